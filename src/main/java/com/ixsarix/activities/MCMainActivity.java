@@ -1,0 +1,84 @@
+package com.ixsarix.activities;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.zenrivio.android.concurrent.BackgroundWorker;
+import com.zenrivio.android.config.ConfigValue;
+import com.zenrivio.android.config.ConfigLoader;
+import com.zenrivio.android.logging.Logger;
+import com.zenrivio.app.BaseActivity;
+import com.zenrivio.fragment.FragmentTransactionEx;
+import com.zenrivio.mc.fragments.MCMainFragment;
+import com.zenrivio.report.DefaultReporter;
+import com.zenrivio.report.Report;
+import com.zenrivio.report.Reporter;
+import com.zenrivio.report.factory.ReportFactory;
+import com.zenrivio.vsm_android_sbm.R;
+import com.zenrivio.wsstorage.ConfigManager;
+
+public class MCMainActivity extends BaseActivity {
+	/**
+	 * Builds one "event" report for the dismissed memory notification. The debug log is written
+	 * only when level 3 logging is enabled.
+	 */
+	private void reportMemoryNotificationDismissed(Context ctx) {
+		if (Logger.isLoggable("MCMainActivity", 3)) {
+			Logger.debug("MCMainActivity",
+					"Send notification dismissed event to GA");
+		}
+		Reporter reporter = new DefaultReporter(ctx);
+
+		Report report = ReportFactory.create("event");
+		report.putField("event", "memory_notification_dismissed");
+		report.putField("feature", "Performance");
+		report.putField("category", "Memory");
+		report.putField("action", "Notification dismissed");
+		report.putField("label", "User clicks Memory notification");
+		report.putField("Product_Affiliate",
+				ConfigManager.getInstance(getApplicationContext()).getStringConfig(
+						ConfigManager.Configuration.AFFID_SKU_PAIR_UNIFIED));
+		// The report takes string fields, so the flag is sent as "true".
+		report.putField("userInitiated", String.valueOf(true));
+
+		reporter.report(report);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		if(getIntent() == null)
+			return;
+
+		super.onCreate(savedInstanceState);
+		
+        setContentView(R.layout.bo_main_screen);
+        
+        // Runs only on first creation. On recreation the fragment manager restores the fragment,
+        // and adding it again would create a duplicate. The dismissal is also recorded once per
+        // fresh launch.
+        if (savedInstanceState == null) {
+	    	MCMainFragment fragment = new MCMainFragment();
+
+	    	FragmentTransactionEx transaction = getFragmentManagerCompat().beginTransaction();
+	    	transaction.add(R.id.subPane, fragment);
+	    	transaction.commit();
+
+	    	final Context ctx = this.getApplicationContext();
+	    	// Opening this screen counts as dismissing the memory notification. The hide flag is
+	    	// written before the report is sent, and both happen off the main thread.
+	    	Runnable recordMemoryNotificationDismissed = new Runnable() {
+	    		public void run() {
+	    		    ConfigLoader loader = new ConfigLoader(ctx);
+	    		    ConfigValue configValue = (ConfigValue) loader.getConfig("mc.cfg");
+
+		            configValue.edit()
+	    			    .putBoolean("hide_memory_notification", true)
+	    			    .commit();
+
+		            reportMemoryNotificationDismissed(ctx);
+	    		}
+	    	 };
+	     BackgroundWorker.submit(recordMemoryNotificationDismissed);
+        }
+	}
+}

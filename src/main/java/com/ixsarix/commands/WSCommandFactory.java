@@ -1,0 +1,76 @@
+package com.ixsarix.commands;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.intel.android.logging.Logger;
+import com.zenrivio.command.Command;
+import com.zenrivio.command.CommandCreator;
+import com.zenrivio.command.CommandFactory;
+import com.zenrivio.commands.Commands;
+
+import java.util.HashMap;
+import java.util.Locale;
+
+/**
+ * Creates commands by their token, which matches case-insensitively.
+ */
+public class WSCommandFactory implements CommandFactory {
+
+    /**
+     * Shared by all instances and filled once when the class loads. Keys are lowercase tokens, so
+     * a new command needs its lowercase token added here.
+     */
+    protected static final HashMap<String, CommandCreator> creators = new HashMap<String, CommandCreator>();
+    Context context = null;
+    static {
+        creators.put(Commands.AUTHSIM.toString().toLowerCase(), AuthSimCommand.CREATOR);
+        creators.put(Commands.BACKUP.toString().toLowerCase(), BackupCommand.CREATOR);
+        creators.put(Commands.BS.toString().toLowerCase(), BuySubscriptionCommand.CREATOR);
+        creators.put(Commands.CLU.toString().toLowerCase(), CluCommand.CREATOR);
+        creators.put(Commands.DATAPOST.toString().toLowerCase(), DatapostCommand.CREATOR);
+        creators.put(Commands.DC.toString().toLowerCase(), DisconnectCommand.creator);
+        creators.put(Commands.GP.toString().toLowerCase(), GetPaymentCommand.creator);
+        creators.put(Commands.HB.toString().toLowerCase(), HeartBeatCommand.creator);
+        creators.put(Commands.L.toString().toLowerCase(), LocationCommand.CREATOR);
+        creators.put(Commands.LK.toString().toLowerCase(), LockCommand.creator);
+        creators.put(Commands.RESTORE.toString().toLowerCase(), RestoreCommand.CREATOR);
+        creators.put(Commands.RESTORECOUNT.toString().toLowerCase(), RestoreCountCommand.CREATOR);
+        creators.put(Commands.RESTOREDATASENT.toString().toLowerCase(), RestoreDataSent.CREATOR);
+        creators.put(Commands.SQ.toString().toLowerCase(), StateQueryCommand.CREATOR);
+        creators.put(Commands.SUB.toString().toLowerCase(), SubscriptionCommand.CREATOR);
+        creators.put(Commands.ULK.toString().toLowerCase(), UnlockCommand.CREATOR);
+        creators.put(Commands.TUP.toString().toLowerCase(), SubscriptionInfoCommand.CREATOR);
+        creators.put(Commands.UU.toString().toLowerCase(), UserUpdateCommand.FACTORY);
+        creators.put(Commands.WIPE.toString().toLowerCase(), WipeCommand.CREATOR);
+        creators.put(Commands.UPGRADE.toString().toLowerCase(), UpgradeCommand.CREATOR);
+        creators.put(Commands.LWIPE.toString().toLowerCase(), LightWipeCommand.creator);
+        creators.put(Commands.FB.toString().toLowerCase(), UserFeedbackCommand.CREATOR);
+        creators.put(Commands.AL.toString().toLowerCase(), AlarmCommand.CREATOR);
+        creators.put(Commands.SK.toString().toLowerCase(), MugshotCommand.CREATOR);
+        creators.put(Commands.FD.toString().toLowerCase(), FindDeviceCommand.creator);
+    }
+
+    /**
+     * attrs is ignored. Only the application context is kept, so commands never hold an Activity.
+     */
+    public WSCommandFactory(Context context, AttributeSet attrs){
+        this.context = context.getApplicationContext(); 
+    }
+
+    @Override
+    public Command createCommand(String token) {
+        if(Logger.isLoggable("WSCommandFactory", 3))
+            Logger.debug("WsCommand Factory", "Token " + token);
+        // The lookup lowercases and trims, but the creator receives the lowercased untrimmed
+        // token. For example, " UU " matches "uu" and yields a command built with " uu ". An
+        // unknown token returns null.
+        CommandCreator creator = creators.get(token.toLowerCase(Locale.US).trim());
+        Command command = null;
+        if (creator != null){
+            Logger.debug("WsCommand Factory", "creator !null ");
+            command = creator.newInstance(context, token.toLowerCase(Locale.US));
+        }
+        return command;
+    }
+}

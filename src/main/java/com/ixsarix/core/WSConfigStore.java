@@ -1,0 +1,33 @@
+package com.ixsarix.core;
+
+import android.content.Context;
+
+import com.intel.android.storage.SharedPreferencesStorage;
+import com.intel.android.storage.StorageManager;
+
+/**
+ * Shared-preferences storage with helpers for the "ws.cfg" store.
+ */
+public final class WSConfigStore extends SharedPreferencesStorage {
+    
+    public WSConfigStore(Context context, String name) {
+        super(context, name);
+    }
+
+    /**
+     * Clears the whole "ws.cfg" store. The cast requires StorageManager to return a WSConfigStore
+     * for that name.
+     */
+    public static final void clearConfig(Context c) {
+        ((WSConfigStore)new StorageManager(c).getStorage("ws.cfg"))
+                .reset();
+    }
+    
+    /**
+     * Reads from the same "ws.cfg" store, with the same cast requirement.
+     */
+    public static int getConfigInt(Context c, String key, int defValue) {
+        return ((WSConfigStore)new StorageManager(c).getStorage("ws.cfg"))
+                .getInt(key,defValue);
+    }
+}

@@ -1,0 +1,105 @@
+package com.quavevex.suite.fragments;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.support.v4.app.g;
+
+import com.zenrivio.fragment.toolkit.PreferenceFragment;
+import com.zenrivio.subscription.SubscriptionManagerImpl;
+import com.zenrivio.vsm_android_sbm.R;
+import com.zenrivio.wsstorage.StateManager;
+
+/**
+ * Settings screen holding the single memory-resident checkbox.
+ */
+public class MemoryResidentFragment extends PreferenceFragment implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
+    private CheckBoxPreference memoryResidentPref;
+
+    @Override
+    protected void setDefaultsFromContext(Context context) {
+        super.setDefaultsFromContext(context);
+        groupName = "SBM";
+        title = context.getText(R.string.vsm_memory_resident_title);
+        preferencesXml = R.xml.settings_memoryresident;
+    }
+
+    @Override
+    protected void onPreferencesCreated(Bundle savedInstanceState) {
+        super.onPreferencesCreated(savedInstanceState);
+        initPreferences();
+
+
+        if (savedInstanceState != null) {
+            // m receives the inverse of the saved "visibleState", which defaults to true. A bundle
+            // without the key therefore passes false.
+            boolean isDualPane =  savedInstanceState.getBoolean("visibleState", true);
+            boolean bHasFlag = !isDualPane;
+            m(bHasFlag);
+        }
+    }
+
+    private void initPreferences() {
+        g activity = p();
+        // Without an activity the preference is neither found nor wired, and memoryResidentPref
+        // stays null.
+        if(activity != null) {
+            memoryResidentPref = (CheckBoxPreference) findPreference("pref_key_enable_oas_switch_memory_resident");
+            memoryResidentPref.setChecked(StateManager.getInstance(activity).isMemoryResident());
+            memoryResidentPref.setOnPreferenceChangeListener(this);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public boolean onPreferenceClick(Preference preference) {
+        return false;
+    }
+
+    private void applyMemoryResident(boolean isChecked) {
+    	final SubscriptionManagerImpl impl = SubscriptionManagerImpl.getInstance(p());
+	    com.zenrivio.subscription.messages.SubscriptionMessageHandler msg = impl.getMessageHandler();
+	    // Without a message handler, neither the stored state nor the shown message changes.
+	    if(msg != null) {
+	    	if(isChecked) {
+	    		StateManager.getInstance(p()).setMemoryResident(true);
+	            msg.show(p());
+	    	} else {
+	    		StateManager.getInstance(p()).setMemoryResident(false);
+	            msg.dismiss(p());
+	    	}
+	    }
+    }
+
+	@Override
+	public boolean onPreferenceChange(Preference preference, Object newValue) {
+		String strPrefKey = preference.getKey();
+		Activity activity = p();
+		boolean isChecked = false;
+		boolean isCBP = false;
+		com.ixsarix.dataStorage.SettingsStorage store = com.ixsarix.dataStorage.SettingsStorage
+				.getInstance(activity.getApplicationContext());
+
+		// Only this key is saved to settings storage and returns true. For any other key the
+		// checkbox and state are still updated, but false is returned.
+		if (strPrefKey.equals("pref_key_enable_oas_switch_memory_resident")) {
+			isCBP = true;
+			isChecked = (Boolean) newValue;
+			store.setMemoryResidentSetting(isChecked);
+		}
+
+		// newValue is cast to Boolean for every key, so a non-Boolean value throws here.
+		isChecked = (Boolean) newValue;
+		memoryResidentPref.setChecked(isChecked);
+		applyMemoryResident(isChecked);
+
+		return isCBP;
+	}
+	
+}

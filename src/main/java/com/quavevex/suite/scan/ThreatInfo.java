@@ -1,0 +1,21 @@
+package com.quavevex.suite.scan;
+
+import com.zenrivio.dsf.scan.core.Threat;
+import com.zenrivio.utils.DataModel;
+
+/**
+ * Wraps a Threat with its kind and the selected, ignored and removed flags.
+ */
+public class ThreatInfo implements DataModel {
+
+    public enum ThreatType {
+        APP, FILE, SMS, ATTACHMENT, UNKNOWN
+    }
+
+    public Threat threat;
+    public ThreatType threatType;
+    public boolean selected;
+
+    public boolean ignored;
+    public boolean removed;
+}

@@ -1,0 +1,249 @@
+package com.zenrivio.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.zenrivio.actionbar.ActionBarProvider;
+import com.zenrivio.activityplugins.PluginActivity;
+import com.zenrivio.activitystack.ActivityStackManager;
+import com.zenrivio.activitystack.record.ActivityRecord;
+import com.zenrivio.android.logging.Logger;
+import com.zenrivio.app.BaseActivity;
+import com.zenrivio.app.navigation.BackPressHandler;
+import com.zenrivio.fragment.FragmentHolder;
+import com.zenrivio.fragment.toolkit.TaskFragment;
+import com.zenrivio.report.analytics.EventReporter;
+import com.zenrivio.resources.R;
+import com.zenrivio.settings.SettingsUtils;
+import com.zenrivio.wsstorage.StateManager;
+import com.ixsarix.apprating.RateTheApp;
+import com.ixsarix.utils.QuaveVexIntents;
+
+import java.util.ArrayList;
+import java.util.StringTokenizer;
+
+public final class MainActivity extends BaseActivity implements ActionBarProvider, PluginActivity, BackPressHandler,
+        TaskFragment.Listener {
+    private static String TAG = "MainActivity";
+    private boolean surveyRequested = false;
+    private TaskFragment taskFragment = null;
+
+    BackPressHandler backNavigator = null;
+
+    /**
+     *
+     * Creates a MainActivity Class Object
+     */
+    public MainActivity() {
+        super(2147483631);
+    }
+
+    private void reportMainScreen(Context context) {
+
+        String category = "General";
+        String action = "Application - Main Screen";
+        Boolean report_cloud = true;
+        String trackingID = null;
+
+        EventReporter.report(context, action, category,// category
+                null, report_cloud, trackingID);
+
+        if (Logger.isLoggable(TAG, 3)) {
+            Logger.debug("REPORT", "reportScreenMain");
+        }
+    }
+
+    private void handleMessagingIntent() {
+        Intent intent = getIntent();
+        String trigger = intent.getStringExtra("TRIGGER");
+        if (trigger != null && trigger.equalsIgnoreCase("MESSAGING")) {
+            Intent action = null;
+            if (intent.hasExtra("ACTION")) {
+                String actionstr = intent.getStringExtra("ACTION");
+                if (actionstr.equals("mcafee.intent.action.survey")) {
+                    surveyRequested = true;
+                } else {
+                    action = new Intent(actionstr);
+                    action.putExtra("launched from messaging", true);
+                }
+            } else if (intent.hasExtra("SCREEN")) {
+                String screenstr = intent.getStringExtra("SCREEN");
+                StringTokenizer st = new StringTokenizer(screenstr, ";");
+                String screen_class = "";
+                ArrayList<String> extras = new ArrayList<String>();
+                int i = 0;
+                while (st.hasMoreElements()) {
+                    if (i == 0) {
+                        screen_class = (String) st.nextElement();
+                    } else {
+                        extras.add((String) st.nextElement());
+                    }
+                    i++;
+                }
+                try {
+                    Class<?> c = Class.forName(screen_class);
+                    action = new Intent(this, c);
+                } catch (Exception e) {
+
+                }
+                if (extras.size() > 0) {
+                    for (String extra : extras) {
+                        String parts[] = extra.split("=");
+                        action.putExtra(parts[0], parts[1]);
+                    }
+                }
+            }
+            if (action != null) {
+                action.putExtra("launched from messaging", true);
+                this.startActivity(action);
+            }
+        }
+
+    }
+
+    private void recordFirstRunTime() {
+        StateManager appState = StateManager.getInstance(this);
+        if (appState.getFirstRunTime() == 0) {
+            appState.setFirstRunTime(System.currentTimeMillis());
+        }
+    }
+
+    private void sendSurveyLaunchBroadcast() {
+        Context context = getApplicationContext();
+        final Intent launchSurvey = QuaveVexIntents.SURVEY_LAUNCH.createIntent(context);
+        if (surveyRequested) {
+            launchSurvey.putExtra("launched from messaging", surveyRequested);
+        }
+        context.sendBroadcast(launchSurvey);
+    }
+
+    private void refreshTaskFragment() {
+        if (taskFragment != null) {
+            taskFragment.refresh();
+        }
+    }
+
+    @Override
+    public void onFragmentAttached(final FragmentHolder task) {
+        super.onFragmentAttached(task);
+        if ((task.getFragmentId() == R.id.mainTask) && (task.getFragment() instanceof TaskFragment)) {
+            taskFragment = (TaskFragment) task.getFragment();
+            taskFragment.setListener(this);
+        }
+        if (task.getFragment() instanceof BackPressHandler) {
+            backNavigator = (BackPressHandler) task.getFragment();
+        }
+    }
+
+    @Override
+    public void onFragmentFinished(final FragmentHolder task) {
+        Logger.debug(TAG, "Task is finished");
+    }
+
+    @Override
+    public void finish() {
+        if (!isFinishing()) {
+            boolean finished = showFeedbackPopupIfNeeded();
+            if (!finished) {
+                super.finish();
+            }
+        } else {
+            super.finish();
+        }
+    }
+
+    @Override
+    public boolean onBackKeyPressed() {
+        final View v = getDrawerView(Gravity.RIGHT);
+        if (getDrawerChildCount(Gravity.RIGHT) > 0 && v != null && v instanceof ViewGroup) {
+            if (Build.VERSION.SDK_INT >= 11) {
+                if (getActionBarController() != null && !getActionBarController().isShowing()) {
+                    getActionBarController().show();
+                }
+            }
+            final View c = ((ViewGroup) v).getChildAt(0);
+            if (c != null && c.isShown()) {
+                c.setVisibility(View.GONE);
+                closeDrawer(Gravity.RIGHT);
+                return true;
+            }
+        }
+        if (backNavigator != null && backNavigator.canHandleBack()) {
+            backNavigator.handleBack();
+            return true;
+        } else {
+            return super.onBackKeyPressed();
+        }
+    }
+
+    @SuppressWarnings("deprecation")
+    public boolean showFeedbackPopupIfNeeded() {
+        boolean opened = false;
+        if (SettingsUtils.getBoolean(MainActivity.this, "user_registered") && RateTheApp
+                .showFeedbackPopup(MainActivity.this)) {
+            RateTheApp.showFeedbackPopup(false);
+            RateTheApp.showRatingDialog(MainActivity.this, false);
+            opened = true;
+        }
+        return opened;
+    }
+
+    @Override
+    public void handleBack() {
+        if (backNavigator != null) {
+            backNavigator.handleBack();
+        }
+    }
+
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        handleMessagingIntent();
+
+        setContentView(R.layout.main_activity);
+
+        recordFirstRunTime();
+
+        /*
+            Increase launchCount when onCreate is called.
+            Skip it if launchCount is greater than 2.
+         */
+        StateManager appState = StateManager.getInstance(this);
+        int launchCount = appState.getLaunchCount();
+        if (launchCount <= 2) {
+            launchCount++;
+            appState.setLaunchCount(launchCount);
+        }
+
+        reportMainScreen(getApplicationContext());
+
+        new ActivityStackManager(this).add(new ActivityRecord(this));
+
+    }
+
+    @Override
+    protected void onNewIntent(final Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        refreshTaskFragment();
+        new ActivityStackManager(this).add(new ActivityRecord(this));
+    }
+
+    @Override
+    protected void onPostCreate(final Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        refreshTaskFragment();
+        sendSurveyLaunchBroadcast();
+    }
+
+    @Override
+    public boolean canHandleBack() {
+        return (backNavigator != null) ? backNavigator.canHandleBack() : false;
+    }
+}

@@ -1,0 +1,50 @@
+package com.zenrivio.android.framework;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.zenrivio.android.debug.ComponentTracker;
+import com.zenrivio.android.debug.Logger;
+
+/**
+ * Subclasses implement handleReceive. onReceive delays it until the framework is initialized and
+ * always passes the original intent.
+ */
+public abstract class PostponableReceiver extends BroadcastReceiver {
+
+    public PostponableReceiver() {
+        ComponentTracker.track(this, TAG);
+    }
+
+    /**
+     * The default is false, so postponed deliveries hold no wake lock.
+     */
+    protected boolean shouldPostpone(Intent intent) {
+        return false;
+    }
+
+    protected abstract void handleReceive(Context context, Intent intent);
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        // When postponed, nothing more happens now, because EventPostponer redelivers the intent
+        // later.
+        if (!EventPostponer.postpone(context, this, intent, shouldPostpone(intent))) {
+            try {
+                if (EventPostponer.isPostponed(intent)) {
+                    intent = EventPostponer.getPostponedIntent(intent);
+                    if (Logger.isLoggable(TAG, 3)) {
+                        Logger.debug(TAG, "Received postponed intent: " + intent.toUri(0));
+                    }
+                }
+            } catch (Exception e) {
+                // If unwrapping fails, handleReceive still runs with the intent as received.
+                Logger.warn(TAG, "onReceive()", e);
+            }
+            handleReceive(context, intent);
+        }
+    }
+
+    private static final String TAG = "PostponalbeReceiver";
+}

@@ -1,0 +1,63 @@
+package com.zenrivio.fragment.toolkit;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.intel.android.log.Logger;
+import com.intel.android.utils.ObserverList;
+import com.intel.android.utils.UiThreadUtils;
+import com.zenrivio.fragment.FragmentHolder;
+
+import java.lang.ref.WeakReference;
+import java.util.Iterator;
+
+/**
+ * Task without UI that notifies its finish observers asynchronously on the UI thread.
+ */
+public abstract class TaskFragment extends ActionFragment implements CapabilityExecutable {
+    private static final String TAG = "TaskFragment";
+    /**
+     * Observers are held weakly, so registering does not keep them alive. Observers that have been
+     * collected are skipped.
+     */
+    private final ObserverList<WeakReference> mFinishedObserver = new ObserverList<WeakReference>(1);
+    
+    @Override
+    public void finish() {
+        if (Logger.isLoggable(TAG, 3)) {
+            Logger.d(TAG, "finish(), this = " + this.getClass().getName());
+        }
+        
+        // With no observers, finish does nothing. Otherwise observers are notified after finish
+        // has returned, not during it.
+        if (mFinishedObserver.size() > 0) {
+            UiThreadUtils.post(new Runnable() {
+                @Override
+                public void run() {
+                    for (Iterator iterator = mFinishedObserver.getObservers().iterator(); iterator.hasNext();) {
+                        WeakReference ref = (WeakReference) iterator.next();
+                        OnFinishedObserver observer = (OnFinishedObserver) ref.get();
+                        if (null != observer) {
+                            observer.onFinished(new FragmentHolder(TaskFragment.this));
+                        }
+                    }
+                }
+            });
+        }
+    }
+    
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A blank view marked GONE, because the task has nothing to show.
+        View v = new View(getActivity().getApplicationContext());
+        v.setVisibility(View.GONE);
+        return v;
+    }
+    
+    @Override
+    public void setOnFinishedObserver(OnFinishedObserver observer) {
+        mFinishedObserver.add(new WeakReference(observer));
+    }
+}

@@ -1,0 +1,7 @@
+package com.zenrivio.sc.fragments;
+
+/**
+ * Declares no fields or methods, so instances carry no data.
+ */
+class GroupData {
+}
