@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.intel.android.attributes.AttributesManager;
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.alvavo.csp.reportevent.CSPReportEventTask;
 import com.alvavo.policy.CSPPolicyManager;
 import com.zenrivio.csp.common.logging.LogUtils;

@@ -2,7 +2,7 @@ package com.alvavo.policy;
 
 import android.content.Context;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.DBAdapter;
 import com.zenrivio.wsstorage.StateManager;

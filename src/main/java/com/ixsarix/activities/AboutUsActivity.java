@@ -10,14 +10,14 @@ import com.zenrivio.activityplugins.ActivityPluginHost;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.product.ProductInfo;
 import com.zenrivio.vsm_android_sbm.R;
-import com.ixsarix.utils.StringFormatter;
+import com.ixsarix.utils.StringUtils2;
 
 public class AboutUsActivity extends BaseActivity implements View.OnClickListener, ActionBarHost, ActivityPluginHost {
     TextView versionText = null;
     ImageView backImage = null;
     TextView headerText = null;
     TextView logoHeader = null;
-    private android.support.v7.app.a actionBar;
+    private android.support.v7.app.ActionBar actionBar;
 
     /**
      * Expects the view fields to be set already, so call it only after the findViewById calls in
@@ -36,7 +36,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         	version = getVersionString();    	
     	versionText.setText(getString(R.string.ws_about_us_version, version));
     	String providersName = getString(R.string.company_name) + ",";
-    	String copyright = StringFormatter.format(getString(R.string.ws_about_us_copyright), new String[]{providersName});	    	
+    	String copyright = StringUtils2.formatPlaceholders(getString(R.string.ws_about_us_copyright), new String[]{providersName});	    	
     	versionText.append("\n"+copyright);
         
     	String urlStr = getString(R.string.service_url);
@@ -64,9 +64,9 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        actionBar = h();
+        actionBar = getSupportActionBar();
         if(actionBar != null){
-        	actionBar.d();
+        	actionBar.hide();
         }
         setContentView(R.layout.activity_about_us);
 

@@ -12,11 +12,11 @@ import android.widget.ImageView;
 import com.zenrivio.actionbar.ActionBarHost;
 import com.zenrivio.activation.fragments.LegalUrlHelper;
 import com.zenrivio.activityplugins.ActivityPluginHost;
-import com.zenrivio.android.concurrent.BackgroundWorker;
+import com.intel.android.concurrent.AsyncExecutor;
 import com.zenrivio.android.config.ConfigValue;
 import com.zenrivio.android.config.ConfigLoader;
 import com.zenrivio.app.BaseActivity;
-import com.zenrivio.app.IntentFactory;
+import com.zenrivio.app.InternalIntent;
 import com.zenrivio.product.ProductInfo;
 import com.zenrivio.vsm_android_sbm.R;
 import com.zenrivio.wsstorage.ConfigManager;
@@ -48,7 +48,7 @@ public class HelpAndContactActivity extends BaseActivity implements View.OnClick
     String legalUrl="https://www.vendor.example/consumer/en-us/legal.html";
     private String privacyUrl;
     
-    private android.support.v7.app.a actionBar;
+    private android.support.v7.app.ActionBar actionBar;
 
 	/**
 	 * Reads "osl_url" from the "global.misc" config and falls back to the default template on any
@@ -82,7 +82,7 @@ public class HelpAndContactActivity extends BaseActivity implements View.OnClick
     			 privacyUrl = activationLegal.getPrivacyUrl();
     		}
     	 };
-        BackgroundWorker.submit(URLsInetTask);    	    	
+        AsyncExecutor.submit(URLsInetTask);    	    	
     }
     
     /**
@@ -144,10 +144,10 @@ public class HelpAndContactActivity extends BaseActivity implements View.OnClick
     		// configured URL uses the old one. A null URL throws here and is caught below, so
     		// nothing opens.
     		if(url.equals(helpURLForPo) || url.equals(helpURLForNextQa) || url.equals(helpURLForLiveQa)){
-    			 i = IntentFactory.create(this, "mcafee.intent.action.help");
+    			 i = InternalIntent.get(this, "mcafee.intent.action.help");
     		}
     		else {
-    			 i = IntentFactory.create(this, "mcafee.intent.action.oldhelp");
+    			 i = InternalIntent.get(this, "mcafee.intent.action.oldhelp");
 			}
 			i.putExtra("HELP_CONTEXT", "menuContext");
 	        // Brings an existing help activity to the front instead of stacking another copy.
@@ -176,7 +176,7 @@ public class HelpAndContactActivity extends BaseActivity implements View.OnClick
     }
     
     private void openAboutUs(){
-        startActivity(IntentFactory.create(this, "com.ixsarix.activities.about_us"));
+        startActivity(InternalIntent.get(this, "com.ixsarix.activities.about_us"));
     }
     
     @Override
@@ -201,9 +201,9 @@ public class HelpAndContactActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        actionBar = h();
+        actionBar = getSupportActionBar();
         if(actionBar != null){
-        	actionBar.d();
+        	actionBar.hide();
         }
         setContentView(R.layout.activity_help_and_contact);
 

@@ -3,10 +3,10 @@ package com.ixsarix.activities;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.zenrivio.android.concurrent.BackgroundWorker;
+import com.intel.android.concurrent.AsyncExecutor;
 import com.zenrivio.android.config.ConfigValue;
 import com.zenrivio.android.config.ConfigLoader;
-import com.zenrivio.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.fragment.FragmentTransactionEx;
 import com.zenrivio.mc.fragments.MCMainFragment;
@@ -78,7 +78,7 @@ public class MCMainActivity extends BaseActivity {
 		            reportMemoryNotificationDismissed(ctx);
 	    		}
 	    	 };
-	     BackgroundWorker.submit(recordMemoryNotificationDismissed);
+	     AsyncExecutor.submit(recordMemoryNotificationDismissed);
         }
 	}
 }

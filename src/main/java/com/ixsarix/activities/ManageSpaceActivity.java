@@ -44,7 +44,7 @@ import com.zenrivio.utils.PINUtils;
 import com.zenrivio.widget.RelativeLayout;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.StateManager;
-import com.intel.android.async.AsyncExecutor;
+import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
 import com.intel.android.service.ServiceManager;
 import com.ixsarix.commands.DisconnectCommand;

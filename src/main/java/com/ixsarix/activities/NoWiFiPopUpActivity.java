@@ -16,11 +16,11 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.actionbar.ActionBarPluginExclusion;
 import com.zenrivio.activityplugins.NotificationsMenuPluginExclusion;
 import com.zenrivio.app.InternalIntent;
-import com.zenrivio.app.PluginListActivity;
+import com.zenrivio.app.BaseActivity;
 import com.zenrivio.resources.R;
 import com.ixsarix.backup.BackupManager;
 
@@ -28,7 +28,7 @@ import com.ixsarix.backup.BackupManager;
  * Popup shown when there is no WiFi. The text link opens wireless settings in airplane mode and
  * backup settings otherwise; the use-data button allows the mobile network for now.
  */
-public class NoWiFiPopUpActivity extends PluginListActivity implements View.OnClickListener, ActionBarPluginExclusion, NotificationsMenuPluginExclusion{
+public class NoWiFiPopUpActivity extends BaseActivity implements View.OnClickListener, ActionBarPluginExclusion, NotificationsMenuPluginExclusion{
 	public Button useDataButton;
 	private boolean airplaneMode = false;
 	private String dataConnectivityExtraKey = "HAS_DATA_CONNECTIVITY";

@@ -10,10 +10,10 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 
-import com.intel.android.logging.Logger;
-import com.intel.android.thread.UiThreadUtils;
-import com.intel.android.defaults.ReflectionHelper;
-import com.intel.android.defaults.MemberName;
+import com.intel.android.log.Logger;
+import com.intel.android.concurrent.UiThreadUtils;
+import com.intel.android.defaults.Reflection;
+import com.intel.android.defaults.Name;
 import com.alvavo.csp.services.CSPSchedulerService;
 import com.zenrivio.activitystack.ActivitySelectors;
 import com.zenrivio.activitystack.ActivityStackDelegate;
@@ -122,9 +122,9 @@ public class PhonePermissionActivity extends Activity implements ActivityCompat.
                         // android.os.Process is reached by reflection, and killProcess(myPid())
                         // ends this process. On any error it is only logged, and the process keeps
                         // running.
-                        Class<?> clazz = ReflectionHelper.findClass(new MemberName("android.os.Process"));
-                        Method amyPidMethod = ReflectionHelper.findMethod(clazz, new MemberName("myPid"), new Class[] {});
-                        Method akillProcessMethod = ReflectionHelper.findMethod(clazz, new MemberName("killProcess"),
+                        Class<?> clazz = Reflection.findClass(new Name("android.os.Process"));
+                        Method amyPidMethod = Reflection.findMethod(clazz, new Name("myPid"), new Class[] {});
+                        Method akillProcessMethod = Reflection.findMethod(clazz, new Name("killProcess"),
                                 new Class[] { int.class });
 
                         akillProcessMethod.invoke(null, (Integer) amyPidMethod.invoke(null));

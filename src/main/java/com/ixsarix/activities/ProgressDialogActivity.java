@@ -11,7 +11,7 @@ import android.view.Window;
 
 import com.zenrivio.actionbar.ActionBarPluginExclusion;
 import com.zenrivio.activityplugins.NotificationsMenuPluginExclusion;
-import com.zenrivio.app.PluginListActivity;
+import com.zenrivio.app.BaseActivity;
 import com.zenrivio.network.WifiConnectivityGuard;
 import com.zenrivio.resources.R;
 
@@ -19,7 +19,7 @@ import com.zenrivio.resources.R;
  * Shows a progress dialog while trying to connect to WiFi. It always ends with RESULT_CANCELED and
  * the launching intent as data.
  */
-public class ProgressDialogActivity extends PluginListActivity implements ActionBarPluginExclusion, NotificationsMenuPluginExclusion{
+public class ProgressDialogActivity extends BaseActivity implements ActionBarPluginExclusion, NotificationsMenuPluginExclusion{
 
 	/**
 	 * Static so onDestroy can dismiss it. It stays null until the task's onPreExecute runs.

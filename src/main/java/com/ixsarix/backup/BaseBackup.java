@@ -24,7 +24,7 @@ import com.ixsarix.dataStorage.WSConfigManager;
 import com.ixsarix.dataStorage.WSFeatureConfig;
 import com.ixsarix.utils.CommonPhoneUtils;
 import com.ixsarix.utils.StringUtils2;
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 
 import java.lang.ref.WeakReference;
 import java.text.DateFormat;

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.ixsarix.activities.BackupCallback;
 import com.ixsarix.utils.CommonPhoneUtils;
 

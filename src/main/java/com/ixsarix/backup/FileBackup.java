@@ -2,7 +2,7 @@ package com.ixsarix.backup;
 
 import android.content.Context;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandManager;
 import com.zenrivio.command.CommandResponseListener;

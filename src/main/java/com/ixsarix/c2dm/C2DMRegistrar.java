@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.concurrent.UiThreadUtils;
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.messaging.MessagingManager;
 import com.zenrivio.messaging.MessagingManagerDelegate;
 import com.zenrivio.messaging.MessagingObserver;

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.actionbar.ActionBarPluginExclusion;
 import com.zenrivio.activityplugins.NotificationsMenuPluginExclusion;
 import com.zenrivio.app.AlertDialog;
@@ -13,7 +13,7 @@ import com.zenrivio.app.BaseActivity;
 import com.zenrivio.provider.Product;
 import com.zenrivio.resources.R;
 import com.ixsarix.activities.WsProgressDialog;
-import com.ixsarix.comm.NetworkChecker;
+import com.ixsarix.network.NetworkChecker;
 import com.ixsarix.utils.Constants;
 
 /**

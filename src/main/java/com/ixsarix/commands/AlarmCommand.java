@@ -8,7 +8,7 @@ import android.os.IBinder;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandCreator;
 import com.zenrivio.commandService.MMSServerInterface;
@@ -19,7 +19,7 @@ import com.zenrivio.report.builder.ReportBuilder;
 import com.zenrivio.resources.R;
 import com.zenrivio.wsstorage.MSSComponentConfig;
 import com.ixsarix.activities.AlarmActivityHolder;
-import com.ixsarix.comm.SmsSender;
+import com.ixsarix.sms.SmsSender;
 import com.ixsarix.core.services.LockPhoneService;
 import com.ixsarix.dataStorage.PolicyManager;
 import com.ixsarix.utils.QuaveVexIntents;

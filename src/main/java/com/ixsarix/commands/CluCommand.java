@@ -5,13 +5,13 @@ import android.os.Build;
 import android.util.Log;
 
 import com.intel.android.concurrent.AsyncExecutor;
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandCreator;
 import com.zenrivio.license.LicenseManagerDelegate;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.ixsarix.utils.CommonPhoneUtils;
-import com.ixsarix.utils.PackageUtils;
+import com.ixsarix.utils.CommonPhoneUtils;
 
 /**
  * Asks the server for update information and stores the update URL from its reply.
@@ -70,7 +70,7 @@ public class CluCommand extends WSBaseCommand{
 		else
 		{
 			url = mgr.getStringConfig(ConfigManager.Configuration.CLU_URL);
-			if(url.equals("")||((url.toLowerCase().contains("play") || url.toLowerCase().contains("market")) && (!PackageUtils.isPackageInstalled(mContext, "com.android.vending")))) {
+			if(url.equals("")||((url.toLowerCase().contains("play") || url.toLowerCase().contains("market")) && (!CommonPhoneUtils.isPackageInstalled(mContext, "com.android.vending")))) {
     			url = getTrimmedField(Keys.url.toString());    			    			
     		}	
 		}	

@@ -6,10 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.intel.android.async.AsyncExecutor;
-import com.intel.android.logging.Logger;
+import com.intel.android.concurrent.AsyncExecutor;
+import com.intel.android.log.Logger;
 import com.intel.android.service.ServiceManager;
-import com.intel.android.storage.SettingsStorage;
+import com.intel.android.storage.Storage;
 import com.intel.android.storage.StorageManager;
 import com.zenrivio.activitystack.ActivitySelectors;
 import com.zenrivio.activitystack.ActivityStackDelegate;
@@ -112,7 +112,7 @@ public class DisconnectCommand extends WSBaseCommand {
             try {
                 Logger.debug(TAG, "*****Start cleanup file*****");
                 // Removing branding information.
-                ((SettingsStorage) new StorageManager(mContext).getStorage("branding.referrer")).transaction()
+                ((Storage) new StorageManager(mContext).getStorage("branding.referrer")).transaction()
                         .clear().commit();
 
                 String packageName = mContext.getFilesDir().getAbsolutePath() + "/res";

@@ -3,7 +3,7 @@ package com.ixsarix.commands;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandCreator;
 import com.zenrivio.wsstorage.ConfigManager;

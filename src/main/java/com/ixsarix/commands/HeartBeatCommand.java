@@ -2,7 +2,7 @@ package com.ixsarix.commands;
 
 import android.content.Context;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandCreator;
 import com.zenrivio.command.CommandResponseListener;

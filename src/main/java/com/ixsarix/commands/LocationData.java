@@ -1,6 +1,6 @@
 package com.ixsarix.commands;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 
 /**
  * Getters return "" instead of null.

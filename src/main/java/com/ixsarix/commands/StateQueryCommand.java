@@ -3,7 +3,7 @@ package com.ixsarix.commands;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.alvavo.csp.CSPUtility;
 import com.zenrivio.capability.CapabilityManagerDelegate;
 import com.zenrivio.capability.telephony.TelephonyCapability;

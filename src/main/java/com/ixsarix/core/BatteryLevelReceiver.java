@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 
-import com.intel.android.logging.Logger;
-import com.zenrivio.app.BaseReceiver;
+import com.intel.android.log.Logger;
+import com.zenrivio.android.framework.PostponableReceiver;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.ixsarix.commands.CommandWrapper;
 import com.ixsarix.dataStorage.PolicyManager;
@@ -15,7 +15,7 @@ import com.ixsarix.utils.CommonPhoneUtils;
  * Sends a single location command on a low-battery broadcast when the feature and policies allow
  * it.
  */
-public class BatteryLevelReceiver extends BaseReceiver {
+public class BatteryLevelReceiver extends PostponableReceiver {
 	private int initialBatteryLevel = 1;
 	PolicyManager storage;
 

@@ -8,9 +8,9 @@ import android.telephony.ServiceState;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
-import com.intel.android.async.AsyncExecutor;
-import com.intel.android.logging.Logger;
-import com.zenrivio.app.BaseReceiver;
+import com.intel.android.concurrent.AsyncExecutor;
+import com.intel.android.log.Logger;
+import com.zenrivio.android.framework.PostponableReceiver;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.license.LicenseManagerDelegate;
 import com.zenrivio.provider.User;
@@ -32,7 +32,7 @@ import com.ixsarix.utils.logging.DebugLogManager;
 /**
  * Receives the app's internal broadcasts and dispatches them by action.
  */
-public class QuaveVexReceiver extends BaseReceiver {
+public class QuaveVexReceiver extends PostponableReceiver {
 	
 	PolicyManager storage;
 

@@ -10,9 +10,9 @@ import android.os.BatteryManager;
 import android.telephony.TelephonyManager;
 
 import com.intel.android.concurrent.AsyncExecutor;
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.activation.fragments.OneClickDownActionState;
-import com.zenrivio.app.BaseReceiver;
+import com.zenrivio.android.framework.PostponableReceiver;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.license.LicenseManagerDelegate;
 import com.zenrivio.notificationtray.NotificationTray;
@@ -43,7 +43,7 @@ import com.ixsarix.utils.SettingsBroadcaster;
 import com.ixsarix.utils.StringUtils2;
 import com.ixsarix.utils.QuaveVexIntents;
 
-public class QuaveVexSystemIntentReceiver extends BaseReceiver {
+public class QuaveVexSystemIntentReceiver extends PostponableReceiver {
 
     PolicyManager appStorage;
     /**

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.os.SystemClock;
 
 import com.intel.android.concurrent.AsyncExecutor;
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.intel.android.debug.Tracer;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandManager;

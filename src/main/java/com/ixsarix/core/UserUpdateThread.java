@@ -6,13 +6,13 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.intel.android.debug.Tracer;
 import com.zenrivio.activation.ActivationManager;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandManager;
 import com.zenrivio.commandService.BaseWSService;
-import com.zenrivio.mss.registration.commands.Commands;
+import com.zenrivio.commands.Commands;
 import com.zenrivio.registration.storage.RegPolicyManager;
 import com.zenrivio.utils.AlarmUtils;
 import com.zenrivio.wsstorage.ConfigManager;

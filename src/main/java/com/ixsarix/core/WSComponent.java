@@ -7,7 +7,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.component.Component;
 import com.zenrivio.dynamicbranding.DynamicBrandingManager;
 import com.zenrivio.dynamicbranding.DynamicBrandingManagerDelegate;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.intel.android.async.AsyncExecutor;
+import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
 import com.intel.android.service.ServiceManager;
 import com.alvavo.policy.CSPPolicyManager;

@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.fragment.toolkit.TaskFragment;
 import com.zenrivio.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;

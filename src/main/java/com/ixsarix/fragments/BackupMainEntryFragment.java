@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.text.Html;
 
 import com.intel.android.concurrent.AsyncExecutor;
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.fragment.toolkit.FeatureFragment;
 import com.zenrivio.network.WifiConnectivityGuard;
 import com.zenrivio.resources.R;

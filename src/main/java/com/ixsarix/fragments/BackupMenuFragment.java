@@ -20,7 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.intel.android.log.Tracer;
+import com.intel.android.debug.Tracer;
 import com.zenrivio.app.ToastUtils;
 import com.zenrivio.fragment.FragmentExActivity;
 import com.zenrivio.fragment.FragmentManagerEx;

@@ -15,10 +15,10 @@ import android.util.Log;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.intel.android.thread.UiThreadUtils;
+import com.intel.android.concurrent.UiThreadUtils;
 import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
-import com.intel.android.storage.StorageFactory;
+import com.intel.android.storage.StorageManager;
 import com.zenrivio.app.AlertDialog;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.app.ToastUtils;
@@ -344,7 +344,7 @@ public class BackupSettingsFragment extends PreferenceFragment implements
                     backupPreference.getSharedPreferences().getBoolean(
                             backupPreference.getKey(), false));
 
-            final Storage storage = (Storage) new StorageFactory(appContext)
+            final Storage storage = (Storage) new StorageManager(appContext)
                     .getStorage("ws.cfg");
 
             // Pushes the current stored value into the reminder switch.
@@ -467,7 +467,7 @@ public class BackupSettingsFragment extends PreferenceFragment implements
         super.onCreate(savedInstanceState);
 
         if (appContext != null) {
-            final Storage storage = (Storage) new StorageFactory(appContext)
+            final Storage storage = (Storage) new StorageManager(appContext)
                     .getStorage("ws.cfg");
             storage.registerOnStorageChangeListener(changeListener);
         }
@@ -554,7 +554,7 @@ public class BackupSettingsFragment extends PreferenceFragment implements
         super.onDestroy();
 
         if (appContext != null) {
-            final Storage storage = (Storage) new StorageFactory(appContext)
+            final Storage storage = (Storage) new StorageManager(appContext)
                     .getStorage("ws.cfg");
             storage.unregisterOnStorageChangeListener(changeListener);
         }

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.app.AlertDialog;
 import com.zenrivio.dynamicbranding.DynamicBrandingManagerDelegate;
 import com.zenrivio.fragment.toolkit.TaskFragment;

@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 import android.net.NetworkInfo;
 import android.view.KeyEvent;
 
-import com.intel.android.threading.UiThreadUtils;
-import com.intel.android.logging.Logger;
+import com.intel.android.concurrent.UiThreadUtils;
+import com.intel.android.log.Logger;
 import com.zenrivio.dynamicbranding.DynamicBrandingManager;
 import com.zenrivio.dynamicbranding.DynamicBrandingManagerDelegate;
 import com.zenrivio.dynamicbranding.DynamicBrandingObserver;

@@ -13,8 +13,8 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.intel.android.threading.AsyncExecutor;
-import com.intel.android.logging.Logger;
+import com.intel.android.concurrent.AsyncExecutor;
+import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
 import com.intel.android.storage.StorageManager;
 import com.zenrivio.activation.ActivationManager;

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.widget.TextView;
 
-import com.intel.android.a.AsyncExecutor;
-import com.intel.android.b.Logger;
+import com.intel.android.concurrent.AsyncExecutor;
+import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
 import com.intel.android.storage.StorageManager;
 import com.zenrivio.dynamicbranding.GPReferrerHandler;

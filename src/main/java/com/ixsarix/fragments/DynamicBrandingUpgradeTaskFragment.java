@@ -9,8 +9,8 @@ import android.content.Intent;
 import android.net.NetworkInfo;
 import android.view.KeyEvent;
 
-import com.intel.android.a.UiThreadUtils;
-import com.intel.android.b.Logger;
+import com.intel.android.concurrent.UiThreadUtils;
+import com.intel.android.log.Logger;
 import com.zenrivio.app.AlertDialog;
 import com.zenrivio.dynamicbranding.DynamicBrandingManager;
 import com.zenrivio.dynamicbranding.DynamicBrandingManagerDelegate;

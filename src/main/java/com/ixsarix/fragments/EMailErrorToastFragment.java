@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.zenrivio.fragment.toolkit.BaseFragment;
 import com.zenrivio.wsstorage.StateManager;
-import com.ixsarix.utils.Constant;
+import com.ixsarix.commands.UserUpdateCommand;
 import com.ixsarix.utils.Constants;
 import com.ixsarix.utils.MessageUtils;
 
@@ -15,13 +15,13 @@ public class EMailErrorToastFragment extends BaseFragment {
 	 /**
 	  * A missing, empty or unknown name makes valueOf throw, which maps to None.
 	  */
-	 private Constant.UserUpdateErr getUserUpdateError() {
+	 private UserUpdateCommand.UserUpdateError getUserUpdateError() {
 			StateManager sManager = StateManager.getInstance(getActivity().getApplicationContext());
 			try {
 				String userUpdateErrorStr = sManager.getStringPolicy("UserEmailError", "");
-				return Constant.UserUpdateErr.valueOf(userUpdateErrorStr);
+				return UserUpdateCommand.UserUpdateError.valueOf(userUpdateErrorStr);
 			} catch(Exception ex) {
-				return Constant.UserUpdateErr.None;
+				return UserUpdateCommand.UserUpdateError.None;
 			}
 	 }
 
@@ -32,7 +32,7 @@ public class EMailErrorToastFragment extends BaseFragment {
         // again.
         if (savedInstanceState == null) {
             Context appContext = getActivity().getApplicationContext();
-            Constant.UserUpdateErr error = getUserUpdateError();
+            UserUpdateCommand.UserUpdateError error = getUserUpdateError();
             // Only invalid and duplicate email errors produce a toast; None shows nothing.
             switch(error) {
              case InvalidEmail:

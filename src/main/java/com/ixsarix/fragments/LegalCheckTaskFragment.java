@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
 
-import com.intel.android.a.AsyncExecutor;
+import com.intel.android.concurrent.AsyncExecutor;
 import com.zenrivio.app.AlertDialog;
 import com.zenrivio.fragment.toolkit.TaskFragment;
 import com.zenrivio.provider.Product;

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.intel.android.log.Tracer;
+import com.intel.android.debug.Tracer;
 import com.zenrivio.app.AlertDialog;
 import com.zenrivio.exceptions.UseConfigSpecificMethod;
 import com.zenrivio.fragment.toolkit.FeatureFragment;

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.intel.android.log.Tracer;
+import com.intel.android.debug.Tracer;
 import com.zenrivio.app.AlertDialog;
 import com.zenrivio.app.InternalIntent;
 import com.zenrivio.fragment.toolkit.FeatureFragment;

@@ -21,7 +21,7 @@ import android.support.v4.app.FragmentActivity;
 import android.text.Html;
 import android.widget.EditText;
 
-import com.intel.android.async.AsyncExecutor;
+import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
 import com.zenrivio.fragment.toolkit.PreferenceFragment;
 import com.zenrivio.monitor.AppMonitorPolicy;

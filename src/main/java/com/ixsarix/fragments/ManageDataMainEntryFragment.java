@@ -18,10 +18,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.intel.android.concurrent.HandlerProvider;
-import com.intel.android.logging.Logger;
+import com.intel.android.concurrent.UiThreadUtils;
+import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
-import com.intel.android.storage.StorageFactory;
+import com.intel.android.storage.StorageManager;
 import com.zenrivio.app.AlertDialog;
 import com.zenrivio.fragment.toolkit.StatusFeatureFragment;
 import com.zenrivio.provider.User;
@@ -50,7 +50,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 	private boolean dialogDisplayed = false;
 	private Uri backupUri = null;
 	private String lastBackupLabel;
-	private final Handler handler = HandlerProvider.getHandler();
+	private final Handler handler = UiThreadUtils.getHandler();
 
 	protected void refreshFragment()
 	{
@@ -462,7 +462,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 		prefs.registerOnSharedPreferenceChangeListener(this);
 		// Refreshes on every start, because changes made while stopped were not observed.
 		refreshFragment();
-		Storage storage = (Storage) new StorageFactory(getActivity()).getStorage("provider.user");
+		Storage storage = (Storage) new StorageManager(getActivity()).getStorage("provider.user");
 		if (storage != null)
 			storage.registerOnStorageChangeListener(storageListener);
 	}
@@ -475,7 +475,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 		cr.unregisterContentObserver(backupObserver);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		prefs.unregisterOnSharedPreferenceChangeListener(this);
-		Storage storage = (Storage) new StorageFactory(getActivity()).getStorage("provider.user");
+		Storage storage = (Storage) new StorageManager(getActivity()).getStorage("provider.user");
 		if (storage != null)
 			storage.unregisterOnStorageChangeListener(storageListener);
 	}

@@ -10,14 +10,14 @@ import android.os.Bundle;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.app.AlertDialog;
 import com.zenrivio.app.ToastUtils;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandManager;
 import com.zenrivio.commandService.BaseWSService;
 import com.zenrivio.fragment.toolkit.FeatureFragment;
-import com.zenrivio.mss.registration.commands.Commands;
+import com.zenrivio.commands.Commands;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportManager;
 import com.zenrivio.report.ReportManagerDelegate;

@@ -18,7 +18,7 @@ import com.zenrivio.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.StateManager;
 import com.intel.android.concurrent.AsyncExecutor;
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.ixsarix.commands.CommandWrapper;
 import com.ixsarix.commands.DisconnectCommand;
 import com.ixsarix.dataStorage.PolicyManager;

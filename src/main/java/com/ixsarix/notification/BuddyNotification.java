@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.ContentObserver;
 
-import com.intel.android.async.AsyncExecutor;
+import com.intel.android.concurrent.AsyncExecutor;
 import com.zenrivio.notificationtray.Notification;
 import com.zenrivio.notificationtray.NotificationDefaultContent;
 import com.zenrivio.notificationtray.NotificationTray;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.ContentObserver;
 import android.os.Build;
 
-import com.intel.android.async.AsyncExecutor;
+import com.intel.android.concurrent.AsyncExecutor;
 import com.zenrivio.notificationtray.Notification;
 import com.zenrivio.notificationtray.NotificationDefaultContent;
 import com.zenrivio.notificationtray.NotificationHelperService;

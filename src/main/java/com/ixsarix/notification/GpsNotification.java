@@ -13,7 +13,7 @@ import android.os.UserManager;
 import android.provider.Settings;
 import android.text.Html;
 
-import com.intel.android.async.AsyncExecutor;
+import com.intel.android.concurrent.AsyncExecutor;
 import com.zenrivio.notificationtray.Notification;
 import com.zenrivio.notificationtray.NotificationDefaultContent;
 import com.zenrivio.notificationtray.NotificationHelperService;

@@ -13,7 +13,7 @@ import com.zenrivio.resources.R;
 import com.zenrivio.wsstorage.StateManager;
 import com.ixsarix.backup.BackupManager;
 import com.ixsarix.backup.DataTypes;
-import com.ixsarix.comm.NetworkChecker;
+import com.ixsarix.network.NetworkChecker;
 import com.ixsarix.core.QuaveVexReceiver;
 import com.ixsarix.core.services.SchedulerService;
 import com.ixsarix.dataStorage.PolicyManager;

@@ -30,7 +30,7 @@ import com.ixsarix.commands.WipeCommand;
 import com.ixsarix.core.services.SchedulerService;
 import com.ixsarix.dataStorage.PolicyManager;
 import com.ixsarix.managers.DeviceManager2;
-import com.ixsarix.comm.SmsSender;
+import com.ixsarix.sms.SmsSender;
 import com.ixsarix.utils.CommonPhoneUtils;
 import com.ixsarix.utils.PhoneUtils;
 import com.ixsarix.utils.QuaveVexIntents;

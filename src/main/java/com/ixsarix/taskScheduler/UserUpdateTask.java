@@ -3,7 +3,7 @@ package com.ixsarix.taskScheduler;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.alvavo.policy.CSPPolicyManager;
 import com.zenrivio.activation.ActivationManager;
 import com.zenrivio.command.Command;

@@ -6,8 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import com.intel.android.logging.DebugLogSettings;
-import com.intel.android.logging.Logger;
+import com.intel.android.debug.FileLogger;
+import com.intel.android.log.Logger;
 import com.zenrivio.utils.AlarmUtils;
 import com.zenrivio.wsstorage.StateManager;
 
@@ -57,7 +57,7 @@ public class DebugLoggingUtils {
         // Reaching the threshold flips the current state: logging starts if off and stops if on.
         if(clickCount >= threshHoldCount)
         {
-            if( !DebugLogSettings.isEnabled()){
+            if( !FileLogger.isStarted()){
                 ctx.sendBroadcast(new Intent(QuaveVexIntents.DEBUG_LOGGING_START.getIntent(ctx)));
             }
             else{
@@ -124,7 +124,7 @@ public class DebugLoggingUtils {
         long stopLoggingTime = StateManager.getInstance(ctx).getStopLoggingTime();
         if(stopLoggingTime > 0)
         {
-            DebugLogSettings.enable(ctx);
+            FileLogger.start(ctx);
             if(Logger.isLoggable(DebugLoggingUtils.class.getSimpleName(), 3)) {
                 Logger.d(DebugLoggingUtils.class.getSimpleName(), "DL, boot completed, disable logging at = " + DateUtils2.formatDateTime(ctx, stopLoggingTime));   
             }

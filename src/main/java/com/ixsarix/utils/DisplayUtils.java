@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.intel.android.async.AsyncExecutor;
+import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
 import com.zenrivio.app.AlertDialog;
 import com.zenrivio.app.ToastUtils;

@@ -8,8 +8,8 @@ import android.graphics.drawable.Drawable;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
-import com.intel.android.async.AsyncExecutor;
-import com.intel.android.debug.Logger;
+import com.intel.android.concurrent.AsyncExecutor;
+import com.intel.android.log.Logger;
 import com.zenrivio.app.AlertDialog;
 import com.zenrivio.app.ToastUtils;
 import com.zenrivio.exceptions.UseConfigSpecificMethod;

@@ -3,7 +3,7 @@ package com.ixsarix.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandManager;
 import com.zenrivio.command.CommandResponseListener;

@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.activitystack.ActivitySelectors;
 import com.zenrivio.activitystack.ActivityStackDelegate;
 import com.zenrivio.notificationtray.NotificationTray;

@@ -2,7 +2,7 @@ package com.lorberia.location;
 
 import android.content.Context;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 
 import java.util.ArrayList;
 

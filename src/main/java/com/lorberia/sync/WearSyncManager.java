@@ -11,7 +11,7 @@ import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.Wearable;
 import com.intel.android.concurrent.AsyncExecutor;
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.license.LicenseManagerDelegate;
 import com.zenrivio.provider.User;
 import com.zenrivio.resources.R;

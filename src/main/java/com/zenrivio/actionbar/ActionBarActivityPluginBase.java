@@ -12,8 +12,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.intel.android.concurrent.UiThreadUtils;
-import com.intel.android.debug.BuildInfo;
-import com.intel.android.debug.Logger;
+import com.intel.android.debug.FileLogger;
+import com.intel.android.log.Logger;
 import com.zenrivio.app.BaseActivityPlugin;
 import com.zenrivio.app.InternalIntent;
 import com.zenrivio.app.ToastUtils;
@@ -91,7 +91,7 @@ public abstract class ActionBarActivityPluginBase extends BaseActivityPlugin {
             // The toast appears only when the count equals the threshold exactly; clicks past it
             // show nothing.
             if (DebugLoggingUtils.getClickCount() == minClicksRequired) {
-                final int resId = BuildInfo.isLoggingEnabled() ? 
+                final int resId = FileLogger.isStarted() ? 
                 /* Enabled case displays "Logging stopped!" */
                         R.string.toast_logging_stopped
                         : 

@@ -6,7 +6,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
 
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.resources.R;
 import com.zenrivio.utils.CompatibilityUtils;
 import com.zenrivio.utils.ReflectUtils;

@@ -21,7 +21,7 @@ import android.widget.Button;
 
 import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
-import com.intel.android.storage.StorageProvider;
+import com.intel.android.storage.StorageManager;
 import com.zenrivio.activityplugins.NotificationsMenuPluginExclusion;
 import com.zenrivio.activitystack.ActivitySelectors;
 import com.zenrivio.activitystack.ActivityStackDelegate;
@@ -752,7 +752,7 @@ public class ActivationActivity extends BaseActivity
                     mCurrentProgressDialog = 0;
                 }
                 String activationInstallID = StateManager.getInstance(this).getActivationInstallID();
-                String serialKey = ((Storage) new StorageProvider(this).getStorage("branding.referrer"))
+                String serialKey = ((Storage) new StorageManager(this).getStorage("branding.referrer"))
                         .getString("sk", "");
                 if (Logger.isLoggable("ActivationActivity", 3)) {
                     Logger.debug("ActivationActivity", "MLS, activationInstallID = " + activationInstallID
@@ -826,7 +826,7 @@ public class ActivationActivity extends BaseActivity
                                 });
                     }
 
-                    if (!mPolManager.isTablet() && mConfigManager.isMSISDNFlow()) {
+                    if (!mPolManager.isTablet() && mPolManager.isMSISDNFlow()) {
                         Logger.debug("ActivationActivity", "isMSISDN flow on SP.");
                         checkPhoneState();
                         break;

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
-import com.intel.android.storage.StorageFactory;
+import com.intel.android.storage.StorageManager;
 import com.zenrivio.app.InternalIntent;
 import com.zenrivio.exceptions.UseConfigSpecificMethod;
 import com.zenrivio.provider.Product;
@@ -44,7 +44,7 @@ public class ActivationFlowHelper {
     }
 
     private final String getInstallId() {
-        StorageFactory factory = new StorageFactory(mContext);
+        StorageManager factory = new StorageManager(mContext);
         // The referrer store's iid wins; the product install_id is used only when the iid is null
         // or empty.
         Storage storage = (Storage) factory.getStorage("branding.referrer");

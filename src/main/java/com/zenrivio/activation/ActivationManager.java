@@ -25,7 +25,7 @@ import com.zenrivio.exceptions.UseConfigSpecificMethod;
 import com.zenrivio.license.LicenseManagerDelegate;
 import com.zenrivio.messaging.MessagingManager;
 import com.zenrivio.messaging.MessagingManagerDelegate;
-import com.zenrivio.mss.registration.commands.Commands;
+import com.zenrivio.commands.Commands;
 import com.zenrivio.mss.registration.commands.ResetPINCommand;
 import com.zenrivio.network.NetworkError;
 import com.zenrivio.registration.storage.RegPolicyManager;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 
 import com.intel.android.concurrent.AsyncExecutor;
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.activitystack.ActivitySelectors;
 import com.zenrivio.activitystack.ActivityStackDelegate;
 import com.zenrivio.app.InternalIntent;

@@ -31,7 +31,7 @@ import com.zenrivio.wsstorage.StateManager;
 import com.ixsarix.utils.CommonPhoneUtils;
 import com.ixsarix.utils.CommonPhoneUtils.SimState;
 import com.ixsarix.utils.Constants.DialogID;
-import com.ixsarix.utils.StringHelper;
+import com.ixsarix.utils.StringUtils2;
 
 /**
  * Singleton behind the device-details and PIN screen of activation. It keeps the entered PINs, the
@@ -128,10 +128,10 @@ public class DeviceAndPinState {
                 // entry, so the sub-label matches what is on screen.
                 if (!mPolManager.isTablet() && mPolManager.displayPhoneNo() &&
                         !TextUtils.isEmpty(mfeSIMID) && mfeSIMID.length() > 2) {
-                    String msgToDisplay = StringHelper.formatPlaceholders(mActivity.getString(R.string.ws_activation_ws_account_pin_sub_with_sim), new String[]{mPolManager.getAppName()});
+                    String msgToDisplay = StringUtils2.formatPlaceholders(mActivity.getString(R.string.ws_activation_ws_account_pin_sub_with_sim), new String[]{mPolManager.getAppName()});
                     subLabelText.setText(msgToDisplay);
                 } else {
-                    String msgToDisplay = StringHelper.formatPlaceholders(mActivity.getString(R.string.ws_activation_ws_account_pin_sub_no_sim), new String[]{mPolManager.getAppName()});
+                    String msgToDisplay = StringUtils2.formatPlaceholders(mActivity.getString(R.string.ws_activation_ws_account_pin_sub_no_sim), new String[]{mPolManager.getAppName()});
                     subLabelText.setText(msgToDisplay);
                 }
             }
@@ -334,7 +334,7 @@ public class DeviceAndPinState {
             }
             mActivity.setContentView(mViewWSEntry);
             TextView labelText = (TextView) mViewWSEntry.findViewById(R.id.ActivationPINScreenLabel);
-            labelText.setText(StringHelper.formatPlaceholders(mContext.getResources()
+            labelText.setText(StringUtils2.formatPlaceholders(mContext.getResources()
                     .getString(R.string.ws_activation_ws_account_pin_create), new String[]{
                             mContext.getResources().getString(R.string.app_name)
                     }
@@ -525,7 +525,7 @@ public class DeviceAndPinState {
         mActivity.mDeviceAndPinState.setWSPIN2(confirmPinEditText.getText().toString());
 
         if ((mfeEmail != null && mfeEmail.getVisibility() != View.GONE
-                && (TextUtils.isEmpty(mfeEmailString) || !StringHelper
+                && (TextUtils.isEmpty(mfeEmailString) || !StringUtils2
                         .isValidEmail(mfeEmailString))) && mPolManager.isDummyMcAfeeAccount()) {
             mMessageHandler.displayMessage(mActivity, DialogID.INVALID_EMAIL, false, false);
             String newText = mActivity.getString(R.string.ws_enter_email_not_valid);

@@ -103,7 +103,7 @@ public class DynamicBrandingState {
 
             default:
                 // The error message is never shown while screen 4 is displayed.
-                if (!CommonPhoneUtils.a(mActivationFlowHelper.mActivity)
+                if (!CommonPhoneUtils.isNetworkAvailable(mActivationFlowHelper.mActivity)
                         && mActivity.mCurrentDisplayedScreenState != 4) {
                     mMessageHandler.displayMessage(mActivity, Constants.DialogID.ERROR_NO_INTERNET, false);
                 }

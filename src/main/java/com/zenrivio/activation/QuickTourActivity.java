@@ -13,7 +13,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.alvavo.csp.CSPUtility;
 import com.zenrivio.activityplugins.NotificationsMenuPluginExclusion;
 import com.zenrivio.activitystack.ActivitySelectors;

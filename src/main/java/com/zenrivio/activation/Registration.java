@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
-import com.intel.android.storage.StorageFactory;
+import com.intel.android.storage.StorageManager;
 import com.zenrivio.license.LicenseManagerDelegate;
 import com.zenrivio.provider.Product;
 import com.zenrivio.registration.storage.RegPolicyManager;
@@ -78,7 +78,7 @@ public class Registration {
 			report.putField("feature", "General");
 			report.putField("interactive", String.valueOf(true));
 			//For OEM Alliance
-			Storage oemStorage = (Storage) new StorageFactory(mContext).getStorage("branding.referrer");
+			Storage oemStorage = (Storage) new StorageManager(mContext).getStorage("branding.referrer");
 			final ConfigManager cm =  ConfigManager.getInstance(mContext);
 			
 			String iid =null;			
@@ -127,7 +127,7 @@ public class Registration {
 			
 
 			//For OEM Alliance
-			Storage oemStorage = (Storage) new StorageFactory(mContext).getStorage("branding.referrer");
+			Storage oemStorage = (Storage) new StorageManager(mContext).getStorage("branding.referrer");
 			String iid = null;			
 			if(oemStorage != null)
 			{

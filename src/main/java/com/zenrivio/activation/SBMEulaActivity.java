@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.app.InternalIntent;
 import com.zenrivio.registration.storage.RegPolicyManager;

@@ -12,7 +12,7 @@ import com.zenrivio.actionbar.ActionBarProvider;
 import com.zenrivio.activityplugins.PluginActivity;
 import com.zenrivio.activitystack.ActivityStackManager;
 import com.zenrivio.activitystack.record.ActivityRecord;
-import com.zenrivio.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.app.navigation.BackPressHandler;
 import com.zenrivio.fragment.FragmentHolder;

@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.view.KeyEvent;
 
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.fragment.toolkit.MenuFragment;
 import com.zenrivio.report.Report;
 import com.zenrivio.resources.R;

@@ -3,7 +3,7 @@ package com.zenrivio.app;
 import android.app.Activity;
 import android.content.Context;
 
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.intel.android.service.ServiceManager;
 
 /**

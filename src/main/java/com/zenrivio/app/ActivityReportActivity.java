@@ -4,9 +4,9 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.zenrivio.actionbar.ActionBarBackNavigation;
-import com.zenrivio.android.debug.Logger;
-import com.zenrivio.vsm_android_sbm.R;
-import com.zenrivio.wsstorage.SettingsStorage;
+import com.intel.android.log.Logger;
+import com.zenrivio.resources.R;
+import com.zenrivio.wsstorage.StateManager;
 
 public class ActivityReportActivity extends BaseActivity implements ActionBarBackNavigation {
 
@@ -17,7 +17,7 @@ public class ActivityReportActivity extends BaseActivity implements ActionBarBac
      * original value.
      */
     private void recordFirstRun() {
-        SettingsStorage config = SettingsStorage.getInstance(this);
+        StateManager config = StateManager.getInstance(this);
         long firstRunTime =  config.getFirstRunTime();
         if ( firstRunTime == 0 ) {
             config.setFirstRunTime(System.currentTimeMillis());
@@ -25,7 +25,7 @@ public class ActivityReportActivity extends BaseActivity implements ActionBarBac
     }
 
     @Override
-    protected boolean onBackNavigation() {
+    protected boolean onCustomBackPressed() {
         boolean bRet = true;
         // With at least one fragment on the back stack, the base class handles back and its result
         // is returned. Otherwise the method returns true after sending the user home.
@@ -33,7 +33,7 @@ public class ActivityReportActivity extends BaseActivity implements ActionBarBac
             if (Logger.isLoggable(TAG, 3)) {
                 Logger.debug ( TAG, "back stack count-> " + getFragmentManagerEx().getBackStackEntryCount() );
             }
-            bRet = super.onBackNavigation();
+            bRet = super.onCustomBackPressed();
         } else {
             // Nothing left on the back stack: return to the home screen
             Intent homeIntent = new Intent ( InternalIntent.get(this, "mcafee.intent.action.mainscreen") );

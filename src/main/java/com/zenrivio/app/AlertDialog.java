@@ -16,7 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.intel.android.debug.InstanceTracker;
+import com.intel.android.debug.Tracer;
 import com.zenrivio.resources.R;
 import com.zenrivio.utils.CompatibilityUtils;
 import com.ixsarix.utils.StringUtils2;
@@ -390,7 +390,7 @@ public class AlertDialog extends Dialog implements DialogInterface {
         mAttrs = attrs;
         mHandler = new BtnHandler(this);
 
-        InstanceTracker.track(this, TAG);
+        Tracer.track(this, TAG);
     }
 
     private void initBtnPanel() {

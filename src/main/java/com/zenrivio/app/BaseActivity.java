@@ -17,8 +17,8 @@ import android.view.ViewGroup;
 import android.view.Window;
 
 import com.intel.android.concurrent.UiThreadUtils;
-import com.intel.android.debug.Logger;
-import com.intel.android.debug.Tracker;
+import com.intel.android.log.Logger;
+import com.intel.android.debug.Tracer;
 import com.intel.android.service.ServiceManager;
 import com.zenrivio.activitydecor.ActivityDecor;
 import com.zenrivio.activitydecor.ActivityDecorHelper;
@@ -97,7 +97,7 @@ public class BaseActivity extends PluginActivity implements ActivityDecor, Activ
 		mFeatures = features;
 		
 		// Track
-		Tracker.track(this, TAG);
+		Tracer.track(this, TAG);
 	}
 	
 	/**

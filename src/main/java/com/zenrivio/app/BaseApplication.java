@@ -103,7 +103,7 @@ public class BaseApplication extends PluginApplication {
      */
     protected void initializeFramework() {
     	final ServiceManager manager = ServiceManager.getInstance(this);
-    	manager.initialize2(getFrameworkBuilder(), getFrameworkBluePrint());
+    	manager.initialize(getFrameworkBuilder(), getFrameworkBluePrint());
     }
     
     /**

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.zenrivio.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.fragment.toolkit.MenuFragment;
 import com.zenrivio.wsstorage.ConfigManager;
 
@@ -29,9 +29,9 @@ public class LicenseAgreementMenu extends MenuFragment {
         }
         super.onPrepareOptionsMenu(menu);
         MenuItem licenseAgreeMenuItem = menu
-                .findItem(menuItemId);
+                .findItem(mAttrItemId);
         if (null != licenseAgreeMenuItem) {
-            boolean enabled = ConfigManager.a(activity.getApplicationContext()).c(
+            boolean enabled = ConfigManager.getInstance(activity.getApplicationContext()).getBooleanConfig(
                     ConfigManager.Configuration.ENABLE_LICENSE_AGREE_MENU_OPTION);
             licenseAgreeMenuItem.setVisible(enabled);
         }
@@ -39,7 +39,7 @@ public class LicenseAgreementMenu extends MenuFragment {
 
 
     @Override
-    public boolean onMenuItemSelected() {
+    public boolean takeAction() {
         boolean result = false;
         Activity activity = getActivity();
         if ( null == activity ) {

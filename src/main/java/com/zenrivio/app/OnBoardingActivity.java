@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 import com.zenrivio.actionbar.CustomActionBarActivity;
 import com.zenrivio.activityplugins.ActivityPluginMarker;
-import com.zenrivio.android.concurrent.UIThreadHandler;
-import com.zenrivio.android.debug.Logger;
+import com.intel.android.concurrent.UiThreadUtils;
+import com.intel.android.log.Logger;
 import com.zenrivio.fragment.FragmentHolder;
 import com.zenrivio.fragment.toolkit.FlowFragment;
 import com.zenrivio.fragment.toolkit.TaskFragment;
@@ -52,7 +52,7 @@ public class OnBoardingActivity extends BaseActivity implements View.OnClickList
         @Override
         public void onReceive(Context context, Intent intent) {
             final int status = intent.getIntExtra(EXTRA_BRANDING_STATUS, 0);
-            UIThreadHandler.post(new Runnable() {
+            UiThreadUtils.post(new Runnable() {
                 @Override
                 public void run() {
                     // 9001 reports a failed branding call
@@ -110,7 +110,7 @@ public class OnBoardingActivity extends BaseActivity implements View.OnClickList
         long elapsed = startTimeNanos + TimeUnit.SECONDS.toNanos(3) - System.nanoTime();
         long millis = TimeUnit.NANOSECONDS.toMillis(elapsed);
         if (millis > 0) {
-            UIThreadHandler.postDelayed(new Runnable() {
+            UiThreadUtils.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     finishOnboarding();
@@ -119,7 +119,7 @@ public class OnBoardingActivity extends BaseActivity implements View.OnClickList
         } else {
             // Even with no wait left, finishing is posted rather than run inline, so it runs after
             // the current callback returns.
-            UIThreadHandler.post(new Runnable() {
+            UiThreadUtils.post(new Runnable() {
                 @Override
                 public void run() {
                     finishOnboarding();

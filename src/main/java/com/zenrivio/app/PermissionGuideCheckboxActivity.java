@@ -19,7 +19,7 @@ import com.zenrivio.monitor.MonitorProvider;
 import com.zenrivio.utils.PermissionUtils;
 import com.zenrivio.vsm_android_sbm.R;
 import com.zenrivio.widget.CheckBox;
-import com.ixsarix.utils.StringUtils;
+import com.ixsarix.utils.StringUtils2;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -190,8 +190,8 @@ public class PermissionGuideCheckboxActivity extends BaseActivity implements Vie
     private void showAccessibilityToast(){
         String appName = this.getString(R.string.app_short_name);
         if (!TextUtils.isEmpty(appName)) {
-            String str = StringUtils.format(this.getString(R.string.toast_accessibility), new String[] { appName });
-            AppToast.makeText(this.getApplicationContext(), str, 6000).show();
+            String str = StringUtils2.formatPlaceholders(this.getString(R.string.toast_accessibility), new String[] { appName });
+            ToastUtils.makeText(this.getApplicationContext(), str, 6000).show();
         }
     }
 
@@ -264,7 +264,7 @@ public class PermissionGuideCheckboxActivity extends BaseActivity implements Vie
                     Intent localIntent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION");
                     localIntent.setData(Uri.parse("package:"+this.getPackageName()));
                     startActivityForResult(localIntent, 101);
-                    AppToast.makeText(this,this.getString(R.string.draw_over_apps_tip),1).show();
+                    ToastUtils.makeText(this,this.getString(R.string.draw_over_apps_tip),1).show();
                 }
                 break;
         }

@@ -51,7 +51,7 @@ public abstract class PopupReminderActivity extends Activity {
 	private void show() {
 		if(mWindow != null) {
 			mWindow.update();
-            if (CommonPhoneUtils.Z(PopupReminderActivity.this)) {
+            if (CommonPhoneUtils.isRightToLeft(PopupReminderActivity.this)) {
     			mWindow.showAtLocation(mContainer, Gravity.LEFT|Gravity.CENTER_VERTICAL, 0, 0);
             } else {
     			mWindow.showAtLocation(mContainer, Gravity.RIGHT|Gravity.CENTER_VERTICAL, 0, 0);
@@ -380,7 +380,7 @@ public abstract class PopupReminderActivity extends Activity {
             // RoundRectShape takes x/y radius pairs in this order: top-left, top-right,
             // bottom-right, bottom-left. Indices 4–5 round the bottom-right corner and 6–7 round
             // the bottom-left.
-            float[] outerR = CommonPhoneUtils.Z(mContext) ? 
+            float[] outerR = CommonPhoneUtils.isRightToLeft(mContext) ? 
             		new float[]{0, 0, 0, 0, radiu, radiu, 0, 0} :
             			new float[]{0, 0, 0, 0, 0, 0, radiu, radiu};
             RoundRectShape rr = new RoundRectShape(outerR, null, null);

@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.zenrivio.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.fragment.toolkit.MenuFragment;
 import com.zenrivio.wsstorage.ConfigManager;
 
@@ -27,7 +27,7 @@ public class PrivacyMenu extends MenuFragment {
 		Activity activity = getActivity();
 		if (activity != null) {
 			super.onPrepareOptionsMenu(menu);
-			MenuItem privacyMenuItem = menu.findItem(menuItemId);
+			MenuItem privacyMenuItem = menu.findItem(mAttrItemId);
 			if (privacyMenuItem != null) {
 				privacyUrl = com.zenrivio.wsstorage.StateManager.getInstance(getActivity())
 						.getPrivacyUrl();
@@ -49,7 +49,7 @@ public class PrivacyMenu extends MenuFragment {
 
 	// Opens the privacy link if some activity can handle it; returns whether it was started.
 	@Override
-	public boolean onMenuItemSelected() {
+	public boolean takeAction() {
 		Activity activity = getActivity();
 		if (null != activity && null != privacyUrl && !privacyUrl.isEmpty()) {
 

@@ -6,7 +6,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.SystemClock;
 
-import com.intel.android.async.AsyncExecutor;
+import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
 import com.zenrivio.applock.core.AppLocker;
 import com.zenrivio.applock.core.LockedAppSet;

@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
-import com.intel.android.storage.StorageFactory;
+import com.intel.android.storage.StorageManager;
 import com.intel.android.storage.StorageItem;
 import com.zenrivio.assistant.storage.AssistantSettings;
 import com.zenrivio.component.Component;
@@ -59,7 +59,7 @@ public class AssistantComponent implements Component, LicenseObserver {
 
     @Override
     public void clearUserData() {
-        StorageFactory storageFactory = new StorageFactory(mContext);
+        StorageManager storageFactory = new StorageManager(mContext);
         StorageItem storageItem = storageFactory.getStorage("assistant.cfg");
         if (storageItem instanceof Storage) {
             ((Storage) storageItem).reset();

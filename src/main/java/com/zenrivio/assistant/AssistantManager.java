@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
-import com.intel.android.storage.StorageFactory;
+import com.intel.android.storage.StorageManager;
 import com.intel.android.storage.StorageItem;
 import com.zenrivio.ap.managers.AppPrivacyManager;
 import com.zenrivio.assistant.monitor.CheckUpManager;
@@ -56,7 +56,7 @@ public class AssistantManager implements SharedPreferences.OnSharedPreferenceCha
     private AssistantManager(Context context) {
         this.mContext = context.getApplicationContext();
 
-        StorageFactory storageFactory = new StorageFactory(mContext);
+        StorageManager storageFactory = new StorageManager(mContext);
         StorageItem assistantStorage = storageFactory.getStorage("assistant.cfg");
         if (assistantStorage instanceof Storage) {
             Storage storage = (Storage) assistantStorage;

@@ -6,8 +6,8 @@ import android.os.Build;
 import android.util.AttributeSet;
 
 import com.zenrivio.android.component.Component;
-import com.zenrivio.android.debug.Logger;
-import com.zenrivio.app.IntentFactory;
+import com.intel.android.log.Logger;
+import com.zenrivio.app.InternalIntent;
 import com.zenrivio.license.LicenseListener;
 import com.zenrivio.license.LicenseRegistrar;
 import com.zenrivio.notificationtray.NotificationTraySettings;
@@ -47,7 +47,7 @@ public class BroadcastListenerComponent implements Component, LicenseListener {
 
     @Override
     public void onLicenseChanged() {
-        int licenseType = ConfigManager.getInstance(appContext).getInt
+        int licenseType = ConfigManager.getInstance(appContext).getIntegerConfig
                 (ConfigManager.Configuration.LICENSE_TYPE);
         Logger.debug("BroadcastListenerComponent", "onLicenseChanged - LICENSE_TYPE: " + Integer
                 .toString(licenseType));
@@ -62,7 +62,7 @@ public class BroadcastListenerComponent implements Component, LicenseListener {
         // nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         if (NotificationTraySettings.isEnabled(appContext, "sticky")) {
-            Intent serviceIntent = IntentFactory.createIntent(appContext,
+            Intent serviceIntent = InternalIntent.get(appContext,
                     "com.zenrivio.system.broadcast.listener");
             appContext.startForegroundService(serviceIntent);
         }

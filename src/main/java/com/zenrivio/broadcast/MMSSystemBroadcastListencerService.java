@@ -12,14 +12,14 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
-import com.zenrivio.android.debug.Logger;
-import com.zenrivio.app.IntentFactory;
+import com.intel.android.log.Logger;
+import com.zenrivio.app.InternalIntent;
 import com.zenrivio.notificationtray.NotificationChannelProvider;
-import com.zenrivio.preferences.PreferenceUtils;
+import com.zenrivio.provider.User;
 import com.zenrivio.resources.R;
 import com.zenrivio.utils.ChangeNotifier;
 import com.zenrivio.utils.ChangeObserver;
-import com.zenrivio.wsstorage.AccountState;
+import com.zenrivio.wsstorage.StateManager;
 import com.zenrivio.wsstorage.ConfigManager;
 
 import java.util.ArrayList;
@@ -118,8 +118,8 @@ public class MMSSystemBroadcastListencerService extends Service implements Chang
      * registered.
      */
     private boolean isUserRegistered() {
-        if (ConfigManager.getInstance(this).getBoolean(ConfigManager.Configuration.FORCE_REGISTRATION)) {
-            return PreferenceUtils.getBoolean(this,
+        if (ConfigManager.getInstance(this).getBooleanConfig(ConfigManager.Configuration.FORCE_REGISTRATION)) {
+            return User.getBoolean(this,
                     "user_registered");
         } else {
             return true;
@@ -166,7 +166,7 @@ public class MMSSystemBroadcastListencerService extends Service implements Chang
                 // creating an existing channel again is allowed.
                 notificationManager.createNotificationChannel(noticfnChannel.getChannel());
 
-                Intent appIntent = IntentFactory.createIntent(this, "mcafee.intent.action.actr");
+                Intent appIntent = InternalIntent.get(this, "mcafee.intent.action.actr");
                 // NEW_TASK together with CLEAR_TASK opens the tapped activity in a fresh task.
                 appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -215,7 +215,7 @@ public class MMSSystemBroadcastListencerService extends Service implements Chang
         // service stops right after.
         showForegroundNotification();
 
-        int licenseType = ConfigManager.getInstance(this).getInt
+        int licenseType = ConfigManager.getInstance(this).getIntegerConfig
                 (ConfigManager.Configuration.LICENSE_TYPE);
 
 
@@ -267,6 +267,6 @@ public class MMSSystemBroadcastListencerService extends Service implements Chang
     }
 
     public boolean isAccountActive() {
-        return AccountState.getInstance(this).isActive();
+        return StateManager.getInstance(this).isActivated();
     }
 }

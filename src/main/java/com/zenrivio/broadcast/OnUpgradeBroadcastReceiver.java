@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import com.zenrivio.android.debug.Logger;
-import com.zenrivio.app.BaseReceiver;
-import com.zenrivio.app.IntentFactory;
+import com.intel.android.log.Logger;
+import com.zenrivio.android.framework.PostponableReceiver;
+import com.zenrivio.app.InternalIntent;
 
 /**
  * BroadcastReceiver that starts the system broadcast listener service after an app upgrade.
  */
-public class OnUpgradeBroadcastReceiver extends BaseReceiver {
+public class OnUpgradeBroadcastReceiver extends PostponableReceiver {
     @Override
     protected void handleBroadcast(final Context context, Intent intent) {
         // Any action is accepted; only a missing intent, action or context is ignored.
@@ -32,7 +32,7 @@ public class OnUpgradeBroadcastReceiver extends BaseReceiver {
                 Logger.debug("OnUpgradeBroadcast",
                         "starting foreground service on upgrade");
             }
-            Intent foregroundIntent = IntentFactory.createIntent(context,
+            Intent foregroundIntent = InternalIntent.get(context,
                     "com.zenrivio.system.broadcast.listener");
             context.startForegroundService(foregroundIntent);
         }

@@ -8,10 +8,10 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 
-import com.intel.android.trace.Tracer;
+import com.intel.android.debug.Tracer;
 import com.zenrivio.network.CommonHttpClient;
 import com.zenrivio.wsstorage.ConfigManager;
-import com.ixsarix.core.CancelObject;
+import com.ixsarix.core.CancelSignal;
 import com.ixsarix.utils.Base64Codec;
 
 import java.io.ByteArrayOutputStream;
@@ -50,10 +50,10 @@ public class NetworkMgr {
 	
 	Context mContext = null;
 	ConfigManager mConfigManager  = null; 
-	CancelObject mCancelObj = null;
+	CancelSignal mCancelObj = null;
 	int mnTimeOut = 0;
 	
-	public NetworkMgr (Context context, CancelObject cancelObj ) {
+	public NetworkMgr (Context context, CancelSignal cancelObj ) {
 	    this.mContext = context.getApplicationContext();
 		mConfigManager = ConfigManager.getInstance(mContext);
 		this.mCancelObj = cancelObj;
@@ -61,7 +61,7 @@ public class NetworkMgr {
 		// A missing cancel object is replaced with a fresh one, so the many isCancelled() checks
 		// never see null.
 		if(mCancelObj == null){
-			this.mCancelObj = new CancelObject();
+			this.mCancelObj = new CancelSignal();
 		}
 		// This value is in seconds and is multiplied by 1000 where it is applied, e.g. 30 becomes
 		// 30000 ms. A value of 0 gives HttpURLConnection no timeout.

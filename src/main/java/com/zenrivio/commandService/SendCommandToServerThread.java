@@ -3,8 +3,7 @@ package com.zenrivio.commandService;
 import android.content.Context;
 import android.os.PowerManager;
 
-import com.intel.android.trace.PerfTimer;
-import com.intel.android.trace.Tracer;
+import com.intel.android.debug.Tracer;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandParser;
 import com.zenrivio.network.NetworkError;
@@ -129,7 +128,7 @@ public class SendCommandToServerThread extends Thread {
 	 */
 	@Override
 	public void run() {
-		long nTotalTimeForPerformance = PerfTimer.start(TAG);
+		long nTotalTimeForPerformance = Tracer.start(TAG);
 		
 		// To get the WAKE_LOCK, creating a partial wake lock
 		PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
@@ -153,7 +152,7 @@ public class SendCommandToServerThread extends Thread {
 			Tracer.d(TAG, "Release SendCommandToServerThread wakelock");
 		}
 		
-		PerfTimer.stop(TAG, nTotalTimeForPerformance);
+		Tracer.stop(TAG, nTotalTimeForPerformance);
 	}
 
 	/**

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.intel.android.concurrent.BackgroundWorker;
-import com.intel.android.trace.Tracer;
+import com.intel.android.concurrent.AsyncExecutor;
+import com.intel.android.debug.Tracer;
 import com.ixsarix.core.OperationManager;
 import com.ixsarix.utils.QuaveVexIntents;
 
@@ -33,7 +33,7 @@ public class ServerCommandService extends BaseWSService implements OperationMana
 	    		final Context appContext = getApplicationContext();
 	    		final OperationManager opsManager = this; 
 
-	    		BackgroundWorker.submit(new Runnable() {
+	    		AsyncExecutor.submit(new Runnable() {
 					public void run() {
 				    	// Each queued interface gets its own thread. Every operationStart here is
 				    	// matched by operationEnded in that thread's run.

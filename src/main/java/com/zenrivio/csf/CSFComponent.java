@@ -92,7 +92,7 @@ public class CSFComponent implements Component, LicenseObserver {
         }
         List<String> permissions = new ArrayList<String>();
         permissions.add("android.permission.READ_CONTACTS");
-        if (CommonPhoneUtils.u(context.getApplicationContext())) {
+        if (CommonPhoneUtils.hasSmsAndCallLogs(context.getApplicationContext())) {
             permissions.add("android.permission.READ_CALL_LOG");
             permissions.add("android.permission.READ_SMS");
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.google.android.gms.iid.InstanceID;
-import com.zenrivio.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.android.storage.ConfigLoader;
 import com.zenrivio.android.storage.ConfigStorage;
 import com.zenrivio.android.storage.ConfigValue;
@@ -81,13 +81,13 @@ public class DataMonetizationSettings extends ConfigStorage {
             case "gaid_allowed":
                 // Get origin country
                 ConfigManager cm = ConfigManager.getInstance(getContext());
-                String country = cm.getString(ConfigManager.Configuration.ORIGIN_COUNTRY);
+                String country = cm.getStringConfig(ConfigManager.Configuration.ORIGIN_COUNTRY);
                 if (TextUtils.isEmpty(country)) { // no country data, can not decide
                     value = false;
                 } else {                          // has country, check if it is in the allowed list
                     // True when the lower-cased country appears in the IS_GAID_ALLOWED string,
                     // e.g. country "US" with the list "us,in" gives true.
-                    value = cm.getString(ConfigManager.Configuration.IS_GAID_ALLOWED).toLowerCase().contains(country.toLowerCase());
+                    value = cm.getStringConfig(ConfigManager.Configuration.IS_GAID_ALLOWED).toLowerCase().contains(country.toLowerCase());
                 }
                 break;
             default:
@@ -102,7 +102,7 @@ public class DataMonetizationSettings extends ConfigStorage {
         switch (key) {
             case "origin_country":
                 // Ignores defaultValue and always reads from ConfigManager.
-                value = ConfigManager.getInstance(getContext()).getString(ConfigManager.Configuration.ORIGIN_COUNTRY);
+                value = ConfigManager.getInstance(getContext()).getStringConfig(ConfigManager.Configuration.ORIGIN_COUNTRY);
                 break;
             case "gaid": // only read when the origin country allows it
                 if (!getBoolean("gaid_allowed", DEFAULT_FALSE)) {

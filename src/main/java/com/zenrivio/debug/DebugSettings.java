@@ -5,7 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
 import com.intel.android.attributes.AttributesManager;
-import com.intel.android.utils.PackageUtils;
+import com.intel.android.defaults.SignatureChecker;
 
 /**
  * Provides static access to the debug related settings.
@@ -86,7 +86,7 @@ public final class DebugSettings {
             	String pluginPackage = context.getPackageName() + ".plugin";
             	PackageInfo packageInfo = context.getPackageManager().getPackageInfo(pluginPackage, 0);
                 ret = (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0
-                        && PackageUtils.isTrustedPackage(context, pluginPackage);
+                        && SignatureChecker.isTrustedPackage(context, pluginPackage);
             } catch (Exception e) {
                 // Any failure, including a plugin package that is not installed, turns logging
                 // off.

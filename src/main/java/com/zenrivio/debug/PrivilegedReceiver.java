@@ -10,9 +10,9 @@ import android.os.StrictMode;
 import android.util.Log;
 
 import com.intel.android.concurrent.AsyncExecutor;
-import com.intel.android.debug.LeakDumper;
+import com.intel.android.debug.Tracer;
 import com.intel.android.debug.LogConfig;
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -139,7 +139,7 @@ public class PrivilegedReceiver extends BroadcastReceiver {
             }
 
             if (mIntent.getBooleanExtra(EXTRA_DUMP_LEAK, false)) {
-                LeakDumper.dumpLeaks();
+                Tracer.dumpLeaks();
                 Logger.debug(TAG, "Dumped leaks.");
             }
         }

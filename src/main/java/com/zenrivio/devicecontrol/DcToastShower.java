@@ -8,7 +8,7 @@ import android.util.Log;
 import android.util.SparseIntArray;
 import android.widget.Toast;
 
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.app.ToastUtils;
 import com.zenrivio.devicecontrol.sdk.DeviceControlMgr;
 import com.zenrivio.monitor.TopAppMonitor;

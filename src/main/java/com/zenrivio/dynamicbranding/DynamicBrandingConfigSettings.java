@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.intel.android.storage.SharedPreferencesStorage;
 import com.intel.android.storage.Storage;
-import com.intel.android.storage.StorageProvider;
+import com.intel.android.storage.StorageManager;
 
 /**
  * Self-managed storage for branding settings; upgrade copies values from older storages into it.
@@ -28,17 +28,17 @@ final class DynamicBrandingConfigSettings extends SharedPreferencesStorage {
      * instance.
      */
     final static boolean getBoolean(Context context, String property, boolean defValue) {
-        Storage storage = new StorageProvider(context).getStorage(DynamicBrandingConstants.Config.STORAGE_NAME);
+        Storage storage = new StorageManager(context).getStorage(DynamicBrandingConstants.Config.STORAGE_NAME);
         return storage.getBoolean(property, defValue);
     }
 
     final static int getInt(Context context, String property, int defValue) {
-        Storage storage = new StorageProvider(context).getStorage(DynamicBrandingConstants.Config.STORAGE_NAME);
+        Storage storage = new StorageManager(context).getStorage(DynamicBrandingConstants.Config.STORAGE_NAME);
         return storage.getInt(property, defValue);
     }
 
     final static String getString(Context context, String property, String defValue) {
-        Storage storage = new StorageProvider(context).getStorage(DynamicBrandingConstants.Config.STORAGE_NAME);
+        Storage storage = new StorageManager(context).getStorage(DynamicBrandingConstants.Config.STORAGE_NAME);
         return storage.getString(property, defValue);
     }
 
@@ -51,7 +51,7 @@ final class DynamicBrandingConfigSettings extends SharedPreferencesStorage {
         Storage.Editor editor = transaction();
         if (!contains(DynamicBrandingConstants.Config.PROPERTY_BRANDING_URL)) {
             String legacyBrandingUrl =
-                    new StorageProvider(getContext()).getStorage(LEGACY_CONFIG_MANAGER)
+                    new StorageManager(getContext()).getStorage(LEGACY_CONFIG_MANAGER)
                             .getString(LEGACY_PROPERTY_BRANDING_URL, null);
             if (!TextUtils.isEmpty(legacyBrandingUrl)) {
                 editor.putString(DynamicBrandingConstants.Config.PROPERTY_BRANDING_URL,
@@ -61,7 +61,7 @@ final class DynamicBrandingConfigSettings extends SharedPreferencesStorage {
 
         if (!contains(DynamicBrandingConstants.Config.PROPERTY_SECONDARY_BRANDING_URL)) {
             String legacySecondaryBrandingUrl =
-                    new StorageProvider(getContext()).getStorage(LEGACY_CONFIG_MANAGER)
+                    new StorageManager(getContext()).getStorage(LEGACY_CONFIG_MANAGER)
                             .getString(LEGACY_PROPERTY_SECONDARY_BRANDING_URL, null);
             if (!TextUtils.isEmpty(legacySecondaryBrandingUrl)) {
                 editor.putString(DynamicBrandingConstants.Config.PROPERTY_SECONDARY_BRANDING_URL,
@@ -71,7 +71,7 @@ final class DynamicBrandingConfigSettings extends SharedPreferencesStorage {
 
         if (!contains(DynamicBrandingConstants.Config.PROPERTY_FORCE_BRANDING)) {
             String legacyForceBranding =
-                    new StorageProvider(getContext()).getStorage(LEGACY_CONFIG_MANAGER)
+                    new StorageManager(getContext()).getStorage(LEGACY_CONFIG_MANAGER)
                             .getString(LEGACY_PROPERTY_FORCE_BRANDING, null);
             // The legacy flag is stored as text; Boolean.parseBoolean treats anything other than
             // "true", ignoring case, as false.
@@ -85,7 +85,7 @@ final class DynamicBrandingConfigSettings extends SharedPreferencesStorage {
         // "upgraded".
         if (// check if it is legacy installed
         TextUtils.isEmpty(getString(DynamicBrandingConstants.Config.PROPERTY_CONTENT_VERSION, null))
-                && new StorageProvider(getContext()).getStorage(LEGACY_POLICY_MANAGER)
+                && new StorageManager(getContext()).getStorage(LEGACY_POLICY_MANAGER)
                         .getBoolean(LEGACY_PROPERTY_ACTIVATED, false)) {
             editor.putString(DynamicBrandingConstants.Config.PROPERTY_CONTENT_VERSION, "upgraded");
         }
@@ -94,17 +94,17 @@ final class DynamicBrandingConfigSettings extends SharedPreferencesStorage {
     }
 
     final static void reset(Context context) {
-        Storage storage = new StorageProvider(context).getStorage(DynamicBrandingConstants.Config.STORAGE_NAME);
+        Storage storage = new StorageManager(context).getStorage(DynamicBrandingConstants.Config.STORAGE_NAME);
         storage.reset();
     }
 
     final static void setInt(Context context, String property, int value) {
-        Storage storage = new StorageProvider(context).getStorage(DynamicBrandingConstants.Config.STORAGE_NAME);
+        Storage storage = new StorageManager(context).getStorage(DynamicBrandingConstants.Config.STORAGE_NAME);
         storage.transaction().putInt(property, value).commit();
     }
 
     final static void setString(Context context, String property, String value) {
-        Storage storage = new StorageProvider(context).getStorage(DynamicBrandingConstants.Config.STORAGE_NAME);
+        Storage storage = new StorageManager(context).getStorage(DynamicBrandingConstants.Config.STORAGE_NAME);
         storage.transaction().putString(property, value).commit();
     }
 

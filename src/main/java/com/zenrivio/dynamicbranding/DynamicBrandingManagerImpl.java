@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.AttributeSet;
 
-import com.intel.android.concurrent.BackgroundWorker;
+import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.debug.Tracer;
-import com.intel.android.framework.ServiceBase;
+import com.intel.android.service.GenericDelegable;
 import com.intel.android.storage.SettingBatchWriter;
 import com.intel.android.inflater.Inflater;
 import com.zenrivio.provider.Product;
@@ -26,7 +26,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DynamicBrandingManagerImpl extends ServiceBase implements Inflater.ItemContainer<Object>, DynamicBrandingCooperator, DynamicBrandingManager {
+public class DynamicBrandingManagerImpl extends GenericDelegable implements Inflater.ItemContainer<Object>, DynamicBrandingCooperator, DynamicBrandingManager {
   /**
    * Lower bound, in seconds, for the automatic retry delay. For example, a retry_interval of 600
    * is raised to 3600, which gives a delay of 3,600,000 ms.
@@ -54,7 +54,7 @@ public class DynamicBrandingManagerImpl extends ServiceBase implements Inflater.
   private final DynamicBrandingObservable mObservable = new DynamicBrandingObservable();
   // -1: branding in progress, -2: not done yet, 0: done
   private int mState = -1;
-  private final Handler mScheduler = BackgroundWorker.getHandler();
+  private final Handler mScheduler = AsyncExecutor.getHandler();
   private final Runnable mAutomaticDynamicBranding = new Runnable() {
 
     @Override
@@ -621,7 +621,7 @@ public class DynamicBrandingManagerImpl extends ServiceBase implements Inflater.
       if (-2 == mState) {
         mState = -1;
 
-        BackgroundWorker.submit(new Runnable() {
+        AsyncExecutor.submit(new Runnable() {
 
           @Override
           public void run() {

@@ -2,8 +2,8 @@ package com.zenrivio.dynamicbranding;
 
 import android.os.Handler;
 
-import com.intel.android.async.AsyncExecutor;
-import com.intel.android.async.SnapshotList;
+import com.intel.android.concurrent.AsyncExecutor;
+import com.intel.android.util.SnapshotList;
 
 import java.util.Collection;
 

@@ -10,7 +10,7 @@ import android.util.Log;
 import com.intel.android.log.Logger;
 import com.intel.android.storage.SettingBatchWriter;
 import com.intel.android.storage.Storage;
-import com.intel.android.storage.StorageProvider;
+import com.intel.android.storage.StorageManager;
 import com.intel.android.service.ServiceManager;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportManager;
@@ -116,7 +116,7 @@ public class GPReferrerHandler extends IntentService {
         }
 
         if (rm.isAvailable() && !PreferenceManager.getDefaultSharedPreferences(context).getBoolean(GP_REFERRER_REPROTED, false)){
-            StorageProvider sp = new StorageProvider(context);
+            StorageManager sp = new StorageManager(context);
             Storage storage = (Storage)sp.getStorage("branding.referrer");
             String campaign = storage.getString("campaign_name", "");
             String source = storage.getString(GP_REFERRER_SOURCE, "");
@@ -178,7 +178,7 @@ public class GPReferrerHandler extends IntentService {
      */
     protected void saveReferrerParameters(String campaign, Map<String, String> parameters)
             throws JSONException {
-        StorageProvider sp = new StorageProvider(this);
+        StorageManager sp = new StorageManager(this);
         Storage storage = (Storage)sp.getStorage("branding.referrer");
 
         //clear old contents

@@ -24,10 +24,10 @@ public abstract class BaseEgCardFragment extends BaseFragment implements EgCardL
     private EgCardStore cardStore;
     
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.engageName = getEngageName();
-        this.cardStore = createCardStore(n());
+        this.cardStore = createCardStore(getContext());
         // A callback set before the card store existed is forwarded to the card host here.
         if (this.listener != null) {
             getCardHost().setCallback(this.listener.get());
@@ -91,7 +91,7 @@ public abstract class BaseEgCardFragment extends BaseFragment implements EgCardL
         // Caches the name from the arguments; an empty or missing name is looked up again on each
         // call.
         if (TextUtils.isEmpty(this.engageName)) {
-            Bundle bundle = l();
+            Bundle bundle = getArguments();
             if (bundle != null) {
                 this.engageName = bundle.getString("engage_name");
             }

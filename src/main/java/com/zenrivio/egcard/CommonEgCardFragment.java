@@ -9,15 +9,15 @@ public class CommonEgCardFragment extends EgCardFragment implements EgCardListen
 
     @Override
     public void onActionClicked() {
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
         final int INVALID = -1;
         int ctaIntentId = bundle.getInt("ctaIntent", INVALID);
         // Only a positive resource id is used; the -1 default and 0 both mean no action.
         if (ctaIntentId > 0) {
-            String action = p().getString(ctaIntentId);
+            String action = getActivity().getString(ctaIntentId);
             if (!TextUtils.isEmpty(action)) {
                 Intent intent = new Intent(action);
-                a(intent);
+                startActivity(intent);
                 // The listener is told only after an intent was built from a non-empty action
                 // string.
                 completeAction();
@@ -27,7 +27,7 @@ public class CommonEgCardFragment extends EgCardFragment implements EgCardListen
     @Override
     public CardContent buildCardContent(Context ctx) {
         CardContent content = null;
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // A missing key reads as 0, which leaves the matching text null; the image id is
             // passed on unchecked.

@@ -38,7 +38,7 @@ public abstract class EgCardFragment extends BaseEgCardFragment implements EgCar
     public abstract CardContent buildCardContent(Context ctx);
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup v = (ViewGroup) inflater.inflate(R.layout.common_eg_card, container, false);
         TextView title = (TextView) v.findViewById(R.id.eg_title);
         TextView summary = (TextView) v.findViewById(R.id.eg_summary);

@@ -3,7 +3,7 @@ package com.zenrivio.endprotection;
 import android.content.Context;
 import android.os.Handler;
 
-import com.intel.android.async.AsyncExecutor;
+import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
 import com.zenrivio.monitor.TopAppMonitor;
 

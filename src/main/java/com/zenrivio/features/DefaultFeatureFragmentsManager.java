@@ -4,13 +4,13 @@ import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
-import com.zenrivio.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.features.model.FeatureEntry;
 import com.zenrivio.features.sorting.FeatureSorter;
 import com.zenrivio.fragment.FragmentEx;
 import com.zenrivio.fragment.toolkit.NestedFragment;
 import com.zenrivio.fragment.toolkit.TileFeatureFragment;
-import com.zenrivio.wsstorage.ComponentConfigBase;
+import com.zenrivio.wsstorage.FeatureConfig;
 import com.zenrivio.wsstorage.MSSComponentConfig;
 import com.ixsarix.utils.FeatureSettings;
 
@@ -44,7 +44,7 @@ public class DefaultFeatureFragmentsManager implements FragmentsProvider {
      * Maps short feature ids to component configs. Only ids listed here can ever produce a tile in
      * getFragmentsByIds.
      */
-    private static final HashMap<String, ComponentConfigBase> componentByKey = new HashMap<String, ComponentConfigBase>();
+    private static final HashMap<String, FeatureConfig> componentByKey = new HashMap<String, FeatureConfig>();
     static{
     	componentByKey.put("av", MSSComponentConfig.EVSM);
     	componentByKey.put("aa", MSSComponentConfig.EAppAlert);
@@ -213,7 +213,7 @@ public class DefaultFeatureFragmentsManager implements FragmentsProvider {
                 if (factory == null || enabledIds[i] == null){
                 	continue;
                 }
-                ComponentConfigBase componentConfigBase = componentByKey.get(featureEntry.id);
+                FeatureConfig componentConfigBase = componentByKey.get(featureEntry.id);
                 if(componentConfigBase == null){
                 	continue;
                 }

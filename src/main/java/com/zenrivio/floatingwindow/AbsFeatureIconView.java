@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.intel.android.threads.UiThreadUtils;
+import com.intel.android.concurrent.UiThreadUtils;
 import com.zenrivio.license.FeaturesUri;
 
 /**

@@ -20,7 +20,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.intel.android.threads.UiThreadUtils;
+import com.intel.android.concurrent.UiThreadUtils;
 import com.intel.android.log.Logger;
 import com.zenrivio.assistant.ui.BOSensorsManager;
 import com.zenrivio.assistant.ui.DetailsWindowManagerImpl;

@@ -16,7 +16,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import com.intel.android.thread.UiThreadUtils;
+import com.intel.android.concurrent.UiThreadUtils;
 import com.intel.android.log.Logger;
 import com.zenrivio.utils.PermissionUtil;
 

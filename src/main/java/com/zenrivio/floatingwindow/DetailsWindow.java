@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.concurrent.UiThreadUtils;
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.resources.R;
 import com.zenrivio.widget.HorizontalListView;
 

@@ -3,9 +3,9 @@ package com.zenrivio.floatingwindow;
 import android.content.Context;
 import android.view.OrientationEventListener;
 
-import com.intel.android.a.SnapshotList;
-import com.intel.android.a.UiThreadUtils;
-import com.intel.android.b.Logger;
+import com.intel.android.util.SnapshotList;
+import com.intel.android.concurrent.UiThreadUtils;
+import com.intel.android.log.Logger;
 
 /**
  * Monitor screen orientation

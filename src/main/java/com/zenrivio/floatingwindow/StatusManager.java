@@ -2,8 +2,8 @@ package com.zenrivio.floatingwindow;
 
 import android.content.Context;
 
-import com.intel.android.a.AsyncExecutor;
-import com.intel.android.b.Logger;
+import com.intel.android.concurrent.AsyncExecutor;
+import com.intel.android.log.Logger;
 import com.zenrivio.assistant.storage.AssistantSettings;
 import com.zenrivio.assistant.utils.ShareSessionUtils;
 

@@ -3,7 +3,7 @@ package com.zenrivio.floatingwindow;
 import android.view.View;
 import android.widget.ViewSwitcher;
 
-import com.intel.android.ui.UiThreadUtils;
+import com.intel.android.concurrent.UiThreadUtils;
 import com.intel.android.log.Logger;
 
 /**

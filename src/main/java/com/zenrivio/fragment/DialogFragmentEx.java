@@ -31,9 +31,9 @@ public class DialogFragmentEx extends DialogFragment {
 		try {
 			FragmentManager fragmentManager = getFragmentManager();
 			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-	        if (hidden) fragmentTransaction.b(this);
-	        else fragmentTransaction.c(this);
-	        fragmentTransaction.c();
+	        if (hidden) fragmentTransaction.hide(this);
+	        else fragmentTransaction.show(this);
+	        fragmentTransaction.commit();
 	    } catch (final Exception e) {
 	    }
 	}

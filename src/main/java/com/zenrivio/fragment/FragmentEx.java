@@ -30,9 +30,9 @@ public class FragmentEx extends Fragment {
 		try {
 			FragmentManager fragmentManager = getFragmentManager();
 			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-	        if (hidden) fragmentTransaction.b(this);
-	        else fragmentTransaction.c(this);
-	        fragmentTransaction.c();
+	        if (hidden) fragmentTransaction.hide(this);
+	        else fragmentTransaction.show(this);
+	        fragmentTransaction.commit();
 	    } catch (final Exception e) {
 	    }
 	}

@@ -1,7 +1,7 @@
 package com.zenrivio.fragment;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentTransaction;
 
 /**
  * Thin wrapper around a transaction object. Each builder method forwards to it and returns this,
@@ -21,12 +21,12 @@ public final class FragmentTransactionEx {
 	public final static int TRANSIT_ENTER_MASK = 0x1000;
 	public final static int TRANSIT_EXIT_MASK = 0x2000;
 
-	private final o mFragmentTransaction;
+	private final FragmentTransaction mFragmentTransaction;
 
 	/**
 	 * Package-private, so instances come from this package only.
 	 */
-	FragmentTransactionEx(o transcation) {
+	FragmentTransactionEx(FragmentTransaction transcation) {
 		mFragmentTransaction = transcation;
 	}
 
@@ -35,27 +35,27 @@ public final class FragmentTransactionEx {
 	 * ClassCastException here.
 	 */
 	public FragmentTransactionEx add(int containerViewId, Object fragment) {
-		mFragmentTransaction.a(containerViewId, (Fragment) fragment);
+		mFragmentTransaction.add(containerViewId, (Fragment) fragment);
 		return this;
 	}
 
 	public FragmentTransactionEx add(int containerViewId, Object fragment, String tag) {
-		mFragmentTransaction.a(containerViewId, (Fragment) fragment, tag);
+		mFragmentTransaction.add(containerViewId, (Fragment) fragment, tag);
 		return this;
 	}
 
 	public FragmentTransactionEx add(Object fragment, String tag) {
-		mFragmentTransaction.a((Fragment) fragment, tag);
+		mFragmentTransaction.add((Fragment) fragment, tag);
 		return this;
 	}
 
 	public FragmentTransactionEx addToBackStack(String name) {
-		mFragmentTransaction.a(name);
+		mFragmentTransaction.addToBackStack(name);
 		return this;
 	}
 
 	public FragmentTransactionEx attach(Object fragment) {
-		mFragmentTransaction.e((Fragment) fragment);
+		mFragmentTransaction.attach((Fragment) fragment);
 		return this;
 	}
 
@@ -63,93 +63,93 @@ public final class FragmentTransactionEx {
 	 * Returns whatever int the wrapped transaction yields.
 	 */
 	public int commit() {
-		return mFragmentTransaction.c();
+		return mFragmentTransaction.commit();
 	}
 
 	public int commitAllowingStateLoss() {
-		return mFragmentTransaction.d();
+		return mFragmentTransaction.commitAllowingStateLoss();
 	}
 
 	public FragmentTransactionEx detach(Object fragment) {
-		mFragmentTransaction.d((Fragment) fragment);
+		mFragmentTransaction.detach((Fragment) fragment);
 		return this;
 	}
 
 	public FragmentTransactionEx disallowAddToBackStack() {
-		mFragmentTransaction.b();
+		mFragmentTransaction.disallowAddToBackStack();
 		return this;
 	}
 
 	public FragmentTransactionEx hide(Object fragment) {
-		mFragmentTransaction.b((Fragment) fragment);
+		mFragmentTransaction.hide((Fragment) fragment);
 		return this;
 	}
 
 	public boolean isAddToBackStackAllowed() {
-		return mFragmentTransaction.a();
+		return mFragmentTransaction.isAddToBackStackAllowed();
 	}
 
 	public boolean isEmpty() {
-		return mFragmentTransaction.e();
+		return mFragmentTransaction.isEmpty();
 	}
 
 	public FragmentTransactionEx remove(Object fragment) {
-		mFragmentTransaction.a((Fragment) fragment);
+		mFragmentTransaction.remove((Fragment) fragment);
 		return this;
 	}
 
 	public FragmentTransactionEx replace(int containerViewId, Object fragment) {
-		mFragmentTransaction.b(containerViewId, (Fragment) fragment);
+		mFragmentTransaction.replace(containerViewId, (Fragment) fragment);
 		return this;
 	}
 
 	public FragmentTransactionEx replace(int containerViewId, Object fragment, String tag) {
-		mFragmentTransaction.b(containerViewId, (Fragment) fragment, tag);
+		mFragmentTransaction.replace(containerViewId, (Fragment) fragment, tag);
 		return this;
 	}
 
 	public FragmentTransactionEx setBreadCrumbShortTitle(int res) {
-		mFragmentTransaction.d(res);
+		mFragmentTransaction.setBreadCrumbShortTitle(res);
 		return this;
 	}
 
 	public FragmentTransactionEx setBreadCrumbShortTitle(CharSequence text) {
-		mFragmentTransaction.b(text);
+		mFragmentTransaction.setBreadCrumbShortTitle(text);
 		return this;
 	}
 
 	public FragmentTransactionEx setBreadCrumbTitle(int res) {
-		mFragmentTransaction.c(res);
+		mFragmentTransaction.setBreadCrumbTitle(res);
 		return this;
 	}
 
 	public FragmentTransactionEx setBreadCrumbTitle(CharSequence text) {
-		mFragmentTransaction.a(text);
+		mFragmentTransaction.setBreadCrumbTitle(text);
 		return this;
 	}
 
 	public FragmentTransactionEx setCustomAnimations(int enter, int exit) {
-		mFragmentTransaction.a(enter, exit);
+		mFragmentTransaction.setCustomAnimations(enter, exit);
 		return this;
 	}
 
 	public FragmentTransactionEx setCustomAnimations(int enter, int exit, int popEnter, int popExit) {
-		mFragmentTransaction.a(enter, exit, popEnter, popExit);
+		mFragmentTransaction.setCustomAnimations(enter, exit, popEnter, popExit);
 		return this;
 	}
 
 	public FragmentTransactionEx setTransition(int transit) {
-		mFragmentTransaction.a(transit);
+		mFragmentTransaction.setTransition(transit);
 		return this;
 	}
 
 	public FragmentTransactionEx setTransitionStyle(int styleRes) {
-		mFragmentTransaction.b(styleRes);
+		mFragmentTransaction.setTransitionStyle(styleRes);
 		return this;
 	}
 
 	public FragmentTransactionEx show(Object fragment) {
-		mFragmentTransaction.c((Fragment) fragment);
+		mFragmentTransaction.show((Fragment) fragment);
 		return this;
 	}
 }

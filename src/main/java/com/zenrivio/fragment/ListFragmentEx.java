@@ -2,20 +2,20 @@ package com.zenrivio.fragment;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
-import android.support.v4.app.l;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 
 public class ListFragmentEx extends ListFragment {
 	/**
 	 * Builds a new wrapper on every call, or returns null when there is no manager.
 	 */
 	public final FragmentManagerEx getChildFragmentManagerEx() {
-		l fm = getChildFragmentManager();
+		FragmentManager fm = getChildFragmentManager();
 		return fm != null ? new FragmentManagerEx(fm) : null;
 	}
 
 	public final FragmentManagerEx getFragmentManagerEx() {
-		l mgr = getFragmentManager();
+		FragmentManager mgr = getFragmentManager();
 		return mgr != null ? new FragmentManagerEx(mgr) : null;
 	}
 
@@ -31,13 +31,13 @@ public class ListFragmentEx extends ListFragment {
 	public void setHidden(boolean isHidden) {
 		try {
 			if (isHidden() != isHidden) {
-				o trans = getFragmentManager().a();
+				FragmentTransaction trans = getFragmentManager().beginTransaction();
 				if (isHidden) {
-					trans.b(this);
+					trans.hide(this);
 				} else {
-					trans.c(this);
+					trans.show(this);
 				}
-				trans.c();
+				trans.commit();
 			}
 		} catch (Exception ex) {
 

@@ -2,7 +2,7 @@ package com.zenrivio.help;
 
 import android.content.Context;
 
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.license.FeaturesUri;
 import com.zenrivio.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;

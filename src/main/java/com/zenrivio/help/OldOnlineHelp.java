@@ -21,8 +21,7 @@ import android.widget.TextView;
 
 import com.intel.android.attributes.Attributes;
 import com.intel.android.attributes.AttributesManager;
-import com.intel.android.attributes.AttributesManagerImpl;
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.app.AlertDialog;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.provider.Product;
@@ -419,7 +418,7 @@ public class OldOnlineHelp extends BaseActivity {
 	 * to getDefaultAnchor.
 	 */
 	protected void readAttributes() {
-		mAttrMngr = new AttributesManagerImpl(mContext);
+		mAttrMngr = new AttributesManager(mContext);
 		mAttributes = mAttrMngr
 				.getAttributes("com.intel.android.attributes");
 		mSupportTutorial = mAttributes.getBoolean("SupportTutorial", false);

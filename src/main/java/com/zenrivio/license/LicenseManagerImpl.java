@@ -3,8 +3,8 @@ package com.zenrivio.license;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.intel.android.util.AsyncExecutor;
-import com.intel.android.util.ObserverList;
+import com.intel.android.concurrent.AsyncExecutor;
+import com.intel.android.util.SnapshotList;
 import com.intel.android.log.Logger;
 import com.intel.android.inflater.Inflater;
 import com.intel.android.service.GenericDelegable;
@@ -25,7 +25,7 @@ public class LicenseManagerImpl extends GenericDelegable implements Inflater.Ite
      */
     private LicenseService mLicenseService = null;
 
-    private final ObserverList<LicenseObserver> mObservers = new ObserverList<LicenseObserver>();
+    private final SnapshotList<LicenseObserver> mObservers = new SnapshotList<LicenseObserver>();
 
     public LicenseManagerImpl(Context context) {
         this(context, null);

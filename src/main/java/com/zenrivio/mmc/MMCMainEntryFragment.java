@@ -30,7 +30,7 @@ public class MMCMainEntryFragment extends StatusFeatureFragment {
 		boolean paid = true;
 		if (isAppExist(getActivity(),"com.android.vending") == false) {
 			paid = false;
-		} else if (CommonPhoneUtils.R(getActivity())) {
+		} else if (CommonPhoneUtils.isAmazonStoreBuild(getActivity())) {
 			paid = false;
 		} else {
 

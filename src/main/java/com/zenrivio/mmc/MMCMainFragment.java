@@ -47,11 +47,11 @@ public class MMCMainFragment extends BaseActivity {
 		webView.setVerticalScrollBarEnabled(false);
 		webView.setHorizontalScrollBarEnabled(false);		
 		
-		if (CommonPhoneUtils.q(mContext) > 6) {
+		if (CommonPhoneUtils.getSdkVersion(mContext) > 6) {
 			webView.getSettings().setLoadWithOverviewMode(true);
 			webView.getSettings().setAppCacheEnabled(true);
 		}
-		if(CommonPhoneUtils.q(mContext) > 4 ) {
+		if(CommonPhoneUtils.getSdkVersion(mContext) > 4 ) {
 			webView.setScrollbarFadingEnabled(false);
 			webView.getSettings().setDatabaseEnabled(true);
 		}

@@ -9,7 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import com.intel.android.ui.UiThreadUtils;
+import com.intel.android.concurrent.UiThreadUtils;
 import com.intel.android.debug.Tracer;
 import com.zenrivio.app.ToastUtils;
 import com.zenrivio.applock.AppLockFacade;

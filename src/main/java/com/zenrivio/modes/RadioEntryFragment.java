@@ -1,7 +1,7 @@
 package com.zenrivio.modes;
 
 import android.content.Context;
-import android.content.a.a;
+import android.content.wrapper.TypedArrayWrapper;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.util.AttributeSet;
@@ -91,7 +91,7 @@ public class RadioEntryFragment extends EntryFragment {
 			final Bundle bundle) {
 		super.onInflate2(context, attributes, bundle);
 
-		final TypedArray array = a.a(context.obtainStyledAttributes(attributes,
+		final TypedArray array = TypedArrayWrapper.wrap(context.obtainStyledAttributes(attributes,
 				R.styleable.RadioEntryFragment));
 		final int indexCount = array.getIndexCount();
 		for (int index = 0; index < indexCount; ++index) {

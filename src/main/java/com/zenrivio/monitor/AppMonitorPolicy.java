@@ -6,7 +6,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -3,7 +3,7 @@ package com.zenrivio.monitor;
 import android.os.FileObserver;
 import android.util.Log;
 
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.intel.android.debug.Tracer;
 
 import java.io.File;

@@ -7,9 +7,8 @@ import android.provider.Settings;
 import android.text.TextUtils.SimpleStringSplitter;
 import android.view.accessibility.AccessibilityEvent;
 
-import com.intel.android.debug.Logger;
-import com.intel.android.registry.Registry;
-import com.intel.android.registry.RegistryImpl;
+import com.intel.android.log.Logger;
+import com.intel.android.util.SnapshotList;
 import com.zenrivio.monitor.MMSAccessibilityService.AccessibilityServiceListener;
 
 /**
@@ -22,7 +21,7 @@ public final class MMSAccessibilityManager {
 
     private static volatile MMSAccessibilityManager sInstance = null;
 
-    private final Registry<AccessibilityServiceListener> mListeners = new RegistryImpl<AccessibilityServiceListener>();
+    private final SnapshotList<AccessibilityServiceListener> mListeners = new SnapshotList<AccessibilityServiceListener>();
     private Context mContext;
     private SimpleStringSplitter mSplitter;
     private String mOwnService;

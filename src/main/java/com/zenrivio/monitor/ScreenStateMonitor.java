@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.PowerManager;
 
-import com.intel.android.a.f;
-import com.intel.android.b.a;
+import com.intel.android.util.SnapshotList;
+import com.intel.android.debug.Tracer;
 
 /**
  * The Class ScreenStateMonitor.
@@ -28,7 +28,7 @@ public final class ScreenStateMonitor {
     }
 
     /** The m observers. */
-    private final f<OnScreenStateChangedObserver> mObservers = new f<OnScreenStateChangedObserver>(4);
+    private final SnapshotList<OnScreenStateChangedObserver> mObservers = new SnapshotList<OnScreenStateChangedObserver>(4);
     
     /** The m is screen on. */
     private boolean mIsScreenOn;
@@ -78,7 +78,7 @@ public final class ScreenStateMonitor {
      */
     private void onScreenStateChanged(boolean isScreenOn) {
         
-        long startTime = a.a(ON_CHANGE_TAG);
+        long startTime = Tracer.begin(ON_CHANGE_TAG);
         
         // Only the field write is locked; observers run outside the lock, so other threads calling
         // addObserver are not held up by callbacks.
@@ -86,11 +86,11 @@ public final class ScreenStateMonitor {
             mIsScreenOn = isScreenOn;
         }
         
-        for (OnScreenStateChangedObserver observer : mObservers.c()) {
+        for (OnScreenStateChangedObserver observer : mObservers.getSnapshot()) {
             observer.onScreenStateChanged(isScreenOn);
         }
 
-        a.a(ON_CHANGE_TAG, startTime);
+        Tracer.end(ON_CHANGE_TAG, startTime);
     }
     
     /**
@@ -124,7 +124,7 @@ public final class ScreenStateMonitor {
         
         // The observer is added before the state is read, so any change after that read still
         // reaches it.
-        mObservers.a(observer);
+        mObservers.add(observer);
         
         synchronized (this) {
             return mIsScreenOn;
@@ -137,7 +137,7 @@ public final class ScreenStateMonitor {
      * @param observer the observer
      */
     public void removeObserver(OnScreenStateChangedObserver observer) {
-        mObservers.b(observer);
+        mObservers.remove(observer);
     }
 
     /** The s instance. */

@@ -8,15 +8,15 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.LevelListDrawable;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.FragmentActivity;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
 import com.zenrivio.analytics.Analytics;
-import com.zenrivio.android.concurrent.MainThread;
-import com.zenrivio.android.debug.Logger;
+import com.intel.android.concurrent.UiThreadUtils;
+import com.intel.android.log.Logger;
 import com.zenrivio.app.InternalIntent;
 import com.zenrivio.app.drawer.BackPressHandler;
 import com.zenrivio.app.drawer.Drawer;
@@ -161,9 +161,9 @@ public class NavigationMenuFragment extends MenuFragment implements
 	}
 
 	private void initDrawer() {
-		features = buildFeatures(p());
+		features = buildFeatures(getActivity());
 		drawerBuilder = new DrawerBuilder();
-		drawer = drawerBuilder.with(p())
+		drawer = drawerBuilder.with(getActivity())
 				.setGravity(Gravity.END)
 				.setMenu(R.menu.activity_main_drawer)
 				.setFeatures(features.getFeatures())
@@ -173,38 +173,38 @@ public class NavigationMenuFragment extends MenuFragment implements
 						// The uninstall screen opens only when the user is registered and
 						// activated. Otherwise the uninstall feedback screen opens.
 						if (item.getItemId() == R.id.nav_uninstall) {
-							new Analytics().trackEvent(p(),
+							new Analytics().trackEvent(getActivity(),
 									"Un install");
 							if (ConfigReader.getBoolean(
-									n(),
+									getContext(),
 									"user_registered")
 									&& StateManager
 											.getInstance(
-													n())
+													getContext())
 											.isActivated())
-								a(QuaveVexIntents.UNINTALL_ACTIVITY
-										.getIntent(n()));
+								startActivity(QuaveVexIntents.UNINTALL_ACTIVITY
+										.getIntent(getContext()));
 								
 							else
-								a(QuaveVexIntents.FEEDBACK_ON_UNINSTALL
-										.getIntent(n()));
+								startActivity(QuaveVexIntents.FEEDBACK_ON_UNINSTALL
+										.getIntent(getContext()));
 						} else if (item.getItemId() == R.id.nav_settings) {
-							new Analytics().trackEvent(p(),
+							new Analytics().trackEvent(getActivity(),
 									"Settings");
-							a(InternalIntent.create(
-											n(),
+							startActivity(InternalIntent.create(
+											getContext(),
 											"mcafee.intent.action.settings"));
 						} else if (item.getItemId() == R.id.nav_signout) {
-							new Analytics().trackEvent(p(),
+							new Analytics().trackEvent(getActivity(),
 									"signout");
-							a(InternalIntent.create(
-											n(),
+							startActivity(InternalIntent.create(
+											getContext(),
 											"mcafee.intent.action.sign_out"));
 						} else if (item.getItemId() == R.id.nav_help_contact) {
-							new Analytics().trackEvent(p(),
+							new Analytics().trackEvent(getActivity(),
 									"Help");
-							a(QuaveVexIntents.HELP_CONTACT
-									.getIntent(n()));
+							startActivity(QuaveVexIntents.HELP_CONTACT
+									.getIntent(getContext()));
 						}
 						// Every item, including unmatched ids, closes the drawer and is reported
 						// as handled.
@@ -235,33 +235,33 @@ public class NavigationMenuFragment extends MenuFragment implements
 	}
 
 	@Override
-	public void a() {
+	public void onDestroy() {
 		// Nulling the set makes later level updates return early.
 		if (mAnimatorSet != null && mAnimatorSet.isRunning()) {
 			mAnimatorSet.cancel();
 			mAnimatorSet = null;
 		}
 
-		new LicenseRegistrar(p())
+		new LicenseRegistrar(getActivity())
 				.unregister(NavigationMenuFragment.this);
-		NotificationTray.getInstance(p())
+		NotificationTray.getInstance(getActivity())
 				.deleteObserver(this);
 
 		if (drawerBuilder != null) {
 			drawerBuilder.destroy();
 		}
-		super.a();
+		super.onDestroy();
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		initDrawer();
 	}
 
 	@Override
-	public void a(Menu menu) {
-		super.a(menu);
+	public void onPrepareOptionsMenu(Menu menu) {
+		super.onPrepareOptionsMenu(menu);
 		MenuItem notifications = menu.findItem(menuItemId);
 
 		if (notifications != null) {
@@ -290,7 +290,7 @@ public class NavigationMenuFragment extends MenuFragment implements
 
 
 	public void updateNotificationCount() {
-		final g activity = p();
+		final FragmentActivity activity = getActivity();
 
 		if (activity != null) {
 			int count = NotificationTray.getInstance(activity)
@@ -303,7 +303,7 @@ public class NavigationMenuFragment extends MenuFragment implements
 			// Refreshes the menu only when the count actually changes.
 			if (count != notificationCount) {
 				notificationCount = count;
-				MainThread.run(new Runnable() {
+				UiThreadUtils.runOnUiThread(new Runnable() {
 					public void run() {
 						MenuUtils.refresh(activity);
 					}
@@ -320,22 +320,22 @@ public class NavigationMenuFragment extends MenuFragment implements
 	}
 
 	@Override
-	public void g() {
-		super.g();
+	public void onStart() {
+		super.onStart();
 		updateNotificationCount();
-		// This observer and the license listener are removed again in a().
-		NotificationTray.getInstance(p()).addObserver(this);
+		// This observer and the license listener are removed again in onDestroy().
+		NotificationTray.getInstance(getActivity()).addObserver(this);
 
-		new LicenseRegistrar(p())
+		new LicenseRegistrar(getActivity())
 				.register(NavigationMenuFragment.this);
 	}
 
 	@Override
 	public void onLicenseChanged() {
-		MainThread.post(new Runnable() {
+		UiThreadUtils.post(new Runnable() {
 			@Override
 			public void run() {
-				p();
+				getActivity();
 				// Rebuilds the drawer features on the main thread after a license change.
 				drawer.setFeatures(features.getFeatures());
 			}
@@ -348,8 +348,8 @@ public class NavigationMenuFragment extends MenuFragment implements
 	}
 
 	@Override
-	public void q_() {
-		super.q_();
+	public void onStop() {
+		super.onStop();
 	}
 
 	@Override

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.intel.android.debug.Tracer;
 import com.intel.android.storage.Storage;
 import com.intel.android.storage.StorageManager;

@@ -2,7 +2,7 @@ package com.zenrivio.network;
 
 import android.content.Context;
 
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.utils.ReflectUtils;
 
 /*

@@ -3,7 +3,7 @@ package com.zenrivio.network;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
 import com.intel.android.storage.StorageManager;
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.intel.android.service.ManagedService;
 import com.intel.android.service.ServiceManager;
-import com.zenrivio.framework.PostponableReceiver;
+import com.zenrivio.android.framework.PostponableReceiver;
 
 /**
  * Receives system's network changed actions.

@@ -9,8 +9,7 @@ import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.util.AttributeSet;
 
-import com.intel.android.observer.DefaultObserverList;
-import com.intel.android.observer.ObserverList;
+import com.intel.android.util.SnapshotList;
 import com.intel.android.log.Logger;
 import com.intel.android.service.GenericDelegable;
 import com.intel.android.inflater.Inflater;
@@ -21,7 +20,7 @@ import com.intel.android.inflater.Inflater;
  */
 public class NetworkManagerImpl extends GenericDelegable implements Inflater.ItemContainer<Object>, NetworkManager {
     private final static String TAG = "NetworkManagerImpl";
-    private final ObserverList<NetworkChangedObserver> mObservers = new DefaultObserverList<NetworkChangedObserver>();
+    private final SnapshotList<NetworkChangedObserver> mObservers = new SnapshotList<NetworkChangedObserver>();
     private GlobalProxy mGlobalProxy;
 
     public NetworkManagerImpl(Context context) {

@@ -3,8 +3,7 @@ package com.zenrivio.newphoneutility;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.intel.android.util.AsyncExecutor;
-import com.intel.android.util.SnapshotArrayList;
+import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.util.SnapshotList;
 
 /**
@@ -53,7 +52,7 @@ public abstract class BaseTrigger {
 
 	public void attachExecutor(BaseExecutor executor) {
 		if (mExecutors == null) {
-			mExecutors = new SnapshotArrayList<>();
+			mExecutors = new SnapshotList<>();
 		}
 		// An executor is attached at most once; duplicates are ignored.
 		if (!mExecutors.contains(executor)) {

@@ -5,9 +5,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.TextUtils;
 
-import com.intel.android.b.Logger;
+import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
-import com.intel.android.storage.StorageProvider;
+import com.intel.android.storage.StorageManager;
 import com.zenrivio.newphoneutility.utils.DBUtils;
 
 import org.json.JSONArray;
@@ -17,7 +17,7 @@ import org.json.JSONObject;
 /**
  * This class manage all the battery data to report to BA cloud. 
  */
-public class DataCollectionManager implements Storage.OnStorageChangeListener{
+public class DataCollectionManager implements Storage.Listener{
 	
 	/**
 	 * Singleton that wires BatteryChangeTrigger to BatteryChangeExecutor and UnlockTrigger to
@@ -51,8 +51,8 @@ public class DataCollectionManager implements Storage.OnStorageChangeListener{
 		mContext = context.getApplicationContext();
 		// "ba.cloud.collect" holds the tuning values and "ba.cfg" holds the on/off flag. Both are
 		// watched below so that edits reach running triggers without a restart.
-		Storage cloudCollectionStorage = (Storage)(new StorageProvider(mContext).open("ba.cloud.collect"));
-		Storage specialPreferenceStorage = (Storage)(new StorageProvider(mContext).open("ba.cfg"));
+		Storage cloudCollectionStorage = (Storage)(new StorageManager(mContext).getStorage("ba.cloud.collect"));
+		Storage specialPreferenceStorage = (Storage)(new StorageManager(mContext).getStorage("ba.cfg"));
 		
 		//initialize the config
 		boolean enable = specialPreferenceStorage.getBoolean("enable_ba_cloud_report", true);

@@ -12,7 +12,7 @@ import android.util.Log;
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
-import com.intel.android.storage.StorageFactory;
+import com.intel.android.storage.StorageManager;
 import com.intel.android.storage.StorageItem;
 import com.zenrivio.capability.Capability;
 import com.zenrivio.capability.CapabilityManagerDelegate;
@@ -84,7 +84,7 @@ public class NotificationComponent implements Storage.Listener, Component,
     public static final boolean isBadgeEnabled(final Context context) {
         boolean isEnabled = false;
 
-        final StorageFactory storageFactory = new StorageFactory(context);
+        final StorageManager storageFactory = new StorageManager(context);
 
         StorageItem passcodeRequirementStorage = storageFactory
                 .getStorage(STORAGE_NAME);
@@ -198,7 +198,7 @@ public class NotificationComponent implements Storage.Listener, Component,
                     && womCapability instanceof BadgeCapability) {
                 mHasBadgeCapability = womCapability.isSupported();
                 if (mHasBadgeCapability) {
-                    final StorageFactory storageFactory = new StorageFactory(mContext);
+                    final StorageManager storageFactory = new StorageManager(mContext);
 
                     final StorageItem globalSettings = storageFactory
                             .getStorage(STORAGE_NAME);

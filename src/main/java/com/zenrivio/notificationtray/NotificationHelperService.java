@@ -10,7 +10,7 @@ import android.util.Log;
 import com.intel.android.log.Logger;
 import com.zenrivio.activitystack.ActivityStack;
 import com.zenrivio.activitystack.ActivityStackDelegate;
-import com.zenrivio.app.BaseService;
+import com.zenrivio.plugin.PluginService;
 import com.zenrivio.app.InternalIntent;
 import com.zenrivio.app.ToastUtils;
 import com.zenrivio.provider.Product;
@@ -23,7 +23,7 @@ import com.zenrivio.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.ixsarix.utils.CommonPhoneUtils;
 
-public class NotificationHelperService extends BaseService {
+public class NotificationHelperService extends PluginService {
     
     static final String EXTRA_NOTIFICATION_ID = "mfe.notification.id";
 

@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.intel.android.async.AsyncExecutor;
+import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
 import com.zenrivio.notificationtray.toolkit.NotificationUpdateListener;
 import com.zenrivio.provider.Product;
@@ -612,37 +612,37 @@ public class NotificationTray extends Observable {
                 		mTrayStatus.mNotification.mPriority >= mMinHighPriorityLevel) {
                 	
                 	icon = R.drawable.ishell;
-                	builder.a(true);
+                	builder.setAutoCancel(true);
                 	//canel the memory resident icon.
                 	MemoryResidentUtils.cancelMemoryResidentIcon(mContext);
                 }
 
-            	builder.a(icon);
-            	builder.c(mTrayStatus.mTickerText);
-            	builder.b(sOnClearIntent);
+            	builder.setSmallIcon(icon);
+            	builder.setTicker(mTrayStatus.mTickerText);
+            	builder.setDeleteIntent(sOnClearIntent);
             	switch (number) {
                 	case 0:
                 		// Shows the product name
                 		ensureDoNothingIntent(mContext);
 								
-                		builder.a(Product.getString(mContext, "product_name"));
-                		builder.b(mTrayStatus.mTickerText);
-						builder.a(sDoNothingIntent);
+                		builder.setContentTitle(Product.getString(mContext, "product_name"));
+                		builder.setContentText(mTrayStatus.mTickerText);
+						builder.setContentIntent(sDoNothingIntent);
 						
 						Logger.d(TAG, "To show ticker tray icon.");
 				
 				break;
                 	case 1:
-                		builder.a(getNotificationIntent(mContext, notifiction, number));
-                		builder.a(mContext.getString(R.string.notification_one));
-						builder.b(notifiction.mDrawerText);
+                		builder.setContentIntent(getNotificationIntent(mContext, notifiction, number));
+                		builder.setContentTitle(mContext.getString(R.string.notification_one));
+						builder.setContentText(notifiction.mDrawerText);
 						
 						Logger.d(TAG, "To show single event tray icon.");
 					break;
                     	default:
-                    		builder.a(mContext.getString(R.string.notification_multiple, number));
-    						builder.b(notifiction.mDrawerText);
-    						builder.a(getNotificationIntent(mContext, notifiction, number));
+                    		builder.setContentTitle(mContext.getString(R.string.notification_multiple, number));
+    						builder.setContentText(notifiction.mDrawerText);
+    						builder.setContentIntent(getNotificationIntent(mContext, notifiction, number));
     						Logger.d(TAG, "To show multi event tray icon.");
     					break;
             		}
@@ -657,15 +657,15 @@ public class NotificationTray extends Observable {
 
                     if (StateManager.getInstance(mContext).isWearMainSettingsEnabled()) { 
                         // With wear settings enabled, a 10x10 single-colour bitmap is passed to
-                        // the builder. Otherwise builder.c(true) is set.
+                        // the builder. Otherwise builder.setLocalOnly(true) is set.
                         Bitmap    bitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
                         bitmap.eraseColor(Color.rgb(240, 52, 47));
-                        builder.a(new NotificationCompat.r().a(bitmap));
+                        builder.extend(new NotificationCompat.WearableExtender().setBackground(bitmap));
                     }
                     else {
-                        builder.c(true);
+                        builder.setLocalOnly(true);
                     }
-                    nman.notify(TRAY_NOTIFICATION_ID, builder.b());
+                    nman.notify(TRAY_NOTIFICATION_ID, builder.build());
                     
                 }
             } else {

@@ -7,7 +7,7 @@ import com.intel.android.log.Logger;
 import com.zenrivio.activation.ActivationManager;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandManager;
-import com.zenrivio.mss.registration.commands.Commands;
+import com.zenrivio.commands.Commands;
 import com.zenrivio.oobe.BackgroundRegistrationError.ResultCode;
 import com.zenrivio.registration.storage.RegPolicyManager;
 import com.zenrivio.wsstorage.StateManager;

@@ -3,7 +3,7 @@ package com.zenrivio.oobe;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;

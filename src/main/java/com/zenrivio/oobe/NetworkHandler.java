@@ -3,7 +3,7 @@ package com.zenrivio.oobe;
 import android.content.Context;
 import android.util.Log;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.commandService.NetworkMgr;
 
 import java.io.BufferedReader;

@@ -6,7 +6,7 @@ import android.content.pm.Signature;
 import android.util.Base64;
 import android.util.Log;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.utils.JniHelper;
 
 import java.util.Arrays;

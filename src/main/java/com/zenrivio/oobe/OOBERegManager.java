@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.activation.ActivationManager;
 import com.zenrivio.oobe.BackgroundRegistrationError.ResultCode;
 import com.zenrivio.oobe.storage.OOBEConfigManager;

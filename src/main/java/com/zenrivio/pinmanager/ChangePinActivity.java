@@ -25,7 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.intel.android.concurrent.AsyncExecutor;
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.app.ToastUtils;
 import com.zenrivio.command.Command;

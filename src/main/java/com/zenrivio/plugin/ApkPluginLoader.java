@@ -7,7 +7,7 @@ import android.content.res.Resources;
 import android.util.SparseIntArray;
 
 import com.intel.android.defaults.SignatureChecker;
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 
 import dalvik.system.DexClassLoader;
 

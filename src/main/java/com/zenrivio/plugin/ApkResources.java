@@ -14,7 +14,7 @@ import android.util.SparseArray;
 import android.util.SparseIntArray;
 import android.util.TypedValue;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 
 import java.io.InputStream;
 import java.lang.ref.WeakReference;

@@ -2,7 +2,7 @@ package com.zenrivio.plugin;
 
 import android.content.res.AssetManager;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;

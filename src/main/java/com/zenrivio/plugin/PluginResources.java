@@ -1,7 +1,7 @@
 package com.zenrivio.plugin;
 
 import android.content.Context;
-import android.content.a.a;
+import android.content.wrapper.TypedArrayWrapper;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.content.res.ColorStateList;
@@ -480,13 +480,13 @@ import java.util.concurrent.locks.ReadWriteLock;
     @Override
     public TypedArray obtainAttributes(AttributeSet set, int[] attrs) {
         // Passes the base result through a.a. The overlay is not consulted and no lock is taken.
-        return a.a(super.obtainAttributes(set, attrs)) ;
+        return TypedArrayWrapper.wrap(super.obtainAttributes(set, attrs)) ;
     }//obtainAttributes()
     
     @Override
     public TypedArray obtainTypedArray(int id) {
         // Same as obtainAttributes: no overlay lookup and no lock.
-        return a.a(super.obtainTypedArray(id)) ;
+        return TypedArrayWrapper.wrap(super.obtainTypedArray(id)) ;
     }//obtainTypedArray()
 
     @Override

@@ -1,7 +1,7 @@
 package com.zenrivio.preference;
 
 import android.content.Context;
-import android.content.a.a;
+import android.content.wrapper.TypedArrayWrapper;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
@@ -29,7 +29,7 @@ public class CheckBoxPreference extends android.preference.CheckBoxPreference im
 		
 		// The feature URI is resolved once here and kept for the life of the preference. The
 		// enable, premium and visible queries all delegate to it.
-		final TypedArray array = a.a(context.obtainStyledAttributes(attrs, R.styleable.FeaturePreference, defStyle, 0));
+		final TypedArray array = TypedArrayWrapper.wrap(context.obtainStyledAttributes(attrs, R.styleable.FeaturePreference, defStyle, 0));
 		mFeaturesUri = new FeaturesUri(context, array.getString(R.styleable.FeaturePreference_featureUri));		
         array.recycle();
 

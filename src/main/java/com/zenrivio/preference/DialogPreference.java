@@ -1,7 +1,7 @@
 package com.zenrivio.preference;
 
 import android.content.Context;
-import android.content.a.a;
+import android.content.wrapper.TypedArrayWrapper;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
@@ -26,7 +26,7 @@ public class DialogPreference extends android.preference.DialogPreference implem
 		
 		// Read before initPref so the final mFeaturesUri is set exactly once from the featureUri
 		// attribute, which may be absent.
-		final TypedArray array = a.a(context.obtainStyledAttributes(attrs, R.styleable.FeaturePreference, defStyle, 0));
+		final TypedArray array = TypedArrayWrapper.wrap(context.obtainStyledAttributes(attrs, R.styleable.FeaturePreference, defStyle, 0));
 		mFeaturesUri = new FeaturesUri(context, array.getString(R.styleable.FeaturePreference_featureUri));		
         array.recycle();
 

@@ -1,7 +1,7 @@
 package com.zenrivio.preference;
 
 import android.content.Context;
-import android.content.a.a;
+import android.content.wrapper.TypedArrayWrapper;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.util.AttributeSet;
@@ -31,7 +31,7 @@ public class EditTextPreference extends android.preference.EditTextPreference im
 	public EditTextPreference(Context context, AttributeSet attrs,
 			int defStyle) {
 		super(context, attrs, defStyle);		
-		final TypedArray array = a.a(context.obtainStyledAttributes(attrs, R.styleable.FeaturePreference, defStyle, 0));
+		final TypedArray array = TypedArrayWrapper.wrap(context.obtainStyledAttributes(attrs, R.styleable.FeaturePreference, defStyle, 0));
 		mFeaturesUri = new FeaturesUri(context, array.getString(R.styleable.FeaturePreference_featureUri));		
         array.recycle();
 

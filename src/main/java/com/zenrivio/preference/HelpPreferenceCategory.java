@@ -3,7 +3,7 @@ package com.zenrivio.preference;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.a.a;
+import android.content.wrapper.TypedArrayWrapper;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.os.Parcel;
@@ -55,7 +55,7 @@ public class HelpPreferenceCategory extends PreferenceCategory
 		// getContext().
 		mContext = context.getApplicationContext();
 		
-		final TypedArray array = a.a(context.obtainStyledAttributes(attrs, R.styleable.PreferenceHelpCategory, defStyle, 0));
+		final TypedArray array = TypedArrayWrapper.wrap(context.obtainStyledAttributes(attrs, R.styleable.PreferenceHelpCategory, defStyle, 0));
 		int n = array.getIndexCount();
 		for (int i = 0; i < n; i++) {
 			int attr = array.getIndex(i);

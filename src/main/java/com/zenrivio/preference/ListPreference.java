@@ -1,7 +1,7 @@
 package com.zenrivio.preference;
 
 import android.content.Context;
-import android.content.a.a;
+import android.content.wrapper.TypedArrayWrapper;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.util.AttributeSet;
@@ -28,7 +28,7 @@ public class ListPreference extends android.preference.ListPreference implements
 	public ListPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-		final TypedArray array = a.a(context.obtainStyledAttributes(attrs, R.styleable.FeaturePreference, 0, 0));
+		final TypedArray array = TypedArrayWrapper.wrap(context.obtainStyledAttributes(attrs, R.styleable.FeaturePreference, 0, 0));
 		mFeaturesUri = new FeaturesUri(context, array.getString(R.styleable.FeaturePreference_featureUri));
         array.recycle();
 

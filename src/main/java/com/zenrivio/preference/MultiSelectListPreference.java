@@ -2,7 +2,7 @@ package com.zenrivio.preference;
 
 import android.annotation.TargetApi;
 import android.content.Context;
-import android.content.a.a;
+import android.content.wrapper.TypedArrayWrapper;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
@@ -34,7 +34,7 @@ public class MultiSelectListPreference extends android.preference.MultiSelectLis
 	public MultiSelectListPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-		final TypedArray array = a.a(context.obtainStyledAttributes(attrs, R.styleable.FeaturePreference, 0, 0));
+		final TypedArray array = TypedArrayWrapper.wrap(context.obtainStyledAttributes(attrs, R.styleable.FeaturePreference, 0, 0));
 		mFeaturesUri = new FeaturesUri(context, array.getString(R.styleable.FeaturePreference_featureUri));
         array.recycle();
 

@@ -1,7 +1,7 @@
 package com.zenrivio.preference;
 
 import android.content.Context;
-import android.content.a.a;
+import android.content.wrapper.TypedArrayWrapper;
 import android.content.res.TypedArray;
 import android.text.Html;
 import android.text.TextUtils;
@@ -48,7 +48,7 @@ public class OnOffPreference extends CheckBoxPreference {
 			int defStyle) {
 		super(context, attrs, defStyle);
 				
-		final TypedArray array = a.a(context.obtainStyledAttributes(attrs, R.styleable.OnOffPreference, defStyle, 0));
+		final TypedArray array = TypedArrayWrapper.wrap(context.obtainStyledAttributes(attrs, R.styleable.OnOffPreference, defStyle, 0));
 		int n = array.getIndexCount();
 		for (int i = 0; i < n; i++) {
 			int attr = array.getIndex(i);

@@ -1,7 +1,7 @@
 package com.zenrivio.preference;
 
 import android.content.Context;
-import android.content.a.a;
+import android.content.wrapper.TypedArrayWrapper;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
@@ -27,7 +27,7 @@ public class Preference extends android.preference.Preference implements Feature
 
 	public Preference(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray typedarray = a.a(context.obtainStyledAttributes(attrs,
+		TypedArray typedarray = TypedArrayWrapper.wrap(context.obtainStyledAttributes(attrs,
 				R.styleable.FeaturePreference, defStyle, 0));
 		mFeaturesUri = new FeaturesUri(context, typedarray.getString(R.styleable.FeaturePreference_featureUri));
 		typedarray.recycle();

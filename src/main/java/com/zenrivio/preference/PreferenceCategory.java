@@ -1,7 +1,7 @@
 package com.zenrivio.preference;
 
 import android.content.Context;
-import android.content.a.a;
+import android.content.wrapper.TypedArrayWrapper;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
@@ -26,7 +26,7 @@ public class PreferenceCategory extends android.preference.PreferenceCategory im
 
 	public PreferenceCategory(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray typedarray = a.a(context.obtainStyledAttributes(attrs,
+		TypedArray typedarray = TypedArrayWrapper.wrap(context.obtainStyledAttributes(attrs,
 				R.styleable.FeaturePreference, defStyle, 0));
 		mFeaturesUri = new FeaturesUri(context, typedarray.getString(R.styleable.FeaturePreference_featureUri));
 		typedarray.recycle();

@@ -2,7 +2,7 @@ package com.zenrivio.preference;
 
 import android.annotation.TargetApi;
 import android.content.Context;
-import android.content.a.a;
+import android.content.wrapper.TypedArrayWrapper;
 import android.content.res.TypedArray;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -28,7 +28,7 @@ public class SwitchPreference extends android.preference.SwitchPreference implem
 
 	public SwitchPreference(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray typedarray = a.a(context.obtainStyledAttributes(attrs,
+		TypedArray typedarray = TypedArrayWrapper.wrap(context.obtainStyledAttributes(attrs,
 				R.styleable.FeaturePreference, defStyle, 0));
 		mFeaturesUri = new FeaturesUri(context, typedarray.getString(R.styleable.FeaturePreference_featureUri));
 		typedarray.recycle();

@@ -38,7 +38,7 @@ public class ToggleOnOffPreference extends CheckBoxPreference {
     public ToggleOnOffPreference(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = android.content.res.a.a(context.obtainStyledAttributes(
+        TypedArray a = android.content.wrapper.TypedArrayWrapper.wrap(context.obtainStyledAttributes(
                 attrs, R.styleable.ToggleOnOffPreference, defStyle, 0));
         
         int attrCount = a.getIndexCount();

@@ -11,9 +11,9 @@ import android.provider.Settings.Secure;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
-import com.intel.android.storage.StorageProvider;
+import com.intel.android.storage.StorageManager;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -110,7 +110,7 @@ public final class Device {
 	public static final boolean getBoolean(Context context, String key) {
 		boolean ret = false;
 		try {
-			StorageProvider storage = new StorageProvider(context);
+			StorageManager storage = new StorageManager(context);
 			Storage settings = (Storage) storage.getStorage(Device.PROVIDER_STORAGE);
 			if (settings.contains(key)) {
 				ret = settings.getBoolean(key, false);
@@ -132,7 +132,7 @@ public final class Device {
 	public static final int getInt(Context context, String key) {
 		int ret = -1;
 		try {
-			StorageProvider storage = new StorageProvider(context);
+			StorageManager storage = new StorageManager(context);
 			Storage settings = (Storage) storage.getStorage(Device.PROVIDER_STORAGE);
 			if (settings.contains(key)) {
 				ret = settings.getInt(key, -1);
@@ -153,7 +153,7 @@ public final class Device {
 	public static final long getLong(Context context, String key) {
 		long ret = -1;
 		try {
-			StorageProvider storage = new StorageProvider(context);
+			StorageManager storage = new StorageManager(context);
 			Storage settings = (Storage) storage.getStorage(Device.PROVIDER_STORAGE);
 			if (settings.contains(key)) {
 				ret = settings.getLong(key, -1L);
@@ -175,7 +175,7 @@ public final class Device {
 	public static final String getString(Context context, String key) {
 		String ret = "";
 		try {
-			StorageProvider settings = new StorageProvider(context);
+			StorageManager settings = new StorageManager(context);
 			Storage storage = (Storage) settings.getStorage(Device.PROVIDER_STORAGE);
 			if (storage.contains(key)) {
 				ret = storage.getString(key, null);

@@ -130,7 +130,7 @@ public class PurchaseManager {
 
         // Observers are called on the caller's thread after the lock is released, iterating over a
         // snapshot.
-        Observer [] observers = mObservers.getSnapshot();
+        Observer [] observers = mObservers.getSnapshot().toArray(new Observer[0]);
         for(Observer observer : observers){
             observer.onRequestStateChanged(request);
         }

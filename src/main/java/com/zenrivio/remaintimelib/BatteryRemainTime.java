@@ -10,7 +10,7 @@ import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
-import com.intel.android.thread.UiThreadUtils;
+import com.intel.android.concurrent.UiThreadUtils;
 import com.intel.android.log.Logger;
 import com.zenrivio.batteryadvisor.newdevice.Device;
 import com.zenrivio.batteryadvisor.newdevice.DeviceManager;
@@ -387,7 +387,7 @@ public class BatteryRemainTime implements DeviceObserver, TimeCalculator.TimeCal
 
     public void chargingCompleteNotify() {
         Intent completeIntent = new Intent("com.zenrivio.action.CHARGING_COMPLETE");
-        LocalBroadcastManager.getInstance(mContext).a(completeIntent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(completeIntent);
             for (RemainingTimeListener remainingTimeListener : remainTimeListeners) {
                 remainingTimeListener.onChargingCompleted();
         }
@@ -397,7 +397,7 @@ public class BatteryRemainTime implements DeviceObserver, TimeCalculator.TimeCal
         Intent chargingIntent = new Intent("com.zenrivio.action.CHARGING");
         chargingIntent.putExtra("charging_time", mChargingRemainTime);
         chargingIntent.putExtra("battery_level", mBatteryLevel);
-        LocalBroadcastManager.getInstance(mContext).a(chargingIntent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(chargingIntent);
         for (RemainingTimeListener remainingTimeListener : remainTimeListeners) {
             remainingTimeListener.onCharging(mChargingRemainTime,
                     mBatteryLevel);
@@ -408,7 +408,7 @@ public class BatteryRemainTime implements DeviceObserver, TimeCalculator.TimeCal
         Intent dischargingIntent = new Intent("com.zenrivio.action.DISCHARGING");
         dischargingIntent.putExtra("remaining_time", getBatteryRemainingTime());
         dischargingIntent.putExtra("battery_level", mBatteryLevel);
-        LocalBroadcastManager.getInstance(mContext).a(dischargingIntent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(dischargingIntent);
         for (RemainingTimeListener remainingTimeListener : remainTimeListeners) {
             remainingTimeListener.onDischarging(
                     getBatteryRemainingTime(), mBatteryLevel);
@@ -582,7 +582,7 @@ public class BatteryRemainTime implements DeviceObserver, TimeCalculator.TimeCal
                     "com.zenrivio.action.DISCHARGING");
             dischargingIntent.putExtra("remaining_time", currentRemainTime);
             dischargingIntent.putExtra("battery_level", mBatteryLevel);
-            LocalBroadcastManager.getInstance(mContext).a(dischargingIntent);
+            LocalBroadcastManager.getInstance(mContext).sendBroadcast(dischargingIntent);
             for (RemainingTimeListener remainingTimeListener : remainTimeListeners) {
                 remainingTimeListener.onDischarging(currentRemainTime, mBatteryLevel);
             }

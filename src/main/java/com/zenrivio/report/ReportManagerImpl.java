@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import com.intel.android.inflater.Inflater;
 import com.intel.android.log.Logger;
 import com.intel.android.service.GenericDelegable;
-import com.intel.android.util.ItemList;
+import com.intel.android.util.SnapshotList;
 
 /**
  * Report Manager (under service environment)
@@ -24,7 +24,7 @@ import com.intel.android.util.ItemList;
 public class ReportManagerImpl extends GenericDelegable implements
 		Inflater.ItemContainer<Object>, ReportManager {
 	private static final String TAG = "ReportManagerImpl";
-	private final ItemList<ReportChannel> mChannels = new ItemList<ReportChannel>();
+	private final SnapshotList<ReportChannel> mChannels = new SnapshotList<ReportChannel>();
 	private ReportStrategy mStrategy;
 
 	/**

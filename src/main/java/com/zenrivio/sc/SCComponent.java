@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
 import com.intel.android.storage.StorageItem;
-import com.intel.android.storage.StorageProvider;
+import com.intel.android.storage.StorageManager;
 import com.zenrivio.component.Component;
 import com.zenrivio.license.LicenseManagerDelegate;
 import com.zenrivio.license.LicenseObserver;
@@ -28,7 +28,7 @@ public class SCComponent implements Component, LicenseObserver {
 
 	@Override
 	public void clearUserData() {
-		StorageProvider provider = new StorageProvider(mContext);
+		StorageManager provider = new StorageManager(mContext);
 		// Only a Storage can be reset; any other StorageItem kind returned for "sc.cfg" is left
 		// untouched.
 		StorageItem storageItem = provider.getStorage("sc.cfg");

@@ -7,8 +7,8 @@ import android.text.TextUtils;
 import android.text.format.DateFormat;
 
 import com.intel.android.log.Logger;
-import com.intel.android.util.AsyncExecutor;
-import com.intel.android.util.ObserverList;
+import com.intel.android.concurrent.AsyncExecutor;
+import com.intel.android.util.SnapshotList;
 import com.zenrivio.cleaner.storage.ApkScanner;
 import com.zenrivio.cleaner.storage.CleanTask;
 import com.zenrivio.cleaner.storage.ExtAppCacheScanner;
@@ -304,7 +304,7 @@ public class StorageCleanManager {
         private Handler mHandler = AsyncExecutor.getHandler();
         private List<String> mScanningCategories = new ArrayList<String>();
         private Context mContext;
-        private ObserverList<ScanObserver> mScanObservers = new ObserverList<ScanObserver>();
+        private SnapshotList<ScanObserver> mScanObservers = new SnapshotList<ScanObserver>();
 
         @Override
         public void onSubScanFinish(String category) {
@@ -637,7 +637,7 @@ public class StorageCleanManager {
         }
 
         private Context mContext;
-        private ObserverList<CleanObserver> mCleanObservers = new ObserverList<StorageCleanManager.CleanObserver>();
+        private SnapshotList<CleanObserver> mCleanObservers = new SnapshotList<StorageCleanManager.CleanObserver>();
         private Handler mHandler = AsyncExecutor.getHandler();
         private CleanTask mCleanTask;
         private Map<String, List<FileInfo>> mCleanFilesMap = new HashMap<String, List<FileInfo>>();

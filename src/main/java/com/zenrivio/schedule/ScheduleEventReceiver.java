@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.service.ManagedService;
 import com.intel.android.service.ServiceManager;
-import com.zenrivio.framework.PostponableReceiver;
+import com.zenrivio.android.framework.PostponableReceiver;
 
 /**
  * This class provides an implementation of a broadcast event receiver for the scheduler event

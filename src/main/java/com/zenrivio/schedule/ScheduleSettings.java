@@ -3,7 +3,7 @@ package com.zenrivio.schedule;
 import android.content.Context;
 
 import com.intel.android.storage.Storage;
-import com.intel.android.storage.StorageProvider;
+import com.intel.android.storage.StorageManager;
 
 /**
  * Persists the boot time and timezone offset that stored trigger times were computed against. Both
@@ -17,13 +17,13 @@ final class ScheduleSettings {
     private final static String PROPERTY_TIMEZONE_OFFSET = "timezone_offset";
 
     public final static long getDeviceBootTime(Context context) {
-        StorageProvider sp = new StorageProvider(context);
+        StorageManager sp = new StorageManager(context);
         Storage settings = (Storage) sp.getStorage(SCHEDULE_STORAGE);
         return settings.getLong(PROPERTY_BOOT_TIME, 0);
     }
 
     public final static int getTimeZoneOffset(Context context) {
-        StorageProvider sp = new StorageProvider(context);
+        StorageManager sp = new StorageManager(context);
         Storage settings = (Storage) sp.getStorage(SCHEDULE_STORAGE);
         return settings.getInt(PROPERTY_TIMEZONE_OFFSET, 0);
     }
@@ -33,7 +33,7 @@ final class ScheduleSettings {
      * writes 0, 0 while recalculating.
      */
     public final static void set(Context context, long bootTime, int timeZoneOffset) {
-        StorageProvider sp = new StorageProvider(context);
+        StorageManager sp = new StorageManager(context);
         Storage settings = (Storage) sp.getStorage(SCHEDULE_STORAGE);
         Storage.Editor ed = settings.transaction();
         ed.putLong(PROPERTY_BOOT_TIME, bootTime);

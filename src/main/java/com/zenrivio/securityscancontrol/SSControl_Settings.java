@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.resources.R;
 import com.zenrivio.utils.FileUtils;
 import com.zenrivio.vsm.config.CfgParser;

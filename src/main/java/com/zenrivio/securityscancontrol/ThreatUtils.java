@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.cloudscan.mc20.CloudScanManager;
 import com.zenrivio.dsf.common.ContentType;
 import com.zenrivio.dsf.scan.core.Threat;

@@ -6,7 +6,7 @@ import android.content.IntentFilter;
 import android.util.AttributeSet;
 import android.util.Log;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.intel.android.inflater.Inflater;
 import com.intel.android.inflater.Inflater.ItemContainer;
 import com.zenrivio.sequentialevent.SequentialReceiverRegistrationAgent.ReceiverDeclaration;

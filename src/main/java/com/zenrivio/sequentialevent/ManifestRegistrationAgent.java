@@ -3,7 +3,7 @@ package com.zenrivio.sequentialevent;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 
 import java.util.Collections;
 import java.util.List;

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.utils.AsyncServiceControl;
 
 /**

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.intel.android.service.ServiceManager;
 
 /**

@@ -11,9 +11,8 @@ import android.os.PowerManager.WakeLock;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 
-import com.intel.android.util.AsyncExecutor;
+import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.util.PriorityList;
-import com.intel.android.util.PriorityCollection;
 import com.intel.android.log.Logger;
 import com.intel.android.service.GenericDelegable;
 import com.intel.android.service.ServiceManager;
@@ -47,7 +46,7 @@ public class SequentialReceiverManagerImpl extends GenericDelegable implements I
      * Keyed by the port's class name and guarded by locking on this map. A port has an entry only
      * while it has at least one subscriber, and only then is its receiver component enabled.
      */
-    private final Map<String, PriorityCollection<SequentialBroadcastSubscriber>> mSubscribers = new HashMap<String, PriorityCollection<SequentialBroadcastSubscriber>>();
+    private final Map<String, PriorityList<SequentialBroadcastSubscriber>> mSubscribers = new HashMap<String, PriorityList<SequentialBroadcastSubscriber>>();
     private final ExecutorService mExecutor;
 
     public SequentialReceiverManagerImpl(Context context)
@@ -77,7 +76,7 @@ public class SequentialReceiverManagerImpl extends GenericDelegable implements I
     {
         synchronized(mSubscribers)
         {
-            PriorityCollection<SequentialBroadcastSubscriber> subscribers = mSubscribers.get(port);
+            PriorityList<SequentialBroadcastSubscriber> subscribers = mSubscribers.get(port);
 
             if(subscribers == null)
             {
@@ -128,7 +127,7 @@ public class SequentialReceiverManagerImpl extends GenericDelegable implements I
 
         synchronized(mSubscribers)
         {
-            PriorityCollection<SequentialBroadcastSubscriber> subscribers = mSubscribers.get(port);
+            PriorityList<SequentialBroadcastSubscriber> subscribers = mSubscribers.get(port);
 
             if (subscribers != null)
             {
@@ -147,10 +146,10 @@ public class SequentialReceiverManagerImpl extends GenericDelegable implements I
     {
         synchronized(mSubscribers)
         {
-            Iterator<Map.Entry<String, PriorityCollection<SequentialBroadcastSubscriber>>> portIter = mSubscribers.entrySet().iterator();
+            Iterator<Map.Entry<String, PriorityList<SequentialBroadcastSubscriber>>> portIter = mSubscribers.entrySet().iterator();
             while (portIter.hasNext())
             {
-                Map.Entry<String, PriorityCollection<SequentialBroadcastSubscriber>> entry = portIter.next();
+                Map.Entry<String, PriorityList<SequentialBroadcastSubscriber>> entry = portIter.next();
 
                 if(entry.getValue().remove(subscriber) == 0)
                 {

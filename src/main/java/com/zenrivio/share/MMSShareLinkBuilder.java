@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
-import com.intel.android.storage.StorageFactory;
+import com.intel.android.storage.StorageManager;
 import com.zenrivio.provider.Product;
 import com.zenrivio.resources.R;
 import com.zenrivio.share.manager.ShareLinkBuilder;
@@ -87,7 +87,7 @@ public class MMSShareLinkBuilder implements ShareLinkBuilder
 				params.putAll(mParamsInCommon);
 				
 				//add branding id
-				String bid = ((Storage) new StorageFactory(mContext).getStorage("branding.referrer")).getString(
+				String bid = ((Storage) new StorageManager(mContext).getStorage("branding.referrer")).getString(
 						"bid", "");
 
 				// The branding id is read fresh on every build and added only when it is

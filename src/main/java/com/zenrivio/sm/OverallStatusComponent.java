@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import com.intel.android.concurrent.AsyncExecutor;
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
 import com.zenrivio.AppPrivacy.config.PrivacyConfigChangedListener;
 import com.zenrivio.AppPrivacy.sdk.AppPrivacyMgr;

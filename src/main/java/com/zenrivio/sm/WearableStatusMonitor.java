@@ -3,7 +3,7 @@ package com.zenrivio.sm;
 import android.content.Context;
 import android.content.Intent;
 
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.provider.User;
 import com.zenrivio.sm.commands.WearableStatusCommand;
 import com.zenrivio.vsm.config.VsmConfig;

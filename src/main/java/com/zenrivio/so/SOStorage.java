@@ -3,7 +3,7 @@ package com.zenrivio.so;
 import android.content.Context;
 
 import com.intel.android.storage.SharedPreferencesStorage;
-import com.intel.android.storage.StorageFactory;
+import com.intel.android.storage.StorageManager;
 
 /**
  * {@code SOStorage} provides access to this component's {@code SharedPreferences}.
@@ -23,7 +23,7 @@ public final class SOStorage extends SharedPreferencesStorage {
     public static int getInt(Context context, String key, int defValue) {
         // The cast holds only if the storage registered under STORAGE_NAME is an SOStorage, as
         // SOStorageAgent provides.
-        StorageFactory of = new StorageFactory(context);
+        StorageManager of = new StorageManager(context);
         SOStorage storage = (SOStorage) of.getStorage(STORAGE_NAME);
         // Returns defValue when the key has no stored value.
         return storage.getInt(key, defValue);
@@ -33,7 +33,7 @@ public final class SOStorage extends SharedPreferencesStorage {
      * Resets(delete) all {@code SOStorage} items.
      */
     public static final void reset(Context context) {
-        StorageFactory of = new StorageFactory(context);
+        StorageManager of = new StorageManager(context);
         SOStorage storage = (SOStorage) of.getStorage(STORAGE_NAME);
         storage.reset();
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 
-import com.intel.android.thread.UiThreadUtils;
+import com.intel.android.concurrent.UiThreadUtils;
 import com.intel.android.log.Logger;
 import com.intel.android.defaults.Reflection;
 import com.intel.android.defaults.Name;

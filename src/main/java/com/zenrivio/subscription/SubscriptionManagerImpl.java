@@ -290,7 +290,7 @@ public final class SubscriptionManagerImpl extends com.intel.android.service.Gen
 		}
 		//Dispatch the intent
 		Intent intent = new SubscriptionQueryIntentBuilder().buildSubscriptionValidationForcedRequest(context, trigger);
-		LocalBroadcastManager.getInstance(context).b(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcastSync(intent);
 
 		if (com.intel.android.log.Logger.isLoggable(TAG, android.util.Log.DEBUG)) {
 			Logger.debug(TAG, "End Send Forced Trigger Intent");
@@ -351,7 +351,7 @@ public final class SubscriptionManagerImpl extends com.intel.android.service.Gen
 		}
 		//Dispatch the intent
 		Intent feedbackIntent = new SubscriptionIntentBuilder().buildIntent(context, intent, error, enableFeedback);
-		LocalBroadcastManager.getInstance(context).b(feedbackIntent);
+		LocalBroadcastManager.getInstance(context).sendBroadcastSync(feedbackIntent);
 
 		if (com.intel.android.log.Logger.isLoggable(TAG, android.util.Log.DEBUG)) {
 			Logger.debug(TAG, "End Send Error Intent");
@@ -371,7 +371,7 @@ public final class SubscriptionManagerImpl extends com.intel.android.service.Gen
 		}
 		//Dispatch the intent
 		Intent feedbackIntent = new SubscriptionIntentBuilder().buildIntent(context, intent, subscription, true);
-		LocalBroadcastManager.getInstance(context).b(feedbackIntent);
+		LocalBroadcastManager.getInstance(context).sendBroadcastSync(feedbackIntent);
 		if (com.intel.android.log.Logger.isLoggable(TAG, android.util.Log.DEBUG)) {
 			Logger.debug(TAG, "End Send Feedback Intent");
 		}
@@ -391,7 +391,7 @@ public final class SubscriptionManagerImpl extends com.intel.android.service.Gen
 
 		//forward the intent
 		Intent answerIntent = new SubscriptionIntentBuilder().buildIntent(context, intent, subscription, false);
-		LocalBroadcastManager.getInstance(context).b(answerIntent);
+		LocalBroadcastManager.getInstance(context).sendBroadcastSync(answerIntent);
 		if (Logger.isLoggable(SubscriptionManagerImpl.TAG, android.util.Log.DEBUG)) {
 			Logger.debug(TAG, "End Sending Subscription Intent");
 		}
@@ -409,7 +409,7 @@ public final class SubscriptionManagerImpl extends com.intel.android.service.Gen
 		}
 		//Dispatch the intent
 		Intent intent = new SubscriptionQueryIntentBuilder().buildSubscriptionValidationRequest(context, trigger);
-		LocalBroadcastManager.getInstance(context).b(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcastSync(intent);
 		if (com.intel.android.log.Logger.isLoggable(TAG, android.util.Log.DEBUG)) {
 			Logger.debug(TAG, "End Send Trigger Intent");
 		}
@@ -428,7 +428,7 @@ public final class SubscriptionManagerImpl extends com.intel.android.service.Gen
 		}
 		//Dispatch the intent
 		Intent intent = new SubscriptionQueryIntentBuilder().buildSubscriptionValidationRequest(context, trigger, license);
-		LocalBroadcastManager.getInstance(context).b(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcastSync(intent);
 		if (com.intel.android.log.Logger.isLoggable(TAG, android.util.Log.DEBUG)) {
 			Logger.debug(TAG, "End Send Trigger Intent license");
 		}

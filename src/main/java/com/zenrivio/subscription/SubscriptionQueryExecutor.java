@@ -8,7 +8,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.intel.android.debug.Tracer;
-import com.intel.android.os.ExecutorHandler;
+import com.intel.android.concurrent.LooperHandler;
 
 /**
  * Runs one subscription query for a trigger intent on a shared worker thread. It skips the query
@@ -71,7 +71,7 @@ public final class SubscriptionQueryExecutor implements Handler.Callback
          */
         public void attach(final SubscriptionQueryExecutor executor)
         {
-            mWorkerHandler = new ExecutorHandler(mWorkerThread.getLooper(), executor);
+            mWorkerHandler = new LooperHandler(mWorkerThread.getLooper(), executor);
         }
 
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Parcelable;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 
 /**
  * This class is the intent service that is triggered by external entities or broadcast receivers to

@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import android.os.ResultReceiver;
 import android.support.v4.app.JobIntentService;
 
-import com.zenrivio.android.logging.Logger;
+import com.intel.android.log.Logger;
 
 /**
  * Runs one subscription query per enqueued intent. It initializes the proxy, queries it, replies

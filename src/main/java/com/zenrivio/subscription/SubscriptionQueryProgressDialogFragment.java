@@ -9,7 +9,7 @@ import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
 
-import com.zenrivio.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.wsstorage.WSStorage;
 
 /**
@@ -20,13 +20,13 @@ public class SubscriptionQueryProgressDialogFragment extends DialogFragment {
 
     private static final String TAG = SubscriptionManagerImpl.getLogTag(SubscriptionQueryProgressDialogFragment.class);
     /**
-     * Static, so it outlives the fragment and keeps the last attached host of type g.
+     * Static, so it outlives the fragment and keeps the last attached host of type FragmentActivity.
      */
-    private static android.support.v4.app.g hostActivity = null;
+    private static android.support.v4.app.FragmentActivity hostActivity = null;
     private DialogInterface.OnDismissListener onDismissListener = null;
 
     /**
-     * Does nothing until a host of type g has attached, or when no fragment was added under this
+     * Does nothing until a host of type FragmentActivity has attached, or when no fragment was added under this
      * tag.
      */
     public static void hideProgressDialog() {
@@ -55,8 +55,8 @@ public class SubscriptionQueryProgressDialogFragment extends DialogFragment {
 
         super.onAttach(activity);
 
-        if (activity instanceof android.support.v4.app.g) {
-            hostActivity = (android.support.v4.app.g) activity;
+        if (activity instanceof android.support.v4.app.FragmentActivity) {
+            hostActivity = (android.support.v4.app.FragmentActivity) activity;
         }
     }
 

@@ -2,7 +2,7 @@ package com.zenrivio.subscription;
 
 import android.content.Intent;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.subscription.messages.MessageManager;
 
 /**

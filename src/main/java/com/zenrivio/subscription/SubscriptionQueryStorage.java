@@ -3,7 +3,7 @@ package com.zenrivio.subscription;
 import android.content.Context;
 
 import com.google.gson.Gson;
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.intel.android.storage.SharedPreferencesStorage;
 import com.intel.android.storage.Storage;
 import com.intel.android.storage.StorageManager;

@@ -3,7 +3,7 @@ package com.zenrivio.subscription;
 import android.content.IntentFilter;
 
 import com.google.gson.Gson;
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.subscription.scheduler.SubscriptionQueryScheduleConfiguration;
 
 import java.util.ArrayList;

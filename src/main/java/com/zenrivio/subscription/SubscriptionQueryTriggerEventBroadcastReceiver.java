@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.intel.android.log.Logger;
-import com.zenrivio.framework.PostponableReceiver;
+import com.zenrivio.android.framework.PostponableReceiver;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

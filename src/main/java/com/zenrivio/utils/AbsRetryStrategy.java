@@ -3,7 +3,7 @@ package com.zenrivio.utils;
 import android.os.Handler;
 import android.os.SystemClock;
 
-import com.intel.android.util.AsyncExecutor;
+import com.intel.android.concurrent.AsyncExecutor;
 
 /**
  * Provide the capability of retrying failed tasks until the specified max retries or max elapsed time is exhausted.

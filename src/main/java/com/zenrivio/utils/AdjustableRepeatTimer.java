@@ -2,7 +2,7 @@ package com.zenrivio.utils;
 
 import android.os.Handler;
 
-import com.intel.android.util.AsyncExecutor;
+import com.intel.android.concurrent.AsyncExecutor;
 
 /*
  * To implement an adjustable periodically repeated timer task, method {@linkplain RunnableTask#setInterval(long)} is meant to be invoked 

@@ -3,16 +3,15 @@ package com.zenrivio.utils;
 import android.os.Handler;
 
 import com.intel.android.log.Logger;
-import com.intel.android.util.AsyncExecutor;
-import com.intel.android.util.ObserverList;
-import com.intel.android.util.SimpleObserverList;
+import com.intel.android.concurrent.AsyncExecutor;
+import com.intel.android.util.SnapshotList;
 
 public class AsyncChangeObservable<T extends ChangeObserver> implements
         ChangeObservable<T>
 {
     private static final String TAG = "AsyncChangeObservable";
 
-    private final ObserverList<ChangeObserver> mObservers;
+    private final SnapshotList<ChangeObserver> mObservers;
 
     private boolean mToNotify = false;
 
@@ -49,17 +48,17 @@ public class AsyncChangeObservable<T extends ChangeObserver> implements
 
     public AsyncChangeObservable()
     {
-        mObservers = new SimpleObserverList<ChangeObserver>();
+        mObservers = new SnapshotList<ChangeObserver>();
         mNotifyHandler = AsyncExecutor.getHandler();
     }
 
     public AsyncChangeObservable(int capacity)
     {
-        mObservers = new SimpleObserverList<ChangeObserver>(capacity);
+        mObservers = new SnapshotList<ChangeObserver>(capacity);
         mNotifyHandler = AsyncExecutor.getHandler();
     }
 
-    public AsyncChangeObservable(ObserverList<ChangeObserver> observers)
+    public AsyncChangeObservable(SnapshotList<ChangeObserver> observers)
     {
         mObservers = observers;
         mNotifyHandler = AsyncExecutor.getHandler();

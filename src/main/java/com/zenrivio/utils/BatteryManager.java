@@ -6,9 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.intel.android.log.Logger;
-import com.intel.android.util.AsyncExecutor;
-import com.intel.android.util.ObserverList;
-import com.intel.android.util.SimpleObserverList;
+import com.intel.android.concurrent.AsyncExecutor;
+import com.intel.android.util.SnapshotList;
 
 /**
  * Process-wide singleton over battery broadcasts. The battery receiver is registered only while at
@@ -238,11 +237,11 @@ public final class BatteryManager
 
     private BatteryChangeReceiver mBatteryChangeReceiver;
 
-    private final ObserverList<BatteryObserver> mBatteryObservers
-            = new SimpleObserverList<BatteryObserver>();
+    private final SnapshotList<BatteryObserver> mBatteryObservers
+            = new SnapshotList<BatteryObserver>();
     
-    private final ObserverList<PowerConnectedObserver> mPowerConnectionObservers
-        = new SimpleObserverList<PowerConnectedObserver>();
+    private final SnapshotList<PowerConnectedObserver> mPowerConnectionObservers
+        = new SnapshotList<PowerConnectedObserver>();
 
     private static volatile BatteryManager sInstance = null;
 

@@ -4,9 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.intel.android.log.Logger;
-import com.intel.android.util.AsyncExecutor;
-import com.intel.android.util.DefaultObserverList;
-import com.intel.android.util.ObserverList;
+import com.intel.android.concurrent.AsyncExecutor;
+import com.intel.android.util.SnapshotList;
 
 import java.util.Iterator;
 
@@ -20,13 +19,13 @@ public final class LocaleChangedManager {
      * instance.
      */
     private static volatile LocaleChangedManager sInstance = null;
-    private final ObserverList<LocaleChangedObserver> mObservers;
+    private final SnapshotList<LocaleChangedObserver> mObservers;
 
     /**
      * The context is not kept.
      */
     private LocaleChangedManager(Context context) {
-        this.mObservers = new DefaultObserverList<>();
+        this.mObservers = new SnapshotList<>();
     }
 
     public static LocaleChangedManager getInstance(Context context) {

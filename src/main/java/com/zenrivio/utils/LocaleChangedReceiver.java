@@ -3,7 +3,7 @@ package com.zenrivio.utils;
 import android.content.Context;
 import android.content.Intent;
 
-import com.zenrivio.framework.PostponableReceiver;
+import com.zenrivio.android.framework.PostponableReceiver;
 
 public final class LocaleChangedReceiver extends PostponableReceiver {
     public LocaleChangedReceiver() {

@@ -2,7 +2,7 @@ package com.zenrivio.utils;
 
 import android.util.Log;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;

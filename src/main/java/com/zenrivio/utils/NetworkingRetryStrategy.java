@@ -3,7 +3,7 @@ package com.zenrivio.utils;
 import android.content.Context;
 import android.util.Log;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.network.NetworkChangedObserver;
 import com.zenrivio.network.NetworkManagerDelegate;
 import com.zenrivio.network.NetworkRestriction;

@@ -3,7 +3,7 @@ package com.zenrivio.utils;
 import android.content.Context;
 import android.os.Handler;
 
-import com.intel.android.thread.UiThreadUtils;
+import com.intel.android.concurrent.UiThreadUtils;
 import com.intel.android.log.Logger;
 import com.zenrivio.dsf.scan.core.InfectedObj;
 import com.zenrivio.dsf.scan.core.ProgressReport;

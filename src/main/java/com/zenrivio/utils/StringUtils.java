@@ -1,6 +1,6 @@
 package com.zenrivio.utils;
 
-import com.intel.android.logging.Tracer;
+import com.intel.android.debug.Tracer;
 
 import java.text.Collator;
 import java.util.Arrays;

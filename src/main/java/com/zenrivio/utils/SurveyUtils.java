@@ -7,9 +7,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.TextUtils;
 
-import com.intel.android.logging.Tracer;
-import com.intel.android.storage.SettingsStorage;
-import com.intel.android.storage.StorageManagerDelegate;
+import com.intel.android.debug.Tracer;
+import com.intel.android.storage.Storage;
+import com.intel.android.storage.StorageManager;
 import com.zenrivio.monitor.TopAppMonitor;
 import com.zenrivio.provider.Device;
 import com.zenrivio.wsstorage.ConfigManager;
@@ -152,7 +152,7 @@ public class SurveyUtils {
 	 */
 	public static boolean isTargetTime(Context context) {
 		String startDay = "2015-10-01";
-		startDay = ((SettingsStorage) new StorageManagerDelegate(context)
+		startDay = ((Storage) new StorageManager(context)
 				.getStorage("global.misc")).getString("global_survey_start_day",
 						startDay);
 
@@ -166,7 +166,7 @@ public class SurveyUtils {
 		}
 
 		// judge the duration
-		int duration = ((SettingsStorage) new StorageManagerDelegate(context)
+		int duration = ((Storage) new StorageManager(context)
 				.getStorage("global.misc")).getInt("global_survey_duration", 28);
 		
 		if (duration < 0)

@@ -1,8 +1,7 @@
 package com.zenrivio.utils;
 
-import com.intel.android.collections.SnapshotArrayList;
-import com.intel.android.collections.SnapshotList;
-import com.intel.android.logging.Tracer;
+import com.intel.android.util.SnapshotList;
+import com.intel.android.debug.Tracer;
 
 /**
  * Dispatch iterates a snapshot, so observers added or removed during a dispatch do not affect that
@@ -13,11 +12,11 @@ public class SyncChangeObservable<T extends ChangeObserver> implements ChangeObs
 	private final SnapshotList<ChangeObserver> mObservers;
 
 	public SyncChangeObservable() {
-		mObservers = new SnapshotArrayList<ChangeObserver>();
+		mObservers = new SnapshotList<ChangeObserver>();
 	}
 
 	public SyncChangeObservable(int initCapacity) {
-		mObservers = new SnapshotArrayList<ChangeObserver>(initCapacity);
+		mObservers = new SnapshotList<ChangeObserver>(initCapacity);
 	}
 	
 	/**

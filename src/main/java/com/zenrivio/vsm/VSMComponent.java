@@ -8,9 +8,9 @@ import com.intel.android.attributes.Attributes;
 import com.intel.android.attributes.AttributesManager;
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.debug.Tracer;
-import com.intel.android.storage.BaseStorage;
+import com.intel.android.storage.StorageItem;
 import com.intel.android.storage.Storage;
-import com.intel.android.storage.StorageAgent;
+import com.intel.android.storage.StorageManager;
 import com.zenrivio.cloudscan.mc20.CloudScanManager;
 import com.zenrivio.cloudscan.mc20.ConfigMgr;
 import com.zenrivio.cloudscan.mc20.InfectionReportManager;
@@ -131,7 +131,7 @@ public class VSMComponent implements Storage.Listener, Component,
 		
 		// Listens on "vsm.cfg" so that toggling signature telemetry takes effect without a
 		// restart. This is only registered after the first license evaluation.
-		BaseStorage store = new StorageAgent(mContext).getStorage("vsm.cfg");
+		StorageItem store = new StorageManager(mContext).getStorage("vsm.cfg");
 		if (store instanceof Storage) {
 			((Storage) store).registerOnStorageChangeListener(this);
 		}
@@ -292,7 +292,7 @@ public class VSMComponent implements Storage.Listener, Component,
 		cfg.reset();
 		VSMConfigSettings.reset(mContext);
 
-		StorageAgent sf = new StorageAgent(mContext);
+		StorageManager sf = new StorageManager(mContext);
 		Storage store = (Storage) sf.getStorage("asf.storage");
 		store.reset();
 		

@@ -11,8 +11,8 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.intel.android.async.AsyncExecutor;
-import com.intel.android.logging.Logger;
+import com.intel.android.concurrent.AsyncExecutor;
+import com.intel.android.log.Logger;
 import com.zenrivio.dsf.scan.core.Threat;
 import com.zenrivio.fragment.toolkit.StatusFeatureFragment;
 import com.zenrivio.report.Report;

@@ -2,7 +2,7 @@ package com.zenrivio.vsm;
 
 import android.content.Context;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.dsf.scan.impl.CloudAppScanner;
 import com.zenrivio.utils.PermissionUtil;
 import com.zenrivio.vsm.config.VsmConfig;

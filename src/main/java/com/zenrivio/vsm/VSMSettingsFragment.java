@@ -15,7 +15,7 @@ import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.widget.LinearLayout;
 
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
 import com.intel.android.storage.StorageManager;
 import com.zenrivio.app.AlertDialog;
@@ -37,7 +37,7 @@ import java.util.Calendar;
 
 public class VSMSettingsFragment extends PreferenceFragment implements
 		Preference.OnPreferenceChangeListener,
-		Preference.OnPreferenceClickListener, Storage.OnStorageChangeListener,
+		Preference.OnPreferenceClickListener, Storage.Listener,
 		VsmConfig.ConfigChangeObserver {
 	/**
 	 * On/off state of a boolean config entry, with its localized label and a color resource id

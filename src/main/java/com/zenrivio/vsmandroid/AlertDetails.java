@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.app.AlertDialog;
 import com.zenrivio.app.InternalIntent;
 import com.zenrivio.app.ToastUtils;

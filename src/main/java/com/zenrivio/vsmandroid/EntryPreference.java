@@ -3,7 +3,7 @@ package com.zenrivio.vsmandroid;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.a.a;
+import android.content.wrapper.TypedArrayWrapper;
 import android.content.res.TypedArray;
 import android.text.Html;
 import android.util.AttributeSet;
@@ -49,7 +49,7 @@ public class EntryPreference extends Preference {
         TypedArray array = context
                 .obtainStyledAttributes(attr, R.styleable.EntryPreference,
                         defStyle, 0);
-        array = a.a(array);
+        array = TypedArrayWrapper.wrap(array);
         // Visits only the attributes actually present, so the others keep their field defaults.
         int count = array.getIndexCount();
         for (int i = 0; i < count; i++) {

@@ -7,9 +7,9 @@ import android.content.pm.PackageManager;
 import android.os.Parcelable;
 import android.provider.Settings;
 
-import com.zenrivio.android.concurrent.BackgroundWorker;
-import com.zenrivio.android.debug.Logger;
-import com.zenrivio.app.IntentUtils;
+import com.intel.android.concurrent.AsyncExecutor;
+import com.intel.android.log.Logger;
+import com.zenrivio.app.InternalIntent;
 import com.zenrivio.dsf.common.ContentType;
 import com.zenrivio.dsf.scan.core.Threat;
 import com.zenrivio.utils.RuntimeRepository;
@@ -97,7 +97,7 @@ public class HandleReadOnlyThreatUtils
             ThreatHolder holder = new ThreatHolder(threat);
             RuntimeRepository.Stub putHolder = holder.toStub();
 
-            Intent popupIntent = IntentUtils.createIntent(context, "mcafee.intent.action.handle_threat_read_only_guide");
+            Intent popupIntent = InternalIntent.get(context, "mcafee.intent.action.handle_threat_read_only_guide");
             // setClass pins the component to GuideDialog whatever the action string resolves to.
             popupIntent.setClass(context, GuideDialog.class);
 
@@ -139,7 +139,7 @@ public class HandleReadOnlyThreatUtils
             Logger.debug(TAG_APP_UTILS, "activity not found!", e);
         }
 
-        BackgroundWorker.runInBackground(
+        AsyncExecutor.runInBackground(
             new Runnable()
             {
                 @Override

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.app.InternalIntent;
 import com.zenrivio.report.builder.ReportBuilder;
 import com.zenrivio.resources.R;

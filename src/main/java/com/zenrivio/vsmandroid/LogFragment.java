@@ -23,8 +23,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.intel.android.debug.Logger;
-import com.intel.android.debug.Profiler;
+import com.intel.android.log.Logger;
+import com.intel.android.debug.Tracer;
 import com.zenrivio.app.ToastUtils;
 import com.zenrivio.fragment.toolkit.SubPaneFragment;
 import com.zenrivio.report.builder.ReportBuilder;
@@ -196,7 +196,7 @@ public class LogFragment extends SubPaneFragment
 			}
 
 			// Measure the time spent loading the log
-			long tt = Profiler.start("LogFragment");
+			long tt = Tracer.start("LogFragment");
 
 			LogHelper.LogIterator iter = LogUtils.getIterator(mContext);
 			if (iter != null) {
@@ -260,7 +260,7 @@ public class LogFragment extends SubPaneFragment
 				}
 			}
 
-			Profiler.stop("LogFragment", tt);
+			Tracer.stop("LogFragment", tt);
 		}
 	}
 

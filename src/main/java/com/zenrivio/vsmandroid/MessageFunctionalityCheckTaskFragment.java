@@ -2,7 +2,7 @@ package com.zenrivio.vsmandroid;
 
 import android.support.v4.app.FragmentActivity;
 
-import com.intel.android.async.AsyncExecutor;
+import com.intel.android.concurrent.AsyncExecutor;
 import com.zenrivio.fragment.toolkit.TaskFragment;
 
 public class MessageFunctionalityCheckTaskFragment extends TaskFragment {

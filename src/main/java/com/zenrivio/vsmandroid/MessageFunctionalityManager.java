@@ -9,9 +9,9 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.intel.android.async.AsyncExecutor;
-import com.intel.android.async.LooperHandler;
-import com.intel.android.debug.Logger;
+import com.intel.android.concurrent.AsyncExecutor;
+import com.intel.android.concurrent.LooperHandler;
+import com.intel.android.log.Logger;
 import com.zenrivio.vsm.storage.VSMConfigSettings;
 
 public class MessageFunctionalityManager {

@@ -2,7 +2,7 @@ package com.zenrivio.vsmandroid;
 
 import android.content.Context;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.dsf.scan.core.ObjectScanner;
 import com.zenrivio.dsf.scan.core.ScanPolicy;
 import com.zenrivio.dsf.scan.impl.CloudAppScanner;

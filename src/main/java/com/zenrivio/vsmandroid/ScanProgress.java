@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.app.ToastUtils;
 import com.zenrivio.dsf.common.ContentType;
 import com.zenrivio.dsf.scan.core.InfectedObj;

@@ -2,8 +2,8 @@ package com.zenrivio.vsmandroid;
 
 import android.preference.Preference;
 
-import com.intel.android.attributes.a;
-import com.intel.android.attributes.e;
+import com.intel.android.attributes.Attributes;
+import com.intel.android.attributes.AttributesManager;
 import com.zenrivio.resources.R;
 import com.zenrivio.schedule.StrictRandomTime;
 import com.zenrivio.vsm.config.VsmConfig;
@@ -78,11 +78,11 @@ public class ScheduleScanSettingsFragmentHelper extends ScheduleSettingsFragment
 		int timeInRange = new Random().nextInt(secondsInRange);
 
 		int triggerTime = triggerHour + timeInRange;
-		e attrMgr = new e(mContext);
-		a attrs = attrMgr
-				.a(ATTRIBUTES_NODE_VSM);
+		AttributesManager attrMgr = new AttributesManager(mContext);
+		Attributes attrs = attrMgr
+				.getAttributes(ATTRIBUTES_NODE_VSM);
 		if (null != attrs) {
-			boolean isStrict = attrs.a(
+			boolean isStrict = attrs.getBoolean(
 					ATTRIBUTES_KEY_STRICT_RANDOM_TIME, false);
 			// The strict adjustment is applied after the random offset is added and before the
 			// value is stored.

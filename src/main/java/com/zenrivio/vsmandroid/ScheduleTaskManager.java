@@ -2,8 +2,8 @@ package com.zenrivio.vsmandroid;
 
 import android.content.Context;
 
-import com.intel.android.attributes.a;
-import com.intel.android.attributes.e;
+import com.intel.android.attributes.Attributes;
+import com.intel.android.attributes.AttributesManager;
 import com.zenrivio.schedule.DailyTrigger;
 import com.zenrivio.schedule.PausedTrigger;
 import com.zenrivio.schedule.ScheduleCallback;
@@ -120,11 +120,11 @@ public final class ScheduleTaskManager {
 
 		int triggerTime = triggerHour + timeInRange;
 		
-		e attrMgr = new e(mContext);
-		a attrs = attrMgr
-				.a("com.zenrivio.vsm");
+		AttributesManager attrMgr = new AttributesManager(mContext);
+		Attributes attrs = attrMgr
+				.getAttributes("com.zenrivio.vsm");
 		if (null != attrs) {
-			boolean isStrict = attrs.a(
+			boolean isStrict = attrs.getBoolean(
 					"strictRandomTime", false);
 			if (isStrict) {
 				triggerTime = StrictRandomTime

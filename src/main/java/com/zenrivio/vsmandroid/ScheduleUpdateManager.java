@@ -5,7 +5,7 @@ import android.net.NetworkInfo;
 import android.os.SystemClock;
 
 import com.intel.android.attributes.Attributes;
-import com.intel.android.attributes.AttributesReader;
+import com.intel.android.attributes.AttributesManager;
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
 import com.zenrivio.engine.UpdateProfile;
@@ -62,7 +62,7 @@ final class ScheduleUpdateManager implements NetworkChangedObserver, VsmConfig.C
     ScheduleUpdateManager(Context context) {
         mContext = context.getApplicationContext();
 
-        AttributesReader reader = new AttributesReader(mContext);
+        AttributesManager reader = new AttributesManager(mContext);
         Attributes attrs = reader.getAttributes(ATTRIBUTE_NODE);
 
         mLoadBalance = attrs != null ? attrs.getBoolean(PROPERTY_LOAD_BALANCE, DEFAULT_LOAD_BALANCE) : DEFAULT_LOAD_BALANCE;

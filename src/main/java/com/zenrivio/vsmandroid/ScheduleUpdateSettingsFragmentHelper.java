@@ -3,7 +3,7 @@ package com.zenrivio.vsmandroid;
 import android.preference.Preference;
 
 import com.intel.android.attributes.Attributes;
-import com.intel.android.attributes.AttributesReader;
+import com.intel.android.attributes.AttributesManager;
 import com.zenrivio.resources.R;
 import com.zenrivio.schedule.StrictRandomTime;
 import com.zenrivio.vsm.config.VsmConfig;
@@ -84,7 +84,7 @@ public class ScheduleUpdateSettingsFragmentHelper extends
         // IllegalArgumentException.
         int secondsInDay = timeAfterMidnight + random.nextInt(range);
 
-        final AttributesReader reader = new AttributesReader(mContext);
+        final AttributesManager reader = new AttributesManager(mContext);
         final Attributes attrs = reader.getAttributes(ATTRIBUTES_NODE_VSM);
         // The strictRandomTime attribute is off unless set.
         if (attrs != null && attrs.getBoolean(ATTRIBUTES_KEY_STRICT_RANDOM_TIME, false)) {

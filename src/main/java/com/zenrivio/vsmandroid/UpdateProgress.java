@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.engine.UpdateProfile;
 import com.zenrivio.resources.R;
 import com.zenrivio.utils.UpdateUtils;

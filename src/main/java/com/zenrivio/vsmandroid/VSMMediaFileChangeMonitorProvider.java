@@ -3,7 +3,7 @@ package com.zenrivio.vsmandroid;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.capability.media.MediaFileChangeMonitorProvider;
 import com.zenrivio.vsm.storage.VSMConfigSettings;
 

@@ -2,7 +2,7 @@ package com.zenrivio.vsmandroid;
 
 import android.content.Context;
 
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.provider.Product;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportManager;

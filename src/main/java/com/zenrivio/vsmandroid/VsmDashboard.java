@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.intel.android.async.AsyncExecutor;
+import com.intel.android.concurrent.AsyncExecutor;
 import com.zenrivio.app.InternalIntent;
 import com.zenrivio.dsf.scan.core.Threat;
 import com.zenrivio.fragment.toolkit.FeatureFragment;
@@ -181,7 +181,7 @@ public class VsmDashboard extends FeatureFragment implements View.OnClickListene
         if (mSdkThreatMgr != null) mSdkThreatMgr.registerThreatChangeObserver(this);
         if (mSdkThreatMgr != null)
         {
-            AsyncExecutor.getExecutor().post(new Runnable() {
+            AsyncExecutor.getExecutor().execute(new Runnable() {
                 @Override
                 public void run()
                 {

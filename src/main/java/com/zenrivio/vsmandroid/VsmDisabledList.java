@@ -39,7 +39,7 @@ public class VsmDisabledList extends FeatureFragment implements TrustedThreatMan
             return;
         }
 
-        boolean isNeedRefresh = (hasItems() != z());
+        boolean isNeedRefresh = (hasItems() != isVisible());
         if (isNeedRefresh) {
         }
     }
@@ -59,12 +59,12 @@ public class VsmDisabledList extends FeatureFragment implements TrustedThreatMan
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
         // register events
         trustedThreatManager = (TrustedThreatManager) SdkManager.getInstance(getActivity().getApplicationContext()).getService("sdk:TrustedThreatMgr");
         // The service can be absent, so registration is skipped when it is null. The observer
-        // registered here is removed in z_().
+        // registered here is removed in onPause().
         if (trustedThreatManager != null) {
             trustedThreatManager.registerObserver(this);
         }
@@ -106,23 +106,23 @@ public class VsmDisabledList extends FeatureFragment implements TrustedThreatMan
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void q_() {
-        super.q_();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void z_() {
-        super.z_();
+    public void onPause() {
+        super.onPause();
         // unregister events
         if (trustedThreatManager != null) {
             trustedThreatManager.unregisterObserver(this);

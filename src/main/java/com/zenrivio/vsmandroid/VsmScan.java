@@ -17,8 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.intel.android.a.j;
-import com.intel.android.b.f;
+import com.intel.android.concurrent.UiThreadUtils;
+import com.intel.android.log.Logger;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.dsf.common.ContentType;
 import com.zenrivio.dsf.scan.core.ProgressReport;
@@ -87,7 +87,7 @@ public class VsmScan extends FeatureFragment {
                                 String[] ungrantedPermissions,
                                 boolean[] shouldProvideRationale) {
                             PermissionUtil.sendEventReport(act.getApplicationContext(), "Security Scan", ungrantedPermissions, shouldProvideRationale);
-                            j.b(new Runnable() {
+                            UiThreadUtils.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     takeAction();
@@ -289,8 +289,8 @@ public class VsmScan extends FeatureFragment {
     }
 
     private void updateBackgroundScanVisible(boolean visible) {
-        if(f.a(TAG, Log.DEBUG)){
-            f.b(TAG, "updateScanVisible visible: " + visible);
+        if(Logger.isLoggable(TAG, Log.DEBUG)){
+            Logger.debug(TAG, "updateScanVisible visible: " + visible);
         }
 
         mIsBackgroundScanVisible = visible;
@@ -301,7 +301,7 @@ public class VsmScan extends FeatureFragment {
     }
 
     private void updatePerStatus() {
-    	CommonPhoneUtils.a(mPerStatus, R.drawable.ic_as_status, 0, 0, 0);
+    	CommonPhoneUtils.setCompoundDrawables(mPerStatus, R.drawable.ic_as_status, 0, 0, 0);
 
     	// The permission badge is hidden when the feature is off, when all permissions are held,
     	// or while progress is shown.
@@ -386,7 +386,7 @@ public class VsmScan extends FeatureFragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        f.b(TAG, "onActivityCreated");
+        Logger.debug(TAG, "onActivityCreated");
         super.onActivityCreated(savedInstanceState);
         // mContext stays null until this point; the poller, permission checks and scan managers
         // all use this application context.
@@ -403,7 +403,7 @@ public class VsmScan extends FeatureFragment {
 			if(resultCode == Activity.RESULT_OK) {
                 onRequestPermissionTutorialResult(resultCode);
 			} else {
-			    j.b(new Runnable() {
+			    UiThreadUtils.post(new Runnable() {
                     @Override
                     public void run() {
                         takeAction();
@@ -456,7 +456,7 @@ public class VsmScan extends FeatureFragment {
     @Override
     public void onLicenseChanged() {
     	super.onLicenseChanged();
-        j.b(new Runnable() {
+        UiThreadUtils.post(new Runnable() {
             @Override
             public void run() {
                 updatePerStatus();
@@ -466,7 +466,7 @@ public class VsmScan extends FeatureFragment {
 
     @Override
     public void onPause() {
-        f.b(TAG, "onPause");
+        Logger.debug(TAG, "onPause");
 
         mHandler.removeCallbacks(mProgressUpdater);
         super.onPause();
@@ -505,7 +505,7 @@ public class VsmScan extends FeatureFragment {
 
     @Override
     public void onResume() {
-        f.b(TAG, "onResume");
+        Logger.debug(TAG, "onResume");
 
         super.onResume();
         mIsBackgroundScanVisible = VsmConfig.getInstance(mContext).getBoolValue(

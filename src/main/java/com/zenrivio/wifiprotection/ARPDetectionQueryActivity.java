@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.wearable.PutDataMapRequest;
 import com.intel.android.debug.Tracer;
-import com.intel.android.thread.ThreadUtils;
+import com.intel.android.concurrent.UiThreadUtils;
 import com.zenrivio.provider.Product;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportManager;
@@ -409,7 +409,7 @@ public class ARPDetectionQueryActivity extends BaseActivity
                     reportEventShareSpoofingDetected(getApplicationContext());
                     // The finish() after the switch still runs at once. This posts another
                     // finish() after 2000 ms.
-                    ThreadUtils.postDelayed(new Runnable() {
+                    UiThreadUtils.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             finish();

@@ -3,7 +3,7 @@ package com.zenrivio.wifiprotection;
 import android.content.Context;
 
 import com.intel.android.storage.SharedPreferencesStorage;
-import com.intel.android.storage.StorageManagerDelegate;
+import com.intel.android.storage.StorageManager;
 
 /**
  * Static helpers look up the storage registered under STORAGE_NAME and cast it, so that name must
@@ -23,11 +23,11 @@ public final class WiFiStorage extends SharedPreferencesStorage {
 	}
 	
 	public static int getInt(Context context, String key, int defaultVal) {
-		return ((WiFiStorage)new StorageManagerDelegate(context).getStorage(WiFiStorage.STORAGE_NAME)).getInt(key, defaultVal);
+		return ((WiFiStorage)new StorageManager(context).getStorage(WiFiStorage.STORAGE_NAME)).getInt(key, defaultVal);
 	}
 	
 	public static final void reset(Context aPrototype) {
-		((WiFiStorage)new StorageManagerDelegate(aPrototype).getStorage(WiFiStorage.STORAGE_NAME)).reset();
+		((WiFiStorage)new StorageManager(aPrototype).getStorage(WiFiStorage.STORAGE_NAME)).reset();
 	}
 
 }

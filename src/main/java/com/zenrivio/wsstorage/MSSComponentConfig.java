@@ -95,6 +95,13 @@ public enum MSSComponentConfig implements FeatureConfig {
 	public boolean isActivationRequired(){
 		return mActivationRequired;
 	}
+
+	/**
+	 * The bit of the feature.
+	 */
+	public long getId(){
+		return lEnumVal;
+	}
 	
 	
     

@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
 import com.intel.android.storage.StorageManager;
 import com.zenrivio.dynamicbranding.DynamicBrandingManagerDelegate;
@@ -274,6 +274,23 @@ public class StateManager
     private static final String MANAGE_MEMORY_RESIDENT_NOTIFICATION =
         "ManageMemoryResidentNotification";
     public static final String MANAGE_NOTIFICATIONS = "ManageNotifications";
+    private static final String PRIVACY_URL = "PrivacyUrl";
+    private static final String COACH_MARK_SHOWN = "CoachMarkShown";
+    private static final String SCAN_IN_PROGRESS = "ScanInProgress";
+    private static final String SCAN_START_TIME = "ScanStartTime";
+    private static final String LAST_SCAN_TIME = "LastScanTime";
+    private static final String LAST_FULL_SCAN_TIME = "LastFullScanTime";
+    private static final String USER_SCAN_REQUESTED = "UserScanRequested";
+    private static final String SMS_RESTRICTED = "SmsRestricted";
+    private static final String SCAN_PROMPT_DISABLED = "ScanPromptDisabled";
+    private static final String WP_SETTING_ENABLED = "WpSettingEnabled";
+    private static final String TOTAL_MEMORY_FREED = "TotalMemoryFreed";
+    private static final String TOTAL_THREATS_REMOVED = "TotalThreatsRemoved";
+    private static final String MEMORY_RESIDENT = "MemoryResident";
+    private static final String FIRST_RUN_TIME = "FirstRunTime";
+    private static final String LAUNCH_COUNT = "LaunchCount";
+    public static final String WHATS_NEW_ENABLED = "WhatsNewEnabled";
+    private static final String USER_REGISTERED = "user_registered";
 
     public static final int NAMEVALUE_INDEX_NAME = 0;
     public static final int NAMEVALUE_INDEX_NUMBER = 1;
@@ -3689,6 +3706,131 @@ public class StateManager
 
     public boolean wasSubscriptionTrialAtExpiry() {
         return getBooleanPolicy(SUBSCRIPTION_TRIAL_AT_EXPIRY, true);
+    }
+
+    public String getPrivacyUrl() {
+        return getStringPolicy(PRIVACY_URL, "");
+    }
+
+    public boolean isCoachMarkShown() {
+        return getBooleanPolicy(COACH_MARK_SHOWN, false);
+    }
+
+    public void setCoachMarkShown(boolean shown) {
+        setBooleanPolicy(COACH_MARK_SHOWN, shown);
+    }
+
+    public boolean isScanInProgress() {
+        return getBooleanPolicy(SCAN_IN_PROGRESS, false);
+    }
+
+    /**
+     * Starting a scan also records its start time (getScanStartTime).
+     */
+    public void setScanInProgress(boolean inProgress) {
+        if (inProgress) {
+            setLongPolicy(SCAN_START_TIME, System.currentTimeMillis());
+        }
+        setBooleanPolicy(SCAN_IN_PROGRESS, inProgress);
+    }
+
+    public long getScanStartTime() {
+        return getLongPolicy(SCAN_START_TIME, 0L);
+    }
+
+    public long getLastScanDate() {
+        return getLongPolicy(LAST_SCAN_TIME, 0L);
+    }
+
+    public void setLastScanTime(long time) {
+        setLongPolicy(LAST_SCAN_TIME, time);
+    }
+
+    public void setLastFullScanTime(long time) {
+        setLongPolicy(LAST_FULL_SCAN_TIME, time);
+    }
+
+    /**
+     * A scan has finished once a last scan time is stored.
+     */
+    public boolean isFirstScanDone() {
+        return getLastScanDate() != 0L;
+    }
+
+    public void setUserScanRequested(boolean requested) {
+        setBooleanPolicy(USER_SCAN_REQUESTED, requested);
+    }
+
+    public boolean isSmsRestricted() {
+        return getBooleanPolicy(SMS_RESTRICTED, false);
+    }
+
+    public boolean isScanPromptDisabled() {
+        return getBooleanPolicy(SCAN_PROMPT_DISABLED, false);
+    }
+
+    public boolean isWpSettingEnabled() {
+        return getBooleanPolicy(WP_SETTING_ENABLED, false);
+    }
+
+    /**
+     * In megabytes.
+     */
+    public long getTotalMemoryFreed() {
+        return getLongPolicy(TOTAL_MEMORY_FREED, 0L);
+    }
+
+    public long getTotalThreatsRemoved() {
+        return getLongPolicy(TOTAL_THREATS_REMOVED, 0L);
+    }
+
+    public boolean isMemoryResident() {
+        return getBooleanPolicy(MEMORY_RESIDENT, false);
+    }
+
+    public void setMemoryResident(boolean resident) {
+        setBooleanPolicy(MEMORY_RESIDENT, resident);
+    }
+
+    /**
+     * The security report covers the time since the first run.
+     */
+    public long getSecurityReportStartTime() {
+        return getFirstRunTime();
+    }
+
+    public long getFirstRunTime() {
+        return getLongPolicy(FIRST_RUN_TIME, 0L);
+    }
+
+    public void setFirstRunTime(long time) {
+        setLongPolicy(FIRST_RUN_TIME, time);
+    }
+
+    public int getLaunchCount() {
+        return getIntPolicy(LAUNCH_COUNT, 0);
+    }
+
+    public void setLaunchCount(int count) {
+        setIntPolicy(LAUNCH_COUNT, count);
+    }
+
+    /**
+     * Read by ConfigManager.shouldShowWhatsNewScreen.
+     */
+    public void setWhatsNewEnabled(boolean enabled) {
+        setBooleanPolicy(WHATS_NEW_ENABLED, enabled);
+    }
+
+    public void setUserRegistered(boolean registered) {
+        setBooleanPolicy(USER_REGISTERED, registered);
+    }
+
+    /**
+     * Sets the named flag.
+     */
+    public void setFlag(String flag) {
+        setBooleanPolicy(flag, true);
     }
 
 }

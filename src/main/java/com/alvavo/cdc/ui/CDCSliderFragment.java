@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.alvavo.cdc.CDCEventReporter;
 import com.alvavo.csp.CDCInitializeObserver;
 import com.alvavo.policy.CSPPolicyManager;

@@ -3,7 +3,7 @@ package com.alvavo.csp.reportevent;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.csp.R;
 import com.zenrivio.csp.sdk.CspSDK;
 import com.zenrivio.csp.sdk.ICSPClientService;

@@ -2,7 +2,7 @@ package com.alvavo.csp.reportevent;
 
 import android.content.Context;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.alvavo.csp.CSPUtility;
 import com.alvavo.policy.CSPPolicyManager;
 import com.ixsarix.utils.CommonPhoneUtils;

@@ -3,7 +3,7 @@ package com.alvavo.csp.reportevent;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.csp.R;
 
 import org.json.JSONException;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.intel.android.util.Logger;
+import com.intel.android.log.Logger;
 import com.alvavo.csp.CSPUtility;
 import com.zenrivio.commandService.BaseWSService;
 

@@ -12,6 +12,7 @@ import com.intel.android.log.Logger;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -348,6 +349,42 @@ public class Inflater<T, P extends Inflater.ItemContainer<T>>
 		{
 			((ItemContainer<T>) item).onFinishInflate();
 		}
+	}
+
+	/**
+	 * Inflates the first child of the element that tagPath followed by tag selects, as
+	 * inflate(int, P, boolean, String...) with root set does, and returns it, or null if the
+	 * element is missing or has no child.
+	 */
+	public static Object inflate(final Context context, final int resource, final String tag, final String[] tagPath)
+			throws IOException, ClassNotFoundException,
+				IllegalAccessException, InstantiationException,
+				NoSuchMethodException, InvocationTargetException,
+				XmlPullParserException
+	{
+		final String[] path = Arrays.copyOf(tagPath, tagPath.length + 1);
+		path[tagPath.length] = tag;
+
+		final Object[] found = new Object[1];
+		new Inflater<Object, ItemContainer<Object>>(context).inflate(resource, new ItemContainer<Object>()
+		{
+			@Override
+			public void addItem(final Object item)
+			{
+				if (null == found[0])
+				{
+					found[0] = item;
+				}
+			}
+
+			@Override
+			public void onFinishInflate()
+			{
+				// nothing to finish
+			}
+		}, true, path);
+
+		return found[0];
 	}
 
 	public void setDefaultPackage(final String packageName)

@@ -8,8 +8,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Log;
 
-import com.intel.android.util.DefaultItemList;
-import com.intel.android.util.ItemList;
+import com.intel.android.util.SnapshotList;
 import com.intel.android.log.Logger;
 import com.intel.android.inflater.Inflater;
 
@@ -54,11 +53,11 @@ public final class ServiceManager
 
 	private volatile int state = 0; // not-initialized
 
-	private final ItemList<InitializedListener> initListeners = new DefaultItemList<>();
+	private final SnapshotList<InitializedListener> initListeners = new SnapshotList<>();
 
 	private final Map<String, ManagedService> servicesByName = new HashMap<>();
 
-	private final ItemList<ManagedService> orderedServices = new DefaultItemList<>();
+	private final SnapshotList<ManagedService> orderedServices = new SnapshotList<>();
 
 	private final LinkedList<ServiceProvider> providers = new LinkedList<>();
 
@@ -365,7 +364,7 @@ public final class ServiceManager
 			Inflater<Object, Inflater.ItemContainer<Object>> inflater = new Inflater<>(this.context);
 			inflater.setFactory(this);
 
-			inflater.inflate(resId, new ItemContainer<Object>()
+			inflater.inflate(resId, new Inflater.ItemContainer<Object>()
 			{
 				@Override
 				public void addItem(@SuppressWarnings("unused") final Object item)

@@ -2,9 +2,9 @@ package com.intel.android.storage;
 
 import android.content.Context;
 
-import com.intel.android.attributes.AttributesReader;
-import com.intel.android.util.ListenerSet;
-import com.intel.android.util.UiThreadUtils;
+import com.intel.android.attributes.AttributesManager;
+import com.intel.android.util.SnapshotList;
+import com.intel.android.concurrent.UiThreadUtils;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -22,7 +22,7 @@ public abstract class AbstractStorage implements Storage {
     private final Context mContext;
 
     /** Listeners */
-    private final ListenerSet<Listener> mListeners = new ListenerSet<Storage.Listener>();
+    private final SnapshotList<Listener> mListeners = new SnapshotList<Storage.Listener>();
 
     /**
      * Constructs a new instance
@@ -44,7 +44,7 @@ public abstract class AbstractStorage implements Storage {
      */
     protected final void fillDefault() {
         final SettingBatchWriter writer = new SettingBatchWriter(mContext);
-        writer.applySettings(mName, new AttributesReader(mContext).read(mName), false);
+        writer.applySettings(mName, new AttributesManager(mContext).read(mName), false);
         writer.commitAll();
     }
 

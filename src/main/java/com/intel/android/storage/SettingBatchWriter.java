@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public final class SettingBatchWriter {
 
     /** Dependency */
-    private final StorageRegistry storage;
+    private final StorageManager storage;
 
     /** Editors related to the writing matter */
     private final HashMap<String, Editor> editors;
@@ -29,7 +29,7 @@ public final class SettingBatchWriter {
      */
     public SettingBatchWriter(final Context context) {
         this.editors = new HashMap<String, Editor>();
-        this.storage = new StorageRegistryProxy(context);
+        this.storage = new StorageManager(context);
     }
 
     /**
@@ -42,7 +42,7 @@ public final class SettingBatchWriter {
         Editor editor = editors.get(name);
 
         if (editor == null) {
-            final StorageItem item = storage.findStorage(name);
+            final StorageItem item = storage.getStorage(name);
             if (item != null && item instanceof Storage) {
                 editor = ((Storage) item).transaction();
                 editors.put(name, editor);

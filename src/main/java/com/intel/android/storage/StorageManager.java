@@ -3,9 +3,11 @@ package com.intel.android.storage;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.intel.android.inflater.ItemContainer;
+import com.intel.android.inflater.Inflater.ItemContainer;
 import com.intel.android.log.Logger;
 import com.intel.android.service.GenericDelegable;
+import com.intel.android.service.ManagedService;
+import com.intel.android.service.ServiceManager;
 
 import java.util.HashMap;
 
@@ -37,6 +39,19 @@ public class StorageManager extends GenericDelegable implements ItemContainer<Ob
         }
 
         return storage;
+    }
+
+    /**
+     * Looks the storage up in the registered "isec.storage" service, whichever instance this
+     * is; without a registered service, this instance answers.
+     *
+     * @param name the storage name
+     * @return the storage
+     */
+    public Storage getStorage(final String name) {
+        final ManagedService service = ServiceManager.getInstance(getContext()).getService(getName());
+        final StorageRegistry registry = service instanceof StorageRegistry ? (StorageRegistry) service : this;
+        return (Storage) registry.findStorage(name);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.ixsarix.backup.reminder;
 import android.os.Bundle;
 import android.widget.PopupWindow;
 
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.app.PopupReminderActivity;
 import com.zenrivio.app.PopupReminderActivity.Builder.ButtonType;
 import com.zenrivio.resources.R;

@@ -6,9 +6,9 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.intel.android.concurrent.AsyncExecutor;
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
-import com.intel.android.storage.StorageProvider;
+import com.intel.android.storage.StorageManager;
 import com.zenrivio.fw.ws.WSSettings;
 import com.zenrivio.license.LicenseManagerDelegate;
 import com.zenrivio.license.LicenseObserver;
@@ -111,7 +111,7 @@ public class BackupRemindDecider implements
 				.getDefaultSharedPreferences(context);
 		sharedPrefs.registerOnSharedPreferenceChangeListener(this);
 
-		Storage storage = (Storage) new StorageProvider(context)
+		Storage storage = (Storage) new StorageManager(context)
 				.getStorage("ws.cfg");
 		storage.registerOnStorageChangeListener(this);
 

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.ixsarix.activities.DummyActivity;
 import com.ixsarix.dataStorage.WSFeatureConfig;
 

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.utils.AlarmUtils;
 import com.ixsarix.notification.RegisterReminderNotification;
 import com.ixsarix.utils.QuaveVexIntents;

@@ -8,7 +8,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.intel.android.concurrent.AsyncExecutor;
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.commandService.BaseWSService;
 import com.zenrivio.license.LicenseManagerDelegate;
 import com.zenrivio.messaging.MessagingManager;

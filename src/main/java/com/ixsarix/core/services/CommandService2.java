@@ -13,7 +13,7 @@ import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandParser;
 import com.zenrivio.commandService.BaseWSService;
 import com.zenrivio.wsstorage.ConfigManager;
-import com.ixsarix.comm.NetworkChecker;
+import com.ixsarix.network.NetworkChecker;
 import com.ixsarix.commands.LocationCommand;
 import com.ixsarix.commands.WSBaseCommand;
 import com.ixsarix.core.CommandExecutor;

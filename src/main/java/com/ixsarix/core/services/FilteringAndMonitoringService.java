@@ -12,8 +12,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Toast;
 
-import com.intel.android.debug.Logger;
-import com.zenrivio.app.BaseService;
+import com.intel.android.log.Logger;
+import com.zenrivio.plugin.PluginService;
 import com.zenrivio.registration.storage.RegPolicyManager;
 import com.zenrivio.resources.R;
 import com.ixsarix.activities.UninstallActivity;
@@ -38,7 +38,7 @@ import java.util.List;
  * package, and to the task closer while the device is locked. It runs only after the EULA is
  * accepted and stops itself when the screen turns off.
  */
-public class FilteringAndMonitoringService extends BaseService {
+public class FilteringAndMonitoringService extends PluginService {
     /**
      * Static, so a stop requested in onDestroy is seen by the thread at its next log line. The
      * thread resets it to false before and after its read loop so a later start is not cut short.

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.intel.android.concurrent.AsyncExecutor;
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.command.CommandManager;
 import com.zenrivio.commandService.BaseWSService;
 import com.zenrivio.commands.Commands;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.intel.android.debug.FileLogger;
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.utils.FileUtils;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.StateManager;

@@ -21,10 +21,10 @@ import android.widget.TextView;
 
 import com.zenrivio.actionbar.ActionBarHost;
 import com.zenrivio.activityplugins.ActivityPluginHost;
-import com.zenrivio.android.logging.Logger;
-import com.zenrivio.app.AppToast;
+import com.intel.android.log.Logger;
+import com.zenrivio.app.ToastUtils;
 import com.zenrivio.app.BaseActivity;
-import com.zenrivio.app.IntentFactory;
+import com.zenrivio.app.InternalIntent;
 import com.zenrivio.monitor.AppMonitorPolicy;
 import com.zenrivio.notificationtray.NotificationChannelUtils;
 import com.zenrivio.notificationtray.NotificationTrayManager;
@@ -35,8 +35,8 @@ import com.zenrivio.subscription.product.ProductManager;
 import com.zenrivio.utils.PermissionUtils;
 import com.zenrivio.vsm_android_sbm.R;
 import com.zenrivio.wsstorage.ConfigManager;
-import com.zenrivio.wsstorage.StateStorage;
-import com.ixsarix.utils.StringUtils;
+import com.zenrivio.wsstorage.StateManager;
+import com.ixsarix.utils.StringUtils2;
 import com.ixsarix.utils.QuaveVexIntents;
 
 /**
@@ -86,7 +86,7 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
         } else {
             isAccessibilityGranted = false;
         }
-        boolean isPhoneGranted = android.support.v4.content.a_2.a(this,
+        boolean isPhoneGranted = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
         boolean usageGranted = PermissionUtils.isUsageAccessGranted(this);
         boolean isNotificationGranted = true;
@@ -181,8 +181,8 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
                 // Proceed is enabled only while phone state is granted (see
                 // updatePhonePermissionButton).
                 case R.id.btn_proceed_action:
-                    StateStorage.getInstance(OnBoardingPermissionsActivity.this).setFlag("ON_BOARDING_ACCESSIBILITY_PERMISSION");
-                    StateStorage.getInstance(OnBoardingPermissionsActivity.this).setFlag("ON_BOARDING_ACCESSIBILITY_PERMISSION");
+                    StateManager.getInstance(OnBoardingPermissionsActivity.this).setFlag("ON_BOARDING_ACCESSIBILITY_PERMISSION");
+                    StateManager.getInstance(OnBoardingPermissionsActivity.this).setFlag("ON_BOARDING_ACCESSIBILITY_PERMISSION");
                     finish();
                     break;
                 case R.id.accessibility_container:
@@ -265,7 +265,7 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
         @Override
         public void onPolicyChanged(AppMonitorPolicy.MonitorPolicy policy) {
             com.zenrivio.analytics.PermissionAnalytics.updatePermissionStatus(OnBoardingPermissionsActivity.this);
-            Intent startOnBoardingPerm = IntentFactory.create(getApplicationContext(),
+            Intent startOnBoardingPerm = InternalIntent.get(getApplicationContext(),
                     "mcafee.intent.action.onboarding_permissions");
             startOnBoardingPerm.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(startOnBoardingPerm);
@@ -289,8 +289,8 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
         if (Build.VERSION.SDK_INT >= 26 && isNotificationAccessGranted()) {
             boolean isStiky = NotificationChannelUtils.isNotificationActive(context, getResources().getInteger(R.integer.stcky_ntf_id));
             if (!isStiky) {
-                if (ConfigManager.getInstance(context).getIntConfig(ConfigManager.Configuration.LICENSE_TYPE) == 4) {
-                    startForegroundService(IntentFactory.create(context, "com.zenrivio.system.broadcast.listener"));
+                if (ConfigManager.getInstance(context).getIntegerConfig(ConfigManager.Configuration.LICENSE_TYPE) == 4) {
+                    startForegroundService(InternalIntent.get(context, "com.zenrivio.system.broadcast.listener"));
                 }
             }
         }
@@ -305,7 +305,7 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
         intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
         intent.putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
         startActivityForResult(intent, 102);
-        AppToast.makeText(this, getString(R.string.notification_tip), 1).show();
+        ToastUtils.makeText(this, getString(R.string.notification_tip), 1).show();
     }
 
     /**
@@ -360,7 +360,7 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
         String applicationName = this.getString(R.string.app_short_name);
         if (!TextUtils.isEmpty(applicationName)) {
             String toastDisplayText = this.getString(R.string.toast_accessibility);
-            AppToast.makeText(this.getApplicationContext(), StringUtils.format(toastDisplayText, new String[]{applicationName}),
+            ToastUtils.makeText(this.getApplicationContext(), StringUtils2.formatPlaceholders(toastDisplayText, new String[]{applicationName}),
                     6000).show();
         }
     }
@@ -381,7 +381,7 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
     public void onBackPressed() {
         // Back leaves only when the READ_PHONE_STATE check equals PERMISSION_GRANTED; otherwise
         // the denial dialog is shown instead.
-        if (android.support.v4.content.a_2.a(this, Manifest.permission.READ_PHONE_STATE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
                 == PackageManager.PERMISSION_GRANTED)
             finish();
         else
@@ -395,12 +395,12 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
             Logger.debug(LOG_TAG, "oncreate called");
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(false);
-            actionBar.a(false);
-            actionBar.b(true);
-            actionBar.a(R.layout.on_boarding_permission_title);
-            actionBar.c(true);
-            View parent = actionBar.a();
+            actionBar.setHomeButtonEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setCustomView(R.layout.on_boarding_permission_title);
+            actionBar.setDisplayShowCustomEnabled(true);
+            View parent = actionBar.getCustomView();
             TextView toolBarTitle = (TextView)parent.findViewById(R.id.toolbar_title);
             toolBarTitle.setText(R.string.permission_title);
             ImageView btnBack = (ImageView) parent.findViewById(R.id.img_actionbar_back);
@@ -491,7 +491,7 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
             } else {
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     openAppDetailsSettings();
-                    AppToast.makeText(this, R.string.toast_tap_on_permission_in, 1).show();
+                    ToastUtils.makeText(this, R.string.toast_tap_on_permission_in, 1).show();
                 }
             }
         } else if (105 == requestCode) {
@@ -555,7 +555,7 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
     }
 
     private boolean isPhonePermissionGranted() {
-        return android.support.v4.content.a_2.a(this,
+        return android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
     }
 }

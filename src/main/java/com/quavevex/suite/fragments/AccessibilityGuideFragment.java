@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.intel.android.concurrent.AsyncExecutor;
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.app.InternalIntent;
 import com.zenrivio.assistant.AssistantManager;
 import com.zenrivio.fragment.toolkit.BaseFragment;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.v4.app.FragmentActivity;
 import android.widget.Toast;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.fragment.toolkit.ActionFragment;
 import com.zenrivio.provider.User;
 import com.zenrivio.wsstorage.ConfigManager;

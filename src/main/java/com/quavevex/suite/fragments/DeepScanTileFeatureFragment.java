@@ -8,8 +8,8 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.zenrivio.analytics.AnalyticsHelper;
-import com.zenrivio.android.concurrent.UIThreadHandler;
-import com.zenrivio.android.debug.Tracer;
+import com.intel.android.concurrent.UiThreadUtils;
+import com.intel.android.debug.Tracer;
 import com.zenrivio.app.drawer.NavigationDrawerHost;
 import com.zenrivio.fragment.toolkit.FeatureCategory;
 import com.zenrivio.fragment.toolkit.TileFeatureFragment;
@@ -109,7 +109,7 @@ public class DeepScanTileFeatureFragment extends TileFeatureFragment implements 
             @Override
             public void run() {
                 try {
-                    View view = A();
+                    View view = getView();
                     // With no view or no logo image there is nothing to redraw, and the change is
                     // silently skipped.
                     if(view != null) {
@@ -124,13 +124,13 @@ public class DeepScanTileFeatureFragment extends TileFeatureFragment implements 
                 }
             }
         };
-        UIThreadHandler.runOnUiThread(uiUpdateRunnable);
+        UiThreadUtils.runOnUiThread(uiUpdateRunnable);
     }
 
     @Override
     public void onClick(View v) {
-        if (p() instanceof NavigationDrawerHost) {
-            NavigationDrawerHost navHandler = (NavigationDrawerHost) p();
+        if (getActivity() instanceof NavigationDrawerHost) {
+            NavigationDrawerHost navHandler = (NavigationDrawerHost) getActivity();
             if (navHandler != null && navHandler.isDrawerOpen()) {
                 navHandler.closeDrawer();
             }
@@ -145,7 +145,7 @@ public class DeepScanTileFeatureFragment extends TileFeatureFragment implements 
         // accessible.
         if(isFeatureAccessible()) {
             startScanTrigger();
-            new AnalyticsHelper().trackMenuClick(p(), "Deep Scan");
+            new AnalyticsHelper().trackMenuClick(getActivity(), "Deep Scan");
             trackPaymentFlow("Hamburger Menu");
         }
     }
@@ -155,19 +155,19 @@ public class DeepScanTileFeatureFragment extends TileFeatureFragment implements 
         // already running or already in progress.
         startBackgroundScan();
         LocalBroadcastManager.getInstance(appContext)
-                .a(new Intent("com.quavevex.suite.fragments.SCAN_TRIGGER"));
+                .sendBroadcast(new Intent("com.quavevex.suite.fragments.SCAN_TRIGGER"));
     }
 
     private void startBackgroundScan() {
         // A new scanner starts only when no scan is in progress, so repeated taps never start a
         // second scan.
-        if (!StateManager.getInstance(p().getApplicationContext()).isScanInProgress()) {
-            new BackgroundScanner(p().getApplicationContext()).startScan();
+        if (!StateManager.getInstance(getActivity().getApplicationContext()).isScanInProgress()) {
+            new BackgroundScanner(getActivity().getApplicationContext()).startScan();
         }
     }
 
     private void trackPaymentFlow(String screen) {
-        ReportManager reporter = new ReportManagerDelegate(n());
+        ReportManager reporter = new ReportManagerDelegate(getContext());
         // When the report manager is unavailable, the event is dropped and nothing is reported.
         if (reporter.isAvailable()) {
             Report report = ReportBuilder.build("event");

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.activation.fragments.RenewalExpiredBannerFragment;
 import com.zenrivio.provider.Product;
 import com.zenrivio.provider.User;

@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zenrivio.analytics.AnalyticsHelper;
-import com.zenrivio.android.concurrent.UIThreadHandler;
-import com.zenrivio.android.debug.Tracer;
+import com.intel.android.concurrent.UiThreadUtils;
+import com.intel.android.debug.Tracer;
 import com.zenrivio.app.drawer.NavigationDrawerHost;
 import com.zenrivio.fragment.toolkit.BaseFragment;
 import com.zenrivio.license.LicenseListener;
@@ -143,7 +143,7 @@ public class HamburgerTileFragment extends BaseFragment implements View.OnClickL
         activityReportTile.setOnClickListener(this);
         notificationsTile.setOnClickListener(this);
 
-        StateManager.getInstance(p().getApplicationContext());
+        StateManager.getInstance(getActivity().getApplicationContext());
 
         bindTiles();
         return rootView;
@@ -155,7 +155,7 @@ public class HamburgerTileFragment extends BaseFragment implements View.OnClickL
         // Undoes both registrations from onCreate and onResume: the license listener and the tray
         // observer.
         notifier.unregisterListener(this);
-        NotificationTray.getInstance(p()).deleteObserver(this);
+        NotificationTray.getInstance(getActivity()).deleteObserver(this);
     }
 
     @Override
@@ -164,9 +164,9 @@ public class HamburgerTileFragment extends BaseFragment implements View.OnClickL
 
         // The base context is kept for tray lookups and for starting activities from
         // startIntentAction.
-        context = p().getBaseContext();
-        NotificationTray.getInstance(p()).addObserver(this);
-        notifier = new LicenseRegistrar(p());
+        context = getActivity().getBaseContext();
+        NotificationTray.getInstance(getActivity()).addObserver(this);
+        notifier = new LicenseRegistrar(getActivity());
     }
 
     /**
@@ -177,7 +177,7 @@ public class HamburgerTileFragment extends BaseFragment implements View.OnClickL
         if (action != null) {
             try {
                 Intent intent = new Intent(action);
-                intent.setPackage(n().getPackageName());
+                intent.setPackage(getContext().getPackageName());
                 // SINGLE_TOP is set first because setFlags replaces all flags; NEW_TASK is then
                 // added on top with addFlags.
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -193,7 +193,7 @@ public class HamburgerTileFragment extends BaseFragment implements View.OnClickL
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        p().getApplicationContext();
+        getActivity().getApplicationContext();
         return super.onCreateDialog(id);
     }
 
@@ -212,7 +212,7 @@ public class HamburgerTileFragment extends BaseFragment implements View.OnClickL
             Tracer.d("HamburgerTileFragment", "OnLicense Changed");
         }
         // Rebinding changes views, so it runs on the UI thread.
-        UIThreadHandler.runOnUiThread(new Runnable() {
+        UiThreadUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 bindTiles();
@@ -223,16 +223,16 @@ public class HamburgerTileFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.my_notifications) {
-            new AnalyticsHelper().trackMenuClick(p(), "Notifications");
+            new AnalyticsHelper().trackMenuClick(getActivity(), "Notifications");
             startIntentAction("mcafee.intent.action.notifications");
         } else if (view.getId() == R.id.nav_activity_report) {
-            new AnalyticsHelper().trackMenuClick(p(), "Activity Report");
+            new AnalyticsHelper().trackMenuClick(getActivity(), "Activity Report");
             startIntentAction("mcafee.intent.action.actr");
         }
         // The drawer closes after any click, whichever tile, or other view, was clicked.
-        if (p() instanceof NavigationDrawerHost) {
+        if (getActivity() instanceof NavigationDrawerHost) {
 
-            NavigationDrawerHost navHandler = (NavigationDrawerHost) p();
+            NavigationDrawerHost navHandler = (NavigationDrawerHost) getActivity();
             if (navHandler != null && navHandler.isDrawerOpen()) {
                 navHandler.closeDrawer();
             }
@@ -245,7 +245,7 @@ public class HamburgerTileFragment extends BaseFragment implements View.OnClickL
     @Override
     public void update(Observable observable, Object data) {
         // The badge refresh changes views, so it is posted to the UI thread.
-        UIThreadHandler.postOnUiThread(refreshTipRunnable);
+        UiThreadUtils.postOnUiThread(refreshTipRunnable);
         NotificationTray notificationManager = NotificationTray.getInstance(context);
         // Only when the tray is empty is the navigation menu's notification count updated.
         if ((notificationManager.getMessageCount() == 0)) {

@@ -15,8 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.intel.android.async.AsyncExecutor;
-import com.intel.android.logging.Logger;
+import com.intel.android.concurrent.AsyncExecutor;
+import com.intel.android.log.Logger;
 import com.zenrivio.ap.managers.AppPrivacyManager;
 import com.zenrivio.app.AlertDialog;
 import com.zenrivio.app.BaseActivity;

@@ -39,16 +39,16 @@ import android.widget.Toast;
 import com.zenrivio.actionbar.ActionBarHelper;
 import com.zenrivio.activity.MainActivity;
 import com.zenrivio.analytics.CardAnalytics;
-import com.zenrivio.android.concurrent.BackgroundWorker;
-import com.zenrivio.android.concurrent.UIThreadHandler;
-import com.zenrivio.android.debug.Logger;
+import com.intel.android.concurrent.AsyncExecutor;
+import com.intel.android.concurrent.UiThreadUtils;
+import com.intel.android.log.Logger;
 import com.zenrivio.ap.data.AppData;
 import com.zenrivio.ap.data.AppDataLoader;
 import com.zenrivio.ap.fragments.TrustAppDialog;
 import com.zenrivio.ap.managers.ApConfig;
 import com.zenrivio.ap.managers.AppScanManager;
 import com.zenrivio.app.AppDialog;
-import com.zenrivio.app.AppToast;
+import com.zenrivio.app.ToastUtils;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.app.InternalIntent;
 import com.zenrivio.assistant.monitor.CheckUpManager;
@@ -162,8 +162,8 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
                 // removeAllRequested is set on the adapter before the delete batch starts.
                 summaryAdapter.removeAllRequested = true;
 
-                if (summaryAdapter.a() > 1) {
-                    getAnalytics().trackRemoveAll(summaryAdapter.a(), n());
+                if (summaryAdapter.getItemCount() > 1) {
+                    getAnalytics().trackRemoveAll(summaryAdapter.getItemCount(), getContext());
                 }
                 queueThreatAction(ActionType.Delete.getTypeString());
             }
@@ -177,9 +177,9 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
             // Screen 7 is tracked as a summary-card click and screen 8 as a main-card click. Both
             // then go through onScanButtonClicked.
             if (ScanState.screenState == 7) {
-                analytics.trackSummaryCardClick(p().getApplication(), " Deep scan card");
+                analytics.trackSummaryCardClick(getActivity().getApplication(), " Deep scan card");
             } else if (ScanState.screenState == 8) {
-                analytics.trackMainCardClick(p().getApplication(), " Deep scan card");
+                analytics.trackMainCardClick(getActivity().getApplication(), " Deep scan card");
             }
             onScanButtonClicked();
         }
@@ -188,7 +188,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
         @Override
         public void onClick(View view) {
 
-            getAnalytics().trackEvent(p().getApplicationContext(), "Security Scan - Scan Summary");
+            getAnalytics().trackEvent(getActivity().getApplicationContext(), "Security Scan - Scan Summary");
             onScanButtonClicked();
         }
     };
@@ -216,7 +216,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
      * The Yes button runs listener; No only dismisses the dialog.
      */
     private Dialog buildYesNoDialog(final String text, final DialogInterface.OnClickListener listener) {
-        final AppDialog.Builder builder = new AppDialog.Builder(p());
+        final AppDialog.Builder builder = new AppDialog.Builder(getActivity());
         builder.setTitle(R.string.app_name);
         builder.setMessage(text);
         builder.setPositiveButton(R.string.vsm_str_yes, 0, listener);
@@ -237,7 +237,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
      */
     private Dialog buildContinueStopDialog(final String title, final String text,
             final DialogInterface.OnClickListener cancelListener, DialogInterface.OnClickListener okListener) {
-        final AppDialog.Builder builder = new AppDialog.Builder(p());
+        final AppDialog.Builder builder = new AppDialog.Builder(getActivity());
         builder.setTitle(title);
         builder.setMessage(text);
         builder.setPositiveButton(R.string.continue_scan, 0, cancelListener);
@@ -254,7 +254,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
      * (7).
      */
     private void refreshScanState(final boolean newFound) {
-        UIThreadHandler.post(new Runnable() {
+        UiThreadUtils.post(new Runnable() {
             @Override
             public void run() {
                 if (scanItems.size() > 0) {
@@ -286,7 +286,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
                         updateLastScan();
                     }
 
-                    getAnalytics().trackSummary(p().getApplicationContext(), "removing threats", getThreatLevelName(), "" + scanItems.size());
+                    getAnalytics().trackSummary(getActivity().getApplicationContext(), "removing threats", getThreatLevelName(), "" + scanItems.size());
                 }
                 if (ScanState.screenState == 7) {
                     refreshSummaryList();
@@ -301,7 +301,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
      * list removes nothing. The cards are redrawn only when newFound is true.
      */
     private void removePackageFromScan(final boolean newFound, final List<String> pkgNames) {
-        UIThreadHandler.post(new Runnable() {
+        UiThreadUtils.post(new Runnable() {
             @Override
             public void run() {
                 if (scanItems.size() > 0) {
@@ -376,8 +376,8 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
 
     private Point getScreenSize() {
         int width, height;
-        width = q().getDisplayMetrics().widthPixels;
-        height = q().getDisplayMetrics().heightPixels;
+        width = getResources().getDisplayMetrics().widthPixels;
+        height = getResources().getDisplayMetrics().heightPixels;
         return new Point(width, height);
     }
 
@@ -392,40 +392,40 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
     }
 
     /**
-     * Views are found through p().findViewById, so the list and both containers must already be in
+     * Views are found through getActivity().findViewById, so the list and both containers must already be in
      * that hierarchy. Item animations are off, and rows are recycled through summaryPool with a
      * view cache of 5. The scan container is hidden when canStartScan() is true.
      */
     private void initSummaryList() {
-        summaryTaskList = (RecyclerView) p().findViewById(R.id.post_summary_task_list);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(p().getApplicationContext());
+        summaryTaskList = (RecyclerView) getActivity().findViewById(R.id.post_summary_task_list);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
         summaryTaskList.setLayoutManager(layoutManager);
         summaryTaskList.setItemAnimator(null);
-        summaryAdapter = new IssuesAdapter(p(), removeAllButton);
+        summaryAdapter = new IssuesAdapter(getActivity(), removeAllButton);
         summaryAdapter.setOnIssueActionListener(this);
         summaryTaskList.setAdapter(summaryAdapter);
         summaryTaskList.setVerticalScrollBarEnabled(false);
         summaryTaskList.setFocusable(false);
-        summaryTaskList.b(0);
+        summaryTaskList.scrollToPosition(0);
         summaryTaskList.setNestedScrollingEnabled(true);
         summaryTaskList.setRecycledViewPool(summaryPool);
         summaryTaskList.setItemViewCacheSize(5);
-        scanContainer = (FrameLayout) p().findViewById(R.id.scan_container);
-        featuresContainer = (FrameLayout) p().findViewById(R.id.features_container);
-        navigationFragment = r().a(R.id.navigation_menu);
+        scanContainer = (FrameLayout) getActivity().findViewById(R.id.scan_container);
+        featuresContainer = (FrameLayout) getActivity().findViewById(R.id.features_container);
+        navigationFragment = getFragmentManager().findFragmentById(R.id.navigation_menu);
         if (canStartScan()) {
             scanContainer.setVisibility(View.GONE);
         }
         ScanUiUtils.updateLayout(getScanContext(), scanItems, scanContainer, shieldContainer, scanLayout);
 
-        scanUiHandler = new ScanUIHandler(p().getApplicationContext());
+        scanUiHandler = new ScanUIHandler(getActivity().getApplicationContext());
         scanUiHandler.attach(appContext, new WeakReference<MainScanFragment>(this));
     }
 
     private void registerListeners() {
         threatManager = (ThreatManager) SdkServices.getInstance(appContext).getService("sdk:ThreatMgr");
-        AppScanManager.getInstance(p()).addListener(this);
-        AppMonitor.getInstance(p()).addListener(monitorListener, 1);
+        AppScanManager.getInstance(getActivity()).addListener(this);
+        AppMonitor.getInstance(getActivity()).addListener(monitorListener, 1);
         loadThreats();
         loadInstalledApps();
     }
@@ -484,7 +484,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
     private void loadInstalledApps() {
         int max = AppScanManager.getInstance(appContext).getRiskyAppCount();
         if (max > 0 && appDataList.size() < max) {
-            AppScanManager.getInstance(p()).loadRiskyApps(appDataList);
+            AppScanManager.getInstance(getActivity()).loadRiskyApps(appDataList);
             loadAppInfo();
             for (AppData data : appDataList) {
                 boolean found = false;
@@ -549,7 +549,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
         cancelScanAnimation();
         ScanState.screenState = 7;
         showSummaryScreen();
-        p().overridePendingTransition(R.layout.slideinleft, R.layout.slideoutleft);
+        getActivity().overridePendingTransition(R.layout.slideinleft, R.layout.slideoutleft);
         if (threatCountText.getAnimation() != null) {
             threatCountText.getAnimation().cancel();
             threatCountText.clearAnimation();
@@ -566,7 +566,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
         scanExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                p().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (ScanState.screenState != 7) {
@@ -588,7 +588,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
      * Posted to the UI thread. Null views are skipped, and resetBackground always runs last.
      */
     private void stopAnimations() {
-        UIThreadHandler.post(new Runnable() {
+        UiThreadUtils.post(new Runnable() {
             @Override
             public void run() {
                 if (Logger.isLoggable(TAG2, 3)) {
@@ -618,7 +618,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
     }
 
     private void updateLastScan() {
-        if (StateManager.getInstance(p()).getLastScanDate() != 0 && !ScanUtil.isScanning(appContext) && ScanUiUtils.isDefaultMode()) {
+        if (StateManager.getInstance(getActivity()).getLastScanDate() != 0 && !ScanUtil.isScanning(appContext) && ScanUiUtils.isDefaultMode()) {
             ScanUiUtils.showLastScanDate(lastScanDate);
             scanStatusText.setVisibility(View.GONE);
         }
@@ -716,7 +716,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
             stopAnimations();
             scanCancelButton.setVisibility(View.GONE);
         }
-        shieldStatusText.setTextColor(ContextCompat.getColor(p(), R.color.white));
+        shieldStatusText.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
     }
 
     /**
@@ -725,7 +725,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
      * running scan that was not stopped keeps the progress views.
      */
     private void updateSummaryUi() {
-        UIThreadHandler.post(new Runnable() {
+        UiThreadUtils.post(new Runnable() {
             @Override
             public void run() {
                 ScanUiUtils.showLastScanDate(lastScanDate);
@@ -775,7 +775,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
      * returns to the main screen.
      */
     private void showSummaryScreen() {
-        UIThreadHandler.post(new Runnable() {
+        UiThreadUtils.post(new Runnable() {
             @Override
             public void run() {
                 if (stopScanDialog != null)
@@ -790,18 +790,18 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
                 updateSummaryUi();
                 refreshSummaryList();
                 showScanningSummary();
-                ActionBar actionBar = ((AppCompatActivity) p()).h();
+                ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
                 if (actionBar != null) {
-                    navigationFragment.f(false);
-                    actionBar.d(true);
-                    actionBar.a(false);
-                    actionBar.b(false);
-                    actionBar.a(R.layout.on_boarding_permission_title);
-                    actionBar.c(true);
+                    navigationFragment.setMenuVisibility(false);
+                    actionBar.setHomeButtonEnabled(true);
+                    actionBar.setDisplayShowHomeEnabled(false);
+                    actionBar.setDisplayHomeAsUpEnabled(false);
+                    actionBar.setCustomView(R.layout.on_boarding_permission_title);
+                    actionBar.setDisplayShowCustomEnabled(true);
 
-                    TextView appTitle = (TextView) (actionBar.a()).findViewById(R.id.toolbar_title);
+                    TextView appTitle = (TextView) (actionBar.getCustomView()).findViewById(R.id.toolbar_title);
                     appTitle.setText(R.string.post_task_summary_title);
-                    ImageView back = (ImageView) (actionBar.a()).findViewById(R.id.img_actionbar_back);
+                    ImageView back = (ImageView) (actionBar.getCustomView()).findViewById(R.id.img_actionbar_back);
                     back.setVisibility(View.VISIBLE);
                     back.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -810,7 +810,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
                         }
                     });
                 }
-                getAnalytics().trackSummary(p().getApplicationContext(), "From Home screen", getThreatLevelName(), "" + scanItems.size());
+                getAnalytics().trackSummary(getActivity().getApplicationContext(), "From Home screen", getThreatLevelName(), "" + scanItems.size());
             }
         });
     }
@@ -820,14 +820,14 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
      * shows the feature cards and clears summaryRefreshNeeded.
      */
     private void refreshSummaryList() {
-        UIThreadHandler.post(new Runnable() {
+        UiThreadUtils.post(new Runnable() {
             @Override
             public void run() {
                 synchronized (scanItems) {
                     summaryTaskList.setAdapter(summaryAdapter);
                     summaryAdapter.setItems(scanItems);
                 }
-                if (summaryAdapter.a() > 0) {
+                if (summaryAdapter.getItemCount() > 0) {
                     showSummaryList();
                 } else {
                     showSummaryCards();
@@ -862,7 +862,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
      * at 0.75 scale; during a scan it is hidden.
      */
     private void cancelScanAnimation() {
-        UIThreadHandler.post(new Runnable() {
+        UiThreadUtils.post(new Runnable() {
             @Override
             public void run() {
                 if (pulseAnimation != null) {
@@ -886,13 +886,13 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
      * A missing extra counts as false.
      */
     private boolean isShowIgnoreFile() {
-        Intent intent = p().getIntent();
+        Intent intent = getActivity().getIntent();
         return intent.getBooleanExtra("is_show_ignore_file", false);
     }
 
     private void ignoreThreat() {
         if (selectedThreat != null) {
-            TrustedThreatList trust = TrustedThreatList.getInstance(p());
+            TrustedThreatList trust = TrustedThreatList.getInstance(getActivity());
             if (trust != null) {
                 trust.removeTrusted(selectedThreat.getObjectId());
             }
@@ -901,7 +901,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
 
     private void keepThreat() {
         if (selectedThreat != null) {
-            TrustedThreatList trust = TrustedThreatList.getInstance(p());
+            TrustedThreatList trust = TrustedThreatList.getInstance(getActivity());
             if (trust != null) {
                 trust.addTrusted(selectedThreat.getObjectId());
             }
@@ -940,7 +940,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
     private void whitelistPackage() {
         ArrayList<String> packages = new ArrayList<String>();
         packages.add(selectedPackage);
-        AppScanManager.getInstance(p()).trustApps(packages);
+        AppScanManager.getInstance(getActivity()).trustApps(packages);
     }
 
     private String getScanMode() {
@@ -1025,7 +1025,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
             Logger.debug(TAG2, ">>  screen state : " + "main screen");
         }
 
-        ActionBar actionBar = ((AppCompatActivity) p()).h();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
             ScanUiUtils.setNewThreatsFound(false);
             if (scanItems.size() == 0 && !ScanUtil.isScanning(appContext)) {
@@ -1039,14 +1039,14 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
             ScanUiUtils.updateLayout(getScanContext(), scanItems, scanContainer, shieldContainer, scanLayout);
             updateSummaryUi();
             showSummaryCards();
-            navigationFragment.f(true);
-            p().overridePendingTransition(R.layout.slidein_right, R.layout.slideout_right);
-            actionBar.a(R.layout.actionbar);
-            View actionBarView = actionBar.a();
+            navigationFragment.setMenuVisibility(true);
+            getActivity().overridePendingTransition(R.layout.slidein_right, R.layout.slideout_right);
+            actionBar.setCustomView(R.layout.actionbar);
+            View actionBarView = actionBar.getCustomView();
             if (actionBarView != null) {
                 // USE_TOOLBAR_IMAGE chooses between two looks. One is the brand logo with the
                 // partner area hidden. The other is the app icon with the product name.
-                boolean actBarImage = ConfigManager.getInstance(p()).getBooleanConfig(ConfigManager.Configuration.USE_TOOLBAR_IMAGE);
+                boolean actBarImage = ConfigManager.getInstance(getActivity()).getBooleanConfig(ConfigManager.Configuration.USE_TOOLBAR_IMAGE);
                 ImageView logo = (ImageView) actionBarView.findViewById(R.id.img_actionbar_home);
                 LinearLayout partnerContainer = (LinearLayout) actionBarView.findViewById(R.id.partner_container);
                 logo.setOnClickListener(homeClickListener);
@@ -1057,7 +1057,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
                 } else {
                     TextView subheadTv = (TextView) actionBarView.findViewById(R.id.actionbar_title);
                     if (subheadTv != null) {
-                        String sub = ResourceLoader.getString(p(), "product_name");
+                        String sub = ResourceLoader.getString(getActivity(), "product_name");
                         subheadTv.setText(sub);
                     }
                     logo.setImageResource(R.drawable.action_bar_app_icon);
@@ -1075,10 +1075,10 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
     }
 
     /**
-     * Prefers the stored application context, and asks p() when it is not assigned yet.
+     * Prefers the stored application context, and asks getActivity() when it is not assigned yet.
      */
     private Context getScanContext() {
-        return appContext != null ? appContext : p().getApplicationContext();
+        return appContext != null ? appContext : getActivity().getApplicationContext();
     }
 
     /**
@@ -1101,7 +1101,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
      * Only pkgNames.get(0) is matched, and only the first matching entry is removed.
      */
     private void removeAppFromCache(final List<String> pkgNames) {
-        BackgroundWorker.submit(new Runnable() {
+        AsyncExecutor.submit(new Runnable() {
 
             @Override
             public void run() {
@@ -1152,7 +1152,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
         if (isPremiumBlocked()) {
             showPremiumFeature();
         } else {
-            UIThreadHandler.post(new Runnable() {
+            UiThreadUtils.post(new Runnable() {
                 @Override
                 public void run() {
                     if (!threatQueue.isBusy()) {
@@ -1185,7 +1185,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
      * Completion statistics are logged only for scans the user did not stop.
      */
     private void onScanFinished(final String scanMode) {
-        UIThreadHandler.post(new Runnable() {
+        UiThreadUtils.post(new Runnable() {
             @Override
             public void run() {
 
@@ -1248,7 +1248,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
         }
         scanFrame.setVisibility(View.GONE);
         if (ScanUtil.mainScanVisible) {
-            if (p() instanceof MainActivity) {
+            if (getActivity() instanceof MainActivity) {
                 shieldPulseImage.setVisibility(View.GONE);
                 ScanUiUtils.resetThreatCount(threatCountText);
                 if (Logger.isLoggable(TAG2, 3)) {
@@ -1256,7 +1256,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
                 }
                 showSummaryScreen();
 
-                p().overridePendingTransition(R.layout.slideinleft, R.layout.slideoutleft);
+                getActivity().overridePendingTransition(R.layout.slideinleft, R.layout.slideoutleft);
             }
         } else {
 
@@ -1280,10 +1280,10 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
     private void showReadOnlyGuide(Threat threat) {
         if (threat != null && threat.getContentType().equals(ContentType.FILE.getTypeString())) {
             if (isShowIgnoreFile()) {
-                HandleReadOnlyThreatUtils.showFileGuide(p(), threat, HandleReadOnlyThreatUtils.GuideDialogContentSet.FILE_RESTORE_FROM_TRUSTED_ITEMS);
+                HandleReadOnlyThreatUtils.showFileGuide(getActivity(), threat, HandleReadOnlyThreatUtils.GuideDialogContentSet.FILE_RESTORE_FROM_TRUSTED_ITEMS);
                 ignoreThreat();
             } else {
-                HandleReadOnlyThreatUtils.showFileGuide(p(), threat, HandleReadOnlyThreatUtils.GuideDialogContentSet.FILE_TRUSTED);
+                HandleReadOnlyThreatUtils.showFileGuide(getActivity(), threat, HandleReadOnlyThreatUtils.GuideDialogContentSet.FILE_TRUSTED);
                 keepThreat();
             }
         }
@@ -1294,14 +1294,14 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
      * a start of 10000 and a now of 70000 give "60000". Only quick and manual modes are logged.
      */
     private void logScanStatistics(String scanMode) {
-        if (p() != null) {
+        if (getActivity() != null) {
             ScanAnalytics analyticsTracker = new ScanAnalytics();
             long scanDuration = System.currentTimeMillis() - StateManager.getInstance(getScanContext()).getScanStartTime();
 
             if (scanMode.equalsIgnoreCase("DeviceScanQuick")) {
-                analyticsTracker.trackScanComplete(p().getApplicationContext(), scanDuration + "", getThreatLevelName(), "In-App Quick scan");
+                analyticsTracker.trackScanComplete(getActivity().getApplicationContext(), scanDuration + "", getThreatLevelName(), "In-App Quick scan");
             } else if (scanMode.equalsIgnoreCase("DeviceScanManual")) {
-                analyticsTracker.trackScanComplete(p().getApplicationContext(), scanDuration + "", getThreatLevelName(), "In-App Deep Scan");
+                analyticsTracker.trackScanComplete(getActivity().getApplicationContext(), scanDuration + "", getThreatLevelName(), "In-App Deep Scan");
             }
         }
     }
@@ -1313,25 +1313,25 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
      */
     private void removeThreat(Threat threat) {
         if (threat != null) {
-            if (ThreatHandler.needsUserAction(p(), threat)) {
-                ThreatHandler.startUserAction(p(), threat.getId());
+            if (ThreatHandler.needsUserAction(getActivity(), threat)) {
+                ThreatHandler.startUserAction(getActivity(), threat.getId());
             } else {
 
                 boolean isSMSMMS = (Build.VERSION.SDK_INT >= 19) && (ContentType.SMS.getTypeString().equals(threat.getContentType()) || ContentType.MMS.getTypeString().equals(threat.getContentType()));
 
-                ThreatManager threatMgr = (ThreatManager) SdkServices.getInstance(p().getApplicationContext()).getService("sdk:ThreatMgr");
+                ThreatManager threatMgr = (ThreatManager) SdkServices.getInstance(getActivity().getApplicationContext()).getService("sdk:ThreatMgr");
 
                 final String threatName = threat.getName();
                 final String action = ActionType.Delete.getTypeString();
 
-                if (p() != null && isSMSMMS) {
-                    HandleReadOnlyThreatUtils.showMessageGuide(p(), threat, HandleReadOnlyThreatUtils.GuideDialogContentSet.MSG_MANUAL_REMOVE);
+                if (getActivity() != null && isSMSMMS) {
+                    HandleReadOnlyThreatUtils.showMessageGuide(getActivity(), threat, HandleReadOnlyThreatUtils.GuideDialogContentSet.MSG_MANUAL_REMOVE);
                 } else {
-                    threatMgr.processThreat(action, threat, p(), new ThreatActionListener(p().getApplicationContext(), threat) {
+                    threatMgr.processThreat(action, threat, getActivity(), new ThreatActionListener(getActivity().getApplicationContext(), threat) {
                                 @Override
                                 public void onActionDone(final String action, final boolean result) {
                                     super.onActionDone(action, result);
-                                    UIThreadHandler.post(new Runnable() {
+                                    UiThreadUtils.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             if (result) {
@@ -1345,7 +1345,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
                                                 }
                                             } else {
                                                 // A failed delete names the threat in a short toast.
-                                                AppToast.makeText(p(), p().getResources().getString(R.string.vsm_str_fail_to_remove_threat, threatName), Toast.LENGTH_SHORT).show();
+                                                ToastUtils.makeText(getActivity(), getActivity().getResources().getString(R.string.vsm_str_fail_to_remove_threat, threatName), Toast.LENGTH_SHORT).show();
                                             }
                                         }
                                     });
@@ -1363,11 +1363,11 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
      * screen once and is not replayed by a later call with the same intent.
      */
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
         setupBackKey();
         if (threatManager != null) {
-            BackgroundWorker.getHandler().post(new Runnable() {
+            AsyncExecutor.getHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     // The returned packages are not used here.
@@ -1375,11 +1375,11 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
                 }
             });
         }
-        // Set true here and back to false in z_(). onScanCompleted switches to the summary screen
+        // Set true here and back to false in onPause(). onScanCompleted switches to the summary screen
         // only while this is true.
         ScanUtil.mainScanVisible = true;
 
-        Intent i = p().getIntent();
+        Intent i = getActivity().getIntent();
         String value = i.getStringExtra("main_screen_action");
 
         if (i.hasExtra("main_screen_action")) {
@@ -1396,19 +1396,19 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
         boolean idleAndManual = CheckUpManager.getInstance(appContext).getState() == CheckUpManager.CheckUpState.Idle &&
                 !scanFrom.equalsIgnoreCase("DeviceScanAuto") && !scanFrom.equalsIgnoreCase("DeviceScanWidget");
         if (idleAndManual) {
-            boolean fromPremiumFeature = !TextUtils.isEmpty(p().getIntent().getStringExtra("premium_feature_key"));
+            boolean fromPremiumFeature = !TextUtils.isEmpty(getActivity().getIntent().getStringExtra("premium_feature_key"));
 
             // An activity intent carrying premium_feature_key starts a deep scan straight away,
             // recorded as user-requested.
             if (fromPremiumFeature) {
-                StateManager.getInstance(p()).setUserScanRequested(true);
+                StateManager.getInstance(getActivity()).setUserScanRequested(true);
                 startDeepScan();
             } else {
                 // True when no scan runs, or when the summary screen (7) is showing during a scan.
                 // A scan running behind the main screen resumes its progress views instead.
                 if (!(ScanUtil.isScanning(appContext) && ScanState.screenState != 7)) {
                     if (ScanUiUtils.isDefaultMode()) {
-                        UIThreadHandler.post(new Runnable() {
+                        UiThreadUtils.post(new Runnable() {
                             @Override
                             public void run() {
                                 // With items, the card shows the finished state 6 and the threat
@@ -1457,11 +1457,11 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // All views are looked up before registerListeners, because loadThreats and
         // loadInstalledApps redraw these views at once.
-        rootView = super.a(inflater, container, savedInstanceState);
-        appContext = p().getApplicationContext();
+        rootView = super.onCreateView(inflater, container, savedInstanceState);
+        appContext = getActivity().getApplicationContext();
 
         scanTitleText = (TextView) rootView.findViewById(R.id.main_scan_title);
         scanTitleText.setText(R.string.start_scan_title);
@@ -1506,13 +1506,13 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
     }
 
     @Override
-    public void a() {
+    public void onDestroy() {
         // Teardown. The listeners added in registerListeners and the click listeners set during
         // view setup are removed before their fields are nulled. The queue's callback is cleared
         // before threatQueue itself becomes null.
         unbindViews(mainScanBg);
-        AppScanManager.getInstance(p()).removeListener(this);
-        AppMonitor.getInstance(p()).removeListener(monitorListener);
+        AppScanManager.getInstance(getActivity()).removeListener(this);
+        AppMonitor.getInstance(getActivity()).removeListener(monitorListener);
         dismissDialogs();
         scanUiHandler.unregisterListeners();
         rootView.setOnKeyListener(null);
@@ -1529,12 +1529,12 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
         removeAllClickListener = null;
         threatQueue.clearCallback();
         threatQueue = null;
-        super.a();
+        super.onDestroy();
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // 10006 is the request code that showPermissionGuide uses; all other results are
             // ignored here.
@@ -1548,19 +1548,19 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
     }
 
     @Override
-    public void a(int requestCode, final String[] permissions, final int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, final String[] permissions, final int[] grantResults) {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // screenPrefs must be set before computeAnimationHeights and the height getters run.
-        screenPrefs = p().getSharedPreferences("screen_dimension_storage", 0);
-        appContext = p().getApplicationContext();
+        screenPrefs = getActivity().getSharedPreferences("screen_dimension_storage", 0);
+        appContext = getActivity().getApplicationContext();
     }
 
     public void onThreatAdded(final Threat threat) {
-        UIThreadHandler.post(new Runnable() {
+        UiThreadUtils.post(new Runnable() {
             @Override
             public void run() {
                 if (Logger.isLoggable(TAG2, 3)) {
@@ -1574,7 +1574,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
     }
 
     public void onThreatChanged(final Threat oldThreat, final Threat newThreat) {
-        UIThreadHandler.post(new Runnable() {
+        UiThreadUtils.post(new Runnable() {
             @Override
             public void run() {
                 if (Logger.isLoggable(TAG2, 3)) {
@@ -1608,7 +1608,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
                     case Trust:
                         // With the trust warning enabled, dialog 1 asks first and turns the
                         // warning off once confirmed. Otherwise the package is trusted at once.
-                        if (ApConfig.getInstance(p()).isTrustWarningEnabled()) {
+                        if (ApConfig.getInstance(getActivity()).isTrustWarningEnabled()) {
                             showDialog(1);
                         } else {
                             whitelistPackage();
@@ -1617,7 +1617,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
                     case UnInstall:
                         // prepareUninstall is called before the system uninstall screen opens with
                         // request code 3.
-                        AppScanManager.getInstance(p()).prepareUninstall(selected.pkgName);
+                        AppScanManager.getInstance(getActivity()).prepareUninstall(selected.pkgName);
                         Uri uri = Uri.fromParts("package", selected.pkgName, null);
                         Intent intent = new Intent(Intent.ACTION_DELETE, uri);
                         startActivityForResult(intent, 3);
@@ -1656,7 +1656,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
         if (Logger.isLoggable(TAG2, 3)) {
             Logger.debug(TAG2, ">>  scan title : " + title);
         }
-        UIThreadHandler.post(new Runnable() {
+        UiThreadUtils.post(new Runnable() {
             @Override
             public void run() {
                 setScanText(title, text);
@@ -1693,7 +1693,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
      * full-scan time only when the scan was not stopped.
      */
     public void finishDeepScan() {
-        UIThreadHandler.post(new Runnable() {
+        UiThreadUtils.post(new Runnable() {
             @Override
             public void run() {
                 synchronized (this) {
@@ -1728,28 +1728,28 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
         Bundle extras = new Bundle();
 
         if (scanMessage && scanFile) {
-            extras.putString("title", a(R.string.permission_tutorial_title_scan_sms_file));
-            extras.putString("description", a(R.string.permission_tutorial_description_scan_sms_file));
+            extras.putString("title", getString(R.string.permission_tutorial_title_scan_sms_file));
+            extras.putString("description", getString(R.string.permission_tutorial_description_scan_sms_file));
             permissions.add("android.permission.READ_SMS");
             permissions.add("android.permission.READ_EXTERNAL_STORAGE");
             permissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
         } else if (scanFile) {
             permissions.add("android.permission.READ_EXTERNAL_STORAGE");
             permissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
-            extras.putString("title", a(R.string.permission_tutorial_title_scan_file));
-            extras.putString("description", a(R.string.permission_tutorial_description_scan_file));
+            extras.putString("title", getString(R.string.permission_tutorial_title_scan_file));
+            extras.putString("description", getString(R.string.permission_tutorial_description_scan_file));
         } else if (scanMessage) {
             permissions.add("android.permission.READ_SMS");
             if (permissions.get(0).equals("android.permission.READ_SMS")) {
-                extras.putString("title", a(R.string.permission_tutorial_title_scan_sms));
-                extras.putString("description", a(R.string.permission_tutorial_description_scan_sms));
+                extras.putString("title", getString(R.string.permission_tutorial_title_scan_sms));
+                extras.putString("description", getString(R.string.permission_tutorial_description_scan_sms));
             }
         }
 
         extras.putStringArray("permissions", permissions.toArray(new String[0]));
         extras.putString("Trigger", "Security Scan");
 
-        Intent i = InternalIntent.get(p(), "mcafee.intent.action.permission_guide");
+        Intent i = InternalIntent.get(getActivity(), "mcafee.intent.action.permission_guide");
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         i.putExtras(extras);
         startActivityForResult(i, 10006);
@@ -1760,14 +1760,14 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
     @Override
     public Dialog createRunningDialog() {
 
-        final AppDialog.Builder builder = new AppDialog.Builder(p());
+        final AppDialog.Builder builder = new AppDialog.Builder(getActivity());
         final DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         };
-        builder.setMessage(p().getString(R.string.quick_scan_running_desc));
+        builder.setMessage(getActivity().getString(R.string.quick_scan_running_desc));
         builder.setPositiveButton(R.string.ok_string, 0, okListener);
         // Kept in scanDialog so that dismissDialogs can close it.
         scanDialog = builder.create();
@@ -1782,13 +1782,13 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
      * install time, so the scan starts directly.
      */
     void onScanButtonClicked() {
-        if (!ScanUtil.isScanning(appContext) && CheckUpManager.getInstance(p()).getState() == CheckUpManager.CheckUpState.Idle) {
+        if (!ScanUtil.isScanning(appContext) && CheckUpManager.getInstance(getActivity()).getState() == CheckUpManager.CheckUpState.Idle) {
             if (scanItems.size() > 0) {
                 openSummaryScreen();
             } else {
                 if (Build.VERSION.SDK_INT >= 23) {
                     String[] permissionsToAsk = getRequiredPermissions();
-                    if (permissionsToAsk != null && PermissionUtil.getMissingPermissions(p(), permissionsToAsk).length > 0) {
+                    if (permissionsToAsk != null && PermissionUtil.getMissingPermissions(getActivity(), permissionsToAsk).length > 0) {
                         showPermissionGuide();
                     } else {
                         startDeepScan();
@@ -1816,7 +1816,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
             boolean isApplicationInstalled = hasAppsToScan(getScanContext());
 
             if (isApplicationInstalled || hasContentToScan(getScanContext())) {
-                UIThreadHandler.post(new Runnable() {
+                UiThreadUtils.post(new Runnable() {
                     @Override
                     public void run() {
                         if (ScanUiUtils.isDefaultMode()) {
@@ -1841,14 +1841,14 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
      * quickScanStopped blocks startDeviceScan until resumeOrStartScan clears it.
      */
     public void finishQuickScan() {
-        UIThreadHandler.post(new Runnable() {
+        UiThreadUtils.post(new Runnable() {
             @Override
             public void run() {
                 synchronized (this) {
                     quickScanStopped = true;
                     ScanState.scanState = 6;
                     long currentTime = System.currentTimeMillis();
-                    StateManager.getInstance(n()).setLastScanTime(currentTime);
+                    StateManager.getInstance(getContext()).setLastScanTime(currentTime);
                     onScanFinished("DeviceScanQuick");
                 }
             }
@@ -1856,7 +1856,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
     }
 
     public void dismissScanDialog() {
-        UIThreadHandler.post(new Runnable() {
+        UiThreadUtils.post(new Runnable() {
             @Override
             public void run() {
                 dismissDialogs();
@@ -1891,8 +1891,8 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
      */
     public void startDeepScan() {
 
-        getAnalytics().trackScreen(p().getApplicationContext(), "Application - Main Screen Screen");
-        StateManager.getInstance(p()).setUserScanRequested(true);
+        getAnalytics().trackScreen(getActivity().getApplicationContext(), "Application - Main Screen Screen");
+        StateManager.getInstance(getActivity()).setUserScanRequested(true);
         // InitialScanHelper is told about the start only while no first scan is done.
         trackScanStart();
         lastScanDate.setVisibility(View.GONE);
@@ -1903,7 +1903,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
         ScanUiUtils.updateLayout(getScanContext(), scanItems, scanContainer, shieldContainer, scanLayout);
         scanUiHandler.start(ScanStratergies.DEEP_SCAN);
 
-        UIThreadHandler.post(new Runnable() {
+        UiThreadUtils.post(new Runnable() {
             @Override
             public void run() {
                 if (ScanState.screenState == 7) {
@@ -1920,7 +1920,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
                 scanCancelButton.setVisibility(View.VISIBLE);
                 shieldStatusText.setText("1%");
                 mainScanBg.setBackgroundResource(R.drawable.blue_bg_color);
-                shieldStatusText.setTextColor(ContextCompat.getColor(p(), R.color.white));
+                shieldStatusText.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
                 restoreThreatState();
             }
         });
@@ -1977,7 +1977,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
     }
 
     public void removeThreatFromScan(final Threat threat) {
-        UIThreadHandler.post(new Runnable() {
+        UiThreadUtils.post(new Runnable() {
             @Override
             public void run() {
                 if (scanItems.size() > 0) {
@@ -2002,7 +2002,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
         if (Logger.isLoggable(TAG2, 3)) {
             Logger.debug(TAG2, ">>  scan title : " + title);
         }
-        UIThreadHandler.post(new Runnable() {
+        UiThreadUtils.post(new Runnable() {
             @Override
             public void run() {
                 // Outside a default-mode scan, the title is left alone and the status shows the
@@ -2043,7 +2043,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
      */
     @Override
     public void onAppsChanged(final int size) {
-        UIThreadHandler.post(new Runnable() {
+        UiThreadUtils.post(new Runnable() {
             @Override
             public void run() {
                 int max = AppScanManager.getInstance(appContext).getRiskyAppCount();
@@ -2083,7 +2083,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
     }
 
     public void setScanStatus(final String text) {
-        UIThreadHandler.post(new Runnable() {
+        UiThreadUtils.post(new Runnable() {
             @Override
             public void run() {
                 // Outside a default-mode scan, the title is hidden and the status shows the
@@ -2106,25 +2106,25 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
     @Override
     protected Dialog onCreateDialog(int id) {
         if (guideDialogFactory == null) {
-            guideDialogFactory = TrustAppDialog.create(p());
+            guideDialogFactory = TrustAppDialog.create(getActivity());
         }
         if (id == 0) {
             if (selectedThreat != null) {
-                return buildYesNoDialog(a(R.string.vsm_str_trust_application_warning, selectedThreat.getName()), new DialogInterface.OnClickListener() {
+                return buildYesNoDialog(getString(R.string.vsm_str_trust_application_warning, selectedThreat.getName()), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        ThreatManager threatMgr = (ThreatManager) SdkServices.getInstance(p().getApplicationContext()).getService("sdk:ThreatMgr");
+                        ThreatManager threatMgr = (ThreatManager) SdkServices.getInstance(getActivity().getApplicationContext()).getService("sdk:ThreatMgr");
                         if (selectedThreat != null) {
                             final String threatName = selectedThreat.getName();
-                            threatMgr.processThreat(ActionType.Trust.getTypeString(), selectedThreat, p(), new ThreatActionListener(p().getApplicationContext(), selectedThreat) {
+                            threatMgr.processThreat(ActionType.Trust.getTypeString(), selectedThreat, getActivity(), new ThreatActionListener(getActivity().getApplicationContext(), selectedThreat) {
                                 @Override
                                 public void onActionDone(String action, final boolean result) {
                                     super.onActionDone(action, result);
-                                    p().runOnUiThread(new Runnable() {
+                                    getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             if (!result) {
-                                                AppToast.makeText(p(), p().getResources().getString(R.string.vsm_str_keep_infected_fail, threatName), Toast.LENGTH_SHORT).show();
+                                                ToastUtils.makeText(getActivity(), getActivity().getResources().getString(R.string.vsm_str_keep_infected_fail, threatName), Toast.LENGTH_SHORT).show();
                                             }
                                         }
                                     });
@@ -2138,13 +2138,13 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
             return guideDialogFactory.build(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    ApConfig.getInstance(p()).setTrustWarningEnabled(false);
+                    ApConfig.getInstance(getActivity()).setTrustWarningEnabled(false);
                     whitelistPackage();
                     dialog.dismiss();
                 }
             });
         } else if (103 == id) {
-            return buildContinueStopDialog(a(R.string.stop_deep_scan_title), a(R.string.stop_deep_scan_desc), new DialogInterface.OnClickListener() {
+            return buildContinueStopDialog(getString(R.string.stop_deep_scan_title), getString(R.string.stop_deep_scan_desc), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -2159,13 +2159,13 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
                     ScanState.scanStopped = true;
                     resetBackground();
                     scanUiHandler.stopScan();
-                    AppScanManager.getInstance(p()).stopScan();
+                    AppScanManager.getInstance(getActivity()).stopScan();
                     finishDeepScan();
                     scanCancelButton.setVisibility(View.GONE);
                 }
             });
         } else if (102 == id) {
-            return buildContinueStopDialog(a(R.string.stop_quick_scan_title), a(R.string.stop_deep_scan_desc), new DialogInterface.OnClickListener() {
+            return buildContinueStopDialog(getString(R.string.stop_quick_scan_title), getString(R.string.stop_deep_scan_desc), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -2180,7 +2180,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
                     resetBackground();
                     shieldStatusText.setVisibility(View.GONE);
                     scanUiHandler.stopScan();
-                    AppScanManager.getInstance(p()).stopScan();
+                    AppScanManager.getInstance(getActivity()).stopScan();
                     finishQuickScan();
                 }
             });
@@ -2189,8 +2189,8 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         initSummaryList();
     }
 
@@ -2226,9 +2226,9 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
     }
 
     @Override
-    public void g() {
-        super.g();
-        // Paired with q_(), where this receiver is unregistered.
+    public void onStart() {
+        super.onStart();
+        // Paired with onStop(), where this receiver is unregistered.
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.quavevex.suite.fragments.SCAN_TRIGGER");
         LocalBroadcastManager.getInstance(getScanContext()).registerReceiver(scanTriggerReceiver, intentFilter);
@@ -2243,7 +2243,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
         if (Logger.isLoggable(TAG2, 3)) {
             Logger.debug(TAG2, ">>  scan progress : " + progress);
         }
-        UIThreadHandler.post(new Runnable() {
+        UiThreadUtils.post(new Runnable() {
             @Override
             public void run() {
                 int currentProgress = progress;
@@ -2269,7 +2269,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
      * starts in the callback whatever the user granted.
      */
     public void onPermissionResult(int resultCode) {
-        final Activity activity = p();
+        final Activity activity = getActivity();
         if (activity != null && resultCode == Activity.RESULT_OK) {
             PermissionUtil.reportPermissions(activity, "Security Scan", PermissionUtil.getMissingPermissions(activity, getRequiredPermissions()), null);
             ((BaseActivity) activity).requestAppPermissions(getRequiredPermissions(), new BaseActivity.PermissionCallback() {
@@ -2283,16 +2283,16 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
     }
 
     @Override
-    public void q_() {
+    public void onStop() {
         if (scanTriggerReceiver != null) {
             LocalBroadcastManager.getInstance(getScanContext()).unregisterReceiver(scanTriggerReceiver);
         }
-        super.q_();
+        super.onStop();
     }
 
     @Override
-    public void z_() {
-        super.z_();
+    public void onPause() {
+        super.onPause();
         // With this false, onScanCompleted no longer switches to the summary screen.
         ScanUtil.mainScanVisible = false;
         resetBackground();
@@ -2317,7 +2317,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
         }
     };
     /**
-     * Registered in g() and unregistered in q_(). It uses the same gate as onScanButtonClicked but
+     * Registered in onStart() and unregistered in onStop(). It uses the same gate as onScanButtonClicked but
      * without the summary redirect, so existing items do not prevent a new deep scan.
      */
     private BroadcastReceiver scanTriggerReceiver = new BroadcastReceiver() {
@@ -2328,7 +2328,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
             }
             if (intent.getAction().equalsIgnoreCase("com.quavevex.suite.fragments.SCAN_TRIGGER")) {
                 if (!ScanUtil.isScanning(appContext)
-                        && CheckUpManager.getInstance(p()).getState() == CheckUpManager.CheckUpState.Idle) {
+                        && CheckUpManager.getInstance(getActivity()).getState() == CheckUpManager.CheckUpState.Idle) {
                     if (Build.VERSION.SDK_INT >= 23) {
                         // showPermissionGuide always returns true, so on API 23 and later this
                         // path starts the scan only through onPermissionResult.
@@ -2364,11 +2364,11 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
                 // adapter are changed. currentItem is read at that time, not when the action ran.
                 // Only one item is in flight, because processNextAction runs again only after a
                 // result or a skip.
-                UIThreadHandler.postDelayed(new Runnable() {
+                UiThreadUtils.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Activity activity = p();
-                        // If p() returns null when the delayed run fires, the result is not
+                        Activity activity = getActivity();
+                        // If getActivity() returns null when the delayed run fires, the result is not
                         // counted, processNextAction is not called, and busy stays set.
                         if (activity != null) {
                             pendingItems.remove(currentItem);
@@ -2394,7 +2394,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
                                         stat = String
                                                 .format(activity
                                                                 .getString(R.string.threat_remove_statistic),
-                                                        q()
+                                                        getResources()
                                                                 .getString(
                                                                         R.string.threat_item_none));
 
@@ -2402,7 +2402,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
                                         stat = String
                                                 .format(activity
                                                                 .getString(R.string.threat_remove_statistic),
-                                                        q()
+                                                        getResources()
                                                                 .getQuantityString(
                                                                         R.plurals.threat_item,
                                                                         removed,
@@ -2413,7 +2413,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
                                         stat = String
                                                 .format(activity
                                                                 .getString(R.string.threat_trust_statistic_alldone),
-                                                        q()
+                                                        getResources()
                                                                 .getQuantityString(
                                                                         R.plurals.threat_item,
                                                                         removed,
@@ -2422,10 +2422,10 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
                                         stat = String
                                                 .format(activity
                                                                 .getString(R.string.threat_trust_statistic),
-                                                        q()
+                                                        getResources()
                                                                 .getString(
                                                                         R.string.threat_item_none),
-                                                        q()
+                                                        getResources()
                                                                 .getQuantityString(
                                                                         R.plurals.threat_item,
                                                                         failed,
@@ -2435,12 +2435,12 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
                                         stat = String
                                                 .format(activity
                                                                 .getString(R.string.threat_trust_statistic),
-                                                        q()
+                                                        getResources()
                                                                 .getQuantityString(
                                                                         R.plurals.threat_item,
                                                                         removed,
                                                                         removed),
-                                                        q()
+                                                        getResources()
                                                                 .getQuantityString(
                                                                         R.plurals.threat_item,
                                                                         failed,
@@ -2451,7 +2451,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
                                         stat = String
                                                 .format(activity
                                                                 .getString(R.string.threat_quar_statistic_alldone),
-                                                        q()
+                                                        getResources()
                                                                 .getQuantityString(
                                                                         R.plurals.threat_item,
                                                                         removed,
@@ -2460,10 +2460,10 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
                                         stat = String
                                                 .format(activity
                                                                 .getString(R.string.threat_quar_statistic),
-                                                        q()
+                                                        getResources()
                                                                 .getString(
                                                                         R.string.threat_item_none),
-                                                        q()
+                                                        getResources()
                                                                 .getQuantityString(
                                                                         R.plurals.threat_item,
                                                                         failed,
@@ -2473,12 +2473,12 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
                                         stat = String
                                                 .format(activity
                                                                 .getString(R.string.threat_quar_statistic),
-                                                        q()
+                                                        getResources()
                                                                 .getQuantityString(
                                                                         R.plurals.threat_item,
                                                                         removed,
                                                                         removed),
-                                                        q()
+                                                        getResources()
                                                                 .getQuantityString(
                                                                         R.plurals.threat_item,
                                                                         failed,
@@ -2487,7 +2487,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
                                 }
                                 if (stat != null) {
                                     // A duration of 1 is the value of Toast.LENGTH_LONG.
-                                    AppToast.makeText(activity, stat, 1).show();
+                                    ToastUtils.makeText(activity, stat, 1).show();
                                 }
 
                             }
@@ -2513,7 +2513,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
          */
         private void processNextAction() {
 
-            UIThreadHandler.post(new Runnable() {
+            UiThreadUtils.post(new Runnable() {
                 @Override
                 public void run() {
                     if (pendingItems.isEmpty()) {
@@ -2527,7 +2527,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
                             currentItem = pendingItems.get(0);
                             // The callback is bound to the head threat before the type checks, so
                             // it is rebound even for items that are then skipped.
-                            callback.bind(p(), ((ThreatInfo) currentItem).threat);
+                            callback.bind(getActivity(), ((ThreatInfo) currentItem).threat);
 
                             // SMS threats, and read-only threats that createThreatInfo marked as
                             // ignored, are dropped from the pending list without a ThreatManager
@@ -2542,7 +2542,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
                                 threatQueue.processNextAction();
                             } else {
                                 if (threatManager != null) {
-                                    threatManager.processThreat(actionType, ((ThreatInfo) currentItem).threat, p(), callback);
+                                    threatManager.processThreat(actionType, ((ThreatInfo) currentItem).threat, getActivity(), callback);
                                 }
                             }
                         } else if (currentItem instanceof AppData) {

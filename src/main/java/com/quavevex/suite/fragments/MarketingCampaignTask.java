@@ -3,7 +3,7 @@ package com.quavevex.suite.fragments;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.fragment.toolkit.TaskFragment;
 import com.ixsarix.campaign.BuyIntentHandler;
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
-import android.support.v4.app.g;
+import android.support.v4.app.FragmentActivity;
 
 import com.zenrivio.fragment.toolkit.PreferenceFragment;
 import com.zenrivio.subscription.SubscriptionManagerImpl;
@@ -42,7 +42,7 @@ public class MemoryResidentFragment extends PreferenceFragment implements Prefer
     }
 
     private void initPreferences() {
-        g activity = p();
+        FragmentActivity activity = getActivity();
         // Without an activity the preference is neither found nor wired, and memoryResidentPref
         // stays null.
         if(activity != null) {
@@ -63,16 +63,16 @@ public class MemoryResidentFragment extends PreferenceFragment implements Prefer
     }
 
     private void applyMemoryResident(boolean isChecked) {
-    	final SubscriptionManagerImpl impl = SubscriptionManagerImpl.getInstance(p());
+    	final SubscriptionManagerImpl impl = SubscriptionManagerImpl.getInstance(getActivity());
 	    com.zenrivio.subscription.messages.SubscriptionMessageHandler msg = impl.getMessageHandler();
 	    // Without a message handler, neither the stored state nor the shown message changes.
 	    if(msg != null) {
 	    	if(isChecked) {
-	    		StateManager.getInstance(p()).setMemoryResident(true);
-	            msg.show(p());
+	    		StateManager.getInstance(getActivity()).setMemoryResident(true);
+	            msg.show(getActivity());
 	    	} else {
-	    		StateManager.getInstance(p()).setMemoryResident(false);
-	            msg.dismiss(p());
+	    		StateManager.getInstance(getActivity()).setMemoryResident(false);
+	            msg.dismiss(getActivity());
 	    	}
 	    }
     }
@@ -80,7 +80,7 @@ public class MemoryResidentFragment extends PreferenceFragment implements Prefer
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		String strPrefKey = preference.getKey();
-		Activity activity = p();
+		Activity activity = getActivity();
 		boolean isChecked = false;
 		boolean isCBP = false;
 		com.ixsarix.dataStorage.SettingsStorage store = com.ixsarix.dataStorage.SettingsStorage

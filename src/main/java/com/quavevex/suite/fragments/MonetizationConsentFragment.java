@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import com.zenrivio.android.config.ConfigLoader;
 import com.zenrivio.android.config.ConfigValue;
-import com.zenrivio.android.debug.Tracer;
+import com.intel.android.debug.Tracer;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.dsf.scan.core.Threat;
 import com.zenrivio.fragment.toolkit.BaseFragment;
@@ -49,7 +49,7 @@ public class MonetizationConsentFragment extends BaseFragment implements ConfigV
         if (requestCode == 1002) {
             if (resultCode == Activity.RESULT_CANCELED) {
 
-                Activity activity = p();
+                Activity activity = getActivity();
                 if (activity != null && activity instanceof BaseActivity) {
                     activity.finish();
                 }
@@ -66,18 +66,18 @@ public class MonetizationConsentFragment extends BaseFragment implements ConfigV
 
         // Coach marks show only when enabled in config and not yet shown. In that case PRIVACY_UI
         // is dispatched only after they are dismissed, once they have been marked shown.
-        if (ConfigManager.getInstance(p()).isCoachMarkEnabled() &&
-                !StateManager.getInstance(p()).isCoachMarkShown() ) {
+        if (ConfigManager.getInstance(getActivity()).isCoachMarkEnabled() &&
+                !StateManager.getInstance(getActivity()).isCoachMarkShown() ) {
 
             List<Integer> drawableIds = new ArrayList<>();
             drawableIds.add(R.layout.coachmark_view1);
             drawableIds.add(R.layout.coachmark_view2);
-            CoachMarkDialog coachMarks = new CoachMarkDialog(p(), drawableIds);
+            CoachMarkDialog coachMarks = new CoachMarkDialog(getActivity(), drawableIds);
             coachMarks.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     dialog.dismiss();
-                    StateManager.getInstance(p().getApplicationContext()).setCoachMarkShown(true);
+                    StateManager.getInstance(getActivity().getApplicationContext()).setCoachMarkShown(true);
                     Tracer.d("MonetizationConsentFragment", "called checkCoachMarkObserver by setOnDismissListenertrue");
                     EventDispatcher.getInstance().getEventData().a(Event.PRIVACY_UI);
                 }
@@ -124,14 +124,14 @@ public class MonetizationConsentFragment extends BaseFragment implements ConfigV
      * will be called whenever there is a change. They are unregistered in onStop.
      */
     private void registerListeners() {
-        new LicenseRegistrar(n()).registerListener(this);
+        new LicenseRegistrar(getContext()).registerListener(this);
         ThreatManager manager =
-                (ThreatManager) SdkManager.getInstance(n()).getService("sdk:ThreatMgr");
+                (ThreatManager) SdkManager.getInstance(getContext()).getService("sdk:ThreatMgr");
         // When the threat manager service is absent, no threat callbacks arrive.
         if (manager != null) {
             manager.registerListener(this);
         }
-        ConfigLoader loader = new ConfigLoader(n());
+        ConfigLoader loader = new ConfigLoader(getContext());
         ConfigValue config = (ConfigValue) loader.get("datam.cfg");
         // The loaded config is used without a null check, so "datam.cfg" must resolve to a
         // ConfigValue.
@@ -152,15 +152,15 @@ public class MonetizationConsentFragment extends BaseFragment implements ConfigV
      */
     private void unregisterListeners() {
         // this is the license registrar...
-        new LicenseRegistrar(n()).unregisterListener(this);
+        new LicenseRegistrar(getContext()).unregisterListener(this);
         // scan manager....
         ThreatManager manager =
-                (ThreatManager) SdkManager.getInstance(n()).getService("sdk:ThreatMgr");
+                (ThreatManager) SdkManager.getInstance(getContext()).getService("sdk:ThreatMgr");
         if (manager != null) {
             manager.unregisterListener(this);
         }
         // config...
-        ConfigLoader loader = new ConfigLoader(n());
+        ConfigLoader loader = new ConfigLoader(getContext());
         ConfigValue config = (ConfigValue) loader.get("datam.cfg");
         config.unregisterListener(this);
     }

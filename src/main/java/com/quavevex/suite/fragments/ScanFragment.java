@@ -33,14 +33,14 @@ public abstract class ScanFragment extends ActionFragment {
      */
     public Dialog createRunningDialog() {
         // The OK button and cancel only close the dialog; nothing else happens.
-        AppAlertDialog.Builder builder = new AppAlertDialog.Builder(p());
+        AppAlertDialog.Builder builder = new AppAlertDialog.Builder(getActivity());
         DialogInterface.OnClickListener listener =
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 };
-        builder.setMessage(p().getString(R.string.quick_scan_running_desc));
+        builder.setMessage(getActivity().getString(R.string.quick_scan_running_desc));
         builder.setPositiveButton(R.string.ok_string, 0, listener);
         Dialog dialog = builder.create();
         dialog.setCancelable(true);
@@ -65,7 +65,7 @@ public abstract class ScanFragment extends ActionFragment {
      */
     public boolean canStartScan() {
         // A scan is allowed only when neither VSM nor AA is disabled and isWpEnabled is false.
-        return (!isVsmFeatureOff(n()) && !isAaFeatureOff(n()) && !isWpEnabled(n()));
+        return (!isVsmFeatureOff(getContext()) && !isAaFeatureOff(getContext()) && !isWpEnabled(getContext()));
     }
 
     @Override
@@ -82,7 +82,7 @@ public abstract class ScanFragment extends ActionFragment {
     public void readTileAttributes(Context context, AttributeSet attrs, final Bundle args) {
         super.readTileAttributes(context, attrs, args);
 
-        TypedArray array = android.content.res.a.a(context.obtainStyledAttributes(attrs,
+        TypedArray array = android.content.wrapper.TypedArrayWrapper.wrap(context.obtainStyledAttributes(attrs,
                 Styleable.FeatureFragment));
         final int N = array.getIndexCount();
         // Attributes other than 1 and 2 are ignored. When an attribute repeats, the later value
@@ -133,7 +133,7 @@ public abstract class ScanFragment extends ActionFragment {
     public boolean isAaFeatureOff(Context context) {
         String featureId = context.getResources().getString(R.string.feature_aa);
         // This license lookup uses the fragment's activity rather than the passed context.
-        LicenseRegistrar lr = new LicenseRegistrar(p());
+        LicenseRegistrar lr = new LicenseRegistrar(getActivity());
         return lr.isFeatureDisabled(featureId);
     }
 
@@ -141,7 +141,7 @@ public abstract class ScanFragment extends ActionFragment {
         LicenseRegistrar lr = new LicenseRegistrar(context);
         // True only when "wp" is disabled by license and the WP setting is on; canStartScan then
         // refuses.
-        return (lr.isFeatureDisabled("wp") && StateManager.getInstance(n()).isWpSettingEnabled());
+        return (lr.isFeatureDisabled("wp") && StateManager.getInstance(getContext()).isWpSettingEnabled());
     }
 
 }

@@ -11,7 +11,7 @@ import com.zenrivio.app.InternalIntent;
 import com.zenrivio.fragment.toolkit.SubPaneFragment;
 import com.zenrivio.vsm_android_sbm.R;
 import com.zenrivio.wsstorage.StateManager;
-import com.ixsarix.utils.DateTimeUtils;
+import com.ixsarix.utils.DateUtils2;
 
 /**
  * Security report pane showing when the report period started, with a button back to the main
@@ -27,12 +27,12 @@ public class SecurityReportFragment extends SubPaneFragment {
         TextView label = view.findViewById(R.id.pageTitle);
         label.setText(R.string.menu_security_report);
         long lastReportTime =
-                StateManager.getInstance(n()).getSecurityReportStartTime();
+                StateManager.getInstance(getContext()).getSecurityReportStartTime();
         final String formattedTime =
-                DateTimeUtils.formatDateTime(n(), lastReportTime);
+                DateUtils2.formatDateTime(getContext(), lastReportTime);
         label = view.findViewById(R.id.pageSummary);
         // The formatted report start time fills the placeholder in security_report_summary.
-        label.setText("" + q().getString(R.string.security_report_summary, formattedTime));
+        label.setText("" + getResources().getString(R.string.security_report_summary, formattedTime));
 
         Button control = view.findViewById(R.id.btn_to_main_menu);
         if (control != null) {
@@ -45,7 +45,7 @@ public class SecurityReportFragment extends SubPaneFragment {
                             new Intent(InternalIntent.get(context, "mcafee.intent.action.mainscreen"));
                     // The extra asks the main screen to open its home view.
                     intent.putExtra("main_screen_action", "home_screen");
-                    a(intent);
+                    startActivity(intent);
                     ap();
                 }
             });

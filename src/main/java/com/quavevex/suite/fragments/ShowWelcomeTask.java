@@ -2,7 +2,7 @@ package com.quavevex.suite.fragments;
 
 import android.app.Activity;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.fragment.toolkit.TaskFragment;
 import com.zenrivio.wsstorage.StateManager;
 import com.ixsarix.utils.QuaveVexIntents;

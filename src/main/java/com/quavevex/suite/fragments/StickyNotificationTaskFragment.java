@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import com.zenrivio.app.IntentFactory;
+import com.zenrivio.app.InternalIntent;
 import com.zenrivio.fragment.toolkit.TaskFragment;
 import com.zenrivio.notificationtray.NotificationTray;
 import com.zenrivio.vsm_android_sbm.R;
@@ -16,16 +16,16 @@ public class StickyNotificationTaskFragment extends TaskFragment {
      * Starts the sticky notification service in the foreground on Android O and later.
      */
     private void startStickyNotificationService() {
-        Context appCon = p().getApplicationContext();
+        Context appCon = getActivity().getApplicationContext();
         // startForegroundService exists only from API 26 (O), so the version check must come
         // first. Nothing is started while the "sticky" notification is disabled.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && isStickyNotificationShown()) {
             // The service is started only while no notification with the stcky_ntf_id id is in the
             // tray.
-            if (!NotificationTray.isNotificationShown(appCon, q().getInteger(R.integer.stcky_ntf_id))) {
+            if (!NotificationTray.isNotificationShown(appCon, getResources().getInteger(R.integer.stcky_ntf_id))) {
                 // Only licence type 4 starts the service. Any other value leaves it stopped.
-                if (ConfigManager.getInstance(appCon).getIntConfig(ConfigManager.Configuration.LICENSE_TYPE) == 4) {
-                    Intent intent = IntentFactory.create(appCon, "com.zenrivio.system.broadcast.listener");
+                if (ConfigManager.getInstance(appCon).getIntegerConfig(ConfigManager.Configuration.LICENSE_TYPE) == 4) {
+                    Intent intent = InternalIntent.get(appCon, "com.zenrivio.system.broadcast.listener");
                     appCon.startForegroundService(intent);
                 }
             }
@@ -33,7 +33,7 @@ public class StickyNotificationTaskFragment extends TaskFragment {
     }
 
     private boolean isStickyNotificationShown() {
-        return NotificationTray.isNotificationEnabled(p(), "sticky");
+        return NotificationTray.isNotificationEnabled(getActivity(), "sticky");
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 
-import com.intel.android.async.AsyncExecutor;
+import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
 import com.zenrivio.AppPrivacy.config.PrivacyConfigChangedListener;
 import com.zenrivio.AppPrivacy.config.PrivacyConfigMgr;

@@ -2,7 +2,7 @@ package com.zenrivio.AppPrivacy.reputation;
 
 import android.content.Context;
 
-import com.intel.android.async.AsyncExecutor;
+import com.intel.android.concurrent.AsyncExecutor;
 import com.zenrivio.AppPrivacy.config.PrivacyConfigChangedListener;
 import com.zenrivio.AppPrivacy.config.PrivacyConfigMgr;
 import com.zenrivio.AppPrivacy.db.AppPrivacyDB;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.intel.android.log.Logger;
-import com.intel.android.thread.UiThreadUtils;
+import com.intel.android.concurrent.UiThreadUtils;
 import com.zenrivio.activation.DeferredRegistrationCheckReminder;
 import com.zenrivio.app.InternalIntent;
 import com.zenrivio.fragment.toolkit.TaskFragment;

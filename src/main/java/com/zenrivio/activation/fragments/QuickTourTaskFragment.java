@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
-import com.intel.android.storage.StorageManagerDelegate;
+import com.intel.android.storage.StorageManager;
 import com.zenrivio.fragment.toolkit.TaskFragment;
 import com.zenrivio.wsstorage.StateManager;
 import com.ixsarix.utils.MlsTourHelper;
@@ -39,7 +39,7 @@ public class QuickTourTaskFragment extends TaskFragment {
 		if (MlsTourHelper.shouldShowMlsTour(getActivity())) {
             String activationInstallID  = (StateManager.getInstance(getActivity()).getActivationInstallID());
             // The serial key is read from referrer storage and defaults to an empty string.
-            String serialKey = ((Storage) new StorageManagerDelegate(getActivity()).getStorage("branding.referrer")).getString("sk", "");
+            String serialKey = ((Storage) new StorageManager(getActivity()).getStorage("branding.referrer")).getString("sk", "");
 			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.d(TAG, "MLS, activationInstallID = " + activationInstallID + ", serialKey = "
 						+ (TextUtils.isEmpty(serialKey.trim()) ? "<empty>" : "<hidden>"));

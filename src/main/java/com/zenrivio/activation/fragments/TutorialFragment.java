@@ -10,7 +10,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.intel.android.ui.UiThreadUtils;
+import com.intel.android.concurrent.UiThreadUtils;
 import com.zenrivio.app.AlertDialog;
 import com.zenrivio.fragment.toolkit.FeatureFragment;
 import com.zenrivio.provider.Product;

@@ -3,7 +3,7 @@ package com.zenrivio.activation.fragments;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.fragment.toolkit.TaskFragment;
 import com.zenrivio.provider.Product;
 import com.zenrivio.utils.AppVersionNumber;

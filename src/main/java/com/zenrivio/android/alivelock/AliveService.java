@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.SystemClock;
 
-import com.zenrivio.android.debug.Logger;
+import com.intel.android.log.Logger;
 
 import java.util.concurrent.atomic.AtomicInteger;
 

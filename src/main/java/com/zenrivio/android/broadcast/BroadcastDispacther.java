@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.PowerManager;
 import android.support.v4.app.JobIntentService;
 
-import com.zenrivio.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.android.debug.WakeLock;
 import com.zenrivio.android.framework.FrameworkManager;
 import com.zenrivio.android.utils.RuntimeRepository;

@@ -10,7 +10,7 @@ import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.android.util.Log;
 import com.zenrivio.android.util.SupportedBrowserInfo;
 import com.zenrivio.android.util.Utils;

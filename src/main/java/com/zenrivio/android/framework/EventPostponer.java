@@ -4,12 +4,14 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Parcelable;
 import android.os.PowerManager;
 import android.support.v4.app.JobIntentService;
 
-import com.zenrivio.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.android.debug.WakeLock;
-import com.zenrivio.android.utils.RuntimeRepository;
+import com.zenrivio.utils.RuntimeRepository;
+import com.intel.android.service.ServiceManager;
 
 /**
  * Holds broadcasts that arrive before the framework is initialized, then resends them to the same
@@ -21,7 +23,7 @@ public final class EventPostponer extends JobIntentService {
     static boolean postpone(Context context, BroadcastReceiver recv, Intent intent, boolean withWakeLock) {
         // Returns true only when the intent was queued. It returns false when already initialized
         // or when queuing failed, and the caller then handles the intent itself.
-        if (!FrameworkManager.getInstance(context).isInitialized()) {
+        if (!ServiceManager.getInstance(context).isInitialized()) {
             Intent dispIntent = new Intent(context, EventPostponer.class);
             try {
                 // The receiver class is recorded so the resent broadcast targets that receiver
@@ -76,13 +78,13 @@ public final class EventPostponer extends JobIntentService {
         WakeLock wl = new WakeLock(context, PowerManager.PARTIAL_WAKE_LOCK, "framework", TAG);
         wl.setReferenceCounted(false);
         wl.acquire(WAKELOCK_TIMEOUT);
-        RuntimeRepository.Stub stub = RuntimeRepository.getInstance().put(wl);
-        intent.putExtra(KEY_WAKELOCK, stub);
+        RuntimeRepository.Stub stub = RuntimeRepository.getPublicRepository().add(wl);
+        intent.putExtra(KEY_WAKELOCK, (Parcelable) stub);
     }
 
     @Override
     protected void onHandleWork(Intent intent) {
-        FrameworkManager.getInstance(this).ensureInitialized();
+        ServiceManager.getInstance(this).waitInitialization();
         if (Logger.isLoggable(TAG, 3)) {
             Logger.debug(TAG, "Dispatching " + (intent != null ? intent.toUri(0) : null));
         }
@@ -122,7 +124,7 @@ public final class EventPostponer extends JobIntentService {
         try {
             RuntimeRepository.Stub stub = intent.getParcelableExtra(KEY_WAKELOCK);
             if (stub != null) {
-                WakeLock wl = (WakeLock)RuntimeRepository.getInstance().remove(stub);
+                WakeLock wl = RuntimeRepository.getPublicRepository().remove(stub, WakeLock.class);
                 if (wl != null) {
                     wl.release();
                 }

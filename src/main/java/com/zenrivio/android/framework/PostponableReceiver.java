@@ -4,17 +4,17 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.zenrivio.android.debug.ComponentTracker;
-import com.zenrivio.android.debug.Logger;
+import com.intel.android.debug.Tracer;
+import com.intel.android.log.Logger;
 
 /**
- * Subclasses implement handleReceive. onReceive delays it until the framework is initialized and
+ * Subclasses implement handleBroadcast. onReceive delays it until the framework is initialized and
  * always passes the original intent.
  */
 public abstract class PostponableReceiver extends BroadcastReceiver {
 
     public PostponableReceiver() {
-        ComponentTracker.track(this, TAG);
+        Tracer.track(this, TAG);
     }
 
     /**
@@ -24,7 +24,7 @@ public abstract class PostponableReceiver extends BroadcastReceiver {
         return false;
     }
 
-    protected abstract void handleReceive(Context context, Intent intent);
+    protected abstract void handleBroadcast(Context context, Intent intent);
 
     @Override
     public final void onReceive(Context context, Intent intent) {
@@ -39,10 +39,10 @@ public abstract class PostponableReceiver extends BroadcastReceiver {
                     }
                 }
             } catch (Exception e) {
-                // If unwrapping fails, handleReceive still runs with the intent as received.
+                // If unwrapping fails, handleBroadcast still runs with the intent as received.
                 Logger.warn(TAG, "onReceive()", e);
             }
-            handleReceive(context, intent);
+            handleBroadcast(context, intent);
         }
     }
 

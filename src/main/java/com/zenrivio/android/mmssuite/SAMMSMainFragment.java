@@ -38,7 +38,7 @@ import com.ixsarix.utils.StringUtils2;
  * through permission and accessibility setup on first entry, and offers settings and reminder
  * dialogs.
  */
-public final class SAMMSMainFragment extends SubPaneFragment implements Storage.OnStorageChangeListener{
+public final class SAMMSMainFragment extends SubPaneFragment implements Storage.Listener{
     private static final String TAG = "SAMMSMainFragment";
     /**
      * Must differ from the 10004 code used for the permission tutorial.

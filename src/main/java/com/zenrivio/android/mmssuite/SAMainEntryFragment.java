@@ -5,7 +5,7 @@ import android.content.Context;
 import android.text.Html;
 import android.view.View;
 
-import com.intel.android.util.UiThreadUtils;
+import com.intel.android.concurrent.UiThreadUtils;
 import com.intel.android.storage.Storage;
 import com.zenrivio.fragment.toolkit.StatusFeatureFragment;
 import com.zenrivio.license.LicenseManager;
@@ -24,7 +24,7 @@ import com.zenrivio.wsstorage.MSSComponentConfig;
  * and status follow changes made anywhere.
  */
 public class SAMainEntryFragment extends StatusFeatureFragment
-    implements Storage.OnStorageChangeListener
+    implements Storage.Listener
 {
     public static final String STACKNAME_SA_ENTRY_SAMENU = "sa_entry_samenu";
     

@@ -8,7 +8,7 @@ import android.preference.Preference;
 import android.support.v4.app.FragmentActivity;
 import android.widget.Toast;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.app.ToastUtils;
 import com.zenrivio.fragment.toolkit.PreferenceFragment;

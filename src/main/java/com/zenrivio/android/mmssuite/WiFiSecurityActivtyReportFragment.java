@@ -7,8 +7,8 @@ import android.os.Handler;
 import android.text.Html;
 import android.text.Spanned;
 
-import com.intel.android.async.AsyncExecutor;
-import com.intel.android.logging.Logger;
+import com.intel.android.concurrent.AsyncExecutor;
+import com.intel.android.log.Logger;
 import com.zenrivio.fragment.toolkit.SecurityReportEntryFragment;
 import com.zenrivio.resources.R;
 import com.zenrivio.wifiprotection.TrafficCounter;

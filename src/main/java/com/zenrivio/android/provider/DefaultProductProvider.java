@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.text.TextUtils;
 
-import com.zenrivio.android.debug.Logger;
+import com.intel.android.log.Logger;
 
 import java.util.Locale;
 

@@ -1,6 +1,6 @@
 package com.zenrivio.android.salive;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.android.configuration.ConfigurationUtils;
 import com.zenrivio.wp.sdk.WPReputation;
 

@@ -3,7 +3,7 @@ package com.zenrivio.android.salive;
 import android.net.Uri;
 import android.os.Build;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.android.salive.SDKException.SDKFault;
 import com.zenrivio.wp.sdk.WPReputation;
 import com.zenrivio.wp.sdk.WPReputation.Risk;

@@ -3,7 +3,7 @@ package com.zenrivio.android.salive;
 import android.content.Context;
 import android.net.Uri;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.android.configuration.ConfigurationUtils;
 import com.zenrivio.android.salive.SDKException.SDKFault;
 

@@ -2,7 +2,7 @@ package com.zenrivio.android.util;
 
 import android.app.ActivityManager.RunningAppProcessInfo;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -1,6 +1,6 @@
 package com.zenrivio.android.util;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 
 public class Log
 {

@@ -1,7 +1,7 @@
 package com.zenrivio.ap.data;
 
 import com.intel.android.log.Logger;
-import com.intel.android.log.Tracer;
+import com.intel.android.debug.Tracer;
 
 import java.util.ArrayList;
 

@@ -5,7 +5,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.support.v4.app.FragmentActivity;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.ap.managers.AppPrivacyManager;
 import com.zenrivio.fragment.toolkit.PreferenceFragment;
 import com.zenrivio.resources.R;

@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.concurrent.UiThreadUtils;
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.AppPrivacy.cloudscan.FullScanStatistics;
 import com.zenrivio.AppPrivacy.cloudscan.PrivacyScanMgr;
 import com.zenrivio.AppPrivacy.cloudscan.RealtimeScanMgr;

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.AppPrivacy.cloudscan.FullScanStatistics;
 import com.zenrivio.AppPrivacy.cloudscan.PrivacyScanMgr;
 import com.zenrivio.AppPrivacy.sdk.AppPrivacyMgr;

@@ -10,7 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.ap.managers.AppPrivacyManager;
 import com.zenrivio.app.InternalIntent;
 import com.zenrivio.fragment.FragmentHolder;

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.concurrent.UiThreadUtils;
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.intel.android.debug.Tracer;
 import com.zenrivio.AppPrivacy.cloudscan.FullScanStatistics;
 import com.zenrivio.AppPrivacy.cloudscan.PrivacyScanMgr;

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.ap.managers.AppPrivacyManager;
 import com.zenrivio.app.AlertDialog;
 import com.zenrivio.app.AlertDialog.Builder;

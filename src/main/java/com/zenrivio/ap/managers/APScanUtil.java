@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.concurrent.UiThreadUtils;
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.AppPrivacy.cloudscan.FullScanExecutor;
 import com.zenrivio.AppPrivacy.cloudscan.FullScanStatistics;
 import com.zenrivio.AppPrivacy.sdk.AppPrivacyMgr;

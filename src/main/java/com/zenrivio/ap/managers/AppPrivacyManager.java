@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.intel.android.async.AsyncExecutor;
+import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
 import com.zenrivio.AppPrivacy.cloudscan.FullScanExecutor;
 import com.zenrivio.AppPrivacy.cloudscan.FullScanStatistics;

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.activitystack.ActivityLauncherService;
 import com.zenrivio.app.InternalIntent;
 import com.zenrivio.license.LicenseManagerDelegate;

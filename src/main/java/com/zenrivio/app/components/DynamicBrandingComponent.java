@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 
 import com.zenrivio.android.component.Component;
-import com.zenrivio.android.concurrent.BackgroundWorker;
-import com.zenrivio.android.debug.Logger;
+import com.intel.android.concurrent.AsyncExecutor;
+import com.intel.android.log.Logger;
 import com.zenrivio.android.network.NetworkManager;
 import com.zenrivio.android.network.NetworkManagerImpl;
 import com.zenrivio.dynamicbranding.DynamicBrandingListener;
@@ -76,8 +76,8 @@ public class DynamicBrandingComponent implements Component,
 		try {
 			DynamicBrandingManager brandingManager = new DynamicBrandingManagerImpl(
 					appContext);
-			String lastLicenseKey = com.zenrivio.wsstorage.LicenseStore
-					.getLastLicenseKey(appContext);
+			String lastLicenseKey = StateManager
+					.getInstance(appContext).getEncryptedProductKey();
 			String newLicenseKey = brandingManager.getLicenseKey();
 
 			// Resync the branding key with the stored one; when both are set
@@ -115,7 +115,7 @@ public class DynamicBrandingComponent implements Component,
 			DynamicBrandingInitializeTaskFragment.initialize(appContext);
 			if (DataStore.getInstance(appContext)
 					.isDynamicBrandingEnabled()) {
-				BackgroundWorker.submit(new Runnable() {
+				AsyncExecutor.submit(new Runnable() {
 
 					@Override
 					public void run() {
@@ -163,7 +163,7 @@ public class DynamicBrandingComponent implements Component,
 				if (CommonUtils.shouldResetState(appContext)) {
 					StateManager.getInstance(
 							appContext)
-							.resetState();
+							.clear();
 				}
 				// The feature manager follows the config flag each time branding finishes
 				// successfully.
@@ -198,7 +198,7 @@ public class DynamicBrandingComponent implements Component,
 	 */
 	private void handleVersionChange() {
 		String oldVersion = StateManager.getInstance(appContext)
-				.getPreviousVersion();
+				.getVersionName();
 		String newVersion;
 		Version old = null;
 		Version modified;

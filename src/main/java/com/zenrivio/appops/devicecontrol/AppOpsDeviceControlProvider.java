@@ -14,7 +14,7 @@ import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 
-import com.intel.android.async.AsyncExecutor;
+import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
 import com.zenrivio.appops.devicecontrol.AppOpsDeviceAccessDB.Record;
@@ -32,7 +32,7 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class AppOpsDeviceControlProvider implements Storage.StorageListener, DeviceControlCapability {
+public class AppOpsDeviceControlProvider implements Storage.Listener, DeviceControlCapability {
 	private static final String TAG = "AppOpsDeviceControlProvider";
 	
     private static final int DEVICE_ID_OP_READ_CONTACTS = 4;

@@ -17,8 +17,7 @@ import android.util.SparseArray;
 import android.util.SparseIntArray;
 
 import com.intel.android.concurrent.AsyncExecutor;
-import com.intel.android.concurrent.ConcurrentObserverList;
-import com.intel.android.concurrent.ObserverList;
+import com.intel.android.util.SnapshotList;
 import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
 import com.intel.asf.AsfException;
@@ -61,7 +60,7 @@ public class ASFDeviceControlProvider implements Storage.Listener,
 	// Key: package name; Value: key: device value: access status
 	private Map<String, SparseIntArray> mAllAccessStatus = new HashMap<String, SparseIntArray>();
 	private Object SYNC_ALL_ACCESS_OBJ = new Object();
-	private ObserverList<DeviceControlCapabilityObserver> mObservers = new ConcurrentObserverList<DeviceControlCapabilityObserver>();
+	private SnapshotList<DeviceControlCapabilityObserver> mObservers = new SnapshotList<DeviceControlCapabilityObserver>();
 	private List<Integer> mControllableDevices = new LinkedList<Integer>();
 	private ASFDeviceAccessDB mDatabase = null;
 	private Object SYNC_DB_ACCESS = new Object();

@@ -2,7 +2,7 @@ package com.zenrivio.assistant.monitor;
 
 import android.content.Context;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.batteryadvisor.storage.BaConfigSettings;
 import com.zenrivio.floatingwindow.FeatureStatusMonitor;
 import com.zenrivio.floatingwindow.StatusManager;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.intel.android.storage.SharedPreferencesStorage;
 import com.intel.android.storage.Storage;
-import com.intel.android.storage.StorageRegistry;
+import com.intel.android.storage.StorageManager;
 
 /**
  * define the sharedPreferences setting file, put default value in one file is easy to manage
@@ -80,13 +80,13 @@ public final class AssistantSettings extends SharedPreferencesStorage {
 	 * ClassCastException if that name is registered to something other than a Storage.
 	 */
 	public static final boolean getBoolean(final Context context, final String key, final boolean defValue){
-		final StorageRegistry registry = new StorageRegistry(context);
+		final StorageManager registry = new StorageManager(context);
 		final Storage settings = (Storage) registry.getStorage(STORAGE_NAME);
 		return settings.getBoolean(key, defValue);
 	}
 	
 	public static final void setBoolean(final Context context, final String key, final boolean value){
-		final StorageRegistry registry = new StorageRegistry(context);
+		final StorageManager registry = new StorageManager(context);
 		final Storage settings = (Storage) registry.getStorage(STORAGE_NAME);
 		// Every setter commits its own transaction, so several calls in a row are separate commits
 		// and do not apply together as one.
@@ -94,25 +94,25 @@ public final class AssistantSettings extends SharedPreferencesStorage {
 	}
 	
 	public static final int getInt(final Context context, final String key, final int defValue){
-		final StorageRegistry registry = new StorageRegistry(context);
+		final StorageManager registry = new StorageManager(context);
 		final Storage settings = (Storage) registry.getStorage(STORAGE_NAME);
 		return settings.getInt(key, defValue);
 	}
 	
 	public static final void setInt(final Context context, final String key, final int value){
-		final StorageRegistry registry = new StorageRegistry(context);
+		final StorageManager registry = new StorageManager(context);
 		final Storage settings = (Storage) registry.getStorage(STORAGE_NAME);
 		settings.transaction().putInt(key, value).commit();
 	}
 	
 	public static final String getString(final Context context, final String key, final String defValue){
-		final StorageRegistry registry = new StorageRegistry(context);
+		final StorageManager registry = new StorageManager(context);
 		final Storage settings = (Storage) registry.getStorage(STORAGE_NAME);
 		return settings.getString(key, defValue);
 	}
 	
 	public static final void setString(final Context context, final String key, final String value){
-		final StorageRegistry registry = new StorageRegistry(context);
+		final StorageManager registry = new StorageManager(context);
 		final Storage settings = (Storage) registry.getStorage(STORAGE_NAME);
 		settings.transaction().putString(key, value).commit();
 	}
@@ -121,7 +121,7 @@ public final class AssistantSettings extends SharedPreferencesStorage {
 	 * This resets the whole STORAGE_NAME storage, not one key.
 	 */
 	public static final void reset(final Context context) {
-		final StorageRegistry registry = new StorageRegistry(context);
+		final StorageManager registry = new StorageManager(context);
 		final Storage settings = (Storage) registry.getStorage(STORAGE_NAME);
 		settings.reset();
 	}

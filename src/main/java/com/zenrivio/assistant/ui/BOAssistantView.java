@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.intel.android.concurrent.UiThreadUtils;
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.batteryadvisor.utils.TimeFormatter;
 import com.zenrivio.floatingwindow.AbsFeatureIconView;
 import com.zenrivio.remaintimelib.BatteryRemainTime;

@@ -7,9 +7,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.intel.android.thread.AsyncExecutor;
-import com.intel.android.thread.UiThread;
-import com.intel.android.log.Tracer;
+import com.intel.android.concurrent.AsyncExecutor;
+import com.intel.android.concurrent.UiThreadUtils;
+import com.intel.android.debug.Tracer;
 import com.zenrivio.app.ToastUtils;
 import com.zenrivio.assistant.storage.AssistantSettings;
 import com.zenrivio.assistant.utils.ShareSessionUtils;
@@ -169,7 +169,7 @@ public class BODetailsWindow extends BODetailsWindowBase implements
      * Refreshes buttons, sensors panel and layout on the UI thread.<br>
      */
     private void refreshUI() {
-        UiThread.runOnUiThread(new Runnable() {
+        UiThreadUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -325,7 +325,7 @@ public class BODetailsWindow extends BODetailsWindowBase implements
                     Tracer.d(TAG, "hasOptimizables is " + hasOptimizables);
                 // The query runs on the worker handler. Its result is applied on the UI thread,
                 // where the refresh reads it.
-                UiThread.postOnUiThread(new Runnable() {
+                UiThreadUtils.postOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
@@ -358,7 +358,7 @@ public class BODetailsWindow extends BODetailsWindowBase implements
                 }
             }
         };
-        UiThread.postOnUiThread(run);
+        UiThreadUtils.postOnUiThread(run);
     }
 
     @Override
@@ -377,7 +377,7 @@ public class BODetailsWindow extends BODetailsWindowBase implements
 
     @Override
     public void onCharging(long timeleft, int percent) {
-        UiThread.runOnUiThread(new Runnable() {
+        UiThreadUtils.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
@@ -396,7 +396,7 @@ public class BODetailsWindow extends BODetailsWindowBase implements
 
     @Override
     public void onChargingCompleted() {
-        UiThread.runOnUiThread(new Runnable() {
+        UiThreadUtils.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
@@ -438,7 +438,7 @@ public class BODetailsWindow extends BODetailsWindowBase implements
 
     @Override
     public void onDischarging(long timeleft, int percent) {
-        UiThread.runOnUiThread(new Runnable() {
+        UiThreadUtils.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
@@ -503,7 +503,7 @@ public class BODetailsWindow extends BODetailsWindowBase implements
             BatchOptimizeMgr.BatchOptimizeResult result) {
         Tracer.d(TAG, "onOptimizeEnd...");
         // UI state is only changed on the UI thread. The share check runs in the background.
-        UiThread.runOnUiThread(new Runnable() {
+        UiThreadUtils.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
@@ -527,7 +527,7 @@ public class BODetailsWindow extends BODetailsWindowBase implements
     public void onOptimizeProgress(
             BatchOptimizeMgr.BatchOptimizeRequest request, String name) {
         Tracer.d(TAG, "onOptimizeProgress...");
-        UiThread.runOnUiThread(new Runnable() {
+        UiThreadUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 mUpdateButtonStatus = true;
@@ -540,7 +540,7 @@ public class BODetailsWindow extends BODetailsWindowBase implements
     public void onOptimizeStart(BatchOptimizeMgr.BatchOptimizeRequest request) {
         Tracer.d(TAG, "onOptimizeStart...");
         AsyncExecutor.execute(mShareTaskOnOptimizeStart);
-        UiThread.runOnUiThread(new Runnable() {
+        UiThreadUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 mIsOptimizing = true;
@@ -622,7 +622,7 @@ public class BODetailsWindow extends BODetailsWindowBase implements
         public void update(Observable observable, Object data) {
             // Sensor changes may be reported from any thread, so the refresh is posted to the UI
             // thread.
-            UiThread.postOnUiThread(new Runnable() {
+            UiThreadUtils.postOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
 import com.intel.android.concurrent.UiThreadUtils;
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.app.ToastUtils;
 import com.zenrivio.batteryadvisor.adapter.BOSensorItem;
 import com.zenrivio.floatingwindow.Flip3dAnimation;

@@ -3,8 +3,8 @@ package com.zenrivio.assistant.ui;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.zenrivio.android.concurrent.BackgroundWorker;
-import com.zenrivio.android.debug.Tracer;
+import com.intel.android.concurrent.AsyncExecutor;
+import com.intel.android.debug.Tracer;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.batteryadvisor.fragment.BAMainFragment;
 import com.zenrivio.batteryadvisor.storage.BaStorageAgent;
@@ -41,14 +41,14 @@ public class BOMainActivity extends BaseActivity {
                 FragmentTransactionEx transaction = getFragmentManagerEx().beginTransaction();
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("from_widget", true);
-                fragment.g(bundle);
+                fragment.setArguments(bundle);
                 transaction.add(R.id.subPane, fragment);
                 transaction.commit();
 
                 // The storage write and the report run off the main thread. The runnable holds the
                 // application context, not the activity, so it cannot keep a finished activity
                 // alive.
-                BackgroundWorker.submit(new Runnable() {
+                AsyncExecutor.submit(new Runnable() {
                     @Override
                     public void run() {
                         // set notification dismiss flag
@@ -79,7 +79,7 @@ public class BOMainActivity extends BaseActivity {
         report.putField("label", "User clicks Battery notification");
 
         ConfigManager config = ConfigManager.getInstance(getApplicationContext());
-        String affId_skuCode = config.getString(ConfigManager.Configuration.AFFID_SKU_PAIR_UNIFIED);
+        String affId_skuCode = config.getStringConfig(ConfigManager.Configuration.AFFID_SKU_PAIR_UNIFIED);
         report.putField("Product_Affiliate", affId_skuCode);
         report.putField("userInitiated", String.valueOf(true));
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.intel.android.debug.Tracer;
-import com.intel.android.os.UIThreadHandler;
+import com.intel.android.concurrent.UiThreadUtils;
 import com.zenrivio.assistant.monitor.CheckUpManager;
 import com.zenrivio.assistant.monitor.CheckUpManager.CheckUpState;
 import com.zenrivio.assistant.utils.ShareSessionUtils;
@@ -75,7 +75,7 @@ public class FloatingIcon extends BaseFloatingIcon implements
      * UIThreadHandler.
      */
     private BaseFloatingIcon.SingleQueuedPoster mStatusUpdateWraper = new BaseFloatingIcon.SingleQueuedPoster(
-            UIThreadHandler.get(), mStatusUpdater);
+            UiThreadUtils.getHandler(), mStatusUpdater);
 
     public FloatingIcon(Context context) {
         super(context);
@@ -351,7 +351,7 @@ public class FloatingIcon extends BaseFloatingIcon implements
         // milliseconds on the UI thread.
         setVisibility(View.INVISIBLE);
 
-        UIThreadHandler.postDelayed(new Runnable() {
+        UiThreadUtils.postDelayed(new Runnable() {
             @Override
             public void run() {
                 FloatingWindowManager floatingWindowManager = FloatingWindowManager

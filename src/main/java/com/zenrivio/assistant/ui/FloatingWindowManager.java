@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.concurrent.UiThreadUtils;
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.assistant.storage.AssistantSettings;
 import com.zenrivio.assistant.utils.ShareSessionUtils;
 import com.zenrivio.dsf.scan.core.Threat;

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.intel.android.concurrent.UiThreadUtils;
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.batteryadvisor.rank.HogApplicationImp;
 import com.zenrivio.floatingwindow.AbsFeatureIconView;
 import com.zenrivio.floatingwindow.IBaseAssistantView;

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.intel.android.concurrent.UiThreadUtils;
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.app.InternalIntent;
 import com.zenrivio.floatingwindow.AssistantIconView;
 import com.zenrivio.floatingwindow.IBaseAssistantView;

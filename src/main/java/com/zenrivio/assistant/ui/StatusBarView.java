@@ -12,7 +12,7 @@ import android.widget.TextSwitcher;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.intel.android.ui.UiThreadUtils;
+import com.intel.android.concurrent.UiThreadUtils;
 import com.zenrivio.ap.managers.AppPrivacyManager;
 import com.zenrivio.assistant.monitor.CheckUpManager;
 import com.zenrivio.cleaner.memory.ProcessKiller;

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.intel.android.threads.UIThreadHandler;
+import com.intel.android.concurrent.UiThreadUtils;
 import com.zenrivio.batteryadvisor.storage.BaConfigSettings;
 import com.zenrivio.batteryadvisor.utils.TimeFormatter;
 import com.zenrivio.remaintimelib.BatteryRemainTime;
@@ -55,7 +55,7 @@ public final class TimePanel extends LinearLayout implements BatteryLowListener,
      * Posts a refresh of the panel's views.
      */
     private void refreshTime() {
-        UIThreadHandler.post(new Refresher());
+        UiThreadUtils.post(new Refresher());
     }
 
     /**

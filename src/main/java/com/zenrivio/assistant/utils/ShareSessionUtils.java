@@ -3,8 +3,8 @@ package com.zenrivio.assistant.utils;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.intel.android.logging.Logger;
-import com.intel.android.threads.UIThreadHandler;
+import com.intel.android.log.Logger;
+import com.intel.android.concurrent.UiThreadUtils;
 import com.zenrivio.assistant.storage.AssistantSettings;
 import com.zenrivio.floatingwindow.StatusManager;
 import com.zenrivio.resources.R;
@@ -150,8 +150,8 @@ public class ShareSessionUtils {
                     "last_safe_uri", AssistantSettings.DEFAULT_LAST_SAFE_URI);
             if (isShareUri(lastSafeUri) && hasTrigger(context)) {
                 // The share status update is posted before the dialog task.
-                UIThreadHandler.post(new UpdateShareStatusTask(context));
-                UIThreadHandler.post(showShareDialogTask);
+                UiThreadUtils.post(new UpdateShareStatusTask(context));
+                UiThreadUtils.post(showShareDialogTask);
             }
         }
     }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.intel.android.concurrent.UiThreadUtils;
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.batteryadvisor.newmode.Mode;
 import com.zenrivio.batteryadvisor.newmode.ModeItem;
 import com.zenrivio.batteryadvisor.newmode.OptimizationManager;

@@ -3,7 +3,7 @@ package com.zenrivio.batteryadvisor.adapter;
 import android.content.Context;
 
 import com.intel.android.concurrent.AsyncExecutor;
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.batteryadvisor.newdevice.Device;
 import com.zenrivio.batteryadvisor.newdevice.DeviceManager;
 import com.zenrivio.batteryadvisor.newdevice.DeviceObserver;

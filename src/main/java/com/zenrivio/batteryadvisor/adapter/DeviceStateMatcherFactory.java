@@ -2,7 +2,7 @@ package com.zenrivio.batteryadvisor.adapter;
 
 import android.text.TextUtils;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.batteryadvisor.newdevice.Device;
 
 import java.util.List;

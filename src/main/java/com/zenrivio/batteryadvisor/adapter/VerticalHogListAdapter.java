@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.concurrent.UiThreadUtils;
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.app.ToastUtils;
 import com.zenrivio.batteryadvisor.rank.BatterySipper;
 import com.zenrivio.batteryadvisor.rank.utils.ApplicationManagement;

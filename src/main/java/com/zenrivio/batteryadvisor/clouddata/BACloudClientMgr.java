@@ -4,9 +4,9 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.intel.android.concurrent.AsyncExecutor;
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
-import com.intel.android.storage.StorageProvider;
+import com.intel.android.storage.StorageManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -66,8 +66,8 @@ public class BACloudClientMgr {
             Logger.log("BatteryDrain", "runFirstLookup execute run!");
         }
         // Cloud lookup is first run ?
-        StorageProvider storageProvider = new StorageProvider(mContext);
-        Storage storage = (Storage) storageProvider.get(BaLookupConfigSettings.STORAGE_NAME);
+        StorageManager storageProvider = new StorageManager(mContext);
+        Storage storage = (Storage) storageProvider.getStorage(BaLookupConfigSettings.STORAGE_NAME);
         // Runs only when cloud lookup is enabled and the first-run flag is unset. The flag is
         // committed before the lookup is queued, so later enables never queue it again, even if
         // this run fails.
@@ -91,8 +91,8 @@ public class BACloudClientMgr {
             Logger.log("BatteryDrain", "runFirstLookupBattery execute run!");
         }
         // Battery drain lookup is first run ?
-        StorageProvider storageProvider = new StorageProvider(mContext);
-        Storage storage = (Storage) storageProvider.get("ba.drainrate.lookup");
+        StorageManager storageProvider = new StorageManager(mContext);
+        Storage storage = (Storage) storageProvider.getStorage("ba.drainrate.lookup");
         // The first-run flag is only read here. While it stays false, every enable queues the
         // battery drain lookup.
         if(storage.getBoolean("enabled", false)) {

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.intel.android.concurrent.AsyncExecutor;
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
-import com.intel.android.storage.StorageProvider;
+import com.intel.android.storage.StorageManager;
 
 /**
  * Runs one CloudTask against server settings read from a named store. The settings are rebuilt
@@ -33,8 +33,8 @@ public class CloudClient implements Storage.Listener, CapabilityExecutable, Conf
         mTask = task;
         mDefaultServer = defaultServer;
         mContext = context.getApplicationContext();
-        StorageProvider storageProvider = new StorageProvider(mContext);
-        Storage storage_ = (Storage) storageProvider.get(mStorage);
+        StorageManager storageProvider = new StorageManager(mContext);
+        Storage storage_ = (Storage) storageProvider.getStorage(mStorage);
         // config runs before the listener is registered, so mServer is set before any change event
         // can arrive.
         config(storage_);

@@ -5,7 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.batteryadvisor.rank.utils.ApplicationManagement;
 import com.zenrivio.network.CommonHttpClient;
 

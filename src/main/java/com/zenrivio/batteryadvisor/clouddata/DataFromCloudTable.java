@@ -7,7 +7,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.provider.BaseColumns;
 
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

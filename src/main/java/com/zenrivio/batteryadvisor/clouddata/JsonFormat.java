@@ -3,7 +3,7 @@ package com.zenrivio.batteryadvisor.clouddata;
 import android.content.Context;
 import android.provider.Settings;
 
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 
 import java.util.ArrayList;
 import java.util.Iterator;

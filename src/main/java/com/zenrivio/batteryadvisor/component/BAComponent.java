@@ -3,7 +3,7 @@ package com.zenrivio.batteryadvisor.component;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
 import com.intel.android.storage.StorageManager;
 import com.zenrivio.batteryadvisor.clouddata.BACloudClientMgr;

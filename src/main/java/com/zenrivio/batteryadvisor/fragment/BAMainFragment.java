@@ -13,8 +13,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.intel.android.thread.AsyncExecutor;
-import com.intel.android.thread.UiThreadUtils;
+import com.intel.android.concurrent.AsyncExecutor;
+import com.intel.android.concurrent.UiThreadUtils;
 import com.intel.android.log.Logger;
 import com.zenrivio.batteryadvisor.adapter.BOListAdapter;
 import com.zenrivio.batteryadvisor.newdevice.Device;

@@ -3,7 +3,7 @@ package com.zenrivio.batteryadvisor.fragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.preference.Preference;
-import android.support.v4.app.g;
+import android.support.v4.app.FragmentActivity;
 
 import com.zenrivio.batteryadvisor.newmode.OptimizationManager;
 import com.zenrivio.batteryadvisor.newmode.ThresholdTask;
@@ -38,7 +38,7 @@ public class BASettingsFragment extends PreferenceFragment implements Preference
      * that is absent from the XML is skipped.
      */
     private void initPreferences() {
-        final g activity = p();
+        final FragmentActivity activity = getActivity();
         if (activity != null) {
             OnOffPreference pre_auto_extend = (OnOffPreference) findPreference("pre_auto_extend");
             if (pre_auto_extend != null) {
@@ -52,7 +52,7 @@ public class BASettingsFragment extends PreferenceFragment implements Preference
                 pre_auto_extend_threshold.setOnPreferenceChangeListener(this);
                 // The summary shows the current list value followed by a fullwidth percent sign,
                 // e.g. value "20" gives "20％".
-                pre_auto_extend_threshold.setSummary(a(R.string.auto_extend_threshold_summary, new Object[]{pre_auto_extend_threshold.getValue() + "\uff05"}));
+                pre_auto_extend_threshold.setSummary(getString(R.string.auto_extend_threshold_summary, new Object[]{pre_auto_extend_threshold.getValue() + "\uff05"}));
             }
 
             ListPreference pre_sync_data_threshold = (ListPreference) findPreference("pre_sync_data_threshold");
@@ -61,14 +61,14 @@ public class BASettingsFragment extends PreferenceFragment implements Preference
                 pre_sync_data_threshold.setOnPreferenceChangeListener(this);
                 // Only the stored values Integer.MAX_VALUE, 120, 60 and 30 have a label. Any other
                 // value leaves the summary as it was.
-                if (BatterySettings.getSyncDataThreshold(p()) == Integer.MAX_VALUE) {
-                    pre_sync_data_threshold.setSummary(a(R.string.sync_data_threshold_summary, new Object[]{a(R.string.default_value)}));
-                } else if (BatterySettings.getSyncDataThreshold(p()) == 120) {
-                    pre_sync_data_threshold.setSummary(a(R.string.sync_data_threshold_summary, new Object[]{a(R.string.two_hours)}));
-                } else if (BatterySettings.getSyncDataThreshold(p()) == 60) {
-                    pre_sync_data_threshold.setSummary(a(R.string.sync_data_threshold_summary, new Object[]{a(R.string.one_hour)}));
-                } else if (BatterySettings.getSyncDataThreshold(p()) == 30) {
-                    pre_sync_data_threshold.setSummary(a(R.string.sync_data_threshold_summary, new Object[]{a(R.string.thirty_mins)}));
+                if (BatterySettings.getSyncDataThreshold(getActivity()) == Integer.MAX_VALUE) {
+                    pre_sync_data_threshold.setSummary(getString(R.string.sync_data_threshold_summary, new Object[]{getString(R.string.default_value)}));
+                } else if (BatterySettings.getSyncDataThreshold(getActivity()) == 120) {
+                    pre_sync_data_threshold.setSummary(getString(R.string.sync_data_threshold_summary, new Object[]{getString(R.string.two_hours)}));
+                } else if (BatterySettings.getSyncDataThreshold(getActivity()) == 60) {
+                    pre_sync_data_threshold.setSummary(getString(R.string.sync_data_threshold_summary, new Object[]{getString(R.string.one_hour)}));
+                } else if (BatterySettings.getSyncDataThreshold(getActivity()) == 30) {
+                    pre_sync_data_threshold.setSummary(getString(R.string.sync_data_threshold_summary, new Object[]{getString(R.string.thirty_mins)}));
                 }
             }
         }
@@ -84,7 +84,7 @@ public class BASettingsFragment extends PreferenceFragment implements Preference
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         final String key = preference.getKey();
-        final g activity = p();
+        final FragmentActivity activity = getActivity();
         if (activity != null && ("pre_auto_extend".equals(key)
                 || "pre_auto_extend_threshold".equals(key)
                 || "pre_sync_data_threshold".equals(key))) {
@@ -124,7 +124,7 @@ public class BASettingsFragment extends PreferenceFragment implements Preference
             }
             BaStorageAgent.putInt(context, "ba.cfg", "auto_extend_threshold", value);
             ListPreference pref_auto_extend_threshold = (ListPreference) findPreference("pre_auto_extend_threshold");
-            pref_auto_extend_threshold.setSummary(a(R.string.auto_extend_threshold_summary, new Object[]{newValue + "\uff05"}));
+            pref_auto_extend_threshold.setSummary(getString(R.string.auto_extend_threshold_summary, new Object[]{newValue + "\uff05"}));
 
             // The new threshold is also pushed into the stored "auto" mode items. It becomes the
             // first threshold of "restoreSave" and the second of "optimizeSave", and each item
@@ -159,14 +159,14 @@ public class BASettingsFragment extends PreferenceFragment implements Preference
             // The summary is rebuilt from the value just stored, using the same four labels as
             // initPreferences.
             BaStorageAgent.putInt(context, "ba.cfg", "sync_data_threshold", value);
-            if (BatterySettings.getSyncDataThreshold(p()) == Integer.MAX_VALUE) {
-                pref_sync_data_threshold.setSummary(a(R.string.sync_data_threshold_summary, new Object[]{a(R.string.default_value)}));
-            } else if (BatterySettings.getSyncDataThreshold(p()) == 120) {
-                pref_sync_data_threshold.setSummary(a(R.string.sync_data_threshold_summary, new Object[]{a(R.string.two_hours)}));
-            } else if (BatterySettings.getSyncDataThreshold(p()) == 60) {
-                pref_sync_data_threshold.setSummary(a(R.string.sync_data_threshold_summary, new Object[]{a(R.string.one_hour)}));
-            } else if (BatterySettings.getSyncDataThreshold(p()) == 30) {
-                pref_sync_data_threshold.setSummary(a(R.string.sync_data_threshold_summary, new Object[]{a(R.string.thirty_mins)}));
+            if (BatterySettings.getSyncDataThreshold(getActivity()) == Integer.MAX_VALUE) {
+                pref_sync_data_threshold.setSummary(getString(R.string.sync_data_threshold_summary, new Object[]{getString(R.string.default_value)}));
+            } else if (BatterySettings.getSyncDataThreshold(getActivity()) == 120) {
+                pref_sync_data_threshold.setSummary(getString(R.string.sync_data_threshold_summary, new Object[]{getString(R.string.two_hours)}));
+            } else if (BatterySettings.getSyncDataThreshold(getActivity()) == 60) {
+                pref_sync_data_threshold.setSummary(getString(R.string.sync_data_threshold_summary, new Object[]{getString(R.string.one_hour)}));
+            } else if (BatterySettings.getSyncDataThreshold(getActivity()) == 30) {
+                pref_sync_data_threshold.setSummary(getString(R.string.sync_data_threshold_summary, new Object[]{getString(R.string.thirty_mins)}));
             }
             handled = true;
         }

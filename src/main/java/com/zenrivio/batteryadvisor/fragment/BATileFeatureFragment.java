@@ -64,8 +64,8 @@ public class BATileFeatureFragment extends TileFeatureFragment {
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -85,14 +85,14 @@ public class BATileFeatureFragment extends TileFeatureFragment {
         // handling uses it.
         activationBundle = createActivationBundle("BATTERY_BOOSTER", "mcafee.intent.action.main.bo");
         super.onClick(view);
-        new FeatureAnalytics().trackFeatureClick(p(), "Battery Booster");
+        new FeatureAnalytics().trackFeatureClick(getActivity(), "Battery Booster");
     }
 
     @Override
     public PermissionTutorial.Info createTileInfo() {
         return new PermissionTutorial.Info(
-                a(R.string.permission_tutorial_title_battery),
-                a(R.string.permission_tutorial_description_battery_one),
+                getString(R.string.permission_tutorial_title_battery),
+                getString(R.string.permission_tutorial_description_battery_one),
                 "Optimize");
     }
 }

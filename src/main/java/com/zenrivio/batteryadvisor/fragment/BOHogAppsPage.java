@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.batteryadvisor.utils.UIUtils;
 import com.zenrivio.batteryoptimizer.observer.HogAppViewServer;
 import com.zenrivio.fragment.toolkit.SubPaneFragment;

@@ -20,7 +20,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
-import com.intel.android.ui.UiThreadUtils;
+import com.intel.android.concurrent.UiThreadUtils;
 import com.intel.android.log.Logger;
 import com.zenrivio.app.ToastUtils;
 import com.zenrivio.batteryadvisor.adapter.HorizontalHogListAdapter;

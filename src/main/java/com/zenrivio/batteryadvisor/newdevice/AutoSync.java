@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.util.Log;
 
 import com.intel.android.log.Logger;
-import com.intel.android.util.AsyncExecutor;
+import com.intel.android.concurrent.AsyncExecutor;
 
 import java.io.IOException;
 

@@ -1,6 +1,5 @@
 package com.zenrivio.batteryadvisor.newdevice;
 
-import com.intel.android.util.SnapshotArrayList;
 import com.intel.android.util.SnapshotList;
 
 import java.util.Iterator;
@@ -14,7 +13,7 @@ public abstract class BaseDevice implements Device {
 
     private String mName;
 
-    protected SnapshotList<DeviceObserver> mObservers = new SnapshotArrayList<DeviceObserver>();
+    protected SnapshotList<DeviceObserver> mObservers = new SnapshotList<DeviceObserver>();
 
     public BaseDevice() {
 

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.intel.android.util.AsyncExecutor;
+import com.intel.android.concurrent.AsyncExecutor;
 
 import java.io.IOException;
 

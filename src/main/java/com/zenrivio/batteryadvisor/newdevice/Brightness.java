@@ -14,8 +14,8 @@ import android.provider.Settings;
 import android.util.Log;
 
 import com.intel.android.log.Logger;
-import com.intel.android.util.AsyncExecutor;
-import com.intel.android.util.UiThreadUtils;
+import com.intel.android.concurrent.AsyncExecutor;
+import com.intel.android.concurrent.UiThreadUtils;
 
 import java.lang.reflect.Method;
 

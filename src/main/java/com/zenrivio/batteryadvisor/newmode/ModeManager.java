@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
-import com.intel.android.storage.StorageLocator;
+import com.intel.android.storage.StorageManager;
 import com.zenrivio.batteryadvisor.newdevice.Device;
 import com.zenrivio.batteryadvisor.newdevice.DeviceManager;
 import com.zenrivio.batteryadvisor.storage.BaStorageAgent;
@@ -156,9 +156,9 @@ public class ModeManager implements Storage.Listener {
 	 */
 	private void reloadModes() {
 		synchronized (mSync) {
-			mModePredefinedStorage = (ModeStorage) new StorageLocator(mContext).getStorage(MODE_STORAGE_NAME);
+			mModePredefinedStorage = (ModeStorage) new StorageManager(mContext).getStorage(MODE_STORAGE_NAME);
 			mModePredefined = mModePredefinedStorage.getAllModes();
-			mModeStorage = (ModeStorage) new StorageLocator(mContext).getStorage(CUSTOMIZED_MODE_STORAGE_NAME);
+			mModeStorage = (ModeStorage) new StorageManager(mContext).getStorage(CUSTOMIZED_MODE_STORAGE_NAME);
 			mModeInused = mModeStorage.getAllModes();
 			mergePredefinedModes();
 			if (Logger.isLoggable(TAG, Log.DEBUG)) {
@@ -260,7 +260,7 @@ public class ModeManager implements Storage.Listener {
 		Logger.d(TAG, "init");
 		reloadModes();
 		mModePredefinedStorage.registerOnStorageChangeListener(this);
-		mModeRestoreStorage = (ModeStorageSorted) new StorageLocator(mContext).getStorage(RESTORE_MODE_STORAGE_NAME);
+		mModeRestoreStorage = (ModeStorageSorted) new StorageManager(mContext).getStorage(RESTORE_MODE_STORAGE_NAME);
 		mRestoreMode = (ArrayList<Mode>) mModeRestoreStorage.getAllModes();
 
 		String origin = BaStorageAgent.getString(mContext, "ba.cfg", "manual_mode_action", "");

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.intel.android.log.Logger;
 import com.intel.android.storage.SharedPreferencesStorage;
 import com.intel.android.storage.Storage;
-import com.intel.android.storage.StorageLocator;
+import com.intel.android.storage.StorageManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -55,7 +55,7 @@ public final class ModeStorage extends SharedPreferencesStorage {
 	 */
 	public void updateAllModes(Map<String, Mode> allModes) {
 		if (allModes != null) {
-			StorageLocator sl = new StorageLocator(mContext);
+			StorageManager sl = new StorageManager(mContext);
 			Storage storage = (Storage) sl.getStorage(mStorageName);
 			Storage.Editor editor = storage.transaction();
 			editor.clear();
@@ -71,7 +71,7 @@ public final class ModeStorage extends SharedPreferencesStorage {
 
 	public void updateMode(Mode mode) {
 		if (mode != null) {
-			StorageLocator sl = new StorageLocator(mContext);
+			StorageManager sl = new StorageManager(mContext);
 			Storage storage = (Storage) sl.getStorage(mStorageName);
 			Storage.Editor editor = storage.transaction();
 			editor.putString(mode.getName(), mode.toConfigJson());

@@ -4,10 +4,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.intel.android.util.AsyncExecutor;
-import com.intel.android.util.DefaultSnapshotList;
+import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.util.SnapshotList;
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
 import com.intel.android.storage.StorageManager;
 
@@ -24,7 +23,7 @@ import org.json.JSONObject;
  * Keeps every rule in memory keyed by name and rebuilds that map whenever the common rules storage
  * reports a change.
  */
-public class RuleManager implements Storage.OnStorageChangeListener {
+public class RuleManager implements Storage.Listener {
 
     private static final String TAG = "RuleManager";
 
@@ -225,9 +224,9 @@ public class RuleManager implements Storage.OnStorageChangeListener {
         Condition genCondition(Context context, String content);
         Action genAction(Context context, String content);
     }
-    private SnapshotList<FactoryIf> mFactories = new DefaultSnapshotList<FactoryIf>();
+    private SnapshotList<FactoryIf> mFactories = new SnapshotList<FactoryIf>();
 
-    private SnapshotList<RuleObserver> mRuleObservers = new DefaultSnapshotList<RuleObserver>();
+    private SnapshotList<RuleObserver> mRuleObservers = new SnapshotList<RuleObserver>();
 
     // common rule storage name
     public static final String RULES_STORAGE_NAME = "com.zenrivio.batteryadvisor.rules";

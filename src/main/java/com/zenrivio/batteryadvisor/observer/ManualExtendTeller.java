@@ -2,8 +2,7 @@ package com.zenrivio.batteryadvisor.observer;
 
 import android.content.Context;
 
-import com.intel.android.collections.SnapshotArrayList;
-import com.intel.android.collections.SnapshotList;
+import com.intel.android.util.SnapshotList;
 import com.zenrivio.batteryadvisor.storage.BaConfigSettings;
 
 /**
@@ -17,7 +16,7 @@ public class ManualExtendTeller {
     }
     
     private static ManualExtendTeller sInstance = null;
-    private SnapshotList<ManualExtendListener> mListeners = new SnapshotArrayList<ManualExtendListener>();
+    private SnapshotList<ManualExtendListener> mListeners = new SnapshotList<ManualExtendListener>();
     private Context mContext = null;
     
     private ManualExtendTeller(Context context) {

@@ -3,7 +3,7 @@ package com.zenrivio.batteryadvisor.preference;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.a.a;
+import android.content.wrapper.TypedArrayWrapper;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
@@ -49,7 +49,7 @@ public class EntryPreference extends Preference{
         super(context, attrs, defStyle);
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.EntryPreference, defStyle, 0);
-        ta = a.a(ta);
+        ta = TypedArrayWrapper.wrap(ta);
 
         final int n = ta.getIndexCount();
         for(int k = 0; k < n; k++) {

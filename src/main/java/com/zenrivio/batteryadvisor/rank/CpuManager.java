@@ -2,7 +2,7 @@ package com.zenrivio.batteryadvisor.rank;
 
 import android.os.Build;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;

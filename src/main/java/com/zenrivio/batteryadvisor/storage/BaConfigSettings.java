@@ -53,7 +53,7 @@ public final class BaConfigSettings extends SharedPreferencesStorage {
 	public final static void reset(final Context context) {
 		// Opens the storage by name, so no instance is needed.
 		final StorageManager manager = new StorageManager(context);
-		final Storage storage = manager.open(BaConfigSettings.STORAGE_NAME);
+		final Storage storage = manager.getStorage(BaConfigSettings.STORAGE_NAME);
 		storage.reset();
 	}
 

@@ -49,45 +49,45 @@ public final class BaStorageAgent implements StorageProvider {
 
 	public static final boolean getBoolean(final Context context, String storageName, final String key, final boolean defaultValue) {
 		// Creates a new StorageManager for every read, so nothing is cached here.
-		final Storage storage = new StorageManager(context).open(storageName);
+		final Storage storage = new StorageManager(context).getStorage(storageName);
 		return storage.getBoolean(key, defaultValue);
 	}
 
 	public static final int getInt(final Context context, String storageName, final String key, final int defaultValue) {
-		final Storage storage = new StorageManager(context).open(storageName);
+		final Storage storage = new StorageManager(context).getStorage(storageName);
 		return storage.getInt(key, defaultValue);
 	}
 
 	public static final String getString(final Context context, String storageName, final String key, final String defaultValue) {
-		final Storage storage = new StorageManager(context).open(storageName);
+		final Storage storage = new StorageManager(context).getStorage(storageName);
 		return storage.getString(key, defaultValue);
 	}
 
 	public static long getTime(Context context, String storageName, String key) {
-		final Storage storage = new StorageManager(context).open(storageName);
+		final Storage storage = new StorageManager(context).getStorage(storageName);
 		// A key that was never saved reads as 0.
 		return storage.getLong(key, 0);
 	}
 
 	public static void saveTime(Context context, String storageName, String key, long time) {
-		final Storage storage = new StorageManager(context).open(storageName);
+		final Storage storage = new StorageManager(context).getStorage(storageName);
 		// Nothing is written until commit. Each setter commits its own transaction, so writing
 		// several keys means several separate commits.
 		storage.transaction().putLong(key, time).commit();
 	}
 
 	public static final void setBoolean(final Context context, String storageName, final String key, final boolean value) {
-		final Storage storage = new StorageManager(context).open(storageName);
+		final Storage storage = new StorageManager(context).getStorage(storageName);
 		storage.transaction().putBoolean(key, value).commit();
 	}
 
 	public static final void setInt(final Context context, String storageName, final String key, final int value) {
-		final Storage storage = new StorageManager(context).open(storageName);
+		final Storage storage = new StorageManager(context).getStorage(storageName);
 		storage.transaction().putInt(key, value).commit();
 	}
 
 	public static final void setString(final Context context, String storageName, final String key, final String value) {
-		final Storage storage = new StorageManager(context).open(storageName);
+		final Storage storage = new StorageManager(context).getStorage(storageName);
 		storage.transaction().putString(key, value).commit();
 	}
 }

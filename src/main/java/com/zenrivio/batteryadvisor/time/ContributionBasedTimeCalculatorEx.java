@@ -7,8 +7,8 @@ import android.content.IntentFilter;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.intel.android.a.j;
-import com.intel.android.b.f;
+import com.intel.android.concurrent.UiThreadUtils;
+import com.intel.android.log.Logger;
 import com.zenrivio.batteryadvisor.newdevice.AutoSync;
 import com.zenrivio.batteryadvisor.newdevice.Bluetooth;
 import com.zenrivio.batteryadvisor.newdevice.Brightness;
@@ -146,8 +146,8 @@ public class ContributionBasedTimeCalculatorEx extends TimeCalculator implements
           delta = 60000;
       }
 
-      if (f.a(LOGTAG, Log.DEBUG)) {
-          f.b(LOGTAG, "extend = " + delta + ", estimatedTime = " + time + ", realTime = " + estimatedTimeLeft);
+      if (Logger.isLoggable(LOGTAG, Log.DEBUG)) {
+          Logger.debug(LOGTAG, "extend = " + delta + ", estimatedTime = " + time + ", realTime = " + estimatedTimeLeft);
       }
 
       deltaTime += delta;
@@ -180,7 +180,7 @@ public class ContributionBasedTimeCalculatorEx extends TimeCalculator implements
 		  result = (long)(3600*1000*(mBatteryCapacity*batteryLevel/100)/totalContribution);
 	  }
 	  
-	  f.b(LOGTAG, "Level:" + batteryLevel +  ", mContributorsMap:" + mContributorsMap);
+	  Logger.debug(LOGTAG, "Level:" + batteryLevel +  ", mContributorsMap:" + mContributorsMap);
 	  
 	  return result;
   }
@@ -217,9 +217,9 @@ public class ContributionBasedTimeCalculatorEx extends TimeCalculator implements
 		// -1 means "no usable value", and the maps are left untouched in that case.
 		int deviceValue = -1;
 		
-		if (f.a(LOGTAG, Log.DEBUG)) {
+		if (Logger.isLoggable(LOGTAG, Log.DEBUG)) {
 			try {
-				f.b(LOGTAG, device.getName() + " status changed with new value:" + device.getState());
+				Logger.debug(LOGTAG, device.getName() + " status changed with new value:" + device.getState());
 			} catch (Exception e) {
 			}
 		}
@@ -369,7 +369,7 @@ public class ContributionBasedTimeCalculatorEx extends TimeCalculator implements
     // Computed on the calling thread. The runnable carries the fixed result to the listeners.
     final long result = calculate();
     
-    j.b( new Runnable() {
+    UiThreadUtils.post(new Runnable() {
       @Override
       public void run() {
         for (TimeCalculationListener listener : calculationListeners) {
@@ -408,7 +408,7 @@ public class ContributionBasedTimeCalculatorEx extends TimeCalculator implements
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      f.b(LOGTAG, "Received message:" + action);
+      Logger.debug(LOGTAG, "Received message:" + action);
       
       if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
         // A missing extra reads as 0. mLastBatteryLevel starts at 0, so the first broadcast with a

@@ -8,7 +8,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 
-import com.intel.android.b.f;
+import com.intel.android.log.Logger;
 import com.zenrivio.batteryadvisor.newdevice.DeviceManager;
 
 import java.util.HashMap;
@@ -180,7 +180,7 @@ public class Contributors {
 		try {
 			val = Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS);
 		} catch (Settings.SettingNotFoundException ex) {
-		  f.d("Contributors", "readScreenBrightness: ", ex);
+		  Logger.warn("Contributors", "readScreenBrightness: ", ex);
 		}
 		
 		return val;

@@ -2,8 +2,8 @@ package com.zenrivio.batteryadvisor.utils;
 
 import android.content.Context;
 
-import com.intel.android.threading.AsyncExecutor;
-import com.intel.android.threading.UiThreadUtils;
+import com.intel.android.concurrent.AsyncExecutor;
+import com.intel.android.concurrent.UiThreadUtils;
 import com.zenrivio.batteryadvisor.newmode.Mode;
 import com.zenrivio.batteryadvisor.newmode.OptimizationManager;
 

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.view.d;
+import android.support.v4.view.GestureDetectorCompat;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -100,7 +100,7 @@ public class SlideLayout extends ViewGroup
 
     private volatile boolean mShowDown = false;
 
-    private d mGestureDetector;
+    private GestureDetectorCompat mGestureDetector;
 
     private OnScrollListener mScrollListener;
 
@@ -195,7 +195,7 @@ public class SlideLayout extends ViewGroup
         mWithAnimation = attr.getBoolean(R.styleable.SlideLayout_withanimation, false);
 
         attr.recycle();
-        mGestureDetector = new d(context, mGestureListener);
+        mGestureDetector = new GestureDetectorCompat(context, mGestureListener);
         mAHandler = new AnimationHandler(this);
 
         // divisor applied to drag distances, scaled by screen density
@@ -1000,7 +1000,7 @@ public class SlideLayout extends ViewGroup
 
                     // Every event, the release included, is still passed to mGestureDetector after
                     // the handling above.
-                    return mGestureDetector.a(event);
+                    return mGestureDetector.onTouchEvent(event);
                 }
             });
         }

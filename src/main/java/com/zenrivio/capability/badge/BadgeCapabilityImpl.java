@@ -3,7 +3,7 @@ package com.zenrivio.capability.badge;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.intel.android.collection.SnapshotList;
+import com.intel.android.util.SnapshotList;
 import com.intel.android.log.Logger;
 import com.intel.android.inflater.Inflater;
 

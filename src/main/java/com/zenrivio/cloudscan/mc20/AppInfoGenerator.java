@@ -6,8 +6,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
-import com.intel.android.debug.Logger;
-import com.intel.android.debug.Stopwatch;
+import com.intel.android.log.Logger;
+import com.intel.android.debug.Tracer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -79,7 +79,7 @@ public class AppInfoGenerator {
 
 		InputStream fin = null;
 		try {
-			tsGenStart = Stopwatch.start("Generate app hash");
+			tsGenStart = Tracer.start("Generate app hash");
 			final MessageDigest md = MessageDigest.getInstance(HASH_ALGORITHM);
 
 			fin = new java.io.FileInputStream(filename);
@@ -101,7 +101,7 @@ public class AppInfoGenerator {
 				hexDigest.append(Integer.toHexString(0x100 + (hash[i] & 0xff)).substring(1));
 			}
 
-			Stopwatch.stop("Generate app hash", tsGenStart);
+			Tracer.stop("Generate app hash", tsGenStart);
 
 			hashcode = hexDigest.toString();
 		} catch (final Exception e) {

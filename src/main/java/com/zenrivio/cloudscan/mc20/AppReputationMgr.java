@@ -3,7 +3,7 @@ package com.zenrivio.cloudscan.mc20;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import com.intel.android.async.AsyncExecutor;
+import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
 
 import java.util.ArrayList;

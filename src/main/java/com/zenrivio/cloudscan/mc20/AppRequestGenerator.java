@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Xml;
 
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;

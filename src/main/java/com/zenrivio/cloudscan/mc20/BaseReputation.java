@@ -2,8 +2,8 @@ package com.zenrivio.cloudscan.mc20;
 
 import android.content.Context;
 
-import com.intel.android.debug.ObjectTracker;
-import com.intel.android.debug.Logger;
+import com.intel.android.debug.Tracer;
+import com.intel.android.log.Logger;
 
 import java.util.List;
 
@@ -104,7 +104,7 @@ public class BaseReputation {
 
   public BaseReputation() {
     super();
-    ObjectTracker.track(this, TAG);
+    Tracer.track(this, TAG);
   }
 
   /**

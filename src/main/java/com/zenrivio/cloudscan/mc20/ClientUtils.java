@@ -9,7 +9,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.provider.Settings;
 
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 
 import java.util.UUID;
 

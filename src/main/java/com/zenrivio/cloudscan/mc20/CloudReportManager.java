@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.schedule.DailyTrigger;
 import com.zenrivio.schedule.PausedTrigger;
 import com.zenrivio.schedule.ScheduleManagerDelegate;

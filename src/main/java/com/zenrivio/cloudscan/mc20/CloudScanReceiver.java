@@ -7,8 +7,8 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.SystemClock;
 
-import com.intel.android.concurrent.BackgroundWorker;
-import com.intel.android.log.Tracer;
+import com.intel.android.concurrent.AsyncExecutor;
+import com.intel.android.debug.Tracer;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -227,7 +227,7 @@ public class CloudScanReceiver extends BroadcastReceiver {
 					handleIntentInBackground(intent);
 				}
 			};
-			BackgroundWorker.submit(run, 1);
+			AsyncExecutor.submit(run, 1);
 		}
 	}
 }

@@ -2,7 +2,7 @@ package com.zenrivio.cloudscan.mc20;
 
 import android.content.Context;
 
-import com.intel.android.log.Tracer;
+import com.intel.android.debug.Tracer;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package com.zenrivio.cloudscan.mc20;
 
-import com.intel.android.log.Tracer;
+import com.intel.android.debug.Tracer;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

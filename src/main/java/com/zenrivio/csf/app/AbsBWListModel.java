@@ -3,7 +3,7 @@ package com.zenrivio.csf.app;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.csf.frame.BWItem;
 import com.zenrivio.csf.frame.FirewallBWList;
 import com.zenrivio.csf.frame.FirewallFrame;

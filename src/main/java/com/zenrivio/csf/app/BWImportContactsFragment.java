@@ -11,7 +11,7 @@ import android.widget.Checkable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.csf.CSFComponent;
 import com.zenrivio.csf.fragments.AbsListModelFragment;
 import com.zenrivio.resources.R;

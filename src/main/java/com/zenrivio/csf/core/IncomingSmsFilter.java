@@ -3,7 +3,7 @@ package com.zenrivio.csf.core;
 import android.content.Context;
 import android.telephony.SmsMessage;
 
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.debug.DebugHelper;
 import com.zenrivio.utils.phone.telephony.IncomingSmsIntercepter;
 

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.app.ToastUtils;
 import com.zenrivio.csf.CSFComponent;
 import com.zenrivio.csf.frame.BWItem;

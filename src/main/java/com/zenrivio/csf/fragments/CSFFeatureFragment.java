@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.csf.CSFComponent;
 import com.zenrivio.fragment.toolkit.FeatureFragment;
 import com.zenrivio.resources.R;

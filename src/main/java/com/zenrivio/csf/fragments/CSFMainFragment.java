@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.concurrent.UiThreadUtils;
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.csf.CSFComponent;
 import com.zenrivio.csf.frame.FirewallFrame;
 import com.zenrivio.fragment.toolkit.SubPaneFragment;

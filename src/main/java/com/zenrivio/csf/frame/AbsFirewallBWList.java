@@ -2,7 +2,7 @@ package com.zenrivio.csf.frame;
 
 import android.content.Context;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.csf.ext.invoker.PhoneNumberStandardizerInvoker;
 import com.zenrivio.utils.algorithm.PatternMatch;
 import com.zenrivio.utils.algorithm.PostfixMap;

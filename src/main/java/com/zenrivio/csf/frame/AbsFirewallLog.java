@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 
-import com.intel.android.os.DefaultHandler;
+import com.intel.android.concurrent.LooperHandler;
 import com.intel.android.log.Logger;
 import com.zenrivio.utils.feature.FeatureBase;
 import com.zenrivio.utils.feature.FeatureManager;
@@ -260,7 +260,7 @@ abstract class AbsFirewallLog extends FeatureBase implements FirewallLog, Firewa
         Context context = frame.getApplicationContext();
 
         mLogStorage = new LogDB(context, getStorageDBName());
-        mHandler = new DefaultHandler();
+        mHandler = new LooperHandler();
         mSettingsMonitor = new LogSettingsMonitor(this, context.getSharedPreferences(
                 "csf.settings", Context.MODE_PRIVATE), getSettingKey());
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.ContentObserver;
 import android.os.Handler;
 
-import com.intel.android.os.DefaultHandler;
+import com.intel.android.concurrent.LooperHandler;
 import com.zenrivio.csf.ext.invoker.PhoneNumberStandardizerInvoker;
 import com.zenrivio.utils.algorithm.PatternMatch;
 import com.zenrivio.utils.algorithm.PostfixMap;
@@ -88,7 +88,7 @@ public class ContactsListService implements FirewallService
             
             // The observer holds the service weakly and gets its callbacks through DefaultHandler;
             // each change reloads all contacts.
-            mObserver = new ContactsStorageObserver(this, new DefaultHandler());
+            mObserver = new ContactsStorageObserver(this, new LooperHandler());
             mStorage.registerContentObserver(mObserver);
             
             mMatchStrategy = new PostfixMap();

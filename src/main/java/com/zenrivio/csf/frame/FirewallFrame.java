@@ -6,7 +6,7 @@ import android.os.HandlerThread;
 import android.os.Process;
 
 import com.intel.android.concurrent.AsyncExecutor;
-import com.intel.android.concurrent.WorkerHandler;
+import com.intel.android.concurrent.LooperHandler;
 import com.intel.android.log.Logger;
 import com.zenrivio.utils.PermissionUtil;
 import com.zenrivio.utils.ref.Referencable;
@@ -485,7 +485,7 @@ public final class FirewallFrame implements Referencable {
         	
         	// getLooper() blocks until the thread has prepared its looper, so the handler is ready
         	// before any post.
-        	mWorkerHandler = new WorkerHandler(mWorkerThread.getLooper());
+        	mWorkerHandler = new LooperHandler(mWorkerThread.getLooper());
         }
         
         String[] permissions = null;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.IBinder;
-import android.support.v4.content.d;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -92,7 +92,7 @@ public class CSPClientService extends Service implements ICDCClientService, ICSP
         } else {
             Intent deviceIdChangeIntent = new Intent(action);
             deviceIdChangeIntent.putExtra("deviceid", deviceId);
-            if (d.a(this).a(deviceIdChangeIntent)) {
+            if (LocalBroadcastManager.getInstance(this).sendBroadcast(deviceIdChangeIntent)) {
                 Tracer.d(TAG, "Sending new device id to Client");
             } else {
                 Tracer.e(TAG, "Could not send new device id");
@@ -112,7 +112,7 @@ public class CSPClientService extends Service implements ICDCClientService, ICSP
         } else {
             Intent updateDataCBIntent = new Intent(action);
             updateDataCBIntent.putExtra("data", data);
-            if (d.a(this).a(updateDataCBIntent)) {
+            if (LocalBroadcastManager.getInstance(this).sendBroadcast(updateDataCBIntent)) {
                 Tracer.d(TAG, "Sending data to Client");
             } else {
                 Tracer.e(TAG, "Could not send data");

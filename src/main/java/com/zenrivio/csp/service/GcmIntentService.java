@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.content.d;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.b.a;
 import com.zenrivio.csp.common.logging.CloudLogger;
@@ -96,7 +96,7 @@ public class GcmIntentService extends IntentService {
         } else {
             Intent messageIntent = new Intent(intent);
             messageIntent.putExtra("message", message);
-            if (d.a(this).a(messageIntent)) {
+            if (LocalBroadcastManager.getInstance(this).sendBroadcast(messageIntent)) {
                 Tracer.d(TAG, "Sending message to Client");
             } else {
                 Tracer.e(TAG, "Message boradcast failed");

@@ -3,7 +3,7 @@ package com.zenrivio.data.observer;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.intel.android.async.AsyncExecutor;
+import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
 import com.zenrivio.data.manager.MobileDataMgr;

@@ -16,8 +16,7 @@ import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.SparseArray;
 
-import com.intel.android.util.AsyncExecutor;
-import com.intel.android.util.SnapshotArrayList;
+import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.util.SnapshotList;
 import com.intel.android.log.Logger;
 import com.zenrivio.data.db.BizDao;
@@ -1119,5 +1118,5 @@ public class MonitorEventProcessor implements TopAppMonitor.OnTopAppChangedListe
      }
 
      // the collection of listeners to be notified of data usage change
-     private final SnapshotList<DataUsageChangeListener> mListeners = new SnapshotArrayList<DataUsageChangeListener>();
+     private final SnapshotList<DataUsageChangeListener> mListeners = new SnapshotList<DataUsageChangeListener>();
 }

@@ -13,7 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
-import com.intel.android.async.AsyncExecutor;
+import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
 import com.zenrivio.devicecontrol.DcToastShower;
 import com.zenrivio.devicecontrol.DeviceControlUtils;

@@ -15,9 +15,8 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 
-import com.intel.android.util.AsyncExecutor;
-import com.intel.android.util.ObserverList;
-import com.intel.android.util.SynchronizedObserverList;
+import com.intel.android.concurrent.AsyncExecutor;
+import com.intel.android.util.SnapshotList;
 import com.intel.android.log.Logger;
 import com.zenrivio.capability.CapabilityManagerDelegate;
 import com.zenrivio.capability.devicecontrol.DeviceControlCapability;
@@ -77,7 +76,7 @@ public class DeviceControlMgr implements DeviceControlCapability.DeviceControlCa
      */
     private List<Integer> mSupportedDevices = new LinkedList<Integer>();
 
-    private final ObserverList<DeviceControlObserver> mObservers = new SynchronizedObserverList<DeviceControlObserver>(1);
+    private final SnapshotList<DeviceControlObserver> mObservers = new SnapshotList<DeviceControlObserver>(1);
 
     // all apps access caching
     private Map<String, SparseIntArray> mAllAppsAccess = new HashMap<String, SparseIntArray>();

@@ -6,8 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.intel.android.debug.Logger;
-import com.intel.android.util.ObjectSerializer;
+import com.intel.android.log.Logger;
+import com.intel.android.io.ObjectSerializer;
 import com.zenrivio.engine.Infection;
 
 import java.io.Serializable;

@@ -3,9 +3,8 @@ package com.zenrivio.dsf.threat;
 import android.content.Context;
 import android.util.Log;
 
-import com.intel.android.collections.SnapshotArrayList;
-import com.intel.android.collections.SnapshotList;
-import com.intel.android.logging.Logger;
+import com.intel.android.util.SnapshotList;
+import com.intel.android.log.Logger;
 import com.zenrivio.dsf.common.ActionType;
 import com.zenrivio.dsf.scan.core.Threat;
 
@@ -29,8 +28,8 @@ public final class ThreatManager {
     private static ThreatManager sInstance = null;
     private final ExecutorService mActionExecutor = Executors.newSingleThreadExecutor();
     private final ExecutorService mAsyncActionExecutor = Executors.newSingleThreadExecutor();
-    private final SnapshotList<ActionObserver> mActionObservers = new SnapshotArrayList<>();
-    private final SnapshotList<ThreatObserver> mThreatObservers = new SnapshotArrayList<>();
+    private final SnapshotList<ActionObserver> mActionObservers = new SnapshotList<>();
+    private final SnapshotList<ThreatObserver> mThreatObservers = new SnapshotList<>();
     private final Map<String, ThreatFilter> mThreatFilters = new ConcurrentHashMap<>();
     private Context mContext = null;
     private ActionFactoryIF mActionFactory = null;

@@ -3,7 +3,7 @@ package com.zenrivio.dsf.utils;
 import android.content.Context;
 
 import com.intel.android.attributes.Attributes;
-import com.intel.android.attributes.AttributesProvider;
+import com.intel.android.attributes.AttributesManager;
 import com.intel.android.log.Logger;
 
 import java.io.UnsupportedEncodingException;
@@ -29,7 +29,7 @@ public class FileNameHashCache implements FileCache {
 
 	public FileNameHashCache(Context context) {
 
-		Attributes config = new AttributesProvider(context).getAttributes("com.zenrivio.vsm");
+		Attributes config = new AttributesManager(context).getAttributes("com.zenrivio.vsm");
 		boolean useMd5FileCache = null != config ? config.getBoolean("useMd5FileCache", false) : false;
 
 		// MD5 is used only when the "useMd5FileCache" attribute is true and MD5 can be created;

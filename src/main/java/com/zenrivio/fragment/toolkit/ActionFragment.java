@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.util.AttributeSet;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.app.InternalIntent;
 import com.zenrivio.fragment.FragmentExActivity;
 import com.zenrivio.fragment.FragmentHolder;
@@ -178,7 +178,7 @@ public class ActionFragment extends BaseFragment implements CapabilityInflatable
 		super.onInflate2(context, attrs, savedInstanceState);
 
 		// Read attributes
-		final TypedArray a = android.content.a.a.a(context.obtainStyledAttributes(attrs, R.styleable.ActionFragment));
+		final TypedArray a = android.content.wrapper.TypedArrayWrapper.wrap(context.obtainStyledAttributes(attrs, R.styleable.ActionFragment));
 		final int N = a.getIndexCount();
 		for(int i = 0; i < N; i++) {
 			int index = a.getIndex(i);

@@ -56,7 +56,7 @@ public class BannerFragment extends EntryFragment {
 	public void onInflate2(final Context context, final AttributeSet attrs, final Bundle savedInstanceState) {
 		super.onInflate2(context, attrs, savedInstanceState);
 
-		final TypedArray a = android.content.a.a.a(context.obtainStyledAttributes(attrs, R.styleable.BannerFragment));
+		final TypedArray a = android.content.wrapper.TypedArrayWrapper.wrap(context.obtainStyledAttributes(attrs, R.styleable.BannerFragment));
 		final int N = a.getIndexCount();
 		for(int i = 0; i < N; i++) {
 			int index = a.getIndex(i);

@@ -10,7 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.intel.android.util.ObserverList;
+import com.intel.android.util.SnapshotList;
 import com.zenrivio.fragment.FragmentHolder;
 import com.zenrivio.fragment.FragmentInstantiater;
 import com.zenrivio.fragment.FragmentManagerEx;
@@ -47,13 +47,13 @@ public abstract class BaseFragment extends DialogicFragment
 	/**
 	 * The observer list.
 	 */
-	private final ObserverList<WeakReference> mDetachObserver = new ObserverList<WeakReference>(1);
+	private final SnapshotList<WeakReference> mDetachObserver = new SnapshotList<WeakReference>(1);
 
 	/**
 	 * Both observer lists hold WeakReferences, so a registered observer is not kept alive by this
 	 * fragment. Entries whose observer has been collected are skipped when notifying.
 	 */
-	private final ObserverList<WeakReference> mHiddenChangedObserver = new ObserverList<WeakReference>(1);
+	private final SnapshotList<WeakReference> mHiddenChangedObserver = new SnapshotList<WeakReference>(1);
 
 	/**
 	 * Makes sure fragment attributes are initialized before accessing them at
@@ -175,7 +175,7 @@ public abstract class BaseFragment extends DialogicFragment
 	public void onInflate2(final Context context, final AttributeSet attrs, final Bundle savedInstanceState) {
 		makesureAttributesInitialized(context);
 
-		final TypedArray a = android.content.a.a.a(context.obtainStyledAttributes(attrs, R.styleable.BaseFragment));
+		final TypedArray a = android.content.wrapper.TypedArrayWrapper.wrap(context.obtainStyledAttributes(attrs, R.styleable.BaseFragment));
 		final int N = a.getIndexCount();
 		for (int i = 0; i < N; ++i) {
 			final int index = a.getIndex(i);

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.util.SparseArray;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.fragment.FragmentEx;
 
 /**

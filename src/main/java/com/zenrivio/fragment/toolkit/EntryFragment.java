@@ -3,7 +3,7 @@ package com.zenrivio.fragment.toolkit;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.a.a;
+import android.content.wrapper.TypedArrayWrapper;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.intel.android.log.Logger;
 import com.intel.android.util.SnapshotList;
-import com.intel.android.util.UiThreadUtils;
+import com.intel.android.concurrent.UiThreadUtils;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.app.ToastUtils;
 import com.zenrivio.fragment.FragmentHolder;
@@ -297,7 +297,7 @@ public class EntryFragment extends ActionFragment implements
 	public void onInflate2(final Context context, final AttributeSet attrs,
 			final Bundle savedInstanceState) {
 		super.onInflate2(context, attrs, savedInstanceState);
-		final TypedArray array = a.a(context.obtainStyledAttributes(attrs,
+		final TypedArray array = TypedArrayWrapper.wrap(context.obtainStyledAttributes(attrs,
 				R.styleable.EntryFragment));
 		final int N = array.getIndexCount();
 		for (int i = 0; i < N; ++i) {

@@ -2,7 +2,7 @@ package com.zenrivio.fragment.toolkit;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.a.a;
+import android.content.wrapper.TypedArrayWrapper;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.text.Html;
@@ -78,7 +78,7 @@ public class FeatureFragment extends EntryFragment implements LicenseObserver {
 	public void onInflate2(final Context context, final AttributeSet attrs,
 			final Bundle savedInstanceState) {
 		super.onInflate2(context, attrs, savedInstanceState);
-		final TypedArray array = a.a(context.obtainStyledAttributes(attrs,
+		final TypedArray array = TypedArrayWrapper.wrap(context.obtainStyledAttributes(attrs,
 				R.styleable.FeatureFragment));
 		final int N = array.getIndexCount();
 		for (int i = 0; i < N; ++i) {

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.zenrivio.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.android.settings.SettingsManager;
 import com.zenrivio.android.settings.SettingsSection;
 import com.zenrivio.features.FeatureFragmentsAdapter;
@@ -66,7 +66,7 @@ public class FeatureTileContainerFragment extends CardFragment implements Licens
         View view = super.onCreateView(inflater, container, savedInstanceState);
         if (view == null)
             return view;
-        Context context = p();
+        Context context = getActivity();
         View allFeatureBtn = null;
         tileGrid = (GridFragmentsView) view.findViewById(R.id.feature_grid);
         allFeatureBtn = view.findViewById(R.id.all_features_btn);
@@ -84,26 +84,26 @@ public class FeatureTileContainerFragment extends CardFragment implements Licens
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onDestroy() {
+        super.onDestroy();
         // Stops license callbacks and marks the card visible, so onLicenseChanged will not flag a
         // reset meanwhile.
-        new LicenseRegistrar(p()).unregister(this);
+        new LicenseRegistrar(getActivity()).unregister(this);
         visible = true;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Registers for license callbacks while visible is false.
-        new LicenseRegistrar(p()).register(this);
+        new LicenseRegistrar(getActivity()).register(this);
         visible = false;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        viewHolder = new CardViewHolder(p(), view);
+        viewHolder = new CardViewHolder(getActivity(), view);
     }
 
     public void refreshTiles() {
@@ -113,21 +113,21 @@ public class FeatureTileContainerFragment extends CardFragment implements Licens
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         if (needsReset) {
             needsReset = false;
             // Resetting to -1 makes getTileCount re-read the count, so a changed setting takes
             // effect in the rebuilt provider.
             tileCount = -1;
-            fragmentsProvider = createFragmentsProvider(p());
+            fragmentsProvider = createFragmentsProvider(getActivity());
             refreshTiles();
         }
     }
 
     @Override
     public void onLicenseChanged() {
-        Activity activity = p();
+        Activity activity = getActivity();
         // Nothing is done when no activity is available.
         if (activity == null)
             return;

@@ -3,8 +3,8 @@ package com.zenrivio.fragment.toolkit;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.intel.android.util.ObserverList;
-import com.intel.android.util.UiThreadUtils;
+import com.intel.android.util.SnapshotList;
+import com.intel.android.concurrent.UiThreadUtils;
 import com.intel.android.log.Logger;
 import com.zenrivio.fragment.FragmentHolder;
 
@@ -25,7 +25,7 @@ public class FlowFragment extends GroupFragment
      * Observers are held weakly, so registering here does not keep an observer alive. Collected
      * ones are skipped when notifying.
      */
-    private final ObserverList<WeakReference<OnFinishedObserver>> mFinishedObserver;
+    private final SnapshotList<WeakReference<OnFinishedObserver>> mFinishedObserver;
     /**
      * Position of the child currently running. It is saved and restored with instance state, so a
      * recreated flow resumes at the same step.
@@ -36,7 +36,7 @@ public class FlowFragment extends GroupFragment
      * Constructor
      */
     public FlowFragment() {
-        mFinishedObserver = new ObserverList<WeakReference<OnFinishedObserver>>(1);
+        mFinishedObserver = new SnapshotList<WeakReference<OnFinishedObserver>>(1);
         mCurrentTaskIndex = 0;
     }
 

@@ -99,7 +99,7 @@ public class ListGroupFragment extends GroupFragment {
     @Override
     public void onInflate2(Context context, AttributeSet attrs, Bundle savedInstanceState) {
         super.onInflate2(context, attrs, savedInstanceState);
-        TypedArray a = android.content.a.a.a(context.obtainStyledAttributes(attrs,
+        TypedArray a = android.content.wrapper.TypedArrayWrapper.wrap(context.obtainStyledAttributes(attrs,
                 R.styleable.ListGroupFragment));
         // When the attribute is absent, the constructor default of true is kept.
         mAttrAdjustItemBackgroud = a.getBoolean(R.styleable.ListGroupFragment_adjustItemBackground,

@@ -14,7 +14,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.zenrivio.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.app.backpress.BackPressHandler;
 import com.zenrivio.fragment.FragmentManagerEx;
 import com.zenrivio.resources.R;
@@ -61,13 +61,13 @@ public class MainFragment extends GroupFragment implements BackPressHandler{
     private void setFragmentVisible(boolean showFragment, int fragmentId, int frameLayoutId, int drawableBgId, int[] layoutMargins) {
         if (!showFragment) {
 
-            Fragment f = s().a(fragmentId);
+            Fragment f = getChildFragmentManager().findFragmentById(fragmentId);
             if (Logger.isLoggable(logTag, 3)) {
                 Logger.debug(logTag, "fragment not null " + Boolean.toString(f != null));
             }
-            if (f != null && f.v()) {
-                s().a().b(f).c();
-                FrameLayout frameLayout = (FrameLayout) A().findViewById(frameLayoutId);
+            if (f != null && f.isAdded()) {
+                getChildFragmentManager().beginTransaction().hide(f).commit();
+                FrameLayout frameLayout = (FrameLayout) getView().findViewById(frameLayoutId);
                 if (Logger.isLoggable(logTag, 3)) {
                     Logger.debug(logTag, "frameLayout not null " + Boolean.toString(frameLayout != null));
                 }
@@ -81,9 +81,9 @@ public class MainFragment extends GroupFragment implements BackPressHandler{
             }
         } else {
             try {
-                Fragment f = s().a(fragmentId);
+                Fragment f = getChildFragmentManager().findFragmentById(fragmentId);
                 if (f != null) {
-                    FrameLayout frameLayout = (FrameLayout) A().findViewById(frameLayoutId);
+                    FrameLayout frameLayout = (FrameLayout) getView().findViewById(frameLayoutId);
                     if (frameLayout != null) {
                         LinearLayout.LayoutParams params =
                                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -100,7 +100,7 @@ public class MainFragment extends GroupFragment implements BackPressHandler{
                         }
                         frameLayout.setLayoutParams(params);
                     }
-                    s().a().c(f).c();
+                    getChildFragmentManager().beginTransaction().show(f).commit();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -114,7 +114,7 @@ public class MainFragment extends GroupFragment implements BackPressHandler{
         // Otherwise the receiver goes on the context.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             try {
-                LocalBroadcastManager.getInstance(n());
+                LocalBroadcastManager.getInstance(getContext());
                 localBroadcastFound = true;
             } catch (Exception notFound) {
             }
@@ -127,21 +127,21 @@ public class MainFragment extends GroupFragment implements BackPressHandler{
 
     private void applyAnimationFlow() {
         if (animationFlow != null) {
-            animationFlow.applyTo(p(), getFragmentManagerEx(), A());
+            animationFlow.applyTo(getActivity(), getFragmentManagerEx(), getView());
             animationFlow.setAnimationEnabled(animationEnabled);
         }
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
         adsReceiver = new AdsVisibilityReceiver();
         IntentFilter filter = new IntentFilter("com.zenrivio.action.RemoveViewAds");
         // Unregistering repeats this same check, so both calls pick the same target.
         if (isLocalBroadcastAvailable()) {
-            LocalBroadcastManager.getInstance(n()).registerReceiver(adsReceiver, filter);
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(adsReceiver, filter);
         } else {
-            n().registerReceiver(adsReceiver, filter);
+            getContext().registerReceiver(adsReceiver, filter);
         }
 
     }
@@ -159,7 +159,7 @@ public class MainFragment extends GroupFragment implements BackPressHandler{
     public void onInflate(Context context, AttributeSet attrs,
             Bundle savedInstanceState) {
         super.onInflate(context, attrs, savedInstanceState);
-        TypedArray a = android.content.res.a.a(context.obtainStyledAttributes(attrs,
+        TypedArray a = android.content.wrapper.TypedArrayWrapper.wrap(context.obtainStyledAttributes(attrs,
                 R.styleable.MainFragment));
         String animationFlowClass = a.getString(R.styleable.MainFragment_animation_flow);
         animationEnabled = a.getBoolean(R.styleable.MainFragment_enable_animation_flow, animationEnabled);
@@ -180,17 +180,17 @@ public class MainFragment extends GroupFragment implements BackPressHandler{
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Does nothing when no animation flow was loaded.
         applyAnimationFlow();
     }
 
     @Override
-    public void f() {
+    public void onDetach() {
         // Dropped before super so no stale child receives later back presses.
         backPressHandler = null;
-        super.f();
+        super.onDetach();
     }
 
     @Override
@@ -206,12 +206,12 @@ public class MainFragment extends GroupFragment implements BackPressHandler{
     }
 
     @Override
-    public void z_() {
-        super.z_();
+    public void onPause() {
+        super.onPause();
         if (isLocalBroadcastAvailable()) {
-            LocalBroadcastManager.getInstance(n()).unregisterReceiver(adsReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(adsReceiver);
         } else {
-            n().unregisterReceiver(adsReceiver);
+            getContext().unregisterReceiver(adsReceiver);
         }
     }
 }

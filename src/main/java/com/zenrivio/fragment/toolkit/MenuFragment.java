@@ -68,7 +68,7 @@ public class MenuFragment extends ActionFragment {
     @Override
     public void onInflate2(Context context, AttributeSet attrs, Bundle savedInstanceState) {
         super.onInflate2(context, attrs, savedInstanceState);
-        TypedArray a = android.content.a.a.a(context.obtainStyledAttributes(attrs, R.styleable.MenuFragment));
+        TypedArray a = android.content.wrapper.TypedArrayWrapper.wrap(context.obtainStyledAttributes(attrs, R.styleable.MenuFragment));
         int totalAttrs = a.getIndexCount();
         // Visits only attributes actually present in the layout. Absent ones keep their field
         // defaults of 0 or null.

@@ -2,7 +2,7 @@ package com.zenrivio.fragment.toolkit;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.a.a;
+import android.content.wrapper.TypedArrayWrapper;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.util.AttributeSet;
@@ -151,7 +151,7 @@ public class NestedFragment extends BaseFragment implements LayoutInflater.Facto
 			String fragName = attrs.getAttributeValue(null, "class");
 			
 			TypedArray ta =
-				a.a(context.obtainStyledAttributes(attrs, R.styleable.Fragment));
+				TypedArrayWrapper.wrap(context.obtainStyledAttributes(attrs, R.styleable.Fragment));
 			if (fragName == null)
 				fragName = ta.getString(R.styleable.Fragment_android_name);
 			

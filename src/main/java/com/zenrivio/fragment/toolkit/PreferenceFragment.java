@@ -3,7 +3,7 @@ package com.zenrivio.fragment.toolkit;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.a.a;
+import android.content.wrapper.TypedArrayWrapper;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -49,7 +49,7 @@ public class PreferenceFragment extends PreferenceFragmentEx implements
 		// Must run before parsing so that XML values override subclass defaults, not the reverse.
 		makesureAttributesInitialized(context);
 		TypedArray ta =
-				a.a(context.obtainStyledAttributes(attrs, R.styleable.PreferenceFragment));
+				TypedArrayWrapper.wrap(context.obtainStyledAttributes(attrs, R.styleable.PreferenceFragment));
 		
 		int count = ta.getIndexCount();  
 		for(int i = 0; i < count; ++i) {  

@@ -1,7 +1,7 @@
 package com.zenrivio.fragment.toolkit;
 
 import android.content.Context;
-import android.content.a.a;
+import android.content.wrapper.TypedArrayWrapper;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -151,7 +151,7 @@ public class StatusFeatureFragment extends FeatureFragment {
         super.onInflate2(context, attrs, savedInstanceState);
         
         // Attributes that are not set keep their defaults: no indicator, and rating on.
-        TypedArray array = a.a(context.obtainStyledAttributes(attrs, R.styleable.StatusFeatureFragment));
+        TypedArray array = TypedArrayWrapper.wrap(context.obtainStyledAttributes(attrs, R.styleable.StatusFeatureFragment));
         int count = array.getIndexCount();
         for (int i = 0; i < count; ++i) {
             int attr = array.getIndex(i);

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 
 import com.intel.android.log.Logger;
-import com.intel.android.utils.UiThreadUtils;
+import com.intel.android.concurrent.UiThreadUtils;
 import com.zenrivio.license.LicenseManager;
 import com.zenrivio.license.LicenseManagerDelegate;
 import com.zenrivio.license.LicenseObserver;

@@ -6,8 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.intel.android.log.Logger;
-import com.intel.android.utils.ObserverList;
-import com.intel.android.utils.UiThreadUtils;
+import com.intel.android.util.SnapshotList;
+import com.intel.android.concurrent.UiThreadUtils;
 import com.zenrivio.fragment.FragmentHolder;
 
 import java.lang.ref.WeakReference;
@@ -22,7 +22,7 @@ public abstract class TaskFragment extends ActionFragment implements CapabilityE
      * Observers are held weakly, so registering does not keep them alive. Observers that have been
      * collected are skipped.
      */
-    private final ObserverList<WeakReference> mFinishedObserver = new ObserverList<WeakReference>(1);
+    private final SnapshotList<WeakReference> mFinishedObserver = new SnapshotList<WeakReference>(1);
     
     @Override
     public void finish() {

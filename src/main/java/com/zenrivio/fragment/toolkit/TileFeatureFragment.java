@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.zenrivio.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.fragment.FragmentEx;
 import com.zenrivio.fragment.FragmentHolder;
 import com.zenrivio.license.LicenseListener;
@@ -141,7 +141,7 @@ public abstract class TileFeatureFragment extends TileFragment implements Licens
         // feature status
         TileStatusProvider.Status status = getStatusProvider().getStatus(this);
         if (status != null) {
-            Context ctx = n();
+            Context ctx = getContext();
             CharSequence title = getTitle(ctx);
             if (Logger.isLoggable("TileFeatureFragment", 3)) Logger.debug( "TileFeatureFragment", "take prerequisite action on tile " + title + ", status = " + status);
             // pre requests
@@ -177,7 +177,7 @@ public abstract class TileFeatureFragment extends TileFragment implements Licens
                 }
                 
                 // the tile leads to the purchase flow
-                if (TextUtils.equals(action, AppUtils.getPurchaseIntent(n()).getAction())) {
+                if (TextUtils.equals(action, AppUtils.getPurchaseIntent(getContext()).getAction())) {
                     // Tracked only when the chosen action equals the purchase intent action.
                     trackPaymentFlow("Premium Feature - " + getFeatureLabel());
                 }
@@ -225,7 +225,7 @@ public abstract class TileFeatureFragment extends TileFragment implements Licens
     public void onInflate(Context ctx, AttributeSet attrs, Bundle args) {
         super.onInflate(ctx, attrs, args);
        
-        TypedArray a = android.content.res.a.a(ctx.obtainStyledAttributes(attrs, R.styleable.FeatureFragment));
+        TypedArray a = android.content.wrapper.TypedArrayWrapper.wrap(ctx.obtainStyledAttributes(attrs, R.styleable.FeatureFragment));
         final int N = a.getIndexCount();
         for (int i = 0; i < N; i++) {
             int index = a.getIndex(i);
@@ -256,7 +256,7 @@ public abstract class TileFeatureFragment extends TileFragment implements Licens
      */
     protected void updatePremiumBadge(boolean update) {
         final Activity act = getActivity();
-        if (v() && getView() != null && act != null) {
+        if (isAdded() && getView() != null && act != null) {
             View badgePremiumView = getView().findViewById(R.id.tile_premium);
             View rootView = getView();
             final Context ctx = act.getApplicationContext();
@@ -342,7 +342,7 @@ public abstract class TileFeatureFragment extends TileFragment implements Licens
         boolean activate = false;
         boolean remind = true;
         CharSequence tip = null;
-        Context ctx = n();
+        Context ctx = getContext();
         setDisabled(!isFeatureAvailable());
         // The badge update is driven by expiry.
         updatePremiumBadge(status.expired);
@@ -351,9 +351,9 @@ public abstract class TileFeatureFragment extends TileFragment implements Licens
         if (status.enabled) {
             setIconRes(getIconRes(ctx));
             if (status.missingPermission) {
-                tip = a(R.string.missing_permission);
+                tip = getString(R.string.missing_permission);
             } else if (status.accessDisabled) {
-                tip = a(R.string.enable_access_to_this_feature);
+                tip = getString(R.string.enable_access_to_this_feature);
             } else {
                 tip = getDefaultTip(ctx);
                 remind = false;
@@ -460,8 +460,8 @@ public abstract class TileFeatureFragment extends TileFragment implements Licens
     public void refreshTile() {
         final FragmentActivity act = getActivity();
         View view = getView();
-        // Skipped without an activity, a view, or v(); a null status also skips the update.
-        if (act != null && view != null && v()) {
+        // Skipped without an activity, a view, or isAdded(); a null status also skips the update.
+        if (act != null && view != null && isAdded()) {
             TileStatusProvider.Status status = getStatusProvider().getStatus(this);
             if (status != null) {
                 if (Logger.isLoggable("TileFeatureFragment", 3)) Logger.debug( "TileFeatureFragment", "refresh tile " + getTitle(act) + " status = " + status);

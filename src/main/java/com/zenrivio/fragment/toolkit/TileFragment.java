@@ -116,7 +116,7 @@ public class TileFragment extends ActionFragment implements View.OnClickListener
     public void onInflate(Context ctx, AttributeSet attrs, Bundle args) {
         super.onInflate(ctx, attrs, args);
 
-        TypedArray a = android.content.res.a.a(ctx.obtainStyledAttributes(attrs, R.styleable.TileFragment));
+        TypedArray a = android.content.wrapper.TypedArrayWrapper.wrap(ctx.obtainStyledAttributes(attrs, R.styleable.TileFragment));
         final int N = a.getIndexCount();
         for (int i = 0; i < N; i++) {
             int index = a.getIndex(i);

@@ -11,7 +11,7 @@ import android.view.WindowManager;
 
 import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
-import com.intel.android.storage.StorageFactory;
+import com.intel.android.storage.StorageManager;
 import com.alvavo.csp.CSPUtility;
 import com.zenrivio.dynamicbranding.DynamicBrandingCooperator;
 import com.zenrivio.plugin.PluginManager;
@@ -157,7 +157,7 @@ public class WSDynamicBrandingCooperator implements DynamicBrandingCooperator {
      */
     private static void saveBrandImage(final Context context, final String folder) {
         Logger.log(TAG,"Branding file file saved");
-        final Storage cm = (Storage) new StorageFactory(context).getStorage("legacy.config_manager");
+        final Storage cm = (Storage) new StorageManager(context).getStorage("legacy.config_manager");
 
         final String bannerBlackImage = cm.getString("BANNER_BLACK_BG_IMAGE", null);
         final String bannerWhiteImage = cm.getString("BANNER_WHITE_BG_IMAGE", null);

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.concurrent.UiThreadUtils;
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.cleaner.memory.ProcessKiller;
 import com.zenrivio.cleaner.memory.ProcessKiller.AppMemInfo;
 import com.zenrivio.cleaner.memory.ProcessKiller.CleanMemState;

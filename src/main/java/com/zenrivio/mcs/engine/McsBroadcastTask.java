@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 
-import com.zenrivio.android.concurrent.BackgroundThread;
-import com.zenrivio.android.debug.Logger;
+import com.intel.android.concurrent.AsyncExecutor;
+import com.intel.android.log.Logger;
 import com.zenrivio.android.debug.TracedRunnable;
 
 /**
@@ -16,7 +16,7 @@ final class McsBroadcastTask extends TracedRunnable
 {
 	private final Context context;
 	private final Intent intent;
-	private static final Handler handler = BackgroundThread.getHandler();
+	private static final Handler handler = AsyncExecutor.getHandler();
 	private static Runnable pendingTask = null;
 	
 	public McsBroadcastTask(Context context, Intent intent) {

@@ -2,8 +2,7 @@ package com.zenrivio.mcs.engine;
 
 import android.text.TextUtils;
 
-import com.intel.android.collections.SnapshotArrayList;
-import com.intel.android.collections.SnapshotList;
+import com.intel.android.util.SnapshotList;
 import com.intel.android.log.Logger;
 import com.zenrivio.engine.ConfigAtom;
 import com.zenrivio.engine.EngineException;
@@ -36,7 +35,7 @@ public final class McsEngineUpdate
      * new update starts, so finished() still sees it.
      */
     private final AtomicBoolean mIsCanceled = new AtomicBoolean(false);
-    private final SnapshotList<UpdateObserver> mUpdateObservers = new SnapshotArrayList<UpdateObserver>();
+    private final SnapshotList<UpdateObserver> mUpdateObservers = new SnapshotList<UpdateObserver>();
 
     private ConfigAtom[] mUpdateConfig;
     private int mBytesCurrent = 0;

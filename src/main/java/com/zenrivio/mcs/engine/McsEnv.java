@@ -6,8 +6,8 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.intel.android.attributes.AttributeContainer;
-import com.intel.android.attributes.AttributeHelper;
+import com.intel.android.attributes.Attributes;
+import com.intel.android.attributes.AttributesManager;
 import com.intel.android.log.Logger;
 import com.zenrivio.engine.ConfigAtom;
 import com.zenrivio.engine.ConfigEnvAtom;
@@ -90,9 +90,9 @@ public class McsEnv
 
         imsi = TeaCryptUtils.encodeTeaData(imsi, TEA_KEY);
 
-        AttributeHelper xmlAttributeHelper = new AttributeHelper(context);
+        AttributesManager xmlAttributeHelper = new AttributesManager(context);
 
-        AttributeContainer container = xmlAttributeHelper.getContainer(ATTRIBUTE_PATH);
+        Attributes container = xmlAttributeHelper.getAttributes(ATTRIBUTE_PATH);
 
         String mcsMaker = container.getString(ATTRIBUTE_MCS_MAKER, DEFAULT_MCS_MAKER);
         String mcsModel = container.getString(ATTRIBUTE_MCS_MODEL, DEFAULT_MCS_MODEL);

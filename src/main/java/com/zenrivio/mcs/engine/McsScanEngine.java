@@ -5,10 +5,9 @@ import android.content.Context;
 import android.os.Build;
 import android.util.SparseArray;
 
-import com.intel.android.collections.ObserverArrayList;
-import com.intel.android.collections.ObserverList;
-import com.intel.android.debug.Logger;
-import com.intel.android.debug.ObjectWatcher;
+import com.intel.android.util.SnapshotList;
+import com.intel.android.log.Logger;
+import com.intel.android.debug.Tracer;
 import com.zenrivio.dsf.deltaappscan.DeltaAppScan;
 import com.zenrivio.dsf.deltaappscan.ScannedAppInfo;
 import com.zenrivio.dsf.scan.core.ScanObj;
@@ -545,7 +544,7 @@ public final class McsScanEngine {
             try {
                 // If creation fails, the loop is skipped and the thread goes straight to cleanup.
                 mEngine = new MCSEngine(sContext.getApplicationContext(), sEngineConfigAtom);
-                ObjectWatcher.watch(mEngine, "McsScanEngine");
+                Tracer.watch(mEngine, "McsScanEngine");
                 initDru();
             } catch (EngineException ex) {
                 mRunning.set(false);
@@ -571,7 +570,7 @@ public final class McsScanEngine {
                         try {
                             mEngine.close();
                             mEngine = new MCSEngine(sEngineConfigAtom);
-                            ObjectWatcher.watch(mEngine, "McsScanEngine");
+                            Tracer.watch(mEngine, "McsScanEngine");
                         } catch (Exception ex) {
                             mRunning.set(false);
                             break;
@@ -689,7 +688,7 @@ public final class McsScanEngine {
 
     private final ConcurrentLinkedQueue<ScanObj> mScanQ = new ConcurrentLinkedQueue<ScanObj>();
 
-    private final ObserverList<ScanObserver> mScanObservers = new ObserverArrayList<ScanObserver>();
+    private final SnapshotList<ScanObserver> mScanObservers = new SnapshotList<ScanObserver>();
 
     private int mMaxScanThreadsCountByPolicy = 1;
 

@@ -3,15 +3,15 @@ package com.zenrivio.mdm.auth;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.intel.android.async.AsyncExecutor;
+import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
-import com.zenrivio.app.BaseService;
+import com.zenrivio.plugin.PluginService;
 import com.zenrivio.resources.R;
 
 /**
  * Started by the alarm from MdmAuthServer to refresh the vendor key blacklist.
  */
-public class MdmAuthService extends BaseService {
+public class MdmAuthService extends PluginService {
     private static final String TAG = "MdmAuthService";
 
     public static final String MDM_AUTH_SERVICE_ACTION = "com.zenrivio.mdm.auth.service";

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.intel.android.log.Logger;
-import com.zenrivio.app.BaseService;
+import com.zenrivio.plugin.PluginService;
 import com.zenrivio.mdm.auth.MdmAuthServer;
 import com.zenrivio.mdm.auth.MdmBlackList;
 import com.zenrivio.mdm.auth.MdmPlainVendorKey;
@@ -30,7 +30,7 @@ import java.util.Map;
 /**
  * The MDM service which returns the binder to MDM client
  */
-public class MdmConnMgrService extends BaseService implements
+public class MdmConnMgrService extends PluginService implements
         MdmBlackList.MdmUpdateListner, AppRemoveReceiver.OnAppRemovedListener {
 
     private static final String TAG = "MDM";

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 
 import com.google.android.gms.common.b;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
-import com.intel.android.async.AsyncExecutor;
+import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
 import com.intel.android.storage.StorageManager;

@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 
 import java.util.ArrayList;
 

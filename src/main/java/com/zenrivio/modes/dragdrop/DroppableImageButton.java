@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageButton;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.modes.HomeActivity;
 import com.zenrivio.modes.managers.CredentialManager;
 import com.zenrivio.utils.AppIconHelper;

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.intel.android.b.f;
+import com.intel.android.log.Logger;
 import com.zenrivio.newphoneutility.db.BatteryDataBase;
 import com.ixsarix.utils.CommonPhoneUtils;
 
@@ -66,8 +66,8 @@ public class DBUtils {
 			jsonObj.put("ntx", ntx);
 			jsonObj.put("nrx", nrx);
 		} catch (JSONException e1) {
-			if (f.a(TAG, 3)) {
-				f.b(TAG, "", e1);
+			if (Logger.isLoggable(TAG, 3)) {
+				Logger.debug(TAG, "", e1);
 			}
 			return false;
 		}
@@ -82,8 +82,8 @@ public class DBUtils {
 				db.insert("EngagementHintTable", null, values);
 				
 			}catch(Exception e){
-				if (f.a(TAG, 3)) {
-					f.b(TAG, "", e);
+				if (Logger.isLoggable(TAG, 3)) {
+					Logger.debug(TAG, "", e);
 				}
 				return false;
 			} finally  {
@@ -92,8 +92,8 @@ public class DBUtils {
 						db.close();
 					}
 				} catch (Exception e) {
-					if (f.a(TAG, 3)) {
-						f.b(TAG, "", e);
+					if (Logger.isLoggable(TAG, 3)) {
+						Logger.debug(TAG, "", e);
 					}
 				}
 			}
@@ -156,8 +156,8 @@ public class DBUtils {
 			
 		} catch (JSONException e1) {
 
-			if (f.a(TAG, 3)) {
-				f.b(TAG, "", e1);
+			if (Logger.isLoggable(TAG, 3)) {
+				Logger.debug(TAG, "", e1);
 			}
 			return false;
 		}
@@ -168,8 +168,8 @@ public class DBUtils {
 				values.put("snapshot", jsonObj.toString());
 				db.insert("BatterySnapShotTable", null, values);
 			} catch(Exception e){
-				if (f.a(TAG, 3)) {
-					f.b(TAG, "", e);
+				if (Logger.isLoggable(TAG, 3)) {
+					Logger.debug(TAG, "", e);
 				}
 				return false;
 			} finally {
@@ -178,8 +178,8 @@ public class DBUtils {
 						db.close();
 					}
 				} catch (Exception e) {
-					if (f.a(TAG, 3)) {
-						f.b(TAG, "", e);
+					if (Logger.isLoggable(TAG, 3)) {
+						Logger.debug(TAG, "", e);
 					}
 				}
 			}
@@ -231,8 +231,8 @@ public class DBUtils {
 					db.insert("RunningAppTable", null, values);
 				}
 			} catch (Exception e) {
-				if (f.a(TAG, 3)) {
-					f.b(TAG, "", e);
+				if (Logger.isLoggable(TAG, 3)) {
+					Logger.debug(TAG, "", e);
 				}
 			} finally  {
 				try {
@@ -240,8 +240,8 @@ public class DBUtils {
 						db.close();
 					}
 				} catch (Exception e) {
-					if (f.a(TAG, 3)) {
-						f.b(TAG, "", e);
+					if (Logger.isLoggable(TAG, 3)) {
+						Logger.debug(TAG, "", e);
 					}
 				}
 			}
@@ -268,8 +268,8 @@ public class DBUtils {
 					  }while(cursor.moveToNext());
 				    }
 		        } catch (Exception e) {
-			        if (f.a(TAG, 3)) {
-				        f.b(TAG, "", e);
+			        if (Logger.isLoggable(TAG, 3)) {
+				        Logger.debug(TAG, "", e);
 				    }
 		        } finally  {
 			      try {
@@ -277,8 +277,8 @@ public class DBUtils {
 					      db.close();
 				        }
 			      } catch (Exception e) {
-				        if (f.a(TAG, 3)) {
-					      f.b(TAG, "", e);
+				        if (Logger.isLoggable(TAG, 3)) {
+					      Logger.debug(TAG, "", e);
 				       }
 			      }
 			      try {
@@ -286,8 +286,8 @@ public class DBUtils {
 					     cursor.close();
 				       }
 			     } catch (Exception e) {
-				      if (f.a(TAG, 3)) {
-					    f.b(TAG, "", e);
+				      if (Logger.isLoggable(TAG, 3)) {
+					    Logger.debug(TAG, "", e);
 				     }
 			     }
 	       }
@@ -309,8 +309,8 @@ public class DBUtils {
 				try {
 					jsonObject = new JSONObject(appInfo);
 				} catch (JSONException e) {
-					if (f.a(TAG, 3)) {
-						f.b(TAG, "", e);
+					if (Logger.isLoggable(TAG, 3)) {
+						Logger.debug(TAG, "", e);
 					}
 				}
 				
@@ -348,8 +348,8 @@ public class DBUtils {
 							jsonObject = new JSONObject(hint);
 						}
 					} catch (JSONException e) {
-						if (f.a(TAG, 3)) {
-							f.b(TAG, "", e);
+						if (Logger.isLoggable(TAG, 3)) {
+							Logger.debug(TAG, "", e);
 						}
 					}
 					
@@ -360,8 +360,8 @@ public class DBUtils {
 				}while(cursor.moveToNext());
 			}
 		} catch (Exception e) {
-			if (f.a(TAG, 3)) {
-				f.b(TAG, "", e);
+			if (Logger.isLoggable(TAG, 3)) {
+				Logger.debug(TAG, "", e);
 			}
 			// A failure partway through discards rows already collected.
 			jsonArray = null;
@@ -371,8 +371,8 @@ public class DBUtils {
 					db.close();
 				}
 			} catch (Exception e) {
-				if (f.a(TAG, 3)) {
-					f.b(TAG, "", e);
+				if (Logger.isLoggable(TAG, 3)) {
+					Logger.debug(TAG, "", e);
 				}
 			}
 	
@@ -381,8 +381,8 @@ public class DBUtils {
 					cursor.close();
 				}
 			} catch (Exception e) {
-				if (f.a(TAG, 3)) {
-					f.b(TAG, "", e);
+				if (Logger.isLoggable(TAG, 3)) {
+					Logger.debug(TAG, "", e);
 				}
 			}
 		}
@@ -413,8 +413,8 @@ public class DBUtils {
 							jsonObject = new JSONObject(hint);
 						}
 					} catch (JSONException e) {
-						if (f.a(TAG, 3)) {
-							f.b(TAG, "", e);
+						if (Logger.isLoggable(TAG, 3)) {
+							Logger.debug(TAG, "", e);
 						}
 					}
 					
@@ -425,8 +425,8 @@ public class DBUtils {
 				}while(cursor.moveToNext());
 			}
 		} catch (Exception e) {
-			if (f.a(TAG, 3)) {
-				f.b(TAG, "", e);
+			if (Logger.isLoggable(TAG, 3)) {
+				Logger.debug(TAG, "", e);
 			}
 			jsonArray = null;
 		} finally  {
@@ -435,8 +435,8 @@ public class DBUtils {
 					db.close();
 				}
 			} catch (Exception e) {
-				if (f.a(TAG, 3)) {
-					f.b(TAG, "", e);
+				if (Logger.isLoggable(TAG, 3)) {
+					Logger.debug(TAG, "", e);
 				}
 			}
 			try {
@@ -444,8 +444,8 @@ public class DBUtils {
 					cursor.close();
 				}
 			} catch (Exception e) {
-				if (f.a(TAG, 3)) {
-					f.b(TAG, "", e);
+				if (Logger.isLoggable(TAG, 3)) {
+					Logger.debug(TAG, "", e);
 				}
 			}
 		}
@@ -479,8 +479,8 @@ public class DBUtils {
 				} while(cursor.moveToNext());
 			}
 		} catch (Exception e) {
-			if (f.a(TAG, 3)) {
-				f.b(TAG, "", e);
+			if (Logger.isLoggable(TAG, 3)) {
+				Logger.debug(TAG, "", e);
 			}
 		} finally  {
 			try {
@@ -488,8 +488,8 @@ public class DBUtils {
 					db.close();
 				}
 			} catch (Exception e) {
-				if (f.a(TAG, 3)) {
-					f.b(TAG, "", e);
+				if (Logger.isLoggable(TAG, 3)) {
+					Logger.debug(TAG, "", e);
 				}
 			}
 	
@@ -498,8 +498,8 @@ public class DBUtils {
 					cursor.close();
 				}
 			} catch (Exception e) {
-				if (f.a(TAG, 3)) {
-					f.b(TAG, "", e);
+				if (Logger.isLoggable(TAG, 3)) {
+					Logger.debug(TAG, "", e);
 				}
 			}
 		}
@@ -522,11 +522,11 @@ public class DBUtils {
 				obj.put("dmo", Build.MODEL);
 				obj.put("cname", context.getPackageName());
 				obj.put("cver", getClientVersionNumber(context));
-				obj.put("affid", CommonPhoneUtils.O(context));
+				obj.put("affid", CommonPhoneUtils.getAffId(context));
 				obj.put("bcp", getBatteryCapacity(context));
 			} catch (JSONException e) {
-				if (f.a(TAG, 3)) {
-					f.b(TAG, "", e);
+				if (Logger.isLoggable(TAG, 3)) {
+					Logger.debug(TAG, "", e);
 				}
 				return null;
 			}
@@ -544,8 +544,8 @@ public class DBUtils {
     			PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
     			productVersion = pInfo.versionName;
     		} catch (PackageManager.NameNotFoundException e) {
-                 if (f.a(TAG, 3)) {
-                	 f.e(TAG, "Package name not found", e);
+                 if (Logger.isLoggable(TAG, 3)) {
+                	 Logger.error(TAG, "Package name not found", e);
             	    }
     		}
     		return productVersion;
@@ -564,8 +564,8 @@ public class DBUtils {
 				   db.delete("RunningAppTable", null, null);
 				   db.delete("EngagementHintTable", null, null);
 		       } catch (Exception e) {
-			       if (f.a(TAG, 3)) {
-				   f.b(TAG, "", e);
+			       if (Logger.isLoggable(TAG, 3)) {
+				   Logger.debug(TAG, "", e);
 			      }
 		      } finally {
 			   try {
@@ -573,8 +573,8 @@ public class DBUtils {
 					db.close();
 				    }
 			    } catch (Exception e) {
-			        if (f.a(TAG, 3)) {
-				     f.b(TAG, "", e);
+			        if (Logger.isLoggable(TAG, 3)) {
+				     Logger.debug(TAG, "", e);
 			       }
 		       }
 		   }

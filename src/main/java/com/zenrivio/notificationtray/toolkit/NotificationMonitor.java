@@ -3,7 +3,7 @@ package com.zenrivio.notificationtray.toolkit;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.intel.android.async.AsyncExecutor;
+import com.intel.android.concurrent.AsyncExecutor;
 import com.zenrivio.notificationtray.MemoryResidentUtils;
 import com.zenrivio.notificationtray.NotificationTray;
 import com.zenrivio.utils.LocaleChangedManager;

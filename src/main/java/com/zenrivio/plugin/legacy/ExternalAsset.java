@@ -3,12 +3,11 @@ package com.zenrivio.plugin.legacy;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
-import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.util.TypedValue;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -106,9 +105,8 @@ final class ExternalAsset implements Comparable<ExternalAsset> {
                     // assets carry 0xffff (TypedValue.DENSITY_NONE) and are not scaled.
                     value.density = mQualifiers.getResourceDensity();
 
-                    final Rect outPadding = null;
                     try {
-                        ret = Drawable.createFromResourceStream(res, value, inStream, mPath, outPadding);
+                        ret = Drawable.createFromResourceStream(res, value, inStream, mPath);
                     } catch(Exception e) {
                         if ( Logger.isLoggable(TAG, Log.WARN) ) {
                             Logger.w(TAG, toString() + " getDrawable()", e);

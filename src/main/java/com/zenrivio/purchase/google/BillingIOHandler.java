@@ -9,7 +9,7 @@ import android.os.IBinder;
 import android.os.Message;
 
 import com.android.vending.billing.IInAppBillingService;
-import com.intel.android.async.AsyncExecutor;
+import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.debug.Tracer;
 import com.zenrivio.purchase.google.BillingRequests.Request;
 

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.android.vending.billing.IInAppBillingService;
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.utils.RuntimeRepository;
 
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package com.zenrivio.purchase.google;
 import android.app.IntentService;
 import android.content.Intent;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.wsstorage.ConfigManager;
 
 /**

@@ -3,7 +3,7 @@ package com.zenrivio.purchase.google;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;

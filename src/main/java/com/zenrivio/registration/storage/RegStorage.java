@@ -3,7 +3,7 @@ package com.zenrivio.registration.storage;
 import android.content.Context;
 
 import com.intel.android.storage.SharedPreferencesStorage;
-import com.intel.android.storage.StorageFactory;
+import com.intel.android.storage.StorageManager;
 
 final class RegStorage extends SharedPreferencesStorage {
     public static final String STORAGE_NAME = "reg.cfg";
@@ -22,7 +22,7 @@ final class RegStorage extends SharedPreferencesStorage {
 
     public static long getOptionalPermissionsEnum(Context context) {
         long optionalPermissions = DEFAULT_REG_OPTIONAL_PERMISSIONS;
-        StorageFactory factoryInstance = new StorageFactory(context);
+        StorageManager factoryInstance = new StorageManager(context);
         SharedPreferencesStorage pfs = (SharedPreferencesStorage) factoryInstance
                 .getStorage(RegStorage.STORAGE_NAME);
         optionalPermissions = pfs.getLong(REG_OPTIONAL_PERMISSIONS, optionalPermissions);
@@ -31,7 +31,7 @@ final class RegStorage extends SharedPreferencesStorage {
 
     public static long getRequiredPermissionsEnum(Context context) {
         long requiredPermissions = DEFAULT_REG_REQUIRED_PERMISSIONS;
-        StorageFactory factoryInstance = new StorageFactory(context);
+        StorageManager factoryInstance = new StorageManager(context);
         SharedPreferencesStorage pfs = (SharedPreferencesStorage) factoryInstance
                 .getStorage(RegStorage.STORAGE_NAME);
         requiredPermissions = pfs.getLong(REG_REQUIRED_PERMISSIONS, requiredPermissions);

@@ -2,7 +2,7 @@ package com.zenrivio.reminder.reject;
 
 import android.content.Context;
 
-import com.intel.android.async.AsyncExecutor;
+import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
 
 import java.util.ArrayList;

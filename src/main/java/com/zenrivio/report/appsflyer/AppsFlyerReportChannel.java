@@ -6,7 +6,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import com.appsflyer.AppsFlyerLib;
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
 import com.intel.android.storage.StorageManager;
 import com.zenrivio.report.AdaptableReportChannel;
@@ -16,7 +16,7 @@ import com.zenrivio.report.Report;
  * Reads its settings from the STORAGE_NAME storage and forwards each later change of a known
  * property to the SDK, so edits take effect without calling initialize() again.
  */
-public class AppsFlyerReportChannel extends AdaptableReportChannel implements Storage.OnStorageChangeListener {
+public class AppsFlyerReportChannel extends AdaptableReportChannel implements Storage.Listener {
 	
 	/* constants */
 	private static final String TAG = "AppsFlyerReportChannel";

@@ -2,7 +2,7 @@ package com.zenrivio.report.builder;
 
 import android.content.Context;
 
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportManager;
 import com.zenrivio.report.ReportManagerDelegate;

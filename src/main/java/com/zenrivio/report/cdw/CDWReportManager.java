@@ -2,8 +2,8 @@ package com.zenrivio.report.cdw;
 
 import android.content.Context;
 
-import com.intel.android.core.AsyncExecutor;
-import com.intel.android.core.Registry;
+import com.intel.android.concurrent.AsyncExecutor;
+import com.intel.android.util.SnapshotList;
 import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
 import com.intel.android.storage.StorageManager;
@@ -37,14 +37,14 @@ import java.util.Map.Entry;
  * Incoming reports are queued in a history database; a daily scheduled task posts that history and
  * one combined instrumentation report.
  */
-final class CDWReportManager extends AdaptableReportChannel implements Storage.OnStorageChangeListener {
+final class CDWReportManager extends AdaptableReportChannel implements Storage.Listener {
 	private final static String TAG = "CDWReportManager";
 
 	private static volatile CDWReportManager sInstance;
 	
 	private static final String DISPATCH_TASK_URI = "mfe.report.cdw.dispatch";
 
-	private final Registry<InstrumentationReportProvider> mReportProviders = new Registry<InstrumentationReportProvider>(1);
+	private final SnapshotList<InstrumentationReportProvider> mReportProviders = new SnapshotList<InstrumentationReportProvider>(1);
 	
 	private volatile boolean mEnabled = Constants.DEFAULT_ENABLED;
 	

@@ -1,6 +1,6 @@
 package com.zenrivio.report.cdw;
 
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

@@ -13,7 +13,7 @@ import com.zenrivio.report.Report;
 /**
  * An implementation of AdaptableReportChannel over a Facebook Analytics channel.
  */
-public class FacebookReportChannel extends AdaptableReportChannel implements Storage.OnStorageChangeListener {
+public class FacebookReportChannel extends AdaptableReportChannel implements Storage.Listener {
 
     private static final String TAG = "FacebookReportChannel";
 
@@ -41,7 +41,7 @@ public class FacebookReportChannel extends AdaptableReportChannel implements Sto
      */
     @Override
     public void initialize() {
-        Storage storage = (Storage) new StorageManager(mContext).get(Constants.STORAGE_NAME);
+        Storage storage = (Storage) new StorageManager(mContext).getStorage(Constants.STORAGE_NAME);
         // The listener is registered before the values are read, so a change made between the two
         // is not lost.
         storage.registerOnStorageChangeListener(this);

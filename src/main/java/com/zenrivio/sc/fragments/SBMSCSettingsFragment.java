@@ -3,12 +3,12 @@ package com.zenrivio.sc.fragments;
 import android.content.Context;
 import android.os.Bundle;
 import android.preference.Preference;
-import android.support.v4.app.g;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.zenrivio.android.config.ConfigLoader;
 import com.zenrivio.android.config.ConfigValue;
-import com.zenrivio.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.preference.ListPreference;
 import com.zenrivio.preference.OnOffPreference;
 import com.zenrivio.preference.PreferenceCategory;
@@ -32,7 +32,7 @@ public class SBMSCSettingsFragment  extends SCSettingsFragment{
     }
 
     private void initStorageThreshold() {
-        g activity = p();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             ConfigLoader cfgLoader = new ConfigLoader(activity);
             // Defaults are notification on, threshold 5 and reminder 2 when sc.cfg lacks the key.
@@ -57,10 +57,10 @@ public class SBMSCSettingsFragment  extends SCSettingsFragment{
                 // The summary shows the label whose value matches the stored threshold, colored
                 // green.
                 storageThreshold.setSummary(PreferenceHelper.formatSummary(
-                        a(R.string.storage_notification_threshold_summary),
-                        PreferenceHelper.getEntryLabel(q().getStringArray(R.array.storage_notification_threshold_labels),
-                        q().getStringArray(R.array.storage_notification_threshold_values), threshold),
-                        q().getColor(R.color.green)));
+                        getString(R.string.storage_notification_threshold_summary),
+                        PreferenceHelper.getEntryLabel(getResources().getStringArray(R.array.storage_notification_threshold_labels),
+                        getResources().getStringArray(R.array.storage_notification_threshold_values), threshold),
+                        getResources().getColor(R.color.green)));
             }
 
             ListPreference storageReminderConfig = (ListPreference) findPreference("pre_storage_notification_reminder");
@@ -70,10 +70,10 @@ public class SBMSCSettingsFragment  extends SCSettingsFragment{
                 storageReminderConfig.setDefaultValue(reminderInterval);
                 storageReminderConfig.setOnPreferenceChangeListener(this);
                 storageReminderConfig.setSummary(PreferenceHelper.formatSummary(
-                        a(R.string.storage_notification_reminder_summary),
-                        PreferenceHelper.getEntryLabel(q().getStringArray(R.array.storage_notification_reminder_labels),
-                        q().getStringArray(R.array.storage_notification_reminder_values), reminderInterval),
-                        q().getColor(R.color.green)));
+                        getString(R.string.storage_notification_reminder_summary),
+                        PreferenceHelper.getEntryLabel(getResources().getStringArray(R.array.storage_notification_reminder_labels),
+                        getResources().getStringArray(R.array.storage_notification_reminder_values), reminderInterval),
+                        getResources().getColor(R.color.green)));
             }
         }
     }
@@ -84,7 +84,7 @@ public class SBMSCSettingsFragment  extends SCSettingsFragment{
      * prefCat must exist whenever an entry is added or removed.
      */
     private void refreshStoragePreferences() {
-        g activity = p();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             PreferenceCategory prefCat = (PreferenceCategory) findPreference("sc_settings");
             ConfigLoader cfgLoader = new ConfigLoader(activity);
@@ -116,12 +116,12 @@ public class SBMSCSettingsFragment  extends SCSettingsFragment{
                             R.array.storage_notification_threshold_labels,
                             R.array.storage_notification_threshold_values,
                             "pre_storage_notification_threshold", true,
-                            PreferenceHelper.formatSummary(a(R.string.sc_settings_storage_low_summary),
-                            PreferenceHelper.getEntryLabel(q().getStringArray(R.array.storage_notification_threshold_labels),
-                            q().getStringArray(R.array.storage_notification_threshold_values),
-                            threshold), q().getColor(R.color.green)),
+                            PreferenceHelper.formatSummary(getString(R.string.sc_settings_storage_low_summary),
+                            PreferenceHelper.getEntryLabel(getResources().getStringArray(R.array.storage_notification_threshold_labels),
+                            getResources().getStringArray(R.array.storage_notification_threshold_values),
+                            threshold), getResources().getColor(R.color.green)),
                             "", 2,
-                            a(R.string.storage_notification_title), this, -1);
+                            getString(R.string.storage_notification_title), this, -1);
                     prefCat.addPreference(pref);
                 }
             } else {
@@ -139,12 +139,12 @@ public class SBMSCSettingsFragment  extends SCSettingsFragment{
                             R.array.storage_notification_reminder_labels,
                             R.array.storage_notification_reminder_values,
                             "pre_storage_notification_reminder", true,
-                            PreferenceHelper.formatSummary(a(R.string.storage_notification_reminder_summary),
-                            PreferenceHelper.getEntryLabel(q().getStringArray(R.array.storage_notification_reminder_labels),
-                            q().getStringArray(R.array.storage_notification_reminder_values),
-                            reminderInterval), q().getColor(R.color.green)),
+                            PreferenceHelper.formatSummary(getString(R.string.storage_notification_reminder_summary),
+                            PreferenceHelper.getEntryLabel(getResources().getStringArray(R.array.storage_notification_reminder_labels),
+                            getResources().getStringArray(R.array.storage_notification_reminder_values),
+                            reminderInterval), getResources().getColor(R.color.green)),
                             "", 3,
-                            a(R.string.storage_notification_reminder_dialog_title), this,
+                            getString(R.string.storage_notification_reminder_dialog_title), this,
                                     R.layout.preference_with_bottom_divider);
                     prefCat.addPreference(pref);
                 }
@@ -207,10 +207,10 @@ public class SBMSCSettingsFragment  extends SCSettingsFragment{
                 if (pref != null) {
                     // The summary uses newValue because the stored value has just changed.
                     pref.setSummary(PreferenceHelper.formatSummary(
-                            a(R.string.storage_notification_threshold_summary),
-                            PreferenceHelper.getEntryLabel(q().getStringArray(R.array.storage_notification_threshold_labels),
-                            q().getStringArray(R.array.storage_notification_threshold_values), newValue),
-                            q().getColor(R.color.green)));
+                            getString(R.string.storage_notification_threshold_summary),
+                            PreferenceHelper.getEntryLabel(getResources().getStringArray(R.array.storage_notification_threshold_labels),
+                            getResources().getStringArray(R.array.storage_notification_threshold_values), newValue),
+                            getResources().getColor(R.color.green)));
                 }
             }
         }
@@ -227,10 +227,10 @@ public class SBMSCSettingsFragment  extends SCSettingsFragment{
                 final ListPreference pref = (ListPreference) findPreference("pre_storage_notification_reminder");
                 if (pref != null) {
                     pref.setSummary(PreferenceHelper.formatSummary(
-                            a(R.string.storage_notification_reminder_summary),
-                            PreferenceHelper.getEntryLabel(q().getStringArray(R.array.storage_notification_reminder_labels),
-                            q().getStringArray(R.array.storage_notification_reminder_values), newValue),
-                            q().getColor(R.color.green)));
+                            getString(R.string.storage_notification_reminder_summary),
+                            PreferenceHelper.getEntryLabel(getResources().getStringArray(R.array.storage_notification_reminder_labels),
+                            getResources().getStringArray(R.array.storage_notification_reminder_values), newValue),
+                            getResources().getColor(R.color.green)));
                 }
             }
         }
@@ -238,7 +238,7 @@ public class SBMSCSettingsFragment  extends SCSettingsFragment{
     }
 
     /**
-     * Only the three storage notification keys are handled, and only while p() is non-null.
+     * Only the three storage notification keys are handled, and only while getActivity() is non-null.
      * Everything else returns false and is rejected, including the parent's
      * sc_storage_low_threshold.
      */
@@ -246,7 +246,7 @@ public class SBMSCSettingsFragment  extends SCSettingsFragment{
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         String key = preference.getKey();
         boolean change = false;
-        g activity = p();
+        FragmentActivity activity = getActivity();
         if (activity != null)
         {
             if ("pre_storage_notification"

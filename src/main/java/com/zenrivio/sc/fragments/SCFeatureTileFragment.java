@@ -26,7 +26,7 @@ public class SCFeatureTileFragment extends TileFeatureFragment {
 
     @Override
     public PermissionTutorial.Info createTileInfo() {
-        return new PermissionTutorial.Info(a(R.string.permission_tutorial_title_optimize), a(R.string.permission_tutorial_description_ba_one), "Optimize");
+        return new PermissionTutorial.Info(getString(R.string.permission_tutorial_title_optimize), getString(R.string.permission_tutorial_description_ba_one), "Optimize");
     }
 
     @Override
@@ -75,6 +75,6 @@ public class SCFeatureTileFragment extends TileFeatureFragment {
         // click is reported to analytics afterwards.
         premiumBundle = buildPremiumBundle("STORAGE_CLEANER");
         super.onClick(v);
-        new FeatureAnalytics().reportFeatureClick(p(), "Storage Cleaner");
+        new FeatureAnalytics().reportFeatureClick(getActivity(), "Storage Cleaner");
     }
 }

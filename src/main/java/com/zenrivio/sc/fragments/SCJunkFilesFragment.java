@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
-import com.intel.android.util.UiThreadUtils;
+import com.intel.android.concurrent.UiThreadUtils;
 import com.zenrivio.cleaner.storage.Report;
 import com.zenrivio.report.ReportManager;
 import com.zenrivio.report.ReportManagerDelegate;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -85,7 +85,7 @@ public class SCMainFragment extends SubPaneFragment {
 		mStorageAdapter = new StorageAdapter(getChildFragmentManager(), getActivity().getApplicationContext(), categoryList);
 	}
 	
-	private static class StorageAdapter extends n {
+	private static class StorageAdapter extends FragmentPagerAdapter {
 
 		private List<StorageCategory> mData;
 		private Context mContext;

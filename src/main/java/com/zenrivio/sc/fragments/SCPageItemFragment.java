@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.view.ab;
+import android.support.v4.view.ViewCompat;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -479,7 +479,7 @@ public class SCPageItemFragment extends NestedFragment implements CircleProgress
             final int tranlateSummary = mFreeUpSummaryContainer.getWidth();
             // Only the RTL result is treated specially; any other value slides the views in from
             // the right.
-            final int directory = ab.e(mExpandableListView);
+            final int directory = ViewCompat.getLayoutDirection(mExpandableListView);
             // In RTL the views start one width to the left, otherwise one width to the right, and
             // both slide back to 0 over 500 ms. A view not yet laid out has width 0 and shows no
             // slide.

@@ -3,7 +3,7 @@ package com.zenrivio.sc.fragments;
 import android.content.Context;
 import android.os.Bundle;
 import android.preference.Preference;
-import android.support.v4.app.g;
+import android.support.v4.app.FragmentActivity;
 
 import com.zenrivio.fragment.toolkit.PreferenceFragment;
 import com.zenrivio.preference.ListPreference;
@@ -29,7 +29,7 @@ public class SCSettingsFragment extends PreferenceFragment implements Preference
     }
 
     private void initStorageThreshold() {
-        g activity = p();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             ListPreference storageThreshold = (ListPreference) findPreference("sc_storage_low_threshold");
             if (storageThreshold != null) {
@@ -38,7 +38,7 @@ public class SCSettingsFragment extends PreferenceFragment implements Preference
                 int threshold = Integer.valueOf("30");
                 storageThreshold.setDefaultValue(threshold);
                 storageThreshold.setOnPreferenceChangeListener(this);
-                storageThreshold.setSummary(a(R.string.sc_settings_storage_low_summary,
+                storageThreshold.setSummary(getString(R.string.sc_settings_storage_low_summary,
                         StorageCleanerSettings.getLowStorageThreshold(activity)+"\uFF05"));
             }
         }
@@ -47,7 +47,7 @@ public class SCSettingsFragment extends PreferenceFragment implements Preference
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         String key = preference.getKey();
-        g activity = p();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             boolean change = false;
             // Only sc_storage_low_threshold is handled here. Any other key is rejected with false.
@@ -74,7 +74,7 @@ public class SCSettingsFragment extends PreferenceFragment implements Preference
             if (pref instanceof ListPreference && value instanceof String) {
                 ListPreference spf = (ListPreference) pref;
                 String item = (String) value;
-                spf.setSummary(a(R.string.sc_settings_storage_low_summary, item+"\uFF05"));
+                spf.setSummary(getString(R.string.sc_settings_storage_low_summary, item+"\uFF05"));
             }
         }
         return bSuccess;

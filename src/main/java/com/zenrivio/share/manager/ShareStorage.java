@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.intel.android.storage.SharedPreferencesStorage;
 import com.intel.android.storage.Storage;
-import com.intel.android.storage.StorageFactory;
+import com.intel.android.storage.StorageManager;
 
 /**
  * StorageItem class for share settings
@@ -121,7 +121,7 @@ public final class ShareStorage extends
     // Each call looks up share.cfg through a new StorageFactory and casts it. This relies on
     // ShareStorageAgent providing a ShareStorage under that name.
     ShareStorage storageItem =
-      (ShareStorage) new StorageFactory(aContext).getStorage(SHARE_STORAGE_NAME);
+      (ShareStorage) new StorageManager(aContext).getStorage(SHARE_STORAGE_NAME);
     return storageItem.getBoolean(key, defaultValue);
   }
 
@@ -129,14 +129,14 @@ public final class ShareStorage extends
   public static long getLong(Context aContext, String key, long defaultValue)
   {
     ShareStorage storageItem =
-      (ShareStorage) new StorageFactory(aContext).getStorage(SHARE_STORAGE_NAME);
+      (ShareStorage) new StorageManager(aContext).getStorage(SHARE_STORAGE_NAME);
     return storageItem.getLong(key, defaultValue);
   }
 
   public static String getString(Context aContext, String key, String defaultValue)
   {
     ShareStorage storageItem =
-        (ShareStorage) new StorageFactory(aContext).getStorage(SHARE_STORAGE_NAME);
+        (ShareStorage) new StorageManager(aContext).getStorage(SHARE_STORAGE_NAME);
     return storageItem.getString(key, defaultValue);
   }
 
@@ -149,7 +149,7 @@ public final class ShareStorage extends
   public static final void reset(Context aContext)
   {
     Storage storageItem =
-      (Storage) new StorageFactory(aContext).getStorage(
+      (Storage) new StorageManager(aContext).getStorage(
                 SHARE_STORAGE_NAME);
     // After a reset, every getter returns the default its caller passes in.
     storageItem.reset();
@@ -162,7 +162,7 @@ public final class ShareStorage extends
     if (key != null)
     {
       ShareStorage storageItem =
-          (ShareStorage) new StorageFactory(aContext).getStorage(SHARE_STORAGE_NAME);
+          (ShareStorage) new StorageManager(aContext).getStorage(SHARE_STORAGE_NAME);
 
       Storage.Editor editor =  storageItem.transaction();
       editor.putBoolean(key, value);
@@ -177,7 +177,7 @@ public final class ShareStorage extends
     if (key != null)
     {
       ShareStorage storageItem =
-          (ShareStorage) new StorageFactory(aContext).getStorage(SHARE_STORAGE_NAME);
+          (ShareStorage) new StorageManager(aContext).getStorage(SHARE_STORAGE_NAME);
 
       Storage.Editor editor =  storageItem.transaction();
       editor.putLong(key, value);
@@ -190,7 +190,7 @@ public final class ShareStorage extends
     if (key != null)
     {
       ShareStorage storageItem =
-          (ShareStorage) new StorageFactory(aContext).getStorage(SHARE_STORAGE_NAME);
+          (ShareStorage) new StorageManager(aContext).getStorage(SHARE_STORAGE_NAME);
 
       Storage.Editor editor =  storageItem.transaction();
       editor.putString(key, value);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.intel.android.log.Logger;
-import com.intel.android.storage.StorageFactory;
+import com.intel.android.storage.StorageManager;
 import com.zenrivio.share.popup.SharePopup;
 
 /**
@@ -85,7 +85,7 @@ public class ShareUtils
     String  campaign
   )
   {
-    ShareStorage s = (ShareStorage) new StorageFactory(context).getStorage(ShareStorage.SHARE_STORAGE_NAME);
+    ShareStorage s = (ShareStorage) new StorageManager(context).getStorage(ShareStorage.SHARE_STORAGE_NAME);
     int autoCloseSeconds = s.getInt(ShareStorage.AUTO_CLOSE_INTERVAL, ShareStorage.DEFAULT_AUTO_CLOSE_INTERVAL);
     // 1000L keeps the multiplication in long. The default of 30 seconds gives 30000 ms.
     long autoCloseMs = autoCloseSeconds * 1000L;
@@ -232,7 +232,7 @@ public class ShareUtils
     Runnable  showAction
   )
   {
-    ShareStorage s = (ShareStorage) new StorageFactory(context).getStorage(ShareStorage.SHARE_STORAGE_NAME);
+    ShareStorage s = (ShareStorage) new StorageManager(context).getStorage(ShareStorage.SHARE_STORAGE_NAME);
     int autoCloseSeconds = s.getInt(ShareStorage.AUTO_CLOSE_INTERVAL, ShareStorage.DEFAULT_AUTO_CLOSE_INTERVAL);
     long autoCloseMs = autoCloseSeconds * 1000L;
 

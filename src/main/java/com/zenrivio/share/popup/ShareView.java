@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.concurrent.UiThreadUtils;
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.provider.Product;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportManager;

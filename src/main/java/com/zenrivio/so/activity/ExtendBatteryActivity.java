@@ -30,8 +30,8 @@ public class ExtendBatteryActivity extends FragmentActivity {
         if (savedInstanceState == null) {
             BAMainFragment mainFragment = new BAMainFragment();
             FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-            transaction.a(CONTENT_VIEW_ID_EXTEND, mainFragment);
-            transaction.c();
+            transaction.add(CONTENT_VIEW_ID_EXTEND, mainFragment);
+            transaction.commit();
         }
     }
 }

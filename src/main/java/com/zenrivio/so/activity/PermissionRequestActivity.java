@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.zenrivio.analytics.PermissionAnalytics;
-import com.zenrivio.app.AppToast;
+import com.zenrivio.app.ToastUtils;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.utils.PermissionUtils;
 import com.zenrivio.utils.UsageAccessHint;
@@ -155,7 +155,7 @@ public class PermissionRequestActivity extends BaseActivity {
 
         // Show a hint while the settings screen is open
         if (showToast) {
-            AppToast.makeText(this, R.string.ws_missing_device_permission_draw_over_apps_tip, Toast.LENGTH_LONG)
+            ToastUtils.makeText(this, R.string.ws_missing_device_permission_draw_over_apps_tip, Toast.LENGTH_LONG)
                     .show();
         }
     }
@@ -179,7 +179,7 @@ public class PermissionRequestActivity extends BaseActivity {
                 relaunchWithExtra("");
             }
             if (showToast) {
-                AppToast.makeText(this, R.string.permission_toast_write_setting, Toast.LENGTH_LONG).show();
+                ToastUtils.makeText(this, R.string.permission_toast_write_setting, Toast.LENGTH_LONG).show();
             }
         } else {
             relaunchWithExtra("");

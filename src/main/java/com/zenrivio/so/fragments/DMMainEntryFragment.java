@@ -7,9 +7,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.intel.android.concurrent.AsyncExecutor;
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
-import com.intel.android.storage.StorageFactory;
+import com.intel.android.storage.StorageManager;
 import com.zenrivio.data.manager.MobileDataMgr;
 import com.zenrivio.data.sdk.DataUsageChangeListener;
 import com.zenrivio.data.sdk.DmUtils;
@@ -147,7 +147,7 @@ public class DMMainEntryFragment extends FeatureFragment
 		finsById(view);
 		// Shown with the layout's text until the first usage total is computed.
 		mSummary.setVisibility(View.VISIBLE);
-		mDMStorage = (Storage) new StorageFactory(mContext).getStorage("dm.cfg");
+		mDMStorage = (Storage) new StorageManager(mContext).getStorage("dm.cfg");
 		mDMStorage.registerOnStorageChangeListener(this);
 		MobileDataMgr.getInstance(mContext).registerDataUsageChangeListener(this);
 		updateDesc();

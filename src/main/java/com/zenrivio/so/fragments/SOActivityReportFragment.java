@@ -9,9 +9,9 @@ import android.text.TextUtils;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.concurrent.UiThreadUtils;
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
-import com.intel.android.storage.StorageFactory;
+import com.intel.android.storage.StorageManager;
 import com.zenrivio.batteryadvisor.newmode.Mode;
 import com.zenrivio.batteryadvisor.newmode.ModeManager;
 import com.zenrivio.batteryadvisor.newmode.OptimizationManager;
@@ -246,7 +246,7 @@ public class SOActivityReportFragment extends SecurityReportEntryFragment
 			if (memoryCleanUri.isEnable() && memoryCleanUri.isVisible()) {
 				// Registers only when memory clean is enabled and visible, but onStop unregisters
 				// in every case.
-				Storage MCStrage = (Storage) new StorageFactory(ac).getStorage("mc.cfg");
+				Storage MCStrage = (Storage) new StorageManager(ac).getStorage("mc.cfg");
 				MCStrage.registerOnStorageChangeListener(this);
 			}
 
@@ -271,7 +271,7 @@ public class SOActivityReportFragment extends SecurityReportEntryFragment
 		super.onStop();
 		SOStatusManager.getInstance(getActivity()).stop();
 		SOStatusManager.getInstance(getActivity()).deleteObserver(this);
-		Storage MCStrage = (Storage) new StorageFactory(getActivity()).getStorage("mc.cfg");
+		Storage MCStrage = (Storage) new StorageManager(getActivity()).getStorage("mc.cfg");
 		MCStrage.unregisterOnStorageChangeListener(this);
 		if (mModemanager != null) {
 			mModemanager.unregisterListener(this);

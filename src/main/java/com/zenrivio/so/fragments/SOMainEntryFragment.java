@@ -7,7 +7,7 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.intel.android.concurrent.UiThreadHandler;
+import com.intel.android.concurrent.UiThreadUtils;
 import com.zenrivio.fragment.toolkit.StatusFeatureFragment;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportManager;
@@ -172,7 +172,7 @@ public class SOMainEntryFragment extends StatusFeatureFragment implements Observ
         // refresh is moved to the UI thread.
         if (arg instanceof SOStatusManager.SOStatus) {
             mStatus = (SOStatusManager.SOStatus) arg;
-            UiThreadHandler.runOnUiThread(mRefresher);
+            UiThreadUtils.runOnUiThread(mRefresher);
         }
     }
 }

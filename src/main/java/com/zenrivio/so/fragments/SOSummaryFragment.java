@@ -20,10 +20,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.intel.android.concurrent.BackgroundWorker;
+import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
-import com.intel.android.storage.StorageProvider;
+import com.intel.android.storage.StorageManager;
 import com.zenrivio.app.AlertDialog;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.batteryadvisor.storage.BaConfigSettings;
@@ -45,7 +45,7 @@ import com.ixsarix.utils.CommonPhoneUtils;
 import com.ixsarix.utils.QuaveVexIntents;
 
 public final class SOSummaryFragment extends EntryFragment implements
-		Storage.OnStorageChangeListener,
+		Storage.Listener,
 		ShareTriggerObserver,
 		BatchOptimizeMgr.BatchOptimizeListener {
 	
@@ -234,7 +234,7 @@ public final class SOSummaryFragment extends EntryFragment implements
 	
 	private void disableSettingsReminder() {		
 		Storage configSettings =
-			(Storage) (new StorageProvider(mContext)).getStorage("ba.cfg");
+			(Storage) (new StorageManager(mContext)).getStorage("ba.cfg");
 		configSettings.transaction().putBoolean("enable_settings_reminder", false).commit();
 	}
 
@@ -304,7 +304,7 @@ public final class SOSummaryFragment extends EntryFragment implements
 			} else {
 				// On any result other than OK the service is still started, on a background
 				// worker, without re-checking the permission.
-				BackgroundWorker.submit(new Runnable() {
+				AsyncExecutor.submit(new Runnable() {
 					@Override
 					public void run() {	
 						Intent startIntent = QuaveVexIntents.BATTERY_OPTIMIZER_SERVICE.toIntent(mContext);
@@ -565,7 +565,7 @@ public final class SOSummaryFragment extends EntryFragment implements
 	private boolean isSettingsReminderEnabled() {
 		FeaturesUri futi = new FeaturesUri(mContext, mContext.getString(R.string.feature_bo));
 		Storage configSettings =
-			(Storage) (new StorageProvider(mContext)).getStorage("ba.cfg");
+			(Storage) (new StorageManager(mContext)).getStorage("ba.cfg");
 		// A missing key counts as enabled, so the reminder shows until the user opts out.
 		return futi.isEnable() && configSettings.getBoolean("enable_settings_reminder", true);
 	}
@@ -589,7 +589,7 @@ public final class SOSummaryFragment extends EntryFragment implements
 					 * can't determine if permission grant flow left to permission guide or be interfered by native permission dialog
 					 * so don't determine if we should start tasks, start anyway;									
 					 */												
-					BackgroundWorker.submit(new Runnable() {
+					AsyncExecutor.submit(new Runnable() {
 						@Override
 						public void run() {							
 							Intent intent = QuaveVexIntents.BATTERY_OPTIMIZER_SERVICE.toIntent(mContext);
@@ -616,7 +616,7 @@ public final class SOSummaryFragment extends EntryFragment implements
 	private void registerConfigListener() {
 		// Register callback to the config storage.
 		Storage configStorage =
-			(Storage)(new StorageProvider(mContext)).getStorage("ba.cfg");
+			(Storage)(new StorageManager(mContext)).getStorage("ba.cfg");
 		if (configStorage != null) {		
 			configStorage.registerOnStorageChangeListener(this);	
 		}
@@ -674,7 +674,7 @@ public final class SOSummaryFragment extends EntryFragment implements
 	private void unregisterConfigListener() {
 		// Unregister callback from the config storage.
 		Storage configStorage =
-			(Storage)(new StorageProvider(mContext)).getStorage("ba.cfg");
+			(Storage)(new StorageManager(mContext)).getStorage("ba.cfg");
 		if (configStorage != null) {		
 			configStorage.unregisterOnStorageChangeListener(this);	
 		}

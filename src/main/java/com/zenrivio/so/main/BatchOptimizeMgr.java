@@ -6,9 +6,8 @@ import android.text.TextUtils;
 
 import com.google.android.gms.wearable.PutDataMapRequest;
 import com.intel.android.log.Logger;
-import com.intel.android.util.AsyncExecutor;
-import com.intel.android.util.ListenerArrayList;
-import com.intel.android.util.ListenerList;
+import com.intel.android.concurrent.AsyncExecutor;
+import com.intel.android.util.SnapshotList;
 import com.zenrivio.batteryadvisor.newdevice.DeviceManager;
 import com.zenrivio.batteryadvisor.newmode.Mode;
 import com.zenrivio.batteryadvisor.newmode.ModeItem;
@@ -49,7 +48,7 @@ public class BatchOptimizeMgr {
 
     private Context mContext = null;
     private static BatchOptimizeMgr sInstance = null;
-    private ListenerList<BatchOptimizeListener> mListeners = null;
+    private SnapshotList<BatchOptimizeListener> mListeners = null;
     private AtomicBoolean mIsRunning = new AtomicBoolean(false);
 
     private Map<String, Integer> mNamesMap = null;
@@ -78,7 +77,7 @@ public class BatchOptimizeMgr {
     }
 
     private BatchOptimizeMgr() {
-        mListeners = new ListenerArrayList<BatchOptimizeListener>();
+        mListeners = new SnapshotList<BatchOptimizeListener>();
         mNamesMap = new HashMap<String, Integer>();
         mNamesMap.put("bt", R.string.ba_item_name_bt);
         mNamesMap.put("data", R.string.ba_item_name_data);

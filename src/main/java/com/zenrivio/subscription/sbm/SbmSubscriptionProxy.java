@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.AttributeSet;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.activitystack.ActivityStack;
 import com.zenrivio.activitystack.ActivityStackDelegate;
 import com.zenrivio.subscription.SubscriptionAccessStatus;

@@ -60,7 +60,7 @@ public class SysProviderConfig {
         return enabled;
     }
     
-	public void registerListener(Storage.OnStorageChangeListener listener) {
+	public void registerListener(Storage.Listener listener) {
         if(listener != null)
             mPref.registerOnStorageChangeListener(listener);
     }
@@ -80,7 +80,7 @@ public class SysProviderConfig {
     	return isSysApp;
     }
     
-    public void unregisterListener(Storage.OnStorageChangeListener listener) {
+    public void unregisterListener(Storage.Listener listener) {
         if(listener != null)
         	mPref.registerOnStorageChangeListener(listener);
     }

@@ -1,6 +1,6 @@
 package com.zenrivio.utils.deposit;
 
-import com.intel.android.debug.ObjectTracker;
+import com.intel.android.debug.Tracer;
 import com.zenrivio.utils.ref.Referencable;
 
 /**
@@ -16,7 +16,7 @@ public class DepositedObject implements Referencable {
 	 * Constructor.
 	 */
 	public DepositedObject() {
-		ObjectTracker.track(this, "DepositedObject");
+		Tracer.track(this, "DepositedObject");
 	}
 
 	/**

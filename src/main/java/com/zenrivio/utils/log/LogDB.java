@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 
 import java.util.LinkedList;
 import java.util.List;

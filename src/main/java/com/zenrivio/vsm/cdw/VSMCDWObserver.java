@@ -2,7 +2,7 @@ package com.zenrivio.vsm.cdw;
 
 import android.content.Context;
 
-import com.intel.android.async.AsyncExecutor;
+import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
 import com.zenrivio.dsf.scan.core.InfectedObj;
 

@@ -169,7 +169,7 @@ public class SBMGlobal {
         // Request code 0 with FLAG_UPDATE_CURRENT makes repeated calls reuse one PendingIntent and
         // replace its extras.
         PendingIntent ntfPendIntent = PendingIntent.getActivity(ctx,0,ntfIntent,PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification ntf = new NotificationCompat.Builder(ctx).a(ntfPendIntent).a(R.drawable.shell).c(ctx.getString(R.string.memory_resident_notification)).a(ctx.getString(R.string.app_name)).b(ctx.getString(R.string.memory_resident_notification)).a(true).b();
+        Notification ntf = new NotificationCompat.Builder(ctx).setContentIntent(ntfPendIntent).setSmallIcon(R.drawable.shell).setTicker(ctx.getString(R.string.memory_resident_notification)).setContentTitle(ctx.getString(R.string.app_name)).setContentText(ctx.getString(R.string.memory_resident_notification)).setAutoCancel(true).build();
         // This id must stay equal to the one cancelMemoryResidentIcon cancels.
         ntfMan.notify(ctx.getResources().getInteger(R.integer.ws_ntf_memres_iconid),ntf);
 
@@ -190,8 +190,8 @@ public class SBMGlobal {
             NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
             if (notificationManager != null) {
-                Notification notification = new NotificationCompat.Builder(ctx).a(ntfPendIntent).a(draw_id).c(ntfTxt)
-                        .a(java.lang.System.currentTimeMillis()).a(ctx.getString(com.zenrivio.vsm_android_sbm.R.string.app_short_name)).b(isOngoingEvent).a(autoCancel).b(ntfTxt).b();
+                Notification notification = new NotificationCompat.Builder(ctx).setContentIntent(ntfPendIntent).setSmallIcon(draw_id).setTicker(ntfTxt)
+                        .setWhen(java.lang.System.currentTimeMillis()).setContentTitle(ctx.getString(com.zenrivio.vsm_android_sbm.R.string.app_short_name)).setOngoing(isOngoingEvent).setAutoCancel(autoCancel).setContentText(ntfTxt).build();
 
                 // Posting again with the same id replaces the earlier notification instead of
                 // adding one.
@@ -216,16 +216,16 @@ public class SBMGlobal {
             Intent launchIntent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
             NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx);
             NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-            builder.a(R.drawable.shell)
-                    .a(ctx.getString(com.zenrivio.vsm_android_sbm.R.string.app_short_name))
-                    .b(ctx.getString(com.zenrivio.vsm_android_sbm.R.string.phone_permission_notification_text))
-                    .b(true);
+            builder.setSmallIcon(R.drawable.shell)
+                    .setContentTitle(ctx.getString(com.zenrivio.vsm_android_sbm.R.string.app_short_name))
+                    .setContentText(ctx.getString(com.zenrivio.vsm_android_sbm.R.string.phone_permission_notification_text))
+                    .setOngoing(true);
 
             // FLAG_CANCEL_CURRENT drops any earlier PendingIntent for this launch intent and
             // creates a fresh one.
-            builder.a(PendingIntent.getActivity(ctx, 0, launchIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+            builder.setContentIntent(PendingIntent.getActivity(ctx, 0, launchIntent, PendingIntent.FLAG_CANCEL_CURRENT));
             notificationManager.notify(com.zenrivio.vsm_android_sbm.R.integer.phone_permission_required_notification_id,
-                    builder.b());
+                    builder.build());
             rc = true;
         } else {
             if (Logger.isLoggable(TAG, 3)) {

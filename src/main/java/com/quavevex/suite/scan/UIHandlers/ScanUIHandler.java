@@ -6,9 +6,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.zenrivio.android.concurrent.BackgroundWorker;
-import com.zenrivio.android.concurrent.UiThread;
-import com.zenrivio.android.debug.Logger;
+import com.intel.android.concurrent.AsyncExecutor;
+import com.intel.android.concurrent.UiThreadUtils;
+import com.intel.android.log.Logger;
 import com.zenrivio.ap.managers.ApManager;
 import com.zenrivio.assistant.monitor.CheckUpManager;
 import com.zenrivio.dsf.common.ContentType;
@@ -210,7 +210,7 @@ public class ScanUIHandler implements ApManager.Listener, CheckUpManager.Listene
 
     private void resumeScanUi() {
         // Only resetScanState removes this chain, because it reposts itself.
-        UiThread.postDelayed(appNameUpdater, refreshDelayMs);
+        UiThreadUtils.postDelayed(appNameUpdater, refreshDelayMs);
         if (fragmentRef.get() != null) {
             fragmentRef.get().dismissScanDialog();
             fragmentRef.get().updateScanProgress(progress);
@@ -283,11 +283,11 @@ public class ScanUIHandler implements ApManager.Listener, CheckUpManager.Listene
                 fragmentRef.get().updateScanProgress(privacyProgress);
                 fragmentRef.get().setScanTitle(context.getString(R.string.scanning_privacy_text));
             }
-            UiThread.postDelayed(appNameUpdater, refreshDelayMs);
+            UiThreadUtils.postDelayed(appNameUpdater, refreshDelayMs);
             if (privacyProgress < maxPrivacyProgress) {
                 privacyProgress += 1;
             }
-            UiThread.postDelayed(privacyUpdater, refreshDelayMs);
+            UiThreadUtils.postDelayed(privacyUpdater, refreshDelayMs);
         }
     };
 
@@ -309,7 +309,7 @@ public class ScanUIHandler implements ApManager.Listener, CheckUpManager.Listene
                     }
                     appIndex++;
                 }
-                UiThread.postDelayed(appNameUpdater, refreshDelayMs);
+                UiThreadUtils.postDelayed(appNameUpdater, refreshDelayMs);
             } catch (Exception e) {
                 if (fragmentRef.get() != null) {
                     fragmentRef.get().setScanStatus(AppUtils.getAppName(context, installedPackages.get(installedPackages.size() - 1).applicationInfo.packageName));
@@ -372,7 +372,7 @@ public class ScanUIHandler implements ApManager.Listener, CheckUpManager.Listene
 
      private void loadInstalledPackages()
      {
-         BackgroundWorker.execute(new Runnable() {
+         AsyncExecutor.execute(new Runnable() {
              @Override
              public void run() {
                  // The list loads on a background thread and only when it is missing or empty.
@@ -486,8 +486,8 @@ public class ScanUIHandler implements ApManager.Listener, CheckUpManager.Listene
         installedPackages= null;
         overallProgress = 1;
         scannedAppName = "";
-        UiThread.removeCallbacks(appNameUpdater);
-        UiThread.removeCallbacks(privacyUpdater);
+        UiThreadUtils.removeCallbacks(appNameUpdater);
+        UiThreadUtils.removeCallbacks(privacyUpdater);
         detachScanListener();
     }
 

@@ -1,6 +1,6 @@
 package com.zenrivio.android.salive.net;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.android.salive.Log;
 
 import java.io.BufferedInputStream;

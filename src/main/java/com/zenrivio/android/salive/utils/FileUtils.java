@@ -3,7 +3,7 @@ package com.zenrivio.android.salive.utils;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.android.salive.Log;
 
 import java.io.BufferedInputStream;

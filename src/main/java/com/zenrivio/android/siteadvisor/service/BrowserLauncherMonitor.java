@@ -2,7 +2,7 @@ package com.zenrivio.android.siteadvisor.service;
 
 import android.content.Context;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
 import com.zenrivio.android.mmssuite.SAStorageAgent;
 import com.zenrivio.monitor.TopAppMonitor;
@@ -12,7 +12,7 @@ import java.util.Observable;
 /**
  * Monitors when a supported web browser becomes the top application.
  */
-public class BrowserLauncherMonitor extends Observable implements Storage.StorageListener, TopAppMonitor.OnTopAppChangedListener {
+public class BrowserLauncherMonitor extends Observable implements Storage.Listener, TopAppMonitor.OnTopAppChangedListener {
     private static final String TAG = "BrowserLauncherMonitor";
 
     private static volatile BrowserLauncherMonitor sInstance = null;

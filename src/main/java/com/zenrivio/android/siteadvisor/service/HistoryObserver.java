@@ -6,7 +6,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.Handler;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.android.util.ChromeTabUtils;
 import com.zenrivio.android.util.Log;
 import com.zenrivio.android.util.SupportedBrowserInfo;

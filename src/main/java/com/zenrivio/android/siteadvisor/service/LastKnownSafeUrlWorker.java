@@ -1,6 +1,6 @@
 package com.zenrivio.android.siteadvisor.service;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.android.salive.SDKClient;
 import com.zenrivio.android.salive.SDKQueryResponse;
 import com.zenrivio.android.salive.UrlResolver;

@@ -2,7 +2,7 @@ package com.zenrivio.batteryadvisor.clouddata.battery;
 
 import android.content.Context;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
 import com.intel.android.storage.StorageManager;
 import com.zenrivio.batteryadvisor.clouddata.CloudTask;

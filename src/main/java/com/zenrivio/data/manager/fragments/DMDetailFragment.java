@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.intel.android.debug.Tracer;
 import com.intel.android.storage.Storage;
-import com.intel.android.storage.StorageFactory;
+import com.intel.android.storage.StorageManager;
 import com.zenrivio.data.manager.MobileDataMgr;
 import com.zenrivio.data.sdk.AppUsageInfo;
 import com.zenrivio.data.sdk.DataUsageChangeListener;
@@ -153,7 +153,7 @@ public class DMDetailFragment extends SubPaneFragment implements Storage.Listene
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        StorageFactory dmStoreFactory = new StorageFactory(mContext);
+        StorageManager dmStoreFactory = new StorageManager(mContext);
         mDMStorage = (Storage) dmStoreFactory.getStorage("dm.cfg");
         mDMStorage.registerOnStorageChangeListener(this);
 

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
-import com.intel.android.storage.StorageFactory;
+import com.intel.android.storage.StorageManager;
 import com.zenrivio.data.manager.MobileDataMgr;
 import com.zenrivio.data.manager.fragments.PackageInformation.AppComparator;
 import com.zenrivio.data.manager.fragments.PackageInformation.NetAppInfo;
@@ -105,7 +105,7 @@ public class DMMainFragment extends SubPaneFragment implements Storage.Listener
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		
-		mDMStorage = (Storage)new StorageFactory(mContext).getStorage("dm.cfg");
+		mDMStorage = (Storage)new StorageManager(mContext).getStorage("dm.cfg");
 		
 		// This is undone in onDestroy, where the field is also cleared.
 		mDMStorage.registerOnStorageChangeListener(this);

@@ -1,6 +1,6 @@
 package com.zenrivio.dsf.scan.core;
 
-import com.intel.android.b.d;
+import com.intel.android.debug.Tracer;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -24,7 +24,7 @@ public class CachedContentEnumerator implements ContentEnumerator {
 		mSupportedContentType = enumerator.getSupportedContentType();
 		mWeight = enumerator.getWeight();
 		mName = "[Cached] " + enumerator.getEnumeratorName();
-		d.a(this, TAG);
+		Tracer.register(this, TAG);
 	}
 
 	@Override

@@ -4,8 +4,7 @@ import android.content.Context;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
-import com.intel.android.util.SynchronizedObserverList;
-import com.intel.android.util.ObserverList;
+import com.intel.android.util.SnapshotList;
 import com.intel.android.log.Logger;
 import com.zenrivio.dsf.common.ContentType;
 
@@ -65,7 +64,7 @@ public class DeviceScan {
 	private final Map<String, ScanPolicy> mScanPolicies = new HashMap<String, ScanPolicy>();
 	private ScanPolicy mDefaultScanPolicy = new DefaultScanPolicy();
 	
-	private final ObserverList<ScanObserver> mObservers = new SynchronizedObserverList<ScanObserver>();
+	private final SnapshotList<ScanObserver> mObservers = new SnapshotList<ScanObserver>();
 	
 	private ScanState mScanState = ScanState.STOPPED;
 	private DoneState mDoneState = DoneState.UNDONE;

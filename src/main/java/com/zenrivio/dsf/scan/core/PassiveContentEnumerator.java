@@ -1,6 +1,6 @@
 package com.zenrivio.dsf.scan.core;
 
-import com.intel.android.b.d;
+import com.intel.android.debug.Tracer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,7 +20,7 @@ public class PassiveContentEnumerator implements ContentEnumerator {
 
 	public PassiveContentEnumerator(String supportedContentType) {
 		mSupportedContentType = supportedContentType;
-		d.a(this, TAG);
+		Tracer.register(this, TAG);
 	}
 
 	/**

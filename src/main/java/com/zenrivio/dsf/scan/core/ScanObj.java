@@ -1,6 +1,6 @@
 package com.zenrivio.dsf.scan.core;
 
-import com.intel.android.b.d;
+import com.intel.android.debug.Tracer;
 import com.zenrivio.dsf.common.TokenAttachableObject;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -34,7 +34,7 @@ public abstract class ScanObj extends TokenAttachableObject {
 	 */
 	protected ScanObj(String contentType) {
 		mContentType = contentType;
-		d.a(this, TAG);
+		Tracer.register(this, TAG);
 	}
 
 	/**

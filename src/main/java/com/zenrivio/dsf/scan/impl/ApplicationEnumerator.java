@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
-import com.intel.android.debug.Tracker;
+import com.intel.android.debug.Tracer;
 import com.zenrivio.dsf.common.ContentType;
 import com.zenrivio.dsf.scan.core.ContentEnumerator;
 import com.zenrivio.dsf.scan.core.ScanObj;
@@ -34,7 +34,7 @@ public class ApplicationEnumerator implements ContentEnumerator {
 		mContext = context.getApplicationContext();
 		mSinglePackageName = packageName;
 		mDownloadedOnly = false;
-		Tracker.register(this, "ApplicationEnumerator");
+		Tracer.register(this, "ApplicationEnumerator");
 	}
 
 	public ApplicationEnumerator(Context context, List<String> applist) {
@@ -49,7 +49,7 @@ public class ApplicationEnumerator implements ContentEnumerator {
 		mContext = context.getApplicationContext();
 		mDownloadedOnly = downloadedOnly;
 		mSinglePackageName = null;
-		Tracker.register(this, "ApplicationEnumerator");
+		Tracer.register(this, "ApplicationEnumerator");
 	}
 
 	/**

@@ -7,7 +7,7 @@ import android.content.pm.Signature;
 import android.os.Build;
 import android.util.Log;
 
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;

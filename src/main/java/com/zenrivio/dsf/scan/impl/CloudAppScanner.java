@@ -4,9 +4,9 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.intel.android.attributes.AttributeSet;
-import com.intel.android.attributes.AttributeSetProvider;
-import com.intel.android.debug.Logger;
+import com.intel.android.attributes.Attributes;
+import com.intel.android.attributes.AttributesManager;
+import com.intel.android.log.Logger;
 import com.zenrivio.cloudscan.mc20.AppReputation;
 import com.zenrivio.cloudscan.mc20.CloudScanManager;
 import com.zenrivio.cloudscan.mc20.CloudScanner.CloudScanConfig;
@@ -57,8 +57,8 @@ public class CloudAppScanner implements ObjectScanner {
      * Weight and priority come from the com.zenrivio.vsm attributes, defaulting to 10 and -10.
      */
     public CloudAppScanner(Context context) {
-        AttributeSetProvider prov = new AttributeSetProvider(context);
-        final AttributeSet attrs = prov.getAttributes(ATTRIBUTE_PATH);
+        AttributesManager prov = new AttributesManager(context);
+        final Attributes attrs = prov.getAttributes(ATTRIBUTE_PATH);
         mWeight = attrs.getInt(ATTRIBUTE_CLOUD_WEIGHT, 10);
         mPriority = attrs.getInt(ATTRIBUTE_CLOUD_PRIORITY, -10);
         mContext = context.getApplicationContext();
@@ -177,8 +177,8 @@ public class CloudAppScanner implements ObjectScanner {
     }
     
     public static final int getDefaultWeight(Context context) {
-        AttributeSetProvider prov = new AttributeSetProvider(context);
-        final AttributeSet attrs = prov.getAttributes(ATTRIBUTE_PATH);
+        AttributesManager prov = new AttributesManager(context);
+        final Attributes attrs = prov.getAttributes(ATTRIBUTE_PATH);
         return attrs.getInt(ATTRIBUTE_CLOUD_WEIGHT, 10);
     }
 

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.intel.android.util.Logger;
-import com.intel.android.util.Registry;
+import com.intel.android.log.Logger;
+import com.intel.android.debug.Tracer;
 import com.zenrivio.dsf.common.ContentType;
 import com.zenrivio.dsf.scan.core.ContentEnumerator;
 import com.zenrivio.dsf.scan.core.ScanObj;
@@ -91,7 +91,7 @@ public class FileEnumerator implements ContentEnumerator
             mRootDirectories.add(canoniRoot);
         }
         
-        Registry.register(this, TAG);
+        Tracer.register(this, TAG);
     }
 
     /**
@@ -111,7 +111,7 @@ public class FileEnumerator implements ContentEnumerator
         // what init() pushes.
         mRootDirectories = rootDirectories;
         
-        Registry.register(this, TAG);
+        Tracer.register(this, TAG);
     }
 
     /**

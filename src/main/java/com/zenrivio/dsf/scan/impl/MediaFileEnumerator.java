@@ -7,8 +7,8 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
-import com.intel.android.debug.InstanceTracker;
-import com.intel.android.debug.Logger;
+import com.intel.android.debug.Tracer;
+import com.intel.android.log.Logger;
 import com.zenrivio.dsf.common.ContentType;
 import com.zenrivio.dsf.scan.core.ContentEnumerator;
 import com.zenrivio.dsf.scan.core.ScanObj;
@@ -40,7 +40,7 @@ public class MediaFileEnumerator implements ContentEnumerator {
         if(context != null){
             mContext = context.getApplicationContext();
         }
-        InstanceTracker.register(this, TAG);
+        Tracer.register(this, TAG);
     }
 
     /**

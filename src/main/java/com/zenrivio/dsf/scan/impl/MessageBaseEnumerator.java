@@ -3,8 +3,8 @@ package com.zenrivio.dsf.scan.impl;
 import android.content.Context;
 import android.net.Uri;
 
-import com.intel.android.debug.InstanceTracker;
-import com.intel.android.debug.Logger;
+import com.intel.android.debug.Tracer;
+import com.intel.android.log.Logger;
 import com.zenrivio.dsf.scan.core.ContentEnumerator;
 import com.zenrivio.dsf.scan.core.ScanObj;
 
@@ -37,7 +37,7 @@ public abstract class MessageBaseEnumerator implements ContentEnumerator {
             mContext = context.getApplicationContext();
         }
         mUri = Uri.parse(uriString);
-        InstanceTracker.register(this, TAG);
+        Tracer.register(this, TAG);
     }
 
     protected abstract ScanObj findNext();

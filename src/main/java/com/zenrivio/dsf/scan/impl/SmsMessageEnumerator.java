@@ -3,7 +3,7 @@ package com.zenrivio.dsf.scan.impl;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.dsf.common.ContentType;
 import com.zenrivio.dsf.scan.core.ScanObj;
 

@@ -7,6 +7,7 @@ import com.intel.android.log.Logger;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandCreator;
 import com.zenrivio.command.CommandFactory;
+import com.zenrivio.commands.Commands;
 import com.ixsarix.commands.PostDataCommand;
 import com.ixsarix.commands.QueuelessDataPostCommand;
 

@@ -44,27 +44,27 @@ public class PermissionReminderTaskFragment extends TaskFragment {
         boolean bMonitorEnabled = true;
         /** check Monitor Permissions only if AppMonitor is turned on
          */
-        if (AppMonitorPolicy.getInstance(n()).isAppMonitorEnabled()) {
-            bMonitorEnabled = MonitorPermission.getInstance(n()).isGranted();
+        if (AppMonitorPolicy.getInstance(getContext()).isAppMonitorEnabled()) {
+            bMonitorEnabled = MonitorPermission.getInstance(getContext()).isGranted();
         }
 
-        boolean bPermissionEnabled = PermissionUtil.hasRuntimePermissions(p());
+        boolean bPermissionEnabled = PermissionUtil.hasRuntimePermissions(getActivity());
 
         // Checks that do not exist on the running SDK default to true, so they never force
         // onboarding there.
         boolean bOverlayPermissionEnabled = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            bOverlayPermissionEnabled = Settings.canDrawOverlays(p());
+            bOverlayPermissionEnabled = Settings.canDrawOverlays(getActivity());
         }
 
         boolean bDND = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            bDND = NotificationChannelHelper.isChannelEnabled(p(), "sticky");
+            bDND = NotificationChannelHelper.isChannelEnabled(getActivity(), "sticky");
         }
 
         boolean bLocPermission = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            bLocPermission = PermissionUtil.hasPermissions(p(), new String[] {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION});
+            bLocPermission = PermissionUtil.hasPermissions(getActivity(), new String[] {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION});
         }
 
         if (bMonitorEnabled && bPermissionEnabled && bOverlayPermissionEnabled && bDND && bLocPermission) {
@@ -79,17 +79,17 @@ public class PermissionReminderTaskFragment extends TaskFragment {
             } else {
                 // CLEAR_TOP brings an existing onboarding activity forward instead of stacking a
                 // new one. Its result comes back through onActivityResult with 1051.
-                startActivityForResult(InternalIntent.get(p(), "mcafee.intent.action.onboarding_permissions").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), 1051);
+                startActivityForResult(InternalIntent.get(getActivity(), "mcafee.intent.action.onboarding_permissions").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), 1051);
             }
         } else if (Build.VERSION.SDK_INT >= 22) {
             if (bMonitorEnabled && bPermissionEnabled && bOverlayPermissionEnabled) {
                 finishTask();
             } else {
-                startActivityForResult(InternalIntent.get(p(), "mcafee.intent.action.onboarding_permissions").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), 1051);
+                startActivityForResult(InternalIntent.get(getActivity(), "mcafee.intent.action.onboarding_permissions").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), 1051);
             }
         } else if (Build.VERSION.SDK_INT == 21) {
             if (!bPermissionEnabled) {
-                startActivityForResult(InternalIntent.get(p(), "mcafee.intent.action.onboarding_permissions").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), 1051);
+                startActivityForResult(InternalIntent.get(getActivity(), "mcafee.intent.action.onboarding_permissions").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), 1051);
             } else {
                 finishTask();
             }

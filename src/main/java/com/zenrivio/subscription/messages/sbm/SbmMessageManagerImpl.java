@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.AttributeSet;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.alvavo.csp.services.CSPSchedulerService;
 import com.zenrivio.activitystack.ActivityStack;
 import com.zenrivio.activitystack.ActivityStackDelegate;

@@ -3,7 +3,7 @@ package com.zenrivio.subscription.product.sbm;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.exceptions.UseConfigSpecificMethod;
 import com.zenrivio.registration.storage.RegPolicyManager;
 import com.zenrivio.registration.utils.SilentRegUtils;

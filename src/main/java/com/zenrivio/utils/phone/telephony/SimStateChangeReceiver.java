@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.intel.android.log.Logger;
-import com.zenrivio.app.BaseReceiver;
+import com.zenrivio.android.framework.PostponableReceiver;
 
 /**
  * <p>SIM State Change broadcast receiver.</p>
  */
-public class SimStateChangeReceiver extends BaseReceiver {
+public class SimStateChangeReceiver extends PostponableReceiver {
 
         private static final String TAG = "SimStateChangeReceiver";
 

@@ -2,7 +2,7 @@ package com.zenrivio.vsm.core.scan;
 
 import android.content.Context;
 
-import com.intel.android.async.AsyncExecutor;
+import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
 import com.zenrivio.cloudscan.mc20.AppReputation;
 import com.zenrivio.cloudscan.mc20.AppReputationMgr;

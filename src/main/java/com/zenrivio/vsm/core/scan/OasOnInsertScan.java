@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 
 import com.intel.android.concurrent.AsyncExecutor;
-import com.intel.android.debug.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.dsf.scan.core.ContentEnumerator;
 import com.zenrivio.dsf.scan.core.ObjectScanner;
 import com.zenrivio.dsf.scan.impl.FileEnumerator;

@@ -1,6 +1,6 @@
 package com.zenrivio.vsm.core.util;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 
 import java.util.LinkedList;
 import java.util.List;

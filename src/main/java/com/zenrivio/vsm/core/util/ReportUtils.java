@@ -3,7 +3,7 @@ package com.zenrivio.vsm.core.util;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.intel.android.logging.Logger;
+import com.intel.android.log.Logger;
 import com.zenrivio.cloudscan.mc20.InfectionReport;
 import com.zenrivio.cloudscan.mc20.InfectionReportManager;
 import com.zenrivio.dsf.common.ContentType;

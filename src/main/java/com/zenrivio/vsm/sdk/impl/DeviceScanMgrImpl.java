@@ -2,8 +2,7 @@ package com.zenrivio.vsm.sdk.impl;
 
 import android.content.Context;
 
-import com.intel.android.collection.SnapshotArrayList;
-import com.intel.android.collection.SnapshotList;
+import com.intel.android.util.SnapshotList;
 import com.intel.android.log.Logger;
 import com.zenrivio.dsf.common.ContentType;
 import com.zenrivio.dsf.scan.core.ContentEnumerator;
@@ -375,7 +374,7 @@ public class DeviceScanMgrImpl extends VsmMgrBase implements DeviceScanMgr {
 	private final class DeviceScanTaskHolder implements ScanObserver, DeviceScanTask {
 		private volatile ProgressReport mFinalReport;
 		DeviceScanMgr.DeviceScanRequest scanRequest = null;
-		private final SnapshotList<DeviceScanMgr.DeviceScanMgrObserver> mObservers = new SnapshotArrayList<DeviceScanMgr.DeviceScanMgrObserver>(1);
+		private final SnapshotList<DeviceScanMgr.DeviceScanMgrObserver> mObservers = new SnapshotList<DeviceScanMgr.DeviceScanMgrObserver>(1);
 		private DeviceScan mDeviceScan = null;
 		public DeviceScanTaskHolder(DeviceScanMgr.DeviceScanRequest scanRequest, DeviceScanMgr.DeviceScanMgrObserver observer) {
 			this.scanRequest = scanRequest;
@@ -551,7 +550,7 @@ public class DeviceScanMgrImpl extends VsmMgrBase implements DeviceScanMgr {
 		mRunningTasks = new LinkedList<DeviceScanTaskHolder>();
 		mScanTaskQueue = new LinkedList<DeviceScanTaskHolder>();
 		mMaxRunningTasks = 1;
-		mScanObservers = new SnapshotArrayList<DeviceScanMgrObserver>();
+		mScanObservers = new SnapshotList<DeviceScanMgrObserver>();
 		mContext = null;
 		mContext = context.getApplicationContext();
 	}

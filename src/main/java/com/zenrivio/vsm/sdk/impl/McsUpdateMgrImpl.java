@@ -3,7 +3,6 @@ package com.zenrivio.vsm.sdk.impl;
 import android.content.Context;
 
 import com.intel.android.log.Logger;
-import com.intel.android.util.SnapshotArrayList;
 import com.intel.android.util.SnapshotList;
 import com.zenrivio.engine.UpdateProfile;
 import com.zenrivio.mcs.engine.McsEngineUpdate;
@@ -27,7 +26,7 @@ public class McsUpdateMgrImpl extends VsmMgrBase implements McsUpdateMgr {
      * Global observers hear about every task. Iterating a snapshot lets observers register or
      * unregister from inside a callback.
      */
-    private SnapshotList<McsUpdateObserver> mUpdateObservers = new SnapshotArrayList<McsUpdateObserver>();
+    private SnapshotList<McsUpdateObserver> mUpdateObservers = new SnapshotList<McsUpdateObserver>();
     
     private final McsEngineUpdate mEngine = McsEngineUpdate.getInstance();
     private Object SYNC_UPDATE = new Object();
@@ -282,7 +281,7 @@ public class McsUpdateMgrImpl extends VsmMgrBase implements McsUpdateMgr {
      */
     private final class McsUpdateTaskHolder implements McsUpdateTask {
         
-        private final SnapshotList<McsUpdateObserver> mObservers = new SnapshotArrayList<McsUpdateObserver>(1);
+        private final SnapshotList<McsUpdateObserver> mObservers = new SnapshotList<McsUpdateObserver>(1);
         private final EngineObserver mEngineObserver = new EngineObserver();
         private Status mStatus = Status.Ready;
         private float mProgress = 0f;

@@ -2,9 +2,8 @@ package com.zenrivio.vsm.sdk.impl;
 
 import android.content.Context;
 
-import com.intel.android.util.AsyncExecutor;
-import com.intel.android.util.ObserverList;
-import com.intel.android.util.SyncObserverList;
+import com.intel.android.concurrent.AsyncExecutor;
+import com.intel.android.util.SnapshotList;
 import com.intel.android.log.Logger;
 import com.zenrivio.dsf.common.ContentType;
 import com.zenrivio.dsf.scan.core.ContentEnumerator;
@@ -60,7 +59,7 @@ public class RealtimeScanMgrImpl extends VsmMgrBase implements RealtimeScanMgr {
      */
     private Map<DeviceScan.ScanObserver, OasScanTaskHolder> mScanTaskMap = new HashMap<DeviceScan.ScanObserver, RealtimeScanMgrImpl.OasScanTaskHolder>();
     private List<OasScanTaskHolder> mQueuedRequests = new LinkedList<RealtimeScanMgrImpl.OasScanTaskHolder>();
-    private ObserverList<RealtimeScanObserver> mOasObservers = new SyncObserverList<RealtimeScanMgr.RealtimeScanObserver>();
+    private SnapshotList<RealtimeScanObserver> mOasObservers = new SnapshotList<RealtimeScanMgr.RealtimeScanObserver>();
     private ScanStrategy mScanStrategy = null;
     
     private RealtimeScanMgrImpl(Context context) {

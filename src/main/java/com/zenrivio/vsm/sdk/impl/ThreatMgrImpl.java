@@ -2,8 +2,7 @@ package com.zenrivio.vsm.sdk.impl;
 
 import android.content.Context;
 
-import com.intel.android.util.ObserverList;
-import com.intel.android.util.SyncObserverList;
+import com.intel.android.util.SnapshotList;
 import com.intel.android.log.Logger;
 import com.zenrivio.cloudscan.mc20.TrustReputation;
 import com.zenrivio.dsf.scan.core.InfectedObj;
@@ -57,7 +56,7 @@ public class ThreatMgrImpl extends VsmMgrBase implements ThreatManager.ThreatObs
     private Context mContext = null;
     private SingleInstanceActionFactory mActionFactory = null;
     private List<ActionHolder> mActions = new LinkedList<ActionHolder>();
-    private ObserverList<ThreatMgr.ThreatObserver> mThreatObservers = new SyncObserverList<ThreatMgr.ThreatObserver>();
+    private SnapshotList<ThreatMgr.ThreatObserver> mThreatObservers = new SnapshotList<ThreatMgr.ThreatObserver>();
     //========================================================================================
     
 

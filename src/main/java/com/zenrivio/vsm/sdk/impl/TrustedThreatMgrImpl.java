@@ -4,9 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.intel.android.util.AsyncExecutor;
-import com.intel.android.util.ObserverRegistry;
-import com.intel.android.util.ObserverSet;
+import com.intel.android.concurrent.AsyncExecutor;
+import com.intel.android.util.SnapshotList;
 import com.zenrivio.vsm.core.threat.trusted.TrustedDB;
 import com.zenrivio.vsm.sdk.TrustedThreatMgr;
 import com.zenrivio.vsm.sdk.VsmMgrBase;
@@ -24,12 +23,12 @@ public class TrustedThreatMgrImpl extends VsmMgrBase implements TrustedThreatMgr
 	private TrustedDB mDB = null;	
 	private Object SYNC_OBJ_DB = new Object();
 	
-	private ObserverRegistry<OnTrustedChangeObserver> mObservers = null;
+	private SnapshotList<OnTrustedChangeObserver> mObservers = null;
 	
 	private TrustedThreatMgrImpl(Context context){
 		mContext = context.getApplicationContext();
 		
-		mObservers = new ObserverSet<OnTrustedChangeObserver>();
+		mObservers = new SnapshotList<OnTrustedChangeObserver>();
 		mDB = TrustedDB.getInstance(mContext);
 	}
 	

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.intel.android.log.Logger;
-import com.zenrivio.framework.PostponableReceiver;
+import com.zenrivio.android.framework.PostponableReceiver;
 
 import java.util.LinkedList;
 
