@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.intel.android.log.Logger;
-import com.zenrivio.wsstorage.WSStorage;
+import com.zenrivio.wsstorage.StateManager;
 
 /**
  * Non-cancelable progress dialog shown during a subscription query. The dialog object lives in
@@ -69,7 +69,7 @@ public class SubscriptionQueryProgressDialogFragment extends DialogFragment {
 
         // Uses hostActivity from onAttach. A host of another type leaves it null or pointing at an
         // earlier host.
-        String title = WSStorage.getInstance(hostActivity).getTitleText();
+        String title = StateManager.getInstance(hostActivity).getAppName();
         String message = hostActivity.getString(com.zenrivio.resources.R.string.sub_query_checking_subscription);
 
         SubscriptionQueryTaskFragment.af = new ProgressDialog(hostActivity);

@@ -256,7 +256,9 @@ class IncomingCallHook implements Referencable {
 		boolean result = false;
 
 		try {
-			result = getITelephony().endCall();
+			// endCall and silenceRinger are gone from ITelephony on later Android, so they are looked
+			// up by name; where missing, the lookup throws and the call does nothing.
+			result = (Boolean) ITelephony.class.getMethod("endCall").invoke(getITelephony());
 		} catch (Exception e) {
 		}
 
@@ -430,7 +432,7 @@ class IncomingCallHook implements Referencable {
 
 	public void silenceCall() {
 		try {
-			getITelephony().silenceRinger();
+			ITelephony.class.getMethod("silenceRinger").invoke(getITelephony());
 		} catch (Exception e) {
 		}
 	}
