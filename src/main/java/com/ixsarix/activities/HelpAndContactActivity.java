@@ -21,7 +21,7 @@ import com.zenrivio.product.ProductInfo;
 import com.zenrivio.vsm_android_sbm.R;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.StateManager;
-import com.ixsarix.utils.CommonUtils;
+import com.ixsarix.network.NetworkChecker;
 import com.ixsarix.utils.UrlFetcher;
 
 import java.util.Locale;
@@ -265,7 +265,7 @@ public class HelpAndContactActivity extends BaseActivity implements View.OnClick
         // When online the URLs are fetched in the background; when offline the stored values are
         // used. Either way the privacyUrl set by isPrivacyLinkEnabled gets replaced, and an empty
         // stored value makes the privacy row do nothing.
-        if(CommonUtils.isNetworkConnected(appContext)){
+        if(NetworkChecker.isNetworkAvailable(appContext)){
         	fetchLegalUrls(appContext); 
         } else {
         	helpUrl = LegalUrlHelper.getLicenseUrl(appContext);

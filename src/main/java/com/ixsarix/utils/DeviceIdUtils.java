@@ -390,7 +390,7 @@ public class DeviceIdUtils {
 
     public static boolean shouldUseAndroidId(Context context) {
         return (getSdkVersion(context) < 7
-                || PhoneDetector.hasTelephony(context));
+                || CommonPhoneUtils.hasTelephony(context));
     }
 
     private static String getAndroidId(Context context) {

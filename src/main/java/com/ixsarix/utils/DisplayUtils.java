@@ -30,6 +30,11 @@ public class DisplayUtils {
     private static Drawable drawable = null;
     private static ColorStateList colorStateList = null;
 
+    /** Screen density in dots per inch, as bitmap options take it. */
+    public static int getDensity(android.util.DisplayMetrics dm) {
+        return dm.densityDpi;
+    }
+
     /**
      * Shared by every dialog built here. It consumes only the search key, so that key never
      * reaches the dialog's default handling; back and all other keys pass through.

@@ -761,10 +761,10 @@ public class ActivationActivity extends BaseActivity
                 // The MLS tour replaces the credentials screen only when it applies and a serial
                 // key or an install ID is present. Both values are trimmed, so whitespace-only
                 // counts as absent.
-                if (MlsTourHelper.isApplicable(this)
+                if (MlsTourHelper.shouldShowMlsTour(this)
                         && (!TextUtils.isEmpty(serialKey.trim())
                                 || !TextUtils.isEmpty(activationInstallID.trim()))) {
-                    MlsTourHelper.launch(this);
+                    MlsTourHelper.startMlsQuickTour(this);
                     break;
                 }
                 setTitle(mPolManager.getAppName());

@@ -29,6 +29,7 @@ import com.zenrivio.widget.PrefixEditText;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.StateManager;
 import com.ixsarix.utils.CommonPhoneUtils;
+import com.zenrivio.cloudscan.mc20.DeviceUtils;
 import com.ixsarix.utils.CommonPhoneUtils.SimState;
 import com.ixsarix.utils.Constants.DialogID;
 import com.ixsarix.utils.StringUtils2;
@@ -362,7 +363,7 @@ public class DeviceAndPinState {
                     if (Logger.isLoggable(TAG, 3)) {
                         Logger.d(TAG, "MCC = " + mcc);
                     }
-                    mCountryCode = "+" + CommonPhoneUtils.getCountryCodeFromMCC(mcc);
+                    mCountryCode = "+" + DeviceUtils.getCountryCodeFromMCC(mcc);
                 }
 
                 if (Logger.isLoggable(TAG, 3)) {
@@ -431,7 +432,7 @@ public class DeviceAndPinState {
             if (Logger.isLoggable(TAG, 3)) {
                 Logger.d(TAG, "MCC = " + mcc);
             }
-            mCountryCode = "+" + CommonPhoneUtils.getCountryCodeFromMCC(mcc);
+            mCountryCode = "+" + DeviceUtils.getCountryCodeFromMCC(mcc);
         }
 
         if (Logger.isLoggable(TAG, 3)) {

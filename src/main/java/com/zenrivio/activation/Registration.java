@@ -19,7 +19,7 @@ import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.StateManager;
 import com.ixsarix.core.SubscriptionCheckThread;
 import com.ixsarix.utils.Constants;
-import com.ixsarix.utils.MyAccountUtils;
+import com.zenrivio.oobe.Credential;
 import com.ixsarix.utils.StringUtils2;
 
 import java.text.SimpleDateFormat;
@@ -244,7 +244,7 @@ public class Registration {
                 return Constants.DialogID.INVALID_EMAIL;
             }
 
-            if (MyAccountUtils.verifyEmailFormat(userEmailAddr) != MyAccountUtils.PASSWORD_CHECK.FORMAT_OK) {
+            if (!Credential.isValidEmailAddress(userEmailAddr)) {
                 return Constants.DialogID.INVALID_DATA_ENTERED;
             }
         }

@@ -64,7 +64,7 @@ public class SendActivationState {
     }
   private void sendWearNotification(){
         WearSyncManager wearSync=WearSyncManager.getInstance();
-        wearSync.sendNotification(mContext);
+        wearSync.sendNotificationState(mContext);
     }
     
     /**

@@ -12,7 +12,7 @@ import com.elmetor.analytics.framework.configuration.IConfiguration;
 import com.zenrivio.monitor.AppMonitorPolicy;
 import com.zenrivio.notificationtray.NotificationChannelUtils;
 import com.zenrivio.utils.PermissionUtils;
-import com.ixsarix.managers.DeviceAdminManager;
+import com.ixsarix.managers.DeviceManager2;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -31,7 +31,7 @@ public class AnalyticsAdvancedPermissionDataSet extends DataSet {
     }
 
     private String getAcessbilityPermissionStatus() {
-        AppMonitorPolicy.MonitorPolicy deviceMonitorPolicy = AppMonitorPolicy.getInstance(mContext).getMonitorPolicy();
+        AppMonitorPolicy.MonitorPolicy deviceMonitorPolicy = AppMonitorPolicy.getInstance(mContext).getCurrentPolicy();
         return (Build.VERSION.SDK_INT <= 22)
                 ? PERMISSION_NOT_APPLICABLE
                 : (deviceMonitorPolicy == AppMonitorPolicy.MonitorPolicy.POLICY_ACCESSIBILITY_SERVICE)
@@ -39,7 +39,7 @@ public class AnalyticsAdvancedPermissionDataSet extends DataSet {
     }
 
     private String getDeviceAdminStatus() {
-        return (DeviceAdminManager.getInstance(mContext).isAdminActive()) ? PERMISSION_GRANTED : PERMISSION_NOT_GRANTED;
+        return (DeviceManager2.getInstance(mContext).isAdminActive()) ? PERMISSION_GRANTED : PERMISSION_NOT_GRANTED;
     }
 
     private String getDrawOverAppsPermissionStatus() {

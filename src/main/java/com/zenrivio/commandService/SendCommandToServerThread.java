@@ -107,7 +107,7 @@ public class SendCommandToServerThread extends Thread {
 							Tracer.d(TAG, "Adding command to queue, cmd = " + strCmd);
 						}
 						CommandQueue sendCmdServiceHandler = CommandQueue.getInstance(mContext);
-						sendCmdServiceHandler.addCommand(strCmd);
+						sendCmdServiceHandler.enqueueCommand(strCmd);
 					}
 				}
 			} catch (Exception e) {

@@ -5,9 +5,9 @@ import android.text.TextUtils;
 
 import com.google.android.gms.iid.InstanceID;
 import com.intel.android.log.Logger;
-import com.zenrivio.android.storage.ConfigLoader;
-import com.zenrivio.android.storage.ConfigStorage;
-import com.zenrivio.android.storage.ConfigValue;
+import com.intel.android.storage.SharedPreferencesStorage;
+import com.zenrivio.android.config.ConfigLoader;
+import com.zenrivio.android.config.ConfigValue;
 import com.zenrivio.wsstorage.ConfigManager;
 
 import java.util.UUID;
@@ -16,7 +16,7 @@ import java.util.UUID;
  * Settings stored in "datam.cfg"; a few keys are computed from ConfigManager instead of read from
  * the file.
  */
-public class DataMonetizationSettings extends ConfigStorage {
+public class DataMonetizationSettings extends SharedPreferencesStorage {
 
     public enum SwitchConfig {
         DISABLED, ENABLED;
@@ -65,12 +65,12 @@ public class DataMonetizationSettings extends ConfigStorage {
     public static void putValue(Context context, String key, String value) {
         // Loads the file anew on each call, independent of any instance, so it works from static
         // code and from the constructor.
-        ConfigValue map = (ConfigValue) new ConfigLoader(context).load("datam.cfg");
+        ConfigValue map = (ConfigValue) new ConfigLoader(context).getConfig("datam.cfg");
         map.edit().putString(key, value).commit();
     }
 
     public static boolean containsKey(Context context, String key) {
-        ConfigValue map = (ConfigValue) new ConfigLoader(context).load("datam.cfg");
+        ConfigValue map = (ConfigValue) new ConfigLoader(context).getConfig("datam.cfg");
         return map.contains(key);
     }
 

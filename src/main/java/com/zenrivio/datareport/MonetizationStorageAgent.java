@@ -2,8 +2,8 @@ package com.zenrivio.datareport;
 
 import android.content.Context;
 
-import com.zenrivio.android.storage.Storage;
-import com.zenrivio.android.storage.StorageAgent;
+import com.intel.android.storage.StorageItem;
+import com.intel.android.storage.StorageProvider;
 
 import java.util.Collection;
 import java.util.LinkedList;
@@ -13,10 +13,10 @@ import java.util.List;
  * Exposes a single store; each call builds a new instance, which also makes sure the instance id
  * exists.
  */
-public class MonetizationStorageAgent implements StorageAgent {
+public class MonetizationStorageAgent implements StorageProvider {
     @Override
-    public Collection<Storage> getStorages(Context context) {
-        List<Storage> list = new LinkedList<>();
+    public Collection<StorageItem> getStorage(Context context) {
+        List<StorageItem> list = new LinkedList<>();
         list.add(new DataMonetizationSettings(context));
         return list;
     }

@@ -241,7 +241,7 @@ public abstract class SubscriptionBroadcastReceiver<S extends SubscriptionBase<?
      */
     private void preProcessSubscription() {
         S tempSubscription = mSubscriptionContainer.getSubscription();
-        mCachedSubscription = mSubscriptionStorage.readSubscriptionFromCache(tempSubscription
+        mCachedSubscription = mSubscriptionStorage.readSubscriptionFromCache((Class<S>) tempSubscription
                 .getClass());
         if (mCachedSubscription == null) {
             mCachedSubscription = (S) tempSubscription.getEmptyInstance();

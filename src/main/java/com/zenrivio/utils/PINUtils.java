@@ -9,7 +9,7 @@ import android.util.Log;
 import com.intel.android.log.Logger;
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandManager;
-import com.zenrivio.encryption.EncryptionManager;
+import com.zenrivio.mobile.web.encryption.EncryptionManager;
 import com.zenrivio.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.StateManager;
@@ -123,7 +123,7 @@ public class PINUtils
 	            return verifyStatus;
 	
 	    StateManager stateManager = StateManager.getInstance(null);
-	    String pinToCheckSHA1 = EncryptionManager.SHA1(pin);
+	    String pinToCheckSHA1 = EncryptionManager.computeHash(pin, "SHA-1");
 	    String storedPinSHA1 = stateManager.getUserPIN();
 	
 	    if(pinToCheckSHA1.compareTo(stateManager.getUserPIN()) == 0)

@@ -20,7 +20,7 @@ import com.intel.android.storage.Storage;
 import com.intel.android.storage.StorageManager;
 import com.zenrivio.dynamicbranding.DynamicBrandingManagerDelegate;
 import com.zenrivio.encryption.AESEncryption;
-import com.zenrivio.encryption.EncryptionManager;
+import com.zenrivio.mobile.web.encryption.EncryptionManager;
 import com.zenrivio.license.LicenseManagerDelegate;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportManager;
@@ -2996,9 +2996,9 @@ public class StateManager
     }
 
     public void setMasterPIN(String mMasterPin) {
-        setStringPolicy(MASTER_PIN, EncryptionManager.SHA1(mMasterPin));
+        setStringPolicy(MASTER_PIN, EncryptionManager.computeHash(mMasterPin, "SHA-1"));
         CommonPhoneUtils
-            .storeCredential(mContext, "spin:", EncryptionManager.SHA1(mMasterPin));
+            .storeCredential(mContext, "spin:", EncryptionManager.computeHash(mMasterPin, "SHA-1"));
     }
 
     public void setMcAfeeAccountEmail(String mUserEmail) {
@@ -3282,7 +3282,7 @@ public class StateManager
     }
 
     public void setTempPIN(String pin, long validTill) {
-        setStringPolicy(TEMP_PIN, EncryptionManager.SHA1(pin));
+        setStringPolicy(TEMP_PIN, EncryptionManager.computeHash(pin, "SHA-1"));
         setLongPolicy(TEMP_PIN_VALID_TILL, validTill);
     }
 
@@ -3349,7 +3349,7 @@ public class StateManager
             Logger.d(TAG, "Invalid PIN Length");
             return;
         } else if (iPinLen == 6) {
-            mUserPin = EncryptionManager.SHA1(mUserPin);
+            mUserPin = EncryptionManager.computeHash(mUserPin, "SHA-1");
         }
 
         setStringPolicy(USER_PIN, mUserPin);

@@ -58,8 +58,13 @@ public class StartApp {
                 System.out.println("Started, but no activity of the manifest takes it: " + intent);
                 return;
             }
-            final Class<? extends Activity> cls = Class.forName(info.activityInfo.name)
-                    .asSubclass(Activity.class);
+            final Class<? extends Activity> cls;
+            try {
+                cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+            } catch (ClassNotFoundException e) {
+                System.out.println("Activity " + info.activityInfo.name + " is not in the build");
+                return;
+            }
             intent = new Intent(intent).setClassName(mApp, cls.getName());
             final ActivityController<? extends Activity> controller =
                     Robolectric.buildActivity(cls, intent).setup();

@@ -77,7 +77,7 @@ import com.zenrivio.vsmandroid.HandleReadOnlyThreatUtils;
 import com.zenrivio.vsmandroid.ThreatActionListener;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.StateManager;
-import com.ixsarix.utils.DeviceUtils;
+import com.ixsarix.utils.CommonPhoneUtils;
 import com.ixsarix.utils.FeatureUtils;
 import com.quavevex.suite.analytics.ScanAnalytics;
 import com.quavevex.suite.devicescan.stratergies.ScanStratergies;
@@ -2210,7 +2210,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
         // Read sms check
         if (subscriptionFeatures.smsScanSupported && VsmPolicy.isMessageScanAvailable(appContext) && scanMessage) {
             if (StateManager.getInstance(appContext).isSmsRestricted()) {
-                if (DeviceUtils.isSmsCapable(appContext)) {
+                if (CommonPhoneUtils.isSmsSupported(appContext)) {
                     permissions.add("android.permission.READ_SMS");
                 }
             } else {

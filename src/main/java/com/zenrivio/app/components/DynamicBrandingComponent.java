@@ -21,7 +21,6 @@ import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.StateManager;
 import com.ixsarix.dataStorage.DataStore;
 import com.ixsarix.fragments.DynamicBrandingInitializeTaskFragment;
-import com.ixsarix.utils.CommonUtils;
 
 import java.io.File;
 
@@ -160,7 +159,7 @@ public class DynamicBrandingComponent implements Component,
 			new DynamicBrandingManagerImpl(appContext).removeListener(this);
 
 			if (result == 0) {
-				if (CommonUtils.shouldResetState(appContext)) {
+				if (StateManager.getInstance(appContext).areSettingsCorrupted()) {
 					StateManager.getInstance(
 							appContext)
 							.clear();

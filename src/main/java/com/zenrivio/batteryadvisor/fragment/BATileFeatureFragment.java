@@ -85,7 +85,7 @@ public class BATileFeatureFragment extends TileFeatureFragment {
         // handling uses it.
         activationBundle = createActivationBundle("BATTERY_BOOSTER", "mcafee.intent.action.main.bo");
         super.onClick(view);
-        new FeatureAnalytics().trackFeatureClick(getActivity(), "Battery Booster");
+        new FeatureAnalytics().reportFeatureClick(getActivity(), "Battery Booster");
     }
 
     @Override

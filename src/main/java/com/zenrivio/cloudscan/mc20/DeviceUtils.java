@@ -31,15 +31,7 @@ public class DeviceUtils {
      */
     public static String getCountryCode(Context ctx) {
     	
-    	// Both maps are filled on first use rather than in a static block.
-    	if(!mccToCCMappingDone) {
-    		// Initialize MCC to CountryCode mapping
-    		DeviceUtils.initMCCToCCMapping();
-    		
-    		// Initialize Locale to MCC mapping
-    		DeviceUtils.initLocaleToMCC();
-    		mccToCCMappingDone = true;
-    	}
+    	initMappings();
     	
     	// getMCC gives "" when the device is roaming or the operator string is 3 characters or
     	// fewer, so those cases fall through to the IMSI.
@@ -71,6 +63,28 @@ public class DeviceUtils {
 		}
 		countryCode = "+" + countryCode;
 		return countryCode;
+    }
+	
+    /**
+     * The dialing code (without "+") of a 3-digit mobile country code, or "" when the MCC is not
+     * in the map.
+     */
+    public static String getCountryCodeFromMCC(String mcc) {
+    	initMappings();
+    	String countryCode = mcc == null ? null : DeviceUtils.mmcToCCMap.get(mcc);
+    	return countryCode == null ? "" : countryCode;
+    }
+
+    // Both maps are filled on first use rather than in a static block.
+    private static synchronized void initMappings() {
+    	if(!mccToCCMappingDone) {
+    		// Initialize MCC to CountryCode mapping
+    		DeviceUtils.initMCCToCCMapping();
+    		
+    		// Initialize Locale to MCC mapping
+    		DeviceUtils.initLocaleToMCC();
+    		mccToCCMappingDone = true;
+    	}
     }
 	
     /**

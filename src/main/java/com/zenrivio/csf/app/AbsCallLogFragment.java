@@ -118,7 +118,7 @@ public abstract class AbsCallLogFragment extends AbsLogFragment {
          * may be null or empty for anonymous calls.
          */
         public String getItemPhoneNumber(int position) {
-            LogDataWrapper item = getItem(position);
+            LogDataWrapper item = (LogDataWrapper) getItem(position);
             CallLogData callLogData = (CallLogData) item;
             return callLogData.getNumber();
         }

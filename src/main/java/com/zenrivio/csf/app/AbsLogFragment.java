@@ -58,7 +58,7 @@ public abstract class AbsLogFragment extends AbsListModelFragment<LogDataWrapper
         }
 
         protected void bindTimeView(int position, TextView view) {
-            Date date = new Date(mDataArray[position].getLogData().mTime);
+            Date date = new Date(((LogDataWrapper) mDataArray[position]).getLogData().mTime);
             StringBuffer timeBuffer = new StringBuffer();
             // When the day of month matches today's, only the time is shown; otherwise the date, a
             // space, then the time.
@@ -84,7 +84,7 @@ public abstract class AbsLogFragment extends AbsListModelFragment<LogDataWrapper
         @Override
         public long getItemId(int position) {
             // The log record's own id, not the position.
-            return mDataArray[position].getLogData().mId;
+            return ((LogDataWrapper) mDataArray[position]).getLogData().mId;
         }
 
         @Override

@@ -101,7 +101,7 @@ public final class BWListEditor {
                 }
                 FragmentTransactionEx transaction = fragmentManager.beginTransaction();
                 if (oldFragment != null) {
-                    FragmentEx from = oldFragment.get();
+                    FragmentEx from = (FragmentEx) oldFragment.get();
                     // The old fragment is hidden, not removed, so it stays in the manager under
                     // the new one.
                     transaction.hide(from);

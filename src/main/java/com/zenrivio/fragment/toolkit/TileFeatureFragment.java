@@ -29,7 +29,7 @@ import com.zenrivio.utils.AccessEnabler;
 import com.zenrivio.utils.TileInfoProvider;
 import com.zenrivio.utils.TileRegistry;
 import com.zenrivio.wsstorage.ConfigManager;
-import com.ixsarix.utils.AppUtils;
+import com.ixsarix.utils.CommonPhoneUtils;
 import com.ixsarix.utils.QuaveVexIntents;
 
 /**
@@ -177,7 +177,7 @@ public abstract class TileFeatureFragment extends TileFragment implements Licens
                 }
                 
                 // the tile leads to the purchase flow
-                if (TextUtils.equals(action, AppUtils.getPurchaseIntent(getContext()).getAction())) {
+                if (TextUtils.equals(action, CommonPhoneUtils.getPurchaseIntent(getContext()).getAction())) {
                     // Tracked only when the chosen action equals the purchase intent action.
                     trackPaymentFlow("Premium Feature - " + getFeatureLabel());
                 }
@@ -328,7 +328,7 @@ public abstract class TileFeatureFragment extends TileFragment implements Licens
 
     protected String getDisabledAction(Context ctx) {
         return (disabledIntentAction == null)
-            ? AppUtils.getPurchaseIntent(ctx).getAction()
+            ? CommonPhoneUtils.getPurchaseIntent(ctx).getAction()
             : disabledIntentAction;
     }
 

@@ -16,7 +16,7 @@ import com.zenrivio.android.collection.ListenerList;
 import com.zenrivio.app.handler.BackPressHandler;
 import com.zenrivio.fragment.FragmentHolder;
 import com.zenrivio.resources.R;
-import com.ixsarix.utils.AppUtils;
+import com.ixsarix.utils.CommonPhoneUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -218,10 +218,10 @@ public class TileFragment extends ActionFragment implements View.OnClickListener
         if (tileTitleView != null) {
             if (remind) {
                 // The remind drawable sits at the end of the title; every other slot is cleared.
-                AppUtils.setCompoundDrawables(tileTitleView, 0, 0, 
+                CommonPhoneUtils.setCompoundDrawables(tileTitleView, 0, 0, 
                     R.drawable.tile_tip_icon_remind, 0);
             } else {
-                AppUtils.setCompoundDrawables(tileTitleView, 0, 0, 0, 0);
+                CommonPhoneUtils.setCompoundDrawables(tileTitleView, 0, 0, 0, 0);
             }
         }
     }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
-import com.zenrivio.encryption.EncryptionManager;
+import com.zenrivio.mobile.web.encryption.EncryptionManager;
 import com.zenrivio.license.LicenseManagerDelegate;
 import com.zenrivio.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
@@ -423,7 +423,7 @@ public final class RegPolicyManager extends StateManager {
     public void setUserPINHash(String pin) {
         if (!TextUtils.isEmpty(pin) && pin.length() >= 6) {
             if (pin.length() == 6) {
-                setStringPolicy(USER_PIN, EncryptionManager.SHA1(pin));
+                setStringPolicy(USER_PIN, EncryptionManager.computeHash(pin, "SHA-1"));
             } else {
                 setStringPolicy(USER_PIN, pin);
             }

@@ -8,7 +8,7 @@ import android.support.v4.app.FragmentActivity;
 import com.zenrivio.fragment.toolkit.PreferenceFragment;
 import com.zenrivio.preference.ListPreference;
 import com.zenrivio.resources.R;
-import com.zenrivio.sc.StorageCleanerSettings;
+import com.zenrivio.sc.StorageCleanManager;
 
 public class SCSettingsFragment extends PreferenceFragment implements Preference.OnPreferenceChangeListener {
 
@@ -34,12 +34,12 @@ public class SCSettingsFragment extends PreferenceFragment implements Preference
             ListPreference storageThreshold = (ListPreference) findPreference("sc_storage_low_threshold");
             if (storageThreshold != null) {
                 // 30 is only the default value. The summary shows the threshold actually stored in
-                // StorageCleanerSettings.
+                // StorageCleanManager.
                 int threshold = Integer.valueOf("30");
                 storageThreshold.setDefaultValue(threshold);
                 storageThreshold.setOnPreferenceChangeListener(this);
                 storageThreshold.setSummary(getString(R.string.sc_settings_storage_low_summary,
-                        StorageCleanerSettings.getLowStorageThreshold(activity)+"\uFF05"));
+                        StorageCleanManager.getStorageLowThreshold(activity)+"\uFF05"));
             }
         }
     }

@@ -175,6 +175,41 @@ public final class Threat implements Parcelable {
 	}
 
 	/**
+	 * Same as {@link #getInfectedObjType()}, under the newer name.
+	 */
+	public String getContentType() {
+		return mInfectedObjType;
+	}
+
+	/**
+	 * Same as {@link #getInfectedObjID()}, under the newer name.
+	 */
+	public String getObjectId() {
+		return mInfectedObjID;
+	}
+
+	/**
+	 * Same as {@link #getInfectedObjName()}, under the newer name.
+	 */
+	public String getObjectName() {
+		return mInfectedObjDisplayName;
+	}
+
+	/**
+	 * Same as {@link #getName()}, under the newer name.
+	 */
+	public String getMalwareName() {
+		return mName;
+	}
+
+	/**
+	 * Same as {@link #getType()}, under the newer name.
+	 */
+	public Type getMalwareType() {
+		return mType;
+	}
+
+	/**
 	 * Synchronized because mMeta is created lazily in putMeta and replaced in putMetaMapBytes.
 	 */
 	public synchronized String getMeta(String meta) {

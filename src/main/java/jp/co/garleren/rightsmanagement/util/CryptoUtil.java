@@ -31,7 +31,7 @@ public class CryptoUtil {
      * @return 変換された文字
      */
     public static String encodeBase64String(byte[] data) {
-        return new String(org.a.a.a.a.a.a(data));
+        return new String(org.apache.commons.codec.binary.Base64.encodeBase64(data));
     }
 
     /**
@@ -92,7 +92,7 @@ public class CryptoUtil {
      * @return byteの配列
      */
     public static byte[] decodeBase64(String data) {
-        return org.a.a.a.a.a.c(data.getBytes());
+        return org.apache.commons.codec.binary.Base64.decodeBase64(data.getBytes());
     }
 
     /**

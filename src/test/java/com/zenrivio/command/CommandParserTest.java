@@ -30,7 +30,10 @@ public class CommandParserTest {
 				return "resetpassword".equals(token) ? ResetPINCommand.CREATOR.newInstance(context, token) : null;
 			}
 		});
+		// The build sets no tag of its own (build_config); the tag is stored as a value the
+		// server or the branding sends.
 		ConfigManager config = ConfigManager.getInstance(context);
+		config.setConfig(ConfigManager.Configuration.BUILD_TAG, "$WS");
 		String tag = config.getStringConfig(ConfigManager.Configuration.BUILD_TAG);
 		StringBuilder seq = new StringBuilder();
 		for (int i = 0; i < config.getIntegerConfig(ConfigManager.Configuration.SERVER_SEQ_NUM_LEN); i++) {
