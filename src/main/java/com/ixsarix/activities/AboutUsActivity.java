@@ -9,7 +9,7 @@ import com.zenrivio.actionbar.ActionBarHost;
 import com.zenrivio.activityplugins.ActivityPluginHost;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.product.ProductInfo;
-import com.zenrivio.vsm_android_sbm.R;
+import com.zenrivio.resources.R;
 import com.ixsarix.utils.StringUtils2;
 
 public class AboutUsActivity extends BaseActivity implements View.OnClickListener, ActionBarHost, ActivityPluginHost {

@@ -18,7 +18,7 @@ import com.zenrivio.android.config.ConfigLoader;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.app.InternalIntent;
 import com.zenrivio.product.ProductInfo;
-import com.zenrivio.vsm_android_sbm.R;
+import com.zenrivio.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.StateManager;
 import com.ixsarix.network.NetworkChecker;

@@ -14,7 +14,7 @@ import com.zenrivio.report.DefaultReporter;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.Reporter;
 import com.zenrivio.report.factory.ReportFactory;
-import com.zenrivio.vsm_android_sbm.R;
+import com.zenrivio.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
 
 public class MCMainActivity extends BaseActivity {

@@ -29,7 +29,7 @@ import com.zenrivio.activitystack.ActivityStackDelegate;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.utils.PINUtils;
 import com.zenrivio.vsm.ext.SBMGlobal;
-import com.zenrivio.vsm_android_sbm.R;
+import com.zenrivio.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.StateManager;
 import com.intel.android.concurrent.AsyncExecutor;

@@ -247,7 +247,7 @@ public class BackupBeforeWipeTask extends TaskBase
     private void backupPersonalData()
     {
         PolicyManager pMgr = PolicyManager.sharedInstance(this.context);
-        backupEnabled = pMgr.isBackupEnabled();
+        backupEnabled = pMgr.isBackupBeforeWipeEnabled();
 
         // Initialize the necessary flags
         hasBackedUpData = false;

@@ -132,7 +132,7 @@ public final class WearSyncManager {
         boolean checkValue = licenseManager.isFeatureEnabled(context.getString(R.string.feature_lock));
         putDataMapRequest.getDataMap().putBoolean("lock_enabled", checkValue);
         StateManager stateManager = StateManager.getInstance(context);
-        putDataMapRequest.getDataMap().a("alarm_status", stateManager.getAlarmPolicy());
+        putDataMapRequest.getDataMap().putBoolean("alarm_status", stateManager.getAlarmPolicy());
         putDataMapRequest.getDataMap().putBoolean("is_ws_premium", MSSComponentConfig.EWS.isPremium(context));
         sendDataMap(context, putDataMapRequest);
         if (Logger.isLoggable(tag, 3)) {

@@ -163,7 +163,7 @@ public class ActivationActivity extends BaseActivity
         switch (id) {
             case DIALOG_PROGRESS_LOOP_BACK_CHECK:
                 mCurrentProgressDialog = DIALOG_PROGRESS_LOOP_BACK_CHECK;
-                mProgDialog = WsProgressDialog.showWaitDialogWithButton(this,
+                mProgDialog = WsProgressDialog.showWaitDialog(this,
                         getText(R.string.ws_activation_prog_verification_title),
                         StringUtils2.formatPlaceholders(
                                 getString(R.string.ws_activation_prog_verification_body),
@@ -190,7 +190,7 @@ public class ActivationActivity extends BaseActivity
 
             case DIALOG_PROGRESS_AUTO_VERIFICATION:
                 mCurrentProgressDialog = DIALOG_PROGRESS_AUTO_VERIFICATION;
-                mProgDialog = WsProgressDialog.showWaitDialogWithButton(this,
+                mProgDialog = WsProgressDialog.showWaitDialog(this,
                         getText(R.string.ws_activation_prog_verification_title),
                         StringUtils2.formatPlaceholders(
                                 getString(R.string.ws_activation_prog_verification_body),

@@ -1,5 +1,6 @@
 package com.zenrivio.activity;
 
+import android.app.ActionBar;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -9,9 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zenrivio.actionbar.ActionBarProvider;
-import com.zenrivio.activityplugins.PluginActivity;
-import com.zenrivio.activitystack.ActivityStackManager;
-import com.zenrivio.activitystack.record.ActivityRecord;
+import com.zenrivio.activityplugins.ActivityPluginHost;
+import com.zenrivio.activitystack.ActivityStackDelegate;
 import com.intel.android.log.Logger;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.app.navigation.BackPressHandler;
@@ -27,7 +27,7 @@ import com.ixsarix.utils.QuaveVexIntents;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
 
-public final class MainActivity extends BaseActivity implements ActionBarProvider, PluginActivity, BackPressHandler,
+public final class MainActivity extends BaseActivity implements ActionBarProvider, ActivityPluginHost, BackPressHandler,
         TaskFragment.Listener {
     private static String TAG = "MainActivity";
     private boolean surveyRequested = false;
@@ -223,7 +223,11 @@ public final class MainActivity extends BaseActivity implements ActionBarProvide
 
         reportMainScreen(getApplicationContext());
 
-        new ActivityStackManager(this).add(new ActivityRecord(this));
+        // The activity stack plugin may have pushed this activity already; popping first keeps
+        // one entry for it, on top of its task.
+        ActivityStackDelegate stack = new ActivityStackDelegate(this);
+        stack.popActivity(this);
+        stack.pushActivity(this);
 
     }
 
@@ -232,7 +236,11 @@ public final class MainActivity extends BaseActivity implements ActionBarProvide
         super.onNewIntent(intent);
         setIntent(intent);
         refreshTaskFragment();
-        new ActivityStackManager(this).add(new ActivityRecord(this));
+        // The activity stack plugin may have pushed this activity already; popping first keeps
+        // one entry for it, on top of its task.
+        ActivityStackDelegate stack = new ActivityStackDelegate(this);
+        stack.popActivity(this);
+        stack.pushActivity(this);
     }
 
     @Override
@@ -240,6 +248,11 @@ public final class MainActivity extends BaseActivity implements ActionBarProvide
         super.onPostCreate(savedInstanceState);
         refreshTaskFragment();
         sendSurveyLaunchBroadcast();
+    }
+
+    @Override
+    public ActionBar getActionBarController() {
+        return getActionBar();
     }
 
     @Override

@@ -15,8 +15,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.zenrivio.actionbar.CustomActionBarActivity;
-import com.zenrivio.activityplugins.ActivityPluginMarker;
+import com.zenrivio.actionbar.ActionBarHost;
+import com.zenrivio.activityplugins.ActivityPluginHost;
 import com.intel.android.concurrent.UiThreadUtils;
 import com.intel.android.log.Logger;
 import com.zenrivio.fragment.FragmentHolder;
@@ -32,8 +32,8 @@ import java.util.concurrent.TimeUnit;
  * Onboarding screen shown while the task fragment runs. It animates branding progress, offers a
  * retry when branding fails, and then opens the main screen.
  */
-public class OnBoardingActivity extends BaseActivity implements View.OnClickListener, CustomActionBarActivity,
-        ActivityPluginMarker, TaskFragment.OnStepFinishedListener {
+public class OnBoardingActivity extends BaseActivity implements View.OnClickListener, ActionBarHost,
+        ActivityPluginHost, TaskFragment.OnStepFinishedListener {
     private static final String TAG = OnBoardingActivity.class.getCanonicalName();
     public static String EXTRA_BRANDING_STATUS = "branding_call_status";
     private TextView titleView, descriptionView;

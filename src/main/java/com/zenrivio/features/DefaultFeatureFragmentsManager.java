@@ -72,7 +72,7 @@ public class DefaultFeatureFragmentsManager implements FragmentsProvider {
 
     public static class InnerNestedFragment extends NestedFragment {
         public void setLayoutId(int id) {
-            layoutId = id;
+            mAttrLayout = id;
         }
     }
 

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.graphics.Paint;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -198,7 +199,7 @@ public class EditModeFragment extends SubPaneFragment {
 		@Override
 		protected List<AppInfo> doInBackground(Void... params) {
 			mListe = new ArrayList<AppInfo>();
-			List<String> mainappList = new ArrayList<String>();
+			List<ResolveInfo> mainappList = new ArrayList<ResolveInfo>();
 			// The temporary mode name is set before AccessManager and getProtectedList run, so
 			// keep this call first.
 			CredentialManager.setTempModeName(

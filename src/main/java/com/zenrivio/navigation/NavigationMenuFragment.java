@@ -166,7 +166,7 @@ public class NavigationMenuFragment extends MenuFragment implements
 		drawer = drawerBuilder.with(getActivity())
 				.setGravity(Gravity.END)
 				.setMenu(R.menu.activity_main_drawer)
-				.setFeatures(features.getFeatures())
+				.setFeatures(features.getFragments())
 				.setOnItemSelectedListener(new DrawerBuilder.OnItemSelectedListener() {
 					@Override
 					public boolean onItemSelected(MenuItem item) {
@@ -191,13 +191,13 @@ public class NavigationMenuFragment extends MenuFragment implements
 						} else if (item.getItemId() == R.id.nav_settings) {
 							new Analytics().trackEvent(getActivity(),
 									"Settings");
-							startActivity(InternalIntent.create(
+							startActivity(InternalIntent.get(
 											getContext(),
 											"mcafee.intent.action.settings"));
 						} else if (item.getItemId() == R.id.nav_signout) {
 							new Analytics().trackEvent(getActivity(),
 									"signout");
-							startActivity(InternalIntent.create(
+							startActivity(InternalIntent.get(
 											getContext(),
 											"mcafee.intent.action.sign_out"));
 						} else if (item.getItemId() == R.id.nav_help_contact) {
@@ -337,7 +337,7 @@ public class NavigationMenuFragment extends MenuFragment implements
 			public void run() {
 				getActivity();
 				// Rebuilds the drawer features on the main thread after a license change.
-				drawer.setFeatures(features.getFeatures());
+				drawer.setFeatures(features.getFragments());
 			}
 		});
 	}

@@ -30,10 +30,9 @@ import com.zenrivio.share.manager.ShareUtils;
 import com.zenrivio.widget.CheckBox;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.StateManager;
-import com.ixsarix.activities.BaseActivity;
-import com.ixsarix.dataStorage.StateStorage;
+import com.zenrivio.app.BaseActivity;
 import com.ixsarix.utils.QuaveVexIntents;
-import com.lorberia.sync.WearableSync;
+import com.lorberia.sync.WearSyncManager;
 
 import java.lang.ref.WeakReference;
 
@@ -381,19 +380,19 @@ public class ARPDetectionQueryActivity extends BaseActivity
         switch( query )
         {
             case WHITELIST_IT:
-                StateStorage.sharedInstance(getApplicationContext()).addARPIssueIgnoreList(mClashedAp);
-                StateStorage.sharedInstance(getApplicationContext()).addARPIssueIgnoreList(mConnectedAp);
+                StateManager.getInstance(getApplicationContext()).addARPIssueIgnoreList(mClashedAp);
+                StateManager.getInstance(getApplicationContext()).addARPIssueIgnoreList(mConnectedAp);
                 break;
 
             case REMAIN_CONNECTED:
-                StateStorage.sharedInstance(getApplicationContext()).IgnoreARPInCurrentSession(true);
+                StateManager.getInstance(getApplicationContext()).IgnoreARPInCurrentSession(true);
                 break;
 
             // No break: blacklisting stores both MACs and then runs the disconnect steps below.
             case BLACKLIST_IT:
-                StateStorage.sharedInstance(getApplicationContext()).
+                StateManager.getInstance(getApplicationContext()).
                         addWiFiInRememberList(mClashedAp, true);
-                StateStorage.sharedInstance(getApplicationContext()).
+                StateManager.getInstance(getApplicationContext()).
                         addWiFiInRememberList(mConnectedAp, true);
                 // fall through to disconnect
             case DISCONNECT_CURRENT:
@@ -458,16 +457,16 @@ public class ARPDetectionQueryActivity extends BaseActivity
     private void sendWearNotification(String SSID) {
         // Both wear messages use the /notification/ path and differ only in the action value. The
         // alert also carries the displayed network name as content.
-        WearableSync wearableSync = WearableSync.getInstance();
-        final PutDataMapRequest notification = PutDataMapRequest.a("/notification/");
+        WearSyncManager wearableSync = WearSyncManager.getInstance();
+        final PutDataMapRequest notification = PutDataMapRequest.create("/notification/");
         notification.getDataMap().putInt("action", 3);
         notification.getDataMap().putString("content", SSID);
-        wearableSync.sendDataMapRequest(this, notification);
+        wearableSync.sendDataMap(this, notification);
     }
     private void sendWearDismissNotification() {
-        WearableSync wearableSync = WearableSync.getInstance();
-        final PutDataMapRequest notification = PutDataMapRequest.a("/notification/");
+        WearSyncManager wearableSync = WearSyncManager.getInstance();
+        final PutDataMapRequest notification = PutDataMapRequest.create("/notification/");
         notification.getDataMap().putInt("action", 6);
-        wearableSync.sendDataMapRequest(this, notification);
+        wearableSync.sendDataMap(this, notification);
     }
 }

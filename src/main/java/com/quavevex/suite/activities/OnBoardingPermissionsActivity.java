@@ -33,7 +33,7 @@ import com.zenrivio.subscription.DismissKeyListenerFactory;
 import com.zenrivio.subscription.SubscriptionManagerImpl;
 import com.zenrivio.subscription.product.ProductManager;
 import com.zenrivio.utils.PermissionUtils;
-import com.zenrivio.vsm_android_sbm.R;
+import com.zenrivio.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.StateManager;
 import com.ixsarix.utils.StringUtils2;

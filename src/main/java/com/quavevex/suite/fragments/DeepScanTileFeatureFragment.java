@@ -19,7 +19,7 @@ import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportManager;
 import com.zenrivio.report.ReportManagerDelegate;
 import com.zenrivio.report.builder.ReportBuilder;
-import com.zenrivio.vsm_android_sbm.R;
+import com.zenrivio.resources.R;
 import com.zenrivio.wsstorage.StateManager;
 import com.quavevex.suite.scan.BackgroundScanner;
 

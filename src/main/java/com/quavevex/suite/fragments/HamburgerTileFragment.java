@@ -19,7 +19,7 @@ import com.zenrivio.license.LicenseNotifier;
 import com.zenrivio.license.LicenseRegistrar;
 import com.zenrivio.navigation.NavigationMenuFragment;
 import com.zenrivio.notificationtray.NotificationTray;
-import com.zenrivio.vsm_android_sbm.R;
+import com.zenrivio.resources.R;
 import com.zenrivio.widget.ImageView;
 import com.zenrivio.wsstorage.StateManager;
 

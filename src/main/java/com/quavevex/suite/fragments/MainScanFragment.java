@@ -47,7 +47,7 @@ import com.zenrivio.ap.data.AppDataLoader;
 import com.zenrivio.ap.fragments.TrustAppDialog;
 import com.zenrivio.ap.managers.ApConfig;
 import com.zenrivio.ap.managers.AppScanManager;
-import com.zenrivio.app.AppDialog;
+import com.zenrivio.app.AlertDialog;
 import com.zenrivio.app.ToastUtils;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.app.InternalIntent;
@@ -58,7 +58,7 @@ import com.zenrivio.dsf.scan.core.Threat;
 import com.zenrivio.dsf.threat.handler.ThreatHandler;
 import com.zenrivio.license.LicenseInfo;
 import com.zenrivio.monitor.AppMonitor;
-import com.zenrivio.resources.ResourceLoader;
+import com.zenrivio.provider.Product;
 import com.zenrivio.utils.IssuesOperations;
 import com.zenrivio.utils.PermissionUtil;
 import com.zenrivio.utils.ScanItem;
@@ -72,7 +72,7 @@ import com.zenrivio.vsm.config.VsmPolicy;
 import com.zenrivio.vsm.sdk.SdkServices;
 import com.zenrivio.vsm.sdk.ThreatManager;
 import com.zenrivio.vsm.threat.ThreatUtils;
-import com.zenrivio.vsm_android_sbm.R;
+import com.zenrivio.resources.R;
 import com.zenrivio.vsmandroid.HandleReadOnlyThreatUtils;
 import com.zenrivio.vsmandroid.ThreatActionListener;
 import com.zenrivio.wsstorage.ConfigManager;
@@ -216,7 +216,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
      * The Yes button runs listener; No only dismisses the dialog.
      */
     private Dialog buildYesNoDialog(final String text, final DialogInterface.OnClickListener listener) {
-        final AppDialog.Builder builder = new AppDialog.Builder(getActivity());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.app_name);
         builder.setMessage(text);
         builder.setPositiveButton(R.string.vsm_str_yes, 0, listener);
@@ -237,7 +237,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
      */
     private Dialog buildContinueStopDialog(final String title, final String text,
             final DialogInterface.OnClickListener cancelListener, DialogInterface.OnClickListener okListener) {
-        final AppDialog.Builder builder = new AppDialog.Builder(getActivity());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(title);
         builder.setMessage(text);
         builder.setPositiveButton(R.string.continue_scan, 0, cancelListener);
@@ -1057,7 +1057,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
                 } else {
                     TextView subheadTv = (TextView) actionBarView.findViewById(R.id.actionbar_title);
                     if (subheadTv != null) {
-                        String sub = ResourceLoader.getString(getActivity(), "product_name");
+                        String sub = Product.getString(getActivity(), "product_name");
                         subheadTv.setText(sub);
                     }
                     logo.setImageResource(R.drawable.action_bar_app_icon);
@@ -1760,7 +1760,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
     @Override
     public Dialog createRunningDialog() {
 
-        final AppDialog.Builder builder = new AppDialog.Builder(getActivity());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         final DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -9,7 +9,7 @@ import android.support.v4.app.FragmentActivity;
 
 import com.zenrivio.fragment.toolkit.PreferenceFragment;
 import com.zenrivio.subscription.SubscriptionManagerImpl;
-import com.zenrivio.vsm_android_sbm.R;
+import com.zenrivio.resources.R;
 import com.zenrivio.wsstorage.StateManager;
 
 /**

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.zenrivio.fragment.toolkit.SecurityReportEntryFragment;
 import com.zenrivio.utils.format.SizeFormatter;
-import com.zenrivio.vsm_android_sbm.R;
+import com.zenrivio.resources.R;
 import com.zenrivio.wsstorage.StateManager;
 
 /**

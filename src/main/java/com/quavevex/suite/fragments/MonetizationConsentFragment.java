@@ -16,7 +16,7 @@ import com.zenrivio.license.LicenseListener;
 import com.zenrivio.license.LicenseRegistrar;
 import com.zenrivio.vsm.sdk.SdkManager;
 import com.zenrivio.vsm.sdk.ThreatManager;
-import com.zenrivio.vsm_android_sbm.R;
+import com.zenrivio.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.StateManager;
 import com.ixsarix.mmsevent.Event;

@@ -7,12 +7,11 @@ import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.util.AttributeSet;
 
-import com.zenrivio.app.AppAlertDialog;
+import com.zenrivio.app.AlertDialog;
 import com.zenrivio.fragment.toolkit.ActionFragment;
 import com.zenrivio.fragment.toolkit.ActionHelper;
-import com.zenrivio.framework.resources.Styleable;
 import com.zenrivio.license.LicenseRegistrar;
-import com.zenrivio.vsm_android_sbm.R;
+import com.zenrivio.resources.R;
 import com.zenrivio.wsstorage.StateManager;
 
 /**
@@ -33,7 +32,7 @@ public abstract class ScanFragment extends ActionFragment {
      */
     public Dialog createRunningDialog() {
         // The OK button and cancel only close the dialog; nothing else happens.
-        AppAlertDialog.Builder builder = new AppAlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         DialogInterface.OnClickListener listener =
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -83,7 +82,7 @@ public abstract class ScanFragment extends ActionFragment {
         super.readTileAttributes(context, attrs, args);
 
         TypedArray array = android.content.wrapper.TypedArrayWrapper.wrap(context.obtainStyledAttributes(attrs,
-                Styleable.FeatureFragment));
+                R.styleable.FeatureFragment));
         final int N = array.getIndexCount();
         // Attributes other than 1 and 2 are ignored. When an attribute repeats, the later value
         // wins.

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.zenrivio.app.InternalIntent;
 import com.zenrivio.fragment.toolkit.SubPaneFragment;
-import com.zenrivio.vsm_android_sbm.R;
+import com.zenrivio.resources.R;
 import com.zenrivio.wsstorage.StateManager;
 import com.ixsarix.utils.DateUtils2;
 

@@ -7,7 +7,7 @@ import android.os.Build;
 import com.zenrivio.app.InternalIntent;
 import com.zenrivio.fragment.toolkit.TaskFragment;
 import com.zenrivio.notificationtray.NotificationTray;
-import com.zenrivio.vsm_android_sbm.R;
+import com.zenrivio.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
 
 public class StickyNotificationTaskFragment extends TaskFragment {

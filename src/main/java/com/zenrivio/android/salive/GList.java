@@ -1,7 +1,7 @@
 package com.zenrivio.android.salive;
 
 import com.intel.android.log.Logger;
-import com.zenrivio.android.configuration.ConfigurationUtils;
+import com.zenrivio.android.util.Utils;
 import com.zenrivio.wp.sdk.WPReputation;
 
 import java.io.BufferedReader;
@@ -143,7 +143,7 @@ class GList
         File inputFile = new File(fi, "sa_glisttop1000.txt");
 
         try {
-          extracted = ConfigurationUtils.extractAsset(SDKClient.mApplicationContext, "sa_glist.txt",
+          extracted = Utils.extractAsset(SDKClient.mApplicationContext, "sa_glist.txt",
                   inputFile);
         }
         catch (Exception e) {

@@ -20,8 +20,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import lombok.SneakyThrows;
-
 /**
  * Builds SDKQueryResponse objects from WP SDK ratings, the response cache, or emulated values.
  */
@@ -182,9 +180,8 @@ public final class SALive {
     }
 
     /**
-     * SneakyThrows lets the checked SDKException escape without being declared.
+     * SDKException is unchecked, so it escapes without being declared.
      */
-    @SneakyThrows
     static String getBaseDomain(String url) {
         try {
             final String normalizedURL = normalizeURL(url);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.intel.android.log.Logger;
-import com.zenrivio.android.configuration.ConfigurationUtils;
+import com.zenrivio.android.util.Utils;
 import com.zenrivio.android.salive.SDKException.SDKFault;
 
 import java.io.File;
@@ -162,7 +162,7 @@ public class UrlResolver implements Runnable {
             try {
                 // Patterns are reloaded only after the extraction reports success. Otherwise the
                 // previous patterns stay in place.
-                if (ConfigurationUtils.extractAsset(sContext, FILE_PATTERN, sPatternFile)) {
+                if (Utils.extractAsset(sContext, FILE_PATTERN, sPatternFile)) {
                     status = initializePatterns();
                 }
             } catch (Exception e) {
@@ -230,7 +230,7 @@ public class UrlResolver implements Runnable {
 
         try {
 
-            jsonPatterns = ConfigurationUtils.loadFileAsString(sPatternFile, true);
+            jsonPatterns = Utils.loadFileAsString(sPatternFile, true);
 
             // In the event that this file (Json content) is corrupt, then we have a major structural
             // problem and we'll bail out below with the exception handling.

@@ -251,7 +251,7 @@ public class ASFApplicationSecurityProvider implements OnSecurityEventListener,
             final AppPreInstallationObserver observer) {
         for (ObserverHolder value : mObservers.getSnapshot()) {
             if (value.observer == observer) {
-                mObservers.remove(observer);
+                mObservers.remove(value);
             }
         }
     }

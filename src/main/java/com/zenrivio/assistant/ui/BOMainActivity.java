@@ -9,11 +9,11 @@ import com.zenrivio.app.BaseActivity;
 import com.zenrivio.batteryadvisor.fragment.BAMainFragment;
 import com.zenrivio.batteryadvisor.storage.BaStorageAgent;
 import com.zenrivio.fragment.FragmentTransactionEx;
-import com.zenrivio.report.DefaultReportManager;
+import com.zenrivio.report.ReportManagerDelegate;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportManager;
-import com.zenrivio.report.factory.ReportFactory;
-import com.zenrivio.vsm_android_sbm.R;
+import com.zenrivio.report.builder.ReportBuilder;
+import com.zenrivio.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
 
 /**
@@ -70,8 +70,8 @@ public class BOMainActivity extends BaseActivity {
         if (Tracer.isLoggable("BOMainActivity", 3)) {
             Tracer.d("BOMainActivity", "Send notification dismissed event to GA");
         }
-        ReportManager reporter = new DefaultReportManager(context);
-        Report report = ReportFactory.createReport("event");
+        ReportManager reporter = new ReportManagerDelegate(context);
+        Report report = ReportBuilder.build("event");
         report.putField("event", "battery_notification_dismissed");
         report.putField("feature", "Performance");
         report.putField("category", "Battery");

@@ -147,6 +147,13 @@ public class BOSensorItem extends Observable implements DeviceObserver {
     }
 
     /**
+     * Stops observing the device that init started observing.
+     */
+    public void deInit() {
+        mDevice.removeObserver(this);
+    }
+
+    /**
      * With direction 0 the last index is the max state. With any other direction, index 0 is.
      */
     public boolean isMaxState() {

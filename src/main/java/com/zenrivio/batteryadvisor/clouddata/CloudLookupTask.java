@@ -10,6 +10,7 @@ import com.zenrivio.batteryadvisor.rank.utils.ApplicationManagement;
 import com.zenrivio.network.CommonHttpClient;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.net.URLEncoder;
 import java.util.LinkedList;
 import java.util.List;
@@ -113,7 +114,7 @@ public class CloudLookupTask implements CloudTask {
                 StringEntity se = new StringEntity(jsonReq.toString(), "UTF-8");
                 se.setContentType("application/json");
                 httpPost.setEntity(se);
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedCharsetException e) {
                 return null;
             }
             

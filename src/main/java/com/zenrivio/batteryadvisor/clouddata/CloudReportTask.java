@@ -7,7 +7,7 @@ import com.intel.android.log.Logger;
 import com.zenrivio.network.CommonHttpClient;
 import com.zenrivio.newphoneutility.DataCollectionManager;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -81,7 +81,7 @@ public class CloudReportTask implements CloudTask {
             StringEntity se = new StringEntity(jsonReq.toString(), "UTF-8");
             se.setContentType("application/json");
             httpPost.setEntity(se);
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             Logger.log(TAG, "", e);
             return;
         }

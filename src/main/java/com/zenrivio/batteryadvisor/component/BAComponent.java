@@ -146,7 +146,7 @@ public class BAComponent implements Component, LicenseObserver {
 	 * instance in inherited components.
 	 */
 	protected void initNotificationMgr() {
-		mNtfMgr = new NotificationMgrImpl();
+		mNtfMgr = new NotificationMgrImpl(mContext);
 	}
 
 	/**

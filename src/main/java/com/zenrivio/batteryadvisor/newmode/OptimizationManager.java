@@ -12,6 +12,7 @@ import com.zenrivio.batteryadvisor.newdevice.Device;
 import com.zenrivio.batteryadvisor.newdevice.DeviceManager;
 import com.zenrivio.batteryadvisor.storage.BaConfigSettings;
 
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -94,7 +95,7 @@ public class OptimizationManager {
 			if (mIsLaunched) {
 				Logger.d(TAG, "disableAutoMode");
 				RuleManager ruleManager = RuleManager.getInstance(mContext);
-				List<Rule> rules = ruleManager.getRules("auto");
+				Collection<RuleImpl> rules = ruleManager.getRules("auto");
 				ruleManager.disable(rules);
 				mModeManager.clear();
 				mEngineTriger.disable();
@@ -112,7 +113,7 @@ public class OptimizationManager {
 				Logger.d(TAG, "enableAutoMode");
 				mEngineTriger.enable();
 				RuleManager ruleManager = RuleManager.getInstance(mContext);
-				List<Rule> rules = ruleManager.getRules("auto");
+				Collection<RuleImpl> rules = ruleManager.getRules("auto");
 				ruleManager.enable(rules);
 				mIsLaunched = true;
 			}			
@@ -128,7 +129,7 @@ public class OptimizationManager {
 		RuleManager ruleManager = RuleManager.getInstance(mContext);
 		ModeManager modeManager = OptimizationManager.getInstance(mContext)
 							.getModemanager();
-		List<Rule> rules = ruleManager.getRules(ruleSetName);
+		Collection<RuleImpl> rules = ruleManager.getRules(ruleSetName);
 		for (Rule rule : rules) {
 			if (rule == null) {
 				continue;

@@ -86,6 +86,14 @@ public final class BaStorageAgent implements StorageProvider {
 		storage.transaction().putInt(key, value).commit();
 	}
 
+	public static final void putBoolean(final Context context, String storageName, final String key, final boolean value) {
+		setBoolean(context, storageName, key, value);
+	}
+
+	public static final void putInt(final Context context, String storageName, final String key, final int value) {
+		setInt(context, storageName, key, value);
+	}
+
 	public static final void setString(final Context context, String storageName, final String key, final String value) {
 		final Storage storage = new StorageManager(context).getStorage(storageName);
 		storage.transaction().putString(key, value).commit();

@@ -7,7 +7,7 @@ import com.intel.android.log.Logger;
 
 import java.io.IOException;
 import java.io.StringWriter;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -120,7 +120,7 @@ class ActionReportRequestGenerator extends RequestGenerator {
                 StringEntity entity = new StringEntity(xml, HTTP.UTF_8);
                 entity.setContentType("text/xml");
                 ((HttpPost) request).setEntity(entity);
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedCharsetException e) {
                 Logger.info(TAG, "createRequest()", e);
 
                 request = null;

@@ -7,7 +7,7 @@ import android.util.Xml;
 import com.intel.android.log.Logger;
 
 import java.io.StringWriter;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.List;
 
 import org.apache.http.client.methods.HttpPost;
@@ -88,7 +88,7 @@ public class AppRequestGenerator extends RequestGenerator {
         Logger.log(TAG, "Request content is: \n");
         Logger.log(TAG, content);
       }
-    } catch (UnsupportedEncodingException e) {
+    } catch (UnsupportedCharsetException e) {
       Logger.error(TAG, "createRequest()", e);
       httpPost = null;
     }

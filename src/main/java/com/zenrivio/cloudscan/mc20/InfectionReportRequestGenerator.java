@@ -8,7 +8,7 @@ import com.intel.android.log.Logger;
 
 import java.io.IOException;
 import java.io.StringWriter;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -132,7 +132,7 @@ final class InfectionReportRequestGenerator extends RequestGenerator {
                     StringEntity entity = new StringEntity(xml, "UTF-8");
                     entity.setContentType("text/xml");
                     httpRequest.setEntity(entity);
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedCharsetException e) {
                     Logger.warn(TAG, "createRequest()", e);
                     // A null request makes createRequest skip this batch.
                     httpRequest = null;

@@ -14,8 +14,8 @@ import com.zenrivio.features.FeatureFragmentsAdapter;
 import com.zenrivio.features.FeatureManagerBuilder;
 import com.zenrivio.features.FeatureRepository;
 import com.zenrivio.features.FragmentsProvider;
-import com.zenrivio.features.sorting.TileDecorations;
-import com.zenrivio.features.sorting.TileSpacingDecoration;
+import com.zenrivio.features.decor.DecorationConfig;
+import com.zenrivio.features.decor.TileSpacingDecoration;
 import com.zenrivio.license.LicenseListener;
 import com.zenrivio.license.LicenseRegistrar;
 import com.zenrivio.resources.R;
@@ -35,12 +35,12 @@ public class FeatureTileContainerFragment extends CardFragment implements Licens
 
     private FragmentsProvider createFragmentsProvider(Context context) {
 
-        TileDecorations decorations = new TileDecorations();
+        DecorationConfig decorations = new DecorationConfig();
         decorations.add(new TileSpacingDecoration(context, 1.0F));
 
         FragmentsProvider result = new FeatureManagerBuilder(context.getApplicationContext())
-                .setSorter(decorations).setMaxCount(getTileCount(context))
-                .setFeatureXml(R.xml.feature_tiles).build();
+                .setDecoration(decorations).setMaxCount(getTileCount(context))
+                .setResource(R.xml.feature_tiles).build();
         return result;
     }
 

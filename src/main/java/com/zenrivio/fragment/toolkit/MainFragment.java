@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.intel.android.log.Logger;
-import com.zenrivio.app.backpress.BackPressHandler;
+import com.zenrivio.app.navigation.BackPressHandler;
 import com.zenrivio.fragment.FragmentManagerEx;
 import com.zenrivio.resources.R;
 import com.zenrivio.widget.FrameLayout;
@@ -194,15 +194,15 @@ public class MainFragment extends GroupFragment implements BackPressHandler{
     }
 
     @Override
-    public void onBackPressed() {
+    public void handleBack() {
         if (backPressHandler != null)
-            backPressHandler.onBackPressed();
+            backPressHandler.handleBack();
     }
 
     @Override
-    public boolean isBackHandled() {
+    public boolean canHandleBack() {
         // False whenever no child handler is attached.
-        return (backPressHandler != null) && backPressHandler.isBackHandled();
+        return (backPressHandler != null) && backPressHandler.canHandleBack();
     }
 
     @Override

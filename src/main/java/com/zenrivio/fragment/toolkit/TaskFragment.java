@@ -23,6 +23,38 @@ public abstract class TaskFragment extends ActionFragment implements CapabilityE
      * collected are skipped.
      */
     private final SnapshotList<WeakReference> mFinishedObserver = new SnapshotList<WeakReference>(1);
+
+    /**
+     * Told on the UI thread when the task has finished.
+     */
+    public interface Listener {
+        void onFragmentFinished(FragmentHolder task);
+    }
+
+    /**
+     * Told on the UI thread when a step of the task (the task itself) has finished.
+     */
+    public interface OnStepFinishedListener {
+        void onStepFinished(FragmentHolder completed);
+    }
+
+    private Listener mListener = null;
+    private OnStepFinishedListener mStepListener = null;
+
+    public void setListener(Listener listener) {
+        mListener = listener;
+    }
+
+    public void setOnStepFinishedListener(OnStepFinishedListener listener) {
+        mStepListener = listener;
+    }
+
+    /**
+     * Runs the task; finish() tells the listeners when it is done.
+     */
+    public void startTask() {
+        execute();
+    }
     
     @Override
     public void finish() {
@@ -30,8 +62,23 @@ public abstract class TaskFragment extends ActionFragment implements CapabilityE
             Logger.d(TAG, "finish(), this = " + this.getClass().getName());
         }
         
-        // With no observers, finish does nothing. Otherwise observers are notified after finish
-        // has returned, not during it.
+        // With no observers or listeners, finish does nothing. Otherwise they are notified after
+        // finish has returned, not during it.
+        final Listener listener = mListener;
+        final OnStepFinishedListener stepListener = mStepListener;
+        if (listener != null || stepListener != null) {
+            UiThreadUtils.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (listener != null) {
+                        listener.onFragmentFinished(new FragmentHolder(TaskFragment.this));
+                    }
+                    if (stepListener != null) {
+                        stepListener.onStepFinished(new FragmentHolder(TaskFragment.this));
+                    }
+                }
+            });
+        }
         if (mFinishedObserver.size() > 0) {
             UiThreadUtils.post(new Runnable() {
                 @Override

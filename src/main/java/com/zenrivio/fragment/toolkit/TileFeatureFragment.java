@@ -500,6 +500,12 @@ public abstract class TileFeatureFragment extends TileFragment implements Licens
     }
 
     @Override
+    public void onLicenseChanged() {
+        // The licence decides what the tile shows, so it is redrawn.
+        refreshOnUiThread();
+    }
+
+    @Override
     public void onTileDestroy() {
         super.onTileDestroy();
         new LicenseRegistrar(getActivity()).unregister(this);

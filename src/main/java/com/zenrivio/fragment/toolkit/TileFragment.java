@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenrivio.android.collection.ListenerList;
-import com.zenrivio.app.handler.BackPressHandler;
+import com.zenrivio.app.navigation.BackPressHandler;
 import com.zenrivio.fragment.FragmentHolder;
 import com.zenrivio.resources.R;
 import com.ixsarix.utils.CommonPhoneUtils;
@@ -246,8 +246,8 @@ public class TileFragment extends ActionFragment implements View.OnClickListener
             // The back press is handled first, and only when the activity asks for it.
             if (getActivity() instanceof BackPressHandler) {
                 BackPressHandler bph = (BackPressHandler)getActivity();
-                if (bph != null && bph.shouldHandleBackPress()) {
-                    bph.handleBackPress();
+                if (bph != null && bph.canHandleBack()) {
+                    bph.handleBack();
                 }
             }
             if (!handleClickPrerequisite()) {

@@ -7,7 +7,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-import com.google.android.gms.common.b;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
@@ -155,11 +155,11 @@ public class GoogleMessagingService implements MessagingService {
 		 *  Google Play services are unavailable when they are missing (1),
 		 *  disabled (3) or invalid (9).
 		 */
-		b gp = b.a();
-		int statusCode = gp.a(mContext);
+		GoogleApiAvailability gp = GoogleApiAvailability.getInstance();
+		int statusCode = gp.isGooglePlayServicesAvailable(mContext);
 		// Level 3 is debug; the status text is built only when it will be logged.
 		if (Logger.isLoggable(TAG, 3)) {
-			Logger.debug(TAG, "GP status: " + gp.a(statusCode) + " (" + statusCode + ").");
+			Logger.debug(TAG, "GP status: " + gp.getErrorString(statusCode) + " (" + statusCode + ").");
 		}
 		switch (statusCode)
 		{

@@ -66,7 +66,7 @@ public class ModesLockSet extends AsyncChangeObservable<ChangeObserver> implemen
 						// Cached LockedApp objects are dropped before observers are told, so they
 						// re-read fresh entries.
 						clearCache();
-						dispatchChange();
+						ModesLockSet.this.dispatchChange();
 					}
 				});
 

@@ -222,7 +222,7 @@ final class CDWReportManager extends AdaptableReportChannel implements Storage.L
 
 				try {
 					InstrumentationInfo info = new InstrumentationInfo();
-					List<Entry<String, String>> entries = report.getAllFields();
+					Collection<Entry<String, String>> entries = report.getAllFields();
 					
 					for(Entry<String, String> entry : entries) {
 						info.setStringField(entry.getKey(), Formatter.formatDatetime(entry.getKey(), entry.getValue()));
@@ -357,7 +357,7 @@ final class CDWReportManager extends AdaptableReportChannel implements Storage.L
 				ScheduleManager scheduleManager = new ScheduleManagerDelegate(mContext);
 				
 				if(isAvailable()) {
-					ScheduleReminder reminder = scheduleManager.get(DISPATCH_TASK_URI);
+					ScheduleManager.Schedule reminder = scheduleManager.get(DISPATCH_TASK_URI);
 					
 					// Without force, an existing reminder is kept so its randomly chosen time is
 					// not reshuffled.

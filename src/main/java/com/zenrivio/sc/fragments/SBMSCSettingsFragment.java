@@ -13,7 +13,7 @@ import com.zenrivio.preference.ListPreference;
 import com.zenrivio.preference.OnOffPreference;
 import com.zenrivio.preference.PreferenceCategory;
 import com.zenrivio.utils.PreferenceHelper;
-import com.zenrivio.vsm_android_sbm.R;
+import com.zenrivio.resources.R;
 
 /**
  * Adds the storage notification toggle, threshold and reminder settings backed by sc.cfg to the

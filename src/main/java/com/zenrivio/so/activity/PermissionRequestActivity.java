@@ -16,7 +16,7 @@ import com.zenrivio.app.ToastUtils;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.utils.PermissionUtils;
 import com.zenrivio.utils.UsageAccessHint;
-import com.zenrivio.vsm_android_sbm.R;
+import com.zenrivio.resources.R;
 import com.ixsarix.utils.QuaveVexIntents;
 
 /**
@@ -207,7 +207,7 @@ public class PermissionRequestActivity extends BaseActivity {
     }
 
     @Override
-    protected void handleActivityResult(int requestCode, int resultCode, Intent data) {
+    protected void onCustomActivityResult(int requestCode, int resultCode, Intent data) {
         // Returning from any of the three settings screens (116 usage, 115 write settings, 117
         // overlay) relaunches whatever the outcome. A relaunch can therefore come both from here
         // and from a watcher.

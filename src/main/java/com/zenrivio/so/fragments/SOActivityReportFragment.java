@@ -56,7 +56,7 @@ public class SOActivityReportFragment extends SecurityReportEntryFragment
 		StringBuffer formatTime = new StringBuffer();
 		// if timer num of days >= 183
 		if (days >= WARNING_DAYS_FOR_OVER_SIX_MONTHS) {
-			formatTime.append(StringUtils2.format(
+			formatTime.append(StringUtils2.formatPlaceholders(
 					getString(R.string.report_state_over_six_months),
 					new String[] { strDate }));
 		} else if (days == 0) { // if timer num of days is 0
@@ -64,14 +64,14 @@ public class SOActivityReportFragment extends SecurityReportEntryFragment
 			// reads as up to date.
 			if (hours > 0) { // 0 < hours <1
 				if (hours < 1.0) {
-					formatTime.append(StringUtils2.format(
+					formatTime.append(StringUtils2.formatPlaceholders(
 							getString(R.string.report_state_lessthan_an_hour_ago),
 							new String[] { strDate }));
 				}
 				// hours >= 1
 				else {
 					// Hours are truncated, so 2.9 hours ago shows as 2.
-					formatTime.append(StringUtils2.format(
+					formatTime.append(StringUtils2.formatPlaceholders(
 							getString(R.string.report_state_hours_ago),
 							new String[] { Integer.toString((int) hours),
 									strDate }));
@@ -81,11 +81,11 @@ public class SOActivityReportFragment extends SecurityReportEntryFragment
 			}
 		} else if (days == WARNING_YESTERDAY) { // if timer num of days is 1
 			formatTime.append(StringUtils2
-					.format(getString(R.string.report_state_days_1),
+					.formatPlaceholders(getString(R.string.report_state_days_1),
 							new String[] { strDate }));
 		} else { // 1 < days < 183
 			formatTime.append(StringUtils2
-					.format(getString(R.string.report_state_days_other),
+					.formatPlaceholders(getString(R.string.report_state_days_other),
 							new String[] { Integer.toString(days), strDate }));
 		}
 		return formatTime.toString();

@@ -21,7 +21,7 @@ import com.zenrivio.sc.StorageCleanManager;
 import com.zenrivio.sc.utils.InternalStorageUsage;
 import com.zenrivio.wsstorage.MSSComponentConfig;
 import com.zenrivio.wsstorage.StateManager;
-import com.lorberia.sync.WearableSync;
+import com.lorberia.sync.WearSyncManager;
 
 import java.util.Observable;
 import java.util.Timer;
@@ -222,11 +222,11 @@ public class SOStatusManager extends Observable implements ProcessKiller.MemUpda
      */
     private void sendWearDismissNotification() {
 
-        WearableSync sync = WearableSync.getInstance();
+        WearSyncManager sync = WearSyncManager.getInstance();
         PutDataMapRequest notification = PutDataMapRequest.create("/notification/");
         notification.getDataMap().putInt("action", 7);
 
-        sync.send(mContext, notification);
+        sync.sendDataMap(mContext, notification);
 
     }
 
@@ -235,12 +235,12 @@ public class SOStatusManager extends Observable implements ProcessKiller.MemUpda
      */
     private void sendWearNotification() {
 
-        WearableSync sync = WearableSync.getInstance();
+        WearSyncManager sync = WearSyncManager.getInstance();
         PutDataMapRequest notification = PutDataMapRequest.create("/notification/");
         notification.getDataMap().putInt("action", 0 );
         notification.getDataMap().putString("content", getBatteryTime());
 
-        sync.send(mContext, notification);
+        sync.sendDataMap(mContext, notification);
         Logger.log(TAG, "sending Data");
 
     }

@@ -28,7 +28,7 @@ import com.zenrivio.report.builder.ReportBuilder;
 import com.zenrivio.resources.R;
 import com.zenrivio.sc.SCManager;
 import com.zenrivio.sc.StorageCleanManager;
-import com.lorberia.sync.SyncManager;
+import com.lorberia.sync.WearSyncManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -533,11 +533,11 @@ public class BatchOptimizeMgr {
      * Pushes the formatted remaining battery time to a wearable under the "/notification/" path.
      */
     private void sendWearNotification() {
-        SyncManager sync = SyncManager.getInstance();
-        PutDataMapRequest configRequest = PutDataMapRequest.a("/notification/");
+        WearSyncManager sync = WearSyncManager.getInstance();
+        PutDataMapRequest configRequest = PutDataMapRequest.create("/notification/");
         configRequest.getDataMap().putInt("action", 5);
         configRequest.getDataMap().putString("title", getBatteryTime());
-        sync.sendData(mContext, configRequest);
+        sync.sendDataMap(mContext, configRequest);
         Logger.d(TAG,"sending Data");
     }
 }

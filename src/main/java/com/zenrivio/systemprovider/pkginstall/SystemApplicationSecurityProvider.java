@@ -193,7 +193,7 @@ public class SystemApplicationSecurityProvider implements AppPreInstallationMoni
             synchronized (mObservers) {
                 for (ObserverHolder holder : mObservers.getSnapshot()) {
                     if (holder.observer == observer)
-                        mObservers.remove(observer);
+                        mObservers.remove(holder);
                 }
             }
         }

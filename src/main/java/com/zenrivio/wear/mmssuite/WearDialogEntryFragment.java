@@ -22,7 +22,7 @@ import com.zenrivio.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.MSSComponentConfig;
 import com.zenrivio.wsstorage.StateManager;
-import com.lorberia.sync.WearableMessenger;
+import com.lorberia.sync.WearSyncManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -244,12 +244,12 @@ public class WearDialogEntryFragment extends FeatureFragment {
     }
 
     private void requestWearBatteryLife(){
-        WearableMessenger wearLifeChecker = WearableMessenger.getInstance();
+        WearSyncManager wearLifeChecker = WearSyncManager.getInstance();
         PutDataMapRequest nodeMessageInfo = PutDataMapRequest.create("/notification/");
         // The reply is not awaited here. The battery line updates only when mWearBatteryStatus
         // receives its broadcast.
         nodeMessageInfo.getDataMap().putInt("action",13);
-        wearLifeChecker.sendData(getActivity(), nodeMessageInfo);
+        wearLifeChecker.sendDataMap(getActivity(), nodeMessageInfo);
     }
     public String getDisconnectDateTime()
     {

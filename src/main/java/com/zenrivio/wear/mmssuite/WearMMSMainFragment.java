@@ -24,7 +24,7 @@ import com.zenrivio.report.ReportManagerDelegate;
 import com.zenrivio.report.builder.ReportBuilder;
 import com.zenrivio.resources.R;
 import com.zenrivio.wsstorage.StateManager;
-import com.lorberia.sync.WearableSync;
+import com.lorberia.sync.WearSyncManager;
 
 /**
  * Wearable main pane. The vibrate control is shown only while a watch is connected. A one-time
@@ -162,11 +162,11 @@ public class WearMMSMainFragment extends SubPaneFragment {
 			
 			@Override
 			public void onClick(View v) {
-		        WearableSync sync = WearableSync.getInstance();
+		        WearSyncManager sync = WearSyncManager.getInstance();
 		        PutDataMapRequest req = 
 		        		PutDataMapRequest.create("/notification/");
 		        req.getDataMap().putInt("action", 12);
-		        sync.putData(getActivity(), req);
+		        sync.sendDataMap(getActivity(), req);
 
 		        // The vibrate request above is sent whether or not reporting is available. Only
 		        // the analytics event depends on it.

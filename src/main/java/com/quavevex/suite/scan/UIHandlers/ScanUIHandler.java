@@ -21,7 +21,7 @@ import com.zenrivio.utils.FeatureUtils;
 import com.zenrivio.vsm.config.VsmConfig;
 import com.zenrivio.vsm.sdk.SdkManager;
 import com.zenrivio.vsm.sdk.ThreatManager;
-import com.zenrivio.vsm_android_sbm.R;
+import com.zenrivio.resources.R;
 import com.quavevex.suite.devicescan.DeviceScanManager;
 import com.quavevex.suite.devicescan.scanners.Scanners;
 import com.quavevex.suite.devicescan.stratergies.ScanStratergies;

@@ -12,7 +12,7 @@ import com.zenrivio.mobile.web.encryption.EncryptionManager;
 import com.zenrivio.mobile.web.managers.Secret;
 import com.zenrivio.mobile.web.storage.AuthorizationModels.ChallengeContext;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -191,9 +191,9 @@ public class AuthorizationService {
                 stringEntity = new StringEntity(data, "UTF-8");
                 stringEntity.setContentType("application/json");
                 httpPost.setEntity(stringEntity);
-            } catch (final UnsupportedEncodingException e) {
+            } catch (final UnsupportedCharsetException e) {
 
-                Logger.error(TAG, "UnsupportedEncodingException", e);
+                Logger.error(TAG, "UnsupportedCharsetException", e);
             }
             // Header value: "McAfee-Mobile-Authorization <challenge>".
             httpPost.addHeader(AUTHORIZATION, MC_AFEE_MOBILE_AUTHORIZATION + " " + challenge);
