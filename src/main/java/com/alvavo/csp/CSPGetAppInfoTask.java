@@ -19,6 +19,7 @@ import com.zenrivio.command.CommandManager;
 import com.zenrivio.commandService.MMSServerInterface;
 import com.zenrivio.csp.R;
 import com.zenrivio.csp.sdk.CspSDK;
+import com.zenrivio.csp.sdk.ICSPClientService;
 import com.zenrivio.license.LicenseManagerDelegate;
 import com.zenrivio.network.NetworkManagerDelegate;
 import com.zenrivio.provider.User;
@@ -237,7 +238,7 @@ public class CSPGetAppInfoTask extends AsyncTask<String, Void, String> {
             }
             else {
                 Logger.i(TAG, "Calling GetAppInfo");
-                CspSDK cspSdk = CspSDK.getSDK(mContext.getApplicationContext(),
+                ICSPClientService cspSdk = CspSDK.getSDK(mContext.getApplicationContext(),
                         mContext.getString(R.string.csp_vendor_key));
                 jsonResponse = cspSdk.getAppInfo(params);
 

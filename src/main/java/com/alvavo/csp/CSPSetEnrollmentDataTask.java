@@ -10,6 +10,7 @@ import com.alvavo.csp.reportevent.CSPReportEventTask;
 import com.alvavo.csp.reportevent.LoggingEvent;
 import com.zenrivio.csp.R;
 import com.zenrivio.csp.sdk.CspSDK;
+import com.zenrivio.csp.sdk.ICSPClientService;
 import com.zenrivio.dynamicbranding.DynamicBrandingManagerDelegate;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.OEMBranding;
@@ -157,7 +158,7 @@ public class CSPSetEnrollmentDataTask extends AsyncTask<Void, String, Boolean> {
 
             if (!TextUtils.isEmpty(mParams)) {
                 Logger.i(TAG, "Calling SetEnrollmentData with params: " + mParams);
-                CspSDK cspSdk = CspSDK.getSDK(mContext,
+                ICSPClientService cspSdk = CspSDK.getSDK(mContext,
                         mContext.getString(R.string.csp_vendor_key));
                 status = cspSdk.setEnrollmentData(mApplicationId, mParams, status);
             }

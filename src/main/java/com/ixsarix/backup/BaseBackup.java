@@ -532,7 +532,7 @@ public abstract class BaseBackup implements CommandResponseListener
                     while (!cur.isAfterLast() && !cancelToken.isCancelled())
                     {
                         updateProgress(cur.getPosition(), cur.getCount(), 0, 50);
-                        String data = dataType.getHashData(this.context, cur);
+                        String data = dataType.describeRow(this.context, cur);
                                                                        
                         int recordId = cur.getInt(0);
                         
@@ -600,7 +600,7 @@ public abstract class BaseBackup implements CommandResponseListener
 
         int nID = context.getResources().getInteger(R.integer.ws_ntf_backup_progress_prior);
         String text = "";
-        String dataNames = dataType.getQuantityName(context, backedUpCount);
+        String dataNames = dataType.getItemName(context, backedUpCount);
         
         text = StringUtils2.formatPlaceholders(context.getString(R.string.ws_backup_manual_finished_ntf),
                 new String[] {Integer.toString(backedUpCount), dataNames});
@@ -662,27 +662,27 @@ public abstract class BaseBackup implements CommandResponseListener
             if(lastDate.equals(""))
             {
             	statusText = StringUtils2.formatPlaceholders(context.getString(R.string.ws_backup_no_backup),
-                        new String[] { dataType.getTypeName(context) });
+                        new String[] { dataType.getLabel(context) });
             }
             else
             {
             statusText = StringUtils2.formatPlaceholders(context.getString(R.string.ws_backup_lastdate),
                 new String[] { 
-                    dataType.getTypeName(context), lastDate
+                    dataType.getLabel(context), lastDate
             });
             }
             break;
         case GETTING_STATS:
             statusText = StringUtils2.formatPlaceholders(context.getString(R.string.ws_backup_getting_stats),
-                new String[] { dataType.getTypeName(context) });
+                new String[] { dataType.getLabel(context) });
             break;
         case GOT_STATS:
-            dataNames = dataType.getQuantityName(context, pendingData.size());
+            dataNames = dataType.getItemName(context, pendingData.size());
             statusText = StringUtils2.formatPlaceholders(context.getString(R.string.ws_backup_got_stats),
                 new String[] {Integer.toString(pendingData.size()), dataNames});
             break;
         case SENDING_DATA:
-            dataNames = dataType.getQuantityName(context, newCount);
+            dataNames = dataType.getItemName(context, newCount);
             statusText = StringUtils2.formatPlaceholders(context.getString(R.string.ws_backup_sending_data),
                 new String[] {Integer.toString(newCount), dataNames});                
             break;
@@ -690,11 +690,11 @@ public abstract class BaseBackup implements CommandResponseListener
             if (newCount == 0)
             {
                 statusText = StringUtils2.formatPlaceholders(context.getString(R.string.ws_backup_nothing_to_backup),
-                    new String[] { dataType.getTypeName(context) });
+                    new String[] { dataType.getLabel(context) });
             }
             else
             {
-                dataNames = dataType.getQuantityName(context, backedUpCount);
+                dataNames = dataType.getItemName(context, backedUpCount);
                 statusText = StringUtils2.formatPlaceholders(context.getString(R.string.ws_backup_finished),
                     new String[] {Integer.toString(backedUpCount), dataNames});
             }
@@ -706,7 +706,7 @@ public abstract class BaseBackup implements CommandResponseListener
             }
             else
             {
-                dataNames = dataType.getQuantityName(context, backedUpCount);       	
+                dataNames = dataType.getItemName(context, backedUpCount);       	
                 statusText = StringUtils2.formatPlaceholders(context.getString(R.string.ws_backup_cancelled_with_stats),
                     new String[] {
                         Integer.toString(backedUpCount), 
@@ -719,7 +719,7 @@ public abstract class BaseBackup implements CommandResponseListener
             break;
         case NETWORK_ERROR:
             // After a network error, the count shows the records still in pendingData.
-            dataNames = dataType.getQuantityName(context, pendingData.size());
+            dataNames = dataType.getItemName(context, pendingData.size());
             statusText = StringUtils2.formatPlaceholders(context.getString(R.string.ws_backup_network_error),
                     new String[] {Integer.toString(pendingData.size()), dataNames});
             break;

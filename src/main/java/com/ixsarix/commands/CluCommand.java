@@ -77,12 +77,12 @@ public class CluCommand extends WSBaseCommand{
 		if (Logger.isLoggable("CluCommand", Log.DEBUG)) {
 			Logger.debug("CluCommand", "url " + url);
 		}
-		mPolicyManager.setCLU_URL(url);		
-		if(mPolicyManager.isAppUpdated() == true)
+		dataStore.setCLU_URL(url);		
+		if(dataStore.isAppUpdated() == true)
 		{
 			// The flag is cleared before the deferred notice, so one update is announced only
 			// once.
-			mPolicyManager.setUpdatedAppState(false);
+			dataStore.setUpdatedAppState(false);
 			/*	Now inform others that update happened */
 			AsyncExecutor.executeDeferred(new Runnable() {
 				public void run() {
@@ -102,7 +102,7 @@ public class CluCommand extends WSBaseCommand{
 	public void populateAckFields() {
 		// The "asp" field carries the tablet or the phone affiliate pair, depending on the device
 		// type.
-		boolean isTablet = mPolicyManager.isTablet();
+		boolean isTablet = dataStore.isTablet();
 		ConfigManager mgr = ConfigManager.getInstance(mContext);
 		if (isTablet == true) {
 			String strAffIdPair = mgr.getStringConfig(ConfigManager.Configuration.AFFID_SKU_PAIR_TAB);

@@ -70,7 +70,7 @@ public class DisconnectCommand extends WSBaseCommand {
             final ActivityStackDelegate stackDelegate = new ActivityStackDelegate(mContext);
             // we are killing all activities as we also shutdown the process.
             stackDelegate.finishActivities(ActivitySelectors.Any);
-            System.runFinalizersOnExit(true);
+            Runtime.getRuntime().runFinalization();
             System.exit(2);
         } catch (Exception ignored) {
             Logger

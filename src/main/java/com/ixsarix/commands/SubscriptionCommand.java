@@ -56,7 +56,7 @@ public class SubscriptionCommand extends WSBaseCommand {
 			setField(keyVendorId.toLowerCase(), config.getConfig(ConfigManager.Configuration.VENDOR_ID).getValue());
 			setField(keyReleaseId.toLowerCase(), config.getConfig(ConfigManager.Configuration.RELEASE_ID).getValue());
 			setField(keyLicenseType.toLowerCase(), config.getConfig(ConfigManager.Configuration.LICENSE_TYPE).getValue());
-			setField(keySubscriptionLeft.toLowerCase(), Integer.toString(SubscriptionCommand
+			setField(keySubscriptionLeft.toLowerCase(), Integer.toString(dataStore
 					.getSubscriptionDaysLeft()));
 	
 		}catch (UseConfigSpecificMethod use_ex) {

@@ -35,7 +35,7 @@ public class SubscriptionInfoCommand extends WSBaseCommand{
 	    	   String lt = this.getTrimmedField(keyLicenseType);
 
 	    	   if (lt != null && this.getTrimmedField(keySubscriptionLeft) != null) {
-	               long currentTime = SubscriptionCommand.getCurrentTimeFromServer();
+	               long currentTime = dataStore.getCurrentTimeFromServer();
 	               // Expiry arrives in seconds and is turned into milliseconds, so 86400 becomes
 	               // 86400000. A non-numeric value throws NumberFormatException, which is not
 	               // caught here.

@@ -312,7 +312,7 @@ public final class PolicyManager extends StateManager {
 	
 	public void setEventNotificationTime(EventBasedNotification.EventTypes type)
 	{
-		setLongPolicy(type.getKey(), System.currentTimeMillis());
+		setLongPolicy(type.getEventName(), System.currentTimeMillis());
 	}
 	
 	public void addBuddiesFromString(String data)
@@ -360,7 +360,7 @@ public final class PolicyManager extends StateManager {
 	
 	public long getEventNotificationTime(EventBasedNotification.EventTypes type)
 	{		
-		return getLongPolicy(type.getKey(),0L);
+		return getLongPolicy(type.getEventName(),0L);
 	}
 	
 	public boolean hasPendingAuthSim() {
@@ -555,6 +555,10 @@ public final class PolicyManager extends StateManager {
     
     public boolean isDc() {
 		return getBooleanPolicy("IsDC", false);
+	}
+
+    public void setDisconnected(boolean disconnected) {
+		setBooleanPolicy("IsDC", disconnected);
 	}
 	
 	public void setWrState(String strState)

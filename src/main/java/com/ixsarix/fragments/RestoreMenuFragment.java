@@ -234,7 +234,7 @@ public final class RestoreMenuFragment extends SubPaneFragment implements
                 DataTypes dtype = indexToDataType(type);
                 String reason = StringUtils2.formatPlaceholders(
                         getString(R.string.ws_restore_duplicate_prompt),
-                        new String[]{dtype.getDisplayName(getActivity())});
+                        new String[]{dtype.getLabel(getActivity())});
                 Intent intent = QuaveVexIntents.SHOW_MAIN_MENU_ASK_PIN.getIntent(getActivity());
                 intent.putExtra(pinReasonKey, reason);
                 intent.putExtra(pinSubmitKey, getString(R.string.ws_btn_continue_free));
@@ -259,7 +259,7 @@ public final class RestoreMenuFragment extends SubPaneFragment implements
             case 1: { // restore contacts.
                 String reason = StringUtils2.formatPlaceholders(
                         getString(R.string.ws_restore_duplicate_prompt),
-                        new String[]{dtype.getDisplayName(getActivity())});
+                        new String[]{dtype.getLabel(getActivity())});
                 ret = new AlertDialog.Builder(getActivity()).setTitle(R.string.ws_note)
                         .setMessage(reason)
                         .setPositiveButton(R.string.ok_string, 1,

@@ -55,8 +55,8 @@ public class GooglePlayLocationManager implements ConnectionCallbacks,
 		this.updateInterval = updateInterval;
 		// e.g. setUpdateInterval(1, 1) gives 60000 ms. The retryCount parameter goes only to the
 		// request; the retryCount field is not changed here.
-		locationRequest.a(this.updateInterval * 60L * 1000L);
-		locationRequest.b(retryCount);
+		locationRequest.setInterval(this.updateInterval * 60L * 1000L);
+		locationRequest.setNumUpdates(retryCount);
 	}
 
 	public GooglePlayLocationManager(Context context, Direction direction,
@@ -78,11 +78,11 @@ public class GooglePlayLocationManager implements ConnectionCallbacks,
 		try {
 			// Create a new global location parameters object
 
-			locationRequest = LocationRequest.a();
-			locationRequest.a(updateInterval * 60L * 1000L);
+			locationRequest = LocationRequest.create();
+			locationRequest.setInterval(updateInterval * 60L * 1000L);
 
 			// Use high accuracy
-			locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+			locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
 			updatesRequested = false;
 
@@ -91,7 +91,7 @@ public class GooglePlayLocationManager implements ConnectionCallbacks,
 			// callbacks.
 			this.apiClient = new GoogleApiClient.Builder(context, this, this).addApi(
 					LocationServices.API).build();
-			apiClient.b();
+			apiClient.connect();
 		}
 
 		catch (Exception e) {
@@ -212,7 +212,7 @@ public class GooglePlayLocationManager implements ConnectionCallbacks,
 					Logger.debug("GooglePlayLocationManager","current Location came null, trying it one more time ");
 				++ retryCount;
 				setUpdateInterval(1, 1);
-				locationRequest.b(30000L);
+				locationRequest.setFastestInterval(30000L);
 				startPeriodicUpdates(); // try to get location 
 				
 			}
@@ -223,13 +223,13 @@ public class GooglePlayLocationManager implements ConnectionCallbacks,
 		
 	public void stopClient() {
 		try {
-			// Updates are only removed while the client reports true from d(). Errors while
+			// Updates are only removed while the client reports true from isConnected(). Errors while
 			// stopping are logged, not thrown.
-			if (apiClient.d()) {
+			if (apiClient.isConnected()) {
 				stopPeriodicUpdates();
 			}
 
-			apiClient.c();
+			apiClient.disconnect();
 		} catch (Exception e) {
 			Logger.warn("GooglePlayLocationManager", "Unable to stop location manager", e);
 		}
@@ -246,7 +246,7 @@ public class GooglePlayLocationManager implements ConnectionCallbacks,
 		{
 			if (Logger.isLoggable("GooglePlayLocationManager", 3))
 				Logger.debug("GooglePlayLocationManager", "Location change called.");
-			if ((apiClient!=null) &&  apiClient.d()) {
+			if ((apiClient!=null) &&  apiClient.isConnected()) {
 				stopPeriodicUpdates();
 			}
 		}
@@ -279,7 +279,7 @@ public class GooglePlayLocationManager implements ConnectionCallbacks,
 
 	public void connectClient() {
 		try {
-			apiClient.b();
+			apiClient.connect();
 		} catch (Exception e) {
 			Logger.warn("GooglePlayLocationManager", "Unable to connect location client", e);
 		}
@@ -290,13 +290,13 @@ public class GooglePlayLocationManager implements ConnectionCallbacks,
 
 		// Otherwise Play services cannot be used; the native manager gets the same direction and
 		// command, so replies follow the same path.
-		if (connectionResult.a()) {
+		if (connectionResult.isSuccess()) {
 			processLocation();
 
 		} else {
 			if (Logger.isLoggable("GooglePlayLocationManager", 3)) {
 				Logger.debug("GooglePlayLocationManager", "Google Play Services Connection failed: "
-						+ connectionResult.c());
+						+ connectionResult.getErrorCode());
 			}
 
 			// fall back to the native location services

@@ -6,7 +6,7 @@ import android.os.Message;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.command.Command;
-import com.lorberia.location.LocationServiceManager;
+import com.lorberia.location.LocationNotifier;
 
 import java.util.ArrayList;
 
@@ -44,10 +44,10 @@ public class LocationUtil {
 	}
 
 	private void notifyListeners(String loc) {
-		LocationServiceManager locationServiceManager = LocationServiceManager.getInstance(context);
-	 	ArrayList<LocationServiceManager.LocationFoundListener> listeners = locationServiceManager.getListeners();
+		LocationNotifier locationServiceManager = LocationNotifier.getInstance(context);
+	 	ArrayList<LocationNotifier.LocationCallback> listeners = locationServiceManager.getListeners();
 	 	if (!listeners.isEmpty()) {
-	 		for (LocationServiceManager.LocationFoundListener listener : listeners) {
+	 		for (LocationNotifier.LocationCallback listener : listeners) {
 	 			listener.onLocationFound(loc);
 	 		}
 	 	}

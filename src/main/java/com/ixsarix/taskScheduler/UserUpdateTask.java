@@ -117,7 +117,7 @@ public class UserUpdateTask extends ServerTask {
             if (Logger.isLoggable(oid, 3)) {
                 Logger.debug(oid, "Command = " + cmd);
             }
-            CommandSender.send(cmd, false);
+            commandSender.send(cmd, false);
         }
 
     }

@@ -100,7 +100,7 @@ public class DisplayUtils {
             strMsg = context.getResources().getString(
                     R.string.ws_pin_sms_description_msg);
             // strTitle still holds the app name here. It is replaced on the next line.
-            strMsg = StringUtils2.populateResourceString(strMsg, new String[] { strTitle });
+            strMsg = StringUtils2.formatPlaceholders(strMsg, new String[] { strTitle });
             strTitle = context.getResources().getString(
                     R.string.ws_pin_sms_description_title);
         }
@@ -108,7 +108,7 @@ public class DisplayUtils {
         case PIN_SMS_NOT_ACCEPTED: {
             strMsg = context.getResources().getString(
                     R.string.ws_pin_sms_not_accepted_msg);
-            strMsg = StringUtils2.populateResourceString(strMsg, new String[] { strTitle });
+            strMsg = StringUtils2.formatPlaceholders(strMsg, new String[] { strTitle });
             strTitle = context.getResources().getString(
                     R.string.ws_pin_sms_not_accepted_title);
         }
@@ -163,7 +163,7 @@ public class DisplayUtils {
             String buddies = RegPolicyManager.getInstance(context)
                     .getBuddyNamesAsString(true, false);
             // Placeholders are filled in this order: buddy names first, then minutes.
-            strMsg = StringUtils2.populateResourceString(
+            strMsg = StringUtils2.formatPlaceholders(
                     context.getResources()
                             .getString(R.string.ws_pin_temp_sent_msg),
                     new String[] { buddies, strMinutes });
@@ -222,7 +222,7 @@ public class DisplayUtils {
             strMsg = context.getResources().getString(
                     R.string.ws_error_export_compliant_block);
             // The app name goes into the message, and the title stays the app name.
-            strMsg = StringUtils2.populateResourceString(strMsg, new String[] { strTitle });
+            strMsg = StringUtils2.formatPlaceholders(strMsg, new String[] { strTitle });
             strTitle = strTitle;
         }
             break;
@@ -246,7 +246,7 @@ public class DisplayUtils {
             } catch (UseConfigSpecificMethod e) {
             }
             // The first placeholder gets the app name, since strTitle hasn't been replaced yet.
-            strMsg = StringUtils2.populateResourceString(
+            strMsg = StringUtils2.formatPlaceholders(
                     context.getString(R.string.ws_telco_not_supported),
                     new String[] { strTitle, telco });
             strTitle = rpm.getAppName();
@@ -278,7 +278,7 @@ public class DisplayUtils {
             break;
         case C2DM_ACCOUNT_MISSING_ERROR:
             strMsg = StringUtils2
-                    .populateResourceString(context
+                    .formatPlaceholders(context
                             .getString(R.string.ws_c2dm_account_missing_error),
                             new String[] { strTitle });
             strTitle = rpm.getAppName();
@@ -318,7 +318,7 @@ public class DisplayUtils {
             String example = RegPolicyManager.getInstance(context)
                     .getActivationCountryCode() + "5555555555";
             example = PhoneNumberUtils.formatNumber(example);
-            strMsg = StringUtils2.populateResourceString(strMsg, new String[] { example });
+            strMsg = StringUtils2.formatPlaceholders(strMsg, new String[] { example });
             strTitle = strTitle;
             break;
         case EMPTY_DEVICE_NAME:
@@ -327,7 +327,7 @@ public class DisplayUtils {
             break;
         case ANDROID_VERSION_NOT_SUPPORTED:
             strMsg = context.getString(R.string.ws_android_version_not_supported);
-            strMsg = StringUtils2.populateResourceString(strMsg, new String[] { rpm.getAppName() });
+            strMsg = StringUtils2.formatPlaceholders(strMsg, new String[] { rpm.getAppName() });
             strTitle = strTitle;
             break;
         case ACTIVATION_ERROR_J_AUTHENTICATION_FAILED:
@@ -346,7 +346,7 @@ public class DisplayUtils {
             strTitle = rpm.getAppName();
             // The title is set first so that the substitution on the next line gets the app name.
             strMsg = context.getString(R.string.ws_tablet_activation_error_4_duplicate_imei);
-            strMsg = StringUtils2.populateResourceString(strMsg, new String[] { strTitle });
+            strMsg = StringUtils2.formatPlaceholders(strMsg, new String[] { strTitle });
             break;
         case ACTIVATION_ERROR_GET_LICENSE_FAILED_AUTHENTICATION:
             strTitle = rpm.getAppName();
@@ -356,7 +356,7 @@ public class DisplayUtils {
             strTitle = rpm.getAppName();
             strMsg = context.getString(R.string.ws_activation_invalid_asp);
             // Placeholders are filled in this order: company name, then service URL.
-            strMsg = StringUtils2.populateResourceString(strMsg,
+            strMsg = StringUtils2.formatPlaceholders(strMsg,
                     new String[] { context.getString(R.string.company_name),
                             context.getString(R.string.service_url) });
             break;
@@ -398,7 +398,7 @@ public class DisplayUtils {
                     accountMessage = ContactEmailUtils.getSetupEmailAddress(context);
                 }
             }
-            strMsg = StringUtils2.populateResourceString(strMsg, new String[] { accountMessage });
+            strMsg = StringUtils2.formatPlaceholders(strMsg, new String[] { accountMessage });
             break;
         case FORGOT_MFE_PASSWORD:
             strTitle = context.getString(R.string.ws_activation_forgot_email_header);
@@ -525,7 +525,7 @@ public class DisplayUtils {
         switch (toastID) {
         case ACENTER_DEVICE_ADMIN:
             // This resource goes through String.format, so it must use Java format specifiers. The
-            // other cases use populateResourceString.
+            // other cases use formatPlaceholders.
             strMsg = String.format(
                     context.getString(R.string.ws_acenter_toast_device_admin),
                     context.getString(R.string.app_short_name));
@@ -535,7 +535,7 @@ public class DisplayUtils {
                     .getString(R.string.ws_activation_msisdn_verification_success);
             break;
         case USER_BEING_TRACKED:
-            strMsg = StringUtils2.populateResourceString(
+            strMsg = StringUtils2.formatPlaceholders(
                     context.getString(R.string.ws_user_being_tracked_toast),
                     new String[] { strTitle });
             break;

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -66,6 +68,7 @@ public class StartApp {
                 return;
             }
             intent = new Intent(intent).setClassName(mApp, cls.getName());
+            final int dialogs = ShadowDialog.getShownDialogs().size();
             final ActivityController<? extends Activity> controller =
                     Robolectric.buildActivity(cls, intent).setup();
             final Activity activity = controller.get();
@@ -74,6 +77,14 @@ public class StartApp {
             System.out.println("Activity: " + cls.getName());
             for (String text : texts(activity.getWindow().getDecorView())) {
                 System.out.println("    shows: " + text);
+            }
+            final List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (Dialog dialog : shown.subList(dialogs, shown.size())) {
+                if (dialog.isShowing()) {
+                    for (String text : texts(dialog.getWindow().getDecorView())) {
+                        System.out.println("    dialog shows: " + text);
+                    }
+                }
             }
             if (activity.isFinishing()) {
                 System.out.println("    finished");

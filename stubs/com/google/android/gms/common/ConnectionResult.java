@@ -2,6 +2,7 @@
 package com.google.android.gms.common;
 
 public class ConnectionResult {
+    public static final int SUCCESS = 0;
     public static final int SERVICE_MISSING = 1;
 
     private final int mErrorCode;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.google.android.gms.b.a;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.zenrivio.csp.common.logging.CloudLogger;
 import com.zenrivio.csp.common.logging.LogUtils;
 import com.zenrivio.csp.common.logging.Tracer;
@@ -111,10 +111,10 @@ public class GcmIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Bundle extras = intent.getExtras();
-        a gcm = a.a(this);
+        GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
 
         // Based on the messageType, we know how to handle this message
-        String messageType = gcm.a(intent);
+        String messageType = gcm.getMessageType(intent);
 
         // Messages with no extras are only logged. The wake lock is still released below.
         if (!extras.isEmpty()) {

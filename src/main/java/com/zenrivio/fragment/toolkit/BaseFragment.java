@@ -95,6 +95,11 @@ public abstract class BaseFragment extends DialogicFragment
 		return mFeaturesUri.isPremium();
 	}
 
+	/** Same as isFeaturePremium(), under the name the tile and scan fragments call. */
+	public boolean isPremiumFeature() {
+		return isFeaturePremium();
+	}
+
 	protected boolean isFeatureVisible() {
 		return mFeaturesUri.isVisible();
 	}

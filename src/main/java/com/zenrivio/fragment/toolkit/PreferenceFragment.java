@@ -34,6 +34,10 @@ public class PreferenceFragment extends PreferenceFragmentEx implements
 	protected int mAttrLayout = 0;
 	protected int mAttrPreferences = 0;
 	protected CharSequence mAttrTitle = null;
+	/** Set by subclasses in onInitializeAttributes; stand for mAttrName, mAttrPreferences, mAttrTitle. */
+	protected String settingsId = null;
+	protected int preferencesResId = 0;
+	protected CharSequence title = null;
 	private boolean mHasInitializedAttributes = false;
 	private boolean mHasAddPreferences = false;
 	private final SnapshotList<WeakReference> mDetachObserver =
@@ -82,11 +86,23 @@ public class PreferenceFragment extends PreferenceFragmentEx implements
 	private void makesureAttributesInitialized(Context context) {
 		if (!mHasInitializedAttributes) {
 			onInitializeAttributes(context);
+			if (settingsId != null)
+				mAttrName = settingsId;
+			if (preferencesResId != 0)
+				mAttrPreferences = preferencesResId;
+			if (title != null)
+				mAttrTitle = title;
 			mHasInitializedAttributes = true;
 		}
 	}
 
 	protected void onInitializeAttributes(Context context) {
+	}
+
+	/**
+	 * Called once the preferences XML has been added, before the screen is bound.
+	 */
+	protected void onPreferencesCreated(Bundle savedInstanceState) {
 	}
 
 	/**
@@ -101,6 +117,7 @@ public class PreferenceFragment extends PreferenceFragmentEx implements
 			try {
 				addPreferencesFromResource(mAttrPreferences);
 				mHasAddPreferences = true;
+				onPreferencesCreated(savedInstanceState);
 			} catch (Exception e) {
 				Logger.warn(TAG, "addPreferencesFromResource()", e);
 			}

@@ -10,7 +10,10 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
+import com.intel.android.service.ServiceManager;
 import com.sun.net.httpserver.HttpServer;
+import com.zenrivio.network.NetworkManagerImpl;
+import com.zenrivio.schedule.ScheduleCallback;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,10 +38,11 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * A package's reputation is asked of the cloud reputation server (a server on this machine the
- * scan-server setting points at), stored, and then answered from the cache while it is fresh.
+ * scan-server setting points at), stored, and then answered from the cache while it is fresh; the
+ * user's actions on apps are uploaded to the action server by the scheduled cloud report.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = Application.class, shadows = ShadowXml.class)
 public class CloudScanTest {
 
     private static final String PKG = "com.example.notable";
@@ -73,6 +77,8 @@ public class CloudScanTest {
     public void reputationIsFetchedFromTheServerThenAnsweredFromTheCache() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         installPackage(context);
+        // The app's network service, which the HTTP client asks whether a network is up.
+        ServiceManager.getInstance(context).addService(new NetworkManagerImpl(context));
 
         final AtomicInteger requests = new AtomicInteger();
         final AtomicReference<String> body = new AtomicReference<String>();
@@ -152,7 +158,40 @@ public class CloudScanTest {
             List<ActionReport> pending = db.getPendingActionReport();
             assertEquals(1, pending.size());
             assertEquals(3, pending.get(0).action);
-            db.removeActionReport(pending);
+
+            // The scheduled cloud report uploads them to the action server; a 200 drops them.
+            final CountDownLatch uploaded = new CountDownLatch(1);
+            final AtomicReference<String> report = new AtomicReference<String>();
+            server.createContext("/ac", exchange -> {
+                report.set(read(exchange.getRequestBody()));
+                byte[] out = "<response/>".getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, out.length);
+                try (OutputStream os = exchange.getResponseBody()) {
+                    os.write(out);
+                }
+                uploaded.countDown();
+            });
+            CloudScanManager.CloudServerInfo action = new CloudScanManager.CloudServerInfo();
+            action.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/ac";
+            action.key = "test-key";
+            manager.getConfigMgr().setActionServer(action);
+            ActionReportManager.getInstace(context).enbaleReportOnlyByWifi(false);
+            new ScheduleCloudReportReminder().fire(context, 1, new ScheduleCallback() {
+                @Override
+                public void onFinish() {
+                }
+
+                @Override
+                public void onPostpone(long timeGap) {
+                }
+            });
+            assertTrue("no upload", uploaded.await(20, TimeUnit.SECONDS));
+            assertTrue(report.get(), report.get().contains("<hash>h1</hash>"));
+            assertTrue(report.get(), report.get().contains(">keep</action>"));
+            assertTrue(report.get(), report.get().contains(">uninstall</action>"));
+            for (int i = 0; i < 100 && !db.getPendingActionReport().isEmpty(); i++) {
+                Thread.sleep(50);
+            }
             assertEquals(0, db.getPendingActionReport().size());
         } finally {
             server.stop(0);

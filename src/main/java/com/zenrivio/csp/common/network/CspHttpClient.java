@@ -79,7 +79,7 @@ public class CspHttpClient {
             }
 
             CspSecurityContext csc =  new CspSecurityContext(tk.getAppKey(),tk.getSharedKey(),strDeviceId,tk.getSecurityVersion(),tk.getSecurityType(),tk.getSecureHashIterationCount(), tk.getSecurePaddingLength());
-            ArrayList<SecurityToken> securityTokens = csc.getTokens(httpmethod, body, DeviceUtils.getDeviceDate(),DeviceUtils.getMachineName(),DeviceUtils.getMachineIp(),false);
+            SecurityToken[] securityTokens = csc.getTokens(httpmethod, body, DeviceUtils.getDeviceDate(),DeviceUtils.getMachineName(),DeviceUtils.getMachineIp(),false);
 
             for (SecurityToken securityToken : securityTokens) {
 

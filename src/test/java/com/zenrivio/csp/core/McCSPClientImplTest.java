@@ -1,0 +1,48 @@
+package com.zenrivio.csp.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import com.zenrivio.csp.common.scheduler.ETaskStatus;
+import com.zenrivio.csp.core.enrollment.CspEnrollmentDataStore;
+import com.zenrivio.csp.core.enrollment.CspEnrollmentTask;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * Enrollment data given by an app is cached, and a second call merges into it; without a
+ * network the enrollment task reports a network error.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class McCSPClientImplTest {
+
+    @Test
+    public void enrollmentDataIsStoredThenMerged() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        McCSPClientImpl client = McCSPClientImpl.getInstance(context);
+
+        assertFalse(client.SetEnrollmentData("", "{}", false));
+        assertTrue(client.SetEnrollmentData("app1", "{\"a\":\"1\",\"b\":\"1\"}", false));
+        assertTrue(client.SetEnrollmentData("app1", "{\"b\":\"2\",\"additional_info\":{\"x\":\"y\"}}", false));
+
+        JSONObject stored = new JSONObject(new CspEnrollmentDataStore(context).get("app1"));
+        assertEquals("1", stored.getString("a"));
+        assertEquals("y", stored.getJSONObject("additional_info").getString("x"));
+
+        assertEquals(ETaskStatus.NetworkError, new CspEnrollmentTask(context).execute());
+    }
+}
