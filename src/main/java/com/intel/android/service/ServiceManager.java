@@ -377,9 +377,10 @@ public final class ServiceManager
 					// do nothing
 				}
 			}, true);
-		} catch (final Exception e) {
+		} catch (final Throwable e) {
 			// A failed inflation is logged and initialization continues with whatever was added
-			// before the failure.
+			// before the failure. An error (a class that fails to load) counts too, or the main
+			// thread would wait in waitUntilInflated() for ever.
 			Logger.warn(ServiceManager.TAG, "Inflating...", e);
 		}
 	}
