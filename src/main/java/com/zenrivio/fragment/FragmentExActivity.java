@@ -182,10 +182,11 @@ public class FragmentExActivity extends FragmentActivity {
 				(requestCode > 0) ? pushRequest(requestCode, null) : requestCode);
 	}
 	
+	// The support library's fragments start activities through this form (with options).
 	@Override
-	public void startActivityFromFragment(Fragment fragment, Intent intent, int requestCode) {
+	public void startActivityFromFragment(Fragment fragment, Intent intent, int requestCode, Bundle options) {
 		super.startActivityForResult(intent, //
-				(requestCode > 0) ? pushRequest(requestCode, fragment) : requestCode);
+				(requestCode > 0) ? pushRequest(requestCode, fragment) : requestCode, options);
 	}
 	
 }

@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zenrivio.registration.storage.RegPolicyManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,23 +51,35 @@ public class StartApp {
         follow(launcher);
 
         System.out.println("-- a try behind the licence check: the splash screen");
-        follow(new Intent().setClassName(mApp, "com.zenrivio.app.SplashActivity"));
+        final Intent splash = new Intent().setClassName(mApp, "com.zenrivio.app.SplashActivity");
+        if (!MainActivity.class.getName().equals(follow(splash))) {
+            // A new user stops at the screen that waits for them (the EULA); the try goes on as
+            // a user who has accepted it, recorded the way the welcome screen records it.
+            RegPolicyManager.getInstance(mApp).setEULAAcceptance(true);
+            System.out.println("-- the splash screen again, for a user who has accepted the EULA");
+            follow(splash);
+        }
     }
 
-    /** Runs the activity of the intent, then each activity it starts, one after another. */
-    private void follow(Intent intent) throws Exception {
+    /**
+     * Runs the activity of the intent, then each activity it starts, one after another.
+     *
+     * @return the class name of the last activity reached
+     */
+    private String follow(Intent intent) throws Exception {
+        String last = null;
         while (null != intent) {
             final ResolveInfo info = mApp.getPackageManager().resolveActivity(intent, 0);
             if (null == info) {
                 System.out.println("Started, but no activity of the manifest takes it: " + intent);
-                return;
+                return last;
             }
             final Class<? extends Activity> cls;
             try {
                 cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
             } catch (ClassNotFoundException e) {
                 System.out.println("Activity " + info.activityInfo.name + " is not in the build");
-                return;
+                return last;
             }
             intent = new Intent(intent).setClassName(mApp, cls.getName());
             final int dialogs = ShadowDialog.getShownDialogs().size();
@@ -89,8 +103,10 @@ public class StartApp {
             if (activity.isFinishing()) {
                 System.out.println("    finished");
             }
+            last = cls.getName();
             intent = next;
         }
+        return last;
     }
 
     /**

@@ -1,0 +1,87 @@
+package com.zenrivio.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.intel.android.service.ServiceManager;
+import com.zenrivio.activation.WelcomeActivity;
+import com.zenrivio.fragment.FragmentHolder;
+import com.zenrivio.fragment.toolkit.EntryFragment;
+import com.zenrivio.registration.storage.RegPolicyManager;
+import com.zenrivio.resources.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartFlowTest {
+
+    @Test
+    public void aNewUserPassesTheWelcomeScreenAndReachesTheMainScreenWithTheFeatureEntries() {
+        final Application app = RuntimeEnvironment.getApplication();
+        ServiceManager.getInstance(app).waitInitialization();
+        assertFalse(RegPolicyManager.getInstance(app).hasEULABeenAccepted());
+
+        // The splash screen's first step sends a user who has not accepted the EULA to the
+        // welcome screen.
+        final ActivityController<SplashActivity> splash =
+                Robolectric.buildActivity(SplashActivity.class).setup();
+        final Intent welcome = nextStartedActivity(app);
+        assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
+
+        // The user accepts: the welcome screen records it and answers the splash screen's step.
+        final WelcomeActivity welcomeScreen =
+                Robolectric.buildActivity(WelcomeActivity.class, welcome).setup().get();
+        welcomeScreen.findViewById(R.id.btn_next).performClick();
+        assertTrue(RegPolicyManager.getInstance(app).hasEULABeenAccepted());
+        shadowOf(splash.get()).receiveResult(welcome, shadowOf(welcomeScreen).getResultCode(),
+                shadowOf(welcomeScreen).getResultIntent());
+
+        // Then the splash screen opens the main screen by its action.
+        final Intent main = nextStartedActivity(app);
+        assertEquals(InternalIntent.ACTION_MAIN, main.getAction());
+        assertEquals(MainActivity.class.getName(),
+                app.getPackageManager().resolveActivity(main, 0).activityInfo.name);
+        final MainActivity mainScreen = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Its main pane shows each feature entry of main_entries: the features in the build.
+        int shown = 0;
+        for (FragmentHolder entry; null != (entry = mainScreen.getMainEntryAt(shown)); shown++) {
+            final EntryFragment fragment = (EntryFragment) entry.get();
+            assertFalse(fragment.getName(), entry.isHidden());
+            final TextView title = (TextView) fragment.getView().findViewById(R.id.title);
+            assertNotNull(fragment.getName(), title);
+            assertEquals(fragment.getName(), View.VISIBLE, title.getVisibility());
+            assertTrue(fragment.getName(), 0 < title.getText().length());
+        }
+        assertTrue(0 < shown);
+    }
+
+    /** Lets the looper's clock run (the splash screen stays at least 3 s) until one starts. */
+    private static Intent nextStartedActivity(Application app) {
+        for (int step = 0; step < 100; step++) {
+            final Intent next = shadowOf(app).getNextStartedActivity();
+            if (null != next) {
+                return next;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        throw new AssertionError("no activity started");
+    }
+}

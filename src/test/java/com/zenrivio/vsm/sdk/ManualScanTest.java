@@ -1,0 +1,91 @@
+package com.zenrivio.vsm.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+import android.provider.Settings;
+
+import com.zenrivio.dsf.scan.core.InfectedObj;
+import com.zenrivio.dsf.scan.core.ScanObj;
+import com.zenrivio.dsf.scan.core.Threat;
+import com.zenrivio.vsm.DefaultVSMComponentBuilder;
+import com.zenrivio.vsm.config.VsmConfig;
+import com.zenrivio.utils.ScanUtils;
+import com.zenrivio.vsm.sdk.impl.DeviceScanMgrImpl;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ManualScanTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private static void write(File file, String text) throws Exception {
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(text.getBytes("UTF-8"));
+        out.close();
+    }
+
+    @Test
+    public void manualScanOfAFolderFindsTheFileHoldingASignature() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // a device has an ANDROID_ID (the engine environment's serial number); Robolectric has none
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        // the engine's signature list: "MALW" as hex
+        write(new File(context.getFilesDir(), DefaultVSMComponentBuilder.SIGNATURE_FILE),
+                "Test.Malw,Trojan,4d414c57\n");
+        // as VirusScanMgr.init does: the builder finds the engine and sets up its environment
+        new DefaultVSMComponentBuilder(context, null).onInitializationBegin();
+        DeviceScanMgr dsm = DeviceScanMgrImpl.getInstance(context);
+        ((VsmMgrBase) dsm).setMgrEnable(true);
+
+        File dir = folder.newFolder("sdcard");
+        File bad = new File(dir, "bad.bin");
+        write(bad, "xxMALWxx");
+        write(new File(dir, "good.txt"), "MAL W");
+        VsmConfig.ScanConfig config = VsmConfig.getInstance(context).new ScanConfig(context);
+        config.mCloudScan = false;
+        config.mScanFileIndex = 4;
+        config.mScanDirPath = dir.getPath();
+        DeviceScanMgr.DeviceScanRequest request = ScanUtils.genScanRequest(context, "DeviceScanManual", config);
+
+        final CountDownLatch done = new CountDownLatch(1);
+        final List<InfectedObj> found = Collections.synchronizedList(new ArrayList<InfectedObj>());
+        dsm.startDeviceScan(request, new DeviceScanMgr.DeviceScanMgrObserver() {
+            @Override public void onStart(DeviceScanMgr.DeviceScanTask task) { }
+            @Override public void onReport(DeviceScanMgr.DeviceScanTask task, ScanObj obj) { }
+            @Override public void onThreatDetected(DeviceScanMgr.DeviceScanTask task, InfectedObj obj) { }
+            @Override public void onClean(DeviceScanMgr.DeviceScanTask task, ScanObj obj, int cleaned) { }
+            @Override public void onFail(DeviceScanMgr.DeviceScanTask task) { done.countDown(); }
+            @Override public void onFinish(DeviceScanMgr.DeviceScanTask task, int count, List<InfectedObj> list) {
+                found.addAll(list);
+                done.countDown();
+            }
+        });
+
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+        assertEquals(1, found.size());
+        assertEquals(bad.getCanonicalPath(), found.get(0).getScanObj().getID());
+        Threat threat = found.get(0).getThreats()[0];
+        assertEquals("Test.Malw", threat.getName());
+        assertEquals(Threat.Type.Trojan, threat.getType());
+    }
+}
