@@ -42,7 +42,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * user's actions on apps are uploaded to the action server by the scheduled cloud report.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = ShadowXml.class)
+@Config(application = Application.class)
 public class CloudScanTest {
 
     private static final String PKG = "com.example.notable";

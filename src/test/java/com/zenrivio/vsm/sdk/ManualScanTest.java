@@ -10,6 +10,7 @@ import android.provider.Settings;
 import com.zenrivio.dsf.scan.core.InfectedObj;
 import com.zenrivio.dsf.scan.core.ScanObj;
 import com.zenrivio.dsf.scan.core.Threat;
+import com.zenrivio.engine.standin.ShadowMCSEngineBase;
 import com.zenrivio.vsm.DefaultVSMComponentBuilder;
 import com.zenrivio.vsm.config.VsmConfig;
 import com.zenrivio.utils.ScanUtils;
@@ -50,9 +51,9 @@ public class ManualScanTest {
         // a device has an ANDROID_ID (the engine environment's serial number); Robolectric has none
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         // the engine's signature list: "MALW" as hex
-        write(new File(context.getFilesDir(), DefaultVSMComponentBuilder.SIGNATURE_FILE),
+        write(new File(context.getFilesDir(), ShadowMCSEngineBase.SIGNATURE_FILE),
                 "Test.Malw,Trojan,4d414c57\n");
-        // as VirusScanMgr.init does: the builder finds the engine and sets up its environment
+        // as VirusScanMgr.init does: the builder sets up the engine's environment
         new DefaultVSMComponentBuilder(context, null).onInitializationBegin();
         DeviceScanMgr dsm = DeviceScanMgrImpl.getInstance(context);
         ((VsmMgrBase) dsm).setMgrEnable(true);

@@ -15,7 +15,8 @@ import com.zenrivio.dsf.scan.core.PassiveContentEnumerator;
 import com.zenrivio.dsf.scan.core.ScanObj;
 import com.zenrivio.dsf.scan.impl.FileScanObj;
 import com.zenrivio.dsf.scan.impl.SingleObjectEnumerator;
-import com.zenrivio.engine.standin.SignatureScanner;
+import com.zenrivio.dsf.scan.impl.McsObjectScanner;
+import com.zenrivio.engine.standin.ShadowMCSEngineBase;
 import com.zenrivio.vsm.DefaultVSMComponentBuilder;
 import com.zenrivio.vsm.core.scan.VsmScanRequest;
 import com.zenrivio.vsm.sdk.impl.DeviceScanMgrImpl;
@@ -58,7 +59,7 @@ public class ScanMgrTest {
         // the engine environment needs the device's ANDROID_ID, which Robolectric lacks
         android.provider.Settings.Secure.putString(context.getContentResolver(), "android_id", "9774d56d682e549c");
         // the stand-in engine reads its signature list from the files dir ("MALW" as hex)
-        write(new File(context.getFilesDir(), DefaultVSMComponentBuilder.SIGNATURE_FILE),
+        write(new File(context.getFilesDir(), ShadowMCSEngineBase.SIGNATURE_FILE),
                 "# name,type,hex\nTest.Malw,Trojan,4d414c57\n");
         DefaultVSMComponentBuilder builder = new DefaultVSMComponentBuilder(context, null);
         builder.onInitializationBegin();
@@ -107,10 +108,8 @@ public class ScanMgrTest {
         PassiveContentEnumerator files = new PassiveContentEnumerator(ContentType.FILE.getTypeString());
         files.add(new FileScanObj(bad.getPath()));
         files.add(new FileScanObj(good.getPath()));
-        List<SignatureScanner.Signature> sigs = SignatureScanner.load(
-                new File(context.getFilesDir(), DefaultVSMComponentBuilder.SIGNATURE_FILE));
         VsmScanRequest request = new VsmScanRequest("DeviceScanManual", null,
-                Collections.<ObjectScanner>singletonList(new SignatureScanner(sigs, 0)),
+                Collections.<ObjectScanner>singletonList(new McsObjectScanner(context)),
                 Collections.<ContentEnumerator>singletonList(files), false);
 
         final CountDownLatch done = new CountDownLatch(1);

@@ -8,7 +8,9 @@ import android.content.Context;
 
 import com.zenrivio.dsf.common.ContentType;
 import com.zenrivio.dsf.scan.impl.FileScanObj;
-import com.zenrivio.engine.standin.SignatureScanner;
+import com.zenrivio.dsf.scan.impl.McsObjectScanner;
+import com.zenrivio.engine.standin.ShadowMCSEngineBase;
+import com.zenrivio.mcs.engine.McsScanEngine;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -69,8 +71,11 @@ public class DeviceScanTest {
         write(bad, new byte[] { 1, 2, 0x4d, 0x41, 0x4c, 0x57, 3 });
         write(good, "nothing to see".getBytes("UTF-8"));
 
-        List<SignatureScanner.Signature> sigs = new ArrayList<SignatureScanner.Signature>();
-        sigs.add(new SignatureScanner.Signature("Test.Malw", Threat.Type.Trojan, new byte[] { 0x4d, 0x41, 0x4c, 0x57 }));
+        // the engine's signature list: "MALW" as hex; its environment needs the device's ANDROID_ID
+        write(new File(context.getFilesDir(), ShadowMCSEngineBase.SIGNATURE_FILE),
+                "Test.Malw,Trojan,4d414c57\n".getBytes("UTF-8"));
+        android.provider.Settings.Secure.putString(context.getContentResolver(), "android_id", "9774d56d682e549c");
+        McsScanEngine.initEnv(context);
 
         DeviceScan scan = new DeviceScan(context);
         Observer observer = new Observer();
@@ -80,7 +85,7 @@ public class DeviceScanTest {
         files.add(new FileScanObj(bad.getPath()));
         files.add(new FileScanObj(good.getPath()));
         scan.registerContentEnumerator(files);
-        scan.registerScanner(new SignatureScanner(sigs, 10));
+        scan.registerScanner(new McsObjectScanner(10, 0));
         assertTrue(scan.scanAll());
 
         assertTrue(observer.done.await(30, TimeUnit.SECONDS));

@@ -1,3 +1,4 @@
+// Stand-in for the device's native Expat XML parser behind android.util.Xml.parse(String, ContentHandler) (a Robolectric shadow, test sources only): parses with the JDK's SAX parser.
 package com.zenrivio.cloudscan.mc20;
 
 import android.util.Xml;

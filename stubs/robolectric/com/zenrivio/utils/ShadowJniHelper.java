@@ -1,4 +1,4 @@
-// Stand-in for the native helper library "jnihelper" (JniHelper's file natives getFileStat and resolveSymLink): reads the file system through java.nio.
+// Stand-in for the native helper library "jnihelper" (a Robolectric shadow of JniHelper's file natives getFileStat and resolveSymLink, test sources only): reads the file system through java.nio.
 package com.zenrivio.utils;
 
 import org.robolectric.annotation.Implementation;

@@ -1,4 +1,4 @@
-// Stand-in for the native MCS scan engine library "mcseng" (the JNI methods of MCSEngineBase): scans and updates against the signature list <filesDir>/vsm_signatures.txt.
+// Stand-in for the native MCS scan engine library "mcseng" (a Robolectric shadow of the JNI methods of MCSEngineBase, test sources only): scans and updates against the signature list <filesDir>/vsm_signatures.txt.
 package com.zenrivio.engine.standin;
 
 import com.zenrivio.dsf.scan.core.Threat;
@@ -12,16 +12,17 @@ import com.zenrivio.engine.Profile;
 import com.zenrivio.engine.ScanOptions;
 import com.zenrivio.engine.ScanResult;
 import com.zenrivio.engine.UpdateProfile;
-import com.zenrivio.vsm.DefaultVSMComponentBuilder;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,14 +40,20 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * The engine's database is the signature list that {@link SignatureScanner} reads
- * ({@code name,type,hex} lines); its SDB version is the number of signatures in it, "0" while there
- * is none. A scan reports each signature found in the data or file as an {@link Infection}; an
+ * The engine's database is the signature list {@link #SIGNATURE_FILE} in the app's files dir: lines
+ * {@code name,type,hexbytes}, where type is a {@link Threat.Type} name; blank lines and lines
+ * starting with '#' are skipped, and a missing file is an empty list. Its SDB version is the number
+ * of signatures in it, "0" while there is none. A scan reports each signature found in the data or file as an {@link Infection}; an
  * update adds the signatures of an update file (or of the list an SDB URL serves) that the list
  * does not yet name.
  */
 @Implements(value = MCSEngineBase.class, isInAndroidSdk = false)
 public class ShadowMCSEngineBase {
+    /** The signature list, in the app's files dir. */
+    public static final String SIGNATURE_FILE = "vsm_signatures.txt";
+
+    private static final int BUFFER_SIZE = 64 * 1024;
+
     /** A call on a handle that is not open (module 3, as the engine's own argument checks). */
     private static final int ERR_HANDLE = 0x03000001;
     /** The file to scan, or the signature list, cannot be read. */
@@ -57,14 +64,86 @@ public class ShadowMCSEngineBase {
     private static final Map<Long, Map<String, String>> sLibraries = new ConcurrentHashMap<Long, Map<String, String>>();
     private static final Set<Long> sScans = ConcurrentHashMap.newKeySet();
 
-    private static File signatureFile() {
-        return new File(RuntimeEnvironment.getApplication().getFilesDir(),
-                DefaultVSMComponentBuilder.SIGNATURE_FILE);
+    private static final class Signature {
+        final String name;
+        final Threat.Type type;
+        final byte[] pattern;
+
+        Signature(String name, Threat.Type type, byte[] pattern) {
+            this.name = name;
+            this.type = type;
+            this.pattern = pattern;
+        }
     }
 
-    private static List<SignatureScanner.Signature> signatures() {
+    private static File signatureFile() {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), SIGNATURE_FILE);
+    }
+
+    /** Reads a signature list; a bad line is skipped. */
+    private static List<Signature> load(File file) throws IOException {
+        List<Signature> list = new ArrayList<Signature>();
+        if (!file.exists()) {
+            return list;
+        }
+        BufferedReader reader = new BufferedReader(new FileReader(file));
         try {
-            return SignatureScanner.load(signatureFile());
+            String line;
+            while ((line = reader.readLine()) != null) {
+                String[] parts = line.trim().split(",");
+                if (line.trim().length() == 0 || line.trim().startsWith("#") || parts.length != 3
+                        || !parts[2].trim().matches("([0-9a-fA-F]{2})+")) {
+                    continue;
+                }
+                String hex = parts[2].trim();
+                byte[] pattern = new byte[hex.length() / 2];
+                for (int i = 0; i < pattern.length; i++) {
+                    pattern[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+                }
+                Threat.Type type = Threat.Type.getType(parts[1].trim());
+                list.add(new Signature(parts[0].trim(), (type != null) ? type : Threat.Type.Other, pattern));
+            }
+        } finally {
+            reader.close();
+        }
+        return list;
+    }
+
+    /**
+     * The signatures whose pattern occurs in the input, read once; consecutive buffers overlap by
+     * the longest pattern less one byte so that a match across a buffer boundary is found.
+     */
+    private static List<Signature> match(List<Signature> signatures, InputStream in) throws IOException {
+        List<Signature> found = new ArrayList<Signature>();
+        int maxLen = 1;
+        for (Signature s : signatures) {
+            maxLen = Math.max(maxLen, s.pattern.length);
+        }
+        byte[] buf = new byte[BUFFER_SIZE + maxLen];
+        int kept = 0;
+        int read;
+        while ((read = in.read(buf, kept, BUFFER_SIZE)) > 0) {
+            int len = kept + read;
+            for (Signature s : signatures) {
+                for (int i = 0; !found.contains(s) && i + s.pattern.length <= len; i++) {
+                    int j = 0;
+                    while (j < s.pattern.length && buf[i + j] == s.pattern[j]) {
+                        j++;
+                    }
+                    if (j == s.pattern.length) {
+                        found.add(s);
+                    }
+                }
+            }
+            kept = Math.min(maxLen - 1, len);
+            System.arraycopy(buf, len - kept, buf, 0, kept);
+        }
+        return found;
+    }
+
+    private static List<Signature> signatures() {
+        try {
+            return load(signatureFile());
         } catch (IOException e) {
             throw new EngineException(ERR_READ, "Cannot read the signature list: " + e.getMessage());
         }
@@ -106,8 +185,8 @@ public class ShadowMCSEngineBase {
             if (callback != null && callback.reportScanning(path) != 0) {
                 status = -1;
             } else {
-                List<SignatureScanner.Signature> list = signatures();
-                for (SignatureScanner.Signature s : new SignatureScanner(list, 0).match(in)) {
+                List<Signature> list = signatures();
+                for (Signature s : match(list, in)) {
                     Infection infection = new Infection(path, s.name, "", MCSEngineBase.MCS_SA_SCANONLY,
                             virusType(s.type), MCSEngineBase.MCS_PURPOSE_SCAN);
                     infections.add(infection);
@@ -222,15 +301,15 @@ public class ShadowMCSEngineBase {
     }
 
     /** Appends the signatures of the update whose names the list lacks; gives how many. */
-    private static int apply(List<SignatureScanner.Signature> update) throws IOException {
+    private static int apply(List<Signature> update) throws IOException {
         Set<String> names = new HashSet<String>();
-        for (SignatureScanner.Signature s : signatures()) {
+        for (Signature s : signatures()) {
             names.add(s.name);
         }
         int added = 0;
         Writer writer = new FileWriter(signatureFile(), true);
         try {
-            for (SignatureScanner.Signature s : update) {
+            for (Signature s : update) {
                 if (names.add(s.name)) {
                     StringBuilder line = new StringBuilder(s.name).append(',').append(s.type.getTypeString()).append(',');
                     for (byte b : s.pattern) {
@@ -285,7 +364,7 @@ public class ShadowMCSEngineBase {
                         callback.reportStatus(size, size, 0);
                     }
                     result = MCSEngineBase.MCS_UPDATE_FAILED_IN_PARSE;
-                    List<SignatureScanner.Signature> update = SignatureScanner.load(source);
+                    List<Signature> update = load(source);
                     result = MCSEngineBase.MCS_UPDATE_FAILED_IN_APPLY;
                     result = (apply(update) > 0) ? MCSEngineBase.MCS_UPDATE_COMPLETED : MCSEngineBase.MCS_UPDATE_SKIPPED;
                     if (callback != null) {
