@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
-import android.provider.Settings;
 
 import com.zenrivio.dsf.scan.core.InfectedObj;
 import com.zenrivio.dsf.scan.core.ScanObj;
@@ -48,8 +47,6 @@ public class ManualScanTest {
     @Test
     public void manualScanOfAFolderFindsTheFileHoldingASignature() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        // a device has an ANDROID_ID (the engine environment's serial number); Robolectric has none
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         // the engine's signature list: "MALW" as hex
         write(new File(context.getFilesDir(), ShadowMCSEngineBase.SIGNATURE_FILE),
                 "Test.Malw,Trojan,4d414c57\n");

@@ -56,8 +56,6 @@ public class ScanMgrTest {
      * needs the native MCS engine: McsUpdateMgrImpl asks McsScanEngine for its instance.)
      */
     private VsmMgrBase setUp(Context context, String name, VsmMgrBase mgr) throws Exception {
-        // the engine environment needs the device's ANDROID_ID, which Robolectric lacks
-        android.provider.Settings.Secure.putString(context.getContentResolver(), "android_id", "9774d56d682e549c");
         // the stand-in engine reads its signature list from the files dir ("MALW" as hex)
         write(new File(context.getFilesDir(), ShadowMCSEngineBase.SIGNATURE_FILE),
                 "# name,type,hex\nTest.Malw,Trojan,4d414c57\n");

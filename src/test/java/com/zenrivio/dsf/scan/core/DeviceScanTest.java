@@ -71,10 +71,9 @@ public class DeviceScanTest {
         write(bad, new byte[] { 1, 2, 0x4d, 0x41, 0x4c, 0x57, 3 });
         write(good, "nothing to see".getBytes("UTF-8"));
 
-        // the engine's signature list: "MALW" as hex; its environment needs the device's ANDROID_ID
+        // the engine's signature list: "MALW" as hex
         write(new File(context.getFilesDir(), ShadowMCSEngineBase.SIGNATURE_FILE),
                 "Test.Malw,Trojan,4d414c57\n".getBytes("UTF-8"));
-        android.provider.Settings.Secure.putString(context.getContentResolver(), "android_id", "9774d56d682e549c");
         McsScanEngine.initEnv(context);
 
         DeviceScan scan = new DeviceScan(context);
