@@ -175,6 +175,7 @@ public class CloudScanTest {
             action.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/ac";
             action.key = "test-key";
             manager.getConfigMgr().setActionServer(action);
+            ActionReportManager.getInstace(context).enable(true);
             ActionReportManager.getInstace(context).enbaleReportOnlyByWifi(false);
             new ScheduleCloudReportReminder().fire(context, 1, new ScheduleCallback() {
                 @Override
