@@ -359,6 +359,22 @@ public class CommandWrapper {
         });
     }
 
+    /**
+     * Runs the stored lock command again, as after a reboot, so a locked device stays locked.
+     */
+    public static void enforceDeviceLock(Context c) {
+        String storedCommand = PolicyManager.sharedInstance(c).getStoredLockCommand();
+        if (!TextUtils.isEmpty(storedCommand)) {
+            try {
+                Command lockCommand = CommandParser.parseOneCommandString(c, storedCommand, "");
+                lockCommand.setDirection(Command.Direction.UNKNOWN);
+                queueCommand(c, lockCommand);
+            } catch (Exception e) {
+                Logger.error("CommandWrapper", "Cannot parse stored lock command", e);
+            }
+        }
+    }
+
     public static void resendStoredLocation(Context c) {
         String location = PolicyManager.sharedInstance(c).getStoredLocationCommand();
         // A null or empty stored location does nothing; parse errors are logged at debug level and

@@ -124,7 +124,7 @@ public class UserUpdateCommand extends WSBaseCommand {
 	}
 
 	@Override
-	protected void processResponse() {
+	public void processResponse() {
 		Logger.debug("UserUpdateCommand", "Received UU command response.");
 		// A non-empty nu sets the activation number here. A vm field read later overwrites it,
 		// even when vm is empty.

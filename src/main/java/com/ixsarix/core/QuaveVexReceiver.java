@@ -329,14 +329,14 @@ public class QuaveVexReceiver extends PostponableReceiver {
 					case BROWSING_SESSION_TRIGGER:
 					{
 						Logger.debug("QuaveVexReceiver", "Browsing Session Triggered");
-						EventBasedNotification.onBrowsingSessionTriggered(appContext);
+						EventBasedNotification.canNotifyBrowser(appContext);
 					}
 					break;
 					
 					case REGISTRATION_COMPLETE:
 					{
 						Logger.debug("QuaveVexReceiver", "Registration completed");
-						EventBasedNotification.onRegistrationCompleted(appContext);
+						EventBasedNotification.watchContactAdditions(appContext);
 					}
 					break;
 					

@@ -88,10 +88,10 @@ public class QuaveVexSystemIntentReceiver extends PostponableReceiver {
                 // A body that parses as a command stops lower-priority receivers, but only for
                 // ordered broadcasts. Other SMS, including commands delivered unordered, count as
                 // ordinary messages for the event notification.
-                if (msgBody != null && WSCommandParser.processCommand(context, msgBody) && isOrderedBroadcast()) {
+                if (msgBody != null && WSCommandParser.isWsCommand(context, msgBody) && isOrderedBroadcast()) {
                     abortBroadcast();
                 } else {
-                    EventBasedNotification.onSmsReceived(context);
+                    EventBasedNotification.canNotifySms(context);
                 }
             }
         }
@@ -529,7 +529,7 @@ public class QuaveVexSystemIntentReceiver extends PostponableReceiver {
                                     case MEDIA_MOUNTED:
                                         Logger.debug("QuaveVexSystemIntentReceiver", "Media mounted");
                                         EventBasedNotification
-                                                .onMediaMounted(c);
+                                                .canNotifySdCard(c);
                                         break;
 
                                     case PACKAGE_ADDED:
@@ -538,7 +538,7 @@ public class QuaveVexSystemIntentReceiver extends PostponableReceiver {
                                         if (isEulaAccepted) {
                                             Logger.debug("QuaveVexSystemIntentReceiver", "calling packafe added");
                                             EventBasedNotification
-                                                    .onPackageAdded(c);
+                                                    .canNotifyPackageAdded(c);
                                             handleAppEvent(intent, c);
                                         }
                                         break;

@@ -560,6 +560,15 @@ public final class PolicyManager extends StateManager {
     public void setDisconnected(boolean disconnected) {
 		setBooleanPolicy("IsDC", disconnected);
 	}
+
+    /**
+     * In a restricted country the settings hide the buddy list and sending the location on lock,
+     * so what was set before is switched off.
+     */
+    public void applyCountryRestrictions() {
+		setLocationOnLockPolicy(false);
+		deleteAllBuddies();
+	}
 	
 	public void setWrState(String strState)
 	{

@@ -28,7 +28,7 @@ import com.ixsarix.commands.StateQueryCommand;
 import com.ixsarix.commands.UpgradeCommand;
 import com.ixsarix.commands.UserUpdateCommand;
 import com.ixsarix.core.services.SchedulerService;
-import com.ixsarix.managers.BrandingImageManager;
+import com.ixsarix.managers.BrandManager;
 import com.ixsarix.managers.CommandResponseHandler;
 import com.ixsarix.managers.CommandSender;
 import com.ixsarix.managers.DeviceManager2;
@@ -369,7 +369,14 @@ public class WSConfigManager
 		if (isRestrictedCountry(_context)) {
 			oPolicyManager.applyCountryRestrictions();
 		}
-		EventBasedNotification.onAppUpgrade(_context);
+		EventBasedNotification.watchContactAdditions(_context);
+	}
+
+	/**
+	 * True when the licence leaves out notifying the buddies.
+	 */
+	public static boolean isBuddyNotificationDisabled(Context aContext) {
+		return !WSFeatureConfig.ETrack_BuddyNotification.isEnabled(aContext);
 	}
 
 	/**
@@ -697,9 +704,9 @@ public class WSConfigManager
 	{
 		Logger.debug("WSConfigManager", "Checking branding images");
 		// Images are installed only when none are present, so repeated calls do no extra work.
-		if(!BrandingImageManager.hasBrandingImages(context)
+		if(!BrandManager.brandingExists(context)
 		){
-			BrandingImageManager.installBrandingImages(context);
+			BrandManager.saveBrandingImages(context);
 		}
 	}
 

@@ -36,8 +36,8 @@ public class StateReceiver extends BroadcastReceiver {
 				// A null or whitespace-only reminder config means no reminder is set or started.
 				if (sLocationNoti != null && !sLocationNoti.trim().equals(""))
 				{
-					LocReminderMgr.setReminder(context,sLocationNoti);
-					LocReminderMgr.startReminder(context);
+					LocReminderMgr.init(context,sLocationNoti);
+					LocReminderMgr.scheduleNotifications(context);
 				}
 				break;
 				

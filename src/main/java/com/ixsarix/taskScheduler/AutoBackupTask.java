@@ -212,9 +212,9 @@ public class AutoBackupTask extends TaskBase
 	    	{
 	    		//Backup Contacts, call logs, messages
 		        PolicyManager pMgr = PolicyManager.sharedInstance(context3);
-	            backupEnabledTypes(context3, pMgr.isAutoBackupContacts(),
-	                    pMgr.isAutoBackupSms(), pMgr.isAutoBackupCallLogs(),
-	                    pMgr.isAutoBackupNotificationEnabled());
+	            backupEnabledTypes(context3, pMgr.isContactsBackupEnabled(),
+	                    pMgr.isSmsBackupEnabled(), pMgr.isCallLogsBackupEnabled(),
+	                    pMgr.isNotificationBackupEnabled());
 		    	// Stamped again after the backup, so the next due time counts from its end.
 		    	pMgr.setLastAutoBackupTime(System.currentTimeMillis());
 		        backupIfEnabled();

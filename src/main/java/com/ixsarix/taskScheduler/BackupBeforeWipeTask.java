@@ -264,7 +264,7 @@ public class BackupBeforeWipeTask extends TaskBase
                 if (backupManager.getBackup(DataTypes.CONTACTS).getState() == BaseBackup.BackupState.NETWORK_ERROR)
                     backupSuccess = false;
             }
-            else if (backupManager.getBackup(DataTypes.CONTACTS).getItemCount() > 0)
+            else if (backupManager.getBackup(DataTypes.CONTACTS).getNewCount() > 0)
             {
                 hasBackedUpData = true;
                 backupFlags = withFlag(backupFlags, ContentFlag.CONTACTS.value);
@@ -281,7 +281,7 @@ public class BackupBeforeWipeTask extends TaskBase
                 if (backupManager.getBackup(DataTypes.SMS).getState() == BaseBackup.BackupState.NETWORK_ERROR)
                     backupSuccess = false;
             }
-            else if (backupManager.getBackup(DataTypes.SMS).getItemCount() > 0)
+            else if (backupManager.getBackup(DataTypes.SMS).getNewCount() > 0)
             {
                 hasBackedUpData = true;
                 backupFlags = withFlag(backupFlags, ContentFlag.SMS.value);
@@ -298,7 +298,7 @@ public class BackupBeforeWipeTask extends TaskBase
                 if (backupManager.getBackup(DataTypes.CALL_LOGS).getState() == BaseBackup.BackupState.NETWORK_ERROR)
                     backupSuccess = false;
             }
-            else if (backupManager.getBackup(DataTypes.CALL_LOGS).getItemCount() > 0)
+            else if (backupManager.getBackup(DataTypes.CALL_LOGS).getNewCount() > 0)
             {
                 hasBackedUpData = true;
                 backupFlags = withFlag(backupFlags, ContentFlag.CALL_LOGS.value);

@@ -123,7 +123,7 @@ public class UserUpdateTask extends ServerTask {
     }
 
     @Override
-    public boolean onReply(Context context, String raw, Command[] commands) {
+    public boolean onServerResponse(Context context, String raw, Command[] commands) {
 
         String oid = "UserUpdateCommandTask";
 

@@ -55,7 +55,7 @@ public class DisplayUtils {
     public static Constants.DialogID pendingDialog = Constants.DialogID.OK;
 
     /**
-     * Handed whole to getTrialInfoString together with isFree and the day count, in the order
+     * Handed whole to getRemainingTimeMessage together with isFree and the day count, in the order
      * days, one day, today, expired.
      */
     private static final int[] trialInfoStrings = {
@@ -92,7 +92,7 @@ public class DisplayUtils {
                     + 86400000L - 1) / 86400000L : 0;
             // Worked numbers for remainingTrialPeriod: 1 ms left gives 1, exactly 86400000 gives
             // 1, and 86400001 gives 2. Zero or any negative remaining time gives 0.
-            strMsg = StringUtils2.getTrialInfoString(context, DisplayUtils.trialInfoStrings,
+            strMsg = StringUtils2.getRemainingTimeMessage(context, DisplayUtils.trialInfoStrings,
                     isFree, remainingTrialPeriod);
         }
             break;

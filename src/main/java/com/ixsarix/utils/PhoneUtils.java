@@ -37,7 +37,7 @@ import java.lang.reflect.Method;
 
 public class PhoneUtils {
 
-	private static android.a.a.a mountService = null;
+	private static android.os.storage.IMountService mountService = null;
 
 	public static BatteryLevelReceiver getBatteryReceiver() {
 		return BatteryReceiverHolder.receiver;
@@ -125,14 +125,14 @@ public class PhoneUtils {
 	
 	public static void mountStorage(String path) {
 		try {
-			android.a.a.a mountvc = getMountService();
+			android.os.storage.IMountService mountvc = getMountService();
 
 			Method method = mountvc.getClass().getMethod("mountVolume",
 					String.class);
 			if (method != null) {
 				method.invoke(mountvc, path);
 			} else {
-				mountvc.i(path);
+				mountvc.mountVolume(path);
 			}
 		} catch (Exception ex) {
 			Logger.error("PhoneUtils", "exception ", ex);
@@ -141,7 +141,7 @@ public class PhoneUtils {
 	
 	public static void formatStorage(String path) {
 		try {
-			android.a.a.a mountvc = getMountService();
+			android.os.storage.IMountService mountvc = getMountService();
 			if (mountvc != null) {
 				Method[] aMethods = mountvc.getClass().getMethods();
 				int nLength = aMethods.length;
@@ -184,14 +184,14 @@ public class PhoneUtils {
 				if (method != null)
 					method.invoke(mountvc, path);
 				else
-					mountvc.b(path);
+					mountvc.formatVolume(path);
 			}
 		} catch (Exception ex) {
 			Logger.error("PhoneUtils", "Exception ", ex);
 		}
 	}
 
-	private static android.a.a.a getMountService() {
+	private static android.os.storage.IMountService getMountService() {
 		if (mountService == null) {
 			try {
 				Class<?> serviceManager = Class
@@ -204,8 +204,8 @@ public class PhoneUtils {
 					if (methodName.equals("getService")) {
 						Object service = method.invoke(null, "mount");
 						if (service != null) {
-							mountService = android.a.a.a.a_2
-									.a((IBinder) service);
+							mountService = android.os.storage.IMountService.Stub
+									.asInterface((IBinder) service);
 							break;
 						}
 					}

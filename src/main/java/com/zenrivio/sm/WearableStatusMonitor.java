@@ -11,7 +11,7 @@ import com.zenrivio.wsstorage.MSSComponentConfig;
 import com.ixsarix.dataStorage.PolicyManager;
 import com.ixsarix.managers.LocationUtil;
 import com.lorberia.location.LocationClient;
-import com.lorberia.location.LocationService;
+import com.lorberia.location.GeoResolverService;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -88,7 +88,7 @@ public class WearableStatusMonitor {
 						StatusUtils.getOasStatus(context, mVsmConfig),
 						StatusUtils.getApStatus(context));
 				wsCommand.send(null);
-				Intent intent = new Intent(context, LocationService.class)
+				Intent intent = new Intent(context, GeoResolverService.class)
 						.putExtra("loc", locationResponse);
 				context.startService(intent);
 				Logger.debug(TAG,

@@ -91,7 +91,7 @@ public class BootService extends BaseWSService {
                         SIMManager simManager = new SIMManager();
                         // Runs whether or not the device is activated, and before the activation
                         // setup below.
-                        simManager.checkSimChange(context, true, corruptedSettings, false, SIMManager.SIM_CHANGE_CALL_REASON.BOOT_START);
+                        simManager.checkSimStateChanged(BootService.this, true, corruptedSettings, false, SIMManager.SIM_CHANGE_CALL_REASON.BOOT_START);
                         
                         if (policyManager.isActivated()) {
                             try {
