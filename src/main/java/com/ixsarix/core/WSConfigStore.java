@@ -15,19 +15,18 @@ public final class WSConfigStore extends SharedPreferencesStorage {
     }
 
     /**
-     * Clears the whole "ws.cfg" store. The cast requires StorageManager to return a WSConfigStore
-     * for that name.
+     * Clears the whole "ws.cfg" store (a shared-preferences storage under the StorageManager).
      */
     public static final void clearConfig(Context c) {
-        ((WSConfigStore)new StorageManager(c).getStorage("ws.cfg"))
+        ((SharedPreferencesStorage)new StorageManager(c).getStorage("ws.cfg"))
                 .reset();
     }
     
     /**
-     * Reads from the same "ws.cfg" store, with the same cast requirement.
+     * Reads from the same "ws.cfg" store.
      */
     public static int getConfigInt(Context c, String key, int defValue) {
-        return ((WSConfigStore)new StorageManager(c).getStorage("ws.cfg"))
+        return ((SharedPreferencesStorage)new StorageManager(c).getStorage("ws.cfg"))
                 .getInt(key,defValue);
     }
 }
