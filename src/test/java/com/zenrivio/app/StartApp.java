@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
@@ -212,7 +213,8 @@ public class StartApp {
     private void launch(Intent intent, Screen parent, boolean forResult) throws Exception {
         final ResolveInfo info = mApp.getPackageManager().resolveActivity(intent, 0);
         if (null == info) {
-            System.out.println("Started, but no activity of the manifest takes it: " + intent);
+            System.out.println("Started, but no activity of the manifest takes it: " + intent
+                    + (null == intent.getData() ? "" : " data " + intent.getDataString()));
             return;
         }
         final Class<? extends Activity> cls;
@@ -367,6 +369,9 @@ public class StartApp {
         final List<String> out = new ArrayList<>();
         if (!view.isShown()) {
             return out;
+        }
+        if (view instanceof WebView && null != ((WebView) view).getUrl()) {
+            out.add("page " + ((WebView) view).getUrl());
         }
         if (view instanceof TextView) {
             final CharSequence text = ((TextView) view).getText();
