@@ -60,6 +60,7 @@ public class StartApp {
     private final Deque<Screen> mStack = new ArrayDeque<>();
     private int mNotifications;
     private int mToasts;
+    private boolean mMediaStore;
 
     /** An activity reached, with the intent that started it and the one that started it. */
     private static class Screen {
@@ -151,6 +152,15 @@ public class StartApp {
                 }
                 follow();
                 break;
+            case "install":
+                install(arg);
+                break;
+            case "file":
+                file(arg);
+                break;
+            case "serve":
+                serve(arg);
+                break;
             case "wait":
                 for (long ms = (long) (Double.parseDouble(arg) * 1000); 0 < ms; ms -= 100) {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -161,6 +171,83 @@ public class StartApp {
             default:
                 System.out.println("Unknown step: " + step);
                 return;
+        }
+    }
+
+    /** A path as the app sees it: a relative one is on shared storage (a device's /sdcard). */
+    private static java.io.File storageFile(String path) {
+        return path.startsWith("/") ? new java.io.File(path)
+                : new java.io.File(android.os.Environment.getExternalStorageDirectory(), path);
+    }
+
+    private static void writeText(java.io.File file, String text) throws Exception {
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+            out.write(text.getBytes("UTF-8"));
+        }
+    }
+
+    /**
+     * install:<package>[=<file>]: installs the package the way Robolectric's package manager does,
+     * its APK the file given (else a new file that holds the package name), and sends
+     * PACKAGE_ADDED, which Android delivers to the manifest's receivers.
+     */
+    private void install(String arg) throws Exception {
+        final int eq = arg.indexOf('=');
+        final String pkg = eq < 0 ? arg : arg.substring(0, eq);
+        java.io.File apk = eq < 0 ? new java.io.File(mApp.getCacheDir(), pkg + ".apk") : storageFile(arg.substring(eq + 1));
+        if (eq < 0) {
+            writeText(apk, pkg);
+        }
+        final android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = pkg;
+        info.versionCode = 1;
+        info.versionName = "1.0";
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = pkg;
+        info.applicationInfo.sourceDir = apk.getAbsolutePath();
+        info.applicationInfo.publicSourceDir = apk.getAbsolutePath();
+        // an installed package is signed: its signer's certificate, here one of its own
+        info.signatures = new android.content.pm.Signature[] {
+                new android.content.pm.Signature(("signer of " + pkg).getBytes("UTF-8")) };
+        shadowOf(mApp.getPackageManager()).installPackage(info);
+        com.zenrivio.standin.ManifestBroadcasts.send(mApp,
+                new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.fromParts("package", pkg, null)));
+        follow();
+    }
+
+    /**
+     * file:<path>=<text>: writes the file, which the device's media scanner then records in the
+     * media store (the stand-in of stubs/robolectric, registered at the first such step).
+     */
+    private void file(String arg) throws Exception {
+        final int eq = arg.indexOf('=');
+        final java.io.File file = storageFile(eq < 0 ? arg : arg.substring(0, eq));
+        writeText(file, eq < 0 ? "" : arg.substring(eq + 1));
+        if (!mMediaStore) {
+            com.zenrivio.capability.media.standin.MediaFilesProvider.install();
+            mMediaStore = true;
+        }
+        com.zenrivio.capability.media.standin.MediaFilesProvider.scan(mApp, file);
+        follow();
+    }
+
+    /**
+     * serve:<reputation|update>[=<data file>]: starts that server stand-in (stubs/robolectric) on
+     * this machine at the port the app's settings name.
+     */
+    private void serve(String arg) throws Exception {
+        final int eq = arg.indexOf('=');
+        final String name = eq < 0 ? arg : arg.substring(0, eq);
+        if ("reputation".equals(name)) {
+            com.zenrivio.cloudscan.standin.ReputationServer.start(com.zenrivio.cloudscan.standin.ReputationServer.PORT,
+                    new java.io.File(eq < 0 ? "stubs/data/reputation.txt" : arg.substring(eq + 1)));
+        } else if ("update".equals(name)) {
+            com.zenrivio.engine.standin.UpdateServer.start(com.zenrivio.engine.standin.UpdateServer.PORT,
+                    new java.io.File(eq < 0 ? "stubs/data/sdb_update.txt" : arg.substring(eq + 1)));
+        } else {
+            System.out.println("Unknown server: " + name);
         }
     }
 

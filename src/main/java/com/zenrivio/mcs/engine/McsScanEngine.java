@@ -569,7 +569,7 @@ public final class McsScanEngine {
                         Logger.info(getName(), "Recreating MCS Engine");
                         try {
                             mEngine.close();
-                            mEngine = new MCSEngine(sEngineConfigAtom);
+                            mEngine = new MCSEngine(sContext.getApplicationContext(), sEngineConfigAtom);
                             Tracer.watch(mEngine, "McsScanEngine");
                         } catch (Exception ex) {
                             mRunning.set(false);

@@ -1,0 +1,83 @@
+package com.zenrivio.vsm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.intel.android.service.ServiceManager;
+import com.zenrivio.engine.standin.ShadowMCSEngineBase;
+import com.zenrivio.registration.storage.RegPolicyManager;
+import com.zenrivio.standin.ManifestBroadcasts;
+import com.zenrivio.vsm.sdk.VirusScanMgr;
+import com.zenrivio.wsstorage.ConfigManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * The try behind the licence check for the virus scan's tests: the app as the manifest starts it,
+ * for a user who accepted the EULA and holds a licence (set by code, as the tests may), so that
+ * the virus scan component is enabled; and the device events the tests give it.
+ */
+final class VsmTry {
+    private VsmTry() {
+    }
+
+    /** Waits (the looper's clock and the background threads running) until the condition holds. */
+    static boolean until(Callable<Boolean> condition) throws Exception {
+        for (int step = 0; step < 300; step++) {
+            if (condition.call()) {
+                return true;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        return condition.call();
+    }
+
+    static Application licensed() throws Exception {
+        final Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        ServiceManager.getInstance(app).waitInitialization();
+        RegPolicyManager.getInstance(app).setEULAAcceptance(true);
+        // a lifetime licence (type 4); starting the subscription tells the components
+        ConfigManager.getInstance(app).setSubscriptionInformation(4, 0, 0L, System.currentTimeMillis(), false);
+        until(() -> VirusScanMgr.getInstance(app).isEnabled());
+        return app;
+    }
+
+    static void write(File file, String text) throws Exception {
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes("UTF-8"));
+        }
+    }
+
+    /** The engine's signature list: name,type,hexbytes lines. */
+    static void signatures(Application app, String lines) throws Exception {
+        write(new File(app.getFilesDir(), ShadowMCSEngineBase.SIGNATURE_FILE), lines);
+    }
+
+    /** Installs a signed package whose APK holds the bytes given, and sends PACKAGE_ADDED. */
+    static void install(Application app, String pkg, String apkContent) throws Exception {
+        final File apk = new File(app.getCacheDir(), pkg + ".apk");
+        write(apk, apkContent);
+        final PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionCode = 1;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.sourceDir = apk.getAbsolutePath();
+        info.applicationInfo.publicSourceDir = apk.getAbsolutePath();
+        info.signatures = new Signature[] { new Signature(("signer of " + pkg).getBytes("UTF-8")) };
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ManifestBroadcasts.send(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", pkg, null)));
+    }
+}
