@@ -7,10 +7,16 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,7 +26,10 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
-import com.zenrivio.registration.storage.RegPolicyManager;
+import com.zenrivio.activation.WelcomeActivity;
+import com.zenrivio.resources.R;
+import com.zenrivio.vsm.ext.SBMGlobal;
+import com.zenrivio.utils.phone.standin.PhoneProviders;
 import com.zenrivio.vsm.config.VsmConfig;
 
 import org.junit.FixMethodOrder;
@@ -60,7 +69,14 @@ public class StartApp {
     private final Deque<Screen> mStack = new ArrayDeque<>();
     private int mNotifications;
     private int mToasts;
+    /** The command server stand-in, once a step started it, and the lines of it printed. */
+    private com.ixsarix.standin.CommandServer mServer;
+    private int mServerLines;
     private boolean mMediaStore;
+    /** The app's accessibility service while the user has it on (the system keeps it bound). */
+    private android.accessibilityservice.AccessibilityService mAccessibility;
+    /** The app's services started and not stopped, by class name. */
+    private final java.util.Map<String, android.app.Service> mServices = new java.util.HashMap<>();
 
     /** An activity reached, with the intent that started it and the one that started it. */
     private static class Screen {
@@ -97,26 +113,27 @@ public class StartApp {
 
     /**
      * A try of what lies behind the licence check, in an app of its own: it starts from what
-     * SbmAuthManager stores when the check passes (result code 0), then runs the splash screen
-     * up to the main screen and the steps.
+     * SbmAuthManager stores when the check passes (result code 0). A new user reaches the welcome
+     * screen and accepts the EULA there, as a user taps; then the app starts again and its check
+     * passes for a user past the EULA (SbmAuthManager then starts the subscription), up to the
+     * main screen, where the steps run.
      */
     @Test
     public void b_splash() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        mApp.getSharedPreferences("sbm_license_file", 0).edit().putInt("sbm_license_value", 0).commit();
-        VsmConfig.getInstance(mApp).setValue("APP", "AppExpiredOnLastCheck", Boolean.toString(false));
+        passLicenceCheck();
 
         System.out.println("-- a try behind the licence check: the splash screen");
         final Intent splash = new Intent().setClassName(mApp, "com.zenrivio.app.SplashActivity");
         launch(splash, null, false);
-        if (null == top() || !MainActivity.class.getName().equals(top().get().getClass().getName())) {
-            // A new user stops at the screen that waits for them (the EULA); the try goes on as
-            // a user who has accepted it, recorded the way the welcome screen records it.
-            RegPolicyManager.getInstance(mApp).setEULAAcceptance(true);
-            System.out.println("-- the splash screen again, for a user who has accepted the EULA");
-            mStack.clear();
-            launch(splash, null, false);
+        if (null != top() && top().get() instanceof WelcomeActivity) {
+            System.out.println("-- the new user accepts the EULA");
+            tap(mApp.getString(R.string.welcome_accept));
         }
+        mStack.clear();
+        passLicenceCheck();
+        System.out.println("-- the next start: the splash screen after the licence check passed");
+        launch(splash, null, false);
 
         final String steps = System.getProperty("steps", "");
         for (String step : steps.split(";")) {
@@ -125,6 +142,13 @@ public class StartApp {
                 step(step.trim());
             }
         }
+    }
+
+    /** What SbmAuthManager's AuthResultHandler does when the carrier check passes (result 0). */
+    private void passLicenceCheck() {
+        mApp.getSharedPreferences("sbm_license_file", 0).edit().putInt("sbm_license_value", 0).commit();
+        SBMGlobal.startSubscription(mApp);
+        VsmConfig.getInstance(mApp).setValue("APP", "AppExpiredOnLastCheck", Boolean.toString(false));
     }
 
     /** Runs one step (README, "Steps"): its kind, a ':', its argument. */
@@ -152,6 +176,30 @@ public class StartApp {
                 }
                 follow();
                 break;
+            case "probe": // SCRATCH-CSF
+                System.out.println("SCRATCH type " + com.zenrivio.wsstorage.ConfigManager.getInstance(mApp).getIntegerConfig(com.zenrivio.wsstorage.ConfigManager.Configuration.LICENSE_TYPE) + " mss " + com.zenrivio.wsstorage.ConfigManager.getInstance(mApp).getMSSEnum() + " expired " + com.zenrivio.wsstorage.StateManager.getInstance(mApp).isSubscriptionExpired() + " csf " + new com.zenrivio.license.LicenseManagerDelegate(mApp).isFeatureEnabled("csf") + " eula " + com.ixsarix.dataStorage.PolicyManager.sharedInstance(mApp).hasEULABeenAccepted()); // SCRATCH-CSF
+                break; // SCRATCH-CSF
+            case "call":
+                call(arg);
+                break;
+            case "dial":
+                dial(arg);
+                break;
+            case "view":
+                launch(new Intent(Intent.ACTION_VIEW, Uri.parse(arg))
+                        .addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+                        null, false);
+                break;
+            case "contact":
+                contact(arg);
+                break;
+            case "grant":
+                for (String permission : arg.split(",")) {
+                    shadowOf(mApp).grantPermissions(permission.contains(".") ? permission
+                            : "android.permission." + permission);
+                }
+                follow();
+                break;
             case "install":
                 install(arg);
                 break;
@@ -160,6 +208,30 @@ public class StartApp {
                 break;
             case "serve":
                 serve(arg);
+                break;
+            case "accessibility":
+                accessibility(!"off".equals(arg));
+                break;
+            case "visit":
+                visit(arg);
+                break;
+            case "sms":
+                sms(arg);
+                break;
+            case "activated":
+                activated(arg);
+                break;
+            case "location":
+                location(arg);
+                break;
+            case "sim":
+                sim(arg);
+                break;
+            case "server":
+                server(arg);
+                break;
+            case "alarm":
+                alarm(arg);
                 break;
             case "wait":
                 for (long ms = (long) (Double.parseDouble(arg) * 1000); 0 < ms; ms -= 100) {
@@ -246,6 +318,9 @@ public class StartApp {
         } else if ("update".equals(name)) {
             com.zenrivio.engine.standin.UpdateServer.start(com.zenrivio.engine.standin.UpdateServer.PORT,
                     new java.io.File(eq < 0 ? "stubs/data/sdb_update.txt" : arg.substring(eq + 1)));
+        } else if ("rating".equals(name)) {
+            com.zenrivio.standin.rating.RatingServer.start(com.zenrivio.standin.rating.RatingServer.PORT,
+                    new java.io.File(eq < 0 ? "stubs/data/ratings.txt" : arg.substring(eq + 1)));
         } else {
             System.out.println("Unknown server: " + name);
         }
@@ -296,6 +371,223 @@ public class StartApp {
         follow();
     }
 
+    /**
+     * An incoming call rings the phone the way Robolectric's telephony does (its listeners hear
+     * it); a call the app does not end rings unanswered until the caller gives up. The phone logs
+     * the call, as rejected or as missed.
+     */
+    private void call(String number) throws Exception {
+        final TelephonyManager phone = (TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, number);
+        shadowOf(Looper.getMainLooper()).idle();
+        final boolean ended = TelephonyManager.CALL_STATE_IDLE == phone.getCallState();
+        if (!ended) {
+            shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, number);
+        }
+        System.out.println("    call from " + number + (ended ? ": ended by the app" : ": rang unanswered"));
+        logCall(number, ended ? CallLog.Calls.REJECTED_TYPE : CallLog.Calls.MISSED_TYPE);
+        follow();
+    }
+
+    /** The user dials a number: the ordered NEW_OUTGOING_CALL broadcast, whose receivers may cancel it. */
+    private void dial(String number) throws Exception {
+        final String[] placed = {null};
+        final Intent intent = new Intent(Intent.ACTION_NEW_OUTGOING_CALL)
+                .putExtra(Intent.EXTRA_PHONE_NUMBER, number);
+        mApp.sendOrderedBroadcast(intent, null, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent result) {
+                placed[0] = getResultData();
+            }
+        }, null, Activity.RESULT_OK, number, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("    call to " + number + (null == placed[0] ? ": cancelled" : ": placed to " + placed[0]));
+        if (null != placed[0]) {
+            logCall(placed[0], CallLog.Calls.OUTGOING_TYPE);
+        }
+        follow();
+    }
+
+    /** The phone's call log gets the call (PhoneProviders stands in for it). */
+    private void logCall(String number, int type) {
+        final ContentValues call = new ContentValues();
+        call.put(CallLog.Calls.NUMBER, number);
+        call.put(CallLog.Calls.DATE, System.currentTimeMillis());
+        call.put(CallLog.Calls.DURATION, 0);
+        call.put(CallLog.Calls.TYPE, type);
+        mApp.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+    }
+
+    /** The user saves a contact, name=number, in the phone's contacts. */
+    private void contact(String arg) throws Exception {
+        final int eq = arg.indexOf('=');
+        final ContentValues contact = new ContentValues();
+        contact.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, arg.substring(0, eq));
+        contact.put(ContactsContract.CommonDataKinds.Phone.NUMBER, arg.substring(eq + 1));
+        contact.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+        mApp.getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, contact);
+        follow();
+    }
+
+    /**
+     * accessibility:on|off: the user turns the app's accessibility service on or off in the
+     * system settings; the system binds the service (or unbinds it) and tells it.
+     */
+    private void accessibility(boolean on) throws Exception {
+        android.provider.Settings.Secure.putInt(mApp.getContentResolver(),
+                android.provider.Settings.Secure.ACCESSIBILITY_ENABLED, on ? 1 : 0);
+        android.provider.Settings.Secure.putString(mApp.getContentResolver(),
+                android.provider.Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, on ? mApp.getPackageName()
+                        + "/" + com.zenrivio.monitor.MMSAccessibilityService.class.getName() : "");
+        if (on && null == mAccessibility) {
+            mAccessibility = Robolectric.buildService(com.zenrivio.monitor.MMSAccessibilityService.class).create().get();
+            org.robolectric.util.ReflectionHelpers.callInstanceMethod(mAccessibility, "onServiceConnected");
+        } else if (!on && null != mAccessibility) {
+            mAccessibility.onUnbind(new Intent());
+            mAccessibility.onDestroy();
+            mAccessibility = null;
+        }
+        follow();
+    }
+
+    /**
+     * visit:<url>: the user opens the URL in the browser (Chrome): its address bar shows the URL,
+     * and the system hands the accessibility event of that text change to the app's accessibility
+     * service if the user has turned it on.
+     */
+    private void visit(String url) throws Exception {
+        if (null == mAccessibility) {
+            System.out.println("    the app's accessibility service is off: the visit is not seen");
+        } else {
+            final android.view.accessibility.AccessibilityNodeInfo bar =
+                    android.view.accessibility.AccessibilityNodeInfo.obtain();
+            bar.setPackageName("com.android.chrome");
+            bar.setViewIdResourceName("com.android.chrome:id/url_bar");
+            bar.setText(url);
+            bar.addAction(android.view.accessibility.AccessibilityNodeInfo.ACTION_FOCUS);
+            final android.view.accessibility.AccessibilityEvent event = android.view.accessibility.AccessibilityEvent
+                    .obtain(android.view.accessibility.AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED);
+            event.setPackageName("com.android.chrome");
+            org.robolectric.shadow.api.Shadow.<org.robolectric.shadows.ShadowAccessibilityRecord>extract(event)
+                    .setSourceNode(bar);
+            mAccessibility.onAccessibilityEvent(event);
+        }
+        follow();
+    }
+
+    /**
+     * An SMS arrives, sender:text: Android's ordered SMS_RECEIVED broadcast with the message's
+     * 3GPP PDU (an SMS-DELIVER, the text in UCS-2), which a receiver may abort.
+     */
+    private void sms(String arg) throws Exception {
+        final int colon = arg.indexOf(':');
+        final String from = arg.substring(0, colon);
+        final byte[] text = arg.substring(colon + 1).getBytes("UTF-16BE");
+        final String digits = from.replace("+", "");
+        final String padded = 0 == digits.length() % 2 ? digits : digits + "F";
+        final java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
+        pdu.write(new byte[] {0x00, 0x04, (byte) digits.length(), (byte) (from.startsWith("+") ? 0x91 : 0x81)});
+        for (int i = 0; i < padded.length(); i += 2) {
+            pdu.write(Integer.parseInt("" + padded.charAt(i + 1) + padded.charAt(i), 16));
+        }
+        pdu.write(new byte[] {0x00, 0x08, 0x52, 0x10, 0x10, 0x21, 0x43, 0x65, 0x00, (byte) text.length});
+        pdu.write(text);
+        shadowOf(mApp.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY, true);
+        shadowOf((TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE)).setIsSmsCapable(true);
+        mApp.sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[] {pdu.toByteArray()}).putExtra("format", "3gpp"),
+                "android.permission.RECEIVE_SMS");
+        follow();
+    }
+
+    /**
+     * The activation server accepted the device with this PIN (issue 19's wizard reaches it
+     * through its screens): the PIN, the device key and key index the server hands out (the
+     * command server stand-in's), activated; as the activation states store them.
+     */
+    private void activated(String pin) throws Exception {
+        com.zenrivio.wsstorage.StateManager.getInstance(mApp).setUserPIN(pin);
+        final com.zenrivio.wsstorage.ConfigManager config = com.zenrivio.wsstorage.ConfigManager.getInstance(mApp);
+        config.setConfig(com.zenrivio.wsstorage.ConfigManager.Configuration.ENC_KEY, SERVER_KEY);
+        config.setConfig(com.zenrivio.wsstorage.ConfigManager.Configuration.ENC_KEY_ID, SERVER_KEY_ID);
+        com.zenrivio.wsstorage.StateManager.getInstance(mApp).setActivated(true);
+        follow();
+    }
+
+    /** The device key and key index the command server stand-in gives an activated device. */
+    static final String SERVER_KEY = "3C4F8A21D09B6E57A1F2C3D4E5F60718";
+    static final String SERVER_KEY_ID = "01";
+
+    /** The phone is at lat,lon: its GPS reports the fix, as Robolectric's location manager does. */
+    private void location(String arg) throws Exception {
+        final String[] latLon = arg.split(",");
+        final android.location.LocationManager manager =
+                (android.location.LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
+        final android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(Double.parseDouble(latLon[0]));
+        fix.setLongitude(Double.parseDouble(latLon[1]));
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).simulateLocation(fix);
+        follow();
+    }
+
+    /** Another SIM (its serial) is put in: the SIM is ready and SIM_STATE_CHANGED is broadcast. */
+    private void sim(String serial) throws Exception {
+        final TelephonyManager phone = (TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setSimSerialNumber(serial);
+        shadowOf(phone).setSubscriberId(serial);
+        shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY);
+        mApp.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", "LOADED"));
+        follow();
+    }
+
+    /**
+     * The command server stand-in (stubs/) runs and holds these commands ('|' between them) for
+     * the device's next heartbeat; it prints what it receives.
+     */
+    private void server(String commands) throws Exception {
+        final com.ixsarix.standin.CommandServer server = com.ixsarix.standin.CommandServer.start(8080,
+                new java.io.File(mApp.getCacheDir(), "command-server"),
+                com.zenrivio.wsstorage.ConfigManager.getInstance(mApp).getStringConfig(
+                        com.zenrivio.wsstorage.ConfigManager.Configuration.BUILD_TAG), SERVER_KEY_ID, SERVER_KEY);
+        java.nio.file.Files.write(server.getCommandsFile().toPath(),
+                commands.replace('|', '\n').getBytes("UTF-8"));
+        mServer = server;
+        follow();
+    }
+
+    /** The alarm the app set for the action goes off (its PendingIntent is sent). */
+    private void alarm(String action) throws Exception {
+        final android.app.AlarmManager alarms = (android.app.AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (null != alarm.operation && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                alarm.operation.send();
+                follow();
+                return;
+            }
+        }
+        System.out.println("No alarm set for " + action);
+    }
+
+    /** The SMS the phone sent and what the command server stand-in received since the last print. */
+    private void printSent() throws Exception {
+        final org.robolectric.shadows.ShadowSmsManager sms = shadowOf(android.telephony.SmsManager.getDefault());
+        if (null != sms.getLastSentMultipartTextMessageParams()) {
+            System.out.println("    sms to " + sms.getLastSentMultipartTextMessageParams().getDestinationAddress()
+                    + ": " + String.join("", sms.getLastSentMultipartTextMessageParams().getParts()));
+            sms.clearLastSentMultipartTextMessageParams();
+        }
+        if (null != mServer && mServer.getReceivedFile().exists()) {
+            final List<String> lines = java.nio.file.Files.readAllLines(mServer.getReceivedFile().toPath());
+            for (String line : lines.subList(Math.min(mServerLines, lines.size()), lines.size())) {
+                System.out.println("    server got: " + line);
+            }
+            mServerLines = lines.size();
+        }
+    }
+
     /** Starts the activity of the intent and follows it. */
     private void launch(Intent intent, Screen parent, boolean forResult) throws Exception {
         final ResolveInfo info = mApp.getPackageManager().resolveActivity(intent, 0);
@@ -333,6 +625,7 @@ public class StartApp {
             for (int step = 0; step < STEPS && null == next
                     && (null == activity || !activity.isFinishing()); step++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                runServices();
                 next = shadowOf(mApp).getNextStartedActivity();
                 if (null == next) {
                     Thread.sleep(10);
@@ -362,6 +655,43 @@ public class StartApp {
             if (screen.forResult && top() == screen.parent && null != top()) {
                 shadowOf(top().get()).receiveResult(screen.intent, shadowOf(activity).getResultCode(),
                         shadowOf(activity).getResultIntent());
+            }
+        }
+    }
+
+    /**
+     * Runs the app's services as Android does: a service started is created once, then each start
+     * is handed to it; one stopped (or that stopped itself) is destroyed.
+     */
+    private void runServices() {
+        for (Intent intent; null != (intent = shadowOf(mApp).getNextStartedService()); ) {
+            final ResolveInfo info = mApp.getPackageManager().resolveService(intent, 0);
+            if (null == info || !mApp.getPackageName().equals(info.serviceInfo.packageName)) {
+                continue;
+            }
+            final String name = info.serviceInfo.name;
+            try {
+                android.app.Service service = mServices.get(name);
+                if (null == service) {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class),
+                            intent).create().get();
+                    mServices.put(name, service);
+                }
+                service.onStartCommand(intent, 0, 1);
+                if (shadowOf(service).isStoppedBySelf()) {
+                    mServices.remove(name).onDestroy();
+                }
+            } catch (ClassNotFoundException e) {
+                System.out.println("Service " + name + " is not in the build");
+            } catch (RuntimeException e) {
+                System.out.println("Service " + name + " failed: " + e);
+            }
+        }
+        for (Intent intent; null != (intent = shadowOf(mApp).getNextStoppedService()); ) {
+            final android.app.Service service = null == intent.getComponent() ? null
+                    : mServices.remove(intent.getComponent().getClassName());
+            if (null != service) {
+                service.onDestroy();
             }
         }
     }
@@ -402,10 +732,17 @@ public class StartApp {
         mNotifications = notifications.size();
         if (mToasts != ShadowToast.shownToastCount()) {
             mToasts = ShadowToast.shownToastCount();
-            System.out.println("    toast: " + ShadowToast.getTextOfLatestToast());
+            final String text = ShadowToast.getTextOfLatestToast();
+            System.out.println("    toast: " + (null != text ? text
+                    : texts(ShadowToast.getLatestToast().getView())));
         }
         if (activity.isFinishing()) {
             System.out.println("    finished");
+        }
+        try {
+            printSent();
+        } catch (Exception e) {
+            System.out.println("    " + e);
         }
     }
 
@@ -454,7 +791,8 @@ public class StartApp {
 
     private static List<String> texts(View view) {
         final List<String> out = new ArrayList<>();
-        if (!view.isShown()) {
+        if (null == view || View.VISIBLE != view.getVisibility()
+                || (view.isAttachedToWindow() && !view.isShown())) {
             return out;
         }
         if (view instanceof WebView && null != ((WebView) view).getUrl()) {
