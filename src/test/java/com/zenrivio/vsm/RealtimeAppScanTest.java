@@ -39,15 +39,19 @@ public class RealtimeAppScanTest {
         VsmTry.signatures(app, "Test.Malw,Trojan,4d414c57\n");
         final ThreatMgr threats = (ThreatMgr) VirusScanMgr.getInstance(app).getVsmMgr("sdk:ThreatMgr");
         final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        shadowOf(app).clearNextStartedActivities();
+        final Application running = VsmTry.running(app);
+        while (null != VsmTry.nextStartedActivity(running)) {
+            // what earlier tests started
+        }
 
         VsmTry.install(app, "com.example.bad", "xxMALWxx");
         assertTrue(VsmTry.until(() -> threats.isInfected(Threat.buildObjUri("app", "com.example.bad"))));
         final Threat threat = threats.getThreat(Threat.buildObjUri("app", "com.example.bad"));
         assertEquals("Test.Malw", threat.getName());
         assertTrue(VsmTry.until(() -> !shadowOf(nm).getAllNotifications().isEmpty()));
-        final Intent details = shadowOf(app).getNextStartedActivity();
-        assertEquals(AlertDetails.class.getName(), details.getComponent().getClassName());
+        final Intent[] details = new Intent[1];
+        assertTrue(VsmTry.until(() -> null != (details[0] = VsmTry.nextStartedActivity(running))));
+        assertEquals(AlertDetails.class.getName(), details[0].getComponent().getClassName());
 
         final List<String> finished = new CopyOnWriteArrayList<String>();
         ((RealtimeScanMgr) VirusScanMgr.getInstance(app).getVsmMgr("sdk:RealtimeScanMgr"))
@@ -62,6 +66,6 @@ public class RealtimeAppScanTest {
         VsmTry.install(app, "com.example.good", "nothing here");
         assertTrue(VsmTry.until(() -> finished.contains("com.example.good")));
         assertFalse(threats.isInfected(Threat.buildObjUri("app", "com.example.good")));
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(VsmTry.nextStartedActivity(running));
     }
 }

@@ -43,6 +43,23 @@ final class VsmTry {
         return condition.call();
     }
 
+    /**
+     * The application the framework runs in: the framework and the components' singletons are
+     * process-wide, so after an earlier test in this JVM it is that test's application.
+     */
+    static Application running(Application app) throws Exception {
+        final java.lang.reflect.Field context = ServiceManager.class.getDeclaredField("context");
+        context.setAccessible(true);
+        return (Application) context.get(ServiceManager.getInstance(app));
+    }
+
+    /** The next activity the running application started (its own instrumentation records it). */
+    static Intent nextStartedActivity(Application running) {
+        final Object thread = org.robolectric.util.ReflectionHelpers.getField(running.getBaseContext(), "mMainThread");
+        return org.robolectric.util.ReflectionHelpers.callInstanceMethod(
+                shadowOf(((android.app.ActivityThread) thread).getInstrumentation()), "getNextStartedActivity");
+    }
+
     static Application licensed() throws Exception {
         final Application app = org.robolectric.RuntimeEnvironment.getApplication();
         ServiceManager.getInstance(app).waitInitialization();
