@@ -82,6 +82,23 @@ final class VsmTry {
         write(new File(app.getFilesDir(), ShadowMCSEngineBase.SIGNATURE_FILE), lines);
     }
 
+    /**
+     * An install waiting for verification: the package file (whose manifest the package manager
+     * reads as Robolectric's does) goes to the verifiers with PACKAGE_NEEDS_VERIFICATION.
+     */
+    static void verify(Application app, String pkg, String apkContent, int id) throws Exception {
+        final File apk = new File(app.getCacheDir(), pkg + ".apk");
+        write(apk, apkContent);
+        final PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getPath(), info);
+        ManifestBroadcasts.send(app, new Intent(Intent.ACTION_PACKAGE_NEEDS_VERIFICATION)
+                .setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive")
+                .putExtra(android.content.pm.PackageManager.EXTRA_VERIFICATION_ID, id));
+    }
+
     /** Installs a signed package whose APK holds the bytes given, and sends PACKAGE_ADDED. */
     static void install(Application app, String pkg, String apkContent) throws Exception {
         final File apk = new File(app.getCacheDir(), pkg + ".apk");
