@@ -73,6 +73,7 @@ public class StartApp {
     private com.ixsarix.standin.CommandServer mServer;
     private int mServerLines;
     private boolean mMediaStore;
+    private int mVerifications;
     /** The app's accessibility service while the user has it on (the system keeps it bound). */
     private android.accessibilityservice.AccessibilityService mAccessibility;
     /** The app's services started and not stopped, by class name. */
@@ -121,6 +122,7 @@ public class StartApp {
     @Test
     public void b_splash() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
+        PhoneProviders.install();
         passLicenceCheck();
 
         System.out.println("-- a try behind the licence check: the splash screen");
@@ -176,9 +178,6 @@ public class StartApp {
                 }
                 follow();
                 break;
-            case "probe": // SCRATCH-CSF
-                System.out.println("SCRATCH type " + com.zenrivio.wsstorage.ConfigManager.getInstance(mApp).getIntegerConfig(com.zenrivio.wsstorage.ConfigManager.Configuration.LICENSE_TYPE) + " mss " + com.zenrivio.wsstorage.ConfigManager.getInstance(mApp).getMSSEnum() + " expired " + com.zenrivio.wsstorage.StateManager.getInstance(mApp).isSubscriptionExpired() + " csf " + new com.zenrivio.license.LicenseManagerDelegate(mApp).isFeatureEnabled("csf") + " eula " + com.ixsarix.dataStorage.PolicyManager.sharedInstance(mApp).hasEULABeenAccepted()); // SCRATCH-CSF
-                break; // SCRATCH-CSF
             case "call":
                 call(arg);
                 break;
@@ -193,6 +192,9 @@ public class StartApp {
             case "contact":
                 contact(arg);
                 break;
+            case "type":
+                type(arg);
+                break;
             case "grant":
                 for (String permission : arg.split(",")) {
                     shadowOf(mApp).grantPermissions(permission.contains(".") ? permission
@@ -205,6 +207,9 @@ public class StartApp {
                 break;
             case "file":
                 file(arg);
+                break;
+            case "verify":
+                verify(arg);
                 break;
             case "serve":
                 serve(arg);
@@ -302,6 +307,35 @@ public class StartApp {
             mMediaStore = true;
         }
         com.zenrivio.capability.media.standin.MediaFilesProvider.scan(mApp, file);
+        follow();
+    }
+
+    /**
+     * verify:<package>=<file>: the package waits to be installed from the file (a path as in
+     * file:): Android sends PACKAGE_NEEDS_VERIFICATION to the verifiers among the manifest's
+     * receivers (the package manager reads the file's manifest as Robolectric's does); prints
+     * their answer.
+     */
+    private void verify(String arg) throws Exception {
+        final int eq = arg.indexOf('=');
+        final java.io.File apk = storageFile(arg.substring(eq + 1));
+        final android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = arg.substring(0, eq);
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        shadowOf(mApp.getPackageManager()).setPackageArchiveInfo(apk.getPath(), info);
+        final int id = ++mVerifications;
+        com.zenrivio.standin.ManifestBroadcasts.send(mApp, new Intent(Intent.ACTION_PACKAGE_NEEDS_VERIFICATION)
+                .setDataAndType(android.net.Uri.fromFile(apk), "application/vnd.android.package-archive")
+                .putExtra(android.content.pm.PackageManager.EXTRA_VERIFICATION_ID, id));
+        for (int step = 0; step < STEPS && 0 == shadowOf(mApp.getPackageManager()).getVerificationResult(id); step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        final int result = shadowOf(mApp.getPackageManager()).getVerificationResult(id);
+        System.out.println("    verification of " + info.packageName + ": "
+                + (android.content.pm.PackageManager.VERIFICATION_ALLOW == result ? "allowed"
+                : android.content.pm.PackageManager.VERIFICATION_REJECT == result ? "rejected" : "no answer"));
         follow();
     }
 
@@ -416,6 +450,45 @@ public class StartApp {
         call.put(CallLog.Calls.DURATION, 0);
         call.put(CallLog.Calls.TYPE, type);
         mApp.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+    }
+
+    /** The user types text into the field that shows the hint: type:hint=text. */
+    private void type(String arg) throws Exception {
+        final int eq = arg.indexOf('=');
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        View field = null;
+        if (null != dialog && dialog.isShowing()) {
+            field = findField(dialog.getWindow().getDecorView(), arg.substring(0, eq));
+        }
+        if (null == field && null != top()) {
+            field = findField(top().get().getWindow().getDecorView(), arg.substring(0, eq));
+        }
+        if (null == field) {
+            System.out.println("No field shows \"" + arg.substring(0, eq) + "\"");
+            return;
+        }
+        ((TextView) field).setText(arg.substring(eq + 1));
+        follow();
+    }
+
+    /** The first field shown whose hint is the text. */
+    private static View findField(View view, String hint) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof android.widget.EditText && null != ((TextView) view).getHint()
+                && hint.equalsIgnoreCase(((TextView) view).getHint().toString().trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                final View found = findField(((ViewGroup) view).getChildAt(i), hint);
+                if (null != found) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The user saves a contact, name=number, in the phone's contacts. */

@@ -2,7 +2,6 @@ package com.zenrivio.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,17 +59,23 @@ public class StartFlowTest {
         final MainActivity mainScreen = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        // Its main pane shows each feature entry of main_entries: the features in the build.
+        // Its main pane shows the entries of the features the licence shows, each with its
+        // title; the wear entry stays hidden, as no watch is paired (WearableRestriction).
         int shown = 0;
-        for (FragmentHolder entry; null != (entry = mainScreen.getMainEntryAt(shown)); shown++) {
+        FragmentHolder entry;
+        for (int i = 0; null != (entry = mainScreen.getMainEntryAt(i)); i++) {
             final EntryFragment fragment = (EntryFragment) entry.get();
-            assertFalse(fragment.getName(), entry.isHidden());
-            final TextView title = (TextView) fragment.getView().findViewById(R.id.title);
-            assertNotNull(fragment.getName(), title);
-            assertEquals(fragment.getName(), View.VISIBLE, title.getVisibility());
-            assertTrue(fragment.getName(), 0 < title.getText().length());
+            if (!entry.isHidden()) {
+                final TextView title = (TextView) fragment.getView().findViewById(R.id.title);
+                assertEquals(fragment.getName(), View.VISIBLE, title.getVisibility());
+                assertTrue(fragment.getName(), 0 < title.getText().length());
+                shown++;
+            }
         }
-        assertTrue(0 < shown);
+        assertFalse(mainScreen.getMainEntryByName("vsm").isHidden());
+        assertFalse(mainScreen.getMainEntryByName("csf").isHidden());
+        assertTrue(mainScreen.getMainEntryByName("wear").isHidden());
+        assertTrue(3 < shown);
     }
 
     /** Lets the looper's clock run (the splash screen stays at least 3 s) until one starts. */
