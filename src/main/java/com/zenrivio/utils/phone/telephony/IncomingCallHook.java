@@ -3,6 +3,7 @@ package com.zenrivio.utils.phone.telephony;
 import android.content.Context;
 import android.media.AudioManager;
 import android.os.Build;
+import android.telecom.TelecomManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -257,9 +258,15 @@ class IncomingCallHook implements Referencable {
 
 		try {
 			// endCall and silenceRinger are gone from ITelephony on later Android, so they are looked
-			// up by name; where missing, the lookup throws and the call does nothing.
+			// up by name; where endCall is missing, the telecom service ends the call (API 28 on).
 			result = (Boolean) ITelephony.class.getMethod("endCall").invoke(getITelephony());
 		} catch (Exception e) {
+			try {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+					result = ((TelecomManager) mAppContext.getSystemService(Context.TELECOM_SERVICE)).endCall();
+				}
+			} catch (Exception e2) {
+			}
 		}
 
 		return result;
