@@ -140,8 +140,9 @@ public class TwoPaneActivity extends BaseActivity implements CapabilityInflatabl
         }
 
         // Only the top fragment of the sub pane container stays visible. Others attached there are
-        // hidden.
-        if (!isTopSubPane(holder) && !holder.isHidden()) {
+        // hidden. A fragment being added is attached before it is in the added list (the support
+        // library's transitions), and it is the one that goes on top.
+        if (holder.isAdded() && !isTopSubPane(holder) && !holder.isHidden()) {
             this.getFragmentManagerEx().beginTransaction().hide(holder.get()).commit();
         }
 

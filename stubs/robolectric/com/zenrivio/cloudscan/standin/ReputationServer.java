@@ -30,6 +30,10 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * data file, read at each query. Data file lines: {@code package,rating[,malware name,malware type]}
  * where rating is H, M, L or G (the trust rating letters the client parses) or 0 for none; '#'
  * starts a comment. An app the file does not name, or rated 0, gets no trust rating (clean).
+ * The privacy reputation of an app comes from lines with a kind after the package:
+ * {@code package,priv,rating,notable[,summary]} (rating H, M, L or G; notable true or false),
+ * {@code package,desc,group,rating,text} (what the app exposes: a group such as CONTACTS or
+ * LOCATION, rating R, O, Y or G) and {@code package,adlib,name,rating,text} (a risky ad library).
  * POST /ac (action reports) and /det (infection reports) are kept and answered 200, so the client
  * deletes them.
  */
@@ -98,18 +102,52 @@ public final class ReputationServer {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    /** The data file's line for the package, split at commas; null when it names none. */
+    /** The data file's trust line for the package, split at commas; null when it names none. */
     private String[] lookUp(String pkg) throws IOException {
+        List<String[]> lines = lookUp(pkg, null);
+        return lines.isEmpty() ? null : lines.get(0);
+    }
+
+    /** The data file's lines for the package of that kind (null: its trust line), split at commas. */
+    private List<String[]> lookUp(String pkg, String kind) throws IOException {
+        List<String[]> found = new ArrayList<String[]>();
         if (!mData.isFile()) {
-            return null;
+            return found;
         }
         for (String line : Files.readAllLines(mData.toPath(), StandardCharsets.UTF_8)) {
-            String[] parts = line.trim().split("\\s*,\\s*");
-            if (!line.trim().startsWith("#") && parts[0].equals(pkg)) {
-                return parts;
+            String[] parts = line.trim().split("\\s*,\\s*", 5);
+            boolean privacy = parts.length > 1 && ("priv".equals(parts[1]) || "desc".equals(parts[1])
+                    || "adlib".equals(parts[1]));
+            if (!line.trim().startsWith("#") && parts[0].equals(pkg)
+                    && (null == kind ? !privacy : parts.length > 3 && kind.equals(parts[1]))) {
+                found.add(parts);
             }
         }
-        return null;
+        return found;
+    }
+
+    /** The privacy reputation of the package (its priv, desc and adlib lines); "" without a priv line. */
+    private String privacy(String pkg) throws IOException {
+        List<String[]> priv = lookUp(pkg, "priv");
+        if (priv.isEmpty()) {
+            return "";
+        }
+        String[] p = priv.get(0);
+        StringBuilder out = new StringBuilder("<priv><rating>").append(escape(p[2])).append("</rating><notable>")
+                .append(escape(p[3])).append("</notable>");
+        if (p.length > 4) {
+            out.append("<summary>").append(escape(p[4])).append("</summary>");
+        }
+        for (String[] d : lookUp(pkg, "desc")) {
+            out.append("<prop name=\"").append(escape(d[2])).append("\" group=\"").append(escape(d[2]))
+                    .append("\" rating=\"").append(escape(d[3])).append("\">")
+                    .append(escape(d.length > 4 ? d[4] : "")).append("</prop>");
+        }
+        for (String[] a : lookUp(pkg, "adlib")) {
+            out.append("<adLib name=\"").append(escape(a[2])).append("\"><rating>").append(escape(a[3]))
+                    .append("</rating><prop>").append(escape(a.length > 4 ? a[4] : "")).append("</prop></adLib>");
+        }
+        return out.append("</priv>").toString();
     }
 
     private void answer(HttpExchange exchange) throws IOException {
@@ -133,13 +171,18 @@ public final class ReputationServer {
                     response.append("<prop name=\"mwname\">").append(escape(entry[2])).append("</prop>")
                             .append("<prop name=\"mwtype\">").append(escape(entry[3])).append("</prop>");
                 }
+                String trust = "";
                 if (entry != null && entry.length >= 2 && !"0".equals(entry[1])) {
-                    response.append("<reputation><trust><rating>").append(escape(entry[1]))
-                            .append("</rating></trust></reputation>");
+                    trust = "<trust><rating>" + escape(entry[1]) + "</rating></trust>";
+                }
+                String privacy = privacy(pkg);
+                if (trust.length() > 0 || privacy.length() > 0) {
+                    response.append("<reputation>").append(trust).append(privacy).append("</reputation>");
                 }
                 response.append("</app>");
                 System.out.println("    reputation server: " + pkg + " rated "
-                        + (entry != null && entry.length >= 2 ? entry[1] : "0"));
+                        + (entry != null && entry.length >= 2 ? entry[1] : "0")
+                        + (privacy.length() > 0 ? ", privacy " + lookUp(pkg, "priv").get(0)[2] : ""));
             }
             reply(exchange, 200, response.append("</response>").toString());
         } catch (Exception e) {
