@@ -10,6 +10,7 @@ import com.intel.android.log.Logger;
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.util.SnapshotList;
 import com.zenrivio.cleaner.storage.ApkScanner;
+import com.zenrivio.cleaner.storage.BigFileScanner;
 import com.zenrivio.cleaner.storage.CleanTask;
 import com.zenrivio.cleaner.storage.ExtAppCacheScanner;
 import com.zenrivio.cleaner.storage.FileScanner;
@@ -138,6 +139,7 @@ public class StorageCleanManager {
                     mScanTaskHolder.mScanners.add(new ThumbnailScanner());
                     mScanTaskHolder.mScanners.add(new ApkScanner());
                     mScanTaskHolder.mScanners.add(new SysDownloadScanner());
+                    mScanTaskHolder.mScanners.add(new BigFileScanner(getBigFileThreshold(mContext)));
 
                     // Categories are reset and then refilled before the scan starts. isScanning
                     // stays true for each category until its onSubScanFinish.
