@@ -211,6 +211,9 @@ public class StartApp {
             case "verify":
                 verify(arg);
                 break;
+            case "clock":
+                clock(arg);
+                break;
             case "serve":
                 serve(arg);
                 break;
@@ -337,6 +340,33 @@ public class StartApp {
                 + (android.content.pm.PackageManager.VERIFICATION_ALLOW == result ? "allowed"
                 : android.content.pm.PackageManager.VERIFICATION_REJECT == result ? "rejected" : "no answer"));
         follow();
+    }
+
+    /**
+     * clock[:<n>]: the clock runs to the next (n) alarms the app has set, and AlarmManager delivers
+     * each at its time. The alarms are those of the application the framework runs in.
+     */
+    private void clock(String arg) throws Exception {
+        final Context app = (Context) org.robolectric.util.ReflectionHelpers.getField(
+                com.intel.android.service.ServiceManager.getInstance(mApp), "context");
+        final android.app.AlarmManager alarms = (android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (int n = arg.isEmpty() ? 1 : Integer.parseInt(arg); 0 < n; n--) {
+            final org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm next = shadowOf(alarms).peekNextScheduledAlarm();
+            if (null == next) {
+                System.out.println("    no alarm set");
+                break;
+            }
+            final boolean elapsed = android.app.AlarmManager.ELAPSED_REALTIME == next.type
+                    || android.app.AlarmManager.ELAPSED_REALTIME_WAKEUP == next.type;
+            final long wait = next.triggerAtTime
+                    - (elapsed ? android.os.SystemClock.elapsedRealtime() : org.robolectric.shadows.ShadowSystem.currentTimeMillis());
+            if (0 < wait) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(wait));
+            }
+            System.out.println("    alarm at " + new java.util.Date(org.robolectric.shadows.ShadowSystem.currentTimeMillis()));
+            shadowOf(alarms).fireAlarm(next);
+            follow();
+        }
     }
 
     /**
