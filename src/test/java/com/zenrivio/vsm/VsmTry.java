@@ -27,12 +27,12 @@ import java.util.concurrent.Callable;
  * for a user who accepted the EULA and holds a licence (set by code, as the tests may), so that
  * the virus scan component is enabled; and the device events the tests give it.
  */
-final class VsmTry {
+public final class VsmTry {
     private VsmTry() {
     }
 
     /** Waits (the looper's clock and the background threads running) until the condition holds. */
-    static boolean until(Callable<Boolean> condition) throws Exception {
+    public static boolean until(Callable<Boolean> condition) throws Exception {
         for (int step = 0; step < 300; step++) {
             if (condition.call()) {
                 return true;
@@ -47,30 +47,36 @@ final class VsmTry {
      * The application the framework runs in: the framework and the components' singletons are
      * process-wide, so after an earlier test in this JVM it is that test's application.
      */
-    static Application running(Application app) throws Exception {
+    public static Application running(Application app) throws Exception {
         final java.lang.reflect.Field context = ServiceManager.class.getDeclaredField("context");
         context.setAccessible(true);
         return (Application) context.get(ServiceManager.getInstance(app));
     }
 
     /** The next activity the running application started (its own instrumentation records it). */
-    static Intent nextStartedActivity(Application running) {
+    public static Intent nextStartedActivity(Application running) {
         final Object thread = org.robolectric.util.ReflectionHelpers.getField(running.getBaseContext(), "mMainThread");
         return org.robolectric.util.ReflectionHelpers.callInstanceMethod(
                 shadowOf(((android.app.ActivityThread) thread).getInstrumentation()), "getNextStartedActivity");
     }
 
-    static Application licensed() throws Exception {
+    public static Application licensed() throws Exception {
         final Application app = org.robolectric.RuntimeEnvironment.getApplication();
         ServiceManager.getInstance(app).waitInitialization();
         RegPolicyManager.getInstance(app).setEULAAcceptance(true);
         // a lifetime licence (type 4); starting the subscription tells the components
         ConfigManager.getInstance(app).setSubscriptionInformation(4, 0, 0L, System.currentTimeMillis(), false);
-        until(() -> VirusScanMgr.getInstance(app).isEnabled());
+        // the component's enable path ends with the cloud scan set up and the schedules started
+        until(() -> VirusScanMgr.getInstance(app).isEnabled()
+                && com.zenrivio.cloudscan.mc20.CloudScanManager.getInstance(app).isEnabled());
+        for (int step = 0; step < 20; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
         return app;
     }
 
-    static void write(File file, String text) throws Exception {
+    public static void write(File file, String text) throws Exception {
         file.getAbsoluteFile().getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(text.getBytes("UTF-8"));
@@ -78,7 +84,7 @@ final class VsmTry {
     }
 
     /** The engine's signature list: name,type,hexbytes lines. */
-    static void signatures(Application app, String lines) throws Exception {
+    public static void signatures(Application app, String lines) throws Exception {
         write(new File(app.getFilesDir(), ShadowMCSEngineBase.SIGNATURE_FILE), lines);
     }
 
@@ -86,7 +92,7 @@ final class VsmTry {
      * An install waiting for verification: the package file (whose manifest the package manager
      * reads as Robolectric's does) goes to the verifiers with PACKAGE_NEEDS_VERIFICATION.
      */
-    static void verify(Application app, String pkg, String apkContent, int id) throws Exception {
+    public static void verify(Application app, String pkg, String apkContent, int id) throws Exception {
         final File apk = new File(app.getCacheDir(), pkg + ".apk");
         write(apk, apkContent);
         final PackageInfo info = new PackageInfo();
@@ -100,7 +106,7 @@ final class VsmTry {
     }
 
     /** Installs a signed package whose APK holds the bytes given, and sends PACKAGE_ADDED. */
-    static void install(Application app, String pkg, String apkContent) throws Exception {
+    public static void install(Application app, String pkg, String apkContent) throws Exception {
         final File apk = new File(app.getCacheDir(), pkg + ".apk");
         write(apk, apkContent);
         final PackageInfo info = new PackageInfo();
