@@ -63,7 +63,7 @@ import com.ixsarix.utils.Constants.ToastID;
 import com.ixsarix.utils.MessageUtils;
 import com.ixsarix.utils.StringUtils2;
 import com.ixsarix.utils.QuaveVexIntents;
-import com.lorberia.sync.WearSyncClient;
+import com.lorberia.sync.WearSyncManager;
 
 import java.io.File;
 import java.util.Locale;
@@ -226,10 +226,10 @@ public class ManageSpaceActivity extends BaseActivity implements ActionBarPlugin
      * Sent first in startClearing, before any local data is removed.
      */
     private void sendWearNotification() {
-        WearSyncClient sClient = WearSyncClient.getInstance();
+        WearSyncManager sClient = WearSyncManager.getInstance();
         PutDataMapRequest putRequest = PutDataMapRequest.create("/notification/");
         putRequest.getDataMap().putInt("action", 15);
-        sClient.sendDataRequest(this, putRequest);
+        sClient.sendDataMap(this, putRequest);
     }
 
     // reset the MMS server connection
@@ -391,7 +391,7 @@ public class ManageSpaceActivity extends BaseActivity implements ActionBarPlugin
     }
 
     private void disconnectWear() {
-        WearSyncClient sClient = WearSyncClient.getInstance();
+        WearSyncManager sClient = WearSyncManager.getInstance();
         sClient.disconnect(ManageSpaceActivity.this);
     }
 

@@ -144,6 +144,30 @@ public final class WearSyncManager {
 
 
     /**
+     * Tells the watch, with its notification settings' action, whether the disconnect alerts and
+     * the silent install are on.
+     */
+    public void notifyDisconnect(Context context, boolean disconnect, boolean silentInstall) {
+        PutDataMapRequest putDataMapRequest = PutDataMapRequest.create("/notification/");
+        putDataMapRequest.getDataMap().putInt("action", 8);
+        putDataMapRequest.getDataMap().putBoolean("disconnect_enabled", disconnect);
+        putDataMapRequest.getDataMap().putBoolean("silent_install", silentInstall);
+        sendDataMap(context, putDataMapRequest);
+    }
+
+    /**
+     * Drops the connections to the watch.
+     */
+    public void disconnect(Context context) {
+        if (sendClient != null) {
+            sendClient.disconnect();
+        }
+        if (nodeClient != null) {
+            nodeClient.disconnect();
+        }
+    }
+
+    /**
      * Marks the wearable connected when a nearby node other than "cloud" exists, and stores that
      * node's id. The connected flags are never set to false here. A connection failure clears only
      * the connected-once flag.

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -23,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
@@ -42,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -195,10 +198,17 @@ public class StartApp {
             case "type":
                 type(arg);
                 break;
+            case "battery":
+                battery(arg);
+                break;
             case "grant":
                 for (String permission : arg.split(",")) {
                     shadowOf(mApp).grantPermissions(permission.contains(".") ? permission
                             : "android.permission." + permission);
+                    if (permission.endsWith("SYSTEM_ALERT_WINDOW")) {
+                        // Drawing over other apps is granted on its own system page.
+                        ShadowSettings.setCanDrawOverlays(true);
+                    }
                 }
                 follow();
                 break;
@@ -418,6 +428,25 @@ public class StartApp {
             }
             screen.get().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
         }
+        follow();
+    }
+
+    /**
+     * Sets the battery as the device's battery service does: the sticky battery broadcast with the
+     * level in percent and, after a comma, the charger it is plugged into (ac or usb).
+     */
+    private void battery(String arg) throws Exception {
+        final String[] parts = arg.split(",");
+        final int level = Integer.parseInt(parts[0].trim());
+        final int plugged = parts.length < 2 ? 0 : "ac".equals(parts[1].trim())
+                ? BatteryManager.BATTERY_PLUGGED_AC : BatteryManager.BATTERY_PLUGGED_USB;
+        mApp.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, plugged)
+                .putExtra(BatteryManager.EXTRA_STATUS, 0 == plugged
+                        ? BatteryManager.BATTERY_STATUS_DISCHARGING : 100 == level
+                        ? BatteryManager.BATTERY_STATUS_FULL : BatteryManager.BATTERY_STATUS_CHARGING));
         follow();
     }
 
@@ -878,6 +907,11 @@ public class StartApp {
         }
         if (view instanceof TextView && null != ((TextView) view).getText()
                 && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+            return view;
+        }
+        if (view instanceof ImageView && null != view.getContentDescription()
+                && text.equalsIgnoreCase(view.getContentDescription().toString().trim())) {
+            // An icon shows what its description says
             return view;
         }
         if (view instanceof ViewGroup) {

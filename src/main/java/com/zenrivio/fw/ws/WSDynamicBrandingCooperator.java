@@ -28,7 +28,7 @@ import com.ixsarix.managers.LocReminderMgr;
 import com.ixsarix.utils.CommonPhoneUtils;
 import com.ixsarix.utils.DisplayUtils;
 import com.ixsarix.utils.logging.DebugLogManager;
-import com.lorberia.sync.WearSync;
+import com.lorberia.sync.WearSyncManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -209,7 +209,7 @@ public class WSDynamicBrandingCooperator implements DynamicBrandingCooperator {
         ConfigManager cm = ConfigManager.getInstance(mContext);
         boolean isDisconnectEnabled = cm.getBooleanConfig(ConfigManager.Configuration.WATCH_MANAGER_DISCONNECT);
         boolean isSilentInstallEnabled = cm.getBooleanConfig(ConfigManager.Configuration.WATCH_MANAGER_DISCONNECT);
-        WearSync.getInstance().notifyDisconnect(mContext, isDisconnectEnabled, isSilentInstallEnabled);
+        WearSyncManager.getInstance().notifyDisconnect(mContext, isDisconnectEnabled, isSilentInstallEnabled);
     }
 
     /**
