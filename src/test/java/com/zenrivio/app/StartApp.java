@@ -233,6 +233,9 @@ public class StartApp {
             case "visit":
                 visit(arg);
                 break;
+            case "wifi":
+                wifi(arg);
+                break;
             case "sms":
                 sms(arg);
                 break;
@@ -720,6 +723,53 @@ public class StartApp {
         }
     }
 
+    /**
+     * wifi:<ssid>[,<bssid>][,secured] connects the device to the Wi-Fi network (open unless
+     * "secured"), as Robolectric's Wi-Fi and connectivity services then report it, and Android
+     * sends the connectivity change; wifi:off disconnects; wifi:status changes nothing. Each
+     * prints the connection left after the step (a network the app removed is disconnected).
+     */
+    private void wifi(String arg) throws Exception {
+        final android.net.wifi.WifiManager wifi =
+                (android.net.wifi.WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
+        final android.net.ConnectivityManager connectivity =
+                (android.net.ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Intent change = new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION);
+        if ("status".equals(arg)) {
+            change = null;
+        } else if ("off".equals(arg)) {
+            shadowOf(wifi).setConnectionInfo(org.robolectric.shadows.ShadowWifiInfo.newInstance());
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+            change.putExtra(android.net.ConnectivityManager.EXTRA_NO_CONNECTIVITY, true);
+        } else {
+            final String[] parts = arg.split(",");
+            final android.net.wifi.WifiConfiguration network = new android.net.wifi.WifiConfiguration();
+            network.SSID = "\"" + parts[0] + "\"";
+            network.BSSID = 1 < parts.length && parts[1].contains(":") ? parts[1] : "02:00:00:00:00:01";
+            network.allowedKeyManagement.set(arg.endsWith(",secured")
+                    ? android.net.wifi.WifiConfiguration.KeyMgmt.WPA_PSK : android.net.wifi.WifiConfiguration.KeyMgmt.NONE);
+            final android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+            shadowOf(info).setSSID(parts[0]);
+            shadowOf(info).setBSSID(network.BSSID);
+            shadowOf(info).setNetworkId(wifi.addNetwork(network));
+            shadowOf(wifi).setConnectionInfo(info);
+            shadowOf(connectivity).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                    android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0,
+                    true, android.net.NetworkInfo.State.CONNECTED));
+        }
+        if (null != change) {
+            mApp.sendBroadcast(change);
+            follow();
+        }
+        final android.net.wifi.WifiInfo now = wifi.getConnectionInfo();
+        boolean saved = false;
+        for (android.net.wifi.WifiConfiguration network : wifi.getConfiguredNetworks()) {
+            saved |= null != now && network.networkId == now.getNetworkId();
+        }
+        System.out.println("    Wi-Fi: " + (null == now || -1 == now.getNetworkId() ? "not connected"
+                : (saved ? "connected to " : "disconnected by the app from ") + now.getSSID() + " (" + now.getBSSID() + ")"));
+    }
+
     /** Starts the activity of the intent and follows it. */
     private void launch(Intent intent, Screen parent, boolean forResult) throws Exception {
         final ResolveInfo info = mApp.getPackageManager().resolveActivity(intent, 0);
@@ -780,9 +830,9 @@ public class StartApp {
                 return;
             }
             print(screen);
-            mStack.pop();
+            destroy(mStack.pop());
             while (null != top() && top().get().isFinishing()) {
-                mStack.pop();
+                destroy(mStack.pop());
             }
             if (screen.forResult && top() == screen.parent && null != top()) {
                 shadowOf(top().get()).receiveResult(screen.intent, shadowOf(activity).getResultCode(),
@@ -825,6 +875,15 @@ public class StartApp {
             if (null != service) {
                 service.onDestroy();
             }
+        }
+    }
+
+    /** An activity that finished is destroyed, as Android does once it leaves the screen. */
+    private static void destroy(Screen screen) {
+        try {
+            screen.controller.pause().stop().destroy();
+        } catch (RuntimeException e) {
+            System.out.println("    " + screen.get().getClass().getName() + " failed as it closed: " + e);
         }
     }
 
