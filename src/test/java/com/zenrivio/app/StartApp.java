@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
 import com.zenrivio.activation.WelcomeActivity;
+import com.zenrivio.cleaner.memory.standin.ShadowDeviceActivityManager;
 import com.zenrivio.resources.R;
 import com.zenrivio.vsm.ext.SBMGlobal;
 import com.zenrivio.utils.phone.standin.PhoneProviders;
@@ -200,6 +201,12 @@ public class StartApp {
                 break;
             case "battery":
                 battery(arg);
+                break;
+            case "process":
+                // An app's process starts on the device and takes memory: package, megabytes
+                ShadowDeviceActivityManager.startProcess(mApp, arg.split(",")[0].trim(),
+                        Integer.parseInt(arg.split(",")[1].trim()));
+                follow();
                 break;
             case "grant":
                 for (String permission : arg.split(",")) {
