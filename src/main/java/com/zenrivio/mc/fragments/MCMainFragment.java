@@ -537,8 +537,14 @@ HorizontalListView.OnItemClickListener  {
 								ProcessKiller.getInstance(getActivity()).cleanMemory();	
 							}
 							finally {
-								// Re-enabled whether cleanMemory returns or throws.
-								btn.setEnabled(true);
+								// Re-enabled whether cleanMemory returns or throws, on the UI
+								// thread that owns the button.
+								UiThreadUtils.post(new Runnable() {
+									@Override
+									public void run() {
+										btn.setEnabled(true);
+									}
+								});
 							}
 						}					
 					});
