@@ -261,6 +261,9 @@ public class StartApp {
             case "alarm":
                 alarm(arg);
                 break;
+            case "front":
+                front(arg);
+                break;
             case "wait":
                 for (long ms = (long) (Double.parseDouble(arg) * 1000); 0 < ms; ms -= 100) {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -408,6 +411,23 @@ public class StartApp {
         } else {
             System.out.println("Unknown server: " + name);
         }
+    }
+
+    /**
+     * front:<package>: the user brings the app to the front; the app's accessibility service (when
+     * the accessibility step turned it on) sees its window come up.
+     */
+    private void front(String pkg) throws Exception {
+        if (null == mAccessibility) {
+            System.out.println("    the app's accessibility service is off: the app in front is not seen");
+        } else {
+            final android.view.accessibility.AccessibilityEvent event = android.view.accessibility.AccessibilityEvent
+                    .obtain(android.view.accessibility.AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+            event.setPackageName(pkg);
+            event.setClassName(pkg + ".MainActivity");
+            mAccessibility.onAccessibilityEvent(event);
+        }
+        follow();
     }
 
     /** Clicks the view, dialog button or menu item that shows the text, on the current screen. */

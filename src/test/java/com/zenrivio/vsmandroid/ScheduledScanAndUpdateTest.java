@@ -1,0 +1,115 @@
+package com.zenrivio.vsmandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.os.SystemClock;
+
+import com.zenrivio.dsf.scan.core.InfectedObj;
+import com.zenrivio.dsf.scan.core.ScanObj;
+import com.zenrivio.engine.standin.UpdateServer;
+import com.zenrivio.schedule.ScheduleCallback;
+import com.zenrivio.vsm.VsmTry;
+import com.zenrivio.vsm.config.VsmConfig;
+import com.zenrivio.vsm.core.scan.VsmScanRequest;
+import com.zenrivio.vsm.sdk.DeviceScanMgr;
+import com.zenrivio.vsm.sdk.McsUpdateMgr;
+import com.zenrivio.vsm.sdk.VirusScanMgr;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * The schedules the VSM settings give (a daily update and scan at their times of day) and what
+ * their reminders do when they go off: just after boot both wait; then the update asks the update
+ * server, and the scan waits while the screen is on and runs once it is off.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScheduledScanAndUpdateTest {
+
+    private static class Callback implements ScheduleCallback {
+        final AtomicLong postponed = new AtomicLong(-1);
+        volatile boolean finished;
+
+        @Override public void onFinish() { finished = true; }
+        @Override public void onPostpone(long timeGap) { postponed.set(timeGap); }
+    }
+
+    @Test
+    public void theScheduledUpdateAndScanRunAtTheirTimesOnTheirConditions() throws Exception {
+        final Application app = VsmTry.licensed();
+        final Application running = VsmTry.running(app);
+        // the device runs on its battery, 80 % charged
+        running.sendStickyBroadcast(new android.content.Intent(android.content.Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 80).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100));
+        final VsmConfig config = VsmConfig.getInstance(app);
+        config.setValue("SETTINGS", "OsuInterval", "2");
+        config.setValue("SETTINGS", "OsuTriggerTime", "14400");
+        config.setValue("SETTINGS", "OssInterval", "2");
+        config.setValue("SETTINGS", "OssTriggerTime", "18000");
+        assertEquals("DailyTrigger { IntervalDays = 1, TriggerTiming = 4:0:0 }",
+                ScheduleTaskManager.config2Trigger(config.getScheduledUpdateConfig(), false).toString());
+        assertEquals("DailyTrigger { IntervalDays = 1, TriggerTiming = 5:0:0 }",
+                ScheduleTaskManager.config2Trigger(config.getScheduledScanConfig(), false).toString());
+
+        // just after boot both wait
+        final Callback early = new Callback();
+        ScheduleTaskManager.getInstance(app).onScheduleUpdateTriggered(0, early);
+        assertEquals(10 * 60 * 1000, early.postponed.get());
+        final Callback earlyScan = new Callback();
+        ScheduleTaskManager.getInstance(app).onScheduleScanTriggered(0, earlyScan);
+        assertEquals(15 * 60 * 1000, earlyScan.postponed.get());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16 * 60 * 1000 - SystemClock.elapsedRealtime()));
+        final File served = new File(app.getCacheDir(), "sdb_update.txt");
+        VsmTry.write(served, "Test.Malw,Trojan,4d414c57\nTest.Spyer,Malware,5350594552\n");
+        final McsUpdateMgr updates = (McsUpdateMgr) VirusScanMgr.getInstance(app).getVsmMgr("sdk:McsUpdateMgr");
+        final UpdateServer server = UpdateServer.start(UpdateServer.PORT, served);
+        try {
+            final Callback update = new Callback();
+            ScheduleTaskManager.getInstance(app).onScheduleUpdateTriggered(0, update);
+            assertTrue(VsmTry.until(() -> update.finished));
+            assertTrue(updates.getMcsVersion(), updates.getMcsVersion().endsWith(".2"));
+        } finally {
+            server.stop();
+        }
+
+        final List<String> scans = new CopyOnWriteArrayList<String>();
+        ((DeviceScanMgr) VirusScanMgr.getInstance(app).getVsmMgr("sdk:DeviceScanMgr"))
+                .registerDeviceScanMgrObserver(new DeviceScanMgr.DeviceScanMgrObserver() {
+                    @Override public void onStart(DeviceScanMgr.DeviceScanTask task) {
+                        scans.add(((VsmScanRequest) task.getRequest()).scanType);
+                    }
+                    @Override public void onReport(DeviceScanMgr.DeviceScanTask task, ScanObj obj) { }
+                    @Override public void onThreatDetected(DeviceScanMgr.DeviceScanTask task, InfectedObj obj) { }
+                    @Override public void onClean(DeviceScanMgr.DeviceScanTask task, ScanObj obj, int cleaned) { }
+                    @Override public void onFail(DeviceScanMgr.DeviceScanTask task) { }
+                    @Override public void onFinish(DeviceScanMgr.DeviceScanTask task, int count, List<InfectedObj> list) { }
+                });
+        final Callback screenOn = new Callback();
+        ScheduleTaskManager.getInstance(app).onScheduleScanTriggered(0, screenOn);
+        assertTrue(screenOn.finished);
+        assertTrue(scans.isEmpty());
+
+        // the screen goes off: once postponed by five minutes, then the scan runs
+        shadowOf((PowerManager) running.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        final Callback screenOff = new Callback();
+        ScheduleTaskManager.getInstance(app).onScheduleScanTriggered(0, screenOff);
+        assertEquals(5 * 60 * 1000, screenOff.postponed.get());
+        final Callback again = new Callback();
+        ScheduleTaskManager.getInstance(app).onScheduleScanTriggered(0, again);
+        assertTrue(VsmTry.until(() -> scans.contains("DeviceScanSchedule")));
+    }
+}
