@@ -76,6 +76,8 @@ public class StartApp {
     /** The command server stand-in, once a step started it, and the lines of it printed. */
     private com.ixsarix.standin.CommandServer mServer;
     private int mServerLines;
+    /** The phone's position, once a step set it. */
+    private android.location.Location mLocation;
     private boolean mMediaStore;
     private int mVerifications;
     /** The app's accessibility service while the user has it on (the system keeps it bound). */
@@ -655,6 +657,7 @@ public class StartApp {
         pdu.write(new byte[] {0x00, 0x08, 0x52, 0x10, 0x10, 0x21, 0x43, 0x65, 0x00, (byte) text.length});
         pdu.write(text);
         shadowOf(mApp.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY, true);
+        shadowOf(mApp.getPackageManager()).setSystemFeature("android.hardware.telephony.messaging", true);
         shadowOf((TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE)).setIsSmsCapable(true);
         mApp.sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
                 .putExtra("pdus", new Object[] {pdu.toByteArray()}).putExtra("format", "3gpp"),
@@ -680,19 +683,41 @@ public class StartApp {
     static final String SERVER_KEY = "3C4F8A21D09B6E57A1F2C3D4E5F60718";
     static final String SERVER_KEY_ID = "01";
 
-    /** The phone is at lat,lon: its GPS reports the fix, as Robolectric's location manager does. */
+    /**
+     * The phone is at lat,lon: its GPS is on and reports this fix now and whenever the app asks
+     * for one (deliverLocation).
+     */
     private void location(String arg) throws Exception {
         final String[] latLon = arg.split(",");
-        final android.location.LocationManager manager =
-                (android.location.LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
         final android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
         fix.setLatitude(Double.parseDouble(latLon[0]));
         fix.setLongitude(Double.parseDouble(latLon[1]));
         fix.setAccuracy(10);
         fix.setTime(System.currentTimeMillis());
-        shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
-        shadowOf(manager).simulateLocation(fix);
+        shadowOf(locationManager()).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        mLocation = fix;
+        shadowOf(locationManager()).simulateLocation(fix);
         follow();
+    }
+
+    /** A request for the phone's location gets the fix the steps set, as a GPS answers it. */
+    private void deliverLocation() throws Exception {
+        final android.location.LocationManager manager = locationManager();
+        if (null != mLocation && !shadowOf(manager).getLocationRequests(android.location.LocationManager.GPS_PROVIDER).isEmpty()) {
+            mLocation.setTime(System.currentTimeMillis());
+            shadowOf(manager).simulateLocation(mLocation);
+        }
+    }
+
+    /**
+     * The location manager the app asks: the app's framework services keep the context they were
+     * built with (the first app of this run), and its commands ask through that context.
+     */
+    private android.location.LocationManager locationManager() throws Exception {
+        final java.lang.reflect.Field context = com.intel.android.service.GenericDelegable.class.getDeclaredField("mContext");
+        context.setAccessible(true);
+        return (android.location.LocationManager) ((Context) context.get(
+                com.zenrivio.command.CommandManager.getInstance(mApp))).getSystemService(Context.LOCATION_SERVICE);
     }
 
     /** Another SIM (its serial) is put in: the SIM is ready and SIM_STATE_CHANGED is broadcast. */
@@ -835,6 +860,7 @@ public class StartApp {
                     && (null == activity || !activity.isFinishing()); step++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 runServices();
+                deliverLocation();
                 next = shadowOf(mApp).getNextStartedActivity();
                 if (null == next) {
                     Thread.sleep(10);
@@ -887,6 +913,9 @@ public class StartApp {
                     mServices.put(name, service);
                 }
                 service.onStartCommand(intent, 0, 1);
+                // a component binding with the intent that started it gets the running service
+                shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(new Intent(intent),
+                        new android.content.ComponentName(mApp, name), service.onBind(intent));
                 if (shadowOf(service).isStoppedBySelf()) {
                     mServices.remove(name).onDestroy();
                 }
