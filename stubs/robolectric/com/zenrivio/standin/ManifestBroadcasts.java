@@ -9,7 +9,8 @@ import android.content.pm.ResolveInfo;
 /**
  * A broadcast without data goes through Robolectric as it is. One with data reaches each receiver
  * whose manifest intent filter takes it (scheme, MIME type), as Android resolves it: a new
- * instance of the receiver, on the calling (main) thread.
+ * instance of the receiver, on the calling (main) thread; then each receiver the app registered
+ * whose filter takes it.
  */
 public final class ManifestBroadcasts {
     private ManifestBroadcasts() {
@@ -27,5 +28,7 @@ public final class ManifestBroadcasts {
                 receiver.onReceive(context.getApplicationContext(), new Intent(intent));
             }
         }
+        // the receivers the app registered while running get it as well
+        context.sendBroadcast(intent);
     }
 }

@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
@@ -224,6 +225,9 @@ public class StartApp {
             case "install":
                 install(arg);
                 break;
+            case "uninstall":
+                uninstall(arg);
+                break;
             case "file":
                 file(arg);
                 break;
@@ -319,6 +323,24 @@ public class StartApp {
         shadowOf(mApp.getPackageManager()).installPackage(info);
         com.zenrivio.standin.ManifestBroadcasts.send(mApp,
                 new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.fromParts("package", pkg, null)));
+        follow();
+    }
+
+    /**
+     * uninstall:<package>: the user confirms the system's uninstaller (ACTION_DELETE): the package
+     * goes the way Robolectric's package manager removes it, PACKAGE_REMOVED reaches the receivers,
+     * and the screen that asked for the uninstall gets its result.
+     */
+    private void uninstall(String pkg) throws Exception {
+        shadowOf(mApp.getPackageManager()).removePackage(pkg);
+        com.zenrivio.standin.ManifestBroadcasts.send(mApp,
+                new Intent(Intent.ACTION_PACKAGE_REMOVED, android.net.Uri.fromParts("package", pkg, null)));
+        final ShadowActivity.IntentForResult asked = null == top() ? null
+                : shadowOf(top().get()).peekNextStartedActivityForResult();
+        if (null != asked && Intent.ACTION_DELETE.equals(asked.intent.getAction())
+                && pkg.equals(asked.intent.getData().getSchemeSpecificPart())) {
+            shadowOf(top().get()).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        }
         follow();
     }
 
@@ -448,10 +470,18 @@ public class StartApp {
             view = find(screen.get().getWindow().getDecorView(), text);
         }
         if (null != view) {
-            while (!view.isClickable() && view.getParent() instanceof View) {
+            while (!view.isClickable() && view.getParent() instanceof View
+                    && !(view.getParent() instanceof AdapterView)) {
                 view = (View) view.getParent();
             }
-            view.performClick();
+            if (!view.isClickable() && view.getParent() instanceof AdapterView) {
+                // a row of a list: the list clicks its item
+                final AdapterView<?> list = (AdapterView<?>) view.getParent();
+                final int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            } else {
+                view.performClick();
+            }
         } else {
             final MenuItem item = findMenuItem(screen.get(), text);
             if (null == item) {
