@@ -900,9 +900,7 @@ public class StartApp {
                 if (null != screen) {
                     print(screen);
                 }
-                final ShadowActivity.IntentForResult result = null == activity ? null
-                        : shadowOf(activity).peekNextStartedActivityForResult();
-                launch(next, screen, null != result && result.intent.filterEquals(next));
+                launch(next, screen, null != activity && askedForResult(next));
                 return;
             }
             if (null == activity) {
@@ -920,6 +918,10 @@ public class StartApp {
             if (screen.forResult && top() == screen.parent && null != top()) {
                 shadowOf(top().get()).receiveResult(screen.intent, shadowOf(activity).getResultCode(),
                         shadowOf(activity).getResultIntent());
+            }
+            if (null != top()) {
+                // The screen returned to comes back to the front.
+                top().controller.pause().stop().restart().start().resume();
             }
         }
     }
@@ -962,6 +964,18 @@ public class StartApp {
                 service.onDestroy();
             }
         }
+    }
+
+    /** Whether the intent was started for a result (among all the requests Robolectric records). */
+    private static boolean askedForResult(Intent intent) {
+        final List<ShadowActivity.IntentForResult> asked = org.robolectric.util.ReflectionHelpers.getField(
+                shadowOf(org.robolectric.shadows.ShadowInstrumentation.getInstrumentation()), "startedActivitiesForResults");
+        for (ShadowActivity.IntentForResult request : asked) {
+            if (request.intent.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** An activity that finished is destroyed, as Android does once it leaves the screen. */
