@@ -1096,8 +1096,11 @@ public class StartApp {
         }
         if (view instanceof TextView) {
             final CharSequence text = ((TextView) view).getText();
-            if (null != text && 0 < text.toString().trim().length()) {
-                out.add(text.toString().trim());
+            // a check box or switch shows whether it is checked: [x] or [ ]
+            final String check = view instanceof android.widget.CompoundButton
+                    ? (((android.widget.CompoundButton) view).isChecked() ? "[x] " : "[ ] ") : "";
+            if (0 < check.length() || null != text && 0 < text.toString().trim().length()) {
+                out.add((check + (null == text ? "" : text.toString().trim())).trim());
             }
         }
         if (view instanceof ViewGroup) {
