@@ -270,6 +270,18 @@ public class StartApp {
             case "front":
                 front(arg);
                 break;
+            case "app":
+                app(arg);
+                break;
+            case "fill":
+                fill(arg);
+                break;
+            case "pick":
+                pick(arg);
+                break;
+            case "data":
+                data(Long.parseLong(arg));
+                break;
             case "wait":
                 for (long ms = (long) (Double.parseDouble(arg) * 1000); 0 < ms; ms -= 100) {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -333,6 +345,9 @@ public class StartApp {
      */
     private void uninstall(String pkg) throws Exception {
         shadowOf(mApp.getPackageManager()).removePackage(pkg);
+        // its launcher activity goes with it
+        shadowOf(mApp.getPackageManager()).removeResolveInfosForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), pkg);
         com.zenrivio.standin.ManifestBroadcasts.send(mApp,
                 new Intent(Intent.ACTION_PACKAGE_REMOVED, android.net.Uri.fromParts("package", pkg, null)));
         final ShadowActivity.IntentForResult asked = null == top() ? null
@@ -852,6 +867,97 @@ public class StartApp {
                 : (saved ? "connected to " : "disconnected by the app from ") + now.getSSID() + " (" + now.getBSSID() + ")"));
     }
 
+    /**
+     * app:<package>: an app the user can open is installed: the package and its launcher activity
+     * <package>.MainActivity, as Robolectric's package manager holds them; PACKAGE_ADDED reaches
+     * the receivers.
+     */
+    private void app(String pkg) throws Exception {
+        final android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = pkg;
+        final ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new android.content.pm.ActivityInfo();
+        launcher.activityInfo.packageName = pkg;
+        launcher.activityInfo.name = pkg + ".MainActivity";
+        launcher.activityInfo.applicationInfo = info.applicationInfo;
+        info.activities = new android.content.pm.ActivityInfo[] {launcher.activityInfo};
+        shadowOf(mApp.getPackageManager()).installPackage(info);
+        shadowOf(mApp.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
+        com.zenrivio.standin.ManifestBroadcasts.send(mApp,
+                new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.fromParts("package", pkg, null)));
+        follow();
+    }
+
+    /** fill:<path>=<bytes>: a file of that many bytes is written (a path as in file:). */
+    private void fill(String arg) throws Exception {
+        final int eq = arg.indexOf('=');
+        final java.io.File file = storageFile(arg.substring(0, eq));
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        try (java.io.RandomAccessFile out = new java.io.RandomAccessFile(file, "rw")) {
+            out.setLength(Long.parseLong(arg.substring(eq + 1)));
+        }
+        follow();
+    }
+
+    /**
+     * pick:<item>: the user chooses the item in the drop-down list (spinner) that offers it, on
+     * the dialog shown or else on the current screen.
+     */
+    private void pick(String item) throws Exception {
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        android.widget.Spinner spinner = null;
+        if (null != dialog && dialog.isShowing()) {
+            spinner = findSpinner(dialog.getWindow().getDecorView(), item);
+        }
+        if (null == spinner && null != top()) {
+            spinner = findSpinner(top().get().getWindow().getDecorView(), item);
+        }
+        if (null == spinner) {
+            System.out.println("No list offers \"" + item + "\"");
+            return;
+        }
+        spinner.setSelection(itemPosition(spinner, item));
+        follow();
+    }
+
+    private static int itemPosition(android.widget.Spinner spinner, String item) {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (item.equalsIgnoreCase(String.valueOf(spinner.getItemAtPosition(i)).trim())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static android.widget.Spinner findSpinner(View view, String item) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof android.widget.Spinner && 0 <= itemPosition((android.widget.Spinner) view, item)) {
+            return (android.widget.Spinner) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                final android.widget.Spinner found = findSpinner(((ViewGroup) view).getChildAt(i), item);
+                if (null != found) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** data:<bytes>: the phone receives that many bytes over mobile data (its traffic counters). */
+    private void data(long bytes) throws Exception {
+        org.robolectric.shadows.ShadowTrafficStats.setTotalRxBytes(
+                (int) (Math.max(0, android.net.TrafficStats.getTotalRxBytes()) + bytes));
+        follow();
+    }
+
     /** Starts the activity of the intent and follows it. */
     private void launch(Intent intent, Screen parent, boolean forResult) throws Exception {
         final ResolveInfo info = mApp.getPackageManager().resolveActivity(intent, 0);
@@ -873,6 +979,14 @@ public class StartApp {
                 intent, parent, forResult);
         started.dialogs = dialogs;
         mStack.push(started);
+        if (null != mAccessibility) {
+            // the system tells the app's accessibility service of the window that comes up
+            final android.view.accessibility.AccessibilityEvent window = android.view.accessibility.AccessibilityEvent
+                    .obtain(android.view.accessibility.AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+            window.setPackageName(mApp.getPackageName());
+            window.setClassName(cls.getName());
+            mAccessibility.onAccessibilityEvent(window);
+        }
         follow();
     }
 
