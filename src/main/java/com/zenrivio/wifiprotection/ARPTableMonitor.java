@@ -7,6 +7,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.intel.android.debug.Tracer;
+import com.intel.android.storage.StorageManager;
 import com.zenrivio.wsstorage.StateManager;
 
 import java.io.BufferedReader;
@@ -68,7 +69,9 @@ public class ARPTableMonitor {
 		BufferedReader reader;
 		boolean emptyFile = true;
 		
-		reader = new BufferedReader (new FileReader(new File("/proc/net/arp")));
+		// The device's ARP table, unless the Wi-Fi settings name a file that holds one.
+		reader = new BufferedReader (new FileReader(new File(new StorageManager(context)
+				.getStorage(WiFiStorage.STORAGE_NAME).getString("arp_table", "/proc/net/arp"))));
 
 		while ( (line = reader.readLine()) != null ) {
 			// This is the header line. Only the rows after the first header are read, then the

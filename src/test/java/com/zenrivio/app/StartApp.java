@@ -249,6 +249,9 @@ public class StartApp {
             case "wifi":
                 wifi(arg);
                 break;
+            case "arp":
+                arp(arg);
+                break;
             case "sms":
                 sms(arg);
                 break;
@@ -413,15 +416,24 @@ public class StartApp {
                 com.intel.android.service.ServiceManager.getInstance(mApp), "context");
         final android.app.AlarmManager alarms = (android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         for (int n = arg.isEmpty() ? 1 : Integer.parseInt(arg); 0 < n; n--) {
-            final org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm next = shadowOf(alarms).peekNextScheduledAlarm();
+            // The alarm due first: an elapsed-time alarm counts from the looper's clock, a wall-clock
+            // (RTC) one from the wall clock the app's code sets it by.
+            org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm next = null;
+            long wait = Long.MAX_VALUE;
+            for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+                final boolean elapsed = android.app.AlarmManager.ELAPSED_REALTIME == alarm.type
+                        || android.app.AlarmManager.ELAPSED_REALTIME_WAKEUP == alarm.type;
+                final long due = alarm.triggerAtTime
+                        - (elapsed ? android.os.SystemClock.elapsedRealtime() : System.currentTimeMillis());
+                if (due < wait) {
+                    next = alarm;
+                    wait = due;
+                }
+            }
             if (null == next) {
                 System.out.println("    no alarm set");
                 break;
             }
-            final boolean elapsed = android.app.AlarmManager.ELAPSED_REALTIME == next.type
-                    || android.app.AlarmManager.ELAPSED_REALTIME_WAKEUP == next.type;
-            final long wait = next.triggerAtTime
-                    - (elapsed ? android.os.SystemClock.elapsedRealtime() : org.robolectric.shadows.ShadowSystem.currentTimeMillis());
             if (0 < wait) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(wait));
             }
@@ -955,6 +967,27 @@ public class StartApp {
     private void data(long bytes) throws Exception {
         org.robolectric.shadows.ShadowTrafficStats.setTotalRxBytes(
                 (int) (Math.max(0, android.net.TrafficStats.getTotalRxBytes()) + bytes));
+        follow();
+    }
+
+    /**
+     * arp:<ip>=<mac>: the device's ARP table holds the entry, and the Wi-Fi network's gateway is that
+     * IP; a later arp step changes the entry. The table is a file in /proc/net/arp's form, which the
+     * Wi-Fi settings' "arp_table" names (the steps can't write /proc/net/arp).
+     */
+    private void arp(String arg) throws Exception {
+        final int eq = arg.indexOf('=');
+        final java.io.File table = new java.io.File(mApp.getFilesDir().getParentFile(), "proc_net_arp");
+        writeText(table, "IP address       HW type     Flags       HW address            Mask     Device\n"
+                + arg.substring(0, eq) + "      0x1         0x2         " + arg.substring(eq + 1) + "     *        wlan0\n");
+        new com.intel.android.storage.StorageManager(mApp).getStorage("com.zenrivio.wifi.cfg").transaction()
+                .putString("arp_table", table.getPath()).commit();
+        final String[] bytes = arg.substring(0, eq).split("\\.");
+        final android.net.DhcpInfo dhcp = new android.net.DhcpInfo();
+        for (int i = 3; 0 <= i; i--) {
+            dhcp.gateway = (dhcp.gateway << 8) | Integer.parseInt(bytes[i]);
+        }
+        shadowOf((android.net.wifi.WifiManager) mApp.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
         follow();
     }
 
