@@ -60,6 +60,22 @@ public final class VsmTry {
                 shadowOf(((android.app.ActivityThread) thread).getInstrumentation()), "getNextStartedActivity");
     }
 
+    /**
+     * The screens earlier tests left started run and are closed, as a user would close them (the
+     * threat alerts keep the threat they show until their screen ends).
+     */
+    private static void closeStarted(Application running) {
+        for (Intent intent; null != (intent = nextStartedActivity(running));) {
+            try {
+                org.robolectric.Robolectric.buildActivity(
+                        Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Activity.class),
+                        intent).setup().pause().stop().destroy();
+            } catch (Exception | Error e) {
+                // a screen that cannot open here has nothing to close
+            }
+        }
+    }
+
     public static Application licensed() throws Exception {
         final Application app = org.robolectric.RuntimeEnvironment.getApplication();
         ServiceManager.getInstance(app).waitInitialization();
@@ -73,6 +89,7 @@ public final class VsmTry {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
+        closeStarted(running(app));
         return app;
     }
 

@@ -99,8 +99,11 @@ public class CloudScanTest {
             }
         });
         server.start();
+        CloudScanManager manager = CloudScanManager.getInstance(context);
+        // the settings of the process-wide manager, as the app set them
+        CloudScanManager.CloudServerInfo scanServer = manager.getConfigMgr().getScanServer();
+        CloudScanManager.CloudServerInfo actionServer = manager.getConfigMgr().getActionServer();
         try {
-            CloudScanManager manager = CloudScanManager.getInstance(context);
             CloudScanManager.CloudServerInfo info = new CloudScanManager.CloudServerInfo();
             info.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/aa";
             info.key = "test-key";
@@ -196,6 +199,8 @@ public class CloudScanTest {
             assertEquals(0, db.getPendingActionReport().size());
         } finally {
             server.stop(0);
+            manager.getConfigMgr().setScanServer(scanServer);
+            manager.getConfigMgr().setActionServer(actionServer);
         }
     }
 

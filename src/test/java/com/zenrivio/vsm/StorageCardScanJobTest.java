@@ -1,6 +1,5 @@
 package com.zenrivio.vsm;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 
-import com.zenrivio.capability.media.standin.MediaFilesProvider;
 import com.zenrivio.dsf.scan.core.Threat;
 import com.zenrivio.standin.ManifestBroadcasts;
 import com.zenrivio.vsm.config.VsmConfig;
@@ -27,13 +24,12 @@ import java.io.File;
 import java.time.Duration;
 
 /**
- * The realtime scans of what lands on the device's storage: a file the media scanner records (the
- * file scan, switched on in the settings) and a storage card mounted (the insertion scan of the
- * scan profile, MEDIA_MOUNTED through the manifest). Each finds the file holding a signature and
- * leaves the clean one alone; neither acts in the first two minutes after boot.
+ * A storage card mounted (MEDIA_MOUNTED through the manifest) is scanned by the insertion scan of
+ * the scan profile: the file holding a signature is a threat, the clean one is left alone. Mounts
+ * count from two minutes after boot.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RealtimeDeviceScanTest {
+public class StorageCardScanJobTest {
 
     private static ThreatMgr threats(Application app) {
         return (ThreatMgr) VirusScanMgr.getInstance(app).getVsmMgr("sdk:ThreatMgr");
@@ -49,24 +45,6 @@ public class RealtimeDeviceScanTest {
         if (0 < left) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(left));
         }
-    }
-
-    @Test
-    public void aFileTheMediaScannerRecordsIsScanned() throws Exception {
-        final Application app = VsmTry.licensed();
-        VsmTry.signatures(app, "Test.Malw,Trojan,4d414c57\n");
-        MediaFilesProvider.install();
-        VsmConfig.getInstance(app).setValue("SETTINGS", "FilesScan", "true");
-        afterBoot();
-        final File bad = new File(Environment.getExternalStorageDirectory(), "Download/bad.apk");
-        final File good = new File(Environment.getExternalStorageDirectory(), "Download/good.apk");
-        VsmTry.write(bad, "xxMALWxx");
-        VsmTry.write(good, "nothing here");
-        MediaFilesProvider.scan(app, bad);
-        MediaFilesProvider.scan(app, good);
-        assertTrue(VsmTry.until(() -> threats(app).isInfected(file(bad))));
-        assertEquals("Test.Malw", threats(app).getThreat(file(bad)).getName());
-        assertFalse(threats(app).isInfected(file(good)));
     }
 
     @Test

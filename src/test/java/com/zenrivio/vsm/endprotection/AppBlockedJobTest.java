@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
  * the app be.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppBlockedTest {
+public class AppBlockedJobTest {
 
     @Test
     public void aFlaggedAppComingToTheFrontIsBlocked() throws Exception {

@@ -24,7 +24,7 @@ import java.io.File;
  * for the signatures; the engine's database grows by the new one, which then detects.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SignatureUpdateTest {
+public class SignatureUpdateJobTest {
 
     @Test
     public void anUpdateFromTheServerAddsASignatureThatThenDetects() throws Exception {

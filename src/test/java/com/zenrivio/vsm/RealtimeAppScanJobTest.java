@@ -31,7 +31,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * a signature of the engine's list is a threat (notification, threat details); a clean one is not.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RealtimeAppScanTest {
+public class RealtimeAppScanJobTest {
 
     @Test
     public void aNewAppHoldingASignatureRaisesTheThreatAndACleanOneDoesNot() throws Exception {

@@ -37,7 +37,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * server, and the scan waits while the screen is on and runs once it is off.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ScheduledScanAndUpdateTest {
+public class ScheduledScanAndUpdateJobTest {
 
     private static class Callback implements ScheduleCallback {
         final AtomicLong postponed = new AtomicLong(-1);
@@ -55,6 +55,7 @@ public class ScheduledScanAndUpdateTest {
         running.sendStickyBroadcast(new android.content.Intent(android.content.Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 80).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100));
         final VsmConfig config = VsmConfig.getInstance(app);
+        config.setValue("SCAN", "LastScanDate", "0");
         config.setValue("SETTINGS", "OsuInterval", "2");
         config.setValue("SETTINGS", "OsuTriggerTime", "14400");
         config.setValue("SETTINGS", "OssInterval", "2");
@@ -87,16 +88,21 @@ public class ScheduledScanAndUpdateTest {
         }
 
         final List<String> scans = new CopyOnWriteArrayList<String>();
-        ((DeviceScanMgr) VirusScanMgr.getInstance(app).getVsmMgr("sdk:DeviceScanMgr"))
-                .registerDeviceScanMgrObserver(new DeviceScanMgr.DeviceScanMgrObserver() {
+        final List<String> ended = new CopyOnWriteArrayList<String>();
+        final DeviceScanMgr devices = (DeviceScanMgr) VirusScanMgr.getInstance(app).getVsmMgr("sdk:DeviceScanMgr");
+        devices.registerDeviceScanMgrObserver(new DeviceScanMgr.DeviceScanMgrObserver() {
                     @Override public void onStart(DeviceScanMgr.DeviceScanTask task) {
                         scans.add(((VsmScanRequest) task.getRequest()).scanType);
                     }
                     @Override public void onReport(DeviceScanMgr.DeviceScanTask task, ScanObj obj) { }
                     @Override public void onThreatDetected(DeviceScanMgr.DeviceScanTask task, InfectedObj obj) { }
                     @Override public void onClean(DeviceScanMgr.DeviceScanTask task, ScanObj obj, int cleaned) { }
-                    @Override public void onFail(DeviceScanMgr.DeviceScanTask task) { }
-                    @Override public void onFinish(DeviceScanMgr.DeviceScanTask task, int count, List<InfectedObj> list) { }
+                    @Override public void onFail(DeviceScanMgr.DeviceScanTask task) {
+                        ended.add(((VsmScanRequest) task.getRequest()).scanType);
+                    }
+                    @Override public void onFinish(DeviceScanMgr.DeviceScanTask task, int count, List<InfectedObj> list) {
+                        ended.add(((VsmScanRequest) task.getRequest()).scanType);
+                    }
                 });
         final Callback screenOn = new Callback();
         ScheduleTaskManager.getInstance(app).onScheduleScanTriggered(0, screenOn);
@@ -111,5 +117,12 @@ public class ScheduledScanAndUpdateTest {
         final Callback again = new Callback();
         ScheduleTaskManager.getInstance(app).onScheduleScanTriggered(0, again);
         assertTrue(VsmTry.until(() -> scans.contains("DeviceScanSchedule")));
+        // a scheduled scan covers the whole storage root: here, the host's disk
+        devices.cancelDeviceScan(new DeviceScanMgr.DeviceScanTaskFilter() {
+            @Override public boolean matches(DeviceScanMgr.DeviceScanTask task, boolean isRunning) {
+                return true;
+            }
+        }, true);
+        assertTrue(VsmTry.until(() -> ended.contains("DeviceScanSchedule")));
     }
 }

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
  * the pre-install alert; a clean one is allowed.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PreInstallScanTest {
+public class PreInstallScanJobTest {
 
     @Test
     public void aPackageHoldingASignatureIsRefusedWithTheAlertAndACleanOneIsAllowed() throws Exception {
