@@ -725,7 +725,8 @@ public class StartApp {
     /**
      * The activation server accepted the device with this PIN (issue 19's wizard reaches it
      * through its screens): the PIN, the device key and key index the server hands out (the
-     * command server stand-in's), activated; as the activation states store them.
+     * command server stand-in's), activated, the SIM in the phone safe; as the activation states
+     * store them.
      */
     private void activated(String pin) throws Exception {
         com.zenrivio.wsstorage.StateManager.getInstance(mApp).setUserPIN(pin);
@@ -733,6 +734,12 @@ public class StartApp {
         config.setConfig(com.zenrivio.wsstorage.ConfigManager.Configuration.ENC_KEY, SERVER_KEY);
         config.setConfig(com.zenrivio.wsstorage.ConfigManager.Configuration.ENC_KEY_ID, SERVER_KEY_ID);
         com.zenrivio.wsstorage.StateManager.getInstance(mApp).setActivated(true);
+        com.zenrivio.wsstorage.StateManager.getInstance(mApp).setServerActivated(true);
+        final String imsi = ((TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE)).getSubscriberId();
+        if (null != imsi && 0 < imsi.length()) {
+            // the SIM in the phone at activation is its safe SIM
+            com.zenrivio.wsstorage.StateManager.getInstance(mApp).addSafeSIM(imsi);
+        }
         follow();
     }
 
@@ -777,7 +784,7 @@ public class StartApp {
                 com.zenrivio.command.CommandManager.getInstance(mApp))).getSystemService(Context.LOCATION_SERVICE);
     }
 
-    /** Another SIM (its serial) is put in: the SIM is ready and SIM_STATE_CHANGED is broadcast. */
+    /** A SIM (its IMSI, also its serial) is put in: it is ready and SIM_STATE_CHANGED is broadcast. */
     private void sim(String serial) throws Exception {
         final TelephonyManager phone = (TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setSimSerialNumber(serial);
