@@ -130,6 +130,7 @@ public class StartApp {
     public void b_splash() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         PhoneProviders.install();
+        com.zenrivio.standin.HomeLauncher.install(mApp);
         passLicenceCheck();
 
         System.out.println("-- a try behind the licence check: the splash screen");
@@ -312,11 +313,15 @@ public class StartApp {
     }
 
     /**
-     * install:<package>[=<file>]: installs the package the way Robolectric's package manager does,
-     * its APK the file given (else a new file that holds the package name), and sends
-     * PACKAGE_ADDED, which Android delivers to the manifest's receivers.
+     * install:<package>[=<file>][@<permission>,...]: installs the package the way Robolectric's
+     * package manager does, its APK the file given (else a new file that holds the package name),
+     * with the permissions given requested and granted, and sends PACKAGE_ADDED, which Android
+     * delivers to the manifest's receivers.
      */
     private void install(String arg) throws Exception {
+        final int at = arg.indexOf('@');
+        final String[] permissions = at < 0 ? null : arg.substring(at + 1).split(",");
+        arg = at < 0 ? arg : arg.substring(0, at);
         final int eq = arg.indexOf('=');
         final String pkg = eq < 0 ? arg : arg.substring(0, eq);
         java.io.File apk = eq < 0 ? new java.io.File(mApp.getCacheDir(), pkg + ".apk") : storageFile(arg.substring(eq + 1));
@@ -335,6 +340,15 @@ public class StartApp {
         // an installed package is signed: its signer's certificate, here one of its own
         info.signatures = new android.content.pm.Signature[] {
                 new android.content.pm.Signature(("signer of " + pkg).getBytes("UTF-8")) };
+        if (null != permissions) {
+            info.requestedPermissions = new String[permissions.length];
+            info.requestedPermissionsFlags = new int[permissions.length];
+            for (int i = 0; i < permissions.length; i++) {
+                info.requestedPermissions[i] = permissions[i].contains(".") ? permissions[i]
+                        : "android.permission." + permissions[i];
+                info.requestedPermissionsFlags[i] = android.content.pm.PackageInfo.REQUESTED_PERMISSION_GRANTED;
+            }
+        }
         shadowOf(mApp.getPackageManager()).installPackage(info);
         com.zenrivio.standin.ManifestBroadcasts.send(mApp,
                 new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.fromParts("package", pkg, null)));
