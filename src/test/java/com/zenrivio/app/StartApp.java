@@ -48,6 +48,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -221,7 +223,15 @@ public class StartApp {
                         ShadowSettings.setCanDrawOverlays(true);
                     }
                 }
+                answerPermissionRequest();
                 follow();
+                break;
+            case "deny":
+                answerPermissionRequest();
+                follow();
+                break;
+            case "sharer":
+                sharer(arg);
                 break;
             case "install":
                 install(arg);
@@ -470,11 +480,51 @@ public class StartApp {
         } else if ("update".equals(name)) {
             com.zenrivio.engine.standin.UpdateServer.start(com.zenrivio.engine.standin.UpdateServer.PORT,
                     new java.io.File(eq < 0 ? "stubs/data/sdb_update.txt" : arg.substring(eq + 1)));
+        } else if ("shortener".equals(name)) {
+            com.zenrivio.standin.shortener.ShortenerServer.start(com.zenrivio.standin.shortener.ShortenerServer.PORT,
+                    new java.io.File(eq < 0 ? "stubs/data/short_links.txt" : arg.substring(eq + 1)));
         } else if ("rating".equals(name)) {
             com.zenrivio.standin.rating.RatingServer.start(com.zenrivio.standin.rating.RatingServer.PORT,
                     new java.io.File(eq < 0 ? "stubs/data/ratings.txt" : arg.substring(eq + 1)));
         } else {
             System.out.println("Unknown server: " + name);
+        }
+    }
+
+    /**
+     * sharer:<package>=<label>: the phone has an app of that package and label that takes shared
+     * text (an activity for ACTION_SEND, text/plain).
+     */
+    private void sharer(String arg) throws Exception {
+        final int eq = arg.indexOf('=');
+        final String pkg = eq < 0 ? arg : arg.substring(0, eq);
+        final android.content.ComponentName share = new android.content.ComponentName(pkg, pkg + ".Share");
+        shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(share).nonLocalizedLabel =
+                eq < 0 ? pkg : arg.substring(eq + 1);
+        final android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_SEND);
+        filter.addDataType("text/plain");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(share, filter);
+    }
+
+    /**
+     * The system's permission dialog answers the current screen's request, if one waits (grant:,
+     * deny:): each permission it asked for as the app now holds it or not.
+     */
+    private void answerPermissionRequest() {
+        final Screen screen = top();
+        final ShadowActivity.IntentForResult request = null == screen ? null
+                : shadowOf(screen.get()).peekNextStartedActivityForResult();
+        if (null != request && "android.content.pm.action.REQUEST_PERMISSIONS".equals(request.intent.getAction())) {
+            shadowOf(screen.get()).getNextStartedActivityForResult();
+            final String[] names = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+            final int[] results = new int[names.length];
+            for (int i = 0; i < names.length; i++) {
+                results[i] = mApp.checkSelfPermission(names[i]);
+            }
+            shadowOf(screen.get()).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
         }
     }
 
@@ -506,6 +556,15 @@ public class StartApp {
         final Dialog dialog = ShadowDialog.getLatestDialog();
         if (null != dialog && dialog.isShowing()) {
             view = find(dialog.getWindow().getDecorView(), text);
+        }
+        if (null == view) {
+            // a window the app put over the screen (a prompt) comes before the screen
+            final ShadowWindowManagerImpl windows = Shadow.extract(mApp.getSystemService(Context.WINDOW_SERVICE));
+            for (View window : windows.getViews()) {
+                if (null == view && !window.getClass().getName().endsWith(".DecorView")) {
+                    view = find(window, text);
+                }
+            }
         }
         if (null == view) {
             view = find(screen.get().getWindow().getDecorView(), text);
@@ -1020,6 +1079,13 @@ public class StartApp {
                     + (null == intent.getData() ? "" : " data " + intent.getDataString()));
             return;
         }
+        if (!mApp.getPackageName().equals(info.activityInfo.packageName)) {
+            // another app of the phone takes it (e.g. the app a text is shared to)
+            System.out.println("Another app takes it: " + info.activityInfo.packageName + " " + intent
+                    + (null == intent.getStringExtra(Intent.EXTRA_TEXT) ? ""
+                            : " text \"" + intent.getStringExtra(Intent.EXTRA_TEXT) + "\""));
+            return;
+        }
         final Class<? extends Activity> cls;
         try {
             cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
@@ -1171,6 +1237,15 @@ public class StartApp {
             if (dialog.isShowing()) {
                 for (String text : texts(dialog.getWindow().getDecorView())) {
                     System.out.println("    dialog shows: " + text);
+                }
+            }
+        }
+        // the windows the app put over the screen (a prompt, a floating view)
+        final ShadowWindowManagerImpl windows = Shadow.extract(mApp.getSystemService(Context.WINDOW_SERVICE));
+        for (View window : windows.getViews()) {
+            if (!window.getClass().getName().endsWith(".DecorView")) {
+                for (String text : texts(window)) {
+                    System.out.println("    window shows: " + text);
                 }
             }
         }
