@@ -545,6 +545,27 @@ public class StartApp {
         follow();
     }
 
+    /**
+     * The application the framework runs in: its singletons (the components and what they start)
+     * keep the application of the first test of this JVM, the launcher's.
+     */
+    private Application framework() {
+        return (Application) org.robolectric.util.ReflectionHelpers.getField(
+                com.intel.android.service.ServiceManager.getInstance(mApp), "context");
+    }
+
+    /** The next activity started, by this application or by the one the framework runs in. */
+    private Intent nextStarted() {
+        Intent next = shadowOf(mApp).getNextStartedActivity();
+        if (null == next && framework() != mApp) {
+            final Object thread = org.robolectric.util.ReflectionHelpers.getField(
+                    framework().getBaseContext(), "mMainThread");
+            next = org.robolectric.util.ReflectionHelpers.callInstanceMethod(
+                    shadowOf(((android.app.ActivityThread) thread).getInstrumentation()), "getNextStartedActivity");
+        }
+        return next;
+    }
+
     /** Clicks the view, dialog button or menu item that shows the text, on the current screen. */
     private void tap(String text) throws Exception {
         final Screen screen = top();
@@ -1125,7 +1146,7 @@ public class StartApp {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 runServices();
                 deliverLocation();
-                next = shadowOf(mApp).getNextStartedActivity();
+                next = nextStarted();
                 if (null == next) {
                     Thread.sleep(10);
                 }
@@ -1255,8 +1276,12 @@ public class StartApp {
                 System.out.println("    menu: " + menu.getItem(i).getTitle());
             }
         }
-        final List<Notification> notifications = shadowOf((NotificationManager)
-                mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        final List<Notification> notifications = new ArrayList<>(shadowOf((NotificationManager)
+                framework().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications());
+        if (framework() != mApp) {
+            notifications.addAll(shadowOf((NotificationManager)
+                    mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications());
+        }
         for (Notification notification : notifications.subList(
                 Math.min(mNotifications, notifications.size()), notifications.size())) {
             System.out.println("    notification: "
