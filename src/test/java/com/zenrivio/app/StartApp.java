@@ -981,11 +981,13 @@ public class StartApp {
     }
 
     /**
-     * app:<package>: an app the user can open is installed: the package and its launcher activity
-     * <package>.MainActivity, as Robolectric's package manager holds them; PACKAGE_ADDED reaches
-     * the receivers.
+     * app:<package>[=<bytes>]: an app the user can open is installed: the package (of that size)
+     * and its launcher activity <package>.MainActivity, as Robolectric's package manager holds
+     * them; PACKAGE_ADDED reaches the receivers.
      */
-    private void app(String pkg) throws Exception {
+    private void app(String arg) throws Exception {
+        final int eq = arg.indexOf('=');
+        final String pkg = eq < 0 ? arg : arg.substring(0, eq);
         final android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new android.content.pm.ApplicationInfo();
@@ -997,7 +999,9 @@ public class StartApp {
         launcher.activityInfo.name = pkg + ".MainActivity";
         launcher.activityInfo.applicationInfo = info.applicationInfo;
         info.activities = new android.content.pm.ActivityInfo[] {launcher.activityInfo};
-        shadowOf(mApp.getPackageManager()).installPackage(info);
+        final android.content.pm.PackageStats size = new android.content.pm.PackageStats(pkg);
+        size.codeSize = eq < 0 ? 0 : Long.parseLong(arg.substring(eq + 1));
+        shadowOf(mApp.getPackageManager()).addPackage(info, size);
         shadowOf(mApp.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
         com.zenrivio.standin.ManifestBroadcasts.send(mApp,
