@@ -32,7 +32,7 @@ import java.time.Duration;
  * try behind the carrier licence check, as StartApp's), on a phone with its call log, contacts and
  * SMS providers, the filter's permissions granted; and the phone's side of calls.
  */
-final class CsfTestApp {
+public final class CsfTestApp {
     static final String[] PERMISSIONS = {"android.permission.READ_PHONE_STATE",
             "android.permission.READ_CONTACTS", "android.permission.READ_CALL_LOG",
             "android.permission.READ_SMS"};
@@ -40,8 +40,14 @@ final class CsfTestApp {
     private CsfTestApp() {
     }
 
-    static Application start(boolean activated) {
+    /** The app of this test with a framework of its own, built from the blueprint. */
+    public static Application fresh() {
         final Application app = RuntimeEnvironment.getApplication();
+        final ServiceManager framework = ReflectionHelpers.getStaticField(ServiceManager.class, "instance");
+        if (null != framework && app == ReflectionHelpers.getField(framework, "context")) {
+            framework.waitInitialization();
+            return app;
+        }
         // Robolectric keeps static state between tests: the framework and the singletons of an
         // earlier test's app would serve this app with that app's context. This app gets its own,
         // built from the blueprint as BaseApplication builds it.
@@ -56,6 +62,11 @@ final class CsfTestApp {
         }
         ReflectionHelpers.callInstanceMethod(app, "initializeFramework");
         ServiceManager.getInstance(app).waitInitialization();
+        return app;
+    }
+
+    static Application start(boolean activated) {
+        final Application app = fresh();
         PhoneProviders.install();
         shadowOf(app).grantPermissions(PERMISSIONS);
         RegPolicyManager.getInstance(app).setEULAAcceptance(true);
