@@ -39,8 +39,16 @@ public class RiskyAppNoticeTest {
         return null;
     }
 
+    /** The notice, once the count of risky apps is taken again after the rating (on a worker). */
+    private static Notification awaitNotice(Application app) {
+        for (int i = 0; i < 10 && null == notice(app); i++) {
+            ApTestApp.idle();
+        }
+        return notice(app);
+    }
+
     private static ActivityController<RiskyAppActivity> openNotice(Application app) throws Exception {
-        final Intent open = ApTestApp.tapNotice(app, notice(app));
+        final Intent open = ApTestApp.tapNotice(app, awaitNotice(app));
         assertEquals(RiskyAppActivity.class.getName(), app.getPackageManager().resolveActivity(open, 0).activityInfo.name);
         final ActivityController<RiskyAppActivity> risky = Robolectric.buildActivity(RiskyAppActivity.class, open).setup();
         ApTestApp.idle();
@@ -55,7 +63,7 @@ public class RiskyAppNoticeTest {
                 "com.example.torch,priv,M,true,Knows where you are");
         try {
             ApTestApp.install(app, "com.example.flashlight");
-            assertEquals("1 app to review", ((NotificationDefaultContent) notice(app).mContent).mTitle.toString());
+            assertEquals("1 app to review", ((NotificationDefaultContent) awaitNotice(app).mContent).mTitle.toString());
 
             ActivityController<RiskyAppActivity> risky = openNotice(app);
             final List<String> shown = ApTestApp.texts(risky.get());
