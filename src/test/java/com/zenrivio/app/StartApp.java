@@ -208,6 +208,12 @@ public class StartApp {
             case "battery":
                 battery(arg);
                 break;
+            case "schedule":
+                schedule(arg);
+                break;
+            case "device":
+                device();
+                break;
             case "process":
                 // An app's process starts on the device and takes memory: package, megabytes
                 ShadowDeviceActivityManager.startProcess(mApp, arg.split(",")[0].trim(),
@@ -486,6 +492,9 @@ public class StartApp {
         } else if ("rating".equals(name)) {
             com.zenrivio.standin.rating.RatingServer.start(com.zenrivio.standin.rating.RatingServer.PORT,
                     new java.io.File(eq < 0 ? "stubs/data/ratings.txt" : arg.substring(eq + 1)));
+        } else if ("battery".equals(name)) {
+            com.zenrivio.batteryadvisor.standin.BatteryCloudServer.start(com.zenrivio.batteryadvisor.standin.BatteryCloudServer.PORT,
+                    new java.io.File(eq < 0 ? "stubs/data/battery_cloud.json" : arg.substring(eq + 1)));
         } else {
             System.out.println("Unknown server: " + name);
         }
@@ -631,6 +640,58 @@ public class StartApp {
                         ? BatteryManager.BATTERY_STATUS_DISCHARGING : 100 == level
                         ? BatteryManager.BATTERY_STATUS_FULL : BatteryManager.BATTERY_STATUS_CHARGING));
         follow();
+    }
+
+    /**
+     * schedule:<uri>: the app's schedule of that URI goes off, as the schedule manager fires it:
+     * its reminder runs, and when the reminder puts itself off the clock runs on for that long and
+     * it runs again.
+     */
+    private void schedule(String uri) throws Exception {
+        final Context app = (Context) org.robolectric.util.ReflectionHelpers.getField(
+                com.intel.android.service.ServiceManager.getInstance(mApp), "context");
+        final com.zenrivio.schedule.ScheduleManager.Schedule schedule =
+                new com.zenrivio.schedule.ScheduleManagerDelegate(app).get(uri);
+        if (null == schedule) {
+            System.out.println("    no schedule " + uri);
+            return;
+        }
+        final long[] postponed = {0};
+        final com.zenrivio.schedule.ScheduleCallback callback = new com.zenrivio.schedule.ScheduleCallback() {
+            @Override
+            public void onFinish() {
+            }
+
+            @Override
+            public void onPostpone(long timeGap) {
+                postponed[0] = timeGap;
+            }
+        };
+        for (int count = 0; count < 5; count++) {
+            postponed[0] = 0;
+            schedule.reminder.fire(app, count, callback);
+            if (0 == postponed[0]) {
+                break;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(postponed[0]));
+        }
+        System.out.println("    schedule " + uri + " went off");
+        follow();
+    }
+
+    /**
+     * Prints the device's settings that the battery's modes change, as the device holds them:
+     * Wi-Fi, auto-sync, screen brightness and timeout, vibration.
+     */
+    private void device() throws Exception {
+        final android.content.ContentResolver cr = mApp.getContentResolver();
+        final android.net.wifi.WifiManager wifi = (android.net.wifi.WifiManager)
+                mApp.getSystemService(Context.WIFI_SERVICE);
+        System.out.println("    device: Wi-Fi " + (wifi.isWifiEnabled() ? "on" : "off")
+                + ", auto-sync " + (android.content.ContentResolver.getMasterSyncAutomatically() ? "on" : "off")
+                + ", brightness " + android.provider.Settings.System.getInt(cr, android.provider.Settings.System.SCREEN_BRIGHTNESS, -1)
+                + ", screen timeout " + android.provider.Settings.System.getInt(cr, android.provider.Settings.System.SCREEN_OFF_TIMEOUT, -1) / 1000 + " s"
+                + ", vibration " + (0 < android.provider.Settings.System.getInt(cr, android.provider.Settings.System.HAPTIC_FEEDBACK_ENABLED, 0) ? "on" : "off"));
     }
 
     /** Sends a broadcast that Android would deliver to the manifest's receivers. */
