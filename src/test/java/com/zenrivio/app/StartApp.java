@@ -205,6 +205,9 @@ public class StartApp {
             case "type":
                 type(arg);
                 break;
+            case "hold":
+                hold(arg);
+                break;
             case "battery":
                 battery(arg);
                 break;
@@ -230,6 +233,10 @@ public class StartApp {
                     }
                 }
                 answerPermissionRequest();
+                if (null != top()) {
+                    // The user comes back from the system settings to the screen left.
+                    top().controller.pause().stop().restart().start().resume();
+                }
                 follow();
                 break;
             case "deny":
@@ -714,7 +721,7 @@ public class StartApp {
      * the call, as rejected or as missed.
      */
     private void call(String number) throws Exception {
-        final TelephonyManager phone = (TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE);
+        final TelephonyManager phone = (TelephonyManager) framework().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, number);
         shadowOf(Looper.getMainLooper()).idle();
         final boolean ended = TelephonyManager.CALL_STATE_IDLE == phone.getCallState();
@@ -752,7 +759,7 @@ public class StartApp {
         call.put(CallLog.Calls.DATE, System.currentTimeMillis());
         call.put(CallLog.Calls.DURATION, 0);
         call.put(CallLog.Calls.TYPE, type);
-        mApp.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+        framework().getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
     }
 
     /** The user types text into the field that shows the hint: type:hint=text. */
@@ -771,6 +778,20 @@ public class StartApp {
             return;
         }
         ((TextView) field).setText(arg.substring(eq + 1));
+        follow();
+    }
+
+    /** The user long-presses the row of a list that shows the text: its menu opens. */
+    private void hold(String text) throws Exception {
+        View view = null == top() ? null : find(top().get().getWindow().getDecorView(), text);
+        while (null != view && !(view.getParent() instanceof AdapterView)) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        if (null == view) {
+            System.out.println("No row shows \"" + text + "\"");
+            return;
+        }
+        view.performLongClick();
         follow();
     }
 
@@ -801,7 +822,7 @@ public class StartApp {
         contact.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, arg.substring(0, eq));
         contact.put(ContactsContract.CommonDataKinds.Phone.NUMBER, arg.substring(eq + 1));
         contact.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
-        mApp.getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, contact);
+        framework().getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, contact);
         follow();
     }
 

@@ -125,6 +125,13 @@ public class ListsTest {
         tap("Ann");
         tap("Done");
         assertTrue(shows("5550123"));
+        // The options menu's Delete numbers (AbsBWListFragment's item 2) picks and deletes.
+        mMain.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(2));
+        CsfTestApp.idle();
+        tap("5550123");
+        tap("Done");
+        assertNull(CsfTestApp.list(FirewallFrame.Service.BlackList).getItem("5550123"));
+        assertTrue(shows("5550100"));
 
         // A number put on the allowed list leaves the blocked list, after the user agrees.
         mMain.onBackPressed();
