@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.zenrivio.actionbar.ActionBarHost;
 import com.zenrivio.activityplugins.ActivityPluginHost;
 import com.zenrivio.app.BaseActivity;
-import com.zenrivio.product.ProductInfo;
+import com.zenrivio.provider.Product;
 import com.zenrivio.resources.R;
 import com.ixsarix.utils.StringUtils2;
 
@@ -17,7 +17,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
     ImageView backImage = null;
     TextView headerText = null;
     TextView logoHeader = null;
-    private android.support.v7.app.ActionBar actionBar;
+    private android.app.ActionBar actionBar;
 
     /**
      * Expects the view fields to be set already, so call it only after the findViewById calls in
@@ -28,9 +28,9 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         String  version = "";
         // Full versions show the configured version name; others show the numeric version code as
         // text, e.g. code 412 shows as "412".
-        if(ProductInfo.getBoolean(this, "is_fullVersion"))
+        if(Product.getBoolean(this, "is_fullVersion"))
         {
-        	version = ProductInfo.getString(this, "product_verName");
+        	version = Product.getString(this, "product_verName");
         }
         else
         	version = getVersionString();    	
@@ -48,7 +48,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
     }   	 
     
     private String getVersionString() {
-        return String.valueOf(ProductInfo.getInt(this, "product_verCode"));
+        return String.valueOf(Product.getInt(this, "product_verCode"));
     }
      
     @Override
@@ -64,7 +64,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        actionBar = getSupportActionBar();
+        actionBar = getActionBar();
         if(actionBar != null){
         	actionBar.hide();
         }

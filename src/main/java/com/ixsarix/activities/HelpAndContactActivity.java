@@ -17,7 +17,7 @@ import com.zenrivio.android.config.ConfigValue;
 import com.zenrivio.android.config.ConfigLoader;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.app.InternalIntent;
-import com.zenrivio.product.ProductInfo;
+import com.zenrivio.provider.Product;
 import com.zenrivio.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.StateManager;
@@ -48,7 +48,7 @@ public class HelpAndContactActivity extends BaseActivity implements View.OnClick
     String legalUrl="https://www.vendor.example/consumer/en-us/legal.html";
     private String privacyUrl;
     
-    private android.support.v7.app.ActionBar actionBar;
+    private android.app.ActionBar actionBar;
 
 	/**
 	 * Reads "osl_url" from the "global.misc" config and falls back to the default template on any
@@ -107,7 +107,7 @@ public class HelpAndContactActivity extends BaseActivity implements View.OnClick
      */
     private void openLicenses(){
     	String packageName = this.getPackageName();
-    	String version =  ProductInfo.getString(this, "product_fullVersion");
+    	String version =  Product.getString(this, "product_fullVersion");
     	String url = String.format(Locale.US, getOpenSourceLicenseUrl(this), packageName, version);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         try {
@@ -201,7 +201,7 @@ public class HelpAndContactActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        actionBar = getSupportActionBar();
+        actionBar = getActionBar();
         if(actionBar != null){
         	actionBar.hide();
         }

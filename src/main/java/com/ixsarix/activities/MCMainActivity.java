@@ -10,10 +10,10 @@ import com.intel.android.log.Logger;
 import com.zenrivio.app.BaseActivity;
 import com.zenrivio.fragment.FragmentTransactionEx;
 import com.zenrivio.mc.fragments.MCMainFragment;
-import com.zenrivio.report.DefaultReporter;
+import com.zenrivio.report.ReportManager;
+import com.zenrivio.report.ReportManagerDelegate;
 import com.zenrivio.report.Report;
-import com.zenrivio.report.Reporter;
-import com.zenrivio.report.factory.ReportFactory;
+import com.zenrivio.report.builder.ReportBuilder;
 import com.zenrivio.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
 
@@ -27,9 +27,9 @@ public class MCMainActivity extends BaseActivity {
 			Logger.debug("MCMainActivity",
 					"Send notification dismissed event to GA");
 		}
-		Reporter reporter = new DefaultReporter(ctx);
+		ReportManager reporter = new ReportManagerDelegate(ctx);
 
-		Report report = ReportFactory.create("event");
+		Report report = ReportBuilder.build("event");
 		report.putField("event", "memory_notification_dismissed");
 		report.putField("feature", "Performance");
 		report.putField("category", "Memory");
@@ -59,7 +59,7 @@ public class MCMainActivity extends BaseActivity {
         if (savedInstanceState == null) {
 	    	MCMainFragment fragment = new MCMainFragment();
 
-	    	FragmentTransactionEx transaction = getFragmentManagerCompat().beginTransaction();
+	    	FragmentTransactionEx transaction = getFragmentManagerEx().beginTransaction();
 	    	transaction.add(R.id.subPane, fragment);
 	    	transaction.commit();
 

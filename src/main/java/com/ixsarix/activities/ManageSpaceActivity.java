@@ -400,7 +400,7 @@ public class ManageSpaceActivity extends BaseActivity implements ActionBarPlugin
     // *****************************************************************
 
     @Override
-    public void onStatusChanged(int state, String text) {
+    public void onResult(int state, String text) {
         // Only states 2 and 3 are handled. State 2 hides the banner and blocks input, and state 3
         // shows the text or hides the banner and unblocks input. Any other state changes nothing.
         switch (state) {

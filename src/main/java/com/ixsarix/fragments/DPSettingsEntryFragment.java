@@ -3,9 +3,10 @@ package com.ixsarix.fragments;
 import android.app.Activity;
 
 import com.zenrivio.app.SettingsActivity;
+import com.zenrivio.fragment.toolkit.MonoFeatureFragment;
 import com.zenrivio.provider.User;
 
-public class DPSettingsEntryFragment extends WSMonoFeatureFragment {
+public class DPSettingsEntryFragment extends MonoFeatureFragment {
 
 	@Override
 	public void onHiddenChanged(boolean hidden) {

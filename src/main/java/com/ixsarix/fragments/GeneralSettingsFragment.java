@@ -192,7 +192,7 @@ public class GeneralSettingsFragment extends PreferenceFragment
 
 					WSBaseCommand userUpdateCmd = (WSBaseCommand) CommandManager
 							.getInstance(context).createCommand(Commands.UU.toString());
-					userUpdateCmd.setField(UserUpdateCommand.Keys.email.toString(), (String)newValue);
+					userUpdateCmd.setField(UserUpdateCommand.Keys.e.toString(), (String)newValue);
 
 					mmsServerInterface.addCommand(userUpdateCmd);															
 					mmsServerInterface.sendCommandsToServer(false, true, false);

@@ -781,10 +781,10 @@ public class LockSettingsFragment extends PreferenceFragment implements
             
             // Low-battery tracking starts or stops immediately to match the new value.
             if((Boolean)newValue == true) {
-                PhoneUtils.startLowBatteryTracking(context);
+                PhoneUtils.registerBatteryReceiver(context);
                 
             } else {            
-                PhoneUtils.stopLowBatteryTracking(context);
+                PhoneUtils.unregisterBatteryReceiver(context);
                 if (getActivity() != null) {
 
                     ReportManager reportMgr = new ReportManagerDelegate(getActivity().getApplicationContext());

@@ -3,9 +3,10 @@ package com.ixsarix.fragments;
 import android.support.v4.app.FragmentActivity;
 
 import com.zenrivio.app.SettingsActivity;
+import com.zenrivio.fragment.toolkit.MonoFeatureFragment;
 import com.zenrivio.provider.User;
 
-public class MDSettingsEntryFragment extends WSMonoFeatureFragment {
+public class MDSettingsEntryFragment extends MonoFeatureFragment {
 	@Override
 	public void onHiddenChanged(boolean hidden) {
 	    super.onHiddenChanged(hidden);

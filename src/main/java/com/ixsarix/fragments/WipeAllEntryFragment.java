@@ -273,7 +273,7 @@ public class WipeAllEntryFragment extends FeatureFragment {
         if (bkup && !bWipeBkup && !nwConnected) {
             this.showDialog(3);
             dialogDisplayed=true;
-        } else if (BaseBackup.isRunning() || FileBackup.isRunning()) {
+        } else if (BaseBackup.isBackupRunning() || FileBackup.isAnyBackupActive()) {
             // No wipe is queued while either backup is running; the user has to start it again
             // once the backup ends.
             this.showDialog(4);

@@ -29,12 +29,12 @@ public class WipeEntryFragment extends FeatureFragment {
             // duplicates when keys share a permission, and the resulting array has no fixed order.
             set = new HashSet<String>();
 
-            set.add(WipeFragment.keyNames.get(WipeCommand.Keys.c));
-            set.add(WipeFragment.keyNames.get(WipeCommand.Keys.mc));
+            set.add(WipeFragment.permissionsByKey.get(WipeCommand.Keys.c));
+            set.add(WipeFragment.permissionsByKey.get(WipeCommand.Keys.mc));
             // The cl and d keys are added only on phone-capable devices.
             if (CommonPhoneUtils.isPhoneCapable(this.getActivity())) {
-                set.add(WipeFragment.keyNames.get(WipeCommand.Keys.cl));
-                set.add(WipeFragment.keyNames.get(WipeCommand.Keys.d));
+                set.add(WipeFragment.permissionsByKey.get(WipeCommand.Keys.cl));
+                set.add(WipeFragment.permissionsByKey.get(WipeCommand.Keys.d));
             }
             perm = set.toArray(new String[0]);
         }

@@ -361,7 +361,7 @@ public final class WipeFragment extends SubPaneFragment implements AdapterView.O
         if (backupSelected && !CommonPhoneUtils.isNetworkAvailable(activity.getApplicationContext()) && !noBackupSelected) {
             ToastUtils.makeText(activity.getApplicationContext(), R.string.ws_menu_bkup_and_wipe_data_toast_msg_canceled, Toast.LENGTH_SHORT).show();
             return;
-        } else if (BaseBackup.isBackupRunning() || FileBackup.isFileBackupRunning()) {
+        } else if (BaseBackup.isBackupRunning() || FileBackup.isAnyBackupActive()) {
             showDialog(STATE_BACKUP_RUNNING);
             return;
         }
