@@ -12,7 +12,7 @@ import com.intel.android.storage.StorageManager;
  */
 public class AsfStorage extends SharedPreferencesStorage {
     public static final String STORAGE_NAME = "asf.storage";
-    private static final String LEGACY_CONFIG_MANAGER = "legacy.config.manager";
+    private static final String LEGACY_CONFIG_MANAGER = "legacy.config_manager";
 
     public AsfStorage(Context context) {
         super(context, STORAGE_NAME);

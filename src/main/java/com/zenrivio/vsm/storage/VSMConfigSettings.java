@@ -90,7 +90,7 @@ public final class VSMConfigSettings extends SharedPreferencesStorage {
 	/**
 	 * Name of the older storage that migrateLegacyProperties reads the ASF_OAS_ values from.
 	 */
-	private static final String LEGACY_CONFIG_MANAGER = "legacy.config.manager";
+	private static final String LEGACY_CONFIG_MANAGER = "legacy.config_manager";
 	    
     public static final String STORAGE_NAME = "vsm.cfg";
     
