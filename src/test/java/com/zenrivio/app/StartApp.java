@@ -309,6 +309,12 @@ public class StartApp {
             case "data":
                 data(Long.parseLong(arg));
                 break;
+            case "scroll":
+                if (null != top()) {
+                    scroll(top().get().getWindow().getDecorView());
+                }
+                follow();
+                break;
             case "wait":
                 for (long ms = (long) (Double.parseDouble(arg) * 1000); 0 < ms; ms -= 100) {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -1176,6 +1182,18 @@ public class StartApp {
         }
         shadowOf((android.net.wifi.WifiManager) mApp.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
         follow();
+    }
+
+    /** scroll: the user scrolls the lists shown on the screen down to their end. */
+    private static void scroll(View view) {
+        if (view.isShown() && view instanceof android.widget.AbsListView) {
+            final android.widget.AbsListView list = (android.widget.AbsListView) view;
+            list.setSelection(list.getCount() - 1);
+        } else if (view.isShown() && view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                scroll(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     /** Starts the activity of the intent and follows it. */
