@@ -173,7 +173,7 @@ public class StartApp {
                 tap(arg);
                 break;
             case "open":
-                launch(InternalIntent.get(mApp, arg).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+                launch(InternalIntent.get(mApp, action(arg)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                         null, false);
                 break;
             case "send":
@@ -710,7 +710,7 @@ public class StartApp {
     /** Sends a broadcast that Android would deliver to the manifest's receivers. */
     private void send(String arg) throws Exception {
         final int query = arg.indexOf('?');
-        final Intent intent = new Intent(query < 0 ? arg : arg.substring(0, query));
+        final Intent intent = new Intent(action(query < 0 ? arg : arg.substring(0, query)));
         if (0 <= query) {
             for (String pair : arg.substring(query + 1).split("&")) {
                 final int eq = pair.indexOf('=');
@@ -1194,6 +1194,15 @@ public class StartApp {
                 scroll(((ViewGroup) view).getChildAt(i));
             }
         }
+    }
+
+    /**
+     * The action a step names: an InternalIntent constant with what follows it
+     * ("ACTION_MAIN.vsm" is InternalIntent.ACTION_MAIN + ".vsm"), or the action string itself.
+     */
+    private static String action(String name) throws Exception {
+        final java.util.regex.Matcher m = java.util.regex.Pattern.compile("(ACTION_[A-Z_]+)(.*)").matcher(name);
+        return m.matches() ? InternalIntent.class.getField(m.group(1)).get(null) + m.group(2) : name;
     }
 
     /** Starts the activity of the intent and follows it. */
