@@ -324,7 +324,7 @@ public class DeviceProtectionFragment extends StatusFeatureFragment implements G
 				// Registered in both onStart and onResume. A SecurityException here is logged and
 				// the tile keeps working without GPS updates.
 				this.locationManager.addGpsStatusListener(this);
-			} catch (final SecurityException e) {
+			} catch (final SecurityException | UnsupportedOperationException e) {
 				Logger.warn("DeviceProtectionFragment", "", e);
 			}
 		}		
@@ -337,7 +337,7 @@ public class DeviceProtectionFragment extends StatusFeatureFragment implements G
 		if (this.locationManager != null) {
 			try {
 				this.locationManager.addGpsStatusListener(this);
-			} catch (final SecurityException e) {
+			} catch (final SecurityException | UnsupportedOperationException e) {
 				Logger.warn("DeviceProtectionFragment", "", e);
 			}
 		}
@@ -366,7 +366,11 @@ public class DeviceProtectionFragment extends StatusFeatureFragment implements G
 	public void onStop() {
 		super.onStop();
 		if (this.locationManager != null) {
-			this.locationManager.removeGpsStatusListener(this);
+			try {
+				this.locationManager.removeGpsStatusListener(this);
+			} catch (UnsupportedOperationException e) {
+				// Android 12 and later refuse GpsStatus listeners to apps targeting it: none was added
+			}
 		}
 		final Activity activity = this.getActivity();
 		activity.getContentResolver().unregisterContentObserver(this.settingsObserver);

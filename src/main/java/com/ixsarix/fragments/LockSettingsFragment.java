@@ -87,7 +87,7 @@ public class LockSettingsFragment extends PreferenceFragment implements
     			// A SecurityException here means location access is not granted. The row still
     			// works but no longer updates live.
     			locationManager.addGpsStatusListener(this);
-    		} catch (SecurityException e) {
+    		} catch (SecurityException | UnsupportedOperationException e) {
     			Logger.warn(LOG_TAG, "", e);
     		}
     	}
@@ -116,7 +116,7 @@ public class LockSettingsFragment extends PreferenceFragment implements
             try {
                 // The same listener was already added in onStart; it is removed only in onStop.
                 locationManager.addGpsStatusListener(this);
-            } catch (SecurityException e) {
+            } catch (SecurityException | UnsupportedOperationException e) {
                 Logger.warn(LOG_TAG, "", e);
             }
         }
@@ -136,7 +136,11 @@ public class LockSettingsFragment extends PreferenceFragment implements
     	super.onStop();
     	// Mirrors the registrations made in onStart.
     	if (locationManager != null) {
-    		locationManager.removeGpsStatusListener(this);
+    		try {
+    			locationManager.removeGpsStatusListener(this);
+    		} catch (UnsupportedOperationException e) {
+    			// Android 12 and later refuse GpsStatus listeners to apps targeting it: none was added
+    		}
     	}
     	if (adminStateObserver != null) {
     		getActivity().getContentResolver().unregisterContentObserver(adminStateObserver);

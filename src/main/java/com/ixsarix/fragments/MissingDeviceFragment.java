@@ -435,7 +435,7 @@ public class MissingDeviceFragment extends SubPaneFragment implements GpsStatus.
                 // permission is missing. The screen still works then, but it is not told about GPS
                 // events.
                 locationManager.addGpsStatusListener(this);
-            } catch (SecurityException ssecurityException) {
+            } catch (SecurityException | UnsupportedOperationException ssecurityException) {
                 Logger.warn(TAG, "", ssecurityException);
             }
         }
@@ -481,7 +481,11 @@ public class MissingDeviceFragment extends SubPaneFragment implements GpsStatus.
         Logger.debug(TAG, "onStop() ======");
 
         if (locationManager != null) {
-            locationManager.removeGpsStatusListener(this);
+            try {
+                locationManager.removeGpsStatusListener(this);
+            } catch (UnsupportedOperationException e) {
+                // Android 12 and later refuse GpsStatus listeners to apps targeting it: none was added
+            }
         }
 
         Activity activity = getActivity();
@@ -504,7 +508,7 @@ public class MissingDeviceFragment extends SubPaneFragment implements GpsStatus.
         if (locationManager != null) {
             try {
                 locationManager.addGpsStatusListener(this);
-            } catch (SecurityException ssecurityException) {
+            } catch (SecurityException | UnsupportedOperationException ssecurityException) {
                 Logger.warn(TAG, "", ssecurityException);
             }
         }

@@ -134,7 +134,7 @@ public class MissingDeviceReportFragment extends SecurityReportEntryFragment imp
         if (locationManager != null) {
             try {
                 locationManager.addGpsStatusListener(this);
-            } catch (SecurityException e) {
+            } catch (SecurityException | UnsupportedOperationException e) {
                 Logger.warn("MissingDeviceReportFragment", "", e);
             }
         }
@@ -161,7 +161,7 @@ public class MissingDeviceReportFragment extends SecurityReportEntryFragment imp
         if (locationManager != null) {
             try {
                 locationManager.addGpsStatusListener(this);
-            } catch (SecurityException e) {
+            } catch (SecurityException | UnsupportedOperationException e) {
                 Logger.warn("MissingDeviceReportFragment", "", e);
             }
         }
@@ -181,7 +181,11 @@ public class MissingDeviceReportFragment extends SecurityReportEntryFragment imp
             prefs.unregisterOnSharedPreferenceChangeListener(this);
         }
         if (locationManager != null) {
-            locationManager.removeGpsStatusListener(this);
+            try {
+                locationManager.removeGpsStatusListener(this);
+            } catch (UnsupportedOperationException e) {
+                // Android 12 and later refuse GpsStatus listeners to apps targeting it: none was added
+            }
         }
         getActivity().getContentResolver().unregisterContentObserver(locationObserver);
     }

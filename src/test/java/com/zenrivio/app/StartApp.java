@@ -285,6 +285,12 @@ public class StartApp {
             case "location":
                 location(arg);
                 break;
+            case "gps":
+                gps("on".equals(arg));
+                break;
+            case "admin":
+                admin("on".equals(arg));
+                break;
             case "sim":
                 sim(arg);
                 break;
@@ -943,6 +949,55 @@ public class StartApp {
         shadowOf(locationManager()).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
         mLocation = fix;
         shadowOf(locationManager()).simulateLocation(fix);
+        follow();
+    }
+
+    /**
+     * gps:on|off: the phone has GPS, and the user turns it on or off in the system's location
+     * settings, then comes back to the screen left.
+     */
+    private void gps(boolean on) throws Exception {
+        shadowOf(mApp.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_LOCATION_GPS, true);
+        shadowOf(locationManager()).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, on);
+        shadowOf((android.location.LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, on);
+        if (null != top()) {
+            top().controller.pause().stop().restart().start().resume();
+        }
+        follow();
+    }
+
+    /**
+     * admin:on|off: the user makes the app a device administrator on the system's screen that asks
+     * it (which then returns to the app as accepted), or removes it in the system's settings; the
+     * system tells the app's admin receiver (the manifest's receiver for DEVICE_ADMIN_ENABLED).
+     */
+    private void admin(boolean on) throws Exception {
+        final android.content.ComponentName receiver = new android.content.ComponentName(mApp,
+                com.quavevex.suite.core.WSDeviceReceiver.class);
+        final java.lang.reflect.Field context = com.intel.android.service.GenericDelegable.class.getDeclaredField("mContext");
+        context.setAccessible(true);
+        for (Context app : new Context[] {mApp, (Context) context.get(com.zenrivio.command.CommandManager.getInstance(mApp))}) {
+            final android.app.admin.DevicePolicyManager dpm = (android.app.admin.DevicePolicyManager)
+                    app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+            if (on) {
+                shadowOf(dpm).setActiveAdmin(receiver);
+            } else {
+                dpm.removeActiveAdmin(receiver);
+            }
+        }
+        mApp.sendBroadcast(new Intent(on ? android.app.admin.DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED
+                : android.app.admin.DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED).setComponent(receiver));
+        final Screen screen = top();
+        final ShadowActivity.IntentForResult request = null == screen ? null
+                : shadowOf(screen.get()).peekNextStartedActivityForResult();
+        if (null != request && android.app.admin.DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN.equals(request.intent.getAction())) {
+            shadowOf(screen.get()).getNextStartedActivityForResult();
+            shadowOf(screen.get()).receiveResult(request.intent, on ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        } else if (null != screen) {
+            // the user comes back from the system's settings to the screen left
+            screen.controller.pause().stop().restart().start().resume();
+        }
         follow();
     }
 
