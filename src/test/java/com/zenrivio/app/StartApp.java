@@ -87,6 +87,9 @@ public class StartApp {
     private android.accessibilityservice.AccessibilityService mAccessibility;
     /** The app's services started and not stopped, by class name. */
     private final java.util.Map<String, android.app.Service> mServices = new java.util.HashMap<>();
+    /** The id of each service's last start, as Android numbers them. */
+    private final java.util.Map<android.app.Service, Integer> mLastStart = new java.util.HashMap<>();
+    private int mStartId;
 
     /** An activity reached, with the intent that started it and the one that started it. */
     private static class Screen {
@@ -1354,6 +1357,12 @@ public class StartApp {
      * is handed to it; one stopped (or that stopped itself) is destroyed.
      */
     private void runServices() {
+        // a service that stopped itself after its last start (on its own thread) is destroyed
+        for (String name : new ArrayList<>(mServices.keySet())) {
+            if (stoppedItself(mServices.get(name))) {
+                mServices.remove(name).onDestroy();
+            }
+        }
         for (Intent intent; null != (intent = shadowOf(mApp).getNextStartedService()); ) {
             final ResolveInfo info = mApp.getPackageManager().resolveService(intent, 0);
             if (null == info || !mApp.getPackageName().equals(info.serviceInfo.packageName)) {
@@ -1367,11 +1376,14 @@ public class StartApp {
                             intent).create().get();
                     mServices.put(name, service);
                 }
-                service.onStartCommand(intent, 0, 1);
+                org.robolectric.util.ReflectionHelpers.setField(shadowOf(service), "selfStopped", false);
+                org.robolectric.util.ReflectionHelpers.setField(shadowOf(service), "stopSelfId", 0);
+                mLastStart.put(service, ++mStartId);
+                service.onStartCommand(intent, 0, mStartId);
                 // a component binding with the intent that started it gets the running service
                 shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(new Intent(intent),
                         new android.content.ComponentName(mApp, name), service.onBind(intent));
-                if (shadowOf(service).isStoppedBySelf()) {
+                if (stoppedItself(service)) {
                     mServices.remove(name).onDestroy();
                 }
             } catch (ClassNotFoundException e) {
@@ -1408,6 +1420,13 @@ public class StartApp {
         } catch (RuntimeException e) {
             System.out.println("    " + screen.get().getClass().getName() + " failed as it closed: " + e);
         }
+    }
+
+    /** Whether the service stopped itself (stopSelf(), or stopSelf(id) with its last start's id). */
+    private boolean stoppedItself(android.app.Service service) {
+        final org.robolectric.shadows.ShadowService shadow = shadowOf(service);
+        return shadow.isStoppedBySelf()
+                && (0 == shadow.getStopSelfId() || mLastStart.get(service) == shadow.getStopSelfId());
     }
 
     private Screen top() {

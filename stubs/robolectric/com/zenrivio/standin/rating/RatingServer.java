@@ -19,6 +19,9 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 
 public final class RatingServer {
@@ -29,6 +32,7 @@ public final class RatingServer {
     private final HttpServer mServer;
     private final File mData;
     private final String mSecret;
+    private final List<String> mLookups = Collections.synchronizedList(new ArrayList<String>());
 
     private RatingServer(HttpServer server, File data, String secret) {
         mServer = server;
@@ -57,6 +61,11 @@ public final class RatingServer {
         return mServer.getAddress().getPort();
     }
 
+    /** The URLs rated, in order. */
+    public List<String> getLookups() {
+        return new ArrayList<String>(mLookups);
+    }
+
     public void stop() {
         mServer.stop(0);
     }
@@ -75,6 +84,7 @@ public final class RatingServer {
         final String[] urls = new String(body, StandardCharsets.UTF_8).split("\n");
         for (int i = 0; i < urls.length; i++) {
             final String[] rating = lookup(urls[i]);
+            mLookups.add(urls[i]);
             System.out.println("    rating stand-in: " + urls[i] + " rated " + rating[0]
                     + (rating[1].equals("0") ? "" : ", categories " + rating[1]));
             json.append(0 == i ? "" : ",").append('"').append(i).append("\":{\"score\":")
