@@ -255,6 +255,9 @@ public class StartApp {
             case "uninstall":
                 uninstall(arg);
                 break;
+            case "screen":
+                screen(!"off".equals(arg));
+                break;
             case "file":
                 file(arg);
                 break;
@@ -390,6 +393,13 @@ public class StartApp {
         shadowOf(mApp.getPackageManager()).installPackage(info);
         com.zenrivio.standin.ManifestBroadcasts.send(mApp,
                 new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.fromParts("package", pkg, null)));
+        follow();
+    }
+
+    /** screen:<on|off>: the user turns the screen on or off, as Android tells the app. */
+    private void screen(boolean on) throws Exception {
+        shadowOf((android.os.PowerManager) mApp.getSystemService(Context.POWER_SERVICE)).setIsInteractive(on);
+        mApp.sendBroadcast(new Intent(on ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
         follow();
     }
 
