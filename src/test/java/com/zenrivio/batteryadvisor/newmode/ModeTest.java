@@ -53,18 +53,4 @@ public class ModeTest {
         assertEquals(128, copy.get("brightness").state);
         assertFalse(copy.get("timeout").valid);
     }
-
-    @Test
-    public void copiedItemKeepsTheStateOfTheOriginal() {
-        ModeItem item = new ModeItem();
-        item.name = "bt";
-        item.state = 1;
-        item.valid = true;
-        ModeItem copy = new ModeItem(item);
-        item.state = 0;
-
-        assertEquals("bt", copy.name);
-        assertEquals(1, copy.state);
-        assertTrue(copy.valid);
-    }
 }

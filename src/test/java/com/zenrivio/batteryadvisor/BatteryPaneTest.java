@@ -1,0 +1,79 @@
+package com.zenrivio.batteryadvisor;
+
+import static com.zenrivio.batteryadvisor.BatteryDevice.battery;
+import static com.zenrivio.batteryadvisor.BatteryDevice.find;
+import static com.zenrivio.batteryadvisor.BatteryDevice.idle;
+import static com.zenrivio.batteryadvisor.BatteryDevice.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import com.zenrivio.app.InternalIntent;
+import com.zenrivio.app.MainActivity;
+import com.zenrivio.resources.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Job: the battery entry of the optimise pane opens the battery pane with the time left at the
+ * battery's level; its extend dialog offers the "manual" mode's items, turns off the ones left
+ * ticked, and the time left grows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BatteryPaneTest {
+
+    @Test
+    public void extendTurnsOffTheTickedItemsAndTheTimeLeftGrows() throws Exception {
+        final Application app = BatteryDevice.start(RuntimeEnvironment.getApplication());
+        battery(app, 42, 0);
+        final Activity main = Robolectric.buildActivity(MainActivity.class,
+                InternalIntent.get(app, InternalIntent.ACTION_MAIN + ".sysoptimize")).setup().get();
+        idle(1);
+        tap(main, app.getString(R.string.bo_page_title));
+        assertNotNull(find(main, "42%"));
+        final TextView timeLeft = (TextView) main.findViewById(R.id.txv_battery_time);
+        final String before = timeLeft.getText().toString();
+        assertTrue(before, before.endsWith("mins"));
+
+        main.findViewById(R.id.btn_battery_extend).performClick();
+        final Intent extend = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals("com.zenrivio.batteryadvisor.activity.OptimizationDialogActivity",
+                app.getPackageManager().resolveActivity(extend, 0).activityInfo.name);
+        final Activity dialog = Robolectric.buildActivity(
+                com.zenrivio.batteryadvisor.activity.OptimizationDialogActivity.class, extend).setup().get();
+        idle(1);
+        assertNotNull(find(dialog, app.getString(R.string.turn_off_brightness)));
+        // Wi-Fi is left on: its row is unticked.
+        tap(dialog, app.getString(R.string.turn_off_wifi));
+        dialog.findViewById(R.id.extend).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
+        assertEquals(30, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+        assertEquals(15000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
+        assertTrue(((android.net.wifi.WifiManager) app.getSystemService(Application.WIFI_SERVICE)).isWifiEnabled());
+
+        battery(app, 42, 0);
+        idle(2);
+        final String after = timeLeft.getText().toString();
+        assertTrue(before + " -> " + after, minutes(after) > minutes(before));
+    }
+
+    private static int minutes(String time) {
+        final String[] words = time.split(" ");
+        int minutes = 0;
+        for (int i = 0; i + 1 < words.length; i += 2) {
+            minutes += Integer.parseInt(words[i]) * (words[i + 1].startsWith("hour") ? 60 : 1);
+        }
+        return minutes;
+    }
+}
