@@ -112,9 +112,40 @@ public class StartApp {
         }
     }
 
-    /** The launcher: the carrier licence check, whose server stand-in refuses. */
+    /**
+     * The launcher: the carrier licence check, whose server stand-in refuses. It runs in a JVM of
+     * its own (StartApp.Launcher through main), as the framework's singletons keep the first
+     * Application of a JVM and the try below needs an app of its own.
+     */
     @Test
     public void a_launcher() throws Exception {
+        final Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-Drobolectric.usePreinstrumentedJars=false", "-cp", System.getProperty("java.class.path"),
+                StartApp.class.getName()).redirectErrorStream(true).start();
+        try (java.io.BufferedReader out = new java.io.BufferedReader(
+                new java.io.InputStreamReader(process.getInputStream()))) {
+            for (String line; null != (line = out.readLine());) {
+                System.out.println(line);
+            }
+        }
+        process.waitFor();
+    }
+
+    /** Runs the launcher in this JVM. */
+    public static void main(String[] args) {
+        System.exit(org.junit.runner.JUnitCore.runClasses(Launcher.class).wasSuccessful() ? 0 : 1);
+    }
+
+    /** The launcher's run in a JVM of its own (a_launcher). */
+    @RunWith(RobolectricTestRunner.class)
+    public static class Launcher {
+        @Test
+        public void launcher() throws Exception {
+            new StartApp().launcher();
+        }
+    }
+
+    private void launcher() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + mApp.getClass().getName());
 
@@ -125,7 +156,7 @@ public class StartApp {
     }
 
     /**
-     * A try of what lies behind the licence check, in an app of its own: it starts from what
+     * A try of what lies behind the licence check, in an app (and a JVM) of its own: it starts from what
      * SbmAuthManager stores when the check passes (result code 0). A new user reaches the welcome
      * screen and accepts the EULA there, as a user taps; then the app starts again and its check
      * passes for a user past the EULA (SbmAuthManager then starts the subscription), up to the
@@ -290,6 +321,15 @@ public class StartApp {
                 break;
             case "location":
                 location(arg);
+                break;
+            case "watch":
+                watch(arg);
+                break;
+            case "branding":
+                branding(arg);
+                break;
+            case "uninstaller":
+                uninstaller(arg);
                 break;
             case "gps":
                 gps("on".equals(arg));
@@ -941,6 +981,62 @@ public class StartApp {
             // the SIM in the phone at activation is its safe SIM
             com.zenrivio.wsstorage.StateManager.getInstance(mApp).addSafeSIM(imsi);
         }
+        // then the app starts what waits on activation, as the activation screen does once the
+        // server accepted the phone: the licence's observers are told, the state receiver is told
+        // that activation is done (state 1)
+        new com.zenrivio.license.LicenseManagerDelegate(mApp).notifyLicenseChangedAsync();
+        mApp.sendBroadcast(new Intent(com.ixsarix.utils.QuaveVexIntents.STATE_RECEIVER.toString())
+                .putExtra("state", 1));
+        follow();
+    }
+
+    /**
+     * watch:<n> the paired watch sends its command n (9 sound the alarm, 10 stop it, 11 lock), which
+     * the app's watch listener (Play services, not in the tree) hands to CommandService as
+     * wear_command_type; watch:[{...}] the watch reports its status (a JSON array), which the
+     * listener hands to the location client's listener (WearableStatusMonitor). A watch that
+     * talks to the phone is connected, as the wear sync records it.
+     */
+    private void watch(String arg) throws Exception {
+        final com.zenrivio.wsstorage.StateManager state = com.zenrivio.wsstorage.StateManager.getInstance(mApp);
+        state.setWearConnectedOnce(true);
+        state.setWearConnected(true);
+        if (arg.startsWith("[")) {
+            ((com.lorberia.location.LocationClient.LocationListener) org.robolectric.util.ReflectionHelpers.getField(
+                    com.lorberia.location.LocationClient.getInstance(mApp), "listener"))
+                    .onStatusChange(new org.json.JSONArray(arg));
+        } else {
+            mApp.startService(new Intent(mApp, com.ixsarix.core.services.CommandService.class)
+                    .putExtra("wear_command_type", Integer.parseInt(arg)));
+        }
+        follow();
+    }
+
+    /**
+     * branding:<NAME>=<value>: the build's branding sets the setting NAME (a
+     * ConfigManager.Configuration), as the branding server's configuration is stored: in the
+     * storage legacy.config_manager.
+     */
+    private void branding(String arg) throws Exception {
+        final int eq = arg.indexOf('=');
+        ((com.intel.android.storage.Storage) new com.intel.android.storage.StorageManager(mApp)
+                .getStorage("legacy.config_manager")).transaction()
+                .putString(arg.substring(0, eq), arg.substring(eq + 1)).commit();
+        follow();
+    }
+
+    /**
+     * uninstaller:<package>: the user asks the system to uninstall the package (Settings, Apps):
+     * the system's uninstaller starts, and the system logs its start in the device's log, the file
+     * DEVICE_LOG that the device's logcat (stubs/bin/logcat) follows.
+     */
+    private void uninstaller(String pkg) throws Exception {
+        final String line = new java.text.SimpleDateFormat("MM-dd HH:mm:ss.SSS").format(new java.util.Date())
+                + " I/ActivityManager(  512): START u0 {act=android.intent.action.DELETE dat=package:" + pkg
+                + " cmp=com.android.packageinstaller/.UninstallerActivity} from uid 1000\n";
+        java.nio.file.Files.write(java.nio.file.Paths.get(System.getenv("DEVICE_LOG")), line.getBytes("UTF-8"),
+                java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+        Thread.sleep(1500);
         follow();
     }
 
