@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -18,28 +19,35 @@ import com.zenrivio.android.WebTry;
 import com.zenrivio.android.mmssuite.SAStorageAgent;
 import com.zenrivio.android.salive.SDKClient;
 import com.zenrivio.android.salive.SDKQueryResponse;
+import com.zenrivio.android.salive.UpdateManager;
 import com.zenrivio.android.siteadvisor.service.SiteAdvisorApplicationContext;
+import com.zenrivio.android.siteadvisor.service.SiteAdvisorReceiver;
 import com.zenrivio.android.siteadvisor.service.SiteAdvisorService;
 import com.zenrivio.android.siteadvisor.service.SiteAdvisorViewer;
 import com.zenrivio.app.InternalIntent;
 import com.zenrivio.app.MainActivity;
 import com.zenrivio.resources.R;
+import com.zenrivio.standin.ManifestBroadcasts;
 import com.zenrivio.standin.rating.RatingServer;
+import com.zenrivio.standin.rating.UpdateListServer;
+import com.zenrivio.utils.ProductScheme;
 import com.zenrivio.wp.sdk.WPReputation;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
 /**
  * Web protection: turned on from its pane through the accessibility guide; the sites the browser
  * opens rated by the rating service (its stand-in, at the address of the SA settings); the
- * answers kept and the lists that answer without asking.
+ * answers kept and the lists that answer without asking; the lists' update and the daily clean-up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebProtectionJobTest {
@@ -143,5 +151,43 @@ public class WebProtectionJobTest {
         // With the service down, a site not asked before gets no answer, so nothing is blocked.
         assertNull(SDKClient.singleURLQuery("http://unknown.example/"));
         assertNotNull(SDKClient.singleURLQuery("http://phishing.example/login"));
+    }
+
+    @Test
+    public void theListUpdateIsFetchedAndTheDailyAlarmCleansTheCache() throws Exception {
+        final Application app = WebTry.licensed();
+        final Context sa = SiteAdvisorApplicationContext.getInstance().getApplicationContext();
+        final UpdateListServer server = UpdateListServer.start(new File("stubs/data/sa_updates"));
+        final File versions = new File(sa.getFilesDir(), "update_version");
+        versions.delete();
+        try {
+            // The update alarm's receiver checks for an update (called as it does: the receivers an
+            // earlier test's app registered are gone): the index, then the package of the list it
+            // names newer.
+            UpdateManager.getInstance().checkUpdate();
+            WebTry.until(app, () -> server.getServed().contains("elist.pkg") && versions.exists()
+                    && new String(Files.readAllBytes(versions.toPath()), "UTF-8").contains("\"elist\":{\"hash\":\"initial\""));
+            assertEquals(Arrays.asList("index", "elist.pkg"), server.getServed());
+        } finally {
+            server.stop();
+        }
+        // Its data can't be opened with the app's list key, so every list is back to the one
+        // shipped (assets) and recorded as such.
+        final JSONObject recorded = new JSONObject(new String(Files.readAllBytes(versions.toPath()), "UTF-8"));
+        assertEquals("initial", recorded.getJSONObject("elist").getString("hash"));
+        assertEquals("initial", recorded.getJSONObject("urlresolver").getString("hash"));
+        assertFalse(new String(Files.readAllBytes(new File(sa.getFilesDir(), "elist/sa_elist.txt").toPath()), "UTF-8")
+                .contains("new-exploit.example"));
+
+        // The daily alarm: the cache's pages older than a minute go.
+        final File stale = new File(sa.getCacheDir(), "stale.js");
+        final File fresh = new File(sa.getCacheDir(), "fresh.js");
+        assertTrue(stale.createNewFile() && fresh.createNewFile());
+        assertTrue(stale.setLastModified(System.currentTimeMillis() - 2 * 60 * 1000L));
+        ManifestBroadcasts.send(app, new Intent(SiteAdvisorApplicationContext.ACTION_DAILY,
+                ProductScheme.getSchemeUri(app)).setClass(app, SiteAdvisorReceiver.class));
+        WebTry.until(app, () -> !stale.exists());
+        assertFalse(stale.exists());
+        assertTrue(fresh.exists());
     }
 }
