@@ -564,6 +564,9 @@ public class StartApp {
         } else if ("rating".equals(name)) {
             com.zenrivio.standin.rating.RatingServer.start(com.zenrivio.standin.rating.RatingServer.PORT,
                     new java.io.File(eq < 0 ? "stubs/data/ratings.txt" : arg.substring(eq + 1)));
+        } else if ("salists".equals(name)) {
+            com.zenrivio.standin.rating.UpdateListServer.start(
+                    new java.io.File(eq < 0 ? "stubs/data/sa_updates" : arg.substring(eq + 1)));
         } else if ("battery".equals(name)) {
             com.zenrivio.batteryadvisor.standin.BatteryCloudServer.start(com.zenrivio.batteryadvisor.standin.BatteryCloudServer.PORT,
                     new java.io.File(eq < 0 ? "stubs/data/battery_cloud.json" : arg.substring(eq + 1)));
