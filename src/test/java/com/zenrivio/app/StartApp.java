@@ -313,6 +313,12 @@ public class StartApp {
             case "arp":
                 arp(arg);
                 break;
+            case "traffic":
+                // the device receives that many bytes (over Wi-Fi, the only network up)
+                org.robolectric.shadows.ShadowTrafficStats.setTotalRxBytes(
+                        (int) Math.max(0, android.net.TrafficStats.getTotalRxBytes()) + Integer.parseInt(arg));
+                follow();
+                break;
             case "sms":
                 sms(arg);
                 break;
@@ -1630,6 +1636,10 @@ public class StartApp {
         }
         if (view instanceof TextView && null != ((TextView) view).getText()
                 && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+            return view;
+        }
+        if (view instanceof android.widget.CompoundButton && text.equalsIgnoreCase(texts(view).get(0))) {
+            // a check box as printed: "[ ]" or "[x]" and its text
             return view;
         }
         if (view instanceof ImageView && null != view.getContentDescription()
