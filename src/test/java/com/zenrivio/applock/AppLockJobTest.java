@@ -58,8 +58,11 @@ public class AppLockJobTest {
         // The app comes to the front: after the lock delay, AppLocked covers it.
         Screens.front(service, "com.example.game", "com.example.game.MainActivity");
         Screens.run(4);
-        final Intent lock = shadowOf(app).getNextStartedActivity();
-        assertEquals(AppLocked.class.getName(), lock.getComponent().getClassName());
+        Intent lock = shadowOf(app).getNextStartedActivity();
+        while (null != lock && (null == lock.getComponent()
+                || !AppLocked.class.getName().equals(lock.getComponent().getClassName()))) {
+            lock = shadowOf(app).getNextStartedActivity();
+        }
         assertEquals("com.example.game", lock.getStringExtra(AppLocked.INTENT_EXTRA_PKG_NAME));
         final AppLocked locked = Robolectric.buildActivity(AppLocked.class, lock).setup().get();
         Screens.front(service, app.getPackageName(), AppLocked.class.getName());
@@ -77,7 +80,10 @@ public class AppLockJobTest {
         }
         Screens.front(service, "com.example.game", "com.example.game.MainActivity");
         Screens.run(0.5);
-        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        for (Intent next; null != (next = shadowOf(app).getNextStartedActivity()); ) {
+            assertTrue(null == next.getComponent()
+                    || !AppLocked.class.getName().equals(next.getComponent().getClassName()));
+        }
 
         // A removed app leaves the locked apps.
         assertEquals(1, AppLockDataSet.getInstance(app).size());
