@@ -343,6 +343,9 @@ public class StartApp {
             case "admin":
                 admin("on".equals(arg));
                 break;
+            case "managespace":
+                manageSpace();
+                break;
             case "sim":
                 sim(arg);
                 break;
@@ -1117,6 +1120,19 @@ public class StartApp {
             screen.controller.pause().stop().restart().start().resume();
         }
         follow();
+    }
+
+    /**
+     * managespace: in the system's settings of the app the user taps "Manage space", which starts
+     * the activity the manifest names as the application's manageSpaceActivity.
+     */
+    private void manageSpace() throws Exception {
+        final String name = mApp.getPackageManager().getApplicationInfo(mApp.getPackageName(), 0).manageSpaceActivityName;
+        if (null == name) {
+            System.out.println("The app names no manage space activity: Settings clears its data");
+            return;
+        }
+        launch(new Intent().setClassName(mApp, name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null, false);
     }
 
     /** A request for the phone's location gets the fix the steps set, as a GPS answers it. */
