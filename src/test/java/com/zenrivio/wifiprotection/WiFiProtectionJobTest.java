@@ -11,11 +11,19 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
 import com.intel.android.storage.StorageManager;
 import com.zenrivio.android.WebTry;
+import com.zenrivio.android.mmssuite.WiFiSettings;
+import com.zenrivio.android.mmssuite.WiFiStorageAgent;
+import com.zenrivio.app.InternalIntent;
+import com.zenrivio.app.MainActivity;
 import com.zenrivio.resources.R;
 import com.zenrivio.wsstorage.StateManager;
 
@@ -24,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -31,7 +41,7 @@ import java.io.FileWriter;
 /**
  * Wi-Fi protection: the question on an open network, remembered or not, and the one on a gateway
  * whose MAC changes in the ARP table, as the connectivity changes and the scan alarms reach the
- * app through its manifest.
+ * app through its manifest; its setting offered on the pane and its entry's traffic figure.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WiFiProtectionJobTest {
@@ -108,6 +118,41 @@ public class WiFiProtectionJobTest {
         assertNotNull(question);
         assertEquals("bb:bb:bb:bb:bb:02", question.getStringExtra("connect_AP"));
         assertEquals("aa:aa:aa:aa:aa:01", question.getStringExtra("clashed_AP"));
+    }
+
+    @Test
+    public void thePaneOffersWiFiProtectionWhenItIsOffAndItsEntryCountsTheTrafficProtected() throws Exception {
+        final Application app = WebTry.licensed();
+        WebTry.accessibilityOn(app);
+        WiFiStorageAgent.getSettings(app).transaction().putBoolean(WiFiSettings.KEY_PROTECTION, false).commit();
+        final ActivityController<MainActivity> main =
+                WebTry.open(MainActivity.class, InternalIntent.get(app, InternalIntent.ACTION_MAIN + ".sa"));
+        // On entry the pane offers the setting of the protection that is off; its box turns it on.
+        final Dialog settings = ShadowDialog.getLatestDialog();
+        assertTrue(settings.isShowing());
+        View row = settings.getWindow().getDecorView().findViewById(android.R.id.checkbox);
+        while (!(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        final AdapterView<?> list = (AdapterView<?>) row.getParent();
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        assertTrue(StateManager.getInstance(app).getWiFiProtectionOn());
+
+        // On a Wi-Fi network (no mobile data), with protection on, the traffic received counts as
+        // protected.
+        ShadowTrafficStats.setMobileRxBytes(0);
+        ShadowTrafficStats.setMobileTxBytes(0);
+        ShadowTrafficStats.setTotalTxBytes(0);
+        ShadowTrafficStats.setTotalRxBytes(0);
+        WebTry.wifi(app, "Lobby", "02:00:00:00:00:05", true);
+        WebTry.until(app, () -> WebTry.isRunning(OpenWiFiIdentifier.class));
+        final long before = TrafficCounter.getInstance().ProtectedTraffic();
+        ShadowTrafficStats.setTotalRxBytes(5000);
+        assertEquals(before + 5000, TrafficCounter.getInstance().ProtectedTraffic());
+        main.pause().resume();
+        final TextView summary = (TextView) main.get().findViewById(R.id.sa_entry_wp).findViewById(R.id.summary);
+        assertEquals(app.getString(R.string.mms_wifi_protectedByte, TrafficCounter.getInstance().getProtectedTraffic()),
+                summary.getText().toString());
     }
 
     private static void arp(File table, String mac) throws Exception {
