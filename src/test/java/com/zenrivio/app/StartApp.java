@@ -118,6 +118,7 @@ public class StartApp {
      * Application of a JVM and the try below needs an app of its own.
      */
     @Test
+    @org.robolectric.annotation.Config(application = Application.class)
     public void a_launcher() throws Exception {
         final Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "-Drobolectric.usePreinstrumentedJars=false", "-cp", System.getProperty("java.class.path"),
