@@ -182,13 +182,37 @@ public class StartApp {
         System.out.println("-- the next start: the splash screen after the licence check passed");
         launch(splash, null, false);
 
-        final String steps = System.getProperty("steps", "");
-        for (String step : steps.split(";")) {
-            if (0 < step.trim().length()) {
-                System.out.println("-- step " + step.trim());
-                step(step.trim());
+        endProcessOnExit();
+        try {
+            final String steps = System.getProperty("steps", "");
+            for (String step : steps.split(";")) {
+                if (0 < step.trim().length()) {
+                    System.out.println("-- step " + step.trim());
+                    step(step.trim());
+                }
             }
+        } finally {
+            System.setSecurityManager(null);
         }
+    }
+
+    /**
+     * The app ends its process with System.exit (an expired licence, a disconnect): the runner
+     * prints it and goes on with the next step, as Android would start the app's process anew.
+     */
+    @SuppressWarnings("removal")
+    private static void endProcessOnExit() {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                System.out.println("    the app's process ends (exit " + status + ")");
+                throw new SecurityException("the app's process ends");
+            }
+        });
     }
 
     /** What SbmAuthManager's AuthResultHandler does when the carrier check passes (result 0). */
@@ -196,6 +220,9 @@ public class StartApp {
         mApp.getSharedPreferences("sbm_license_file", 0).edit().putInt("sbm_license_value", 0).commit();
         SBMGlobal.startSubscription(mApp);
         VsmConfig.getInstance(mApp).setValue("APP", "AppExpiredOnLastCheck", Boolean.toString(false));
+        // SbmAuthLicenseAdmin's listener starts the 68-hour re-check on a pass
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(
+                com.zenrivio.vsm.ext.SbmAuthLicenseAdmin.getInstance(mApp), "startScheduledCheck");
     }
 
     /** Runs one step (README, "Steps"): its kind, a ':', its argument. */
@@ -577,6 +604,9 @@ public class StartApp {
         } else if ("salists".equals(name)) {
             com.zenrivio.standin.rating.UpdateListServer.start(
                     new java.io.File(eq < 0 ? "stubs/data/sa_updates" : arg.substring(eq + 1)));
+        } else if ("catalog".equals(name)) {
+            com.jalmelio.standin.CatalogServer.start(com.jalmelio.standin.CatalogServer.PORT,
+                    new java.io.File(eq < 0 ? "stubs/data/sbm_catalog.properties" : arg.substring(eq + 1)));
         } else if ("battery".equals(name)) {
             com.zenrivio.batteryadvisor.standin.BatteryCloudServer.start(com.zenrivio.batteryadvisor.standin.BatteryCloudServer.PORT,
                     new java.io.File(eq < 0 ? "stubs/data/battery_cloud.json" : arg.substring(eq + 1)));
@@ -1185,7 +1215,11 @@ public class StartApp {
     private void alarm(String action) throws Exception {
         final android.app.AlarmManager alarms = (android.app.AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
         for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            if (null != alarm.operation && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+            final Intent saved = null == alarm.operation ? null : shadowOf(alarm.operation).getSavedIntent();
+            // an alarm is named by its intent's action, or by the receiver it names (a PendingIntent
+            // for a component of the manifest)
+            if (null != saved && (action.equals(saved.getAction())
+                    || null != saved.getComponent() && action.equals(saved.getComponent().getClassName()))) {
                 alarm.operation.send();
                 follow();
                 return;

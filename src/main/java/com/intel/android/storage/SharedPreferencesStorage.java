@@ -152,7 +152,11 @@ public class SharedPreferencesStorage extends com.intel.android.storage.Abstract
 
     @Override
     public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String s) {
-        notifyListeners(s);
+        // Android 11 and later report a clear() with no key to apps targeting them (earlier ones
+        // report nothing); a listener is told of a changed key only
+        if (null != s) {
+            notifyListeners(s);
+        }
     }
 
     @SuppressLint("CommitPrefEdits")
