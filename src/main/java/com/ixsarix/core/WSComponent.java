@@ -221,6 +221,8 @@ public class WSComponent implements Component,
         OneClickDownloadMonitor.launch(context);
         IgnoreOptimizationMonitor.launch(context);
         runBackup();
+        // The uninstall watch follows the system's log while the screen is on.
+        context.startService(QuaveVexIntents.MONITORING_SERVICE.getIntent(context));
     	checkActivationNotification(context);
         // On SDK 21 and above, a state of 0 or 1 on a single-SIM device is treated as 2.
         int simState = CommonPhoneUtils.getSimState(context);

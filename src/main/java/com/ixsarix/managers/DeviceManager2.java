@@ -175,6 +175,8 @@ public class DeviceManager2  {
 		// Observers of the admin URI are told first, then the license change is sent off
 		// asynchronously.
 		context.getContentResolver().notifyChange(adminUri, null);
+		// The uninstall watch, which acts while the app is an administrator, follows the log.
+		context.startService(QuaveVexIntents.MONITORING_SERVICE.getIntent(context));
 		LicenseManagerDelegate manager = new LicenseManagerDelegate(context);
 		manager.notifyLicenseChangedAsync();
 	}

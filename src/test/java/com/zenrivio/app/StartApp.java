@@ -1541,9 +1541,12 @@ public class StartApp {
                     service = Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class),
                             intent).create().get();
                     mServices.put(name, service);
+                } else {
+                    // a start of the running service: what counts is a stop after this start (one
+                    // in a new service's onCreate stops it)
+                    org.robolectric.util.ReflectionHelpers.setField(shadowOf(service), "selfStopped", false);
+                    org.robolectric.util.ReflectionHelpers.setField(shadowOf(service), "stopSelfId", 0);
                 }
-                org.robolectric.util.ReflectionHelpers.setField(shadowOf(service), "selfStopped", false);
-                org.robolectric.util.ReflectionHelpers.setField(shadowOf(service), "stopSelfId", 0);
                 mLastStart.put(service, ++mStartId);
                 service.onStartCommand(intent, 0, mStartId);
                 // a component binding with the intent that started it gets the running service
