@@ -36,6 +36,9 @@ public final class BatteryDevice {
         RegPolicyManager.getInstance(app).setEULAAcceptance(true);
         ConfigManager.getInstance(app).setSubscriptionInformation(5, 3650, Long.MAX_VALUE,
                 System.currentTimeMillis(), false);
+        // The licence change reaches the features' components (StateManager tells them on a
+        // thread of its own; then once more here, once that is done).
+        idle(2);
         new LicenseManagerDelegate(app).notifyLicenseChanged();
         idle(1);
         return app;
@@ -100,7 +103,7 @@ public final class BatteryDevice {
                 && !(view.getParent() instanceof AdapterView)) {
             view = (View) view.getParent();
         }
-        if (view.getParent() instanceof AdapterView) {
+        if (!view.isClickable() && view.getParent() instanceof AdapterView) {
             final AdapterView<?> list = (AdapterView<?>) view.getParent();
             final int position = list.getFirstVisiblePosition() + list.indexOfChild(view);
             list.performItemClick(view, position, list.getItemIdAtPosition(position));
