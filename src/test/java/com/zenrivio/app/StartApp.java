@@ -610,6 +610,9 @@ public class StartApp {
         } else if ("battery".equals(name)) {
             com.zenrivio.batteryadvisor.standin.BatteryCloudServer.start(com.zenrivio.batteryadvisor.standin.BatteryCloudServer.PORT,
                     new java.io.File(eq < 0 ? "stubs/data/battery_cloud.json" : arg.substring(eq + 1)));
+        } else if ("branding".equals(name)) {
+            com.zenrivio.dynamicbranding.standin.BrandingServer.start(com.zenrivio.dynamicbranding.standin.BrandingServer.PORT,
+                    new java.io.File(eq < 0 ? "stubs/data/branding" : arg.substring(eq + 1)));
         } else if ("collector".equals(name)) {
             com.zenrivio.report.standin.ReportCollector.start(com.zenrivio.report.standin.ReportCollector.PORT);
         } else {
