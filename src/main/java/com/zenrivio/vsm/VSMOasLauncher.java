@@ -297,7 +297,7 @@ public class VSMOasLauncher implements VsmConfig.ConfigChangeObserver
         }
     }
     
-    public void start()
+    public synchronized void start()
     {
         // Repeated calls do nothing until stop().
         if(mStarted == false){
@@ -320,7 +320,7 @@ public class VSMOasLauncher implements VsmConfig.ConfigChangeObserver
         }
     }
     
-    public void stop()
+    public synchronized void stop()
     {        
         if(mStarted){
             Logger.debug(TAG, "stop.");
