@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,12 +16,13 @@ import com.zenrivio.activityplugins.ActivityPluginHost;
 import com.zenrivio.activitystack.ActivityStackDelegate;
 import com.intel.android.log.Logger;
 import com.zenrivio.app.BaseActivity;
+import com.zenrivio.app.drawer.NavigationDrawerHost;
 import com.zenrivio.app.navigation.BackPressHandler;
 import com.zenrivio.fragment.FragmentHolder;
 import com.zenrivio.fragment.toolkit.TaskFragment;
 import com.zenrivio.report.analytics.EventReporter;
 import com.zenrivio.resources.R;
-import com.zenrivio.settings.SettingsUtils;
+import com.zenrivio.config.ConfigReader;
 import com.zenrivio.wsstorage.StateManager;
 import com.ixsarix.apprating.RateTheApp;
 import com.ixsarix.utils.QuaveVexIntents;
@@ -28,7 +31,7 @@ import java.util.ArrayList;
 import java.util.StringTokenizer;
 
 public final class MainActivity extends BaseActivity implements ActionBarProvider, ActivityPluginHost, BackPressHandler,
-        TaskFragment.Listener {
+        TaskFragment.Listener, NavigationDrawerHost {
     private static String TAG = "MainActivity";
     private boolean surveyRequested = false;
     private TaskFragment taskFragment = null;
@@ -124,19 +127,19 @@ public final class MainActivity extends BaseActivity implements ActionBarProvide
 
     private void refreshTaskFragment() {
         if (taskFragment != null) {
-            taskFragment.refresh();
+            taskFragment.startTask();
         }
     }
 
     @Override
-    public void onFragmentAttached(final FragmentHolder task) {
-        super.onFragmentAttached(task);
-        if ((task.getFragmentId() == R.id.mainTask) && (task.getFragment() instanceof TaskFragment)) {
-            taskFragment = (TaskFragment) task.getFragment();
+    public void onAttachFragment(final FragmentHolder task) {
+        super.onAttachFragment(task);
+        if ((task.getId() == R.id.mainTask) && (task.get() instanceof TaskFragment)) {
+            taskFragment = (TaskFragment) task.get();
             taskFragment.setListener(this);
         }
-        if (task.getFragment() instanceof BackPressHandler) {
-            backNavigator = (BackPressHandler) task.getFragment();
+        if (task.get() instanceof BackPressHandler) {
+            backNavigator = (BackPressHandler) task.get();
         }
     }
 
@@ -158,7 +161,7 @@ public final class MainActivity extends BaseActivity implements ActionBarProvide
     }
 
     @Override
-    public boolean onBackKeyPressed() {
+    public boolean onCustomBackPressed() {
         final View v = getDrawerView(Gravity.RIGHT);
         if (getDrawerChildCount(Gravity.RIGHT) > 0 && v != null && v instanceof ViewGroup) {
             if (Build.VERSION.SDK_INT >= 11) {
@@ -177,17 +180,17 @@ public final class MainActivity extends BaseActivity implements ActionBarProvide
             backNavigator.handleBack();
             return true;
         } else {
-            return super.onBackKeyPressed();
+            return super.onCustomBackPressed();
         }
     }
 
     @SuppressWarnings("deprecation")
     public boolean showFeedbackPopupIfNeeded() {
         boolean opened = false;
-        if (SettingsUtils.getBoolean(MainActivity.this, "user_registered") && RateTheApp
+        if (ConfigReader.getBoolean(MainActivity.this, "user_registered") && RateTheApp
                 .showFeedbackPopup(MainActivity.this)) {
             RateTheApp.showFeedbackPopup(false);
-            RateTheApp.showRatingDialog(MainActivity.this, false);
+            RateTheApp.showRatingDialog(MainActivity.this);
             opened = true;
         }
         return opened;
@@ -253,6 +256,57 @@ public final class MainActivity extends BaseActivity implements ActionBarProvide
     @Override
     public ActionBar getActionBarController() {
         return getActionBar();
+    }
+
+    /**
+     * The drawer layout of the screen, or null when the layout has none.
+     */
+    private DrawerLayout getDrawerLayout() {
+        View view = findViewById(R.id.drawer_layout);
+        return (view instanceof DrawerLayout) ? (DrawerLayout) view : null;
+    }
+
+    /**
+     * The panel of the drawer that slides in from the given edge, or null.
+     */
+    private View getDrawerView(int gravity) {
+        DrawerLayout layout = getDrawerLayout();
+        if (layout != null) {
+            int edge = GravityCompat.getAbsoluteGravity(gravity, layout.getLayoutDirection());
+            for (int i = 0; i < layout.getChildCount(); i++) {
+                View child = layout.getChildAt(i);
+                ViewGroup.LayoutParams lp = child.getLayoutParams();
+                if (lp instanceof DrawerLayout.LayoutParams && GravityCompat.getAbsoluteGravity(
+                        ((DrawerLayout.LayoutParams) lp).gravity, layout.getLayoutDirection()) == edge) {
+                    return child;
+                }
+            }
+        }
+        return null;
+    }
+
+    private int getDrawerChildCount(int gravity) {
+        View panel = getDrawerView(gravity);
+        return (panel instanceof ViewGroup) ? ((ViewGroup) panel).getChildCount() : 0;
+    }
+
+    private void closeDrawer(int gravity) {
+        DrawerLayout layout = getDrawerLayout();
+        if (layout != null && getDrawerView(gravity) != null) {
+            layout.closeDrawer(gravity);
+        }
+    }
+
+    @Override
+    public boolean isDrawerOpen() {
+        DrawerLayout layout = getDrawerLayout();
+        return layout != null && getDrawerView(GravityCompat.END) != null
+                && layout.isDrawerOpen(GravityCompat.END);
+    }
+
+    @Override
+    public void closeDrawer() {
+        closeDrawer(GravityCompat.END);
     }
 
     @Override

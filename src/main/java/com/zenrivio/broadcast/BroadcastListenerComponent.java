@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.AttributeSet;
 
-import com.zenrivio.android.component.Component;
 import com.intel.android.log.Logger;
 import com.zenrivio.app.InternalIntent;
+import com.zenrivio.component.Component;
 import com.zenrivio.license.LicenseListener;
 import com.zenrivio.license.LicenseRegistrar;
 import com.zenrivio.notificationtray.NotificationTraySettings;
@@ -26,7 +26,6 @@ public class BroadcastListenerComponent implements Component, LicenseListener {
     }
 
 
-    @Override
     public String getName() {
         return "braodcastListener";
     }
@@ -40,7 +39,7 @@ public class BroadcastListenerComponent implements Component, LicenseListener {
     }
 
     @Override
-    public void reset() {
+    public void clearUserData() {
 
     }
 

@@ -14,7 +14,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
-import com.zenrivio.analytics.Analytics;
+import com.zenrivio.analytics.AnalyticsHelper;
 import com.intel.android.concurrent.UiThreadUtils;
 import com.intel.android.log.Logger;
 import com.zenrivio.app.InternalIntent;
@@ -31,8 +31,7 @@ import com.zenrivio.license.LicenseListener;
 import com.zenrivio.license.LicenseRegistrar;
 import com.zenrivio.notificationtray.NotificationTray;
 import com.zenrivio.resources.R;
-import com.zenrivio.utils.MenuUtils;
-import com.ixsarix.managers.StateManager;
+import com.zenrivio.wsstorage.StateManager;
 import com.ixsarix.utils.QuaveVexIntents;
 
 import java.util.Observable;
@@ -173,7 +172,7 @@ public class NavigationMenuFragment extends MenuFragment implements
 						// The uninstall screen opens only when the user is registered and
 						// activated. Otherwise the uninstall feedback screen opens.
 						if (item.getItemId() == R.id.nav_uninstall) {
-							new Analytics().trackEvent(getActivity(),
+							new AnalyticsHelper().trackMenuClick(getActivity(),
 									"Un install");
 							if (ConfigReader.getBoolean(
 									getContext(),
@@ -189,19 +188,19 @@ public class NavigationMenuFragment extends MenuFragment implements
 								startActivity(QuaveVexIntents.FEEDBACK_ON_UNINSTALL
 										.getIntent(getContext()));
 						} else if (item.getItemId() == R.id.nav_settings) {
-							new Analytics().trackEvent(getActivity(),
+							new AnalyticsHelper().trackMenuClick(getActivity(),
 									"Settings");
 							startActivity(InternalIntent.get(
 											getContext(),
 											"mcafee.intent.action.settings"));
 						} else if (item.getItemId() == R.id.nav_signout) {
-							new Analytics().trackEvent(getActivity(),
+							new AnalyticsHelper().trackMenuClick(getActivity(),
 									"signout");
 							startActivity(InternalIntent.get(
 											getContext(),
 											"mcafee.intent.action.sign_out"));
 						} else if (item.getItemId() == R.id.nav_help_contact) {
-							new Analytics().trackEvent(getActivity(),
+							new AnalyticsHelper().trackMenuClick(getActivity(),
 									"Help");
 							startActivity(QuaveVexIntents.HELP_CONTACT
 									.getIntent(getContext()));
@@ -262,7 +261,7 @@ public class NavigationMenuFragment extends MenuFragment implements
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
-		MenuItem notifications = menu.findItem(menuItemId);
+		MenuItem notifications = menu.findItem(mAttrItemId);
 
 		if (notifications != null) {
 			final Drawable icon = notifications.getIcon();
@@ -305,7 +304,7 @@ public class NavigationMenuFragment extends MenuFragment implements
 				notificationCount = count;
 				UiThreadUtils.runOnUiThread(new Runnable() {
 					public void run() {
-						MenuUtils.refresh(activity);
+						activity.supportInvalidateOptionsMenu();
 					}
 				});
 			}
@@ -313,8 +312,8 @@ public class NavigationMenuFragment extends MenuFragment implements
 	}
 
 	@Override
-	public boolean e_() {
-		super.e_();
+	public boolean takeAction() {
+		super.takeAction();
 		drawer.close();
 		return true;
 	}

@@ -16,15 +16,15 @@ public class VSMTileFeatureFragment extends TileFeatureFragment{
 		return false;
 	}
 
-	@Override protected void setDefaultsFromContext(Context context)
+	@Override protected void onInitializeAttributes(Context context)
 	{
-		super.setDefaultsFromContext(context);
+		super.onInitializeAttributes(context);
 		Bundle bundle = new Bundle();
 		bundle.putString("action_after_activation",
 				"mcafee.intent.action.main.av");
 		// Replaces the activation bundle set by the superclass with one that names the action to
 		// run once activation completes.
-		activationBundle = bundle;
+		mAttrExtras = bundle;
 	}
 
 	@Override
@@ -61,6 +61,6 @@ public class VSMTileFeatureFragment extends TileFeatureFragment{
 	{
 		// Shows the pro badge only for a paid feature that is not enabled. 0 means no background
 		// resource.
-		return (!isFeatureEnabled(context) && isPaidFeature()) ? R.drawable.ic_pro : 0;
+		return (!isFeatureEnable() && isPremiumFeature()) ? R.drawable.ic_pro : 0;
 	}
 }

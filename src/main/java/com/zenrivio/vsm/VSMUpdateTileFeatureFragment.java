@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
-import com.zenrivio.analytics.AnalyticsTracker;
+import com.zenrivio.analytics.FeatureAnalytics;
 import com.zenrivio.fragment.toolkit.FeatureCategory;
 import com.zenrivio.fragment.toolkit.TileFeatureFragment;
 import com.zenrivio.resources.R;
@@ -14,9 +14,9 @@ public class VSMUpdateTileFeatureFragment extends TileFeatureFragment{
 		return false;
 	}
 
-	@Override protected void setDefaultsFromContext(Context context)
+	@Override protected void onInitializeAttributes(Context context)
 	{
-		super.setDefaultsFromContext(context);
+		super.onInitializeAttributes(context);
 	}
 
 	@Override
@@ -33,7 +33,7 @@ public class VSMUpdateTileFeatureFragment extends TileFeatureFragment{
 	public int getIconRes(Context context) {
 		// A paid feature that is not enabled shows the pro variant of the icon. Every other state
 		// uses the plain icon.
-		if(isPaidFeature() && !isFeatureEnabled(context))
+		if(isPremiumFeature() && !isFeatureEnable())
 		return R.drawable.ic_scaninfo_pro;
 		else return R.drawable.ic_scaninfo;
 	}
@@ -54,7 +54,7 @@ public class VSMUpdateTileFeatureFragment extends TileFeatureFragment{
 	
 	@Override public int getBackgroundRes(Context context)
 	{
-		return (!isFeatureEnabled(context) && isPaidFeature()) ? R.drawable.ic_pro : 0;
+		return (!isFeatureEnable() && isPremiumFeature()) ? R.drawable.ic_pro : 0;
 	}
 	@Override
     public void onClick(View view) {
@@ -62,10 +62,10 @@ public class VSMUpdateTileFeatureFragment extends TileFeatureFragment{
     	// activationBundle sees this bundle and not an earlier one.
     	Bundle bundle = buildActivationBundle("SCAN_INFO","mcafee.intent.action.main.av");
 		bundle.putBoolean("true", true);
-		activationBundle = bundle;
+		mAttrExtras = bundle;
 		super.onClick(view);
     	// Tracking runs after the click has been handled. Each click creates a new tracker.
-    	AnalyticsTracker analytics = new AnalyticsTracker(); 
-    	 analytics.trackEvent(getActivity(),"Scan Info");
+    	FeatureAnalytics analytics = new FeatureAnalytics(); 
+    	 analytics.reportFeatureClick(getActivity(),"Scan Info");
 	}
 }

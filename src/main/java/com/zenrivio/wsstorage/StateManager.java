@@ -3784,6 +3784,10 @@ public class StateManager
         return getLongPolicy(TOTAL_THREATS_REMOVED, 0L);
     }
 
+    public void addThreatsRemoved(long count) {
+        setLongPolicy(TOTAL_THREATS_REMOVED, getTotalThreatsRemoved() + count);
+    }
+
     public boolean isMemoryResident() {
         return getBooleanPolicy(MEMORY_RESIDENT, false);
     }

@@ -48,8 +48,8 @@ public class DeepScanTileFeatureFragment extends TileFeatureFragment implements 
     }
 
     @Override
-    protected void setDefaultsFromContext(Context context) {
-        super.setDefaultsFromContext(context);
+    protected void onInitializeAttributes(Context context) {
+        super.onInitializeAttributes(context);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class DeepScanTileFeatureFragment extends TileFeatureFragment implements 
     public int getIconRes(Context context) {
 	// The pro icon appears only when the feature is pro-only and the user has not paid. Every
 	// other case gets the regular icon.
-	return (isProFeature() && !isPaidUser(context)) ? R.drawable.ic_deep_scan_pro : R.drawable.ic_deepscan;
+	return (isPremiumFeature() && !isFeatureEnable()) ? R.drawable.ic_deep_scan_pro : R.drawable.ic_deepscan;
     }
 
     @Override
@@ -83,8 +83,8 @@ public class DeepScanTileFeatureFragment extends TileFeatureFragment implements 
      * Unregisters the license listener when the tile is hidden.
      * */
     @Override
-    public void onTileHidden() {
-        super.onTileHidden();
+    public void onPause() {
+        super.onPause();
         LicenseRegistrar registrar = new LicenseRegistrar(appContext);
         registrar.unregisterListener(this);
     }
@@ -93,7 +93,7 @@ public class DeepScanTileFeatureFragment extends TileFeatureFragment implements 
     public int getBackgroundRes(Context context) {
         // Uses the same condition as getIconRes: unpaid users of a pro feature get the pro
         // background, and everyone else gets 0, meaning no background resource.
-        if(!isPaidUser(context) && isProFeature()){
+        if(!isFeatureEnable() && isPremiumFeature()){
             return R.drawable.ic_pro;
         } else {
             return 0;
@@ -140,10 +140,10 @@ public class DeepScanTileFeatureFragment extends TileFeatureFragment implements 
         // here.
         Bundle bundle = buildActivationBundle("DEEP_SCAN", "mcafee.intent.action.main");
         bundle.putString("action_after_purchase", "start_deep_scan");
-        activationBundle = bundle;
+        mAttrExtras = bundle;
         // The scan, the menu-click analytics and the report happen only when the feature is
         // accessible.
-        if(isFeatureAccessible()) {
+        if(isFeatureEnable()) {
             startScanTrigger();
             new AnalyticsHelper().trackMenuClick(getActivity(), "Deep Scan");
             trackPaymentFlow("Hamburger Menu");

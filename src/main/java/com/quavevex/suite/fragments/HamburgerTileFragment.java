@@ -43,7 +43,7 @@ public class HamburgerTileFragment extends BaseFragment implements View.OnClickL
     private void bindTiles() {
         // Requires onCreateView to have found both tile views first; called earlier, it fails on
         // null views.
-        Tracer.d("HamburgerTileFragment", "User Account Type : Paid user" + isPaidUser(context));
+        Tracer.d("HamburgerTileFragment", "User Account Type : Paid user" + isFeatureEnable());
 
         // Notifications tile.
         ImageView tileIcon = (ImageView) notificationsTile.findViewById(R.id.tile_icon);
@@ -66,7 +66,7 @@ public class HamburgerTileFragment extends BaseFragment implements View.OnClickL
 
     private int getNotificationCount() {
         NotificationTray notificationManager = NotificationTray.getInstance(context);
-        int messageCount = notificationManager.getMessageCount();
+        int messageCount = notificationManager.getNotificationCount();
         return messageCount;
     }
 
@@ -248,7 +248,7 @@ public class HamburgerTileFragment extends BaseFragment implements View.OnClickL
         UiThreadUtils.postOnUiThread(refreshTipRunnable);
         NotificationTray notificationManager = NotificationTray.getInstance(context);
         // Only when the tray is empty is the navigation menu's notification count updated.
-        if ((notificationManager.getMessageCount() == 0)) {
+        if ((notificationManager.getNotificationCount() == 0)) {
             NavigationMenuFragment selector = new NavigationMenuFragment();
             selector.updateNotificationCount();
         }

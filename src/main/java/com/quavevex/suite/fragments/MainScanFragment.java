@@ -17,8 +17,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
+import android.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -43,10 +42,9 @@ import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.concurrent.UiThreadUtils;
 import com.intel.android.log.Logger;
 import com.zenrivio.ap.data.AppData;
-import com.zenrivio.ap.data.AppDataLoader;
-import com.zenrivio.ap.fragments.TrustAppDialog;
-import com.zenrivio.ap.managers.ApConfig;
-import com.zenrivio.ap.managers.AppScanManager;
+import com.zenrivio.ap.fragments.TutorialDialogFactory;
+import com.zenrivio.ap.managers.AppPrivacyCfgManager;
+import com.zenrivio.ap.managers.AppPrivacyManager;
 import com.zenrivio.app.AlertDialog;
 import com.zenrivio.app.ToastUtils;
 import com.zenrivio.app.BaseActivity;
@@ -66,14 +64,16 @@ import com.zenrivio.utils.ScanState;
 import com.zenrivio.utils.ScanTypeUtils;
 import com.zenrivio.utils.ScanUtil;
 import com.zenrivio.utils.WaveAnimationBuilder;
-import com.zenrivio.vsm.TrustedThreatList;
+import com.zenrivio.vsm.config.Customization;
 import com.zenrivio.vsm.config.VsmConfig;
-import com.zenrivio.vsm.config.VsmPolicy;
-import com.zenrivio.vsm.sdk.SdkServices;
-import com.zenrivio.vsm.sdk.ThreatManager;
-import com.zenrivio.vsm.threat.ThreatUtils;
+import com.zenrivio.vsm.core.util.ThreatUtils;
+import com.zenrivio.vsm.sdk.ThreatMgr;
+import com.zenrivio.vsm.sdk.TrustedThreatMgr;
+import com.zenrivio.vsm.sdk.VirusScanMgr;
+import com.zenrivio.vsm.sdk.impl.TrustedThreatMgrImpl;
 import com.zenrivio.resources.R;
 import com.zenrivio.vsmandroid.HandleReadOnlyThreatUtils;
+import com.zenrivio.vsmandroid.MessageFunctionalityManager;
 import com.zenrivio.vsmandroid.ThreatActionListener;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.StateManager;
@@ -96,7 +96,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class MainScanFragment extends ScanFragment implements AppScanManager.Listener,
+public class MainScanFragment extends ScanFragment implements AppPrivacyManager.APStatusListener,
         IssuesAdapter.OnIssueActionListener {
 
     private static final String TAG2 = MainScanFragment.class.getSimpleName();
@@ -139,7 +139,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
     private ImageView shieldPulseImage;
     private boolean quickScanPending = false;
     private LinearLayout scanLayout;
-    private ThreatManager threatManager;
+    private ThreatMgr threatManager;
     private List<String> threatPackages = null;
     private String selectedPackage;
     private ArrayList<AppData> appDataList;
@@ -147,7 +147,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
     private boolean summaryRefreshNeeded = false;
     private Dialog scanDialog;
     private Dialog stopScanDialog;
-    private TrustAppDialog guideDialogFactory;
+    private TutorialDialogFactory guideDialogFactory;
     private AtomicBoolean updating = new AtomicBoolean(false);
     private AtomicBoolean pendingUpdate = new AtomicBoolean(false);
     private AtomicBoolean pendingRemoval = new AtomicBoolean(false);
@@ -423,8 +423,8 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
     }
 
     private void registerListeners() {
-        threatManager = (ThreatManager) SdkServices.getInstance(appContext).getService("sdk:ThreatMgr");
-        AppScanManager.getInstance(getActivity()).addListener(this);
+        threatManager = (ThreatMgr) VirusScanMgr.getInstance(appContext).getVsmMgr("sdk:ThreatMgr");
+        AppPrivacyManager.getInstance(getActivity()).regAPStatusListener(this);
         AppMonitor.getInstance(getActivity()).addListener(monitorListener, 1);
         loadThreats();
         loadInstalledApps();
@@ -450,10 +450,10 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
      */
     private void loadThreats() {
         if (threatManager != null) {
-            threatPackages = threatManager.getThreatPackages();
+            threatPackages = threatManager.getAllInfectedObjList();
             if (threatPackages != null) {
                 for (String pakg : threatPackages) {
-                    List<Threat> threatList = threatManager.getThreats(pakg);
+                    List<Threat> threatList = threatManager.getThreatInObject(pakg);
                     if (threatList != null) {
                         for (Threat threat : threatList) {
                             boolean found = false;
@@ -482,9 +482,9 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
      * unique by package name, ignoring case.
      */
     private void loadInstalledApps() {
-        int max = AppScanManager.getInstance(appContext).getRiskyAppCount();
+        int max = AppPrivacyManager.getInstance(appContext).getRiskyAppCount();
         if (max > 0 && appDataList.size() < max) {
-            AppScanManager.getInstance(getActivity()).loadRiskyApps(appDataList);
+            AppPrivacyManager.getInstance(getActivity()).getRiskyApps(appDataList);
             loadAppInfo();
             for (AppData data : appDataList) {
                 boolean found = false;
@@ -505,7 +505,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
 
     private void loadAppInfo() {
         if (appDataList != null) {
-            AppDataLoader.loadAppInfo(getScanContext().getPackageManager(), appDataList);
+            com.zenrivio.ap.data.Utils.setAppName(getScanContext().getPackageManager(), appDataList);
         }
     }
 
@@ -700,7 +700,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
      * scan still runs in default mode; otherwise the animations stop and the button is hidden.
      */
     private void resumeOrStartScan() {
-        scanUiHandler.resume();
+        scanUiHandler.attachScanListener();
         cancelScanAnimation();
         if (getScanMode().equalsIgnoreCase("DeviceScanQuick")) {
             scanCancelButton.setVisibility(View.VISIBLE);
@@ -790,7 +790,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
                 updateSummaryUi();
                 refreshSummaryList();
                 showScanningSummary();
-                ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+                ActionBar actionBar = getActivity().getActionBar();
                 if (actionBar != null) {
                     navigationFragment.setMenuVisibility(false);
                     actionBar.setHomeButtonEnabled(true);
@@ -892,18 +892,18 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
 
     private void ignoreThreat() {
         if (selectedThreat != null) {
-            TrustedThreatList trust = TrustedThreatList.getInstance(getActivity());
+            TrustedThreatMgr trust = TrustedThreatMgrImpl.getInstance(getActivity());
             if (trust != null) {
-                trust.removeTrusted(selectedThreat.getObjectId());
+                trust.delete(selectedThreat.getObjectId());
             }
         }
     }
 
     private void keepThreat() {
         if (selectedThreat != null) {
-            TrustedThreatList trust = TrustedThreatList.getInstance(getActivity());
+            TrustedThreatMgr trust = TrustedThreatMgrImpl.getInstance(getActivity());
             if (trust != null) {
-                trust.addTrusted(selectedThreat.getObjectId());
+                trust.add(new TrustedThreatMgr.TrustedObject(selectedThreat.getObjectId(), selectedThreat.getName()));
             }
         }
     }
@@ -912,8 +912,8 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
         Bundle b = new Bundle();
         b.putString("premium_feature_key", "QUICK_SCAN");
         // Drops the action_after_* keys set in initialize.
-        featureArguments = b;
-        launchFeature("mcafee.intent.action.PremiumFeatureAction");
+        mAttrExtras = b;
+        startActivity("mcafee.intent.action.PremiumFeatureAction");
     }
 
     /**
@@ -940,12 +940,12 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
     private void whitelistPackage() {
         ArrayList<String> packages = new ArrayList<String>();
         packages.add(selectedPackage);
-        AppScanManager.getInstance(getActivity()).trustApps(packages);
+        AppPrivacyManager.getInstance(getActivity()).keepApp(packages);
     }
 
     private String getScanMode() {
         // scanUiHandler exists only after initSummaryList has run.
-        return scanUiHandler.getScanType();
+        return scanUiHandler.getCurrentStrategyName();
     }
 
     private void showScanningCard() {
@@ -1025,7 +1025,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
             Logger.debug(TAG2, ">>  screen state : " + "main screen");
         }
 
-        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+        ActionBar actionBar = getActivity().getActionBar();
         if (actionBar != null) {
             ScanUiUtils.setNewThreatsFound(false);
             if (scanItems.size() == 0 && !ScanUtil.isScanning(appContext)) {
@@ -1319,7 +1319,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
 
                 boolean isSMSMMS = (Build.VERSION.SDK_INT >= 19) && (ContentType.SMS.getTypeString().equals(threat.getContentType()) || ContentType.MMS.getTypeString().equals(threat.getContentType()));
 
-                ThreatManager threatMgr = (ThreatManager) SdkServices.getInstance(getActivity().getApplicationContext()).getService("sdk:ThreatMgr");
+                ThreatMgr threatMgr = (ThreatMgr) VirusScanMgr.getInstance(getActivity().getApplicationContext()).getVsmMgr("sdk:ThreatMgr");
 
                 final String threatName = threat.getName();
                 final String action = ActionType.Delete.getTypeString();
@@ -1371,7 +1371,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
                 @Override
                 public void run() {
                     // The returned packages are not used here.
-                    threatManager.getThreatPackages();
+                    threatManager.getAllInfectedObjList();
                 }
             });
         }
@@ -1511,7 +1511,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
         // view setup are removed before their fields are nulled. The queue's callback is cleared
         // before threatQueue itself becomes null.
         unbindViews(mainScanBg);
-        AppScanManager.getInstance(getActivity()).removeListener(this);
+        AppPrivacyManager.getInstance(getActivity()).unregAPStatusListener(this);
         AppMonitor.getInstance(getActivity()).removeListener(monitorListener);
         dismissDialogs();
         scanUiHandler.unregisterListeners();
@@ -1608,7 +1608,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
                     case Trust:
                         // With the trust warning enabled, dialog 1 asks first and turns the
                         // warning off once confirmed. Otherwise the package is trusted at once.
-                        if (ApConfig.getInstance(getActivity()).isTrustWarningEnabled()) {
+                        if (AppPrivacyCfgManager.getInstance(getActivity()).needShowTrustAlert()) {
                             showDialog(1);
                         } else {
                             whitelistPackage();
@@ -1617,7 +1617,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
                     case UnInstall:
                         // prepareUninstall is called before the system uninstall screen opens with
                         // request code 3.
-                        AppScanManager.getInstance(getActivity()).prepareUninstall(selected.pkgName);
+                        AppPrivacyManager.getInstance(getActivity()).addUserClickedApp(selected.pkgName);
                         Uri uri = Uri.fromParts("package", selected.pkgName, null);
                         Intent intent = new Intent(Intent.ACTION_DELETE, uri);
                         startActivityForResult(intent, 3);
@@ -1669,7 +1669,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
      * ignoring case, and the cached AppData for it is dropped on a background worker.
      */
     @Override
-    public void onAppsRemoved(List<String> list) {
+    public void onAppPrivacyRemoved(List<String> list) {
 
         boolean removed = false;
         for (int i = 0; i < scanItems.size(); i++) {
@@ -1721,8 +1721,8 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
      * permission list is empty and no title or description is set. The method always returns true.
      */
     public boolean showPermissionGuide() {
-        boolean scanMessage = VsmConfig.getInstance(appContext).getBoolean("SETTINGS", "MessageScan", false);
-        boolean scanFile = VsmConfig.getInstance(appContext).getBoolean("SETTINGS", "FilesScan", false);
+        boolean scanMessage = VsmConfig.getInstance(appContext).getBoolValue("SETTINGS", "MessageScan", false);
+        boolean scanFile = VsmConfig.getInstance(appContext).getBoolValue("SETTINGS", "FilesScan", false);
 
         List<String> permissions = new ArrayList<String>();
         Bundle extras = new Bundle();
@@ -1787,8 +1787,8 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
                 openSummaryScreen();
             } else {
                 if (Build.VERSION.SDK_INT >= 23) {
-                    String[] permissionsToAsk = getRequiredPermissions();
-                    if (permissionsToAsk != null && PermissionUtil.getMissingPermissions(getActivity(), permissionsToAsk).length > 0) {
+                    String[] permissionsToAsk = getPermissions();
+                    if (permissionsToAsk != null && PermissionUtil.getUngrantedPermissions(getActivity(), permissionsToAsk).length > 0) {
                         showPermissionGuide();
                     } else {
                         startDeepScan();
@@ -1853,6 +1853,13 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
                 }
             }
         });
+    }
+
+    /**
+     * The check-up's state changed (a check-up scan started or ended): the card is redrawn.
+     */
+    public void refreshStatus() {
+        updateSummaryUi();
     }
 
     public void dismissScanDialog() {
@@ -1934,9 +1941,9 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
     }
 
     @Override
-    protected void initialize(Context context) {
-        super.initialize(context);
-        layoutResId = R.layout.main_scan_layout;
+    protected void onInitializeAttributes(Context context) {
+        super.onInitializeAttributes(context);
+        mAttrLayout = R.layout.main_scan_layout;
         Bundle b = new Bundle();
         b.putString("action_after_purchase", "start_initial_scan");
         // showPremiumFeature later replaces these arguments with a bundle that holds only
@@ -1945,7 +1952,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
         b.putString("action_after_activation", "mcafee.intent.action.main");
         scanItems = new ArrayList<>();
         appDataList = new ArrayList<>();
-        featureArguments = b;
+        mAttrExtras = b;
     }
 
     /**
@@ -1972,7 +1979,7 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
     }
 
     @Override
-    public void onAppsTrusted(List<String> packages) {
+    public void onAppPrivacyKept(List<String> packages) {
         removePackageFromScan(true, packages);
     }
 
@@ -2042,13 +2049,13 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
      * shield pulse. In states 6 and 9 the start-again button is shown.
      */
     @Override
-    public void onAppsChanged(final int size) {
+    public void onAPStatusChanged(final int size) {
         UiThreadUtils.post(new Runnable() {
             @Override
             public void run() {
-                int max = AppScanManager.getInstance(appContext).getRiskyAppCount();
+                int max = AppPrivacyManager.getInstance(appContext).getRiskyAppCount();
                 if (max > 0 && appDataList.size() < max) {
-                    AppScanManager.getInstance(getScanContext()).loadRiskyApps(appDataList);
+                    AppPrivacyManager.getInstance(getScanContext()).getRiskyApps(appDataList);
                     loadAppInfo();
                     for (AppData data : appDataList) {
                         boolean found = false;
@@ -2106,14 +2113,14 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
     @Override
     protected Dialog onCreateDialog(int id) {
         if (guideDialogFactory == null) {
-            guideDialogFactory = TrustAppDialog.create(getActivity());
+            guideDialogFactory = TutorialDialogFactory.create(getActivity());
         }
         if (id == 0) {
             if (selectedThreat != null) {
                 return buildYesNoDialog(getString(R.string.vsm_str_trust_application_warning, selectedThreat.getName()), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        ThreatManager threatMgr = (ThreatManager) SdkServices.getInstance(getActivity().getApplicationContext()).getService("sdk:ThreatMgr");
+                        ThreatMgr threatMgr = (ThreatMgr) VirusScanMgr.getInstance(getActivity().getApplicationContext()).getVsmMgr("sdk:ThreatMgr");
                         if (selectedThreat != null) {
                             final String threatName = selectedThreat.getName();
                             threatMgr.processThreat(ActionType.Trust.getTypeString(), selectedThreat, getActivity(), new ThreatActionListener(getActivity().getApplicationContext(), selectedThreat) {
@@ -2135,10 +2142,10 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
                 });
             }
         } else if (id == 1) {
-            return guideDialogFactory.build(new DialogInterface.OnClickListener() {
+            return guideDialogFactory.createTustAlertDialog(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    ApConfig.getInstance(getActivity()).setTrustWarningEnabled(false);
+                    AppPrivacyCfgManager.getInstance(getActivity()).setShowTrustAlert(false);
                     whitelistPackage();
                     dialog.dismiss();
                 }
@@ -2158,8 +2165,8 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
                     deepScanStopped = true;
                     ScanState.scanStopped = true;
                     resetBackground();
-                    scanUiHandler.stopScan();
-                    AppScanManager.getInstance(getActivity()).stopScan();
+                    scanUiHandler.resetScanStrategy();
+                    AppPrivacyManager.getInstance(getActivity()).cancelManualScan();
                     finishDeepScan();
                     scanCancelButton.setVisibility(View.GONE);
                 }
@@ -2179,8 +2186,8 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
                     ScanState.scanStopped = true;
                     resetBackground();
                     shieldStatusText.setVisibility(View.GONE);
-                    scanUiHandler.stopScan();
-                    AppScanManager.getInstance(getActivity()).stopScan();
+                    scanUiHandler.resetScanStrategy();
+                    AppPrivacyManager.getInstance(getActivity()).cancelManualScan();
                     finishQuickScan();
                 }
             });
@@ -2201,14 +2208,15 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
      * nothing is needed.
      */
     @Override
-    public String[] getRequiredPermissions() {
+    public String[] getPermissions() {
         List<String> permissions = new LinkedList<>();
         VsmConfig config = VsmConfig.getInstance(appContext);
-        VsmConfig.Features subscriptionFeatures = config.getFeatures();
-        boolean scanMessage = config.getBoolean("SETTINGS", "MessageScan", false);
-        boolean scanFile = config.getBoolean("SETTINGS", "FilesScan", false);
+        boolean smsScanSupported = Customization.getInstance(null).isFeatureEnabled(
+                Customization.CustomizedFeature.FEATURE_SUPPORT_MESSAGE_SCAN);
+        boolean scanMessage = config.getBoolValue("SETTINGS", "MessageScan", false);
+        boolean scanFile = config.getBoolValue("SETTINGS", "FilesScan", false);
         // Read sms check
-        if (subscriptionFeatures.smsScanSupported && VsmPolicy.isMessageScanAvailable(appContext) && scanMessage) {
+        if (smsScanSupported && MessageFunctionalityManager.getInstance(appContext).hasMessageFunctionality() && scanMessage) {
             if (StateManager.getInstance(appContext).isSmsRestricted()) {
                 if (CommonPhoneUtils.isSmsSupported(appContext)) {
                     permissions.add("android.permission.READ_SMS");
@@ -2271,11 +2279,11 @@ public class MainScanFragment extends ScanFragment implements AppScanManager.Lis
     public void onPermissionResult(int resultCode) {
         final Activity activity = getActivity();
         if (activity != null && resultCode == Activity.RESULT_OK) {
-            PermissionUtil.reportPermissions(activity, "Security Scan", PermissionUtil.getMissingPermissions(activity, getRequiredPermissions()), null);
-            ((BaseActivity) activity).requestAppPermissions(getRequiredPermissions(), new BaseActivity.PermissionCallback() {
+            PermissionUtil.sendEventReport(activity, "Security Scan", PermissionUtil.getUngrantedPermissions(activity, getPermissions()), null);
+            ((BaseActivity) activity).requestPermissions(getPermissions(), new BaseActivity.PermissionResult() {
                 @Override
-                public void onResult(String[] permissions, boolean[] grantResults, String[] allPermissions, boolean[] allGrantResults) {
-                    PermissionUtil.reportPermissions(activity.getApplicationContext(), "Security Scan", allPermissions, allGrantResults);
+                public void onRequestPermissionsResult(String[] permissions, boolean[] grantResults, String[] allPermissions, boolean[] allGrantResults) {
+                    PermissionUtil.sendEventReport(activity.getApplicationContext(), "Security Scan", allPermissions, allGrantResults);
                     startDeepScan();
                 }
             });

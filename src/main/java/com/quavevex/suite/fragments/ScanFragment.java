@@ -3,6 +3,7 @@ package com.quavevex.suite.fragments;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ApplicationInfo;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.util.AttributeSet;
@@ -12,6 +13,7 @@ import com.zenrivio.fragment.toolkit.ActionFragment;
 import com.zenrivio.fragment.toolkit.ActionHelper;
 import com.zenrivio.license.LicenseRegistrar;
 import com.zenrivio.resources.R;
+import com.zenrivio.vsm.config.VsmConfig;
 import com.zenrivio.wsstorage.StateManager;
 
 /**
@@ -68,8 +70,8 @@ public abstract class ScanFragment extends ActionFragment {
     }
 
     @Override
-    protected void setDefaultsFromContext(Context context) {
-        super.setDefaultsFromContext(context);
+    protected void onInitializeAttributes(Context context) {
+        super.onInitializeAttributes(context);
         // An action already set from tile attributes is kept; otherwise the default intent's
         // action is used.
         action = resolveAction(context);
@@ -78,8 +80,8 @@ public abstract class ScanFragment extends ActionFragment {
     }
 
     @Override
-    public void readTileAttributes(Context context, AttributeSet attrs, final Bundle args) {
-        super.readTileAttributes(context, attrs, args);
+    public void onInflate2(Context context, AttributeSet attrs, final Bundle args) {
+        super.onInflate2(context, attrs, args);
 
         TypedArray array = android.content.wrapper.TypedArrayWrapper.wrap(context.obtainStyledAttributes(attrs,
                 R.styleable.FeatureFragment));
@@ -100,6 +102,26 @@ public abstract class ScanFragment extends ActionFragment {
         }
         // The array must be recycled after reading and is unusable afterwards.
         array.recycle();
+    }
+
+    /**
+     * Apps a scan would look at: installed apps that are not system apps, other than this one.
+     */
+    protected boolean hasAppsToScan(Context context) {
+        for (ApplicationInfo app : context.getPackageManager().getInstalledApplications(0)) {
+            if ((app.flags & ApplicationInfo.FLAG_SYSTEM) == 0 && !app.packageName.equals(context.getPackageName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The manual scan's settings scan messages or files.
+     */
+    protected boolean hasContentToScan(Context context) {
+        VsmConfig.ScanConfig config = VsmConfig.getInstance(context).getManualScanConfig();
+        return config != null && (config.mScanMsg || (config.mScanFileIndex != -1 && config.mScanFileIndex != 0));
     }
 
     protected String resolveAction(Context context) {

@@ -6,7 +6,8 @@ import android.os.Build;
 
 import com.zenrivio.app.InternalIntent;
 import com.zenrivio.fragment.toolkit.TaskFragment;
-import com.zenrivio.notificationtray.NotificationTray;
+import com.zenrivio.notificationtray.NotificationChannelUtils;
+import com.zenrivio.notificationtray.NotificationTraySettings;
 import com.zenrivio.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
 
@@ -22,7 +23,7 @@ public class StickyNotificationTaskFragment extends TaskFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && isStickyNotificationShown()) {
             // The service is started only while no notification with the stcky_ntf_id id is in the
             // tray.
-            if (!NotificationTray.isNotificationShown(appCon, getResources().getInteger(R.integer.stcky_ntf_id))) {
+            if (!NotificationChannelUtils.isNotificationActive(appCon, getResources().getInteger(R.integer.stcky_ntf_id))) {
                 // Only licence type 4 starts the service. Any other value leaves it stopped.
                 if (ConfigManager.getInstance(appCon).getIntegerConfig(ConfigManager.Configuration.LICENSE_TYPE) == 4) {
                     Intent intent = InternalIntent.get(appCon, "com.zenrivio.system.broadcast.listener");
@@ -33,14 +34,14 @@ public class StickyNotificationTaskFragment extends TaskFragment {
     }
 
     private boolean isStickyNotificationShown() {
-        return NotificationTray.isNotificationEnabled(getActivity(), "sticky");
+        return NotificationTraySettings.isEnabled(getActivity(), "sticky");
     }
 
     @Override
-    public void runTask() {
+    public void execute() {
         // finishTask runs right after the attempt, whether or not the service was started.
         startStickyNotificationService();
-        finishTask();
+        finish();
     }
 
 }

@@ -18,4 +18,8 @@ public class ThreatInfo implements DataModel {
 
     public boolean ignored;
     public boolean removed;
+    /** The app can delete it (a read-only file cannot be). */
+    public boolean removable;
+    /** Rated high risk (4). */
+    public boolean highRisk;
 }

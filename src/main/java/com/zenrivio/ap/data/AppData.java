@@ -1,5 +1,6 @@
 package com.zenrivio.ap.data;
 
+import com.zenrivio.utils.ScanItem;
 import com.zenrivio.cloudscan.mc20.ReputationDesc;
 
 import java.io.Serializable;
@@ -9,7 +10,7 @@ import java.util.List;
  * Per-app reputation data for the lists. The checked state is private and is reached through
  * isChecked and setChecked.
  */
-public class AppData implements Serializable, Comparable<AppData> {
+public class AppData implements Serializable, Comparable<AppData>, ScanItem {
 
     private static final long serialVersionUID = -7933981902790561099L;
     public String pkgName = null;

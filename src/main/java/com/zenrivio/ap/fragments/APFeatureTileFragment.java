@@ -3,7 +3,7 @@ package com.zenrivio.ap.fragments;
 import android.content.Context;
 import android.view.View;
 
-import com.zenrivio.analytics.AnalyticsReporter;
+import com.zenrivio.analytics.FeatureAnalytics;
 import com.zenrivio.fragment.toolkit.FeatureCategory;
 import com.zenrivio.fragment.toolkit.TileFeatureFragment;
 import com.zenrivio.resources.R;
@@ -20,8 +20,8 @@ public class APFeatureTileFragment extends TileFeatureFragment {
     }
 
     @Override
-    protected void setDefaultsFromContext(Context ctx) {
-        super.setDefaultsFromContext(ctx);
+    protected void onInitializeAttributes(Context ctx) {
+        super.onInitializeAttributes(ctx);
     }
 
     @Override
@@ -38,7 +38,7 @@ public class APFeatureTileFragment extends TileFeatureFragment {
     public int getIconRes(Context context) {
         // A premium feature shown without premium access gets the "pro" icon. Every other case
         // gets the plain icon.
-        if (isPremiumFeature() && !hasPremiumAccess(context)) {
+        if (isPremiumFeature() && !isFeatureEnable()) {
             return R.drawable.ic_appprivacy_pro;
         } else {
             return R.drawable.ic_appprivacy;
@@ -56,13 +56,13 @@ public class APFeatureTileFragment extends TileFeatureFragment {
     }
 
     @Override
-    public String[] getRequiredPermissions() {
+    public String[] getPermissions() {
         return null;
     }
 
     @Override
     public int getBackgroundRes(Context context) {
-        if(!hasPremiumAccess(context) && isPremiumFeature()) {
+        if(!isFeatureEnable() && isPremiumFeature()) {
             return R.drawable.ic_pro;
         }
 
@@ -74,9 +74,9 @@ public class APFeatureTileFragment extends TileFeatureFragment {
     public void onClick(View v) {
         // Set before super.onClick so the base click handling already sees this bundle. The
         // analytics report is sent only after that handling returns.
-        premiumBundle = buildPremiumBundle("APP_PRIVACY");
+        mAttrExtras = buildPremiumBundle("APP_PRIVACY");
         super.onClick(v);
 
-        new AnalyticsReporter().report(getActivity(), "Privacy Check");
+        new FeatureAnalytics().reportFeatureClick(getActivity(), "Privacy Check");
     }
 }

@@ -14,13 +14,13 @@ import com.zenrivio.utils.PermissionTutorial;
  */
 public class BATileFeatureFragment extends TileFeatureFragment {
     @Override
-    public String getTrackingName() {
+    public String getFeatureName() {
         return "Battery Booster";
     }
 
     @Override
-    protected void b(Context context) {
-        super.b(context);
+    protected void onInitializeAttributes(Context context) {
+        super.onInitializeAttributes(context);
 
         autoRefresh = true;
     }
@@ -49,7 +49,7 @@ public class BATileFeatureFragment extends TileFeatureFragment {
     public int getIconRes(Context context) {
         // The pro icon shows only when the feature is premium and not enabled. getBackgroundRes
         // uses the same condition.
-        return (isPremiumFeature() && !isFeatureEnabled(context)) ? R.drawable.ic_battery_booster_pro : R.drawable.ic_battery_booster;
+        return (isPremiumFeature() && !isFeatureEnable()) ? R.drawable.ic_battery_booster_pro : R.drawable.ic_battery_booster;
     }
 
     @Override
@@ -70,7 +70,7 @@ public class BATileFeatureFragment extends TileFeatureFragment {
 
     @Override
     public int getBackgroundRes(Context context){
-        if(!(isFeatureEnabled(context)) && isPremiumFeature()) {
+        if(!(isFeatureEnable()) && isPremiumFeature()) {
             return R.drawable.ic_pro;
         }
         else {
@@ -83,7 +83,7 @@ public class BATileFeatureFragment extends TileFeatureFragment {
     public void onClick(View view) {
         // Assigned before the superclass click handling runs, so it is already in place when that
         // handling uses it.
-        activationBundle = createActivationBundle("BATTERY_BOOSTER", "mcafee.intent.action.main.bo");
+        mAttrExtras = buildActivationBundle("BATTERY_BOOSTER", "mcafee.intent.action.main.bo");
         super.onClick(view);
         new FeatureAnalytics().reportFeatureClick(getActivity(), "Battery Booster");
     }

@@ -8,8 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.intel.android.log.Logger;
-import com.zenrivio.android.settings.SettingsManager;
-import com.zenrivio.android.settings.SettingsSection;
+import com.intel.android.storage.Storage;
+import com.intel.android.storage.StorageManager;
 import com.zenrivio.features.FeatureFragmentsAdapter;
 import com.zenrivio.features.FeatureManagerBuilder;
 import com.zenrivio.features.FeatureRepository;
@@ -53,8 +53,8 @@ public class FeatureTileContainerFragment extends CardFragment implements Licens
             return tileCount;
 
         tileCount = context.getResources().getInteger(R.integer.feature_tile_count);
-        SettingsManager pref = new SettingsManager(context);
-        SettingsSection section = (SettingsSection) pref.getSection("mms.features");
+        StorageManager pref = new StorageManager(context);
+        Storage section = pref.getStorage("mms.features");
         tileCount = section.getInt("count", tileCount);
 
         return tileCount;

@@ -22,7 +22,7 @@ import com.zenrivio.license.LicenseListener;
 import com.zenrivio.license.LicenseRegistrar;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportManager;
-import com.zenrivio.report.Reporter;
+import com.zenrivio.report.ReportManagerDelegate;
 import com.zenrivio.report.builder.ReportBuilder;
 import com.zenrivio.resources.R;
 import com.zenrivio.utils.AccessEnabler;
@@ -63,6 +63,36 @@ public abstract class TileFeatureFragment extends TileFragment implements Licens
     @Override
     public String getFeatureTitle() {
         return getFeatureName();
+    }
+
+    /**
+     * The feature's name in reports: the tile's title unless a subclass names it.
+     */
+    public String getFeatureName() {
+        return String.valueOf(tileTitle);
+    }
+
+    /**
+     * Reads from the licence whether the tile's feature (the one its disabled intent names) is on.
+     */
+    protected void updateFeatureState(Context ctx) {
+        featureAvailable = new LicenseRegistrar(ctx).isFeatureEnabled(cachedDisabledIntent);
+    }
+
+    @Override
+    protected boolean isFeatureEnable() {
+        return featureAvailable;
+    }
+
+    /**
+     * A tile whose feature is off stays clickable (the click leads to activation or purchase);
+     * its view is shown as not activated.
+     */
+    protected void setDisabled(boolean disabled) {
+        View view = getView();
+        if (view != null) {
+            view.setActivated(!disabled);
+        }
     }
 
     /**
@@ -108,26 +138,26 @@ public abstract class TileFeatureFragment extends TileFragment implements Licens
      * notice.
      */
     private void trackPaymentFlow(String trigger) {
-        Reporter report = new ReportManager(getActivity());
+        ReportManager report = new ReportManagerDelegate(getActivity());
         if(report.isAvailable()) {
             Report event = ReportBuilder.build("event");
             //Event
-            event.put("event","payment_flow_trigger");
+            event.putField("event","payment_flow_trigger");
             //Feature
-            event.put("feature","Payment");
+            event.putField("feature","Payment");
             //Category
-            event.put("category","Payment");
+            event.putField("category","Payment");
             //Action
-            event.put("action","Payment Triggered");
+            event.putField("action","Payment Triggered");
             //Trigger
-            event.put("trigger", trigger);
+            event.putField("trigger", trigger);
             //interactive
-            event.put("interactive",String.valueOf(true));
+            event.putField("interactive",String.valueOf(true));
             //userInitiated
-            event.put("userInitiated",String.valueOf(true));
+            event.putField("userInitiated",String.valueOf(true));
             //desired
-            event.put("desired",String.valueOf(true));
-            report.send(event);
+            event.putField("desired",String.valueOf(true));
+            report.report(event);
         }
     }
 
@@ -179,26 +209,27 @@ public abstract class TileFeatureFragment extends TileFragment implements Licens
                 // the tile leads to the purchase flow
                 if (TextUtils.equals(action, CommonPhoneUtils.getPurchaseIntent(getContext()).getAction())) {
                     // Tracked only when the chosen action equals the purchase intent action.
-                    trackPaymentFlow("Premium Feature - " + getFeatureLabel());
+                    trackPaymentFlow("Premium Feature - " + getFeatureName());
                 }
                 
                 // Tries the intent action, then the default target unless fallbackDisabled, then
                 // the fallback fragment. && binds tighter than ||, so fallbackDisabled only guards
                 // launchDefaultTarget(). If all three fail, false lets performAction() run.
-                handled = launchIntentAction(action)
-                        || !fallbackDisabled && launchDefaultTarget()
-                        || launchFragment(disabledFragmentName, fallbackFragment, fallbackActivity);
+                handled = startActivity(action)
+                        || !mAttrFragmentRepeatable && isTargetFragmentRunning()
+                        || startFragment(disabledFragmentName, mAttrFragmentContainerView, mAttrFragmentTag);
             }
         }
         return handled;
     }
 
     @Override
-    protected void setDefaultsFromContext(Context ctx) {
+    protected void onInitializeAttributes(Context ctx) {
         // Super runs first so the base layout defaults exist before the tile fields are filled.
-        super.setDefaultsFromContext(ctx);
+        super.onInitializeAttributes(ctx);
         
         cacheDisabledIntent(ctx);
+        updateFeatureState(ctx);
         // Cleared to an empty string, so the default subtext is never null after this.
         tipText = "";
         // After this line disabledIntentAction is never null; a null value is replaced by the
@@ -209,7 +240,7 @@ public abstract class TileFeatureFragment extends TileFragment implements Licens
         // The default getDefaultTip returns tileTip itself, so unless overridden the layout tip is
         // kept.
         tileTip = getDefaultTip(ctx); 
-        featureKey = getFeatureKey(ctx);
+        mAttrIntent = getFeatureKey(ctx);
         tipIconRes = getBackgroundRes(ctx);
         requiresPremium = requiresPremium();
         tileBackgroundRes = R.drawable.bg_tile;
@@ -244,7 +275,7 @@ public abstract class TileFeatureFragment extends TileFragment implements Licens
         // and swallowed so inflation still completes.
         try {
             if (cachedDisabledIntent != null && autoRefresh) {
-                TileRegistry.register(cachedDisabledIntent, isLocalOnly(), supportsBadge(), supportsCustomView(), getTileOwner());
+                TileRegistry.register(cachedDisabledIntent, isLocalOnly(), supportsBadge(), supportsCustomView(), getClass().getName());
             }
         } catch (Exception e) {
             Logger.debug("TileFeatureFragment","error", e);
@@ -264,11 +295,11 @@ public abstract class TileFeatureFragment extends TileFragment implements Licens
                 if (ConfigManager.getInstance(ctx).isFeatureEnabled(1)) {
                     if (update) {
                         // walks up the parent fragments until a premium one is found
-                        for (FragmentHolder support = getParentHolder(); support != null
-                                && (!(support.getFragment() instanceof BaseFragment)
-                                        || !((BaseFragment) support.getFragment()).isPremiumFeature());
-                                support = support.getFragment() instanceof FragmentEx
-                                        ? ((FragmentEx) support.getFragment()).getParentHolder() : null) {
+                        for (FragmentHolder support = getParentFragmentEx(); support != null
+                                && (!(support.get() instanceof BaseFragment)
+                                        || !((BaseFragment) support.get()).isPremiumFeature());
+                                support = support.get() instanceof FragmentEx
+                                        ? ((FragmentEx) support.get()).getParentFragmentEx() : null) {
                         }
                     }
                 } else {
@@ -343,7 +374,7 @@ public abstract class TileFeatureFragment extends TileFragment implements Licens
         boolean remind = true;
         CharSequence tip = null;
         Context ctx = getContext();
-        setDisabled(!isFeatureAvailable());
+        setDisabled(!isFeatureEnable());
         // The badge update is driven by expiry.
         updatePremiumBadge(status.expired);
         setTitle(getTitle(ctx));
@@ -384,6 +415,8 @@ public abstract class TileFeatureFragment extends TileFragment implements Licens
 
 
     private TileInfoProvider.TileHelper tileHelper;
+    private String cachedDisabledIntent;
+    private boolean featureAvailable = true;
     protected boolean autoRefresh;
     private TileStatusProvider statusProvider;
     private FeatureCategory category;
@@ -407,8 +440,8 @@ public abstract class TileFeatureFragment extends TileFragment implements Licens
     
 
     @Override
-    public void onTileStart() {
-        super.onTileStart();
+    public void onStart() {
+        super.onStart();
         IntentFilter intentAction = new IntentFilter();
         intentAction.addAction("com.quavevex.suite.fragments.DISMISS_DIALOG");
         // Dismiss broadcasts are only received after the tile starts.
@@ -435,7 +468,7 @@ public abstract class TileFeatureFragment extends TileFragment implements Licens
     public boolean refreshAndCheck(Context act) {
         cacheDisabledIntent(act);
         updateFeatureState(act);
-        return isFeatureAvailable();
+        return isFeatureEnable();
     }
 
     public void refresh(Context act) {
@@ -462,6 +495,7 @@ public abstract class TileFeatureFragment extends TileFragment implements Licens
         View view = getView();
         // Skipped without an activity, a view, or isAdded(); a null status also skips the update.
         if (act != null && view != null && isAdded()) {
+            updateFeatureState(act);
             TileStatusProvider.Status status = getStatusProvider().getStatus(this);
             if (status != null) {
                 if (Logger.isLoggable("TileFeatureFragment", 3)) Logger.debug( "TileFeatureFragment", "refresh tile " + getTitle(act) + " status = " + status);
@@ -480,16 +514,16 @@ public abstract class TileFeatureFragment extends TileFragment implements Licens
     }
 
     @Override
-    public void onTileStop() {
-        super.onTileStop();
+    public void onStop() {
+        super.onStop();
         getTileHelper().onHostStop();
         // Refreshed directly here rather than posted through refreshOnUiThread.
         refreshTile();
     }
 
     @Override
-    public void onTileShown() {
-        super.onTileShown();
+    public void onResume() {
+        super.onResume();
         getTileHelper().onHostShown();
     }
     @Override
@@ -506,8 +540,8 @@ public abstract class TileFeatureFragment extends TileFragment implements Licens
     }
 
     @Override
-    public void onTileDestroy() {
-        super.onTileDestroy();
+    public void onDestroy() {
+        super.onDestroy();
         new LicenseRegistrar(getActivity()).unregister(this);
     }
 }

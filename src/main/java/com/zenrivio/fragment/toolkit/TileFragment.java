@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.zenrivio.android.collection.ListenerList;
+import com.intel.android.util.SnapshotList;
 import com.zenrivio.app.navigation.BackPressHandler;
 import com.zenrivio.fragment.FragmentHolder;
 import com.zenrivio.resources.R;
@@ -48,8 +48,8 @@ public class TileFragment extends ActionFragment implements View.OnClickListener
     /**
      * Listeners are held weakly, so the tile never keeps them alive.
      */
-    private final ListenerList<WeakReference> clickListeners 
-        = new ListenerList<WeakReference>(1);
+    private final SnapshotList<WeakReference> clickListeners 
+        = new SnapshotList<WeakReference>(1);
 
     @Override
     public View onCreateView(LayoutInflater inflatter, ViewGroup container,
@@ -103,13 +103,13 @@ public class TileFragment extends ActionFragment implements View.OnClickListener
     }
 
     @Override
-    protected void setDefaultsFromContext(Context ctx) {
+    protected void onInitializeAttributes(Context ctx) {
         // initialize default layout
-        if (layoutId == 0) {
+        if (mAttrLayout == 0) {
             // Set before super so the default layout is used only when none was given.
-            layoutId = R.layout.tile_fragment;
+            mAttrLayout = R.layout.tile_fragment;
         }
-        super.setDefaultsFromContext(ctx);
+        super.onInitializeAttributes(ctx);
     }
 
     @Override
@@ -181,7 +181,7 @@ public class TileFragment extends ActionFragment implements View.OnClickListener
     @Override
     public boolean isTileActionable() {
         View tileView = getView();
-        return isFeatureAvailable() && tileView != null && tileView.isEnabled();
+        return isFeatureEnable() && tileView != null && tileView.isEnabled();
     }
 
     public void setBackgroundRes(int backgroundRes) {
@@ -232,7 +232,7 @@ public class TileFragment extends ActionFragment implements View.OnClickListener
         boolean handled = false;
         
         // The first listener returning true stops the loop. Cleared references are skipped.
-        for (WeakReference weakListener: clickListeners.getAll()) {
+        for (WeakReference weakListener: clickListeners.getObservers()) {
             TileClickSource.ClickListener listener = 
                 (TileClickSource.ClickListener) weakListener.get();
             
@@ -251,7 +251,7 @@ public class TileFragment extends ActionFragment implements View.OnClickListener
                 }
             }
             if (!handleClickPrerequisite()) {
-                performAction();
+                takeAction();
             }
         }
     }

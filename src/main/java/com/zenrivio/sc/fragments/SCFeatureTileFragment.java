@@ -47,7 +47,7 @@ public class SCFeatureTileFragment extends TileFeatureFragment {
     public int getIconRes(Context context) {
         // The pro icon is shown only for a premium feature that is not available, the same
         // condition getBackgroundRes uses.
-        return (isPremiumFeature() && (!isFeatureAvailable(context))) ? R.drawable.ic_storage_clean_pro : R.drawable.ic_storage_clean;
+        return (isPremiumFeature() && (!isFeatureEnable())) ? R.drawable.ic_storage_clean_pro : R.drawable.ic_storage_clean;
     }
     
     @Override
@@ -60,20 +60,20 @@ public class SCFeatureTileFragment extends TileFeatureFragment {
         return "mcafee.intent.action.main.sc";
     }
 	@Override
-	public String[] getRequiredPermissions() {
+	public String[] getPermissions() {
 			// Storage cleaning needs write access to external storage.
 			return new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE };
 	}
 
     @Override
     public int getBackgroundRes(Context context) {
-        return (!isFeatureAvailable(context) && isPremiumFeature()) ? R.drawable.ic_pro : 0;
+        return (!isFeatureEnable() && isPremiumFeature()) ? R.drawable.ic_pro : 0;
     }
     @Override
     public void onClick(View v) {
         // The premium bundle is set before super.onClick so the base click handling sees it. The
         // click is reported to analytics afterwards.
-        premiumBundle = buildPremiumBundle("STORAGE_CLEANER");
+        mAttrExtras = buildPremiumBundle("STORAGE_CLEANER");
         super.onClick(v);
         new FeatureAnalytics().reportFeatureClick(getActivity(), "Storage Cleaner");
     }

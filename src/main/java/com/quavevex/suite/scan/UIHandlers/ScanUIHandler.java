@@ -9,25 +9,24 @@ import android.content.pm.PackageManager;
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.concurrent.UiThreadUtils;
 import com.intel.android.log.Logger;
-import com.zenrivio.ap.managers.ApManager;
+import com.zenrivio.ap.managers.AppPrivacyManager;
 import com.zenrivio.assistant.monitor.CheckUpManager;
 import com.zenrivio.dsf.common.ContentType;
 import com.zenrivio.dsf.scan.core.ScanProgressInfo;
 import com.zenrivio.dsf.scan.core.Threat;
 import com.zenrivio.monitor.MonitorManager;
-import com.zenrivio.utils.AppUtils;
+import com.zenrivio.license.LicenseRegistrar;
 import com.zenrivio.utils.CloudScanMonitor;
-import com.zenrivio.utils.FeatureUtils;
-import com.zenrivio.vsm.config.VsmConfig;
-import com.zenrivio.vsm.sdk.SdkManager;
-import com.zenrivio.vsm.sdk.ThreatManager;
+import com.zenrivio.vsm.core.util.PackageUtils;
+import com.zenrivio.vsm.sdk.ThreatMgr;
+import com.zenrivio.vsm.sdk.VirusScanMgr;
+import com.ixsarix.utils.FeatureUtils;
 import com.zenrivio.resources.R;
 import com.quavevex.suite.devicescan.DeviceScanManager;
 import com.quavevex.suite.devicescan.scanners.Scanners;
 import com.quavevex.suite.devicescan.stratergies.ScanStratergies;
 import com.quavevex.suite.devicescan.stratergies.ScanStrategyController;
 import com.quavevex.suite.fragments.MainScanFragment;
-import com.quavevex.suite.scan.PrivacyScanUtils;
 import com.quavevex.suite.scan.ScanFinishHandler;
 
 import java.lang.ref.WeakReference;
@@ -38,7 +37,7 @@ import java.util.List;
  * Forwards scan controller, threat, AP and check-up callbacks to a weakly held MainScanFragment.
  * Every callback skips its UI work once the fragment is gone.
  */
-public class ScanUIHandler implements ApManager.Listener, CheckUpManager.Listener, ThreatManager.ThreatListener{
+public class ScanUIHandler implements AppPrivacyManager.APStatusListener, CheckUpManager.CheckUpStateListener, ThreatMgr.ThreatObserver{
 
     public enum ScanState
     {
@@ -171,7 +170,7 @@ public class ScanUIHandler implements ApManager.Listener, CheckUpManager.Listene
             // listener, so the later detach repeats the removal.
             if (fragmentRef.get() != null) {
                 if (scanStrategy.equals(ScanStratergies.QUICK_SCAN)) {
-                    fragmentRef.get().handleQuickScanFinish();
+                    fragmentRef.get().handleVsmQuickScanFinish();
                 } else if (scanStrategy.equals(ScanStratergies.DEEP_SCAN)) {
                     fragmentRef.get().finishDeepScan();
                 }
@@ -303,7 +302,7 @@ public class ScanUIHandler implements ApManager.Listener, CheckUpManager.Listene
                     // no app name is shown, only the next update is scheduled
                 }
                 else if (installedPackages.get(appIndex) != null) {
-                    scannedAppName = AppUtils.getAppName(context, installedPackages.get(appIndex).applicationInfo.packageName);
+                    scannedAppName = PackageUtils.getAppName(context, installedPackages.get(appIndex).applicationInfo.packageName);
                     if (fragmentRef.get() != null) {
                         fragmentRef.get().setScanStatus(scannedAppName);
                     }
@@ -312,7 +311,7 @@ public class ScanUIHandler implements ApManager.Listener, CheckUpManager.Listene
                 UiThreadUtils.postDelayed(appNameUpdater, refreshDelayMs);
             } catch (Exception e) {
                 if (fragmentRef.get() != null) {
-                    fragmentRef.get().setScanStatus(AppUtils.getAppName(context, installedPackages.get(installedPackages.size() - 1).applicationInfo.packageName));
+                    fragmentRef.get().setScanStatus(PackageUtils.getAppName(context, installedPackages.get(installedPackages.size() - 1).applicationInfo.packageName));
                 }
                 Logger.log("", "Exception " + e.getMessage());
             }
@@ -354,20 +353,20 @@ public class ScanUIHandler implements ApManager.Listener, CheckUpManager.Listene
     }
 
     private boolean isDeepScanEnabled() {
-        return VsmConfig.getInstance(context).getDeepScanConfig().enabled;
+        return new LicenseRegistrar(context).isFeatureEnabled("vsm");
     }
 
     private void registerListeners() {
         //get the scancontroller
         scanController = DeviceScanManager.getScanController(context);
 
-        ThreatManager threatMgr = (ThreatManager) SdkManager.getInstance(context).getService("sdk:ThreatMgr");
+        ThreatMgr threatMgr = (ThreatMgr) VirusScanMgr.getInstance(context).getVsmMgr("sdk:ThreatMgr");
         if (threatMgr != null) {
-            threatMgr.addListener(this);
+            threatMgr.registerThreatChangeObserver(this);
         }
-        ApManager.getInstance(context).addListener(this);
+        AppPrivacyManager.getInstance(context).regAPStatusListener(this);
         MonitorManager.getInstance(context).register(fragmentRef.get().monitorListener, 1);
-        CheckUpManager.getInstance(context).addListener(this);
+        CheckUpManager.getInstance(context).regStateListener(this);
     }
 
      private void loadInstalledPackages()
@@ -399,78 +398,88 @@ public class ScanUIHandler implements ApManager.Listener, CheckUpManager.Listene
     }
 
     @Override
-    public void onStatusChanged() {
+    public void onStateChange(CheckUpManager.CheckUpState state) {
         if(fragmentRef.get()!=null) {
             fragmentRef.get().refreshStatus();
         }
     }
 
     @Override
-    public void onThreatAdded(Threat info) {
+    public void added(Threat info) {
         if (fragmentRef.get() != null) {
             fragmentRef.get().onThreatAdded(info);
         }
     }
 
     @Override
-    public void onThreatChanged(Threat oldInfo, Threat newInfo) {
+    public void changed(Threat oldInfo, Threat newInfo) {
         if (fragmentRef.get() != null) {
             fragmentRef.get().onThreatChanged(oldInfo, newInfo);
         }
     }
 
     @Override
+    public void removed(Threat info) {
+        if (fragmentRef.get() != null) {
+            fragmentRef.get().removeThreatFromScan(info);
+        }
+    }
+
+    @Override
+    public List<String> getCaredContentTypes() {
+        return null;
+    }
+
     public void onThreatDetected(Threat info) {
         if (fragmentRef.get() != null) {
             fragmentRef.get().addThreat(info);
         }
     }
 
-    @Override
     public List<String> getItems() {
         return null;
     }
 
     @Override
-    public void onCountChanged(int i) {
+    public void onAPStatusChanged(int i) {
         if (fragmentRef.get() != null) {
-            fragmentRef.get().setCount(i);
+            fragmentRef.get().onAPStatusChanged(i);
         }
     }
 
     @Override
-    public void onItemsRemoved(List<String> list) {
+    public void onAppPrivacyRemoved(List<String> list) {
         if (fragmentRef.get() != null) {
-            fragmentRef.get().removeItems(list);
+            fragmentRef.get().onAppPrivacyRemoved(list);
         }
     }
 
     @Override
-    public void onItemsAdded(List<String> list) {
+    public void onAppPrivacyKept(List<String> list) {
         if (fragmentRef.get() != null) {
-            fragmentRef.get().addItems(list);
+            fragmentRef.get().onAppPrivacyKept(list);
         }
     }
 
     public void unregisterListeners() {
-        ThreatManager threatMgr = null;
-        if ((SdkManager.getInstance(context)) != null) {
-            threatMgr = (ThreatManager)SdkManager.getInstance(context).getService("sdk:ThreatMgr");
+        ThreatMgr threatMgr = null;
+        if ((VirusScanMgr.getInstance(context)) != null) {
+            threatMgr = (ThreatMgr)VirusScanMgr.getInstance(context).getVsmMgr("sdk:ThreatMgr");
         }
         if (threatMgr != null) {
-            threatMgr.removeListener(this);
+            threatMgr.unregisterThreatChangeObserver(this);
         }
-        ApManager.getInstance(context).removeListener(this);
+        AppPrivacyManager.getInstance(context).unregAPStatusListener(this);
         if (fragmentRef != null) {
             MonitorManager.getInstance(context).unregister(fragmentRef.get().monitorListener);
         }
-        CheckUpManager.getInstance(context).removeListener(this);
+        CheckUpManager.getInstance(context).unregStateListener(this);
 
     }
 
     public boolean isPrivacyScanActive()
     {
-        return PrivacyScanUtils.isScanActive(context);
+        return AppPrivacyManager.getInstance(context).isScanRunning();
     }
 
     /**

@@ -3,6 +3,8 @@ package com.zenrivio.dsf.scan.core;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.zenrivio.utils.ScanItem;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -16,7 +18,7 @@ import java.util.HashMap;
  * Threat represents a threat found on an infected object, with its type, name, variant, path and weight, plus optional
  * meta data per threat object.
  */
-public final class Threat implements Parcelable {
+public final class Threat implements Parcelable, ScanItem {
 	// threat category
 	public static enum Category {
 		/**
@@ -179,6 +181,14 @@ public final class Threat implements Parcelable {
 	 */
 	public String getContentType() {
 		return mInfectedObjType;
+	}
+
+	/**
+	 * Same as {@link #getInfectedObjUri()}, under the newer name: the threat's id in the threat
+	 * manager.
+	 */
+	public String getId() {
+		return mInfectedObjUri;
 	}
 
 	/**

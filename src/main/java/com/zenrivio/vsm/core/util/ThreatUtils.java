@@ -12,6 +12,26 @@ public class ThreatUtils {
     public static final String THREAT_META_RECORDED_TIME = "ThreatMeta.RecordedTime";
 
     /**
+     * A potentially unwanted program, not malware.
+     */
+    public static boolean isPup(Threat threat) {
+        return threat.getCategory() == Threat.Category.PUP;
+    }
+
+    /**
+     * A file threat the app cannot delete: the file's folder is not writable (read-only storage,
+     * another app's data); the user has to remove or ignore it.
+     */
+    public static boolean isReadOnly(Context context, Threat threat) {
+        if (!ContentType.FILE.getTypeString().equals(threat.getContentType())) {
+            return false;
+        }
+        java.io.File file = new java.io.File(threat.getInfectedObjID());
+        java.io.File folder = file.getAbsoluteFile().getParentFile();
+        return file.exists() && (folder == null || !folder.canWrite());
+    }
+
+    /**
      * Codes 1 to 8 map to specific types; anything else, including 0 and -1, maps to Other.
      */
     public static Threat.Type TypeFromVirusToThreat(int virusType) {
