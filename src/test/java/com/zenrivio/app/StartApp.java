@@ -279,6 +279,9 @@ public class StartApp {
             case "device":
                 device();
                 break;
+            case "csp":
+                csp();
+                break;
             case "process":
                 // An app's process starts on the device and takes memory: package, megabytes
                 ShadowDeviceActivityManager.startProcess(mApp, arg.split(",")[0].trim(),
@@ -610,6 +613,9 @@ public class StartApp {
         } else if ("battery".equals(name)) {
             com.zenrivio.batteryadvisor.standin.BatteryCloudServer.start(com.zenrivio.batteryadvisor.standin.BatteryCloudServer.PORT,
                     new java.io.File(eq < 0 ? "stubs/data/battery_cloud.json" : arg.substring(eq + 1)));
+        } else if ("csp".equals(name)) {
+            com.zenrivio.csp.standin.CloudPlatformServer.start(com.zenrivio.csp.standin.CloudPlatformServer.PORT,
+                    new java.io.File(eq < 0 ? "stubs/data/csp_policy.json" : arg.substring(eq + 1)));
         } else if ("branding".equals(name)) {
             com.zenrivio.dynamicbranding.standin.BrandingServer.start(com.zenrivio.dynamicbranding.standin.BrandingServer.PORT,
                     new java.io.File(eq < 0 ? "stubs/data/branding" : arg.substring(eq + 1)));
@@ -796,6 +802,21 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(postponed[0]));
         }
         System.out.println("    schedule " + uri + " went off");
+        follow();
+    }
+
+    /**
+     * csp: prints what the app keeps of its cloud platform enrolment: the client id it got
+     * (CSPPolicyManager) and each policy the SDK stored (its database csp.db).
+     */
+    private void csp() throws Exception {
+        System.out.println("    csp client id: " + com.alvavo.policy.CSPPolicyManager.getPolicyManager(mApp).getClientId());
+        try (android.database.Cursor policies = mApp.openOrCreateDatabase("csp.db", 0, null)
+                .rawQuery("SELECT appId, config FROM tb_policy", null)) {
+            while (policies.moveToNext()) {
+                System.out.println("    csp policy for " + policies.getString(0) + ": " + policies.getString(1));
+            }
+        }
         follow();
     }
 

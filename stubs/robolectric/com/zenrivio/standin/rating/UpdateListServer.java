@@ -14,9 +14,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
 import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.Signature;
@@ -119,28 +116,9 @@ public final class UpdateListServer {
 
     /**
      * Routes https URLs of the update host to the stand-in's port (plain http on this machine);
-     * other https URLs keep the default handler. The JVM takes one handler factory, once.
+     * other https URLs keep the default handler (HostRoutes: the JVM takes one handler factory).
      */
-    private static synchronized void route() {
-        if (null != System.getProperty(PORT_PROPERTY + ".routed")) {
-            return;
-        }
-        final URL anyHttps;
-        try {
-            anyHttps = new URL("https://localhost/");
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
-            @Override
-            protected URLConnection openConnection(URL url) throws IOException {
-                if (HOST.equals(url.getHost())) {
-                    return new URL("http", "127.0.0.1", Integer.parseInt(System.getProperty(PORT_PROPERTY)),
-                            url.getFile()).openConnection();
-                }
-                return new URL(anyHttps, url.toExternalForm()).openConnection();
-            }
-        });
-        System.setProperty(PORT_PROPERTY + ".routed", "true");
+    private static void route() {
+        com.zenrivio.standin.HostRoutes.route(HOST, Integer.parseInt(System.getProperty(PORT_PROPERTY)));
     }
 }
