@@ -18,6 +18,7 @@ import com.intel.android.service.ServiceManager;
 import com.ixsarix.dataStorage.PolicyManager;
 import com.quavevex.suite.core.WSDeviceReceiver;
 import com.zenrivio.app.StartApp;
+import com.zenrivio.license.LicenseManagerDelegate;
 import com.zenrivio.notificationtray.Notification;
 import com.zenrivio.notificationtray.NotificationTray;
 import com.zenrivio.resources.R;
@@ -112,6 +113,21 @@ public class NotificationMonitorsTest {
         shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("1", front);
         ScreenLockMonitor.launch(app);
         assertTrue(await(R.integer.ws_ntf_lock_id, true));
+    }
+
+    @Test
+    public void theActivationReminderShowsUntilThePhoneIsActivatedWhereTheBrandingLetsItWait() throws Exception {
+        final Application app = registeredPhone();
+        final ConfigManager config = ConfigManager.getInstance(app);
+        config.setConfig(ConfigManager.Configuration.FORCE_REGISTRATION, "false");
+        config.setIntegerConfig(ConfigManager.Configuration.SHOW_NOT_ACTIVATED_NOTIFICATION_COUNT, 1);
+        PolicyManager.sharedInstance(app).setActivated(false);
+        ActivationReminder.startReminder(app);
+        assertTrue(await(R.integer.ws_ntf_activate_id, true));
+
+        PolicyManager.sharedInstance(app).setActivated(true);
+        new LicenseManagerDelegate(app).notifyLicenseChanged();
+        assertTrue(await(R.integer.ws_ntf_activate_id, false));
     }
 
     /** The app started, its licence paid for a year and the phone activated (user_registered). */
