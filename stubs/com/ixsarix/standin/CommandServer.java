@@ -7,6 +7,7 @@
 // Every command line received is appended to <dir>/received.txt (acks, heartbeats, reports). A
 // heartbeat (hb) is answered with the commands listed in <dir>/commands.txt, one a line, which
 // are then given out and removed; anything else gets an empty body.
+// The backups the phone posts and their restore: BackupStore.
 package com.ixsarix.standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -89,7 +90,8 @@ public class CommandServer implements HttpHandler {
                 payload = AESEncryption.CBCBase64DecodeAndDecryptString(payload, mKey);
                 payload = payload == null || payload.length() < 3 ? "" : payload.substring(3);
             }
-            body = answer(payload.split("\n"));
+            body = answer(payload.split("\n"))
+                    + BackupStore.answer(mDir, mBuildTag, mKey, payload, exchange.getRequestBody());
         }
         byte[] reply = ("<body>" + body + "</body>").getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(200, reply.length);

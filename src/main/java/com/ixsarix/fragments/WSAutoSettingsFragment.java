@@ -65,10 +65,10 @@ public class WSAutoSettingsFragment  extends PreferenceFragment implements Prefe
                 editor.putBoolean("pref_auto_backup_call_logs_key", true);
             }
             if (smsEnabled) {
-                editor.putBoolean("ws_pref_auto_backup_sms_key", true);
+                editor.putBoolean("pref_auto_backup_sms_key", true);
             }
             if (contactsEnabled) {
-                editor.putBoolean("ws_pref_auto_backup_contacts_key", true);
+                editor.putBoolean("pref_auto_backup_contacts_key", true);
             }
             // commit is synchronous, so the keys are stored before scheduleAutoBackup runs.
             editor.commit();

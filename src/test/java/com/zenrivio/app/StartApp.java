@@ -264,6 +264,9 @@ public class StartApp {
             case "contact":
                 contact(arg);
                 break;
+            case "inbox":
+                inbox(arg);
+                break;
             case "type":
                 type(arg);
                 break;
@@ -947,6 +950,21 @@ public class StartApp {
             }
         }
         return null;
+    }
+
+    /**
+     * An SMS the phone holds, sender:text: the phone's SMS app has stored it in its inbox
+     * (content://sms; PhoneProviders stands in for it).
+     */
+    private void inbox(String arg) throws Exception {
+        final int colon = arg.indexOf(':');
+        final ContentValues sms = new ContentValues();
+        sms.put("address", arg.substring(0, colon));
+        sms.put("body", arg.substring(colon + 1));
+        sms.put("date", System.currentTimeMillis());
+        sms.put("read", 0);
+        framework().getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
+        follow();
     }
 
     /** The user saves a contact, name=number, in the phone's contacts. */

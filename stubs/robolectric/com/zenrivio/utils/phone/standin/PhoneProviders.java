@@ -1,5 +1,6 @@
 // Stand-in for the phone's own call log, contacts and SMS providers (content://call_log,
-// content://com.android.contacts, content://sms), which Robolectric lacks: test sources only.
+// content://com.android.contacts with the old API's content://contacts, content://sms), which
+// Robolectric lacks: test sources only.
 package com.zenrivio.utils.phone.standin;
 
 import android.content.ContentProvider;
@@ -29,6 +30,7 @@ public final class PhoneProviders {
     public static void install() {
         Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(LegacyContactsProvider.class, "contacts");
         Robolectric.setupContentProvider(SmsProvider.class, "sms");
     }
 
@@ -146,9 +148,15 @@ public final class PhoneProviders {
     /**
      * The phone numbers of the contacts (content://com.android.contacts/data/phones), and their
      * lookup by number (phone_lookup/number), which matches numbers as the phone compares them.
-     * A change is told to the observers of the contacts.
+     * A change is told to the observers of the contacts. Each contact (raw contact) is a row of
+     * people with its name, notes and account; a number saved through data/phones makes a contact
+     * of its own. A contact is also written as a batch, as an app restores one: raw_contacts, then
+     * data rows of its name, note, phone numbers and e-mail addresses (by their MIME types).
      */
     public static class ContactsProvider extends TableProvider {
+        /** The database of the contacts, which the old API's provider reads too. */
+        static SQLiteDatabase sDb;
+
         @Override
         String table() {
             return "phones";
@@ -156,7 +164,63 @@ public final class PhoneProviders {
 
         @Override
         String columns() {
-            return "lookup TEXT, display_name TEXT, data1 TEXT, data2 INTEGER";
+            return "lookup TEXT, display_name TEXT, data1 TEXT, data2 INTEGER, person INTEGER";
+        }
+
+        @Override
+        public boolean onCreate() {
+            super.onCreate();
+            mDb.execSQL("CREATE TABLE people (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, notes TEXT,"
+                    + " account_name TEXT, account_type TEXT)");
+            mDb.execSQL("CREATE TABLE emails (_id INTEGER PRIMARY KEY AUTOINCREMENT, person INTEGER, data TEXT, type INTEGER)");
+            sDb = mDb;
+            return true;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            if (!"raw_contacts".equals(uri.getPathSegments().get(0))) {
+                return super.delete(uri, selection, args);
+            }
+            // every contact (as a sync adapter deletes them)
+            final int count = mDb.delete("people", null, null);
+            mDb.delete("phones", null, null);
+            mDb.delete("emails", null, null);
+            getContext().getContentResolver().notifyChange(changed(uri), null);
+            return count;
+        }
+
+        /** A contact's name, note, phone number or e-mail address (a data row of the raw contact). */
+        private Uri insertData(Uri uri, ContentValues values) {
+            final String person = values.getAsString(ContactsContract.Data.RAW_CONTACT_ID);
+            final String type = values.getAsString(ContactsContract.Data.MIMETYPE);
+            final ContentValues row = new ContentValues();
+            long id = 0;
+            if (ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE.equals(type)) {
+                row.put("name", values.getAsString(ContactsContract.Data.DATA1));
+                mDb.update("people", row, "_id = ?", new String[] {person});
+            } else if (ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE.equals(type)) {
+                row.put("notes", values.getAsString(ContactsContract.Data.DATA1));
+                mDb.update("people", row, "_id = ?", new String[] {person});
+            } else if (ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE.equals(type)) {
+                row.put("person", person);
+                row.put("lookup", "contact" + person);
+                row.put("data1", values.getAsString(ContactsContract.Data.DATA1));
+                row.put("data2", values.getAsInteger(ContactsContract.Data.DATA2));
+                final Cursor name = mDb.query("people", new String[] {"name"}, "_id = ?", new String[] {person}, null, null, null);
+                if (name.moveToFirst()) {
+                    row.put("display_name", name.getString(0));
+                }
+                name.close();
+                id = mDb.insert("phones", null, row);
+            } else if (ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE.equals(type)) {
+                row.put("person", person);
+                row.put("data", values.getAsString(ContactsContract.Data.DATA1));
+                row.put("type", values.getAsInteger(ContactsContract.Data.DATA2));
+                id = mDb.insert("emails", null, row);
+            }
+            getContext().getContentResolver().notifyChange(changed(uri), null);
+            return ContentUris.withAppendedId(uri, id);
         }
 
         @Override
@@ -166,6 +230,21 @@ public final class PhoneProviders {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
+            if ("raw_contacts".equals(uri.getPathSegments().get(0))) {
+                final ContentValues contact = new ContentValues();
+                contact.put("account_name", values.getAsString(ContactsContract.RawContacts.ACCOUNT_NAME));
+                contact.put("account_type", values.getAsString(ContactsContract.RawContacts.ACCOUNT_TYPE));
+                return ContentUris.withAppendedId(uri, mDb.insert("people", null, contact));
+            }
+            if ("data".equals(uri.getPath().substring(1))) {
+                return insertData(uri, values);
+            }
+            if (!values.containsKey("person")) {
+                // a number saved on its own is a contact of that name
+                final ContentValues contact = new ContentValues();
+                contact.put("name", values.getAsString("display_name"));
+                values.put("person", mDb.insert("people", null, contact));
+            }
             final Uri row = super.insert(uri, values);
             if (!values.containsKey("lookup")) {
                 final ContentValues key = new ContentValues();
@@ -202,6 +281,64 @@ public final class PhoneProviders {
                 rows.close();
             }
             return result;
+        }
+    }
+
+    /**
+     * The same contacts through the old contacts API (content://contacts): people (name, notes),
+     * phones (person, number, type), contact_methods (the e-mail addresses: person, kind, data,
+     * type) and organizations (none); a URI that ends in a number names the row with that _id.
+     */
+    public static class LegacyContactsProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            final String table;
+            switch (uri.getPathSegments().get(0)) {
+                case "people":
+                    table = "(SELECT _id, name, notes FROM people)";
+                    break;
+                case "phones":
+                    table = "(SELECT _id, person, data1 AS number, data2 AS type, 0 AS isprimary, display_name AS name FROM phones)";
+                    break;
+                case "contact_methods":
+                    table = "(SELECT _id, person, 1 AS kind, data, type, 0 AS isprimary FROM emails)";
+                    break;
+                default:
+                    table = "(SELECT 0 AS _id, 0 AS person, '' AS company, '' AS title, 0 AS isprimary WHERE 0)";
+                    break;
+            }
+            final String last = uri.getLastPathSegment();
+            if (null != last && TextUtils.isDigitsOnly(last)) {
+                selection = TextUtils.isEmpty(selection) ? "_id = " + last : "_id = " + last + " AND (" + selection + ")";
+            }
+            final Cursor cursor = ContactsProvider.sDb.query(table, projection, selection, args, null, null, order);
+            cursor.setNotificationUri(getContext().getContentResolver(), ContactsContract.Contacts.CONTENT_URI);
+            return cursor;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
         }
     }
 }
