@@ -241,6 +241,9 @@ public class StartApp {
             case "send":
                 send(arg);
                 break;
+            case "push":
+                push(arg);
+                break;
             case "back":
                 final Dialog dialog = ShadowDialog.getLatestDialog();
                 if (null != dialog && dialog.isShowing()) {
@@ -805,6 +808,38 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(postponed[0]));
         }
         System.out.println("    schedule " + uri + " went off");
+        follow();
+    }
+
+    /**
+     * push:<key>=<value>[&...]: a push message arrives as Play services delivers it: the ordered
+     * broadcast com.google.android.c2dm.intent.RECEIVE to the app's package, its data as string
+     * extras (message_type gcm); prints the result each receiver gave.
+     */
+    private void push(String arg) throws Exception {
+        final Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .addCategory(mApp.getPackageName()).putExtra("message_type", "gcm");
+        for (String pair : arg.split("&")) {
+            final int eq = pair.indexOf('=');
+            intent.putExtra(eq < 0 ? pair : pair.substring(0, eq), eq < 0 ? "" : pair.substring(eq + 1));
+        }
+        // each receiver of the manifest gets it in turn, with an intent of its own, as across
+        // processes (Robolectric hands one intent to all of them)
+        for (ResolveInfo info : mApp.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            final BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(info.activityInfo.name)
+                    .getDeclaredConstructor().newInstance();
+            org.robolectric.util.ReflectionHelpers.callInstanceMethod(receiver, "setPendingResult",
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(BroadcastReceiver.PendingResult.class,
+                            org.robolectric.util.ReflectionHelpers.callStaticMethod(
+                                    org.robolectric.shadows.ShadowBroadcastPendingResult.class, "create",
+                                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, 0),
+                                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, null),
+                                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.os.Bundle.class, null),
+                                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, true))));
+            receiver.onReceive(mApp, new Intent(intent));
+            System.out.println("    push message to " + info.activityInfo.name + ": result " + receiver.getResultCode());
+            runServices();
+        }
         follow();
     }
 

@@ -33,7 +33,7 @@ import java.util.List;
  * ("CSP-" and the first 12 hex digits of its SHA-1), the request's new nonce, valid 30 days;</li>
  * <li>/applicationurls ({"app_list":[{"application_id"}],"client_id",...}): the service
  * discovery answer for the first app, valid a day: the servers policy, msg, commandtracker,
- * dataanalytics, dataanalyticsflume and globalservice, each at a path of this server;</li>
+ * dataanalytics, dataanalyticsflume and globalservice, each at /name/ on this server;</li>
  * <li>/policy/Policy/GetConfig ({"app_id",...}): the data file's policy, read at each request
  * ({"policy_id","policy_version","policy_general_settings":{...}});</li>
  * <li>any other path (event uploads, message status, channel keys): kept and answered "{}".</li>
@@ -47,10 +47,8 @@ public final class CloudPlatformServer {
     private static final String[] HOSTS = {
         "enrollment.ccs.sdvendor-com.example", "servicediscovery.ccs.sdvendor-com.example",
     };
-    private static final String[][] SERVERS = {
-        {"policy", "/policy/"}, {"msg", "/msg"}, {"commandtracker", "/commandtracker"},
-        {"dataanalytics", "/dataanalytics/"}, {"dataanalyticsflume", "/dataanalyticsflume/"},
-        {"globalservice", "/globalservice"},
+    private static final String[] SERVERS = {
+        "policy", "msg", "commandtracker", "dataanalytics", "dataanalyticsflume", "globalservice",
     };
     private static final long DAY = 24 * 60 * 60;
 
@@ -137,9 +135,9 @@ public final class CloudPlatformServer {
         final String appId = null == apps || null == apps.optJSONObject(0) ? ""
                 : apps.optJSONObject(0).optString("application_id");
         final JSONArray urls = new JSONArray();
-        for (String[] server : SERVERS) {
-            urls.put(new JSONObject().put("service_name", server[0])
-                    .put("primary_url", "http://127.0.0.1:" + getPort() + server[1]).put("secondary_url", ""));
+        for (String server : SERVERS) {
+            urls.put(new JSONObject().put("service_name", server)
+                    .put("primary_url", "http://127.0.0.1:" + getPort() + "/" + server + "/").put("secondary_url", ""));
         }
         print("/applicationurls: servers for " + appId + " (client " + request.optString("client_id") + ")");
         return new JSONObject().put("application_id", appId).put("ttl", String.valueOf(now() + DAY))
