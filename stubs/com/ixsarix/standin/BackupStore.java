@@ -8,6 +8,7 @@
 // "<n>,<n>,1,0". A restore request ("restore -m 1" SMS, "-c 1" contacts; not its ack) is answered
 // with the records of that type's data file, encrypted as the server's replies are. What it
 // stores and sends is recorded in received.txt ("stored: 2 Sms (3 in all)", "sent back: 3 Sms").
+// The store may start with the records of a data file (hold; stubs/data/backup.xml).
 package com.ixsarix.standin;
 
 import com.zenrivio.encryption.AESEncryption;
@@ -61,6 +62,19 @@ public final class BackupStore {
             return buildTag + AESEncryption.CBCEncryptAndBase64EncodeString(sequence + String.join("\n", records), key);
         }
         return "";
+    }
+
+    /** The store holds the records of the data file too (those it lacks). */
+    public static synchronized void hold(File dir, File data) throws IOException {
+        final Matcher m = RECORD.matcher(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8));
+        while (m.find()) {
+            final File file = new File(dir, "backup_" + m.group(1) + ".xml");
+            if (!records(file).contains(m.group().trim())) {
+                try (FileOutputStream out = new FileOutputStream(file, true)) {
+                    out.write((m.group().trim() + "\n").getBytes(StandardCharsets.UTF_8));
+                }
+            }
+        }
     }
 
     /** Stores the records of a data post; the reply line of each. */

@@ -270,6 +270,9 @@ public class StartApp {
             case "inbox":
                 inbox(arg);
                 break;
+            case "show":
+                show(arg);
+                break;
             case "type":
                 type(arg);
                 break;
@@ -627,6 +630,11 @@ public class StartApp {
                     new java.io.File(eq < 0 ? "stubs/data/branding" : arg.substring(eq + 1)));
         } else if ("collector".equals(name)) {
             com.zenrivio.report.standin.ReportCollector.start(com.zenrivio.report.standin.ReportCollector.PORT);
+        } else if ("backup".equals(name)) {
+            // the command server stand-in, holding the backups of the data file (BackupStore)
+            server("");
+            com.ixsarix.standin.BackupStore.hold(mServer.getReceivedFile().getParentFile(),
+                    new java.io.File(eq < 0 ? "stubs/data/backup.xml" : arg.substring(eq + 1)));
         } else {
             System.out.println("Unknown server: " + name);
         }
@@ -1000,6 +1008,25 @@ public class StartApp {
         sms.put("read", 0);
         framework().getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
         follow();
+    }
+
+    /**
+     * show:contacts|sms|calls: the user looks at the phone's contacts, messages or call log (the
+     * phone's own apps); prints each.
+     */
+    private void show(String what) throws Exception {
+        final boolean contacts = "contacts".equals(what);
+        final boolean sms = "sms".equals(what);
+        final android.database.Cursor rows = framework().getContentResolver().query(contacts
+                ? ContactsContract.CommonDataKinds.Phone.CONTENT_URI : sms ? Uri.parse("content://sms")
+                : CallLog.Calls.CONTENT_URI, contacts ? new String[] {"display_name", "data1"} : sms
+                ? new String[] {"type", "address", "body"} : new String[] {"type", "number", "duration"}, null, null, "_id");
+        while (rows.moveToNext()) {
+            System.out.println("    " + (contacts ? "contact " + rows.getString(0) + ": " + rows.getString(1) : sms
+                    ? "sms " + (1 == rows.getInt(0) ? "from " : "to ") + rows.getString(1) + ": " + rows.getString(2)
+                    : "call " + rows.getString(1) + " (type " + rows.getInt(0) + ", " + rows.getInt(2) + " s)"));
+        }
+        rows.close();
     }
 
     /** The user saves a contact, name=number, in the phone's contacts. */
