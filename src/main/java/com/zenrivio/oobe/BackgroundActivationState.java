@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * resonse. It is way of doing activation silently in the background without doing any UI
  * workflow.
  */
-final class BackgroundActivationState {
+public final class BackgroundActivationState {
 
 	public static final String FAILURE_REASON = "FAILURE_REASON";
 

@@ -23,20 +23,20 @@ import com.zenrivio.app.ToastUtils;
 import com.zenrivio.dsf.common.ActionType;
 import com.zenrivio.dsf.common.ContentType;
 import com.zenrivio.dsf.scan.core.Threat;
-import com.zenrivio.dsf.threat.app.AppQuarantineManager;
-import com.zenrivio.dsf.threat.app.AppQuarantineUtils;
+import com.zenrivio.batteryadvisor.rank.utils.ApplicationManagement;
+import com.zenrivio.dsf.threat.quarantine.QuarantineManager;
 import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportManager;
-import com.zenrivio.report.ReportManagerImpl;
-import com.zenrivio.report.util.ReportFactory;
+import com.zenrivio.report.ReportManagerDelegate;
+import com.zenrivio.report.builder.ReportBuilder;
 import com.zenrivio.resources.R;
 import com.zenrivio.utils.QuarantineNotifier;
 import com.zenrivio.utils.ScanRequestUtils;
 import com.zenrivio.vsm.core.util.PackageUtils;
-import com.zenrivio.vsm.sdk.SdkManager;
-import com.zenrivio.vsm.sdk.ThreatManager;
-import com.zenrivio.vsm.util.ThreatInfoUtils;
-import com.zenrivio.vsm.util.ThreatUtils;
+import com.zenrivio.vsm.core.util.ThreatUtils;
+import com.zenrivio.vsm.sdk.ThreatMgr;
+import com.zenrivio.vsm.sdk.VirusScanMgr;
+import com.zenrivio.vsm.sdk.impl.TrustedThreatMgrImpl;
 import com.zenrivio.widget.LinearLayout;
 
 import java.text.SimpleDateFormat;
@@ -314,7 +314,7 @@ public class GuideDialog extends BaseActivity implements NoActionBar
     {
         TextView nameTextView = (TextView) findViewById(R.id.name);
         nameTextView.setText(mThreat.getObjectName());
-        nameTextView.setText(ThreatInfoUtils.getDisplayName(getApplicationContext(), mThreat));
+        nameTextView.setText(ThreatUtils.getDisplayName(getApplicationContext(), mThreat));
         updateThreatIcon(mThreat);
 
         // In the manual-remove guide the risk row shows the detection time, formatted as day,
@@ -425,11 +425,11 @@ public class GuideDialog extends BaseActivity implements NoActionBar
             {
                 case APP_RESTORE_FROM_QUARANTINED_ITEMS:
                 {
-                    if (AppQuarantineUtils.canQuarantineApps(GuideDialog.this))
+                    if (QuarantineManager.getInstance(GuideDialog.this).isAvailable())
                     {
                         // After the app is restored, its object id is queued for a scan tagged
                         // "OasScanApp". An empty id skips the scan.
-                        AppQuarantineManager.getInstance(GuideDialog.this).restoreApp(mThreat.getObjectId());
+                        QuarantineManager.getInstance(GuideDialog.this).restoreApplication(mThreat.getObjectId());
                         String path = mThreat.getObjectId();
 
                         if (!TextUtils.isEmpty(path))
@@ -446,7 +446,7 @@ public class GuideDialog extends BaseActivity implements NoActionBar
                     {
                         // Without quarantine capability, the user is sent to the app's settings
                         // page instead.
-                        AppQuarantineUtils.openAppSettings(getApplicationContext(), mThreat.getObjectId());
+                        ApplicationManagement.showInstalledAppDetails(getApplicationContext(), mThreat.getObjectId());
                     }
 
                     break;
@@ -454,8 +454,8 @@ public class GuideDialog extends BaseActivity implements NoActionBar
 
                 case FILE_RESTORE_FROM_TRUSTED_ITEMS:
                 {
-                    // -1 suppresses the failure toast in performAction.
-                    performAction(mThreat, ActionType.Restore.getActionString(), -1);
+                    // The file is no longer kept: it is reported as a threat again.
+                    TrustedThreatMgrImpl.getInstance(GuideDialog.this).delete(mThreat.getObjectId());
 
                     break;
                 }
@@ -470,7 +470,7 @@ public class GuideDialog extends BaseActivity implements NoActionBar
                         // threat. At other levels it reads Disable and removes it.
                         if (ThreatUtils.getRiskLevel(mThreat) == 3)
                         {
-                            GuideDialog.this.performAction(mThreat, ActionType.Trust.getActionString(), R.string.vsm_str_keep_infected_fail);
+                            GuideDialog.this.performAction(mThreat, ActionType.Trust.getTypeString(), R.string.vsm_str_keep_infected_fail);
                         }
                         else
                         {
@@ -490,7 +490,7 @@ public class GuideDialog extends BaseActivity implements NoActionBar
 
                 case FILE_TRUSTED:
                 {
-                    GuideDialog.this.performAction(mThreat, ActionType.Trust.getActionString(), R.string.vsm_str_keep_infected_fail);
+                    GuideDialog.this.performAction(mThreat, ActionType.Trust.getTypeString(), R.string.vsm_str_keep_infected_fail);
 
                     break;
                 }
@@ -513,37 +513,37 @@ public class GuideDialog extends BaseActivity implements NoActionBar
     {
         reportDisableOne(getApplicationContext(), mThreat);
 
-        if (AppQuarantineUtils.canQuarantineApps(GuideDialog.this))
+        if (QuarantineManager.getInstance(GuideDialog.this).isAvailable())
         {
             quarantineThreat();
         }
         else
         {
-            AppQuarantineUtils.openAppSettings(getApplicationContext(), mThreat.getObjectId());
+            ApplicationManagement.showInstalledAppDetails(getApplicationContext(), mThreat.getObjectId());
         }
     }
 
     private void quarantineThreat()
     {
-        ThreatManager tm = (ThreatManager)
-            SdkManager.getInstance(getApplicationContext()).getService("sdk:ThreatMgr");
+        ThreatMgr tm = (ThreatMgr)
+            VirusScanMgr.getInstance(getApplicationContext()).getVsmMgr("sdk:ThreatMgr");
         // Captured as finals for the callback. Its results are posted with runOnUiThread because
         // the toast and the notifier touch the UI.
         final String threatName = mThreat.getObjectName();
         final Activity act = GuideDialog.this;
 
         tm.processThreat(
-            ActionType.Quarantine.getActionString(),
+            ActionType.Quarantine.getTypeString(),
             mThreat,
             GuideDialog.this,
-            new ThreatActionCallback(
+            new ThreatActionListener(
                 getApplicationContext(),
                 mThreat)
             {
                 @Override
-                public void onCompleted(String listenerTag, final boolean result)
+                public void onActionDone(String listenerTag, final boolean result)
                 {
-                    super.onCompleted(listenerTag, result);
+                    super.onActionDone(listenerTag, result);
 
                     GuideDialog.this.runOnUiThread(new Runnable()
                     {
@@ -576,11 +576,11 @@ public class GuideDialog extends BaseActivity implements NoActionBar
      */
     private void reportDisableOne(Context context, Threat threat)
     {
-        ReportManager reportManager = new ReportManagerImpl(context);
+        ReportManager reportManager = new ReportManagerDelegate(context);
 
-        if (reportManager.isEnabled() && (threat != null))
+        if (reportManager.isAvailable() && (threat != null))
         {
-            Report report = ReportFactory.create("event");
+            Report report = ReportBuilder.build("event");
             report.putField("event", "secrutiy_scan_disable_one");
             report.putField("category", "Security Scan");
             report.putField("action", "Disable One");
@@ -597,7 +597,7 @@ public class GuideDialog extends BaseActivity implements NoActionBar
                 detectionLocation = "System preinstall App";
                 String packageName = threat.getObjectId();
                 String appName = PackageUtils.getAppName(context, packageName);
-                String appVersion = PackageUtils.getAppVersion(context, packageName);
+                String appVersion = PackageUtils.getAppVerName(context, packageName);
                 report.putField("Product_ThirdPartyApp_AppName", appName);
                 report.putField("Product_ThirdPartyApp_AppVersion", appVersion);
                 report.putField("Product_ThirdPartyApp_AppPackage", packageName);
@@ -624,7 +624,7 @@ public class GuideDialog extends BaseActivity implements NoActionBar
                 report.putField("label", detectionLocation);
             }
 
-            reportManager.submit(report);
+            reportManager.report(report);
             Logger.debug("REPORT", "reportEventDisableOne");
         }
     }
@@ -638,8 +638,8 @@ public class GuideDialog extends BaseActivity implements NoActionBar
         if(Logger.isLoggable(TAG_READ_ONLY_THREAT, 3))
             Logger.debug(TAG_READ_ONLY_THREAT, "action :" + action);
 
-        ThreatManager tm = (ThreatManager)
-            SdkManager.getInstance(getApplicationContext()).getService("sdk:ThreatMgr");
+        ThreatMgr tm = (ThreatMgr)
+            VirusScanMgr.getInstance(getApplicationContext()).getVsmMgr("sdk:ThreatMgr");
 
         // A null threat starts nothing and triggers no callback.
         if (threat != null) {
@@ -647,10 +647,10 @@ public class GuideDialog extends BaseActivity implements NoActionBar
             final int failMsgId = retId;
             final Activity act = this;
             tm.processThreat(action, threat, this,
-                new ThreatActionCallback(getApplicationContext(), threat) {
+                new ThreatActionListener(getApplicationContext(), threat) {
                     @Override
-                    public void onCompleted(String tag, final boolean result) {
-                        super.onCompleted(tag, result);
+                    public void onActionDone(String tag, final boolean result) {
+                        super.onActionDone(tag, result);
 
                         act.runOnUiThread(
                                 new Runnable() {

@@ -225,6 +225,32 @@ public class StartApp {
                 com.zenrivio.vsm.ext.SbmAuthLicenseAdmin.getInstance(mApp), "startScheduledCheck");
     }
 
+    /**
+     * drawer: the user swipes the screen's navigation drawers open (the panels of its DrawerLayout).
+     */
+    private void drawer() throws Exception {
+        final java.util.ArrayDeque<View> views = new java.util.ArrayDeque<View>();
+        views.add(top().get().getWindow().getDecorView());
+        while (!views.isEmpty()) {
+            final View view = views.poll();
+            if (view instanceof android.support.v4.widget.DrawerLayout) {
+                final android.support.v4.widget.DrawerLayout layout = (android.support.v4.widget.DrawerLayout) view;
+                for (int i = 0; i < layout.getChildCount(); i++) {
+                    final ViewGroup.LayoutParams lp = layout.getChildAt(i).getLayoutParams();
+                    if (lp instanceof android.support.v4.widget.DrawerLayout.LayoutParams
+                            && 0 != ((android.support.v4.widget.DrawerLayout.LayoutParams) lp).gravity) {
+                        layout.openDrawer(layout.getChildAt(i), false);
+                    }
+                }
+            } else if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    views.add(((ViewGroup) view).getChildAt(i));
+                }
+            }
+        }
+        follow();
+    }
+
     /** Runs one step (README, "Steps"): its kind, a ':', its argument. */
     private void step(String step) throws Exception {
         final int colon = step.indexOf(':');
@@ -252,6 +278,9 @@ public class StartApp {
                     top().get().onBackPressed();
                 }
                 follow();
+                break;
+            case "drawer":
+                drawer();
                 break;
             case "call":
                 call(arg);
@@ -397,6 +426,12 @@ public class StartApp {
                 break;
             case "front":
                 front(arg);
+                break;
+            case "home":
+                home();
+                break;
+            case "float":
+                floatingIcon("remove".equals(arg));
                 break;
             case "app":
                 app(arg);
@@ -616,6 +651,15 @@ public class StartApp {
         } else if ("salists".equals(name)) {
             com.zenrivio.standin.rating.UpdateListServer.start(
                     new java.io.File(eq < 0 ? "stubs/data/sa_updates" : arg.substring(eq + 1)));
+        } else if ("activation".equals(name)) {
+            // the activation server, a part of the command server stand-in
+            mServer = com.ixsarix.standin.CommandServer.start(8080, new java.io.File(mApp.getCacheDir(), "command-server"),
+                    com.zenrivio.wsstorage.ConfigManager.getInstance(mApp).getStringConfig(
+                            com.zenrivio.wsstorage.ConfigManager.Configuration.BUILD_TAG), SERVER_KEY_ID, SERVER_KEY);
+            final java.io.File accounts = new java.io.File(mServer.getReceivedFile().getParentFile(), "accounts.txt");
+            java.nio.file.Files.copy(java.nio.file.Paths.get(eq < 0 ? "stubs/data/activation.txt" : arg.substring(eq + 1)),
+                    accounts.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            mServer.setAccounts(accounts);
         } else if ("catalog".equals(name)) {
             com.jalmelio.standin.CatalogServer.start(com.jalmelio.standin.CatalogServer.PORT,
                     new java.io.File(eq < 0 ? "stubs/data/sbm_catalog.properties" : arg.substring(eq + 1)));
@@ -692,6 +736,106 @@ public class StartApp {
             mAccessibility.onAccessibilityEvent(event);
         }
         follow();
+    }
+
+    /**
+     * home: the user presses Home: the phone's home screen (HomeLauncher) comes to the front, as the
+     * system's list of running tasks and the app's accessibility service (once on) see it; prints
+     * the windows the app shows over it.
+     */
+    private void home() throws Exception {
+        final android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+        task.baseActivity = new android.content.ComponentName(com.zenrivio.standin.HomeLauncher.PACKAGE,
+                com.zenrivio.standin.HomeLauncher.PACKAGE + ".Launcher");
+        task.topActivity = task.baseActivity;
+        shadowOf((android.app.ActivityManager) framework().getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(java.util.Collections.singletonList(task));
+        if (null != mAccessibility) {
+            final android.view.accessibility.AccessibilityEvent event = android.view.accessibility.AccessibilityEvent
+                    .obtain(android.view.accessibility.AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+            event.setPackageName(task.topActivity.getPackageName());
+            event.setClassName(task.topActivity.getClassName());
+            mAccessibility.onAccessibilityEvent(event);
+        }
+        printWindows("home screen");
+    }
+
+    /**
+     * float:tap|remove: the user taps the app's floating icon, or drags it onto the remove target
+     * that shows while it is dragged and lets go there: the touch events the window manager hands
+     * the icon's window (screen and window coordinates); prints the windows the app then shows.
+     */
+    private void floatingIcon(boolean remove) throws Exception {
+        final ShadowWindowManagerImpl windows = Shadow.extract(framework().getSystemService(Context.WINDOW_SERVICE));
+        View icon = null;
+        for (View window : windows.getViews()) {
+            icon = window instanceof com.zenrivio.floatingwindow.BaseFloatingIcon ? window : icon;
+        }
+        if (null == icon) {
+            System.out.println("    no floating icon shows");
+            return;
+        }
+        final int[] at = new int[2];
+        icon.getLocationOnScreen(at);
+        final float x = at[0] + icon.getWidth() / 2f;
+        final float y = at[1] + icon.getHeight() / 2f;
+        final long down = android.os.SystemClock.uptimeMillis();
+        touch(icon, down, android.view.MotionEvent.ACTION_DOWN, x, y);
+        if (remove) {
+            // a move past the touch slop starts the drag, which shows the remove target
+            touch(icon, down, android.view.MotionEvent.ACTION_MOVE, x, y - 100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            View target = null;
+            for (View window : windows.getViews()) {
+                target = null == target ? window.findViewById(R.id.remove_container) : target;
+            }
+            if (null == target) {
+                System.out.println("    no remove target shows");
+                touch(icon, down, android.view.MotionEvent.ACTION_UP, x, y - 100);
+            } else {
+                target.getLocationOnScreen(at);
+                touch(icon, down, android.view.MotionEvent.ACTION_MOVE, at[0] + target.getWidth() / 2f,
+                        at[1] + target.getHeight() / 2f);
+                touch(icon, down, android.view.MotionEvent.ACTION_UP, at[0] + target.getWidth() / 2f,
+                        at[1] + target.getHeight() / 2f);
+            }
+        } else {
+            touch(icon, down, android.view.MotionEvent.ACTION_UP, x, y);
+        }
+        printWindows("floating icon " + (remove ? "dropped" : "tapped"));
+    }
+
+    /** A touch at a point of the screen, as the window manager hands it to the view's window. */
+    private static void touch(View window, long down, int action, float x, float y) {
+        final int[] at = new int[2];
+        window.getLocationOnScreen(at);
+        final android.view.MotionEvent event = android.view.MotionEvent.obtain(down,
+                android.os.SystemClock.uptimeMillis(), action, x, y, 0);
+        event.offsetLocation(-at[0], -at[1]);
+        window.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Lets the app run a while (as follow() does), then prints the windows it shows over the screen. */
+    private void printWindows(String what) throws Exception {
+        for (int step = 0; step < 20; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            runServices();
+            Thread.sleep(10);
+        }
+        System.out.println("    " + what);
+        final ShadowWindowManagerImpl windows = Shadow.extract(framework().getSystemService(Context.WINDOW_SERVICE));
+        for (View window : windows.getViews()) {
+            if (!window.getClass().getName().endsWith(".DecorView") && View.VISIBLE == window.getVisibility()
+                    && 0 < window.getWidth()) {
+                System.out.println("    window " + window.getClass().getSimpleName() + ": " + texts(window));
+            }
+        }
+        if (mToasts != ShadowToast.shownToastCount()) {
+            mToasts = ShadowToast.shownToastCount();
+            final String text = ShadowToast.getTextOfLatestToast();
+            System.out.println("    toast: " + (null != text ? text : texts(ShadowToast.getLatestToast().getView())));
+        }
     }
 
     /**
@@ -1298,6 +1442,8 @@ public class StartApp {
         shadowOf(phone).setSimSerialNumber(serial);
         shadowOf(phone).setSubscriberId(serial);
         shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY);
+        // a phone with a SIM has telephony
+        shadowOf(mApp.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY, true);
         mApp.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", "LOADED"));
         follow();
     }
@@ -1608,6 +1754,8 @@ public class StartApp {
                 print(screen);
                 return;
             }
+            // what it started as it finished comes to the front over the screen below
+            final Intent started = nextStarted();
             print(screen);
             destroy(mStack.pop());
             while (null != top() && top().get().isFinishing()) {
@@ -1616,6 +1764,10 @@ public class StartApp {
             if (screen.forResult && top() == screen.parent && null != top()) {
                 shadowOf(top().get()).receiveResult(screen.intent, shadowOf(activity).getResultCode(),
                         shadowOf(activity).getResultIntent());
+            }
+            if (null != started) {
+                launch(started, top(), false);
+                return;
             }
             if (null != top()) {
                 // The screen returned to comes back to the front.

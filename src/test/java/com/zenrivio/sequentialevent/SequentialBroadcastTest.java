@@ -79,7 +79,8 @@ public class SequentialBroadcastTest {
         Intent service;
         do {
             service = shadowOf(app).getNextStartedService();
-        } while (!SequentialBroadcastService.class.getName().equals(service.getComponent().getClassName()));
+        } while (service.getComponent() == null
+                || !SequentialBroadcastService.class.getName().equals(service.getComponent().getClassName()));
         final int before = mReceived.size();
         Robolectric.buildService(SequentialBroadcastService.class, service).create().startCommand(0, 1);
         for (int i = 0; i < 100 && mReceived.size() == before; i++) {

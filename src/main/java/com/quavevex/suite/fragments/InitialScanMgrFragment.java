@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -550,11 +551,11 @@ public class InitialScanMgrFragment extends BaseFragment implements LicenseObser
     }
     
     /**
-     * new Handler() binds to the calling thread's Looper, so call this from a thread that has one,
-     * such as the UI thread. Errors from the notification are logged, not thrown.
+     * Runs on the main thread, whichever thread calls it (a licence change arrives on a worker).
+     * Errors from the notification are logged, not thrown.
      */
     private void notifyInitScanCheckDoneDelayed(){
-        new Handler().postDelayed(new Runnable(){
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable(){
 
             @Override
             public void run() {

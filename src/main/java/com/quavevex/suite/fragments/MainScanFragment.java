@@ -1280,10 +1280,10 @@ public class MainScanFragment extends ScanFragment implements AppPrivacyManager.
     private void showReadOnlyGuide(Threat threat) {
         if (threat != null && threat.getContentType().equals(ContentType.FILE.getTypeString())) {
             if (isShowIgnoreFile()) {
-                HandleReadOnlyThreatUtils.showFileGuide(getActivity(), threat, HandleReadOnlyThreatUtils.GuideDialogContentSet.FILE_RESTORE_FROM_TRUSTED_ITEMS);
+                HandleReadOnlyThreatUtils.showGuideDialog(getActivity(), threat, HandleReadOnlyThreatUtils.GuideDialogContentSet.FILE_RESTORE_FROM_TRUSTED_ITEMS);
                 ignoreThreat();
             } else {
-                HandleReadOnlyThreatUtils.showFileGuide(getActivity(), threat, HandleReadOnlyThreatUtils.GuideDialogContentSet.FILE_TRUSTED);
+                HandleReadOnlyThreatUtils.showGuideDialog(getActivity(), threat, HandleReadOnlyThreatUtils.GuideDialogContentSet.FILE_TRUSTED);
                 keepThreat();
             }
         }
@@ -1325,7 +1325,7 @@ public class MainScanFragment extends ScanFragment implements AppPrivacyManager.
                 final String action = ActionType.Delete.getTypeString();
 
                 if (getActivity() != null && isSMSMMS) {
-                    HandleReadOnlyThreatUtils.showMessageGuide(getActivity(), threat, HandleReadOnlyThreatUtils.GuideDialogContentSet.MSG_MANUAL_REMOVE);
+                    HandleReadOnlyThreatUtils.showGuideDialog(getActivity(), threat, HandleReadOnlyThreatUtils.GuideDialogContentSet.MSG_MANUAL_REMOVE);
                 } else {
                     threatMgr.processThreat(action, threat, getActivity(), new ThreatActionListener(getActivity().getApplicationContext(), threat) {
                                 @Override

@@ -12,6 +12,55 @@ public class ThreatUtils {
     public static final String THREAT_META_RECORDED_TIME = "ThreatMeta.RecordedTime";
 
     /**
+     * 3 for a potentially unwanted program, else 4 (high risk); a reputation rating of 3 or 4 in
+     * the threat's meta data decides for an app.
+     */
+    public static int getRiskLevel(Threat threat) {
+        int level = isPup(threat) ? 3 : 4;
+        String rating = threat.getMeta(THREAT_META_MC_REP_RATING);
+        if (ContentType.APP.getTypeString().equals(threat.getContentType()) && ("3".equals(rating) || "4".equals(rating))) {
+            level = Integer.parseInt(rating);
+        }
+        return level;
+    }
+
+    /**
+     * The infected app's icon, or null for other threats.
+     */
+    public static android.graphics.drawable.Drawable getThreatIcon(Context context, Threat threat) {
+        if (ContentType.APP.getTypeString().equals(threat.getContentType())) {
+            return PackageUtils.getPkgIcon(context, threat.getObjectId());
+        }
+        return null;
+    }
+
+    /**
+     * When the threat was recorded (milliseconds), or 0 when unknown.
+     */
+    public static long getDetectionTime(Context context, Threat threat) {
+        try {
+            String time = threat.getMeta(THREAT_META_RECORDED_TIME);
+            return (time == null) ? 0 : Long.parseLong(time);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /**
+     * What the user knows the infected object by: an app's name, a file's name, else the
+     * object's name.
+     */
+    public static String getDisplayName(Context context, Threat threat) {
+        String name = threat.getObjectName();
+        if (ContentType.APP.getTypeString().equals(threat.getContentType())) {
+            return PackageUtils.getAppName(context, threat.getObjectId());
+        } else if (ContentType.FILE.getTypeString().equals(threat.getContentType()) && name != null) {
+            return name.substring(name.lastIndexOf('/') + 1);
+        }
+        return (name != null) ? name : threat.getObjectId();
+    }
+
+    /**
      * A potentially unwanted program, not malware.
      */
     public static boolean isPup(Threat threat) {
