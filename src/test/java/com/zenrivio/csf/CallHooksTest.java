@@ -95,7 +95,11 @@ public class CallHooksTest {
             assertFalse(CsfTestApp.ring(app, "5550123"));
             assertFalse(CsfTestApp.ring(app, "5550177"));
         }
-        final Intent popup = shadowOf(app).getNextStartedActivity();
+        Intent popup = shadowOf(app).getNextStartedActivity();
+        for (int i = 0; i < 10 && null == popup; i++) {
+            CsfTestApp.idle();
+            popup = shadowOf(app).getNextStartedActivity();
+        }
         assertEquals(RejectPopupWindow.class.getName(), popup.getComponent().getClassName());
         assertEquals("5550177", popup.getStringExtra(RejectPopupWindow.NUMBER));
         assertNull(shadowOf(app).getNextStartedActivity());

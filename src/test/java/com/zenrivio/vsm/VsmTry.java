@@ -38,7 +38,7 @@ public final class VsmTry {
                 return true;
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
+            Thread.sleep(50);
         }
         return condition.call();
     }
