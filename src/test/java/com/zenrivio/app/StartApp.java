@@ -168,6 +168,7 @@ public class StartApp {
         mApp = RuntimeEnvironment.getApplication();
         PhoneProviders.install();
         com.zenrivio.standin.HomeLauncher.install(mApp);
+        browser();
         passLicenceCheck();
 
         System.out.println("-- a try behind the licence check: the splash screen");
@@ -213,6 +214,19 @@ public class StartApp {
                 throw new SecurityException("the app's process ends");
             }
         });
+    }
+
+    /** The phone's browser, which takes the web links the app opens (printed as another app's). */
+    private void browser() throws Exception {
+        final android.content.ComponentName browser = new android.content.ComponentName("com.android.chrome",
+                "com.android.chrome.Main");
+        shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(browser);
+        final android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme("http");
+        filter.addDataScheme("https");
+        shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(browser, filter);
     }
 
     /** What SbmAuthManager's AuthResultHandler does when the carrier check passes (result 0). */
@@ -307,6 +321,9 @@ public class StartApp {
                 break;
             case "hold":
                 hold(arg);
+                break;
+            case "row":
+                row(arg);
                 break;
             case "battery":
                 battery(arg);
@@ -803,6 +820,26 @@ public class StartApp {
             touch(icon, down, android.view.MotionEvent.ACTION_UP, x, y);
         }
         printWindows("floating icon " + (remove ? "dropped" : "tapped"));
+    }
+
+    /**
+     * row:<text>=<what>: the user taps what shows the second text (or an icon of that description)
+     * in the row that shows the first, e.g. the arrow of one profile's row in a list of profiles.
+     */
+    private void row(String arg) throws Exception {
+        final int eq = arg.lastIndexOf('=');
+        View row = find(top().get().getWindow().getDecorView(), arg.substring(0, eq));
+        View view = null;
+        while (null == view && null != row && row.getParent() instanceof View) {
+            row = (View) row.getParent();
+            view = find(row, arg.substring(eq + 1));
+        }
+        if (null == view) {
+            System.out.println("Nothing shows \"" + arg + "\"");
+            return;
+        }
+        view.performClick();
+        follow();
     }
 
     /** A touch at a point of the screen, as the window manager hands it to the view's window. */
@@ -1692,6 +1729,7 @@ public class StartApp {
         if (!mApp.getPackageName().equals(info.activityInfo.packageName)) {
             // another app of the phone takes it (e.g. the app a text is shared to)
             System.out.println("Another app takes it: " + info.activityInfo.packageName + " " + intent
+                    + (null == intent.getData() ? "" : " data " + intent.getDataString())
                     + (null == intent.getStringExtra(Intent.EXTRA_TEXT) ? ""
                             : " text \"" + intent.getStringExtra(Intent.EXTRA_TEXT) + "\""));
             return;
