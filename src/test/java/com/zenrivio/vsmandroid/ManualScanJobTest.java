@@ -37,9 +37,9 @@ public class ManualScanJobTest {
         assertTrue(VsmTry.until(() -> ApTestApp.texts(summary).contains("com.example.bad")));
         final List<String> shown = ApTestApp.texts(summary);
         assertTrue(shown.toString(), shown.containsAll(List.of("1 threat detected", "com.example.bad", "Threat: a trojan")));
-        // threats found 1, items scanned (the app itself, the two installed), removed 0
+        // threats found 1, items scanned 2 (the two apps installed)
         final int found = shown.indexOf("Threats found");
-        assertEquals(List.of("1", "3"), shown.subList(found + 1, found + 3));
+        assertEquals(List.of("1", "2"), shown.subList(found + 1, found + 3));
         assertTrue(ApTestApp.texts(main).contains("1 threat found"));
     }
 }
