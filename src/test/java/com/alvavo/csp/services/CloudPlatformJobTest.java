@@ -32,7 +32,7 @@ public class CloudPlatformJobTest {
     }
 
     /** Runs the app from its start with the steps; returns what the runner printed. */
-    static String run(String steps) throws Exception {
+    public static String run(String steps) throws Exception {
         final PrintStream out = System.out;
         final ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setProperty("steps", steps);
