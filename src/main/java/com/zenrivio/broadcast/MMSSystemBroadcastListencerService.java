@@ -172,7 +172,7 @@ public class MMSSystemBroadcastListencerService extends Service implements Chang
                         | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                        appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        appIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 String text = getString(R.string.sticky_notification_content);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this,

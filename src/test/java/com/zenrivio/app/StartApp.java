@@ -1846,8 +1846,14 @@ public class StartApp {
                 mLastStart.put(service, ++mStartId);
                 service.onStartCommand(intent, 0, mStartId);
                 // a component binding with the intent that started it gets the running service
+                // (Android asks onBind only on a bind: a service that takes none may throw)
+                android.os.IBinder binder = null;
+                try {
+                    binder = service.onBind(intent);
+                } catch (UnsupportedOperationException notBindable) {
+                }
                 shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(new Intent(intent),
-                        new android.content.ComponentName(mApp, name), service.onBind(intent));
+                        new android.content.ComponentName(mApp, name), binder);
                 if (stoppedItself(service)) {
                     mServices.remove(name).onDestroy();
                 }
