@@ -1034,9 +1034,15 @@ public class StartApp {
 
     /**
      * csp: prints what the app keeps of its cloud platform enrolment: the client id it got
-     * (CSPPolicyManager) and each policy the SDK stored (its database csp.db).
+     * (CSPPolicyManager) and each policy the SDK stored (its database csp.db); an enrolment under
+     * way is waited for (up to a minute).
      */
     private void csp() throws Exception {
+        for (int i = 0; i < 600 && android.text.TextUtils.isEmpty(
+                com.alvavo.policy.CSPPolicyManager.getPolicyManager(mApp).getClientId()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
         System.out.println("    csp client id: " + com.alvavo.policy.CSPPolicyManager.getPolicyManager(mApp).getClientId());
         try (android.database.Cursor policies = mApp.openOrCreateDatabase("csp.db", 0, null)
                 .rawQuery("SELECT appId, config FROM tb_policy", null)) {

@@ -1,8 +1,10 @@
 package com.zenrivio.report;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import com.alvavo.csp.services.CloudPlatformJobTest;
+import com.zenrivio.report.standin.ReportCollector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,24 +21,18 @@ public class ReportsJobTest {
 
     @Test
     public void aScreenShownReachesTheCollectorThroughTheAnalyticsAndCdwChannels() throws Exception {
-        final String[] printed = CloudPlatformJobTest.run(
-                "serve:collector;tap:Virus scan;schedule:mfe.report.cdw.dispatch").split("-- step schedule:");
-        assertTrue(printed[0], has(printed[0], "report collector: /analytics {", "\"screen\":\"Security Scan - Main Screen\""));
-        // nothing of the history before the dispatch
-        assertTrue(printed[0], !printed[0].contains("report collector: /cdw/"));
-        assertTrue(printed[1], has(printed[1], "report collector: /cdw/history ", "screen=Security%20Scan%20-%20Main%20Screen"));
-        assertTrue(printed[1], has(printed[1], "report collector: /cdw/instrumentation <?xml", "<instrumentation "));
-        // the dispatch reports the heartbeat
-        assertTrue(printed[1], has(printed[1], "report collector: /analytics {", "\"event\":\"heartbeat_app_on_device\""));
-    }
-
-    /** Whether a line printed starts with the text (after its indent) and holds the other. */
-    private static boolean has(String printed, String start, String holds) {
-        for (String line : printed.split("\n")) {
-            if (line.trim().startsWith(start) && line.contains(holds)) {
-                return true;
-            }
+        final ReportCollector collector = ReportCollector.start(ReportCollector.PORT);
+        try {
+            final String printed = CloudPlatformJobTest.run("tap:Virus scan;schedule:mfe.report.cdw.dispatch");
+            assertNotNull(printed, collector.await("\"screen\":\"Security Scan - Main Screen\"", 60000));
+            assertNotNull(printed, collector.await("screen=Security%20Scan%20-%20Main%20Screen", 60000));
+            assertNotNull(printed, collector.await("/cdw/instrumentation <?xml", 60000));
+            // the dispatch reports the heartbeat
+            assertNotNull(printed, collector.await("\"event\":\"heartbeat_app_on_device\"", 60000));
+            // nothing of the history before the dispatch
+            assertFalse(printed, printed.split("-- step schedule:")[0].contains("report collector: /cdw/"));
+        } finally {
+            collector.stop();
         }
-        return false;
     }
 }

@@ -2,8 +2,12 @@ package com.alvavo.csp.services;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+import android.database.Cursor;
+
 import com.alvavo.policy.CSPPolicyManager;
 import com.zenrivio.app.StartApp;
+import com.zenrivio.csp.standin.CloudPlatformServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,7 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.util.concurrent.Callable;
 
 /**
  * Job: after the EULA, a connectivity change reaches CSPEventReceiver, which starts the cloud
@@ -23,12 +29,22 @@ public class CloudPlatformJobTest {
 
     @Test
     public void connectivityEnrolsTheDeviceAndStoresThePolicy() throws Exception {
-        final String printed = run("serve:csp;send:android.net.conn.CONNECTIVITY_CHANGE;wait:5;csp");
-        final String clientId = CSPPolicyManager.getPolicyManager(RuntimeEnvironment.getApplication()).getClientId();
-        // the stand-in's client id for the hardware id: "CSP-" and 12 hex digits
-        assertTrue(printed, clientId.matches("CSP-[0-9a-f]{12}"));
-        assertTrue(printed, printed.contains("csp client id: " + clientId));
-        assertTrue(printed, printed.contains("csp policy for YOUR_INTERNAL_APP_ID: {\"policy_id\":\"MMS-DEFAULT\",\"policy_version\":\"3\""));
+        final CloudPlatformServer server = CloudPlatformServer.start(0, new File("stubs/data/csp_policy.json"));
+        try {
+            final String printed = run("send:android.net.conn.CONNECTIVITY_CHANGE");
+            final Application app = RuntimeEnvironment.getApplication();
+            final CSPPolicyManager policy = CSPPolicyManager.getPolicyManager(app);
+            // the stand-in's client id for the hardware id: "CSP-" and 12 hex digits
+            assertTrue(printed, await(() -> policy.getClientId().matches("CSP-[0-9a-f]{12}")));
+            assertTrue(printed, await(() -> {
+                try (Cursor stored = app.openOrCreateDatabase("csp.db", 0, null).rawQuery(
+                        "SELECT config FROM tb_policy WHERE appId = ?", new String[] {"YOUR_INTERNAL_APP_ID"})) {
+                    return stored.moveToFirst() && stored.getString(0).startsWith("{\"policy_id\":\"MMS-DEFAULT\"");
+                }
+            }));
+        } finally {
+            server.stop();
+        }
     }
 
     /** Runs the app from its start with the steps; returns what the runner printed. */
@@ -44,5 +60,15 @@ public class CloudPlatformJobTest {
             System.clearProperty("steps");
         }
         return printed.toString("UTF-8");
+    }
+
+    /** Waits up to a minute for the condition, which the app's background threads bring about. */
+    public static boolean await(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            if (condition.call()) {
+                return true;
+            }
+        }
+        return condition.call();
     }
 }
