@@ -265,6 +265,40 @@ public class StartApp {
         follow();
     }
 
+    /**
+     * partner:<key>=<value>&...: a partner app binds the app's registration service (OOBEService,
+     * by its component in the manifest) and asks for registration with these values (a value
+     * true/false is a boolean, e.g. EULA_ACCEPTED=true&EMAIL=ann@example.com&PIN=123456); prints
+     * the result the service returns.
+     */
+    private void partner(String arg) throws Exception {
+        final Intent bind = new Intent().setClassName(mApp, "com.zenrivio.oobe.OOBEService");
+        final ResolveInfo info = mApp.getPackageManager().resolveService(bind, 0);
+        if (null == info) {
+            System.out.println("    no service of the manifest takes " + bind);
+            return;
+        }
+        final android.os.Bundle param = new android.os.Bundle();
+        for (String pair : arg.split("&")) {
+            final int eq = pair.indexOf('=');
+            if (0 < eq) {
+                final String value = pair.substring(eq + 1);
+                if ("true".equals(value) || "false".equals(value)) {
+                    param.putBoolean(pair.substring(0, eq), Boolean.parseBoolean(value));
+                } else {
+                    param.putString(pair.substring(0, eq), value);
+                }
+            }
+        }
+        final android.app.Service service = Robolectric.buildService(
+                Class.forName(info.serviceInfo.name).asSubclass(android.app.Service.class), bind).create().get();
+        final com.zenrivio.oobe.aidl.RegResult result = com.zenrivio.oobe.aidl.IMMSOOBERegistration.Stub
+                .asInterface(service.onBind(bind)).initiateRegistration(param);
+        service.onUnbind(bind);
+        System.out.println("    partner registration: " + result.getResultCode() + " " + result.getResultDesc());
+        follow();
+    }
+
     /** Runs one step (README, "Steps"): its kind, a ':', its argument. */
     private void step(String step) throws Exception {
         final int colon = step.indexOf(':');
@@ -467,6 +501,9 @@ public class StartApp {
                     scroll(top().get().getWindow().getDecorView());
                 }
                 follow();
+                break;
+            case "partner":
+                partner(arg);
                 break;
             case "wait":
                 for (long ms = (long) (Double.parseDouble(arg) * 1000); 0 < ms; ms -= 100) {
