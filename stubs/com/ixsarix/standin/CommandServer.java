@@ -14,8 +14,9 @@
 // "<email> <PIN> <licence type> <days>", "*" for a device registered without an email): a known
 // email with another PIN is refused (FAILURE_REASON 12), an unknown one is taken as a new
 // account; an accepted device gets the key index and key of this server, the licence of its line
-// and the email and number it gave. Each registration is recorded in received.txt as
-// "activation <email or device>: accepted|refused".
+// (never a trial or paid one: 1, 3 and 4 are answered as 5, not set) and the email and number it
+// gave. Each registration is recorded in received.txt as "activation <email or device>:
+// accepted|refused".
 // The backups the phone posts and their restore: BackupStore.
 package com.ixsarix.standin;
 
@@ -149,7 +150,9 @@ public class CommandServer implements HttpHandler {
                 }
                 final long days = null == account ? 0 : Long.parseLong(account[3]);
                 reply.put("SUCCESS", "1");
-                reply.put("SUBSCRIPTION_TYPE", null == account ? 5 : Integer.parseInt(account[2]));
+                // no trial or paid licence (1, 3, 4) is handed out: the phone stays unpaid
+                final int type = null == account ? 5 : Integer.parseInt(account[2]);
+                reply.put("SUBSCRIPTION_TYPE", 2 == type ? 2 : 5);
                 reply.put("SUBSCRIPTION_EXPIRY", Long.toString(System.currentTimeMillis() / 1000 + days * 86400));
                 reply.put("PIN_HASH", "null");
                 reply.put("PIN_CREATED", Boolean.toString(!pin.isEmpty()));

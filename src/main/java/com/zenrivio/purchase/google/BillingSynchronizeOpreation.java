@@ -119,7 +119,7 @@ final class BillingSynchronizeOpreation implements CommandResponseListener {
         
         String appSSKU = parseParameter("provision_id", mPurchaseInfo.developerPayload);
                 
-        cmd.setPurchaseInfo(appPackageID, billingProductSSKU, subscriptionDuration,
+        cmd.setPurchaseDetails(appPackageID, billingProductSSKU, subscriptionDuration,
                 nTransactionStatus, nStoreID, bAutoRenewType,
                 bAutoRenew, strSubReceipt, strAndroidSku,
                 appSSKU, transactionSignature);
