@@ -482,7 +482,11 @@ public class StartApp {
                 home();
                 break;
             case "float":
-                floatingIcon("remove".equals(arg));
+                if ("outside".equals(arg)) {
+                    outside();
+                } else {
+                    floatingIcon("remove".equals(arg));
+                }
                 break;
             case "app":
                 app(arg);
@@ -877,6 +881,26 @@ public class StartApp {
         }
         view.performClick();
         follow();
+    }
+
+    /**
+     * float:outside: the user touches the screen outside the windows the app put over it; those
+     * that watch outside touches get it (ACTION_OUTSIDE), as the window manager hands it.
+     */
+    private void outside() throws Exception {
+        final ShadowWindowManagerImpl windows = Shadow.extract(framework().getSystemService(Context.WINDOW_SERVICE));
+        for (View window : new ArrayList<>(windows.getViews())) {
+            if (window.getLayoutParams() instanceof android.view.WindowManager.LayoutParams
+                    && 0 != (((android.view.WindowManager.LayoutParams) window.getLayoutParams()).flags
+                            & android.view.WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH)) {
+                final long now = android.os.SystemClock.uptimeMillis();
+                final android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now,
+                        android.view.MotionEvent.ACTION_OUTSIDE, 0, 0, 0);
+                window.dispatchTouchEvent(event);
+                event.recycle();
+            }
+        }
+        printWindows("touched outside");
     }
 
     /** A touch at a point of the screen, as the window manager hands it to the view's window. */
@@ -1790,6 +1814,7 @@ public class StartApp {
                 intent, parent, forResult);
         started.dialogs = dialogs;
         mStack.push(started);
+        task();
         if (null != mAccessibility) {
             // the system tells the app's accessibility service of the window that comes up
             final android.view.accessibility.AccessibilityEvent window = android.view.accessibility.AccessibilityEvent
@@ -1799,6 +1824,15 @@ public class StartApp {
             mAccessibility.onAccessibilityEvent(window);
         }
         follow();
+    }
+
+    /** The system's list of running tasks: the app's task, its screens from the first to the top. */
+    private void task() {
+        final android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+        task.baseActivity = mStack.peekLast().get().getComponentName();
+        task.topActivity = top().get().getComponentName();
+        shadowOf((android.app.ActivityManager) framework().getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(java.util.Collections.singletonList(task));
     }
 
     /**
@@ -1852,6 +1886,7 @@ public class StartApp {
             }
             if (null != top()) {
                 // The screen returned to comes back to the front.
+                task();
                 top().controller.pause().stop().restart().start().resume();
             }
         }
@@ -1965,7 +2000,8 @@ public class StartApp {
         // the windows the app put over the screen (a prompt, a floating view)
         final ShadowWindowManagerImpl windows = Shadow.extract(mApp.getSystemService(Context.WINDOW_SERVICE));
         for (View window : windows.getViews()) {
-            if (!window.getClass().getName().endsWith(".DecorView")) {
+            // (a window the app sized to nothing shows nothing)
+            if (!window.getClass().getName().endsWith(".DecorView") && 0 != window.getLayoutParams().width) {
                 for (String text : texts(window)) {
                     System.out.println("    window shows: " + text);
                 }

@@ -59,8 +59,7 @@ public class AppLockJobTest {
         Screens.front(service, "com.example.game", "com.example.game.MainActivity");
         Screens.run(4);
         Intent lock = shadowOf(app).getNextStartedActivity();
-        while (null != lock && (null == lock.getComponent()
-                || !AppLocked.class.getName().equals(lock.getComponent().getClassName()))) {
+        while (null != lock && !isLockScreen(lock)) {
             lock = shadowOf(app).getNextStartedActivity();
         }
         assertEquals("com.example.game", lock.getStringExtra(AppLocked.INTENT_EXTRA_PKG_NAME));
@@ -81,14 +80,23 @@ public class AppLockJobTest {
         Screens.front(service, "com.example.game", "com.example.game.MainActivity");
         Screens.run(0.5);
         for (Intent next; null != (next = shadowOf(app).getNextStartedActivity()); ) {
-            assertTrue(null == next.getComponent()
-                    || !AppLocked.class.getName().equals(next.getComponent().getClassName()));
+            assertTrue(!isLockScreen(next));
         }
 
         // A removed app leaves the locked apps.
         assertEquals(1, AppLockDataSet.getInstance(app).size());
         Screens.uninstall(app, "com.example.game");
         assertEquals(0, AppLockDataSet.getInstance(app).size());
+    }
+
+    /** A lock screen: AppLocked, or the kind of it the app's lock helper starts (the profiles'). */
+    private static boolean isLockScreen(Intent intent) {
+        try {
+            return null != intent.getComponent()
+                    && AppLocked.class.isAssignableFrom(Class.forName(intent.getComponent().getClassName()));
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
     }
 
     private static void enterPin(Activity screen, String pin) throws Exception {

@@ -12,7 +12,6 @@ import com.intel.android.log.Logger;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
-import java.util.Arrays;
 import java.util.HashMap;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -352,9 +351,10 @@ public class Inflater<T, P extends Inflater.ItemContainer<T>>
 	}
 
 	/**
-	 * Inflates the first child of the element that tagPath followed by tag selects, as
-	 * inflate(int, P, boolean, String...) with root set does, and returns it, or null if the
-	 * element is missing or has no child.
+	 * Creates the item that the attribute tag of the element tagPath selects names (a class name,
+	 * built as a tag is, with the element's attributes), e.g. the helper of a component:
+	 * &lt;component&gt;&lt;a.Component helper="a.Helper" /&gt;. Returns null if the element or
+	 * its attribute is missing.
 	 */
 	public static Object inflate(final Context context, final int resource, final String tag, final String[] tagPath)
 			throws IOException, ClassNotFoundException,
@@ -362,27 +362,27 @@ public class Inflater<T, P extends Inflater.ItemContainer<T>>
 				NoSuchMethodException, InvocationTargetException,
 				XmlPullParserException
 	{
-		final String[] path = Arrays.copyOf(tagPath, tagPath.length + 1);
-		path[tagPath.length] = tag;
-
+		final Inflater<Object, ItemContainer<Object>> inflater = new Inflater<Object, ItemContainer<Object>>(context);
 		final Object[] found = new Object[1];
-		new Inflater<Object, ItemContainer<Object>>(context).inflate(resource, new ItemContainer<Object>()
+		inflater.setFactory(new Factory<Object>()
 		{
 			@Override
-			public void addItem(final Object item)
+			public Object onCreateItem(final String name, final Context ctx, final AttributeSet attrs)
 			{
-				if (null == found[0])
+				final String className = attrs.getAttributeValue(null, tag);
+				try
 				{
-					found[0] = item;
+					found[0] = (null == className) ? null : inflater.createItem(className, null, attrs);
 				}
+				catch (final Exception e)
+				{
+					throw new InflateException(className, e);
+				}
+				// the element itself is not created
+				return name;
 			}
-
-			@Override
-			public void onFinishInflate()
-			{
-				// nothing to finish
-			}
-		}, true, path);
+		});
+		inflater.inflate(resource, null, false, tagPath);
 
 		return found[0];
 	}

@@ -258,12 +258,12 @@ public class ExpiredWithThreatBannerFragment
     }
 
     @Override
-    public void onUpsellNotificationChanged() {
+    public void onUpsellNotificationActive() {
         onLicenseChanged();
     }
 
     @Override
-    public void onUpsellNotificationCleared() {
+    public void onUpsellNotificationInactive() {
         onLicenseChanged();
     }
 
