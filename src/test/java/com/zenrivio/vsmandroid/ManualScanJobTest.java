@@ -18,7 +18,8 @@ import java.util.List;
 
 /**
  * Scan now runs the device scan over the apps installed (the realtime scan is off, so only the
- * manual scan sees them); its summary lists what it found with the counts.
+ * manual scan sees them); its summary lists what it found with the counts, as does the list the
+ * pane's banner opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ManualScanJobTest {
@@ -41,5 +42,9 @@ public class ManualScanJobTest {
         final int found = shown.indexOf("Threats found");
         assertEquals(List.of("1", "2"), shown.subList(found + 1, found + 3));
         assertTrue(ApTestApp.texts(main).contains("1 threat found"));
+        // the pane's banner opens the list of the threats found
+        ApTestApp.tap(main, "1 threat detected");
+        final InfectionAlert threats = VsmUiTry.opened(app, InfectionAlert.class);
+        assertTrue(VsmTry.until(() -> ApTestApp.texts(threats).containsAll(List.of("com.example.bad", "Threat: a trojan"))));
     }
 }
