@@ -56,6 +56,13 @@ public class FloatingAssistantTest {
         assertNull(window(FloatingIcon.class));
 
         home(app, service);
+        assertNotNull(window(FloatingIcon.class));
+        // another app in front hides it; the home screen shows it again
+        Screens.install(app, "com.example.game", 1000);
+        Screens.front(service, "com.example.game", "com.example.game.MainActivity");
+        idle(2);
+        assertNull(window(FloatingIcon.class));
+        home(app, service);
         final View icon = window(FloatingIcon.class);
         assertNotNull(icon);
 
