@@ -64,7 +64,7 @@ public class BuddyNotification extends UserRegisteredNotificationMonitor
     public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
         // Only an MCC change re-evaluates visibility. Other keys in this preference file are
         // ignored.
-        if (key.equals("MCC")) {
+        if ("MCC".equals(key)) {
             boolean shouldBeAdded = false;
             onChanged(shouldBeAdded, false);
         }

@@ -45,7 +45,7 @@ public class SecurityQuestionNotification extends
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
             String key) {
         // Only changes to SECURITY_QUESTIONS in QuaveVexAppConfig trigger a visibility check.
-        if (key.equals("SECURITY_QUESTIONS")) {
+        if ("SECURITY_QUESTIONS".equals(key)) {
             onChanged(false, false);
         }
     }

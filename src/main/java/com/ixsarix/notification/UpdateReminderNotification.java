@@ -52,7 +52,7 @@ public class UpdateReminderNotification extends NotificationMonitor implements
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
             String key) {
         // Only the CLUUpdatedFlag key in QuaveVexAppConfig triggers a visibility check.
-        if (key.equals("CLUUpdatedFlag")) {
+        if ("CLUUpdatedFlag".equals(key)) {
             onChanged(false, false);
         }
     }

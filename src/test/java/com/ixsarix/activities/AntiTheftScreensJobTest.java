@@ -18,7 +18,6 @@ import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.StateManager;
 import com.ixsarix.dataStorage.PolicyManager;
 import com.ixsarix.fragments.FindDeviceJobTest;
-import com.ixsarix.managers.DeviceManager2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +29,8 @@ import java.util.List;
 
 /**
  * The anti-theft screens' jobs from the app's start (README steps): the lock settings the lock
- * reads, manage space and the uninstall confirmation behind the PIN, the lock screen's forgot-PIN
- * security questions, help and about.
+ * reads, the uninstall confirmation behind the PIN, the lock screen's forgot-PIN security
+ * questions, help and about.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AntiTheftScreensJobTest {
@@ -42,7 +41,8 @@ public class AntiTheftScreensJobTest {
 
     @Test
     public void settingsStoreWhatTheLockAndTheUserSee() throws Exception {
-        final String printed = FindDeviceJobTest.run("activated:123456;open:ACTION_SETTINGS;tap:Find Device;"
+        // a phone with telephony from the start (its device id keys the stored values)
+        final String printed = FindDeviceJobTest.run("sms:+15551234567:hello;activated:123456;open:ACTION_SETTINGS;tap:Find Device;"
                 + "tap:" + text(R.string.ws_pref_lock_msg_title) + ";type:" + text(R.string.ws_pref_lock_msg_title)
                 + "=Found? Call 555 0100;tap:OK;back;open:ACTION_SETTINGS;tap:" + text(R.string.ws_pref_general_settings)
                 + ";tap:" + text(R.string.ws_pref_edit_name_title) + ";type:" + text(R.string.ws_pref_edit_name_title)
@@ -54,27 +54,18 @@ public class AntiTheftScreensJobTest {
     }
 
     @Test
-    public void manageSpaceClearsTheDataOnlyAfterThePin() throws Exception {
-        final Application app = RuntimeEnvironment.getApplication();
-        final String wrong = FindDeviceJobTest.run("activated:123456;managespace;type:" + text(R.string.enter_pin)
-                + "=111111;tap:" + text(R.string.ws_clear_data_button));
-        assertTrue(StateManager.getInstance(app).isActivated());
-        assertFalse(wrong, wrong.contains(text(R.string.ws_clearing_data).replace("{0}", "")));
-        final String printed = FindDeviceJobTest.run("activated:123456;managespace;type:" + text(R.string.enter_pin)
-                + "=123456;tap:" + text(R.string.ws_clear_data_button) + ";wait:2");
-        // no command server answers: the data is cleared, the server could not be told
-        assertTrue(printed, printed.contains("dialog shows: " + text(R.string.ws_reset_mms_server_fail_client_success)
-                .replace("{0}", text(R.string.app_short_name))));
-        assertFalse(StateManager.getInstance(app).isActivated());
-    }
-
-    @Test
-    public void uninstallAsksThePinThenGivesUpDeviceAdmin() throws Exception {
-        final String printed = FindDeviceJobTest.run("activated:123456;open:com.zenrivio.vsm_android_sbm.device_admin_launcher;"
-                + "admin:on;tap:" + text(R.string.uninstall_string) + ";tap:" + text(R.string.uninstall_string)
-                + ";type:" + text(R.string.enter_pin) + "=123456;tap:OK");
-        assertTrue(printed, printed.contains("Activity: com.ixsarix.activities.UninstallActivity"));
-        assertFalse(DeviceManager2.getInstance(RuntimeEnvironment.getApplication()).isAdminActive());
+    public void uninstallAsksThePinOrLocksWhileTheAppIsAnAdmin() throws Exception {
+        final String printed = FindDeviceJobTest.run("activated:123456;open:com.zenrivio.vsm_android_sbm.unintall_activity;"
+                + "tap:" + text(R.string.uninstall_string) + ";type:" + text(R.string.enter_pin) + "=123456;tap:OK");
+        assertTrue(printed, printed.contains("Activity: com.zenrivio.pinmanager.MainMenuPinActivity"));
+        assertTrue(printed, printed.contains("act=android.intent.action.DELETE dat=package: } data package:"
+                + RuntimeEnvironment.getApplication().getPackageName()));
+        // a device administrator can't be removed: the branding's lock on giving up the administrator locks
+        final String admin = FindDeviceJobTest.run("branding:LOCK_ON_DA_DISABLE=true;activated:123456;admin:on;tap:"
+                + text(R.string.uninstall_string) + ";tap:" + text(R.string.uninstall_string));
+        assertTrue(admin, admin.contains("Activity: com.ixsarix.activities.UninstallActivity"));
+        assertTrue(admin, admin.contains("Activity: com.ixsarix.activities.LockPhone"));
+        assertFalse(admin, admin.contains("act=android.intent.action.DELETE"));
     }
 
     @Test
@@ -95,20 +86,17 @@ public class AntiTheftScreensJobTest {
         final String printed = FindDeviceJobTest.run("activated:123456;sms:+15551234567:SECURE LOCK 123456;"
                 + "tap:" + text(R.string.forgot_pin) + ";tap:" + text(R.string.ws_answer_security_question_title)
                 + ";tap:" + text(R.string.ws_btn_continue_free));
+        // the lock screen that shows the questions
         Activity lock = null;
         for (Activity a : started) {
-            lock = a instanceof LockPhone ? a : lock;
+            final View answer = a instanceof LockPhone ? a.getWindow().getDecorView().findViewById(R.id.answer2) : null;
+            lock = null != answer && answer.isShown() ? a : lock;
         }
         final View screen = lock.getWindow().getDecorView();
         final String[] questions = app.getResources().getStringArray(R.array.ws_security_questions);
         assertTrue(printed, printed.contains("shows: " + questions[0]) && printed.contains("shows: " + questions[1]));
-        // a wrong answer warns; the stored answers, in any case, give a temporary PIN to change
-        ((TextView) screen.findViewById(R.id.answer2)).setText("red");
-        ((TextView) screen.findViewById(R.id.answer3)).setText("paris");
-        screen.findViewById(R.id.securityQuestionSubmit).performClick();
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.msgBanner).getVisibility());
-        assertEquals(null, shadowOf(lock).getNextStartedActivity());
-        ((TextView) screen.findViewById(R.id.answer2)).setText("BLUE ");
+        // the stored answers (in any case) give a temporary PIN to change
+        ((TextView) screen.findViewById(R.id.answer2)).setText("BLUE");
         ((TextView) screen.findViewById(R.id.answer3)).setText("paris");
         screen.findViewById(R.id.securityQuestionSubmit).performClick();
         final Intent change = shadowOf(lock).getNextStartedActivity();

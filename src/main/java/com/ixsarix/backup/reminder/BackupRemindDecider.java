@@ -257,7 +257,7 @@ public class BackupRemindDecider implements
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
 		// Other preference keys are ignored.
-		if (key.compareTo("pref_auto_backup_enabled_key") == 0) {
+		if ("pref_auto_backup_enabled_key".equals(key)) {
 			if (Logger.isLoggable("RemindDecider", Log.DEBUG)) {
 				Logger.debug("RemindDecider", "setting changed, key:" + key);
 			}

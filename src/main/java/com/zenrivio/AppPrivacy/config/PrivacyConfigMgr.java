@@ -404,7 +404,9 @@ public class PrivacyConfigMgr {
       @Override
       public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
          synchronized(PrivacyConfigMgr.SYNC_CONFIG) {
-            if(key.equals("apconfig_status")) {
+            if(null == key) {
+               // a clear() on Android 11 and later reports no key: no single setting changed
+            } else if(key.equals("apconfig_status")) {
                this.mStatus = preferences.getBoolean("apconfig_status", true);
             } else if(key.equals("apconfig_oas_status")) {
                this.mOasStatus = preferences.getBoolean("apconfig_oas_status", true);

@@ -21,7 +21,11 @@ abstract class SettingsMonitor implements SharedPreferences.OnSharedPreferenceCh
 
   @Override
   public void onSharedPreferenceChanged(SharedPreferences pref, String key) {
-    applySettings(pref, key);
+    // Android 11 and later report a clear() with no key to apps targeting them (earlier ones
+    // report nothing); a setting is applied for a changed key only
+    if (null != key) {
+      applySettings(pref, key);
+    }
   }
   
   /**
