@@ -13,6 +13,8 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.intel.android.service.ServiceManager;
+import com.zenrivio.activity.MainActivity;
+import com.zenrivio.app.InternalIntent;
 import com.zenrivio.license.LicenseManagerDelegate;
 import com.zenrivio.network.NetworkChangedReceiver;
 import com.zenrivio.wsstorage.ConfigManager;
@@ -26,8 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
- * The sticky listener: the blueprint's BroadcastListenerComponent starts it for a paid licence
- * (type 4) of an activated phone; it stays in the foreground with its notification and registers
+ * The sticky listener: the blueprint's BroadcastListenerComponent and the dashboard's start task
+ * (StickyNotificationTaskFragment) start it for a paid licence (type 4) of an activated phone; it stays in the foreground with its notification and registers
  * ReceiverFactory's receivers. Any other licence stops it at once.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +50,21 @@ public class StickyListenerJobTest {
                     && wrapper.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION);
         }
         assertTrue(network);
+    }
+
+    @Test
+    public void theDashboardsTaskStartsTheListenerOfAPaidLicence() throws Exception {
+        final Application app = activatedPhone(4);
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        while (null != shadowOf(app).getNextStartedService()) {
+            // the starts before the dashboard opens
+        }
+        Robolectric.buildActivity(MainActivity.class,
+                InternalIntent.get(app, "mcafee.intent.action.mainscreen")).setup();
+        assertNotNull(awaitStart(app));
     }
 
     @Test
