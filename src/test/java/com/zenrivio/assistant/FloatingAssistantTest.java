@@ -50,13 +50,17 @@ public class FloatingAssistantTest {
         final AccessibilityService service = Screens.accessibilityOn(app);
         HomeLauncher.install(app);
         Robolectric.buildActivity(MainActivity.class, InternalIntent.get(app, InternalIntent.ACTION_MAIN)).setup();
-        // the first privacy scan (the floating icon waits for the first scans)
+        // the first privacy scan (the floating icon waits for the first scans, virus and privacy)
         AppPrivacyManager.getInstance(app).startManualScan();
-        idle(10);
+        for (int i = 0; i < 90 && !AssistantManager.getInstance(app).isInitScanFinished(); i++) {
+            idle(1);
+        }
+        idle(2);
         assertNull(window(FloatingIcon.class));
 
         home(app, service);
-        assertNotNull(window(FloatingIcon.class));
+        assertNotNull("status " + com.zenrivio.floatingwindow.StatusManager.getInstance(app).getStatus(),
+                window(FloatingIcon.class));
         // another app in front hides it; the home screen shows it again
         Screens.install(app, "com.example.game", 1000);
         Screens.front(service, "com.example.game", "com.example.game.MainActivity");
@@ -119,7 +123,9 @@ public class FloatingAssistantTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                 .setTasks(Collections.singletonList(task));
         Screens.front(service, HomeLauncher.PACKAGE, HomeLauncher.PACKAGE + ".Launcher");
-        idle(2);
+        for (int i = 0; i < 20 && null == window(FloatingIcon.class); i++) {
+            idle(0.5);
+        }
     }
 
     private static Iterable<View> windows() {
