@@ -1255,6 +1255,9 @@ public class StartApp {
         sms.put("date", System.currentTimeMillis());
         sms.put("read", 0);
         framework().getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
+        // a phone that holds SMS has telephony and SMS
+        shadowOf(mApp.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY, true);
+        shadowOf((TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE)).setIsSmsCapable(true);
         follow();
     }
 
