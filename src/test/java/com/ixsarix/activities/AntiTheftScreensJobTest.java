@@ -105,6 +105,20 @@ public class AntiTheftScreensJobTest {
     }
 
     @Test
+    public void aSecondaryUserIsTurnedAwayAtTheStart() throws Exception {
+        final android.os.UserManager users = (android.os.UserManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.USER_SERVICE);
+        shadowOf(users).setSerialNumberForUser(android.os.Process.myUserHandle(), 10);
+        try {
+            final String printed = FindDeviceJobTest.run("");
+            assertTrue(printed, printed.contains("Activity: com.ixsarix.activities.SubUserActivity"));
+            assertTrue(printed, printed.contains("dialog shows: " + text(R.string.mue_dialog_message)));
+        } finally {
+            shadowOf(users).setSerialNumberForUser(android.os.Process.myUserHandle(), 0);
+        }
+    }
+
+    @Test
     public void helpAndContactOpensAboutUs() throws Exception {
         final String printed = FindDeviceJobTest.run("open:com.zenrivio.vsm_android_sbm.help_contact;tap:"
                 + text(R.string.menu_about));
