@@ -78,6 +78,25 @@ public class StartFlowTest {
         assertTrue(3 < shown);
     }
 
+    @Test
+    public void theSecurityReportMenuOpensTheReportPaneWhoseButtonLeadsToTheMainScreen() {
+        final Application app = RuntimeEnvironment.getApplication();
+        ServiceManager.getInstance(app).waitInitialization();
+        final MainActivity mainScreen = Robolectric.buildActivity(MainActivity.class,
+                new Intent(InternalIntent.get(app, InternalIntent.ACTION_MAIN))).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(shadowOf(mainScreen).clickMenuItem(R.id.menu_security_report));
+        shadowOf(Looper.getMainLooper()).idle();
+        final TextView summary = (TextView) mainScreen.findViewById(R.id.pageSummary);
+        assertTrue(summary.getText().toString().startsWith("Your security report covers the time since "));
+
+        mainScreen.findViewById(R.id.btn_to_main_menu).performClick();
+        final Intent home = shadowOf(app).getNextStartedActivity();
+        assertEquals(InternalIntent.get(app, "mcafee.intent.action.mainscreen").getAction(), home.getAction());
+        assertEquals("home_screen", home.getStringExtra("main_screen_action"));
+    }
+
     /** Lets the looper's clock run (the splash screen stays at least 3 s) until one starts. */
     private static Intent nextStartedActivity(Application app) {
         for (int step = 0; step < 100; step++) {

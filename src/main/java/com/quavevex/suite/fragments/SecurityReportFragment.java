@@ -39,26 +39,25 @@ public class SecurityReportFragment extends SubPaneFragment {
             control.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // context comes from setDefaultsFromContext, so this handler relies on that
+                    // context comes from onInitializeAttributes, so this handler relies on that
                     // having run first.
                     Intent intent =
                             new Intent(InternalIntent.get(context, "mcafee.intent.action.mainscreen"));
                     // The extra asks the main screen to open its home view.
                     intent.putExtra("main_screen_action", "home_screen");
                     startActivity(intent);
-                    ap();
+                    finish();
                 }
             });
         }
     }
 
     @Override
-    protected void setDefaultsFromContext(Context context) {
-        super.setDefaultsFromContext(context);
+    protected void onInitializeAttributes(Context context) {
+        super.onInitializeAttributes(context);
         // Kept for the button handler in onViewCreated.
         this.context = context;
-        featureTitle = context.getString(R.string.feature_ar);
-        featureSubtitle = context.getString(R.string.feature_ar);
-        layoutRes = R.layout.security_report;
+        mAttrFeature = context.getString(R.string.feature_ar);
+        mAttrLayout = R.layout.security_report;
     }
 }
