@@ -17,7 +17,7 @@ import com.zenrivio.actionbar.ActionBarHost;
 import com.zenrivio.monitor.AppMonitorPolicy;
 import com.zenrivio.monitor.MonitorProvider;
 import com.zenrivio.utils.PermissionUtils;
-import com.zenrivio.vsm_android_sbm.R;
+import com.zenrivio.resources.R;
 import com.zenrivio.widget.CheckBox;
 import com.ixsarix.utils.StringUtils2;
 
@@ -167,7 +167,7 @@ public class PermissionGuideCheckboxActivity extends BaseActivity implements Vie
         }
         if(accessibilityAccess){
             AppMonitorPolicy appMonitorPolicy = AppMonitorPolicy.getInstance(this.getApplicationContext());
-            if(appMonitorPolicy.getPolicy() != AppMonitorPolicy.MonitorPolicy.POLICY_ACCESSIBILITY_SERVICE){
+            if(appMonitorPolicy.getCurrentPolicy() != AppMonitorPolicy.MonitorPolicy.POLICY_ACCESSIBILITY_SERVICE){
                 setCheckBoxChecked(1,false);
                 ret = false;
             }

@@ -309,8 +309,8 @@ public class StartApp {
                 tap(arg);
                 break;
             case "open":
-                launch(InternalIntent.get(mApp, action(arg)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-                        null, false);
+                launch(extras(InternalIntent.get(mApp, action(arg.split("\\?")[0])), arg)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null, false);
                 break;
             case "send":
                 send(arg);
@@ -1779,12 +1779,27 @@ public class StartApp {
         }
     }
 
+    /** The extras after a '?' (key=value&...): true and false as booleans, others as strings. */
+    private static Intent extras(Intent intent, String arg) {
+        final int query = arg.indexOf('?');
+        for (String pair : 0 > query ? new String[0] : arg.substring(query + 1).split("&")) {
+            final String[] kv = pair.split("=", 2);
+            final String value = 1 < kv.length ? kv[1] : "";
+            if ("true".equals(value) || "false".equals(value)) {
+                intent.putExtra(kv[0], Boolean.parseBoolean(value));
+            } else {
+                intent.putExtra(kv[0], value);
+            }
+        }
+        return intent;
+    }
+
     /**
      * The action a step names: an InternalIntent constant with what follows it
      * ("ACTION_MAIN.vsm" is InternalIntent.ACTION_MAIN + ".vsm"), or the action string itself.
      */
     private static String action(String name) throws Exception {
-        final java.util.regex.Matcher m = java.util.regex.Pattern.compile("(ACTION_[A-Z_]+)(.*)").matcher(name);
+        final java.util.regex.Matcher m = java.util.regex.Pattern.compile("(ACTION_[A-Z_]*[A-Z])(.*)").matcher(name);
         return m.matches() ? InternalIntent.class.getField(m.group(1)).get(null) + m.group(2) : name;
     }
 
