@@ -119,7 +119,10 @@ public final class PhoneProviders {
         }
     }
 
-    /** content://sms: the messages; content://sms/inbox holds those of type 1. */
+    /**
+     * content://sms: the messages; content://sms/inbox holds those of type 1. A new one is told to
+     * the observers of content://mms-sms/ too.
+     */
     public static class SmsProvider extends TableProvider {
         @Override
         String table() {
@@ -128,7 +131,7 @@ public final class PhoneProviders {
 
         @Override
         String columns() {
-            return "address TEXT, person TEXT, body TEXT, date INTEGER, type INTEGER, read INTEGER";
+            return "address TEXT, person TEXT, body TEXT, date INTEGER, type INTEGER, read INTEGER, subject TEXT, thread_id INTEGER";
         }
 
         @Override
@@ -141,7 +144,10 @@ public final class PhoneProviders {
             if ("inbox".equals(uri.getLastPathSegment()) && !values.containsKey("type")) {
                 values.put("type", 1);
             }
-            return super.insert(uri, values);
+            final Uri row = super.insert(uri, values);
+            // as the phone's provider, it tells the observers of all messages (SMS and MMS) too
+            getContext().getContentResolver().notifyChange(Uri.parse("content://mms-sms/"), null);
+            return row;
         }
     }
 
