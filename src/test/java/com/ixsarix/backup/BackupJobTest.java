@@ -7,6 +7,7 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import com.ixsarix.dataStorage.PolicyManager;
+import com.zenrivio.wsstorage.StateManager;
 import com.ixsarix.fragments.FindDeviceJobTest;
 
 import org.junit.Test;
@@ -18,8 +19,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The backup jobs from the app's start (README steps): the main pane's backup entry backs up
  * contacts, SMS and call logs to the command server and restores contacts from it; the server's
- * BACKUP and RESTORE commands; the reminder of new data; the no-Wi-Fi popup (auto backup:
- * AutoBackupJobTest).
+ * BACKUP and RESTORE commands; the reminder of new data; the no-Wi-Fi popup and the Wi-Fi-only
+ * setting read back (auto backup: AutoBackupJobTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackupJobTest {
@@ -79,9 +80,21 @@ public class BackupJobTest {
 
     @Test
     public void withoutWiFiTheBackupAsks() throws Exception {
+        StateManager.getInstance(RuntimeEnvironment.getApplication()).setWiFiOnPolicy(true);
         final String printed = FindDeviceJobTest.run(PHONE + "wifi:off;contact:Gus=+15551230008;" + PANE
                 + "tap:Back up;tap:Back up contacts");
         assertTrue(printed, printed.contains("Activity: com.ixsarix.activities.NoWiFiPopUpActivity"));
         assertFalse(printed, printed.contains("server got: datapost"));
+    }
+
+    @Test
+    public void theSettingsAreReadBack() throws Exception {
+        StateManager.getInstance(RuntimeEnvironment.getApplication()).setWiFiOnPolicy(true);
+        final String printed = FindDeviceJobTest.run("sim:310260000000001;" + FindDeviceJobTest.READY
+                + "server:;contact:Hal=+15551230010;open:ACTION_SETTINGS.backup;scroll;tap:Wi-Fi only;back;"
+                + "tap:Backup and restore;back;tap:Back up;tap:Back up contacts");
+        assertFalse(StateManager.getInstance(RuntimeEnvironment.getApplication()).getWiFiOnPolicy());
+        assertFalse(printed, printed.contains("NoWiFiPopUpActivity"));
+        assertTrue(printed, printed.contains("server got: stored: 1 Contact"));
     }
 }
