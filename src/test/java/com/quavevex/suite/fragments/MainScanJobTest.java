@@ -47,6 +47,7 @@ public class MainScanJobTest {
         // an app the user installed, which the scan's progress names
         final PackageInfo notes = new PackageInfo();
         notes.packageName = "com.example.notes";
+        notes.versionName = "1.0";
         notes.applicationInfo = new ApplicationInfo();
         notes.applicationInfo.packageName = notes.packageName;
         shadowOf(app.getPackageManager()).installPackage(notes);
