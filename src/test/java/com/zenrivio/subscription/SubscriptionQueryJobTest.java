@@ -4,40 +4,61 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.widget.TextView;
 
-import com.intel.android.service.ServiceManager;
-import com.zenrivio.registration.storage.RegPolicyManager;
+import com.zenrivio.app.InternalIntent;
+import com.zenrivio.purchase.google.PartnerPurchaseActivity;
+import com.zenrivio.sc.Screens;
+import com.zenrivio.subscription.app.SubscriptionQueryMainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The subscription query: the app's validation request (SubscriptionQueryIntentBuilder) is a
- * trigger the configured strategy accepts, so the trigger receiver hands it to the query service.
+ * The subscription query: the resident icon's notification (mcafee.intent.action.partner) opens
+ * the carrier build's main screen, whose first resume asks the carrier's rights management; the
+ * licence server refuses (no answer), the Play billing check finds no purchase, and the screen
+ * shows the out-of-range answer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionQueryJobTest {
 
     @Test
-    public void theAppsRequestReachesTheQueryService() throws Exception {
-        final Application app = RuntimeEnvironment.getApplication();
-        ServiceManager.getInstance(app).waitInitialization();
-        RegPolicyManager.getInstance(app).setEULAAcceptance(true);
-        SubscriptionManagerImpl.sendSubscriptionForcedQueryIntent(app, SubscriptionQueryTriggerType.APPLICATION_BROADCAST);
-        Intent started = null;
-        for (int i = 0; i < 200 && started == null; i++) {
-            Thread.sleep(50);
-            for (Intent next; started == null && (next = shadowOf(app).getNextStartedService()) != null; ) {
-                if (next.getComponent() != null && SubscriptionQueryIntentService.class.getName().equals(next.getComponent().getClassName())) {
-                    started = next;
+    public void theRefusedQueryShowsTheOutOfRangeDialog() throws Exception {
+        final Application app = Screens.started();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        final Intent partner = InternalIntent.get(app, InternalIntent.ACTION_PARTNER);
+        assertEquals(SubscriptionQueryMainActivity.class.getName(),
+                app.getPackageManager().resolveActivity(partner, 0).activityInfo.name);
+        Robolectric.buildActivity(SubscriptionQueryMainActivity.class, partner).setup();
+        AlertDialog dialog = null;
+        for (int i = 0; i < 200 && null == dialog; i++) {
+            Screens.run(0.2);
+            Thread.sleep(100);
+            for (Intent next; null != (next = shadowOf(app).getNextStartedService()); ) {
+                if (null != next.getComponent() && SubscriptionQueryIntentService.class.getName().equals(next.getComponent().getClassName())) {
+                    // Android runs the query service the trigger receiver started
+                    Robolectric.buildService(SubscriptionQueryIntentService.class, next).create().get().onStartCommand(next, 0, 1);
                 }
             }
+            for (Intent next; null != (next = shadowOf(app).getNextStartedActivity()); ) {
+                if (null != next.getComponent() && PartnerPurchaseActivity.class.getName().equals(next.getComponent().getClassName())) {
+                    // the Play billing status check, which finds no billing service
+                    Robolectric.buildActivity(PartnerPurchaseActivity.class, next).setup();
+                }
+            }
+            final AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            dialog = null != latest && latest.isShowing() ? latest : null;
         }
-        assertNotNull(started);
-        assertEquals(SubscriptionQueryIntent.ACTION_VALIDATE_SUBSCRIPTION, started.getAction());
+        assertNotNull(dialog);
+        final TextView message = dialog.findViewById(android.R.id.message);
+        assertEquals("Your subscription can't be checked outside the service area.", message.getText().toString());
     }
 }
