@@ -779,6 +779,14 @@ public class BaseActivity extends PluginActivity implements ActivityDecor, Activ
 	}
 
 	/**
+	 * The support library's action bar: none, as this is no AppCompat activity (it has the
+	 * platform's action bar, getActionBar).
+	 */
+	public android.support.v7.app.ActionBar getSupportActionBar() {
+		return null;
+	}
+
+	/**
 	 * Called when the Activity becomes visible to the user.
 	 * 
 	 * @see Activity#onStart()

@@ -20,7 +20,6 @@ import com.zenrivio.activityplugins.ActivityPluginHost;
 import com.intel.android.concurrent.UiThreadUtils;
 import com.intel.android.log.Logger;
 import com.zenrivio.fragment.FragmentHolder;
-import com.zenrivio.fragment.toolkit.FlowFragment;
 import com.zenrivio.fragment.toolkit.TaskFragment;
 import com.zenrivio.resources.R;
 import com.zenrivio.widget.FrameLayout;
@@ -145,11 +144,10 @@ public class OnBoardingActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Returns null when no task fragment was found. Throws ClassCastException if the task fragment
-     * is not a FlowFragment.
+     * Returns null when no task fragment was found.
      */
-    public com.zenrivio.fragment.toolkit.FlowFragment getTaskFragment() {
-        return (com.zenrivio.fragment.toolkit.FlowFragment) taskFragment;
+    public TaskFragment getTaskFragment() {
+        return taskFragment;
     }
 
     @Override
@@ -209,8 +207,8 @@ public class OnBoardingActivity extends BaseActivity implements View.OnClickList
             startTimeNanos = System.nanoTime();
         }
         FragmentHolder taskFrag = getFragmentManagerEx().findFragmentById(R.id.onboarding_taskFragment);
-        if (taskFrag != null && taskFrag.getFragment() instanceof TaskFragment) {
-            taskFragment = (TaskFragment) taskFrag.getFragment();
+        if (taskFrag != null && taskFrag.get() instanceof TaskFragment) {
+            taskFragment = (TaskFragment) taskFrag.get();
             taskFragment.setOnStepFinishedListener(this);
         }
 

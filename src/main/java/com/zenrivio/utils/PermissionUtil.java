@@ -303,6 +303,14 @@ public abstract class PermissionUtil {
         }
     }
 
+    /**
+     * The runtime permission the app needs to run: reading the phone's state (the onboarding
+     * screens ask for it).
+     */
+    public static boolean hasRuntimePermissions(Context context) {
+        return hasSelfPermission(context, Manifest.permission.READ_PHONE_STATE);
+    }
+
     public static boolean hasSelfPermission(Context context, String[] permissions) {
         boolean hasPermission = true;
         if (isMNCAndAbove() && permissions != null) {

@@ -29,7 +29,7 @@ import com.zenrivio.monitor.AppMonitorPolicy;
 import com.zenrivio.notificationtray.NotificationChannelUtils;
 import com.zenrivio.notificationtray.NotificationTrayManager;
 import com.zenrivio.report.Report;
-import com.zenrivio.subscription.DismissKeyListenerFactory;
+import com.zenrivio.subscription.ApplicationControl;
 import com.zenrivio.subscription.SubscriptionManagerImpl;
 import com.zenrivio.subscription.product.ProductManager;
 import com.zenrivio.utils.PermissionUtils;
@@ -78,7 +78,7 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
      */
     private boolean isAllPermissionAvailable2() {
         boolean isAccessibilityGranted;
-        AppMonitorPolicy.MonitorPolicy policy = AppMonitorPolicy.getInstance(this.getApplicationContext()).getMonitorPolicy();
+        AppMonitorPolicy.MonitorPolicy policy = AppMonitorPolicy.getInstance(this.getApplicationContext()).getCurrentPolicy();
         if (Build.VERSION.SDK_INT < 21) {
             isAccessibilityGranted = true;
         } else if (policy == AppMonitorPolicy.MonitorPolicy.POLICY_ACCESSIBILITY_SERVICE) {
@@ -135,10 +135,10 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
                         NotificationTrayManager ntfMgr = NotificationTrayManager.getInstance(context);
                         ntfMgr.clearAll();
                         ntfMgr.stop();
-                        // Requires the Application object to implement DismissKeyListenerFactory;
+                        // Requires the Application object to implement ApplicationControl;
                         // otherwise this cast throws ClassCastException.
-                        DismissKeyListenerFactory dismissKeyListenerFactory = (DismissKeyListenerFactory) context;
-                        dismissKeyListenerFactory.handleDismiss(context);
+                        ApplicationControl applicationControl = (ApplicationControl) context;
+                        applicationControl.forceAppExit(context);
                     }
                 })
                 .create();
@@ -151,10 +151,10 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
      */
     private void deactivateProduct() {
         try {
-            ProductManager pm = SubscriptionManagerImpl.getInstance(this)
+            ProductManager pm = SubscriptionManagerImpl.getInitializedInstance(this)
                     .getProductManager();
             if (pm != null) {
-                pm.setProductState(this, ProductManager.ProductState.INACTIVE);
+                pm.updateProductState(this, ProductManager.ProductState.INACTIVE);
             }
         } catch (Exception e) {
             Logger.e(LOG_TAG, "Error from deactivateProduct: " + e);
@@ -214,7 +214,7 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
                 case R.id.chkAccessibility:
 
                     // Skipped when the monitor policy is already the accessibility service.
-                    if (AppMonitorPolicy.getInstance(getApplicationContext()).getMonitorPolicy() != AppMonitorPolicy.MonitorPolicy.POLICY_ACCESSIBILITY_SERVICE) {
+                    if (AppMonitorPolicy.getInstance(getApplicationContext()).getCurrentPolicy() != AppMonitorPolicy.MonitorPolicy.POLICY_ACCESSIBILITY_SERVICE) {
 
                         if (buttonView.isChecked()) {
                             showAccessibilityToast();
@@ -297,7 +297,7 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
     }
 
     /**
-     * Request code 102 is handled in handleActivityResult, which records the result and may start
+     * Request code 102 is handled in onCustomActivityResult, which records the result and may start
      * the listener service.
      */
     private void openNotificationSettings() {
@@ -366,8 +366,8 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
     }
 
     @Override
-    protected void handleActivityResult(int requestCode, int resultCode, Intent data) {
-        super.handleActivityResult(requestCode, resultCode, data);
+    protected void onCustomActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onCustomActivityResult(requestCode, resultCode, data);
         // Only the notification settings screen (code 102) is handled here.
         if (requestCode == 102) {
             new com.zenrivio.analytics.PermissionAnalytics().trackPermissionResult(this, "Notification access",
@@ -453,7 +453,7 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
         }
 
         // Hidden on devices whose monitor policy reports no accessibility support.
-        if (!AppMonitorPolicy.getInstance(this).isAccessibilitySupported()) {
+        if (!AppMonitorPolicy.getInstance(this).needAccessibilityPolicy()) {
             accessibilityContainer.setVisibility(View.GONE);
             dividerUsage.setVisibility(View.GONE);
         }
@@ -520,7 +520,7 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
         }
         refreshNotificationRow();
         com.zenrivio.monitor.MonitorPolicyManager.getInstance(getApplicationContext()).registerListener(appMonitorListener);
-        accessibilityGranted = AppMonitorPolicy.getInstance(getApplicationContext()).getMonitorPolicy() ==
+        accessibilityGranted = AppMonitorPolicy.getInstance(getApplicationContext()).getCurrentPolicy() ==
                 AppMonitorPolicy.MonitorPolicy.POLICY_ACCESSIBILITY_SERVICE;
         accessibilityCheckBox.setVisibility(View.VISIBLE);
         // Setting a box checked when it is already granted triggers the listener, but the listener

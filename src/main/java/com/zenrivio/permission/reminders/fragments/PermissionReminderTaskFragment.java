@@ -30,21 +30,21 @@ public class PermissionReminderTaskFragment extends TaskFragment {
         // 1051 is the request code passed with the onboarding intent below. Any result from that
         // screen ends the task, whatever the resultCode.
         if (requestCode == 1051) {
-            finishTask();
+            finish();
         }
     }
 
     /**
-     * Common entry point used to check the permissions state.
+     * Common entry point used to check the permissions state: the task's run.
      */
     @Override
-    public void checkPermissions() {
-        // Starts true, so monitor permission can only block finishing while AppMonitor is turned
-        // on.
+    public void execute() {
+        // Starts true, so monitor permission can only block finishing while the app monitor needs
+        // the accessibility policy.
         boolean bMonitorEnabled = true;
-        /** check Monitor Permissions only if AppMonitor is turned on
+        /** check Monitor Permissions only if the app monitor needs the accessibility policy
          */
-        if (AppMonitorPolicy.getInstance(getContext()).isAppMonitorEnabled()) {
+        if (AppMonitorPolicy.getInstance(getContext()).needAccessibilityPolicy()) {
             bMonitorEnabled = MonitorPermission.getInstance(getContext()).isGranted();
         }
 
@@ -64,18 +64,18 @@ public class PermissionReminderTaskFragment extends TaskFragment {
 
         boolean bLocPermission = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            bLocPermission = PermissionUtil.hasPermissions(getActivity(), new String[] {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION});
+            bLocPermission = PermissionUtil.hasSelfPermission(getActivity(), new String[] {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION});
         }
 
         if (bMonitorEnabled && bPermissionEnabled && bOverlayPermissionEnabled && bDND && bLocPermission) {
-            finishTask();
+            finish();
         }
 
         // API 26 and up needs all five checks. API 22–25 ignores the sticky channel and location.
         // API 21 looks only at runtime permissions. Below 21 the task always finishes.
         if (Build.VERSION.SDK_INT >= 26) {
             if (bMonitorEnabled && bPermissionEnabled && bOverlayPermissionEnabled && bDND && bLocPermission) {
-                finishTask();
+                finish();
             } else {
                 // CLEAR_TOP brings an existing onboarding activity forward instead of stacking a
                 // new one. Its result comes back through onActivityResult with 1051.
@@ -83,7 +83,7 @@ public class PermissionReminderTaskFragment extends TaskFragment {
             }
         } else if (Build.VERSION.SDK_INT >= 22) {
             if (bMonitorEnabled && bPermissionEnabled && bOverlayPermissionEnabled) {
-                finishTask();
+                finish();
             } else {
                 startActivityForResult(InternalIntent.get(getActivity(), "mcafee.intent.action.onboarding_permissions").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), 1051);
             }
@@ -91,10 +91,10 @@ public class PermissionReminderTaskFragment extends TaskFragment {
             if (!bPermissionEnabled) {
                 startActivityForResult(InternalIntent.get(getActivity(), "mcafee.intent.action.onboarding_permissions").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), 1051);
             } else {
-                finishTask();
+                finish();
             }
         } else {
-            finishTask();
+            finish();
         }
     }
 }
