@@ -84,6 +84,8 @@ public class FindDeviceJobTest {
     public void lockConfirmsThenLocksTheScreen() throws Exception {
         final String printed = run(READY + "accessibility:on;tap:Find Device;tap:Lock;tap:Lock");
         assertTrue(printed, printed.contains("dialog shows: " + text(R.string.ws_lock_device_confirm_title)));
+        // a phone without a front camera: the pane leaves CaptureCam out
+        assertFalse(printed, printed.contains("shows: " + text(R.string.ws_mugshot_entry_title)));
         assertTrue(printed, printed.contains("Activity: com.ixsarix.activities.LockPhone"));
     }
 

@@ -460,6 +460,12 @@ public class StartApp {
             case "gps":
                 gps("on".equals(arg));
                 break;
+            case "camera":
+                // camera:front: the phone has a front camera (Robolectric's phone has none)
+                shadowOf(mApp.getPackageManager()).setSystemFeature(
+                        android.content.pm.PackageManager.FEATURE_CAMERA_FRONT, true);
+                follow();
+                break;
             case "admin":
                 admin("on".equals(arg));
                 break;
