@@ -18,9 +18,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The backup jobs from the app's start (README steps): the main pane's backup entry backs up
- * contacts, SMS and call logs to the command server and restores contacts from it; the server's
- * BACKUP and RESTORE commands; the reminder of new data; the no-Wi-Fi popup and the Wi-Fi-only
- * setting read back (auto backup: AutoBackupJobTest).
+ * contacts, SMS and call logs to the command server and restores contacts from it; the upload of
+ * photos; the server's BACKUP and RESTORE commands; the reminder of new data; the no-Wi-Fi popup
+ * and the Wi-Fi-only setting read back (auto backup: AutoBackupJobTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackupJobTest {
@@ -41,6 +41,17 @@ public class BackupJobTest {
         assertTrue(printed, printed.contains("server got: stored: 1 Call"));
         assertTrue(printed, printed.contains("shows: 1 SMS backed up"));
         assertTrue(PolicyManager.sharedInstance(RuntimeEnvironment.getApplication()).getContactLastBackupDate() > 0);
+    }
+
+    @Test
+    public void uploadSendsTheNewPhotosOnce() throws Exception {
+        final String printed = FindDeviceJobTest.run(PHONE + "server:;file:DCIM/Camera/beach.jpg=sea and sand;" + PANE
+                + "tap:Back up;tap:Upload photos and videos;tap:Upload all new;tap:Upload all new");
+        assertTrue(printed, printed.contains("server got: stored: 1 File (1 in all)"));
+        assertTrue(printed, printed.contains(" -f 1 -o 0 "));
+        assertTrue(printed, printed.contains("shows: New photos and videos uploaded: 1"));
+        // the second time the index holds the photo as sent
+        assertTrue(printed, printed.substring(printed.lastIndexOf("-- step")).contains("shows: No photos or videos to upload"));
     }
 
     @Test

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import java.io.File;
 
 /**
- * One table (_id, _data, mime_type) in an in-memory database. {@link #install()} registers it for
+ * One table (_id, _data, mime_type, date_added, date_modified) in an in-memory database. {@link #install()} registers it for
  * the application of the current test; {@link #scan(Context, File)} adds a file the way the media
  * scanner does when a file is written to shared storage, and tells the observers of the files URI.
  */
@@ -34,13 +34,15 @@ public class MediaFilesProvider extends ContentProvider {
         ContentValues values = new ContentValues();
         values.put("_data", file.getAbsolutePath());
         values.put("mime_type", MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext));
+        values.put("date_added", System.currentTimeMillis() / 1000);
+        values.put("date_modified", file.lastModified() / 1000);
         return context.getContentResolver().insert(MediaStore.Files.getContentUri("external"), values);
     }
 
     @Override
     public boolean onCreate() {
         mDb = SQLiteDatabase.create(null);
-        mDb.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, mime_type TEXT)");
+        mDb.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, mime_type TEXT, date_added INTEGER, date_modified INTEGER)");
         return true;
     }
 
