@@ -12,6 +12,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.intel.android.service.ServiceManager;
@@ -34,7 +36,7 @@ import java.time.Duration;
  * Onboarding: the branding progress shows while its task, the permission reminder, runs; with a
  * permission missing the task opens the onboarding permissions for their result, and once that
  * comes back (and three seconds are up) the tile dashboard follows. With everything held the task
- * asks for nothing.
+ * asks for nothing. A failed branding call (status 9001) offers Try again, which runs the task again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OnBoardingJobTest {
@@ -86,5 +88,25 @@ public class OnBoardingJobTest {
         assertTrue(screen.isFinishing());
         assertEquals(com.zenrivio.activity.MainActivity.class.getName(),
                 activityOf(shadowOf(screen).getNextStartedActivity()));
+    }
+
+    @Test
+    public void aFailedBrandingCallOffersTryAgain() {
+        final Activity screen = Robolectric.buildActivity(OnBoardingActivity.class,
+                InternalIntent.get(mApp, mApp.getPackageName() + ".onboarding")).setup().get();
+        shadowOf(screen).getNextStartedActivityForResult();
+        LocalBroadcastManager.getInstance(mApp).sendBroadcast(new Intent("com.zenrivio.brandingcall_receiver")
+                .putExtra(OnBoardingActivity.EXTRA_BRANDING_STATUS, 9001));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(mApp.getString(R.string.dynamic_branding_failed_title),
+                ((TextView) screen.findViewById(R.id.onboarding_title)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.try_again_container).getVisibility());
+
+        screen.findViewById(R.id.btn_try_again).performClick();
+        assertEquals(mApp.getString(R.string.dynamic_branding_title),
+                ((TextView) screen.findViewById(R.id.onboarding_title)).getText().toString());
+        assertEquals(View.GONE, screen.findViewById(R.id.try_again_container).getVisibility());
+        assertEquals(OnBoardingPermissionsActivity.class.getName(),
+                activityOf(shadowOf(screen).getNextStartedActivityForResult().intent));
     }
 }
