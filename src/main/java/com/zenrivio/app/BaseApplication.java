@@ -8,9 +8,12 @@ import android.text.TextUtils;
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.service.ServiceManager;
 import com.intel.android.service.ServiceProvider;
+import com.zenrivio.activitystack.ActivitySelectors;
+import com.zenrivio.activitystack.ActivityStackDelegate;
 import com.zenrivio.framework.DefaultFrameworkBuilder;
 import com.zenrivio.plugin.PluginApplication;
 import com.zenrivio.resources.R;
+import com.zenrivio.subscription.ApplicationControl;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -37,7 +40,7 @@ import java.util.List;
  *  AndroidManifest.xml
  * </pre>
  */
-public class BaseApplication extends PluginApplication {
+public class BaseApplication extends PluginApplication implements ApplicationControl {
 	
 	/**
 	 * current process name (the package name in most cases, or the name defined in manifest)
@@ -154,5 +157,14 @@ public class BaseApplication extends PluginApplication {
     	
     	// Dispatch low-memory to fw
     	ServiceManager.getInstance(this).dispatchLowMemory();
+    }
+
+    /**
+     * Finish every activity, then end the process (the subscription's exit dialogs call it).
+     */
+    @Override
+    public void forceAppExit(Context context) {
+        new ActivityStackDelegate(context).finishActivities(ActivitySelectors.Any);
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 }

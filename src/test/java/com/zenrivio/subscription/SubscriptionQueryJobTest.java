@@ -2,11 +2,14 @@ package com.zenrivio.subscription;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -37,7 +40,7 @@ public class SubscriptionQueryJobTest {
         final Intent partner = InternalIntent.get(app, InternalIntent.ACTION_PARTNER);
         assertEquals(SubscriptionQueryMainActivity.class.getName(),
                 app.getPackageManager().resolveActivity(partner, 0).activityInfo.name);
-        Robolectric.buildActivity(SubscriptionQueryMainActivity.class, partner).setup();
+        final Activity activity = Robolectric.buildActivity(SubscriptionQueryMainActivity.class, partner).setup().get();
         AlertDialog dialog = null;
         for (int i = 0; i < 200 && null == dialog; i++) {
             Screens.run(0.2);
@@ -60,5 +63,8 @@ public class SubscriptionQueryJobTest {
         assertNotNull(dialog);
         final TextView message = dialog.findViewById(android.R.id.message);
         assertEquals("Your subscription can't be checked outside the service area.", message.getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.run(0.5);
+        assertTrue(activity.isFinishing());
     }
 }
