@@ -19,11 +19,11 @@ public class MemoryResidentFragment extends PreferenceFragment implements Prefer
     private CheckBoxPreference memoryResidentPref;
 
     @Override
-    protected void setDefaultsFromContext(Context context) {
-        super.setDefaultsFromContext(context);
-        groupName = "SBM";
+    protected void onInitializeAttributes(Context context) {
+        super.onInitializeAttributes(context);
+        settingsId = "SBM";
         title = context.getText(R.string.vsm_memory_resident_title);
-        preferencesXml = R.xml.settings_memoryresident;
+        preferencesResId = R.xml.settings_memoryresident;
     }
 
     @Override
@@ -37,7 +37,7 @@ public class MemoryResidentFragment extends PreferenceFragment implements Prefer
             // without the key therefore passes false.
             boolean isDualPane =  savedInstanceState.getBoolean("visibleState", true);
             boolean bHasFlag = !isDualPane;
-            m(bHasFlag);
+            setHidden(bHasFlag);
         }
     }
 
@@ -63,8 +63,8 @@ public class MemoryResidentFragment extends PreferenceFragment implements Prefer
     }
 
     private void applyMemoryResident(boolean isChecked) {
-    	final SubscriptionManagerImpl impl = SubscriptionManagerImpl.getInstance(getActivity());
-	    com.zenrivio.subscription.messages.SubscriptionMessageHandler msg = impl.getMessageHandler();
+    	final SubscriptionManagerImpl impl = SubscriptionManagerImpl.getInitializedInstance(getActivity());
+	    com.zenrivio.subscription.messages.MessageManager<?> msg = impl.getMessageManager();
 	    // Without a message handler, neither the stored state nor the shown message changes.
 	    if(msg != null) {
 	    	if(isChecked) {
@@ -83,15 +83,15 @@ public class MemoryResidentFragment extends PreferenceFragment implements Prefer
 		Activity activity = getActivity();
 		boolean isChecked = false;
 		boolean isCBP = false;
-		com.ixsarix.dataStorage.SettingsStorage store = com.ixsarix.dataStorage.SettingsStorage
-				.getInstance(activity.getApplicationContext());
+		com.ixsarix.dataStorage.PolicyManager store = com.ixsarix.dataStorage.PolicyManager
+				.sharedInstance(activity.getApplicationContext());
 
 		// Only this key is saved to settings storage and returns true. For any other key the
 		// checkbox and state are still updated, but false is returned.
 		if (strPrefKey.equals("pref_key_enable_oas_switch_memory_resident")) {
 			isCBP = true;
 			isChecked = (Boolean) newValue;
-			store.setMemoryResidentSetting(isChecked);
+			store.setMemoryResident(isChecked);
 		}
 
 		// newValue is cast to Boolean for every key, so a non-Boolean value throws here.

@@ -18,9 +18,9 @@ import com.zenrivio.wsstorage.StateManager;
 public class MetricsReportFragment extends SecurityReportEntryFragment {
 
     @Override
-    protected void setDefaultsFromContext(Context context) {
-        super.setDefaultsFromContext(context);
-        layoutRes = R.layout.metrics_report_layout;
+    protected void onInitializeAttributes(Context context) {
+        super.onInitializeAttributes(context);
+        mAttrLayout = R.layout.metrics_report_layout;
     }
 
     @Override
@@ -35,7 +35,7 @@ public class MetricsReportFragment extends SecurityReportEntryFragment {
     }
 
     private void showMemoryFreed(TextView textview) {
-        StateManager wsStorage = StateManager.getInstance(n());
+        StateManager wsStorage = StateManager.getInstance(getActivity());
         // A missing view or storage leaves the text unchanged.
         if((textview != null) && (wsStorage != null)) {
             long memessage = wsStorage.getTotalMemoryFreed();
@@ -46,14 +46,14 @@ public class MetricsReportFragment extends SecurityReportEntryFragment {
             if (memessage == 0) {
                 sizeTxt = "0 MB";
             } else {
-                sizeTxt = SizeFormatter.formatSize(n(), memessage * 1024 * 1024);
+                sizeTxt = SizeFormatter.formatSize(getActivity(), memessage * 1024 * 1024);
             }
             textview.setText(sizeTxt);
         }
     }
 
     private void showThreatsRemoved(TextView textview) {
-        StateManager wsStorage = StateManager.getInstance(n());
+        StateManager wsStorage = StateManager.getInstance(getActivity());
         if((textview != null) && (wsStorage != null)) {
             textview.setText("" + wsStorage.getTotalThreatsRemoved());
         }

@@ -14,8 +14,8 @@ import com.zenrivio.dsf.scan.core.Threat;
 import com.zenrivio.fragment.toolkit.BaseFragment;
 import com.zenrivio.license.LicenseListener;
 import com.zenrivio.license.LicenseRegistrar;
-import com.zenrivio.vsm.sdk.SdkManager;
-import com.zenrivio.vsm.sdk.ThreatManager;
+import com.zenrivio.vsm.sdk.ThreatMgr;
+import com.zenrivio.vsm.sdk.VirusScanMgr;
 import com.zenrivio.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.StateManager;
@@ -31,7 +31,7 @@ import java.util.List;
  * and config changes between onStart and onStop.
  */
 public class MonetizationConsentFragment extends BaseFragment implements ConfigValue.OnChangedListener,
-        LicenseListener, ThreatManager.ThreatListener {
+        LicenseListener, ThreatMgr.ThreatObserver {
 
     @Override
     public void onResume() {
@@ -62,7 +62,7 @@ public class MonetizationConsentFragment extends BaseFragment implements ConfigV
         super.onCreate(savedInstanceState);
         // The observer is attached before either branch below dispatches PRIVACY_UI, so it always
         // sees that event.
-        EventDispatcher.getInstance().getEventData().a(privacyEventObserver);
+        EventDispatcher.getInstance().getEventData().observeForever(privacyEventObserver);
 
         // Coach marks show only when enabled in config and not yet shown. In that case PRIVACY_UI
         // is dispatched only after they are dismissed, once they have been marked shown.
@@ -79,12 +79,12 @@ public class MonetizationConsentFragment extends BaseFragment implements ConfigV
                     dialog.dismiss();
                     StateManager.getInstance(getActivity().getApplicationContext()).setCoachMarkShown(true);
                     Tracer.d("MonetizationConsentFragment", "called checkCoachMarkObserver by setOnDismissListenertrue");
-                    EventDispatcher.getInstance().getEventData().a(Event.PRIVACY_UI);
+                    EventDispatcher.getInstance().getEventData().setValue(Event.PRIVACY_UI);
                 }
             });
             coachMarks.show();
         } else {
-            EventDispatcher.getInstance().getEventData().a(Event.PRIVACY_UI);
+            EventDispatcher.getInstance().getEventData().setValue(Event.PRIVACY_UI);
         }
     }
 
@@ -94,22 +94,22 @@ public class MonetizationConsentFragment extends BaseFragment implements ConfigV
     }
 
     @Override
-    public void onThreatDetected(Threat theThreat) {
+    public void added(Threat theThreat) {
         refreshConsent();
     }
 
     @Override
-    public void onThreatChanged(Threat oldThreat, Threat newThreat) {
+    public void changed(Threat oldThreat, Threat newThreat) {
 
     }
 
     @Override
-    public void onThreatRemoved(Threat theThreat) {
+    public void removed(Threat theThreat) {
         refreshConsent();
     }
 
     @Override
-    public List<String> getThreatIds() {
+    public List<String> getCaredContentTypes() {
         return null;
     }
 
@@ -125,11 +125,11 @@ public class MonetizationConsentFragment extends BaseFragment implements ConfigV
      */
     private void registerListeners() {
         new LicenseRegistrar(getContext()).registerListener(this);
-        ThreatManager manager =
-                (ThreatManager) SdkManager.getInstance(getContext()).getService("sdk:ThreatMgr");
+        ThreatMgr manager =
+                (ThreatMgr) VirusScanMgr.getInstance(getContext()).getVsmMgr("sdk:ThreatMgr");
         // When the threat manager service is absent, no threat callbacks arrive.
         if (manager != null) {
-            manager.registerListener(this);
+            manager.registerThreatChangeObserver(this);
         }
         ConfigLoader loader = new ConfigLoader(getContext());
         ConfigValue config = (ConfigValue) loader.get("datam.cfg");
@@ -154,10 +154,10 @@ public class MonetizationConsentFragment extends BaseFragment implements ConfigV
         // this is the license registrar...
         new LicenseRegistrar(getContext()).unregisterListener(this);
         // scan manager....
-        ThreatManager manager =
-                (ThreatManager) SdkManager.getInstance(getContext()).getService("sdk:ThreatMgr");
+        ThreatMgr manager =
+                (ThreatMgr) VirusScanMgr.getInstance(getContext()).getVsmMgr("sdk:ThreatMgr");
         if (manager != null) {
-            manager.unregisterListener(this);
+            manager.unregisterThreatChangeObserver(this);
         }
         // config...
         ConfigLoader loader = new ConfigLoader(getContext());
@@ -181,7 +181,7 @@ public class MonetizationConsentFragment extends BaseFragment implements ConfigV
                 refreshConsent();
                 // The observer removes itself after the first PRIVACY_UI, so it reacts at most
                 // once per onCreate.
-                EventDispatcher.getInstance().getEventData().b(privacyEventObserver);
+                EventDispatcher.getInstance().getEventData().removeObserver(privacyEventObserver);
             }
         }
     };

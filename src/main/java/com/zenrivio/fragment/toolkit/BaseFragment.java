@@ -2,6 +2,7 @@ package com.zenrivio.fragment.toolkit;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -109,6 +110,18 @@ public abstract class BaseFragment extends DialogicFragment
 		super.onAttach(activity);
 
 		makesureAttributesInitialized(activity);
+	}
+
+	@Override
+	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		onCustomActivityResult(requestCode, resultCode, data);
+	}
+
+	/**
+	 * Called with the result of an activity this fragment started.
+	 */
+	public void onCustomActivityResult(final int requestCode, final int resultCode, final Intent data) {
 	}
 
 	@Override

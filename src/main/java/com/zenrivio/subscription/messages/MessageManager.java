@@ -8,6 +8,7 @@ import com.zenrivio.app.AlertDialog;
 import com.zenrivio.subscription.NotificationUtility;
 import com.zenrivio.subscription.SubscriptionBase;
 import com.zenrivio.subscription.SubscriptionManagerImpl;
+import com.zenrivio.vsm.ext.SBMGlobal;
 
 /**
  * The definition of MessageManager
@@ -111,6 +112,21 @@ public abstract class MessageManager<S extends SubscriptionBase<?, ?>> {
         // Only the application context is kept, so a manager built from an Activity does not hold
         // that Activity after it is destroyed. The context passed in must not be null.
         mApplicationContext = context.getApplicationContext();
+    }
+
+    /**
+     * Shows the memory-resident icon that tells the protection is running (the memory-resident
+     * setting turned on).
+     */
+    public void show(Activity activity) {
+        SBMGlobal.showMemoryResidentIcon(activity);
+    }
+
+    /**
+     * Removes the memory-resident icon (the memory-resident setting turned off).
+     */
+    public void dismiss(Activity activity) {
+        SBMGlobal.cancelMemoryResidentIcon(activity);
     }
 
 }
