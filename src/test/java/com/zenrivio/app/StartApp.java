@@ -1264,6 +1264,14 @@ public class StartApp {
         // a phone that holds SMS has telephony and SMS
         shadowOf(mApp.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY, true);
         shadowOf((TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE)).setIsSmsCapable(true);
+        // its SMS app, the default one, which the user can open
+        final android.content.ComponentName messages = new android.content.ComponentName("com.android.messaging",
+                "com.android.messaging.ui.conversationlist.ConversationListActivity");
+        shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(messages);
+        final android.content.IntentFilter launcher = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(messages, launcher);
+        android.provider.Settings.Secure.putString(mApp.getContentResolver(), "sms_default_application", "com.android.messaging");
         follow();
     }
 
