@@ -40,7 +40,7 @@ public class RestoreCommand extends WSBaseCommand implements CommandResponseList
         
         // The acknowledgement may go over SMS, and the command runs at once without joining the
         // command queue.
-        setAckOverSMS(true);
+        setAckOverSms(true);
         setAddToCommandQueue(false);
         
     }

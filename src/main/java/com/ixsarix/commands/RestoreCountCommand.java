@@ -23,7 +23,7 @@ public class RestoreCountCommand extends WSBaseCommand {
 
 	protected RestoreCountCommand(String cmdStr, Context context) {
 		super(cmdStr, context);
-		setAckOverSMS(true);
+		setAckOverSms(true);
         setAddToCommandQueue(false);
 	}
 	
