@@ -24,14 +24,10 @@ import com.ixsarix.utils.CommonPhoneUtils;
 public class DynamicBrandingInitializeTaskFragment extends TaskFragment {
 
 	/**
-	 * Runs on the background executor from execute(); does nothing once the fragment is detached
-	 * from its activity.
+	 * Until dynamic branding is marked done: copies the install-referrer values into policy and
+	 * config, and records the device type.
 	 */
-	private void applyBranding() {
-		final Activity act = getActivity();
-		if(act != null) {
-			Context context = act.getApplicationContext();
-			
+	public static void initialize(Context context) {
 			PolicyManager policy = PolicyManager.sharedInstance(context);
 			ConfigManager configManager = ConfigManager.getInstance(context);
 			
@@ -78,6 +74,18 @@ public class DynamicBrandingInitializeTaskFragment extends TaskFragment {
 				}
 				
 			}
+	}
+
+	/**
+	 * Runs on the background executor from execute(); does nothing once the fragment is detached
+	 * from its activity.
+	 */
+	private void applyBranding() {
+		final Activity act = getActivity();
+		if(act != null) {
+			Context context = act.getApplicationContext();
+			ConfigManager configManager = ConfigManager.getInstance(context);
+			initialize(context);
 
 			// For Intel builds apply the branding
 			if(configManager.isIntelBuild())

@@ -2,6 +2,9 @@ package com.zenrivio.dynamicbranding;
 
 import android.content.Context;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import com.intel.android.log.Logger;
 import com.intel.android.service.ServiceManager;
 
@@ -15,7 +18,14 @@ public final class DynamicBrandingManagerDelegate implements DynamicBrandingMana
 
     private final DynamicBrandingManager mImpl;
 
+    private final Context mContext;
+
+    /** The observer each listener of requestBranding hears the branding through. */
+    private static final Map<DynamicBrandingListener, DynamicBrandingObserver> sListeners =
+            new HashMap<DynamicBrandingListener, DynamicBrandingObserver>();
+
     public DynamicBrandingManagerDelegate(Context context) {
+        mContext = context.getApplicationContext();
         // Looked up once here, so a service registered after construction is not used by this
         // instance.
         mImpl = (DynamicBrandingManager) ServiceManager.getInstance(context).getService(NAME);
@@ -104,6 +114,59 @@ public final class DynamicBrandingManagerDelegate implements DynamicBrandingMana
         } else {
             Logger.d(TAG, "waitForDynamicBranding() do nothing.");
         }
+    }
+
+    /**
+     * Starts the branding (or joins the run under way) as startDynamicBranding does; the listener
+     * is told its start, each of its two steps and its end.
+     */
+    public void requestBranding(final DynamicBrandingListener listener) {
+        final DynamicBrandingObserver observer = new DynamicBrandingObserver() {
+            @Override
+            public void onDynamicBrandingStart() {
+                listener.onStarted();
+            }
+
+            @Override
+            public void onPrimaryDynamicBrandingFinish(int result) {
+                listener.onStepFinished(result);
+            }
+
+            @Override
+            public void onSecondaryDynamicBrandingFinish(int result) {
+                listener.onStepFinished(result);
+            }
+
+            @Override
+            public void onDynamicBrandingFinish(int result) {
+                listener.onFinished(result);
+            }
+        };
+        synchronized (sListeners) {
+            sListeners.put(listener, observer);
+        }
+        startDynamicBranding(observer);
+    }
+
+    public void removeListener(DynamicBrandingListener listener) {
+        final DynamicBrandingObserver observer;
+        synchronized (sListeners) {
+            observer = sListeners.remove(listener);
+        }
+        if (observer != null) {
+            unregisterDynamicBrandingObserver(observer);
+        }
+    }
+
+    /**
+     * The product key the branding request carries (the referrer setting "pk").
+     */
+    public String getLicenseKey() {
+        return DynamicBrandingReferrerSettings.getString(mContext, DynamicBrandingConstants.Referrer.PROPERTY_PRODUCT_KEY, "");
+    }
+
+    public void setLicenseKey(String key) {
+        DynamicBrandingReferrerSettings.setString(mContext, DynamicBrandingConstants.Referrer.PROPERTY_PRODUCT_KEY, key);
     }
 
 }

@@ -4,23 +4,22 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-import com.zenrivio.android.component.Component;
+import com.zenrivio.component.Component;
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
 import com.zenrivio.android.network.NetworkManager;
 import com.zenrivio.android.network.NetworkManagerImpl;
 import com.zenrivio.dynamicbranding.DynamicBrandingListener;
-import com.zenrivio.dynamicbranding.DynamicBrandingManager;
-import com.zenrivio.dynamicbranding.DynamicBrandingManagerImpl;
+import com.zenrivio.dynamicbranding.DynamicBrandingManagerDelegate;
 import com.zenrivio.license.LicenseListener;
 import com.zenrivio.modules.feature.FeatureManager;
-import com.zenrivio.settings.ProductConfig;
-import com.zenrivio.settings.UserConfig;
+import com.zenrivio.provider.Product;
+import com.zenrivio.provider.User;
 import com.zenrivio.utils.Version;
 import com.zenrivio.wsstorage.ConfigManager;
 import com.zenrivio.wsstorage.StateManager;
-import com.ixsarix.dataStorage.DataStore;
 import com.ixsarix.fragments.DynamicBrandingInitializeTaskFragment;
+import com.ixsarix.utils.AppUtils;
 
 import java.io.File;
 
@@ -37,13 +36,12 @@ public class DynamicBrandingComponent implements Component,
 		this.appContext = context.getApplicationContext();
 	}
 
-	@Override
 	public String getName() {
 		return "dynamic_branding";
 	}
 
 	@Override
-	public void reset() {
+	public void clearUserData() {
 	}
 
 	/**
@@ -55,7 +53,7 @@ public class DynamicBrandingComponent implements Component,
 		boolean isNetworkAvailable = networkManager
 		        .isConstraintMet(NetworkManager.Constraint.Any);
 		if (isNetworkAvailable) {
-		    DynamicBrandingManagerImpl brandingManager = new DynamicBrandingManagerImpl(
+		    DynamicBrandingManagerDelegate brandingManager = new DynamicBrandingManagerDelegate(
 		            appContext);
 		    brandingManager.requestBranding(new InitCallback());
 		} else {
@@ -73,7 +71,7 @@ public class DynamicBrandingComponent implements Component,
 	@Override
 	public void initialize() {
 		try {
-			DynamicBrandingManager brandingManager = new DynamicBrandingManagerImpl(
+			DynamicBrandingManagerDelegate brandingManager = new DynamicBrandingManagerDelegate(
 					appContext);
 			String lastLicenseKey = StateManager
 					.getInstance(appContext).getEncryptedProductKey();
@@ -110,10 +108,9 @@ public class DynamicBrandingComponent implements Component,
 				brandingManager.setLicenseKey(lastLicenseKey);
 			}
 			// Prepared before the fetch is queued. The fetch runs on a background worker, and only
-			// when DataStore has dynamic branding enabled.
+			// when the framework runs the dynamic branding service.
 			DynamicBrandingInitializeTaskFragment.initialize(appContext);
-			if (DataStore.getInstance(appContext)
-					.isDynamicBrandingEnabled()) {
+			if (AppUtils.isBrandingEnabled(appContext)) {
 				AsyncExecutor.submit(new Runnable() {
 
 					@Override
@@ -156,7 +153,7 @@ public class DynamicBrandingComponent implements Component,
 						+ result);
 			// The listener is removed on every result. Only result 0 goes on to reset state, set
 			// the feature flag and handle the version change.
-			new DynamicBrandingManagerImpl(appContext).removeListener(this);
+			new DynamicBrandingManagerDelegate(appContext).removeListener(this);
 
 			if (result == 0) {
 				if (StateManager.getInstance(appContext).areSettingsCorrupted()) {
@@ -193,7 +190,7 @@ public class DynamicBrandingComponent implements Component,
 	/**
 	 * What's-new is turned off when no previous version is stored, or when the previous version
 	 * compares greater than the current one, as after a downgrade. In that case the registered
-	 * flag is also copied from UserConfig. Otherwise both settings are left unchanged.
+	 * flag is also copied from the user provider. Otherwise both settings are left unchanged.
 	 */
 	private void handleVersionChange() {
 		String oldVersion = StateManager.getInstance(appContext)
@@ -201,8 +198,8 @@ public class DynamicBrandingComponent implements Component,
 		String newVersion;
 		Version old = null;
 		Version modified;
-		newVersion = ProductConfig.getString(appContext,
-				"product_fullVersion");
+		newVersion = Product.getString(appContext,
+				Product.PROPERTY_PRODUCT_VERSION_NAME);
 		boolean what_is_this_version = TextUtils.isEmpty(oldVersion);
 		if (Logger.isLoggable("DynamicBrandingComponent",
 				3)) {
@@ -222,7 +219,7 @@ public class DynamicBrandingComponent implements Component,
 		if (what_is_this_version) {
 			StateManager.getInstance(appContext)
 					.setWhatsNewEnabled(false);
-			StateManager.getInstance(appContext).setUserRegistered(UserConfig.getValue(appContext,
+			StateManager.getInstance(appContext).setUserRegistered(User.getBoolean(appContext,
 					"user_registered"));
 		}
 	}
