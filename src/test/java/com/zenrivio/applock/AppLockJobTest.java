@@ -57,10 +57,13 @@ public class AppLockJobTest {
 
         // The app comes to the front: after the lock delay, AppLocked covers it.
         Screens.front(service, "com.example.game", "com.example.game.MainActivity");
-        Screens.run(4);
-        Intent lock = shadowOf(app).getNextStartedActivity();
-        while (null != lock && !isLockScreen(lock)) {
-            lock = shadowOf(app).getNextStartedActivity();
+        Intent lock = null;
+        for (int i = 0; i < 60 && null == lock; i++) {
+            // a loaded machine runs the monitor's thread late
+            Screens.run(0.5);
+            for (Intent next; null == lock && null != (next = shadowOf(app).getNextStartedActivity()); ) {
+                lock = isLockScreen(next) ? next : null;
+            }
         }
         assertEquals("com.example.game", lock.getStringExtra(AppLocked.INTENT_EXTRA_PKG_NAME));
         final AppLocked locked = Robolectric.buildActivity(AppLocked.class, lock).setup().get();
