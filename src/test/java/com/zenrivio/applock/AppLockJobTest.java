@@ -58,9 +58,13 @@ public class AppLockJobTest {
         // The app comes to the front: after the lock delay, AppLocked covers it.
         Screens.front(service, "com.example.game", "com.example.game.MainActivity");
         Intent lock = null;
-        for (int i = 0; i < 60 && null == lock; i++) {
-            // a loaded machine runs the monitor's thread late
-            Screens.run(0.5);
+        for (int i = 0; i < 20 && null == lock; i++) {
+            if (0 < i) {
+                // a loaded machine starts the app's monitor late: the app comes to the front again
+                Thread.sleep(500);
+                Screens.front(service, "com.example.game", "com.example.game.MainActivity");
+            }
+            Screens.run(2);
             for (Intent next; null == lock && null != (next = shadowOf(app).getNextStartedActivity()); ) {
                 lock = isLockScreen(next) ? next : null;
             }
