@@ -40,6 +40,7 @@ public class StorageSettingsJobTest {
         Screens.tap(settings, "Warn when free storage is below");
         Screens.tap(settings, "20%");
         assertEquals(20, StorageCleanManager.getStorageLowThreshold(app));
+        assertTrue(Screens.texts(settings).contains("Warn when free storage is at or below 20\uff05"));
 
         final File cache = StorageCleanerJobTest.file("Android/data/com.example.game/cache/a.dat", 50000);
         final File thumbnail = StorageCleanerJobTest.file("DCIM/.thumbnails/t.jpg", 30000);
