@@ -23,6 +23,8 @@ import com.zenrivio.riskrating.RiskLevel;
 import com.zenrivio.utils.SurveyUtils;
 import com.ixsarix.apprating.RateTheApp;
 
+import java.util.HashMap;
+
 /**
  * Main activity
  */
@@ -31,6 +33,15 @@ public class MainActivity extends TwoPaneActivity implements CapabilityExecutabl
 	private static String TAG = "MainActivity";
 	public static final boolean FEATURE_MENUBAR = true;
 	private String mSubAction;
+	// The dashboard's tiles name their features by key (main.av, main.ap, main.bo, main.sc): the
+	// main entries that hold them (battery and storage are in the optimise pane).
+	private static final HashMap<String, String> TILE_ENTRIES = new HashMap<String, String>();
+	static {
+		TILE_ENTRIES.put("av", "vsm");
+		TILE_ENTRIES.put("ap", "privacy");
+		TILE_ENTRIES.put("bo", "sysoptimize");
+		TILE_ENTRIES.put("sc", "sysoptimize");
+	}
 	private CapabilityExecutable mTask = null;
     public boolean mHasBeenClosedByUser = false;
 
@@ -260,6 +271,9 @@ public class MainActivity extends TwoPaneActivity implements CapabilityExecutabl
 	 */
 	protected void takeSubAction() {
 		if (mSubAction != null) {
+			if (TILE_ENTRIES.containsKey(mSubAction)) {
+				mSubAction = TILE_ENTRIES.get(mSubAction);
+			}
 			if (mSubAction.contains("menu")) {
 				processMenuAction(mSubAction);
 			} else if (getMainEntryByName(mSubAction) != null) {

@@ -8,6 +8,8 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.util.SparseArray;
 
+import com.zenrivio.dsf.threat.ActivityResultBroker;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -129,6 +131,8 @@ public class FragmentExActivity extends FragmentActivity {
 	}
 	
 	protected void onCustomActivityResult(int requestCode, int resultCode, Intent data) {
+		// A threat action started from here (dsf.threat.Action) waits for its result there.
+		ActivityResultBroker.getInstance().onActivityResult(requestCode, resultCode, data);
 	}
 	
 	@Override

@@ -492,6 +492,11 @@ public class StateManager
             setLongPolicy(ed, ARP_ISSUE_DETECTED, 0);
         }
 
+        // The app's first start: the security report covers the time since then.
+        if (!sm.contains(FIRST_RUN_TIME)) {
+            setLongPolicy(ed, FIRST_RUN_TIME, System.currentTimeMillis());
+        }
+
         if (!sm.contains(ACTIVATION_NUMBER)) {
             setStringPolicy(ed, ACTIVATION_NUMBER, "");
         }

@@ -31,8 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The tile dashboard (the mainscreen action): the main scan card and the tiles of the features in
- * the build, a tile opening its feature, the drawer's items, and the messaging extras that open
- * what they name.
+ * the build, a tile opening its feature's pane on the main screen, the drawer's items, and the
+ * messaging extras that open what they name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardJobTest {
@@ -54,8 +54,24 @@ public class DashboardJobTest {
         assertNotNull(find(root, "Privacy check"));
         assertNotNull(find(root, "Storage cleaner"));
 
-        clickTile(find(root, "Battery"));
-        assertEquals("mcafee.intent.action.main.bo", nextStarted().getAction());
+        // each tile's sub-action opens its feature's pane on the main screen
+        assertTileOpens(root, "Battery", "mcafee.intent.action.main.bo", "Optimize");
+        assertTileOpens(root, "Privacy check", "mcafee.intent.action.main.ap", "Review apps");
+        assertTileOpens(root, "Update virus signatures", "mcafee.intent.action.main.av", "Update now");
+    }
+
+    private static void assertTileOpens(View root, String tile, String action, String paneText) throws Exception {
+        clickTile(find(root, tile));
+        final Intent started = nextStarted();
+        assertEquals(action, started.getAction());
+        assertEquals(com.zenrivio.app.MainActivity.class.getName(),
+                app().getPackageManager().resolveActivity(started, 0).activityInfo.name);
+        final com.zenrivio.app.MainActivity main =
+                Robolectric.buildActivity(com.zenrivio.app.MainActivity.class, started).setup().get();
+        assertNotNull(tile, await(main.getWindow().getDecorView(), paneText));
+        while (null != shadowOf(app()).getNextStartedActivity()) {
+            // what the pane started (the optimise pane's permission guide)
+        }
     }
 
     @Test

@@ -17,6 +17,8 @@ import com.zenrivio.fragment.FragmentHolder;
 import com.zenrivio.fragment.toolkit.EntryFragment;
 import com.zenrivio.registration.storage.RegPolicyManager;
 import com.zenrivio.resources.R;
+import com.zenrivio.wsstorage.StateManager;
+import com.ixsarix.utils.DateUtils2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,7 +91,11 @@ public class StartFlowTest {
         assertTrue(shadowOf(mainScreen).clickMenuItem(R.id.menu_security_report));
         shadowOf(Looper.getMainLooper()).idle();
         final TextView summary = (TextView) mainScreen.findViewById(R.id.pageSummary);
-        assertTrue(summary.getText().toString().startsWith("Your security report covers the time since "));
+        // a new phone's report covers the time since the app's first start
+        final long firstStart = StateManager.getInstance(app).getFirstRunTime();
+        assertTrue(0 < firstStart && firstStart <= System.currentTimeMillis());
+        assertEquals("Your security report covers the time since " + DateUtils2.formatDateTime(app, firstStart) + ".",
+                summary.getText().toString());
 
         mainScreen.findViewById(R.id.btn_to_main_menu).performClick();
         final Intent home = shadowOf(app).getNextStartedActivity();

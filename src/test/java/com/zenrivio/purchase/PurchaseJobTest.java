@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
 import com.ixsarix.activities.GIABSetupDialogActivity;
+import com.zenrivio.license.LicenseManager;
 import com.zenrivio.license.LicenseManagerDelegate;
 import com.zenrivio.purchase.google.PartnerPurchaseActivity;
 import com.zenrivio.sc.Screens;
@@ -19,17 +21,18 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The main screen's Update menu starts the partner's Play purchase: with no billing service on the
- * phone (the billing stand-in) its setup fails, the app says so and stays unpaid.
+ * phone (the billing stand-in) its setup fails, the app says so; OK expires the product and closes
+ * the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseJobTest {
 
     @Test
-    public void thePurchaseWithoutBillingSaysSoAndTheAppStaysUnpaid() throws Exception {
+    public void thePurchaseWithoutBillingSaysSoAndOkExpiresTheProductAndClosesTheApp() throws Exception {
         final Application app = Screens.started();
         final int before = new LicenseManagerDelegate(app).getSubscriptionType();
         // the main screen, whose Update menu starts the purchase
-        Screens.open(app, "mcafee.intent.action.main");
+        final Activity main = Screens.open(app, "mcafee.intent.action.main");
         while (null != shadowOf(app).getNextStartedActivity()) {
             // what the main screen started
         }
@@ -50,5 +53,11 @@ public class PurchaseJobTest {
         assertTrue(Screens.texts(dialog).contains("Google Play billing could not be set up. The app will close."));
         // the licence is what the carrier check left it
         assertEquals(before, new LicenseManagerDelegate(app).getSubscriptionType());
+
+        // OK expires the product (a free licence) and closes the app
+        Screens.tap(dialog, "OK");
+        assertEquals(LicenseManager.PAYMENT_FREE, new LicenseManagerDelegate(app).getSubscriptionType());
+        assertTrue(dialog.isFinishing());
+        assertTrue(main.isFinishing());
     }
 }
