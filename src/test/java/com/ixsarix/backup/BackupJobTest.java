@@ -81,6 +81,8 @@ public class BackupJobTest {
         final Context app = ReflectionHelpers.getField(PolicyManager.sharedInstance(RuntimeEnvironment.getApplication()),
                 "mContext");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_auto_backup_enabled_key", false).commit();
+        // the backups as the start makes them, not as an earlier test in this JVM left them
+        BackupManager.reset();
         final String printed = FindDeviceJobTest.run(PHONE + "server:;contact:Eve=+15551230006;"
                 + "inbox:+15551230006:Call me;accessibility:on;home;schedule:mfe.schedule.backup.remind;tap:Back up;wait:3");
         assertTrue(printed, printed.contains("Activity: com.ixsarix.backup.reminder.BackupCheckPopupActivity"));

@@ -54,12 +54,13 @@ public class AntiTheftBackgroundJobsTest {
     @Test
     public void lowBatterySendsTheLocationOnceWhenTheSettingIsOn() throws Exception {
         final String lowBattery = "send:android.intent.action.BATTERY_LOW;wait:2";
-        final String printed = start("activated:123456;server:;location:48.8584,2.2945;"
+        final String printed = start("activated:123456;server:;location:48.8584,2.2945;battery:9;"
                 + "tap:Settings;tap:Find Device;scroll;tap:Send location on low battery;"
                 + "tap:Send location on low battery;" + lowBattery);
         final String sent = printed.substring(printed.indexOf("-- step " + lowBattery.split(";")[0]));
         assertTrue(sent, sent.contains("server got: l "));
         assertTrue(sent, sent.contains(" -bl 1 "));
+        assertTrue(sent, sent.contains(" -bat 9 "));
         assertTrue(sent, sent.contains(" -lat 48.8584 -lon 2.2945 "));
         // the first low battery only
         assertFalse(PolicyManager.sharedInstance(RuntimeEnvironment.getApplication()).getLowBatteryFirstTriggerPolicy());

@@ -23,5 +23,6 @@ public class AutoBackupJobTest {
                 + "tap:Back up new data every day;tap:Close;send:android.intent.action.ACTION_POWER_CONNECTED;wait:3");
         assertTrue(printed, printed.contains("shows: Auto backup:On"));
         assertTrue(printed, printed.substring(printed.indexOf("-- step send:")).contains("server got: stored: 1 Contact"));
+        assertTrue(printed, printed.replace("Last backup: ", "Last backup:").contains("shows: Last backup:less than an hour ago ("));
     }
 }
