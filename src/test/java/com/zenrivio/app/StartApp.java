@@ -166,6 +166,9 @@ public class StartApp {
     @Test
     public void b_splash() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
+        // the carrier build ships in the phone's image: it holds the manifest's privileged permissions
+        shadowOf(mApp).grantPermissions("android.permission.PACKAGE_VERIFICATION_AGENT", "android.permission.GET_APP_OPS_STATS",
+                "android.permission.UPDATE_APP_OPS_STATS", "android.permission.CHANGE_COMPONENT_ENABLED_STATE");
         PhoneProviders.install();
         com.zenrivio.standin.HomeLauncher.install(mApp);
         browser();

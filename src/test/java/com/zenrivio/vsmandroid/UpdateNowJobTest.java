@@ -46,4 +46,21 @@ public class UpdateNowJobTest {
             server.stop();
         }
     }
+
+    @Test
+    public void aFailedUpdateShowsTheFailure() throws Exception {
+        final Application app = VsmUiTry.start();
+        final MainActivity main = VsmUiTry.pane(app);
+        final String before = version(main);
+
+        // the server has no signature list to serve (404): the engine's download stage fails
+        final UpdateServer server = UpdateServer.start(UpdateServer.PORT, new File(app.getCacheDir(), "none.txt"));
+        try {
+            ApTestApp.tap(main, "Update now");
+            assertTrue(ApTestApp.texts(main).toString(), VsmTry.until(() -> ApTestApp.texts(main).contains("Update failed")));
+            assertTrue(before.equals(version(main)));
+        } finally {
+            server.stop();
+        }
+    }
 }

@@ -329,8 +329,8 @@ public class ShadowMCSEngineBase {
      * Reads the update (an UPDATEFILE path, or what the SDBUPDATEURL serves; there is no engine
      * binary to update from an MCSUPDATEURL) as a signature list and adds its new signatures.
      * Progress goes to reportStatus(done, total, stage), stage 0 reading and 1 applying; an
-     * UPDATEPROFILECB atom gets the outcome. Gives COMPLETED, SKIPPED when nothing was new, or the
-     * stage that failed.
+     * UPDATEPROFILECB atom gets the outcome. Gives COMPLETED, or SKIPPED when nothing was new; a
+     * failed stage throws an EngineException with its code, after the profile is reported.
      */
     @Implementation
     protected static int mcsScanUpdate(long hLib, long hScan, ConfigAtom[] cfg, MCSEngineBase.UpdateCB callback) {
@@ -381,6 +381,9 @@ public class ShadowMCSEngineBase {
             profileCB.reportUpdateProfile(new UpdateProfile(MCSEngineBase.MCS_UPDATE_ENTITY_SDB, result, size, 0, size,
                     0, (result < 0) ? result : 0, (int) ((System.currentTimeMillis() - start) / 1000), oldVer,
                     Integer.toString(signatures().size())));
+        }
+        if (result < 0) {
+            throw new EngineException(result, "Update failed");
         }
         return result;
     }
