@@ -64,7 +64,8 @@ public class AntiTheftJobsTest {
                 + "sms:" + FROM + ":SECURE LOCK 654321;sms:" + FROM + ":SECURE LOCK 123456 Call me;"
                 + "sms:" + FROM + ":SECURE UNLOCK 123456");
         final Application app = RuntimeEnvironment.getApplication();
-        assertTrue(printed, printed.contains(reply(R.string.ws_not_activated_ack)));
+        assertTrue(printed, printed.contains(reply(R.string.ws_not_activated_ack)
+                .replace("{0}", PolicyManager.sharedInstance(app).getAppName())));
         assertTrue(printed, printed.contains(reply(R.string.ws_incorrect_pin_or_format_ack)));
         assertTrue(printed, printed.contains(reply(R.string.ws_lock_sms_plain_text_ack)));
         assertTrue(printed, printed.contains("Activity: com.ixsarix.activities.LockPhone\n"
