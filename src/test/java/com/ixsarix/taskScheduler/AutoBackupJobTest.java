@@ -21,8 +21,8 @@ public class AutoBackupJobTest {
         final String printed = FindDeviceJobTest.run("sim:310260000000001;" + FindDeviceJobTest.READY
                 + "wifi:Home,secured;server:;contact:Fay=+15551230007;tap:Backup and restore;"
                 + "tap:Back up new data every day;tap:Close;send:android.intent.action.ACTION_POWER_CONNECTED;wait:3");
-        assertTrue(printed, printed.contains("shows: Auto backup:On"));
+        assertTrue(printed, printed.contains("shows: Auto backup: On"));
         assertTrue(printed, printed.substring(printed.indexOf("-- step send:")).contains("server got: stored: 1 Contact"));
-        assertTrue(printed, printed.replace("Last backup: ", "Last backup:").contains("shows: Last backup:less than an hour ago ("));
+        assertTrue(printed, printed.contains("shows: Last backup: less than an hour ago ("));
     }
 }
