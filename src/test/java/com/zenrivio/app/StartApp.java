@@ -166,6 +166,8 @@ public class StartApp {
     @Test
     public void b_splash() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
+        // a phone's shared storage is mounted (Robolectric's reads as removed)
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         PhoneProviders.install();
         com.zenrivio.standin.HomeLauncher.install(mApp);
         browser();
@@ -992,6 +994,11 @@ public class StartApp {
                     && !(view.getParent() instanceof AdapterView)) {
                 view = (View) view.getParent();
             }
+            if (!view.isEnabled()) {
+                // a disabled view takes no touch
+                System.out.println("\"" + text + "\" is disabled");
+                return;
+            }
             if (!view.isClickable() && view.getParent() instanceof AdapterView) {
                 // a row of a list: the list clicks its item
                 final AdapterView<?> list = (AdapterView<?>) view.getParent();
@@ -1004,6 +1011,10 @@ public class StartApp {
             final MenuItem item = findMenuItem(screen.get(), text);
             if (null == item) {
                 System.out.println("Nothing shows \"" + text + "\"");
+                return;
+            }
+            if (!item.isEnabled()) {
+                System.out.println("\"" + text + "\" is disabled");
                 return;
             }
             screen.get().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
@@ -2074,19 +2085,29 @@ public class StartApp {
         }
     }
 
-    /** The activity's options menu, as the action bar would create and prepare it. */
+    /**
+     * The activity's options menu as its window holds it: the action bar's window creates and
+     * prepares it when the menu is first made or invalidated. A window without one has none.
+     */
     private static Menu optionsMenu(Activity activity) {
         if (activity.isFinishing() || activity.isDestroyed()) {
             return null;
         }
-        final MenuBuilder menu = new MenuBuilder(activity);
-        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-        return menu;
+        final Object panel = org.robolectric.util.ReflectionHelpers.callInstanceMethod(activity.getWindow(),
+                "getPanelState", org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class,
+                        Window.FEATURE_OPTIONS_PANEL),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, false));
+        return null == panel ? null : (Menu) org.robolectric.util.ReflectionHelpers.getField(panel, "menu");
     }
 
     private static MenuItem findMenuItem(Activity activity, String text) {
-        final Menu menu = optionsMenu(activity);
+        Menu menu = optionsMenu(activity);
+        if (null == menu && !activity.isFinishing() && !activity.isDestroyed()) {
+            // no action bar: the menu key creates and prepares the menu as it opens it
+            menu = new MenuBuilder(activity);
+            activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+            activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        }
         for (int i = 0; null != menu && i < menu.size(); i++) {
             final CharSequence title = menu.getItem(i).getTitle();
             if (menu.getItem(i).isVisible() && null != title && text.equalsIgnoreCase(title.toString().trim())) {

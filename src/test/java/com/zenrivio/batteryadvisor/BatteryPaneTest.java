@@ -66,6 +66,19 @@ public class BatteryPaneTest {
         idle(2);
         final String after = timeLeft.getText().toString();
         assertTrue(before + " -> " + after, minutes(after) > minutes(before));
+
+        // Extended again with Wi-Fi alone: the phone tells the app's receivers Wi-Fi went off,
+        // and the time left grows by what the dialog shows (each rounded down to the minute).
+        main.findViewById(R.id.btn_battery_extend).performClick();
+        final Activity again = Robolectric.buildActivity(
+                com.zenrivio.batteryadvisor.activity.OptimizationDialogActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        idle(1);
+        final String gain = ((TextView) again.findViewById(R.id.title_time)).getText().toString();
+        again.findViewById(R.id.extend).performClick();
+        battery(app, 42, 0);
+        idle(2);
+        assertEquals(after + " + " + gain, minutes(after) + minutes(gain), minutes(timeLeft.getText().toString()), 1);
     }
 
     private static int minutes(String time) {

@@ -2,11 +2,16 @@ package com.zenrivio.vsm.cdw;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.os.Environment;
 
 import com.intel.android.service.ServiceManager;
+import com.zenrivio.app.InternalIntent;
+import com.zenrivio.app.MainActivity;
+import com.zenrivio.batteryadvisor.BatteryDevice;
 import com.zenrivio.dsf.common.ContentType;
 import com.zenrivio.dsf.scan.core.ContentEnumerator;
 import com.zenrivio.dsf.scan.core.ObjectScanner;
@@ -17,14 +22,15 @@ import com.zenrivio.report.Report;
 import com.zenrivio.report.ReportChannel;
 import com.zenrivio.report.ReportManager;
 import com.zenrivio.report.ReportManagerImpl;
+import com.zenrivio.resources.R;
 import com.zenrivio.vsm.VsmTry;
 import com.zenrivio.vsm.core.scan.VsmScanRequest;
 import com.zenrivio.vsm.sdk.DeviceScanMgr;
 import com.zenrivio.vsm.sdk.VirusScanMgr;
-import com.zenrivio.vsmandroid.VsmSeparateDetectionLog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -52,10 +58,18 @@ public class ScanReportJobTest {
             @Override public boolean isAvailable() { return true; }
             @Override public void report(Report report) { reports.add(report); }
         });
-        // the device's shared storage is mounted; the settings keep a separate detection log there
-        // (SETTINGS/SeparateLog)
+        // the device's shared storage is mounted; seven taps on the activity log's title turn the
+        // separate detection log on there (SETTINGS/SeparateLog)
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        VsmSeparateDetectionLog.getInstance(VsmTry.running(app)).enable();
+        final Activity main = Robolectric.buildActivity(MainActivity.class,
+                InternalIntent.get(app, InternalIntent.ACTION_MAIN + ".vsm")).setup().get();
+        shadowOf(main).clickMenuItem(R.id.vsm_menu_log);
+        final String title = app.getString(R.string.vsm_str_menu_item_log);
+        assertTrue(VsmTry.until(() -> null != BatteryDevice.find(main, title)));
+        // the user taps quickly: a menu made again between taps starts the count over
+        for (int tap = 0; tap < 7; tap++) {
+            BatteryDevice.find(main, title).performClick();
+        }
 
         final File bad = new File(app.getCacheDir(), "scan/bad.bin");
         final File good = new File(app.getCacheDir(), "scan/good.txt");
