@@ -67,6 +67,26 @@ public class AntiTheftBackgroundJobsTest {
         assertFalse(again, again.contains("server got: l "));
     }
 
+    /**
+     * The reminder's repeat comes days after activation on the phone's clock, which the app's
+     * classes (instrumented, as in StartApp's run) read: it records the repeat at its own time.
+     */
+    @Test
+    @org.robolectric.annotation.Config(instrumentedPackages = {"com.zenrivio", "com.ixsarix", "com.alvavo",
+            "com.intel", "com.jalmelio", "com.lorberia", "com.quavevex"})
+    @org.robolectric.annotation.experimental.LazyApplication(
+            org.robolectric.annotation.experimental.LazyApplication.LazyLoad.ON)
+    public void theLocationReminderRepeatsAfterItsDays() throws Exception {
+        final String reminder = "clock:" + LocReminderMgr.LocNotifReceiver.class.getName();
+        final String printed = run("branding:LOCATION_NOTIFICATION=1|0|7|2|09:00-18:00;activated:123456;"
+                + reminder + ";" + reminder);
+        final android.content.SharedPreferences prefs = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("LocationReminder", 0);
+        final long days = (Long.parseLong(prefs.getString("lastSectNotifTime", "0"))
+                - Long.parseLong(prefs.getString("productRegTime", "0"))) / 86400000L;
+        assertTrue(printed, 4 <= days && days <= 9);
+    }
+
     @Test
     public void theLocationReminderComesAfterActivationAsTheBrandingSets() throws Exception {
         final String printed = start("branding:LOCATION_NOTIFICATION=1|0|7|2|09:00-18:00;activated:123456;"

@@ -68,6 +68,17 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartApp {
+    /**
+     * The time the app's code reads (System.currentTimeMillis): where the app's classes are
+     * instrumented (b_splash run as a test), the looper's clock, as in this class of the same
+     * package, else the JVM's.
+     */
+    private static class AppClock {
+        static long now() {
+            return System.currentTimeMillis();
+        }
+    }
+
     /** Steps of 100 ms (of the looper's clock, 10 ms of real time each) an activity gets. */
     private static final int STEPS = 300;
 
@@ -164,7 +175,19 @@ public class StartApp {
      * main screen, where the steps run.
      */
     @Test
+    @org.robolectric.annotation.Config(instrumentedPackages = {"com.zenrivio", "com.ixsarix", "com.alvavo",
+            "com.intel", "com.jalmelio", "com.lorberia", "com.quavevex"})
+    @org.robolectric.annotation.experimental.LazyApplication(
+            org.robolectric.annotation.experimental.LazyApplication.LazyLoad.ON)
     public void b_splash() throws Exception {
+        // The phone's wall clock: the app's classes, instrumented, read the time
+        // (System.currentTimeMillis) from the looper's clock (its uptime), which starts at the
+        // start's time; the time since boot (elapsedRealtime) still starts at 0
+        // (SystemClock.setCurrentTimeMillis would move both).
+        if (null == RuntimeEnvironment.application) {
+            org.robolectric.util.ReflectionHelpers.setStaticField(org.robolectric.shadows.ShadowPausedSystemClock.class,
+                    "currentUptimeNs", java.time.Instant.now().toEpochMilli() * 1000000);
+        }
         mApp = RuntimeEnvironment.getApplication();
         PhoneProviders.install();
         com.zenrivio.standin.HomeLauncher.install(mApp);
@@ -203,17 +226,21 @@ public class StartApp {
      */
     @SuppressWarnings("removal")
     private static void endProcessOnExit() {
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(java.security.Permission perm) {
-            }
+        System.setSecurityManager(new ProcessEnd());
+    }
 
-            @Override
-            public void checkExit(int status) {
-                System.out.println("    the app's process ends (exit " + status + ")");
-                throw new SecurityException("the app's process ends");
-            }
-        });
+    /** Not instrumented: it checks the calls of Robolectric's own shadow lookup too. */
+    @org.robolectric.annotation.internal.DoNotInstrument
+    private static class ProcessEnd extends SecurityManager {
+        @Override
+        public void checkPermission(java.security.Permission perm) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            System.out.println("    the app's process ends (exit " + status + ")");
+            throw new SecurityException("the app's process ends");
+        }
     }
 
     /** The phone's browser, which takes the web links the app opens (printed as another app's). */
@@ -516,10 +543,7 @@ public class StartApp {
                 partner(arg);
                 break;
             case "wait":
-                for (long ms = (long) (Double.parseDouble(arg) * 1000); 0 < ms; ms -= 100) {
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                    Thread.sleep(10);
-                }
+                pass((long) (Double.parseDouble(arg) * 1000));
                 follow();
                 break;
             default:
@@ -658,23 +682,28 @@ public class StartApp {
     }
 
     /**
-     * clock[:<n>]: the clock runs to the next (n) alarms the app has set, and AlarmManager delivers
-     * each at its time. The alarms are those of the application the framework runs in.
+     * clock[:<n>|<action>]: the clock runs to the next (n) alarms the app has set (or to the next
+     * one for the action, named as in alarm:), and AlarmManager delivers each at its time. The
+     * alarms are those of the application the framework runs in.
      */
     private void clock(String arg) throws Exception {
         final Context app = (Context) org.robolectric.util.ReflectionHelpers.getField(
                 com.intel.android.service.ServiceManager.getInstance(mApp), "context");
         final android.app.AlarmManager alarms = (android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        for (int n = arg.isEmpty() ? 1 : Integer.parseInt(arg); 0 < n; n--) {
+        final boolean named = !arg.isEmpty() && !Character.isDigit(arg.charAt(0));
+        for (int n = arg.isEmpty() || named ? 1 : Integer.parseInt(arg); 0 < n; n--) {
             // The alarm due first: an elapsed-time alarm counts from the looper's clock, a wall-clock
             // (RTC) one from the wall clock the app's code sets it by.
             org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm next = null;
             long wait = Long.MAX_VALUE;
             for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+                if (named && !names(alarm, arg)) {
+                    continue;
+                }
                 final boolean elapsed = android.app.AlarmManager.ELAPSED_REALTIME == alarm.type
                         || android.app.AlarmManager.ELAPSED_REALTIME_WAKEUP == alarm.type;
                 final long due = alarm.triggerAtTime
-                        - (elapsed ? android.os.SystemClock.elapsedRealtime() : System.currentTimeMillis());
+                        - (elapsed ? android.os.SystemClock.elapsedRealtime() : AppClock.now());
                 if (due < wait) {
                     next = alarm;
                     wait = due;
@@ -687,9 +716,22 @@ public class StartApp {
             if (0 < wait) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(wait));
             }
-            System.out.println("    alarm at " + new java.util.Date(org.robolectric.shadows.ShadowSystem.currentTimeMillis()));
+            System.out.println("    alarm at " + new java.util.Date(AppClock.now()));
             shadowOf(alarms).fireAlarm(next);
             follow();
+        }
+    }
+
+    /**
+     * Lets the looper's clock, and with it the time the app reads, run on for ms, and the
+     * background threads run: steps of 100 ms (10 ms of real time each), after the first minute
+     * steps of a minute.
+     */
+    private static void pass(long ms) throws InterruptedException {
+        for (long passed = 0, step; passed < ms; passed += step) {
+            step = Math.min(ms - passed, passed < 60000 ? 100 : 60000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            Thread.sleep(10);
         }
     }
 
@@ -1061,7 +1103,7 @@ public class StartApp {
             if (0 == postponed[0]) {
                 break;
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(postponed[0]));
+            pass(postponed[0]);
         }
         System.out.println("    schedule " + uri + " went off");
         follow();
@@ -1190,7 +1232,7 @@ public class StartApp {
     private void logCall(String number, int type) {
         final ContentValues call = new ContentValues();
         call.put(CallLog.Calls.NUMBER, number);
-        call.put(CallLog.Calls.DATE, System.currentTimeMillis());
+        call.put(CallLog.Calls.DATE, AppClock.now());
         call.put(CallLog.Calls.DURATION, 0);
         call.put(CallLog.Calls.TYPE, type);
         framework().getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
@@ -1258,7 +1300,7 @@ public class StartApp {
         final ContentValues sms = new ContentValues();
         sms.put("address", arg.substring(0, colon));
         sms.put("body", arg.substring(colon + 1));
-        sms.put("date", System.currentTimeMillis());
+        sms.put("date", AppClock.now());
         sms.put("read", 0);
         framework().getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
         // a phone that holds SMS has telephony and SMS
@@ -1468,7 +1510,7 @@ public class StartApp {
         fix.setLatitude(Double.parseDouble(latLon[0]));
         fix.setLongitude(Double.parseDouble(latLon[1]));
         fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
+        fix.setTime(AppClock.now());
         shadowOf(locationManager()).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
         mLocation = fix;
         shadowOf(locationManager()).simulateLocation(fix);
@@ -1541,7 +1583,7 @@ public class StartApp {
     private void deliverLocation() throws Exception {
         final android.location.LocationManager manager = locationManager();
         if (null != mLocation && !shadowOf(manager).getLocationRequests(android.location.LocationManager.GPS_PROVIDER).isEmpty()) {
-            mLocation.setTime(System.currentTimeMillis());
+            mLocation.setTime(AppClock.now());
             shadowOf(manager).simulateLocation(mLocation);
         }
     }
@@ -1588,17 +1630,23 @@ public class StartApp {
     private void alarm(String action) throws Exception {
         final android.app.AlarmManager alarms = (android.app.AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
         for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            final Intent saved = null == alarm.operation ? null : shadowOf(alarm.operation).getSavedIntent();
-            // an alarm is named by its intent's action, or by the receiver it names (a PendingIntent
-            // for a component of the manifest)
-            if (null != saved && (action.equals(saved.getAction())
-                    || null != saved.getComponent() && action.equals(saved.getComponent().getClassName()))) {
+            if (names(alarm, action)) {
                 alarm.operation.send();
                 follow();
                 return;
             }
         }
         System.out.println("No alarm set for " + action);
+    }
+
+    /**
+     * An alarm is named by its intent's action, or by the receiver it names (a PendingIntent for a
+     * component of the manifest).
+     */
+    private static boolean names(org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm, String action) {
+        final Intent saved = null == alarm.operation ? null : shadowOf(alarm.operation).getSavedIntent();
+        return null != saved && (action.equals(saved.getAction())
+                || null != saved.getComponent() && action.equals(saved.getComponent().getClassName()));
     }
 
     /** The SMS the phone sent and what the command server stand-in received since the last print. */
