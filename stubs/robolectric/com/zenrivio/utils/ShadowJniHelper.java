@@ -1,4 +1,5 @@
 // Stand-in for the native helper library "jnihelper" (a Robolectric shadow of JniHelper's file natives getFileStat and resolveSymLink, test sources only): reads the file system through java.nio.
+// The phone's file system is the root, the JVM's temporary folder (where Robolectric keeps the app's data and storage) and the folders above it; the rest of this machine is not on the phone.
 package com.zenrivio.utils;
 
 import org.robolectric.annotation.Implementation;
@@ -22,6 +23,9 @@ public class ShadowJniHelper {
     protected static FileStat getFileStat(String path) {
         try {
             Path p = Paths.get(path);
+            if (!onPhone(p)) {
+                return null;
+            }
             BasicFileAttributes attrs = Files.readAttributes(p, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS);
             int type = attrs.isSymbolicLink() ? FileStat.FT_LNK : attrs.isDirectory() ? FileStat.FT_DIR
                     : attrs.isRegularFile() ? FileStat.FT_REG : FileStat.FT_OTH;
@@ -48,5 +52,11 @@ public class ShadowJniHelper {
         } catch (IOException | InvalidPathException e) {
             return null;
         }
+    }
+
+    private static boolean onPhone(Path p) {
+        Path phone = Paths.get(System.getProperty("java.io.tmpdir")).toAbsolutePath().normalize();
+        Path q = p.toAbsolutePath().normalize();
+        return q.startsWith(phone) || phone.startsWith(q);
     }
 }
