@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.intel.android.concurrent.AsyncExecutor;
 import com.zenrivio.app.MainActivity;
 import com.zenrivio.applock.app.AppLocked;
 import com.zenrivio.pinmanager.MainMenuPinActivity;
@@ -54,16 +55,15 @@ public class AppLockJobTest {
         Screens.tap(main, "com.example.game");
         Screens.tap(main, "Lock");
         assertTrue(AppLockDataSet.getInstance(app).contains("com.example.game"));
+        // The app lock watches the apps in front once the app's worker (AsyncExecutor's looper)
+        // hands it the locked app; the initial scans hold that worker a second or two of real time,
+        // which the looper's clock passes in a fraction: the worker catches up, as on a phone.
+        shadowOf(AsyncExecutor.getHandler().getLooper()).idle();
 
         // The app comes to the front: after the lock delay, AppLocked covers it.
         Screens.front(service, "com.example.game", "com.example.game.MainActivity");
         Intent lock = null;
         for (int i = 0; i < 20 && null == lock; i++) {
-            if (0 < i) {
-                // a loaded machine starts the app's monitor late: the app comes to the front again
-                Thread.sleep(500);
-                Screens.front(service, "com.example.game", "com.example.game.MainActivity");
-            }
             Screens.run(2);
             for (Intent next; null == lock && null != (next = shadowOf(app).getNextStartedActivity()); ) {
                 lock = isLockScreen(next) ? next : null;
