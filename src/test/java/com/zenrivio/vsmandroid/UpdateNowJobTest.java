@@ -1,5 +1,6 @@
 package com.zenrivio.vsmandroid;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -14,10 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.Collections;
 
 /**
  * Update now asks the update server (the stand-in) for the signatures; the pane then shows the
- * engine's new signature version and that it was updated.
+ * engine's new signature version and that it was updated, and the update's dates where a new
+ * phone shows "Never" twice.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateNowJobTest {
@@ -33,6 +36,7 @@ public class UpdateNowJobTest {
         VsmTry.write(served, "Test.Malw,Trojan,4d414c57\nTest.Spyer,Malware,5350594552\n");
         final MainActivity main = VsmUiTry.pane(app);
         final String before = version(main);
+        assertEquals(2, Collections.frequency(ApTestApp.texts(main), "Never"));
 
         final UpdateServer server = UpdateServer.start(UpdateServer.PORT, served);
         try {
@@ -41,7 +45,8 @@ public class UpdateNowJobTest {
             // the one new
             final String after = before.substring(0, before.lastIndexOf('.') + 1) + 3;
             assertTrue(ApTestApp.texts(main).toString(), VsmTry.until(() -> after.equals(version(main))
-                    && ApTestApp.texts(main).contains("Updated to version " + after)));
+                    && ApTestApp.texts(main).contains("Updated to version " + after)
+                    && !ApTestApp.texts(main).contains("Never")));
         } finally {
             server.stop();
         }

@@ -62,6 +62,10 @@ public class ScheduledPrivacyScanTest {
         return callback;
     }
 
+    private static int rating(Application app, String pkg) {
+        return AppPrivacyMgr.getInstance(app).getPrivacyReputation(pkg).rating;
+    }
+
     @Test
     public void theSettingsScheduleTheScanAndStopTheScanOfNewApps() throws Exception {
         final Application app = ApTestApp.start();
@@ -78,6 +82,11 @@ public class ScheduledPrivacyScanTest {
                     instanceof WeeklyTrigger);
 
             ApTestApp.install(app, "com.example.flashlight");
+            // the realtime scan of the new app asks the server on a worker: its rating lands first
+            for (int i = 0; i < 30 && 4 != rating(app, "com.example.flashlight"); i++) {
+                ApTestApp.idle();
+            }
+            assertEquals(4, rating(app, "com.example.flashlight"));
             AppPrivacyMgr.getInstance(app).cleanReputationData();
             // the device has been up for a while; with the screen on the run is missed
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
@@ -88,17 +97,17 @@ public class ScheduledPrivacyScanTest {
             shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
             run = fire(app);
             assertEquals(300000, run.postponed);
-            assertEquals(0, AppPrivacyMgr.getInstance(app).getPrivacyReputation("com.example.flashlight").rating);
+            assertEquals(0, rating(app, "com.example.flashlight"));
             run = fire(app);
             ApTestApp.idle();
             assertTrue(run.finished);
-            assertEquals(4, AppPrivacyMgr.getInstance(app).getPrivacyReputation("com.example.flashlight").rating);
+            assertEquals(4, rating(app, "com.example.flashlight"));
 
             ApTestApp.tap(settings, "Scan new apps");
             ApTestApp.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Turn off");
             assertFalse(AppPrivacyMgr.getInstance(app).isOasEnabled());
             ApTestApp.install(app, "com.example.torch");
-            assertEquals(0, AppPrivacyMgr.getInstance(app).getPrivacyReputation("com.example.torch").rating);
+            assertEquals(0, rating(app, "com.example.torch"));
         } finally {
             server.stop();
         }

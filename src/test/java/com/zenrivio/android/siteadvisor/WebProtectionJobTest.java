@@ -74,14 +74,14 @@ public class WebProtectionJobTest {
         assertNotNull(guide[0]);
         assertTrue(SAStorageAgent.getSettings(app).getBoolean("protection", false));
         final TextView state = (TextView) main.get().findViewById(R.id.sa_state);
-        assertTrue(state.getText().toString().trim().endsWith(app.getString(R.string.state_off)));
+        assertEquals("Current status: Off", state.getText().toString().trim());
 
         // With the service turned on the pane, back in front, shows web protection on.
         main.pause().stop();
         WebTry.accessibilityOn(app);
         shadowOf(main.get()).receiveResult(guide[0], android.app.Activity.RESULT_OK, null);
         main.restart().start().resume();
-        assertTrue(state.getText().toString().trim().endsWith(app.getString(R.string.state_on)));
+        assertEquals("Current status: On", state.getText().toString().trim());
     }
 
     @Test
