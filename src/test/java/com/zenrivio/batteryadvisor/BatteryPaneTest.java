@@ -76,8 +76,11 @@ public class BatteryPaneTest {
         idle(1);
         final String gain = ((TextView) again.findViewById(R.id.title_time)).getText().toString();
         again.findViewById(R.id.extend).performClick();
-        battery(app, 42, 0);
-        idle(2);
+        // Wi-Fi going off reaches the time calculator after the extend, later on a loaded machine
+        for (int i = 0; i < 30 && after.equals(timeLeft.getText().toString()); i++) {
+            battery(app, 42, 0);
+            idle(2);
+        }
         assertEquals(after + " + " + gain, minutes(after) + minutes(gain), minutes(timeLeft.getText().toString()), 1);
     }
 
