@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.time.Duration;
+import java.time.LocalTime;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
@@ -56,13 +57,16 @@ public class ScheduledScanAndUpdateJobTest {
                 .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 80).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100));
         final VsmConfig config = VsmConfig.getInstance(app);
         config.setValue("SCAN", "LastScanDate", "0");
+        // the update's hour lies half a day ahead, so the scan's trigger does not pre-trigger it
+        // (it does so within five hours of the update's time)
+        final int updateHour = (LocalTime.now().getHour() + 12) % 24;
         config.setValue("SETTINGS", "OsuInterval", "2");
-        config.setValue("SETTINGS", "OsuTriggerTime", "14400");
+        config.setValue("SETTINGS", "OsuTriggerTime", Integer.toString(updateHour * 3600));
         config.setValue("SETTINGS", "OssInterval", "2");
-        config.setValue("SETTINGS", "OssTriggerTime", "18000");
-        assertEquals("DailyTrigger { IntervalDays = 1, TriggerTiming = 4:0:0 }",
+        config.setValue("SETTINGS", "OssTriggerTime", Integer.toString((updateHour + 1) % 24 * 3600));
+        assertEquals("DailyTrigger { IntervalDays = 1, TriggerTiming = " + updateHour + ":0:0 }",
                 ScheduleTaskManager.config2Trigger(config.getScheduledUpdateConfig(), false).toString());
-        assertEquals("DailyTrigger { IntervalDays = 1, TriggerTiming = 5:0:0 }",
+        assertEquals("DailyTrigger { IntervalDays = 1, TriggerTiming = " + (updateHour + 1) % 24 + ":0:0 }",
                 ScheduleTaskManager.config2Trigger(config.getScheduledScanConfig(), false).toString());
 
         // just after boot both wait
