@@ -33,7 +33,7 @@ import java.time.Duration;
 public class StartFlowTest {
 
     @Test
-    public void aNewUserPassesTheWelcomeScreenAndReachesTheMainScreenWithTheFeatureEntries() {
+    public void aNewUserPassesTheWelcomeScreenAndReachesTheMainScreenWithTheFeatureEntries() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         ServiceManager.getInstance(app).waitInitialization();
         assertFalse(RegPolicyManager.getInstance(app).hasEULABeenAccepted());
@@ -103,14 +103,18 @@ public class StartFlowTest {
         assertEquals("home_screen", home.getStringExtra("main_screen_action"));
     }
 
-    /** Lets the looper's clock run (the splash screen stays at least 3 s) until one starts. */
-    private static Intent nextStartedActivity(Application app) {
-        for (int step = 0; step < 100; step++) {
+    /**
+     * Lets the looper's clock run (the splash screen stays at least 3 s) and the background
+     * threads its steps use (AsyncExecutor) until one starts.
+     */
+    private static Intent nextStartedActivity(Application app) throws InterruptedException {
+        for (int step = 0; step < 300; step++) {
             final Intent next = shadowOf(app).getNextStartedActivity();
             if (null != next) {
                 return next;
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
         }
         throw new AssertionError("no activity started");
     }
