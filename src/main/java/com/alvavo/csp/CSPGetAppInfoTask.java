@@ -55,6 +55,7 @@ public class CSPGetAppInfoTask extends AsyncTask<String, Void, String> {
     private static final String GETAPPINFO_APP_ID = "application_id\":\"";
     private static final String GETAPPINFO_OPCODE = "get";
     private static final String GETAPPINFO_DEVICE_ID_CALLBACK = "\"device_id_callback\": \"";
+    private boolean mRetryScheduled = false;
 
     Context mContext;
 
@@ -243,11 +244,10 @@ public class CSPGetAppInfoTask extends AsyncTask<String, Void, String> {
                 jsonResponse = cspSdk.getAppInfo(params);
 
                 // Report the enrollment successful event only once
-                if (!mEventReported.getAndSet(true)) {
+                if (hasClientIdAndUrls(jsonResponse) && !mEventReported.getAndSet(true)) {
                     // getAndSet marks the event as sent before eventReport runs, so concurrent
                     // tasks cannot both send it. It is not tried again if the report manager is
-                    // unavailable. It runs as soon as getAppInfo returns, before the response is
-                    // checked.
+                    // unavailable. It runs only once the response has a client id and urls.
                     eventReport();
                 }
             }
@@ -258,12 +258,27 @@ public class CSPGetAppInfoTask extends AsyncTask<String, Void, String> {
             // second, and both end up in the right fields.
             reportEventWithStackTrace(false, "Exception in calling CSP getAppInfo", "1008",
                     e.toString());
-            // jsonResponse stays empty, so onPostExecute reports 1009 and calls
-            // rescheduleGetAppInfoTask again. That uses a second retry when the network is up.
+            // jsonResponse stays empty, so onPostExecute reports 1009 but does not call
+            // rescheduleGetAppInfoTask again.
             rescheduleGetAppInfoTask();
+            mRetryScheduled = true;
         }
 
         return jsonResponse;
+    }
+
+    private static boolean hasClientIdAndUrls(String json) {
+        if (TextUtils.isEmpty(json)) {
+            return false;
+        }
+        try {
+            JSONObject obj = new JSONArray(json).getJSONObject(0);
+            obj.getString(SERVICE_DISCOVERY_URLS);
+            return !TextUtils.isEmpty(obj.getString(CSP_CLIENT_ID));
+        }
+        catch (JSONException e) {
+            return false;
+        }
     }
 
     /**
@@ -358,7 +373,9 @@ public class CSPGetAppInfoTask extends AsyncTask<String, Void, String> {
          // Report empty JSON string event
             Logger.d(TAG, "CSP client id is empty.");
             reportEvent(false, "CSP getAppInfo is returning empty JSON", "1009");
-            rescheduleGetAppInfoTask();
+            if (!mRetryScheduled) {
+                rescheduleGetAppInfoTask();
+            }
         }
         else {
             try {
