@@ -146,10 +146,16 @@ public class CSPUtility {
 			if (TextUtils.isEmpty(packageId)
 					|| packageId.equalsIgnoreCase("null")) {
 				packageId = CommonPhoneUtils.getAffIdSkuPair(context);
+				if (packageId == null) {
+					packageId = "";
+				}
 			}
 			packageId = packageId
 					.substring(packageId.indexOf("-") + 1, packageId.length());
-			packageId = packageId.substring(0, packageId.indexOf(","));
+			int commaIndex = packageId.indexOf(",");
+			if (commaIndex >= 0) {
+				packageId = packageId.substring(0, commaIndex);
+			}
 		} catch (UseConfigSpecificMethod e) {
 			Logger.error(TAG, "Configuration error: " + e);
 		}
