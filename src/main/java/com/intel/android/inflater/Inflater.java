@@ -298,6 +298,8 @@ public class Inflater<T, P extends Inflater.ItemContainer<T>>
 		{
 			final T item = this.createItemFromTag(element, attrs);
 
+			this.rInflate(parser, item, attrs);
+
 			if (null != items)
 			{
 				items.addItem(item);
@@ -308,6 +310,8 @@ public class Inflater<T, P extends Inflater.ItemContainer<T>>
 				// added to it.
 				result = item;
 			}
+
+			return (T) result;
 		}
 
 		this.rInflate(parser, (T) result, attrs);
@@ -366,20 +370,37 @@ public class Inflater<T, P extends Inflater.ItemContainer<T>>
 		final Object[] found = new Object[1];
 		inflater.setFactory(new Factory<Object>()
 		{
+			private boolean	mDone;
+
 			@Override
 			public Object onCreateItem(final String name, final Context ctx, final AttributeSet attrs)
 			{
-				final String className = attrs.getAttributeValue(null, tag);
-				try
+				if (!this.mDone)
 				{
-					found[0] = (null == className) ? null : inflater.createItem(className, null, attrs);
-				}
-				catch (final Exception e)
-				{
-					throw new InflateException(className, e);
+					this.mDone = true;
+					final String className = attrs.getAttributeValue(null, tag);
+					try
+					{
+						found[0] = (null == className) ? null : inflater.createItem(className, null, attrs);
+					}
+					catch (final Exception e)
+					{
+						throw new InflateException(className, e);
+					}
 				}
 				// the element itself is not created
-				return name;
+				return new ItemContainer<Object>()
+				{
+					@Override
+					public void addItem(final Object item)
+					{
+					}
+
+					@Override
+					public void onFinishInflate()
+					{
+					}
+				};
 			}
 		});
 		inflater.inflate(resource, null, false, tagPath);
