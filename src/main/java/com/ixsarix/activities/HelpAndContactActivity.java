@@ -263,13 +263,16 @@ public class HelpAndContactActivity extends BaseActivity implements View.OnClick
         Context appContext=getApplicationContext();
         
         // When online the URLs are fetched in the background; when offline the stored values are
-        // used. Either way the privacyUrl set by isPrivacyLinkEnabled gets replaced, and an empty
-        // stored value makes the privacy row do nothing.
+        // used. Online, the fetched privacyUrl replaces the one set by isPrivacyLinkEnabled;
+        // offline, only a non-empty stored value replaces it.
         if(NetworkChecker.isNetworkAvailable(appContext)){
         	fetchLegalUrls(appContext); 
         } else {
         	helpUrl = LegalUrlHelper.getLicenseUrl(appContext);
-        	privacyUrl = LegalUrlHelper.getPrivacyUrl(appContext);
+        	String storedPrivacyUrl = LegalUrlHelper.getPrivacyUrl(appContext);
+        	if (!TextUtils.isEmpty(storedPrivacyUrl)) {
+        		privacyUrl = storedPrivacyUrl;
+        	}
         }
         
     }
