@@ -5,6 +5,7 @@ import android.app.ActionBar;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -152,7 +153,8 @@ public class MLSQuickTourActivity extends BaseActivity implements ActionBarPlugi
 				exitAndProceed2();
 				break;
 			case ERROR_CONNECT:
-				loadTour();
+				setLoading(false);
+				exitAndProceed2();
 				break;
 			default:
 				setLoading(false);
@@ -171,6 +173,10 @@ public class MLSQuickTourActivity extends BaseActivity implements ActionBarPlugi
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			String tourHost = Uri.parse(tourUrl).getHost();
+			if (tourHost == null || !tourHost.equalsIgnoreCase(Uri.parse(url).getHost())) {
+				return true;
+			}
 			setLoading(true);
 	        view.loadUrl(url);
 	        return true;
@@ -253,6 +259,7 @@ public class MLSQuickTourActivity extends BaseActivity implements ActionBarPlugi
 			@Override
 			public void run() {
 				InputStream in = null;
+				HttpClient httpClient = null;
 				String regwizSkuUrl = ConfigManager.getInstance(appContext).getRegwizSkuURL();
 
 				// Build the request
@@ -279,7 +286,7 @@ public class MLSQuickTourActivity extends BaseActivity implements ActionBarPlugi
 					String urlString = regwizSkuUrl + "?" + URLEncodedUtils.format(params, "UTF-8");
 
 					// Request the Regwizsku
-					HttpClient httpClient = new DefaultHttpClient();
+					httpClient = new DefaultHttpClient();
 					HttpPost httpPost = new HttpPost(urlString);
 					httpPost.addHeader(new BasicHeader("Content-Type", "application/json"));
 
@@ -317,6 +324,9 @@ public class MLSQuickTourActivity extends BaseActivity implements ActionBarPlugi
 							in.close();
 						} catch (IOException e) {
 						}
+					}
+					if (httpClient != null) {
+						httpClient.getConnectionManager().shutdown();
 					}
 				}
 			}
@@ -424,7 +434,7 @@ public class MLSQuickTourActivity extends BaseActivity implements ActionBarPlugi
         	regwizSkuJson.put("Country",country);
         	
         	aff_sku = config.getConfig(ConfigManager.Configuration.AFFID_SKU_PAIR_UNIFIED).getValue();
-			if (!aff_sku.equalsIgnoreCase("null")) {
+			if (!TextUtils.isEmpty(aff_sku) && !aff_sku.equalsIgnoreCase("null")) {
 
 				String affId = aff_sku.substring(0, aff_sku.indexOf(","));
 				String pkg_id = aff_sku.substring(aff_sku.indexOf(",") + 1);
