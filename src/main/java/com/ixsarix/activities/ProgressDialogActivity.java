@@ -22,9 +22,10 @@ import com.zenrivio.resources.R;
 public class ProgressDialogActivity extends BaseActivity implements ActionBarPluginExclusion, NotificationsMenuPluginExclusion{
 
 	/**
-	 * Static so onDestroy can dismiss it. It stays null until the task's onPreExecute runs.
+	 * Held so onDestroy can dismiss it. It stays null until the task's onPreExecute runs.
 	 */
-	private static ProgressDialog progressDialog;
+	private ProgressDialog progressDialog;
+	private WifiConnectTask connectTask;
 	private Context context;
 
 	private class WifiConnectTask extends AsyncTask<String, Void, Void> {
@@ -59,6 +60,7 @@ public class ProgressDialogActivity extends BaseActivity implements ActionBarPlu
 
 		@Override
 		protected void onCancelled() {
+			connectivityGuard.close();
 			progressDialog.dismiss();
 			super.onCancelled();
 		}
@@ -98,7 +100,8 @@ public class ProgressDialogActivity extends BaseActivity implements ActionBarPlu
 		// The application context is used for the guard and strings. The dialog takes the
 		// activity, since a dialog needs an activity window.
 		context = getApplicationContext();
-		new WifiConnectTask(ProgressDialogActivity.this, context).execute("");
+		connectTask = new WifiConnectTask(ProgressDialogActivity.this, context);
+		connectTask.execute("");
 	}
 
 	@Override
@@ -109,6 +112,12 @@ public class ProgressDialogActivity extends BaseActivity implements ActionBarPlu
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if(connectTask != null){
+			connectTask.cancel(false);
+			if(connectTask.connectivityGuard != null){
+				connectTask.connectivityGuard.cancel();
+			}
+		}
 		if(progressDialog != null){
 			progressDialog.dismiss();
 		}
