@@ -307,7 +307,7 @@ public class SBMManageSpaceActivity extends BaseActivity implements
 		}
 		Drawable brandDrawable = BrandManager.getBrandDrawable(
 				getApplicationContext(), 2);
-		if (brandDrawable != null) {
+		if (brandDrawable != null && logoImage instanceof ImageView) {
 			((ImageView) logoImage).setImageDrawable(brandDrawable);
 		}
 
