@@ -72,7 +72,8 @@ public class SubUserActivity extends BaseActivity implements
 	@Override
 	public void onStart() {
 		super.onStart();
-		dialog = createDialog();
+		if (dialog == null)
+			dialog = createDialog();
 	}
 
 }
