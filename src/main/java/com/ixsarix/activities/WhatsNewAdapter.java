@@ -76,10 +76,12 @@ public class WhatsNewAdapter extends BaseAdapter {
         TextView tv_feature_sub = (TextView)layout_feature.findViewById
                 (R.id.textview_feature_sub);
 		
-        // An icon of 0 means no drawable resource, so setImageResource is skipped and the view
-        // keeps whatever image it already holds.
+        // An icon of 0 means no drawable resource, so setImageResource is skipped and the view's
+        // image is cleared instead.
         if(features.get(position).getFeatureIcon() != 0)
 		iv_feature_icon.setImageResource(features.get(position).getFeatureIcon());
+        else
+		iv_feature_icon.setImageDrawable(null);
 		
 		tv_feature_title.setText(features.get(position).getFeatureTitle());
 		tv_feature_sub.setText(features.get(position).getFeatureSub());
