@@ -221,6 +221,7 @@ public class RateTheApp {
                         // the popup
                         if (minInstanceCount <= 0
                                 || (!bAmazonDevice && !bGooglePlayDevice)) {
+                            editor.commit();
                             turnOffPopup(context, true);
                         }
                     }
