@@ -71,7 +71,7 @@ public abstract class BaseBackup implements CommandResponseListener
     static int mBackupCount = 0;
 
     MMSServerInterface activeRequest;
-    boolean responded = false;
+    volatile boolean responded = false;
     
     protected BaseBackup(Context c, BackupCallback activity)
     {
@@ -166,7 +166,7 @@ public abstract class BaseBackup implements CommandResponseListener
         // one does. Other values are left unchanged.
         if (initialBackupDate == 2)
         {
-            if (!((isContactsBackupDisabled && 0 < lastContactBackupDate)
+            if (!((!isContactsBackupDisabled && 0 < lastContactBackupDate)
                 || (isSmsBackupEnabled && 0 < lastSmsBackupDate)
                 || (isCallLogEnabled && 0 < lastCallLogBackupDate))) 
             {
@@ -175,7 +175,7 @@ public abstract class BaseBackup implements CommandResponseListener
         }
         else if (initialBackupDate == 0)
         {
-            if ((isContactsBackupDisabled && 0 < lastContactBackupDate)
+            if ((!isContactsBackupDisabled && 0 < lastContactBackupDate)
                 || (isSmsBackupEnabled && 0 < lastSmsBackupDate)
                 || (isCallLogEnabled && 0 < lastCallLogBackupDate)) 
             {
