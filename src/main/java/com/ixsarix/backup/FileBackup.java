@@ -66,7 +66,7 @@ public class FileBackup implements CommandResponseListener
      */
     int chunkSizeKb = 0;
     CancelSignal cancelSignal = new CancelSignal();
-    private boolean responseReceived = false;
+    private volatile boolean responseReceived = false;
     /**
      * Shared by all instances and read by isAnyBackupActive. Decrements are clamped so the count
      * never goes below 0.
@@ -99,14 +99,21 @@ public class FileBackup implements CommandResponseListener
         StringBuilder sb = new StringBuilder(100);
         sb.append("<File>\n");
         sb.append("<Id>").append(nFileCount).append("</Id>\n");
-        sb.append("<Name>").append(fileName).append("</Name>\n");
-        sb.append("<Path>").append(fileNamePath).append("</Path>\n");
+        sb.append("<Name>").append(escapeXml(fileName)).append("</Name>\n");
+        sb.append("<Path>").append(escapeXml(fileNamePath)).append("</Path>\n");
         sb.append("<Time>").append(modifyTime).append("</Time>\n");
         sb.append("<Size>").append(size).append("</Size>\n");
         sb.append("<CRC>").append("").append("</CRC>\n");
         sb.append("<Action>").append("").append("</Action>\n");
         sb.append("</File>\n");
         return sb.toString();
+    }
+
+    private static String escapeXml(String s) {
+        if (s == null) {
+            return null;
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     public static boolean isAnyBackupActive() {
@@ -133,9 +140,10 @@ public class FileBackup implements CommandResponseListener
         
         int fileCount = ConfigManager.getInstance(ctx).getNextFileCount();
         int fileChunkSize = chunkSizeKb * 1024;
-        long fileChunkCount = (long) (fileInfo.size / fileChunkSize);
+        boolean counted = false;
         
         try {
+            long fileChunkCount = (fileInfo.size + fileChunkSize - 1) / fileChunkSize;
             int nServerWaitIncrement = TOTAL_FILE_UPLOAD_PROGRESS_INCREMENTS;
             int nServerWaitStart = 0;
             // Each send gets 10 progress units. With 64 KB chunks (65536 bytes) and a 131072-byte
@@ -177,9 +185,10 @@ public class FileBackup implements CommandResponseListener
             
             // Send the meta-data
             Logger.debug(LOG_TAG, "Sending meta data");
-            // Counted only once the checks above have passed. The finally block decrements on
-            // every exit.
+            // Counted only once the checks above have passed. It is decremented exactly once on
+            // every later exit.
             ++activeBackupCount;
+            counted = true;
 
             final boolean bServerThrottlingEnabled = StateManager.getInstance(ctx).getWiFiOnPolicy();
             serverInterface = postData.send(
@@ -193,6 +202,7 @@ public class FileBackup implements CommandResponseListener
                 if (activeBackupCount < 0) {
                     activeBackupCount = 0;
                 }
+                counted = false;
                 // No need to proceed sending actual file here.
                 return;
             }
@@ -207,11 +217,11 @@ public class FileBackup implements CommandResponseListener
             try {
                 Logger.debug(LOG_TAG, "Sending the actual file");
                 fisFileData = new FileInputStream(file);
-                int totalBytes = (int) fileInfo.size;
-                int bytesRead = 0;
+                long totalBytes = fileInfo.size;
+                long bytesRead = 0;
                 int actualBytesRead = 0 ;
                 byte[] buffer = new byte[fileChunkSize];
-                int fileBytes = 0;
+                long fileBytes = 0;
                 int nServerWaitProgressStep = nServerWaitStart;
                 // Send content chunk by chunk
                 while (bytesRead < totalBytes && !cancelSignal.isCancelled()) {
@@ -298,7 +308,9 @@ public class FileBackup implements CommandResponseListener
             this.updateUI();
             // Resets the displayed progress to 0 of 1 after the final state is shown.
             this.updateProgress(0, 1);
-            --activeBackupCount;
+            if (counted) {
+                --activeBackupCount;
+            }
             if (activeBackupCount < 0) {
                 activeBackupCount = 0;
             }
