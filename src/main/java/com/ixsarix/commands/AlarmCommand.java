@@ -83,7 +83,8 @@ public class AlarmCommand extends WSBaseCommand {
 		deviceLocked = PolicyManager.sharedInstance(mContext).isDeviceLocked();		
 		
 		// Locked: the alarm goes through the lock service. Call active: no alarm. Otherwise the
-		// alarm activity starts. The acknowledgement below is sent in all three cases.
+		// alarm activity starts. The acknowledgement is sent in all three cases; for a plain-text
+		// command on a locked device it is sent once the lock service has answered.
 		if(deviceLocked)
 		{
 			playAlarmOnLockScreen();
@@ -120,7 +121,8 @@ public class AlarmCommand extends WSBaseCommand {
 			reportAlarmStart(mContext, "Web");
 			break;
 		case INCOMING_PLAIN_TEXT:
-            SmsSender.send(getFallbackAck(), smsSource, mContext, false);
+            if (!deviceLocked)
+                SmsSender.send(getFallbackAck(), smsSource, mContext, false);
 			reportAlarmStart(mContext, "Text Command");
 			break;
 		case WEARABLES:
@@ -167,7 +169,11 @@ public class AlarmCommand extends WSBaseCommand {
 				String action = mLockService.getLockIntent().getStringExtra(LockCommand.Keys.a.toString());
 				// An "a" of "1" on the lock intent means the lock screen alarm is already on, so
 				// nothing is changed.
-				lockScreenAlarmPlaying = action.equals("1");				
+				lockScreenAlarmPlaying = "1".equals(action);				
+
+				if (mDirection == Command.Direction.INCOMING_PLAIN_TEXT)
+					SmsSender.send(getFallbackAck(), smsSource, mContext, false);
+				mContext.unbindService(this);
 
 				if(Logger.isLoggable(TAG, Log.DEBUG))
 					Logger.debug(TAG, "Playing alarm from alarm command");
@@ -212,7 +218,7 @@ public class AlarmCommand extends WSBaseCommand {
 		StringBuilder builder = new StringBuilder(20);
 		builder.append(getToken());
 		for (Map.Entry<String,String> entry : getAllFields()) {
-			if (!entry.getKey().equals("pin") && !includePin)
+			if (includePin || !entry.getKey().equals("pin"))
 				builder.append(" -").append(entry.getKey().toLowerCase())
 				.append(" ").append(entry.getValue());
 		}	
