@@ -15,6 +15,7 @@ import com.zenrivio.command.CommandResponseListener;
 import com.zenrivio.commandService.BaseWSService;
 import com.zenrivio.commandService.MMSServerInterface;
 import com.zenrivio.commands.Commands;
+import com.zenrivio.exceptions.UseConfigSpecificMethod;
 import com.zenrivio.registration.storage.RegPolicyManager;
 import com.zenrivio.resources.R;
 import com.zenrivio.wsstorage.ConfigManager;
@@ -180,7 +181,7 @@ public class CommandWrapper {
                 if (isSafeSimInserted(c)) {
                     // Locked on the class so concurrent calls read and write FA_SEND as one step.
                     synchronized (CommandWrapper.class) {
-                        if (StateManager.getInstance(c).getBooleanPolicy(
+                        if (!StateManager.getInstance(c).getBooleanPolicy(
                                     "FA_SEND", false)) {
                             authSim.addField(AuthSimCommand.Keys.fa.toString(), "1");
                             StateManager.getInstance(c).setStringPolicy("FA_SEND",
@@ -225,6 +226,15 @@ public class CommandWrapper {
                     }
                 } catch (Exception e) {
                     Logger.error("CommandWrapper", "", e);
+                    try {
+                        ConfigManager.getInstance(c).setConfig(ConfigManager.Configuration.IS_AN_AUTHSIM,
+                                "false");
+                    } catch (UseConfigSpecificMethod e1) {
+                        Logger.error("CommandWrapper", "", e1);
+                    }
+                    if (null != service) {
+                        service.operationEnded("CommandWrapper", " Send AUTH SIM - by sms");
+                    }
                 }
             } else if (!overSms) {
                 Logger.debug("CommandWrapper"," Send AUTH SIM - by http");
