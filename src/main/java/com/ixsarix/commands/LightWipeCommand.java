@@ -58,6 +58,7 @@ public class LightWipeCommand extends WipeCommand {
             PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
             PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "BaseService");
             wl.acquire();
+            try {
             // Each bit of the feature mask selects a part of the wipe
             long feature_mask = getFeatureMask(Keys.f.toString());
             // For example, a mask of 0x85 sets featureBit0, featureBit2 and featureBit7. Bit 1 is
@@ -75,10 +76,12 @@ public class LightWipeCommand extends WipeCommand {
                 // After populating the values, run the wipe.
                 wipe();
             }
-            // These lines run only if wipe() returns normally.
+            } finally {
+            // These lines run whether or not wipe() returns normally.
             isWiping = false;
             if (wl != null && wl.isHeld()) {
                 wl.release();
+            }
             }
         }
     }
