@@ -264,9 +264,9 @@ public class UserUpdateCommand extends WSBaseCommand {
 					dataStore.setUserEmailError(errCode);
 				}
 
-				// Every non-None error, InvalidPin included, schedules the UU task to run again 30
-				// ms from now. InvalidPin shows no toast.
-				if (errCode != UserUpdateError.None) {
+				// An InvalidPin error schedules the UU task to run again 30 ms from now. InvalidPin
+				// shows no toast. Email errors are stored and wait for a new email.
+				if (errCode == UserUpdateError.InvalidPin) {
 					Intent i = QuaveVexIntents.USER_UPDATE_TASK.getIntent(mContext);
 
 					TaskBase.scheduleAlarm(mContext, i, SchedulerService.class,
