@@ -24,31 +24,31 @@ public class WSCommandFactory implements CommandFactory {
     protected static final HashMap<String, CommandCreator> creators = new HashMap<String, CommandCreator>();
     Context context = null;
     static {
-        creators.put(Commands.AUTHSIM.toString().toLowerCase(), AuthSimCommand.CREATOR);
-        creators.put(Commands.BACKUP.toString().toLowerCase(), BackupCommand.CREATOR);
-        creators.put(Commands.BS.toString().toLowerCase(), BuySubscriptionCommand.CREATOR);
-        creators.put(Commands.CLU.toString().toLowerCase(), CluCommand.CREATOR);
-        creators.put(Commands.DATAPOST.toString().toLowerCase(), DatapostCommand.CREATOR);
-        creators.put(Commands.DC.toString().toLowerCase(), DisconnectCommand.creator);
-        creators.put(Commands.GP.toString().toLowerCase(), GetPaymentCommand.creator);
-        creators.put(Commands.HB.toString().toLowerCase(), HeartBeatCommand.creator);
-        creators.put(Commands.L.toString().toLowerCase(), LocationCommand.CREATOR);
-        creators.put(Commands.LK.toString().toLowerCase(), LockCommand.creator);
-        creators.put(Commands.RESTORE.toString().toLowerCase(), RestoreCommand.CREATOR);
-        creators.put(Commands.RESTORECOUNT.toString().toLowerCase(), RestoreCountCommand.CREATOR);
-        creators.put(Commands.RESTOREDATASENT.toString().toLowerCase(), RestoreDataSent.CREATOR);
-        creators.put(Commands.SQ.toString().toLowerCase(), StateQueryCommand.CREATOR);
-        creators.put(Commands.SUB.toString().toLowerCase(), SubscriptionCommand.CREATOR);
-        creators.put(Commands.ULK.toString().toLowerCase(), UnlockCommand.CREATOR);
-        creators.put(Commands.TUP.toString().toLowerCase(), SubscriptionInfoCommand.CREATOR);
-        creators.put(Commands.UU.toString().toLowerCase(), UserUpdateCommand.FACTORY);
-        creators.put(Commands.WIPE.toString().toLowerCase(), WipeCommand.CREATOR);
-        creators.put(Commands.UPGRADE.toString().toLowerCase(), UpgradeCommand.CREATOR);
-        creators.put(Commands.LWIPE.toString().toLowerCase(), LightWipeCommand.creator);
-        creators.put(Commands.FB.toString().toLowerCase(), UserFeedbackCommand.CREATOR);
-        creators.put(Commands.AL.toString().toLowerCase(), AlarmCommand.CREATOR);
-        creators.put(Commands.SK.toString().toLowerCase(), MugshotCommand.CREATOR);
-        creators.put(Commands.FD.toString().toLowerCase(), FindDeviceCommand.creator);
+        creators.put(Commands.AUTHSIM.toString().toLowerCase(Locale.US), AuthSimCommand.CREATOR);
+        creators.put(Commands.BACKUP.toString().toLowerCase(Locale.US), BackupCommand.CREATOR);
+        creators.put(Commands.BS.toString().toLowerCase(Locale.US), BuySubscriptionCommand.CREATOR);
+        creators.put(Commands.CLU.toString().toLowerCase(Locale.US), CluCommand.CREATOR);
+        creators.put(Commands.DATAPOST.toString().toLowerCase(Locale.US), DatapostCommand.CREATOR);
+        creators.put(Commands.DC.toString().toLowerCase(Locale.US), DisconnectCommand.creator);
+        creators.put(Commands.GP.toString().toLowerCase(Locale.US), GetPaymentCommand.creator);
+        creators.put(Commands.HB.toString().toLowerCase(Locale.US), HeartBeatCommand.creator);
+        creators.put(Commands.L.toString().toLowerCase(Locale.US), LocationCommand.CREATOR);
+        creators.put(Commands.LK.toString().toLowerCase(Locale.US), LockCommand.creator);
+        creators.put(Commands.RESTORE.toString().toLowerCase(Locale.US), RestoreCommand.CREATOR);
+        creators.put(Commands.RESTORECOUNT.toString().toLowerCase(Locale.US), RestoreCountCommand.CREATOR);
+        creators.put(Commands.RESTOREDATASENT.toString().toLowerCase(Locale.US), RestoreDataSent.CREATOR);
+        creators.put(Commands.SQ.toString().toLowerCase(Locale.US), StateQueryCommand.CREATOR);
+        creators.put(Commands.SUB.toString().toLowerCase(Locale.US), SubscriptionCommand.CREATOR);
+        creators.put(Commands.ULK.toString().toLowerCase(Locale.US), UnlockCommand.CREATOR);
+        creators.put(Commands.TUP.toString().toLowerCase(Locale.US), SubscriptionInfoCommand.CREATOR);
+        creators.put(Commands.UU.toString().toLowerCase(Locale.US), UserUpdateCommand.FACTORY);
+        creators.put(Commands.WIPE.toString().toLowerCase(Locale.US), WipeCommand.CREATOR);
+        creators.put(Commands.UPGRADE.toString().toLowerCase(Locale.US), UpgradeCommand.CREATOR);
+        creators.put(Commands.LWIPE.toString().toLowerCase(Locale.US), LightWipeCommand.creator);
+        creators.put(Commands.FB.toString().toLowerCase(Locale.US), UserFeedbackCommand.CREATOR);
+        creators.put(Commands.AL.toString().toLowerCase(Locale.US), AlarmCommand.CREATOR);
+        creators.put(Commands.SK.toString().toLowerCase(Locale.US), MugshotCommand.CREATOR);
+        creators.put(Commands.FD.toString().toLowerCase(Locale.US), FindDeviceCommand.creator);
     }
 
     /**
