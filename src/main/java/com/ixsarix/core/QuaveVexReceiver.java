@@ -3,6 +3,8 @@ package com.ixsarix.core;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Handler;
+import android.os.Looper;
 import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
 import android.telephony.SmsManager;
@@ -124,6 +126,8 @@ public class QuaveVexReceiver extends PostponableReceiver {
 		// service, then unregisters itself.
 		final TelephonyManager manager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
 		manager.listen(new PhoneStateListener() {
 			@Override
 			public void onServiceStateChanged(ServiceState serviceState) {
@@ -142,6 +146,8 @@ public class QuaveVexReceiver extends PostponableReceiver {
 				}
 			}
 		}, PhoneStateListener.LISTEN_SERVICE_STATE);
+			}
+		});
 	}
 	
 	@Override
