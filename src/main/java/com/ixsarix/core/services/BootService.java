@@ -50,6 +50,9 @@ public class BootService extends BaseWSService {
         }
 
         QuaveVexIntents wsIntent = QuaveVexIntents.fromAction(intent.getAction());
+        if (wsIntent == null) {
+            return;
+        }
 
         switch (wsIntent) {
             case BOOT_COMPLETED:
