@@ -116,7 +116,6 @@ public class CommandService extends IntentService {
 
             if (isReached) {
                 ccmd = CommandManager.getInstance(getApplicationContext()).createCommand(Commands.LK.toString());
-                ccmd.putField(LockCommand.Keys.lr.toString(), "9");
                 if (ccmd != null) {
                     ccmd.putField(LockCommand.Keys.lr.toString(), "9");
                     if (isAlarm) {
