@@ -43,7 +43,12 @@ public class FilteringAndMonitoringService extends PluginService {
      * Static, so a stop requested in onDestroy is seen by the thread at its next log line. The
      * thread resets it to false before and after its read loop so a later start is not cut short.
      */
-    protected static boolean stopMonitoring = false;
+    protected static volatile boolean stopMonitoring = false;
+    /**
+     * Set in onDestroy for this instance only, so a thread started by a later instance cannot
+     * clear the stop meant for this instance's thread.
+     */
+    private volatile boolean destroyed = false;
     /**
      * Set in onCreate before the thread starts. Entries already in the log buffer carry earlier
      * stamps and are ignored.
@@ -102,7 +107,7 @@ public class FilteringAndMonitoringService extends PluginService {
                 // readLine blocks until logcat prints, so the stop flag and screen state are
                 // checked only when a new line arrives.
                 while ((line = reader.readLine()) != null) {
-                    if (stopMonitoring) {
+                    if (stopMonitoring || destroyed) {
                         break;
                     }
                     // Screen off ends monitoring: the service is stopped and logcat is killed,
@@ -313,8 +318,9 @@ public class FilteringAndMonitoringService extends PluginService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Only raises the flag. The thread leaves after its next log line and then destroys
+        // Only raises the flags. The thread leaves after its next log line and then destroys
         // logcat.
+        destroyed = true;
         if (monitorThread.isAlive()) {
             Logger.d("FilteringAndMonitoringService", "Stop thread");
             stopMonitoring = true;
