@@ -121,7 +121,7 @@ public final class PolicyManager extends StateManager {
         return sharedInstance;
     }
 
-    public static void reload(Context context) {
+    public static synchronized void reload(Context context) {
         try {
             // A fresh instance replaces the singleton only if seeding defaults completes. On any
             // exception the previous instance stays in place.
