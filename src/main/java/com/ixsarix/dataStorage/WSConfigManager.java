@@ -350,6 +350,8 @@ public class WSConfigManager
 		}
 		catch (Exception e)
 		{
+			Logger.error("WSConfigManager","exception ",e);
+			instance = null;
 		}
 	}
 
