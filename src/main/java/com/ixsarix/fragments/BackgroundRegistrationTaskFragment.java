@@ -24,7 +24,7 @@ public class BackgroundRegistrationTaskFragment extends TaskFragment implements
 
     /**
      * Kept as the application context so the receiver is registered and unregistered on the same
-     * context and the dialog does not depend on the activity.
+     * context.
      */
     private Context mContext;
     private ProgressDialog mProgressDialog;
@@ -93,7 +93,7 @@ public class BackgroundRegistrationTaskFragment extends TaskFragment implements
         mContext.registerReceiver(mReceiver, mIntentFilterix);
 
         mProgressDialog = ProgressDialog
-                .show(mContext,
+                .show(getActivity(),
                         getString(R.string.ws_activation_prog_registration_title),
                         getString(R.string.ws_bg_registration_progress), true);
 
@@ -138,6 +138,7 @@ public class BackgroundRegistrationTaskFragment extends TaskFragment implements
                         Logger.debug(logTag, " unregister bg reg Receiver ");
 
                         mContext.unregisterReceiver(mReceiver);
+                        mReceiver = null;
                     }
 
                     finish();
