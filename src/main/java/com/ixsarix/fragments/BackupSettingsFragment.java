@@ -246,9 +246,15 @@ public class BackupSettingsFragment extends PreferenceFragment implements
             resetLastBackupTime();
         }
 
-        // The master switch reports to ReminderChangeListener, which swaps the reminder and
-        // notification rows.
-        autoBackupPref.setOnPreferenceChangeListener(changeListener);
+        // The master switch reports to the fragment handler first; an accepted change then goes to
+        // ReminderChangeListener, which swaps the reminder and notification rows.
+        autoBackupPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(final Preference preference, final Object newValue) {
+                return BackupSettingsFragment.this.onPreferenceChange(preference, newValue)
+                        && changeListener.onPreferenceChange(preference, newValue);
+            }
+        });
 
         final Preference reminderPref = findPreference("pref_auto_backup_reminder_key");
         if (hasSmsMessages() == true) {
@@ -525,11 +531,12 @@ public class BackupSettingsFragment extends PreferenceFragment implements
                                     // The item whose unchecking opened this dialog stays checked
                                     // because that change was rejected; only the master switch
                                     // goes off. setChecked does not call listeners, so the dialog
-                                    // does not reopen.
+                                    // does not reopen; the reminder row is swapped back here.
                                     final CheckBoxPreference to = (CheckBoxPreference) getPreferenceManager()
                                             .findPreference(
                                                     "pref_auto_backup_enabled_key");
                                     to.setChecked(false);
+                                    changeListener.onPreferenceChange(to, false);
                                     resetLastBackupTime();
                                 }
                             }).create();
