@@ -182,8 +182,12 @@ public class DMOptionalUpgradeTaskFragment extends TaskFragment {
 	public void onDestroy() {
 		if (brandingObserver != null) {
 			// Detaches the fragment so a late branding callback cannot finish a destroyed
-			// fragment. The observer itself stays registered until branding finishes.
-			brandingObserver.fragment = null;
+			// fragment, and unregisters the observer so later branding events no longer reach it.
+			synchronized (brandingObserver) {
+				brandingObserver.fragment = null;
+			}
+			new DynamicBrandingManagerDelegate(brandingObserver.appContext)
+					.unregisterDynamicBrandingObserver(brandingObserver);
 			brandingObserver = null;
 		}
 		super.onDestroy();
