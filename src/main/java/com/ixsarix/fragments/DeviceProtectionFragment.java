@@ -245,16 +245,25 @@ public class DeviceProtectionFragment extends StatusFeatureFragment implements G
 			// users fall back through super.onEnabledChanged(false); this class's override would
 			// call refreshStatus again.
 			final boolean isRegistered = User.getBoolean(activity, "user_registered");
-			if (!isRegistered) {
-				int colorId = R.color.text_reminder;
-				String summary = String.format("<font color=\"#%06X\">%s</font>", activity
-						.getResources().getColor(colorId) & 0xFFFFFF,
-						getString(R.string.activate_now));
-				this.setSummary(Html.fromHtml(summary));
-				this.setStatus(RiskLevel.Reminding);
-			} else {
-				super.onEnabledChanged(false);
-			}
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					final Activity activity = DeviceProtectionFragment.this.getActivity();
+					if (activity == null) {
+						return;
+					}
+					if (!isRegistered) {
+						int colorId = R.color.text_reminder;
+						String summary = String.format("<font color=\"#%06X\">%s</font>", activity
+								.getResources().getColor(colorId) & 0xFFFFFF,
+								activity.getString(R.string.activate_now));
+						DeviceProtectionFragment.this.setSummary(Html.fromHtml(summary));
+						DeviceProtectionFragment.this.setStatus(RiskLevel.Reminding);
+					} else {
+						DeviceProtectionFragment.super.onEnabledChanged(false);
+					}
+				}
+			});
 		}
 	}
 
