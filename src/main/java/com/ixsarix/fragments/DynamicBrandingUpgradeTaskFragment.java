@@ -182,6 +182,8 @@ public class DynamicBrandingUpgradeTaskFragment extends TaskFragment {
 
 		// Detaches the observer so a late branding result cannot finish a destroyed fragment.
 		if(brandingObserver != null) {
+			new DynamicBrandingManagerDelegate(brandingObserver.context)
+					.unregisterDynamicBrandingObserver(brandingObserver);
 			brandingObserver.fragment = null;
 			brandingObserver = null;
 		}
@@ -250,6 +252,9 @@ public class DynamicBrandingUpgradeTaskFragment extends TaskFragment {
 					
 					@Override
 					public void run() {
+						if(DynamicBrandingFinishObserver.this.fragment == null) {
+							return;
+						}
 						DynamicBrandingUpgradeTaskFragment.this.removeDialog(DIALOG_ID_CHECKING_PROGRESS);
 						DynamicBrandingUpgradeTaskFragment.this.showDialog(DIALOG_ID_NO_INTERNET);
 					}
