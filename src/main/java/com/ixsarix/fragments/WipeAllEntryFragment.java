@@ -365,6 +365,7 @@ public class WipeAllEntryFragment extends FeatureFragment {
     private void showPinPrompt(final String reason) {
         final Intent intent = QuaveVexIntents.SHOW_MAIN_MENU_ASK_PIN
                 .toIntent(getActivity());
+        intent.putExtra(reasonExtra, reason);
         intent.putExtra(enterPinExtra,
                 getString(R.string.ws_wipe_all_entry_enter_pin));
         intent.putExtra(submitExtra,
