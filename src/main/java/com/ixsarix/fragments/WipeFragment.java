@@ -151,7 +151,7 @@ public final class WipeFragment extends SubPaneFragment implements AdapterView.O
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                dismissDialog(STATE_CONFIRM_WIPE_DIALOG);
+                dismissDialog(STATE_BACKUP_RUNNING);
                 dialogShowing = false;
             }
         });
@@ -631,7 +631,15 @@ public final class WipeFragment extends SubPaneFragment implements AdapterView.O
                 if (checked) {
                     this.selectedPermissions.add(permission);
                 } else {
-                    this.selectedPermissions.remove(permission);
+                    boolean stillNeeded = false;
+                    for (int i = 0; i < items.size(); i++) {
+                        if (checkedStates[i] && permission.equals(permissionsByKey.get(items.get(i).getKey()))) {
+                            stillNeeded = true;
+                        }
+                    }
+                    if (!stillNeeded) {
+                        this.selectedPermissions.remove(permission);
+                    }
                 }
             }
         }
