@@ -142,8 +142,11 @@ public class BrandManager {
 		if (Logger.isLoggable("BrandManager", 3))
 			Logger.debug("BrandManager", "At saving state, " + "width = " +  myBitmap.getWidth() + " height = " +myBitmap.getHeight());
 		FileOutputStream fo = ctx.openFileOutput(sImageFileName, Context.MODE_PRIVATE);
-		fo.write(bos.toByteArray());
-		fo.close();
+		try {
+			fo.write(bos.toByteArray());
+		} finally {
+			fo.close();
+		}
 	}
 
 	/**
@@ -172,11 +175,14 @@ public class BrandManager {
 	public static void saveBrandingImages(Context ctx) {
 
 		try {
-			// The marker is written before the images. If one image then fails, brandingExists
-			// still returns true and that image loads as null.
+			// The marker is written before the images. If one image then fails, the marker is
+			// removed again so brandingExists returns false.
 			FileOutputStream fo = ctx.openFileOutput("WS_BRANDING_FILE", Context.MODE_PRIVATE);
-			fo.write("WS_BRANDING_FILE".getBytes());
-			fo.close();
+			try {
+				fo.write("WS_BRANDING_FILE".getBytes());
+			} finally {
+				fo.close();
+			}
 			Logger.debug("BrandManager", "Branding file file saved");
 			saveImage(ctx, IMAGE_FILE_NAME_OSS_SETTING, R.drawable.app_banner);
 			saveImage(ctx, IMAGE_FILE_NAME_NON_OSS_SETTING, R.drawable.app_banner_on_dark);
@@ -185,6 +191,7 @@ public class BrandManager {
 			Logger.debug("BrandManager", "All branding files are saved !");
 		} catch (IOException e) {
 			Logger.debug("BrandManager", "Fail to save branding files", e);
+			ctx.deleteFile("WS_BRANDING_FILE");
 		}
 	}
 
