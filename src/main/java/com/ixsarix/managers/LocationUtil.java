@@ -57,9 +57,10 @@ public class LocationUtil {
 	 * Always returns ""; the result reaches listeners through reportLocation.
 	 */
 	public String requestLocation() {
-		if (null == locationInfo) {
-			locationInfo = new LocationInfo(context);
+		if (null != locationInfo) {
+			locationInfo.setListener(null);
 		}
+		locationInfo = new LocationInfo(context);
 
 		if (!locationInfo.isLocationEnabled()) {
 			reportLocation();
