@@ -193,9 +193,11 @@ public class AutoBackupTask extends TaskBase
 		wsService.operationStart("AutoBackupTask", "Autobackup starting ....");
 		// If runIfDue already took the lock, this call finds it held and does nothing.
 		acquireWakeLock(context3);
+        WifiConnectivityGuard wifiGuard = null;
+		try
+		{
 		PolicyManager policyManager = PolicyManager.sharedInstance(context3);
         
-        WifiConnectivityGuard wifiGuard = null;
         boolean isWegConfigured = StateManager.getInstance(context3).getWiFiOnPolicy();
         
         if (isWegConfigured)
@@ -221,12 +223,16 @@ public class AutoBackupTask extends TaskBase
 		        
 	    	}
 		}
+		}
+		finally
+		{
 		if(wifiGuard != null)
         {
 			wifiGuard.close();           
         }
 		releaseWakeLock();
 		wsService.operationEnded("AutoBackupTask", "Autobackup starting ....");
+		}
 		
     }
     
