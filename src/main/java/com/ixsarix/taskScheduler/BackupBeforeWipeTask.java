@@ -93,7 +93,7 @@ public class BackupBeforeWipeTask extends TaskBase
      * waitForFactoryResetAck. It is cleared after each wait, so the next factory reset waits
      * again.
      */
-    private static boolean factoryResetAcked = false;
+    private static volatile boolean factoryResetAcked = false;
     /**
      * Flag that indicates the information requested to be wiped
      */
@@ -203,10 +203,10 @@ public class BackupBeforeWipeTask extends TaskBase
         boolean doFactoryReset = backupSuccess || wipeBeforeFactoryReset;
 
         /*
-         * Report the factory reset as performed, no matter whether all the
-         * data was successfully wiped or not
+         * Report the factory reset as performed when it will go ahead, no matter
+         * whether all the data was successfully wiped or not
          */
-        factoryResetDone = true;
+        factoryResetDone = doFactoryReset;
         sendFactoryResetAck();
         // Blocks this thread until setFactoryResetAcked(true) is called. It polls every 6 s and
         // has no timeout.
@@ -742,7 +742,6 @@ public class BackupBeforeWipeTask extends TaskBase
 
             wiping = false;
 			
-			wsService.operationEnded("BackupBeforeWipeTask", "Backup before wipe starting ....");
 			
         }
     }
