@@ -91,7 +91,7 @@ public class DeviceIdUtils {
                 deviceid = getAndroidId(context);
                 if(Logger.isLoggable(TAG, 3))
                 	Logger.d(TAG, "USE_ANDROID_ID_AS_DEVICE_ID is false . Android ID found is " + deviceid);
-                // A null Android ID means it matched the test value, and the code falls through to
+                // A null Android ID means it was absent or matched the test value, and the code falls through to
                 // the fallback id.
                 if(null != deviceid) return deviceid;
             }
@@ -397,7 +397,7 @@ public class DeviceIdUtils {
         String androidID = Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         // An Android ID containing the test value is treated as absent.
-        if (androidID.contains(TEST_MAC_ID))
+        if (androidID != null && androidID.contains(TEST_MAC_ID))
             androidID = null;
 
         return androidID;
