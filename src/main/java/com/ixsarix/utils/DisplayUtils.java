@@ -416,8 +416,10 @@ public class DisplayUtils {
             break;
 
         case DISCLAIMER_0:
-            // Returns null without building anything. pendingTitle and pendingMessage are left as
-            // they were.
+            // Returns null without building anything. pendingTitle gets the app name and
+            // pendingMessage is cleared, so no earlier dialog's text is reused.
+            pendingTitle = strTitle;
+            pendingMessage = "";
             return dlg;
         case DISCLAIMER_SE:
             strTitle = context.getString(R.string.ws_disclaimer);
