@@ -736,12 +736,15 @@ public class ODTUtils {
 				if(!StringUtils2.isValidEmail(emailId)){
 					emailId = ContactEmailUtils.getSetupEmailAddress(context);
 				}
+				if (emailId != null) {
+					emailId = NetworkMgr.URLEncode(emailId);
+				}
 				if (Logger.isLoggable(TAG, 3)) {
 					Logger.d(TAG, "Before altering login param in buy URL is - "
 							+ strBuyURL);
 				}
 				// The match is case-insensitive and only the first occurrence is used;
-				// "a?login=&b" becomes "a?login=x@y&b". Without the param the URL is left as is.
+				// "a?login=&b" becomes "a?login=x%40y&b". Without the param the URL is left as is.
 				int iIndex = strBuyURL.toLowerCase().indexOf(LOGIN_PARAM);
 				if(iIndex >= 0){
 					strBuyURL = strBuyURL.substring(0, iIndex + LOGIN_PARAM.length()) + emailId +
