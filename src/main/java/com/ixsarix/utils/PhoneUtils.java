@@ -118,7 +118,7 @@ public class PhoneUtils {
 									.getIntent(baseFragment.getActivity()
 											.getApplicationContext())
 									.putExtra("HAS_DATA_CONNECTIVITY",
-											false), 12);
+											false), requestCode);
 			Logger.debug("PhoneUtils", "returning without performing backup");
 		}
 	}
@@ -282,6 +282,7 @@ public class PhoneUtils {
 			if (!StringUtils2.isValidEmail(loginParam)) {
 				loginParam = ContactEmailUtils.getSetupEmailAddress(context);
 			}
+			loginParam = Uri.encode(loginParam);
 			if (Logger.isLoggable("PhoneUtils", 3)) {
 				Logger.debug("PhoneUtils",
 						"Before altering login param in uptrade URL is - " + url);
