@@ -66,6 +66,8 @@ public class SbmUpdateCheckThread extends Thread{
 		    }
 		} catch(InterruptedException e){
 			Logger.debug("SbmUpdateCheckThread", "InterruptedException = " + e.getMessage());
+			Thread.currentThread().interrupt();
+			return;
 		}
 		
 		try{
