@@ -10,6 +10,7 @@ import com.intel.android.log.Logger;
 import com.zenrivio.wsstorage.ConfigManager;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class UpdateCatalog {
             connection.connect();
 
             input = new BufferedInputStream(url.openStream());
-            output = new FileOutputStream(context.getFilesDir() + "/" + fileName);
+            output = new FileOutputStream(context.getFilesDir() + "/" + fileName + ".tmp");
 
             byte data[] = new byte[1024];
             int count;
@@ -64,14 +65,24 @@ public class UpdateCatalog {
 					throw new InterruptedException();
 				}
             }
+            output.close();
+            if (!new File(context.getFilesDir(), fileName + ".tmp").renameTo(new File(context.getFilesDir(), fileName))) {
+                throw new IOException("could not replace " + fileName);
+            }
         } catch (Exception e) {
             Logger.debug("SbmUpdateCatalog", "ERROR ON DOWNLOADING FILES ERROR IS" + e);
 	        downloadFailed=true;
         } finally {
             try { // closing all the opened streams
-                if ((output != null) && (input != null)) {
+                if (output != null) {
                     output.flush();
                     output.close();
+                }
+            } catch (IOException e) {
+                Logger.debug("SbmUpdateCatalog", "Exception: download - " + e);
+            }
+            try {
+                if (input != null) {
                     input.close();
                 }
             } catch (IOException e) {
