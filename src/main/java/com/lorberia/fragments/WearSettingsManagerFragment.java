@@ -142,7 +142,7 @@ public class WearSettingsManagerFragment extends PreferenceFragment implements P
 
     /**
      * Pass reverse as true from onPreferenceChange, where storage still holds the old switch
-     * value. Every pass with the switch off sends a "wearable disabled" report.
+     * value. Only a pass with reverse true and the switch off sends a "wearable disabled" report.
      */
     private void updateSettingsVisibility(boolean reverse) {
         wearEnabled = getBooleanPref(settingsKey);
@@ -167,7 +167,9 @@ public class WearSettingsManagerFragment extends PreferenceFragment implements P
 
 
         } else {
-            reportWearableDisabled();
+            if (reverse) {
+                reportWearableDisabled();
+            }
             if (disconnectEnabled) {
                 preferenceScreen.removePreference(disconnectPhoneCategory);
                 preferenceScreen.removePreference(disconnectWatchCategory);
