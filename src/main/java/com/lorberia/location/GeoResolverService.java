@@ -50,8 +50,8 @@ public class GeoResolverService extends IntentService {
             is_valid = false;
         } else {
             location_array = new ArrayList<String>(Arrays.asList(location.split(",")));
-            latitude = location_array.get(4);
-            longitude = location_array.get(5);
+            latitude = location_array.size() > 4 ? location_array.get(4) : null;
+            longitude = location_array.size() > 5 ? location_array.get(5) : null;
             if (TextUtils.isEmpty(latitude) || TextUtils.isEmpty(longitude)) {
                 is_valid = false;
                 Logger.info(TAG, "empty lat/long info");
