@@ -60,7 +60,8 @@ public final class WearSyncManager {
      * onConnected; on connection failure it is logged and dropped.
      */
     private void connectAndSend(final Context context, final PutDataMapRequest dataMap) {
-        sendClient = new GoogleApiClient.Builder(context.getApplicationContext()).addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
+        final GoogleApiClient[] client = new GoogleApiClient[1];
+        sendClient = client[0] = new GoogleApiClient.Builder(context.getApplicationContext()).addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
             @Override
             public void onConnectionSuspended(int status) {
                 if (Logger.isLoggable(tag, 3)) {
@@ -75,6 +76,7 @@ public final class WearSyncManager {
                     Logger.debug(tag, "onConnected: " + bundle);
 
                 }
+                sendClient = client[0];
                 sendData(dataMap);
             }
         }).addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
@@ -174,7 +176,8 @@ public final class WearSyncManager {
      */
     public void checkConnectedNodes(final Context context) {
         StateManager stateManager = StateManager.getInstance(context);
-        nodeClient = new GoogleApiClient.Builder(context.getApplicationContext()).addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
+        final GoogleApiClient[] client = new GoogleApiClient[1];
+        nodeClient = client[0] = new GoogleApiClient.Builder(context.getApplicationContext()).addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
             @Override
             public void onConnectionSuspended(int status) {
             }
@@ -186,7 +189,7 @@ public final class WearSyncManager {
                     public void run() {
                         // await() blocks, so it runs on AsyncExecutor rather than in the
                         // connection callback.
-                        NodeApi.GetConnectedNodesResult result = Wearable.NodeApi.getConnectedNodes(nodeClient).await();
+                        NodeApi.GetConnectedNodesResult result = Wearable.NodeApi.getConnectedNodes(client[0]).await();
                         List<Node> node = null;
                         boolean isConnected = false;
                         Node remoteNode = null;
@@ -218,6 +221,7 @@ public final class WearSyncManager {
                             }
 
                         }
+                        client[0].disconnect();
                     }
                 });
 
