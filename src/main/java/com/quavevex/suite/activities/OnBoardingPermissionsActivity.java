@@ -469,6 +469,10 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
     @Override
     protected void onDestroy() {
         Logger.debug(LOG_TAG, "onDestroy");
+        if (permissionDeniedDialog != null) {
+            permissionDeniedDialog.dismiss();
+            permissionDeniedDialog = null;
+        }
         super.onDestroy();
         // Pairs with the registration in onResume.
         com.zenrivio.monitor.MonitorPolicyManager.getInstance(getApplicationContext()).unregisterListener(appMonitorListener);
