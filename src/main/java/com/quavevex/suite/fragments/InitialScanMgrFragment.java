@@ -139,7 +139,9 @@ public class InitialScanMgrFragment extends BaseFragment implements LicenseObser
     }
     
     private synchronized void setVsmScanThreadLaunched(boolean launched){
-        vsmScanThreadLaunched = launched;
+        synchronized (InitialScanMgrFragment.class) {
+            vsmScanThreadLaunched = launched;
+        }
     }
     
     /**
@@ -413,17 +415,28 @@ public class InitialScanMgrFragment extends BaseFragment implements LicenseObser
      * are missing, the scan is deferred to onActivityResult.
      */
     private synchronized void launchVsmScan(){
+        synchronized (InitialScanMgrFragment.class) {
+            if (vsmScanThreadLaunched) {
+                notifyInitScanCheckDoneDelayed();
+                return;
+            }
+            vsmScanThreadLaunched = true;
+        }
         AsyncExecutor.schedule(new Runnable() {
             @Override
             public void run() {
-                setVsmScanThreadLaunched(true);
                 try {
                     Thread.sleep(1000);
                 } catch (Exception e) {
                     Logger.error(TAG, "delay to start exception!");
                 }
                 if(!PermissionUtil.hasSelfPermission(appContext, getRequiredPermissions())){
-                    requestUngrantedPermissions(getRequiredPermissions());
+                    try {
+                        requestUngrantedPermissions(getRequiredPermissions());
+                    } catch (IllegalStateException e) {
+                        Logger.warn(TAG, "not attached", e);
+                        notifyInitScanCheckDoneDelayed();
+                    }
                 }else{
                     // The done signal goes out before the scan, because runInitialVsmScan can
                     // block for the whole update wait.
@@ -528,7 +541,9 @@ public class InitialScanMgrFragment extends BaseFragment implements LicenseObser
     }
     
     private synchronized boolean isVsmScanThreadLaunched(){
-        return vsmScanThreadLaunched;
+        synchronized (InitialScanMgrFragment.class) {
+            return vsmScanThreadLaunched;
+        }
     }
     
     /**
