@@ -89,6 +89,12 @@ public class MonetizationConsentFragment extends BaseFragment implements ConfigV
     }
 
     @Override
+    public void onDestroy() {
+        EventDispatcher.getInstance().getEventData().removeObserver(privacyEventObserver);
+        super.onDestroy();
+    }
+
+    @Override
     public void onConfigChanged(ConfigValue config, String key) {
 
     }
