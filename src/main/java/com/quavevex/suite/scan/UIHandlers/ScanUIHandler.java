@@ -68,7 +68,7 @@ public class ScanUIHandler implements AppPrivacyManager.APStatusListener, CheckU
     private WeakReference<MainScanFragment> fragmentRef;
     private Context context;
     private int appIndex = 0;
-    private List<PackageInfo> installedPackages;
+    private volatile List<PackageInfo> installedPackages;
     private ScanStrategyController scanController;
     private String deepScanTitle = "";
     private String statusText = "";
@@ -310,8 +310,9 @@ public class ScanUIHandler implements AppPrivacyManager.APStatusListener, CheckU
                 }
                 UiThreadUtils.postDelayed(appNameUpdater, refreshDelayMs);
             } catch (Exception e) {
-                if (fragmentRef.get() != null) {
-                    fragmentRef.get().setScanStatus(PackageUtils.getAppName(context, installedPackages.get(installedPackages.size() - 1).applicationInfo.packageName));
+                List<PackageInfo> packages = installedPackages;
+                if (fragmentRef.get() != null && packages != null && !packages.isEmpty()) {
+                    fragmentRef.get().setScanStatus(PackageUtils.getAppName(context, packages.get(packages.size() - 1).applicationInfo.packageName));
                 }
                 Logger.log("", "Exception " + e.getMessage());
             }
