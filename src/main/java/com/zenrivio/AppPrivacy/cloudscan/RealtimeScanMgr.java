@@ -36,7 +36,7 @@ public class RealtimeScanMgr implements PrivacyConfigChangedListener, AppReputat
     private static Object SYNC_LISTENER = new Object();
     private static Object SYNC_SCANMGR = new Object();
     /**
-     * One lock is shared by every scan, so a finishing scan wakes any single waiter. Each thread
+     * One lock is shared by every scan, so a finishing scan wakes every waiter. Each thread
      * therefore checks its own isFinished after waking.
      */
     private static Object SYNC_THREAD = new Object();
@@ -97,14 +97,25 @@ public class RealtimeScanMgr implements PrivacyConfigChangedListener, AppReputat
             }
             RealtimeScanMgr.this.notifyRealtimeScanStarted();
             CloudScanner.ScanController controller = CloudScanManager.getInstance(RealtimeScanMgr.this.mContext).getScanner().scan(this.mPkgName, new OasCloudScanListener(), 0);
-            // Returns on timeout, on any scan's notify, or on interruption.
-            RealtimeScanMgr.this.waitScanFinish((long) RealtimeScanMgr.OAS_TIMEOUT);
+            // Returns once this scan has finished or the timeout has passed.
+            synchronized (RealtimeScanMgr.SYNC_THREAD) {
+                long deadline = System.currentTimeMillis() + RealtimeScanMgr.OAS_TIMEOUT;
+                long remaining = RealtimeScanMgr.OAS_TIMEOUT;
+                while (!this.isFinished && remaining > 0) {
+                    RealtimeScanMgr.this.waitScanFinish(remaining);
+                    remaining = deadline - System.currentTimeMillis();
+                }
+            }
             // The scan is still running: cancel it, then wait with no limit for its finish
             // callback.
             if (!this.isFinished) {
                 CloudScanner.ScanController scanController = controller;
                 scanController.cancelScan();
-                RealtimeScanMgr.this.waitScanFinish(0);
+                synchronized (RealtimeScanMgr.SYNC_THREAD) {
+                    while (!this.isFinished) {
+                        RealtimeScanMgr.this.waitScanFinish(0);
+                    }
+                }
                 this.isFinished = true;
             }
             synchronized (RealtimeScanMgr.this.mScanThreads) {
@@ -306,7 +317,7 @@ public class RealtimeScanMgr implements PrivacyConfigChangedListener, AppReputat
 
     public void finishScan() {
         synchronized (SYNC_THREAD) {
-            SYNC_THREAD.notify();
+            SYNC_THREAD.notifyAll();
         }
     }
 
