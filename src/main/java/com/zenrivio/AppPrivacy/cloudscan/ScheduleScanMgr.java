@@ -35,7 +35,7 @@ public class ScheduleScanMgr implements PrivacyConfigChangedListener, BatteryMan
 
 	private static ScheduleScanMgr sInstance;
 
-	private boolean mInitDone = false;
+	private volatile boolean mInitDone = false;
 
 	private Context mContext;
 
@@ -88,7 +88,7 @@ public class ScheduleScanMgr implements PrivacyConfigChangedListener, BatteryMan
 
 		// Device state is checked again after the delay, since the screen or power may have
 		// changed since the power-connected event.
-		if(checkDeviceStatus()){
+		if(mInitDone && checkDeviceStatus()){
 			// A null result means no scan started, so no onFinish will arrive to release the lock.
 			if (FullScanMgr.getInstance(mContext).startFullScan(
 					2, holder) == null) {
