@@ -407,11 +407,11 @@ public class PrivacyConfigMgr {
             if(null == key) {
                // a clear() on Android 11 and later reports no key: no single setting changed
             } else if(key.equals("apconfig_status")) {
-               this.mStatus = preferences.getBoolean("apconfig_status", true);
+               this.mStatus = preferences.getBoolean("apconfig_status", false);
             } else if(key.equals("apconfig_oas_status")) {
                this.mOasStatus = preferences.getBoolean("apconfig_oas_status", true);
             } else if(key.equals("apconfig_oss_type")) {
-               this.mOssConfig.interval = preferences.getInt("apconfig_oss_type", 0);
+               this.mOssConfig.interval = preferences.getInt("apconfig_oss_type", 1);
             } else if(key.equals("apconfig_oss_date")) {
                this.mOssConfig.triggerDate = preferences.getInt("apconfig_oss_date", 0);
             } else if(key.equals("apconfig_oss_time")) {
@@ -419,7 +419,7 @@ public class PrivacyConfigMgr {
             } else if(key.equals("apconfig_ossscan_downloadedapp")) {
                this.mOssConfig.scanDownloadedApps = preferences.getBoolean("apconfig_ossscan_downloadedapp", false);
             } else if(key.equals("apconfig_risk_level")) {
-               this.mRiskLevel = preferences.getInt("apconfig_risk_level", 0);
+               this.mRiskLevel = preferences.getInt("apconfig_risk_level", 2);
             } else if(key.equals("apconfig_upgraded_aa")) {
                this.mUpgraded = preferences.getBoolean("apconfig_upgraded_aa", false);
             } else if(key.equals("apconfig_oss_next_time")) {
