@@ -212,7 +212,7 @@ public class AppPrivacyDB
             if (cur.moveToFirst())
             {
                result = db.update(APP_INFO_TABLE_NAME, values, COLUMN_PKG + "=?", new String[]
-                     { pkg.trim() });
+                     { pkg });
             }
             else
             {
