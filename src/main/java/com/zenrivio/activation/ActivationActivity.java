@@ -591,7 +591,12 @@ public class ActivationActivity extends BaseActivity
         String dialogMsg = mPolManager.getActivationDialogMsg();
 
         if (!TextUtils.isEmpty(dialogMsg)) {
-            DialogID msgID = DialogID.valueOf(dialogMsg);
+            DialogID msgID = null;
+            try {
+                msgID = DialogID.valueOf(dialogMsg);
+            } catch (IllegalArgumentException e) {
+                Logger.error(TAG, "Exception =", e);
+            }
             if (msgID != null) {
                 // The flight-mode message is cleared without being shown. Any other stored message
                 // is displayed again.
@@ -1029,14 +1034,15 @@ public class ActivationActivity extends BaseActivity
         LayoutInflater li = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View netCheckView = li.inflate(R.layout.confirmation_pin_popup, null);
         Button registerBotton = (Button) netCheckView.findViewById(R.id.ButtonRegister);
+        final Dialog dialog = new Dialog(netCheckView.getContext(), R.style.MDialogTheme);
 
         registerBotton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                dialog.dismiss();
                 mActivationManager.setNewState(5);
             }
         });
-        Dialog dialog = new Dialog(netCheckView.getContext(), R.style.MDialogTheme);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
         dialog.setContentView(netCheckView);
