@@ -45,6 +45,7 @@ public class DeviceAndPinState {
     private String mWSPIN1 = null;
     private String mWSPIN2 = null;
     private String mCountryCode = null;
+    private boolean mSurpressPinLabel = false;
     Context mcontextDialog = null;
     Context mContext = null;
     boolean mAdvancedToEnterPhoneNo = false;
@@ -348,7 +349,7 @@ public class DeviceAndPinState {
                 displayPhoneNumber();
             }
             Logger.d(TAG, "Before displayOrHidePINFields.");
-            displayOrHidePINFields(false, false);
+            displayOrHidePINFields(false, mSurpressPinLabel);
             Logger.d(TAG, "Before displayOrHideEmail.");
             displayOrHideEmail();
             Logger.d(TAG, "After displayOrHideEmail.");
@@ -747,6 +748,7 @@ public class DeviceAndPinState {
                         .getBooleanConfig(ConfigManager.Configuration.CREATE_ASK_PIN)
                 || (!mPolManager.isTablet() && TextUtils.isEmpty(mPolManager
                         .getActivationPhoneNumber()))) {
+            mSurpressPinLabel = surpressPinLabel;
             enterWSAccountCredentials(isPINReattempt);
 
         } else {
