@@ -184,10 +184,14 @@ public class MessageHandler {
         if (edit != null) {
             // The original background and text colors are saved so resetFieldToNormal can restore
             // them.
-            mEditTextBackground = edit.getBackground();
+            if (mEditTextBackground == null) {
+                mEditTextBackground = edit.getBackground();
+            }
             edit.setBackgroundDrawable(activity.getResources().getDrawable(
                     R.drawable.ws_border_red));
-            mEditTextColors = edit.getTextColors();
+            if (mEditTextColors == null) {
+                mEditTextColors = edit.getTextColors();
+            }
             edit.setTextColor(Color.BLACK);
             edit.setCompoundDrawablesWithIntrinsicBounds(0, 0,
                     R.drawable.error_exclamation, 0);
