@@ -50,6 +50,7 @@ implements ActionBarPluginExclusion, NotificationsMenuPluginExclusion {
 	        WhatsNewFeature whatsNewFeature = new WhatsNewFeature(titles[i], StringUtils2.formatPlaceholders(subTitles[i], arr),iconIds.getResourceId(i, 0));
 	        featureList.add(whatsNewFeature);
         }
+        iconIds.recycle();
 		WhatsNewAdapter adpter = new WhatsNewAdapter(this.getApplicationContext(),this, featureList);
         ListView lv=(ListView) findViewById(R.id.features_list);
         lv.setAdapter(adpter);
