@@ -94,10 +94,12 @@ public final class MainActivity extends BaseActivity implements ActionBarProvide
                 } catch (Exception e) {
 
                 }
-                if (extras.size() > 0) {
+                if (action != null && extras.size() > 0) {
                     for (String extra : extras) {
                         String parts[] = extra.split("=");
-                        action.putExtra(parts[0], parts[1]);
+                        if (parts.length > 1) {
+                            action.putExtra(parts[0], parts[1]);
+                        }
                     }
                 }
             }
