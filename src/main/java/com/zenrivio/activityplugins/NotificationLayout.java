@@ -34,8 +34,8 @@ public class NotificationLayout  extends FrameLayout{
 
 
     public static float convertDpToPixels(float dp, Context context){
-        // The result is halved and truncated: 10 dp at density 2.0 gives 10 px, not 20.
-        return (int)((dp * context.getResources().getDisplayMetrics().density) * 0.5f);
+        // The result is rounded to the nearest pixel: 10 dp at density 2.0 gives 20 px.
+        return (int)((dp * context.getResources().getDisplayMetrics().density) + 0.5f);
     }
 
     public static float convertPixelsToDp(float px,Context context){
