@@ -648,6 +648,7 @@ public class Configuration {
         		// Load information from installed and supported browsers
             	final StringBuilder sb = new StringBuilder("Loading supported browsers: ");
             	this.supportedBrowsers.clear();
+            	this.supportedInstalledStockBrowser = null;
                 this.supportedBrowsers.addAll( Utils.getSupportedInstalledBrowserComponents(this.context) );
                 for ( SupportedBrowserInfo browserInfo: this.supportedBrowsers ) {
                 	if ( browserInfo.isStockBrowser ) {
