@@ -24,7 +24,8 @@ public class SAAutoSettingsFragment extends PreferenceFragment
         final int xx = R.xml.preference_sa_popup;
         try {
             addPreferencesFromResource(xx);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            throw new IllegalStateException("Unable to inflate preferences", e);
         }
     }
 
