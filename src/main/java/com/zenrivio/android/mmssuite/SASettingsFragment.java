@@ -414,7 +414,7 @@ public class SASettingsFragment extends PreferenceFragment
                         }
                         // show toast
                         Logger.info("EntryFragment", "show no permission toast.");
-                        ToastUtils.makeText(getActivity(), R.string.ws_no_permissions_tips, Toast.LENGTH_LONG).show();
+                        ToastUtils.makeText(activity.getApplicationContext(), R.string.ws_no_permissions_tips, Toast.LENGTH_LONG).show();
                     }
                 });
             }
