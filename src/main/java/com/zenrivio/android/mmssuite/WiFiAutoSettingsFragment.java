@@ -100,7 +100,7 @@ public class WiFiAutoSettingsFragment extends PreferenceFragment implements
 									.putBoolean(WiFiSettings.KEY_PROTECTION, true).commit();
 						} else {
 							Logger.debug("EntryFragment", "show no permission toast.");
-							ToastUtils.makeText(getActivity(), R.string.ws_no_permissions_tips, Toast.LENGTH_LONG)
+							ToastUtils.makeText(activity, R.string.ws_no_permissions_tips, Toast.LENGTH_LONG)
 									.show();
 						}
 					}
