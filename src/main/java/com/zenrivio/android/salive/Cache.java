@@ -208,8 +208,10 @@ class Cache {
       }
       // Handle hosts specified as: www.yahoo.com/blah/blah
       else {
-        this.host = uri.getPath();
-        this.path = uri.getPath();
+        String p = uri.getPath();
+        int slash = p.indexOf('/');
+        this.host = slash >= 0 ? p.substring(0, slash) : p;
+        this.path = slash >= 0 ? p.substring(slash) : "";
         this.chunks = host.split("\\.", 0);
       }
     }
