@@ -212,7 +212,11 @@ public class EList implements UpdateManager.UpdateListener
     }
 
     public void onUpdateEnd() {
-        reload();
+        synchronized (EList.class) {
+            mExploitHostSet.clear();
+            mExploitPathList.clear();
+            reload();
+        }
     }
 
     /**
