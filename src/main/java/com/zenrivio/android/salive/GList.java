@@ -40,7 +40,7 @@ class GList
     // Ensure that GList is initialized
     synchronized(mLock) {
       // If loading fails, mInitialized stays false, so every later lookup retries the extraction.
-      // The set itself is read outside the lock.
+      // The set itself is also read under the lock.
       if (!mInitialized)
       {
         if (!setupGlistFile())
@@ -51,7 +51,6 @@ class GList
         else
           mInitialized = true;
       }
-    }
 
     try
     {
@@ -78,10 +77,10 @@ class GList
 
         if (response == null)
         {
-          if (e.chunks.length == 4 && mIP4AddressPattern.matcher(e.host).matches()
-                  && mGListSet.contains(e.host))
+          if (e.chunks.length == 4 && mIP4AddressPattern.matcher(e.host).matches())
           {
-            response = SALive.emulateSALiveResponse(e.uri.toString(), WPReputation.Risk.Minimal);
+            if (mGListSet.contains(e.host))
+              response = SALive.emulateSALiveResponse(e.uri.toString(), WPReputation.Risk.Minimal);
           }
           else if (mGListSet.contains(e.host))
             response = SALive.emulateSALiveResponse(e.uri.toString(), WPReputation.Risk.Minimal);
@@ -114,6 +113,7 @@ class GList
       // Any exception, including a missing configuration, ends up here, and null is treated as no
       // match.
       Log.w(ex.toString());
+    }
     }
 
     return response;
