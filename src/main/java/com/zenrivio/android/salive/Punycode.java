@@ -161,7 +161,7 @@ public class Punycode {
                 digit = ps.charAt(p++);
                 // Maps 'a'..'z' to 0..25 and '0'..'9' to 26..35.
                 if (Character.isLetter(digit))
-                    digit -= 'a';
+                    digit -= Character.isUpperCase(digit) ? 'A' : 'a';
                 else if (Character.isDigit(digit))
                     digit -= ('0') - 26;
                 else
