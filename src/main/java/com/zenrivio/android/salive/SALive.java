@@ -292,7 +292,7 @@ public final class SALive {
                         try {
                             WPURLRating rating = ratingResult.getRating(i);
                             String ratedURL = rating.getURL();
-                            String originalURL = rating.getURL();
+                            String originalURL = null;
                             while (urlIter.hasNext() && originalURL == null) {
                                 UrlResolver resolver = urlIter.next();
                                 if (resolver.getURL().equals(ratedURL)) {
@@ -377,8 +377,6 @@ public final class SALive {
 
                     sdkQueryResponse = constructSDKQueryResponse(resolver.getOriginalURL(), rating, rateResp,
                             SDKClient.mConfiguration.get().saliveEffectivePolicy, false);
-
-                    Cache.add(sdkQueryResponse);
                 }
             }
         } else {
