@@ -257,6 +257,8 @@ public class UpdateManager{
 
 	private long mLastUpdated;
 
+	private final Object mUpdateLock = new Object();
+
 	public UpdateManager() {
 		mRandom = new Random(decideSeed());
 		mDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -480,12 +482,16 @@ public class UpdateManager{
 					entryFile(dstDir, ze.getName()).mkdir();
 				else {
 					File file = entryFile(dstDir, ze.getName());
+					file.getParentFile().mkdirs();
 					FileOutputStream fos = new FileOutputStream(file);
-					byte[] buffer = new byte[4096];
-					int length = 0;
-					while ((length = zis.read(buffer)) > 0)
-						fos.write(buffer, 0, length);
-					fos.close();
+					try {
+						byte[] buffer = new byte[4096];
+						int length = 0;
+						while ((length = zis.read(buffer)) > 0)
+							fos.write(buffer, 0, length);
+					} finally {
+						fos.close();
+					}
 				}
 			}
 		} catch (Exception x) {
@@ -600,6 +606,8 @@ public class UpdateManager{
 		if (destDir.isDirectory() || destDir.mkdir()) {
 			success = true;
 			File files[] = sourceDir.listFiles();
+			if (files == null)
+				return false;
 			for (int i = 0; i < files.length; i++) {
 				File f = files[i];
 				if (f.isDirectory()) {
@@ -807,6 +815,7 @@ public class UpdateManager{
 	public synchronized void checkUpdate() {
 		Runnable command = new Runnable() {
 			public void run() {
+			synchronized (mUpdateLock) {
 				Component component = null;
 				int nupdates = 0;
 				if (!mComponents.isEmpty()) {
@@ -919,6 +928,7 @@ public class UpdateManager{
 						}
 					}
 				}
+			}
 			}
 		};
 		Thread thread = new Thread(command, "CheckUpdatesThread");
