@@ -54,6 +54,7 @@ public class AsyncHttpRequest extends HttpRequest
                 try
                 {
                     AsyncHttpRequest.this.response = response;
+                    AsyncHttpRequest.this.responseReader = null;
                     // A reader is created only for status 200. For any other status responseReader
                     // stays null and receive returns 0.
                     if(AsyncHttpRequest.this.response != null && response.getStatus() == 200)
@@ -504,31 +505,36 @@ public class AsyncHttpRequest extends HttpRequest
         {
             synchronized (asyncResponseDelegate)
             {
-                if(!asyncResponseDelegate.isComplete)
+                while(!asyncResponseDelegate.isComplete)
                 {
                     try
                     {
                         asyncResponseDelegate.wait();
-                        if(asyncResponseDelegate.error != null)
-                        {
-                            String msg = "Error while recieving response from AsyncDelegate, delegate reported error requestUri: " + requestURI;
-                            if(Logger.isLoggable(TAG, 6))
-                            {
-                                Log.e(msg, asyncResponseDelegate.error);
-                            }
-                            return -1;
-                        }
                     }
                     catch (InterruptedException e)
                     {
-                        //we are allowing it to continue so..
+                        // keep the delegate so a later call waits again
+                        Thread.currentThread().interrupt();
+                        return 0;
                     }
-                    finally
+                }
+                try
+                {
+                    if(asyncResponseDelegate.error != null)
                     {
-                        // Cleared so later calls read straight from the buffered body without
-                        // waiting again.
-                        asyncResponseDelegate = null;
+                        String msg = "Error while recieving response from AsyncDelegate, delegate reported error requestUri: " + requestURI;
+                        if(Logger.isLoggable(TAG, 6))
+                        {
+                            Log.e(msg, asyncResponseDelegate.error);
+                        }
+                        return -1;
                     }
+                }
+                finally
+                {
+                    // Cleared so later calls read straight from the buffered body without
+                    // waiting again.
+                    asyncResponseDelegate = null;
                 }
             }
         }
@@ -572,6 +578,7 @@ public class AsyncHttpRequest extends HttpRequest
             // An invalid request is silently ignored: no body is stored and nothing is sent.
             if(isValidRequest())
             {
+                asyncResponseDelegate = new AsyncHttpDelegateImpl();
                 body = pSendData;
 
                 // A non-null body, even an empty one, makes this a form POST. Content-length is
@@ -585,6 +592,17 @@ public class AsyncHttpRequest extends HttpRequest
                 else
                 {
                     setMethod("GET");
+                    if(headers != null)
+                    {
+                        for(Iterator<HttpHeaderField> iterator = headers.iterator(); iterator.hasNext(); )
+                        {
+                            final String name = iterator.next().getHeaderName();
+                            if(name.equalsIgnoreCase("Content-Type") || name.equalsIgnoreCase("Content-length"))
+                            {
+                                iterator.remove();
+                            }
+                        }
+                    }
                 }
 
                 HttpConnectionParameters connectionParams = new HttpConnectionParameters(requestHost,
@@ -601,6 +619,10 @@ public class AsyncHttpRequest extends HttpRequest
             if(Logger.isLoggable(TAG, 6))
             {
                 Log.e(errMsg, e);
+            }
+            if(asyncResponseDelegate != null)
+            {
+                asyncResponseDelegate.onException(e);
             }
         }
         finally
@@ -775,7 +797,7 @@ public class AsyncHttpRequest extends HttpRequest
         bldr.append(" || Method: ").append(method);
         // size holds the last index, so an empty list gives -1 and skips the header section.
         // Headers are separated by ';' with none after the last.
-        final int size = headers == null ? 0 : headers.size() - 1;
+        final int size = headers == null ? -1 : headers.size() - 1;
         if(size >= 0)
         {
             bldr.append(" || Headers: ");
