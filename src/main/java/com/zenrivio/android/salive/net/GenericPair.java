@@ -24,11 +24,11 @@ public class GenericPair<V_1, V_2>
         {
             GenericPair<V_1, V_2> pair = (GenericPair<V_1, V_2>)o;
 
-            // Equal when all four values are null, or when both of this pair's values are non-null
-            // and equal to the other's.
+            // Equal when all four values are null, or when each of this pair's values is null on
+            // both sides or equal to the other's.
             boolean isOneNull = val1 == null && pair.getVal1() == null && val2 == null && pair.getVal2() == null;
-            boolean isEquals = !isOneNull && val1 != null && val2 != null
-                    && val1.equals(pair.getVal1()) && val2.equals(pair.getVal2());
+            boolean isEquals = (val1 == null ? pair.getVal1() == null : val1.equals(pair.getVal1()))
+                    && (val2 == null ? pair.getVal2() == null : val2.equals(pair.getVal2()));
 
             if(isOneNull || isEquals)
             {
@@ -81,7 +81,7 @@ public class GenericPair<V_1, V_2>
     @Override
     public String toString()
     {
-        return val1.toString() + ": " + val2.toString();
+        return String.valueOf(val1) + ": " + String.valueOf(val2);
     }
 
 }
