@@ -173,8 +173,8 @@ final public class HttpConnectionHandler implements IHttpConnectionHandler {
 			throw new UnsupportedOperationException("No thread executor specified");
 		}
 
-		// Call send on a new thread
-		Thread t = new Thread(new Runnable() {
+		// Call send on the executor
+		threadExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
 				HttpResponse response = null;
@@ -192,7 +192,6 @@ final public class HttpConnectionHandler implements IHttpConnectionHandler {
 				}
 			}
 		});
-		t.start();
 	}
 
 	/**
@@ -438,7 +437,7 @@ final public class HttpConnectionHandler implements IHttpConnectionHandler {
 			inStream = in;
 		} else {
 			int maxbytes;
-			if (maxByteRead > 0 && contentLength > maxByteRead)
+			if (maxByteRead > 0 && (contentLength > maxByteRead || contentLength == -1))
 				maxbytes = maxByteRead;
 			else
 				maxbytes = contentLength;
@@ -495,7 +494,7 @@ final public class HttpConnectionHandler implements IHttpConnectionHandler {
 				break;
 
 			// We're at the end of the header name, grab the value
-			if (next == ':') {
+			if (next == ':' && headerName == null) {
 				// Header names are kept as sent, without trimming. Only values are trimmed.
 				headerName = builder.toString();
 				builder.setLength(0);
@@ -672,6 +671,10 @@ final public class HttpConnectionHandler implements IHttpConnectionHandler {
 
 			// Set the last response time
 			lastRequestTime = System.currentTimeMillis();
+		} else {
+			// A new window starts with this request
+			throttledRequestCounter = 1;
+			lastRequestTime = System.currentTimeMillis();
 		}
 	}
 
@@ -788,7 +791,7 @@ final public class HttpConnectionHandler implements IHttpConnectionHandler {
 
 				if (Logger.isLoggable("HttpConnectionHandler", 3)) {
 					Log.d("Response recieved from " + request.getRequestURI() + 
-							" response body: " + new String(response.getBodyAsBytes()) + ", took " +
+							" response body: " + ((response != null && response.getBodyAsBytes() != null) ? new String(response.getBodyAsBytes()) : null) + ", took " +
 							(System.currentTimeMillis() - startTime) + " ms");
 				}
 
