@@ -107,8 +107,8 @@ public final class HttpConnectionParameters {
                     .equalsIgnoreCase(connectionInfo.hostName))
                     || (connectionInfo.hostName == null && this.hostName == null);
 
-            isSecure = (this.isSecure && connectionInfo.isSecure);
-            keepAlive = (this.keepAlive && connectionInfo.keepAlive);
+            isSecure = (this.isSecure == connectionInfo.isSecure);
+            keepAlive = (this.keepAlive == connectionInfo.keepAlive);
 
             connTimeOut = (this.connectionTimeout == connectionInfo.connectionTimeout);
 
@@ -170,8 +170,9 @@ public final class HttpConnectionParameters {
     public int hashCode() {
         // The host name is lower-cased so that names differing only in case, which equals treats
         // as equal, produce the same hash.
-        return this.hostName.toLowerCase().hashCode() + this.portNumber
-                + (this.isSecure ? 1 : 0) + this.inetAddress.hashCode() + this.soTimeout
+        return (this.hostName == null ? 0 : this.hostName.toLowerCase().hashCode()) + this.portNumber
+                + (this.isSecure ? 1 : 0)
+                + (this.inetAddress == null ? 0 : this.inetAddress.hashCode()) + this.soTimeout
                 + this.connectionRetryCount + (this.keepAlive ? 1 : 0) + this.soTimeout
                 + this.connectionTimeout;
     }
