@@ -40,7 +40,7 @@ public class HttpHeaderField {
             // Unlike the name matching in HttpRequest.setHeaderField, this comparison is
             // case-sensitive.
             equals = (fldName != null && fldName.equals(name)) && (fldValue != null
-                    && fldValue.equals(value));
+                    ? fldValue.equals(value) : value == null);
 
         }
 
