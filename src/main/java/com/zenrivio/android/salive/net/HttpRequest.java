@@ -362,6 +362,15 @@ public class HttpRequest extends Http implements IHttpRequest {
                 this.setHeaderField("Content-length", Integer.toString(this.body.length));
             } else {
                 this.method = GET;
+                if (this.headers != null) {
+                    final Iterator<HttpHeaderField> iterator = this.headers.iterator();
+                    while (iterator.hasNext()) {
+                        final String name = iterator.next().getHeaderName();
+                        if (name.equalsIgnoreCase("Content-Type") || name.equalsIgnoreCase("Content-length")) {
+                            iterator.remove();
+                        }
+                    }
+                }
             }
 
             try {
@@ -380,6 +389,7 @@ public class HttpRequest extends Http implements IHttpRequest {
             }
             // Only status 200 fills the reader. Other statuses keep the response, but receive then
             // throws.
+            this.responseReader = null;
             if (this.response != null && this.response.getStatus() == 200) {
                 this.responseReader = new ByteArrayInputStream(this.response.getBodyAsBytes());
             }
@@ -388,8 +398,8 @@ public class HttpRequest extends Http implements IHttpRequest {
     }
 
     /**
-     * Writes the request line, then each header followed by NEWLINE_BYTE_VALUE. When there is a
-     * body, one more NEWLINE_BYTE_VALUE and the raw body bytes follow.
+     * Writes the request line, then each header followed by NEWLINE_BYTE_VALUE, then one more
+     * NEWLINE_BYTE_VALUE. When there is a body, the raw body bytes follow.
      */
     public byte[] serialize() {
 
@@ -410,8 +420,8 @@ public class HttpRequest extends Http implements IHttpRequest {
                 }
             }
 
+            baos.write(NEWLINE_BYTE_VALUE);
             if (this.body != null && this.body.length > 0) {
-                baos.write(NEWLINE_BYTE_VALUE);
                 baos.write(this.body);
             }
             return baos.toByteArray();
@@ -552,7 +562,7 @@ public class HttpRequest extends Http implements IHttpRequest {
         result.append(" || PORT: ").append(this.requestPort);
         result.append(" || Method: ").append(this.method);
 
-        final int count = this.headers == null ? 0 : this.headers.size() - 1;
+        final int count = this.headers == null ? -1 : this.headers.size() - 1;
         if (count >= 0) {
             result.append(" || Headers: ");
 
