@@ -164,7 +164,7 @@ public class HttpResponse extends Http {
 
         final int end = 7;
         for (int i = end; i >= 0; i--) {
-            tMagicNumber |= (long) this.body[i] << (end - i) * 8;
+            tMagicNumber |= (this.body[i] & 0xFFL) << (end - i) * 8;
         }
         return tMagicNumber;
     }
