@@ -65,4 +65,12 @@ public class MeteredInputStream extends InputStream {
     public void reset() throws IOException {
         streamToMeter.reset();
     }
+
+    /* (non-Javadoc)
+     * @see java.io.InputStream#close()
+     */
+    @Override
+    public void close() throws IOException {
+        streamToMeter.close();
+    }
 }
