@@ -300,13 +300,16 @@ public class FileUtils {
                     (new File(targetDirectory, entry.getName())).mkdir();
                 } else {
                     File file = new File(targetDirectory, entry.getName());
+                    file.getParentFile().mkdirs();
                     FileOutputStream fos = new FileOutputStream(file);
-                    byte[] buffer = new byte[4096];
-                    for (int len; (len = zis.read(buffer)) > 0;)
-                        fos.write(buffer, 0, len);
-
-                    fos.close();
-                    fos.close();
+                    try {
+                        byte[] buffer = new byte[4096];
+                        for (int len; (len = zis.read(buffer)) > 0;)
+                            fos.write(buffer, 0, len);
+                    } finally {
+                        fos.close();
+                        fos.close();
+                    }
                 }
             }
         } catch (Exception ex) {
@@ -351,6 +354,9 @@ public class FileUtils {
         }
         boolean success = true;
         File list[] = src.listFiles();
+        if (list == null) {
+            return false;
+        }
         for (File sf : list) {
             if (sf.isDirectory()) {
                 if (!overwrite(sf, new File(dst, sf.getName()))) {
