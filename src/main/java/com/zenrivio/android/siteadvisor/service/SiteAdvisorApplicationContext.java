@@ -170,10 +170,11 @@ public class SiteAdvisorApplicationContext {
 				
 				saAppContext.mHandler = null;
 				
-				// The connection is unbound and cleared only when a binder is held.
+				// The connection is unbound and cleared whenever a bind was requested.
 				if (saAppContext.mSaServiceConnection != null) {
 					
-					if (saAppContext.mSaServiceConnection.isConnected()) {
+					if (saAppContext.mSaServiceConnection.mBound) {
+						saAppContext.mSaServiceConnection.mBound = false;
 						saAppContext.applicationContext.unbindService(saAppContext.mSaServiceConnection);
 						saAppContext.mSaServiceConnection = null;
 					}
@@ -361,6 +362,11 @@ public class SiteAdvisorApplicationContext {
 		private Runnable mConnectedListener = null;
 		
 		/**
+		 * True while a bind requested by connect has not been unbound
+		 */
+		private boolean mBound = false;
+		
+		/**
 		 * <p>Connects to the SiteAdvisor service.</p>
 		 * Connection results will be passed back to the onServiceConnected method of this
 		 * component.
@@ -371,6 +377,7 @@ public class SiteAdvisorApplicationContext {
 			this.mConnectedListener = connectedListener;
 		    Intent startSaService = new Intent(applicationContext, SiteAdvisorService.class);
 			applicationContext.bindService(startSaService, this, Context.BIND_AUTO_CREATE);
+			mBound = true;
 			return;
 		} // connect
 
@@ -392,12 +399,17 @@ public class SiteAdvisorApplicationContext {
 		public void onServiceDisconnected(ComponentName name) {
 			// Reconnecting passes no listener, so no task runs on the next connection.
 			mBinder = null;
-			// Try to reconnect automatically.
+			// Try to reconnect automatically, unless tearDown unbound the connection.
+			if (!mBound) {
+				return;
+			}
 			mHandler.post(new Runnable(){
 
 				@Override
 				public void run() {
-					connect(null);
+					if (mBound) {
+						connect(null);
+					}
 				} //run
 			});
 		}
