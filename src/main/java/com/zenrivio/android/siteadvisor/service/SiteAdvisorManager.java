@@ -739,6 +739,8 @@ public class SiteAdvisorManager {
                 @Override
                 public void run() {
                     ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
+                    ((ActivityManager) SiteAdvisorApplicationContext.getInstance().getApplicationContext()
+                            .getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memInfo);
 
                     if (!memInfo.lowMemory) {
                         Log.i("SiteAdvisorManager going to background");
@@ -750,7 +752,8 @@ public class SiteAdvisorManager {
                         // Sets the memChecker to disable after done
                         mMemChecker = null;
                     } else {
-                        mTimer.schedule(this, WAIT_TO_ERASE_CACHE);
+                        mMemChecker = null;
+                        startMemoryMemChecker();
                     }
                 }
             };
@@ -765,8 +768,17 @@ public class SiteAdvisorManager {
             // Remove the viewer launch entries from the history
             ContentResolver lResolver = SiteAdvisorApplicationContext.getInstance()
                     .getApplicationContext().getContentResolver();
-            Cursor historyCursor = lResolver.query(bookmarks_uri, mProjection, date + " > 0", null,
-                    date + " DESC");
+            if (bookmarks_uri == null) {
+                return;
+            }
+            Cursor historyCursor;
+            try {
+                historyCursor = lResolver.query(bookmarks_uri, mProjection, date + " > 0", null,
+                        date + " DESC");
+            } catch (Exception error) {
+                Log.e("Unable to query browser history in clean task.", error);
+                return;
+            }
 
             if (historyCursor != null) {
                 try {
