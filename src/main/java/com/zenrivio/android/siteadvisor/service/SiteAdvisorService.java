@@ -97,7 +97,7 @@ public class SiteAdvisorService extends Service {
 
 	/**
 	 * Holds only the observers created by the latest loadObservers call. onDateChanged and
-	 * onDestroy walk this list, not the set.
+	 * onDestroy walk the set, not this list.
 	 */
 	private final ArrayList<HistoryObserver> observersList =
 			new ArrayList<HistoryObserver>();
@@ -259,16 +259,18 @@ public class SiteAdvisorService extends Service {
 			// accessibility listener
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 				// When the system clock is set, every observer's last date-time is reset.
-				mBroadcastReceiver = new BroadcastReceiver() {
-					@Override
-					public void onReceive(final Context context,
-										  final Intent intent) {
-						onDateChanged();
-					}
-				};
+				if (mBroadcastReceiver == null) {
+					mBroadcastReceiver = new BroadcastReceiver() {
+						@Override
+						public void onReceive(final Context context,
+											  final Intent intent) {
+							onDateChanged();
+						}
+					};
 
-				getApplicationContext().registerReceiver(mBroadcastReceiver,
-						new IntentFilter(Intent.ACTION_TIME_CHANGED));
+					getApplicationContext().registerReceiver(mBroadcastReceiver,
+							new IntentFilter(Intent.ACTION_TIME_CHANGED));
+				}
 
 				mResolver = getContentResolver();
 				loadObservers();
@@ -285,8 +287,8 @@ public class SiteAdvisorService extends Service {
 
 	private void onDateChanged() {
 		synchronized (sSync) {
-			if (!observersList.isEmpty()) {
-				for (HistoryObserver observer : observersList) {
+			if (!observers.isEmpty()) {
+				for (HistoryObserver observer : observers) {
 					observer.setLastDateTime();
 				}
 			}
@@ -514,8 +516,8 @@ public class SiteAdvisorService extends Service {
 		super.onDestroy();
 
 		synchronized (sSync) {
-			if (mResolver != null && !observersList.isEmpty()) {
-				for (HistoryObserver observer : observersList) {
+			if (mResolver != null && !observers.isEmpty()) {
+				for (HistoryObserver observer : observers) {
 					try {
 						mResolver.unregisterContentObserver(observer);
 					} catch (Exception e) {
@@ -542,8 +544,20 @@ public class SiteAdvisorService extends Service {
 			}
 
 			unregisterScreenLockReceiver();
+			chrometabshandler.removeCallbacks(runnable);
 
 			mResolver = null;
+			if (threadPool != null) {
+				threadPool.shutdown();
+				threadPool = null;
+			}
+			if (threadPoolMain != null) {
+				threadPoolMain.shutdown();
+				threadPoolMain = null;
+			}
+			if (service == this) {
+				service = null;
+			}
 			// Cleared so that a later initialize registers a fresh listener.
 			if (mAccessEventListener != null) {
 				MMSAccessibilityManager me =
