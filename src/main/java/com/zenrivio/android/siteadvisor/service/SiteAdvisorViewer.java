@@ -25,6 +25,7 @@ import com.zenrivio.utils.ReflectUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.util.Locale;
 
 /**
  * Shows a page in a WebView and hands links to other sites back to the
@@ -250,13 +251,15 @@ public class SiteAdvisorViewer extends Activity {
 					boolean redirects = false;
 
 					// The viewer keeps the link only when the lookup reports a redirect and the
-					// link's host contains the original host. Otherwise the link goes to the
+					// link's host is the original host or one of its subdomains. Otherwise the link goes to the
 					// browser and the viewer closes.
 					if ((lookupData.redirectUrl != null)
 							&& (lookupData.redirectUrl.length() != 0)) {
 						String redirHost = uri.getHost();
 						if ((redirHost != null)
-								&& redirHost.contains(mHost)) {
+								&& (redirHost.equalsIgnoreCase(mHost)
+								|| redirHost.toLowerCase(Locale.US).endsWith(
+										("." + mHost).toLowerCase(Locale.US)))) {
 							redirects = true;
 						}
 					}
