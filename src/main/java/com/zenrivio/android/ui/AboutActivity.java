@@ -26,9 +26,6 @@ public class AboutActivity extends Activity  {
         if (sFinishListener != null) {
             sFinishListener.run();
         }
-        if (sFinishListener != null) {
-            sFinishListener.run();
-        }
     }
 
     @Override
