@@ -40,7 +40,7 @@ public class Utils {
     // Must run before the browser entries below, which read bookmarks_uri
     static {
         // Browser.BOOKMARKS_URI is read by reflection so the class still loads when that field or
-        // class is absent; in that case bookmarks_uri stays null.
+        // class is absent; in that case bookmarks_uri falls back to Uri.EMPTY.
         try {
             Class<?> browserClass = Class.forName("android.provider.Browser");
             Field field = browserClass.getField("BOOKMARKS_URI");
@@ -48,6 +48,9 @@ public class Utils {
         } catch (ClassNotFoundException | IllegalAccessException
                 | IllegalArgumentException | NoSuchFieldException ignore) {
             // ignore
+        }
+        if (bookmarks_uri == null) {
+            bookmarks_uri = Uri.EMPTY;
         }
     }
 
