@@ -86,7 +86,10 @@ public class AppData implements Serializable, Comparable<AppData>, ScanItem {
             return 0;
         }
         if (appName == null) {
-            return -1;
+            return another.appName == null ? 0 : -1;
+        }
+        if (another.appName == null) {
+            return 1;
         }
         return appName.compareTo(another.appName);
     }
