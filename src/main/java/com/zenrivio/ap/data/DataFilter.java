@@ -46,8 +46,8 @@ public abstract class DataFilter {
 		public void onPostExcecute();
 	}
 
-	private boolean mIsFiltering = false;
-	private boolean mHasPendingRequest = false;
+	private volatile boolean mIsFiltering = false;
+	private volatile boolean mHasPendingRequest = false;
 	private ArrayList<FilterTaskListener> mTaskListeners = new ArrayList<FilterTaskListener>();
 
 	/**
@@ -107,7 +107,7 @@ public abstract class DataFilter {
 	}
 
 	/** Send a request to filter the data */
-	public boolean requestFilter(final String keyWords) {
+	public synchronized boolean requestFilter(final String keyWords) {
 		// Returns false when deferred. The deferred keyWords are dropped; callers can check
 		// hasPendingRequest after onPostExcecute and request again.
 		boolean ret = true;
@@ -125,12 +125,12 @@ public abstract class DataFilter {
 			}
 			if (Logger.isLoggable(TAG, 3)) Logger.debug(TAG, "requestFilter mHasPendingRequest:"
 					+ mHasPendingRequest);
+			mIsFiltering = true;
 			Thread filterThread = new Thread() {
 
 				@Override
 				public void run() {
 					long ts = Tracer.startTrace("DataFilter.requestFilter()");
-					mIsFiltering = true;
 					if (Logger.isLoggable(TAG, 3)) Logger.debug(TAG, "requestFilter mIsFiltering:"
 							+ mIsFiltering);
 					notifyPreExcecute();
