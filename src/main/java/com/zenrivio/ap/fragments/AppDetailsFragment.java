@@ -579,10 +579,10 @@ public class AppDetailsFragment extends SubPaneFragment implements View.OnClickL
                 for (AppDescrpitionItem AppDescrpitionItem : descList) {
                     setItemViewForDesc(AppDescrpitionItem, descDetails);
                     count++;
-                    // The count check runs after the item is added, so up to five items show, not
-                    // four. With seven entries, items one to five are added and the loop stops
-                    // once count reaches 5.
-                    if (count > MAX_DESCRIPTION_COUNT) {
+                    // The count check runs after the item is added, so at most four items show.
+                    // With seven entries, items one to four are added and the loop stops
+                    // once count reaches 4.
+                    if (count >= MAX_DESCRIPTION_COUNT) {
                         break;
                     }
                 }
