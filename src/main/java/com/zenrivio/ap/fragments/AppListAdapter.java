@@ -57,7 +57,7 @@ public abstract class AppListAdapter extends BaseAdapter implements DataFilter.f
 			int order;
 
 			if(TextUtils.isEmpty(d1.appName) || TextUtils.isEmpty(d2.appName)){
-				order = -1;
+				order = TextUtils.isEmpty(d1.appName) ? (TextUtils.isEmpty(d2.appName) ? 0 : -1) : 1;
 			}else{
 				Locale locale = Locale.getDefault();
 				Collator collator = Collator.getInstance(locale);
@@ -303,7 +303,7 @@ public abstract class AppListAdapter extends BaseAdapter implements DataFilter.f
 
 	/**
 	 * Rebuilds check state from saved package names. The loop stops once as many matches as the
-	 * set holds have been found, so entries after that point keep whatever state they had. With an
+	 * set holds have been found, and entries after that point are unchecked. With an
 	 * empty set, every entry is unchecked.
 	 */
 	public void restoreCheckedArray(Set<String> arr){
@@ -317,6 +317,9 @@ public abstract class AppListAdapter extends BaseAdapter implements DataFilter.f
 					checkedCount++;
 					
 					if(checkedCount == size){
+						for(int j=i+1; j < mAppList.size(); j++){
+							mAppList.get(j).setChecked(false);
+						}
 						break;
 					}
 				}else{
