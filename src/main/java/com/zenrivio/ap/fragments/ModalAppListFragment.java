@@ -101,7 +101,7 @@ public abstract class ModalAppListFragment extends ListFragmentEx implements Lis
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
 
-        AppData appData = (AppData) mListAdapter.getItem(position);
+        AppData appData = (AppData) l.getItemAtPosition(position);
         // Rows without an item or package name are ignored and not reported.
         if (appData == null || TextUtils.isEmpty(appData.pkgName)) {
             return;
@@ -139,23 +139,24 @@ public abstract class ModalAppListFragment extends ListFragmentEx implements Lis
             Logger.debug(TAG, "mIsUpdating is true, just return now");
             mHasPendingUpdateRequest = true;
         } else {
+            mIsUpdating = true;
             AsyncExecutor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    // Set on the worker thread and cleared only in endLoad on the UI thread, so
-                    // rebuilds normally do not overlap; starting one also clears any pending
-                    // request.
-                    mIsUpdating = true;
+                    // Set before submitting and cleared only in endLoad, so rebuilds do not
+                    // overlap; starting one also clears any pending request.
                     mHasPendingUpdateRequest = false;
 
-                    // first, start load
-                    startLoad();
+                    try {
+                        // first, start load
+                        startLoad();
 
-                    // then, rebuild the adapter
-                    updateAdapter();
-
-                    // last, end the load
-                    endLoad();
+                        // then, rebuild the adapter
+                        updateAdapter();
+                    } finally {
+                        // last, end the load
+                        endLoad();
+                    }
                 }
             }, 1);
         }
@@ -179,16 +180,17 @@ public abstract class ModalAppListFragment extends ListFragmentEx implements Lis
         }
 
         Logger.debug(TAG, "updateAdapter()  createAppAdapter");
-        mListAdapter = createAppAdapter(f);
+        AppListAdapter adapter = createAppAdapter(f);
         Logger.debug(TAG, "updateAdapter()  adapter.init ++");
-        mListAdapter.init();
+        adapter.init();
         Logger.debug(TAG, "updateAdapter()  adapter.init --");
 
         // An empty set means nothing was checked, so restoring is skipped. The first build has no
         // old adapter and no set.
         if (null != tempCheckedList && tempCheckedList.size() > 0) {
-            mListAdapter.restoreCheckedArray(tempCheckedList);
+            adapter.restoreCheckedArray(tempCheckedList);
         }
+        mListAdapter = adapter;
     }
 
     protected void startLoad() {
@@ -213,10 +215,10 @@ public abstract class ModalAppListFragment extends ListFragmentEx implements Lis
 
                 @Override
                 public void run() {
+                    // Must be cleared before updateUI, or that call would only set the pending
+                    // flag again.
+                    mIsUpdating = false;
                     if (getActivity() != null) {
-                        // Must be cleared before updateUI, or that call would only set the pending
-                        // flag again.
-                        mIsUpdating = false;
                         // A request that came in during the rebuild triggers one more rebuild
                         // instead of onLoadEnd. Repeated requests are merged, so the intermediate
                         // adapter is never shown.
@@ -230,6 +232,8 @@ public abstract class ModalAppListFragment extends ListFragmentEx implements Lis
                     }
                 }
             });
+        } else {
+            mIsUpdating = false;
         }
     }
 
