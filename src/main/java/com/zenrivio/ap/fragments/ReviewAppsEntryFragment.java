@@ -34,7 +34,8 @@ public class ReviewAppsEntryFragment extends FeatureFragment implements
 
     /**
      * Every redraw goes through mRefresher. The command redraws only when the stage data, the
-     * initial scan state or the risky count differ from the values it last drew.
+     * initial scan state or the risky count differ from the values it last drew, or when a
+     * forced update is pending.
      */
     private Runnable mRefresherCommand = new Runnable() {
 
@@ -61,7 +62,9 @@ public class ReviewAppsEntryFragment extends FeatureFragment implements
             // A null cached stage means nothing has been drawn yet, so the first refresh always
             // counts as a change.
             if (mScanStageData == null || !mScanStageData.equals(stageData)
-                    || mInitialScanState != initScanState || mRiskyAppCount != riskyCount) {
+                    || mInitialScanState != initScanState || mRiskyAppCount != riskyCount
+                    || mForceRedraw) {
+                mForceRedraw = false;
                 mScanStageData = stageData;
                 mInitialScanState = initScanState;
                 mRiskyAppCount = riskyCount;
@@ -74,6 +77,10 @@ public class ReviewAppsEntryFragment extends FeatureFragment implements
                 return;
             }
 
+            if (mScanStageData == null) {
+                showNormal();
+                return;
+            }
             APScanUtil.ScanStage stage = mScanStageData.getScanStage();
 
             if (stage == APScanUtil.ScanStage.Preparing || stage == APScanUtil.ScanStage.Scanning) {
@@ -133,6 +140,7 @@ public class ReviewAppsEntryFragment extends FeatureFragment implements
      */
     private int mInitialScanState;
     private int mRiskyAppCount;
+    private boolean mForceRedraw;
 
     @Override
     public void onAppPrivacyKept(List<String> names) {
@@ -256,6 +264,9 @@ public class ReviewAppsEntryFragment extends FeatureFragment implements
     private void updateFragment(boolean force) {
         // force is passed straight to the refresher. onResume forces a refresh, while status
         // changes do not.
+        if (force) {
+            mForceRedraw = true;
+        }
         mRefresher.refresh(force);
     }
 
