@@ -340,8 +340,8 @@ public final class RiskyAppListFragment extends ModalAppListFragment implements 
     }
 
     /**
-     * Hides the panel when the adapter is null or empty. mAllSelected follows haveItemChecked, so
-     * the select-all button offers deselect as soon as any row is checked.
+     * Hides the panel when the adapter is null or empty. mAllSelected is true only when every row
+     * is checked, so the select-all button offers deselect only then.
      */
     private void updateButtons() {
         int size = 0;
@@ -352,7 +352,7 @@ public final class RiskyAppListFragment extends ModalAppListFragment implements 
             this.mBtnPanel.setVisibility(View.VISIBLE);
             this.mBtnRemove.setEnabled(this.mListAdapter.haveItemChecked());
             this.mBtnKeep.setEnabled(this.mListAdapter.haveItemChecked());
-            if (this.mListAdapter.haveItemChecked()) {
+            if (this.mListAdapter.isAllItemChecked()) {
                 this.mAllSelected = true;
                 this.mBtnSelectAll.setText(R.string.ap_btn_deselect_all);
                 return;
