@@ -516,9 +516,10 @@ public final class AppPrivacyManager implements PrivacyScanMgr.PrivacyFullScanLi
                 Iterator<PrivacyReputation> itr = reputationList.iterator();
                 while (itr.hasNext()) {
                     PrivacyReputation reputation = itr.next();
-                    // Entries with type 1 are left out, matching getNotableAppCount, so this
-                    // list's size agrees with the risky count.
-                    if (reputation.type == 1) {
+                    // Entries with type 1 and packages no longer installed are left out, matching
+                    // getNotableAppCount, so this list's size agrees with the risky count.
+                    if (reputation.type == 1
+                            || !Utils.isAppExist(mContext.getPackageManager(), reputation.pkgName)) {
                         itr.remove();
                         continue;
                     }
