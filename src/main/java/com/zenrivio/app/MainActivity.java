@@ -186,6 +186,7 @@ public class MainActivity extends TwoPaneActivity implements CapabilityExecutabl
 	}
 
     public void finish(boolean isHasBeenClosedByUser) {
+        mHasBeenClosedByUser = isHasBeenClosedByUser;
         super.finish();
     }
 
