@@ -43,6 +43,7 @@ public class OnBoardingActivity extends BaseActivity implements View.OnClickList
     private boolean postCreated = false;
     private boolean brandingEnabled = false;
     private long startTimeNanos;
+    private static final String KEY_START_TIME_NANOS = "onboarding_start_time_nanos";
     /**
      * Gets the branding call status by local broadcast. A missing extra reads as 0. View changes
      * are posted to the UI thread.
@@ -202,9 +203,11 @@ public class OnBoardingActivity extends BaseActivity implements View.OnClickList
         statusImage.setImageResource(0);
         retryContainer.setVisibility(View.GONE);
 
-        // The start time is set only on a fresh start. A recreated activity does not reset it.
+        // The start time is set only on a fresh start. A recreated activity restores it from saved state.
         if (savedInstanceState == null) {
             startTimeNanos = System.nanoTime();
+        } else {
+            startTimeNanos = savedInstanceState.getLong(KEY_START_TIME_NANOS, System.nanoTime());
         }
         FragmentHolder taskFrag = getFragmentManagerEx().findFragmentById(R.id.onboarding_taskFragment);
         if (taskFrag != null && taskFrag.get() instanceof TaskFragment) {
@@ -241,5 +244,11 @@ public class OnBoardingActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong(KEY_START_TIME_NANOS, startTimeNanos);
     }
 }
