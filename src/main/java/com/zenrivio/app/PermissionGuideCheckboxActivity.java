@@ -161,7 +161,8 @@ public class PermissionGuideCheckboxActivity extends BaseActivity implements Vie
             ret = false;
         }
         if(permissionGroups != null){
-            if(permissionGroups.length != 0){
+            String[] ungranted = PermissionUtils.filterUngrantedPermissions(this, launchIntent.getStringArrayExtra("permissions"));
+            if(ungranted != null && ungranted.length != 0){
                 ret = false;
             }
         }
