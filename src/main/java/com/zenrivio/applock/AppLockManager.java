@@ -68,7 +68,7 @@ public final class AppLockManager implements Locker {
 
                 if (topAppInfo.packageName != null
                         && !isLocking(topAppInfo)) {
-                    synchronized (this) {
+                    synchronized (AppLockManager.this) {
                         packageName = topAppInfo.packageName;
                         // Continue only if the top app is still the candidate recorded by lock(),
                         // or it is this app itself and this app is in the locked set. Otherwise
