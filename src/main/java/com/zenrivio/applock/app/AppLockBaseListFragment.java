@@ -488,8 +488,9 @@ public abstract class AppLockBaseListFragment extends ModalAppListFragment
                 section = '[';
             }
             for (int i = 0; i < count; ++i) {
-                // Requires a non-empty name.
-                char temp = (mAppsList.get(i)).getAppName().toUpperCase().charAt(0);
+                // An empty name counts as '\0'.
+                String name = (mAppsList.get(i)).getAppName();
+                char temp = TextUtils.isEmpty(name) ? 0 : name.toUpperCase().charAt(0);
                 // set extend char to '\0'
                 if (temp < 256 && temp >= 128) {
                     temp = 0;
@@ -665,9 +666,10 @@ public abstract class AppLockBaseListFragment extends ModalAppListFragment
 
     protected static class AppComparator implements Comparator<AppLockListItemInfo> {
         private int compareByNameAscend(AppLockListItemInfo itemInfo1, AppLockListItemInfo itemInfo2) {
-            if (TextUtils.isEmpty(itemInfo1.getAppName())
-                    || TextUtils.isEmpty(itemInfo2.getAppName())) {
-                return -1;
+            boolean empty1 = TextUtils.isEmpty(itemInfo1.getAppName());
+            boolean empty2 = TextUtils.isEmpty(itemInfo2.getAppName());
+            if (empty1 || empty2) {
+                return empty1 == empty2 ? 0 : (empty1 ? -1 : 1);
             }
 
             // Fetched on each compare, so it follows the current default locale.
