@@ -2,6 +2,7 @@ package com.zenrivio.applock.app;
 
 import android.content.Context;
 
+import com.intel.android.concurrent.UiThreadUtils;
 import com.intel.android.log.Logger;
 import com.zenrivio.monitor.TopAppMonitor;
 import com.zenrivio.pinmanager.PinProtectedSubPaneFragment;
@@ -21,13 +22,20 @@ public class AppLockFragment extends PinProtectedSubPaneFragment {
 	@Override
 	public void onResume() {
 		Logger.debug("AppLockFragment", "onResume");
-		// if the device does not support app lock, finish this fragment
+		// The parent's resume logic runs on every resume; on an unsupported device the pane is
+		// popped once the resume is over, as the back stack can't be popped from within it.
 		if (!TopAppMonitor.getInstance(getActivity()).isSupported()) {
-			finish();
-		} else {
-			// The parent's resume logic runs only when app lock is supported; an unsupported
-			// device finishes without it.
-			super.onResume();
+			UiThreadUtils.post(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						finish();
+					} catch (Exception e) {
+						Logger.debug("AppLockFragment", "onResume()", e);
+					}
+				}
+			});
 		}
+		super.onResume();
 	}
 }
