@@ -224,7 +224,7 @@ public class AppLocker implements
             if (lockedApp != null) {
                 lockedApp.ttl = (ttl > MIN_TTL)?ttl:MIN_TTL;
                 long curTime = SystemClock.elapsedRealtime();
-                lockedApp.expireTime = curTime + ttl;
+                lockedApp.expireTime = curTime + lockedApp.ttl;
                 // Re-polls the top app after 500 ms so the new expiry is checked.
                 TopAppMonitor.getInstance(mContext).resetAndAwakeDelayed(500);
             }
