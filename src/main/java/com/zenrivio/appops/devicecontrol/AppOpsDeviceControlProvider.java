@@ -225,10 +225,9 @@ public class AppOpsDeviceControlProvider implements Storage.Listener, DeviceCont
 					Logger.warn(TAG, "getAccessStatusForAll size: " + mAllAccessStatus.size());
 				}
 				
-				// When system apps are controlled, the internal map itself is returned, not a
-				// copy.
+				// When system apps are controlled, a copy of the whole map is returned.
 				if(SysProviderConfig.getInstance(mContext).shouldControlSysApp()){
-					retMap = mAllAccessStatus;
+					retMap = new HashMap<String, SparseIntArray>(mAllAccessStatus);
 				} else {
 					retMap = new HashMap<String, SparseIntArray>();
 
@@ -442,7 +441,11 @@ public class AppOpsDeviceControlProvider implements Storage.Listener, DeviceCont
 			// Waits up to TIMEOUT_DATA_LOADING (3000 ms) once for loadData to finish. Callers get
 			// false and do nothing if loading is still running after that.
 			try{
-				SYNC_DATA.wait(TIMEOUT_DATA_LOADING);
+				synchronized (SYNC_DATA) {
+					if(mDataStatus.get() != DATA_INITIALIZED){
+						SYNC_DATA.wait(TIMEOUT_DATA_LOADING);
+					}
+				}
 			}catch(Exception ex){}
 			
 			if(mDataStatus.get() != DATA_INITIALIZED){
@@ -914,7 +917,10 @@ public class AppOpsDeviceControlProvider implements Storage.Listener, DeviceCont
 	 */
 	private void revertDeniedAccessForApp(String packageName) {
 		if (!TextUtils.isEmpty(packageName)) {
-			SparseIntArray status = mAllAccessStatus.get(packageName);
+			SparseIntArray status;
+			synchronized(SYNC_ALL_ACCESS_OBJ){
+				status = mAllAccessStatus.get(packageName);
+			}
 			if (status != null && status.size() > 0) {
 				for (int i = 0; i < status.size(); i++) {
 					int deviceId = status.keyAt(i);
@@ -962,7 +968,7 @@ public class AppOpsDeviceControlProvider implements Storage.Listener, DeviceCont
 					}else{
 						if(action == 2
 							|| (action == 4 && mBlockAllAccess.contains((Integer)deviceId))){				
-							allowDeviceAccess(deviceId, pkgName);
+							accessControl(deviceId, pkgName, mOpModeAllowed);
 						}
 					}
 				}
@@ -986,10 +992,14 @@ public class AppOpsDeviceControlProvider implements Storage.Listener, DeviceCont
 		synchronized (SYNC_DB_ACCESS) {
 			if (record.permissions.size() > 0) {
 				mDatabase.update(record);
-				mDeniedAppAccess.put(pkgName, record.permissions);
+				synchronized (SYNC_DENIED_APP_OBJ) {
+					mDeniedAppAccess.put(pkgName, record.permissions);
+				}
 			} else {
 				mDatabase.delete(pkgName);
-				mDeniedAppAccess.remove(pkgName);
+				synchronized (SYNC_DENIED_APP_OBJ) {
+					mDeniedAppAccess.remove(pkgName);
+				}
 			}
 		}
 
@@ -1051,7 +1061,9 @@ public class AppOpsDeviceControlProvider implements Storage.Listener, DeviceCont
 				PackageInfo pkg = mPm.getPackageInfo(pkgName, PackageManager.GET_PERMISSIONS);
 				if (pkg != null) {
 					 if(isRunningAsSysApp(pkg.applicationInfo)){
-						 mSysAppSet.add(pkg.packageName);
+						 synchronized(SYNC_ALL_ACCESS_OBJ){
+							 mSysAppSet.add(pkg.packageName);
+						 }
 					 }
 
 					 synchronized(SYNC_UID_OBJ){
@@ -1289,7 +1301,11 @@ public class AppOpsDeviceControlProvider implements Storage.Listener, DeviceCont
 	private boolean shouldIgnore(String packageName) {
 		// The holder application is always ignored. System apps are ignored unless the config
 		// allows controlling them.
-		if ((!SysProviderConfig.getInstance(mContext).shouldControlSysApp() && mSysAppSet.contains(packageName))
+		boolean isSysApp;
+		synchronized(SYNC_ALL_ACCESS_OBJ){
+			isSysApp = mSysAppSet.contains(packageName);
+		}
+		if ((!SysProviderConfig.getInstance(mContext).shouldControlSysApp() && isSysApp)
 					|| packageName.equals(mHolderApplication)) {
 			return true;
 		}
