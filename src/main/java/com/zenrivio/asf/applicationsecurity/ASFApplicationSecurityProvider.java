@@ -209,9 +209,11 @@ public class ASFApplicationSecurityProvider implements OnSecurityEventListener,
                 }
                 // increment sequence number
                 mInstallSeq.incrementAndGet();
-                new NotifyObserversThread(secEvent).start();
+                synchronized (mRequestSignal) {
+                    new NotifyObserversThread(secEvent).start();
 
-                waitForRequest();
+                    waitForRequest();
+                }
 
                 if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, "Is package infected: " + mIsInfected);
