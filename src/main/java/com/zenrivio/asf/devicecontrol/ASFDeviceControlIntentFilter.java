@@ -279,9 +279,13 @@ public class ASFDeviceControlIntentFilter implements OnSecurityEventListener {
     	try {
     		// deId is a device id
             for (int deId : mProvider.getControllableDevices()) {
+                List<String> actions = getActions(deId);
+                if (actions == null) {
+                    continue;
+                }
 
                 // setup watches for intent action strings
-                for (String action : getActions(deId)) {
+                for (String action : actions) {
                 	// Each watch matches on the action alone, whatever the source or destination
                 	// package.
                 	InterprocessWatch watch = new InterprocessWatch(null, null, action, null, null);
@@ -351,7 +355,7 @@ public class ASFDeviceControlIntentFilter implements OnSecurityEventListener {
 			List<String> actions = getActions(deId);
 			// The first device in the provider's order whose list holds the action wins. A null or
 			// unknown action yields INVALID_DEVICE_ID.
-			if(!actions.isEmpty() &&
+			if(actions != null && !actions.isEmpty() &&
 					actions.contains(intentAction)) {
 				return deId;
 			}
