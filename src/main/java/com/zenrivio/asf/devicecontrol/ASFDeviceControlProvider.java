@@ -257,14 +257,11 @@ public class ASFDeviceControlProvider implements Storage.Listener,
 	}
 
 	/**
-	 * The reconnect runs on the executor, so initialize below proceeds without waiting for any
-	 * attempt.
+	 * The reconnect runs on the executor, and initialize runs there once an attempt succeeds.
 	 */
 	private void handleSystemTermination() {
 		stopDeviceSecurityManager();
 		reconnectDeviceControlManager();
-		ASFDeviceControlIntentFilter.getInstance(mContext).disable();
-		initialize();
 	}
 
 	/**
@@ -341,7 +338,9 @@ public class ASFDeviceControlProvider implements Storage.Listener,
 							if (Logger.isLoggable(TAG, Log.DEBUG))
 								Logger.d(TAG, "mBlockAll size: "
 										+ mBlockAllAccess.size());
-							denyDeviceAccess(deviceId, record.pkgName);
+							if (initDeviceControlManager()) {
+								addWatch(deviceId, record.pkgName);
+							}
 						}
 					}
 				}
@@ -429,7 +428,11 @@ public class ASFDeviceControlProvider implements Storage.Listener,
 		boolean ret = true;
 		if (mDataStatus.get() != DATA_INITIALIZED) {
 			try {
-				SYNC_DATA.wait(TIMEOUT_DATA_LOADING);
+				synchronized (SYNC_DATA) {
+					if (mDataStatus.get() != DATA_INITIALIZED) {
+						SYNC_DATA.wait(TIMEOUT_DATA_LOADING);
+					}
+				}
 			} catch (Exception e) {
 
 			}
@@ -547,7 +550,9 @@ public class ASFDeviceControlProvider implements Storage.Listener,
 			mDatabase.update(record);
 
 			// update map
-			mDeniedAppAccess.put(pkgName, record.permissions);
+			synchronized (SYNC_DENIED_APP_OBJ) {
+				mDeniedAppAccess.put(pkgName, record.permissions);
+			}
 
 		} else {
 
@@ -555,7 +560,9 @@ public class ASFDeviceControlProvider implements Storage.Listener,
 			mDatabase.delete(pkgName);
 
 			// update deniedAccess map
-			mDeniedAppAccess.remove(pkgName);
+			synchronized (SYNC_DENIED_APP_OBJ) {
+				mDeniedAppAccess.remove(pkgName);
+			}
 
 		}
 
@@ -653,7 +660,10 @@ public class ASFDeviceControlProvider implements Storage.Listener,
 	private void onPackageReplaced(String pkgName) {
 		// The old table is taken out before reparsing, so the old statuses can be compared with
 		// the new ones. It is put back only if the merged table is non-empty.
-		SparseIntArray oldAllAccessStatus = mAllAccessStatus.remove(pkgName);
+		SparseIntArray oldAllAccessStatus;
+		synchronized (SYNC_ALL_ACCESS_OBJ) {
+			oldAllAccessStatus = mAllAccessStatus.remove(pkgName);
+		}
 		SparseIntArray allAccessStatus = parseAccessStatusForApp(pkgName);
 		if (null == allAccessStatus) {
 			allAccessStatus = new SparseIntArray();
@@ -701,7 +711,9 @@ public class ASFDeviceControlProvider implements Storage.Listener,
 			mDatabase.update(record);
 
 			// update map
-			mDeniedAppAccess.put(pkgName, record.permissions);
+			synchronized (SYNC_DENIED_APP_OBJ) {
+				mDeniedAppAccess.put(pkgName, record.permissions);
+			}
 
 		} else {
 
@@ -709,14 +721,18 @@ public class ASFDeviceControlProvider implements Storage.Listener,
 			mDatabase.delete(pkgName);
 
 			// update deniedAccess map
-			mDeniedAppAccess.remove(pkgName);
+			synchronized (SYNC_DENIED_APP_OBJ) {
+				mDeniedAppAccess.remove(pkgName);
+			}
 
 		}
 
 		// update mAllAccesStatus
 
 		if (null != allAccessStatus && allAccessStatus.size() > 0) {
-			mAllAccessStatus.put(pkgName, allAccessStatus);
+			synchronized (SYNC_ALL_ACCESS_OBJ) {
+				mAllAccessStatus.put(pkgName, allAccessStatus);
+			}
 		}
 	}
 
@@ -815,8 +831,11 @@ public class ASFDeviceControlProvider implements Storage.Listener,
 
 					boolean result = initDeviceControlManager();
 
-					if (result)
+					if (result) {
+						ASFDeviceControlIntentFilter.getInstance(mContext).disable();
+						initialize();
 						break;
+					}
 				}
 			}
 		});
