@@ -241,14 +241,16 @@ public class AsfFileChangeMonitorProvider implements OnSecurityEventListener,
 				return;
 			}
 
-			ArrayList<FileChangeObserver> watchingList = mObservers.get(path);
-			if (watchingList == null) {
-				watchingList = new ArrayList<FileChangeObserver>();
-				watchingList.add(observer);
-				mObservers.put(path, watchingList);
-			} else {
-				if (!watchingList.contains(observer)) {
+			synchronized (SYNC_OBSERVERS) {
+				ArrayList<FileChangeObserver> watchingList = mObservers.get(path);
+				if (watchingList == null) {
+					watchingList = new ArrayList<FileChangeObserver>();
 					watchingList.add(observer);
+					mObservers.put(path, watchingList);
+				} else {
+					if (!watchingList.contains(observer)) {
+						watchingList.add(observer);
+					}
 				}
 			}
 
