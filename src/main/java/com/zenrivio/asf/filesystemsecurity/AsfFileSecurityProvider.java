@@ -90,7 +90,7 @@ public class AsfFileSecurityProvider implements OnSecurityEventListener, FileCha
             Logger.e(TAG, "UnavailableInterfaceException", e);
         }
         if (mFilesystemManager != null) {
-            if (!mWatchedPaths.isEmpty()) {
+            if (mWatchedPaths != null && !mWatchedPaths.isEmpty()) {
                 mFilesystemManager.setOnSecurityEventListener(this);
             }
             return true;
@@ -101,10 +101,14 @@ public class AsfFileSecurityProvider implements OnSecurityEventListener, FileCha
     @Override
     public synchronized void addWatch(String id, FileChangeObserver listener) {
         ArrayList<FileChangeObserver> listeners = null;
+        if (!startUp()) {
+            return;
+        }
         try {
             mFilesystemManager.addWatch(id);
         } catch (FilesystemException e) {
             Logger.e(TAG, "Exception", e);
+            return;
         }
 
         // The map is created on the first watch. Adding the same observer twice for one id changes
@@ -125,16 +129,16 @@ public class AsfFileSecurityProvider implements OnSecurityEventListener, FileCha
         listeners.add(listener);
         mWatchedPaths.put(id, listeners);
 
-        // This runs after the map is filled, so startUp sees a watched path and registers this
-        // object as the listener.
-        startUp();
+        // This runs after the map is filled, so this object is registered as the listener now
+        // that a path is watched.
+        mFilesystemManager.setOnSecurityEventListener(this);
     }
 
     @Override
     public synchronized boolean createFile(String id) {
 
         startUp();
-        if (mWatchedPaths.isEmpty()) {
+        if (mWatchedPaths == null || mWatchedPaths.isEmpty()) {
             mWatchedPaths = null;
             shutDown();
         }
@@ -153,6 +157,9 @@ public class AsfFileSecurityProvider implements OnSecurityEventListener, FileCha
 
     @Override
     public List<String> getWatchedPaths() {
+        if (mWatchedPaths == null) {
+            return new ArrayList<>();
+        }
         return new ArrayList<>(mWatchedPaths.keySet());
     }
 
@@ -162,7 +169,7 @@ public class AsfFileSecurityProvider implements OnSecurityEventListener, FileCha
     }
 
     @Override
-    public SecurityEventResponse onSecurityEvent(SecurityEvent securityEvent) {
+    public synchronized SecurityEventResponse onSecurityEvent(SecurityEvent securityEvent) {
         FilesystemSecurityEvent filesystemSecurityEvent = (FilesystemSecurityEvent) securityEvent;
         ArrayList<FileChangeObserver> listeners = null;
         String path = null;
@@ -171,6 +178,9 @@ public class AsfFileSecurityProvider implements OnSecurityEventListener, FileCha
         if ((mWatchedPaths != null) && (filesystemSecurityEvent.getDirectoryEntry() != null)
                 && (path = filesystemSecurityEvent.getDirectoryEntry().getPath()) != null) {
             listeners = mWatchedPaths.get(path);
+        }
+        if (listeners == null) {
+            listeners = new ArrayList<>();
         }
 
         switch (filesystemSecurityEvent.getType()) {
@@ -217,7 +227,9 @@ public class AsfFileSecurityProvider implements OnSecurityEventListener, FileCha
     @Override
     public synchronized boolean removeFile(String id) {
 
-        startUp();
+        if (!startUp()) {
+            return false;
+        }
         try {
             mFilesystemManager.deleteFile(id);
         } catch (FilesystemException e) {
@@ -229,7 +241,7 @@ public class AsfFileSecurityProvider implements OnSecurityEventListener, FileCha
         }
 
         // Tears down the ASF connection when no watched path remains after the operation.
-        if (mWatchedPaths.isEmpty()) {
+        if (mWatchedPaths == null || mWatchedPaths.isEmpty()) {
             mWatchedPaths = null;
             shutDown();
         }
@@ -264,7 +276,9 @@ public class AsfFileSecurityProvider implements OnSecurityEventListener, FileCha
     @Override
     public synchronized boolean rename(String id, String newName) {
 
-        startUp();
+        if (!startUp()) {
+            return false;
+        }
         try {
             mFilesystemManager.renameFile(id, newName);
         } catch (FilesystemException e) {
@@ -275,7 +289,7 @@ public class AsfFileSecurityProvider implements OnSecurityEventListener, FileCha
             return false;
         }
 
-        if (mWatchedPaths.isEmpty()) {
+        if (mWatchedPaths == null || mWatchedPaths.isEmpty()) {
             mWatchedPaths = null;
             shutDown();
         }
