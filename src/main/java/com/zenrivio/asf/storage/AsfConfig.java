@@ -97,7 +97,7 @@ public class AsfConfig {
 
     public void unregisterListener(Storage.Listener listener) {
         if (listener != null) {
-            mPref.registerOnStorageChangeListener(listener);
+            mPref.unregisterOnStorageChangeListener(listener);
         }
     }
 }
