@@ -180,6 +180,15 @@ public class AssistantSettingsFragment extends PreferenceFragment implements Pre
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		FragmentActivity activity = getActivity();
+		if(activity != null) {
+			TopAppMonitor.getInstance(activity).unregisterPolicyListener(mPolicyListener);
+		}
+		super.onDestroy();
+	}
+
 
 	/**
 	 * Last state chosen by the user
