@@ -64,6 +64,7 @@ public final class CheckUpManager implements AppPrivacyManager.APScanListener {
         if (sInstance != null) {
             synchronized (CheckUpManager.class) {
                 if (sInstance != null) {
+                    AppPrivacyManager.getInstance(sInstance.mContext).unregAPScanListener(sInstance);
                     sInstance.clear();
                     sInstance = null;
                 }
@@ -403,6 +404,7 @@ public final class CheckUpManager implements AppPrivacyManager.APScanListener {
     @Override
     public void onScanFinish() {
         Logger.debug(TAG, "AP scan finish");
+        AppPrivacyManager.getInstance(mContext).unregAPScanListener(this);
         // The app privacy scan ends like a device scan: a toast, the share check, ScanFinished,
         // then Idle after 5000 ms.
         UiThreadUtils.post(new Runnable() {
