@@ -34,6 +34,7 @@ public class NotableAppStatusMonitor extends FeatureStatusMonitor
 	public void doStop() {
 		super.clearAllObserver();
 		AppPrivacyManager.getInstance(mContext).unregAPStatusListener(this);
+		StatusManager.getInstance(mContext).setStatus(NOTABLE_APP_URI, Status.Safe);
 	}
 
 	@Override
