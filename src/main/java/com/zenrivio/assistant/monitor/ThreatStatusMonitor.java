@@ -22,6 +22,8 @@ public class ThreatStatusMonitor extends FeatureStatusMonitor
     public static final String THREAT_NUMER_URI = "threat";
     private Context mContext;
     private static final int MAX_RETRY_TIMES = 10;
+    private boolean mRunning;
+    private boolean mRegistered;
 
     /**
      * Runs off the caller's thread because it can block for up to 10 × 500 ms = 5 s while waiting
@@ -54,12 +56,18 @@ public class ThreatStatusMonitor extends FeatureStatusMonitor
             // the status is Safe. The config observer is registered either way.
             updateStatus();
 
-            if (vsmMgr != null) {
-                vsmMgr.registerThreatChangeObserver(ThreatStatusMonitor.this);
-            }
+            synchronized (ThreatStatusMonitor.this) {
+                if (!mRunning || mRegistered) {
+                    return;
+                }
+                mRegistered = true;
+                if (vsmMgr != null) {
+                    vsmMgr.registerThreatChangeObserver(ThreatStatusMonitor.this);
+                }
 
-            VsmConfig.getInstance(mContext)
-                             .registerConfigChangeObserver(ThreatStatusMonitor.this);
+                VsmConfig.getInstance(mContext)
+                                 .registerConfigChangeObserver(ThreatStatusMonitor.this);
+            }
         }
     };
 
@@ -71,6 +79,9 @@ public class ThreatStatusMonitor extends FeatureStatusMonitor
 
     @Override
     public void doStart() {
+        synchronized (this) {
+            mRunning = true;
+        }
         Thread thread = new Thread(mStarter);
 
         thread.setPriority(Thread.MIN_PRIORITY);
@@ -84,8 +95,13 @@ public class ThreatStatusMonitor extends FeatureStatusMonitor
         ThreatMgr vsmMgr = (ThreatMgr) VirusScanMgr.getInstance(mContext)
                 .getVsmMgr("sdk:ThreatMgr");
 
-        if (vsmMgr != null) {
-            vsmMgr.unregisterThreatChangeObserver(this);
+        synchronized (this) {
+            mRunning = false;
+            mRegistered = false;
+            if (vsmMgr != null) {
+                vsmMgr.unregisterThreatChangeObserver(this);
+            }
+            VsmConfig.getInstance(mContext).unregisterConfigChangeObserver(this);
         }
         updateStatus();
     }
