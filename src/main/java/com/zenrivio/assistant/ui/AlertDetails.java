@@ -254,7 +254,7 @@ public class AlertDetails extends ActivityEx implements ThreatMgr.ThreatObserver
      */
     private static TrustReputation getThreatReputation(Context context, Threat threat) {
         TrustReputation rep = null;
-        if (threat.getInfectedObjType().equals(ContentType.APP.getTypeString())) {
+        if (ContentType.APP.getTypeString().equals(threat.getInfectedObjType())) {
             AppReputation r = CloudScanManager.getInstance(context).getAppReputationMgr()
                     .getReputaion(threat.getInfectedObjID(), 15);
             if (r != null) {
@@ -311,7 +311,7 @@ public class AlertDetails extends ActivityEx implements ThreatMgr.ThreatObserver
         boolean isSysApp = false;
 
         if (threat != null) {
-            if (threat.getInfectedObjType().equals(ContentType.APP.getTypeString())) {
+            if (ContentType.APP.getTypeString().equals(threat.getInfectedObjType())) {
                 String pkgName = threat.getInfectedObjID();
                 boolean hasGotFlag = false;
                 if (!TextUtils.isEmpty(pkgName)) {
@@ -405,7 +405,7 @@ public class AlertDetails extends ActivityEx implements ThreatMgr.ThreatObserver
             rpt.putField("interactive", "true");
             rpt.putField("userInitiated", "true");
 
-            if (threat.getInfectedObjType().equals(ContentType.APP.getTypeString())) {
+            if (ContentType.APP.getTypeString().equals(threat.getInfectedObjType())) {
 
                 String pkgName = threat.getInfectedObjID();
                 String appName = PackageUtils.getAppName(context, pkgName);
@@ -446,7 +446,7 @@ public class AlertDetails extends ActivityEx implements ThreatMgr.ThreatObserver
 
             // App threats also carry package name, app name and version.
             String label = null;
-            if (threat.getInfectedObjType().equals(ContentType.APP.getTypeString())) {
+            if (ContentType.APP.getTypeString().equals(threat.getInfectedObjType())) {
                 label = "Application";
 
                 String pkgName = threat.getInfectedObjID();
@@ -456,10 +456,10 @@ public class AlertDetails extends ActivityEx implements ThreatMgr.ThreatObserver
                 rpt.putField("&cd13", appName);
                 rpt.putField("&cd14", appVer);
                 rpt.putField("&cd15", pkgName);
-            } else if (threat.getInfectedObjType().equals(ContentType.FILE.getTypeString())) {
+            } else if (ContentType.FILE.getTypeString().equals(threat.getInfectedObjType())) {
                 label = "File";
-            } else if (threat.getInfectedObjType().equals(ContentType.SMS.getTypeString())
-                    || threat.getInfectedObjType().equals(ContentType.MMS.getTypeString())) {
+            } else if (ContentType.SMS.getTypeString().equals(threat.getInfectedObjType())
+                    || ContentType.MMS.getTypeString().equals(threat.getInfectedObjType())) {
                 label = "Message";
             }
 
@@ -704,14 +704,15 @@ public class AlertDetails extends ActivityEx implements ThreatMgr.ThreatObserver
                 defaultTypeId = R.string.vsm_infection_type_malware;
             }
 
-            // Values are mapped through the integer overload of getMalwareTypeId, where any code
-            // it does not list shows the malware label.
+            // The reputation's own malware type is mapped through the integer overload of
+            // getMalwareTypeId, where any code it does not list shows the malware label.
             int malwareType = (mRep.malware != null) ? mRep.malware.type : defaultTypeId;
             threatDesc.setVisibility(View.VISIBLE);
 
             TextView txtView = (TextView) findViewById(R.id.vsm_details_issues_prefix);
             txtView.setText(String.format(getString(R.string.threat_details_app_desc),
-                    getString(getMalwareTypeId(malwareType, defaultTypeId))));
+                    getString((mRep.malware != null) ? getMalwareTypeId(malwareType, defaultTypeId)
+                            : defaultTypeId)));
             txtView.setVisibility(View.VISIBLE);
 
             // Cloud descriptions replace the generic issues text when there are any; with none,
@@ -842,7 +843,7 @@ public class AlertDetails extends ActivityEx implements ThreatMgr.ThreatObserver
             if (!threatMgr.checkVanished(mAlertedThreat)) {
                 TextView txtReminder = (TextView) findViewById(R.id.remind);
 
-                if (mAlertedThreat.getInfectedObjType().equals(ContentType.APP.getTypeString())) {
+                if (ContentType.APP.getTypeString().equals(mAlertedThreat.getInfectedObjType())) {
                     if (isSystemApp(mContext, mAlertedThreat)) {
                         txtReminder.setText(R.string.threat_details_reminder_sys_app);
                     } else {
@@ -851,12 +852,12 @@ public class AlertDetails extends ActivityEx implements ThreatMgr.ThreatObserver
 
                     updateAppContent();
 
-                } else if (mAlertedThreat.getInfectedObjType().equals(ContentType.FILE.getTypeString())) {
+                } else if (ContentType.FILE.getTypeString().equals(mAlertedThreat.getInfectedObjType())) {
                     txtReminder.setText(R.string.threat_details_reminder_file);
                     updateFileContent();
 
-                } else if (mAlertedThreat.getInfectedObjType().equals(ContentType.MMS.getTypeString())
-                        || mAlertedThreat.getInfectedObjType().equals(ContentType.SMS.getTypeString())) {
+                } else if (ContentType.MMS.getTypeString().equals(mAlertedThreat.getInfectedObjType())
+                        || ContentType.SMS.getTypeString().equals(mAlertedThreat.getInfectedObjType())) {
                     txtReminder.setText(R.string.threat_details_reminder_message);
                     updateMessageContent();
                 }
@@ -879,7 +880,7 @@ public class AlertDetails extends ActivityEx implements ThreatMgr.ThreatObserver
 
         TextView descView = (TextView) findViewById(R.id.title_desc);
 
-        if (mAlertedThreat.getInfectedObjType().equals(ContentType.APP.getTypeString())) {
+        if (ContentType.APP.getTypeString().equals(mAlertedThreat.getInfectedObjType())) {
 
             if (descView != null) {
                 String appVer = null;
@@ -1075,7 +1076,7 @@ public class AlertDetails extends ActivityEx implements ThreatMgr.ThreatObserver
         Button btnKeep = (Button) findViewById(R.id.btn_keep);
         // The keep button exists only for app threats of type PUP or Suspicious; every other case
         // hides it together with its padding line.
-        if (mAlertedThreat.getInfectedObjType().equals(ContentType.APP.getTypeString())) {
+        if (ContentType.APP.getTypeString().equals(mAlertedThreat.getInfectedObjType())) {
             if (mAlertedThreat.getType() == Threat.Type.PUP
                     || mAlertedThreat.getType() == Threat.Type.Suspicious) {
                 display = true;
@@ -1107,7 +1108,7 @@ public class AlertDetails extends ActivityEx implements ThreatMgr.ThreatObserver
         display = false;
         Button btnQuarantine = (Button) findViewById(R.id.btn_quarantine);
         if (mAlertedThreat != null) {
-            if (mAlertedThreat.getInfectedObjType().equals(ContentType.APP.getTypeString())) {
+            if (ContentType.APP.getTypeString().equals(mAlertedThreat.getInfectedObjType())) {
                 // Quarantine is offered only for app threats and only while the quarantine setting
                 // is on.
                 if (VsmGlobal.isQuarantineOn(mContext)) {
