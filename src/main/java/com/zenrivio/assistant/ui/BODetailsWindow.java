@@ -459,7 +459,6 @@ public class BODetailsWindow extends BODetailsWindowBase implements
 
         try {
             BOListAdapter.DeviceItem item = (BOListAdapter.DeviceItem) mHListAdapter.getItem(position);
-            item.item.toggleDevice(TIME_OUT_SWITCH);
             Object oValue = item.item.toggleDevice(TIME_OUT_SWITCH);
             Integer oSwitchState = null;
             // Only an Integer result yields a state, and only its low 16 bits are kept. Anything
