@@ -446,6 +446,7 @@ public class BOListAdapter extends BaseAdapter {
 	 */
 	public void init() {
 		if (!mIsInited) {
+			mDeviceStatus.clear();
 			List<BOSensorItem> items = BOSensorsManager.getInstance(mContext)
 					.getSensorList();
 			for (BOSensorItem BOSensorItem : items) {
