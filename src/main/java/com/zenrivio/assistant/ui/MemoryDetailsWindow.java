@@ -296,7 +296,11 @@ public class MemoryDetailsWindow extends DetailsWindow {
 			try {
 				// Any failure resolving the package is logged and the click otherwise has no
 				// effect.
-				showAppDetails(mListedApps.get(position).infos.get(0).pkgList[0]);
+				if (android.os.Build.VERSION.SDK_INT >= 22) {
+					showAppDetails(mListedApps.get(position).pkgname);
+				} else {
+					showAppDetails(mListedApps.get(position).infos.get(0).pkgList[0]);
+				}
 			} catch (Exception e) {
 				Logger.error(TAG, "failed in show app details.");
 			}
@@ -376,9 +380,10 @@ public class MemoryDetailsWindow extends DetailsWindow {
 			} else {
 				icon = AppIconHelper.getAppIcon(getContext(), mListedApps.get(position).infos.get(0).pkgList[0]);
 			}
-			// A null icon leaves the image view unchanged.
 			if (icon != null) {
 				((ImageView) holder.detailView).setImageDrawable(icon);
+			} else {
+				((ImageView) holder.detailView).setImageDrawable(null);
 			}
 			
 			holder.name.setText(mListedApps.get(position).name);
