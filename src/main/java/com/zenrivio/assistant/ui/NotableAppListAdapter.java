@@ -109,6 +109,8 @@ public class NotableAppListAdapter extends BaseAdapter {
 		icon =  AppIconHelper.getAppIcon(mContext, mInfo.pkgName);
 		if (icon != null) {
 			((ImageView) holder.detailView).setImageDrawable(icon);   
+		} else {
+			((ImageView) holder.detailView).setImageDrawable(null);
 		}
 		
 		holder.name.setText(mInfo.appName);
