@@ -290,6 +290,7 @@ public class StatusBarView extends AbstractBaseAssistantView
 		ProcessKiller.getInstance(mContext).unregCleanUpListener(this);
 		setOnClickListener(null);
 		BOSensorsManager.getInstance(mContext).deleteObserver(this);
+		BatteryRemainTime.getInstance(mContext).removeRemainTimeListener(this);
 	}
 
 	@Override
