@@ -47,7 +47,7 @@ public class StoragePermissionWindow extends AbstractBaseAssistantView {
     }
     /**
      * Opens the storage cleanup screen once the grant flow completes. With request code 0 and
-     * flags 0, an equal intent returns the same PendingIntent.
+     * the same flags, an equal intent returns the same PendingIntent.
      */
     public PendingIntent getPendingIntent() {
         Intent intent = new Intent();
@@ -55,7 +55,8 @@ public class StoragePermissionWindow extends AbstractBaseAssistantView {
                 Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
         intent.setAction("com.zenrivio.assistant.ui.SCMainActivity");
-        return PendingIntent.getActivity(getContext(), 0, intent, 0);
+        intent.setPackage(getContext().getPackageName());
+        return PendingIntent.getActivity(getContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
     @Override
     public void onCreate() {
