@@ -56,9 +56,10 @@ public class SystemSettingsWindow extends StoragePermissionWindow{
                 getContext().startActivity(intent);
             } catch (Exception e) {
                 errorOccured = true;
+                throw new IllegalStateException("Cannot open write settings screen", e);
             }
             // The toast appears only when the settings screen started. Any launch exception is
-            // swallowed.
+            // passed on to the caller.
             if(!errorOccured)ToastUtils.makeText(getContext(),
                     R.string.assistant_ba_system_settings_toast, Toast.LENGTH_LONG).show();
         }
