@@ -257,15 +257,17 @@ public class ThreatDetailsWindow extends DetailsWindow implements StatusMonitor.
 
     /**
      * For file threats only the part after the last '/' is shown, e.g. "/sdcard/a/b.apk" becomes
-     * "b.apk". When no icon is found, the image is left as it was.
+     * "b.apk". When no icon is found, the image is cleared.
      */
     private void setItem(Threat threat, TextView name, View crossButton, ImageView image) {
         Drawable icon = ThreatParser.getIcon(getContext(), threat);
         if (icon != null) {
             image.setImageDrawable(icon);
+        } else {
+            image.setImageDrawable(null);
         }
         String infectedName = threat.getInfectedObjName();
-        if (!TextUtils.isEmpty(infectedName) && threat.getInfectedObjType().equals(ContentType.FILE.getTypeString())) {
+        if (!TextUtils.isEmpty(infectedName) && ContentType.FILE.getTypeString().equals(threat.getInfectedObjType())) {
             int index = infectedName.lastIndexOf("/");
             if (index >= 0 && index < infectedName.length()) {
                 infectedName = infectedName.substring(index + 1);
@@ -279,7 +281,7 @@ public class ThreatDetailsWindow extends DetailsWindow implements StatusMonitor.
      * reports as -1.
      */
     private boolean shouldCloseWhenRemove(Threat currentThreat) {
-        return currentThreat.getInfectedObjType().equals(ContentType.APP.getTypeString()) && (-1 == getContext().checkPermission("android.permission.DELETE_PACKAGES", android.os.Process.myPid(), android.os.Process.myUid()));
+        return ContentType.APP.getTypeString().equals(currentThreat.getInfectedObjType()) && (-1 == getContext().checkPermission("android.permission.DELETE_PACKAGES", android.os.Process.myPid(), android.os.Process.myUid()));
     }
 
     private boolean shouldStartActivity(List<Threat> selectedThreatList) {
