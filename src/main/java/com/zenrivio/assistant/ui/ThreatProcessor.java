@@ -64,7 +64,7 @@ public class ThreatProcessor {
     }
 
     private boolean isApp(Threat threat) {
-        return threat.getInfectedObjType().equals(ContentType.APP.getTypeString());
+        return ContentType.APP.getTypeString().equals(threat.getInfectedObjType());
     }
 
     private void reportEventWidgetRemoveAll(Context context, int count) {
@@ -107,7 +107,7 @@ public class ThreatProcessor {
         this.mContext = context;
         this.mSelectedThreatList = intent.getParcelableArrayListExtra(THREATE_LIST);
         String type = intent.getStringExtra("action_type");
-        if (type.equals(ActionType.AsyncDelete.getTypeString()) && this.mContext != null) {
+        if (type.equals(ActionType.AsyncDelete.getTypeString()) && this.mContext != null && this.mSelectedThreatList != null) {
             reportEventWidgetRemoveAll(this.mContext.getApplicationContext(), this.mSelectedThreatList.size());
         }
         if (this.mSelectedThreatList != null && this.mSelectedThreatList.size() > 0) {
