@@ -291,12 +291,14 @@ public class OptimizationDialogActivity extends BaseActivity implements OnClickL
                 setupView(viewHolder, convertView, position);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
+                setupView(viewHolder, convertView, position);
             }
+            viewHolder.checkBox.setChecked(mTrackDevices.get((String) getItem(position)));
             return convertView;
         }
 
         /**
-         * Binds a newly inflated row to its key and attaches a click listener that remembers this
+         * Binds a new or recycled row to its key and attaches a click listener that remembers this
          * position.
          */
         private void setupView(ViewHolder viewHolder, View view, int position) {
