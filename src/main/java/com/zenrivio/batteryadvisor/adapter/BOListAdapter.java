@@ -414,6 +414,7 @@ public class BOListAdapter extends BaseAdapter {
             	if ( Logger.isLoggable(TAG, 3)) {
             		Logger.debug(TAG, "error when init " + mItem.getDeviceName(), e);
             	}
+            	throw new RuntimeException(e);
             }
             setLevel(mItem.getCurrentIndex());
 
