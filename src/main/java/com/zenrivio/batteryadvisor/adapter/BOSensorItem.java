@@ -141,8 +141,8 @@ public class BOSensorItem extends Observable implements DeviceObserver {
         synchronized (mOptimizeStack) {
             mOptimizeStack.addAll(stateStack);
         }
-        mDevice.addObserver(this);
         mDirection = direction;
+        mDevice.addObserver(this);
         updateCurrent();
     }
 
@@ -246,6 +246,7 @@ public class BOSensorItem extends Observable implements DeviceObserver {
                 while (totalWaitTime > 0) {
                     totalWaitTime -= 1000;
                     try {
+                        Thread.sleep(1000);
                         updateCurrent();
                     } catch (Exception e) {
                         break;
