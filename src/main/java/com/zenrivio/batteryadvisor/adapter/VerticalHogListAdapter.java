@@ -251,7 +251,6 @@ public class VerticalHogListAdapter extends BaseAdapter{
                 if (mContext.getResources().getBoolean(R.bool.show_toast_for_stop_hog_app)) {
                     HogAppDataServer.getInstance().setStopPackage(packageName, extendTime);
                     showToast(extendTime);
-                    showToast(extendTime);
                 }
             }
             
