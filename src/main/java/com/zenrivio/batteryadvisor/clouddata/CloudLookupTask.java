@@ -181,7 +181,7 @@ public class CloudLookupTask implements CloudTask {
         // offline.
         JSONObject json = prepareJsonRequest(mContext);
         // network available ?
-        if(CloudUtil.networkAvailable(mContext)) {
+        if(json != null && CloudUtil.networkAvailable(mContext)) {
             String jsonResp = lookup(config, json);
             if (jsonResp != null) {
                 List<CloudAppsData> cloudAppsDataList = JsonFormat.jsonToObj(mContext, jsonResp);
