@@ -46,7 +46,6 @@ final class ScheduleCloudLookupBatteryDrainReminder implements
 				.getClient(
 						ScheduleCloudClientFactory.CLOUD_CLIENT_BA_DRAIN_BATTERY)
 				.execute(callback, lock);
-		callback.onFinish();
 
 	}
 
