@@ -44,7 +44,6 @@ final class ScheduleCloudLookupReminder implements ScheduleReminder {
 		BACloudClientMgr.getInstance(context)
 				.getClient(ScheduleCloudClientFactory.CLOUD_CLIENT_BA_LOOKUP)
 				.execute(callback, lock);
-		callback.onFinish();
 
 	}
 
