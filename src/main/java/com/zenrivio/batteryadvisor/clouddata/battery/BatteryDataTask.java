@@ -25,6 +25,7 @@ public class BatteryDataTask implements CloudTask {
     private float mDrainRateHight;
     private float mDrainRateMid;
     private float mDrainRateLow;
+    private boolean mParsed;
     
     public BatteryDataTask(Context mContext) {
         this.mContext = mContext.getApplicationContext();
@@ -46,11 +47,13 @@ public class BatteryDataTask implements CloudTask {
      */
     private void jsonToObj(String stringDrainRate){
 
+        mParsed = false;
         try {
             JSONObject jb = new JSONObject(stringDrainRate);
             double mean = jb.getDouble("mean");
             double stdDev = jb.getDouble("stdDev");
             batteryDrainRate(mean, stdDev);
+            mParsed = true;
             if (Logger.isLoggable(TAG, 3))
                 Logger.debug(TAG, "mDrainRateHight=" + mDrainRateHight + ";mDrainRateMid=" + mDrainRateMid + ";mDrainRateLow=" + mDrainRateLow);
         } catch (JSONException e) {
@@ -65,6 +68,8 @@ public class BatteryDataTask implements CloudTask {
             if (Logger.isLoggable(TAG, 3))
                 Logger.debug(TAG, stringDrainRate );
             jsonToObj(stringDrainRate);
+            if (!mParsed)
+                return;
             if (Logger.isLoggable(TAG, 3))
                 Logger.debug(TAG, "drainRateHight=" + mDrainRateHight + ";drainRateMid=" + mDrainRateMid + ";drainRateLow=" + mDrainRateLow);
             //To store in the SharePrefs.
