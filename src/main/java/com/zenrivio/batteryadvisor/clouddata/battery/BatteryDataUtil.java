@@ -10,6 +10,7 @@ import com.zenrivio.batteryadvisor.clouddata.ServerConfig;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -55,7 +56,11 @@ public class BatteryDataUtil {
         get.addHeader("X-McAfee-MAC-KEY", sc.key);
         String response = null;
         try {
-            response = EntityUtils.toString(httpClient.execute(get).getEntity());
+            HttpResponse httpResponse = httpClient.execute(get);
+            int status = httpResponse.getStatusLine().getStatusCode();
+            if (status >= 200 && status < 300) {
+                response = EntityUtils.toString(httpResponse.getEntity());
+            }
         } catch (Exception e) {
             Logger.logException(TAG, "get", e);
         } finally {
