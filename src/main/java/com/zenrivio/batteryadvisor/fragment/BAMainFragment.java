@@ -336,7 +336,6 @@ public final class BAMainFragment extends SubPaneFragment implements BatteryStat
         // The showHealthTip term is redundant, since mHaveHogApp already excludes the tip. While
         // charging, hog apps are always hidden.
         boolean showHogApps = !mIsCharging && !showHealthTip && mHaveHogApp;
-        updateHogAppsView(showHogApps, mIsSensorsOptimizable);
 
         // Equals showHogApps, so the hog drawer can be dragged only while its content is visible.
         boolean enableDowndrawer = !mIsCharging && showHogApps;
@@ -345,6 +344,7 @@ public final class BAMainFragment extends SubPaneFragment implements BatteryStat
         } else {
             mSLayout.disableDrawer(1);
         }
+        updateHogAppsView(showHogApps, mIsSensorsOptimizable);
 
         // The extend button follows sensor optimizability and is hidden while charging.
         boolean showExtendBtn = !mIsCharging && mIsSensorsOptimizable;
@@ -636,8 +636,8 @@ public final class BAMainFragment extends SubPaneFragment implements BatteryStat
     }
 
     /**
-     * Re-queries optimizability on a background thread. mIsSensorsOptimizable is written there,
-     * and only a change posts a refresh.
+     * Re-queries optimizability on a background thread. mIsSensorsOptimizable is written on the UI
+     * thread, and only a change triggers a refresh.
      */
     @Override
     public void onDeviceStatusChanged(Device newDevice) {
@@ -650,12 +650,17 @@ public final class BAMainFragment extends SubPaneFragment implements BatteryStat
 
             @Override
             public void run() {
-                boolean optimizable = OptimizationManager.getInstance(activity).hasOptimizables(
+                final boolean optimizable = OptimizationManager.getInstance(activity).hasOptimizables(
                         "manual");
-                if (mIsSensorsOptimizable != optimizable) {
-                    mIsSensorsOptimizable = optimizable;
-                    UiThreadUtils.post(mRefreshRunable);
-                }
+                UiThreadUtils.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mIsSensorsOptimizable != optimizable) {
+                            mIsSensorsOptimizable = optimizable;
+                            refresh();
+                        }
+                    }
+                });
                 if (Logger.isLoggable(TAG, 3)) {
                     Logger.d(TAG, "device = " + device.getName() + " optimizable = " + optimizable);
                 }
