@@ -42,6 +42,7 @@ import com.zenrivio.report.ReportManagerDelegate;
 import com.zenrivio.report.builder.ReportBuilder;
 import com.zenrivio.resources.R;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -97,18 +98,18 @@ public class HorizontalRankFragment extends Fragment {
 						Logger.debug(TAG, "", e);
 					}
 				}
-				mList = hogApplication.rankList(mContext);
-				if (mList.isEmpty()) {
+				final List<BatterySipper> ranked = new ArrayList<BatterySipper>(hogApplication.rankList(mContext));
+				if (ranked.isEmpty()) {
 					HogAppViewServer.getInstance().updateHogApps(0, 0);
 				}
 				// Totals and count come from the unfiltered ranking, so they can include apps the
 				// handler removes later.
 				int totalTime = 0;
-				for (BatterySipper batterySipper : mList) {
+				for (BatterySipper batterySipper : ranked) {
 					totalTime += batterySipper.getExtendTime();
 				}
-				HogAppViewServer.getInstance().updateHogApps(totalTime, mList.size());
-				mHandler.sendEmptyMessage(1);
+				HogAppViewServer.getInstance().updateHogApps(totalTime, ranked.size());
+				mHandler.obtainMessage(HANDLE_UPDATE_LIST, ranked).sendToTarget();
 			}
 		}.start();
 	}
@@ -165,8 +166,9 @@ public class HorizontalRankFragment extends Fragment {
 				}
 
 				final List<String> list = ApplicationManagement.installedApp(mContext);
-				// Removing through the iterator is what allows deletion while walking mList.
-				Iterator iterator = mList.iterator();
+				// Removing through the iterator is what allows deletion while walking the list.
+				List<BatterySipper> ranked = (List<BatterySipper>) msg.obj;
+				Iterator iterator = ranked.iterator();
 				while (iterator.hasNext()) {
 					BatterySipper data = (BatterySipper) iterator.next();
 					String pkgname = data.getPackageName();
@@ -179,6 +181,7 @@ public class HorizontalRankFragment extends Fragment {
 
 				// The click listener reads mList by position, so it relies on the adapter showing
 				// this same filtered list in this order.
+				mList = ranked;
 				mHorizontalHogListAdapter.setData(mList);
 				horizontalListView.setAdapter(mHorizontalHogListAdapter);
 				mHorizontalHogListAdapter.notifyDataSetChanged();
