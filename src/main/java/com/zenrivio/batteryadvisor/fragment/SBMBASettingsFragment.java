@@ -186,7 +186,7 @@ public class SBMBASettingsFragment extends BASettingsFragment {
     }
     
     @Override
-    protected void onActivityCreated(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         
         // initPreferences only touches rows already in the hierarchy. refreshPreferences then adds
