@@ -54,6 +54,7 @@ public class VerticalRankFragment extends FeatureFragment {
                     if (getActivity() != null && getActivity().isFinishing()) {
                         return ;
                     }
+                    mList = (List<BatterySipper>) msg.obj;
                     // filter the system app;
                     List<String> installList = ApplicationManagement.installedApp(mContext);
                     // Walk with an explicit Iterator because removing inside a for-each loop
@@ -81,7 +82,7 @@ public class VerticalRankFragment extends FeatureFragment {
         // once here and once after the loop.
         new Thread() {
             public void run() {
-                mList = hogApplication.rankList(mContext);
+                final List<BatterySipper> mList = hogApplication.rankList(mContext);
                 if (mList.isEmpty()) {
                     HogAppViewServer.getInstance().updateHogApps(0, 0);
                 }
@@ -91,7 +92,7 @@ public class VerticalRankFragment extends FeatureFragment {
                 }
                 // Example: extend times 10 and 20 report updateHogApps(30, 2).
                 HogAppViewServer.getInstance().updateHogApps(extTime, mList.size());
-                mHandler.sendEmptyMessage(HANDLE_UPDATE_LIST);
+                mHandler.obtainMessage(HANDLE_UPDATE_LIST, mList).sendToTarget();
             };
         }.start();
     }
