@@ -178,7 +178,7 @@ public class SyncDataManager {
                 }
             }
             try {
-                dm.getDevice("data").setState(65536);
+                dm.getDevice("data").setState(1);
             } catch (Exception ex) {
                 if (Logger.isLoggable(TAG, 3)) {
                     Logger.d(TAG, "set data state error!", ex);
