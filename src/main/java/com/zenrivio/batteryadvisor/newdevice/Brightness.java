@@ -115,7 +115,7 @@ public class Brightness extends BaseDevice {
     }
 
     private void stopMonitor() {
-        if (!isSupported() || null == mBrightnessObserver) {
+        if (null == mBrightnessObserver) {
             return;
         }
         try {
