@@ -73,7 +73,7 @@ public class ScreenTimeout extends BaseDevice {
 	}
 	
 	private void stopMonitor() {
-		if (isSupported() && mScreenTimeoutObserver != null) {
+		if (mScreenTimeoutObserver != null) {
 			try {
 				mResolver.unregisterContentObserver(mScreenTimeoutObserver);
 			} catch (Exception e) {
