@@ -228,8 +228,8 @@ public class Vibrator extends BaseDevice {
 		}
 
 		boolean vibrateOnRing;
-		// Supported if at least one of the two settings can be read.
-		if (!isInSystemSettings(VIBRATE_WHEN_RINGING_FIELD)&&
+		// Supported only if both settings can be read.
+		if (!isInSystemSettings(VIBRATE_WHEN_RINGING_FIELD)||
 				!isInSystemSettings(HAPTIC_FEEDBACK_ENABLED_FIELD)) {
 			vibrateOnRing = false;
 		} else{
