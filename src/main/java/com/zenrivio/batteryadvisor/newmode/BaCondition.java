@@ -132,7 +132,7 @@ public final class BaCondition implements Condition {
 			String currentMode = mgr.getCurrentModeName();
 			if ("All".equals(mModeName)) {
 				ret = true;
-			} else if (mModeName.equals(currentMode)) {
+			} else if (mModeName != null && mModeName.equals(currentMode)) {
 				ret = true;
 			} else if (TextUtils.isEmpty(currentMode) && TextUtils.isEmpty(mModeName)) {
 				ret = true;				
@@ -183,9 +183,12 @@ public final class BaCondition implements Condition {
 				.append(instance.mMinBatteryPercentLevel).append(",").append("'").append("max")
 				.append("'").append(":").append(instance.mMaxBatteryPercentLevel).append("}")
 				.append(",").append("'").append("mode").append("'").append(":").append("'")
-				.append(instance.mModeName).append("'").append(",").append("'").append("airplane")
-				.append("'").append(":").append("'").append(instance.mAirPlane).append("'")
-				.append("}").append("}");
+				.append(instance.mModeName == null ? "" : instance.mModeName).append("'");
+		if (instance.mAirPlane != null) {
+			content.append(",").append("'").append("airplane")
+				.append("'").append(":").append("'").append(instance.mAirPlane).append("'");
+		}
+		content.append("}").append("}");
 
 		return content.toString();
 	}
