@@ -306,7 +306,11 @@ public class ModeManager implements Storage.Listener {
 			notifyChange(ACTION_AUTO_SWITCH, currentMode, mode);
 			if(Logger.isLoggable(TAG, Log.DEBUG)) {
 				String info = "";
-				for (Mode tempMode : mRestoreMode) {
+				List<Mode> stack;
+				synchronized (mRestoreMode) {
+					stack = new ArrayList<Mode>(mRestoreMode);
+				}
+				for (Mode tempMode : stack) {
 					info += "[";
 					info += tempMode.getName();
 					info += ":";
@@ -360,37 +364,41 @@ public class ModeManager implements Storage.Listener {
 	 * snapshot is restored once.
 	 */
 	public void restoreManualMode() {
-		if (mManualMode != null) {
-			DeviceManager dm = DeviceManager.getInstance(mContext);
-			List<ModeItem> config = mManualMode.getConfig();
-			Iterator<ModeItem> iterator = config.iterator();
-			boolean changed= false;
-			Mode oldMode = new Mode("old");
-			while (iterator.hasNext()) {
-				ModeItem ic = iterator.next();
-				if (ic.valid) {
-					try {
-						Device device = dm.getDevice(ic.name);
-						if (device != null) {
-							ModeItem old = new ModeItem();
-							old.name = ic.name;
-							old.state = device.setState(ic.state);
-							old.valid = true;
-							oldMode.addConfig(old);
-							changed = true;
+		boolean changed= false;
+		Mode oldMode = new Mode("old");
+		Mode manualMode;
+		synchronized (mRestoreMode) {
+			manualMode = mManualMode;
+			if (manualMode != null) {
+				DeviceManager dm = DeviceManager.getInstance(mContext);
+				List<ModeItem> config = manualMode.getConfig();
+				Iterator<ModeItem> iterator = config.iterator();
+				while (iterator.hasNext()) {
+					ModeItem ic = iterator.next();
+					if (ic.valid) {
+						try {
+							Device device = dm.getDevice(ic.name);
+							if (device != null) {
+								ModeItem old = new ModeItem();
+								old.name = ic.name;
+								old.state = device.setState(ic.state);
+								old.valid = true;
+								oldMode.addConfig(old);
+								changed = true;
+							}
+						} catch (Exception e) {
+							Logger.d(TAG, "", e);
 						}
-					} catch (Exception e) {
-						Logger.d(TAG, "", e);
 					}
 				}
+				BaStorageAgent.setString(mContext, "ba.cfg",
+						"manual_mode_action", "");
+				mManualMode = null;
 			}
+		}
 
-			if (changed) {
-				notifyChange(ACTION_MANUAL_RESTORE, mManualMode, oldMode);
-			}
-			BaStorageAgent.setString(mContext, "ba.cfg",
-					"manual_mode_action", "");
-			mManualMode = null;
+		if (changed) {
+			notifyChange(ACTION_MANUAL_RESTORE, manualMode, oldMode);
 		}
 	}
 
@@ -433,7 +441,11 @@ public class ModeManager implements Storage.Listener {
 
 			if(Logger.isLoggable(TAG, Log.DEBUG)) {
 				String info = "";
-				for (Mode tempMode : mRestoreMode) {
+				List<Mode> stack;
+				synchronized (mRestoreMode) {
+					stack = new ArrayList<Mode>(mRestoreMode);
+				}
+				for (Mode tempMode : stack) {
 					info += "[";
 					info += tempMode.getName();
 					info += ":";
