@@ -342,7 +342,7 @@ public class RuleManager implements Storage.Listener {
 
         oldRule = mRuleList.update(rule);
         if (null != oldRule) {
-            if (AUTO_TYPE.equals(oldRule.getType())) {
+            if (AUTO_TYPE.equals(rule.getType())) {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
