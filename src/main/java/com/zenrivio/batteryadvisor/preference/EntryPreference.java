@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.wrapper.TypedArrayWrapper;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.View;
 
 import com.zenrivio.fragment.FragmentEx;
@@ -108,8 +109,8 @@ public class EntryPreference extends Preference{
     }
 
     /**
-     * Returns true only after the transaction is committed and executed. A null fragment name, or
-     * any exception, returns false with nothing logged.
+     * Returns true only after the transaction is committed and executed. A null fragment name
+     * returns false with nothing logged; any exception is logged and returns false.
      */
     protected boolean startFragment(final String fragment, int viewId, String tag) {
 
@@ -153,6 +154,7 @@ public class EntryPreference extends Preference{
             }
 
         } catch (Exception e) {
+            Log.e(TAG, "Failed to start fragment " + fragment, e);
         }
 
         return false;
