@@ -391,7 +391,7 @@ public class DeviceManagement {
 	public static boolean isGpsOpen(Context context) {
 		String str = Settings.System.getString(context.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
 		// Substring match on the comma-separated list of allowed providers.
-		if (str.contains("gps")) {
+		if (str != null && str.contains("gps")) {
 			return true;
 		} else {
 			return false;
@@ -442,7 +442,7 @@ public class DeviceManagement {
 			method = powerManagerClass.getDeclaredMethod(methodName,
 					new Class[] { int.class });
 			method.setAccessible(true);
-			method.invoke(powerManagerClass, nowValue);
+			method.invoke(context.getSystemService(Context.POWER_SERVICE), nowValue);
 		} catch (Exception e) {
 			Logger.error(TAG, "setLight", e);
 		}
