@@ -73,11 +73,12 @@ public class DefaultTimeCalculator extends TimeCalculator {
                 if (dataState == NetworkInfo.State.CONNECTED.ordinal()) {
                     mActivePowersMap.put("radio.active", mPowerProfile.
                             getAveragePower("radio.active"));
+                    mActivePowersMap.remove("radio.scanning");
                 } else if (dataState == NetworkInfo.State.DISCONNECTED.ordinal()) {
                     mActivePowersMap.remove("radio.active");
+                    mActivePowersMap.remove("radio.scanning");
                 } else if (dataState == NetworkInfo.State.CONNECTING.ordinal()) {
-                    // radio.scanning is removed only on DISCONNECTING, so it can sit in the map
-                    // together with radio.active.
+                    // radio.scanning is removed on CONNECTED, DISCONNECTED or DISCONNECTING.
                     mActivePowersMap.put("radio.scanning",
                             mPowerProfile.getAveragePower("radio.scanning"));
                 } else if (dataState == NetworkInfo.State.DISCONNECTING.ordinal()) {
