@@ -115,7 +115,7 @@ public class LinkedRing<E> {
             StringBuffer sb = new StringBuffer("data:");
             sb.append(data);
             sb.append(", next:");
-            sb.append(next);
+            sb.append(next != null ? next.getData() : null);
 
             return "LinkedRing Node detail:" + sb.toString();
         }
