@@ -109,17 +109,22 @@ public class StatsTimeCalculator extends TimeCalculator
 			String action = intent.getAction();
 			if( Intent.ACTION_BATTERY_CHANGED.equals(action)==true )
 			{
-				// Every battery broadcast is recorded, including ones where only some other
-				// battery field changed.
+				// A battery broadcast is recorded only when its level differs from the last
+				// recorded one.
 				batteryLevel = intent.getIntExtra( "level", 0 );
 				
-				powerDeclineRing.add( new DropPointData( batteryLevel, System.currentTimeMillis() ) );
+				if( batteryLevel != lastRecordedLevel )
+				{
+					lastRecordedLevel = batteryLevel;
+					powerDeclineRing.add( new DropPointData( batteryLevel, System.currentTimeMillis() ) );
+				}
 			}
 		}
 	};
 	
 	private Context context;
 	private int batteryLevel;
+	private int lastRecordedLevel = -1;
 	private LinkedRing<DropPointData> powerDeclineRing;
 	private DropsProcessor processor;
 
@@ -132,10 +137,10 @@ public class StatsTimeCalculator extends TimeCalculator
 	@Override
 	public long calculate()
 	{
-		// The result is a full-drain time at the averaged speed, and the current level is not
-		// applied. The processor is reset so the next call starts with an empty trend list.
+		// The full-drain time at the averaged speed is scaled by the current level. The
+		// processor is reset so the next call starts with an empty trend list.
 		powerDeclineRing.traverse( processor );
-		long timeLeft = processor.getOverallTime();
+		long timeLeft = (long)( processor.getOverallTime() * ( batteryLevel / 100.0 ) );
 		processor.reset();
 		
 		return timeLeft;
