@@ -94,7 +94,7 @@ public class TimeFormatter
         }
         else if( this.seconds > 0 ) 
         {
-            timeStr.append( " " ).append( 1 ).append( res.getString( R.string.time_unit_min ));
+            timeStr.append( " " ).append( 1 ).append( " " ).append( res.getString( R.string.time_unit_min ));
         }
         return timeStr.toString();
     }
