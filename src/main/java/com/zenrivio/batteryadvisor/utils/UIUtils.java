@@ -102,7 +102,7 @@ public class UIUtils {
 	  public static String formatBytes(Context context, double kbs) {
 	        if (kbs > 1000 * 1000) {
 	            return String.format("%.2f MB", (float) ((int) (kbs / 1000)) / 1000);
-	        } else if (kbs > 1024) {
+	        } else if (kbs > 1000) {
 	            return String.format("%.2f KB", (float) ((int) (kbs / 10)) / 100);
 	        } else {
 	            return String.format("%d bytes", (int) kbs);
@@ -116,13 +116,13 @@ public class UIUtils {
 	  public static String formatTime(Context context, long milliseconds) {
 	        int restSeconds = (int) Math.floor(milliseconds / 1000);
 	        int hours = 0;
-	        if (restSeconds > SECONDS_PER_HOUR) {
+	        if (restSeconds >= SECONDS_PER_HOUR) {
 	            hours = restSeconds / SECONDS_PER_HOUR;
 	            restSeconds -= hours * SECONDS_PER_HOUR;
 	        }
 
 	        int minutes = 0;
-	        if (restSeconds > SECONDS_PER_MINUTE) {
+	        if (restSeconds >= SECONDS_PER_MINUTE) {
 	            minutes = restSeconds / SECONDS_PER_MINUTE;
 	            restSeconds -= minutes * SECONDS_PER_MINUTE;
 	        }
@@ -146,19 +146,19 @@ public class UIUtils {
 	        }
 
 	        int days = 0;
-	        if (restSeconds > SECONDS_PER_DAY) {
+	        if (restSeconds >= SECONDS_PER_DAY) {
 	            days = restSeconds / SECONDS_PER_DAY;
 	            restSeconds -= days * SECONDS_PER_DAY;
 	        }
 
 	        int hours = 0;
-	        if (restSeconds > SECONDS_PER_HOUR) {
+	        if (restSeconds >= SECONDS_PER_HOUR) {
 	            hours = restSeconds / SECONDS_PER_HOUR;
 	            restSeconds -= hours * SECONDS_PER_HOUR;
 	        }
 
 	        int minutes = 0;
-	        if (restSeconds > SECONDS_PER_MINUTE) {
+	        if (restSeconds >= SECONDS_PER_MINUTE) {
 	            minutes = restSeconds / SECONDS_PER_MINUTE;
 	            restSeconds -= minutes * SECONDS_PER_MINUTE;
 	        }
