@@ -38,6 +38,6 @@ public class Utils {
 	}
 	
 	public static boolean isKitKatOrLater(){
-		  return Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT;
+		  return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 	}
 }
