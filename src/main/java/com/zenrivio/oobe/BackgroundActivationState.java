@@ -494,10 +494,11 @@ public final class BackgroundActivationState {
 			// branding changes
 			String lVal = cMgr.getConfig(ConfigManager.Configuration.AFFID_SKU_PAIR_UNIFIED).getValue();
 			// Takes the text between the first and second commas, so "a,b,c" gives "b". With fewer
-			// than two commas the substring throws and the remaining fields are skipped.
+			// than two commas it takes the text after the first comma, or "" without one.
 			if (!lVal.equalsIgnoreCase("null")) {
-				lVal = lVal.substring(lVal.indexOf(",") + 1);
-				lVal = lVal.substring(0, lVal.indexOf(","));
+				lVal = lVal.indexOf(",") < 0 ? "" : lVal.substring(lVal.indexOf(",") + 1);
+				if (lVal.indexOf(",") >= 0)
+					lVal = lVal.substring(0, lVal.indexOf(","));
 				jsonObject.put("PACKAGE_ID", lVal);
 			} else {
 				jsonObject.put("PACKAGE_ID", "");
