@@ -7,6 +7,7 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import com.ixsarix.dataStorage.PolicyManager;
+import com.zenrivio.resources.R;
 import com.zenrivio.wsstorage.StateManager;
 import com.ixsarix.fragments.FindDeviceJobTest;
 
@@ -109,5 +110,13 @@ public class BackupJobTest {
         assertFalse(StateManager.getInstance(RuntimeEnvironment.getApplication()).getWiFiOnPolicy());
         assertFalse(printed, printed.contains("NoWiFiPopUpActivity"));
         assertTrue(printed, printed.contains("server got: stored: 1 Contact"));
+    }
+
+    @Test
+    public void autoBackupTurnedOffInTheSettingsAsksFirst() throws Exception {
+        final String printed = FindDeviceJobTest.run(PHONE + "open:ACTION_SETTINGS.backup;tap:Back up new data every day;tap:Close;"
+                + "tap:Back up new data every day;tap:Turn off");
+        assertTrue(printed, printed.substring(printed.lastIndexOf("-- step tap:Back up new data")).contains("dialog shows: "
+                + RuntimeEnvironment.getApplication().getString(R.string.ws_popup_auto_backup_off)));
     }
 }
