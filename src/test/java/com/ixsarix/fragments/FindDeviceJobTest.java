@@ -98,6 +98,9 @@ public class FindDeviceJobTest {
         final String printed = run(READY + "tap:Find Device;tap:Wipe;"
                 + "type:" + text(R.string.ws_wipe_all_entry_enter_pin) + "=123456;tap:Continue;tap:"
                 + text(R.string.ws_wipeall_no_bkup));
+        // the PIN screen asks the wipe question with what is wiped
+        assertTrue(printed, printed.contains("shows: " + text(R.string.ws_menu_wipe_data_question).split("%s")[0]
+                + text(R.string.ws_contacts) + ", "));
         assertTrue(printed, printed.contains("dialog shows: " + text(R.string.ws_wipe_all_data_confirm_popup_title)));
         assertTrue(printed, printed.contains("toast: [" + app.getString(R.string.ws_wipe_all_data_completed)));
         assertFalse(WipeCommand.wipeRunning);
