@@ -137,6 +137,8 @@ public class WebProtectionJobTest {
             final SDKQueryResponse exploit = SDKClient.singleURLQuery("http://exploit-kit.example/x");
             final SDKQueryResponse good = SDKClient.singleURLQuery("http://en.wikipedia.org/wiki/Main");
             assertEquals(WPReputation.Risk.High, exploit.urlRisk);
+            // a listed host typed without a scheme, with a path after it
+            assertEquals(WPReputation.Risk.High, SDKClient.singleURLQuery("exploit-kit.example/x").urlRisk);
             assertFalse(exploit.redirectUrl.isEmpty());
             assertEquals(WPReputation.Risk.Minimal, good.urlRisk);
             assertEquals("", good.redirectUrl);
