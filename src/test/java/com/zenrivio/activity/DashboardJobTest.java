@@ -103,6 +103,10 @@ public class DashboardJobTest {
         started = nextStarted();
         assertEquals(SurveyActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("push", started.getStringExtra("from"));
+
+        open(InternalIntent.get(app(), MAINSCREEN).putExtra("TRIGGER", "messaging")
+                .putExtra("SCREEN", SurveyActivity.class.getName() + ";push"));
+        assertEquals(SurveyActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     private static Application app() {
