@@ -119,6 +119,9 @@ public class WebProtectionJobTest {
             final FrameLayout frame = (FrameLayout) ((FrameLayout) viewer.findViewById(android.R.id.content)).getChildAt(0);
             final WebView page = (WebView) frame.getChildAt(0);
             assertEquals("http://malware.example/page", shadowOf(page).getLastLoadedUrl());
+            // A link there to another site, whose name merely holds this one's, goes to the browser.
+            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://malware.example.phishing.example/");
+            assertTrue(viewer.isFinishing());
         } finally {
             server.stop();
         }
