@@ -148,23 +148,25 @@ public abstract class ExpandableAppListFragment extends ExpandableListFragment i
             Logger.debug(TAG, "mIsUpdating is true, just return now");
             mHasPendingUpdateRequest = true;
         } else {
+            mIsUpdating = true;
             AsyncExecutor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    // The busy flag is set on the worker thread and cleared only in endLoad on the
-                    // UI thread, so at most one rebuild normally runs at a time; a request taken
-                    // here also clears any earlier pending flag.
-                    mIsUpdating = true;
+                    // The busy flag is set before submitting and cleared only in endLoad, so one
+                    // rebuild runs at a time; a request taken here also clears any earlier
+                    // pending flag.
                     mHasPendingUpdateRequest = false;
 
-                    // first, start load
-                    startLoad();
+                    try {
+                        // first, start load
+                        startLoad();
 
-                    // then, rebuild the adapter
-                    updateAdapter();
-
-                    // last, end the load
-                    endLoad();
+                        // then, rebuild the adapter
+                        updateAdapter();
+                    } finally {
+                        // last, end the load
+                        endLoad();
+                    }
                 }
             }, 1);
         }
@@ -188,16 +190,17 @@ public abstract class ExpandableAppListFragment extends ExpandableListFragment i
         }
 
         Logger.debug(TAG, "updateAdapter()  createAppAdapter");
-        mListAdapter = createAppAdapter(f);
+        ExpandableAppListAdapter adapter = createAppAdapter(f);
         Logger.debug(TAG, "updateAdapter()  adapter.init ++");
-        mListAdapter.init();
+        adapter.init();
         Logger.debug(TAG, "updateAdapter()  adapter.init --");
 
         // An empty set means nothing was checked, so restoring is skipped; on the first build
         // there is no old adapter and no set.
         if (null != tempCheckedList && tempCheckedList.size() > 0) {
-            mListAdapter.restoreCheckedArray(tempCheckedList);
+            adapter.restoreCheckedArray(tempCheckedList);
         }
+        mListAdapter = adapter;
     }
 
     protected void startLoad() {
@@ -222,10 +225,10 @@ public abstract class ExpandableAppListFragment extends ExpandableListFragment i
 
                 @Override
                 public void run() {
+                    // Cleared before calling updateUI, otherwise that call would only set the
+                    // pending flag again and nothing would run.
+                    mIsUpdating = false;
                     if (getActivity() != null) {
-                        // Cleared before calling updateUI, otherwise that call would only set the
-                        // pending flag again and nothing would run.
-                        mIsUpdating = false;
                         // A request that arrived during the rebuild starts another rebuild instead
                         // of onLoadEnd, so the loading panel stays up and the just-built adapter
                         // is never attached. Three updateUI calls during one rebuild give exactly
@@ -240,6 +243,8 @@ public abstract class ExpandableAppListFragment extends ExpandableListFragment i
                     }
                 }
             });
+        } else {
+            mIsUpdating = false;
         }
     }
 
