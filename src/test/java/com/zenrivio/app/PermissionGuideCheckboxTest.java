@@ -76,4 +76,20 @@ public class PermissionGuideCheckboxTest {
         assertTrue(empty.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(empty).getResultCode());
     }
+
+    @Test
+    public void aRuntimePermissionOnceGrantedAnswersOk() {
+        final Intent guide = InternalIntent.get(mApp, InternalIntent.ACTION_PERMISSION_GUIDE + "_check_box")
+                .putExtra("permissions", new String[] {android.Manifest.permission.CAMERA});
+        final ActivityController<PermissionGuideCheckboxActivity> controller =
+                Robolectric.buildActivity(PermissionGuideCheckboxActivity.class, guide).setup();
+        final Activity screen = controller.get();
+        assertFalse(screen.isFinishing());
+        assertFalse(screen.findViewById(R.id.permission_centerBtn).isEnabled());
+
+        shadowOf(mApp).grantPermissions(android.Manifest.permission.CAMERA);
+        controller.pause().stop().restart().start();
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+    }
 }
