@@ -82,7 +82,7 @@ public class SysProviderConfig {
     
     public void unregisterListener(Storage.Listener listener) {
         if(listener != null)
-        	mPref.registerOnStorageChangeListener(listener);
+        	mPref.unregisterOnStorageChangeListener(listener);
     }
     
     /**
