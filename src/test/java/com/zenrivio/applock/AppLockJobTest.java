@@ -9,7 +9,10 @@ import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.provider.Settings;
 import android.widget.EditText;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.zenrivio.app.MainActivity;
@@ -94,6 +97,14 @@ public class AppLockJobTest {
         assertEquals(1, AppLockDataSet.getInstance(app).size());
         Screens.uninstall(app, "com.example.game");
         assertEquals(0, AppLockDataSet.getInstance(app).size());
+
+        // With the accessibility service turned off, the pane closes when the screen comes back.
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 0);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        Screens.run(1);
+        assertFalse(Screens.texts(main).contains("No locked apps"));
+        assertTrue(Screens.texts(main).contains("Lock apps behind your PIN"));
     }
 
     /** A lock screen: AppLocked, or the kind of it the app's lock helper starts (the profiles'). */
