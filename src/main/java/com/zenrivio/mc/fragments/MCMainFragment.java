@@ -338,6 +338,10 @@ HorizontalListView.OnItemClickListener  {
 			{
 				((ImageView)viewHolder.detailView).setImageDrawable(d);
 			}
+			else
+			{
+				((ImageView)viewHolder.detailView).setImageResource(R.drawable.icon_apk);
+			}
 			
 			String mem = mListedApps.get(position).name;
 			viewHolder.name.setText(mem);
