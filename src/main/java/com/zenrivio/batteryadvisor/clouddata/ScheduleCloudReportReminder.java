@@ -46,8 +46,6 @@ final class ScheduleCloudReportReminder implements ScheduleReminder {
             BACloudClientMgr.getInstance(context)
                     .getClient("ba.cloud.client.report")
                     .execute(callback, lock);
-            // onFinish is reported as soon as execute returns.
-            callback.onFinish();
         }
     }
 }
