@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Job: the battery data clients (drain rate, app lookup, report) are scheduled, run against the
@@ -61,11 +62,14 @@ public class BatteryCloudTest {
             assertNotNull(schedules.get("ba.cloud.client.report"));
             // The reminders hold off for twenty minutes after the device starts.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(21));
+            final AtomicInteger finished = new AtomicInteger();
             for (String uri : new String[] {"ba.cloud.client.batterydrain", "ba.cloud.client.lookup",
                     "ba.cloud.client.report"}) {
-                fire(schedules.get(uri));
+                fire(schedules.get(uri), finished);
             }
             idle(3);
+            // each reminder tells the scheduler it is done once, when its client has finished
+            assertEquals(3, finished.get());
 
             // mean 10, stdDev 4: high mean + stdDev, mid mean + 3/4 stdDev, low mean
             assertEquals(14f, ShareFile.getFloatPreferences(app, "drain_rate_hight"), 0.01f);
@@ -85,10 +89,11 @@ public class BatteryCloudTest {
         }
     }
 
-    private static void fire(ScheduleManager.Schedule schedule) {
+    private static void fire(ScheduleManager.Schedule schedule, final AtomicInteger finished) {
         schedule.reminder.fire(RuntimeEnvironment.getApplication(), 0, new ScheduleCallback() {
             @Override
             public void onFinish() {
+                finished.incrementAndGet();
             }
 
             @Override
