@@ -42,13 +42,13 @@ public class ThreatParser {
         if (context != null) {
             // The threat must not be null once a context is given. Any type other than the four
             // listed gives a null icon.
-            if (threat.getInfectedObjType().equals(ContentType.FILE.getTypeString())) {
+            if (ContentType.FILE.getTypeString().equals(threat.getInfectedObjType())) {
                 icon = context.getResources().getDrawable(R.drawable.vsm_icon_file);
-            } else if (threat.getInfectedObjType().equals(ContentType.SMS.getTypeString())) {
+            } else if (ContentType.SMS.getTypeString().equals(threat.getInfectedObjType())) {
                 icon = context.getResources().getDrawable(R.drawable.vsm_icon_message);
-            } else if (threat.getInfectedObjType().equals(ContentType.MMS.getTypeString())) {
+            } else if (ContentType.MMS.getTypeString().equals(threat.getInfectedObjType())) {
                 icon = context.getResources().getDrawable(R.drawable.vsm_icon_attachment);
-            } else if (threat.getInfectedObjType().equals(ContentType.APP.getTypeString())) {
+            } else if (ContentType.APP.getTypeString().equals(threat.getInfectedObjType())) {
                 // For apps the infected object id is used as the package name.
                 icon = getPkgIcon(context, threat.getInfectedObjID());
             }
