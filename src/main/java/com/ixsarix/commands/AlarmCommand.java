@@ -121,8 +121,8 @@ public class AlarmCommand extends WSBaseCommand {
 			reportAlarmStart(mContext, "Web");
 			break;
 		case INCOMING_PLAIN_TEXT:
-            if (!deviceLocked)
-                SmsSender.send(getFallbackAck(), smsSource, mContext, false);
+			if (!deviceLocked)
+				SmsSender.send(getFallbackAck(), smsSource, mContext, false);
 			reportAlarmStart(mContext, "Text Command");
 			break;
 		case WEARABLES:

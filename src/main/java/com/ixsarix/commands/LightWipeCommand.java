@@ -59,29 +59,29 @@ public class LightWipeCommand extends WipeCommand {
             PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "BaseService");
             wl.acquire();
             try {
-            // Each bit of the feature mask selects a part of the wipe
-            long feature_mask = getFeatureMask(Keys.f.toString());
-            // For example, a mask of 0x85 sets featureBit0, featureBit2 and featureBit7. Bit 1 is
-            // never read, and a mask equal to -1 means no wipe.
-            if (-1L != feature_mask) {
-                featureBit0 = (0x1L & feature_mask) != 0;
-                featureBit7 = (0x80L & feature_mask) != 0;
-                featureBit6 = (0x40L & feature_mask) != 0;
-                featureBit5 = (0x20L & feature_mask) != 0;
-                featureBit4 = (0x10L & feature_mask) != 0;
-                featureBit3 = (0x8L & feature_mask) != 0;
-                featureBit2 = (0x4L & feature_mask) != 0;
-                featureBit8 = (0x100L & feature_mask) != 0;
+                // Each bit of the feature mask selects a part of the wipe
+                long feature_mask = getFeatureMask(Keys.f.toString());
+                // For example, a mask of 0x85 sets featureBit0, featureBit2 and featureBit7. Bit 1 is
+                // never read, and a mask equal to -1 means no wipe.
+                if (-1L != feature_mask) {
+                    featureBit0 = (0x1L & feature_mask) != 0;
+                    featureBit7 = (0x80L & feature_mask) != 0;
+                    featureBit6 = (0x40L & feature_mask) != 0;
+                    featureBit5 = (0x20L & feature_mask) != 0;
+                    featureBit4 = (0x10L & feature_mask) != 0;
+                    featureBit3 = (0x8L & feature_mask) != 0;
+                    featureBit2 = (0x4L & feature_mask) != 0;
+                    featureBit8 = (0x100L & feature_mask) != 0;
 
-                // After populating the values, run the wipe.
-                wipe();
-            }
+                    // After populating the values, run the wipe.
+                    wipe();
+                }
             } finally {
-            // These lines run whether or not wipe() returns normally.
-            isWiping = false;
-            if (wl != null && wl.isHeld()) {
-                wl.release();
-            }
+                // These lines run whether or not wipe() returns normally.
+                isWiping = false;
+                if (wl != null && wl.isHeld()) {
+                    wl.release();
+                }
             }
         }
     }

@@ -127,25 +127,26 @@ public class QuaveVexReceiver extends PostponableReceiver {
 		final TelephonyManager manager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			public void run() {
-		manager.listen(new PhoneStateListener() {
 			@Override
-			public void onServiceStateChanged(ServiceState serviceState) {
-				final String LOG_TAG = "QuaveVexReceiver";
-				if (Logger.isLoggable(LOG_TAG, 3)) {
-					Logger.debug(LOG_TAG, "onServiceStateChanged called with state as "	+ serviceState.getState());
-				}
+			public void run() {
+				manager.listen(new PhoneStateListener() {
+					@Override
+					public void onServiceStateChanged(ServiceState serviceState) {
+						final String LOG_TAG = "QuaveVexReceiver";
+						if (Logger.isLoggable(LOG_TAG, 3)) {
+							Logger.debug(LOG_TAG, "onServiceStateChanged called with state as "	+ serviceState.getState());
+						}
 
-				if (serviceState.getState() == ServiceState.STATE_IN_SERVICE) {
-					Logger.debug(LOG_TAG, "Resending stored SMS ");
-					Intent resendIntent = QuaveVexIntents.RESEND_STORED_SMS.getIntent(context);
-					context.startService(resendIntent);
+						if (serviceState.getState() == ServiceState.STATE_IN_SERVICE) {
+							Logger.debug(LOG_TAG, "Resending stored SMS ");
+							Intent resendIntent = QuaveVexIntents.RESEND_STORED_SMS.getIntent(context);
+							context.startService(resendIntent);
 
-					// Stop listening once the stored SMS are resent.
-					manager.listen(this, PhoneStateListener.LISTEN_NONE);
-				}
-			}
-		}, PhoneStateListener.LISTEN_SERVICE_STATE);
+							// Stop listening once the stored SMS are resent.
+							manager.listen(this, PhoneStateListener.LISTEN_NONE);
+						}
+					}
+				}, PhoneStateListener.LISTEN_SERVICE_STATE);
 			}
 		});
 	}

@@ -45,7 +45,6 @@ public class DeviceAndPinState {
     private String mWSPIN1 = null;
     private String mWSPIN2 = null;
     private String mCountryCode = null;
-    private boolean mSurpressPinLabel = false;
     Context mcontextDialog = null;
     Context mContext = null;
     boolean mAdvancedToEnterPhoneNo = false;
@@ -324,7 +323,7 @@ public class DeviceAndPinState {
      * request wins: the email field if it is shown, otherwise the first PIN field. Any exception
      * is logged and swallowed, which can leave the screen partly built.
      */
-    private void enterWSAccountCredentials(boolean isPINReattempt) {
+    private void enterWSAccountCredentials(boolean isPINReattempt, boolean surpressPinLabel) {
         try {
             mActivity.setPreviousDisplayedState(4);
             if (mPolManager.isTablet()) {
@@ -349,7 +348,7 @@ public class DeviceAndPinState {
                 displayPhoneNumber();
             }
             Logger.d(TAG, "Before displayOrHidePINFields.");
-            displayOrHidePINFields(false, mSurpressPinLabel);
+            displayOrHidePINFields(false, surpressPinLabel);
             Logger.d(TAG, "Before displayOrHideEmail.");
             displayOrHideEmail();
             Logger.d(TAG, "After displayOrHideEmail.");
@@ -748,8 +747,7 @@ public class DeviceAndPinState {
                         .getBooleanConfig(ConfigManager.Configuration.CREATE_ASK_PIN)
                 || (!mPolManager.isTablet() && TextUtils.isEmpty(mPolManager
                         .getActivationPhoneNumber()))) {
-            mSurpressPinLabel = surpressPinLabel;
-            enterWSAccountCredentials(isPINReattempt);
+            enterWSAccountCredentials(isPINReattempt, surpressPinLabel);
 
         } else {
             Logger.d(TAG, "Sending activation to server ...");

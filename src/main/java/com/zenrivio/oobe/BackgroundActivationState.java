@@ -496,9 +496,8 @@ public final class BackgroundActivationState {
 			// Takes the text between the first and second commas, so "a,b,c" gives "b". With fewer
 			// than two commas it takes the text after the first comma, or "" without one.
 			if (!lVal.equalsIgnoreCase("null")) {
-				lVal = lVal.indexOf(",") < 0 ? "" : lVal.substring(lVal.indexOf(",") + 1);
-				if (lVal.indexOf(",") >= 0)
-					lVal = lVal.substring(0, lVal.indexOf(","));
+				final String[] info = lVal.split(",");
+				lVal = info.length >= 2 ? info[1] : "";
 				jsonObject.put("PACKAGE_ID", lVal);
 			} else {
 				jsonObject.put("PACKAGE_ID", "");

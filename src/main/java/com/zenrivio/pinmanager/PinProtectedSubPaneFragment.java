@@ -45,7 +45,7 @@ public class PinProtectedSubPaneFragment extends SubPaneFragment {
      * Posted to the UI thread instead of popping the back stack directly from within onResume. Any
      * exception is only logged.
      */
-    private void finishDelayed() {
+    protected void finishDelayed() {
         UiThreadUtils.post(new Runnable() {
             @Override
             public void run() {

@@ -138,10 +138,8 @@ public class InitialScanMgrFragment extends BaseFragment implements LicenseObser
         startVsmScanService(appContext);
     }
     
-    private synchronized void setVsmScanThreadLaunched(boolean launched){
-        synchronized (InitialScanMgrFragment.class) {
-            vsmScanThreadLaunched = launched;
-        }
+    private static synchronized void setVsmScanThreadLaunched(boolean launched){
+        vsmScanThreadLaunched = launched;
     }
     
     /**
@@ -540,10 +538,8 @@ public class InitialScanMgrFragment extends BaseFragment implements LicenseObser
         return delegate.isFeatureEnabled(AA_FATURE);
     }
     
-    private synchronized boolean isVsmScanThreadLaunched(){
-        synchronized (InitialScanMgrFragment.class) {
-            return vsmScanThreadLaunched;
-        }
+    private static synchronized boolean isVsmScanThreadLaunched(){
+        return vsmScanThreadLaunched;
     }
     
     /**

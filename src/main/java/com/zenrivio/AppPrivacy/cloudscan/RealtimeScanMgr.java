@@ -116,7 +116,6 @@ public class RealtimeScanMgr implements PrivacyConfigChangedListener, AppReputat
                         RealtimeScanMgr.this.waitScanFinish(0);
                     }
                 }
-                this.isFinished = true;
             }
             synchronized (RealtimeScanMgr.this.mScanThreads) {
                 RealtimeScanMgr.this.mScanThreads.remove(this);

@@ -2,7 +2,6 @@ package com.zenrivio.applock.app;
 
 import android.content.Context;
 
-import com.intel.android.concurrent.UiThreadUtils;
 import com.intel.android.log.Logger;
 import com.zenrivio.monitor.TopAppMonitor;
 import com.zenrivio.pinmanager.PinProtectedSubPaneFragment;
@@ -25,16 +24,7 @@ public class AppLockFragment extends PinProtectedSubPaneFragment {
 		// The parent's resume logic runs on every resume; on an unsupported device the pane is
 		// popped once the resume is over, as the back stack can't be popped from within it.
 		if (!TopAppMonitor.getInstance(getActivity()).isSupported()) {
-			UiThreadUtils.post(new Runnable() {
-				@Override
-				public void run() {
-					try {
-						finish();
-					} catch (Exception e) {
-						Logger.debug("AppLockFragment", "onResume()", e);
-					}
-				}
-			});
+			finishDelayed();
 		}
 		super.onResume();
 	}

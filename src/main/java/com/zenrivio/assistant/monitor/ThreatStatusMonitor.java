@@ -22,7 +22,6 @@ public class ThreatStatusMonitor extends FeatureStatusMonitor
     public static final String THREAT_NUMER_URI = "threat";
     private Context mContext;
     private static final int MAX_RETRY_TIMES = 10;
-    private boolean mRunning;
     private boolean mRegistered;
 
     /**
@@ -57,7 +56,7 @@ public class ThreatStatusMonitor extends FeatureStatusMonitor
             updateStatus();
 
             synchronized (ThreatStatusMonitor.this) {
-                if (!mRunning || mRegistered) {
+                if (!isStarted() || mRegistered) {
                     return;
                 }
                 mRegistered = true;
@@ -79,9 +78,6 @@ public class ThreatStatusMonitor extends FeatureStatusMonitor
 
     @Override
     public void doStart() {
-        synchronized (this) {
-            mRunning = true;
-        }
         Thread thread = new Thread(mStarter);
 
         thread.setPriority(Thread.MIN_PRIORITY);
@@ -96,7 +92,6 @@ public class ThreatStatusMonitor extends FeatureStatusMonitor
                 .getVsmMgr("sdk:ThreatMgr");
 
         synchronized (this) {
-            mRunning = false;
             mRegistered = false;
             if (vsmMgr != null) {
                 vsmMgr.unregisterThreatChangeObserver(this);

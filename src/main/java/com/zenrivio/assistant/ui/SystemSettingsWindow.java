@@ -47,7 +47,6 @@ public class SystemSettingsWindow extends StoragePermissionWindow{
         String pkgName = getContext().getPackageName();
         // Does nothing when the permission is already granted.
         if(!PermissionUtil.canWriteSystemSettings(getContext())){
-            boolean errorOccured = false;
             try {
                 Intent intent = new Intent();
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -55,12 +54,11 @@ public class SystemSettingsWindow extends StoragePermissionWindow{
                 intent.setData(Uri.parse("package:" + pkgName));
                 getContext().startActivity(intent);
             } catch (Exception e) {
-                errorOccured = true;
                 throw new IllegalStateException("Cannot open write settings screen", e);
             }
             // The toast appears only when the settings screen started. Any launch exception is
             // passed on to the caller.
-            if(!errorOccured)ToastUtils.makeText(getContext(),
+            ToastUtils.makeText(getContext(),
                     R.string.assistant_ba_system_settings_toast, Toast.LENGTH_LONG).show();
         }
     }

@@ -288,11 +288,10 @@ public class OptimizationDialogActivity extends BaseActivity implements OnClickL
                 convertView = mInflater
                         .inflate(R.layout.optimization_itemview, null);
                 viewHolder = new ViewHolder();
-                setupView(viewHolder, convertView, position);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
-                setupView(viewHolder, convertView, position);
             }
+            setupView(viewHolder, convertView, position);
             viewHolder.checkBox.setChecked(mTrackDevices.get((String) getItem(position)));
             return convertView;
         }

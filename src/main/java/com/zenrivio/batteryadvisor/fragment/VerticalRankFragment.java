@@ -82,17 +82,17 @@ public class VerticalRankFragment extends FeatureFragment {
         // once here and once after the loop.
         new Thread() {
             public void run() {
-                final List<BatterySipper> mList = hogApplication.rankList(mContext);
-                if (mList.isEmpty()) {
+                final List<BatterySipper> ranked = hogApplication.rankList(mContext);
+                if (ranked.isEmpty()) {
                     HogAppViewServer.getInstance().updateHogApps(0, 0);
                 }
                 int extTime = 0;
-                for (final BatterySipper sipper : mList) {
+                for (final BatterySipper sipper : ranked) {
                     extTime =extTime+ sipper.getExtendTime();
                 }
                 // Example: extend times 10 and 20 report updateHogApps(30, 2).
-                HogAppViewServer.getInstance().updateHogApps(extTime, mList.size());
-                mHandler.obtainMessage(HANDLE_UPDATE_LIST, mList).sendToTarget();
+                HogAppViewServer.getInstance().updateHogApps(extTime, ranked.size());
+                mHandler.obtainMessage(HANDLE_UPDATE_LIST, ranked).sendToTarget();
             };
         }.start();
     }

@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.content.wrapper.TypedArrayWrapper;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
-import android.util.Log;
 import android.view.View;
 
+import com.intel.android.log.Logger;
 import com.zenrivio.fragment.FragmentEx;
 import com.zenrivio.fragment.FragmentExActivity;
 import com.zenrivio.fragment.FragmentHolder;
@@ -154,7 +154,7 @@ public class EntryPreference extends Preference{
             }
 
         } catch (Exception e) {
-            Log.e(TAG, "Failed to start fragment " + fragment, e);
+            Logger.e(TAG, "Failed to start fragment " + fragment, e);
         }
 
         return false;

@@ -95,13 +95,6 @@ public class SiteAdvisorService extends Service {
 	private final HashSet<HistoryObserver> observers =
 			new HashSet<HistoryObserver>();
 
-	/**
-	 * Holds only the observers created by the latest loadObservers call. onDateChanged and
-	 * onDestroy walk the set, not this list.
-	 */
-	private final ArrayList<HistoryObserver> observersList =
-			new ArrayList<HistoryObserver>();
-
 	private ContentResolver mResolver;
 
 	private BroadcastReceiver mBroadcastReceiver;
@@ -420,7 +413,6 @@ public class SiteAdvisorService extends Service {
 					}
 
 					// From here supportedBrowsers holds only packages that have no observer yet.
-					observersList.clear();
 
 					// Each new observer gets callbacks on the main looper. It is registered with
 					// descendants for changes under its browser's registration URI.
@@ -434,7 +426,6 @@ public class SiteAdvisorService extends Service {
 										this, supportedBrowser,
 										threadPool, threadPoolMain);
 						observers.add(observer);
-						observersList.add(observer);
 
 						// register content resolver
 						mResolver.registerContentObserver(
@@ -529,7 +520,6 @@ public class SiteAdvisorService extends Service {
 				mResolver = null;
 
 				observers.clear();
-				observersList.clear();
 			}
 
 			if (mBroadcastReceiver != null) {

@@ -25,7 +25,6 @@ public class BatteryDataTask implements CloudTask {
     private float mDrainRateHight;
     private float mDrainRateMid;
     private float mDrainRateLow;
-    private boolean mParsed;
     
     public BatteryDataTask(Context mContext) {
         this.mContext = mContext.getApplicationContext();
@@ -43,22 +42,22 @@ public class BatteryDataTask implements CloudTask {
 
     /**
      * Expects a JSON object with numeric "mean" and "stdDev"; a parse error is only logged,
-     * leaving the fields at their prior values (0 on a new task).
+     * leaving the fields at their prior values (0 on a new task), and returns false.
      */
-    private void jsonToObj(String stringDrainRate){
+    private boolean jsonToObj(String stringDrainRate){
 
-        mParsed = false;
         try {
             JSONObject jb = new JSONObject(stringDrainRate);
             double mean = jb.getDouble("mean");
             double stdDev = jb.getDouble("stdDev");
             batteryDrainRate(mean, stdDev);
-            mParsed = true;
             if (Logger.isLoggable(TAG, 3))
                 Logger.debug(TAG, "mDrainRateHight=" + mDrainRateHight + ";mDrainRateMid=" + mDrainRateMid + ";mDrainRateLow=" + mDrainRateLow);
+            return true;
         } catch (JSONException e) {
             Logger.logException(TAG, "jsonToObj", e);
         }
+        return false;
     }
 
     private void requestCloudDrainRate(final ServerConfig sc){
@@ -67,8 +66,7 @@ public class BatteryDataTask implements CloudTask {
         if (stringDrainRate != null) {
             if (Logger.isLoggable(TAG, 3))
                 Logger.debug(TAG, stringDrainRate );
-            jsonToObj(stringDrainRate);
-            if (!mParsed)
+            if (!jsonToObj(stringDrainRate))
                 return;
             if (Logger.isLoggable(TAG, 3))
                 Logger.debug(TAG, "drainRateHight=" + mDrainRateHight + ";drainRateMid=" + mDrainRateMid + ";drainRateLow=" + mDrainRateLow);
