@@ -197,7 +197,7 @@ public class FloatWindowView extends LinearLayout {
             default:
                 break;
         }
-        return super.onTouchEvent(event);
+        return super.onTouchEvent(event) || event.getAction() == MotionEvent.ACTION_DOWN;
     }
 
     /**
