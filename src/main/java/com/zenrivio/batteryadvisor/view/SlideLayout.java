@@ -280,10 +280,10 @@ public class SlideLayout extends ViewGroup
                 incrementAnimation(nType);
                 mYOffset = mAnimationPosition;
 
-                // Reaching 0 commits the closed state at once. Opening up while the down drawer is
+                // While opening, reaching 0 commits the closed state at once. Opening up while the down drawer is
                 // fully open also lands here on the first frame, because the curve starts from 0,
                 // so the down drawer is closed before the up one slides in.
-                if (mYOffset == 0)
+                if ((mYOffset == 0) && bAnimation)
                 {
                     if (mShowUp) // 已经展开上面，收起
                     {
@@ -398,8 +398,8 @@ public class SlideLayout extends ViewGroup
         // A drag is refused when the offset has reached a drawer's full height but that drawer is
         // not yet marked open; the drawer is committed with open() instead. Once mShowUp or
         // mShowDown is set, the same offset may be dragged back.
-        if (((mYOffset >= mSubViewUpHeight) && !((mYOffset == mSubViewUpHeight) && (mShowUp)))
-                || ((mYOffset <= -mSubViewDownHeight) && !((mYOffset == -mSubViewDownHeight) && (mShowDown)))) // 锁住，不允许拖动
+        if ((mYOffset != 0) && (((mYOffset >= mSubViewUpHeight) && !((mYOffset == mSubViewUpHeight) && (mShowUp)))
+                || ((mYOffset <= -mSubViewDownHeight) && !((mYOffset == -mSubViewDownHeight) && (mShowDown))))) // 锁住，不允许拖动
         {
             if ((mYOffset <= mSubViewUpHeight) && ((mYOffset != mSubViewUpHeight) || mShowUp))
             {
@@ -462,9 +462,9 @@ public class SlideLayout extends ViewGroup
     private boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
             float distanceY)
     {
-        int deltaY = (int) (e2.getY() - e1.getY());
+        int deltaY = (int) (-distanceY);
         // mScrollSpeed works out to 1 at density 1.0, 2 at 2.0 and 4 at 3.0. It must stay at least
-        // 1 because it divides the drag. deltaY is measured from the gesture's first event.
+        // 1 because it divides the drag. deltaY is the step since the previous scroll event.
         doMove(deltaY / mScrollSpeed);
 
         // onScrollStart fires once per drag, and only if the first step leaves the offset inside a
