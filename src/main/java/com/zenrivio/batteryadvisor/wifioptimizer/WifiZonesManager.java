@@ -51,12 +51,7 @@ public final class WifiZonesManager {
 				cell = cdmaCell;
 			}
 
-			// Inform that a cell was added
-			if (zoneChangedListener != null) {
-				zoneChangedListener.onCellAdded(activeZone, cell);
-			}
-
-			if (activeZone != null && cell.isValid()) {
+			if (activeZone != null && cell != null && cell.isValid()) {
 				// We are connected to a Wifi zone, the new valid cell
 				// is part of the active zone
 				cell.setFoundTime(System.currentTimeMillis());
