@@ -19,7 +19,7 @@ public class HogAppDataServer
 		void updateAppExtendTime(String packageName, int extendTime);
 	}
 	
-	private static HogAppDataServer mInstance = null;
+	private static volatile HogAppDataServer mInstance = null;
 	private static Object obj = new Object();
 	private List<HogAppDataObserver> mChild = new ArrayList<HogAppDataObserver>();
 	private String mPackageName;
