@@ -32,8 +32,10 @@ public class ConsolidateDeviceControlCapabilityStrategy implements DeviceControl
      * that id; the int is boxed for the lookup.
      */
     private boolean CanProviderControlDevice(Capability provider, int deviceId) {
-        return isProviderUsable(provider) &&
-                ((DeviceControlCapability)provider).getControllableDevices().contains(deviceId);
+        if (!isProviderUsable(provider))
+            return false;
+        List<Integer> devices = ((DeviceControlCapability)provider).getControllableDevices();
+        return devices != null && devices.contains(deviceId);
     }
 
     /**
