@@ -87,13 +87,18 @@ public class MediaFileChangeMonitorProvider implements FileChangeMonitorCapabili
             // observer is registered, so only rows added afterwards are reported.
             new LooperHandler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
-                    synchronized (SYNC_MEDIA_CONTENT_OBSERVER) {
-                        // With a null handler, onChange is delivered on a binder thread, and the
-                        // work is then posted to AsyncExecutor after a delay.
-                        mMediaObserver = new MediaContentObserver(null);
-                        mMediaFilesMaxID = getMaxId(mMediaFilesUri, STR_MEDIA_FILES_COLUMN_ID);
-                        mContext.getContentResolver().registerContentObserver(MediaStore.Files.getContentUri("external"),
-                                true, mMediaObserver);
+                    synchronized (SYNC_OBSERVERS) {
+                        synchronized (SYNC_MEDIA_CONTENT_OBSERVER) {
+                            if (mObservers.isEmpty() || null != mMediaObserver) {
+                                return;
+                            }
+                            // With a null handler, onChange is delivered on a binder thread, and the
+                            // work is then posted to AsyncExecutor after a delay.
+                            mMediaObserver = new MediaContentObserver(null);
+                            mMediaFilesMaxID = getMaxId(mMediaFilesUri, STR_MEDIA_FILES_COLUMN_ID);
+                            mContext.getContentResolver().registerContentObserver(MediaStore.Files.getContentUri("external"),
+                                    true, mMediaObserver);
+                        }
                     }
                     Logger.debug(TAG, "Media OAS enabled");
                 }
