@@ -149,9 +149,9 @@ public class TelephonyCapabilityProvider extends LegacyTelephonyCapabilityProvid
             Object tm = mContext.getSystemService(Context.TELEPHONY_SERVICE);
 
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
-                // getNetworkOperatorForPhone is given the subscription id from getSubId, not the
-                // slot index.
-                return (String) invokeMethod(tm, "getNetworkOperatorForPhone", new Class[]{int.class}, subId);
+                // getNetworkOperatorForPhone is given the slot index, not the subscription id
+                // from getSubId.
+                return (String) invokeMethod(tm, "getNetworkOperatorForPhone", new Class[]{int.class}, slot);
             }
 
             return (String) invokeMethod(tm, "getNetworkOperator", new Class[]{long.class}, subId);
