@@ -100,18 +100,25 @@ public class AppManager implements ScreenStateMonitor.OnScreenStateChangedObserv
 
                 // Events are handled in enqueue order, so an add followed by a remove for the same
                 // package ends with its record deleted.
-                while (mPackageEventQ.size() != 0) {
-                    PackageChangeEvent evt = mPackageEventQ.poll();
-                    if (evt != null) {
-                        if (evt.add) {
-                            appAdded(evt.pkg);
-                        } else {
-                            appRemoved(evt.pkg);
+                while (true) {
+                    while (mPackageEventQ.size() != 0) {
+                        PackageChangeEvent evt = mPackageEventQ.poll();
+                        if (evt != null) {
+                            if (evt.add) {
+                                appAdded(evt.pkg);
+                            } else {
+                                appRemoved(evt.pkg);
+                            }
+                        }
+                    }
+
+                    synchronized (mQueueSync) {
+                        if (mPackageEventQ.isEmpty()) {
+                            mIsProcessing.set(false);
+                            break;
                         }
                     }
                 }
-
-                mIsProcessing.set(false);
             }
         };
 
