@@ -254,32 +254,34 @@ class AppUsageDB {
         if (pkgs != null) {
             int size = pkgs.size();
             if (size > 0) {
-                SQLiteDatabase db = null;
-                try {
-                    db = mDBHelper.getReadableDatabase();
-                    if (db != null) {
-                        int start = 0;
-                        while (size > 0) {
-                            int to = start + ((size > MAX_QUERY_COUNT) ? MAX_QUERY_COUNT : size);
-                            ArrayList<AppUsageInfo> resultList = getAppLaunchReport(db,
-                                CreateQueryString(pkgs.subList(start, to)));
+                synchronized (mDBHelper) {
+                    SQLiteDatabase db = null;
+                    try {
+                        db = mDBHelper.getReadableDatabase();
+                        if (db != null) {
+                            int start = 0;
+                            while (size > 0) {
+                                int to = start + ((size > MAX_QUERY_COUNT) ? MAX_QUERY_COUNT : size);
+                                ArrayList<AppUsageInfo> resultList = getAppLaunchReport(db,
+                                    CreateQueryString(pkgs.subList(start, to)));
 
-                            start += MAX_QUERY_COUNT;
-                            size -= MAX_QUERY_COUNT;
-                            // When there is only one chunk, or earlier chunks found nothing, the
-                            // last chunk's list is returned as is.
-                            if (size <= 0 && retList.size() <= 0) {
-                                retList = resultList;
-                            } else if (resultList != null && resultList.size() > 0) {
-                                retList.addAll(resultList);
+                                start += MAX_QUERY_COUNT;
+                                size -= MAX_QUERY_COUNT;
+                                // When there is only one chunk, or earlier chunks found nothing, the
+                                // last chunk's list is returned as is.
+                                if (size <= 0 && retList.size() <= 0) {
+                                    retList = resultList;
+                                } else if (resultList != null && resultList.size() > 0) {
+                                    retList.addAll(resultList);
+                                }
                             }
                         }
-                    }
-                } catch (Exception e) {
-                    Logger.d(TAG, "getInstalledAppLaunchReport failed", e);
-                } finally {
-                    if (db != null) {
-                        db.close();
+                    } catch (Exception e) {
+                        Logger.d(TAG, "getInstalledAppLaunchReport failed", e);
+                    } finally {
+                        if (db != null) {
+                            db.close();
+                        }
                     }
                 }
             }
