@@ -52,16 +52,17 @@ public final class CleanTask implements Task {
         }
 
         long totalSize = 0;
+        long totalCount = 0;
         for (ArrayList<FileInfo> list : mFileMap.values()) {
-            totalSize += list.size();
+            totalCount += list.size();
             for (FileInfo fi : list) {
                 totalSize += fi.size;
             }
         }
 
         synchronized (mCleanStatistic) {
-            mCleanStatistic.totalCount = totalSize;
-            mCleanStatistic.totalSize = 0;
+            mCleanStatistic.totalCount = totalCount;
+            mCleanStatistic.totalSize = totalSize;
         }
 
         if (mCancel.get()) {
