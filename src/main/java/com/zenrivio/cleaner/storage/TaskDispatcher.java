@@ -79,6 +79,7 @@ final class TaskDispatcher {
                             // ends. The next submit() then starts a new thread.
                             if (!mNeedExit && !mRequested) {
                                 Logger.debug(TAG, "WAIT_DURATION without task submited, exit now");
+                                mIsExited = true;
                                 break;
                             }
                         }
@@ -111,6 +112,10 @@ final class TaskDispatcher {
                         Logger.debug(TAG, "execute task +++");
                         task.execute();
                         Logger.debug(TAG, "execute task ---");
+
+                        synchronized (SYNC_OBJ) {
+                            mRunningTask = null;
+                        }
 
                         notifyStatusChange(task, TaskState.FINISH);
                     }
@@ -154,6 +159,9 @@ final class TaskDispatcher {
             }
 
             synchronized (this) {
+                if (mIsExited) {
+                    return false;
+                }
                 mTaskQueue.add(task);
                 mRequested = true;
                 notify();
@@ -232,7 +240,14 @@ final class TaskDispatcher {
             mThread.start();
         }
 
-        return mThread.submitTask(task);
+        boolean ret = mThread.submitTask(task);
+        if (!ret && mThread.isExited()) {
+            mThread = new TaskDispatchThread();
+            mThread.setPriority(Thread.MIN_PRIORITY);
+            mThread.start();
+            ret = mThread.submitTask(task);
+        }
+        return ret;
     }
 
     /**
