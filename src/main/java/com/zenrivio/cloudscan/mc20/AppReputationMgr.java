@@ -205,8 +205,9 @@ public class AppReputationMgr {
 		if (sInstance == null) {
 			synchronized (AppReputationMgr.class) {
 				if (sInstance == null) {
-					sInstance = new AppReputationMgr();
-					sInstance.init(context);
+					AppReputationMgr instance = new AppReputationMgr();
+					instance.init(context);
+					sInstance = instance;
 				}
 			}
 		}
@@ -401,7 +402,7 @@ public class AppReputationMgr {
 			// If the stored AppInfo equals the new one, the existing reputation is kept. Otherwise
 			// the record is overwritten with empty trust and privacy reputations for the new
 			// AppInfo.
-			if (oldApp.appInfo != null && oldApp.appInfo.equals(newAppInfo)) {
+			if (oldApp != null && oldApp.appInfo != null && oldApp.appInfo.equals(newAppInfo)) {
 				//the same app
 				return;
 			} else {
