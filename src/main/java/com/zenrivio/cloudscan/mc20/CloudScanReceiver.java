@@ -151,7 +151,7 @@ public class CloudScanReceiver extends BroadcastReceiver {
 				syn.onPkgReplaced(pkgName, info);
 			}
 		} catch (Exception e) {
-			//do nothing
+			Tracer.debug(TAG, "Failed to refresh app info of replaced package " + pkgName + ": " + e);
 		} finally {
 			infoGenerator.close();
 		}
