@@ -28,7 +28,7 @@ class CloudScannerImpl implements CloudScanner {
 	}
 
 	@Override
-	public ScanController scan(String pkgName, OnScanProgressObserver observer, int priority) throws Exception {
+	public synchronized ScanController scan(String pkgName, OnScanProgressObserver observer, int priority) throws Exception {
 		if (!mStarted) {
 			throw new Exception("The cloud scan is disabled!");
 		}
@@ -46,7 +46,7 @@ class CloudScannerImpl implements CloudScanner {
 	}
 
 	@Override
-	public ScanController scan(List<String> pkgList, CloudScanConfig config,
+	public synchronized ScanController scan(List<String> pkgList, CloudScanConfig config,
 			OnScanProgressObserver observer, int priority) throws Exception {
 		if (!mStarted) {
 			throw new Exception("The cloud scan is disabled!");
