@@ -411,7 +411,7 @@ class CloudSynchronizer {
 						StatusLine status = httpRsp.getStatusLine();
 
 						if (Logger.isLoggable(TAG_DIAGNOSE_SERVER, 3)) {
-							String headers = null;
+							String headers = "";
 
 							Header[] hs = httpRsp.getAllHeaders();
 							if (null != hs) {
@@ -499,6 +499,10 @@ class CloudSynchronizer {
 					}
 				}
 
+				if (!mSyncItemMgr.hasPending()) {
+					continue;
+				}
+
 				String xmlData = mSyncItemMgr.createRequestXml();
 
 				if (null != xmlData) {
@@ -507,6 +511,8 @@ class CloudSynchronizer {
 						requestQueue.put(xmlData);
 					} catch (InterruptedException e) {
 						handleSyncErr(SCAN_FAIL_REQUEST_CREATE_ERR);
+						// Keep the interrupt so the loop can exit
+						interrupt();
 					}
 				} else {
 					handleSyncErr(SCAN_FAIL_REQUEST_CREATE_ERR);
