@@ -25,7 +25,7 @@ class DateUtils {
 			try {
 				StringBuffer sb = new StringBuffer(timeStr);
 				int pos = sb.length();
-				sb.replace(pos - 1, pos, "+0000");
+				sb.replace(Math.max(pos - 1, 0), pos, "+0000");
 				time = sDateFormat.parse(sb.toString()).getTime();
 			} catch (ParseException e) {
 				Tracer.debug("DateUtils", "parseTime()", e);
