@@ -503,7 +503,7 @@ public class DeviceUtils {
         DeviceUtils.mmcToCCMap.put("340", "590");
         DeviceUtils.mmcToCCMap.put("535", "1671");
         DeviceUtils.mmcToCCMap.put("704", "502");
-        DeviceUtils.mmcToCCMap.put("611", "594");
+        DeviceUtils.mmcToCCMap.put("611", "224");
         DeviceUtils.mmcToCCMap.put("632", "245");
         DeviceUtils.mmcToCCMap.put("738", "592");
         DeviceUtils.mmcToCCMap.put("372", "509");
