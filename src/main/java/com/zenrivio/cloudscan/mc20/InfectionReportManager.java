@@ -37,7 +37,7 @@ public class InfectionReportManager extends CloudReportManager {
     /**
      * Throws IllegalArgumentException on a null context, even when the instance already exists.
      */
-    public static InfectionReportManager getInstance(Context context) {
+    public static synchronized InfectionReportManager getInstance(Context context) {
         if (context == null) {
             throw new IllegalArgumentException();
         }
@@ -97,16 +97,6 @@ public class InfectionReportManager extends CloudReportManager {
     public boolean reportInfection(final List<InfectionReport> infectionReportList) {
         // A null or empty list, or disabled reporting, returns false without starting a thread.
         if (infectionReportList != null && infectionReportList.size() > 0 && isEnabled()) {
-            synchronized (SYNC_OBJ) {
-                // The worker ends itself after two idle minutes, so a new one is started whenever
-                // the previous one has exited.
-                if (mReportThread == null || mReportThread.isExited()) {
-                    mReportThread = new InfectionReportThread();
-                    mReportThread.setPriority(Thread.MIN_PRIORITY);
-                    mReportThread.start();
-                }
-            }
-
             Runnable storeReportTask = new Runnable() {
                 // copy list here for async store
                 private final List<InfectionReport> reportList = new ArrayList<InfectionReport>(
@@ -117,9 +107,21 @@ public class InfectionReportManager extends CloudReportManager {
                     saveInfectionReportData(reportList);
                 }
             };
-            // Validation and storage happen later on the worker. A true result means the task was
-            // queued, not that anything was saved.
-            mReportThread.requestReport(storeReportTask);
+
+            synchronized (SYNC_OBJ) {
+                // The worker ends itself after two idle minutes, so a new one is started whenever
+                // the previous one has exited. A task queued just as it exited goes to a new one.
+                do {
+                    if (mReportThread == null || mReportThread.isExited()) {
+                        mReportThread = new InfectionReportThread();
+                        mReportThread.setPriority(Thread.MIN_PRIORITY);
+                        mReportThread.start();
+                    }
+                    // Validation and storage happen later on the worker. A true result means the
+                    // task was queued, not that anything was saved.
+                    mReportThread.requestReport(storeReportTask);
+                } while (mReportThread.isExited() && mReportThread.mReportQueue.remove(storeReportTask));
+            }
             return true;
         }
         return false;
@@ -278,13 +280,17 @@ public class InfectionReportManager extends CloudReportManager {
                 mNeedExit = true;
                 notify();
 
+                boolean interrupted = false;
                 while (!mIsExited) {
                     try {
                         wait();
                     } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
+                        interrupted = true;
                         Logger.error(TAG, "requestExit exception" + e);
                     }
+                }
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
                 }
             }
         }
@@ -345,19 +351,19 @@ public class InfectionReportManager extends CloudReportManager {
             } finally {
                 // Runs tasks left over after an exit or an exception, so queued reports are still
                 // saved.
-                try {
-                    Runnable task = null;
-                    while ((task = mReportQueue.poll()) != null) {
-                        Logger.debug(TAG, "execute the last runnables before exit");
-                        task.run();
-                    }
-                } catch (Exception e) {
-                    Logger.debug(TAG, "clear queue exception: ", e);
-                }
-
-                // Set last and announced with notifyAll, so requestExit and isExited see the exit
-                // only after the final drain.
                 synchronized (this) {
+                    try {
+                        Runnable task = null;
+                        while ((task = mReportQueue.poll()) != null) {
+                            Logger.debug(TAG, "execute the last runnables before exit");
+                            task.run();
+                        }
+                    } catch (Exception e) {
+                        Logger.debug(TAG, "clear queue exception: ", e);
+                    }
+
+                    // Set last and announced with notifyAll, so requestExit and isExited see the exit
+                    // only after the final drain.
                     mIsExited = true;
                     notifyAll();
                 }
