@@ -209,6 +209,9 @@ public class ResponseParser {
 			public void start(Attributes attributes) {
 				mApp = new ScanResponse.AppResponse();
 				mApp.appInfo = new AppInfo();
+				malwareName = null;
+				malwareType = null;
+				malwareTypeSdb = null;
 				
 				for (int i = 0; i < attributes.getLength(); ++i) {
 					String name = attributes.getLocalName(i);
@@ -841,6 +844,8 @@ public class ResponseParser {
 					urlPropType=URL_PROP_SCORE;
 				} else if(value.equalsIgnoreCase(VALUE_TIMESTAMP)){
 					urlPropType=URL_PROP_TIMESTAMP;
+				} else {
+					urlPropType=-1;
 				}
 			}
 			
