@@ -282,6 +282,8 @@ public class NetworkMgr {
 			// This cancellation check happens after the connection opens but before any body bytes
 			// are written.
 			if (mCancelObj.isCancelled()) {
+				dos.close();
+				mHttpConn.disconnect();
 				return null;
 			}
 
@@ -497,16 +499,19 @@ public class NetworkMgr {
 				}
 				mHttpclient = new CommonHttpClient(mContext);
 				mHttpReq = new HttpGet(inUrl);
-				HttpResponse httpResponse = mHttpclient
-				.execute(mHttpReq);
 				HttpParams nParamsConfig = mHttpclient.getParams();
 				nParamsConfig.setParameter("http.socket.timeout", new Integer(mnTimeOut * 1000));
+				HttpResponse httpResponse = mHttpclient
+				.execute(mHttpReq);
 				// A cancel that arrives while execute() runs still yields null here.
 				if (!mCancelObj.isCancelled()){
 					if (httpResponse.getStatusLine()
 							.getStatusCode() == HttpStatus.SC_OK) {
 						in = httpResponse.getEntity().getContent();
 					}
+				}
+				if (in == null) {
+					mHttpclient.getConnectionManager().shutdown();
 				}
 			}
 		} catch (IOException e) {
