@@ -40,9 +40,10 @@ public class ServerCommandService extends BaseWSService implements OperationMana
 				    	while (!mSendCommandToServerSIQueue.isEmpty()) {
 				    		MMSServerInterface sendCommandServerInterface = null;
 				    		try {
-				    			operationStart(TAG, "send cmds to server");
 				    			sendCommandServerInterface = mSendCommandToServerSIQueue.remove();
-				    			new SendCommandToServerThread(sendCommandServerInterface, appContext, (OperationManager) opsManager).start();
+				    			SendCommandToServerThread sendThread = new SendCommandToServerThread(sendCommandServerInterface, appContext, (OperationManager) opsManager);
+				    			operationStart(TAG, "send cmds to server");
+				    			sendThread.start();
 							}
 				    		catch (Exception e){
 				    			Tracer.e(TAG, "Exception thrown in creating SendCommandToServerThread", e);
