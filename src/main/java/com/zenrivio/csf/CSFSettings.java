@@ -44,7 +44,7 @@ class CSFSettings extends SharedPreferencesStorage {
         // Runs for a fresh store (version 0) and for any version below FIRST_VERSION. Newer
         // versions are left unchanged.
         if (0 == oldVersion || oldVersion < FIRST_VERSION) {
-            // If loading or writing the defaults throws, the exception is dropped and the merge
+            // If loading or writing the defaults throws, the exception is logged and the merge
             // below still runs.
             try {
                 INIParser parser = new INIParser();
@@ -82,6 +82,7 @@ class CSFSettings extends SharedPreferencesStorage {
                 }
                 editor.commit();
             } catch (Exception e) {
+                Logger.warn(TAG, "failed to load default settings", e);
             }
 
             // merge old default preferences into the new setting
