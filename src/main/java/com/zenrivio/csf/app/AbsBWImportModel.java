@@ -119,6 +119,7 @@ public abstract class AbsBWImportModel<DataType> extends AbsListModel<DataType> 
         // The frame reference is released at the end, and only when one was obtained.
         Reference ref = FirewallFrame.getExistInstance();
         if (ref != null) {
+            try {
             FirewallBWList provider = (FirewallBWList) ((FirewallFrame) ref.get())
                     .getService(mService);
             if (provider != null) {
@@ -195,13 +196,19 @@ public abstract class AbsBWImportModel<DataType> extends AbsListModel<DataType> 
                                     // single list call.
                                     if(alreadyPresent == false)  itemNotConflict.add(itemTmp);
                              }
+                         } else {
+                             itemNotConflict.addAll(items);
                          }
                          provider.add(itemNotConflict);
+                    } else {
+                        provider.add(items);
                     }
                 }
             }
             
-            ref.release();
+            } finally {
+                ref.release();
+            }
         }
     }
 
