@@ -212,7 +212,7 @@ public class AbsBWListModel extends AbsListModel<BWItem> implements FirewallBWLi
 
     /**
      * Batch form: only numbers with an empty note are looked up. Items whose number is not in the
-     * lookup result are left unchanged.
+     * lookup result keep their note, except that a null note becomes empty.
      */
     private void fillItemDisplayName(Map<String, BWItem> elements) {
         List<String> missing = new LinkedList<String>();
@@ -231,6 +231,12 @@ public class AbsBWListModel extends AbsListModel<BWItem> implements FirewallBWLi
                 for (String number : contacts.keySet()) {
                     BWItem item = elements.get(number);
                     item.mNote = contacts.get(number);
+                }
+                for (String number : missing) {
+                    BWItem item = elements.get(number);
+                    if (item.mNote == null) {
+                        item.mNote = "";
+                    }
                 }
             }
         }
@@ -412,6 +418,9 @@ public class AbsBWListModel extends AbsListModel<BWItem> implements FirewallBWLi
                 if (mBWListProvider != null) {
                     mBWListProvider.registerOnChangeListener(AbsBWListModel.this);
                     mRegistered = true;
+                } else {
+                    mFirewallFrame.release();
+                    mFirewallFrame = null;
                 }
             }
         }
