@@ -60,9 +60,9 @@ public abstract class AbsLogFragment extends AbsListModelFragment<LogDataWrapper
         protected void bindTimeView(int position, TextView view) {
             Date date = new Date(((LogDataWrapper) mDataArray[position]).getLogData().mTime);
             StringBuffer timeBuffer = new StringBuffer();
-            // When the day of month matches today's, only the time is shown; otherwise the date, a
+            // When the entry is from today, only the time is shown; otherwise the date, a
             // space, then the time.
-            if (new Date().getDate() == date.getDate()) {
+            if (android.text.format.DateUtils.isToday(date.getTime())) {
                 timeBuffer.append(mTimeFormat.format(date));
                 view.setText(timeBuffer);
             } else {
