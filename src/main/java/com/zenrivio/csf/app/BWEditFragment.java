@@ -264,7 +264,7 @@ public final class BWEditFragment extends SubPaneFragment implements
 
 	@Override
 	public void onDestroyView() {
-		if (mModel != null) {
+		if ((mModel != null) && getActivity().isChangingConfigurations()) {
 			mModelDetached = true;
 		}
 		super.onDestroyView();
