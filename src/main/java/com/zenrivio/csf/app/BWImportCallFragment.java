@@ -137,6 +137,9 @@ public final class BWImportCallFragment extends
 				holder.mTypeIcon
 						.setImageResource(R.drawable.csf_call_type_missed);
 				break;
+			default:
+				holder.mTypeIcon.setImageDrawable(null);
+				break;
 			}
 			// Selection comes from the ListView, so recycled rows show the current checked state.
 			holder.mSelected.setChecked(getListView().isItemChecked(position));
