@@ -107,6 +107,8 @@ public final class BWImportContactsFragment extends
 			}
 			if ((contact.mName != null) && (contact.mName.length() > 0)) {
 				holder.mName.setText(contact.mName);
+			} else {
+				holder.mName.setText("");
 			}
 			holder.mNumber.setText(contact.mNumber);
 			// The type label is always shown here, unlike call rows, where it needs a name.
