@@ -29,7 +29,7 @@ public class CallLogModel extends AbsCallLogModel{
     
     /**
      * The message is inserted into the inbox before the log entry is deleted. The delete runs
-     * whatever insert returns; only an exception from insert stops it.
+     * only when insert returns a uri; a null result or an exception from insert stops it.
      */
     protected void doRestoreToMessageBox(CallLogData logData){
         // Insert item to messagebox first.
@@ -41,7 +41,10 @@ public class CallLogModel extends AbsCallLogModel{
         // mark added on import.
         values.put("address", (PhoneNumberStandardizerInvoker.isMarkNDPhoneNumber(number))?PhoneNumberStandardizerInvoker.getNDPhoneNumber(number):number);
         values.put("body", logData.getLogData().mArgs[1]);
-        mContext.getContentResolver().insert(URI_SMS_INBOX,values);
+        Uri inserted = mContext.getContentResolver().insert(URI_SMS_INBOX,values);
+        if (inserted == null) {
+            return;
+        }
         
         doDeleteData(logData);
     }
