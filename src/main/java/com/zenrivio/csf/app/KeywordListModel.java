@@ -311,6 +311,9 @@ public class KeywordListModel extends AbsListModel<KeywordItem> implements
 				if (mProvider != null) {
 					mProvider.registerOnChangeListener(KeywordListModel.this);
 					mRegistered = true;
+				} else {
+					mFirewallFrame.release();
+					mFirewallFrame = null;
 				}
 			}
 		}
