@@ -52,8 +52,9 @@ public class Signal {
 	public void waitSignal(long millis) {
 		synchronized(this) {
 			try {
-				// Returns on timeout or on any notify, without checking the flag.
-				wait(millis);
+				// Returns at once if the flag is set; otherwise on timeout or on any notify.
+				if (!mSignal)
+					wait(millis);
 			} catch(Exception e) {
 				if (Logger.isLoggable(TAG, 5))
 					Logger.warn(TAG, "waitSignal("+millis+")", e);
