@@ -24,7 +24,7 @@ public abstract class AbsListModelFragment<DataType> extends ProgressListFragmen
     protected AbsListModel<DataType> mModel;
 
     /**
-     * Set by onDestroyView and never cleared. Once it is set, onDestroy leaves the model open.
+     * Set by onDestroyView while the activity is changing configurations. Once it is set, onDestroy leaves the model open.
      */
     private boolean mModelDetached = false;
 
@@ -74,7 +74,7 @@ public abstract class AbsListModelFragment<DataType> extends ProgressListFragmen
     public void onDestroyView() {
         Logger.debug(TAG, "onDestroyView()");
 
-        mModelDetached = true;
+        mModelDetached = getActivity() != null && getActivity().isChangingConfigurations();
         if (mModel != null) {
             mModel.removeObserver(this);
         } else {
