@@ -61,7 +61,10 @@ public final class CSFMainFragment extends SubPaneFragment {
                         UiThreadUtils.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                getView().findViewById(R.id.csf_progress_view).setVisibility(View.GONE);
+                                View view = getView();
+                                if (view != null) {
+                                    view.findViewById(R.id.csf_progress_view).setVisibility(View.GONE);
+                                }
                             }
                         });
                     }
@@ -183,7 +186,9 @@ public final class CSFMainFragment extends SubPaneFragment {
         }
         // Report End
         // Show the progress bar
-        getView().findViewById(R.id.csf_progress_view).setVisibility(View.VISIBLE);
+        if (this.isFeatureEnable()) {
+            getView().findViewById(R.id.csf_progress_view).setVisibility(View.VISIBLE);
+        }
 
         reLoadFrameWork();
     }
