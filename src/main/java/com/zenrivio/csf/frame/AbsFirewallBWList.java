@@ -82,6 +82,7 @@ abstract class AbsFirewallBWList extends FeatureBase implements
 	   }
 	   catch (Exception e){
 		    Logger.d(TAG, "" ,e) ;
+		    return;
 	   }
 		
 		// Numbers that are empty or null are skipped. For duplicate numbers, the first occurrence
