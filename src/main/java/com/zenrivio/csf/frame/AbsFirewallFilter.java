@@ -80,7 +80,7 @@ abstract class AbsFirewallFilter<Filter, Strategy extends NumberFilterStrategy>
 					filter.mStrategy.setFilterRules(rules);
 				} else if (key.equals(mKeyAnnoymous)) {
 					filter.mStrategy.setDenyAnnoymousNumber(pref.getBoolean(
-							mKeyAnnoymous, true));
+							mKeyAnnoymous, false));
 				} else if (key.equals(mKeyContacts)) {
 					filter.mStrategy.setPermitNumberInContacts(pref.getBoolean(
 							mKeyContacts, true));
