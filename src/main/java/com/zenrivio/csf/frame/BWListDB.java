@@ -238,6 +238,7 @@ public class BWListDB implements BWListStorage {
 		Cursor cursor = null;
 		SQLiteDatabase database = null;
 		boolean isTransSucc = true;
+		int pendingWildcards = 0;
 
 		synchronized (mOpenHelper) {
 
@@ -251,8 +252,10 @@ public class BWListDB implements BWListStorage {
 							|| -1 != item.mNumber.indexOf("?")) {
 						cursor = database.rawQuery(SQL_QUERY_WILDCARDS_RECORD,
 								null);
-						if (cursor.getCount() >= MAX_WILDCARD_RECORD_NUM) {
+						if (cursor.getCount() + pendingWildcards >= MAX_WILDCARD_RECORD_NUM) {
 							result.put(item.mNumber, false);
+						} else {
+							pendingWildcards++;
 						}
 						cursor.close();
 					}
@@ -299,9 +302,17 @@ public class BWListDB implements BWListStorage {
 					database.setTransactionSuccessful();
 				}
 			} catch (SQLiteException e) {
+				isTransSucc = false;
 			} finally {
-				database.endTransaction();
+				if (null != database && database.inTransaction()) {
+					database.endTransaction();
+				}
 				close(cursor, database);
+			}
+			if (!isTransSucc) {
+				for (String key : result.keySet()) {
+					result.put(key, false);
+				}
 			}
 		}
 
@@ -346,7 +357,7 @@ public class BWListDB implements BWListStorage {
 					if (-1 != item.mNumber.indexOf('*')
 							|| -1 != item.mNumber.indexOf("?")) {
 						if (-1 != oldItem.mNumber.indexOf('*')
-								&& -1 != oldItem.mNumber.indexOf("?")) {
+								|| -1 != oldItem.mNumber.indexOf("?")) {
 
 						} else {
 							cursor = database.rawQuery(
