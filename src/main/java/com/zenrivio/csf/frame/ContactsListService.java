@@ -125,7 +125,10 @@ public class ContactsListService implements FirewallService
             ContactsListService service = mContactsListService.get();
             if (service != null)
             {
-                service.initStrategy();
+                synchronized (service)
+                {
+                    service.initStrategy();
+                }
             }
         }
     }
