@@ -94,7 +94,7 @@ public final class FirewallFrame implements Referencable {
 		 */
 		InCallFilter	("com.zenrivio.csf.incallfilter", InCallFilterService.class, new String[] {"android.permission.READ_PHONE_STATE"}),
 		OutCallFilter	("com.zenrivio.csf.outcallfilter", OutCallFilterService.class, new String[] {"android.permission.READ_PHONE_STATE"}),
-		InSmsFilter		("com.zenrivio.csf.insmsfilter", InSmsFilterService.class, new String[] {"android.permission.RECEIVE_SMS", "android.permission.BROADCAST_SMS"}),
+		InSmsFilter		("com.zenrivio.csf.insmsfilter", InSmsFilterService.class, new String[] {"android.permission.RECEIVE_SMS"}),
 		InMMSFilter		("com.zenrivio.csf.inmmsfilter", InMMSFilterService.class, new String[] {"android.permission.WRITE_SMS", "android.permission.READ_SMS"}),
 		WhiteList		("com.zenrivio.csf.whitelist", WhiteListService.class),
 		BlackList		("com.zenrivio.csf.blacklist", BlackListService.class),
@@ -429,15 +429,28 @@ public final class FirewallFrame implements Referencable {
 	 *         
 	 * @see Service
 	 */
-	protected FirewallService acquireService(Service which) {
+	protected FirewallService acquireService(final Service which) {
 		// Lazily creates the service. A failed creation returns null and is retried on the next
-		// call.
-		FirewallService service = mServices.get(which);
-		if (service == null) {
-			return createService(which);
-		} else {
-			return service;
+		// call. The lookup and creation run on the worker thread, so concurrent callers are
+		// serialized.
+		final FirewallService[] result = new FirewallService[1];
+		try {
+			new SyncAction() {
+				@Override
+				protected void takeAction() {
+					FirewallService service = mServices.get(which);
+					if (service == null) {
+						result[0] = createService(which);
+					} else {
+						result[0] = service;
+					}
+				}
+			}.action();
+		} catch (Exception e) {
+			Logger.e(TAG, "acquire service failed!", e);
+			return null;
 		}
+		return result[0];
 	}
 	
 	/**
