@@ -41,11 +41,15 @@ public class InCallFilterService extends AbsFirewallFilter<IncomingCallFilter, N
     
     @Override
     public void close() {
+        if (mNetworkServicesListener != null) {
+            mTelephonyManager.listen(mNetworkServicesListener, PhoneStateListener.LISTEN_NONE);
+        }
         super.close();
         mFilter.close();
     }
 
     private TelephonyManager mTelephonyManager;
+    private NetworkServicesListener mNetworkServicesListener;
     
     /**
      * Reopens the base filter only when the network status changes, closing the previous one
@@ -120,8 +124,8 @@ public class InCallFilterService extends AbsFirewallFilter<IncomingCallFilter, N
     	
     	mTelephonyManager = (TelephonyManager) frame.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
     	
-    	NetworkServicesListener listener = new NetworkServicesListener();
-    	mTelephonyManager.listen(listener, PhoneStateListener.LISTEN_SERVICE_STATE);
+    	mNetworkServicesListener = new NetworkServicesListener();
+    	mTelephonyManager.listen(mNetworkServicesListener, PhoneStateListener.LISTEN_SERVICE_STATE);
     	
     	// Applies the current roaming state immediately, without waiting for the first
     	// service-state callback.
