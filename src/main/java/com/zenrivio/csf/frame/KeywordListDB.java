@@ -205,12 +205,12 @@ public class KeywordListDB implements ListStorage<KeywordItem> {
         db = mOpenHelper.getWritableDatabase();
         cc = db.query(TABLE_NAME,
             null, // all columns 
-            COLUMN_KEYWORD  + "=?",
-            new String[] { String.valueOf(item.mKeyword) },
+            COLUMN_KEYWORD  + "=? AND " + COLUMN_ROWID + " != ?",
+            new String[] { String.valueOf(item.mKeyword), String.valueOf(item.mId) },
             null, // don't group
             null, // don't filter by row groups
             null); // don't order
-        // If any row already holds the new keyword, this item's row is deleted instead of renamed,
+        // If any other row already holds the new keyword, this item's row is deleted instead of renamed,
         // so the table keeps one row per keyword. Both paths count as updated.
         if(0 == cc.getCount()) {
           int count = db.update(TABLE_NAME, values, COLUMN_ROWID + " = " + item.mId, null);
