@@ -44,7 +44,10 @@ public class RulesListPreference extends ListPreference {
 		
 		// Pushes the formatted text to the base class so the stored summary matches what
 		// getSummary returns.
-		super.setSummary(getSummary());
+		final CharSequence entry = getEntry();
+		super.setSummary(mSummary != null && entry != null
+				? String.format(mSummary, entry)
+				: summary);
 	}
 
 	@Override
