@@ -86,6 +86,7 @@ public class CspDatabase {
 
 		} catch (Exception exp) {
 			Tracer.e(TAG, "Exception at openDBConnection : " + exp.getMessage());
+			db = null;
 		}
 		// A failed open leaves the count at 0, so the next openDB tries again.
 		if (db == null) {
@@ -199,17 +200,19 @@ public class CspDatabase {
 	public void resetDBConnection(Context context) {
 		// The helper is dropped first, so the next open builds a new one. Callers still holding
 		// the old handle will find it closed.
-		try {
-			CspDbOpenHelper.getInstance(context).reset();
-			dbOpenCounter.set(0);
-			if(db != null && db.isOpen()) {
-				db.close();
+		synchronized (CspDatabase.class) {
+			try {
+				CspDbOpenHelper.getInstance(context).reset();
+				dbOpenCounter.set(0);
+				if(db != null && db.isOpen()) {
+					db.close();
+				}
+
+				db = null;
+
+			} catch (Exception exp) {
+				Tracer.e(TAG, "Exception at resetDBConnection : " + exp.getMessage());
 			}
-
-			db = null;
-
-		} catch (Exception exp) {
-			Tracer.e(TAG, "Exception at resetDBConnection : " + exp.getMessage());
 		}
 	}
 
