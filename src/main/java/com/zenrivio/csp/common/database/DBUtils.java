@@ -339,6 +339,7 @@ public class DBUtils {
 				}	
 			} catch(Exception exp) {
 				Tracer.e(TAG, "Exception in onCreate :" + exp.getMessage()); //$NON-NLS-1$
+				throw new RuntimeException(exp);
 			}
 		}
 
