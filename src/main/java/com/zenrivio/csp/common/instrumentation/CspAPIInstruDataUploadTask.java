@@ -57,6 +57,7 @@ public class CspAPIInstruDataUploadTask extends CspScheduledTask
         // Formats the interval as hour, minute and second of day, so it is only meaningful below
         // 24 hours.
         SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss");
+        format.setTimeZone(gmtTime);
         Date date = new Date(duration * 1000);
         String szTime = format.format(date);
 
