@@ -22,8 +22,8 @@ public class CspAPIInstrumentationStore
     
     // QUERIES.
     private static final String szInstrumentaionDataDelete = "DELETE from " +
-            TABLE_INSTRUMENTATION + " where " + COLUMN_TIME_TAKEN + " in (SELECT " +
-            COLUMN_TIME_TAKEN + " FROM " + TABLE_INSTRUMENTATION + " where " +
+            TABLE_INSTRUMENTATION + " where rowid in (SELECT " +
+            "rowid FROM " + TABLE_INSTRUMENTATION + " where " +
             COLUMN_API_NAME + "=? LIMIT ?)";
 
     private static final String szInstrumentaionDataMinValue = "SELECT min(" +
@@ -109,6 +109,7 @@ public class CspAPIInstrumentationStore
                 {
                     bStatus = true;
                 }
+                cursor.close();
             }
             else
             {
@@ -153,9 +154,10 @@ public class CspAPIInstrumentationStore
                 // Compared as text, so only the exact count "1" takes this branch.
                 if( 0 == szTotalCalls.compareTo("1") )
                 {
-                    info.setAvg50PercentileTime(szTotalCalls);
-                    info.setAvg80PercentileTime(szTotalCalls);
-                    info.setAvg95PercentileTime(szTotalCalls);
+                    String szTime = extractInfoFromDB(db, szInstrumentaionDataTimeValue, stringArgs);
+                    info.setAvg50PercentileTime(szTime);
+                    info.setAvg80PercentileTime(szTime);
+                    info.setAvg95PercentileTime(szTime);
                 }
                 else
                 {
