@@ -181,9 +181,12 @@ public class LogUtils {
 
             try {
                 Writer writer = new OutputStreamWriter(new FileOutputStream(file_dir + File.separator + LOG_FLAG_FILE, false), "UTF-8");
-                writer.write(string);
-                writer.flush();
-                writer.close();
+                try {
+                    writer.write(string);
+                    writer.flush();
+                } finally {
+                    writer.close();
+                }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (FileNotFoundException e) {
