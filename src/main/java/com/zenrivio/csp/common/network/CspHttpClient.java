@@ -245,7 +245,7 @@ public class CspHttpClient {
             response = response.replaceAll("\\<BR>", "");
 
             this.response.setResponse(response);
-            String respCode = String.valueOf(this.response.getResponseCode());
+            String respCode = String.valueOf(iResponseCode);
             Tracer.i(TAG, "Response code  is :" + respCode);
             Tracer.i(TAG, "Response  is :" + this.response.getResponse());
             //Set the response code
