@@ -132,10 +132,15 @@ public class CspScheduledTaskManager extends BroadcastReceiver {
 	 *          The task type of the task that has to be executed.
 	 */
 	public void execute(final ETaskType type) {
-		for (int i = 0; i < tasks.size(); i++) {
-			if (type.equalsName(tasks.get(i).getTaskType().toString())) {
-				tasks.get(i).execute();
+		lock.lock();
+		try {
+			for (int i = 0; i < tasks.size(); i++) {
+				if (type.equalsName(tasks.get(i).getTaskType().toString())) {
+					tasks.get(i).execute();
+				}
 			}
+		} finally {
+			lock.unlock();
 		}
 	}
 
@@ -385,23 +390,28 @@ public class CspScheduledTaskManager extends BroadcastReceiver {
 	 *          Application context
 	 */
 	public void initializeLastExecutionTime(Context context) {
-		if (tasks != null) {
-			CspTaskStore store = new CspTaskStore(context);
-			// Stored times replace the map. Tasks with no record, or a 0 record, get the current
-			// time, so their first run waits a full period instead of being due at once.
-			taskToLETime = store.get();
+		lock.lock();
+		try {
+			if (tasks != null) {
+				CspTaskStore store = new CspTaskStore(context);
+				// Stored times replace the map. Tasks with no record, or a 0 record, get the current
+				// time, so their first run waits a full period instead of being due at once.
+				taskToLETime = store.get();
 
-			long currTime = DeviceUtils.getCurrentTime();
-			for (CspScheduledTask task : tasks) {
-				String taskName = task.getName();
+				long currTime = DeviceUtils.getCurrentTime();
+				for (CspScheduledTask task : tasks) {
+					String taskName = task.getName();
 
-				if (taskToLETime.isEmpty() || !taskToLETime.containsKey(taskName) 
-						|| taskToLETime.get(taskName) == 0) {
-					taskToLETime.put(taskName, currTime);
-					//also store this in DB
-					store.store(taskName, currTime);
+					if (taskToLETime.isEmpty() || !taskToLETime.containsKey(taskName) 
+							|| taskToLETime.get(taskName) == 0) {
+						taskToLETime.put(taskName, currTime);
+						//also store this in DB
+						store.store(taskName, currTime);
+					}
 				}
 			}
+		} finally {
+			lock.unlock();
 		}
 	}
 
@@ -416,11 +426,16 @@ public class CspScheduledTaskManager extends BroadcastReceiver {
 	 */
 	public boolean isTaskPresent(ETaskType type) {
 		boolean bTaskFound = false;
-		for (int i = 0; i < tasks.size(); i++) {
-			if (type.equalsName(tasks.get(i).getTaskType().toString())) {
-				bTaskFound = true;
-				break;
+		lock.lock();
+		try {
+			for (int i = 0; i < tasks.size(); i++) {
+				if (type.equalsName(tasks.get(i).getTaskType().toString())) {
+					bTaskFound = true;
+					break;
+				}
 			}
+		} finally {
+			lock.unlock();
 		}
 
 		return bTaskFound;
