@@ -158,7 +158,7 @@ public class CryptoUtils {
 	public static String reformatRequestDate(String aInputString,
 			String aOutputPattern) {
 
-		String reformatedDate = "reformated date";
+		String reformatedDate = "";
 		String pattern = DATE_FORMAT;
 		try {
 			// check the input format
