@@ -67,9 +67,9 @@ public class CspSecurityContext {
 			String encodedStr = new String(Base64.encodeToString(
 					sigHash.getBytes("UTF-8"), Base64.NO_WRAP));
 
-			String jsonToken = "{" + "\"MachineName\"" + ":" + "\"" + aReqAgent
+			String jsonToken = "{" + "\"MachineName\"" + ":" + "\"" + escapeJson(aReqAgent)
 					+ "\"" + "," + "\"RequestDate\"" + ":" + "\"" + requestDate
-					+ "\"" + "," + "\"IPAddress\"" + ":" + "\"" + aHost + "\""
+					+ "\"" + "," + "\"IPAddress\"" + ":" + "\"" + escapeJson(aHost) + "\""
 					+ "," + "\"MsgUniqueId\"" + ":" + "\"" + uniqueId + "\""
 					+ "," + "\"HttpMethod\"" + ":" + "\"" + aHttpMethod + "\""
 					+ "," + "\"ClientId\"" + ":" + "\"" + clientId + "\"" + ","
@@ -121,6 +121,13 @@ public class CspSecurityContext {
 		}
 
 		return null;
+	}
+
+	private static String escapeJson(String s) {
+		if (s == null) {
+			return null;
+		}
+		return s.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
 	public SecurityToken[] getSecurityTokens(String aHttpMethod,
