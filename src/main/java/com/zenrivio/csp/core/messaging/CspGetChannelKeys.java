@@ -186,7 +186,7 @@ public class CspGetChannelKeys {
         }
 
         postResult = getFromServer(channelKeyRequest.toJSON());
-        if (postResult == null) {
+        if (postResult == null || postResult.isEmpty()) {
             Tracer.e(TAG, "GetFromServer() failed.");
             return false;
         }
