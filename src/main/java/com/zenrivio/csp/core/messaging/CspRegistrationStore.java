@@ -83,6 +83,8 @@ public class CspRegistrationStore {
         } catch (Exception e) {
             Tracer.e(TAG, "Failed to delete record for appId: " + appId);
             bRet = false;
+        } finally {
+            cspDB.closeDB();
         }
 
         return bRet;
