@@ -168,6 +168,10 @@ public class CspUpdateChannelInfo
                 serializedData = updateChannel.toJSON();
 
                 ArrayList<String> servers = retrieveServerInfo();
+                if (servers == null) {
+                    Tracer.e(TAG,"UpdateChannelInfo: no messaging server info.");
+                    return false;
+                }
                
                 // The primary URL is tried before the secondary.
                 for (String server : servers)
