@@ -60,7 +60,11 @@ public class CspPolicyStore
 			{
 				String jsonPolicy = cursor.getString(0);
 				CspPolicySerializer policy = new CspPolicySerializer();
-				policy.loadJSON(jsonPolicy);
+				if(!policy.loadJSON(jsonPolicy))
+				{
+					Tracer.e(TAG, "Failed to load stored policy");
+					return policyInfo;
+				}
 				
 				String lastRetrievalTime = cursor.getString(1);
 				
