@@ -410,8 +410,6 @@ public class CspDAUploadTask extends CspScheduledTask{
 				}
 				
 				// Derive time to wakeup interval
-				appToUpload = policyInfo.getAppid();
-				eventTypeToUpload = et;
 				
 				// Check event upload store
 				CspEventUploadStore eventUploadStore = new CspEventUploadStore(mContext);
@@ -446,6 +444,8 @@ public class CspDAUploadTask extends CspScheduledTask{
 		            	// An earlier wakeup is already scheduled
 		            	continue;
 		            }
+		            appToUpload = policyInfo.getAppid();
+		            eventTypeToUpload = et;
 		            // A zero wait ends the scan at once, so later apps and event types are neither
 		            // checked nor pruned.
 		            if (taskFrequency == 0) {
@@ -465,6 +465,8 @@ public class CspDAUploadTask extends CspScheduledTask{
 		            	continue;
 		            }
 		            nextFrequency = timeOut;
+		            appToUpload = policyInfo.getAppid();
+		            eventTypeToUpload = et;
 		            if (nextFrequency == 0) {
 		            	// Immediate processing wanted
 		            	return nextFrequency;
