@@ -333,6 +333,10 @@ public class CspEventInfoSerializer {
     		userParams.add(JSON_CATEGORY);
     	}
     
+    	if ((eventId != null && !eventId.isEmpty())) {
+    		userParams.add(JSON_EVENT_ID);
+    	}
+    	
     	if ((processId != null && !processId.isEmpty())) {
     		userParams.add(JSON_PROCESS_ID);
     	}    	
