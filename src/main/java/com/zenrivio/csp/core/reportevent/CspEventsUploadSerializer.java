@@ -55,7 +55,10 @@ public class CspEventsUploadSerializer {
                 while (nIndex < jsonArray.length()) {
                     JSONObject jsonObject = jsonArray.getJSONObject(nIndex);
                     CspEventInfoSerializer eventDetail = new CspEventInfoSerializer();
-                    eventDetail.loadJSON(jsonObject.toString());
+                    if (!eventDetail.loadJSON(jsonObject.toString())) {
+                        bRet = false;
+                        break;
+                    }
                     events.add(eventDetail);
                     nIndex++;
                 }
