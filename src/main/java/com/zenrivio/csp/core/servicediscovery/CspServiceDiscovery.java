@@ -170,6 +170,9 @@ public class CspServiceDiscovery {
     	
     	if (sds == null) {
     		String responseStr = getFromServer(appInfo);
+    		if (responseStr == null) {
+    			responseStr = "";
+    		}
     		
     		// An empty response, or one longer than 20480 chars, is logged and not cached, and
     		// null is returned.
