@@ -71,7 +71,9 @@ public class CspSDK {
         while (null == serviceImpl && count < 50) {
             try {
                 Thread.sleep(100);
-            } catch (Exception e) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw e;
             }
             serviceImpl = CSPClientService.getInstance();
             count++;
