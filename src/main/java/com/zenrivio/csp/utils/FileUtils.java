@@ -26,11 +26,17 @@ public class FileUtils {
 		} else {
 			try {
 				InputStream in = new FileInputStream(fromFile);
-				OutputStream out = new FileOutputStream(toFile);
-				copyStream(in, out);
-				in.close();
-				out.flush();
-				out.close();
+				try {
+					OutputStream out = new FileOutputStream(toFile);
+					try {
+						isSuccess = copyStream(in, out);
+						out.flush();
+					} finally {
+						out.close();
+					}
+				} finally {
+					in.close();
+				}
 			} catch (IOException e) {
 				Tracer.e(TAG, "copyFile fails - "+e.toString());
 				isSuccess = false;
