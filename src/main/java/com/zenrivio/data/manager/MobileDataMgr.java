@@ -254,10 +254,10 @@ public class MobileDataMgr {
         Tracer.debug(TAG, "Mobile data manager initialized.");
 
         synchronized (SYNC_STATE) {
-            // Publishes the finished state under the same lock waiters use, then wakes a waiting
-            // caller.
+            // Publishes the finished state under the same lock waiters use, then wakes all waiting
+            // callers.
             mState = STATE_INITIALIZED;
-            SYNC_STATE.notify();
+            SYNC_STATE.notifyAll();
         }
     }
 
