@@ -88,6 +88,7 @@ public class DMDetailFragment extends SubPaneFragment implements Storage.Listene
         super.onDestroy();
         // Pairs with the registration in onViewCreated.
         MobileDataMgr.getInstance(mContext).unregisterDataUsageChangeListener(mDatasetObserver);
+        if (mDMStorage != null) mDMStorage.unregisterOnStorageChangeListener(this);
     }
 
     /**
