@@ -296,6 +296,7 @@ public class DMMainFragment extends SubPaneFragment implements Storage.Listener
 	private class AsyncRefreshTask extends AsyncTask<Void, Void, Void>{
 
 		boolean _showLoading = false;
+		List<NetAppInfo> _netApps = null;
 		
 		AsyncRefreshTask(boolean loading){
 			_showLoading = loading;
@@ -322,13 +323,13 @@ public class DMMainFragment extends SubPaneFragment implements Storage.Listener
 				}
 			}
 			
-			// The list is swapped whole rather than edited in place.
-			mNetworkApps = netApps;
+			// The list is swapped whole rather than edited in place, on the UI thread.
+			_netApps = netApps;
 			
 			mDailyTotalList = MobileDataMgr.getInstance(mContext).getAppsTotalUsage(startDay, endDay);
 			
 			// Largest usage comes first; ties are ordered by label.
-			Collections.sort(mNetworkApps, new AppComparator());
+			Collections.sort(netApps, new AppComparator());
 			return null;
 		}
 		
@@ -341,6 +342,8 @@ public class DMMainFragment extends SubPaneFragment implements Storage.Listener
 				return;
 			
 			showLoading(false);
+			
+			mNetworkApps = _netApps;
 			
 			// Clearing and re-setting the adapter makes the ListView rebind every row against the
 			// new list.
