@@ -162,7 +162,7 @@ public class PackageInformation {
 			else if (s1.appUsageInfo.totalUsage > s2.appUsageInfo.totalUsage)
 				return -1;
 			else
-				return Collator.getInstance(Locale.getDefault()).compare(s1.label, s2.label);
+				return Collator.getInstance(Locale.getDefault()).compare(s1.label == null ? "" : s1.label, s2.label == null ? "" : s2.label);
 		}
 	}
 }
