@@ -104,7 +104,7 @@ public class MobileDataUsageObserver implements Storage.Listener,
      * The persisted flag makes the notification show once per crossing. Falling back under the
      * limit, or having no limit, hides it and clears the flag so the next crossing notifies again.
      */
-    private void checkNotifyOrNot() {
+    private synchronized void checkNotifyOrNot() {
         long totalUsage = mInitialUsage + mRealtimeUsage;
         if (mNotifyLimit > 0 && totalUsage > mNotifyLimit) {
             if (!isNotified()) {
@@ -165,7 +165,7 @@ public class MobileDataUsageObserver implements Storage.Listener,
      * Hides the notification and clears the flag before the check, so a new cycle that is already
      * over the limit notifies again.
      */
-    private void resetForNewCycle() {
+    private synchronized void resetForNewCycle() {
         Logger.d(TAG, "resetForNewCycle");
 
         calculateBillingDate();
@@ -217,7 +217,7 @@ public class MobileDataUsageObserver implements Storage.Listener,
     }
 
     @Override
-    public void onDataUsageChanged(String packageName, long mobileUsage) {
+    public synchronized void onDataUsageChanged(String packageName, long mobileUsage) {
         Logger.d(TAG, "onDataUsageChanged");
         // A package name equal to the next billing date signals a cycle rollover. Any other name
         // adds its usage to the running total.
