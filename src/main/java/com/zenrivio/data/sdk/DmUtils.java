@@ -261,14 +261,16 @@ public class DmUtils {
 		dateList.add(day1);
 		long day1_long = Date.valueOf(day1).getTime();
 		long day2_long = Date.valueOf(day2).getTime();
-		// 86,400,000 ms fits in an int.
-		int dayInMillisec = 24 * 60 * 60 * 1000;
-		long enumDay_long = day1_long + dayInMillisec;
+		Calendar enumCal = Calendar.getInstance();
+		enumCal.setTimeInMillis(day1_long);
+		enumCal.add(Calendar.DAY_OF_MONTH, 1);
+		long enumDay_long = enumCal.getTimeInMillis();
 
 		while (enumDay_long <= day2_long) {
 			String enumDayString = DateFormat.format("yyyy-MM-dd", new Date(enumDay_long)).toString();
 			dateList.add(enumDayString);
-			enumDay_long += dayInMillisec;
+			enumCal.add(Calendar.DAY_OF_MONTH, 1);
+			enumDay_long = enumCal.getTimeInMillis();
 		}
 
 		return (String[]) dateList.toArray(new String[0]);
@@ -285,8 +287,8 @@ public class DmUtils {
 		long startDayTime = Date.valueOf(startDay_yyyy_MM_dd).getTime();
 		String endDay_yyyy_MM_dd = dateFormatChange(endDay);
 		long endDayTime = Date.valueOf(endDay_yyyy_MM_dd).getTime();
-		// Inclusive count, and division truncates: 11/08/2013 to 11/10/2013 gives 2 + 1 = 3.
-		long dayCount = (endDayTime - startDayTime) / (24 * 60 * 60 * 1000) + 1;
+		// Inclusive count, rounded to whole days: 11/08/2013 to 11/10/2013 gives 2 + 1 = 3.
+		long dayCount = Math.round((endDayTime - startDayTime) / (double) (24 * 60 * 60 * 1000)) + 1;
 
 		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, "start day = " + startDay + ", end day = " + endDay
