@@ -73,6 +73,10 @@ public class MonitorEventProcessor implements TopAppMonitor.OnTopAppChangedListe
      * it.
      */
     private DataUsage mMMSVpnPart = new DataUsage();
+    /**
+     * Guards mMMSVpnPart, which is replaced on each tracking pass.
+     */
+    private final Object SYNC_VPN = new Object();
 
     /**
      * Keeps the application context so the singleton holds no activity. A BizDao failure becomes
@@ -128,6 +132,7 @@ public class MonitorEventProcessor implements TopAppMonitor.OnTopAppChangedListe
         stopTrack();
         clearData();
         mInitialized = false;
+        mEnabled = false;
     }
 
     /**
@@ -138,6 +143,7 @@ public class MonitorEventProcessor implements TopAppMonitor.OnTopAppChangedListe
         if (!mEnabled) {
             mEnabled = true;
 
+            initialize();
             registerListeners();
             startTrackThread();
             startTrack();
@@ -149,8 +155,8 @@ public class MonitorEventProcessor implements TopAppMonitor.OnTopAppChangedListe
             mEnabled = false;
 
             unregisterListeners();
+            doStopTrack();
             stopTrackThread();
-            stopTrack();
         }
     }
 
@@ -493,7 +499,9 @@ public class MonitorEventProcessor implements TopAppMonitor.OnTopAppChangedListe
     private void doStartTrack() {
         synchronized (SYNC_STAT) {
             if (!mStarted && DmUtils.isMobileNetworkConnected(mContext)) {
-                updateCacheForStart();
+                synchronized (mCache) {
+                    updateCacheForStart();
+                }
                 startScheduleTask();
                 mStarted = true;
             }
@@ -623,7 +631,7 @@ public class MonitorEventProcessor implements TopAppMonitor.OnTopAppChangedListe
 
         // Takes the VPN bytes gathered so far and starts a fresh accumulator. Later increments
         // then count toward the next pass.
-        synchronized (mMMSVpnPart) {
+        synchronized (SYNC_VPN) {
             vpnPart = mMMSVpnPart.clone();
             mMMSVpnPart = new DataUsage();
         }
@@ -939,7 +947,9 @@ public class MonitorEventProcessor implements TopAppMonitor.OnTopAppChangedListe
                     }
 
                     if (trigger != null) {
-                        process(trigger);
+                        synchronized (mCache) {
+                            process(trigger);
+                        }
                     }
                 }
             } catch (Exception e) {
@@ -977,7 +987,7 @@ public class MonitorEventProcessor implements TopAppMonitor.OnTopAppChangedListe
      */
     public void VpnDataUsageIncreased(long delt, boolean isTx) {
         if (mStarted) {
-            synchronized (mMMSVpnPart) {
+            synchronized (SYNC_VPN) {
                 if (mMMSUid == mCurrTopUid) {
                     mMMSVpnPart.setMobiFg(mMMSVpnPart.getMobiFg() + delt);
                 } else {
