@@ -104,7 +104,7 @@ public class BaseCircle extends View{
         mCirclePaint = new Paint();
         mImagePaint = new Paint();
         mTextPaint = new Paint();
-        // The bitmap is decoded once here from mRingImageRes and reused by every draw.
+        // The bitmap is decoded here from mRingImageRes and reused by every draw.
         mImage = BitmapFactory.decodeResource(getResources(), mRingImageRes);
     }
 
@@ -131,10 +131,9 @@ public class BaseCircle extends View{
 
                         @Override
                         public void run() {
-                            // The step is computed in float and truncated back to long by the
-                            // compound assignment. For example, mProgress 70 gives steps of 7 and
-                            // reaches 70 after ten runs.
-                            mIncrementalProgress += mProgress * 1.0f / TIMES;
+                            // The step is rounded up, so the TIMES runs reach mProgress. For
+                            // example, mProgress 70 gives steps of 7 and reaches 70 after ten runs.
+                            mIncrementalProgress += (mProgress + TIMES - 1) / TIMES;
                             if (mIncrementalProgress > mProgress) {
                                 mIncrementalProgress = mProgress;
                             }
@@ -338,6 +337,7 @@ public class BaseCircle extends View{
 
     public void setRingImageRes(int ringImageRes) {
         mRingImageRes = ringImageRes;
+        mImage = BitmapFactory.decodeResource(getResources(), ringImageRes);
     }
 
     public void setRingMaxValue(long ringMaxValue) {
