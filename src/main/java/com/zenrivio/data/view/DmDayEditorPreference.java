@@ -55,6 +55,16 @@ public class DmDayEditorPreference extends ListPreference {
 			dest.writeInt(isDialogShowing ? 1 : 0);
 			dest.writeBundle(dialogBundle);
 		}
+
+		public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+			public SavedState createFromParcel(Parcel in) {
+				return new SavedState(in);
+			}
+
+			public SavedState[] newArray(int size) {
+				return new SavedState[size];
+			}
+		};
 	}
 
 	public DmDayEditorPreference(Context context) {
