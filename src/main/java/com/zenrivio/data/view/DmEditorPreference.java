@@ -61,6 +61,19 @@ public class DmEditorPreference extends ListPreference {
         public SavedState(Parcelable superState) {
             super(superState);
         }
+
+        public static final Parcelable.Creator<SavedState> CREATOR =
+                new Parcelable.Creator<SavedState>() {
+                    @Override
+                    public SavedState createFromParcel(Parcel in) {
+                        return new SavedState(in);
+                    }
+
+                    @Override
+                    public SavedState[] newArray(int size) {
+                        return new SavedState[size];
+                    }
+                };
     }
 
     public DmEditorPreference(Context context) {
@@ -136,8 +149,7 @@ public class DmEditorPreference extends ListPreference {
                     if (value > 0) {
                         Preference preference = dmEditorPref;
                         dmEditorPref.getSharedPreferences().edit()
-                                .putLong(preference.getKey(), value);
-                        dmEditorPref.getSharedPreferences().edit().commit();
+                                .putLong(preference.getKey(), value).commit();
                         DMConfigSettings.setLong(mContext, dmEditorPref.getKey(), value);
                         Preference.OnPreferenceChangeListener listener = dmEditorPref
                                 .getOnPreferenceChangeListener();
@@ -167,11 +179,11 @@ public class DmEditorPreference extends ListPreference {
             mEditText.setText("");
             mSpinner.setSelection(0);
         } else {
-            // Bytes become whole MB by integer division, and values above 1024 MB are shown in
-            // whole GB. So 3221225472 bytes shows as 3 GB, exactly 1024 MB stays 1024 MB, and 1536
-            // MB shows as 1 GB.
+            // Bytes become whole MB by integer division, and whole GB above 1024 MB are shown in
+            // GB. So 3221225472 bytes shows as 3 GB, exactly 1024 MB stays 1024 MB, and 1536 MB
+            // stays 1536 MB.
             limit = limit / (1024 * 1024);
-            if (limit > 1024) { // GB
+            if (limit > 1024 && limit % 1024 == 0) { // GB
                 limit = limit / 1024;
                 mEditText.setText(String.valueOf(limit));
                 mEditText.setSelection(mEditText.getText().length()); // cursor to last one
