@@ -108,14 +108,14 @@ public class DmSettingsAlertDetails {
 
         // get limit MB value or GB value ?
         long limit = DMConfigSettings.getLong(mContext, "monthly_bandwidth", -1);
-        // Same display rule as the preference editor: -1 means not set. Otherwise the limit shows
-        // in whole MB, switching to whole GB above 1024 MB.
+        // Display rule: -1 means not set. Otherwise the limit shows in whole MB, switching to GB
+        // above 1024 MB when it is a whole number of GB.
         if (limit == -1) { // Not Set
             mEditorLimitation.setText("");
             mSpinnerUnit.setSelection(0);
         } else {
             limit = limit / (1024 * 1024);
-            if (limit > 1024) { // GB
+            if (limit > 1024 && limit % 1024 == 0) { // GB
                 limit = limit / 1024;
                 mEditorLimitation.setText(String.valueOf(limit));
                 mEditorLimitation.setSelection(mEditorLimitation.getText().length()); // cursor to
