@@ -61,7 +61,7 @@ public class RatioBar extends LinearLayout
         // Falls back to 20dp when no positive fixed height is set.
         if ((layoutParams != null) && (layoutParams.height > 0))
         {
-            defHeight = (int) convertDp2Pix(layoutParams.height);
+            defHeight = layoutParams.height;
         }
         else
         {
