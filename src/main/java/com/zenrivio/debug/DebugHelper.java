@@ -23,14 +23,14 @@ public class DebugHelper {
                 return maskChar;
             }
             else if (len == 2) {
-                byte[] info = data.getBytes();
-                info[1] = maskChar.getBytes()[0];
+                char[] info = data.toCharArray();
+                info[1] = maskChar.charAt(0);
                 return new String(info);
             }
             else {
-                byte[] info = data.getBytes();
+                char[] info = data.toCharArray();
                 for (int i=1; i<(len-1); i++) {
-                    info[i] = maskChar.getBytes()[0];
+                    info[i] = maskChar.charAt(0);
                 }
                 return new String(info);
             }
