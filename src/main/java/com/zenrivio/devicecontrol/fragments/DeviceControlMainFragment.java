@@ -219,6 +219,7 @@ public class DeviceControlMainFragment extends SubPaneFragment
 				mGroupListView.setAdapter(mAppListAdapter);
 				mAppListAdapter.notifyDataSetChanged();
 			} catch (Exception e) {
+				Logger.d(TAG, "refreshView", e);
 			}
 		}
 	}
@@ -304,7 +305,7 @@ public class DeviceControlMainFragment extends SubPaneFragment
 	@Override
 	public void onDeviceAccessDenied(int deviceType, String appId) {
 		Logger.d(TAG, "onDeviceAccessDenied");
-		if (mControllableDevices.contains(deviceType)) {
+		if (mControllableDevices != null && mControllableDevices.contains(deviceType)) {
 			refreshGroupList();
 		}
 	}
