@@ -86,8 +86,6 @@ public class DeviceControlMgr implements DeviceControlCapability.DeviceControlCa
     private SparseArray<Map<String, Integer>> mAllDevicesAccess = new SparseArray<Map<String, Integer>>();
     private Object SYNC_ALL_DEVICE_OBJ = new Object();
 
-    private Object SYNC_BLOCK_ALL = new Object();
-
     /**
      * True only while reset() runs revertAll(). setBlockAllStatus() checks it so that calls made
      * meanwhile go ahead even when the feature is unavailable.
@@ -322,6 +320,8 @@ public class DeviceControlMgr implements DeviceControlCapability.DeviceControlCa
         final int device;
         final boolean enable;
         final Object object;
+        // Set under object once the caller is released, so a caller that waits late returns at once.
+        boolean done;
 
         public BlockAllActionHolder(int device, boolean enable, Object object) {
             this.device = device;
@@ -333,8 +333,8 @@ public class DeviceControlMgr implements DeviceControlCapability.DeviceControlCa
         public boolean equals(Object o) {
             if (o instanceof BlockAllActionHolder) {
                 BlockAllActionHolder h = (BlockAllActionHolder) o;
-                // Equality looks at device only. A queued request for the same device therefore
-                // counts as a duplicate whatever its enable value.
+                // Equality looks at device only. setBlockAllStatus() also compares enable, so only
+                // a repeat of the last queued request for the device counts as a duplicate.
                 return h.device == this.device;
             }
             return false;
@@ -369,7 +369,9 @@ public class DeviceControlMgr implements DeviceControlCapability.DeviceControlCa
             for (int i = 0; i < mSupportedDevices.size(); i++) {
                 boolean isBlockAll = mDcCapability.getBlockAllStatus(mSupportedDevices.get(i));
                 if (isBlockAll) {
-                    mBlockAllStatus.add(mSupportedDevices.get(i));
+                    synchronized (mBlockAllStatus) {
+                        mBlockAllStatus.add(mSupportedDevices.get(i));
+                    }
                 }
             }
         }
@@ -571,13 +573,18 @@ public class DeviceControlMgr implements DeviceControlCapability.DeviceControlCa
         Logger.debug(TAG, "getAccessStatusOfApp");
         if (isInitialized() && !TextUtils.isEmpty(packageName)) {
             // On a cache miss, the status is fetched from the capability and cached as returned.
-            SparseIntArray devices = mAllAppsAccess.get(packageName);
+            SparseIntArray devices;
+            synchronized (SYNC_ALL_APP_OBJ) {
+                devices = mAllAppsAccess.get(packageName);
+            }
             if (null == devices) {
                 devices = mDcCapability.getAccessStatusForApp(packageName);
                 if (null == devices) {
                     return null;
                 }
-                mAllAppsAccess.put(packageName, devices);
+                synchronized (SYNC_ALL_APP_OBJ) {
+                    mAllAppsAccess.put(packageName, devices);
+                }
             }
 
             // Returns a copy, so callers cannot change the cache.
@@ -648,7 +655,9 @@ public class DeviceControlMgr implements DeviceControlCapability.DeviceControlCa
         if (!isFeatureAvailable()) {
             return false;
         }
-        return mBlockAllStatus.contains(device);
+        synchronized (mBlockAllStatus) {
+            return mBlockAllStatus.contains(device);
+        }
     }
 
     public List<AppAccessInfo> getSortedAppAccessList(final int device) {
@@ -732,7 +741,7 @@ public class DeviceControlMgr implements DeviceControlCapability.DeviceControlCa
 
         synchronized (SYNC_STATE) {
             mState = STATE_INITIALIZED;
-            SYNC_STATE.notify();
+            SYNC_STATE.notifyAll();
         }
         Logger.debug(TAG, "Initialized.");
     }
@@ -817,7 +826,7 @@ public class DeviceControlMgr implements DeviceControlCapability.DeviceControlCa
         }
         boolean force_trigger = false;
         synchronized (SYNC_ACTION_LIST) {
-            if (null != mBlockAllActions && mBlockAllActions.size() > 0) {
+            if (null != mBlockAllActions) {
                 // Queued requests are never applied. Their callers are released as if the request
                 // succeeded, and the queue is emptied.
                 Iterator<BlockAllActionHolder> it = mBlockAllActions.iterator(); // check all pending action
@@ -825,6 +834,7 @@ public class DeviceControlMgr implements DeviceControlCapability.DeviceControlCa
                     BlockAllActionHolder next = it.next();
                     Logger.debug(TAG, "next: " + next.device);
                     synchronized (next.object) {
+                        next.done = true;
                         next.object.notify(); // all pending action is regarded as success, just notify it
                     }
                     it.remove();
@@ -834,10 +844,12 @@ public class DeviceControlMgr implements DeviceControlCapability.DeviceControlCa
             }
         }
         if (force_trigger) {
-            synchronized (SYNC_BLOCK_ALL) {
+            synchronized (SYNC_ACTION_LIST) {
                 try {
                     // 5 * 60 * 1000 = 300000 ms. After that, the reset goes on anyway.
-                    SYNC_BLOCK_ALL.wait(5 * 60 * 1000); // wait for 5 min, in case the thread is blocked due to unknown error
+                    if (null != mBlockAllActions) {
+                        SYNC_ACTION_LIST.wait(5 * 60 * 1000); // wait for 5 min, in case the thread is blocked due to unknown error
+                    }
                 } catch (Exception e) {
                 }
             }
@@ -922,7 +934,8 @@ public class DeviceControlMgr implements DeviceControlCapability.DeviceControlCa
             if (mBlockAllActions == null) {
                 startThread = true;
                 mBlockAllActions = new LinkedList<BlockAllActionHolder>();
-            } else if (mBlockAllActions.contains(bah)) {
+            } else if (mBlockAllActions.contains(bah)
+                    && mBlockAllActions.get(mBlockAllActions.lastIndexOf(bah)).enable == status) {
                 Logger.debug(TAG, "action already in progress.");
                 return;
             }
@@ -938,7 +951,9 @@ public class DeviceControlMgr implements DeviceControlCapability.DeviceControlCa
             try {
                 // Blocks the caller until the worker applies the request or reset() releases it,
                 // at most 300000 ms.
-                bah.object.wait(5 * 60 * 1000);// wait for 5 min, in case the thread is blocked due to unknown error
+                if (!bah.done) {
+                    bah.object.wait(5 * 60 * 1000);// wait for 5 min, in case the thread is blocked due to unknown error
+                }
             } catch (Exception e) {
             }
         }
@@ -963,16 +978,19 @@ public class DeviceControlMgr implements DeviceControlCapability.DeviceControlCa
             while (currentAction != null) {
                 Logger.debug(TAG, "blockall thread, server action: " + currentAction.device);
                 mDcCapability.setBlockAllStatus(currentAction.device, currentAction.enable);
-                if (currentAction.enable) {
-                    mBlockAllStatus.add(currentAction.device);
-                } else {
-                    // The Integer cast picks remove(Object) rather than remove(int index).
-                    mBlockAllStatus.remove((Integer) currentAction.device);
+                synchronized (mBlockAllStatus) {
+                    if (currentAction.enable) {
+                        mBlockAllStatus.add(currentAction.device);
+                    } else {
+                        // The Integer cast picks remove(Object) rather than remove(int index).
+                        mBlockAllStatus.remove((Integer) currentAction.device);
+                    }
                 }
                 List<Integer> changedDevices = new ArrayList<Integer>();
                 changedDevices.add(currentAction.device);
                 notifyAppsChanged(changedDevices);
                 synchronized (currentAction.object) {
+                    currentAction.done = true;
                     currentAction.object.notify();// notify the waiting caller of the completion
                 }
                 try {
@@ -988,10 +1006,8 @@ public class DeviceControlMgr implements DeviceControlCapability.DeviceControlCa
                         // happens under SYNC_ACTION_LIST, so no request can be queued without a
                         // worker.
                         mBlockAllActions = null;
-                        synchronized (SYNC_BLOCK_ALL) {
-                            SYNC_BLOCK_ALL.notify();
-                            Logger.debug(TAG, "SYNC_BLOCK_ALL notify.");
-                        }
+                        SYNC_ACTION_LIST.notifyAll();
+                        Logger.debug(TAG, "SYNC_ACTION_LIST notify.");
                         break;
                     }
                 }
