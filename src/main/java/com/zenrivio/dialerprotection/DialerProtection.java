@@ -278,6 +278,8 @@ public class DialerProtection extends Activity {
                 finish();
             }
         } catch (final Throwable error) {
+            Tracer.d(TAG, "failed to handle intent : " + error);
+            finish();
         }
 
         return;
