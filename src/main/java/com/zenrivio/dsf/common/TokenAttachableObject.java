@@ -15,7 +15,7 @@ import java.util.Map;
 public abstract class TokenAttachableObject {
 
 	/**
-	 * Keys are unique per object. Every method except getTokenList reads or writes this map while
+	 * Keys are unique per object. Every method reads or writes this map while
 	 * holding its lock.
 	 */
 	private final Map<String, Object> mTokens = new HashMap<String, Object>();
@@ -125,7 +125,9 @@ public abstract class TokenAttachableObject {
 	public final List<String> getTokenList() {
 		// Returns a copy of the keys, so later attach or detach calls do not change the returned
 		// list.
-		return new ArrayList<String>(mTokens.keySet());
+		synchronized (mTokens) {
+			return new ArrayList<String>(mTokens.keySet());
+		}
 	}
 
 }
