@@ -12,6 +12,7 @@ import java.util.List;
  */
 public class CachedContentEnumerator implements ContentEnumerator {
 	private ContentEnumerator mEnumerator;
+	private final ContentEnumerator mSource;
 	private final String mSupportedContentType;
 	private final float mWeight;
 	private final String mName;
@@ -21,6 +22,7 @@ public class CachedContentEnumerator implements ContentEnumerator {
 
 	public CachedContentEnumerator(ContentEnumerator enumerator) {
 		mEnumerator = enumerator;
+		mSource = enumerator;
 		mSupportedContentType = enumerator.getSupportedContentType();
 		mWeight = enumerator.getWeight();
 		mName = "[Cached] " + enumerator.getEnumeratorName();
@@ -29,10 +31,8 @@ public class CachedContentEnumerator implements ContentEnumerator {
 
 	@Override
 	public void close() {
-		if (mEnumerator != null) {
-			mObjs.clear();
-			mEnumerator.close();
-		}
+		mObjs.clear();
+		mSource.close();
 	}
 
 	@Override
