@@ -164,7 +164,7 @@ public class DeviceScan {
 		public long elapsedTime() {
 			// mEndTime of 0 means the scan is still running, so the current clock is used.
 			long endTime = (mEndTime == 0)? SystemClock.elapsedRealtime(): mEndTime;
-			if (endTime > mStartTime) {
+			if (endTime >= mStartTime) {
 				return (endTime - mStartTime);
 			} else {		// endTime overflow
 				return endTime + (Long.MAX_VALUE - mStartTime);
@@ -247,7 +247,10 @@ public class DeviceScan {
 					n.set(0);
 				}
 				
-				List<InfectedObj> threats = new ArrayList<InfectedObj>(mInfectedObjs.values());
+				List<InfectedObj> threats;
+				synchronized (mInfectedObjs) {
+					threats = new ArrayList<InfectedObj>(mInfectedObjs.values());
+				}
 				for (InfectedObj infect : threats) {
 					mItemsInfected.incrementAndGet();
 					mThreatsFound.addAndGet(infect.getThreats().length);
@@ -1025,7 +1028,7 @@ public class DeviceScan {
 		// True only when some enumerator and some scanner both cover the type.
 		boolean findEnum = false;
 		for (ContentEnumerator e : mEnumerators) {
-			if (e.getSupportedContentType().equals(contentType)) {
+			if (contentType != null && contentType.equals(e.getSupportedContentType())) {
 				findEnum = true;
 				break;
 			}
@@ -1202,7 +1205,7 @@ public class DeviceScan {
 		} else {
 			for (Iterator<ContentEnumerator> i = mEnumerators.iterator(); i.hasNext(); ) {
 				ContentEnumerator e = i.next();
-				if (e.getSupportedContentType().equals(contentType)) {
+				if (contentType != null && contentType.equals(e.getSupportedContentType())) {
 					i.remove();
 					n++;
 				}
@@ -1321,9 +1324,8 @@ public class DeviceScan {
 				mTimeSpentInThreatNotification = 0;
 
 				ScanThread thread = new ScanThread(contentTypes);
-				thread.start();
-
 				mScanState = ScanState.SCANNING;
+				thread.start();
 				
 				return true;
 			}
