@@ -2,6 +2,7 @@ package com.zenrivio.dsf.scan.core;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import com.zenrivio.utils.ScanItem;
 
@@ -128,9 +129,12 @@ public final class Threat implements Parcelable, ScanItem {
 				ret = false;
 			} else {
 				Threat sd = (Threat) o;
-				// Equality rests on mHashCode alone, which covers URI, type, name, variant, path
-				// and display name but not weight or meta.
-				ret = (this.hashCode() == sd.hashCode());
+				// Equality covers URI, type, name, variant, path and display name but not weight
+				// or meta.
+				ret = (this.hashCode() == sd.hashCode()) && (mType == sd.mType)
+						&& TextUtils.equals(mInfectedObjUri, sd.mInfectedObjUri) && TextUtils.equals(mName, sd.mName)
+						&& TextUtils.equals(mVariant, sd.mVariant) && TextUtils.equals(mPath, sd.mPath)
+						&& TextUtils.equals(mInfectedObjDisplayName, sd.mInfectedObjDisplayName);
 			}
 		}
 
