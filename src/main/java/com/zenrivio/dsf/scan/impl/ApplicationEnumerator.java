@@ -182,6 +182,7 @@ public class ApplicationEnumerator implements ContentEnumerator {
 
 		// Restarts iteration over the same list without querying the package manager again.
 		mItor = mApps.iterator();
+		mEnumerated = 0;
 	}
 
 	public final void setUrgency(int urg) {
