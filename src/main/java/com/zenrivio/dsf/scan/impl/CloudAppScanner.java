@@ -107,7 +107,8 @@ public class CloudAppScanner implements ObjectScanner {
             }
             
             // a rating of 0 means the app is clean
-            if (detected && reputation.trustReputation.rating == 0) {
+            if (detected && reputation.trustReputation != null
+                    && reputation.trustReputation.rating == 0) {
                 detected = false;
             }
             
@@ -118,9 +119,9 @@ public class CloudAppScanner implements ObjectScanner {
             if (mScanCB != null ) {
             	 // For statuses 1, 2 and 8 the fail type token is attached and report is called
             	 // before finished.
-            	 if (status == 2 ||
-            			 status == 1 ||
-            			 status == 8) {
+            	 if ((0x0000FFFF & status) == 2 ||
+            			 (0x0000FFFF & status) == 1 ||
+            			 (0x0000FFFF & status) == 8) {
                  	scanObj.attachToken(CLOUD_SCAN_TOKEN_FailType, 0x0000FFFF & status);
                  	if ((0xFFFF0000 & status) != 0) {
                  		scanObj.attachToken(CLOUD_SCAN_TOKEN_FailCode, (0xFFFF0000 & status) >> 16);
