@@ -38,6 +38,8 @@ public class FileEnumerator implements ContentEnumerator
     private boolean  mIsScanRoot = true;
     /** The root directories that are needed to scan **/
     private List<String> mRootDirectories = null;
+    /** The canonical forms of the root directories, as pushed by init() **/
+    private List<String> mCanonicalRoots = null;
     /** Application context **/
     private Context  mContext = null;
     /** FileEnumerator weight **/
@@ -245,7 +247,7 @@ public class FileEnumerator implements ContentEnumerator
                 return null;
             }
             // If it pops a parent folder which is scan root, then set mIsScanRoot to true.
-            if (mRootDirectories != null && mRootDirectories.contains(pathData.mPath)) {
+            if (mCanonicalRoots != null && mCanonicalRoots.contains(pathData.mPath)) {
                 mIsScanRoot = true;
             }
             
@@ -374,10 +376,12 @@ public class FileEnumerator implements ContentEnumerator
         mFileCache = new FileNameHashCache(mContext);
         mPathStack = new PathStack();
         mCurrentProgress = 0.0f;
+        mCanonicalRoots = new ArrayList<String>();
         // Push all roots first
         for (int i = 0; i < mRootDirectories.size(); i++) {
             String realPath = getCanonicalPath(mRootDirectories.get(i));
             if (realPath != null) {
+                mCanonicalRoots.add(realPath);
                 // Each root gets an equal share of progress. With 4 roots, each is pushed with
                 // 0.25.
                 mPathStack.push(realPath, (1.0f / mRootDirectories.size()));
