@@ -62,8 +62,8 @@ public class MediaFileEnumerator implements ContentEnumerator {
                             float moduleProgress = (float)mSubIndexOfQueryCursor/(float)totalCount;
                             moduleProgress /= mUriMediaContent.length;
                             // Example: row 3 of 10 in table index 2 gives 3/10/6 = 0.05 plus
-                            // (2-1)/6 ≈ 0.167, about 0.217.
-                            float majorProgress = (float)(mIndexOfUriArray -1)/(float)mUriMediaContent.length;
+                            // 2/6 ≈ 0.333, about 0.383.
+                            float majorProgress = (float)mIndexOfUriArray/(float)mUriMediaContent.length;
                             mCurrentProgress = moduleProgress + majorProgress;
 
                             if(totalCount <= mSubIndexOfQueryCursor) {
@@ -73,8 +73,9 @@ public class MediaFileEnumerator implements ContentEnumerator {
                             return new FileScanObj(filepath);
                             }
                         }
-                    // an unreadable row or an empty path ends the enumeration
-                    return null;
+                    // an unreadable row or an empty path is skipped
+                    cursor.close();
+                    cursor = null;
                     }else{
                     cursor.close();
                     cursor = null;
@@ -100,6 +101,7 @@ public class MediaFileEnumerator implements ContentEnumerator {
     @Override
     public void close() {
         mCurrentProgress = 0.0f;
+        mNextMediaFileScanObj = null;
         mIndexOfUriArray = 0;
         mSubIndexOfQueryCursor = 0;
     }
