@@ -63,7 +63,7 @@ public class SmsMessageScanObj extends MessageBaseScanObj {
             String strRecipientId = getRecipientId (cursor.getString (
                     cursor.getColumnIndex("thread_id")));
             if (!TextUtils.isEmpty(strRecipientId)) {
-                strAddr = getMessageCanonicalAddr(strRecipientId);
+                strAddr = getMessageCanonicalAddr(strRecipientId.trim().split("\\s+")[0]);
             } else {
                 strAddr = "$(VSMEMTPYSTR)";
             }
