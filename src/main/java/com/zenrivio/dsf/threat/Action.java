@@ -18,6 +18,7 @@ abstract public class Action {
 	private final Object mActivityLock = new Object();
 	private int mActivityResultCode = -1;
 	private Intent mActivityResultData = null;
+	private boolean mActivityResultReceived = false;
 
 	protected String EXTRACT_ASYNC = "isAsync";
 	
@@ -32,6 +33,7 @@ abstract public class Action {
 			mActivityResultCode = resultCode;
 			mActivityResultData = data;
 			synchronized (mActivityLock) {
+				mActivityResultReceived = true;
 				mActivityLock.notify();
 			}
 		}
@@ -72,6 +74,7 @@ abstract public class Action {
 		synchronized(mActivityLock) {
 			mActivityResultCode = -1;
 			mActivityResultData = null;
+			mActivityResultReceived = false;
 			try {
 				ActivityResultBroker.getInstance().startActivityForResult(mActivity, intent, mActivityResultListener);
 			}catch(Exception e) {
@@ -80,11 +83,10 @@ abstract public class Action {
 			// Synchronous requests block until the result listener notifies
 			boolean isAsync = intent.getBooleanExtra(EXTRACT_ASYNC, false);
 			// wait releases the lock so the listener can notify. Interrupts are swallowed, and the
-			// first wake-up ends the loop.
-			while(!isAsync) {
+			// loop ends once the listener has delivered the result.
+			while(!isAsync && !mActivityResultReceived) {
 				try {
 					mActivityLock.wait();
-					break;
 				}catch(InterruptedException e) {
 				}
 			}
