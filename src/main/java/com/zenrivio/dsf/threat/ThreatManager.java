@@ -1139,6 +1139,8 @@ public final class ThreatManager {
                     Logger.info(TAG, "Threat Updated [NEW VALUE]");
                     printThreatInfo(id, newThreat);
                     result = true;
+                } else {
+                    addToList(oldThreat, id);
                 }
             }
             return result;
