@@ -86,8 +86,8 @@ public class CheckVanishedMessageAction extends Action {
 			
 		} catch(Exception ex) {
 			Logger.d(DESC, "doAction", ex);
-			// Any failure during the lookup is treated as vanished rather than as still present.
-			success = true;
+			// Any failure during the lookup is treated as still present rather than as vanished.
+			success = false;
 		} finally {
 			// The cursor is closed on every path, including after an exception.
 			if (cursor != null) {
