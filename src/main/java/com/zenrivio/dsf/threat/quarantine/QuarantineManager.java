@@ -156,7 +156,7 @@ public final class QuarantineManager extends AsyncChangeObservable<ChangeObserve
 				Uri data = intent.getData();
 				String packageName = (data != null ? data.getSchemeSpecificPart() : null);
 
-				if (packageName != null) {
+				if (packageName != null && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
 					final String pkg = packageName;
 					// The database work is moved off the receiver callback.
 					AsyncExecutor.execute(new Runnable() {
@@ -186,7 +186,9 @@ public final class QuarantineManager extends AsyncChangeObservable<ChangeObserve
 	 * Only the stored records are cleared; the in-memory set is left unchanged.
 	 */
 	public void clearDB() {
-		mDatabase.clearDB();
+		synchronized (mWriteLock) {
+			mDatabase.clearDB();
+		}
 	}
 
 	/**
