@@ -257,8 +257,9 @@ class DynamicBrandingTransaction {
         // result when the response is not handled
         int result = 8;
 
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = CommonURLConnection.open(mContext, mUrl);
+            conn = CommonURLConnection.open(mContext, mUrl);
             conn.setDoOutput(true);
 
             prepareRequestHeader(conn);
@@ -282,10 +283,13 @@ class DynamicBrandingTransaction {
                 }
             }
 
-            conn.disconnect();
         } catch (Exception e) {
             Logger.debug(TAG, "run()", e);
             result = Integer.MAX_VALUE;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return result;
