@@ -62,7 +62,8 @@ public class GPReferrerHandler extends IntentService {
 
         // split the URL query parameters
         Map<String, String> map = new HashMap<String, String>();
-        for (String parameter : URLDecoder.decode(value, URL_ENCODING).split(URL_PARAMETER_SEPERATOR)) {
+        String query = value.contains(URL_KEY_VALUE_SEPERATOR) ? value : URLDecoder.decode(value, URL_ENCODING);
+        for (String parameter : query.split(URL_PARAMETER_SEPERATOR)) {
             String[] keyValue = parameter.split(URL_KEY_VALUE_SEPERATOR);
             if (keyValue.length == 2)
                 map.put(keyValue[0], URLDecoder.decode(keyValue[1], URL_ENCODING));
