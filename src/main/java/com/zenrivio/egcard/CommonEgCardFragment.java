@@ -11,7 +11,7 @@ public class CommonEgCardFragment extends EgCardFragment implements EgCardListen
     public void onActionClicked() {
         Bundle bundle = getArguments();
         final int INVALID = -1;
-        int ctaIntentId = bundle.getInt("ctaIntent", INVALID);
+        int ctaIntentId = bundle != null ? bundle.getInt("ctaIntent", INVALID) : INVALID;
         // Only a positive resource id is used; the -1 default and 0 both mean no action.
         if (ctaIntentId > 0) {
             String action = getActivity().getString(ctaIntentId);
