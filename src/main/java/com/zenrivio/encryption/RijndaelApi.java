@@ -58,7 +58,7 @@ class RijndaelApi{
 
 		public cipherInstance() {
 			super();
-			IV = new byte[MAX_IV_SIZE];
+			IV = new byte[MAXBC * 4];
 		}
 
 	}
@@ -144,6 +144,9 @@ class RijndaelApi{
 					break;
 
 				case MODE_CBC:
+					if (numBlocks < 1) {
+						break;
+					}
 					/*
 					 * First block
 					 */
