@@ -254,6 +254,7 @@ public class  MCSEngineBase
             // released so a failed mcsOpenScan leaves nothing open.
             if  (hLib != 0)  {
                 mcsCloseLibrary(hLib);
+                hLib = 0;
             }
             throw  ex;
         }
