@@ -390,6 +390,7 @@ public class AssistantPopupWindow implements OnClickListener, IRelayoutHandler,
                     // The old views were already removed, so only the new view receives onCreate.
                     dispatchOnCreate(slideContent);
                     // A detail view starts with the main panel collapsed.
+                    ((ImageView) mLayout.findViewById(R.id.toggle)).setVisibility(View.VISIBLE);
                     setExpanded(false);
                     updateViewLayout();
 
