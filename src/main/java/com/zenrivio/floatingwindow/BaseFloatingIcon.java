@@ -99,6 +99,7 @@ public class BaseFloatingIcon extends LinearLayout implements DropLayerManager {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                 mView = new EditLayer(context);
+                mView.mView = mView;
                 inflater.inflate(resId, mView);
                 mView.setLayoutParams(lp);
                 wm.addView(mView, lp);
@@ -581,6 +582,12 @@ public class BaseFloatingIcon extends LinearLayout implements DropLayerManager {
 
                         mIsFocused = false;
                     }
+                    break;
+                }
+
+                case MotionEvent.ACTION_CANCEL: {
+                    Logger.d(TAG, "receive cancel");
+                    resetDragging();
                     break;
                 }
 
