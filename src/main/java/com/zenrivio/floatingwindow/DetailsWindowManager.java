@@ -132,7 +132,9 @@ public class DetailsWindowManager extends Observable implements IDetailsWindowMa
         Iterator<MonitorItem> it = mMonitorItems.iterator();
         while (it.hasNext()) {
             // Removes every item with this id, not just the first.
-            if (it.next().id == id) {
+            MonitorItem item = it.next();
+            if (item.id == id) {
+                item.stopMonitor();
                 it.remove();
             }
         }
