@@ -62,12 +62,12 @@ public class PopupWindow {
     }
 
     /**
-     * Only these five bits of curFlags carry over, and every other bit is dropped. Each field
+     * These five bits of curFlags are cleared, and every other bit carries over. Each field
      * below can then add its bit, so update() recomputes from the live params to apply setter
      * changes.
      */
     private int computeFlags(int curFlags) {
-        curFlags &= (
+        curFlags &= ~(
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                         WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE |
                         WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
