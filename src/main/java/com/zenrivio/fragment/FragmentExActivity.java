@@ -89,13 +89,13 @@ public class FragmentExActivity extends FragmentActivity {
 	}
 	
 	/**
-	 * Picks the smallest id not in use; keys are kept ascending. Keys {0,1,3} give 2, and keys
-	 * {1,2} give 0.
+	 * Picks the smallest positive id not in use; keys are kept ascending. Keys {1,2,4} give 3, and keys
+	 * {2,3} give 1.
 	 */
 	private int pushRequest(final int rc, final Fragment fragment) {
 		synchronized (this) {
 			// Select the next id which can be used.
-			int id = 0, size = mWaitingRequests.size();
+			int id = 1, size = mWaitingRequests.size();
 			for (int i = 0; (i < size) && (id >= mWaitingRequests.keyAt(i)); i++, id++) {}
 			mWaitingRequests.put(id, new Request(rc, fragment));
 			return id;
