@@ -71,10 +71,10 @@ public final class FragmentManagerEx {
 	}
 	
 	/**
-	 * Any exception is swallowed, and true is then returned.
+	 * Any exception is swallowed, and false is then returned.
 	 */
 	public boolean executePendingTransactions() {
-		boolean isValid = true;
+		boolean isValid = false;
 		try {
 			isValid = mFragmentManager.executePendingTransactions();
 		} catch (Exception e) {
