@@ -48,6 +48,7 @@ public class BannerFragment extends EntryFragment {
 		// Before onCreateView, mCloseButton is null and setCloseable does nothing, so the
 		// attribute is applied here once the views exist.
 		setCloseable(mAttrCloseable);
+		onStatusChanged(mStatus);
 
 		return root;
 	}
