@@ -35,7 +35,9 @@ public class MainPaneFragment extends PaneFragment {
     }
 
     public void resetSelection() {
-        mMainGroup.resetSelection();
+        if (mMainGroup != null) {
+            mMainGroup.resetSelection();
+        }
     }
 
     public boolean setSelected(int pos) {
