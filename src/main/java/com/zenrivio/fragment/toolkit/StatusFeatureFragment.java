@@ -77,8 +77,8 @@ public class StatusFeatureFragment extends FeatureFragment {
     
     @Override
     protected boolean getEntryViewSelectedState() {
-        // True when the selected and activated flags agree, including when both are false.
-        return (isSelected() == isActivated());
+        // True when the selected flag is set, whether or not the entry is activated.
+        return isSelected();
     }
     
     public RiskLevel getStatus() {
