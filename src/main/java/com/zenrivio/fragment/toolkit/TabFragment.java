@@ -38,7 +38,7 @@ public class TabFragment extends NestedFragment implements TabHost.OnTabChangeLi
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         for (TabAttr tab : mTabs) {
             if (null == tab.mIndicator) {
-                tab.mIndicator = inflater.inflate(R.layout.tab_indicator, (ViewGroup) getView().findViewById(
+                tab.mIndicator = inflater.inflate(mTabIndicatorResId, (ViewGroup) getView().findViewById(
                     android.R.id.tabs), false);
                 tab.mTitle = (TextView) tab.mIndicator.findViewById(R.id.title);
                 tab.mTitle.setText(tab.mTitleId);
