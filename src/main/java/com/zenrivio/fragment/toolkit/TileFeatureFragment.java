@@ -516,6 +516,7 @@ public abstract class TileFeatureFragment extends TileFragment implements Licens
     @Override
     public void onStop() {
         super.onStop();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(dismissReceiver);
         getTileHelper().onHostStop();
         // Refreshed directly here rather than posted through refreshOnUiThread.
         refreshTile();
