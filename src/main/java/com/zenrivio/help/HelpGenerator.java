@@ -50,6 +50,9 @@ public class HelpGenerator implements URIResolver {
 	Source mLegalSource = null;
 	Source mUrlFactorySource = null;
 	Source mOnlineCssSource = null;
+	private String mLegalDoc = null;
+	private String mUrlFactoryDoc = null;
+	private String mOnlineCssDoc = null;
 	
 	public HelpGenerator(Context ctx) {
 		mContext = ctx.getApplicationContext();
@@ -75,7 +78,7 @@ public class HelpGenerator implements URIResolver {
 	 * IOException keeps whatever text was read so far.
 	 */
 	private synchronized Source getLegalSource(int id) {
-		if(mLegalSource == null) {
+		if(mLegalDoc == null) {
 		    InputStream is = mContext.getResources().openRawResource(id);
 		    InputStreamReader isr = new InputStreamReader(is);
 		    BufferedReader br = new BufferedReader(isr);
@@ -103,6 +106,9 @@ public class HelpGenerator implements URIResolver {
 			StringReader sr = new StringReader(doc);
 			
 			mLegalSource = new StreamSource(sr);
+			mLegalDoc = doc;
+		} else {
+			mLegalSource = new StreamSource(new StringReader(mLegalDoc));
 		}
 		
 		return mLegalSource;
@@ -114,7 +120,7 @@ public class HelpGenerator implements URIResolver {
 	 * <css></css>.
 	 */
 	private synchronized Source getOnlineCssSource() {
-		if(mOnlineCssSource == null) {
+		if(mOnlineCssDoc == null) {
 			StringBuilder sb = new StringBuilder();
 			
 			// css vsm
@@ -203,9 +209,12 @@ public class HelpGenerator implements URIResolver {
 			}
 
 			
-			StringReader sr = new StringReader(String.format(ONLINE_CSS_XML_TPL, sb));
+			mOnlineCssDoc = String.format(ONLINE_CSS_XML_TPL, sb);
+			StringReader sr = new StringReader(mOnlineCssDoc);
 			
 			mOnlineCssSource = new StreamSource(sr);
+		} else {
+			mOnlineCssSource = new StreamSource(new StringReader(mOnlineCssDoc));
 		}
 
 		return mOnlineCssSource;
@@ -215,13 +224,16 @@ public class HelpGenerator implements URIResolver {
 	 * Cached per instance. The login URL fills both the link target and the link text.
 	 */
 	private synchronized Source getUrlFactorySource() {
-		if(mUrlFactorySource == null) {
+		if(mUrlFactoryDoc == null) {
 			String siteUri = ConfigManager.getInstance(mContext).getStringConfig(ConfigManager.Configuration.SERVER_LOGIN_URL);
 			String doc = String.format(URL_FACTORY_XML_TPL, siteUri, siteUri);
 
 			StringReader sr = new StringReader(doc);
 			
 			mUrlFactorySource = new StreamSource(sr);
+			mUrlFactoryDoc = doc;
+		} else {
+			mUrlFactorySource = new StreamSource(new StringReader(mUrlFactoryDoc));
 		}					
 		return mUrlFactorySource;
 	}
@@ -236,20 +248,31 @@ public class HelpGenerator implements URIResolver {
 			return false;
 	}
 
+	private static void closeQuietly(InputStream is) {
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+				// ignore
+			}
+		}
+	}
+
 	/**
 	 * Returns the HTML as a string, or null on any failure. The template slots are filled in
 	 * order: path into module-path, module into feature-id, and an empty css.
 	 */
 	public String getContextualHelp(String path, String module) {
 		String result = null;
+		InputStream styleIs = null;
 		try {
 			String builder = "";
 			StringReader sr = new StringReader(String.format(CT_REQ_TPL,
 					path, module, builder));
 			Source inputSource = new StreamSource(sr);
-			Source styleSource = new StreamSource(
-					mContext.getResources().openRawResource(
-							R.raw.help_xsl_contextual));
+			styleIs = mContext.getResources().openRawResource(
+							R.raw.help_xsl_contextual);
+			Source styleSource = new StreamSource(styleIs);
 			Transformer trans = TransformerFactory.newInstance()
 					.newTransformer(styleSource);
 			trans.setURIResolver(this);
@@ -258,6 +281,8 @@ public class HelpGenerator implements URIResolver {
 			result = sw.toString();
 		} catch (Exception e) {
 			Logger.e(TAG, "error generating html file", e);
+		} finally {
+			closeQuietly(styleIs);
 		}
 
 		return result;
@@ -269,10 +294,14 @@ public class HelpGenerator implements URIResolver {
 	 */
 	public String getOnlineHelpPath() {
 		String result = null;
+		InputStream masterIs = null;
+		InputStream styleIs = null;
 
 		try {
-			Source masterSource = new StreamSource(mContext.getResources().openRawResource( R.raw.help_online_master));
-			Source megerSrc = new StreamSource(mContext.getResources().openRawResource(R.raw.help_xsl_online));
+			masterIs = mContext.getResources().openRawResource( R.raw.help_online_master);
+			Source masterSource = new StreamSource(masterIs);
+			styleIs = mContext.getResources().openRawResource(R.raw.help_xsl_online);
+			Source megerSrc = new StreamSource(styleIs);
 			Transformer trans = TransformerFactory.newInstance().newTransformer(megerSrc);
 			trans.setURIResolver(this);
 			File pdfPath = new File(mContext.getFilesDir(), "help.html");
@@ -280,6 +309,9 @@ public class HelpGenerator implements URIResolver {
 			result = pdfPath.getAbsolutePath();
 		} catch (Exception e) {
 			Logger.e(TAG, "error generating html file", e);
+		} finally {
+			closeQuietly(masterIs);
+			closeQuietly(styleIs);
 		}
 		
 		return result;
@@ -291,13 +323,14 @@ public class HelpGenerator implements URIResolver {
 	 */
 	public String getTutorialHelpPath(String path, String module, String css) {
 		String result = null;
+		InputStream styleIs = null;
 		try {
 			StringReader sr = new StringReader(String.format(CT_REQ_TPL,
 					path, module, css));
 			Source inputSource = new StreamSource(sr);
-			Source styleSource = new StreamSource(
-					mContext.getResources().openRawResource(
-							R.raw.help_xsl_tutorial));
+			styleIs = mContext.getResources().openRawResource(
+							R.raw.help_xsl_tutorial);
+			Source styleSource = new StreamSource(styleIs);
 			Transformer trans = TransformerFactory.newInstance()
 					.newTransformer(styleSource);
 			trans.setURIResolver(this);
@@ -306,6 +339,8 @@ public class HelpGenerator implements URIResolver {
 			result = pdfPath.getAbsolutePath();
 		} catch (Exception e) {
 			Logger.e(TAG, "error generating html file", e);
+		} finally {
+			closeQuietly(styleIs);
 		}
 
 		return result;
