@@ -346,8 +346,11 @@ public class OldOnlineHelp extends BaseActivity {
 			mExtra = null;
 		}
 		if (mExtra != null) {
-			// mAttributes is the attribute set left by readAttributes. That is the framework set
-			// only if a context was present at creation.
+			if (mAnchor != null && mHelpUrl != null && mHelpUrl.endsWith(mAnchor)) {
+				mHelpUrl = mHelpUrl.substring(0, mHelpUrl.length() - mAnchor.length());
+			}
+			// mAttributes is switched to the framework set, as in readAttributes.
+			mAttributes = mAttrMngr.getAttributes("com.intel.android.attributes/framework");
 			mAnchor = mAttributes.getString(
 					"HelpAnchor_" + mExtra,
 					getDefaultAnchor(mExtra));
