@@ -50,7 +50,7 @@ public final class HistoryReportDB {
 
     public void add(InstrumentationInfo thisInfo) {
         byte[] serializeData = thisInfo.getSerializedData();
-        if (Logger.isLoggable(TAG, 3)) {
+        if (serializeData != null && Logger.isLoggable(TAG, 3)) {
             Logger.debug(TAG, "The data size is: " + serializeData.length);
         }
         if (serializeData != null) {
