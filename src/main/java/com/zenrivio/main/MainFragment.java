@@ -226,6 +226,9 @@ public class MainFragment extends SubPaneFragment implements VsmConfig.ConfigCha
 				if (VsmConfig.getInstance(activity).isSettingsReadOnly()) {
 					if (mCurrentDialog != null) {
 						mCurrentDialog.dismiss();
+						removeDialog(DIALOG_AUTO_SETTING_OFF);
+						removeDialog(DIALOG_AUTO_SETTING_OFF_REMINDER);
+						mCurrentDialog = null;
 					}
 				}
 			}
@@ -337,6 +340,9 @@ public class MainFragment extends SubPaneFragment implements VsmConfig.ConfigCha
 		if (VsmConfig.getInstance(activity).isSettingsReadOnly()) {
 			if (mCurrentDialog != null) {
 				mCurrentDialog.dismiss();
+				removeDialog(DIALOG_AUTO_SETTING_OFF);
+				removeDialog(DIALOG_AUTO_SETTING_OFF_REMINDER);
+				mCurrentDialog = null;
 			}
 		}
 
