@@ -436,6 +436,10 @@ HorizontalListView.OnItemClickListener  {
 						mMemStatus.setProgress(memPercent);
 						mMemPercentTip.setText(getString(R.string.mc_memory_used, memPercent));
 					}
+					// A request made after endLoad checked the flag starts another load here.
+					if (mNeedUpdate.get()) {
+						updateLoadingUI();
+					}
 				}
 			});
 		}
@@ -478,8 +482,14 @@ HorizontalListView.OnItemClickListener  {
 		Activity act = getActivity();
 		if (act != null) {
 			// Builds a fresh adapter rather than changing the one the list may still hold.
-			mHListAdapter = new RunningAppListAdapter(act);
-			mHListAdapter.init();
+			final RunningAppListAdapter adapter = new RunningAppListAdapter(act);
+			adapter.init();
+			UiThreadUtils.post(new Runnable() {
+				@Override
+				public void run() {
+					mHListAdapter = adapter;
+				}
+			});
 		}
 	}
 
@@ -542,11 +552,12 @@ HorizontalListView.OnItemClickListener  {
 							}
 							finally {
 								// Re-enabled whether cleanMemory returns or throws, on the UI
-								// thread that owns the button.
+								// thread that owns the button, unless the finish hold is under way.
 								UiThreadUtils.post(new Runnable() {
 									@Override
 									public void run() {
-										btn.setEnabled(true);
+										if (CleanMemState.CleanFinishPre != ProcessKiller.getInstance(btn.getContext()).getState())
+											btn.setEnabled(true);
 									}
 								});
 							}
