@@ -130,7 +130,7 @@ public class McsScanBase {
 	 *             If the McsScanBase instance is closed already, or if any other
 	 *             error is encountered in setting the property.
 	 */
-	public void setProperty(McsProperty.Set Prop) throws McsException
+	public synchronized void setProperty(McsProperty.Set Prop) throws McsException
 	{
 		ensureOpen();
 		if(Prop != null && Prop.getSize() != 0) {
