@@ -204,7 +204,9 @@ public class InfectionReportManager {
 			Logger.debug("InfectionReportManager", "Infection report: "
 					+ (success ? "Succeeded" : "Failed"));
 			configMgr.setSendingInfectReportMissed(!success);
-			reportThread = null;
+			synchronized (InfectionReportManager.this) {
+				reportThread = null;
+			}
 		}
 	}
 }
