@@ -350,9 +350,8 @@ public final class McsEngineUpdate
     }
 
     /**
-     * Layout: with sdburl only, [18 sdb, 41 callback]. With mcsurl, slot 1 becomes 19 mcs and slot
-     * 2 the callback. When both are given, the callback written to slot 1 is overwritten by the
-     * mcs url.
+     * Layout: with sdburl only, [18 sdb, 41 callback]. With mcsurl, 19 mcs follows the sdb atom
+     * when one is given, and the callback always comes last.
      */
     public synchronized void updateFromURL(String sdburl, String mcsurl)
     {
@@ -364,31 +363,24 @@ public final class McsEngineUpdate
 
         if (!mIsUpdating.get())
         {
-            if (mcsurl == null)
-            {
-                mUpdateConfig = new ConfigAtom[2];
-            }
-            else
-            {
-                mUpdateConfig = new ConfigAtom[3];
-            }
+            List<ConfigAtom> configAtomList = new ArrayList<ConfigAtom>();
 
             if (sdburl != null)
             {
-                mUpdateConfig[0] = new ConfigAtom(18,
-                        sdburl);
-
-                mUpdateConfig[1] = new ConfigAtom(41,
-                        new MCSUpdateProfileCB());
+                configAtomList.add(new ConfigAtom(18,
+                        sdburl));
             }
 
             if (mcsurl != null)
             {
-                mUpdateConfig[1] = new ConfigAtom(19, mcsurl);
-
-                mUpdateConfig[2] = new ConfigAtom(41,
-                        new MCSUpdateProfileCB());
+                configAtomList.add(new ConfigAtom(19, mcsurl));
             }
+
+            configAtomList.add(new ConfigAtom(41,
+                    new MCSUpdateProfileCB()));
+
+            mUpdateConfig = new ConfigAtom[configAtomList.size()];
+            configAtomList.toArray(mUpdateConfig);
             doUpdate();
         }
     }
