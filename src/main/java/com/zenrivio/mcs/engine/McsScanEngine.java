@@ -316,7 +316,8 @@ public final class McsScanEngine {
                                 appQ.subItems = mScanCB.subItemCount();
                                 
                                 // If aborted, we should not save scanned result.
-                                if (object.isAlive() && (!mCanAbort.get() || !mAbortCurrentScan.get())) {
+                                if (object.isAlive() && (!mCanAbort.get() || !mAbortCurrentScan.get())
+                                    && !mScanQ.contains(object)) {
                                     deltaAppScan.queueScannedApp(appQ);
                                     if (Logger.isLoggable(TAG, 3)) {
                                         Logger.debug(TAG, "queue scanned. pkg:" + appQ.pkg + "  subitems:" + appQ.subItems);
@@ -916,6 +917,7 @@ public final class McsScanEngine {
      */
     private void refreshMcsVersion() {
         final Object syncObj = new Object();
+        final boolean[] finished = new boolean[1];
         command(new Command() {
 
             @Override
@@ -934,6 +936,7 @@ public final class McsScanEngine {
                     Logger.error(TAG, "Failed to get MCS Version");
                 }
                 synchronized (syncObj) {
+                    finished[0] = true;
                     syncObj.notify();
                 }
             }
@@ -950,7 +953,9 @@ public final class McsScanEngine {
     	if(mMcsVersion == null) {
     	    synchronized(syncObj) {
     	        try {
-    	            syncObj.wait();
+    	            while (!finished[0]) {
+    	                syncObj.wait();
+    	            }
     	        } catch (InterruptedException e) { 
     	        }
     	    }
