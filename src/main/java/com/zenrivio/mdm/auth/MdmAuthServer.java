@@ -91,11 +91,11 @@ public class MdmAuthServer implements IMdmAuth {
             int interval = Integer.parseInt(iv);
             if (Logger.isLoggable(TAG, 4)) {
                 Logger.log(TAG, "MDM black list udpate interval : " + interval);
-                Logger.log(TAG, "millisecs : AlarmManager.INTERVAL_DAY * interval = " + AlarmManager.INTERVAL_DAY * interval);
+                Logger.log(TAG, "millisecs : interval = " + interval);
             }
 
-            // The first run fires right away, and later runs repeat every interval days.
-            AlarmUtils.setRepeating(am, AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), AlarmManager.INTERVAL_DAY * interval, pi1);
+            // The first run fires right away, and later runs repeat every interval milliseconds.
+            AlarmUtils.setRepeating(am, AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), (long) interval, pi1);
         }
         else {
             Logger.log(TAG, "MDM auth server schedule already started");
