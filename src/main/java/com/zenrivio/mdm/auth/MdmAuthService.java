@@ -36,9 +36,11 @@ public class MdmAuthService extends PluginService {
                     blk.update();
 
                     Logger.log(TAG, "MDM auth service stop");
-                    // Stops only after the update completes without an exception.
+                    // Stops after the update completes; a failed update also stops the service.
                     MdmAuthService.this.stopSelf();
                 } catch (Exception e) {
+                    Logger.log(TAG, "MDM auth service update failed: " + e);
+                    MdmAuthService.this.stopSelf();
                 }
             }
 
