@@ -59,11 +59,11 @@ public class GoogleMessagingService implements MessagingService {
 	
 	private final boolean checkRegisteredGoogleAccount(Storage settings) {
 		/**
-		 * Only devices up to API 15 bind the registration to a Google account;
+		 * Only devices up to API 15, except release 4.0.4, bind the registration to a Google account;
 		 * all others skip the account check.
 		 */
 		if (15 < android.os.Build.VERSION.SDK_INT
-	    		|| (15 == android.os.Build.VERSION.SDK_INT && Build.VERSION.SDK.equals("4.0.4")))
+	    		|| (15 == android.os.Build.VERSION.SDK_INT && Build.VERSION.RELEASE.equals("4.0.4")))
 		{
 			return true;
 		}
