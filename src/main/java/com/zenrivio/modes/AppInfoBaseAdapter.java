@@ -151,9 +151,8 @@ public abstract class AppInfoBaseAdapter extends BaseAdapter implements
                 }
             }
 
-            // Replaces the shown list with a fresh list. The master list is never modified, and
+            // Builds a fresh list for the shown rows. The master list is never modified, and
             // the filter list passed to the constructor is no longer referenced here.
-            mFilterAppInfoList = resultAppsList;
 
             FilterResults filterResult = new FilterResults();
             filterResult.count = resultAppsList.size();
@@ -165,6 +164,8 @@ public abstract class AppInfoBaseAdapter extends BaseAdapter implements
         @Override
         protected void publishResults(CharSequence constraint,
                 FilterResults results) {
+            // Replaces the shown list with the fresh list on the UI thread.
+            mFilterAppInfoList = (List<AppInfo>) results.values;
             // When nothing matches, the data set is invalidated rather than just marked as
             // changed.
             if (results.count > 0) {
