@@ -19,9 +19,10 @@ public class AppProfileFragment extends PinProtectedSubPaneFragment {
     @Override
     public void onResume() {
         // Closes itself on resume when top-app monitoring is unsupported. In that case
-        // super.onResume is not reached.
+        // super.onResume is still called, and the pane closes once onResume has returned.
         if (!TopAppMonitor.getInstance(getActivity()).isSupported()) {
-            this.finish();
+            super.onResume();
+            finishDelayed();
         } else {
             super.onResume();
         }
