@@ -281,6 +281,12 @@ public class EditModeFragment extends SubPaneFragment {
 
 				}
 			});
+		} else {
+			try {
+				Asycdialog.dismiss();
+			} catch (Exception e) {
+				Logger.debug(TAG, "onPostExecute()", e);
+			}
 		}}
 
 	}
@@ -320,7 +326,7 @@ public class EditModeFragment extends SubPaneFragment {
 							Asycdialog.getContext().getApplicationContext(),
 							titleView.getText().toString()
 									+ " "
-									+ getResources().getString(
+									+ Asycdialog.getContext().getString(
 											R.string.lbl_save_success),
 							Toast.LENGTH_SHORT).show();
 			// A failed dismissal is only logged, so finish() still runs.
