@@ -60,9 +60,9 @@ import com.zenrivio.utils.AppIconHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -86,7 +86,7 @@ public class HomeActivity extends BaseActivity implements
 	 * Maps a mode name to a JSONArray of pinned apps, indexed by button slot. It is static, so
 	 * every instance shares it. It is stored as one JSON object under "prefFavoriteApps".
 	 */
-	private static Map<String, JSONArray> favoriteApps = new HashMap<String, JSONArray>();
+	private static Map<String, JSONArray> favoriteApps = new ConcurrentHashMap<String, JSONArray>();
 	/**
 	 * The order of this list defines the slot indexes stored in favoriteApps. Reordering it moves
 	 * every saved pin to a different button.
@@ -384,6 +384,7 @@ public class HomeActivity extends BaseActivity implements
 						intent.setComponent(new ComponentName(appInfo
 								.getpackageName(), appInfo.getAppClassName()));
 						button.setImageDrawable(appInfo.getImage());
+						appMatch = true;
 						appIndex++;
 						break;
 					}
@@ -391,6 +392,10 @@ public class HomeActivity extends BaseActivity implements
 				}
 			}
 
+			if (!appMatch) {
+				button.setVisibility(View.GONE);
+				return;
+			}
 			button.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
