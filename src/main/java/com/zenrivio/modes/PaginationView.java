@@ -24,7 +24,7 @@ public class PaginationView extends View{
 	
 	private static final int RADIUS = 8;
 	public PaginationView(Context context) {
-		super(context);
+		this(context, null);
 		
 		
 	}
