@@ -18,6 +18,10 @@ public class RenameModeDialogFragment extends DialogFragmentEx implements
 	EditText modeNameEditText;
 	final NameHolder nameHolder;
 
+	public RenameModeDialogFragment() {
+		this.nameHolder = null;
+	}
+
 	public RenameModeDialogFragment(final NameHolder nameHolder) {
 		this.nameHolder = nameHolder;
 	}
@@ -34,7 +38,7 @@ public class RenameModeDialogFragment extends DialogFragmentEx implements
 				name =  name.replaceAll("'", "");
 			} catch (Exception e) {
 				}
-			if (name != null && name.trim().length() > 0)
+			if (name != null && name.trim().length() > 0 && nameHolder != null)
 				nameHolder.rename(name);
 			// The dialog closes on save even when the name was rejected.
 			dismiss();
