@@ -152,6 +152,7 @@ public class AppProDataParser
 					&& currentModeName.equalsIgnoreCase(newModeName)) 
 			{
 				retCursor.close();
+				appProDataSource.closeAppDB();
 				return false;
 			}
 		}
