@@ -128,6 +128,7 @@ public class AppProtectDatabaseHelper extends SQLiteOpenHelper
 				while(somePackage.contains("}"))
 				{					
 					countId++;
+					allowedList.clear();
 
 					int j = somePackage.indexOf("}");
 					int k = somePackage.indexOf("}", j+1);
