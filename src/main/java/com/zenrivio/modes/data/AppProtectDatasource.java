@@ -209,7 +209,8 @@ public class AppProtectDatasource
 
 		catch(Exception e) {
 			Logger.warn(LOG_TAG, "isProfilePresent()", e);
-			pCursor.close();
+			if (pCursor != null)
+				pCursor.close();
 			isProfileExisting = false;
 		}
 
