@@ -186,11 +186,11 @@ public class AccessManager {
 				int k = 0;
 				if (myArrayList != null && myArrayList.size() > 0) {
 					for (k = 0; k < myArrayList.size(); k++) {
-						// Substring match: an entry such as "com.example.app" marks package
-						// "com.example" as selected.
+						// Exact match: an entry such as "com.example.app" marks only package
+						// "com.example.app" as selected.
 						if (myArrayList.get(k) != null
 								&& (myArrayList.get(k))
-										.contains(info.packageName)) {
+										.equals(info.packageName)) {
 							exist = true;
 							break;
 						}
