@@ -40,24 +40,38 @@ public class CredentialManager {
 	
 	/* Briefly set by allowMMS() so that the app's own package is not locked. */
 	public static boolean allowMMS = false;
+	private static Timer sAllowMMSTimer;
+	private static TimerTask sAllowMMSTask;
 	
 	/**
 	 * Each call opens a window of DELAY (2000 ms) in which getAppStatus() allows this app's own
-	 * package. A new Timer thread is started per call.
+	 * package. One shared daemon Timer is used, and a later call restarts the window.
 	 */
-	public static void allowMMS() {
+	public static synchronized void allowMMS() {
 		allowMMS = true;
+		if (sAllowMMSTask != null) {
+			sAllowMMSTask.cancel();
+		}
 		TimerTask task = new TimerTask() {
 
 			@Override
 			public void run() {
-				System.out.println("RESETTING ALLOW MMS FLAG");
-				allowMMS = false;
+				synchronized (CredentialManager.class) {
+					if (sAllowMMSTask != this) {
+						return;
+					}
+					System.out.println("RESETTING ALLOW MMS FLAG");
+					allowMMS = false;
+					sAllowMMSTask = null;
+				}
 			}
 		};
 
-		Timer t = new Timer();
-		t.schedule(task, DELAY);
+		sAllowMMSTask = task;
+		if (sAllowMMSTimer == null) {
+			sAllowMMSTimer = new Timer(true);
+		}
+		sAllowMMSTimer.schedule(task, DELAY);
 		
 	}
 
