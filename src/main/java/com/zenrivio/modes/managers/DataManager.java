@@ -74,13 +74,18 @@ public class DataManager {
 
 			for (int k = 0; k < mListeLocGrid.size(); k++) {
 
+				boolean isProtected = false;
 				for (int p = 0; p < protectedList.size(); p++) {
 
-					if (!mListeLocGrid.get(k).getpackageName().equalsIgnoreCase(protectedList.get(p))) {
-
-						AppProDataParser.InsertAppData(context, modeName, mListeLocGrid.get(k).getAppName(),
-								mListeLocGrid.get(k).getpackageName(), 0, mListeLocGrid.get(k).getStatus() , modeName, modeStatus);
+					if (mListeLocGrid.get(k).getpackageName().equalsIgnoreCase(protectedList.get(p))) {
+						isProtected = true;
+						break;
 					}
+				}
+
+				if (!isProtected) {
+					AppProDataParser.InsertAppData(context, modeName, mListeLocGrid.get(k).getAppName(),
+							mListeLocGrid.get(k).getpackageName(), 0, mListeLocGrid.get(k).getStatus() , modeName, modeStatus);
 				}
 
 			}
