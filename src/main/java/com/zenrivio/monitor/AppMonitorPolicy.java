@@ -126,10 +126,12 @@ public final class AppMonitorPolicy {
     public static AppMonitorPolicy getInstance(Context context) {
         if (sInstance == null) {
             synchronized (AppMonitorPolicy.class) {
-                if (context == null) {
-                    return null;
+                if (sInstance == null) {
+                    if (context == null) {
+                        return null;
+                    }
+                    sInstance = new AppMonitorPolicy(context);
                 }
-                sInstance = new AppMonitorPolicy(context);
             }
         }
         return sInstance;
@@ -155,7 +157,9 @@ public final class AppMonitorPolicy {
             }
         } else {
             if (mCondition.isAccessibilityEnabled) {
-                availablePolicies.add(MonitorPolicy.POLICY_GET_RUNNING_PROCESSES);
+                if (!needAccessibilityPolicy()) {
+                    availablePolicies.add(MonitorPolicy.POLICY_GET_RUNNING_PROCESSES);
+                }
                 availablePolicies.add(MonitorPolicy.POLICY_ACCESSIBILITY_SERVICE);
             } else {
                 if (!needAccessibilityPolicy()) {
