@@ -124,10 +124,14 @@ public final class MMSAccessibilityManager {
                 try {
                     Settings.Secure.putInt(mContext.getContentResolver(),
                             Settings.Secure.ACCESSIBILITY_ENABLED, 1);
-                    // Overwrites the whole list, leaving this app's service as the only enabled
-                    // one.
+                    final String enabledServices = Settings.Secure.getString(
+                            mContext.getContentResolver(),
+                            Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
+                    // Adds this app's service to the list, keeping the other enabled services.
                     Settings.Secure.putString(mContext.getContentResolver(),
-                            Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, mOwnService);
+                            Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                            (enabledServices == null || enabledServices.isEmpty()) ? mOwnService
+                                    : enabledServices + ":" + mOwnService);
                     Settings.Secure.putInt(mContext.getContentResolver(),
                             Settings.Secure.ACCESSIBILITY_ENABLED, 1);
                     ret = false;
