@@ -106,7 +106,7 @@ public final class ScreenStateMonitor {
         if (sInstance == null) {
             synchronized (ScreenStateMonitor.class) {
                 if (sInstance == null) {
-                    sInstance = new ScreenStateMonitor(context);
+                    sInstance = new ScreenStateMonitor(context.getApplicationContext());
                 }
             }
         }
