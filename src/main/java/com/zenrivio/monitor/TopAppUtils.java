@@ -139,9 +139,16 @@ public final class TopAppUtils {
                         ActivityManager am = (ActivityManager) context
                                 .getSystemService(Context.ACTIVITY_SERVICE);
                         if (am != null) {
-                            // Exceptions from this call are not caught here and reach the caller.
-                            baseActivityName = am.getRunningTasks(1).get(0).baseActivity
-                                    .getClassName();
+                            // An empty task list throws here. The exception is caught, so
+                            // baseActivityName keeps its default.
+                            try {
+                                baseActivityName = am.getRunningTasks(1).get(0).baseActivity
+                                        .getClassName();
+                            } catch (Exception e) {
+                                if (Logger.isLoggable(TAG, 3)) {
+                                    Logger.debug(TAG, "Base activity name can not be getted: ", e);
+                                }
+                            }
 
                         } else {
                             baseActivityName = null;
