@@ -21,6 +21,8 @@ public abstract class RegistrationBaseCommand extends Command {
 	 */
 	public static Integer commandCounter = new Integer(0);
 
+	private static final Object COUNTER_LOCK = new Object();
+
 	public RegistrationBaseCommand(Context context, String commandStr) {
 		super(commandStr);
 		mContext = context;
@@ -64,7 +66,7 @@ public abstract class RegistrationBaseCommand extends Command {
 	}
 
 	public void decreaseCmdCounter() {
-		synchronized (commandCounter) {
+		synchronized (COUNTER_LOCK) {
 			commandCounter--;
 			if (Logger.isLoggable(TAG, 3)) {
 				Logger.debug(TAG, "Decrease CMD counter, cmd = "
@@ -137,7 +139,7 @@ public abstract class RegistrationBaseCommand extends Command {
 	}
 
 	public void increaseCmdCounter() {
-		synchronized (commandCounter) {
+		synchronized (COUNTER_LOCK) {
 			commandCounter++;
 		}
 	}
