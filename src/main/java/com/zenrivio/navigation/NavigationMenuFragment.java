@@ -155,6 +155,7 @@ public class NavigationMenuFragment extends MenuFragment implements
 
 		attachBoundsListener(decodeValueAnimator, levelListNotation, right);
 
+		mAnimatorSet = new AnimatorSet();
 		mAnimatorSet.play(bounceValueAnimator).before(decodeValueAnimator);
 		mAnimatorSet.start();
 	}
