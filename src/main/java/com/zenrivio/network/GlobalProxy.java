@@ -119,7 +119,8 @@ class GlobalProxy implements Storage.Listener {
             // Credentials are given only when the requesting site equals the resolved proxy
             // address and port. Requests for any other host, including server authentication, get
             // null.
-            return mProxyAddress != null && mProxyAddress.getAddress().equals(proxyAddress)
+            return mProxyAddress != null && mProxyAddress.getAddress() != null
+                    && mProxyAddress.getAddress().equals(proxyAddress)
                     && mProxyAddress.getPort() == proxyPort ? mProxyAuthentication : null;
         }
     }
