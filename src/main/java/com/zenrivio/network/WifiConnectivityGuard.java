@@ -128,7 +128,7 @@ public final class WifiConnectivityGuard {
             }
 
             if (Logger.isLoggable(TAG, 3))
-                Logger.debug(TAG, "waitFor(" + timeover + ") connected = " + sConnectivity.isConnected() + " { mIsHeld = " + mIsHeld + ", mCancelled = " + mCancelled + ", startTime = " + startTime + ", baseTime = " + sConnectivity.getEnablingTimestamp() + " }");
+                Logger.debug(TAG, "waitFor(" + timeover + ") connected = " + isConnected() + " { mIsHeld = " + mIsHeld + ", mCancelled = " + mCancelled + ", startTime = " + startTime + ", baseTime = " + (mIsHeld ? String.valueOf(sConnectivity.getEnablingTimestamp()) : "-") + " }");
         }
     }
 }
