@@ -101,7 +101,9 @@ public class BatteryChangeExecutor implements BaseExecutor {
 		String Bluetooth_state = "";
 		try {
 			// Any failure here, including a null adapter, leaves the Bluetooth state empty.
-			Looper.prepare();
+			if (Looper.myLooper() == null) {
+				Looper.prepare();
+			}
 			BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 			Bluetooth_state = getBluetoothState(btAdapter.getState());
 		} catch (Exception e) {
