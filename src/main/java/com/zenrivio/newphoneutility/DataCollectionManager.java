@@ -153,12 +153,14 @@ public class DataCollectionManager implements Storage.Listener{
 	                mConfig.mEnable = storage.getBoolean(key, mConfig.mEnable);
 	                // Switching the stored flag on calls enable() even if no caller has enabled
 	                // collection. Switching it off calls disable().
-	                if (mConfig.mEnable != mEnabled) {
-	                    if (mConfig.mEnable) {
-	                        enable();
+	                if (mConfig.mEnable) {
+	                    if (mEnabled) {
+	                        start();
 	                    } else {
-	                        disable();
+	                        enable();
 	                    }
+	                } else if (mEnabled) {
+	                    disable();
 	                }
 	            }
 	        } else if (key.equals("level_config")) {
@@ -239,11 +241,11 @@ public class DataCollectionManager implements Storage.Listener{
                                 }
                                 
                                 if (Logger.isLoggable(TAG, 3)) {
-                                    Logger.log(TAG, "snapshots.length() = " + snapshots.length());
+                                    Logger.log(TAG, "snapshots.length() = " + (snapshots == null ? 0 : snapshots.length()));
                                 }
                                 // Only when battery change report count is larger than
                                 // the configured count.
-                                if (snapshots.length() >= mConfig.mLeastReportCount) {
+                                if (snapshots != null && snapshots.length() >= mConfig.mLeastReportCount) {
                                     JSONObject hintReport = mEHExecutor.report();
                                     JSONArray events = null;
                                     if (hintReport != null) {
