@@ -38,7 +38,8 @@ public class NotificationHelperService extends PluginService {
     
     /**
      * PendingIntents that differ only in extras are treated as the same one. These actions
-     * therefore keep the clicked and cleared intents apart, and redirects add the notification id.
+     * therefore keep the clicked and cleared intents apart, and clicks and redirects add the
+     * notification id.
      */
     private static final String ACTION_TRAY_CLICKED = "mfe.nhs.clicked";
     private static final String ACTION_TRAY_CLEARED = "mfe.nhs.cleared";
@@ -75,7 +76,7 @@ public class NotificationHelperService extends PluginService {
             final Intent intent = InternalIntent.get(mContext, NotificationHelperService.class);
             switch (mOperation) {
             case OPERATION_ON_TRAY_CLICKED:
-                intent.setAction(ACTION_TRAY_CLICKED);
+                intent.setAction(ACTION_TRAY_CLICKED + "." + mNotificationId);
                 break;
             case OPERATION_ON_TRAY_CLEARED:
                 intent.setAction(ACTION_TRAY_CLEARED);
