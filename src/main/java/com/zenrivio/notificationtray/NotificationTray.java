@@ -761,7 +761,7 @@ public class NotificationTray extends Observable {
     /**
      * called to clear the cancel logs
      */
-    public void clearCancelMap() {
+    public synchronized void clearCancelMap() {
     	Logger.d(TAG, "Cleaning all preferences....");
     	// The in-memory set and the stored key are both cleared, so hasUserCancelled returns false
     	// for every id afterwards.
@@ -921,7 +921,7 @@ public class NotificationTray extends Observable {
      * Resets user cancelled action
      * @param id the ID if the notification user cancelled
      */
-    public void resetUserCancel(int id) {
+    public synchronized void resetUserCancel(int id) {
     	// The remaining ids are persisted in the same "[a, b]" form that the constructor parses.
     	mCanceledNotifications.remove(id);
 		SharedPreferences preferences = mContext.getSharedPreferences(PREFS_NOTIFICATION_TRAY, Context.MODE_PRIVATE);
@@ -963,7 +963,8 @@ public class NotificationTray extends Observable {
                         // Effectively adds event to list.
                         boolean isFound = false;
                         for (ListIterator<Notification>
-                            iter = mVisibleNotifications.listIterator(); iter.hasNext();) {
+                            iter = mVisibleNotifications.listIterator();
+                            evt.mPriority >= mMinHighPriorityLevel && iter.hasNext();) {
                             if (iter.next().mTimeStamp > evt.mTimeStamp) {
                                 iter.add(evt);
                                 isFound = true;
@@ -973,7 +974,8 @@ public class NotificationTray extends Observable {
                         }
                         if (!isFound) {
                             for (ListIterator<Notification>
-                            iter = mRecommendedNotifications.listIterator(); iter.hasNext();) {
+                            iter = mRecommendedNotifications.listIterator();
+                            evt.mPriority < mMinHighPriorityLevel && iter.hasNext();) {
                                 if (iter.next().mTimeStamp > evt.mTimeStamp) {
                                     iter.add(evt);
                                     isFound = true;
