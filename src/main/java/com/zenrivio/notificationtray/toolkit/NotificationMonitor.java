@@ -23,6 +23,7 @@ public abstract class NotificationMonitor implements NotificationUpdateListener,
 	protected boolean mIsShowing = false;
 	protected int mId = -1;
 	protected boolean mIsUserCancelled = false;
+	private boolean mIsClosed = false;
 
 	public NotificationMonitor(Context context, int id) {
 		super();
@@ -46,6 +47,9 @@ public abstract class NotificationMonitor implements NotificationUpdateListener,
 	 * rebuilds it.
 	 */
 	private void refreshNotification(boolean hiddenFirst, boolean silentAlert) {
+		if (mIsClosed) {
+			return;
+		}
 		// hide notification first if necessary
 		if (hiddenFirst == true && mIsShowing == true) {
 			// hide notification and get result from the given method
@@ -83,8 +87,11 @@ public abstract class NotificationMonitor implements NotificationUpdateListener,
 	public void close() {
 		// Unregister before cancelling so no new locale refresh is queued for a closed monitor.
 		unregisterObserver();
-		if (mIsShowing) {
-			mIsShowing = !cancelNotification();
+		synchronized (this) {
+			mIsClosed = true;
+			if (mIsShowing) {
+				mIsShowing = !cancelNotification();
+			}
 		}
 	}
 
@@ -118,8 +125,10 @@ public abstract class NotificationMonitor implements NotificationUpdateListener,
 
 	@Override
 	public void onLocaleChanged() {
-		onChanged(true, true);// should always hide and rebuild window, and
-								// silent alert
+		// A notification the user dismissed is not re-shown on a locale change.
+		if (!mIsUserCancelled)
+			onChanged(true, true);// should always hide and rebuild window, and
+									// silent alert
 	}
 
 	@Override
@@ -150,6 +159,9 @@ public abstract class NotificationMonitor implements NotificationUpdateListener,
 	 */
 	public void start() {
 		registerObserver();
+		synchronized (this) {
+			mIsClosed = false;
+		}
 		// A notification the user dismissed is not re-shown on start.
 		if(!mIsUserCancelled)
 		{
