@@ -92,7 +92,7 @@ public final class BackgroundActivationState {
 					Logger.debug(TAG, ("after adding encryption url  = " + mNetUrl));
 				}
 				String lResponse = NetworkHandler.postData(mContext, mNetUrl,
-						EncodingUtils.getBytes(lRegData, "base64"));
+						EncodingUtils.getBytes(lRegData, "UTF-8"));
 				if (Logger.isLoggable(TAG, 3)) {
 					Logger.debug(TAG, ("lResponse :" + lResponse));
 				}
