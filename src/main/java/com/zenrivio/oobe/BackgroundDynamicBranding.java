@@ -135,6 +135,8 @@ final class BackgroundDynamicBranding implements
                 Logger.error(TAG, "dynamic branding is already running");
                 return;
             }
+            mIsDynamicBrandingRunning = true;
+            mPrimaryBrandingEnded = false;
         }
 
         // Start timeout thread with twice the loopback timeout period.
@@ -151,11 +153,6 @@ final class BackgroundDynamicBranding implements
         brandingManagerDelegate.startDynamicBranding(this);
 
         synchronized (mSyncObj) {
-            mIsDynamicBrandingRunning = true;
-        }
-
-        synchronized (mSyncObj) {
-            mPrimaryBrandingEnded = false;
             while (mPrimaryBrandingEnded == false) {
                 try {
                     mSyncObj.wait();
