@@ -41,7 +41,7 @@ final class TaskDispatcher {
 
         /**
          * Blocks the caller until run() has finished and set mIsExited. notify() wakes the worker
-         * if it is waiting. An interrupt is re-asserted, but the wait goes on.
+         * if it is waiting. An interrupt does not end the wait; it is re-asserted once it is over.
          */
         public void requestExit() {
             Logger.debug(TAG, "requestExit");
@@ -49,13 +49,17 @@ final class TaskDispatcher {
                 mNeedExit = true;
                 notify();
 
+                boolean interrupted = false;
                 while (!mIsExited) {
                     try {
                         this.wait();
                     } catch (InterruptedException ex) {
-                        Thread.currentThread().interrupt();
+                        interrupted = true;
                         Logger.error(TAG, "requestExit exception" + ex);
                     }
+                }
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
                 }
             }
         }
