@@ -687,13 +687,17 @@ public class VsmSeparateDetectionLog {
 			synchronized (this) {
 				mNeedExit = true;
 				notify();
+				boolean interrupted = false;
 				while (!mIsExited) {
 					try {
 						wait();
 					} catch (InterruptedException ex) {
-						Thread.currentThread().interrupt();
+						interrupted = true;
 						Logger.e(TAG, "requestExit exception", ex);
 					}
+				}
+				if (interrupted) {
+					Thread.currentThread().interrupt();
 				}
 			}
 		}
