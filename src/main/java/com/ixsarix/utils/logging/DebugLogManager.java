@@ -24,7 +24,7 @@ import java.util.zip.ZipOutputStream;
  * the log files once the upload finishes.
  */
 public class DebugLogManager implements LogUploadListener{
-    private static DebugLogManager instance;    
+    private static volatile DebugLogManager instance;    
     private Context context;
 
     private DebugLogManager(Context context){
