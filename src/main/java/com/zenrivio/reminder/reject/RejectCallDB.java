@@ -37,7 +37,7 @@ public class RejectCallDB {
 
 	private Context mContext;
 	private RejectCallDBHelper mDBHelper;
-	private static RejectCallDB sInstance;
+	private static volatile RejectCallDB sInstance;
 	
 	/**
 	 * num is the primary key, so a number is stored at most once; setRemind replaces a repeat
