@@ -50,7 +50,7 @@ public class OptimizationManager {
 	private Context mContext;
 	private BatteryReceiver mReceiver;
 
-	private static OptimizationManager sInstance;	
+	private static volatile OptimizationManager sInstance;	
 	private boolean mIsLaunched = false;
 	private Object mEngineLock = new Object();
 
