@@ -15,7 +15,7 @@ public class ManualExtendTeller {
         void onManualExtend();
     }
     
-    private static ManualExtendTeller sInstance = null;
+    private static volatile ManualExtendTeller sInstance = null;
     private SnapshotList<ManualExtendListener> mListeners = new SnapshotList<ManualExtendListener>();
     private Context mContext = null;
     
