@@ -21,7 +21,7 @@ public class MessageFunctionalityManager {
      * Lazily created with the application context of the first caller, using a double-checked
      * lock.
      */
-    private static MessageFunctionalityManager sInstance;
+    private static volatile MessageFunctionalityManager sInstance;
     private Context mContext;
     private MessageObserver mObserver = null;
     
