@@ -38,7 +38,7 @@ public final class SubscriptionQueryExecutor implements Handler.Callback
 
         private Handler mWorkerHandler;
 
-        private static Worker sInstance;
+        private static volatile Worker sInstance;
 
         private Worker()
         {
