@@ -2,6 +2,7 @@ package com.zenrivio.cloudscan.mc20;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -217,6 +218,15 @@ public class CloudScanTest {
                 ScanTaskDispatcher.toScanState(CloudSynchronizer.SCAN_FAIL_PKG_REMOVED));
         assertEquals(CloudScanner.OnScanProgressObserver.SCAN_FAIL_OTHERS,
                 ScanTaskDispatcher.toScanState(CloudSynchronizer.SCAN_FAIL_REQUEST_CREATE_ERR));
+    }
+
+    @Test
+    public void anAppsMalwareNameDoesNotPassToTheNextAppOfTheResponse() {
+        ScanResponse rsp = new ResponseParser(RuntimeEnvironment.getApplication(), true).parse(
+                "<response><app name=\"a\"><prop k=\"mwname\">Evil</prop></app>"
+                + "<app name=\"b\"><prop k=\"mwtype\">3</prop></app></response>", "APP");
+        assertEquals("b", rsp.apps.get(1).appInfo.pkgName);
+        assertNull(rsp.apps.get(1).trustReputation.malware.name);
     }
 
     private static void installPackage(Context context) throws Exception {
