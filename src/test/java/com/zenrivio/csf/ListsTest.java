@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.intel.android.concurrent.AsyncExecutor;
 import com.zenrivio.app.MainActivity;
 import com.zenrivio.csf.frame.FirewallFrame;
 import com.zenrivio.resources.R;
@@ -23,8 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The call filter's pane, reached from the main screen's entry, as a user goes through its lists
@@ -170,5 +174,23 @@ public class ListsTest {
         mMain.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(1));
         CsfTestApp.idle();
         assertTrue(shows("Nothing was blocked"));
+    }
+
+    @Test
+    public void leavingThePaneBeforeTheFilterHasLoadedDoesNotCrash() throws Exception {
+        CsfTestApp.start(true);
+        // The pane loads the filter on the shared worker, which is still busy when the user leaves.
+        final CountDownLatch busy = new CountDownLatch(1);
+        AsyncExecutor.post(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        final ActivityController<MainActivity> pane = Robolectric.buildActivity(MainActivity.class,
+                new Intent("mcafee.intent.action.main.csf")).setup();
+        pane.pause().stop().destroy();
+        busy.countDown();
+        CsfTestApp.idle();
     }
 }
