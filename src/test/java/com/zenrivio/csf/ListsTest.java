@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -17,6 +18,8 @@ import android.widget.TextView;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.zenrivio.app.MainActivity;
+import com.zenrivio.csf.app.InboxSms;
+import com.zenrivio.csf.frame.CallLogService;
 import com.zenrivio.csf.frame.FirewallFrame;
 import com.zenrivio.resources.R;
 
@@ -28,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Calendar;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -192,5 +196,23 @@ public class ListsTest {
         pane.pause().stop().destroy();
         busy.countDown();
         CsfTestApp.idle();
+    }
+
+    @Test
+    public void anEntryOfLastYearShowsItsDate() throws Exception {
+        final Application app = CsfTestApp.start(true);
+        final Calendar lastYear = Calendar.getInstance();
+        lastYear.add(Calendar.YEAR, -1);
+        final InboxSms sms = new InboxSms();
+        sms.mAddress = "5550100";
+        sms.mBody = "Hello";
+        sms.mTime = lastYear.getTimeInMillis();
+        ((CallLogService) FirewallFrame.getExistInstance().get().getService(FirewallFrame.Service.CallLog)).add(sms);
+        CsfTestApp.idle();
+        openPane(app);
+
+        tap("Blocked log");
+        assertTrue(shows(DateFormat.getDateFormat(app).format(lastYear.getTime()) + " "
+                + DateFormat.getTimeFormat(app).format(lastYear.getTime())));
     }
 }
