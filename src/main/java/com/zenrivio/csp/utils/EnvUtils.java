@@ -135,14 +135,17 @@ public class EnvUtils {
 			try {
 				Writer writer = new OutputStreamWriter(new FileOutputStream(envDir + File.separator + ENV_FILE, 
 						                                 false), "UTF-8");
-				// A null environment leaves an empty file, which reads back as "".
-				if (environment != null) {
-					writer.write(environment);
-				} else {
-					writer.write("");
+				try {
+					// A null environment leaves an empty file, which reads back as "".
+					if (environment != null) {
+						writer.write(environment);
+					} else {
+						writer.write("");
+					}
+					writer.flush();
+				} finally {
+					writer.close();
 				}
-				writer.flush();
-				writer.close();
 			} catch (UnsupportedEncodingException e) {
 				Tracer.e(TAG, e.getMessage());
 			} catch (FileNotFoundException e) {
