@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import com.zenrivio.csp.common.instrumentation.CspAPIInstrumentationStore;
 import com.zenrivio.csp.common.scheduler.ETaskStatus;
 import com.zenrivio.csp.core.enrollment.CspEnrollmentDataStore;
 import com.zenrivio.csp.core.enrollment.CspEnrollmentTask;
@@ -22,7 +23,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * Enrollment data given by an app is cached, and a second call merges into it; without a
- * network the enrollment task reports a network error.
+ * network the enrollment task reports a network error. The instrumentation store reads and
+ * deletes each API's timings on their own.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -44,5 +46,17 @@ public class McCSPClientImplTest {
         assertEquals("y", stored.getJSONObject("additional_info").getString("x"));
 
         assertEquals(ETaskStatus.NetworkError, new CspEnrollmentTask(context).execute());
+    }
+
+    @Test
+    public void instrumentationOfOneApiIsReadAndDeletedAlone() {
+        CspAPIInstrumentationStore store = new CspAPIInstrumentationStore(RuntimeEnvironment.getApplication());
+        store.store("apiA", "5");
+        store.store("apiB", "5");
+        store.store("apiB", "7");
+
+        assertEquals("5", store.get("apiA").getAvg50PercentileTime());
+        store.delete("apiA", "1");
+        assertEquals("2", store.get("apiB").getTotalCallsMade());
     }
 }
