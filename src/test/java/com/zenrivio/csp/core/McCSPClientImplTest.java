@@ -2,6 +2,7 @@ package com.zenrivio.csp.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import com.zenrivio.csp.common.instrumentation.CspAPIInstrumentationStore;
 import com.zenrivio.csp.common.scheduler.ETaskStatus;
 import com.zenrivio.csp.core.enrollment.CspEnrollmentDataStore;
 import com.zenrivio.csp.core.enrollment.CspEnrollmentTask;
+import com.zenrivio.csp.core.policy.CspPolicyStore;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,7 +26,7 @@ import org.robolectric.annotation.Config;
 /**
  * Enrollment data given by an app is cached, and a second call merges into it; without a
  * network the enrollment task reports a network error. The instrumentation store reads and
- * deletes each API's timings on their own.
+ * deletes each API's timings on their own; the policy store returns no policy that does not load.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -58,5 +60,13 @@ public class McCSPClientImplTest {
         assertEquals("5", store.get("apiA").getAvg50PercentileTime());
         store.delete("apiA", "1");
         assertEquals("2", store.get("apiB").getTotalCallsMade());
+    }
+
+    @Test
+    public void aStoredPolicyThatDoesNotLoadIsNotReturned() {
+        CspPolicyStore store = new CspPolicyStore(RuntimeEnvironment.getApplication());
+        store.store("app1", "{}", "0");
+
+        assertNull(store.get("app1"));
     }
 }
