@@ -63,4 +63,19 @@ public class DataUsageJobTest {
         }
         assertTrue(alerted);
     }
+
+    @Test
+    public void aLimitInMBAbove1GBStaysWhenTheDialogIsConfirmedUnchanged() throws Exception {
+        final Application app = Screens.started();
+        DMConfigSettings.setLong(app, "monthly_bandwidth", 1536L << 20);
+        final MainActivity main = Screens.open(app, "mcafee.intent.action.main.sysoptimize");
+        Screens.tap(main, "Data usage");
+        Screens.tap(main, "My limit");
+        Screens.tap(main, "OK");
+        final long limit = DMConfigSettings.getLong(app, "monthly_bandwidth", -1);
+        // Unset again (the storage outlives the test), as the other case starts without a limit.
+        DMConfigSettings.setLong(app, "monthly_bandwidth", -1);
+        Screens.run(1);
+        assertEquals(1536L << 20, limit);
+    }
 }
