@@ -397,8 +397,8 @@ public class MessageThreatUtils {
             if (mContext != null)
                 cur = mContext.getContentResolver().query(uri, null, null, null, null);
             while (cur != null && cur.moveToNext()) {
-                // Only the first row is used, and its value is passed unchanged to
-                // getMessageCanonicalAddr.
+                // Only the first row is used, and the first of its space-separated IDs is passed
+                // to getMessageCanonicalAddr.
                 result = cur.getString(cur.getColumnIndex("recipient_ids"));
                 break;
             }
@@ -425,7 +425,7 @@ public class MessageThreatUtils {
         // thread. If no recipient is found, the empty-value string is used.
         String recipientId = getRecipientId(cursor.getString(cursor.getColumnIndex("thread_id")));
         if (recipientId != null) {
-            this.mStrAddress = getMessageCanonicalAddr(recipientId);
+            this.mStrAddress = getMessageCanonicalAddr(recipientId.trim().split("\\s+")[0]);
         } else {
             mStrAddress = strEmpty;
         }
