@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 
 import com.zenrivio.ap.ApTestApp;
 import com.zenrivio.app.MainActivity;
 import com.zenrivio.dsf.scan.core.Threat;
 import com.zenrivio.dsf.threat.quarantine.QuarantineManager;
+import com.zenrivio.standin.ManifestBroadcasts;
 import com.zenrivio.vsm.VsmTry;
 import com.zenrivio.vsm.config.VsmConfig;
 import com.zenrivio.vsm.sdk.ThreatMgr;
@@ -46,6 +49,9 @@ public class QuarantineJobTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 app.getPackageManager().getApplicationEnabledSetting("com.example.bad"));
 
+        // an update of the app (PACKAGE_REMOVED with EXTRA_REPLACING) leaves it quarantined
+        ManifestBroadcasts.send(app, new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", "com.example.bad", null))
+                .putExtra(Intent.EXTRA_REPLACING, true));
         final MainActivity main = VsmUiTry.pane(app);
         ApTestApp.tap(main, "Quarantine");
         assertTrue(ApTestApp.texts(main).toString(), ApTestApp.texts(main).contains("com.example.bad"));
