@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
+import android.provider.MediaStore;
 
+import com.zenrivio.capability.media.standin.MediaFilesProvider;
 import com.zenrivio.dsf.scan.core.InfectedObj;
 import com.zenrivio.dsf.scan.core.ScanObj;
 import com.zenrivio.dsf.scan.core.Threat;
+import com.zenrivio.dsf.scan.impl.MediaFileEnumerator;
 import com.zenrivio.engine.standin.ShadowMCSEngineBase;
 import com.zenrivio.vsm.DefaultVSMComponentBuilder;
 import com.zenrivio.vsm.config.VsmConfig;
@@ -85,5 +89,19 @@ public class ManualScanTest {
         Threat threat = found.get(0).getThreats()[0];
         assertEquals("Test.Malw", threat.getName());
         assertEquals(Threat.Type.Trojan, threat.getType());
+    }
+
+    @Test
+    public void mediaScanGoesOnPastARowWithoutAPath() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        MediaFilesProvider.install();
+        ContentValues noPath = new ContentValues();
+        noPath.put("_data", "");
+        context.getContentResolver().insert(MediaStore.Files.getContentUri("external"), noPath);
+        File song = folder.newFile("song.mp3");
+        MediaFilesProvider.scan(context, song);
+        MediaFileEnumerator media = new MediaFileEnumerator(context);
+        assertTrue(media.hasNext());
+        assertEquals(song.getAbsolutePath(), media.next().getID());
     }
 }
