@@ -167,7 +167,7 @@ public class AppFragmentTabs extends TabFragment implements
 						LayoutInflater inflater = (LayoutInflater) activity
 								.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 						tab.mIndicator = inflater.inflate(
-								R.layout.tab_indicator,
+								getTabIndicator(),
 								(ViewGroup) getView().findViewById(
 										android.R.id.tabs), false);
 					}
