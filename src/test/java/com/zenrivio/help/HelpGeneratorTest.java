@@ -58,4 +58,12 @@ public class HelpGeneratorTest {
         String html = new HelpGenerator(context).getContextualHelp("help_contextual_csf.xml", "contextual-feature-csf");
         assertTrue(html, html.contains("Block calls and messages"));
     }
+
+    @Test
+    public void aSecondContextualHelpFromTheSameGeneratorCarriesItsText() {
+        HelpGenerator generator = new HelpGenerator(RuntimeEnvironment.getApplication());
+        generator.getContextualHelp("help_contextual_csf.xml", "contextual-feature-csf");
+        String html = generator.getContextualHelp("help_contextual_csf.xml", "contextual-feature-csf");
+        assertTrue(html, html.contains("Block calls and messages"));
+    }
 }
