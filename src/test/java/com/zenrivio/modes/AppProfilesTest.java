@@ -5,12 +5,14 @@ import static com.zenrivio.batteryadvisor.BatteryDevice.idle;
 import static com.zenrivio.batteryadvisor.BatteryDevice.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.provider.Settings;
 import android.widget.EditText;
 
 import com.zenrivio.app.InternalIntent;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -79,6 +82,33 @@ public class AppProfilesTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(app, app.getPackageName() + ".AliasForHomeActivity")));
         assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theProfilesPaneClosesWhenResumedWithoutTopAppMonitoring() throws Exception {
+        final Application app = BatteryDevice.start(RuntimeEnvironment.getApplication());
+        StateManager.getInstance(app).setUserPIN("123456");
+        StateManager.getInstance(app).setActivated(true);
+        Screens.accessibilityOn(app);
+        final ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
+                InternalIntent.get(app, InternalIntent.ACTION_MAIN + ".privacy")).setup();
+        final MainActivity main = screen.get();
+        idle(1);
+        tap(main, app.getString(R.string.label_setmode));
+        final Intent askPin = shadowOf(main).getNextStartedActivityForResult().intent;
+        final MainMenuPinActivity pin = Robolectric.buildActivity(MainMenuPinActivity.class,
+                new Intent(askPin).setClassName(app, MainMenuPinActivity.class.getName())).setup().get();
+        ((EditText) pin.findViewById(R.id.EditTextPIN)).setText("123456");
+        pin.findViewById(R.id.ButtonSubmit).performClick();
+        shadowOf(main).receiveResult(askPin, shadowOf(pin).getResultCode(), null);
+        idle(2);
+        assertNotNull(find(main, "Kids"));
+
+        // The user turns the app's accessibility service off in the system's settings and comes back.
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 0);
+        screen.pause().resume();
+        idle(1);
+        assertNull(find(main, "Kids"));
     }
 
     /** The text of the last toast (the app's toasts show their text in a view of their own). */
