@@ -148,6 +148,7 @@ public class BatteryChangeExecutor implements BaseExecutor {
 			long total_wireless_received = 0L;
 
 			HashSet<String> packageSet = new HashSet();
+			HashSet<Integer> uidSet = new HashSet<Integer>();
 			List packageList = new ArrayList();
 			for (int i = 0; i < procInfos.size(); i++) {
 				// Only the first package of each process is used; empty names and "android" are
@@ -155,8 +156,8 @@ public class BatteryChangeExecutor implements BaseExecutor {
 				String packageName = ((ActivityManager.RunningAppProcessInfo) procInfos.get(i)).pkgList[0];
 				if (!TextUtils.isEmpty(packageName)) {
 					if (!packageName.equals("android")) {
-						// Package details are recorded once per package, while CPU, memory and
-						// traffic are added for every process.
+						// Package details are recorded once per package, while CPU and memory are
+						// added for every process and traffic once per uid.
 						if (!packageSet.contains(packageName)) {
 							packageSet.add(packageName);
 							int m_version_code = 0;
@@ -192,11 +193,12 @@ public class BatteryChangeExecutor implements BaseExecutor {
 						// Total PSS is in kilobytes.
 						total_memory_usage += memoryInfos[i].getTotalPss();
 
-						// Traffic counts are the uid's bytes since boot, added once per process of
-						// that uid.
-						total_wireless_send += TrafficStats.getUidTxBytes(((ActivityManager.RunningAppProcessInfo) procInfos.get(i)).uid);
+						// Traffic counts are the uid's bytes since boot, added once per uid.
+						if (uidSet.add(((ActivityManager.RunningAppProcessInfo) procInfos.get(i)).uid)) {
+							total_wireless_send += TrafficStats.getUidTxBytes(((ActivityManager.RunningAppProcessInfo) procInfos.get(i)).uid);
 
-						total_wireless_received += TrafficStats.getUidRxBytes(((ActivityManager.RunningAppProcessInfo) procInfos.get(i)).uid);
+							total_wireless_received += TrafficStats.getUidRxBytes(((ActivityManager.RunningAppProcessInfo) procInfos.get(i)).uid);
+						}
 					}
 				}
 			}
