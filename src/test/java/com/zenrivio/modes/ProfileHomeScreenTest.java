@@ -14,6 +14,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -22,6 +23,7 @@ import com.zenrivio.app.MainActivity;
 import com.zenrivio.batteryadvisor.BatteryDevice;
 import com.zenrivio.license.LicenseManagerDelegate;
 import com.zenrivio.modes.adapt.ModesLockActivity;
+import com.zenrivio.modes.managers.AccessManager;
 import com.zenrivio.modes.managers.CredentialManager;
 import com.zenrivio.pinmanager.MainMenuPinActivity;
 import com.zenrivio.resources.R;
@@ -34,6 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Job: the Kids profile, given an app in its editor and switched on, is the home screen with that
@@ -94,6 +99,27 @@ public class ProfileHomeScreenTest {
         assertEquals("", CredentialManager.getCurrModeName(app));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(app, app.getPackageName() + ".AliasForHomeActivity")));
+    }
+
+    @Test
+    public void anAppPinnedToTheLastButtonShowsThere() throws Exception {
+        final Application app = BatteryDevice.start(RuntimeEnvironment.getApplication());
+        Screens.accessibilityOn(app);
+        final ArrayList<String> kids = new ArrayList<String>(
+                Arrays.asList("com.example.a", "com.example.b", "com.example.c"));
+        for (String pkg : kids) {
+            Screens.install(app, pkg, 1000);
+        }
+        final AccessManager apps = new AccessManager(app);
+        CredentialManager.setListGrid(apps.getBuiltListGrid(apps.buildAllList(), new ArrayList<String>()));
+        CredentialManager.setProtectedListGrid(kids, app, "Kids", "Kids", 0);
+        CredentialManager.setCurrModeName("Kids", app);
+        // com.example.c pinned to the fifth button only
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("prefFavoriteApps", "{\"Kids\":[null,null,null,null,"
+                + "{\"PACKAGE_NAME\":\"com.example.c\",\"CLASS_NAME\":\"com.example.c.MainActivity\"}]}").commit();
+        final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle(2);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.imageButton5).getVisibility());
     }
 
     /** The first screen of the class started since the last look, or null. */
