@@ -19,6 +19,7 @@ final class Credentials implements Parcelable {
     private String mEmail;
     private String mPin;
     private String mPassword;
+    private String[] mEncoded;
 
     // Non-hex characters are skipped; a trailing odd digit fills the high nibble of the last byte.
     private static byte[] convertHexStringToByteArray(String hexString) {
@@ -56,11 +57,13 @@ final class Credentials implements Parcelable {
     }
 
     private Credentials(Parcel source) {
-        mMsisdn = decrypt(source.readString());
-        mToken = decrypt(source.readString());
-        mEmail = decrypt(source.readString());
-        mPin = decrypt(source.readString());
-        mPassword = decrypt(source.readString());
+        mEncoded = new String[] {source.readString(), source.readString(), source.readString(),
+                source.readString(), source.readString()};
+        mMsisdn = decrypt(mEncoded[0]);
+        mToken = decrypt(mEncoded[1]);
+        mEmail = decrypt(mEncoded[2]);
+        mPin = decrypt(mEncoded[3]);
+        mPassword = decrypt(mEncoded[4]);
     }
 
     public Credentials(String msisdn, String token, String email, String pin, String password) {
@@ -121,6 +124,12 @@ final class Credentials implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        if (mEncoded != null) {
+            for (String value : mEncoded) {
+                dest.writeString(value);
+            }
+            return;
+        }
         dest.writeString(mMsisdn);
         dest.writeString(mToken);
         dest.writeString(mEmail);
