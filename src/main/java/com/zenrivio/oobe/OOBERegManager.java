@@ -119,7 +119,7 @@ public final class OOBERegManager {
 
     }
 
-    public synchronized ResultCode doBackgroundRegistration(Credential credential) {
+    public ResultCode doBackgroundRegistration(Credential credential) {
         ResultCode result;
 
         Logger.debug("RetryOOBERegistration", "processing credentials");
