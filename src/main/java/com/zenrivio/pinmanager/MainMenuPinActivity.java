@@ -292,7 +292,9 @@ public class MainMenuPinActivity extends AskPinActivity implements ActionBarPlug
     protected void onDestroy() {
         super.onDestroy();
         view = null;
-        sActivityRef = new WeakReference<Activity>(null);
+        if (sActivityRef.get() == this) {
+            sActivityRef = new WeakReference<Activity>(null);
+        }
     }
 
     @Override
