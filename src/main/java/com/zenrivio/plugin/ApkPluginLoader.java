@@ -79,7 +79,7 @@ final class ApkPluginLoader implements PluginLoader {
 	
 	/**
 	 * Returns null when the file is missing or when construction throws an Exception, including a
-	 * signature mismatch.
+	 * signature mismatch, or the plug-in is incompatible.
 	 */
 	public static final PluginLoader getApkPluginLoader(Context context, String path, ClassLoader parent) {
 		PluginLoader pluginLoader = null;
@@ -87,7 +87,7 @@ final class ApkPluginLoader implements PluginLoader {
 		if (new File(path).exists()) {
 			try {
 				pluginLoader = new ApkPluginLoader(context, path, parent);
-			} catch (Exception e) {
+			} catch (Exception | UnsupportedClassVersionError e) {
 				if (Logger.isLoggable(TAG, 5))
 					Logger.warn(TAG, "Load APK plug-in: " + path, e);
 			}
@@ -108,7 +108,7 @@ final class ApkPluginLoader implements PluginLoader {
 		} catch (PackageManager.NameNotFoundException e) {
 			if (Logger.isLoggable(TAG, 3))
 				Logger.debug(TAG, "APP plug-in '" + packageName + "' doesn't exist");
-		} catch (Exception e) {
+		} catch (Exception | UnsupportedClassVersionError e) {
 			if (Logger.isLoggable(TAG, 5))
 				Logger.warn(TAG, "Load APP plug-in: " + packageName, e);
 		}
@@ -180,9 +180,8 @@ final class ApkPluginLoader implements PluginLoader {
 			String targetAppVersion = pluginCompatibility.getTargetAppVersion();
 			String requiredAppVersion = pluginCompatibility.getRequiredAppVersion();
 			
-			// UnsupportedClassVersionError is an Error, so the Exception handlers in the factory
-			// methods do not catch it.
-			if (APPLICATION_VERSION < getVersionInt(requiredAppVersion) && getVersionInt(targetAppVersion) < MIN_SUPPORTED_PLUGIN_VERSION) {
+			// The factory methods catch UnsupportedClassVersionError and return null.
+			if (APPLICATION_VERSION < getVersionInt(requiredAppVersion) || getVersionInt(targetAppVersion) < MIN_SUPPORTED_PLUGIN_VERSION) {
 				throw new UnsupportedClassVersionError("targetVer = " + targetAppVersion + ", requiredVer = " + requiredAppVersion);
 			}
 		} catch (ClassNotFoundException e) {
