@@ -332,11 +332,17 @@ final class ApkResources extends AbsResources implements OverlayResources {
 	@Override
 	public Movie getMovie(int resId) {
 		Movie movie = null;
+		int requestedId = resId;
+		resId = mOverlayResourceIds.get(resId);
 		
-		try {
-			// No id mapping is applied here, so the id is used as passed.
-			movie = super.getMovie(resId);
-		} catch (Exception e) {}
+		if (resId != 0) {
+			try {
+				movie = super.getMovie(resId);
+			} catch (Exception e) {
+				if (Logger.isLoggable(TAG, 5))
+					Logger.warn(TAG, "getMovie(" + Integer.toHexString(resId) + "[" + Integer.toHexString(requestedId) + "])", e);
+			}
+		}
 		
 		return movie;
 	}
@@ -511,11 +517,17 @@ final class ApkResources extends AbsResources implements OverlayResources {
 	@Override
 	public InputStream openRawResource(int id) {
 		InputStream inputStream = null;
+		int requestedId = id;
+		id = mOverlayResourceIds.get(id);
 		
-		try {
-			// No id mapping is applied here, so the id is used as passed.
-			inputStream = super.openRawResource(id);
-		} catch (Exception e) {}
+		if (id != 0) {
+			try {
+				inputStream = super.openRawResource(id);
+			} catch (Exception e) {
+				if (Logger.isLoggable(TAG, 5))
+					Logger.warn(TAG, "openRawResource(" + Integer.toHexString(id) + "[" + Integer.toHexString(requestedId) + "])", e);
+			}
+		}
 		
 		return inputStream;
 	}
@@ -583,8 +595,11 @@ final class ApkResources extends AbsResources implements OverlayResources {
 		
 		try {
 			XmlResourceParser parser = loadXmlResourceParserProxy(value.string.toString(), resId, value.assetCookie, "drawable");
-			drawable = Drawable.createFromXml(mPrincipalResources, parser);
-			parser.close();
+			try {
+				drawable = Drawable.createFromXml(mPrincipalResources, parser);
+			} finally {
+				parser.close();
+			}
 			// Copies the configuration mask so callers can tell which configuration changes
 			// invalidate the drawable.
 			drawable.setChangingConfigurations(value.changingConfigurations);
