@@ -126,6 +126,7 @@ final class CompressedStrings {
             baseLoaded = baseParser.loadStringsFromXml(input, mBaseStringsParserFiler);
         } catch (Exception e) {
             Logger.warn(TAG, "load base strings", e);
+            baseLoaded = false;
         }
         input.close();
 
@@ -136,6 +137,7 @@ final class CompressedStrings {
             overlayLoaded = overlaidParser.loadStringsFromXml(input, mOverlaidStringsParserFiler);
         } catch (Exception e) {
             Logger.warn(TAG, "load overlay strings", e);
+            overlayLoaded = false;
         }
         input.close();
 
@@ -176,6 +178,8 @@ final class CompressedStrings {
             parser.loadStringsFromXml(input, null);
         } catch (Exception e) {
             Logger.warn(TAG, "onAssetsChanged()", e);
+            input.close();
+            return;
         }
         input.close();
 
