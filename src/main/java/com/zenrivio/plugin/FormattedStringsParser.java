@@ -89,6 +89,7 @@ final class FormattedStringsParser  {
             String name = attrs.getAttributeValue(null, XML_ATTR_NAME);
             mResId = mIdentifier.getIdentifier(name, RESOURCE_TYPE_ARRAY);
             mStringArray = new ArrayList<CharSequence>();
+            mIsItemAdded = true;
         }
 
         /**
