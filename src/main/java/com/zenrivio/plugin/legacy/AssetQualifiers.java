@@ -299,7 +299,7 @@ final class AssetQualifiers implements Comparable<AssetQualifiers> {
 
         @Override
         public int match(Configuration config, int density) {
-            return mHeightDp >= config.screenHeightDp ? 0xff : 0x00;
+            return mHeightDp <= config.screenHeightDp ? 0xff : 0x00;
         }
 
         @Override
@@ -431,7 +431,7 @@ final class AssetQualifiers implements Comparable<AssetQualifiers> {
 
         @Override
         public int match(Configuration config, int density) {
-            return mSmallestWidthDp >= config.smallestScreenWidthDp ? 0xff : 0x00;
+            return mSmallestWidthDp <= config.smallestScreenWidthDp ? 0xff : 0x00;
         }
 
         @Override
@@ -455,7 +455,7 @@ final class AssetQualifiers implements Comparable<AssetQualifiers> {
 
         @Override
         public int match(Configuration config, int density) {
-            return mWidthDp >= config.screenWidthDp ? 0xff : 0x00;
+            return mWidthDp <= config.screenWidthDp ? 0xff : 0x00;
         }
 
         @Override
