@@ -103,7 +103,11 @@ public class OnOffPreference extends CheckBoxPreference {
 
 	@Override
 	public void setTitle(CharSequence title) {
-		mRawTitle = title.toString();
+		mRawTitle = title == null ? null : title.toString();
+		if (title == null) {
+			super.setTitle(title);
+			return;
+		}
 		
 		boolean checked = isChecked();
 		// A disabled preference gets plain text with no color. Status text is appended only when
