@@ -79,7 +79,10 @@ public class ToggleOnOffPreference extends CheckBoxPreference {
 
     @Override
     public void setTitle(CharSequence title) {
-        // title must be non-null, because toString() is called on it.
+        // A null title is treated as empty, so the state text can still be appended.
+        if (title == null) {
+            title = "";
+        }
         this.title = title.toString();
         boolean checked = isChecked();
         // Disabled preferences get plain text with no color markup.
