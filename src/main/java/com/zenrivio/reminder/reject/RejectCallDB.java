@@ -54,9 +54,10 @@ public class RejectCallDB {
 			"CREATE TABLE IF NOT EXISTS " + CALL_LOG_TABLE_NAME
 			+ " (" + CALL_LOG_COLUMN_NUMBER + " TEXT DEFAULT NULL, "
 			+ CALL_LOG_COLUMN_REJECT_TIME + " INTEGER DEFAULT 0, "
-			+ CALL_LOG_COLUMN_DURATION + " INTEGER DEFAULT 0 ); " 
+			+ CALL_LOG_COLUMN_DURATION + " INTEGER DEFAULT 0 ); ";
 			
-			+ "CREATE INDEX IF NOT EXISTS " + CALL_LOG_INDEX_NUMBER
+	private static final String SQL_CREATE_CALL_LOG_INDEX =
+			"CREATE INDEX IF NOT EXISTS " + CALL_LOG_INDEX_NUMBER
 			+ " ON " + CALL_LOG_TABLE_NAME + "(" + CALL_LOG_COLUMN_NUMBER
 			+ "); ";
 
@@ -76,6 +77,7 @@ public class RejectCallDB {
 		public void createAllTables(SQLiteDatabase db) {
 			db.execSQL(SQL_CREATE_NO_REMIND);
 			db.execSQL(SQL_CREATE_CALL_LOG);
+			db.execSQL(SQL_CREATE_CALL_LOG_INDEX);
 		}
 
 		@Override
