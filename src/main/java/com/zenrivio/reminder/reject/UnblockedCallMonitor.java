@@ -133,7 +133,7 @@ public final class UnblockedCallMonitor {
 
     public void start() {
         Logger.debug("UnblockedCallMonitor", "start()");
-        // start and stop both do nothing while the call rejector preference is off.
+        // start does nothing while the call rejector preference is off; stop still tears down a started monitor.
         if(new RejectReporter(this.mContext).isCallRejectorEnabled()) {
             synchronized(this.mStateSyncer) {
                 this.mIsStarted = true;
@@ -146,7 +146,7 @@ public final class UnblockedCallMonitor {
 
     public void stop() {
         Logger.debug("UnblockedCallMonitor", "stop()");
-        if(new RejectReporter(this.mContext).isCallRejectorEnabled()) {
+        if(this.isStarted() || new RejectReporter(this.mContext).isCallRejectorEnabled()) {
             synchronized(this.mStateSyncer) {
                 // This guard avoids unregistering an observer that was never registered.
                 if(this.mIsStarted) {
