@@ -17,6 +17,7 @@ import com.zenrivio.report.Report;
 
 import java.io.IOException;
 import java.io.StringWriter;
+import java.util.Locale;
 import java.util.Map;
 
 import org.xmlpull.v1.XmlSerializer;
@@ -194,7 +195,7 @@ final class InstrumentationReportMaker {
         String countryName = User.getString(mContext, "user_country");
         if (!TextUtils.isEmpty(countryName)) {
             // The stored country gets an "iso:" prefix and is upper-cased, so "us" gives "iso:US".
-            mXml.attribute(null, ATTRIBUTE_COUNTRY_CODE, "iso:" + countryName.toUpperCase());
+            mXml.attribute(null, ATTRIBUTE_COUNTRY_CODE, "iso:" + countryName.toUpperCase(Locale.US));
         }
     }
     
