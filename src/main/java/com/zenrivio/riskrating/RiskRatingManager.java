@@ -110,6 +110,7 @@ public class RiskRatingManager extends Observable {
 	        // Re-adding a rated uri marks it unrated again but keeps its earlier level in
 	        // mComponentLevel.
 	        mUris.put(uri, false);
+	        refreshRatedStatus();
 	    }
 	}
 	
@@ -179,6 +180,7 @@ public class RiskRatingManager extends Observable {
     			Logger.debug(TAG, "remove a uri " + uri);
     		}
 	        mUris.remove(uri);
+	        refreshRatedStatus();
 	        RiskLevel oldLevel = mComponentLevel.remove(uri);
 	        // A null oldLevel means the uri had no rating. A rescan runs anyway.
 	        if (oldLevel == null || oldLevel.ordinal() == mLevel.ordinal()) {
