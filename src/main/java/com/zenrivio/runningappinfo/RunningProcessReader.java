@@ -58,7 +58,9 @@ public class RunningProcessReader {
 				synchronized (syncObject) {
 					try {
 						// An interrupt is logged and a run starts anyway.
-						syncObject.wait();
+						while (callbackVector.isEmpty()) {
+							syncObject.wait();
+						}
 					} catch (InterruptedException e) {
 						Logger.error(TAG, "exception ex");
 					}
@@ -71,7 +73,12 @@ public class RunningProcessReader {
 				
 				Vector<RuningProcessInfo> mVector = getRunningProcessInfo();
 				
-			    Iterator<RunningProcessRequest> iterator = callbackVector.iterator();
+				Vector<RunningProcessRequest> requests;
+				synchronized (callbackVector) {
+					requests = new Vector<RunningProcessRequest>(callbackVector);
+					callbackVector.clear();
+				}
+			    Iterator<RunningProcessRequest> iterator = requests.iterator();
 				while(iterator.hasNext()) {
 					RunningProcessRequest request = iterator.next();
 					request.callback.onOperationFinished(mVector);
