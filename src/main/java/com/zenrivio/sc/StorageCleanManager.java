@@ -197,6 +197,7 @@ public class StorageCleanManager {
                     mScanTaskHolder.mScanTask.cancel();
                     // Notify the observers and release the task.
                     this.onScanFinish();
+                    mScanningCategories.clear();
                 }
             }
 
@@ -254,6 +255,9 @@ public class StorageCleanManager {
         public void onScanFinish() {
             synchronized (this) {
                 Logger.debug(TAG, "onScanFinish..");
+                if (null == mScanTaskHolder) {
+                    return;
+                }
                 if (Logger.isLoggable("SC_SCAN_PERF", 3)) {
                     Logger.debug("SC_SCAN_PERF", "finish:"
                             + DateFormat.format("yyyy-MM-dd kk:mm:ss", System.currentTimeMillis()));
