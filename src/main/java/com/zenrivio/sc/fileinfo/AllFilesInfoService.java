@@ -463,7 +463,7 @@ public class AllFilesInfoService extends FilesInfoService implements IAllFilesIn
                         sizeInfo.put(scanner.getCategory(), scanner.getTotalSize());
                     }
                 }
-                EventScanStastic event = new EventScanStastic(getScanStatistic());
+                EventScanStastic event = new EventScanStastic(getStatistic());
                 event.mSizeInfo = sizeInfo;
                 setChanged();
                 notifyObservers(event);
