@@ -648,8 +648,8 @@ public class AppFileInfoService extends FilesInfoService implements AppUsageChan
 	
 	public long getTotalSize() {
 		synchronized(mListData) {
-			// An empty list yields -1, and entry sizes are added onto this starting value.
-			long totalSize = -1;
+			// An empty list yields -1; otherwise entry sizes are added onto zero.
+			long totalSize = mListData.isEmpty() ? -1 : 0;
 			if (mListData != null) {
 				for (int i=mListData.size()-1; i>=0; i--) {
 					AppData info = mListData.get(i);
