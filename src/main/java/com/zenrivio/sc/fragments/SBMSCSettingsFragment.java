@@ -239,8 +239,8 @@ public class SBMSCSettingsFragment  extends SCSettingsFragment{
 
     /**
      * Only the three storage notification keys are handled, and only while getActivity() is non-null.
-     * Everything else returns false and is rejected, including the parent's
-     * sc_storage_low_threshold.
+     * Everything else is passed to the parent while getActivity() is non-null, including the
+     * parent's sc_storage_low_threshold; without an activity false is returned.
      */
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -259,6 +259,7 @@ public class SBMSCSettingsFragment  extends SCSettingsFragment{
             {
                 return onSCPreferenceChange(activity, key, preference, newValue);
             }
+            return super.onPreferenceChange(preference, newValue);
         }
         return change;
     }
