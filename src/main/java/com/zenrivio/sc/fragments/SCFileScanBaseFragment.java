@@ -251,6 +251,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
             } else {
                 // The checkbox of a group without children is display-only. It is toggled through
                 // onGroupClick instead.
+                viewHolder.mCheckBox.setOnCheckedChangeListener(null);
                 viewHolder.mCheckBox.setClickable(false);
                 viewHolder.mCheckBox.setChecked(groupData.mIsChecked);
                 viewHolder.mCheckBox.setVisibility(View.VISIBLE);
@@ -1405,12 +1406,14 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
     private void releaseFileInfoService() {
 
         count--;
-        // The service is stopped and this observer removed only when the last instance releases
-        // it. Any other instance leaves it running and still registered.
+        // This observer is always removed. The service is stopped only when the last instance
+        // releases it, so any other instance leaves it running.
+        if (null != mAllFilesInfoService) {
+            mAllFilesInfoService.deleteObserver(this);
+        }
         if (0 == count) {
             if (null != mAllFilesInfoService) {
                 mAllFilesInfoService.stop();
-                mAllFilesInfoService.deleteObserver(this);
             }
         }
     }
