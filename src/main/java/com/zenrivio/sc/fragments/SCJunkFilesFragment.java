@@ -99,6 +99,9 @@ public class SCJunkFilesFragment extends SCFileScanBaseFragment {
 		 */
 		private void setAllFilesInfoService(AllFilesInfoService allFilesInfoService){
 			if(mAllFilesInfoService != allFilesInfoService){
+				if(mAllFilesInfoService != null){
+					mAllFilesInfoService.deleteObserver(this);
+				}
 				mAllFilesInfoService = allFilesInfoService;
 				if(mAllFilesInfoService != null){
 					mAllFilesInfoService.addObserver(this);
@@ -108,6 +111,9 @@ public class SCJunkFilesFragment extends SCFileScanBaseFragment {
 		
 		private void setAppFileInfoService(AppFileInfoService appFileInfoService){
 			if(mAppFileInfoService != appFileInfoService){
+				if(mAppFileInfoService != null){
+					mAppFileInfoService.deleteObserver(this);
+				}
 				mAppFileInfoService = appFileInfoService;
 				if(mAppFileInfoService != null){
 					mAppFileInfoService.addObserver(this);
