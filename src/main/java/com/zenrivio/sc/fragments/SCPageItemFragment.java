@@ -176,11 +176,21 @@ public class SCPageItemFragment extends NestedFragment implements CircleProgress
         // string gets only the size. For example, 3 of 100 bytes is 3%, so the second string is
         // used.
         if (percentage >= SHOW_PERCENTAGE_THRESHOLD) {
-            text = context.getString(nameID1, percentage, sizeStr, args);
+            text = context.getString(nameID1, prependArgs(args, percentage, sizeStr));
         } else {
-            text = context.getString(nameID2, sizeStr, args);
+            text = context.getString(nameID2, prependArgs(args, sizeStr));
         }
         return text;
+    }
+
+    private static Object[] prependArgs(final Object[] args, final Object... leading) {
+        final int extra = (args == null) ? 0 : args.length;
+        final Object[] all = new Object[leading.length + extra];
+        System.arraycopy(leading, 0, all, 0, leading.length);
+        if (extra > 0) {
+            System.arraycopy(args, 0, all, leading.length, extra);
+        }
+        return all;
     }
 
     /**
@@ -816,7 +826,10 @@ public class SCPageItemFragment extends NestedFragment implements CircleProgress
             if (mGroups != null && groupPosition < mGroups.size()) {
                 // Records the user's collapse on the group so the next setData keeps the group
                 // collapsed.
-                mGroups.get(groupPosition).mIsExpanded = false;
+                final Group group = mGroups.get(groupPosition);
+                if (group != null) {
+                    group.mIsExpanded = false;
+                }
             }
         }
 
@@ -825,7 +838,10 @@ public class SCPageItemFragment extends NestedFragment implements CircleProgress
             if (mGroups != null && groupPosition < mGroups.size()) {
                 // Records the user's expand on the group so the next setData keeps the group
                 // expanded.
-                mGroups.get(groupPosition).mIsExpanded = true;
+                final Group group = mGroups.get(groupPosition);
+                if (group != null) {
+                    group.mIsExpanded = true;
+                }
             }
         }
 
