@@ -338,12 +338,12 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements SCPage
             {
                 for (AppData data : dataList)
                 {
-                    if (Logger.isLoggable(TAG, 3))
-                    {
-                        Logger.debug(TAG, "updateData!" + data.mAppUsageInfo.pkg + ", " + data.mName);
-                    }
                     if (data != null && data.mAppUsageInfo != null)
                     {
+                        if (Logger.isLoggable(TAG, 3))
+                        {
+                            Logger.debug(TAG, "updateData!" + data.mAppUsageInfo.pkg + ", " + data.mName);
+                        }
                         ChildData childData = new ChildData(data);
                         // get check status from old data;
                         for (int i = firstGroup.size() - 1; i >= 0; i--)
@@ -768,12 +768,14 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements SCPage
     {
         super.onDestroy();
 
-        m_sServiceStartCount--;
-
-        if (m_sServiceStartCount == 0 && mAppFileInfoService != null)
+        if (mAppFileInfoService != null)
         {
+            m_sServiceStartCount--;
             mAppFileInfoService.deleteObserver(this);
-            mAppFileInfoService.stop();
+            if (m_sServiceStartCount == 0)
+            {
+                mAppFileInfoService.stop();
+            }
         }
     }
 
@@ -801,11 +803,11 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements SCPage
         }
         else
         {
-            // On a later resume, a batch still held in mProcessingPackages is handed to the check
-            // in the same way as in onActivityResult. With no batch pending, checkAppExit gets an
-            // empty list.
+            // On a later resume with no uninstall still queued, a batch still held in
+            // mProcessingPackages is handed to the check in the same way as in onActivityResult.
+            // Otherwise, checkAppExit gets an empty list.
             List<String> packages = new ArrayList<String>();
-            if (mProcessingPackages != null)
+            if (mProcessingPackages != null && (mUninstallingPkg == null || mUninstallingPkg.isEmpty()))
             {
                 mCheckingPackages = mProcessingPackages;
                 mProcessingPackages = null;
