@@ -203,6 +203,7 @@ public class CircleProgressBar extends View{
 	    	// only redrawn.
 	    	if(targetProgress - currentProgress != 0) {
 	    		isStartAnimation = true;
+	    		mHandler.removeMessages(HANDLE_PROGRESS_ANIMATION);
 	    		mHandler.sendEmptyMessage(HANDLE_PROGRESS_ANIMATION);
 	    	}else {
 	    		postInvalidate();
@@ -273,6 +274,22 @@ public class CircleProgressBar extends View{
 	    return textIsDisplayable;
 	}
 	@Override
+	protected void onAttachedToWindow() {
+	    super.onAttachedToWindow();
+	    if(bitmap!=null&&bitmap.isRecycled()){
+	    	bitmap = BitmapFactory.decodeResource(getResources(), imageRes);
+	    }
+	    if(bitmaps!=null){
+	    	for(int i=0;i<bitmaps.size();i++){
+	    		Bitmap item = bitmaps.get(i);
+	    		if(item!=null&&item.isRecycled()){
+	    			bitmaps.set(i, BitmapFactory.decodeResource(getResources(), images[i]));
+	    		}
+	    	}
+	    }
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
 	    if(bitmap!=null){
 	    	bitmap.recycle();
@@ -320,7 +337,7 @@ public class CircleProgressBar extends View{
 	    canvas.drawCircle(center, centerHeight, distanceSmall, paint); // draw the circle
 	    
 	    float progressWidth = (float)currentProgress  / max;
-	    if(textIsDisplayable){
+	    if(textIsDisplayable && summaryTextInSize != null){
 	        
 	        long currentSize;
 	        // Once settled, the exact used size is shown. While animating, the size is
@@ -351,10 +368,10 @@ public class CircleProgressBar extends View{
 	    		
 	    		// Every draw advances one frame, so any redraw, not just animation ticks, moves
 	    		// the image sequence forward.
-	    		bitmap = bitmaps.get(imageId);
-	    		canvas.drawBitmap(bitmap, center-bitmap.getWidth()/2, centerHeight-bitmap.getHeight()/2, paint);
+	    		Bitmap frame = bitmaps.get(imageId);
+	    		canvas.drawBitmap(frame, center-frame.getWidth()/2, centerHeight-frame.getHeight()/2, paint);
 	    		imageId++;
-	    	}else{
+	    	}else if(bitmap != null){
 	    		canvas.drawBitmap(bitmap, center-bitmap.getWidth()/2, centerHeight-bitmap.getHeight()/2, paint);
 	    	}	    	
 	    }
@@ -434,8 +451,9 @@ public class CircleProgressBar extends View{
 	    if(bitmaps==null) {
             bitmaps = new ArrayList<Bitmap>();
         }
+	    bitmaps.clear();
 	    this.images = images;
-	    // Decoded frames are appended to the existing list, in the order given.
+	    // Decoded frames replace the existing list, in the order given.
 	    for(int i=0;i<images.length;i++){
             bitmaps.add(BitmapFactory.decodeResource(getResources(), images[i]));
         }
@@ -488,6 +506,7 @@ public class CircleProgressBar extends View{
 	
 	public void setTextColor(int textColor) {
 	    this.summaryTextColor = textColor;
+	    mTextPaint.setColor(textColor);
 	}
 	public void setTextIsDisplayable(boolean isProgressTextVisible) {
 	    this.textIsDisplayable = isProgressTextVisible;
@@ -495,6 +514,7 @@ public class CircleProgressBar extends View{
 	
 	public void setTextSize(float textSize) {
 	    this.summaryTextSize = textSize;
+	    mTextPaint.setTextSize(textSize);
 	}
 
 	/**
@@ -529,9 +549,12 @@ public class CircleProgressBar extends View{
 	public synchronized void stopScanAnimation() {
 	    if(isStartScan) {
 	        isStartScan = false;
-	        // This drops every pending tick, including a progress or image animation's. Those stay
-	        // frozen until something sends the message again.
+	        // This drops every pending tick, including a progress or image animation's. Those are
+	        // started again right away.
 	        mHandler.removeMessages(HANDLE_PROGRESS_ANIMATION);
+	        if(isStartAnimation || isStartImageAnimation) {
+	            mHandler.sendEmptyMessage(HANDLE_PROGRESS_ANIMATION);
+	        }
 	    }
 	}
 	
