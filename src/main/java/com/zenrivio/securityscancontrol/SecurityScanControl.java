@@ -321,7 +321,7 @@ public class SecurityScanControl
 				}
 				else if("OasScanInsertion".equals(trigger)) 
 				{
-					id = 34603016;
+					id = 35651592;
 				}
 				else if("OasScanBoot".equals(trigger)) 
 				{
@@ -749,7 +749,16 @@ public class SecurityScanControl
 			@Override
 			public void run() {
 				try {
-					startEventMonitor();
+					VirusScanMgr mgr = VirusScanMgr.getInstance(mContext);
+					while (!mgr.isEnabled()) {
+						synchronized (SecurityScanControl.this) {
+							if (!mStarted) return;
+						}
+						Thread.sleep(1000L);
+					}
+					synchronized (SecurityScanControl.this) {
+						if (mStarted) startEventMonitor();
+					}
 				} catch (Exception e) {
 				}
 			}
