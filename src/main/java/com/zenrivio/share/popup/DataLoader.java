@@ -158,6 +158,7 @@ final class DataLoader {
 	 * Start loading 
 	 */
 	public void load() {
+		mDataReady.set(false);
 		AsyncExecutor.getInstance().post(mLoadRunnable);
 	}
 	
