@@ -471,7 +471,7 @@ class ShareView extends LinearLayout {
 					}
 				} else {
 					// put extra
-					intent.putExtra(Intent.EXTRA_TEXT, mShareContent);
+					intent.putExtra(Intent.EXTRA_TEXT, content);
 				}
 
 				if (!TextUtils.isEmpty(subject)) {
