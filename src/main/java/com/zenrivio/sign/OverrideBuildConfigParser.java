@@ -29,7 +29,7 @@ public class OverrideBuildConfigParser {
     public static final String getJsonLine(String data) {
         String jsonLine = null;
         if (!TextUtils.isEmpty(data) && data.charAt(0) == '#') {
-            int index = data.indexOf("\\r?\\n");
+            int index = data.indexOf('\n');
             if (index > 1) {
                 jsonLine = data.substring(1, index).trim();
             } else {
