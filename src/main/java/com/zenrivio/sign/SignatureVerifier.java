@@ -64,6 +64,8 @@ public class SignatureVerifier {
                 e.printStackTrace();
             } catch (PGPException e) {
                 e.printStackTrace();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
             } finally {
                 if (fis != null) {
                     try {
