@@ -248,6 +248,7 @@ public class OverallStatusComponent implements Storage.Listener,
 						report.itemsInfected);
 			}
 
+			mObjectDeleted = 0;
 			for (ActionThreatPair objType : mActionThreat) {
 				// "1" is the action string that removed() stores for each entry.
 				if (objType.actionType.equals("1")) {
@@ -441,6 +442,9 @@ public class OverallStatusComponent implements Storage.Listener,
 	}
 
 	private void stopVsmMonitoring() {
+		if (mVsmConfig != null) {
+			mVsmConfig.unregisterConfigChangeObserver(this);
+		}
 		if (mDeviceScanMgr != null) {
 			mDeviceScanMgr.unregisterDeviceScanMgrObserver(this);
 		}
