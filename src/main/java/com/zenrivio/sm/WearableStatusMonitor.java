@@ -31,14 +31,14 @@ public class WearableStatusMonitor {
 	private static JSONArray latestWrsate;
 
 	/**
-	 * Only the first element is changed. "loc" is overwritten only when it is already present and
-	 * non-null; otherwise the array is returned unchanged.
+	 * Only the first element is changed. "loc" is set to the given location whether or not it is
+	 * already present; the same array is returned.
 	 */
 	private static JSONArray addLocationToStatus(JSONArray statusArray,
 			String location) {
 		try {
 			JSONObject jScanStatus = statusArray.getJSONObject(0);
-			if (jScanStatus != null && (!jScanStatus.isNull("loc"))) {
+			if (jScanStatus != null) {
 				jScanStatus.put("loc", location);
 			}
 		} catch (JSONException e) {
