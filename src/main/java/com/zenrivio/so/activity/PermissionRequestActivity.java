@@ -27,6 +27,7 @@ public class PermissionRequestActivity extends BaseActivity {
 
     private String action = null;
     private String featureName;
+    private AppOpsManager.OnOpChangedListener opChangedListener;
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private void watchOverlayPermission(final Context context) {
@@ -37,6 +38,7 @@ public class PermissionRequestActivity extends BaseActivity {
         // Relaunch this activity once the permission has been granted
         appOpsManager.startWatchingMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, context
                 .getPackageName(), new AppOpsManager.OnOpChangedListener() {
+            { opChangedListener = this; }
 
             @Override
             public void onOpChanged(String op, String packageName) {
@@ -60,8 +62,8 @@ public class PermissionRequestActivity extends BaseActivity {
 
     /**
      * Every caller passes an empty name, so the extra is a true boolean under the key "". If the
-     * relaunch recreates this activity, the new intent has no action, and handleIntent reports a
-     * missing action, sets RESULT_OK and finishes.
+     * relaunch recreates this activity, the new intent has no action, and handleIntent sets
+     * RESULT_OK and finishes.
      */
     private void relaunchWithExtra(String extraName) {
         Intent i = new Intent(getApplicationContext(), PermissionRequestActivity.class);
@@ -74,6 +76,7 @@ public class PermissionRequestActivity extends BaseActivity {
         final AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
         appOpsManager.startWatchingMode(AppOpsManager.OPSTR_WRITE_SETTINGS, context.getPackageName()
                 , new AppOpsManager.OnOpChangedListener() {
+            { opChangedListener = this; }
             @Override
             public void onOpChanged(String op, String packageName) {
 
@@ -96,6 +99,7 @@ public class PermissionRequestActivity extends BaseActivity {
         // Relaunch this activity once the permission has been granted
         appOpsManager.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS, context
                 .getPackageName(), new AppOpsManager.OnOpChangedListener() {
+            { opChangedListener = this; }
 
             @Override
             public void onOpChanged(String op, String packageName) {
@@ -124,7 +128,9 @@ public class PermissionRequestActivity extends BaseActivity {
         // An intent without an action finishes at once. An action that matches none of the three
         // branches leaves the activity open with nothing started.
         if (TextUtils.isEmpty(action)) {
-            PermissionAnalytics.reportMissingAction(this);
+            if (!getIntent().getBooleanExtra("", false)) {
+                PermissionAnalytics.reportMissingAction(this);
+            }
             setResult(RESULT_OK);
             finish();
         } else if (action.equalsIgnoreCase(QuaveVexIntents.APP_USAGE_PERMISSION_REQUEST_ACTIVITY
@@ -151,6 +157,7 @@ public class PermissionRequestActivity extends BaseActivity {
             watchOverlayPermission(this);
         } catch (Exception ignore) {
             showToast = false;
+            relaunchWithExtra("");
         }
 
         // Show a hint while the settings screen is open
@@ -174,7 +181,7 @@ public class PermissionRequestActivity extends BaseActivity {
                 startActivityForResult(intent, 115);
                 watchWriteSettings(this);
             } catch (Exception ignore) {
-                // Unlike the overlay and usage requests, a failure here relaunches at once.
+                // As in the other requests, a failure here relaunches at once.
                 showToast = false;
                 relaunchWithExtra("");
             }
@@ -197,6 +204,7 @@ public class PermissionRequestActivity extends BaseActivity {
                 watchUsageStats(this);
             } catch (Exception ignore) {
                 showToast = false;
+                relaunchWithExtra("");
             }
             if (showToast) {
                 UsageAccessHint.show(this);
@@ -227,5 +235,13 @@ public class PermissionRequestActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // The request is chosen from the launching intent only when the activity is created.
         handleIntent();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (opChangedListener != null) {
+            ((AppOpsManager) getSystemService(Context.APP_OPS_SERVICE)).stopWatchingMode(opChangedListener);
+        }
+        super.onDestroy();
     }
 }
