@@ -48,6 +48,7 @@ public class BAMainEntryFragment extends FeatureFragment implements TimeCalculat
     private static final String TAG = "BAMainEntryFragment";
 
     private Handler mHandler = null;
+    private boolean mListenersRegistered = false;
     private long mRemaingChargingTime;
     private int mBatteryLevel;
     private int mExtendBatteryTime = 0;
@@ -187,8 +188,9 @@ public class BAMainEntryFragment extends FeatureFragment implements TimeCalculat
     public void onResume() {
         super.onResume();
 
-        // Registration here and removal in onPause both depend on isFeatureEnable().
+        // Registration here depends on isFeatureEnable(); removal in onPause depends on whether it happened.
         if (isFeatureEnable()) {
+            mListenersRegistered = true;
             BatchOptimizeMgr.getInstance(getActivity()).registerListener(this);
             BatteryRemainTime.getInstance(getActivity()).addRemainTimeListener(this);
             updateStatus();
@@ -208,7 +210,8 @@ public class BAMainEntryFragment extends FeatureFragment implements TimeCalculat
     @Override
     public void onPause() {
         super.onPause();
-        if (isFeatureEnable()) {
+        if (mListenersRegistered) {
+            mListenersRegistered = false;
             BatchOptimizeMgr.getInstance(getActivity()).unregisterListener(this);
             // Drops pending result and hide callbacks so they do not touch the views after pause.
             mHandler.removeCallbacks(mUpdateResultRunnable);
@@ -399,6 +402,7 @@ public class BAMainEntryFragment extends FeatureFragment implements TimeCalculat
                         }
                     }
                 } catch (Exception e) {
+                    Logger.error(TAG, "error", e);
                 }
             }
         });
