@@ -37,6 +37,7 @@ public class MCMainEntryFragment extends FeatureFragment
 	private TextView mDesc = null;
 	private Handler mUiHandler = null;
 	private int mUsedMemPercent = 0;
+	private Runnable mHideDescRunnable = null;
 
 	private void hideDesc() {
 		mDesc.setVisibility(View.GONE);
@@ -90,15 +91,19 @@ public class MCMainEntryFragment extends FeatureFragment
 		mDesc.setText(mContext.getString(R.string.mc_memory_clean_result,
 				freedSize));
 		mDesc.setVisibility(View.VISIBLE);
-		// Each call schedules its own hide, so a second result within 3 seconds is hidden by the
-		// earlier timer.
-		mUiHandler.postDelayed(new Runnable() {
+		// Each call replaces the pending hide, so the message stays 3 seconds after the latest
+		// result.
+		if (mHideDescRunnable != null) {
+			mUiHandler.removeCallbacks(mHideDescRunnable);
+		}
+		mHideDescRunnable = new Runnable() {
 
 			@Override
 			public void run() {
 				hideDesc();
 			}
-		}, sDescTTL);
+		};
+		mUiHandler.postDelayed(mHideDescRunnable, sDescTTL);
 	}
 	
 	/**
@@ -179,6 +184,7 @@ public class MCMainEntryFragment extends FeatureFragment
 		super.onResume();
 		if (isFeatureEnable()) {
 			ProcessKiller.getInstance(mContext).refreshUsedMemPercent();
+			mUsedMemPercent = ProcessKiller.getInstance(mContext).getUsedMemPercent();
 			ProcessKiller.getInstance(mContext).regMemUpdateListener(this);
 			BatchOptimizeMgr.getInstance(mContext).registerListener(this);
 			ProcessKiller.getInstance(getActivity()).regCleanUpListener(this);
