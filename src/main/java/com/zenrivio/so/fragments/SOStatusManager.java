@@ -381,6 +381,7 @@ public class SOStatusManager extends Observable implements ProcessKiller.MemUpda
         licMgr.unregisterLicenseObserver(this);
 
         BatteryRemainTime.getInstance(mContext).removeRemainTimeListener(this);
+        BatteryRemainTime.getInstance(mContext).removeBatteryLowListener(this);
 
         if (mTimer != null) {
             mTimer.cancel();
