@@ -51,7 +51,8 @@ public final class SOSummaryFragment extends EntryFragment implements
 	
 	/**
 	 * Shows the description captured when it was posted, but only if mStatusDescription is still
-	 * non-empty when it runs. Once the hide step has cleared the status, progress updates still
+	 * non-empty and a run is still in progress when it runs. Once the run has ended or the hide
+	 * step has cleared the status, progress updates still
 	 * queued from earlier do not bring the text back.
 	 */
 	private class RefreshStatusRunnable implements Runnable {
@@ -65,7 +66,8 @@ public final class SOSummaryFragment extends EntryFragment implements
 
 		public final void run() {
 			if (getActivity() == null) return;
-			if (!TextUtils.isEmpty(mStatusDescription)) {
+			if (!TextUtils.isEmpty(mStatusDescription)
+					&& BatchOptimizeMgr.getInstance(mContext).isOptimizeInProgress()) {
 				Logger.d(TAG, "Refresh status: " + mStatusDescription);
 				
 				mOptimizeView.setClickable(false);
@@ -217,7 +219,7 @@ public final class SOSummaryFragment extends EntryFragment implements
 				
 				// The follow-up reminder is offered only if auto optimization is still off after
 				// the user presses Done.
-				if (!isAutoOptimizeOn()) {
+				if (!isAutoOptimizeOn() && isSettingsReminderEnabled()) {
 					showDialog(DIALOG_AUTO_SETTING_OFF_REMINDER);
 				}
 			}
