@@ -42,19 +42,19 @@ public class IntentValidator {
     }
 
     public IntentValidator expectClass(Class<?> requiredClass) {
-        Class<?> intentClazz = mIntent.getClass();
+        String intentClazz = mIntent.getComponent() == null ? null : mIntent.getComponent().getClassName();
         if (intentClazz == null) {
 
             mErrors.add(String.format(
                     "Intent class Not Found, or not equal to required class, expected %s, found %s on intent.",
-                    requiredClass.getName(), intentClazz.getName()));
+                    requiredClass.getName(), intentClazz));
 
         }
 
-        else if (!intentClazz.equals(requiredClass)) {
+        else if (!intentClazz.equals(requiredClass.getName())) {
             mErrors.add(String.format(
                     "Intent class Not Found, or not equal to required class, expected %s, found %s on intent.",
-                    requiredClass.getName(), intentClazz.getName()));
+                    requiredClass.getName(), intentClazz));
         }
         return this;
     }
