@@ -46,7 +46,7 @@ public abstract class SubscriptionBroadcastReceiver<S extends SubscriptionBase<?
 
             try {
                 initialize(context, intent);
-                isInitialized = true;
+                isInitialized = mSubscriptionContainer != null;
             } catch (Throwable t) {
                 if (Logger.isLoggable(TAG, Log.ERROR)) {
                     Logger.error(TAG,
@@ -77,7 +77,7 @@ public abstract class SubscriptionBroadcastReceiver<S extends SubscriptionBase<?
                             context,
                             intent,
                             e,
-                            SubscriptionAccessStatus.ACCESS_SUCCESS,
+                            SubscriptionAccessStatus.ACCESS_ERROR,
                             true);
 
                 } catch (Throwable t) {
