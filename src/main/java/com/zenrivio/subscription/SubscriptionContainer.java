@@ -55,6 +55,7 @@ public class SubscriptionContainer<T extends Parcelable> implements Parcelable {
             setSubscription(subscription);
 
         } else {
+            in.readParcelable(SubscriptionContainer.class.getClassLoader());
             mSubscription = null;
         }
 
