@@ -155,7 +155,7 @@ public final class SubscriptionQueryBroadcastAsyncTask extends AsyncTask<Void, V
 
         try
         {
-            return broadcastSubscriptionTrigger();
+            broadcastSubscriptionTrigger();
         }
         catch (Throwable error)
         {
@@ -163,6 +163,25 @@ public final class SubscriptionQueryBroadcastAsyncTask extends AsyncTask<Void, V
             // AsyncTask instead of being swallowed.
             throw new RuntimeException(error);
         }
+
+        if (mTaskFragment != null && SubscriptionQueryTaskFragment.sProgressDlg != null)
+        {
+            try
+            {
+                // Runs on the background thread, so this keeps the dialog visible for 2 more
+                // seconds without blocking the UI thread.
+                java.lang.Thread.sleep(TimeUnit.SECONDS.toMillis(2));
+            }
+            catch (InterruptedException e)
+            {
+                if (Tracer.isLoggable(TAG, Log.ERROR))
+                {
+                    Tracer.e(TAG, "Error while executing Thread.Sleep:" + e.toString());
+                }
+            }
+        }
+
+        return null;
 
     }
 
@@ -181,22 +200,8 @@ public final class SubscriptionQueryBroadcastAsyncTask extends AsyncTask<Void, V
                     Tracer.d(TAG, "Progress Dialog found. Dismissing");
                 }
 
-                try
-                {
-                    // onPostExecute runs on the UI thread, so this keeps the dialog visible for 2
-                    // more seconds and blocks that thread for the same time.
-                    java.lang.Thread.sleep(TimeUnit.SECONDS.toMillis(2));
-                }
-                catch (InterruptedException e)
-                {
-                    if (Tracer.isLoggable(TAG, Log.ERROR))
-                    {
-                        Tracer.e(TAG, "Error while executing Thread.Sleep:" + e.toString());
-                    }
-                }
-
-                // Checked again after the sleep because the static dialog can be dismissed and
-                // cleared elsewhere meanwhile, for example by the feedback receiver.
+                // Checked again because the static dialog can be dismissed and cleared elsewhere
+                // during the background wait, for example by the feedback receiver.
                 if (SubscriptionQueryTaskFragment.sProgressDlg != null
                         && SubscriptionQueryTaskFragment.sProgressDlg.isShowing())
                 {
