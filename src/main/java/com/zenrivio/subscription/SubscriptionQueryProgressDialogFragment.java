@@ -20,7 +20,7 @@ public class SubscriptionQueryProgressDialogFragment extends DialogFragment {
 
     private static final String TAG = SubscriptionManagerImpl.getLogTag(SubscriptionQueryProgressDialogFragment.class);
     /**
-     * Static, so it outlives the fragment and keeps the last attached host of type FragmentActivity.
+     * Static, so hideProgressDialog can reach it; holds the attached host of type FragmentActivity until detach.
      */
     private static android.support.v4.app.FragmentActivity hostActivity = null;
     private DialogInterface.OnDismissListener onDismissListener = null;
@@ -107,6 +107,14 @@ public class SubscriptionQueryProgressDialogFragment extends DialogFragment {
         }
 
         super.onPause();
+    }
+
+    @Override
+    public void onDetach() {
+        if (hostActivity == getActivity()) {
+            hostActivity = null;
+        }
+        super.onDetach();
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
