@@ -3,9 +3,15 @@ package com.zenrivio.subscription;
 import android.content.IntentFilter;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 import com.intel.android.log.Logger;
 import com.zenrivio.subscription.scheduler.SubscriptionQueryScheduleConfiguration;
 
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -238,7 +244,12 @@ public class SubscriptionQueryStrategy {
 
     @Override
     public String toString() {
-        Gson gson = new Gson();
+        Gson gson = new GsonBuilder().registerTypeHierarchyAdapter(Class.class, new JsonSerializer<Class<?>>() {
+            @Override
+            public JsonElement serialize(Class<?> src, Type typeOfSrc, JsonSerializationContext context) {
+                return new JsonPrimitive(src.getName());
+            }
+        }).create();
         return gson.toJson(this);
     }
 }
