@@ -183,6 +183,7 @@ public class SubscriptionQueryTriggerEventBroadcastReceiver extends PostponableR
             errorIntent.putRequestorIdExtra(SubscriptionQueryTriggerType.SYSTEM_BROADCAST);
             SubscriptionManagerImpl.sendSubscriptionIntentException(mContext, errorIntent, ex,
                     SubscriptionAccessStatus.INTERNAL_ERROR, true);
+            return;
         }
 
         try {
