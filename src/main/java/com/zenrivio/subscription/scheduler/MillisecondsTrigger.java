@@ -42,9 +42,8 @@ public class MillisecondsTrigger extends TimedTrigger{
 		
 		if (anotherObject != null) {
 		             
-			// Matching hash codes alone make the objects equal, whatever their class. The fields
-			// are compared only when the hashes differ.
-			if (this.hashCode() == anotherObject.hashCode()) {
+			// The same instance is equal to itself. Otherwise the fields are compared.
+			if (this == anotherObject) {
 		
 				pass = true;
 			}
