@@ -112,7 +112,7 @@ public class SystemApplicationSecurityProvider implements AppPreInstallationMoni
                 if (Logger.isLoggable(TAG, Log.DEBUG))
                     Logger.debug(TAG, "Get pendingId: " + pendingId);
 
-                int verifyCode = -1; // -1 means fail and 1 means ok, so initialize it as -1
+                int verifyCode = 1; // -1 means fail and 1 means ok; any observer that blocks makes it -1
                 PackageInfo pkgInfo = null;
 
                 // A parse failure leaves pkgInfo null, so observers get a null ApplicationInfo and
@@ -131,8 +131,8 @@ public class SystemApplicationSecurityProvider implements AppPreInstallationMoni
 
                 // first pass, ask if user allow this preinstallation
                 for (ObserverHolder holder : mObservers.getSnapshot()) {
-                    // Each observer's answer is reported at once, so the package manager gets one
-                    // call per observer. With no observers it is never called.
+                    // The answers are combined and reported once after this pass, so a single
+                    // block stops the install. With no observers the install is allowed.
                     boolean result = holder.observer.onAppPreInstall(dataString, appInfo);
 
                     // invoke verifyPendingInstall, the return result of
@@ -141,9 +141,9 @@ public class SystemApplicationSecurityProvider implements AppPreInstallationMoni
                     // installation
                     // ensure it is invoked before "onAppPreInstallEnd" is
                     // called
-                    verifyCode = result ? 1 : -1;
-                    informPackageManager(pendingId, verifyCode);
+                    if (!result) verifyCode = -1;
                 }
+                informPackageManager(pendingId, verifyCode);
 
                 // second pass, inform the end of app pre installation
                 for (ObserverHolder holder : mObservers.getSnapshot()) {
