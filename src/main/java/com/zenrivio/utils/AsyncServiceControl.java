@@ -97,7 +97,7 @@ public final class AsyncServiceControl
             for (int i = mMaxFinishedCommandId + 1; i < token.startId; ++i)
             {
                 mPendingCommands.add(i);
-                editor.putString(String.valueOf(i), "");
+                editor.putString(String.valueOf(i), PENDING_MARK);
             }
             mMaxFinishedCommandId = token.startId;
             editor.putInt(PROPERTY_MAX_FINISHED_ID, mMaxFinishedCommandId);
