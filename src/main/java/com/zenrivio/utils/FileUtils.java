@@ -51,8 +51,8 @@ public final class FileUtils {
 				File _SrcFilePath = new File(newCopy);
 				if (_SrcFilePath.exists()) {
 					// An existing destination is deleted before writing. If the source does not
-					// exist, nothing happens and the destination is left as it was. Any error is
-					// swallowed, and the caller gets no result.
+					// exist, nothing happens and the destination is left as it was. An error is
+					// swallowed, but the partial copy is deleted, so no destination is left.
 					_SrcFilePath.delete();
 				}
 				out = new FileOutputStream(newCopy);
@@ -64,6 +64,9 @@ public final class FileUtils {
 				}
 			}
 		} catch (Throwable e) {
+			if (out != null) {
+				new File(newCopy).delete();
+			}
 		} finally {
 			try {
 				if (in != null) {
@@ -342,7 +345,13 @@ public final class FileUtils {
 				if (null != dirs) {
 					dirs.mkdirs();
 				}
-				FileOutputStream fout = new FileOutputStream(target);
+				FileOutputStream fout;
+				try {
+					fout = new FileOutputStream(target);
+				} catch (IOException ex) {
+					in.close();
+					throw ex;
+				}
 				try {
 					if (Logger.isLoggable(TAG, Log.DEBUG)) {
 						Logger.debug(TAG, "Extracting: " + destPath + zpath);
