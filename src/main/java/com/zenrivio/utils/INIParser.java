@@ -235,9 +235,9 @@ public class INIParser extends Hashtable<String, Hashtable<String, String>> {
 	 *            Key=value string
 	 */
 	protected void parseKeyLine(String section, String line) {
-		// split drops trailing empty strings, so "key=" and "key==" give one element and are
-		// ignored. "=x" gives two elements and stores key "" with value "x".
-		String values[] = line.split("=");
+		// split keeps trailing empty strings, so "key=" stores an empty value and "key==" stores
+		// "=". "=x" gives two elements and stores key "" with value "x".
+		String values[] = line.split("=", -1);
 		if (2 == values.length) {
 			setValue(section, values[0].trim(), values[1].trim());
 		} else if (2 < values.length) {
