@@ -12,6 +12,7 @@ import java.util.concurrent.ThreadLocalRandom;
 public final class LocalRandom extends Random {
     private static final long serialVersionUID = -4146109962051585373L;
     private static final LocalRandom sRandom;
+    private transient boolean mSeeded;
 
     static {
         sRandom = new LocalRandom();
@@ -186,9 +187,13 @@ public final class LocalRandom extends Random {
 
     
     /**
-     * Deliberately empty, so callers cannot reseed or replay the sequence.
+     * Accepts only the seed set during construction, so callers cannot reseed or replay the sequence.
      */
     @Override
     public void setSeed(final long n) {
+        if (!mSeeded) {
+            mSeeded = true;
+            super.setSeed(n);
+        }
     }
 }
