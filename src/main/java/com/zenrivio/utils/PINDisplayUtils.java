@@ -431,10 +431,14 @@ public class PINDisplayUtils
 	public static void highlightErrorField(Context context, EditText editText, TextView txtErrorText) {
 		//change the background to red
 		if(editText != null) {
-			sEditBackground = editText.getBackground();
+			if (sEditBackground == null) {
+				sEditBackground = editText.getBackground();
+			}
 			editText.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.ws_border_red));
 
-			sEditTextColors = editText.getTextColors();
+			if (sEditTextColors == null) {
+				sEditTextColors = editText.getTextColors();
+			}
 			editText.setTextColor(context.getResources().getColor(R.color.black));
 			editText.setCompoundDrawablesWithIntrinsicBounds(0,0, R.drawable.error_exclamation, 0);
 
@@ -450,9 +454,11 @@ public class PINDisplayUtils
 		editText.setCompoundDrawables(null, null, null, null);
 		if (sEditBackground != null) {
 			editText.setBackgroundDrawable(sEditBackground);
+			sEditBackground = null;
 		}
 		if (sEditTextColors != null) {
 			editText.setTextColor(sEditTextColors);
+			sEditTextColors = null;
 		}
 
 		if(txtErrorText != null) {
