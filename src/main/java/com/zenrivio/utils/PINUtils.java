@@ -260,7 +260,7 @@ public class PINUtils
 	    SecureRandom rand = new SecureRandom();
 	    for (int i = 0; i < digitsNeeded; i++)
 	    {
-	            pinToGenerate += rand.nextInt(9);
+	            pinToGenerate += rand.nextInt(10);
 	    }
 	    return pinToGenerate;
 	}
