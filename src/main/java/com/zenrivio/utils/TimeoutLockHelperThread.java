@@ -11,7 +11,7 @@ public class TimeoutLockHelperThread extends ServerTimeoutThread {
      * -1 means not currently paused.
      */
     private long mActivityPauseDuration = -1;
-    private long mCurWait = 0;
+    private volatile long mCurWait = 0;
   
 
     public TimeoutLockHelperThread(long milSec, int tickAfter, int id,
@@ -33,7 +33,7 @@ public class TimeoutLockHelperThread extends ServerTimeoutThread {
      * example, with mMilSec 30000 and mCurWait 29500, the remainder 0 becomes 1. Past the limit it
      * goes negative: 31000 gives -1.
      */
-    public int OnActivityResume() {
+    public synchronized int OnActivityResume() {
         int timeLeft = 0;
         if (mActivityPauseDuration != -1) {
             mCurWait += (System.currentTimeMillis() - mActivityPauseDuration);
@@ -60,10 +60,14 @@ public class TimeoutLockHelperThread extends ServerTimeoutThread {
             try {
                 if (mCurWait < mMilSec) {
                     if (!mCancelLatch.await(mTickAfter, TimeUnit.MILLISECONDS)) {
-                        mCurWait += mTickAfter;
+                        int secondsLeft;
+                        synchronized (this) {
+                            mCurWait += mTickAfter;
+                            secondsLeft = (int) ((mMilSec - mCurWait) / 1000);
+                        }
                         TimeoutListener callback = mTickCallbackReference.get();
                         if (callback != null)
-                            callback.nextTick((int) ((mMilSec - mCurWait) / 1000));
+                            callback.nextTick(secondsLeft);
                         continue;
                     }
                 } else {
