@@ -10,6 +10,9 @@ public class KeywordMatch {
 	private boolean mCaseInsensitive = true;
 	
 	public boolean addKeyword(String keyword) {
+		if ("".equals(keyword)) {
+			return false;
+		}
 		mKeywordsList.add(keyword);
 		return true;
 	}
@@ -28,7 +31,8 @@ public class KeywordMatch {
 	
 	/**
 	 * Both tables are rebuilt for every keyword on every call. The first keyword found anywhere in
-	 * the text returns true, and an empty keyword throws from the BM constructor.
+	 * the text returns true. Empty keywords are never added, since the BM constructor needs a
+	 * non-empty pattern.
 	 */
 	public boolean match(String text) {
 		int n = mKeywordsList.size();
