@@ -151,12 +151,24 @@ public class PrefixMap implements PatternMatch {
             } else if (comp < 0) {
                 lo = mid + 1;
             } else {
-                // A shorter new pattern becomes the parent of the matched node and takes its slot.
+                // A shorter new pattern becomes the parent of every matched node and takes their slots.
                 if (candidate.mPattern.length() > pattern.length()) {
                     PatternNode node = new PatternNode(pattern, mask);
-                    node.mSubPatternList.add(candidate);
-                    node.mCombinedMaskWithSubPattern |= candidate.mCombinedMaskWithSubPattern;
-                    pattern_list.set(mid, node);
+                    int first = mid;
+                    int last = mid;
+                    while (first > 0 && prefixCompareTo(pattern_list.elementAt(first - 1).mPattern, pattern) == 0) {
+                        first--;
+                    }
+                    while (last < pattern_list.size() - 1 && prefixCompareTo(pattern_list.elementAt(last + 1).mPattern, pattern) == 0) {
+                        last++;
+                    }
+                    for (int i = first; i <= last; i++) {
+                        PatternNode child = pattern_list.elementAt(i);
+                        node.mSubPatternList.add(child);
+                        node.mCombinedMaskWithSubPattern |= child.mCombinedMaskWithSubPattern;
+                    }
+                    pattern_list.subList(first + 1, last + 1).clear();
+                    pattern_list.set(first, node);
 
                     return true;
                 } else if (candidate.mPattern.length() < pattern.length()) {
@@ -271,8 +283,8 @@ public class PrefixMap implements PatternMatch {
 
         for (int i = p; i <= r; i++) {
             PatternNode candidate = wildCardList.elementAt(i);
-            // Compares the converted regex text alone and returns the first equal node.
-            if (regex.equals(candidate.mPattern)) {
+            // Compares the converted regex text and the mask, and returns the first equal node.
+            if (regex.equals(candidate.mPattern) && candidate.mCombinedMaskWithSamePattern == mask) {
                 return candidate;
             }
         }
@@ -299,7 +311,7 @@ public class PrefixMap implements PatternMatch {
                     break;
                     // escape special regexp-characters
                 case '(': case ')': case '[': case ']': case '$':
-                case '^': case '.': case '{': case '}': case '|':
+                case '^': case '.': case '{': case '}': case '|': case '+':
                 case '\\':
                     s.append("\\");
                     s.append(c);
