@@ -83,7 +83,7 @@ public class MessageContainer {
 	    Integer hashCode = msgtSig.getMsgHashCode();
 	    findSig = m_hashTable.get(hashCode);
 	    
-	    while (findSig != null && !msgtSig.equals(findSig)) {
+	    while (findSig != null && !new MessageSignature(msgtSig.m_addr, msgtSig.m_id, msgtSig.m_time, hashCode).equals(findSig)) {
 	        hashCode = rehash(hashCode);
 	        findSig = m_hashTable.get(hashCode);
 	    }
