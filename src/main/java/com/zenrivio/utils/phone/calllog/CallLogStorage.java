@@ -54,9 +54,8 @@ public class CallLogStorage {
 					log.mNumber = cursor.getString(phoneNumberIndex); 
 					// Entries whose number has two characters or fewer are dropped. isEmpty
 					// applies the same length(number) > 2 filter, so the two methods agree. A null
-					// number throws here, and the catch below then ends reading with the entries
-					// collected so far.
-					if (log.mNumber.length() > 2) {
+					// number is skipped as well.
+					if (log.mNumber != null && log.mNumber.length() > 2) {
 						log.mName = cursor.getString(nameIndex); 
 						log.mNumber = cursor.getString(phoneNumberIndex); 
 						log.mNumberType = cursor.getInt(numberTypeIndex); 
