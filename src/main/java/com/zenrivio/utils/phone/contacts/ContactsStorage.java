@@ -136,7 +136,11 @@ public class ContactsStorage {
 			InputStream stream = ContactsContract.Contacts.openContactPhotoInputStream(mContext.getContentResolver(),
 					uri);
 			if (stream != null) {
-				return BitmapFactory.decodeStream(stream);
+				try {
+					return BitmapFactory.decodeStream(stream);
+				} finally {
+					stream.close();
+				}
 			} // if
 		} catch (Exception e) {
 			Logger.debug(TAG, "loadPhoto()", e);
