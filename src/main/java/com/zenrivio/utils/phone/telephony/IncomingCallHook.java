@@ -360,7 +360,7 @@ class IncomingCallHook implements Referencable {
 		}
 		
 		initStateListener(mAppContext);
-		if (1 == mIntercepterChain.size()) {
+		if (!mIntercepterChain.isEmpty()) {
 			registerIntercepterSub();
 		}
 	}
