@@ -538,6 +538,11 @@ public class VSMGlobalObserver
             @Override
             public void onStart(DeviceScanTask task) {
                 taskMap.put(task, false);
+                if (mApps == null) {
+                    mApps = getDownloadedApps();
+                    mTotal = mApps.size();
+                    scannedAppBucket = getScannedAppsBucket(mTotal);
+                }
                 netWorkType = getNetWorkType(mContext);
                 startTime = System.currentTimeMillis();
 
@@ -816,11 +821,11 @@ public class VSMGlobalObserver
                     event.putField("interactive", interactive);
                 }
 
-                if (interactive != null) {
+                if (userInitiated != null) {
                     event.putField("userInitiated", userInitiated);
                 }
 
-                if (interactive != null) {
+                if (desired != null) {
                     event.putField("desired", desired);
                 }
 
@@ -935,7 +940,7 @@ public class VSMGlobalObserver
             event.putField("feature", "Operations");
             event.putField("category", "Operations");
             event.putField("action", "DAT Update Failed");
-            if ("No NetWork".equals(netWorkType)) {
+            if ("No Network".equals(netWorkType)) {
                 label = "No NetWork";
             } else {
                 switch (profile.getUpdateStatus()) {
