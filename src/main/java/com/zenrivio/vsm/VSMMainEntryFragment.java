@@ -43,17 +43,17 @@ public class VSMMainEntryFragment extends StatusFeatureFragment
 	private static final String TAG = "VSMMainEntryFragment";
 
 	private Uri mLastScanUri = null;
-	private int mThreatsNumber = 0;
-	private boolean mAutoScan = false;
+	private volatile int mThreatsNumber = 0;
+	private volatile boolean mAutoScan = false;
 
 	/**
 	 * Static, so every instance shares the last value read. Both refreshFragment and the
 	 * threat-count text test it for 3, the finished initial scan.
 	 */
-	private static int mInitScanStatus = 0;
-	private String mHtmlTitle = "";
-	private String mHtmlThreatsFound = "";
-	private String mHtmlScanStatus = "";
+	private static volatile int mInitScanStatus = 0;
+	private volatile String mHtmlTitle = "";
+	private volatile String mHtmlThreatsFound = "";
+	private volatile String mHtmlScanStatus = "";
 
 	private ThreatMgr mSdkThreatMgr = null;
 
@@ -188,7 +188,7 @@ public class VSMMainEntryFragment extends StatusFeatureFragment
 
 				// Reset first because the count line is appended with +=. Without the reset, text
 				// would pile up across calls.
-				mHtmlThreatsFound = "";
+				String html = "";
 
 				mInitScanStatus = VsmInitScan.getInstance(activity).getVsmInitScanStatus();
 				switch (mInitScanStatus) {
@@ -221,7 +221,7 @@ public class VSMMainEntryFragment extends StatusFeatureFragment
 				}
 
 				if (description != null) {
-					mHtmlThreatsFound = String.format("<font color=\"#%06X\">%s</font><br/>",
+					html = String.format("<font color=\"#%06X\">%s</font><br/>",
 							activity.getResources().getColor(colorRid) & ~0xFF000000, description);
 				}
 
@@ -257,9 +257,10 @@ public class VSMMainEntryFragment extends StatusFeatureFragment
 
 				if (description != null) {
 					int color = activity.getResources().getColor(colorRid);
-					mHtmlThreatsFound += String.format("<font color=\"#%06X\">%s</font><br/>",
+					html += String.format("<font color=\"#%06X\">%s</font><br/>",
 							color & ~0xFF000000, description);
 				}
+				mHtmlThreatsFound = html;
 			}
 		}
 	}
