@@ -221,8 +221,8 @@ public class VSMOasLauncher implements VsmConfig.ConfigChangeObserver
     @Override
     public void onConfigChanged(String sName, String sValue)
     {
-        // A missing master switch counts as off here, unlike in isOasEnable.
-        boolean oasEnabled = VsmConfig.getInstance(mContext).getBoolValue("SETTINGS", "OasSwitch", false);
+        // A missing master switch counts as on here, as in isOasEnable.
+        boolean oasEnabled = VsmConfig.getInstance(mContext).getBoolValue("SETTINGS", "OasSwitch", true);
         
         if (sName.equals("OasSwitch")) {
             if (Logger.isLoggable(TAG, 3)) {
@@ -281,15 +281,15 @@ public class VSMOasLauncher implements VsmConfig.ConfigChangeObserver
     {
         // Locks the list while walking it. Only mOasScans is searched, so assist scans never
         // restart here.
-        synchronized (mOasScans) {
+        synchronized (this) {
             for (OasScanBase oasScan : mOasScans) {
                 if (type.equals(oasScan.getType())) {
                     if (force) {
                         oasScan.disable();
                     }
-                    // Enables the scan without consulting isOasEnable, so it runs even if its
+                    // Enables the scan only if isOasEnable allows it, so it stays off if its
                     // setting is off.
-                    if (!oasScan.isEnabled()) {
+                    if (!oasScan.isEnabled() && isOasEnable(type)) {
                         oasScan.enable();
                     }
                 }
