@@ -403,7 +403,7 @@ public class VSMSecurityReportFragment extends SecurityReportEntryFragment imple
         if (mHtmlThreatsString.length() == 0 && mHtmlScanDateString.length() == 0) {
             this.setSummary(null);
         } else {
-            this.setSummary(Html.fromHtml(mHtmlThreatsString + "</br>" + mHtmlScanDateString));
+            this.setSummary(Html.fromHtml(mHtmlThreatsString + mHtmlScanDateString));
         }
     }
 
