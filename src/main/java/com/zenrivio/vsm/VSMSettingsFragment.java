@@ -694,15 +694,18 @@ public class VSMSettingsFragment extends PreferenceFragment implements
 		for (int idx = 0; idx < count; idx += 1) {
 			mEntries[idx].mPref.setEnabled(enabled);
 		}
-		mOASSwitch.setEnabled(enabled);
-		mScanApp.setEnabled(enabled);
+		// A read-only policy keeps the scan switches greyed out; the schedule screens grey
+		// themselves.
+		final boolean switches = enabled && !mConfigMgr.isSettingsReadOnly();
+		mOASSwitch.setEnabled(switches);
+		mScanApp.setEnabled(switches);
 		if (null != mScanMessage) {
 
-			mScanMessage.setEnabled(enabled);
+			mScanMessage.setEnabled(switches);
 		}
-		mScanPUP.setEnabled(enabled);
-		mScanFiles.setEnabled(enabled);
-		mScanAction.setEnabled(enabled);
+		mScanPUP.setEnabled(switches);
+		mScanFiles.setEnabled(switches);
+		mScanAction.setEnabled(switches);
 	}
 
 	private void setOssStatus() {
