@@ -61,6 +61,7 @@ public class MessageThreatUtils {
             String[] ids = TextUtils.split(threat.getInfectedObjID(), ":");
             String[] selectionArgs = null;
 
+            mAttachmentID = 0;
             if(ids.length >= 3){
                 // A non-numeric third field throws here. The exception is caught below and null is
                 // returned.
@@ -124,10 +125,10 @@ public class MessageThreatUtils {
         mInstance = getInstance(context);
         Cursor cursor = null;
 
+        mInstance.mStrSubject = null;
+        mInstance.mStrAddress = null;
+        mInstance.mStrAttachmentName = null;
         if (null != context) {
-            mInstance.mStrSubject = null;
-            mInstance.mStrAddress = null;
-            mInstance.mStrAttachmentName = null;
             // If createCursor returns null, the first read throws and is caught. The remaining
             // fields then stay null rather than becoming the empty-value string.
             try {
