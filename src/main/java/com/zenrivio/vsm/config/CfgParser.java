@@ -502,9 +502,13 @@ public class CfgParser {
 			}
 
 			// The original is replaced only after the whole copy has been written.
-			file.delete();
+			outs.close();
 			if (!fileTmp.renameTo(file)) {
-				fileTmp.delete();
+				file.delete();
+				if (!fileTmp.renameTo(file)) {
+					// Keep the temp file, which holds the only full copy.
+					ret = false;
+				}
 			}
 		} catch (IOException e) {
 			ret = false;
