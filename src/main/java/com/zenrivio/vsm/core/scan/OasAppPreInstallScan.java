@@ -28,6 +28,7 @@ public class OasAppPreInstallScan extends OasScanBase implements AppPreInstallat
     private final int mSecondsToWait = 30;
     private final Object mScanWaitObj = new Object();
     private ScanObj mScanObj = null;
+    private String mScanPkgName = null;
     private final ScanObserver mScanObserver;
 
     public interface ScanObserver {
@@ -121,6 +122,7 @@ public class OasAppPreInstallScan extends OasScanBase implements AppPreInstallat
             // Cleared first so a result left over from an earlier package cannot block this one.
             this.mInfectedObj = null;
             try {
+                this.mScanPkgName = pkgName;
                 this.mScanObj = new FileScanObj(pkgName);
                 this.mScanObj.setUrgency(200);
                 this.mScanner.scan(this.mScanObj);
@@ -156,6 +158,9 @@ public class OasAppPreInstallScan extends OasScanBase implements AppPreInstallat
     @Override
     public void onAppPreInstallEnd(String pkgName, ApplicationInfo appInfo) {
         Logger.debug("OasAppPreInstallScan", "onAppPreInstallEnd");
+        if (this.mScanPkgName != null && !this.mScanPkgName.equals(pkgName)) {
+            return;
+        }
         try {
             // Once mScanObj is expired and cleared, any later result for it counts as late. The
             // catch covers the case where no scan is pending.
