@@ -68,10 +68,17 @@ public class OasOnBootScan extends OasScanBase implements BootupBroadcastReceive
     				    // Clearing the flag stops a later enable() from scheduling the same boot
     				    // scan again.
     				    BootupBroadcastReceiver.clearBootupFlag();
-    					Timer timer=new Timer();
+    					final Timer timer=new Timer();
                 	    timer.schedule(new TimerTask() {
                             public void run() {
-                                sendOnbootScanRequest();
+                                timer.cancel();
+                                boolean enabled;
+                                synchronized (OasOnBootScan.this) {
+                                    enabled = mEnabled;
+                                }
+                                if (enabled) {
+                                    sendOnbootScanRequest();
+                                }
                             }
                         }, 120 * 1000);						
     				}
