@@ -69,6 +69,13 @@ public class OasPackageScan extends OasScanBase
     }
 
     @Override
+    public boolean isEnabled() {
+        synchronized (this) {
+            return mEnabled;
+        }
+    }
+
+    @Override
     public String getType() {
         return "OasScanApp";
     }
