@@ -535,7 +535,7 @@ public class TrustedDB {
                     db.beginTransaction();
                     // Drop and create share one transaction, so on failure the old table is kept.
                     mDBHelper.removeTable(db);
-                    mDBHelper.createTable(db);
+                    db.execSQL(SQL_CREATE_TABLE);
                     db.setTransactionSuccessful();
                 }
             } catch (Exception ex) {
