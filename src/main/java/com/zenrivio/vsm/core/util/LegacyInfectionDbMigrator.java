@@ -184,7 +184,13 @@ public final class LegacyInfectionDbMigrator {
                     + dbFile.getAbsolutePath());
         }
 
-        final Cursor cursor = db.rawQuery("SELECT class,obj,malware FROM infection", null);
+        final Cursor cursor;
+        try {
+            cursor = db.rawQuery("SELECT class,obj,malware FROM infection", null);
+        } catch (SQLiteException e) {
+            db.close();
+            throw e;
+        }
         try {
             // On an empty table moveToFirst fails and isAfterLast is true, so the loop body never
             // runs.
