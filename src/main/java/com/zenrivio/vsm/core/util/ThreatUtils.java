@@ -156,7 +156,7 @@ public class ThreatUtils {
     }
 
     /**
-     * Appends the first five characters of the package name's hash code to the type string. A hash
+     * Appends up to the first five characters of the package name's hash code to the type string. A hash
      * of 123456789 gives "12345", and -98765432 gives "-9876".
      */
     public static String generateVirusName(int type, String pkgName) {
@@ -166,6 +166,7 @@ public class ThreatUtils {
 
         String threatType = TypeFromVirusToThreat(type).getTypeString();
 
-        return threatType + Integer.toString(pkgName.hashCode()).substring(0, 5);
+        String hash = Integer.toString(pkgName.hashCode());
+        return threatType + hash.substring(0, Math.min(5, hash.length()));
     }
 }
