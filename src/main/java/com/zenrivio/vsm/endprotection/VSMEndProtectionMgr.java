@@ -144,7 +144,9 @@ public class VSMEndProtectionMgr extends AbsEndProtectionMgr
                         if (threat != null 
                                 && !(threat.getType() == Threat.Type.PUP
                                     || threat.getType() == Threat.Type.Suspicious)) {
-                            mHighRiskyApps.add(Threat.getObjID(threatUrl));
+                            synchronized (mHighRiskyApps) {
+                                mHighRiskyApps.add(Threat.getObjID(threatUrl));
+                            }
                         }
                     }
                 }
