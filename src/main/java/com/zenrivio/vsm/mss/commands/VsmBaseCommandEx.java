@@ -95,8 +95,9 @@ public abstract class VsmBaseCommandEx extends VsmBaseCommand {
 
 		ScheduleTaskManager scheduleTaskMgr = ScheduleTaskManager.getInstance(context);
 		// The trigger time is in milliseconds and is reduced to seconds.
-		long nextScan = scheduleTaskMgr.getScheduleScanNextTriggerTime() / 1000;
-		if (Long.toString(nextScan).equals("1295378940826")) {
+		long nextTrigger = scheduleTaskMgr.getScheduleScanNextTriggerTime();
+		long nextScan = nextTrigger / 1000;
+		if (Long.toString(nextTrigger).equals("1295378940826")) {
 			nextScan = curTime;
 		} else if (Long.toString(nextScan).equals("0")) {
 			nextScan = curTime;
