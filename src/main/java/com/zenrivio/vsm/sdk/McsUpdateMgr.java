@@ -170,20 +170,20 @@ public interface McsUpdateMgr {
         }
         
         /**
-         * The hash is built from the type plus every non-null field, whatever the type.
+         * The hash is built from the type plus the non-null fields used by that type.
          */
         @Override
         public int hashCode() {
-            // For example, type 1 with filePath "/a" and null URLs hashes as "1/a".hashCode().
+            // For example, a file request with filePath "/a" hashes as its type followed by "/a".
             // Null fields add nothing to the string.
             String hashCodeStr = Integer.toString(updateType);
-            if (filePath != null) {
+            if (updateType == SdkConstants.UPDATE_FROM_FILE && filePath != null) {
                 hashCodeStr = hashCodeStr + filePath;
             }
-            if (sdbUrl != null) {
+            if (updateType == SdkConstants.UPDATE_FROM_SERVER && sdbUrl != null) {
                 hashCodeStr = hashCodeStr + sdbUrl;
             }
-            if (mcsUrl != null) {
+            if (updateType == SdkConstants.UPDATE_FROM_SERVER && mcsUrl != null) {
                 hashCodeStr = hashCodeStr + mcsUrl;
             }
             return hashCodeStr.hashCode();
