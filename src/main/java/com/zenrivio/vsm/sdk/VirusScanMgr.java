@@ -53,8 +53,8 @@ public class VirusScanMgr {
     private Context mContext = null;
     private SustentionLock mSustentionLock;
     /**
-     * The state only moves forward: INTIAL, then INITIALIZING, then INITIALIZED. It is read and
-     * written under SYNC_STATE.
+     * The state moves from INTIAL to INITIALIZING, then to INITIALIZED, or back to INTIAL if
+     * initialization fails. It is read and written under SYNC_STATE.
      */
     private int mState = STATE_INTIAL;
     private boolean mSdkEnable = false;
@@ -163,7 +163,7 @@ public class VirusScanMgr {
             } else {
                 // The loop re-checks after each wakeup, and interrupts are swallowed, so waiting
                 // continues until initialization ends.
-                while (STATE_INITIALIZED != mState) {
+                while (STATE_INITIALIZING == mState) {
                     try {
                         SYNC_STATE.wait();
                     } catch (Exception e) { //NOPMD
@@ -174,37 +174,41 @@ public class VirusScanMgr {
         }
         // Callbacks run outside the lock, on this thread. Calling init from one would wait
         // forever, and getVsmMgr returns null until the end.
-        initializer.onInitializationBegin();
+        boolean initialized = false;
+        try {
+            initializer.onInitializationBegin();
 
-        // Managers are created and reported in a fixed order, and the initializer sees each one as
-        // soon as it exists.
-        mDeviceScanMgr = DeviceScanMgrImpl.getInstance(mContext);
-        initializer.onVsmMgrCreated(SdkConstants.DEVICE_SCAN_MGR, mDeviceScanMgr);
+            // Managers are created and reported in a fixed order, and the initializer sees each one as
+            // soon as it exists.
+            mDeviceScanMgr = DeviceScanMgrImpl.getInstance(mContext);
+            initializer.onVsmMgrCreated(SdkConstants.DEVICE_SCAN_MGR, mDeviceScanMgr);
 
-        mRealtimeScanMgr = RealtimeScanMgrImpl.getInstance(mContext);
-        initializer.onVsmMgrCreated(SdkConstants.REALTIME_SCAN_MGR, mRealtimeScanMgr);
+            mRealtimeScanMgr = RealtimeScanMgrImpl.getInstance(mContext);
+            initializer.onVsmMgrCreated(SdkConstants.REALTIME_SCAN_MGR, mRealtimeScanMgr);
 
-        mThreatMgr = ThreatMgrImpl.getInstance(mContext);
-        initializer.onVsmMgrCreated(SdkConstants.THREAT_MGR, mThreatMgr);
+            mThreatMgr = ThreatMgrImpl.getInstance(mContext);
+            initializer.onVsmMgrCreated(SdkConstants.THREAT_MGR, mThreatMgr);
 
-        mTrustedThreatMgr = TrustedThreatMgrImpl.getInstance(mContext);
-        initializer.onVsmMgrCreated(SdkConstants.TRUSTED_THREAT_MGR, mTrustedThreatMgr);
+            mTrustedThreatMgr = TrustedThreatMgrImpl.getInstance(mContext);
+            initializer.onVsmMgrCreated(SdkConstants.TRUSTED_THREAT_MGR, mTrustedThreatMgr);
 
-        mMcsUpdateMgr = McsUpdateMgrImpl.getInstance(mContext);
-        initializer.onVsmMgrCreated(SdkConstants.MCS_UPDATE_MGR, mMcsUpdateMgr);
+            mMcsUpdateMgr = McsUpdateMgrImpl.getInstance(mContext);
+            initializer.onVsmMgrCreated(SdkConstants.MCS_UPDATE_MGR, mMcsUpdateMgr);
 
-        mQuarantineMgr = QuarantineMgrImpl.getInstance(mContext);
-        initializer.onVsmMgrCreated(SdkConstants.QUARANTINE_MGR, mQuarantineMgr);
-        
-        initializer.onInitializationEnd();
+            mQuarantineMgr = QuarantineMgrImpl.getInstance(mContext);
+            initializer.onVsmMgrCreated(SdkConstants.QUARANTINE_MGR, mQuarantineMgr);
+            
+            initializer.onInitializationEnd();
 
-        Logger.log(TAG, "Virus scan manager initialized.");
-
-        // The final state is published and waiting callers are woken under the same lock they wait
-        // on.
-        synchronized (SYNC_STATE) {
-            mState = STATE_INITIALIZED;
-            VirusScanMgr.SYNC_STATE.notifyAll();
+            Logger.log(TAG, "Virus scan manager initialized.");
+            initialized = true;
+        } finally {
+            // The final state is published and waiting callers are woken under the same lock they wait
+            // on.
+            synchronized (SYNC_STATE) {
+                mState = initialized ? STATE_INITIALIZED : STATE_INTIAL;
+                VirusScanMgr.SYNC_STATE.notifyAll();
+            }
         }
     }
 
@@ -215,13 +219,13 @@ public class VirusScanMgr {
      * @see #setEnable(boolean)
      */
     public boolean isEnabled() {
-        // The state check needs the lock, but the flag itself is read after the lock is released.
+        // The state check and the flag read both happen under the lock.
         synchronized (SYNC_STATE) {
             if (STATE_INITIALIZED != mState) {
                 return false;
             }
+            return mSdkEnable;
         }
-        return mSdkEnable;
     }
 
     /**
@@ -250,11 +254,10 @@ public class VirusScanMgr {
                 return;
             }
         }
-        mSdkEnable = enable;
-
         // At most one sustention lock is held. Repeated enables do not acquire a second, and
         // repeated disables release only once.
         synchronized (SYNC_STATE) {
+            mSdkEnable = enable;
             if (enable) {
                 if (mSustentionLock == null) {
                     mSustentionLock = new SustentionManagerDelegate(mContext).acquireSustentionLock();
