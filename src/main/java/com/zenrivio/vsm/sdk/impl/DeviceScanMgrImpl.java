@@ -58,7 +58,18 @@ public class DeviceScanMgrImpl extends VsmMgrBase implements DeviceScanMgr {
 		}
 		for (ScanPolicy policy : holder.scanRequest.policyList)
 			deviceScan.registerScanPolicy(policy);
-		holder.attachDeviceScan(deviceScan);
+		boolean aborted;
+		synchronized (holder) {
+			aborted = holder.mAbortRequested;
+			if (!aborted)
+				holder.attachDeviceScan(deviceScan);
+		}
+		if (aborted) {
+			onTaskFinished(holder);
+			holder.onCanceledBeforeStart();
+			runNextTaskIfIdle();
+			return;
+		}
 		deviceScan.scan(contentTypes);
 	}
 
@@ -196,8 +207,8 @@ public class DeviceScanMgrImpl extends VsmMgrBase implements DeviceScanMgr {
 	}
 
 	/**
-	 * A holder not found in the queue is treated as running. abortDeviceScan() does nothing if no
-	 * scan is attached.
+	 * A holder not found in the queue is treated as running. abortDeviceScan() marks the task so it
+	 * does not start if no scan is attached yet.
 	 */
 	void cancelDeviceScan(DeviceScanTaskHolder holder) {
 
@@ -377,6 +388,7 @@ public class DeviceScanMgrImpl extends VsmMgrBase implements DeviceScanMgr {
 		DeviceScanMgr.DeviceScanRequest scanRequest = null;
 		private final SnapshotList<DeviceScanMgr.DeviceScanMgrObserver> mObservers = new SnapshotList<DeviceScanMgr.DeviceScanMgrObserver>(1);
 		private DeviceScan mDeviceScan = null;
+		private boolean mAbortRequested = false;
 		public DeviceScanTaskHolder(DeviceScanMgr.DeviceScanRequest scanRequest, DeviceScanMgr.DeviceScanMgrObserver observer) {
 			this.scanRequest = scanRequest;
 			if (observer != null)
@@ -389,7 +401,10 @@ public class DeviceScanMgrImpl extends VsmMgrBase implements DeviceScanMgr {
 		void abortDeviceScan() {
 			DeviceScan deviceScan;
 			synchronized(this) {
-				if (this.mDeviceScan == null) return;
+				if (this.mDeviceScan == null) {
+					this.mAbortRequested = true;
+					return;
+				}
 				deviceScan = this.mDeviceScan;
 			}
 			deviceScan.abortScan();
@@ -535,11 +550,13 @@ public class DeviceScanMgrImpl extends VsmMgrBase implements DeviceScanMgr {
 				report = this.mFinalReport;
 				return report;
 			}
+			DeviceScan deviceScan;
 			synchronized (this) {
 				if (this.mDeviceScan == null)
 					return null;
+				deviceScan = this.mDeviceScan;
 			}
-			report = this.mDeviceScan.getProgressReport();
+			report = deviceScan.getProgressReport();
 			return report;
 		}
 	}
