@@ -286,7 +286,7 @@ public class McsUpdateMgrImpl extends VsmMgrBase implements McsUpdateMgr {
         private Status mStatus = Status.Ready;
         private float mProgress = 0f;
         final McsUpdateRequest updateRequest;
-        private boolean mCanceled = false;
+        private volatile boolean mCanceled = false;
         private volatile boolean mUpdated = false;
         private McsEngineUpdate mEngine = null;
         
@@ -421,7 +421,7 @@ public class McsUpdateMgrImpl extends VsmMgrBase implements McsUpdateMgr {
                 // For example, done=30 and total=60 give 0.25 in stage 0 and 0.75 in stage 1. When
                 // stage 1 reaches done == total, progress is 1.0 and the status moves to
                 // Installing. With total 0, the earlier fraction is kept.
-                if (1 == stage) {
+                if (1 == stage && total != 0) {
                     mProgress += 0.5f;
                     if (done == total) {
                         mStatus = Status.Installing;
