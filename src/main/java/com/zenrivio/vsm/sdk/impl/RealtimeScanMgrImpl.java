@@ -131,12 +131,14 @@ public class RealtimeScanMgrImpl extends VsmMgrBase implements RealtimeScanMgr {
     
     private void handleOasRequest(String trigger, ContentEnumerator item) {
         Logger.debug(TAG, "handleOasRequest.");
-        if (isOasQuotaAvailable()) {
-            // serve request.
-            serveOasRequest(trigger, item);
-        } else {
-            queueOasRequest(trigger, item);
-        }        
+        synchronized (mScanTaskMap) {
+            if (isOasQuotaAvailable()) {
+                // serve request.
+                serveOasRequest(trigger, item);
+            } else {
+                queueOasRequest(trigger, item);
+            }
+        }
     }
  
     /**
@@ -173,8 +175,13 @@ public class RealtimeScanMgrImpl extends VsmMgrBase implements RealtimeScanMgr {
             }
             
             notifyObserverScanFinish(holder.mTrigger, holder.mScanItem.getEnumeratorName(), listRemaining);
-            // One finished scan frees one slot, so exactly one queued request is started.
-            serveQueuedRequests();
+            // One finished scan frees one slot, so at most one queued request is started, and only
+            // while a new request has not taken that slot.
+            synchronized (mScanTaskMap) {
+                if (isOasQuotaAvailable()) {
+                    serveQueuedRequests();
+                }
+            }
         }
     }      
 
@@ -323,12 +330,12 @@ public class RealtimeScanMgrImpl extends VsmMgrBase implements RealtimeScanMgr {
         OasScanObserver observer = new OasScanObserver(mContext, this);
         scanTask.addObserver(observer);
         
-        scanTask.scan(supportedContentTypes);
-        
         // keep a record of the OAS request
         synchronized (mScanTaskMap) {
             mScanTaskMap.put(observer, new OasScanTaskHolder(trigger, item, scanners, scanTask));
         }
+        
+        scanTask.scan(supportedContentTypes);
                 
         notifyObserverScanStart(trigger, item.getEnumeratorName());
     }
