@@ -322,7 +322,7 @@ public class AppPreInstallAlert extends ActivityEx {
             final Threat threat = infectedObj.getThreats()[0];
             
             final String pkgName = appInfo.packageName;
-            final String appName = (String) appInfo.loadLabel(pm);
+            final String appName = appInfo.loadLabel(pm).toString();
             // The icon is flattened to a 96x96 PNG and Base64-encoded into meta so it can travel
             // with the Threat in the intent extra.
             final Bitmap bmp = drawable2bitmap(AppIconHelper.getAppIcon(mContext, appInfo.packageName));
