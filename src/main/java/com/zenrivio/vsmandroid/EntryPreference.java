@@ -76,7 +76,9 @@ public class EntryPreference extends Preference {
         super.onBindView(view);
         TextView summaryView = (TextView) view.findViewById(android.R.id.summary);
         if (summaryView != null) {
-            summaryView.setMaxLines(mMaxSummaryLines);
+            if (mMaxSummaryLines > 0) {
+                summaryView.setMaxLines(mMaxSummaryLines);
+            }
             summaryView.setText(Html.fromHtml(summaryView.getText().toString()));
         }
         TextView titleView = (TextView) view.findViewById(android.R.id.title);
