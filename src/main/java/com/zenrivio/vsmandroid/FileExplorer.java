@@ -201,7 +201,7 @@ public class FileExplorer extends ActivityEx implements View.OnClickListener, Ad
 
             if (iCompareToResult > 0) {
                 m_strCurPath = m_strTopMostDir;
-            } else if (iCompareToResult < 0) {
+            } else {
                 m_strCurPath = m_strCurPath.substring(0, iFoundPos);
             }
         }
