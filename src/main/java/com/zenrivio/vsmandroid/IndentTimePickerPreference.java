@@ -72,11 +72,13 @@ public class IndentTimePickerPreference extends TimePickerPreference {
             if (mLeftPadding != -1) {
                 view.setPadding(sOriginalLeftPadding + mLeftPadding,
                         view.getPaddingTop(),
-                        sOriginalRightPadding + mRightPadding,
+                        mRightPadding != -1 ? sOriginalRightPadding + mRightPadding
+                                : view.getPaddingRight(),
                         view.getPaddingBottom());
             }
             if (mRightPadding != -1) {
-                view.setPadding(sOriginalLeftPadding + mLeftPadding,
+                view.setPadding(mLeftPadding != -1 ? sOriginalLeftPadding + mLeftPadding
+                        : view.getPaddingLeft(),
                         view.getPaddingTop(),
                         sOriginalRightPadding + mRightPadding,
                         view.getPaddingBottom());
