@@ -429,6 +429,9 @@ public class ODSSettingsFragmentHelper implements Preference.OnPreferenceClickLi
                 }
             }
 
+            if (index == SCAN_PATH_INDEX_INVALID) {
+                index = this.mConfigMgr.getIntValue(SECTION, "OdsScanPathIndex", SCAN_PATH_INDEX_FULL);
+            }
             setScanPathSummary((CustomScanFilePreference) preference, index);
         }
 
