@@ -344,7 +344,7 @@ final class ScheduleScanManager implements ScreenStateMonitor.OnScreenStateChang
 
         }
         ScheduleManager.Schedule schedule = new ScheduleManagerDelegate(this.mContext).get("mfe.schedule.vsm.osu");
-        if (!(schedule.trigger instanceof IntervalTrigger)) {
+        if (schedule == null || !(schedule.trigger instanceof IntervalTrigger)) {
             return false;
         }
         long nextTriggerInterval = schedule.nextTriggerTime - System.currentTimeMillis();
@@ -427,6 +427,7 @@ final class ScheduleScanManager implements ScreenStateMonitor.OnScreenStateChang
                                         TAG,
                                         "the schedule device status is failed before start, should not run scan");
                             }
+                            mScheduleScanTask.onDone(false);
                             clearScanThread();
                         } else {
                             if (Logger.isLoggable(TAG, 3)) {
