@@ -158,8 +158,7 @@ public abstract class ScheduleSettingsFragmentHelper implements SettingsHelper {
 			setSwitch(mPrefs[ID_SWITCH], false);
 
 			// Remember the current interval and set the interval to 1.
-			Preference interval = mPrefCategory
-					.findPreference(mAttrs[ID_INTERVAL].mKey);
+			Preference interval = mPrefs[ID_INTERVAL];
 
 			if (null != interval) {
 				int interval_old_value = 1;
