@@ -194,7 +194,7 @@ final class ScheduleUpdateManager implements NetworkChangedObserver, VsmConfig.C
     @Override
     public void onConnectivityChanged() {
         // Starts an update only when the schedule exists and has a next trigger time other than
-        // Long.MAX_VALUE. Its previous fire time must also be earlier than UPDATE/LastCheckDate.
+        // Long.MAX_VALUE. Its previous fire time must also be later than UPDATE/LastCheckDate.
         // The observer is dropped after any connection, whether or not an update started.
         if (isNetworkConnected(mContext)) {
             final VsmConfig config = VsmConfig.getInstance(mContext);
@@ -202,9 +202,8 @@ final class ScheduleUpdateManager implements NetworkChangedObserver, VsmConfig.C
 
             final ScheduleManager scheduleMgr = new ScheduleManagerDelegate(mContext);
             ScheduleManager.Schedule schedule = scheduleMgr.get(ScheduleUpdateReminder.SCHEDULE_TASK_URI);
-            if (null != schedule && Long.MAX_VALUE != schedule.nextTriggerTime && schedule.previousFireTime < lastUpdate) {
-                if (!mUpdating.get()) {
-                    mUpdating.set(true);
+            if (null != schedule && Long.MAX_VALUE != schedule.nextTriggerTime && lastUpdate < schedule.previousFireTime) {
+                if (mUpdating.compareAndSet(false, true)) {
                     AsyncExecutor.execute(new ScheduleUpdateTask(), 1);
                 }
             }
@@ -362,8 +361,11 @@ final class ScheduleUpdateManager implements NetworkChangedObserver, VsmConfig.C
             Logger.debug(TAG, "Trigger schedule update now");
             // The flag is set before dispatch so a trigger arriving meanwhile sees an update in
             // progress.
-            mUpdating.set(true);
-            AsyncExecutor.execute(new ScheduleUpdateTask(postponedSeq, scheduleCallback), 1);
+            if (mUpdating.compareAndSet(false, true)) {
+                AsyncExecutor.execute(new ScheduleUpdateTask(postponedSeq, scheduleCallback), 1);
+            } else {
+                scheduleCallback.onFinish();
+            }
         }
     }
 }
