@@ -812,9 +812,9 @@ public abstract class ThreatListView extends ActivityEx implements ThreatMgr.Thr
 				mThreatList.remove(oldThreat);
 				mThreatList.add(newThreat);
 		
-				// remove returns true only if an equal entry was selected. Only then is newThreat
-				// added back, so the selection state carries over and no new selection is made.
-				if (mSelectedThreatList.remove(newThreat)) {
+				// remove returns true only if the old threat was selected. Only then is newThreat
+				// added in its place, so the selection state carries over and no new selection is made.
+				if (mSelectedThreatList.remove(oldThreat)) {
 					mSelectedThreatList.add(newThreat);
 				}
 				if (!mIsPaused) {
