@@ -180,13 +180,13 @@ public class TrustedListView extends SubPaneFragment implements
 	}
 
 	protected void setEmptyViewText(CharSequence txt) {
-		View view = getView().findViewById(android.R.id.empty);
+		View view = mView.findViewById(android.R.id.empty);
 		if (view != null && view instanceof TextView)
 			((TextView) view).setText(txt);
 	}
 
 	protected ListView getListView() {
-		View root = getView();
+		View root = mView;
 		if (root != null) {
 			return (ListView) root.findViewById(android.R.id.list);
 		}
@@ -324,7 +324,7 @@ public class TrustedListView extends SubPaneFragment implements
 
 	private void processRemoveResult(boolean result) {
 		// Acts only when an uninstall is pending and succeeded. The pending state is cleared
-		// afterwards, so a repeated result is not applied twice.
+		// afterwards in either case, so a repeated result is not applied twice.
 		if ((null != mUninstallPkgName) && (-1 != mUninstallPosition)
 				&& (result == true)) {
 			if (mTrustedMgr.delete(mUninstallPkgName)) {
@@ -338,11 +338,10 @@ public class TrustedListView extends SubPaneFragment implements
 				}
 			}
 			mAdapter.notifyDataSetChanged();
-
-			mUninstallPosition = -1;
-			mUninstallPkgName = null;
-			mUninstallAppName = null;
 		}
+		mUninstallPosition = -1;
+		mUninstallPkgName = null;
+		mUninstallAppName = null;
 	}
 
 	private class QueryRemovePUPDialogListener implements
