@@ -338,11 +338,15 @@ public class UpdateProgress extends PopUpActivityEx {
 		Logger.d(TAG, "onResume");
 		super.onResume();
 		mIsPaused = false;
-		// Replaces progress events missed while paused with the stored status.
-		mStatus = UpdateUtils.getUpdateStatus(this);
+		// Replaces progress events missed while paused with the stored status. With no update
+		// running that status is Ready, so the result already shown is kept.
+		if (mUpdateMgr.getRunningMcsUpdate() != null) {
+			mStatus = UpdateUtils.getUpdateStatus(this);
+		}
 		if (Logger.isLoggable(TAG, 3)) {
 			Logger.d(TAG, "mStatus = " + mStatus);
 		}
+		updateStatus(0, mUpdated);
 		mUpdateMgr.registerUpdateObserver(mObserver);
 	}
 
