@@ -62,7 +62,7 @@ public class VsmUpdate extends FeatureFragment
 
     private boolean mForceShowUpdate = false;
 
-    private long    mLastUpdateTime = Long.MIN_VALUE;
+    private long    mLastUpdateTime = 0;
 
     private McsUpdateMgr mUpdateMgr = null;
 
