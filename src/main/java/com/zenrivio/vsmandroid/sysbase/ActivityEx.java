@@ -109,7 +109,9 @@ public class ActivityEx extends BaseActivity {
         if (Logger.isLoggable(TAG, 3)) {
             Logger.debug(TAG, ".onActivityResult " + requestCode + " " + resultCode);
         }
-        mPendingActivityRequests.remove(requestCode);
+        synchronized (mPendingActivityRequests) {
+            mPendingActivityRequests.remove(requestCode);
+        }
         ActivityResultBroker.getInstance().onActivityResult(requestCode, resultCode, data);
 
     }
@@ -125,13 +127,17 @@ public class ActivityEx extends BaseActivity {
 		Logger.debug(TAG, ".onDestroy()");
 
         // iterate over a copy: onCustomActivityResult removes from the set
-        for (Integer requested : new HashSet<Integer>(mPendingActivityRequests)) {
+        Set<Integer> pending;
+        synchronized (mPendingActivityRequests) {
+            pending = new HashSet<Integer>(mPendingActivityRequests);
+        }
+        for (Integer requested : pending) {
             if (Logger.isLoggable(TAG, 5)) {
                 Logger.warn(TAG, "aborting pending activity: req=" + requested);
             }
-            // Each pending request is reported as RESULT_OK with null data, which also removes it
+            // Each pending request is reported as RESULT_CANCELED with null data, which also removes it
             // from the set. Handlers must accept a null Intent.
-            onCustomActivityResult(requested, Activity.RESULT_OK, null);
+            onCustomActivityResult(requested, Activity.RESULT_CANCELED, null);
             finishActivity(requested);
         }
 		super.onDestroy();
@@ -217,7 +223,9 @@ public class ActivityEx extends BaseActivity {
         }
         // Only requests started off the main thread are tracked for aborting in onDestroy.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            mPendingActivityRequests.add(requestCode);
+            synchronized (mPendingActivityRequests) {
+                mPendingActivityRequests.add(requestCode);
+            }
         }
     }
 }
