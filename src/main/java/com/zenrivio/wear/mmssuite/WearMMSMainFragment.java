@@ -33,6 +33,7 @@ import com.lorberia.sync.WearSyncManager;
 public class WearMMSMainFragment extends SubPaneFragment {
 	private static final String TAG = WearMMSMainFragment.class.getSimpleName();
     private View mVibrateView;
+    private Dialog mInfoDialog;
     public static final String SETTINGS_LAUNCH_ACTION = "mcafee.intent.action.settings.iot";
     
     private void reportScreenWearMain(Context context) {
@@ -51,6 +52,7 @@ public class WearMMSMainFragment extends SubPaneFragment {
      */
     private void createOneTimeDialog(){
     	final Dialog dismiss = new Dialog(getActivity(), android.R.style.Theme_Translucent_NoTitleBar);
+    	mInfoDialog = dismiss;
     	dismiss.requestWindowFeature(Window.FEATURE_NO_TITLE);
     	dismiss.setContentView(R.layout.wear_new_feature);
     	// ARGB black with alpha 0xE5 (229 of 255), about 90% opaque.
@@ -144,6 +146,15 @@ public class WearMMSMainFragment extends SubPaneFragment {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mWearConnectivityChanged);
         
         super.onStop();
+    }
+    
+    @Override
+    public void onDestroyView() {
+        if (mInfoDialog != null) {
+            mInfoDialog.dismiss();
+            mInfoDialog = null;
+        }
+        super.onDestroyView();
     }
     
     @Override
