@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Html;
+import android.text.TextUtils;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.fragment.toolkit.StatusFeatureFragment;
@@ -116,7 +117,7 @@ public class WearMainEntryFragment extends StatusFeatureFragment {
         // 0xFF4CAF50 becomes "4CAF50".
         final int colorText = (activity.getResources().getColor(resTextColor) & 0x00FFFFFF);
         final String summary = String.format("<font>%s: </font><font color=\"#%06X\">%s</font>", 
-                stateManager.getWearableName(), colorText, activity.getString(resStringConnect));
+                TextUtils.htmlEncode(String.valueOf(stateManager.getWearableName())), colorText, activity.getString(resStringConnect));
 
         // no summary while selected
         if(isSelected()) {
