@@ -83,7 +83,7 @@ public class AlphaIndexerScrollBar extends View implements AbsListView.OnScrollL
         }
 
         // calculate hide area only when we have more items than height
-        int nItemCount = nHeight / m_nItemHeight;
+        int nItemCount = nHeight / HEIGHT_INDEXCHAR;
         // Example: a height of 700 fits 700/20 = 35 slots, so the slot height becomes 700/28 = 25
         // and nothing is hidden.
         if (nItemCount >= mCharacterList.length) {
@@ -92,6 +92,7 @@ public class AlphaIndexerScrollBar extends View implements AbsListView.OnScrollL
             mStartHide2 = mStopHide2 = -1;
             return;
         }
+        m_nItemHeight = HEIGHT_INDEXCHAR;
 
         int nIndex = this.getCurrentSectionIndex();
         if (nIndex < 0) // no item found, point past the last character
@@ -218,7 +219,7 @@ public class AlphaIndexerScrollBar extends View implements AbsListView.OnScrollL
                 }
             }
 
-            if (++nRealSection == nIndex)
+            if (nRealSection++ == nIndex)
                 break;
         }
         return nIndexDisiplay;
@@ -355,6 +356,9 @@ public class AlphaIndexerScrollBar extends View implements AbsListView.OnScrollL
             // let next change to handle the event
             m_bTraceListChanged = true;
             invalidate();
+        }
+        if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+            m_bTraceListChanged = true;
         }
         // Consuming every event keeps MOVE and UP events coming to this view.
         return true;
