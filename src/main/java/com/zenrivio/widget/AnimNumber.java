@@ -3,6 +3,7 @@ package com.zenrivio.widget;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -197,8 +198,9 @@ public final class AnimNumber extends android.widget.FrameLayout
 					mCanvas = new Canvas(mBitmap);
 				}
 				
-				// The background is painted first so that it covers the previous frame in the
-				// reused bitmap.
+				// The reused bitmap is cleared and the background painted first so that the
+				// previous frame does not remain.
+				mBitmap.eraseColor(Color.TRANSPARENT);
 				Drawable d = getBackground();
 				if (d != null){
 					d.draw(mCanvas);
