@@ -204,7 +204,7 @@ public class HorizontalListView extends AdapterView<ListAdapter>
 		View rightMost = getChildAt(getChildCount()-1);
 		// Both fills test edges from before the shift plus scrollDistance, as removeInvisibleItems
 		// does.
-		int edge = rightMost != null ? rightMost.getRight() : 0;
+		int edge = rightMost != null ? rightMost.getRight() + rightMost.getPaddingRight() : 0;
 		fillListViewRight( edge, scrollDistance );
 		
 		View leftMost = getChildAt(0);
@@ -218,10 +218,10 @@ public class HorizontalListView extends AdapterView<ListAdapter>
 		{
 			View child = mListAdapter.getView( mLeftChildViewIndex, mInvisibleViewQueue.poll(), this );
 			addChild(child, 0);
-			leftEdge -= child.getMeasuredWidth();
+			leftEdge -= child.getMeasuredWidth() + child.getPaddingRight();
 			mLeftChildViewIndex--;
 			// Prepending moves the first child's left edge further left.
-			mDisplayOffset -= child.getMeasuredWidth();
+			mDisplayOffset -= child.getMeasuredWidth() + child.getPaddingRight();
 		}
 	}
 	
@@ -244,6 +244,8 @@ public class HorizontalListView extends AdapterView<ListAdapter>
 			{
 				mMaxX = 0;
 			}
+			// The next child starts after this one's padding gap, as in layoutChildItems.
+			rightEdge += child.getPaddingRight();
 			mRightChildViewIndex++;
 		}
 	}
@@ -287,7 +289,7 @@ public class HorizontalListView extends AdapterView<ListAdapter>
 			if ( leftMost.getRight() + scrollDistance <= 0 )
 			{
 				// Keeps the remaining children at their positions.
-				mDisplayOffset += leftMost.getMeasuredWidth();
+				mDisplayOffset += leftMost.getMeasuredWidth() + leftMost.getPaddingRight();
 				// recycle the off screen views.
 				mInvisibleViewQueue.offer( leftMost );
 				removeViewInLayout( leftMost );
