@@ -156,8 +156,8 @@ public class MenuBar extends android.widget.LinearLayout implements android.view
 				this.removeViewAt(index);
 				if ((this.mShowDividers & SHOW_DIVIDER_MIDDLE) != 0) {
 					if (1 == index) {
-						if (this.getChildCount() == 3) {
-							this.addView(this.createDivider(), index);
+						if (this.getChildCount() > 2) {
+							this.removeViewAt(index);
 						}
 						continue;
 					}
