@@ -230,7 +230,7 @@ public class TabPageIndicator extends HorizontalScrollView implements IPageIndic
             }
             addTab(i, title, 0);
         }
-        if (mTabSelectedIndex > count) {
+        if (count > 0 && mTabSelectedIndex >= count) {
             mTabSelectedIndex = count - 1;
         }
         setCurrentItem(mTabSelectedIndex);
@@ -350,14 +350,14 @@ public class TabPageIndicator extends HorizontalScrollView implements IPageIndic
             return;
         }
 
-        if (mViewPager != null) {
-            mViewPager.setOnPageChangeListener(null);
-        }
-
         final PagerAdapter adapter = view.getAdapter();
         if (adapter == null) {
             throw new IllegalStateException(
                     "ViewPager does not have adapter instance.");
+        }
+
+        if (mViewPager != null) {
+            mViewPager.setOnPageChangeListener(null);
         }
 
         mViewPager = view;
