@@ -103,16 +103,16 @@ public class WraperLayout extends ViewGroup {
             int thickness = mLineToThicknessesMapping.get(lineno);
             // Centres the child vertically in its line. A 50px line with a 31px child gives (50 -
             // 31 + 1) / 2 = 10. The +1 rounds an odd difference up.
-            lp.mTop += (thickness - child.getMeasuredHeight() + 1) / 2;
+            int centreOffset = (thickness - child.getMeasuredHeight() + 1) / 2;
             int width = child.getMeasuredWidth();
             int heigth = child.getMeasuredHeight();
 
             boolean isRtl = isLayoutRtl();
             int left = lp.mStart;
-            int top = lp.mTop;
+            int top = lp.mTop + centreOffset;
             if (isRtl) {
                 // In right-to-left layout the start offset is mirrored across the view width.
-                left = getWidth() - getPaddingLeft() - lp.mStart - width;
+                left = getWidth() - getPaddingRight() - (lp.mStart - getPaddingLeft()) - width;
             }
             if (Logger.isLoggable(TAG, Log.DEBUG)) {
 	            Logger.debug(TAG, "after child index = " + i);
@@ -137,6 +137,7 @@ public class WraperLayout extends ViewGroup {
         int maxWidthOfAllLine = 0;
         int childcount = this.getChildCount();
         int thickness = 0;
+        boolean firstVisible = true;
         for (int i = 0; i < childcount; i++) {
             final android.view.View child = this.getChildAt(i);
             // GONE children take no space and do not advance the line.
@@ -154,7 +155,7 @@ public class WraperLayout extends ViewGroup {
             int horizontalGap = getHorizontalGap(lp);
             int verticalGap = getVerticalGap(lp);
             // The first child has no leading gap.
-            if (i == 0) {
+            if (firstVisible) {
                 lastLineTotalWidth = childWidth;
             } else {
             	lastLineTotalWidth += childWidth + horizontalGap;
@@ -171,7 +172,7 @@ public class WraperLayout extends ViewGroup {
             }
             if (cross) {
                 // The first child starts line 0 even when it crosses.
-                if (i != 0) {
+                if (!firstVisible) {
                     // The next line starts below the previous line's tallest child plus this
                     // child's vertical gap. A 40px line with an 8px gap moves y by 48.
                     y += verticalGap + thickness;
@@ -198,6 +199,7 @@ public class WraperLayout extends ViewGroup {
                 Logger.debug(TAG, "set  top " + top);
             }
             lp.setStartTop(startPosition, top);
+            firstVisible = false;
             maxWidthOfAllLine = Math.max(maxWidthOfAllLine, lastLineTotalWidth);
         }
 
