@@ -168,6 +168,14 @@ public class ARPDetectionQueryActivity extends BaseActivity
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString("connect_AP", mConnectedAp);
+        outState.putString("clashed_AP", mClashedAp);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         Tracer.debug(TAG, "ARPDetectionQueryActivity:: OnCreate");
@@ -199,6 +207,11 @@ public class ARPDetectionQueryActivity extends BaseActivity
             mClashedAp = constructorIntent.getExtras()
                     .getString("clashed_AP");
 
+        }
+        else if ( savedInstanceState != null )
+        {
+            mConnectedAp = savedInstanceState.getString("connect_AP", "");
+            mClashedAp = savedInstanceState.getString("clashed_AP", "");
         }
         String scanBssid;
         WifiManager wifimgr = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
