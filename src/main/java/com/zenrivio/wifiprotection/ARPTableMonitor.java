@@ -72,6 +72,7 @@ public class ARPTableMonitor {
 		// The device's ARP table, unless the Wi-Fi settings name a file that holds one.
 		reader = new BufferedReader (new FileReader(new File(new StorageManager(context)
 				.getStorage(WiFiStorage.STORAGE_NAME).getString("arp_table", "/proc/net/arp"))));
+		try {
 
 		while ( (line = reader.readLine()) != null ) {
 			// This is the header line. Only the rows after the first header are read, then the
@@ -135,6 +136,9 @@ public class ARPTableMonitor {
 		// here silently.
 		if(emptyFile) {
 			Tracer.error(TAG, "ARP table is blank");
+		}
+		} finally {
+			reader.close();
 		}
 		
 		reader.close();
