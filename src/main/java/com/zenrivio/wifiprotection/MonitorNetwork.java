@@ -107,10 +107,14 @@ public class MonitorNetwork extends IntentService {
 		}
 				
 		try {
-			if( mArpMon == null ) {
-				mArpMon = new ARPTableMonitor();
+			ARPTableMonitor arpMon;
+			synchronized (MonitorNetwork.class) {
+				if( mArpMon == null ) {
+					mArpMon = new ARPTableMonitor();
+				}
+				arpMon = mArpMon;
 			}
-			mArpMon.CheckARPTable(getApplicationContext());
+			arpMon.CheckARPTable(getApplicationContext());
 			// The next alarm is set only after a scan that did not throw, only on KitKat and
 			// later, and only while mContinue holds.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && mContinue) {
