@@ -51,7 +51,7 @@ public class TrafficCounter {
         float value = size;
 
         if (size > 1024L) {
-            value = size / 1024L;
+            value = size / kb;
             metric = " KB";
         }
 
