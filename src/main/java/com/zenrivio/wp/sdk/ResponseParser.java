@@ -158,6 +158,7 @@ final class ResponseParser {
 							// Reached for an empty array "[]".
 							if (mContext.top() == CONTEXT_ARRAY) {
 								onArrayEnd();
+								mState = STATE_AFTER_VALUE;
 							} else {
 								throw new FormatException("Unexpected symbol '" + c + "' while expecting an array.");
 							}
@@ -171,11 +172,13 @@ final class ResponseParser {
 							switch (mContext.top()) {
 								case CONTEXT_OBJECT:	//	Object end as an empty value.
 									onObjectEnd();
+									mState = STATE_AFTER_VALUE;
 									break;
 								case CONTEXT_KEY:		//	Object end while a key was expected.
 									mContext.pop();
 									if (mContext.top() == CONTEXT_OBJECT) {
 										onObjectEnd();
+										mState = STATE_AFTER_VALUE;
 									} else {
 										throw new FormatException("Unexpected symbol '" + c + "'.");						
 									}
@@ -310,6 +313,7 @@ final class ResponseParser {
 							}
 							break;
 						default:
+							mEscapeChar = false;
 							mToken.append(c);
 							break;
 					}
