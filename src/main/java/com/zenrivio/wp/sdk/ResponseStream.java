@@ -41,6 +41,8 @@ final class ResponseStream implements ResponseParser.IObserver {
 					mObjStack.poppush(OBJ_REDIRURL);
 				} else if (fieldName.equals("response")) {
 					mObjStack.poppush(OBJ_RESPONSE);
+				} else {
+					mObjStack.poppush(OBJ_OTHER);
 				}
 				break;
 			case 2: // Inside a response: the key is the URL being rated.
@@ -57,6 +59,8 @@ final class ResponseStream implements ResponseParser.IObserver {
 					mObjStack.poppush(OBJ_CATEGORIES);
 				} else if (fieldName.equals("dst")) {
 					mObjStack.poppush(OBJ_DSTURL);
+				} else {
+					mObjStack.poppush(OBJ_OTHER);
 				}
 				break;
 		}
