@@ -155,7 +155,7 @@ final public class WPPolicy {
     		// all bites are in place ...   
     		// convert nibbles into characters
     		for(int i = 0; i < buffer.length; ++i ) {
-    			buffer[i] = (byte)((buffer[i]) + ( ( buffer[i] > 57)?'a':'0'));
+    			buffer[i] = (byte)((buffer[i]) + ( ( buffer[i] > 9)?('a' - 10):'0'));
     			if(((byte)'0') != buffer[i]) {
     				count++;
     			}
@@ -192,6 +192,9 @@ final public class WPPolicy {
 			else {
 				temp[i] = null;
 			}
+		}
+		if(!mHasPhishing && WPReputation.isPhishing(score)) {
+			score = -score;
 		}
 		if(score >= mThreshold) {
 			temp[mCategories.length] = WPCategories.scoreToCategoryRisk(score); 
