@@ -25,6 +25,11 @@ final public class WPSDK {
 	 */
 	private WPURLRatingResult mResponce;
 	/**
+	 * Result objects of asynchronous requests still waiting for their response
+	 */
+	private final java.util.Map<IHttpRequest, WPURLRatingResult> mPending =
+			java.util.Collections.synchronizedMap(new java.util.IdentityHashMap<IHttpRequest, WPURLRatingResult>());
+	/**
 	 * WebProtection configuration
 	 */
 	private final WPConfiguration mCfg;
@@ -46,7 +51,8 @@ final public class WPSDK {
 	 */
 	public WPURLRatingResult processAsyncResponse(IHttpRequest aRequest) throws WPSDKException {
 		try {
-			return processResponse(aRequest);
+			WPURLRatingResult target = mPending.remove(aRequest);
+			return processResponse(aRequest, target != null ? target : mResponce);
 		}finally {
 			aRequest.close();
 		}
@@ -58,10 +64,16 @@ final public class WPSDK {
 	 * @throws WPSDKException
 	 */
 	WPURLRatingResult processResponse(IHttpRequest aRequest) throws WPSDKException {
+		return processResponse(aRequest, mResponce);
+	}
+	/**
+	 * Process response from the request into the given result object
+	 */
+	private WPURLRatingResult processResponse(IHttpRequest aRequest, WPURLRatingResult target) throws WPSDKException {
 		assert mCfg.log("Starting response processing");		
 		byte[] buffer = new byte[1024];
 		ResponseStream rBuilder;
-		rBuilder = new ResponseStream(mResponce);
+		rBuilder = new ResponseStream(target);
 		try {
 			int len = aRequest.receive(buffer);
 			while(len > 0) {
@@ -72,7 +84,7 @@ final public class WPSDK {
 		}catch (Exception e) {
 			throw new WPSDKException(e);
 		}
-		return mResponce;
+		return target;
 	}
 	
 	/**
@@ -123,6 +135,7 @@ final public class WPSDK {
 			r.setHeaderField(CONTENT_TYPE,mCfg.isObfusgationEnabled()?ENC_TYPE_APP_OCTETSTREAM:CONTENT_TYPE_APP_WWW_URLENCODED);	
 			if(r.isAsynchronous()) {
 				assert mCfg.log("Sending data and leaving");
+				mPending.put(r, mResponce);
 				r.send(data);
 				keepOpen = true;
 			}
@@ -134,8 +147,10 @@ final public class WPSDK {
 		}catch (Exception e) {
 			throw new WPSDKException(e);
 		}finally {
-			if (!keepOpen && r != null)
+			if (!keepOpen && r != null) {
+					mPending.remove(r);
 					r.close();
+			}
 		}
 		return rslt;
 	}
