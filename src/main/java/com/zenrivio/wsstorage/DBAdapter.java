@@ -160,15 +160,15 @@ public final class DBAdapter {
                 + " INTEGER not null);"
                 + "INSERT INTO "
                 + BT_DATABASE_TABLE
-                +"_temp"+" SELECT * FROM"
+                +"_temp"+" SELECT * FROM "
 				+ BT_DATABASE_TABLE
 				+";"+
-				"DROP TABLE"
+				"DROP TABLE "
 				+ BT_DATABASE_TABLE
 				+";"+
 				"ALTER TABLE "
 				+ BT_DATABASE_TABLE
-				+"_temp"+" RENAME TO"
+				+"_temp"+" RENAME TO "
 				+ BT_DATABASE_TABLE
 				+";";
     
@@ -354,7 +354,7 @@ public final class DBAdapter {
      * endTransaction(), otherwise they roll back.
      */
     public void beginTransaction() {
-        if (db == null) {
+        if (db == null || !db.isOpen()) {
             if (Logger.isLoggable(TAG, 3)) {
                 Logger.debug(TAG, " DB is null creating again");
             }
@@ -1139,7 +1139,7 @@ public final class DBAdapter {
 
     /**
      * Side effect: replaces the shared db handle with one from getReadableDatabase(). If the
-     * current handle is writable, it is closed first. Later calls on this adapter use whatever
+     * current handle is writable and no open() is outstanding, it is closed first. Later calls on this adapter use whatever
      * handle that call returned. The table name is matched exactly against sqlite_master.
      */
     public boolean isTableExists(String tableName) {
@@ -1147,7 +1147,7 @@ public final class DBAdapter {
             db = DBHelper.getReadableDatabase();
         }
 
-        if (!db.isReadOnly()) {
+        if (!db.isReadOnly() && mnCount == 0) {
             db.close();
             db = DBHelper.getReadableDatabase();
         }
@@ -1456,12 +1456,12 @@ public final class DBAdapter {
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
             try {
-                if (oldVersion == 1 && newVersion == 2) {
+                if (oldVersion < 2) {
                     db.execSQL(MO_DATABASE_CREATE);
                     db.execSQL(BID_DATABASE_CREATE);
                 }
 
-                if (newVersion == 3 && oldVersion < 3) {
+                if (oldVersion < 3) {
                     // Command queue table need to be added.
                     db.execSQL(CMD_QUEUE_DATABASE_CREATE);
                 }
@@ -1471,13 +1471,16 @@ public final class DBAdapter {
                     db.execSQL(EULA_DATABASE_CREATE);  
                 }
                 
-                if (newVersion == 5  && oldVersion < 5) {
+                if (oldVersion < 5) {
                 	db.execSQL(WIFI_DATABASE_CREATE);
                 }
                 
                 if (newVersion >= 6) {
-                	db.execSQL(BT_DATABASE_UPGRADE_ALTER_BUDY_NUM_COLUMN); 
+                	// Created first, so a failing buddy table copy does not leave it missing.
                 	db.execSQL(ARP_IGNORE_DATABASE_CREATE);
+                	for (String stmt : BT_DATABASE_UPGRADE_ALTER_BUDY_NUM_COLUMN.split(";")) {
+                		db.execSQL(stmt);
+                	}
                 }
 
             } catch (Exception e) {
