@@ -1949,7 +1949,14 @@ public class StateManager
                     Intent intent = QuaveVexIntents.SEND_SMS
                         .toIntent(mContext);
 
-                    String sendSMS[] = resendSMS[i].split("::");
+                    // The body may hold "::", so it is what lies between the address and the
+                    // last two fields.
+                    String entry = resendSMS[i];
+                    int a = entry.indexOf("::"), d = entry.lastIndexOf("::");
+                    int r = entry.lastIndexOf("::", d - 1);
+                    String sendSMS[] = (a >= 0 && a < r) ? new String[] {entry.substring(0, a),
+                        entry.substring(a + 2, r), entry.substring(r + 2, d), entry.substring(d + 2)}
+                        : entry.split("::");
 
                     if (sendSMS.length == 4) {
                         intent.putExtra("com.ixsarix.sms.address", sendSMS[0]);
