@@ -95,7 +95,7 @@ public class RepositoryDatabase extends SQLiteOpenHelper {
             LogUtil.logDebug("PARAMS="+values);
             LogUtil.logDebug("cnt"+cursor.getCount());
         } finally {
-            if (db != null) {
+            if (db != null && cursor == null) {
                 db.close();
             }
         }
