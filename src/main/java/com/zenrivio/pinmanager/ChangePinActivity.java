@@ -559,7 +559,9 @@ public class ChangePinActivity extends BaseActivity implements OnClickListener, 
 			mShowMsgDialog.dismiss();
 		}
 
-		sActivityRef = new WeakReference<Activity>(null);
+		if (sActivityRef.get() == this) {
+			sActivityRef = new WeakReference<Activity>(null);
+		}
 	}
 
 	@Override
