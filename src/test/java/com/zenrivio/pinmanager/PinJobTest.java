@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -133,5 +134,24 @@ public class PinJobTest {
         Screens.run(1);
         assertTrue(change.isFinishing());
         awaitPinStored("-p 222222", "222222");
+    }
+
+    @Test
+    public void aRelaunchedPinScreenIsClosedByTheNextLaunch() throws Exception {
+        final Application app = Screens.started();
+        final Intent ask = QuaveVexIntents.SHOW_MAIN_MENU_ASK_PIN.toIntent(app).setClassName(app, MainMenuPinActivity.class.getName());
+        final Intent change = QuaveVexIntents.CHANGE_PIN.toIntent(app).setClassName(app, ChangePinActivity.class.getName());
+        final ActivityController<MainMenuPinActivity> oldAsk = Robolectric.buildActivity(MainMenuPinActivity.class, ask).setup();
+        final ActivityController<ChangePinActivity> oldChange = Robolectric.buildActivity(ChangePinActivity.class, change).setup();
+        // a launch closes the screens shown and opens new ones, then the old ones are destroyed
+        MainMenuPinActivity.finishExistingActivity();
+        final ActivityController<MainMenuPinActivity> newAsk = Robolectric.buildActivity(MainMenuPinActivity.class, new Intent(ask)).setup();
+        final ActivityController<ChangePinActivity> newChange = Robolectric.buildActivity(ChangePinActivity.class, new Intent(change)).setup();
+        oldAsk.pause().stop().destroy();
+        oldChange.pause().stop().destroy();
+        assertTrue(MainMenuPinActivity.isActivityPresent());
+        MainMenuPinActivity.finishExistingActivity();
+        assertTrue(newAsk.get().isFinishing());
+        assertTrue(newChange.get().isFinishing());
     }
 }
