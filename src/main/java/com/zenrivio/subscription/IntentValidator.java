@@ -10,7 +10,7 @@ import java.util.Set;
 public class IntentValidator {
     private ArrayList<String> mErrors = new ArrayList<String>();
 
-    private Intent mIntent;
+    private transient Intent mIntent;
 
     public IntentValidator(Intent intent) {
         mIntent = intent;
