@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.zenrivio.utils.INIParser;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayInputStream;
 
 /**
  * A fresh CSF settings store is seeded from the raw INI defaults with their types; a value the
@@ -32,5 +36,12 @@ public class CSFSettingsTest {
         assertFalse(settings.getBoolean("CFW_INCOMING_CALL_ANONYMOUS", true));
         assertTrue(settings.getBoolean("CSF_WHITELIST_INCLUDE_CONTACTS", false));
         assertEquals("100", settings.getString("CFW_BLOCKED_LOG_LIMIT", ""));
+    }
+
+    @Test
+    public void aValueEndingInEqualsSignsIsKeptWhole() throws Exception {
+        INIParser parser = new INIParser();
+        parser.load(new ByteArrayInputStream("[settings]\nTOKEN=YWJj==\n".getBytes("UTF-8")));
+        assertEquals("YWJj==", parser.getValue("settings", "TOKEN"));
     }
 }
