@@ -36,4 +36,26 @@ public class PostfixMapTest {
         assertTrue(map.match("0900777", 1));
         assertFalse(map.match("0800777", 1));
     }
+
+    @Test
+    public void aShorterNumberKeepsBothLongerNumbersThatEndWithIt() {
+        PostfixMap map = new PostfixMap();
+        map.addPattern("447946123456", 1);
+        map.addPattern("337946123456", 1);
+        map.addPattern("7946123456", 2);
+
+        assertTrue(map.match("447946123456", 1));
+        assertTrue(map.match("337946123456", 1));
+    }
+
+    @Test
+    public void deletingAWildcardRemovesOnlyTheEntryOfItsMask() {
+        PostfixMap map = new PostfixMap();
+        map.addPattern("0900*", 1);
+        map.addPattern("0900*", 2);
+        map.deletePattern("0900*", 2);
+
+        assertTrue(map.match("0900777", 1));
+        assertFalse(map.match("0900777", 2));
+    }
 }
