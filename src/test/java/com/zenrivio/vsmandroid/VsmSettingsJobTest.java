@@ -47,4 +47,19 @@ public class VsmSettingsJobTest {
         assertFalse(VsmTry.until(() -> threats.isInfected(Threat.buildObjUri("app", "com.example.ads"))));
         assertFalse(threats.isInfected(Threat.buildObjUri("app", "com.example.bad")));
     }
+
+    @Test
+    public void aReadOnlyPolicyKeepsScanAppsOn() throws Exception {
+        final Application app = VsmUiTry.start();
+        VsmConfig.getInstance(app).setValue("SETTINGS", "SettingsReadonly", "true");
+        final SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                InternalIntent.get(app, InternalIntent.ACTION_SETTINGS + ".vsm")).setup().get();
+        ApTestApp.idle();
+        try {
+            ApTestApp.tap(settings, "Scan apps");
+            assertTrue(VsmConfig.getInstance(app).getBoolValue("SETTINGS", "PackageScan", true));
+        } finally {
+            VsmConfig.getInstance(app).setValue("SETTINGS", "SettingsReadonly", "false");
+        }
+    }
 }
