@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -128,5 +130,51 @@ public class ScheduledScanAndUpdateJobTest {
             }
         }, true);
         assertTrue(VsmTry.until(() -> ended.contains("DeviceScanSchedule")));
+    }
+
+    @Test
+    public void anUpdateMissedForLackOfNetworkRunsOnceTheNetworkReturns() throws Exception {
+        final Application app = VsmTry.licensed();
+        final Application running = VsmTry.running(app);
+        running.sendStickyBroadcast(new android.content.Intent(android.content.Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 80).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100));
+        final VsmConfig config = VsmConfig.getInstance(app);
+        config.setValue("SETTINGS", "OsuInterval", "2");
+        // no update has succeeded since the schedule last fired
+        config.setValue("UPDATE", "LastCheckDate", "0");
+        final McsUpdateMgr updates = (McsUpdateMgr) VirusScanMgr.getInstance(app).getVsmMgr("sdk:McsUpdateMgr");
+        final AtomicLong finished = new AtomicLong();
+        updates.registerUpdateObserver(new McsUpdateMgr.McsUpdateObserver() {
+            @Override public void reportUpdateProfile(com.zenrivio.engine.UpdateProfile profile) { }
+            @Override public void onStart(McsUpdateMgr.McsUpdateTask task) { }
+            @Override public void onProgress(McsUpdateMgr.McsUpdateTask task) { }
+            @Override public void onFinish(McsUpdateMgr.McsUpdateTask task) { finished.incrementAndGet(); }
+        });
+        if (SystemClock.elapsedRealtime() < 16 * 60 * 1000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16 * 60 * 1000 - SystemClock.elapsedRealtime()));
+        }
+
+        // the last try of the scheduled update finds no network within its minute
+        final ConnectivityManager connectivity = (ConnectivityManager) running.getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        final Callback last = new Callback();
+        ScheduleTaskManager.getInstance(app).onScheduleUpdateTriggered(3, last);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(VsmTry.until(() -> last.finished));
+        assertEquals(0, finished.get());
+
+        // the network returns: the missed update runs
+        final File served = new File(app.getCacheDir(), "sdb_update.txt");
+        VsmTry.write(served, "Test.Malw,Trojan,4d414c57\n");
+        final UpdateServer server = UpdateServer.start(UpdateServer.PORT, served);
+        try {
+            shadowOf(connectivity).setActiveNetworkInfo(network);
+            running.sendBroadcast(new android.content.Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            assertTrue(VsmTry.until(() -> finished.get() > 0));
+        } finally {
+            server.stop();
+        }
     }
 }
