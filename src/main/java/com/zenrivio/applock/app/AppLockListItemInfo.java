@@ -14,14 +14,14 @@ class AppLockListItemInfo {
 		mIsChecked = false;
 		mLinkedAppsId = 0;
 		mPackageName = info.activityInfo.packageName;
-		mAppName = (String) info.loadLabel(pm);
+		mAppName = info.loadLabel(pm).toString();
 		mIcon = AppIconHelper.getAppIcon(ctx, mPackageName);
 	}
 	public AppLockListItemInfo(Context ctx, PackageManager pm, ResolveInfo info, boolean isChecked) {
 		mIsChecked = isChecked;
 		mLinkedAppsId = 0;
 		mPackageName = info.activityInfo.packageName;
-		mAppName = (String) info.loadLabel(pm);
+		mAppName = info.loadLabel(pm).toString();
 		mIcon = AppIconHelper.getAppIcon(ctx, mPackageName);
 	}
 	/**
