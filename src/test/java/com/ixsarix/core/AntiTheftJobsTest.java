@@ -1,13 +1,17 @@
 package com.ixsarix.core;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.telephony.SmsManager;
 
 import com.zenrivio.app.StartApp;
 import com.zenrivio.resources.R;
 import com.ixsarix.dataStorage.PolicyManager;
+import com.ixsarix.sms.SmsSender;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,6 +107,16 @@ public class AntiTheftJobsTest {
         final String changed = run("sim:310260000000002;wait:3");
         assertTrue(changed, changed.contains("Activity: com.ixsarix.activities.LockPhone"));
         assertTrue(PolicyManager.sharedInstance(RuntimeEnvironment.getApplication()).isDeviceLocked());
+    }
+
+    @Test
+    public void aStoredReplyHoldingADoubleColonIsResentWhole() {
+        final Application app = RuntimeEnvironment.getApplication();
+        PolicyManager.sharedInstance(app).resetStoredSMS();
+        PolicyManager.sharedInstance(app).addSMSForResending(FROM, "Lost phone:: call me", 2, false);
+        SmsSender.resendStoredSms(app, false);
+        assertEquals("Lost phone:: call me", shadowOf(SmsManager.getDefault())
+                .getLastSentMultipartTextMessageParams().getParts().get(0));
     }
 
     @Test
