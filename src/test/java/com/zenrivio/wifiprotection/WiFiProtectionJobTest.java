@@ -155,6 +155,18 @@ public class WiFiProtectionJobTest {
                 summary.getText().toString());
     }
 
+    @Test
+    public void theProtectedTrafficShowsItsFractionOfAKilobyte() {
+        ShadowTrafficStats.setMobileRxBytes(0);
+        ShadowTrafficStats.setMobileTxBytes(0);
+        ShadowTrafficStats.setTotalTxBytes(0);
+        ShadowTrafficStats.setTotalRxBytes(0);
+        TrafficCounter.getInstance().protectionStarts();
+        // 5000 bytes protected, whatever an earlier test counted
+        ShadowTrafficStats.setTotalRxBytes((int) (5000 - TrafficCounter.getInstance().ProtectedTraffic()));
+        assertEquals("4.9 KB", TrafficCounter.getInstance().getProtectedTraffic());
+    }
+
     private static void arp(File table, String mac) throws Exception {
         try (FileWriter out = new FileWriter(table)) {
             out.write("IP address       HW type     Flags       HW address            Mask     Device\n"
