@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
@@ -301,7 +302,7 @@ public class CSPGetAppInfoTask extends AsyncTask<String, Void, String> {
 
             uuCommand.putField("csp_id", csp_client_id);
             mmssi = new MMSServerInterface(context, false);
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.d(TAG, "User Update command = " + uuCommand.toString());
             }
             mmssi.addCommand(uuCommand);

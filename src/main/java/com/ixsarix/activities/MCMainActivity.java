@@ -2,6 +2,7 @@ package com.ixsarix.activities;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.zenrivio.android.config.ConfigValue;
@@ -23,7 +24,7 @@ public class MCMainActivity extends BaseActivity {
 	 * only when level 3 logging is enabled.
 	 */
 	private void reportMemoryNotificationDismissed(Context ctx) {
-		if (Logger.isLoggable("MCMainActivity", 3)) {
+		if (Logger.isLoggable("MCMainActivity", Log.DEBUG)) {
 			Logger.debug("MCMainActivity",
 					"Send notification dismissed event to GA");
 		}

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -101,7 +102,7 @@ public class MLSQuickTourActivity extends BaseActivity implements ActionBarPlugi
     		String productKey = StateManager.getInstance(MLSQuickTourActivity.this).getEncryptedProductKey();
     		String accountID = CSPPolicyManager.getPolicyManager(MLSQuickTourActivity.this).getEBizAccountID();
     		
-    		if(Logger.isLoggable(TAG, 3)){
+    		if(Logger.isLoggable(TAG, Log.DEBUG)){
 	    		Logger.debug(TAG, "MLS, registered = " + isRegistered + ", productKey = " + productKey + 
 	    				", accountID = " + accountID );
     		}
@@ -139,7 +140,7 @@ public class MLSQuickTourActivity extends BaseActivity implements ActionBarPlugi
 		@Override
 		public void onReceivedError(WebView view, int errorCode, String description,
 				String failingUrl) {
-			if(Logger.isLoggable(TAG, 4)) {
+			if(Logger.isLoggable(TAG, Log.INFO)) {
 				Logger.info(TAG, "MLS, Error received : " + errorCode + " :" + description);
 				Logger.info(TAG, "MLS, Error received : " + tourMode + " :1");
 			}			
@@ -229,7 +230,7 @@ public class MLSQuickTourActivity extends BaseActivity implements ActionBarPlugi
 			if(data != null){
 				tourUrl = ConfigManager.getInstance(appContext).getMLSTourURL();
 				
-		        if(Logger.isLoggable(TAG, 3)){
+		        if(Logger.isLoggable(TAG, Log.DEBUG)){
 		    		Logger.debug(TAG, "MLS, tour url = " + tourUrl);
 		        }
 		        
@@ -263,7 +264,7 @@ public class MLSQuickTourActivity extends BaseActivity implements ActionBarPlugi
 				String regwizSkuUrl = ConfigManager.getInstance(appContext).getRegwizSkuURL();
 
 				// Build the request
-		        if(Logger.isLoggable(TAG, 3)){
+		        if(Logger.isLoggable(TAG, Log.DEBUG)){
 		    		Logger.debug(TAG, "MLS, rezwizsku url = " + regwizSkuUrl);
 		        }
 				try {
@@ -301,7 +302,7 @@ public class MLSQuickTourActivity extends BaseActivity implements ActionBarPlugi
 						while ((downloadCount = in.read(data)) != -1) {
 							jsonResponse = jsonResponse + new String(data, 0, downloadCount);
 						}
-						if(Logger.isLoggable(TAG, 3)){
+						if(Logger.isLoggable(TAG, Log.DEBUG)){
 				    		Logger.debug(TAG, "MLS, RegwizSku response = " + jsonResponse);
 						}						
 						JSONObject respSKUObj = new JSONObject(jsonResponse);
@@ -337,7 +338,7 @@ public class MLSQuickTourActivity extends BaseActivity implements ActionBarPlugi
 		runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
-				if(Logger.isLoggable(TAG, 3)){
+				if(Logger.isLoggable(TAG, Log.DEBUG)){
 					Logger.debug(TAG, "MLS, exitAndProceed(), mIntentExtraParam = " + tourMode);
 				}
 				try {
@@ -412,7 +413,7 @@ public class MLSQuickTourActivity extends BaseActivity implements ActionBarPlugi
             
             json.put("SKU", regwizSku);
 
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "MLS, tour final data = " + json.toString());
             }
 
@@ -464,7 +465,7 @@ public class MLSQuickTourActivity extends BaseActivity implements ActionBarPlugi
             
             regwizSkuJson.put("Locale", language);
 
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "MLS, regwizsku final data = " + regwizSkuJson.toString());
             }
 

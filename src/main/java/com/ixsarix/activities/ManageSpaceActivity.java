@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -245,7 +246,7 @@ public class ManageSpaceActivity extends BaseActivity implements ActionBarPlugin
         // difference is that the final dialog reports the server reset as failed.
         mmsServerInterface.setServerResponseListener(new CommandResponseListener() {
             public void onFailed(Command[] commands, int error) {
-                if (Logger.isLoggable("ManageSpaceActivity", 3)) {
+                if (Logger.isLoggable("ManageSpaceActivity", Log.DEBUG)) {
                     Logger.d("ManageSpaceActivity", "onFailed called error:" + error);
                 }
 
@@ -255,7 +256,7 @@ public class ManageSpaceActivity extends BaseActivity implements ActionBarPlugin
 
             public void onResponded(Command[] commands, String plainText) {
                 boolean lSuccess = false;
-                if (Logger.isLoggable("ManageSpaceActivity", 3)) {
+                if (Logger.isLoggable("ManageSpaceActivity", Log.DEBUG)) {
                     Logger.d("ManageSpaceActivity", "onResponded called reply:" + plainText);
                 }
 
@@ -272,7 +273,7 @@ public class ManageSpaceActivity extends BaseActivity implements ActionBarPlugin
                 }
                 if (dCommand != null) {
                     lSuccess = dCommand.setupFooter();
-                    if (Logger.isLoggable("ManageSpaceActivity", 3)) {
+                    if (Logger.isLoggable("ManageSpaceActivity", Log.DEBUG)) {
                         Logger.d("ManageSpaceActivity", "onResponded success :" + lSuccess);
                     }
                 } else if (plainText != null) {
@@ -301,7 +302,7 @@ public class ManageSpaceActivity extends BaseActivity implements ActionBarPlugin
                             } else {
                                 lSuccess = false;
                             }
-                            if (Logger.isLoggable("ManageSpaceActivity", 3)) {
+                            if (Logger.isLoggable("ManageSpaceActivity", Log.DEBUG)) {
                                 Logger.d("ManageSpaceActivity", "onResponded - commands[] is null but reply is correct, success :" + lSuccess);
                             }
 
@@ -505,12 +506,12 @@ public class ManageSpaceActivity extends BaseActivity implements ActionBarPlugin
 
         // check server connection
         boolean isActivated = StateManager.getInstance(this).isActivated();
-        if (Logger.isLoggable("ManageSpaceActivity", 3)) {
+        if (Logger.isLoggable("ManageSpaceActivity", Log.DEBUG)) {
             Logger.d("ManageSpaceActivity", "reset isResetMMSFromClientEnabled :" + isResetMMSFromClientEnabled + " isActivated: " + isActivated);
         }
         if (isResetMMSFromClientEnabled) {
             boolean lNetworkConnected = NetworkChecker.isConnected(this);
-            if (Logger.isLoggable("ManageSpaceActivity", 3)) {
+            if (Logger.isLoggable("ManageSpaceActivity", Log.DEBUG)) {
                 Logger.d("ManageSpaceActivity", "reset - lNetworkConnected :" + lNetworkConnected);
             }
             if (lNetworkConnected && isActivated) {
@@ -520,7 +521,7 @@ public class ManageSpaceActivity extends BaseActivity implements ActionBarPlugin
                 cleanUpAndShowDialog(DialogID.RESET_MMS_SERVER_FAIL_CLIENT_SUCCESS);
             }
         } else {
-            if (Logger.isLoggable("ManageSpaceActivity", 3)) {
+            if (Logger.isLoggable("ManageSpaceActivity", Log.DEBUG)) {
                 Logger.d("ManageSpaceActivity", "reset no disconnect go with normal flow :");
             }
             clearDataAndFinish();
@@ -766,7 +767,7 @@ public class ManageSpaceActivity extends BaseActivity implements ActionBarPlugin
     @Override
     protected void onCustomActivityResult(int requestCode, int resultCode, Intent data) {
         super.onCustomActivityResult(requestCode, resultCode, data);
-        if (Logger.isLoggable("ManageSpaceActivity", 3)) {
+        if (Logger.isLoggable("ManageSpaceActivity", Log.DEBUG)) {
             Logger.d("ManageSpaceActivity", "requestCode = " + requestCode + "resultCode = " + resultCode);
         }
         // Only non-OK results are examined. For request 1, a result code of 3 from the change-PIN

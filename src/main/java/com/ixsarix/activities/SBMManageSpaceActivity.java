@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Process;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -402,7 +403,7 @@ public class SBMManageSpaceActivity extends BaseActivity implements
 			Intent data) {
 		super.onCustomActivityResult(requestCode, resultCode, data);
 
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, "requestCode = " + requestCode + "resultCode = "
 					+ resultCode);
 		}

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Process;
+import android.util.Log;
 
 import com.zenrivio.actionbar.ActionBarPluginExclusion;
 import com.zenrivio.activityplugins.NotificationsMenuPluginExclusion;
@@ -40,7 +41,7 @@ public class SubUserActivity extends BaseActivity implements
                         exitApp();
         }
       });
-		if (Logger.isLoggable(TAG, 3))
+		if (Logger.isLoggable(TAG, Log.DEBUG))
 			Logger.debug(TAG, "Showing SubUserAccount title: " + title + " and dialog: " +  dialog_msg);
 		return builder.create();
     }

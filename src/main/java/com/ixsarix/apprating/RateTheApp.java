@@ -12,6 +12,7 @@ import android.content.SharedPreferences.Editor;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.KeyEvent;
 
 import com.google.gson.Gson;
@@ -125,7 +126,7 @@ public class RateTheApp {
     public static void parseUserFeedbackConfig(Context context,
             String userFeedbackConfigJson) {
         
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "feedback config json = " + userFeedbackConfigJson);
         }
         
@@ -162,7 +163,7 @@ public class RateTheApp {
             editor.putBoolean(KEY_GOOGLE_PLAY_DEVICE_FLAG, bGooglePlayDevice);
             editor.putBoolean(KEY_AMAZON_DEVICE_FLAG, bAmazonDevice);
 
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.d(TAG, "bGooglePlayDevice = " + bGooglePlayDevice
                         + ", bAmazonDevice = " + bAmazonDevice);
             }
@@ -208,7 +209,7 @@ public class RateTheApp {
                         editor.putLong(KEY_TIME_AT_FIRST_LAUNCH,
                                 timeAtFirstLaunch);
 
-                        if (Logger.isLoggable(TAG, 3)) {
+                        if (Logger.isLoggable(TAG, Log.DEBUG)) {
                             Logger.d(TAG,
                                     "feedback config, minInstance: "
                                             + minInstanceCount + ", bRemind = "
@@ -267,7 +268,7 @@ public class RateTheApp {
         // A missing maximum reads as 0, and a missing remind flag as false, so either makes the
         // first cancellation turn the popup off.
         int reminderCount = sharedPref.getInt(KEY_MAX_REMINDER_COUNT, 0);
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "reminder count set for " + reminderCount
                     + " ,popup cancelled for " + appLaunchCount + " times");
         }
@@ -334,7 +335,7 @@ public class RateTheApp {
                 // 2 days and a first launch at T, the popup may show from T + 172,800,000 ms.
                 Long timeAtFirstLaunch = prefs.getLong(
                         KEY_TIME_AT_FIRST_LAUNCH, 0);
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.d(TAG, "appLaunchCount = " + appLaunchCount
                             + ", launchUntilPrompt = " + launchUntilPrompt
                             + ", daysUntilPrompt = " + daysUntilPrompt

@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.util.Log;
 
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandManager;
@@ -122,7 +123,7 @@ public abstract class BaseBackup implements CommandResponseListener
         else
         {
             sStr = DateFormat.getDateInstance(DateFormat.MEDIUM).format(lastBackupDate); 
-            if (Logger.isLoggable("BaseBackup", 3))
+            if (Logger.isLoggable("BaseBackup", Log.DEBUG))
                 Logger.d("BaseBackup", "Date String = " + sStr);
         }
         
@@ -262,7 +263,7 @@ public abstract class BaseBackup implements CommandResponseListener
     {
         responded = false;
         
-        if (Logger.isLoggable("BaseBackup", 3))
+        if (Logger.isLoggable("BaseBackup", Log.DEBUG))
             Logger.d("BaseBackup", "Backing up data for " + dataType + ". " + pendingData.size() + " new were found.");
         
         // The first call with no stats, or a call after a finished run, only queries. Sending
@@ -290,7 +291,7 @@ public abstract class BaseBackup implements CommandResponseListener
             // This static count spans all BaseBackup instances and backs isBackupRunning. The
             // finally block undoes it and clamps it at zero.
             mBackupCount++;
-            if (Logger.isLoggable("BaseBackup", 3))
+            if (Logger.isLoggable("BaseBackup", Log.DEBUG))
                 Logger.d("BaseBackup", "mBackupCount " + mBackupCount);
             notifyBackupChanged();
             
@@ -329,7 +330,7 @@ public abstract class BaseBackup implements CommandResponseListener
                      */
                     unsafeSimInsertedTime = 0;
                 }
-                if (Logger.isLoggable("BaseBackup", 3))
+                if (Logger.isLoggable("BaseBackup", Log.DEBUG))
                     Logger.d("BaseBackup", "UnsafeSIMInsertedTime  for " + dataType + ". " + unsafeSimInsertedTime);
                 while (keys.hasMoreElements() && !cancelToken.isCancelled())
                 {
@@ -404,7 +405,7 @@ public abstract class BaseBackup implements CommandResponseListener
                 	mBackupCount = 0;
                 }
                 notifyBackupChanged();
-                if (Logger.isLoggable("BaseBackup", 3))
+                if (Logger.isLoggable("BaseBackup", Log.DEBUG))
                     Logger.d("BaseBackup", "mBackupCount " + mBackupCount);
             }
         }
@@ -502,7 +503,7 @@ public abstract class BaseBackup implements CommandResponseListener
      */
     public void queryNewData()
     {        
-        if (Logger.isLoggable("BaseBackup", 3))
+        if (Logger.isLoggable("BaseBackup", Log.DEBUG))
             Logger.d("BaseBackup", "Getting new data count for " + dataType);
         
         state = BackupState.GETTING_STATS;
@@ -857,7 +858,7 @@ public abstract class BaseBackup implements CommandResponseListener
             }
             catch (Exception e)
             {
-                if (Logger.isLoggable("BaseBackup", 6))
+                if (Logger.isLoggable("BaseBackup", Log.ERROR))
                     Logger.e("BaseBackup", "Exception in parsing server data " + itemStr, e);
             }
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.ixsarix.activities.BackupCallback;
@@ -107,7 +108,7 @@ public final class CallsBackup extends BaseBackup
         }
         catch (Exception eNmaDelegate)
         {
-            if (Logger.isLoggable("CallsBackup", 6))
+            if (Logger.isLoggable("CallsBackup", Log.ERROR))
             {
                 String msg = "getPersonName(" + strNumber + ")";
                 Logger.e("CallsBackup", msg, eNmaDelegate);

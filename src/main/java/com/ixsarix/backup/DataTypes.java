@@ -15,6 +15,7 @@ import android.provider.Contacts.Phones;
 import android.provider.MediaStore.Images;
 import android.provider.MediaStore.MediaColumns;
 import android.provider.MediaStore.Video;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.resources.R;
@@ -100,7 +101,7 @@ public enum DataTypes
             str = str.substring(0, str.length() - 1);
         }
 
-        if (Logger.isLoggable("DataTypes", 3)) {
+        if (Logger.isLoggable("DataTypes", Log.DEBUG)) {
             Logger.debug("Datatypes ... ", "item name String returned : " + str);
         }
         
@@ -209,7 +210,7 @@ public enum DataTypes
             sInfo += s + " ";
         }
 
-        if (Logger.isLoggable("DataTypes", 3)) {
+        if (Logger.isLoggable("DataTypes", Log.DEBUG)) {
             Logger.debug("DataTypes", "Info = " + sInfo);
         }
         

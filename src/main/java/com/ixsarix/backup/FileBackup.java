@@ -1,6 +1,7 @@
 package com.ixsarix.backup;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.command.Command;
@@ -173,7 +174,7 @@ public class FileBackup implements CommandResponseListener
                     .createCommand(Commands.DATAPOST.toString());
             String metaData		= buildMetaData(fileCount, fileInfo.name, fileInfo.path, fileInfo.modifiedTime, fileInfo.size);
 
-            if (Logger.isLoggable(LOG_TAG, 3)) {
+            if (Logger.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Logger.debug(LOG_TAG, "postData= " + postData + "  metaData= " + metaData);
             }
             
@@ -228,7 +229,7 @@ public class FileBackup implements CommandResponseListener
                     // read may fill less than the buffer; only actualBytesRead bytes are sent and
                     // counted.
                     actualBytesRead = fisFileData.read(buffer);
-                    if (Logger.isLoggable(LOG_TAG, 3)) {
+                    if (Logger.isLoggable(LOG_TAG, Log.DEBUG)) {
                         Logger.debug(LOG_TAG, "send new bytes , size: " + actualBytesRead);
                     }
                     
@@ -302,7 +303,7 @@ public class FileBackup implements CommandResponseListener
             if (state == BackupState.CANCELLING) {
                 state = BackupState.CANCELLED;
             }
-            if (Logger.isLoggable(LOG_TAG, 3)) {
+            if (Logger.isLoggable(LOG_TAG, Log.DEBUG)) {
             	Logger.debug(LOG_TAG, "backupData()  finally Set state to " + state);
             }
             this.updateUI();
@@ -322,7 +323,7 @@ public class FileBackup implements CommandResponseListener
 
         Logger.debug("FileBackup", "updateProgress()");
         if (displayer != null) {
-            if (Logger.isLoggable("FileBackup", 3)) {
+            if (Logger.isLoggable("FileBackup", Log.DEBUG)) {
                 Logger.debug("FileBackup", "updateProgress() displayer = " + displayer);
             }
             displayer.onDataTypeProgress(fileInfo.displayType, nProgress, nMax);
@@ -369,7 +370,7 @@ public class FileBackup implements CommandResponseListener
         Logger.debug("FileBackup", "updateUI()");
 
         if (progressDisplayer != null) {
-            if (Logger.isLoggable("FileBackup", 3)) {
+            if (Logger.isLoggable("FileBackup", Log.DEBUG)) {
                 Logger.debug("FileBackup", "updateUI() displayer = " + progressDisplayer);
             }
             progressDisplayer.onCompleted(fileInfo.displayType);
@@ -500,7 +501,7 @@ public class FileBackup implements CommandResponseListener
     {
         final String LOG_TAG = "FileBackup";
         
-        if (Logger.isLoggable(LOG_TAG, 3)) {
+        if (Logger.isLoggable(LOG_TAG, Log.DEBUG)) {
         	Logger.debug(LOG_TAG, "Server responded. State is " + state + " server reply: " + serverReply);
         }
            
@@ -540,7 +541,7 @@ public class FileBackup implements CommandResponseListener
                     }
                 }
             } catch (final Exception e) {
-                if (Logger.isLoggable(LOG_TAG, 6)) {
+                if (Logger.isLoggable(LOG_TAG, Log.ERROR)) {
                     Logger.error(LOG_TAG, "Exception in parsing server data " + line, e);
                 }
             }

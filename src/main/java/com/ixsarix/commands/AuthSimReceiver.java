@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.commandService.BaseWSService;
@@ -35,7 +36,7 @@ class AuthSimReceiver extends BroadcastReceiver {
                 ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
 
             if (null != serverInterface) {
-                if (Logger.isLoggable("AuthSIMBroadcastReceiver", 3)) {
+                if (Logger.isLoggable("AuthSIMBroadcastReceiver", Log.DEBUG)) {
                     Logger.debug("AuthSIMBroadcastReceiver", "Connectivity change. Connection available - "
                              + !noConnectivity);
                 }

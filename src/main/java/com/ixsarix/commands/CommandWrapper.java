@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.capability.CapabilityManagerDelegate;
@@ -162,14 +163,14 @@ public class CommandWrapper {
         if (!WSFeatureConfig.ETrack_SIM.isEnabled(c)) {
             Logger.debug("CommandWrapper","Not sending AuthSIM when feature is not enabled");
         } else {
-            if (Logger.isLoggable("CommandWrapper", 3)) {
+            if (Logger.isLoggable("CommandWrapper", Log.DEBUG)) {
                 Logger.debug("CommandWrapper","Sending auth SIM. Over SMS is :" + overSms);
             }
             AuthSimCommand authSim = (AuthSimCommand) CommandManager.getInstance(c).createCommand(
                     Commands.AUTHSIM.toString());
             authSim.addField(AuthSimCommand.Keys.il.toString(), presenseOfIL ? "1" : "0");
 
-            if (Logger.isLoggable("CommandWrapper", 3)) {
+            if (Logger.isLoggable("CommandWrapper", Log.DEBUG)) {
                 Logger.debug("CommandWrapper","Phone Number = "
                         + PolicyManager.sharedInstance(c).getActivationPhoneNumber());
             }
@@ -198,7 +199,7 @@ public class CommandWrapper {
             MMSServerInterface serverInterface = new MMSServerInterface(c, false);
             serverInterface.addCommand(authSim);
 
-            if (Logger.isLoggable("CommandWrapper", 3)) {
+            if (Logger.isLoggable("CommandWrapper", Log.DEBUG)) {
                 Logger.debug("CommandWrapper","auth SIM command = " + serverInterface.toString());
             }
 
@@ -294,7 +295,7 @@ public class CommandWrapper {
         if (!WSFeatureConfig.ETrack_SIM.isEnabled(c)) {
             Logger.debug("CommandWrapper","Not sending AuthSIM when feature is not enabled");
         } else {
-            if (Logger.isLoggable("CommandWrapper", 3)) {
+            if (Logger.isLoggable("CommandWrapper", Log.DEBUG)) {
                 Logger.debug("CommandWrapper","Sending auth SIM. Over SMS is :" + overSms);
             }
 
@@ -314,7 +315,7 @@ public class CommandWrapper {
                 MMSServerInterface serverInterface = new MMSServerInterface(c, false);
                 serverInterface.addCommand(authSim);
 
-                if (Logger.isLoggable("CommandWrapper", 3)) {
+                if (Logger.isLoggable("CommandWrapper", Log.DEBUG)) {
                     Logger.debug("CommandWrapper","auth SIM command = " + serverInterface.toString());
                 }
 

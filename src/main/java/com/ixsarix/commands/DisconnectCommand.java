@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
@@ -202,7 +203,7 @@ public class DisconnectCommand extends WSBaseCommand {
         } else {
             success = err.equalsIgnoreCase("1") ? false : true;
         }
-        if (Logger.isLoggable(TAG, 3))
+        if (Logger.isLoggable(TAG, Log.DEBUG))
             Logger.debug(TAG, "internalCommandExecution success :" + success);
         return success;
     }

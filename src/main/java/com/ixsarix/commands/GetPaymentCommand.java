@@ -2,6 +2,7 @@ package com.ixsarix.commands;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.command.Command;
@@ -72,7 +73,7 @@ public class GetPaymentCommand extends WSBaseCommand {
 
                     } else {
                         PolicyManager.sharedInstance(mContext).setSubscriptionTypes(jsonString);
-                        if (Logger.isLoggable("GetPaymentCommand", 3)) {
+                        if (Logger.isLoggable("GetPaymentCommand", Log.DEBUG)) {
                             Logger.debug("GetPaymentCommand", "Json String = " + jsonString);
                         }
                     }

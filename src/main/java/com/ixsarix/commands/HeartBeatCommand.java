@@ -1,6 +1,7 @@
 package com.ixsarix.commands;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.command.Command;
@@ -82,7 +83,7 @@ public class HeartBeatCommand extends WSBaseCommand implements CommandResponseLi
 
     @Override
     public void onResponded(Command[] cmds, String data) {
-        if (Logger.isLoggable(TAG, 3))
+        if (Logger.isLoggable(TAG, Log.DEBUG))
             Logger.debug(TAG, "Direction = " + mDirection);
         this.callback.handleHeartBeatResponse(mContext, cmds, data, NetworkError.NO_ERROR);
     }

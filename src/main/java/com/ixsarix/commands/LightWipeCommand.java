@@ -2,6 +2,7 @@ package com.ixsarix.commands;
 
 import android.content.Context;
 import android.os.PowerManager;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.command.Command;
@@ -35,7 +36,7 @@ public class LightWipeCommand extends WipeCommand {
         // skips the wipe.
         long mask = 0xFFFFFFFFFFFFFFFFL;
         String f_set = super.getTrimmedField(key);
-        if (Logger.isLoggable("LightWipeCommand", 3)) {
+        if (Logger.isLoggable("LightWipeCommand", Log.DEBUG)) {
             Logger.debug("LightWipeCommand", "getWipeFeatureList : Feature set :" + f_set);
         }
         if (f_set != null) {

@@ -1,5 +1,6 @@
 package com.ixsarix.commands;
 
+import android.util.Log;
 import com.intel.android.log.Logger;
 
 /**
@@ -55,7 +56,7 @@ public class LocationData {
 		this.latitude = latitude.replace("-", "~");
 		this.accuracy = accuracy;
 
-		if (Logger.isLoggable("LocationData", 3)) {
+		if (Logger.isLoggable("LocationData", Log.DEBUG)) {
             Logger.debug("Location Data constructor", "mstrLon = "
 				+ this.longitude);
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.command.Command;
@@ -170,7 +171,7 @@ public class LockCommand extends WSBaseCommand {
 
         this.populatedFromSms = true;
         this.mDirection = Direction.INCOMING_PLAIN_TEXT;
-        if (Logger.isLoggable("LockCommand", 3)) {
+        if (Logger.isLoggable("LockCommand", Log.DEBUG)) {
             Logger.debug("LockCommand", "populateKeyValuesFromSMSCommand - " + this.toString());
         }
     }

@@ -2,6 +2,7 @@ package com.ixsarix.commands;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.wsstorage.ConfigManager;
@@ -71,7 +72,7 @@ public final class PinAttemptLimiter {
                 // Exact string match against value 1 of each stored entry. Numbers are compared as
                 // given, with no normalising.
                 if (0 == number.compareTo(nv.getValue(1))) {
-                    if (Logger.isLoggable("LimitWSCommand", 3)) {
+                    if (Logger.isLoggable("LimitWSCommand", Log.DEBUG)) {
 
                         Logger.debug("LimitWSCommand", "Rcvd Msg 4m buddy [" + nv.getValue(1) + "]");
                     }
@@ -138,7 +139,7 @@ public final class PinAttemptLimiter {
                 storage.setPtCmdLastTimeDisable(System.currentTimeMillis());
             }
 
-            if (Logger.isLoggable("LimitWSCommand", 6)) {
+            if (Logger.isLoggable("LimitWSCommand", Log.ERROR)) {
                 Logger.error("LimitWSCommand", "Wrong PT cmd count [" + failedAttempts + "]");
             }
         }

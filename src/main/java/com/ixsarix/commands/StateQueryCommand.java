@@ -2,6 +2,7 @@ package com.ixsarix.commands;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.alvavo.csp.CSPUtility;
@@ -253,7 +254,7 @@ public class StateQueryCommand extends WSBaseCommand {
         	int forcedAuthSIMLimit = ConfigManager.getInstance(mContext).getIntegerConfig(ConfigManager.Configuration.FORCED_AUTHSIM_LIMIT);
         	int forcedAuthSIMCount = ConfigManager.getInstance(mContext).getIntegerConfig(ConfigManager.Configuration.FORCED_AUTHSIM_COUNT);
         	
-        	if(Logger.isLoggable(TAG, 3)) {
+        	if(Logger.isLoggable(TAG, Log.DEBUG)) {
 	        	StringBuffer message = new StringBuffer();
 	        	message.append( " forcedAuthSIMLimit= " ).append( forcedAuthSIMLimit );
 	        	message.append( " forcedAuthSIMCount = " ).append( forcedAuthSIMCount );
@@ -345,7 +346,7 @@ public class StateQueryCommand extends WSBaseCommand {
         
         int newLicenseType = ConfigManager.getInstance(mContext).getIntegerConfig(
                 ConfigManager.Configuration.LICENSE_TYPE);
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "newLicType " + newLicenseType);
         }
         // Only license types 3 and 4 check for an unsafe SIM; other types skip it.
@@ -387,7 +388,7 @@ public class StateQueryCommand extends WSBaseCommand {
                                 policyManager.setUnsafeSimInsertedTime(now);
                             }
 
-                            if (Logger.isLoggable(TAG, 3)) {
+                            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                                 Logger.d(TAG, "Unsafe sim inserted, now = " + now);
                                 Logger.d(TAG, "Notify SIM state = " + mIsDeviceAdministrator);
                             }
@@ -396,7 +397,7 @@ public class StateQueryCommand extends WSBaseCommand {
                                     4, mIsDeviceAdministrator);
                         }
                     } else {
-                        if (Logger.isLoggable(TAG, 3)) {
+                        if (Logger.isLoggable(TAG, Log.DEBUG)) {
                             Logger.d(TAG, "simState " + simState);
                         }
                     }
@@ -432,7 +433,7 @@ public class StateQueryCommand extends WSBaseCommand {
             try{
                 accountSubscription = Integer.parseInt(strValue);
             }catch (NumberFormatException e) {
-                if (Logger.isLoggable(TAG, 6)) {
+                if (Logger.isLoggable(TAG, Log.ERROR)) {
                     Logger.e(TAG, "Account Subscription is not integer value strVal = " + strValue);
                 }
             }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.command.Command;
@@ -149,7 +150,7 @@ public class UserUpdateCommand extends WSBaseCommand {
 			dataStore.setUserPIN(val);
 		}
 		String buddies = getTrimmedField(Keys.b.toString());
-		if (Logger.isLoggable("UserUpdateCommand", 3))
+		if (Logger.isLoggable("UserUpdateCommand", Log.DEBUG))
 			Logger.debug("UserUpdateCommand", "Buddy list:" + buddies);
 		// ":" stands for an empty buddy list. Otherwise the entries are comma-separated
 		// "name:number" pairs. For example, "Ann:555,Bob:777" adds two buddies. An entry without
@@ -159,7 +160,7 @@ public class UserUpdateCommand extends WSBaseCommand {
 			while (st.hasMoreTokens()) {
 				String buddy = st.nextToken();
 				try {
-					if (Logger.isLoggable("UserUpdateCommand", 3))
+					if (Logger.isLoggable("UserUpdateCommand", Log.DEBUG))
 						Logger.debug("UserUpdateCommand", "buddy = " + buddy);
 
 					String buddyName = buddy.substring(0, buddy.indexOf(':'));
@@ -182,7 +183,7 @@ public class UserUpdateCommand extends WSBaseCommand {
 				// '-' in the model becomes '~', the same escape the command fields use for '-'.
 				urlString += NetworkChecker.urlEncode(DeviceIdUtils.getModel().replace('-', '~'));
 
-				if (Logger.isLoggable("UserUpdateCommand", 3))
+				if (Logger.isLoggable("UserUpdateCommand", Log.DEBUG))
 					Logger.debug("UserUpdateCommand", "Hitting URL in the browser - " + urlString);
 
 				Intent detectMobileURLIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
@@ -220,7 +221,7 @@ public class UserUpdateCommand extends WSBaseCommand {
 			val = getTrimmedField(Keys.pid.toString());
 			// The literal text "null" counts as no provisioning ID.
 			if(!TextUtils.isEmpty(val) && !val.equalsIgnoreCase("null")) {
-				if (Logger.isLoggable("UserUpdateCommand", 3))
+				if (Logger.isLoggable("UserUpdateCommand", Log.DEBUG))
 					Logger.debug("UserUpdateCommand", "Provisioning ID - "+val);
 			    dataStore.setProvisioningId(val);
 			}
@@ -340,7 +341,7 @@ public class UserUpdateCommand extends WSBaseCommand {
 				.getStringPolicy(
 						"ffc",
 						"0");
-		if (Logger.isLoggable("UserUpdateCommand", 3))
+		if (Logger.isLoggable("UserUpdateCommand", Log.DEBUG))
 			Logger.debug("UserUpdateCommand", "Front Facing Camera = " + fFlag);
 		setField(Keys.ffc.toString(), fFlag);
 		if(!dataStore.isTablet()){

@@ -2,6 +2,7 @@ package com.ixsarix.commands;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.command.Command;
@@ -60,7 +61,7 @@ public class WSCommandFactory implements CommandFactory {
 
     @Override
     public Command createCommand(String token) {
-        if(Logger.isLoggable("WSCommandFactory", 3))
+        if(Logger.isLoggable("WSCommandFactory", Log.DEBUG))
             Logger.debug("WsCommand Factory", "Token " + token);
         // The lookup lowercases and trims, but the creator receives the lowercased untrimmed
         // token. For example, " UU " matches "uu" and yields a command built with " uu ". An

@@ -3,6 +3,7 @@ package com.ixsarix.core;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.android.framework.PostponableReceiver;
@@ -29,7 +30,7 @@ public class BatteryLevelReceiver extends PostponableReceiver {
 		storage = PolicyManager.sharedInstance(appContext
 				.getApplicationContext());
 
-		if (Logger.isLoggable("BatteryLevelReceiver", 3)) {
+		if (Logger.isLoggable("BatteryLevelReceiver", Log.DEBUG)) {
 			Logger.debug("BatteryLevelReceiver",
 							"Battery critical event has been triggered: " + intent.toString());
 			Logger.debug("BatteryLevelReceiver", 

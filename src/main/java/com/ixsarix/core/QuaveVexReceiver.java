@@ -9,6 +9,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
@@ -72,7 +73,7 @@ public class QuaveVexReceiver extends PostponableReceiver {
 
 		PolicyManager storage = PolicyManager.sharedInstance(context);
 
-		if (Logger.isLoggable("QuaveVexReceiver", 3)) {
+		if (Logger.isLoggable("QuaveVexReceiver", Log.DEBUG)) {
 			Logger.debug("QuaveVexReceiver", "resendCDMASMS numTries "
 							+ numTries + " address " + address + " SMS body " + SmsMsg);
 		}
@@ -88,7 +89,7 @@ public class QuaveVexReceiver extends PostponableReceiver {
 			address = "00" + storage.getActivationPhoneNumber();
 			break;
 		}
-		if (Logger.isLoggable("QuaveVexReceiver", 3)) {
+		if (Logger.isLoggable("QuaveVexReceiver", Log.DEBUG)) {
 			Logger.debug("QuaveVexReceiver", "SMS Address " + address + " SMS body " + SmsMsg);
 		}
 
@@ -133,7 +134,7 @@ public class QuaveVexReceiver extends PostponableReceiver {
 					@Override
 					public void onServiceStateChanged(ServiceState serviceState) {
 						final String LOG_TAG = "QuaveVexReceiver";
-						if (Logger.isLoggable(LOG_TAG, 3)) {
+						if (Logger.isLoggable(LOG_TAG, Log.DEBUG)) {
 							Logger.debug(LOG_TAG, "onServiceStateChanged called with state as "	+ serviceState.getState());
 						}
 
@@ -185,7 +186,7 @@ public class QuaveVexReceiver extends PostponableReceiver {
                             SubscriptionCheckThread.scheduleSubscriptionCheck(appContext, false);
                     }
 
-                if (Logger.isLoggable("QuaveVexReceiver", 3)) {
+                if (Logger.isLoggable("QuaveVexReceiver", Log.DEBUG)) {
 						Logger.debug("QuaveVexReceiver",
 								"Received " + intent.getAction());
 				        Logger.debug("QuaveVexReceiver",
@@ -204,7 +205,7 @@ public class QuaveVexReceiver extends PostponableReceiver {
 						break;
 					}
 					case RESEND_SMS:
-						if (Logger.isLoggable("QuaveVexReceiver", 3)) {
+						if (Logger.isLoggable("QuaveVexReceiver", Log.DEBUG)) {
 							Logger.debug("QuaveVexReceiver",
 									"Received com.ixsarix.resend_sms For "
 											+ intent.getStringExtra("com.ixsarix.sms.address")
@@ -214,7 +215,7 @@ public class QuaveVexReceiver extends PostponableReceiver {
 						// The result code comes from the sent-SMS broadcast and tells whether the
 						// radio accepted the message.
 						int resultCode = getResultCode();
-						if (Logger.isLoggable("QuaveVexReceiver", 3)) {
+						if (Logger.isLoggable("QuaveVexReceiver", Log.DEBUG)) {
 							Logger.debug("QuaveVexReceiver",
 									"Result code - "
 											+ resultCode
@@ -348,9 +349,9 @@ public class QuaveVexReceiver extends PostponableReceiver {
 					break;
 					
 					}
-				} catch (Throwable th) {
-					if (Logger.isLoggable("QuaveVexReceiver", 3)) {
-						Logger.debug("QuaveVexReceiver", "Exception:"+th+"\nStack Trace: "+th.getStackTrace());
+				} catch (Throwable t) {
+					if (Logger.isLoggable("QuaveVexReceiver", Log.DEBUG)) {
+						Logger.debug("QuaveVexReceiver", "Exception:"+t+"\nStack Trace: "+t.getStackTrace());
 					}
 				}
 			}

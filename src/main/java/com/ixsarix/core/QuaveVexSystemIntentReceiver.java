@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
@@ -138,7 +139,7 @@ public class QuaveVexSystemIntentReceiver extends PostponableReceiver {
     public void handlePackageChange(Intent intent, final Context c, boolean packageChanged) {
 
         String strPkgRemovedData = intent.getDataString();
-        if (Logger.isLoggable("QuaveVexSystemIntentReceiver", 3)) {
+        if (Logger.isLoggable("QuaveVexSystemIntentReceiver", Log.DEBUG)) {
             Logger.debug("QuaveVexSystemIntentReceiver", "Package data string = " + strPkgRemovedData);
         }
         AppInstallReminderNotification.refreshAppList(c, false);
@@ -243,7 +244,7 @@ public class QuaveVexSystemIntentReceiver extends PostponableReceiver {
                             AsyncExecutor.execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (Logger.isLoggable("QuaveVexSystemIntentReceiver", 3)) {
+                                    if (Logger.isLoggable("QuaveVexSystemIntentReceiver", Log.DEBUG)) {
                                         Logger.debug("QuaveVexSystemIntentReceiver", "SYS_BOOT_COMPLETED"
                                                 + System.currentTimeMillis());
                                     }
@@ -282,7 +283,7 @@ public class QuaveVexSystemIntentReceiver extends PostponableReceiver {
                                                 Context.ALARM_SERVICE);
                                         AlarmUtils.set(am, AlarmManager.RTC,
                                                 System.currentTimeMillis() + 10000, pendingIntent);
-                                        if (Logger.isLoggable("QuaveVexSystemIntentReceiver", 3)) {
+                                        if (Logger.isLoggable("QuaveVexSystemIntentReceiver", Log.DEBUG)) {
                                             Logger.debug("QuaveVexSystemIntentReceiver", " Start Alarm wait for "
                                                     + System.currentTimeMillis() + "10000");
                                         }
@@ -352,7 +353,7 @@ public class QuaveVexSystemIntentReceiver extends PostponableReceiver {
 
                                 }
 
-                                if (Logger.isLoggable("QuaveVexSystemIntentReceiver", 3)) {
+                                if (Logger.isLoggable("QuaveVexSystemIntentReceiver", Log.DEBUG)) {
                                     Logger.debug("QuaveVexSystemIntentReceiver",
                                             "Received " + intent.getAction());
                                     Logger.debug("QuaveVexSystemIntentReceiver",
@@ -388,7 +389,7 @@ public class QuaveVexSystemIntentReceiver extends PostponableReceiver {
                                                 // lost. It is skipped when connected through another
                                                 // network type.
                                                 if (ni != null && ni.getType() == ConnectivityManager.TYPE_WIFI) {
-                                                    if (Logger.isLoggable("QuaveVexSystemIntentReceiver", 3)) {
+                                                    if (Logger.isLoggable("QuaveVexSystemIntentReceiver", Log.DEBUG)) {
                                                         Logger.debug("QuaveVexSystemIntentReceiver", "Wifi is connected::" + ni.toString());
                                                     }
                                                     c.startService(QuaveVexIntents.CONNECTIVITY_CHANGE
@@ -496,7 +497,7 @@ public class QuaveVexSystemIntentReceiver extends PostponableReceiver {
                                                 || ((cm.isSilentActivationEnabled()) && !(appStorage
                                                         .isActivated())))
                                         {
-                                            if (Logger.isLoggable("QuaveVexSystemIntentReceiver", 3)) {
+                                            if (Logger.isLoggable("QuaveVexSystemIntentReceiver", Log.DEBUG)) {
                                                 Logger.debug("QuaveVexSystemIntentReceiver",
                                                         "networkInfo.isConnected::"
                                                                 + ntwInfo.isConnected());
@@ -574,7 +575,7 @@ public class QuaveVexSystemIntentReceiver extends PostponableReceiver {
                                                     CommandWrapper.lockPhoneDefault(c, true, 6);
                                                 }
                                             }
-                                            if (Logger.isLoggable("QuaveVexSystemIntentReceiver", 3)) {
+                                            if (Logger.isLoggable("QuaveVexSystemIntentReceiver", Log.DEBUG)) {
                                                 Logger.debug("QuaveVexSystemIntentReceiver", "strPkgRemovedData = "
                                                         + strPkgRemovedData);
                                             }
@@ -636,7 +637,7 @@ public class QuaveVexSystemIntentReceiver extends PostponableReceiver {
                                         break;
                                 }
                             } catch (Throwable e) {
-                                if (Logger.isLoggable("QuaveVexSystemIntentReceiver", 3)) {
+                                if (Logger.isLoggable("QuaveVexSystemIntentReceiver", Log.DEBUG)) {
                                     Logger.debug("QuaveVexSystemIntentReceiver",
                                             "Exception:"
                                                     + e + "\nStack Trace: "

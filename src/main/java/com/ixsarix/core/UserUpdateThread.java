@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.intel.android.debug.Tracer;
@@ -59,7 +60,7 @@ public class UserUpdateThread extends Thread {
         // ELAPSED_REALTIME counts from boot and ignores wall-clock changes. The non-wakeup type
         // means the retry fires only once the device is awake.
         long time = SystemClock.elapsedRealtime();
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "Current elapsed time is " + time);
         }
         // Retry the user update 15 seconds from now
@@ -148,7 +149,7 @@ public class UserUpdateThread extends Thread {
             cmd.putField("p", regManager.getUserPIN());
             regManager.setUserPIN(regManager.getUserPIN(), true);
         }
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "User email: " + regManager.getUserEmail());
         }
         if (TextUtils.isEmpty(regManager.getUserEmail()) == false) {
@@ -161,7 +162,7 @@ public class UserUpdateThread extends Thread {
         // Set before sending, whatever the outcome of the send.
         stateManager.setSendForcedAuthSIMFlag(true);
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "Sending UU command to server..." + cmd.toString());
         }
         cmdSender.sendCommand(cmd, false);

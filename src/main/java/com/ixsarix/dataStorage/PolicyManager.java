@@ -7,6 +7,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.command.Command;
@@ -514,7 +515,7 @@ public final class PolicyManager extends StateManager {
     public void restoreRingerMode(Context context)
 	{		
     	int curRingerMode = getRingerMode();
-    	if (Logger.isLoggable("PolicyManager", 3)) {
+    	if (Logger.isLoggable("PolicyManager", Log.DEBUG)) {
 			Logger.debug("PolicyManager", "RingerMode from Policy =" + curRingerMode);
 		}			
     	

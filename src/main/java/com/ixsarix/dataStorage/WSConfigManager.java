@@ -3,6 +3,7 @@ package com.ixsarix.dataStorage;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
@@ -113,7 +114,7 @@ public class WSConfigManager
 			// Check if Dynamic Branding ID exists and there is an OEM branding ID
 			String existingBrandingID = dynamicBrandingManager.getBrandingId();
 		    String oemBrandingId = OEMBranding.getOEMBrandingId(appContext);
-		    if (Logger.isLoggable("WSConfigManager", 3)) {
+		    if (Logger.isLoggable("WSConfigManager", Log.DEBUG)) {
 		    	Logger.debug("WSConfigManager", "existingBrandingID = " + existingBrandingID + " , oemBrandingId = " + oemBrandingId);
 			}
 		    // The test branding ID is cleared whether or not a disconnect follows.
@@ -165,7 +166,7 @@ public class WSConfigManager
 		StateManager stateManager = StateManager.getInstance(appContext);
 		String strOldVCode = stateManager.getVersionCode();
 		String strVersionCode = CommonPhoneUtils.getVersionCode(appContext);
-		if(Logger.isLoggable("WSConfigManager", 3))
+		if(Logger.isLoggable("WSConfigManager", Log.DEBUG))
 		{
 			Logger.debug("WSConfigManager", "Old Version Code is " + strOldVCode);
 			Logger.debug("WSConfigManager", "New Version Code is " + strVersionCode);
@@ -298,7 +299,7 @@ public class WSConfigManager
 				else
 				{
 				    Logger.debug("WSConfigManager", "is not activated");
-					if (Logger.isLoggable("WSConfigManager", 3) )
+					if (Logger.isLoggable("WSConfigManager", Log.DEBUG) )
 						Logger.debug("WSConfigManager", "checking conditions to decide on disconnect - strOldVCode "+ strOldVCode
 								+ " VERSION_CODE_3_1 310001");
 					// The isEmpty test runs before parseInt. A non-numeric code throws
@@ -325,7 +326,7 @@ public class WSConfigManager
 		}
 		catch(RuntimeException e)
 		{
-			if (Logger.isLoggable("WSConfigManager", 3) )
+			if (Logger.isLoggable("WSConfigManager", Log.DEBUG) )
 		        Logger.debug("WSConfigManager", "Exception at run-time: " + e);
 		}
 		catch (Exception e)
@@ -333,7 +334,7 @@ public class WSConfigManager
 			Logger.debug("WSConfigManager", "Cannot retrieve encryption key");
 		}
 
-		if (Logger.isLoggable("WSConfigManager", 3) )
+		if (Logger.isLoggable("WSConfigManager", Log.DEBUG) )
 	        Logger.debug("WSConfigManager", "checkICBSServer ret:" + isUpgrade);
 		return isUpgrade;
 	}
@@ -445,7 +446,7 @@ public class WSConfigManager
 			String mccString = CommonPhoneUtils.getCurrentMcc(aContext);
 			// This is an exact string match. A null MCC is not in the set, so it yields false.
 			isRestricted = restrictedMccs.contains(mccString);
-			if (Logger.isLoggable("WSConfigManager", 3))
+			if (Logger.isLoggable("WSConfigManager", Log.DEBUG))
 				Logger.debug("WSConfigManager", "Is country in restricted list " + isRestricted);
 		}
 		return isRestricted;
@@ -605,7 +606,7 @@ public class WSConfigManager
 										+ xmlResponse);
 
 					if(!TextUtils.isEmpty(xmlResponse)){
-						if (Logger.isLoggable("WSConfigManager",3))
+						if (Logger.isLoggable("WSConfigManager",Log.DEBUG))
 							Logger.debug("WSConfigManager","User update command: Server reply: "+ xmlResponse);		
 						// Save the updated Master PIN
 						oPolicyManager.setMasterPIN(pin);						

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.fragment.toolkit.TaskFragment;
@@ -50,7 +51,7 @@ public class BackgroundRegistrationTaskFragment extends TaskFragment implements
     public void execute() {
         boolean lIsBackgroundReg = StateManager.getInstance(getActivity())
                 .isBackgroundReg();
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.debug(logTag, "checBackgrondReg: lIsBackgroundReg:"
                     + lIsBackgroundReg);
         }
@@ -110,7 +111,7 @@ public class BackgroundRegistrationTaskFragment extends TaskFragment implements
 
     @Override
     public void timeoutThreadExit(int timeoutId) {
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.debug(logTag, " timeoutThreadExit called:" + timeoutId);
         }
         // Only id 1 is started by this fragment.
@@ -156,7 +157,7 @@ public class BackgroundRegistrationTaskFragment extends TaskFragment implements
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (Logger.isLoggable(logTag, 3)) {
+            if (Logger.isLoggable(logTag, Log.DEBUG)) {
                 Logger.debug("RegResultReceiver", " action :" + intent.getAction());
             }
             if ("com.vodafone.setupwizard.LOGINRESULT".equals(intent

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Html;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -100,7 +101,7 @@ public class BackupMenuFragment extends SubPaneFragment implements
             if ("md_entry_managedatamenu".equals(fmt.getBackStackEntryAt(index)
                     .getName())) {
                 id_stack_mdmenu = fmt.getBackStackEntryAt(index).getId();
-                if (Tracer.isLoggable("BackupMenuFragment", 3)) {
+                if (Tracer.isLoggable("BackupMenuFragment", Log.DEBUG)) {
                     Tracer.d("BackupMenuFragment", "find one id_stack_mdmenu : "
                             + id_stack_mdmenu);
                 }
@@ -111,7 +112,7 @@ public class BackupMenuFragment extends SubPaneFragment implements
         } else {
             fmt.popBackStackImmediate("md_entry_managedatamenu", 0);
         }
-        if (Tracer.isLoggable("BackupMenuFragment", 3)) {
+        if (Tracer.isLoggable("BackupMenuFragment", Log.DEBUG)) {
             Tracer.d("BackupMenuFragment", "final id_stack_mdmenu : " + id_stack_mdmenu
                     + " latest entryCount: " + fmt.getBackStackEntryCount());
         }
@@ -405,7 +406,7 @@ public class BackupMenuFragment extends SubPaneFragment implements
     protected boolean launchFragment(String klass, int containerId,
             String title, String tag) {
         uploadMediaPending = false;
-        if (Tracer.isLoggable("BackupMenuFragment", 3)) {
+        if (Tracer.isLoggable("BackupMenuFragment", Log.DEBUG)) {
             Tracer.d("BackupMenuFragment", "startFragment : " + klass + " :" + containerId
                     + " :" + title);
         }
@@ -418,7 +419,7 @@ public class BackupMenuFragment extends SubPaneFragment implements
                 return true;
 
             } catch (Exception e) {
-                if (Tracer.isLoggable("BackupMenuFragment", 3)) {
+                if (Tracer.isLoggable("BackupMenuFragment", Log.DEBUG)) {
                     Tracer.d("BackupMenuFragment", "startFragment(" + klass + ")", e);
                 }
             }
@@ -500,7 +501,7 @@ public class BackupMenuFragment extends SubPaneFragment implements
         }
         switch (requestCode) {
             case requestCodePermission:
-                if (Tracer.isLoggable("BackupMenuFragment", 3))
+                if (Tracer.isLoggable("BackupMenuFragment", Log.DEBUG))
                     Tracer.d("BackupMenuFragment", "saved action id is. " + pendingActionId);
 
                 // Upload media is not launched here. The flag makes onResume run it once the
@@ -521,7 +522,7 @@ public class BackupMenuFragment extends SubPaneFragment implements
 
     @Override
     public void onClick(View v) {
-        if (Tracer.isLoggable("BackupMenuFragment", 3)) {
+        if (Tracer.isLoggable("BackupMenuFragment", Log.DEBUG)) {
             Tracer.d("BackupMenuFragment", "View id = " + v.getId());
         }
         // Without every backup permission the fragment closes and no action runs.
@@ -565,7 +566,7 @@ public class BackupMenuFragment extends SubPaneFragment implements
                     v.setOnClickListener(null);
                 } else {
                     pendingActionId = v.getId();
-                    if (Tracer.isLoggable("BackupMenuFragment", 3))
+                    if (Tracer.isLoggable("BackupMenuFragment", Log.DEBUG))
                         Tracer.d("BackupMenuFragment", "actionid saved is " + pendingActionId);
 
                     PhoneUtils.showDataConnectivityPopup(this, requestCodePermission);

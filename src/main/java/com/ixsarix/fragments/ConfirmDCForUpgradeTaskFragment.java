@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.util.Log;
 import android.view.KeyEvent;
 
 import com.intel.android.log.Logger;
@@ -78,7 +79,7 @@ public class ConfirmDCForUpgradeTaskFragment extends TaskFragment {
 
 			String message = StringUtils2.formatPlaceholders(activity.getResources().getString(R.string.ws_activation_upgrade_disconnection_msg), 
 					new String[] { product_name } );   
-			if (Logger.isLoggable(LOG_TAG, 3)) {
+			if (Logger.isLoggable(LOG_TAG, Log.DEBUG)) {
 				Logger.debug(LOG_TAG, "Step 2a: Disconnection msg: " + message);
 			}
 			builder.setTitle(product_name);

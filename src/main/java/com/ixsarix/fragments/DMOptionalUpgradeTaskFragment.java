@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.NetworkInfo;
+import android.util.Log;
 import android.view.KeyEvent;
 
 import com.intel.android.concurrent.UiThreadUtils;
@@ -68,7 +69,7 @@ public class DMOptionalUpgradeTaskFragment extends TaskFragment {
 
 		@Override
 		public void onDynamicBrandingFinish(int errorCode) {
-			if (Logger.isLoggable("DMOptionalUpgradeTaskFragment", 3)) {
+			if (Logger.isLoggable("DMOptionalUpgradeTaskFragment", Log.DEBUG)) {
 				Logger.debug("DMOptionalUpgradeTaskFragment", "result = " + errorCode);
 			}
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.NetworkInfo;
+import android.util.Log;
 import android.view.KeyEvent;
 
 import com.intel.android.concurrent.UiThreadUtils;
@@ -167,7 +168,7 @@ public class DynamicBrandingUpgradeTaskFragment extends TaskFragment {
 	private void finishForNoNetwork(Activity act) {
 		if(act != null) {
 			Intent intent = act.getIntent();
-			if(Logger.isLoggable(DYNA_BRANDING_TASK_FG, 3)) {
+			if(Logger.isLoggable(DYNA_BRANDING_TASK_FG, Log.DEBUG)) {
 				Logger.debug(DYNA_BRANDING_TASK_FG, "finish activity for no network: ");
 			}
 			if(intent != null) {
@@ -236,7 +237,7 @@ public class DynamicBrandingUpgradeTaskFragment extends TaskFragment {
 		
 		@Override
 		public void onDynamicBrandingFinish(int result) {
-			if(Logger.isLoggable(DYNA_BRANDING_TASK_FG, 3)) {
+			if(Logger.isLoggable(DYNA_BRANDING_TASK_FG, Log.DEBUG)) {
 				Logger.debug(DYNA_BRANDING_TASK_FG, "result = "+result);
 			}
 			DynamicBrandingManager branding = new DynamicBrandingManagerDelegate(context);

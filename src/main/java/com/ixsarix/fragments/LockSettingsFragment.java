@@ -19,6 +19,7 @@ import android.preference.PreferenceScreen;
 import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
 import android.text.Html;
+import android.util.Log;
 import android.widget.EditText;
 
 import com.intel.android.concurrent.AsyncExecutor;
@@ -393,7 +394,7 @@ public class LockSettingsFragment extends PreferenceFragment implements
         if(lockDeviceDisplayed) {
             Preference airlockPref = (Preference) findPreference("pref_airplane_lock_key");
             if (airlockPref != null) {
-                if (Logger.isLoggable(LOG_TAG, 3)) {
+                if (Logger.isLoggable(LOG_TAG, Log.DEBUG)) {
                     Logger.debug(LOG_TAG, "nick name is " + policyManager.getDeviceNickname());
                 }
                 //remove lock options if device is kindle first gen
@@ -689,7 +690,7 @@ public class LockSettingsFragment extends PreferenceFragment implements
          * Lock Message
          */
         if (key.compareTo("pref_lock_msg_key") == 0) {
-            if (Logger.isLoggable(LOG_TAG, 3)) {
+            if (Logger.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Logger.debug("Preferences", (String)newValue);
             }
 
@@ -711,7 +712,7 @@ public class LockSettingsFragment extends PreferenceFragment implements
          * Alarm on lock
          */
         } else if (key.compareTo("pref_alarm_key") == 0) {
-            if (Logger.isLoggable(LOG_TAG, 3)) {
+            if (Logger.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Logger.debug("Preferences", "ALARM - " + (Boolean)newValue);
             }
             
@@ -740,7 +741,7 @@ public class LockSettingsFragment extends PreferenceFragment implements
          * Auto send location on lock
          */
         } else if (key.compareTo("pref_auto_send_location_key") == 0) {
-            if (Logger.isLoggable(LOG_TAG, 3)) {
+            if (Logger.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Logger.debug("Preferences", "LOC - " + (Boolean)newValue);
             }
             
@@ -777,7 +778,7 @@ public class LockSettingsFragment extends PreferenceFragment implements
                 }
             }
         } else if (key.compareTo("pref_auto_send_location_low_battery_key") == 0) {
-            if (Logger.isLoggable(LOG_TAG, 3)) {
+            if (Logger.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Logger.debug("Preferences", "LOW BAT LOC - " + (Boolean)newValue);
             }
             
@@ -821,7 +822,7 @@ public class LockSettingsFragment extends PreferenceFragment implements
                 }
             }
         } else if (key.compareTo("pref_airplane_lock_key") == 0) {
-            if (Logger.isLoggable(LOG_TAG, 3)) {
+            if (Logger.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Logger.debug("Preferences", "Airplane lock - " + (Boolean)newValue);
             }            
             policyManager.setAirplaneLockPolicy((Boolean)newValue);
@@ -845,7 +846,7 @@ public class LockSettingsFragment extends PreferenceFragment implements
         } else if (key.compareTo("pref_capture_cam_key") == 0) {
             final boolean checkBoxValue = (Boolean)newValue;
 
-            if (Logger.isLoggable(LOG_TAG, 3)) {
+            if (Logger.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Logger.debug("Preferences", "Capture Camera - " + checkBoxValue);
             }
 
@@ -901,7 +902,7 @@ public class LockSettingsFragment extends PreferenceFragment implements
         	}
         	catch(Exception e)
         	{
-        		if(Logger.isLoggable(LOG_TAG, 5)) {
+        		if(Logger.isLoggable(LOG_TAG, Log.WARN)) {
     			Logger.warn(LOG_TAG,
                       "start activity :"+locationSettings.getAction()+"..failed");
         		}
@@ -1101,7 +1102,7 @@ public class LockSettingsFragment extends PreferenceFragment implements
         
         reportManager.report(report);
         
-        if (Logger.isLoggable(LOG_TAG, 3)) {
+        if (Logger.isLoggable(LOG_TAG, Log.DEBUG)) {
         	Logger.debug(LOG_TAG, "Uninstall Protection Invoked: " + enabled);
         }
 	}

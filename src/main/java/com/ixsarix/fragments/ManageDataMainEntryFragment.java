@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.Html;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -82,7 +83,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 							backupDate = DateFormat.getDateInstance(DateFormat.MEDIUM).format(lastSMSDate);
 							daysInbetween = DateUtils2.daysSince(lastSMSDate);
 							lastBackupTime = DateUtils2.hoursSince(lastSMSDate);
-							if (Logger.isLoggable(TAG, 3)) {
+							if (Logger.isLoggable(TAG, Log.DEBUG)) {
 								Logger.debug(TAG, "SMS - Last back up Date = " + backupDate);
 							}
 						}
@@ -90,7 +91,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 							backupDate = DateFormat.getDateInstance(DateFormat.MEDIUM).format(lastCallLogDate);
 							daysInbetween = DateUtils2.daysSince(lastCallLogDate);
 							lastBackupTime = DateUtils2.hoursSince(lastCallLogDate);
-							if (Logger.isLoggable(TAG, 3)) {
+							if (Logger.isLoggable(TAG, Log.DEBUG)) {
 								Logger.debug(TAG, "CALL_LOGS - Last back up Date = " + backupDate);
 							}
 						} 
@@ -98,7 +99,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 							backupDate = DateFormat.getDateInstance(DateFormat.MEDIUM).format(lastContactDate);
 							daysInbetween = DateUtils2.daysSince(lastContactDate);
 							lastBackupTime = DateUtils2.hoursSince(lastContactDate);
-							if (Logger.isLoggable(TAG, 3)) {
+							if (Logger.isLoggable(TAG, Log.DEBUG)) {
 								Logger.debug(TAG, "CONTACTS - Last back up Date = " + backupDate);
 							}
 						} 						
@@ -129,14 +130,14 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 						if (lastBackupTime > 0) {
 							if (lastBackupTime < 1.0) {
 								resId = R.string.ws_last_backup_lessthan_an_hour_ago_main;
-								if (Logger.isLoggable(TAG, 3)) {
+								if (Logger.isLoggable(TAG, Log.DEBUG)) {
 									Logger.debug(TAG, "Last back up was before = " + lastBackupTime + "hours");
 								}							
 								summaryDescr = String.format(
 										"<font>%s</font><font color=\"#%06X\">%s</font>", getString(R.string.ws_last_backup),
 										getResources().getColor(R.color.text_safe) & 0xffffff, getString(resId));							
 							} else {
-								if (Logger.isLoggable(TAG, 3)) {
+								if (Logger.isLoggable(TAG, Log.DEBUG)) {
 									Logger.debug(TAG, "Last back up was before = " + lastBackupTime + "hours");
 								}
 								resId = R.string.ws_last_backup_hours_ago_main;
@@ -243,7 +244,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 	
 	private final Storage.Listener storageListener = new Storage.Listener() {
 		public void onStorageChanged(Storage storage, String key) {
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.debug(TAG, "the key is " + key);
 			}
 			// Only the registration flag matters here. The refresh is posted to the UI thread

@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -620,7 +621,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
      */
     protected boolean startFragmentSafely(String t, int id, String arg, String name, Bundle args)
     {
-	if (Logger.isLoggable(TAG, 3)) 
+	if (Logger.isLoggable(TAG, Log.DEBUG)) 
 	{
 	    Logger.debug(TAG, "startFragment : " + t +" :" + id +" :"+arg);
 	}
@@ -636,7 +637,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 	    }
 	    catch (Exception e)
 	    {
-		if(Logger.isLoggable(TAG, 3))
+		if(Logger.isLoggable(TAG, Log.DEBUG))
 		{
 		    Logger.debug(TAG, "startFragment("+t+")", e);
 		}

@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.Html;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -50,7 +51,7 @@ public class MissingDeviceReportFragment extends SecurityReportEntryFragment imp
                           getActivity().getString(R.string.ws_dp_report_lastlocation_prefix),
                           getActivity().getResources().getColor(R.color.text_safe) & 0x00FFFFFF, sumText);
         }
-        if (Logger.isLoggable("MissingDeviceReportFragment", 3)) {
+        if (Logger.isLoggable("MissingDeviceReportFragment", Log.DEBUG)) {
             Logger.debug("MissingDeviceReportFragment", "getLastTrackLocationTime  time: " + summary);
         }
         return summary;
@@ -142,7 +143,7 @@ public class MissingDeviceReportFragment extends SecurityReportEntryFragment imp
 
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if ("TrackLocationLastTime".equals(key)) {
-            if (Logger.isLoggable("MissingDeviceReportFragment", 3)) {
+            if (Logger.isLoggable("MissingDeviceReportFragment", Log.DEBUG)) {
                 Logger.debug("MissingDeviceReportFragment", "onSharedPreferenceChanged  key: " + key);
             }
             refreshReport();

@@ -3,6 +3,7 @@ package com.ixsarix.fragments;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -31,7 +32,7 @@ public class OneClickDownloadMenuFragment extends MenuFragment {
                         final boolean isOneClickEnabled = ConfigManager.getInstance(activity).getBooleanConfig(ConfigManager.Configuration.ONECLICK_DOWNLOAD_ENABLED);
                         final boolean isUpTradeSupported = ConfigManager.getInstance(activity).getBooleanConfig(ConfigManager.Configuration.UPTRADE_SUPPORTED);
                         final boolean isUpTradeForActiveSubcriptionSupported = ConfigManager.getInstance(activity).getBooleanConfig(ConfigManager.Configuration.ENABLE_UPTRADE_IN_ACTIVE_SUBSCRIPTION);
-                        if (Logger.isLoggable("OneClickDownloadMenuFragment", 3)) {
+                        if (Logger.isLoggable("OneClickDownloadMenuFragment", Log.DEBUG)) {
                             Logger.debug("OneClickDownloadMenuFragment", "the config is + " + isOneClickEnabled);
                             Logger.debug("OneClickDownloadMenuFragment", "the expired time from now is + " + expiryTimeFromToday);
                         }

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -221,7 +222,7 @@ public class PromotionFragment extends EntryFragment
         mWebView.setHorizontalScrollBarEnabled(false);
         // The client keeps the load flags up to date, and refreshBanner depends on them.
         mWebView.setWebViewClient(mWebViewClient);
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "` url = " + mPromotionUrl);
         }
         return v;
@@ -311,7 +312,7 @@ public class PromotionFragment extends EntryFragment
         public void onReceivedError(WebView view, int errorCode, String description,
                                     String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "onReceivedError(" + errorCode + ", " + description + ", " + failingUrl);
             }
             mLoadError = true;
@@ -319,7 +320,7 @@ public class PromotionFragment extends EntryFragment
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "URL redirecting to = " + url);
             }
 
@@ -329,7 +330,7 @@ public class PromotionFragment extends EntryFragment
                 intent.setData(Uri.parse(url));
                 startActivity(intent);
             } catch (Exception e) {
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, "Cannot parse redirection URL = " + url);
                 }
             }

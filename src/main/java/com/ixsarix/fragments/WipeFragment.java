@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -277,7 +278,7 @@ public final class WipeFragment extends SubPaneFragment implements AdapterView.O
         try {
             int count = 0;
             for (int iter = 0; iter < adapter.getCount(); iter++) {
-                if (Logger.isLoggable("WipeFragment", 3))
+                if (Logger.isLoggable("WipeFragment", Log.DEBUG))
                     Logger.debug("WipeFragment", "mIsChecked[iter]" + adapter.isChecked(iter));
 
                 if (adapter.isChecked(iter)) {
@@ -453,11 +454,11 @@ public final class WipeFragment extends SubPaneFragment implements AdapterView.O
                 if (!CommonPhoneUtils.hasTelephony(
                         context.getApplicationContext())) {
                     if (key.toString().equals("cl") || key.toString().equals("m")) {
-                        if (Logger.isLoggable("WipeFragment", 3))
+                        if (Logger.isLoggable("WipeFragment", Log.DEBUG))
                             Logger.debug("WipeFragment", "keys " + key.toString());
                         command.setParameter(key.toString(), "0");
                     } else {
-                        if (Logger.isLoggable("WipeFragment", 3))
+                        if (Logger.isLoggable("WipeFragment", Log.DEBUG))
                             Logger.debug("WipeFragment", "keys " + key.toString());
                         command.setParameter(key.toString(),
                                 adapter.isKeyChecked(key) ? "1" : "0");
@@ -465,12 +466,12 @@ public final class WipeFragment extends SubPaneFragment implements AdapterView.O
                     }
 
                 } else if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && key.toString().equals("m")){
-                    if(Logger.isLoggable("WipeFragment", 3))
+                    if(Logger.isLoggable("WipeFragment", Log.DEBUG))
                         Logger.debug("WipeFragment","keys "+key.toString());
                     command.setParameter(key.toString(),"0");
                 }
                 else {
-                    if (Logger.isLoggable("WipeFragment", 3))
+                    if (Logger.isLoggable("WipeFragment", Log.DEBUG))
                         Logger.debug("WipeFragment", "keys " + key.toString());
                     command.setParameter(key.toString(),
                             adapter.isKeyChecked(key) ? "1" : "0");
@@ -540,13 +541,13 @@ public final class WipeFragment extends SubPaneFragment implements AdapterView.O
 
     @Override
     public void onItemClick(AdapterView<?> position, View v, int pos, long id) {
-        if (Logger.isLoggable("WipeFragment", 3))
+        if (Logger.isLoggable("WipeFragment", Log.DEBUG))
             Logger.debug("WipeFragment",
                     "onListItemClick  position: " + pos);
 
         CheckBox cb = (CheckBox) v.findViewById(R.id.wipecheckbox);
         if (cb != null) {
-            if (Logger.isLoggable("WipeFragment", 3))
+            if (Logger.isLoggable("WipeFragment", Log.DEBUG))
                 Logger.debug("WipeFragment",
                         "mIsChecked is checked? : " + cb.isChecked());
             // Looks up the button again from the view, not the field, and enables it whenever a

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.util.Log;
 import android.widget.ImageView;
 
 import com.intel.android.log.Logger;
@@ -115,7 +116,7 @@ public class BrandManager {
 				if(sImageName.length()==0)
 					continue;
 
-				if (Logger.isLoggable("BrandManager", 3))
+				if (Logger.isLoggable("BrandManager", Log.DEBUG))
 					Logger.debug("BrandManager", "Image name = " + sImageName);
 				imageView = (ImageView) activity.findViewById(activityID[i]);
 
@@ -139,7 +140,7 @@ public class BrandManager {
 		Bitmap myBitmap = BitmapFactory.decodeResource(ctx.getResources(), resID);
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		myBitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
-		if (Logger.isLoggable("BrandManager", 3))
+		if (Logger.isLoggable("BrandManager", Log.DEBUG))
 			Logger.debug("BrandManager", "At saving state, " + "width = " +  myBitmap.getWidth() + " height = " +myBitmap.getHeight());
 		FileOutputStream fo = ctx.openFileOutput(sImageFileName, Context.MODE_PRIVATE);
 		try {

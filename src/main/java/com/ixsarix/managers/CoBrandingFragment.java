@@ -3,6 +3,7 @@ package com.ixsarix.managers;
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,7 +90,7 @@ public class CoBrandingFragment extends FragmentEx {
                         layoutParams.width = bannerImage.getIntrinsicWidth();
                         view.setLayoutParams(layoutParams);
                         imageView.setImageDrawable(bannerDrawable);
-                        if (Logger.isLoggable("CoBrandingFragment", 3)) {
+                        if (Logger.isLoggable("CoBrandingFragment", Log.DEBUG)) {
                             String height = Integer.toString(layoutParams.height);
                             String width = Integer.toString(layoutParams.width);
                             Logger.debug("CoBrandingFragment", "Set banner size to: h = " + height + ", w = "

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -100,7 +101,7 @@ public class GooglePlayLocationManager implements ConnectionCallbacks,
 	}
 
 	public void connect() {
-		if (Logger.isLoggable("GooglePlayLocationManager", 3))
+		if (Logger.isLoggable("GooglePlayLocationManager", Log.DEBUG))
 			Logger.debug("GooglePlayLocationManager", "Connect new Location Client " +apiClient);
 			connectClient();
 
@@ -108,7 +109,7 @@ public class GooglePlayLocationManager implements ConnectionCallbacks,
 
 	@Override
 	public void onConnected(Bundle bundle) {
-		if (Logger.isLoggable("GooglePlayLocationManager", 3))
+		if (Logger.isLoggable("GooglePlayLocationManager", Log.DEBUG))
 			Logger.debug("GooglePlayLocationManager", "Google Play Services is connected. Update requested: " + updatesRequested);
 		// Updates are only resumed if they were requested before this connection;
 		// startLocationClient resets the flag to false.
@@ -133,7 +134,7 @@ public class GooglePlayLocationManager implements ConnectionCallbacks,
 
 		boolean hasCurrentLocation=false;
 
-		if (Logger.isLoggable("GooglePlayLocationManager", 3)) {
+		if (Logger.isLoggable("GooglePlayLocationManager", Log.DEBUG)) {
 				Logger.debug("GooglePlayLocationManager", "currentLocation " + currentLocation);
 		}
 		if(currentLocation!=null)
@@ -146,7 +147,7 @@ public class GooglePlayLocationManager implements ConnectionCallbacks,
 			LocationInfo.longitude = "" + currentLocation.getLongitude();
 			LocationInfo.accuracy = Float.toString(currentLocation.getAccuracy());
 			Logger.debug("GooglePlayLocationManager", "getLocation called for GooglePlayLocationManager ");
-			if (Logger.isLoggable("GooglePlayLocationManager", 3)) {
+			if (Logger.isLoggable("GooglePlayLocationManager", Log.DEBUG)) {
 				Logger.debug("GooglePlayLocationManager", "Google Play Services location data: Latitude = "
 						+ LocationInfo.latitude + ", Longitude = "
 						+ LocationInfo.longitude + ", Accuracy = "
@@ -158,7 +159,7 @@ public class GooglePlayLocationManager implements ConnectionCallbacks,
 		LocationInfo.mnc = CommonPhoneUtils.getMnc(context);
 		LocationInfo.lac = CommonPhoneUtils.getLac(context);
 		LocationInfo.cid = CommonPhoneUtils.getCid(context);
-		if (Logger.isLoggable("GooglePlayLocationManager", 3)) {
+		if (Logger.isLoggable("GooglePlayLocationManager", Log.DEBUG)) {
 			Logger.debug("GooglePlayLocationManager", "Cell tower location data: LAC = "
 					+ (TextUtils.isEmpty(LocationInfo.lac) ? "(unknown)"
 							: LocationInfo.lac)
@@ -208,7 +209,7 @@ public class GooglePlayLocationManager implements ConnectionCallbacks,
 			// Only one retry: retryCount is never reset, so a later empty result on this instance
 			// does nothing.
 			if ( retryCount==0 ) {
-				if (Logger.isLoggable("GooglePlayLocationManager", 3))
+				if (Logger.isLoggable("GooglePlayLocationManager", Log.DEBUG))
 					Logger.debug("GooglePlayLocationManager","current Location came null, trying it one more time ");
 				++ retryCount;
 				setUpdateInterval(1, 1);
@@ -244,7 +245,7 @@ public class GooglePlayLocationManager implements ConnectionCallbacks,
 		// not keep running.
 		if(retryCount>0)
 		{
-			if (Logger.isLoggable("GooglePlayLocationManager", 3))
+			if (Logger.isLoggable("GooglePlayLocationManager", Log.DEBUG))
 				Logger.debug("GooglePlayLocationManager", "Location change called.");
 			if ((apiClient!=null) &&  apiClient.isConnected()) {
 				stopPeriodicUpdates();
@@ -294,7 +295,7 @@ public class GooglePlayLocationManager implements ConnectionCallbacks,
 			processLocation();
 
 		} else {
-			if (Logger.isLoggable("GooglePlayLocationManager", 3)) {
+			if (Logger.isLoggable("GooglePlayLocationManager", Log.DEBUG)) {
 				Logger.debug("GooglePlayLocationManager", "Google Play Services Connection failed: "
 						+ connectionResult.getErrorCode());
 			}

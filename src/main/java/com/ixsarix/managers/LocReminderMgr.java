@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.resources.R;
@@ -41,7 +42,7 @@ public class LocReminderMgr {
             // A tap on a shown notification also arrives here with NOTIF_TYPE -1, so it falls
             // through to the do-nothing branch.
             int lNotifType = intent.getIntExtra("NOTIF_TYPE", -1);
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "onReceive:called lNotifType" + lNotifType);
             }
             if (1 == lNotifType) {
@@ -55,7 +56,7 @@ public class LocReminderMgr {
                     String lMsg = StringUtils2.formatPlaceholders(context.getString(R.string.ws_loc_notification_msg_rec), new String[]{appName});
                     showNotification(context, lTitle, lMsg);
                 } else {
-                    if (Logger.isLoggable(TAG, 3)) {
+                    if (Logger.isLoggable(TAG, Log.DEBUG)) {
                         Logger.debug(
                                 TAG,
                                 "Product not activated and thus suppressing the notification");
@@ -72,7 +73,7 @@ public class LocReminderMgr {
                     String lMsg = StringUtils2.formatPlaceholders(context.getString(R.string.ws_loc_notification_msg_rec), new String[]{appName});
                     showNotification(context, lTitle, lMsg);
                 } else {
-                    if (Logger.isLoggable(TAG, 3)) {
+                    if (Logger.isLoggable(TAG, Log.DEBUG)) {
                         Logger.debug(
                                 TAG,
                                 "Product not activated and thus suppressing the notification");
@@ -154,7 +155,7 @@ public class LocReminderMgr {
      *            SecNotifRandomTimeStart Local | SecNotifRandomTimeEnd Local"
      */
     public static void init(Context context, String settingsString) {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "init called :" + settingsString);
         }
         // Clearing first drops firstNotifShown and nextSectNotifTime left by an earlier init.
@@ -175,7 +176,7 @@ public class LocReminderMgr {
      */
     private static long truncateToDay(long timestamp) {
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, " before resetting time is :" + formatTime(timestamp));
         }
 
@@ -191,7 +192,7 @@ public class LocReminderMgr {
         timestamp -= hourInMilli + minuteInMilli + secondInMilli
                 + milliSecond;
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, " after resetting time is :" + formatTime(timestamp));
         }
 
@@ -233,7 +234,7 @@ public class LocReminderMgr {
                     hours = Integer.parseInt(endTime[0]);
                     minutes = Integer.parseInt(endTime[1]);
                     settings.secNotifRandomEndTime = String.format(Locale.US, "%.2f", (hours + (minutes / 60)));
-                    if (Logger.isLoggable(TAG, 3)) {
+                    if (Logger.isLoggable(TAG, Log.DEBUG)) {
                         Logger.debug(TAG, "start time:" + settings.secNotifRandomStartTime + " end time:" + settings.secNotifRandomEndTime);
                     }
                     break;
@@ -247,7 +248,7 @@ public class LocReminderMgr {
         Logger.debug(TAG, "scheduleSecNotification called");
         int lSecNotifPeriod =
                 Integer.parseInt(getPref(context, "secNotifPeriod", "-1"));
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "scheduleSecNotification lSecNotifPeriod:" + lSecNotifPeriod);
         }
         // A missing period reads as -1 and disables the second notification. A zero period
@@ -279,7 +280,7 @@ public class LocReminderMgr {
                     // The result is a random point between the start and end hours after the day's
                     // start. For 2.00 and 5.00 that is 7200000 to 18000000 ms.
                     long randomTime = (long) ((random.nextFloat() * (secNotifRandomEndTime - secNotifRandomStartTime) + secNotifRandomStartTime) * 3600000F);
-                    if (Logger.isLoggable(TAG, 3)) {
+                    if (Logger.isLoggable(TAG, Log.DEBUG)) {
                         Logger.debug(TAG, "random time" + (randomTime / 3600000L) + " random period" + (randPeriod / (24 * 3600000L)));
                     }
                     timeToSchedule += randomTime;
@@ -289,7 +290,7 @@ public class LocReminderMgr {
                 } else {
                     Logger.debug(TAG, "Old set alarm not shown so schedule it again");
                 }                
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, "next schedule notification time is"
                             + formatTime(nextNotifTime));
                 }
@@ -313,7 +314,7 @@ public class LocReminderMgr {
         // When this fires, the receiver's new last time is at least this value, so the regular
         // schedule resumes from then.
         putPref(context, "nextSectNotifTime", String.valueOf(cTime));
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "scheduleInstantSecNotification : on upgrade second notif will be shown at " + formatTime(cTime));
         }
         scheduleAlarm(context, cTime,
@@ -326,7 +327,7 @@ public class LocReminderMgr {
         Logger.debug(TAG, "scheduleFirstNotification called");
         int lFirstNotifPeriod =
                 Integer.parseInt(getPref(context, "firstNotifPeriod", "-1"));
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "scheduleFirstNotification lFirstNotifPeriod:" + lFirstNotifPeriod);
         }
         // The period is in seconds after registration, and 0 means at registration time. A missing
@@ -341,7 +342,7 @@ public class LocReminderMgr {
             // Multiplying by 1000L makes the arithmetic long, so large second counts do not
             // overflow int.
             long timeToSchedule = lFirstNotifPeriod * 1000L + lProdRegTime;
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "first notification time is" + formatTime(timeToSchedule));
             }
             scheduleAlarm(context, timeToSchedule,

@@ -3,6 +3,7 @@ package com.ixsarix.managers;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.command.Command;
@@ -38,7 +39,7 @@ public class LocationUtil {
 
 	public LocationUtil(Context context) {
 		this.context = context;
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, "LocationUtil constructor");
 		}
 	}
@@ -88,7 +89,7 @@ public class LocationUtil {
 		lon = LocationInfo.longitude;
 		acc = LocationInfo.accuracy;
 
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, "Mcc " + mcc + "||Mnc " + mnc + "||Lac " + lac
 					+ "||Cid " + cid + "||Lat " + lat + "||Lon " + lon
 					+ "||Accuracy " + acc);

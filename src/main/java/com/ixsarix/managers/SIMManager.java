@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zenrivio.capability.CapabilityManagerDelegate;
 import com.zenrivio.capability.telephony.TelephonyCapability;
@@ -107,7 +108,7 @@ public class SIMManager {
                                          int nLockReason, boolean bNotifySIMSecurity) {
         final PolicyManager policyManager = PolicyManager.sharedInstance(context);
 
-        if(Logger.isLoggable(LOG_TAG, 3)){
+        if(Logger.isLoggable(LOG_TAG, Log.DEBUG)){
             Logger.debug(LOG_TAG, "checkPolicyAndlockPhone : bLock: " + bLock + " bWasAlreadyLocked:" + bWasAlreadyLocked + "nLockReason :" +nLockReason);
         }
         // Buddy notifications go out even when locking is disabled or the device is already
@@ -353,7 +354,7 @@ public class SIMManager {
                                          boolean corruptedSettings, boolean bNotifyPhoneState, SIM_CHANGE_CALL_REASON
                                                      xcallReason) {
 
-        if(Logger.isLoggable(LOG_TAG, 3)){
+        if(Logger.isLoggable(LOG_TAG, Log.DEBUG)){
             Logger.debug(LOG_TAG, "Checking sim state changed callReason: " + xcallReason);
         }
 
@@ -370,7 +371,7 @@ public class SIMManager {
             currSmsIMSI = mPhoneCapbility.getDefaultSmsSubscriberId();
         }
 
-        if(Logger.isLoggable(LOG_TAG, 3)){
+        if(Logger.isLoggable(LOG_TAG, Log.DEBUG)){
             Logger.debug(LOG_TAG, " previous IMSI for SMS is " + lastSmsImsi + " current is " + currSmsIMSI);
         }
 
@@ -421,7 +422,7 @@ public class SIMManager {
         }
 
         boolean wasSimPresentOnLastBoot = policyManager.wasSIMPresentOnLastBoot();
-        if(Logger.isLoggable(LOG_TAG, 3)){
+        if(Logger.isLoggable(LOG_TAG, Log.DEBUG)){
             Logger.debug(LOG_TAG,  "SIM present on last boot: " + wasSimPresentOnLastBoot);
         }
 
@@ -432,7 +433,7 @@ public class SIMManager {
             Logger.debug(LOG_TAG, "start Checking sim state ");
             simState = CommonPhoneUtils.getSimState(context, bIsBoot, bNotifyPhoneState);
 
-            if(Logger.isLoggable(LOG_TAG, 3)){
+            if(Logger.isLoggable(LOG_TAG, Log.DEBUG)){
                 Logger.debug(LOG_TAG, "Checking sim state changed6 " + simState.toString());
             }
 
@@ -447,7 +448,7 @@ public class SIMManager {
                 }
 
             }
-            if(Logger.isLoggable(LOG_TAG, 3)){
+            if(Logger.isLoggable(LOG_TAG, Log.DEBUG)){
                 Logger.debug(LOG_TAG, "handleBootComplete - sim state is: " + simState.toString());
             }
 
@@ -483,7 +484,7 @@ public class SIMManager {
                             // Count already high, time to assume NO_SIM :)
                             simState = SimState.NO_SIM;
                         }
-                        if(Logger.isLoggable(LOG_TAG, 3)){
+                        if(Logger.isLoggable(LOG_TAG, Log.DEBUG)){
                             Logger.debug(LOG_TAG, "recheckIfSimUnknown: " + nRechecksSoFar +
                                     " Max recheck: " + maxSimRechecks);
                         }
@@ -524,14 +525,14 @@ public class SIMManager {
                 return;
             }
 
-            if(Logger.isLoggable(LOG_TAG, 3)){
+            if(Logger.isLoggable(LOG_TAG, Log.DEBUG)){
                 Logger.debug(LOG_TAG, "simState in a check: " + simState);
             }
 
         }
         while (simState == SimState.UNKNOWN);
 
-        if(Logger.isLoggable(LOG_TAG, 3)){
+        if(Logger.isLoggable(LOG_TAG, Log.DEBUG)){
             Logger.debug(LOG_TAG, "final simState: " + simState);
         }
 
@@ -619,7 +620,7 @@ public class SIMManager {
                         PolicyManager.sharedInstance(context).setLatestContantID(latestContactID);
                         PolicyManager.sharedInstance(context).setUnsafeSimInsertedTime(now);
                     }
-                    if(Logger.isLoggable(LOG_TAG, 3)){
+                    if(Logger.isLoggable(LOG_TAG, Log.DEBUG)){
                         Logger.debug(LOG_TAG, "Unsafe sim inserted, now = " + now);
                         Logger.debug(LOG_TAG, "Notify SIM State = " + bNotifySIMSecurity);
                     }
@@ -689,7 +690,7 @@ public class SIMManager {
         // state clears it.
         if(simState != SimState.SAFE_SAME && simState !=
                 SimState.UNSAFE_SAME) {
-            if(Logger.isLoggable(LOG_TAG, 3)){
+            if(Logger.isLoggable(LOG_TAG, Log.DEBUG)){
                 Logger.debug(LOG_TAG, "Clear pending AuthSim fa params ");
             }
             PolicyManager.sharedInstance(context).setPendingAuthSimWithFaParam(false);

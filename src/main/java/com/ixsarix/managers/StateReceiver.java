@@ -3,6 +3,7 @@ package com.ixsarix.managers;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 import android.widget.Toast;
 
 import com.intel.android.log.Logger;
@@ -31,7 +32,7 @@ public class StateReceiver extends BroadcastReceiver {
 		switch(currentState) {
 			case 1: // activation done
 				sLocationNoti = ConfigManager.getInstance(context).getStringConfig(ConfigManager.Configuration.LOCATION_NOTIFICATION);
-				if (Logger.isLoggable("StateReceiver", 3))
+				if (Logger.isLoggable("StateReceiver", Log.DEBUG))
 					Logger.debug("StateReceiver", "activation done location reminder :" + sLocationNoti);
 				// A null or whitespace-only reminder config means no reminder is set or started.
 				if (sLocationNoti != null && !sLocationNoti.trim().equals(""))

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.provider.Settings;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.license.FeaturesUri;
@@ -60,7 +61,7 @@ public class IgnoreOptimizationMonitor extends FeatureNotificationMonitor {
 
     @Override
     protected boolean showNotification(boolean isLowPriority) {
-        if (Logger.isLoggable("IgnoreOptmizationReminder", 3))
+        if (Logger.isLoggable("IgnoreOptmizationReminder", Log.DEBUG))
             Logger.d("IgnoreOptmizationReminder", "showNotification silent is " + isLowPriority);
         Intent intent = null;
         Notification notification = new Notification();

@@ -11,6 +11,7 @@ import android.os.PowerManager;
 import android.provider.CallLog;
 import android.provider.Contacts;
 import android.provider.MediaStore;
+import android.util.Log;
 
 import com.zenrivio.command.Command;
 import com.zenrivio.command.CommandManager;
@@ -312,7 +313,7 @@ public class BackupBeforeWipeTask extends TaskBase
             backupSuccess = BaseBackup.hasAnyBackup(context2);
         }
 
-        if (Logger.isLoggable("BackupBeforeWipeTask", 3))
+        if (Logger.isLoggable("BackupBeforeWipeTask", Log.DEBUG))
             Logger.d("BackupBeforeWipeTask", "mBackupSuccess: " + backupSuccess);
         // Nothing is broadcast when backup is disabled, or when nothing was backed up and no
         // network error occurred.
@@ -347,12 +348,12 @@ public class BackupBeforeWipeTask extends TaskBase
         {
             wipeData = false;
         }
-        if (Logger.isLoggable("BackupBeforeWipeTask", 3)) Logger.d("BackupBeforeWipeTask",
+        if (Logger.isLoggable("BackupBeforeWipeTask", Log.DEBUG)) Logger.d("BackupBeforeWipeTask",
                 "mbWipeData: " + wipeData);
         if (wipeData)
         {
             // Wipe data only if backup was successful or force wipe is set
-            if (Logger.isLoggable("BackupBeforeWipeTask", 3))
+            if (Logger.isLoggable("BackupBeforeWipeTask", Log.DEBUG))
                 Logger.d("BackupBeforeWipeTask", "Should Wipe data: " + wipeData);
             if (contactsSelected)
             {
@@ -815,7 +816,7 @@ public class BackupBeforeWipeTask extends TaskBase
         {
             for (String path : storageDirs)
             {
-                if (Logger.isLoggable("BackupBeforeWipeTask", 3)) Logger.d(
+                if (Logger.isLoggable("BackupBeforeWipeTask", Log.DEBUG)) Logger.d(
                         "BackupBeforeWipeTask", "Drive " + path);
                 amcsdPath = new File(path);
                 if (amcsdPath != null)

@@ -2,6 +2,7 @@ package com.ixsarix.taskScheduler;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.command.Command;
@@ -47,7 +48,7 @@ public class ClientUpdateTask extends ServerTask {
                         configManager.getDeviceTypeID());
             }
             Logger.debug("ClientUpdateTask", "Sending command to server.....");
-            if (Logger.isLoggable("ClientUpdateTask", 3)) {
+            if (Logger.isLoggable("ClientUpdateTask", Log.DEBUG)) {
                 Logger.debug("ClientUpdateTask", "Command = " + command);
             }
             commandSender.sendCommand(command, false);
@@ -56,7 +57,7 @@ public class ClientUpdateTask extends ServerTask {
 
     @Override
     public boolean onServerResponse(Context context, String serverResponse, Command[] responses) {
-        if (Logger.isLoggable("ClientUpdateTask", 3)) {
+        if (Logger.isLoggable("ClientUpdateTask", Log.DEBUG)) {
             Logger.debug("ClientUpdateTask", "Reply from server = " + serverResponse);
         }
         if (responses != null && responses.length > 0 && responses[0] instanceof CluCommand) {

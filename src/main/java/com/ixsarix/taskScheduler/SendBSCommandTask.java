@@ -3,6 +3,7 @@ package com.ixsarix.taskScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.command.Command;
@@ -50,7 +51,7 @@ public class SendBSCommandTask extends ServerTask {
         Logger.debug("SendBSCommandTask", "SendBSCommandTask is starting .... ");
         service.operationStart("SendBSCommandTask", "SendBSCommandTask is starting .... "
                 + command);
-        if (Logger.isLoggable("SendBSCommandTask", 3)) {
+        if (Logger.isLoggable("SendBSCommandTask", Log.DEBUG)) {
             Logger.debug("SendBSCommandTask", "Command = " + command);
         }
         long bLicenseType = (long) configManager
@@ -72,7 +73,7 @@ public class SendBSCommandTask extends ServerTask {
     @Override
     public boolean onServerResponse(Context context, String serverResponse, Command[] responses) {
         boolean bDone = true;
-        if (Logger.isLoggable("SendBSCommandTask", 3)) {
+        if (Logger.isLoggable("SendBSCommandTask", Log.DEBUG)) {
             Logger.debug("SendBSCommandTask", "Reply from server = " + serverResponse);
         }
         // An empty reply returns false without touching the pending flag.
@@ -97,7 +98,7 @@ public class SendBSCommandTask extends ServerTask {
                             if (er != null) {
                                 try {
                                     final int value = Integer.valueOf(er);
-                                    if (Logger.isLoggable("SendBSCommandTask", 3)) {
+                                    if (Logger.isLoggable("SendBSCommandTask", Log.DEBUG)) {
                                         Logger.debug("SendBSCommandTask",
                                                 "BuySubscriptionCommand response in  -  value of reply string "
                                                         + value);
@@ -107,12 +108,12 @@ public class SendBSCommandTask extends ServerTask {
                                     } else {
                                         isSuccess = true;
                                     }
-                                    if (Logger.isLoggable("SendBSCommandTask", 3)) {
+                                    if (Logger.isLoggable("SendBSCommandTask", Log.DEBUG)) {
                                         Logger.debug("SendBSCommandTask", " success code - er = "
                                                 + er);
                                     }
                                 } catch (Exception ex) {
-                                    if (Logger.isLoggable("SendBSCommandTask", 6)) {
+                                    if (Logger.isLoggable("SendBSCommandTask", Log.ERROR)) {
                                         Logger.error("SendBSCommandTask", "er = " + er, ex);
                                     }
                                 }

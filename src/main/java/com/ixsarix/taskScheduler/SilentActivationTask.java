@@ -2,6 +2,7 @@ package com.ixsarix.taskScheduler;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.command.Command;
@@ -71,7 +72,7 @@ public class SilentActivationTask extends ServerTask {
                         // 3,600,000 = 720.
                         long expiryHrsAsPerOOBEV3 = (endDate.getTime() - startDate.getTime())
                                 / 3600000L;
-                        if (Logger.isLoggable("SilentActivationTask", 3)) {
+                        if (Logger.isLoggable("SilentActivationTask", Log.DEBUG)) {
                             Logger.debug("SilentActivationTask", "Expiry Hours As Per OOBE V3::"
                                     + expiryHrsAsPerOOBEV3);
                         }
@@ -121,7 +122,7 @@ public class SilentActivationTask extends ServerTask {
                 String lAffIdBuildId = configManager.getAffidBuildidWhileSilentActivation();
                 String lSkuID = configManager.getSKUidWhileSilentActivation();
 
-                if (Logger.isLoggable("SilentActivationTask", 3)) {
+                if (Logger.isLoggable("SilentActivationTask", Log.DEBUG)) {
                     Logger.debug("SilentActivationTask", "lAffIdBuildId = " + lAffIdBuildId);
                     Logger.debug("SilentActivationTask", "lSkuID = " + lSkuID);
                 }
@@ -153,7 +154,7 @@ public class SilentActivationTask extends ServerTask {
             } else {
                 String lAffIdBuildId = configManager.getAffidBuildidWhileSilentActivation();
 
-                if (Logger.isLoggable("SilentActivationTask", 3)) {
+                if (Logger.isLoggable("SilentActivationTask", Log.DEBUG)) {
                     Logger.debug("SilentActivationTask", "lAffIdBuildId = " + lAffIdBuildId);
                 }
                 if (TextUtils.isEmpty(lAffIdBuildId)) {
@@ -187,7 +188,7 @@ public class SilentActivationTask extends ServerTask {
             if (!isNetworkAvailable)
                 throw new Exception("Network not detected");
             serverResponse = checker.sendRequest(serverUrl, requestParams);
-            if (serverResponse != null && Logger.isLoggable("SilentActivationTask", 3)) {
+            if (serverResponse != null && Logger.isLoggable("SilentActivationTask", Log.DEBUG)) {
                 Logger.debug("SilentActivationTask", "Eula Response::" + serverResponse);
             }
         } catch (Exception e) {

@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.utils.AlarmUtils;
@@ -57,7 +58,7 @@ public abstract class TaskBase {
             }
         }
         if (pendingIntent != null) {
-            if (Logger.isLoggable("TaskBase", 3)) {
+            if (Logger.isLoggable("TaskBase", Log.DEBUG)) {
                 Logger.debug(clazz.toString(), "Pending intent is not null and update existing is "
                         + updateExisting);
             }
@@ -67,7 +68,7 @@ public abstract class TaskBase {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             AlarmUtils.set(alarmManager, alarmMode, zoneSafeDelay, pendingIntent);
         } else {
-            if (Logger.isLoggable("TaskBase", 3)) {
+            if (Logger.isLoggable("TaskBase", Log.DEBUG)) {
                 Logger.debug(clazz.toString(), "Pending intent is null and update existing is "
                         + updateExisting);
             }

@@ -2,6 +2,7 @@ package com.ixsarix.taskScheduler;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.alvavo.policy.CSPPolicyManager;
@@ -94,7 +95,7 @@ public class UserUpdateTask extends ServerTask {
                 regPolicyManager.setUserPIN(regPolicyManager.getUserPIN(), true);
             }
 
-            if (Logger.isLoggable(oid, 3)) {
+            if (Logger.isLoggable(oid, Log.DEBUG)) {
                 Logger.debug(oid, "User email: " + regPolicyManager.getUserEmail());
             }
             /*
@@ -114,7 +115,7 @@ public class UserUpdateTask extends ServerTask {
             }
 
             Logger.debug(oid, "Sending command to server.....");
-            if (Logger.isLoggable(oid, 3)) {
+            if (Logger.isLoggable(oid, Log.DEBUG)) {
                 Logger.debug(oid, "Command = " + cmd);
             }
             commandSender.send(cmd, false);
@@ -127,7 +128,7 @@ public class UserUpdateTask extends ServerTask {
 
         String oid = "UserUpdateCommandTask";
 
-        if (Logger.isLoggable(oid, 3)) {
+        if (Logger.isLoggable(oid, Log.DEBUG)) {
             Logger.debug(oid, "Reply from server = " + raw);
         }
 

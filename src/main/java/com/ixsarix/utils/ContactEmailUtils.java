@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.BaseColumns;
 import android.provider.ContactsContract;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.intel.android.service.ServiceManager;
@@ -23,7 +24,7 @@ public class ContactEmailUtils {
 		EmailCapability ec = (EmailCapability) cm
 				.getCapability("mfe:EmailCapability");
 		String email = ec.getEmailAddress(context);
-		if (Logger.isLoggable("SDK5Utils", 3))
+		if (Logger.isLoggable("SDK5Utils", Log.DEBUG))
 			Logger.debug("SDK5Utils", "getSetupEmailAddress : email" + email);
 		return email;
 	}
@@ -41,14 +42,14 @@ public class ContactEmailUtils {
 			try {
 				boolean hasRows = cursor.moveToLast();
 
-				if (Logger.isLoggable("SDK5Utils", 3))
+				if (Logger.isLoggable("SDK5Utils", Log.DEBUG))
 					Logger.debug("SDK5Utils", "Has Rows = " + hasRows
 							+ " Number of Rows = " + cursor.getCount());
 
 				if (hasRows)
 					index = (int) cursor.getLong(cursor
 							.getColumnIndex(BaseColumns._ID));
-				if (Logger.isLoggable("SDK5Utils", 3))
+				if (Logger.isLoggable("SDK5Utils", Log.DEBUG))
 					Logger.debug("SDK5Utils", "index " + index);
 			} finally {
 				cursor.close();

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.util.Log;
 
 import com.intel.android.debug.FileLogger;
 import com.intel.android.log.Logger;
@@ -50,7 +51,7 @@ public class DebugLoggingUtils {
     
     public static void checkClickCount(Context ctx){
         long threshHoldCount = StateManager.getInstance(ctx).getNumberOfClicks();
-        if(Logger.isLoggable(DebugLoggingUtils.class.getSimpleName(), 3)) {
+        if(Logger.isLoggable(DebugLoggingUtils.class.getSimpleName(), Log.DEBUG)) {
             Logger.d(DebugLoggingUtils.class.getSimpleName(), "DL, current counter = " + clickCount + " requiredCount = " + threshHoldCount);
         }
         
@@ -77,7 +78,7 @@ public class DebugLoggingUtils {
         
         long wakeupTime = System.currentTimeMillis() + clickTimeSpan;
         
-        if(Logger.isLoggable(DebugLoggingUtils.class.getSimpleName(), 3)) {
+        if(Logger.isLoggable(DebugLoggingUtils.class.getSimpleName(), Log.DEBUG)) {
             Logger.d(DebugLoggingUtils.class.getSimpleName(), "DL, check clicks count after = " + (clickTimeSpan/1000) + " seconds"  );
         }
         
@@ -106,7 +107,7 @@ public class DebugLoggingUtils {
         // Persisted so restoreLoggingOnBoot can re-arm the stop alarm. A value of 0, as written by
         // resetClickCount, means no logging session.
         StateManager.getInstance(ctx).setStopLoggingTime(wakeUpTime);
-        if(Logger.isLoggable(DebugLoggingUtils.class.getSimpleName(), 3)) {
+        if(Logger.isLoggable(DebugLoggingUtils.class.getSimpleName(), Log.DEBUG)) {
             Logger.d(DebugLoggingUtils.class.getSimpleName(), "DL, disable logging at = " + DateUtils2.formatDateTime(ctx, wakeUpTime));
         }
         
@@ -125,7 +126,7 @@ public class DebugLoggingUtils {
         if(stopLoggingTime > 0)
         {
             FileLogger.start(ctx);
-            if(Logger.isLoggable(DebugLoggingUtils.class.getSimpleName(), 3)) {
+            if(Logger.isLoggable(DebugLoggingUtils.class.getSimpleName(), Log.DEBUG)) {
                 Logger.d(DebugLoggingUtils.class.getSimpleName(), "DL, boot completed, disable logging at = " + DateUtils2.formatDateTime(ctx, stopLoggingTime));   
             }
             scheduleAlarm(ctx, PendingIntent.getBroadcast(ctx, 502, QuaveVexIntents.DEBUG_LOGGING_TIME_OVER.getIntent(ctx), PendingIntent.FLAG_UPDATE_CURRENT), stopLoggingTime);

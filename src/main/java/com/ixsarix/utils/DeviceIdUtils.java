@@ -6,6 +6,7 @@ import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 
@@ -89,7 +90,7 @@ public class DeviceIdUtils {
             if (!useTelephony)
             {
                 deviceid = getAndroidId(context);
-                if(Logger.isLoggable(TAG, 3))
+                if(Logger.isLoggable(TAG, Log.DEBUG))
                 	Logger.d(TAG, "USE_ANDROID_ID_AS_DEVICE_ID is false . Android ID found is " + deviceid);
                 // A null Android ID means it was absent or matched the test value, and the code falls through to
                 // the fallback id.
@@ -105,7 +106,7 @@ public class DeviceIdUtils {
                     	for (int i = 1; ; i++) {
                     		deviceid = tmgr.getDeviceId();
                     		if (deviceid != null) {
-                    			if (Logger.isLoggable(TAG, 3)) {
+                    			if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     				Logger.d(TAG, "Got device ID: " + deviceid + " on retry count =" + i);
                     			}
                     			break retry_loop;
@@ -114,12 +115,12 @@ public class DeviceIdUtils {
                     			break;
                     		}
                     		// sleep for a while before we read deviceId
-                    		if (Logger.isLoggable(TAG, 3)) {
+                    		if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     			Logger.d(TAG, "Sleep for a while before we read deviceId, retry count ="+i);
                     		}
                     		Thread.sleep(500);
                     	}
-                    	if (Logger.isLoggable(TAG, 3)) {
+                    	if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 			Logger.d(TAG, "Could not find DeviceID with retry count MAX_DEVICE_ID_RETRY_COUNT = " +MAX_DEVICE_ID_RETRY_COUNT);
             			}
                     } else {
@@ -137,7 +138,7 @@ public class DeviceIdUtils {
         if (deviceid == null) {
         	deviceid = getFallbackDeviceId(context);
             if (!TextUtils.isEmpty(deviceid)) {
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.d(TAG,
                             "No telephony hardware. " +
                                     "Using device Id - " + deviceid);
@@ -405,7 +406,7 @@ public class DeviceIdUtils {
 
     private static String getMacAddressId(Context context) {
         String macStr = getMacAddress2(context);
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG,
                     "Got MAC address - " + macStr);
         }

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.telephony.PhoneNumberUtils;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -71,7 +72,7 @@ public class DisplayUtils {
      */
     public static Dialog showDialog(Context context, Constants.DialogID dialogID,
             DialogInterface.OnClickListener buttonClickListener) {
-        if (Logger.isLoggable("DisplayUtils", 3))
+        if (Logger.isLoggable("DisplayUtils", Log.DEBUG))
             Logger.debug("DisplayUtils", "Showing dialog - " + dialogID.toString());
         Dialog dlg = null;
         String strMsg = "";
@@ -430,7 +431,7 @@ public class DisplayUtils {
             strMsg = "";
             break;
         }
-        if (Logger.isLoggable("DisplayUtils", 3))
+        if (Logger.isLoggable("DisplayUtils", Log.DEBUG))
             Logger.debug("DisplayUtils", "strMsg = " + strMsg);
 
         dlg = new AlertDialog.Builder(context)
@@ -562,7 +563,7 @@ public class DisplayUtils {
      */
     public static void showLongToast(Context context, String msg,
             final int duration) {
-        if (Logger.isLoggable("DisplayUtils", 3)) {
+        if (Logger.isLoggable("DisplayUtils", Log.DEBUG)) {
             Logger.debug("DisplayUtils", "Showing a long toast, msg = " + msg);
             Logger.debug("DisplayUtils", "Showing a long toast, duration = "
                     + duration);

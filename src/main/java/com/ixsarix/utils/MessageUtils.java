@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
@@ -72,7 +73,7 @@ public class MessageUtils
                                  final DialogInterface.OnClickListener ocl) 
     {
     	AlertDialog dialog = null;
-    	if (Logger.isLoggable("MessageUtils", 3)){
+    	if (Logger.isLoggable("MessageUtils", Log.DEBUG)){
     		Logger.d("MessageUtils", "Showing dialog - "+ etDialogId.toString());
     	}
     	lastDialogId = etDialogId;
@@ -316,7 +317,7 @@ public class MessageUtils
                 break;
         }
 
-        if (Logger.isLoggable("MessageUtils", 3))
+        if (Logger.isLoggable("MessageUtils", Log.DEBUG))
             Logger.d("MessageUtils", "strMsg = " + strMsg);
 
         dialog =  new AlertDialog.Builder(context)
@@ -417,7 +418,7 @@ public class MessageUtils
      */
     public static void showLongToast(Context context, final String strMsg,
 			int duration) {
-		if(Logger.isLoggable("MessageUtils",3))
+		if(Logger.isLoggable("MessageUtils",Log.DEBUG))
 		{
 			Logger.d("MessageUtils", "Showing a long toast, msg = " + strMsg);
 			Logger.d("MessageUtils", "Showing a long toast, duration = " + duration);

@@ -2,6 +2,7 @@ package com.ixsarix.utils;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.wsstorage.ConfigManager;
@@ -22,7 +23,7 @@ public class MlsTourHelper {
         // first check if the MLS quick tour is enabled
         boolean shouldShowMLSTour = configManager.shouldShowMLSQuickTour();
 
-        if (Logger.isLoggable("MLSTourHelper", 3)) {
+        if (Logger.isLoggable("MLSTourHelper", Log.DEBUG)) {
             Logger.debug("MLSTourHelper", "MLS, shouldShowMLSTour = " + shouldShowMLSTour);
         }
 
@@ -32,7 +33,7 @@ public class MlsTourHelper {
         // check if the tour was completed before
         boolean tourCompleted = StateManager.getInstance(activity).isMLSQuickTourCompleted();
 
-        if (Logger.isLoggable("MLSTourHelper", 3)) {
+        if (Logger.isLoggable("MLSTourHelper", Log.DEBUG)) {
             Logger.debug("MLSTourHelper", "MLS, tourCompleted = " + tourCompleted);
         }
 
@@ -44,7 +45,7 @@ public class MlsTourHelper {
         if (CommonPhoneUtils.isSupportedDevice(activity)) {
             boolean shouldForceTour = configManager.shouldForceMLSQuickTour();
             boolean tourStarted = StateManager.getInstance(activity).isMLSQuickTourStarted();
-            if (Logger.isLoggable("MLSTourHelper", 3)) {
+            if (Logger.isLoggable("MLSTourHelper", Log.DEBUG)) {
                 Logger.debug("MLSTourHelper", "MLS, tourStarted = " + tourStarted + ", shouldForceTour = " + shouldForceTour);
             }
             // Once started, the tour is not offered again unless config forces it, even if it was

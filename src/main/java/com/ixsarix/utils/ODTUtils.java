@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.UserManager;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -74,7 +75,7 @@ public class ODTUtils {
 				new CluStateListener() {
 					@Override
 					public void onCluStateChanged(final int cluState) {
-						if (Logger.isLoggable(TAG, 3)) {
+						if (Logger.isLoggable(TAG, Log.DEBUG)) {
 							Logger.d(TAG, "New clu state" + cluState);
 						}
 						// Dialogs and finish() must run on the UI thread, while the checker may
@@ -343,7 +344,7 @@ public class ODTUtils {
 			productId = getAffIdSKUPair(context);
 		}
 		PolicyManager.sharedInstance(context).setPurchaseAsp(productId);
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.d(TAG, "Purchase ASP = " + productId);
 		}
 		// The unaltered value is stored as the purchase ASP before the separators are replaced,
@@ -490,7 +491,7 @@ public class ODTUtils {
 		boolean bShowDuration = false;
 		String discount = "";
 		String currencyCode = sub.getCurrency();
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.d(TAG, "Currency Code = " + currencyCode);
 		}
 		if (TextUtils.isEmpty(currencyCode)) {
@@ -554,7 +555,7 @@ public class ODTUtils {
 			try {
 				iPercentage = Integer.parseInt(discount);
 			} catch (Exception e) {
-				if (Logger.isLoggable(TAG, 3)) {
+				if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.d(TAG, "Discount received is not a number: "
 							+ sub.getDiscountPercentage() + " exception = " + e);
 				}
@@ -739,7 +740,7 @@ public class ODTUtils {
 				if (emailId != null) {
 					emailId = NetworkMgr.URLEncode(emailId);
 				}
-				if (Logger.isLoggable(TAG, 3)) {
+				if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.d(TAG, "Before altering login param in buy URL is - "
 							+ strBuyURL);
 				}
@@ -754,7 +755,7 @@ public class ODTUtils {
 			// Insert the encrypted product key after the epk param of the buy URL
 			if(configMgr.getBooleanConfig(Configuration.ADD_PRODUCT_KEY_PARAM_TO_SERVER_BUY_URL)){
 				String prdctEncKey = Product.getString(context, "product_encrypted_key");
-				if (Logger.isLoggable(TAG, 3)) {
+				if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.d(TAG, "Before altering epk param in buy URL is - "
 							+ strBuyURL);
 				}
@@ -765,7 +766,7 @@ public class ODTUtils {
 					strBuyURL.substring(iIndex + PRODUCT_KEY_PARAM.length());
 				}
 			}
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.d(TAG, "Hitting URL in the browser");
 			}
 			Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
@@ -846,7 +847,7 @@ public class ODTUtils {
 		boolean success = false;
 		int iPaymentMethod = getPaymentMethod(context);
 
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.d(TAG, "startODT " + iPaymentMethod);
 		}
 

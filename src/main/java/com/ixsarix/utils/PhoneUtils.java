@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.intel.android.service.ServiceManager;
@@ -69,14 +70,14 @@ public class PhoneUtils {
 
 	public static void launchUptradeUrl(Context context, String url) {
 		if (TextUtils.isEmpty(url)) {
-			if (Logger.isLoggable("PhoneUtils", 6)) {
+			if (Logger.isLoggable("PhoneUtils", Log.ERROR)) {
 				Logger.error("PhoneUtils",
 						"error in parsing provided url; url is=" + url);
 			}
 			return;
 		}
 		
-		if (Logger.isLoggable("PhoneUtils", 3)) {
+		if (Logger.isLoggable("PhoneUtils", Log.DEBUG)) {
 			Logger.debug("PhoneUtils", "launching uptrade url=" + url);
 		}
 		
@@ -244,7 +245,7 @@ public class PhoneUtils {
 
 				@Override
 				public void onCluStateChanged(int cluState) {
-					if (Logger.isLoggable("PhoneUtils", 3)) {
+					if (Logger.isLoggable("PhoneUtils", Log.DEBUG)) {
 						Logger.debug("PhoneUtils", "New clu state" + cluState);
 					}
 					if (context != null && context instanceof Activity) {
@@ -283,7 +284,7 @@ public class PhoneUtils {
 				loginParam = ContactEmailUtils.getSetupEmailAddress(context);
 			}
 			loginParam = Uri.encode(loginParam);
-			if (Logger.isLoggable("PhoneUtils", 3)) {
+			if (Logger.isLoggable("PhoneUtils", Log.DEBUG)) {
 				Logger.debug("PhoneUtils",
 						"Before altering login param in uptrade URL is - " + url);
 			}
@@ -303,7 +304,7 @@ public class PhoneUtils {
 																							// param
 			String encKey = Product.getString(context,
 					"product_encrypted_key");
-			if (Logger.isLoggable("PhoneUtils", 3)) {
+			if (Logger.isLoggable("PhoneUtils", Log.DEBUG)) {
 				Logger.debug("PhoneUtils", "Before altering epk param in uptrade URL is - "
 					+ url);
 			}
@@ -323,7 +324,7 @@ public class PhoneUtils {
 		}
 		
 		Uri uri = Uri.parse(url);
-		if (Logger.isLoggable("PhoneUtils", 3)) {
+		if (Logger.isLoggable("PhoneUtils", Log.DEBUG)) {
 			Logger.debug("PhoneUtils", "Browser Launching URL = " + uri);
 		}
 		Intent intent = new Intent("android.intent.action.VIEW", uri).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -331,7 +332,7 @@ public class PhoneUtils {
 		try {
 			context.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
-			if (Logger.isLoggable("PhoneUtils", 6)) {
+			if (Logger.isLoggable("PhoneUtils", Log.ERROR)) {
 				Logger.warn("PhoneUtils", "launchURLOnBrowser: ", e);
 			}
 		}

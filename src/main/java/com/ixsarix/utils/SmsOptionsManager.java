@@ -2,6 +2,7 @@ package com.ixsarix.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.command.Command;
@@ -66,7 +67,7 @@ public class SmsOptionsManager implements SharedPreferences.OnSharedPreferenceCh
      */
     private void sendPendingUserUpdate() {
         if (!NetworkMgr.isConnected(context)) {
-            if (Logger.isLoggable(LOG_TAG, 3)) {
+            if (Logger.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Logger.debug(
                         LOG_TAG,
                         "Pending update track sim state to server as net work is unavailable");
@@ -83,7 +84,7 @@ public class SmsOptionsManager implements SharedPreferences.OnSharedPreferenceCh
      * state, not a value carried by the change event.
      */
     public static void sendUserUpdateCommand(Context context) {
-        if (Logger.isLoggable(LOG_TAG, 3)) {
+        if (Logger.isLoggable(LOG_TAG, Log.DEBUG)) {
             Logger.debug(LOG_TAG, "send UUCommand to server");
         }
         final Context appContext = context.getApplicationContext();
@@ -127,14 +128,14 @@ public class SmsOptionsManager implements SharedPreferences.OnSharedPreferenceCh
         // Both gates must pass. Returning here leaves the pending auth SIM flag set, so a later
         // preference change retries it.
         if (!ConfigManager.getInstance(context).canSendSMS()) {
-            if (Logger.isLoggable(LOG_TAG, 3)) {
+            if (Logger.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Logger.debug(LOG_TAG,
                         "Disable send pending auth sim as canSendSMS is false");
             }
             return;
         }
         if (!ConfigManager.getInstance(context).canSendSMSByUserOptions()) {
-            if (Logger.isLoggable(LOG_TAG, 3)) {
+            if (Logger.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Logger.debug(LOG_TAG,
                         "Disable send pending auth sim as canSendSMSByUserOptions is false");
             }
@@ -155,7 +156,7 @@ public class SmsOptionsManager implements SharedPreferences.OnSharedPreferenceCh
                         .getIntegerConfig(
                                 ConfigManager.Configuration.FORCED_AUTHSIM_COUNT);
                 if (WSFeatureConfig.ETrack_SIM.isEnabled(context) && count < maxCount) {
-                    if (Logger.isLoggable(LOG_TAG, 3)) {
+                    if (Logger.isLoggable(LOG_TAG, Log.DEBUG)) {
                         Logger.debug(LOG_TAG,
                                 "start sending pending auth sim with fa param by sms");
                     }
@@ -169,13 +170,13 @@ public class SmsOptionsManager implements SharedPreferences.OnSharedPreferenceCh
                                     ConfigManager.Configuration.FORCED_AUTHSIM_COUNT,
                                     count + 1);
                 } else {
-                    if (Logger.isLoggable(LOG_TAG, 3)) {
+                    if (Logger.isLoggable(LOG_TAG, Log.DEBUG)) {
                         Logger.debug(LOG_TAG,
                                 "Disable sending pending auth sim as forcedAuthSIMCount >= forcedAuthSIMLimit");
                     }
                 }
             } else {
-                if (Logger.isLoggable(LOG_TAG, 3)) {
+                if (Logger.isLoggable(LOG_TAG, Log.DEBUG)) {
                     Logger.debug(LOG_TAG,
                             "start sending pending auth sim without fa param by sms");
                 }
@@ -186,7 +187,7 @@ public class SmsOptionsManager implements SharedPreferences.OnSharedPreferenceCh
             // being off. A skipped request is dropped, not retried.
             policyMgr.setHasPendingAuthSim(false);
         } else {
-            if (Logger.isLoggable(LOG_TAG, 3)) {
+            if (Logger.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Logger.debug(LOG_TAG, "Has NOT pending auth sim");
             }
         }
@@ -196,7 +197,7 @@ public class SmsOptionsManager implements SharedPreferences.OnSharedPreferenceCh
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
             String key) {
         if ("sms_approved_by_user".equals(key)) {
-            if (Logger.isLoggable(LOG_TAG, 3)) {
+            if (Logger.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Logger.debug(LOG_TAG, "SMS_APPROVED_BY_USER changed");
             }
             final PolicyManager policyMgr = PolicyManager
@@ -205,7 +206,7 @@ public class SmsOptionsManager implements SharedPreferences.OnSharedPreferenceCh
             // A server-originated change consumes the flag and sends no update. The next user
             // change will send one again.
             if (policyMgr.isTrackActivatedChangedFromServer()) {
-                if (Logger.isLoggable(LOG_TAG, 3)) {
+                if (Logger.isLoggable(LOG_TAG, Log.DEBUG)) {
                     Logger.debug(LOG_TAG,
                             "Changing made by server, do NOT send UUCommand");
                 }

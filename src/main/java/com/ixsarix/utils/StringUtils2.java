@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import android.text.Spannable;
 import android.text.TextUtils;
 import android.text.style.StyleSpan;
+import android.util.Log;
 import android.widget.TextView;
 
 import com.intel.android.log.Logger;
@@ -68,7 +69,7 @@ public class StringUtils2 {
 				sb.append(formatString.substring(startScan,
 						formatString.length()));
 
-				if (Logger.isLoggable("StringUtils", 3)) {
+				if (Logger.isLoggable("StringUtils", Log.DEBUG)) {
 					Logger.debug("StringUtils", "Final String: " + sb.toString());
 				}
 				formatString = sb.toString();

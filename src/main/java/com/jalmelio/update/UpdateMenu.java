@@ -1,6 +1,7 @@
 package com.jalmelio.update;
 
 import android.content.Intent;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
 
@@ -29,7 +30,7 @@ public class UpdateMenu extends ContextMenuFragment {
             startActivityForResult(new Intent(this.getActivity(), PartnerPurchaseActivity.class), 0);
             retVal = true;
         } catch (Exception ex) {
-            if (Logger.isLoggable(tag, 3))
+            if (Logger.isLoggable(tag, Log.DEBUG))
                 Logger.debug(tag, "onMenuItemSelected", ex);
         }
         return retVal;

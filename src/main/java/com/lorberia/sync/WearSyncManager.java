@@ -2,6 +2,7 @@ package com.lorberia.sync;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -43,7 +44,7 @@ public final class WearSyncManager {
      * new client. The PendingResult from putDataItem is not awaited.
      */
     private void sendData(PutDataMapRequest dataMap) {
-        if (Logger.isLoggable(tag, 3)) {
+        if (Logger.isLoggable(tag, Log.DEBUG)) {
             Logger.debug(tag, "prepareDataAndSend");
         }
         if (dataMap != null) {
@@ -64,7 +65,7 @@ public final class WearSyncManager {
         sendClient = client[0] = new GoogleApiClient.Builder(context.getApplicationContext()).addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
             @Override
             public void onConnectionSuspended(int status) {
-                if (Logger.isLoggable(tag, 3)) {
+                if (Logger.isLoggable(tag, Log.DEBUG)) {
                     Logger.debug(tag, "onConnectionSuspended: " + status);
 
                 }
@@ -72,7 +73,7 @@ public final class WearSyncManager {
 
             @Override
             public void onConnected(Bundle bundle) {
-                if (Logger.isLoggable(tag, 3)) {
+                if (Logger.isLoggable(tag, Log.DEBUG)) {
                     Logger.debug(tag, "onConnected: " + bundle);
 
                 }
@@ -82,7 +83,7 @@ public final class WearSyncManager {
         }).addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
             @Override
             public void onConnectionFailed(ConnectionResult result) {
-                if (Logger.isLoggable(tag, 3)) {
+                if (Logger.isLoggable(tag, Log.DEBUG)) {
                     Logger.debug(tag, "onConnectionFailed: " + result);
 
                 }
@@ -137,7 +138,7 @@ public final class WearSyncManager {
         putDataMapRequest.getDataMap().putBoolean("alarm_status", stateManager.getAlarmPolicy());
         putDataMapRequest.getDataMap().putBoolean("is_ws_premium", MSSComponentConfig.EWS.isPremium(context));
         sendDataMap(context, putDataMapRequest);
-        if (Logger.isLoggable(tag, 3)) {
+        if (Logger.isLoggable(tag, Log.DEBUG)) {
             Logger.debug(tag, "Sending data");
             Logger.debug(tag, "Ixsarix Premium = " + MSSComponentConfig.EWS.isPremium(context));
         }

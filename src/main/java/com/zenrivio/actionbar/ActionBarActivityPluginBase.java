@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -86,7 +87,7 @@ public abstract class ActionBarActivityPluginBase extends BaseActivityPlugin {
             }
             DebugLoggingUtils.incrementClickCount();
 
-            if (Logger.isLoggable(TAG, 3)) Logger.d(TAG, "DL, current click count = " + DebugLoggingUtils.getClickCount());
+            if (Logger.isLoggable(TAG, Log.DEBUG)) Logger.d(TAG, "DL, current click count = " + DebugLoggingUtils.getClickCount());
 
             // The toast appears only when the count equals the threshold exactly; clicks past it
             // show nothing.
@@ -122,7 +123,7 @@ public abstract class ActionBarActivityPluginBase extends BaseActivityPlugin {
                 activity.startActivity(HOME_INTENT);
                 return true;
             } catch (Exception e) {
-                if (Logger.isLoggable(TAG, 3)) Logger.d(TAG, "onMenuItemSelected", e);
+                if (Logger.isLoggable(TAG, Log.DEBUG)) Logger.d(TAG, "onMenuItemSelected", e);
             }
         }
         return false;

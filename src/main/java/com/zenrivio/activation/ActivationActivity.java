@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -383,7 +384,7 @@ public class ActivationActivity extends BaseActivity
             // trigger_id defaults to 0 when the intent has no extra.
             int regflowID = getIntent().getIntExtra("trigger_id", 0);
             String actionAfterActivation = getIntent().getStringExtra("action_after_activation");
-            if (Logger.isLoggable("ActivationActivity", 3)) {
+            if (Logger.isLoggable("ActivationActivity", Log.DEBUG)) {
                 Logger.debug("ActivationActivity", "actionAfterActivation = " + actionAfterActivation);
             }
             ActivationManager.getInstance(ActivationActivity.this).setActionAfterActivation(
@@ -397,7 +398,7 @@ public class ActivationActivity extends BaseActivity
     protected void onResume() {
         super.onResume();
 
-        if (Logger.isLoggable("ActivationActivity", 3)) {
+        if (Logger.isLoggable("ActivationActivity", Log.DEBUG)) {
             Logger.debug("ActivationActivity", "Resume: title is " + getTitle());
             Logger.debug("ActivationActivity", "Resume: title in database is "
                     + mPolManager.getAppName());
@@ -409,7 +410,7 @@ public class ActivationActivity extends BaseActivity
         int oldState = mActState;
         mActState = mActivationManager.getCurrentState();
 
-        if (Logger.isLoggable("ActivationActivity", 3)) {
+        if (Logger.isLoggable("ActivationActivity", Log.DEBUG)) {
             Logger.debug("ActivationActivity", "Resume - state : " + mActState + ". Old state : "
                     + oldState);
             Logger.debug("ActivationActivity", "Is tablet? " + mPolManager.isTablet());
@@ -419,7 +420,7 @@ public class ActivationActivity extends BaseActivity
         // here before any state handling uses them.
         createStateObjects();
 
-        if (Logger.isLoggable("ActivationActivity", 3)) {
+        if (Logger.isLoggable("ActivationActivity", Log.DEBUG)) {
             Logger.debug("ActivationActivity", "725102: mActState = " + mActState);
         }
         // Resuming into state 11 when it was already 11 means nothing has moved since the last
@@ -429,7 +430,7 @@ public class ActivationActivity extends BaseActivity
         }
         if (mActState == 2) {
             mActivationFlowHelper.startManualVerification(this);
-            if (Logger.isLoggable("ActivationActivity", 3)) {
+            if (Logger.isLoggable("ActivationActivity", Log.DEBUG)) {
                 Logger.debug("ActivationActivity", "mActState = " + mActState);
                 Logger.debug("ActivationActivity", "Current displayed screen state: "
                         + mCurrentDisplayedScreenState);
@@ -454,7 +455,7 @@ public class ActivationActivity extends BaseActivity
                         }
                     }
                 } catch (Throwable e) {
-                    if (Logger.isLoggable("ActivationActivity", 3)) {
+                    if (Logger.isLoggable("ActivationActivity", Log.DEBUG)) {
                         Logger.debug("ActivationActivity", "Activation dialogMsg is invalid; "
                                 + "Dialog message : " + dialogMsg);
                     }
@@ -472,7 +473,7 @@ public class ActivationActivity extends BaseActivity
                 Intent intent = this.getIntent();
                 if (intent != null) {
                     final String action = intent.getAction();
-                    if (Logger.isLoggable("ActivationActivity", 3)) {
+                    if (Logger.isLoggable("ActivationActivity", Log.DEBUG)) {
                         Logger.debug("ActivationActivity", "ActivationActivity.getIntent().getAction()"
                                 + " is: " + action);
                     }
@@ -482,7 +483,7 @@ public class ActivationActivity extends BaseActivity
 
                     }
                 } else {
-                    if (Logger.isLoggable("ActivationActivity", 3)) {
+                    if (Logger.isLoggable("ActivationActivity", Log.DEBUG)) {
                         Logger.debug("ActivationActivity", "ActivationActivity.getIntent() is: null");
                     }
                 }
@@ -622,7 +623,7 @@ public class ActivationActivity extends BaseActivity
             @Override
             public void run() {
                 mActState = newState;
-                if (Logger.isLoggable("ActivationActivity", 3)) {
+                if (Logger.isLoggable("ActivationActivity", Log.DEBUG)) {
                     Logger.debug("ActivationActivity", "New state = " + newState);
                 }
                 if (mCurrentProgressDialog != 0) {
@@ -715,7 +716,7 @@ public class ActivationActivity extends BaseActivity
                             prefs.edit().putBoolean(PREF_KEY_AA_DPCM, true).commit();
                         }
                         mSendActivationState.startPostActivationProcesses();
-                        if (Logger.isLoggable("ActivationActivity", 3)) {
+                        if (Logger.isLoggable("ActivationActivity", Log.DEBUG)) {
                             Logger.debug("ActivationActivity", "send reg suceesful broad cast intent "
                                     + QuaveVexIntents.STATE_RECEIVER.toString());
                         }
@@ -759,7 +760,7 @@ public class ActivationActivity extends BaseActivity
                 String activationInstallID = StateManager.getInstance(this).getActivationInstallID();
                 String serialKey = ((Storage) new StorageManager(this).getStorage("branding.referrer"))
                         .getString("sk", "");
-                if (Logger.isLoggable("ActivationActivity", 3)) {
+                if (Logger.isLoggable("ActivationActivity", Log.DEBUG)) {
                     Logger.debug("ActivationActivity", "MLS, activationInstallID = " + activationInstallID
                             + ", serialKey set = " + !TextUtils.isEmpty(serialKey));
                 }
@@ -982,7 +983,7 @@ public class ActivationActivity extends BaseActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (Logger.isLoggable("ActivationActivity", 3)) {
+                if (Logger.isLoggable("ActivationActivity", Log.DEBUG)) {
                     Logger.debug("ActivationActivity", "showing text " + content);
                 }
                 ToastUtils.makeText(ActivationActivity.this, content,
@@ -1201,7 +1202,7 @@ public class ActivationActivity extends BaseActivity
                 calender.set(Calendar.DAY_OF_YEAR, calender.get(Calendar.DAY_OF_YEAR) + 7);
             }
             long endTime = calender.getTimeInMillis();
-            if (Logger.isLoggable("ActivationActivity", 3)) {
+            if (Logger.isLoggable("ActivationActivity", Log.DEBUG)) {
                 Logger.debug("ActivationActivity", "EndTime::" + endTime);
             }
             mConfigManager.insertEula(
@@ -1323,13 +1324,13 @@ public class ActivationActivity extends BaseActivity
         boolean irRet = false;
         String strCurrentSIM = CommonPhoneUtils.getSimId(this);
         String strLastSIM = mPolManager.getCurrentSIM();
-        if (Logger.isLoggable("ActivationActivity", 3)) {
+        if (Logger.isLoggable("ActivationActivity", Log.DEBUG)) {
             Logger.debug("ActivationActivity", "last sim = " + strLastSIM + " current sim = "
                     + strCurrentSIM);
         }
         if (!TextUtils.isEmpty(strLastSIM)) {
             boolean bIsSameAsLast = (strLastSIM.equals(strCurrentSIM)) ? true : false;
-            if (Logger.isLoggable("ActivationActivity", 3)) {
+            if (Logger.isLoggable("ActivationActivity", Log.DEBUG)) {
                 Logger.debug("ActivationActivity", " bIsSameAsLast:" + bIsSameAsLast);
             }
             if (bIsSameAsLast == false) {
@@ -1345,7 +1346,7 @@ public class ActivationActivity extends BaseActivity
                 irRet = true;
             }
         }
-        if (Logger.isLoggable("ActivationActivity", 3)) {
+        if (Logger.isLoggable("ActivationActivity", Log.DEBUG)) {
             Logger.debug("ActivationActivity", "isSimDiff :" + irRet);
         }
         return irRet;
@@ -1359,7 +1360,7 @@ public class ActivationActivity extends BaseActivity
             @Override
             public void updateUI(Long mobileNumberLong) {
 
-                if (Logger.isLoggable("ActivationActivity", 3)) {
+                if (Logger.isLoggable("ActivationActivity", Log.DEBUG)) {
                     Logger.debug("ActivationActivity", "CheckPhoneState updateUI" + mobileNumberLong);
                 }
                 mActivationManager.cancelTimeOutThread();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
@@ -52,7 +53,7 @@ public class ActivationFlowHelper {
         if (TextUtils.isEmpty(installId)) {
             installId = Product.getString(mContext, "install_id");
         }
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "IID string = " + installId);
         }
         return installId;
@@ -122,7 +123,7 @@ public class ActivationFlowHelper {
     boolean getSubscriptionInformation() {
         Logger.d(TAG, "getSubscriptionInformation ");
         String emailTemp = mPolManager.getMcAfeeAccountEmail();
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "getSubscriptionInformation " + emailTemp);
         }
 
@@ -163,7 +164,7 @@ public class ActivationFlowHelper {
         // Tablets get every account flag cleared and no phone email, so the ISP copy below never
         // applies to them.
         if (mPolManager.isTablet()) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.d(TAG, "\t\tActivationActivity.mHasMcAfeeAccount: " + false
                         + "\nActivationActivity.mHasIxsaRixAccount: " + false);
             }
@@ -236,7 +237,7 @@ public class ActivationFlowHelper {
             if (countryCode != "")
                 tmp = countryCode + PhoneNo;
 
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.d(TAG, "fullNumber = " + tmp);
             }
 

@@ -3,6 +3,7 @@ package com.zenrivio.activation;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.util.Log;
 import android.widget.Toast;
 
 import com.intel.android.concurrent.AsyncExecutor;
@@ -239,7 +240,7 @@ public class ActivationManager implements CommandResponseListener,
         // subscription stays set after cleanup.
         boolean bIS_MAA = ConfigManager.getInstance(mContext).isFlex();
         boolean bIsISP = ConfigManager.getInstance(mContext).isISPSubscription();
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "CleanupBrandingInfo, isISP:" + bIsISP + ", isFlex: " + bIS_MAA);
         }
         // The activation code is only cleared for ISP subscriptions that are not flex.
@@ -267,7 +268,7 @@ public class ActivationManager implements CommandResponseListener,
             }
         }
         polManager.setDynamicBrandingDone(false);
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "bIS_MAA " + bIS_MAA);
         }
         if (bIS_MAA) {
@@ -364,7 +365,7 @@ public class ActivationManager implements CommandResponseListener,
     }
 
     public String getLoopbackMessage() {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "Message: " + mLoopbackText + " "
                     + mPolManager.getRandomContentForTuVCertification());
         }
@@ -421,14 +422,14 @@ public class ActivationManager implements CommandResponseListener,
     }
 
     public void loopBackSMSReceived(String msisdn) {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "Current state - " + mActProg);
         }
 
         // The loopback timeout must stop first, or it would fire and clear the number just
         // verified.
         cancelTimeOutThread();
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "Number verified! " + msisdn);
         }
 
@@ -438,7 +439,7 @@ public class ActivationManager implements CommandResponseListener,
         mHideVerifiedPhoneToast = false;
 
         String storedNumber = mPolManager.getActivationCountryCode() + mPolManager.getActivationPhoneNumber();
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "Stored number: " + storedNumber);
         }
         // A number without a leading "+" is replaced by the stored country code followed by the
@@ -517,7 +518,7 @@ public class ActivationManager implements CommandResponseListener,
     @Override
     public void onFailed(Command[] commands, int error) {
         NetworkError reasonCode = NetworkError.NOT_AVAILABLE;
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "CMD = "
                     + (commands != null && commands.length > 0 && commands[0] != null ? PINUtils
                             .maskInformation(commands[0].toString()) : commands));
@@ -532,7 +533,7 @@ public class ActivationManager implements CommandResponseListener,
             return;
         }
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "ServerResponded cmd = " + commands);
         }
         setNewState(ACTIVATIONPROGRESS_NETWORK_ERROR);
@@ -566,7 +567,7 @@ public class ActivationManager implements CommandResponseListener,
 
     @Override
     public void onResponded(Command[] commands, String reply) {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "CMD = "
                     + (commands != null && commands.length > 0 && commands[0] != null ? PINUtils
                             .maskInformation(commands[0].toString()) : commands));
@@ -579,7 +580,7 @@ public class ActivationManager implements CommandResponseListener,
         // starts with "uu" is run locally.
         if (mActProg != ACTIVATIONPROGRESS_POST_ACTIVATION
                 && (commands == null || commands.length < 1)) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "ServerResponded cmd = " + commands);
             }
             setNewState(ACTIVATIONPROGRESS_NETWORK_ERROR);
@@ -690,7 +691,7 @@ public class ActivationManager implements CommandResponseListener,
                 mPolManager.setUserPIN(mPolManager.getUserPIN(), true);
             }
 
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "User email: " + mPolManager.getUserEmail());
             }
             if (!TextUtils.isEmpty(mPolManager.getUserEmail())
@@ -706,7 +707,7 @@ public class ActivationManager implements CommandResponseListener,
                 mUserUpdateCommand.putField(UU_KEYS_CSP_ID, clientId);
             }
 
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "User Update command = "
                         + PINUtils.maskInformation(mUserUpdateCommand.toString()));
             }
@@ -916,7 +917,7 @@ public class ActivationManager implements CommandResponseListener,
 
     @Override
     public void timeoutThreadExit(int nThreadType) {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "timeoutThreadExit id " + nThreadType);
         }
         // Cleared before the switch so a timer started by sendUUToServer below is the one kept.
@@ -971,7 +972,7 @@ public class ActivationManager implements CommandResponseListener,
                 mCheckPhoneStateTask.cancel(true);
                 mCheckPhoneStateTask = null;
             } else {
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG,
                             "Error  not expected thread id for mCheckPhoneStateTask:"
                                     + nThreadType);

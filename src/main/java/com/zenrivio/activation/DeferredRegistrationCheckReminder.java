@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.util.Log;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
@@ -42,7 +43,7 @@ public final class DeferredRegistrationCheckReminder implements ScheduleReminder
             ApplicationInfo info = context.getApplicationInfo();
             String topApp = mTasks.get(0).topActivity.getPackageName();
             boolean isTopApp = info.packageName.equals(topApp);
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.d(TAG, "top app:" + mTasks.get(0).topActivity.getPackageName());
                 Logger.d(TAG, "info.packageName:" + info.packageName);
             }

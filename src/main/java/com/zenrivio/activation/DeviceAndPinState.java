@@ -3,6 +3,7 @@ package com.zenrivio.activation;
 import android.content.Context;
 import android.text.Selection;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -166,7 +167,7 @@ public class DeviceAndPinState {
             newPIN1EditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView arg0, int actionId, KeyEvent event) {
-                    if (Logger.isLoggable(TAG, 3)) {
+                    if (Logger.isLoggable(TAG, Log.DEBUG)) {
                         Logger.d(TAG, "On Key down " + event + " actionId = " + actionId);
                     }
 
@@ -204,7 +205,7 @@ public class DeviceAndPinState {
             newPIN2EditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView arg0, int actionId, KeyEvent event) {
-                    if (Logger.isLoggable(TAG, 3)) {
+                    if (Logger.isLoggable(TAG, Log.DEBUG)) {
                         Logger.d(TAG, "On Key down " + event + " actionId = " + actionId);
                     }
 
@@ -265,7 +266,7 @@ public class DeviceAndPinState {
                 mAdvancedToEnterPhoneNo = true;
             }
 
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.d(TAG, "Phone # " + CommonPhoneUtils.getPhoneNumber(mContext) + " is available from Android API.");
             }
 
@@ -356,17 +357,17 @@ public class DeviceAndPinState {
             // activation MCC. A code that is already set is kept.
             if (mPolManager.isTablet()) {
                 String mcc = mPolManager.getActivationMCC();
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.d(TAG, "Tablet - MCC = " + mcc);
                 }
                 if (TextUtils.isEmpty(mCountryCode)) {
-                    if (Logger.isLoggable(TAG, 3)) {
+                    if (Logger.isLoggable(TAG, Log.DEBUG)) {
                         Logger.d(TAG, "MCC = " + mcc);
                     }
                     mCountryCode = "+" + DeviceUtils.getCountryCodeFromMCC(mcc);
                 }
 
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.d(TAG, "Setting number as " + mCountryCode);
                 }
             }
@@ -429,13 +430,13 @@ public class DeviceAndPinState {
         }
 
         if (TextUtils.isEmpty(mCountryCode)) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.d(TAG, "MCC = " + mcc);
             }
             mCountryCode = "+" + DeviceUtils.getCountryCodeFromMCC(mcc);
         }
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "Setting number as " + mCountryCode);
         }
 
@@ -449,7 +450,7 @@ public class DeviceAndPinState {
             Selection.setSelection(mPhoneNumberView.getText(), len);
         }
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "mCountryCode = " + mCountryCode);
         }
 
@@ -512,7 +513,7 @@ public class DeviceAndPinState {
         if (mfeEmail != null) {
             mfeEmailString = mfeEmail.getText().toString();
         }
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "****mfeEmail  " + mfeEmailString);
         }
 
@@ -598,7 +599,7 @@ public class DeviceAndPinState {
                         if (b && !useUserNumberCheckBox.isChecked()) {
                             isConsentChecked = false;
                         }
-                        if (Logger.isLoggable(TAG, 3)) {
+                        if (Logger.isLoggable(TAG, Log.DEBUG)) {
                             Logger.d(TAG, "User entered number: " + mCountryCode + mUserNumber);
                             Logger.d(TAG, "Android API number: " + androidNumber);
                             Logger.d(TAG, "Do phone verification : " + mConfigManager.doPhoneVerification());
@@ -677,7 +678,7 @@ public class DeviceAndPinState {
             mUserNumber = mPhoneNumberView.getText().toString();
             mPolManager.setUserInputNumber(mUserNumber);
             SimState simState = CommonPhoneUtils.getSimState(mContext, false, false);
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.d(TAG, "SimState = " + simState);
             }
             boolean isNetworkAvailable = CommonPhoneUtils.isNetworkAvailable(mContext);

@@ -1,6 +1,7 @@
 package com.zenrivio.activation;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.intel.android.service.ServiceManager;
@@ -71,7 +72,7 @@ public class DynamicBrandingState {
         // the screen currently displayed.
         int error = mActivationManager.getDynamicBrandingError();
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "handleBrandingError: " + error);
         }
         switch (error) {
@@ -113,7 +114,7 @@ public class DynamicBrandingState {
                 } else if (mActivity.mCurrentDisplayedScreenState == 4) {
                     mActivationManager.setNewState(4);
                 } else {
-                    if (Logger.isLoggable(TAG, 3)) {
+                    if (Logger.isLoggable(TAG, Log.DEBUG)) {
                         Logger.d(TAG, "mCurrentDisplayedScreenState " + mActivity.mCurrentDisplayedScreenState);
                     }
                     /* Code below is important for Direct and Activation Code

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -212,7 +213,7 @@ public class QuickTourActivity extends BaseActivity implements View.OnClickListe
 		isFlex = ConfigManager.getInstance(this).isFlex();
 		isPreInstalled = RegPolicyManager.getInstance(this).isPreInstalled();
 		
-		if(Logger.isLoggable(TAG, 3)) {
+		if(Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, "IsFlex = "+isFlex+" isPreInstalled = "+isPreInstalled);
 		}
 		
@@ -385,7 +386,7 @@ public class QuickTourActivity extends BaseActivity implements View.OnClickListe
 
 		@Override
 		public void onPageSelected(int arg0) {
-			if(Logger.isLoggable(TAG, 3)) {
+			if(Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.debug(TAG, "Selected Page = "+arg0);
 			}
 			

@@ -3,6 +3,7 @@ package com.zenrivio.activation;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
@@ -208,7 +209,7 @@ public class Registration {
       // Formatted in the device's default time zone and locale, as month/day/year with 24-hour
       // time.
       String dateStr = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format(new Date(eulaDate));
-        if(Logger.isLoggable(TAG, 3)) {
+        if(Logger.isLoggable(TAG, Log.DEBUG)) {
         	Logger.debug(TAG, "Eula Start Date After Conversion::" + dateStr);
         }
         return dateStr;

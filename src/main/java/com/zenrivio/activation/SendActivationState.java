@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.widget.Toast;
 
 import com.intel.android.log.Logger;
@@ -132,7 +133,7 @@ public class SendActivationState {
                  	// Skipping the welcome flow still marks the MLS tour as done so it is not
                  	// offered later. The email screen is queued instead.
                  	if (mConfigManager.shouldShowMLSQuickTour() && !StateManager.getInstance(mActivity).isMLSQuickTourCompleted()){
-                 		if(Logger.isLoggable(TAG, 3)){
+                 		if(Logger.isLoggable(TAG, Log.DEBUG)){
                  			Logger.debug(TAG, "MLS, enabling the uptrade (provisioning email screen) for MLS quick tour...");
                  		}
                  		StateManager.getInstance(mActivity).setMLSQuickTourCompleted(true);

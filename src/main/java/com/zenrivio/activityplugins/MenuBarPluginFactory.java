@@ -3,6 +3,7 @@ package com.zenrivio.activityplugins;
 import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.app.ActivityPlugin;
@@ -62,7 +63,7 @@ public class MenuBarPluginFactory implements ActivityPluginFactory {
             // ignore
             return null;
         } catch (Exception e) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "createPlugin(" + activity.getClass().getName() + ")", e);
             }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 
@@ -30,7 +31,7 @@ public class ActivityLauncherActivity extends Activity {
         super.onCreate(savedInstanceState);
         Intent intent = this.getIntent();
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "onCreate(" + intent.toString() + ")");
         }
 

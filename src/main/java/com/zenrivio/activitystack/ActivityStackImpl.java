@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.os.Build;
 import android.os.SystemClock;
+import android.util.Log;
 import android.util.SparseArray;
 
 import com.intel.android.log.Logger;
@@ -120,7 +121,7 @@ public class ActivityStackImpl extends GenericDelegable implements ActivityStack
                         mMainTaskId = taskId;
                     }
                 } catch (Exception e) {
-                    if (Logger.isLoggable(TAG, 5)) {
+                    if (Logger.isLoggable(TAG, Log.WARN)) {
                         Logger.warn(TAG, "pushActivity(" + activity.toString() + ")", e);
                     }
                 }
@@ -170,7 +171,7 @@ public class ActivityStackImpl extends GenericDelegable implements ActivityStack
 
     @Override
     public void startActivity(Intent intent, boolean fromService) {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "startActivity(), mMainTaskId = "
                     + mMainTaskId + ", intent = " + intent.toString());
         }
@@ -224,7 +225,7 @@ public class ActivityStackImpl extends GenericDelegable implements ActivityStack
                         .invoke(activityManager, taskId);
             }
         } catch (Exception e) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "moveTaskToFront(" + taskId + ")", e);
             }
         }

@@ -2,6 +2,7 @@ package com.zenrivio.app;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.intel.android.service.ServiceManager;
@@ -38,7 +39,7 @@ public class ActivityPluginManagerDelegate implements ActivityPluginManager {
 		if (mImpl != null) {
 			plugIn = mImpl.createPlugin(activity);
 		} else {
-			if (Logger.isLoggable(TAG, 5)) {
+			if (Logger.isLoggable(TAG, Log.WARN)) {
 				Logger.warn(TAG, "Returng null");
 			}
 		}

@@ -3,6 +3,7 @@ package com.zenrivio.app;
 import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.intel.android.inflater.Inflater;
@@ -52,7 +53,7 @@ public class ActivityPluginManagerImpl extends GenericDelegable implements
 			mPluginFactory.add((ActivityPluginFactory) childItem);
 			return;
 		}
-		if (Logger.isLoggable(TAG, 5)) {
+		if (Logger.isLoggable(TAG, Log.WARN)) {
 			Logger.warn(TAG, "addItem() doens't support "
 					+ childItem.getClass());
 		}

@@ -2,6 +2,7 @@ package com.zenrivio.app;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.zenrivio.actionbar.ActionBarBackNavigation;
 import com.intel.android.log.Logger;
@@ -30,7 +31,7 @@ public class ActivityReportActivity extends BaseActivity implements ActionBarBac
         // With at least one fragment on the back stack, the base class handles back and its result
         // is returned. Otherwise the method returns true after sending the user home.
         if ( ( getFragmentManagerEx() != null ) && ( getFragmentManagerEx().getBackStackEntryCount() >= 1 ) ) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug ( TAG, "back stack count-> " + getFragmentManagerEx().getBackStackEntryCount() );
             }
             bRet = super.onCustomBackPressed();

@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 import android.util.SparseArray;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -656,7 +657,7 @@ public class BaseActivity extends PluginActivity implements ActivityDecor, Activ
 		} catch(Exception ex) {
 			// Level 3 is the debug level, so a failed rebuild is only logged, and the invalidate
 			// below still runs.
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.debug(TAG, "rebuildOptionMenu(" + this.getClass().getName() + ")", ex);
 			}
 		}

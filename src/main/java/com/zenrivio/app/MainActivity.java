@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.StrictMode;
+import android.util.Log;
 import android.view.MenuItem;
 
 import com.intel.android.log.Logger;
@@ -116,7 +117,7 @@ public class MainActivity extends TwoPaneActivity implements CapabilityExecutabl
 	        if (frag != null && frag instanceof StatusFeatureFragment) {
 	        	RiskLevel level = ((StatusFeatureFragment)frag).getStatus();
 	        	safe = (level == RiskLevel.Safe);
-	            if (Logger.isLoggable(TAG, 3)) {
+	            if (Logger.isLoggable(TAG, Log.DEBUG)) {
 	            	Logger.debug(TAG, frag.getClass().getName() + " is safe: " + safe);
 	            }	            
 	        }
@@ -218,7 +219,7 @@ public class MainActivity extends TwoPaneActivity implements CapabilityExecutabl
 		super.onCreate(savedInstanceState);
 		// StrictMode VM checks, with a log penalty, are on only when level-3 logging is enabled
 		// for TAG.
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder()
                     .detectAll()
                     .penaltyLog()
@@ -255,7 +256,7 @@ public class MainActivity extends TwoPaneActivity implements CapabilityExecutabl
 
 	@Override
 	protected void onCustomActivityResult(int requestCode, int resultCode, Intent data) {
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, "onCustomActivityResult, requestCode = " + requestCode);
 		}
 		

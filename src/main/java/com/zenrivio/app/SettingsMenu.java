@@ -2,6 +2,7 @@ package com.zenrivio.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.fragment.toolkit.ContextMenuFragment;
@@ -39,7 +40,7 @@ public class SettingsMenu extends ContextMenuFragment {
                         .setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
                 taken = true;
             } catch (Exception e) {
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, "onMenuItemSelected", e);
                 }
             }

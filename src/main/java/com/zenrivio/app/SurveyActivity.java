@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.Animation;
@@ -95,7 +96,7 @@ public class SurveyActivity extends BaseActivity implements ActionBarPluginExclu
                 .append("&").append(REGISTERED).append("=").append(isReg)
                 .append("&").append(MACHINE_ID).append("=")
                 .append(UUID.nameUUIDFromBytes(deviceID.getBytes()).toString());
-        if(Logger.isLoggable(TAG, 3)) {
+        if(Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "invitation url: " + url.toString());
         }
         return  url.toString();
@@ -164,7 +165,7 @@ public class SurveyActivity extends BaseActivity implements ActionBarPluginExclu
             report_event.putField("desired", String.valueOf(desired));
             report.report(report_event);
 
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "survey event: " + event);
             }
         }

@@ -2,6 +2,7 @@ package com.zenrivio.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
 
@@ -55,7 +56,7 @@ public class TutorialMenu extends ContextMenuFragment {
                         .setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
                 taken = true;
             } catch (Exception e) {
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, "onMenuItemSelected", e);
                 }
             }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.util.Log;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
@@ -181,7 +182,7 @@ public final class AppLockManager implements Locker {
                 if (deltaT > 0) {
                     // Post-increment: counts 0..16 pass, so the 18th relock in a row is refused.
                     if (mLockingConfliction++ > CONFLICT_THRESHOLD) {
-                        if (Logger.isLoggable(TAG, 5)) {
+                        if (Logger.isLoggable(TAG, Log.WARN)) {
                             Logger.warn(TAG, "lock() conflicts with "
                                     + packageName);
                         }

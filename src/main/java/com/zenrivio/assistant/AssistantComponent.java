@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
@@ -116,7 +117,7 @@ public class AssistantComponent implements Component, LicenseObserver {
         }
 
         private void updateFloatingWindowVisibility() {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "Device status changed, updateFloatingWindowVisibility");
             }
 
@@ -124,7 +125,7 @@ public class AssistantComponent implements Component, LicenseObserver {
         }
 
         private void updateLauncherIconVisibility() {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "Device status changed, updateLauncherIconVisibility");
             }
 

@@ -3,6 +3,7 @@ package com.zenrivio.assistant;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.util.Log;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
@@ -80,7 +81,7 @@ public class AssistantManager implements SharedPreferences.OnSharedPreferenceCha
                     disable();
 
                 mEnabled = enabled;
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, "enabled = " + enabled);
                 }
             }
@@ -126,7 +127,7 @@ public class AssistantManager implements SharedPreferences.OnSharedPreferenceCha
                 else
                     stopUI();
                 mVisible = visible;
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, "isVisible = " + visible);
                 }
             }
@@ -164,7 +165,7 @@ public class AssistantManager implements SharedPreferences.OnSharedPreferenceCha
     public boolean isFeatureEnabled() {
         FeaturesUri featuresUriWidget = new FeaturesUri(mContext, WIDGET_FEATURE_URI);
         boolean assistantEnabled = AssistantSettings.getBoolean(mContext, "enable_assistant", true);
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             StringBuilder sb = new StringBuilder();
             sb.append("\n").append(" featuresUriWidget.isEnable() = ").append(featuresUriWidget.isEnable());
             sb.append("\n").append(" assistantEnabled = ").append(assistantEnabled);
@@ -181,7 +182,7 @@ public class AssistantManager implements SharedPreferences.OnSharedPreferenceCha
     public boolean isFeatureVisible() {
         FeaturesUri featuresUriWidget = new FeaturesUri(mContext, WIDGET_FEATURE_URI);
         boolean assistantEnabled = AssistantSettings.getBoolean(mContext, "enable_assistant", true);
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             StringBuilder sb = new StringBuilder();
             sb.append("\n").append(" featuresUriWidget = ").append(featuresUriWidget.isVisible());
             sb.append("\n").append(" assistantEnabled = ").append(assistantEnabled);
@@ -219,7 +220,7 @@ public class AssistantManager implements SharedPreferences.OnSharedPreferenceCha
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mContext);
         // Treated as on until the user has turned it off.
         boolean settingsEnabled = settings.getBoolean(KEY_ENABLE_FLOATING_WIN, true);
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "settingsEnabled = " + settingsEnabled);
         }
         return settingsEnabled;
@@ -229,7 +230,7 @@ public class AssistantManager implements SharedPreferences.OnSharedPreferenceCha
         StatusManager.Status status = StatusManager.getInstance(mContext).getStatus();
         // Info and Unknown hide the window, and every other status shows it.
         boolean shouldShow = (StatusManager.Status.Info != status && StatusManager.Status.Unknown != status);
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "status = " + status);
             Logger.debug(TAG, "shouldShow = " + shouldShow);
         }
@@ -238,7 +239,7 @@ public class AssistantManager implements SharedPreferences.OnSharedPreferenceCha
 
     private boolean isRemovedByUser() {
         boolean removed = AssistantSettings.getBoolean(mContext, "float_window_removed", false);
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "removed = " + removed);
         }
         return removed;

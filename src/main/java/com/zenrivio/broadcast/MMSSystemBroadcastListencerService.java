@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.app.InternalIntent;
@@ -74,7 +75,7 @@ public class MMSSystemBroadcastListencerService extends Service implements Chang
         // The stop request reaches the target service under a different key than the one read
         // above.
         serviceIntent.putExtra("intent_name_stop_self", isTosstopRunningService);
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.debug(logTag, "Start Service request for : " + className + " is to Stop Service " + isTosstopRunningService);
         }
 
@@ -239,7 +240,7 @@ public class MMSSystemBroadcastListencerService extends Service implements Chang
 
         if(startIntent != null) {
 
-            if (Logger.isLoggable(logTag, 3)) {
+            if (Logger.isLoggable(logTag, Log.DEBUG)) {
                 Logger.debug(logTag,"Starting service");
             }
             startService(startIntent);

@@ -3,6 +3,7 @@ package com.zenrivio.broadcast;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.android.framework.PostponableReceiver;
@@ -21,14 +22,14 @@ public class OnUpgradeBroadcastReceiver extends PostponableReceiver {
             return;
         }
 
-        if (Logger.isLoggable("OnUpgradeBroadcast", 3)) {
+        if (Logger.isLoggable("OnUpgradeBroadcast", Log.DEBUG)) {
             Logger.debug("OnUpgradeBroadcast", "received upgrade broadcast");
         }
 
         // Below Android O the service is not started here. From O on it must be started as a
         // foreground service, which obliges it to call startForeground soon.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (Logger.isLoggable("OnUpgradeBroadcast", 3)) {
+            if (Logger.isLoggable("OnUpgradeBroadcast", Log.DEBUG)) {
                 Logger.debug("OnUpgradeBroadcast",
                         "starting foreground service on upgrade");
             }

@@ -2,6 +2,7 @@ package com.zenrivio.capability;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.intel.android.service.ManagedService;
@@ -72,7 +73,7 @@ public class CapabilityManagerImpl implements ManagedService, Inflater.ItemConta
 		else
 		{
 			// Items of any other type are logged and dropped.
-			if (Logger.isLoggable(TAG, 5))
+			if (Logger.isLoggable(TAG, Log.WARN))
 			{
 				Logger.warn(TAG, "addItem() doens't support " + obj.getClass().getName());
 			}			

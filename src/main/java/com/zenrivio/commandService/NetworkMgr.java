@@ -7,6 +7,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
+import android.util.Log;
 
 import com.intel.android.debug.Tracer;
 import com.zenrivio.network.CommonHttpClient;
@@ -136,7 +137,7 @@ public class NetworkMgr {
 				}
 				//For all the scanned networks see if one of them is preconfigured.
 				for (ScanResult scanResult : scannedSSIDList) {
-					if (Tracer.isLoggable(TAG, 3)) {
+					if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 						Tracer.d(TAG, "scanResult = " + scanResult.SSID);
 					}
 					// Saved configurations keep the SSID in double quotes and scan results do not.
@@ -145,7 +146,7 @@ public class NetworkMgr {
 					for (WifiConfiguration configForScan : preConfiguredSSIDList) {
 				          if (strSSID.equals(configForScan.SSID)) {
 				        	  bReturn = true;
-			        		  if (Tracer.isLoggable(TAG, 3)) {
+			        		  if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 			        			  Tracer.d(TAG, "SSID with preConfig found !!! Scanned = " + strSSID);
 			        		  }
 			        		  return bReturn;
@@ -352,14 +353,14 @@ public class NetworkMgr {
 	}
 	
 	public String makeGetRequest(String strUrl) throws IOException{
-		if (Tracer.isLoggable(TAG, 6)) {
+		if (Tracer.isLoggable(TAG, Log.ERROR)) {
 			Tracer.e(TAG, "makeGetRequest " + strUrl);
 		}
 		// This overwrites the instance timeout with 20 s, and the new value stays in effect for
 		// later requests on this instance.
 		mnTimeOut = 20;
 		String response = sendHttpGet(strUrl);
-		if (Tracer.isLoggable(TAG, 6)) {
+		if (Tracer.isLoggable(TAG, Log.ERROR)) {
 			Tracer.e(TAG, "makeGetRequest exit" + response);
 		}
 		return response;
@@ -494,7 +495,7 @@ public class NetworkMgr {
 				
 		try {
 			if (!mCancelObj.isCancelled()){
-				if(Tracer.isLoggable(TAG, 3)){
+				if(Tracer.isLoggable(TAG, Log.DEBUG)){
 					Tracer.d(TAG, "Complete url = " + inUrl);
 				}
 				mHttpclient = new CommonHttpClient(mContext);
@@ -547,7 +548,7 @@ public class NetworkMgr {
 				state = info.getState();
 			}
 
-			if (Tracer.isLoggable(TAG, 3)) {
+			if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 				if(info != null){
 					Tracer.d(TAG, "Network state = " + info.getState());
 				}

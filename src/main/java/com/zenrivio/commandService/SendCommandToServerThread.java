@@ -2,6 +2,7 @@ package com.zenrivio.commandService;
 
 import android.content.Context;
 import android.os.PowerManager;
+import android.util.Log;
 
 import com.intel.android.debug.Tracer;
 import com.zenrivio.command.Command;
@@ -53,7 +54,7 @@ public class SendCommandToServerThread extends Thread {
 		
 		Tracer.d(TAG, "Sending file(s) to server");
 		
-		if(Tracer.isLoggable(TAG, 3)){
+		if(Tracer.isLoggable(TAG, Log.DEBUG)){
 			Tracer.d(TAG, "strCmds : " + strCmds);
 		}
 		
@@ -103,7 +104,7 @@ public class SendCommandToServerThread extends Thread {
 					//check if cmd should be sent to command queue
 					if (cmd.addToCommandQueue()) {
 						strCmd = cmd.toString();
-						if(Tracer.isLoggable(TAG, 3)){
+						if(Tracer.isLoggable(TAG, Log.DEBUG)){
 							Tracer.d(TAG, "Adding command to queue, cmd = " + strCmd);
 						}
 						CommandQueue sendCmdServiceHandler = CommandQueue.getInstance(mContext);
@@ -172,7 +173,7 @@ public class SendCommandToServerThread extends Thread {
 		NetworkError netError = NetworkError.NO_ERROR;  
 		
 		Tracer.d(TAG, "Sending non-file command to server");
-		if(Tracer.isLoggable(TAG, 3)){
+		if(Tracer.isLoggable(TAG, Log.DEBUG)){
 			Tracer.d(TAG, "commands : " + cmds);
 		}
 		
@@ -215,7 +216,7 @@ public class SendCommandToServerThread extends Thread {
 			}
 		}
 
-		if(Tracer.isLoggable(TAG, 3)){
+		if(Tracer.isLoggable(TAG, Log.DEBUG)){
 			Tracer.d(TAG, "the result is " + strRespResult);
 		}
 		

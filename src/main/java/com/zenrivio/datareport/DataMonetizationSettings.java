@@ -2,6 +2,7 @@ package com.zenrivio.datareport;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.google.android.gms.iid.InstanceID;
 import com.intel.android.log.Logger;
@@ -54,7 +55,7 @@ public class DataMonetizationSettings extends SharedPreferencesStorage {
     private void ensureInstanceId(Context context) {
         if (!containsKey(context, "instance_id")) {
             String iid = InstanceID.getInstance(context).getId();
-            if (Logger.isLoggable("DataMonetizationSettings", 3))
+            if (Logger.isLoggable("DataMonetizationSettings", Log.DEBUG))
                 Logger.debug("DataMonetizationSettings", "instance id is generated! iid " + iid);
             // Falls back to a random UUID when the id comes back empty, so the key always gets a
             // non-empty value.

@@ -3,6 +3,7 @@ package com.zenrivio.dynamicbranding;
 import android.content.Context;
 import android.os.Handler;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.debug.Tracer;
@@ -185,7 +186,7 @@ public class DynamicBrandingManagerImpl extends GenericDelegable implements Infl
       try {
         JSONObject json = loadJsonFromFile(file);
         String storage = DynamicBrandingConfigSettings.getString(context, "cfg_storage", "legacy.config_manager");
-        if (Tracer.isLoggable(TAG, 3)) {
+        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
           Tracer.d(TAG, "restoreDynamicBrandingSettings(): confi = " + json);
         }
         applyJsonSettings(context, json, storage, null);
@@ -200,7 +201,7 @@ public class DynamicBrandingManagerImpl extends GenericDelegable implements Infl
       try {
         JSONObject json = loadJsonFromFile(file);
         String storage = DynamicBrandingConfigSettings.getString(context, "provision_storage", DynamicBrandingConstants.Config.DEFAULT_PROVISION_STORAGE);
-        if (Tracer.isLoggable(TAG, 3)) {
+        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
           Tracer.d(TAG, "restoreDynamicBrandingSettings(): provision = " + json);
         }
         applyJsonSettings(context, json, storage, null);
@@ -215,7 +216,7 @@ public class DynamicBrandingManagerImpl extends GenericDelegable implements Infl
       try {
         JSONObject json = loadJsonFromFile(file);
         String storage = DynamicBrandingConfigSettings.getString(context, "gen_storage", "legacy.config_manager");
-        if (Tracer.isLoggable(TAG, 3)) {
+        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
           Tracer.d(TAG, "restoreDynamicBrandingSettings(): gen = " + json);
         }
         applyJsonSettings(context, json, storage, null);
@@ -289,7 +290,7 @@ public class DynamicBrandingManagerImpl extends GenericDelegable implements Infl
    * both versions and the content are reset.
    */
   private final boolean setBrandingIdLocked(String brandingId, boolean clear) {
-    if (Tracer.isLoggable(TAG, 3)) {
+    if (Tracer.isLoggable(TAG, Log.DEBUG)) {
       Tracer.d(TAG, "setBrandingIdLocked(" + brandingId + ", " + clear + ")");
     }
     boolean changed = false;
@@ -335,7 +336,7 @@ public class DynamicBrandingManagerImpl extends GenericDelegable implements Infl
       processed = true;
     }
 
-    if (!processed && Tracer.isLoggable(TAG, 5)) {
+    if (!processed && Tracer.isLoggable(TAG, Log.WARN)) {
       Tracer.w(TAG, "addItem() doens't support " + item.getClass());
     }
   }
@@ -432,7 +433,7 @@ public class DynamicBrandingManagerImpl extends GenericDelegable implements Infl
 
   @Override
   public void onReceiveConfiguration(JSONObject json, JSONObject undo) {
-    if (Tracer.isLoggable(TAG, 3)) {
+    if (Tracer.isLoggable(TAG, Log.DEBUG)) {
       Tracer.d(TAG, "onReceiveConfiguration(): json = " + json);
     }
     // APP_NAME is never applied or passed on to the cooperator.
@@ -444,7 +445,7 @@ public class DynamicBrandingManagerImpl extends GenericDelegable implements Infl
       mCooperator.onReceiveConfiguration(json, undo);
     }
 
-    if (Tracer.isLoggable(TAG, 3)) {
+    if (Tracer.isLoggable(TAG, Log.DEBUG)) {
       Tracer.d(TAG, "onReceiveConfiguration(): backup = " + undo);
     }
     // The undo is written only after applying, and it replaces any earlier backup file.
@@ -475,7 +476,7 @@ public class DynamicBrandingManagerImpl extends GenericDelegable implements Infl
             onReceiveGeneralInfo(loadJsonFromFile(file), new JSONObject());
           }
         } catch (Exception e) {
-          if (Tracer.isLoggable(TAG, 5)) {
+          if (Tracer.isLoggable(TAG, Log.WARN)) {
             Tracer.w(TAG, "Handling content: " + filename, e);
           }
         }
@@ -489,7 +490,7 @@ public class DynamicBrandingManagerImpl extends GenericDelegable implements Infl
 
   @Override
   public void onReceiveGeneralInfo(JSONObject json, JSONObject undo) {
-    if (Tracer.isLoggable(TAG, 3)) {
+    if (Tracer.isLoggable(TAG, Log.DEBUG)) {
       Tracer.d(TAG, "onReceiveGeneralInfo(): json = " + json);
     }
     Context context = getContext();
@@ -499,7 +500,7 @@ public class DynamicBrandingManagerImpl extends GenericDelegable implements Infl
       mCooperator.onReceiveGeneralInfo(json, undo);
     }
 
-    if (Tracer.isLoggable(TAG, 3)) {
+    if (Tracer.isLoggable(TAG, Log.DEBUG)) {
       Tracer.d(TAG, "onReceiveGeneralInfo(): backup = " + undo);
     }
     try {
@@ -512,7 +513,7 @@ public class DynamicBrandingManagerImpl extends GenericDelegable implements Infl
 
   @Override
   public void onReceiveProvision(JSONObject json, JSONObject undo) {
-    if (Tracer.isLoggable(TAG, 3)) {
+    if (Tracer.isLoggable(TAG, Log.DEBUG)) {
       Tracer.d(TAG, "onReceiveProvision(): json = " + json);
     }
     Context context = getContext();
@@ -522,7 +523,7 @@ public class DynamicBrandingManagerImpl extends GenericDelegable implements Infl
       mCooperator.onReceiveProvision(json, undo);
     }
 
-    if (Tracer.isLoggable(TAG, 3)) {
+    if (Tracer.isLoggable(TAG, Log.DEBUG)) {
       Tracer.d(TAG, "onReceiveProvision(): backup = " + undo);
     }
     try {

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.Spannable;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
+import android.util.Log;
 import android.view.View;
 import android.view.Window;
 
@@ -108,7 +109,7 @@ public abstract class AbsAppBlocked extends BaseActivity implements View.OnClick
 			finish();
 			return;
 		}
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, "Blocked app = " + mBlockedApp, null);
 		}
 		setContentView(R.layout.end_protection);

@@ -2,6 +2,7 @@ package com.zenrivio.endprotection;
 
 import android.content.Context;
 import android.os.Handler;
+import android.util.Log;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
@@ -192,7 +193,7 @@ public abstract class AbsEndProtectionMgr implements TopAppMonitor.OnTopAppChang
 		if (tai == null || tai.packageName == null) {
 			return false;
 		}
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, "onTopAppChanged app = " + tai.packageName, null);
 		}
 		// Do nothing for this app itself

@@ -3,6 +3,7 @@ package com.zenrivio.features;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.features.model.FeatureEntry;
@@ -112,15 +113,15 @@ public class DefaultFeatureFragmentsManager implements FragmentsProvider {
                 // three caught failures are logged at warn level and do not propagate.
                 fragment = (FragmentEx) Class.forName(className).newInstance();
             } catch (ClassNotFoundException e) {
-                if(Logger.isLoggable(TAG, 5)){
+                if(Logger.isLoggable(TAG, Log.WARN)){
                     Logger.warn(TAG, "No class found: " + className);
                 }
             } catch (InstantiationException e) {
-                if(Logger.isLoggable(TAG, 5)){
+                if(Logger.isLoggable(TAG, Log.WARN)){
                     Logger.warn(TAG, "InstantiationException: " + className);
                 }
             } catch (IllegalAccessException e) {
-                if(Logger.isLoggable(TAG, 5)){
+                if(Logger.isLoggable(TAG, Log.WARN)){
                     Logger.warn(TAG, "IllegalAccessException: " + className);
                 }
             }

@@ -6,6 +6,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
@@ -597,7 +598,7 @@ public class BaseFloatingIcon extends LinearLayout implements DropLayerManager {
             return mIsFocused;
 
         } else {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.d(TAG, "small window is not visibile! mIsDestroyed = " + mIsDestroyed);
             }
 
@@ -885,7 +886,7 @@ public class BaseFloatingIcon extends LinearLayout implements DropLayerManager {
      */
     private void updateViewPosition(int x, int y) {
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "update view postion to" + x + ", " + y);
         }
 

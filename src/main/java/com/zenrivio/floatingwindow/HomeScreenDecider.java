@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.monitor.TopAppMonitor;
@@ -62,7 +63,7 @@ public class HomeScreenDecider extends Observable implements TopAppMonitor.OnTop
             boolean isHome = homeList.contains(curTopActivityName);
             setHome(isHome);
 
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "initHomeStatus isHome = " + isHome);
             }
         }
@@ -113,7 +114,7 @@ public class HomeScreenDecider extends Observable implements TopAppMonitor.OnTop
     public boolean onTopAppChanged(TopAppMonitor.TopAppInfo info) {
         // Events are ignored until start() has finished.
         if (null != info && null != info.packageName && mStarted) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "onTopAppChanged app = " + info.packageName);
             }
             updateHomeStatus(info);
@@ -132,7 +133,7 @@ public class HomeScreenDecider extends Observable implements TopAppMonitor.OnTop
         String curTopActivityName = TopAppUtils.getTopActivityName(mContext, info, info.packageName + ".topActivity");
         boolean isHome = homeList.contains(curTopActivityName);
         setHome(isHome);
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "updateHomeStatus isHome = " + isHome);
         }
 
@@ -143,7 +144,7 @@ public class HomeScreenDecider extends Observable implements TopAppMonitor.OnTop
     }
 
     public void start() {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "mStarted = " + mStarted);
         }
         synchronized (OBJ_START_SYN) {

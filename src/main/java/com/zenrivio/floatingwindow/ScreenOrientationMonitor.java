@@ -1,6 +1,7 @@
 package com.zenrivio.floatingwindow;
 
 import android.content.Context;
+import android.util.Log;
 import android.view.OrientationEventListener;
 
 import com.intel.android.util.SnapshotList;
@@ -109,7 +110,7 @@ public class ScreenOrientationMonitor extends OrientationEventListener {
 			if (mScreenOrientation != luScreenOrientation) {
 				mScreenOrientation = luScreenOrientation;
 				onScreenOrientationChanged();
-				if (Logger.isLoggable(TAG, 3)) {
+				if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.d(TAG, "detect orientation changed... mScreenOrientation = " + mScreenOrientation);
 				}
 			}

@@ -1,6 +1,7 @@
 package com.zenrivio.floatingwindow;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
@@ -109,9 +110,9 @@ public class StatusManager extends Observable {
                 return;
             }
         }
-        if (Logger.isLoggable(TAG, 3))
-            Logger.d(TAG, new StringBuilder().append("notifyChangeToSafe because of monitor: ").append(paramString).toString());
-        AsyncExecutor.execute(new StatusMonitorChangeNotifier(mContext, paramString));
+        if (Logger.isLoggable(TAG, Log.DEBUG))
+            Logger.d(TAG, new StringBuilder().append("notifyChangeToSafe because of monitor: ").append(uri).toString());
+        AsyncExecutor.execute(new StatusMonitorChangeNotifier(mContext, uri));
     }
 
     public Status getStatus() {
@@ -164,8 +165,8 @@ public class StatusManager extends Observable {
         if (paramString == null || paramFloatWindowStatus == null) {
             return null;
         } else {
-            if (Logger.isLoggable(TAG, 3)) {
-                Logger.d(TAG, new StringBuilder().append("uri = ").append(paramString).append(" newStatus = ").append(paramFloatWindowStatus).toString());
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
+                Logger.d(TAG, new StringBuilder().append("uri = ").append(uri).append(" newStatus = ").append(newStatus).toString());
             }
             Status oldStatus = null;
             Status maxStatus = null;
@@ -193,7 +194,7 @@ public class StatusManager extends Observable {
                 }
             }
 
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.d(TAG, new StringBuilder().append("maxStatus = ").append(maxStatus).toString());
             }
             return oldStatus;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 
@@ -50,7 +51,7 @@ public final class HistoryReportDB {
 
     public void add(InstrumentationInfo thisInfo) {
         byte[] serializeData = thisInfo.getSerializedData();
-        if (serializeData != null && Logger.isLoggable(TAG, 3)) {
+        if (serializeData != null && Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "The data size is: " + serializeData.length);
         }
         if (serializeData != null) {

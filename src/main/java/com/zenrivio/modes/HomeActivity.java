@@ -20,6 +20,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPager.OnPageChangeListener;
+import android.util.Log;
 import android.view.DragEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -115,7 +116,7 @@ public class HomeActivity extends BaseActivity implements
 		
 		@Override
 		protected List<AppInfo> doInBackground(Void... arg0) {
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				// execute(null, null) passes a two-element array of nulls, so this logs "null".
 				Logger.d(TAG, "Param 0:" + arg0[0]);
 			}
@@ -165,7 +166,7 @@ public class HomeActivity extends BaseActivity implements
 
 		@Override
 		public void onPageScrollStateChanged(int state) {
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.d(TAG, "onPageScrollStateChanged:" + state);
 			}
 
@@ -174,7 +175,7 @@ public class HomeActivity extends BaseActivity implements
 		@Override
 		public void onPageScrolled(int position, float positionOffset,
 				int positionOffsetPixels) {
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.d(TAG, "onPageScroll:" + position
 						+ ":" + positionOffset + ":" + positionOffsetPixels);
 			}
@@ -434,7 +435,7 @@ public class HomeActivity extends BaseActivity implements
 		// PAGER SETUP
 		mPager = (ViewPager) findViewById(R.id.pager);
 		
-		if (Logger.isLoggable(TAG, 3))
+		if (Logger.isLoggable(TAG, Log.DEBUG))
 			Logger.d(TAG,"mPager.getWidth()" + mPager.getWidth() + ":"+ mPager.getMeasuredWidth());
 		
 
@@ -596,7 +597,7 @@ public class HomeActivity extends BaseActivity implements
 		// pager with a 200 px cell and 16 px spacing gives 5 columns.
 		int cntHorizontal = mPager.getWidth() / (gridCellWidth + horizontalSpacing);
 		int cntVertical = mPager.getHeight() / (gridCellHeight + verticalSpacing);
-		if (Logger.isLoggable(TAG, 3))
+		if (Logger.isLoggable(TAG, Log.DEBUG))
 		{
 			Logger.d(TAG, "pager getwidth: "+mPager.getWidth()
 					+"getHeight:"+mPager.getHeight());
@@ -636,7 +637,7 @@ public class HomeActivity extends BaseActivity implements
 
 	@Override
 	public void onPageScrollStateChanged(int state) {
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.d(TAG, "onPageScrollStateChanged:" + state);
 		}
 	}
@@ -644,7 +645,7 @@ public class HomeActivity extends BaseActivity implements
 	@Override
 	public void onPageScrolled(int position, float positionOffset,
 			int positionOffsetPixels) {
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.d(TAG, "onPageScroll:" + position
 					+ ":" + positionOffset + ":" + positionOffsetPixels);
 		}
@@ -738,7 +739,7 @@ public class HomeActivity extends BaseActivity implements
 			String mode = CredentialManager.getCurrModeName(
 					getApplicationContext());
 
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.d(TAG,
 						"on resume home activity:"
 								+ mode + " profileupdated:" + profileUpdated);

@@ -8,6 +8,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.monitor.TopAppMonitor.TopAppInfo;
@@ -59,7 +60,7 @@ public final class TopAppUtils {
                         sIsGranted = true;
 
                     } else {
-                        if (Logger.isLoggable(TAG, 3)) {
+                        if (Logger.isLoggable(TAG, Log.DEBUG)) {
                             Logger.warn(TAG, "This permission is not granted: " + permission);
                         }
                         sIsGranted = false;
@@ -100,7 +101,7 @@ public final class TopAppUtils {
                                 topActivityName = am.getRunningTasks(1).get(0).topActivity
                                         .getClassName();
                             } catch (Exception e) {
-                                if (Logger.isLoggable(TAG, 3)) {
+                                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                                     Logger.debug(TAG, "Top activity name can not be getted: ", e);
                                 }
                             }
@@ -116,7 +117,7 @@ public final class TopAppUtils {
                     topActivityName = topAppInfo.task.topActivity.getClassName();
                     break;
             }
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "Top activity name: " + topActivityName);
             }
         }
@@ -145,7 +146,7 @@ public final class TopAppUtils {
                                 baseActivityName = am.getRunningTasks(1).get(0).baseActivity
                                         .getClassName();
                             } catch (Exception e) {
-                                if (Logger.isLoggable(TAG, 3)) {
+                                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                                     Logger.debug(TAG, "Base activity name can not be getted: ", e);
                                 }
                             }
@@ -159,7 +160,7 @@ public final class TopAppUtils {
                     baseActivityName = topAppInfo.task.baseActivity.getClassName();
                     break;
             }
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "Base activity name: " + baseActivityName);
             }
         }
@@ -170,7 +171,7 @@ public final class TopAppUtils {
 
     private static boolean isHomePackage(Context context, String packageName) {
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, packageName + " is Home Package ?");
         }
 
@@ -205,7 +206,7 @@ public final class TopAppUtils {
                 for (ResolveInfo ri : resolveInfoList) {
                     if (ri != null && ri.activityInfo != null) {
                         names.add(ri.activityInfo.packageName);
-                        if (Logger.isLoggable(TAG, 3)) {
+                        if (Logger.isLoggable(TAG, Log.DEBUG)) {
                             Logger.debug(TAG, "Home package: " + ri.activityInfo.packageName);
                         }
                     }
@@ -228,7 +229,7 @@ public final class TopAppUtils {
             if ((runningTaskList != null) && (runningTaskList.size() > 0)) {
                 for (int i=0; i< runningTaskList.size(); i++) {
                     RunningTaskInfo runningTaskInfo = runningTaskList.get(i);
-                    if (Logger.isLoggable(TAG, 3)) {
+                    if (Logger.isLoggable(TAG, Log.DEBUG)) {
                         Logger.debug(
                                 TAG,
                                 i + " running pkg: "
@@ -260,7 +261,7 @@ public final class TopAppUtils {
             if ((runningTaskList != null) && (runningTaskList.size() > 0)) {
                 for (int i=0; i< runningTaskList.size(); i++) {
                     RunningTaskInfo runningTaskInfo = runningTaskList.get(i);
-                    if (Logger.isLoggable(TAG, 3)) {
+                    if (Logger.isLoggable(TAG, Log.DEBUG)) {
                         Logger.debug(
                                 TAG,
                                 i + " running pkg: "

@@ -9,6 +9,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.LevelListDrawable;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -277,7 +278,7 @@ public class NavigationMenuFragment extends MenuFragment implements
 						captureLevelBounds((LevelListDrawable) notificationIcon);
 					}
 
-					if (Logger.isLoggable(logTag, 3)) {
+					if (Logger.isLoggable(logTag, Log.DEBUG)) {
 						Logger.debug(logTag, "set levelIcon: " + notificationCount);
 					}
 
@@ -296,7 +297,7 @@ public class NavigationMenuFragment extends MenuFragment implements
 			int count = NotificationTray.getInstance(activity)
 					.getNotificationCount();
 
-			if (Logger.isLoggable(logTag, 3)) {
+			if (Logger.isLoggable(logTag, Log.DEBUG)) {
 				Logger.debug(logTag, "update Notification number: " + count);
 			}
 

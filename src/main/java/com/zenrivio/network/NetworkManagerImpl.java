@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.intel.android.util.SnapshotList;
 import com.intel.android.log.Logger;
@@ -50,7 +51,7 @@ public class NetworkManagerImpl extends GenericDelegable implements Inflater.Ite
             }
         }
 
-        if (Logger.isLoggable(TAG, 3))
+        if (Logger.isLoggable(TAG, Log.DEBUG))
             Logger.debug(TAG, "setCooperativeReceiverEnabledSetting(" + enable + ")");
     }
 

@@ -9,6 +9,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 
@@ -81,7 +82,7 @@ final class WifiConnectivity {
                 wifi.setWifiEnabled(false);
         }
 
-        if (Logger.isLoggable(TAG, 3))
+        if (Logger.isLoggable(TAG, Log.DEBUG))
             Logger.debug(TAG, "close() { mNeedShutdown = " + mNeedShutdown + " }");
     }
 
@@ -99,7 +100,7 @@ final class WifiConnectivity {
             mNeedShutdown = true;
         }
 
-        if (Logger.isLoggable(TAG, 3))
+        if (Logger.isLoggable(TAG, Log.DEBUG))
             Logger.debug(TAG, "enable() { mNeedShutdown = " + mNeedShutdown + ", mEnablingTimestamp = " + mEnablingTimestamp + " }");
     }
 

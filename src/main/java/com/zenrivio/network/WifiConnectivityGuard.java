@@ -2,6 +2,7 @@ package com.zenrivio.network;
 
 import android.content.Context;
 import android.os.SystemClock;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 
@@ -127,7 +128,7 @@ public final class WifiConnectivityGuard {
                 }
             }
 
-            if (Logger.isLoggable(TAG, 3))
+            if (Logger.isLoggable(TAG, Log.DEBUG))
                 Logger.debug(TAG, "waitFor(" + timeover + ") connected = " + isConnected() + " { mIsHeld = " + mIsHeld + ", mCancelled = " + mCancelled + ", startTime = " + startTime + ", baseTime = " + (mIsHeld ? String.valueOf(sConnectivity.getEnablingTimestamp()) : "-") + " }");
         }
     }

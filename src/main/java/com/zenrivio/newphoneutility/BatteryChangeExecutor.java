@@ -15,6 +15,7 @@ import android.os.Debug;
 import android.os.Looper;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.newphoneutility.utils.CpuUtil;
@@ -79,7 +80,7 @@ public class BatteryChangeExecutor implements BaseExecutor {
 		try {
 			screen_light = Settings.System.getInt(this.mContext.getContentResolver(), "screen_brightness");
 		} catch (Settings.SettingNotFoundException e) {
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.d(TAG, "", e);
 			}
 		}
@@ -91,7 +92,7 @@ public class BatteryChangeExecutor implements BaseExecutor {
 		try {
 			device_version = new String(device_version.getBytes("UTF-8"), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.d(TAG, "", e);
 			}
 		}
@@ -107,7 +108,7 @@ public class BatteryChangeExecutor implements BaseExecutor {
 			BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 			Bluetooth_state = getBluetoothState(btAdapter.getState());
 		} catch (Exception e) {
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.d(TAG, "", e);
 			}
 		}
@@ -117,7 +118,7 @@ public class BatteryChangeExecutor implements BaseExecutor {
 			// The setting is in milliseconds and is stored in seconds, e.g. 30000 becomes 30.
 			screen_timeout /= 1000;
 		} catch (Settings.SettingNotFoundException e) {
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.d(TAG, "", e);
 			}
 		}
@@ -125,7 +126,7 @@ public class BatteryChangeExecutor implements BaseExecutor {
 		try {
 			db = new DBUtils(this.mContext);
 		} catch (Exception e) {
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.d(TAG, "", e);
 			}
 		}
@@ -169,7 +170,7 @@ public class BatteryChangeExecutor implements BaseExecutor {
 								m_is_system_apk = (packageInfo.applicationInfo.flags & 0x1) == 1;
 								m_version_code = packageInfo.versionCode;
 							} catch (PackageManager.NameNotFoundException e) {
-								if (Logger.isLoggable(TAG, 3)) {
+								if (Logger.isLoggable(TAG, Log.DEBUG)) {
 									Logger.d(TAG, "", e);
 								}
 							}
@@ -180,7 +181,7 @@ public class BatteryChangeExecutor implements BaseExecutor {
 								json.put("isa", m_is_system_apk ? 1 : 0);
 								packageList.add(json.toString());
 							} catch (JSONException e) {
-								if (Logger.isLoggable(TAG, 3)) {
+								if (Logger.isLoggable(TAG, Log.DEBUG)) {
 									Logger.d(TAG, "", e);
 								}
 							}
@@ -205,7 +206,7 @@ public class BatteryChangeExecutor implements BaseExecutor {
 			try {
 				db.insertRunningAppTable(packageList);
 			} catch (Exception e) {
-				if (Logger.isLoggable(TAG, 3)) {
+				if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.d(TAG, "", e);
 				}
 				// If the app table insert fails, no snapshot row is written.
@@ -214,7 +215,7 @@ public class BatteryChangeExecutor implements BaseExecutor {
 			try {
 				db.insertBatterySnapShotTable(time_stamp, packageList, total_cpu_usage, total_memory_usage, total_wireless_send, total_wireless_received, battery_level, battery_voltage, screen_light, time_zone, wifi_state, dataplan_state, Bluetooth_state, screen_timeout, battery_charging ? 1 : 0, device_version);
 			} catch (Exception e) {
-				if (Logger.isLoggable(TAG, 3)) {
+				if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.d(TAG, "", e);
 				}
 			}
@@ -304,20 +305,20 @@ public class BatteryChangeExecutor implements BaseExecutor {
 			uti = mOutputStream.toString();
 			mOutputStream.close();
 		} catch (FileNotFoundException e) {
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.d(TAG, "", e);
 			}
 		} catch (IOException e) {
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.d(TAG, "", e);
 			}
 		} finally {
 			if (mFileStream != null) {
 				try {
 					mFileStream.close();
-				} catch (IOException localIOException3) {
-					if (Logger.isLoggable(TAG, 3)) {
-						Logger.d(TAG, "", localIOException3);
+				} catch (IOException e) {
+					if (Logger.isLoggable(TAG, Log.DEBUG)) {
+						Logger.d(TAG, "", e);
 					}
 				}
 			}
@@ -352,19 +353,19 @@ public class BatteryChangeExecutor implements BaseExecutor {
 			// Only a missing method falls back to parsing the file; other reflection failures
 			// return 0.
 			cpuTime = getAppCpuTime(pid);
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.d(TAG, "", e);
 			}
 		} catch (IllegalAccessException e) {
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.d(TAG, "", e);
 			}
 		} catch (IllegalArgumentException e) {
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.d(TAG, "", e);
 			}
 		} catch (InvocationTargetException e) {
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.d(TAG, "", e);
 			}
 		}
@@ -382,7 +383,7 @@ public class BatteryChangeExecutor implements BaseExecutor {
 				canreport = true;
 			}
 		} catch (Exception e) {
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.d(TAG, "", e);
 			}
 		}
@@ -408,7 +409,7 @@ public class BatteryChangeExecutor implements BaseExecutor {
 					JSONArray bssArry = db.getBatterySnapshotsJSONArray();
 					json.put("bss", bssArry);
 				} catch (JSONException e) {
-					if (Logger.isLoggable(TAG, 3)) {
+					if (Logger.isLoggable(TAG, Log.DEBUG)) {
 						Logger.d(TAG, "", e);
 					}
 				}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
@@ -109,7 +110,7 @@ public class DataCollectionManager implements Storage.Listener{
     	    DBUtils dbUtils = new DBUtils(mContext);
     	    dbUtils.clearDatabase();
 	    } catch (Exception e) {
-	        if (Logger.isLoggable(TAG, 3)) {
+	        if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.log(TAG, "", e);
             }
 	    }
@@ -213,11 +214,11 @@ public class DataCollectionManager implements Storage.Listener{
                     try {
                         utils = new DBUtils(mContext);
                     } catch (Exception e) {
-                        if (Logger.isLoggable(TAG, 3)) {
+                        if (Logger.isLoggable(TAG, Log.DEBUG)) {
                             Logger.log(TAG, "", e);
                         }
                     }
-                    if (Logger.isLoggable(TAG, 3)) {
+                    if (Logger.isLoggable(TAG, Log.DEBUG)) {
                         Logger.log(TAG, "utils = " + utils);
                     }
                     if (utils != null) {
@@ -240,7 +241,7 @@ public class DataCollectionManager implements Storage.Listener{
                                     snapshots = changeReport.getJSONArray("bss");
                                 }
                                 
-                                if (Logger.isLoggable(TAG, 3)) {
+                                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                                     Logger.log(TAG, "snapshots.length() = " + (snapshots == null ? 0 : snapshots.length()));
                                 }
                                 // Only when battery change report count is larger than
@@ -267,7 +268,7 @@ public class DataCollectionManager implements Storage.Listener{
                                 }
                             }
                         } catch (JSONException e) {
-                            if (Logger.isLoggable(TAG, 3)) {
+                            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                                 Logger.log(TAG, "", e);
                             }
                         }
@@ -275,7 +276,7 @@ public class DataCollectionManager implements Storage.Listener{
                 }
             }
 	    } else {
-	        if (Logger.isLoggable(TAG, 3)) {
+	        if (Logger.isLoggable(TAG, Log.DEBUG)) {
 	            Logger.log(TAG, "Report ignored, Network = " 
 	                        + networkAvailable(mContext) + " mIsStarted = " + mIsStarted);
 	        }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Log;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -203,7 +204,7 @@ public class NotificationsFragment extends DialogicFragment implements ViewGroup
                     mNotification.mContentIntent.send();
                     reportEventNotificationSelected(mNotification.mId);
                 } catch (Exception e) {
-                    if (Logger.isLoggable(TAG, 3)) {
+                    if (Logger.isLoggable(TAG, Log.DEBUG)) {
                         Logger.d(TAG, "onClick(" + mNotification.toString() +
                                 "), send: " + send.toString(), e);
                     }

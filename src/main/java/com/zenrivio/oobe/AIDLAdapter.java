@@ -1,6 +1,7 @@
 package com.zenrivio.oobe;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 
@@ -39,7 +40,7 @@ final class AIDLAdapter extends SilentActivation {
 		String lPin = credentials.getPin();
 		String lEmail = credentials.getEmail();
 		
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, "Email:"+lEmail+" Msidn:"+lPhoneNumber);
 		}
 		

@@ -3,6 +3,7 @@ package com.zenrivio.oobe;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
@@ -81,19 +82,19 @@ public final class BackgroundActivationState {
 				// Single quotes are escaped before both the challenge and the body are built, so
 				// both use identical text.
 				String lRegData = aData.toString().replace("'", "\\'");
-				if (Logger.isLoggable(TAG, 3)) {
+				if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.debug(TAG, ("lUrl = " + lUrl));
 					Logger.debug(TAG, "aRegData = " + lRegData);
 				}
 
 				// The challenge is appended to the query as returned, with no further encoding.
 				String mNetUrl = lUrl + "?authcontext=" + getEncryptedData(lRegData, lUrl);
-				if (Logger.isLoggable(TAG, 3)) {
+				if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.debug(TAG, ("after adding encryption url  = " + mNetUrl));
 				}
 				String lResponse = NetworkHandler.postData(mContext, mNetUrl,
 						EncodingUtils.getBytes(lRegData, "UTF-8"));
-				if (Logger.isLoggable(TAG, 3)) {
+				if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.debug(TAG, ("lResponse :" + lResponse));
 				}
 				if (lResponse != null) {
@@ -111,7 +112,7 @@ public final class BackgroundActivationState {
 			Logger.error(TAG, "catch Exception", e);
 		}
 
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, ("startBGRegistartion end lResultCode :" + mResultCode));
 		}
 		return mResultCode;
@@ -127,7 +128,7 @@ public final class BackgroundActivationState {
 	 * @result string : Encrypted challenge in JSON.
 	 */
 	private String getEncryptedData(String aRegData, String aUrl) {
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, ("getEncryptedData :" + aRegData + " aUrl: " + aUrl));
 		}
 		String searchedUrl = null;
@@ -141,7 +142,7 @@ public final class BackgroundActivationState {
 		Secret secret = Secret.getDefaultSecret(mContext, searchedUrl, ActivationWebPage.SALT1,
 				ActivationWebPage.ENCRYPTION_SECRET3);
 		String enc = AuthorizationService.getChallengeInJson(aRegData, mContext, secret);
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, ("getEncryptedData encrypted data:" + enc));
 		}
 		return enc;
@@ -156,7 +157,7 @@ public final class BackgroundActivationState {
 	private BackgroundRegistrationError.ResultCode handleServerResponse(Context aContext,
 			String aResponse) {
 		BackgroundRegistrationError.ResultCode mReturnCode = BackgroundRegistrationError.ResultCode.SUCCESS;
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, "handleServerResponse called response = " + aResponse);
 		}
 		mReturnCode = parseServerResponse(aResponse);
@@ -176,14 +177,14 @@ public final class BackgroundActivationState {
 		try {
 			lResult = aData.getString(SUCCESS);
 			if (!TextUtils.isEmpty(lResult)) {
-				if (Logger.isLoggable(TAG, 3)) {
+				if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.debug(TAG, ("lResult = " + lResult));
 				}
 				if (SERVER_SUCCESS_CODE.equalsIgnoreCase(lResult)) {
 					lResultCodes = BackgroundRegistrationError.ResultCode.SUCCESS;
 				} else {
 					String lFailurereason = aData.getString(FAILURE_REASON);
-					if (Logger.isLoggable(TAG, 3)) {
+					if (Logger.isLoggable(TAG, Log.DEBUG)) {
 						Logger.debug(TAG, "Failure Reason = " + lFailurereason);
 					}
 					if (!TextUtils.isEmpty(lFailurereason)) {
@@ -242,13 +243,13 @@ public final class BackgroundActivationState {
 			 */
 			String lData = aServerResponse.substring(aServerResponse.indexOf("{"),
 					aServerResponse.lastIndexOf("}") + 1).trim().replaceAll("\\\\", "");
-			if (Logger.isLoggable(TAG, 4)) {
+			if (Logger.isLoggable(TAG, Log.INFO)) {
 				Logger.info(TAG, "After lData = " + lData);
 			}
 			JSONObject lJsonObject = new JSONObject(lData);
 			Logger.info(TAG, "Callback with no error");
 			lResultCodes = getServerResponseResultCode(lJsonObject);
-			if (Logger.isLoggable(TAG, 4)) {
+			if (Logger.isLoggable(TAG, Log.INFO)) {
 				Logger.info(TAG, "getServerResponseResultCode lResultCodes = " + lResultCodes);
 			}
 
@@ -278,7 +279,7 @@ public final class BackgroundActivationState {
 			mTimeoutThread.cancelThread();
 			mTimeoutThread = null;
 		}
-		if (Logger.isLoggable(TAG, 4)) {
+		if (Logger.isLoggable(TAG, Log.INFO)) {
 			Logger.info(TAG, "object = " + jsonobject);
 		}
 		try {
@@ -286,7 +287,7 @@ public final class BackgroundActivationState {
 			long lValidTs = 0;
 			long lActivationTs = System.currentTimeMillis();
 			int lSubscriptionType = jsonobject.getInt("SUBSCRIPTION_TYPE");
-			if (Logger.isLoggable(TAG, 4)) {
+			if (Logger.isLoggable(TAG, Log.INFO)) {
 				Logger.info(TAG, "Subscription type " + lSubscriptionType + " Subscription expiry "
 						+ lExpiry);
 			}
@@ -447,7 +448,7 @@ public final class BackgroundActivationState {
 			try {
 				Storage data = (Storage) new StorageManager(mContext).getStorage("branding.referrer");
 				String referrer = data.getString("campaign_name", "");
-				if (Logger.isLoggable(TAG, 3)) {
+				if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.debug(TAG, "Campaign name from GA: " + referrer);
 				}
 				if (!TextUtils.isEmpty(referrer.trim())) {
@@ -517,7 +518,7 @@ public final class BackgroundActivationState {
 				}
 			}
 
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.debug(TAG, ("FORCE_LANG_AND_BRANDING is true: " + localeCode));
 			}
 			jsonObject.put("LOCALE", localeCode);
@@ -606,7 +607,7 @@ public final class BackgroundActivationState {
 				try {
 					String value = jsonObject.getString(key);
 					inputObject.put(key, value);
-					if (Logger.isLoggable(TAG, 3)) {
+					if (Logger.isLoggable(TAG, Log.DEBUG)) {
 						Logger.debug(TAG, " key:" + key + ":value:" + value);
 					}
 				} catch (Exception e) {
@@ -615,7 +616,7 @@ public final class BackgroundActivationState {
 			}
 		}
 		BackgroundRegistrationError.ResultCode resultCode = execute(inputObject);
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, ("startRegistartion: resultCode :" + resultCode));
 		}
 		return resultCode;

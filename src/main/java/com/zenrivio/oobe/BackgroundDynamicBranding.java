@@ -1,6 +1,7 @@
 package com.zenrivio.oobe;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.activation.ActivationManager;
@@ -60,7 +61,7 @@ final class BackgroundDynamicBranding implements
 
     @Override
     public void onDynamicBrandingFinish(int result) {
-        if (Logger.isLoggable(TAG, 3))
+        if (Logger.isLoggable(TAG, Log.DEBUG))
             Logger.debug(TAG, "onDynamicBrandingFinish result: " + result);
         synchronized (mSyncObj) {
             mIsDynamicBrandingRunning = false;
@@ -75,7 +76,7 @@ final class BackgroundDynamicBranding implements
     @Override
     public void onPrimaryDynamicBrandingFinish(int result) {
         cancelTimeOutThread();
-        if (Logger.isLoggable(TAG, 3))
+        if (Logger.isLoggable(TAG, Log.DEBUG))
             Logger.debug(TAG, "onPrimaryDynamicBrandingFinish result: " + result);
 
         switch (result) {
@@ -106,7 +107,7 @@ final class BackgroundDynamicBranding implements
 
     @Override
     public void onSecondaryDynamicBrandingFinish(int result) {
-        if (Logger.isLoggable(TAG, 3))
+        if (Logger.isLoggable(TAG, Log.DEBUG))
             Logger.debug(TAG, "onSecondaryDynamicBrandingFinish result: " + result);
         ActivationManager.getInstance(mContext).onDynamicBrandingFinish(result);
     }

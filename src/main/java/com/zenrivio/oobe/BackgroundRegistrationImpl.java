@@ -2,6 +2,7 @@ package com.zenrivio.oobe;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.activation.ActivationManager;
@@ -40,7 +41,7 @@ final class BackgroundRegistrationImpl implements IBackgroundRegistration {
     @Override
     public ResultCode startRegistartion(JSONObject json) {
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "startRegistartion");
         }
         try {
@@ -82,7 +83,7 @@ final class BackgroundRegistrationImpl implements IBackgroundRegistration {
                 sendIxsarixPin(json);
             }
         }
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "startRegistartion lResultCode:" + lResultCode);
         }
         return lResultCode;

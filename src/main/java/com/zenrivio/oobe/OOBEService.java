@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.intel.android.service.ServiceManager;
@@ -44,7 +45,7 @@ public final class OOBEService extends Service {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, "onBind");
 		}
 		return mIMMSOOBERegistration;
@@ -68,7 +69,7 @@ public final class OOBEService extends Service {
 			OOBEService service = OOBEService.this;
 
 			boolean isSilent;
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.debug(TAG, "initiateRegistration called");
 			}
 			ResultCode rc = ResultCode.UNKNOWN;
@@ -126,7 +127,7 @@ public final class OOBEService extends Service {
 								rc = doRegistration(forceReg, isSilent);
 							} else {
 								if (isSilent) {
-									if (Logger.isLoggable(TAG, 3)) {
+									if (Logger.isLoggable(TAG, Log.DEBUG)) {
 										Logger.debug(TAG, "Eula is not accepted, return error");
 									}
 									rc = ResultCode.ERROR_MMS_EULA_NOT_ACCEPTED;
@@ -158,7 +159,7 @@ public final class OOBEService extends Service {
 			result.setResultCode(rc.getResultcode());
 			result.setResultDesc(rc.getResultcodeDesc());
 
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.debug(TAG, "OOBE returns " + result.getResultDesc());
 			}
 
@@ -220,7 +221,7 @@ public final class OOBEService extends Service {
 	private void doDeferredRegistration(Context context) {
 		ConfigManager cfg = ConfigManager.getInstance(context);
         
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
         	Logger.debug(TAG, "new LicenseManagerDelegate(activity).getSubscriptionType(): "
                     + new LicenseManagerDelegate(context).getSubscriptionType());
         }
@@ -243,12 +244,12 @@ public final class OOBEService extends Service {
                     "mfe.schedule.deferred.registration.check", trigger,
                     new DeferredRegistrationCheckReminder());
 
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "schedule: " + trigger);
             }
         }
         
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "days: " + days);
         }
 	}
@@ -273,7 +274,7 @@ public final class OOBEService extends Service {
 				}
 			} else if (isSilent || !TextUtils.isEmpty(mCredential.getActivationCode())
                     || !TextUtils.isEmpty(mCredential.getSerialKey())) {
-				if (Logger.isLoggable(TAG, 3)) {
+				if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.debug(TAG,
 							"is silent registration, do background registration now");
 				}

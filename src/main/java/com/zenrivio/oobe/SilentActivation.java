@@ -2,6 +2,7 @@ package com.zenrivio.oobe;
 
 import android.content.Context;
 import android.os.PowerManager;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.oobe.BackgroundRegistrationError.ResultCode;
@@ -47,7 +48,7 @@ class SilentActivation {
 		}else if(true == RegPolicyManager.getInstance(mContext).isActivated()){
 			Logger.debug(TAG, "startBGRegistartion user already registered");
 			lResultCode = ResultCode.ALREADY_REGISTERED;
-		}else if(Logger.isLoggable(TAG, 3)){
+		}else if(Logger.isLoggable(TAG, Log.DEBUG)){
 			Logger.debug(TAG, "isRegAllowed lResultCode:" + lResultCode);
 		}
 		return lResultCode;
@@ -120,7 +121,7 @@ class SilentActivation {
 						// Acquired without a timeout; only the finally block releases it.
 						lWklock.acquire();
 
-						if(Logger.isLoggable(TAG, 3)){
+						if(Logger.isLoggable(TAG, Log.DEBUG)){
 							Logger.debug(TAG, "startRegistartion lRegData");
 						}
 						BackgroundRegistrationImpl lImpl = new BackgroundRegistrationImpl(mContext);
@@ -141,7 +142,7 @@ class SilentActivation {
 			}
 		}
 		
-		if(Logger.isLoggable(TAG, 3)){
+		if(Logger.isLoggable(TAG, Log.DEBUG)){
 			Logger.debug(TAG, "startBGRegistartion lResultCode:" + lResultCode);
 		}
 		return lResultCode;

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -344,7 +345,7 @@ public class ChangePinActivity extends BaseActivity implements OnClickListener, 
 
 		// Check the PIN
 		EditText oldPinEft = (EditText) findViewById(R.id.ChangePINEditTextOldPIN);
-		if (Logger.isLoggable(TAG, 3))
+		if (Logger.isLoggable(TAG, Log.DEBUG))
 			Logger.debug(TAG, "On Click, Old Pin entered");
 
 		// A temporary PIN is accepted as the old PIN just like the real one.
@@ -412,7 +413,7 @@ public class ChangePinActivity extends BaseActivity implements OnClickListener, 
 								// The stored PIN changes here only when the reply carries data; an
 								// empty reply or onFailed leaves it as it was.
 								if (!TextUtils.isEmpty(data)) {
-									if (Logger.isLoggable(TAG, 3))
+									if (Logger.isLoggable(TAG, Log.DEBUG))
 										Logger.debug(TAG, "server reply" + data);
 									StateManager.getInstance(ChangePinActivity.this).clearTempPIN();
 									StateManager.getInstance(ChangePinActivity.this).setUserPIN(mNewPin);
@@ -516,7 +517,7 @@ public class ChangePinActivity extends BaseActivity implements OnClickListener, 
 			this.mOldPinEdit.setText(getIntent().
 					getStringExtra("com.ixsarix.temp_pin"));
 
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.debug(TAG, "old PIN set from temp PIN");
 			}
 
@@ -593,7 +594,7 @@ public class ChangePinActivity extends BaseActivity implements OnClickListener, 
 			this.mOldPinEdit.setText(intent.
 					getStringExtra("com.ixsarix.temp_pin"));
 
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.debug(TAG, "old PIN set from temp PIN");
 			}
 			this.mOldPinEdit.setEnabled(false);

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -203,7 +204,7 @@ public class CreatePinActivity extends BaseActivity {
                                         // non-empty reply. An empty reply or onFailed leaves the
                                         // stored PIN unchanged.
                                         if (!TextUtils.isEmpty(response)) {
-                                            if (Logger.isLoggable(TAG, 3)) {
+                                            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                                                 Logger.debug(TAG, "server reply" + response);
                                             }
                                             StateManager.getInstance(cmd[0].mContext).setUserPIN(

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -204,7 +205,7 @@ public class MainMenuPinActivity extends AskPinActivity implements ActionBarPlug
      * activity is running.
      */
     public static boolean isActivityPresent() {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             // Same expression as the return value, computed here only for the debug log.
             boolean returnBool = (sActivityRef.get() != null && !sActivityRef.get().isFinishing());
             Logger.debug(TAG, "isActivityPresent: return " + returnBool);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.util.Log;
 import android.util.SparseIntArray;
 
 import com.intel.android.defaults.SignatureChecker;
@@ -88,11 +89,11 @@ final class ApkPluginLoader implements PluginLoader {
 			try {
 				pluginLoader = new ApkPluginLoader(context, path, parent);
 			} catch (Exception | UnsupportedClassVersionError e) {
-				if (Logger.isLoggable(TAG, 5))
+				if (Logger.isLoggable(TAG, Log.WARN))
 					Logger.warn(TAG, "Load APK plug-in: " + path, e);
 			}
 		} else {
-			if (Logger.isLoggable(TAG, 3))
+			if (Logger.isLoggable(TAG, Log.DEBUG))
 				Logger.debug(TAG, "APK plug-in '" + path + "' doesn't exist");
 		}
 		
@@ -106,10 +107,10 @@ final class ApkPluginLoader implements PluginLoader {
 			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
 			pluginLoader = new ApkPluginLoader(context, packageInfo, parent);
 		} catch (PackageManager.NameNotFoundException e) {
-			if (Logger.isLoggable(TAG, 3))
+			if (Logger.isLoggable(TAG, Log.DEBUG))
 				Logger.debug(TAG, "APP plug-in '" + packageName + "' doesn't exist");
 		} catch (Exception | UnsupportedClassVersionError e) {
-			if (Logger.isLoggable(TAG, 5))
+			if (Logger.isLoggable(TAG, Log.WARN))
 				Logger.warn(TAG, "Load APP plug-in: " + packageName, e);
 		}
 		
@@ -163,7 +164,7 @@ final class ApkPluginLoader implements PluginLoader {
 			value += Integer.parseInt(versions[2]) * 1000;
 			value += Integer.parseInt(versions[3]);
 		} catch (Exception e) {
-			if (Logger.isLoggable(TAG, 5))
+			if (Logger.isLoggable(TAG, Log.WARN))
 				Logger.warn(TAG, "getVersionInt(" + version + ") = " + value);
 		}
 		
@@ -220,7 +221,7 @@ final class ApkPluginLoader implements PluginLoader {
 							intArray.put(resId, field.getInt(null));
 						}
 						
-						if (Logger.isLoggable(TAG, 3)) {
+						if (Logger.isLoggable(TAG, Log.DEBUG)) {
 							Logger.debug(TAG, "Mapping resource " + packageName + '@' + suffix + '/' + name
 											+ " to 0x" + Integer.toHexString(resId));
 						}

@@ -10,6 +10,7 @@ import android.graphics.Movie;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.Drawable.ConstantState;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 import android.util.TypedValue;
@@ -61,7 +62,7 @@ final class ApkResources extends AbsResources implements OverlayResources {
 			try {
 				parser = super.getAnimation(resId);
 			} catch (Exception e) {
-				if (Logger.isLoggable(TAG, 5))
+				if (Logger.isLoggable(TAG, Log.WARN))
 					Logger.warn(TAG, "getAnimation(" + Integer.toHexString(resId) + "[" + Integer.toHexString(requestedId) + "])", e);
 			}
 		}
@@ -79,7 +80,7 @@ final class ApkResources extends AbsResources implements OverlayResources {
 			try {
 				value = super.getBoolean(resId);
 			} catch (Exception e) {
-				if (Logger.isLoggable(TAG, 5))
+				if (Logger.isLoggable(TAG, Log.WARN))
 					Logger.warn(TAG, "getBoolean(" + Integer.toHexString(resId) + "[" + Integer.toHexString(requestedId) + "])", e);
 			}
 		}
@@ -97,7 +98,7 @@ final class ApkResources extends AbsResources implements OverlayResources {
 			try {
 				colorStateList = super.getColorStateList(resId);
 			} catch (Exception e) {
-				if (Logger.isLoggable(TAG, 5))
+				if (Logger.isLoggable(TAG, Log.WARN))
 					Logger.warn(TAG, "getColorStateList(" + Integer.toHexString(resId) + "[" + Integer.toHexString(requestedId) + "])", e);
 			}
 		}
@@ -115,7 +116,7 @@ final class ApkResources extends AbsResources implements OverlayResources {
 			try {
 				color = super.getColor(resId);
 			} catch (Exception e) {
-				if (Logger.isLoggable(TAG, 5))
+				if (Logger.isLoggable(TAG, Log.WARN))
 					Logger.warn(TAG, "getColor(" + Integer.toHexString(resId) + "[" + Integer.toHexString(requestedId) + "])", e);
 			}
 		}
@@ -133,7 +134,7 @@ final class ApkResources extends AbsResources implements OverlayResources {
 			try {
 				value = super.getDimension(resId);
 			} catch (Exception e) {
-				if (Logger.isLoggable(TAG, 5))
+				if (Logger.isLoggable(TAG, Log.WARN))
 					Logger.warn(TAG, "getDimension(" + Integer.toHexString(resId) + "[" + Integer.toHexString(requestedId) + "])", e);
 			}
 		}
@@ -151,7 +152,7 @@ final class ApkResources extends AbsResources implements OverlayResources {
 			try {
 				value = super.getDimensionPixelOffset(resId);
 			} catch (Exception e) {
-				if (Logger.isLoggable(TAG, 5))
+				if (Logger.isLoggable(TAG, Log.WARN))
 					Logger.warn(TAG, "getDimensionPixelOffset(" + Integer.toHexString(resId) + "[" + Integer.toHexString(requestedId) + "])", e);
 			}
 		}
@@ -169,7 +170,7 @@ final class ApkResources extends AbsResources implements OverlayResources {
 			try {
 				value = super.getDimensionPixelSize(resId);
 			} catch (Exception e) {
-				if (Logger.isLoggable(TAG, 5))
+				if (Logger.isLoggable(TAG, Log.WARN))
 					Logger.warn(TAG, "getDimensionPixelSize(" + Integer.toHexString(resId) + "[" + Integer.toHexString(requestedId) + "])", e);
 			}
 		}
@@ -232,7 +233,7 @@ final class ApkResources extends AbsResources implements OverlayResources {
 					drawable = super.getDrawable(resId);
 				}
 			} catch (Exception e) {
-				if (Logger.isLoggable(TAG, 5))
+				if (Logger.isLoggable(TAG, Log.WARN))
 					Logger.warn(TAG, "getDrawable(" + Integer.toHexString(resId) + "[" + Integer.toHexString(requestedId) + "])", e);
 			}
 		}
@@ -267,7 +268,7 @@ final class ApkResources extends AbsResources implements OverlayResources {
 					drawable = super.getDrawableForDensity(id, density);
 				}
 			} catch (Exception e) {
-				if (Logger.isLoggable(TAG, 5))
+				if (Logger.isLoggable(TAG, Log.WARN))
 					Logger.warn(TAG, "getDrawable(" + Integer.toHexString(id) + "[" + Integer.toHexString(requestedId) + "])", e);
 			}
 		}
@@ -285,7 +286,7 @@ final class ApkResources extends AbsResources implements OverlayResources {
 			try {
 				value = super.getFraction(id, base, pbase);
 			} catch (Exception e) {
-				if (Logger.isLoggable(TAG, 5))
+				if (Logger.isLoggable(TAG, Log.WARN))
 					Logger.warn(TAG, "getFraction(" + Integer.toHexString(id) + "[" + Integer.toHexString(requestedId) + "])", e);
 			}
 		}
@@ -303,7 +304,7 @@ final class ApkResources extends AbsResources implements OverlayResources {
 			try {
 				value = super.getInteger(resId);
 			} catch (Exception e) {
-				if (Logger.isLoggable(TAG, 5))
+				if (Logger.isLoggable(TAG, Log.WARN))
 					Logger.warn(TAG, "getInteger(" + Integer.toHexString(resId) + "[" + Integer.toHexString(requestedId) + "])", e);
 			}
 		}
@@ -321,7 +322,7 @@ final class ApkResources extends AbsResources implements OverlayResources {
 			try {
 				parser = super.getLayout(resId);
 			} catch (Exception e) {
-				if (Logger.isLoggable(TAG, 5))
+				if (Logger.isLoggable(TAG, Log.WARN))
 					Logger.warn(TAG, "getLayout(" + Integer.toHexString(resId) + "[" + Integer.toHexString(requestedId) + "])", e);
 			}
 		}
@@ -339,7 +340,7 @@ final class ApkResources extends AbsResources implements OverlayResources {
 			try {
 				movie = super.getMovie(resId);
 			} catch (Exception e) {
-				if (Logger.isLoggable(TAG, 5))
+				if (Logger.isLoggable(TAG, Log.WARN))
 					Logger.warn(TAG, "getMovie(" + Integer.toHexString(resId) + "[" + Integer.toHexString(requestedId) + "])", e);
 			}
 		}
@@ -358,7 +359,7 @@ final class ApkResources extends AbsResources implements OverlayResources {
 				// getQuantityText(...).toString() drops any styling spans.
 				string = super.getQuantityText(id, quantity).toString();
 			} catch (Exception e) {
-				if (Logger.isLoggable(TAG, 5))
+				if (Logger.isLoggable(TAG, Log.WARN))
 					Logger.warn(TAG, "getQuantityString(" + Integer.toHexString(id) + "[" + Integer.toHexString(requestedId) + "])", e);
 			}
 		}
@@ -379,7 +380,7 @@ final class ApkResources extends AbsResources implements OverlayResources {
 				// return null.
 				string = String.format(this.getConfiguration().locale, super.getQuantityText(id, quantity).toString(), formatArgs);
 			} catch (Exception e) {
-				if (Logger.isLoggable(TAG, 5))
+				if (Logger.isLoggable(TAG, Log.WARN))
 					Logger.warn(TAG, "getQuantityString(" + Integer.toHexString(id) + "[" + Integer.toHexString(requestedId) + "])", e);
 			}
 		}
@@ -397,7 +398,7 @@ final class ApkResources extends AbsResources implements OverlayResources {
 			try {
 				charSequence = super.getQuantityText(id, quantity);
 			} catch (Exception e) {
-				if (Logger.isLoggable(TAG, 5))
+				if (Logger.isLoggable(TAG, Log.WARN))
 					Logger.warn(TAG, "getQuantityText(" + Integer.toHexString(id) + "[" + Integer.toHexString(requestedId) + "])", e);
 			}
 		}
@@ -416,7 +417,7 @@ final class ApkResources extends AbsResources implements OverlayResources {
 				// getText(...).toString() drops any styling spans.
 				string = super.getText(id).toString();
 			} catch (Exception e) {
-				if (Logger.isLoggable(TAG, 5))
+				if (Logger.isLoggable(TAG, Log.WARN))
 					Logger.warn(TAG, "getString(" + Integer.toHexString(id) + "[" + Integer.toHexString(requestedId) + "])", e);
 			}
 		}
@@ -434,7 +435,7 @@ final class ApkResources extends AbsResources implements OverlayResources {
 			try {
 				string = String.format(this.getConfiguration().locale, super.getText(id).toString(), formatArgs);
 			} catch (Exception e) {
-				if (Logger.isLoggable(TAG, 5))
+				if (Logger.isLoggable(TAG, Log.WARN))
 					Logger.warn(TAG, "getString(" + Integer.toHexString(id) + "[" + Integer.toHexString(requestedId) + "])", e);
 			}
 		}
@@ -452,7 +453,7 @@ final class ApkResources extends AbsResources implements OverlayResources {
 			try {
 				stringArray = super.getStringArray(id);
 			} catch (Exception e) {
-				if (Logger.isLoggable(TAG, 5))
+				if (Logger.isLoggable(TAG, Log.WARN))
 					Logger.warn(TAG, "getStringArray(" + Integer.toHexString(id) + "[" + Integer.toHexString(requestedId) + "])", e);
 			}
 		}
@@ -470,7 +471,7 @@ final class ApkResources extends AbsResources implements OverlayResources {
 			try {
 				charSequence = super.getText(id);
 			} catch (Exception e) {
-				if (Logger.isLoggable(TAG, 5))
+				if (Logger.isLoggable(TAG, Log.WARN))
 					Logger.warn(TAG, "getText(" + Integer.toHexString(id) + "[" + Integer.toHexString(requestedId) + "])", e);
 			}
 		}
@@ -488,7 +489,7 @@ final class ApkResources extends AbsResources implements OverlayResources {
 			try {
 				charSequenceArray = super.getTextArray(id);
 			} catch (Exception e) {
-				if (Logger.isLoggable(TAG, 5))
+				if (Logger.isLoggable(TAG, Log.WARN))
 					Logger.warn(TAG, "getTextArray(" + Integer.toHexString(id) + "[" + Integer.toHexString(requestedId) + "])", e);
 			}
 		}
@@ -506,7 +507,7 @@ final class ApkResources extends AbsResources implements OverlayResources {
 			try {
 				parser = super.getXml(id);
 			} catch (Exception e) {
-				if (Logger.isLoggable(TAG, 5))
+				if (Logger.isLoggable(TAG, Log.WARN))
 					Logger.warn(TAG, "getXml(" + Integer.toHexString(id) + "[" + Integer.toHexString(requestedId) + "])", e);
 			}
 		}
@@ -524,7 +525,7 @@ final class ApkResources extends AbsResources implements OverlayResources {
 			try {
 				inputStream = super.openRawResource(id);
 			} catch (Exception e) {
-				if (Logger.isLoggable(TAG, 5))
+				if (Logger.isLoggable(TAG, Log.WARN))
 					Logger.warn(TAG, "openRawResource(" + Integer.toHexString(id) + "[" + Integer.toHexString(requestedId) + "])", e);
 			}
 		}
@@ -542,7 +543,7 @@ final class ApkResources extends AbsResources implements OverlayResources {
 			try {
 				inputStream = super.openRawResource(id, value);
 			} catch (Exception e) {
-				if (Logger.isLoggable(TAG, 5))
+				if (Logger.isLoggable(TAG, Log.WARN))
 					Logger.warn(TAG, "openRawResource(" + Integer.toHexString(id) + "[" + Integer.toHexString(requestedId) + "])", e);
 			}
 		}
@@ -560,7 +561,7 @@ final class ApkResources extends AbsResources implements OverlayResources {
 			try {
 				fd = super.openRawResourceFd(id);
 			} catch (Exception e) {
-				if (Logger.isLoggable(TAG, 5))
+				if (Logger.isLoggable(TAG, Log.WARN))
 					Logger.warn(TAG, "openRawResourceFd(" + Integer.toHexString(id) + "[" + Integer.toHexString(requestedId) + "])", e);
 			}
 		}
@@ -604,7 +605,7 @@ final class ApkResources extends AbsResources implements OverlayResources {
 			// invalidate the drawable.
 			drawable.setChangingConfigurations(value.changingConfigurations);
 		} catch (Exception e) {
-			if (Logger.isLoggable(TAG, 5))
+			if (Logger.isLoggable(TAG, Log.WARN))
 				Logger.warn(TAG, "loadXmlDrawable(" + resId + ", " + value + ")", e);
 			drawable = null;
 		}

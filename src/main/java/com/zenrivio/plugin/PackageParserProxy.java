@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.Signature;
 import android.os.Build;
 import android.util.DisplayMetrics;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 
@@ -107,7 +108,7 @@ final class PackageParserProxy {
         try {
             packageName = (String) PACKAGEPARSER_PACKAGE_PACKAGENAME.get(mPackage);
         } catch (Exception e) {
-            if (Logger.isLoggable(TAG, 5)) {
+            if (Logger.isLoggable(TAG, Log.WARN)) {
                 Logger.warn(TAG, "getPackageName()", e);
             }
         }
@@ -125,7 +126,7 @@ final class PackageParserProxy {
                 signatures = (Signature[]) PACKAGEPARSER_PACKAGE_SIGNATURES.get(mPackage);
             }
         } catch (Exception e) {
-            if (Logger.isLoggable(TAG, 5)) {
+            if (Logger.isLoggable(TAG, Log.WARN)) {
                 Logger.warn(TAG, "getSignatures()", e);
             }
         }
@@ -138,7 +139,7 @@ final class PackageParserProxy {
         try {
             versionCode = (Integer) PACKAGEPARSER_PACKAGE_VERSIONCODE.get(mPackage);
         } catch (Exception e) {
-            if (Logger.isLoggable(TAG, 5)) {
+            if (Logger.isLoggable(TAG, Log.WARN)) {
                 Logger.warn(TAG, "getVersionCode()", e);
             }
         }
@@ -150,7 +151,7 @@ final class PackageParserProxy {
         try {
             versionName = (String) PACKAGEPARSER_PACKAGE_VERSIONNAME.get(mPackage);
         } catch (Exception e) {
-            if (Logger.isLoggable(TAG, 5)) {
+            if (Logger.isLoggable(TAG, Log.WARN)) {
                 Logger.warn(TAG, "getVersionName()", e);
             }
         }

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.provider.Settings.Secure;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
@@ -118,7 +119,7 @@ public final class Device {
 				ret = (Boolean) invokeUnderlineMethod(context, key);
 			}
 		} catch (Exception e) {
-			if (Logger.isLoggable(TAG, 5)) {
+			if (Logger.isLoggable(TAG, Log.WARN)) {
 				Logger.error(TAG, "getBoolean(" + key + ")", e);
 			}
 		}
@@ -140,7 +141,7 @@ public final class Device {
 				ret = (Integer) invokeUnderlineMethod(context, key);
 			}
 		} catch (Exception e) {
-			if (Logger.isLoggable(TAG, 5)) {
+			if (Logger.isLoggable(TAG, Log.WARN)) {
 				Logger.error(TAG, "getInt(" + key + ")", e);
 			}
 		}
@@ -161,7 +162,7 @@ public final class Device {
 				ret = (Long) invokeUnderlineMethod(context, key);
 			}
 		} catch (Exception e) {
-			if (Logger.isLoggable(TAG, 5)) {
+			if (Logger.isLoggable(TAG, Log.WARN)) {
 				Logger.error(TAG, "getLong(" + key + ")", e);
 			}
 		}
@@ -183,7 +184,7 @@ public final class Device {
 				ret = (String) invokeUnderlineMethod(context, key);
 			}
 		} catch (Exception e) {
-			if (Logger.isLoggable(TAG, 5)) {
+			if (Logger.isLoggable(TAG, Log.WARN)) {
 				Logger.error(TAG, "getString(" + key + ")", e);
 			}
 		}

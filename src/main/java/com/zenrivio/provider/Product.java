@@ -2,6 +2,7 @@ package com.zenrivio.provider;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
@@ -92,7 +93,7 @@ public final class Product {
                 result = (String) invokeUnderlineMethod(context, key);
             }
         } catch (Exception e) {
-            if(Logger.isLoggable(TAG, 5)){
+            if(Logger.isLoggable(TAG, Log.WARN)){
                 Logger.warn(TAG, "getString("+key+")", e);
             }
         }
@@ -115,7 +116,7 @@ public final class Product {
                 result = (Integer) invokeUnderlineMethod(context, key);
             }
         } catch (Exception e) {
-            if(Logger.isLoggable(TAG, 5)){
+            if(Logger.isLoggable(TAG, Log.WARN)){
                 Logger.warn(TAG, "getInt("+key+")", e);
             }
         }
@@ -134,7 +135,7 @@ public final class Product {
                 result = (Long) invokeUnderlineMethod(context, key);
             }
         } catch (Exception e) {
-            if(Logger.isLoggable(TAG, 5)){
+            if(Logger.isLoggable(TAG, Log.WARN)){
                 Logger.warn(TAG, "getLong("+key+")", e);
             }
         }
@@ -153,7 +154,7 @@ public final class Product {
                 result = (Boolean) invokeUnderlineMethod(context, key);
             }
         } catch (Exception e) {
-            if(Logger.isLoggable(TAG, 5)){
+            if(Logger.isLoggable(TAG, Log.WARN)){
                 Logger.warn(TAG, "getBoolean("+key+")", e);
             }
         }

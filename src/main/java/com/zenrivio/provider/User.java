@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
@@ -77,7 +78,7 @@ public final class User {
                 result = (String) invokeUnderlineMethod(context, key);
             }
         } catch (Exception e) {
-            if(Logger.isLoggable(TAG, 5)){
+            if(Logger.isLoggable(TAG, Log.WARN)){
                 Logger.warn(TAG, "getString("+key+")", e);
             }
         }
@@ -97,7 +98,7 @@ public final class User {
                 result = (Integer) invokeUnderlineMethod(context, key);
             }
         } catch (Exception e) {
-            if(Logger.isLoggable(TAG, 5)){
+            if(Logger.isLoggable(TAG, Log.WARN)){
                 Logger.warn(TAG, "getInt("+key+")", e);
             }
         }
@@ -117,7 +118,7 @@ public final class User {
                 result = (Long) invokeUnderlineMethod(context, key);
             }
         } catch (Exception e) {
-            if(Logger.isLoggable(TAG, 5)){
+            if(Logger.isLoggable(TAG, Log.WARN)){
                 Logger.warn(TAG, "getLong("+key+")", e);
             }
         }
@@ -136,7 +137,7 @@ public final class User {
                 result = (Boolean) invokeUnderlineMethod(context, key);
             }
         } catch (Exception e) {
-            if(Logger.isLoggable(TAG, 5)){
+            if(Logger.isLoggable(TAG, Log.WARN)){
                 Logger.warn(TAG, "getBoolean("+key+")", e);
             }
         }

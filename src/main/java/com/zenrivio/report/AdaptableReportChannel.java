@@ -2,6 +2,7 @@ package com.zenrivio.report;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.intel.android.inflater.Inflater;
 import com.intel.android.log.Logger;
@@ -35,7 +36,7 @@ public abstract class AdaptableReportChannel implements Inflater.ItemContainer<O
 		if (o instanceof ReportAdapter) {
 			mAdapters.put(((ReportAdapter) o).getFromName(), (ReportAdapter) o);
 		} else {
-			if (Logger.isLoggable(TAG, 5)) {
+			if (Logger.isLoggable(TAG, Log.WARN)) {
 				Logger.warn(TAG, "addItem() doens't support " + o.getClass());
 			}
 		}
@@ -108,7 +109,7 @@ public abstract class AdaptableReportChannel implements Inflater.ItemContainer<O
 
 	final public void report(Report report) {
 		if (!isAvailable()) {
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.debug(TAG, getClass().getCanonicalName()
 						+ " is not available yet, aborted " + report);
 			}

@@ -1,6 +1,7 @@
 package com.zenrivio.report;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.intel.android.service.ServiceManager;
@@ -65,7 +66,7 @@ public final class ReportManagerDelegate implements ReportManager {
     public void report(Report report) {
         if (mImpl != null) {
             mImpl.report(report);
-        } else if (Logger.isLoggable(TAG, 5)) {
+        } else if (Logger.isLoggable(TAG, Log.WARN)) {
             Logger.warn(TAG, "report() dropped " + report);
         }
     }

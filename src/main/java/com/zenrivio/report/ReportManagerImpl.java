@@ -2,6 +2,7 @@ package com.zenrivio.report;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.intel.android.inflater.Inflater;
 import com.intel.android.log.Logger;
@@ -60,7 +61,7 @@ public class ReportManagerImpl extends GenericDelegable implements
 		} else if (o instanceof ReportStrategy) {
 			mStrategy = (ReportStrategy) o;
 		} else {
-			if (Logger.isLoggable(TAG, 5)) {
+			if (Logger.isLoggable(TAG, Log.WARN)) {
 				Logger.warn(TAG, "addItem() doens't support " + o.getClass());
 			}
 		}

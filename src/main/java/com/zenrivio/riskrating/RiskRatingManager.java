@@ -2,6 +2,7 @@ package com.zenrivio.riskrating;
 
 import android.content.Context;
 import android.os.Handler;
+import android.util.Log;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
@@ -104,7 +105,7 @@ public class RiskRatingManager extends Observable {
 	
 	public void add(String uri) {
 	    synchronized (this) {
-    		if(Logger.isLoggable(TAG, 3)){
+    		if(Logger.isLoggable(TAG, Log.DEBUG)){
     			Logger.debug(TAG, "add a uri " + uri);
     		}
 	        // Re-adding a rated uri marks it unrated again but keeps its earlier level in
@@ -137,11 +138,11 @@ public class RiskRatingManager extends Observable {
 	    synchronized (this) {
 	        // Ratings for uris that were never added are dropped.
 	        if (!mUris.containsKey(uri)) {
-    	        if(Logger.isLoggable(TAG, 3)){
+    	        if(Logger.isLoggable(TAG, Log.DEBUG)){
     	            Logger.debug(TAG, "please call add before rate this uri:" + uri);
     	        }
 	        } else {
-    	        if(Logger.isLoggable(TAG, 3)){
+    	        if(Logger.isLoggable(TAG, Log.DEBUG)){
     	            Logger.debug(TAG, "set a uri " + uri + " as rated");
     	        }
 	            mUris.put(uri, true);
@@ -176,7 +177,7 @@ public class RiskRatingManager extends Observable {
      */
 	public void remove(String uri) {
 	    synchronized (this) {
-    		if(Logger.isLoggable(TAG, 3)){
+    		if(Logger.isLoggable(TAG, Log.DEBUG)){
     			Logger.debug(TAG, "remove a uri " + uri);
     		}
 	        mUris.remove(uri);

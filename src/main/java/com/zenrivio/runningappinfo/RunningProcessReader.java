@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 
@@ -145,7 +146,7 @@ public class RunningProcessReader {
 						appInfo.packageName, 0);
 				lstAppInfo.add(appInfo.packageName);
 
-				if (Logger.isLoggable(TAG, 3)) {
+				if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.debug(TAG, " uid " + appInfo.uid + " pkg "
 							+ appInfo.packageName);
 
@@ -199,7 +200,7 @@ public class RunningProcessReader {
                 		info.setPid(pid);
                 		lstRunningProcess.add(info);
                 		           			                	
-                		if (Logger.isLoggable(TAG, 3)) {
+                		if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 			Logger.debug(TAG, "Package Name = " + strProcessName                       			
                 					+ ", pid="
                 					+ pid);

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.intel.android.concurrent.AsyncExecutor;
@@ -123,7 +124,7 @@ public class StorageCleanManager {
                     return startAutoClean();
                 }
                 if (null == mScanTaskHolder) {
-                    if (Logger.isLoggable("SC_SCAN_PERF", 3)) {
+                    if (Logger.isLoggable("SC_SCAN_PERF", Log.DEBUG)) {
                         Logger.debug("SC_SCAN_PERF", "start:"
                                 + DateFormat.format("yyyy-MM-dd kk:mm:ss",
                                         System.currentTimeMillis()));
@@ -160,7 +161,7 @@ public class StorageCleanManager {
 
         private ScanTaskHolder startAutoClean() {
             if (null == mScanTaskHolder) {
-                if (Logger.isLoggable("SC_SCAN_PERF", 3)) {
+                if (Logger.isLoggable("SC_SCAN_PERF", Log.DEBUG)) {
                     Logger.debug("SC_SCAN_PERF",
                             "start:"
                                     + DateFormat.format("yyyy-MM-dd kk:mm:ss",
@@ -258,7 +259,7 @@ public class StorageCleanManager {
                 if (null == mScanTaskHolder) {
                     return;
                 }
-                if (Logger.isLoggable("SC_SCAN_PERF", 3)) {
+                if (Logger.isLoggable("SC_SCAN_PERF", Log.DEBUG)) {
                     Logger.debug("SC_SCAN_PERF", "finish:"
                             + DateFormat.format("yyyy-MM-dd kk:mm:ss", System.currentTimeMillis()));
                 }
@@ -317,7 +318,7 @@ public class StorageCleanManager {
             synchronized (this) {
                 mScanningCategories.remove(category);
             }
-            if (Logger.isLoggable("SC_SCAN_PERF", 3)) {
+            if (Logger.isLoggable("SC_SCAN_PERF", Log.DEBUG)) {
                 Logger.debug("SC_SCAN_PERF",
                         "finish("
                                 + category

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.util.Log;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
@@ -140,7 +141,7 @@ public class ScheduleManagerImpl extends GenericDelegable implements ScheduleMan
     }
 
     private final void fireTask(final ScheduledTask task, final long now) {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "fire: " + task);
         }
         task.fire(getContext(), new ScheduleCallback() {
@@ -179,11 +180,11 @@ public class ScheduleManagerImpl extends GenericDelegable implements ScheduleMan
                 // a fresh check to re-arm it.
                 asyncCheckScheduleTasksLocked();
             }
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "finish: " + task);
             }
         } else {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "invalid: " + task);
             }
         }
@@ -229,7 +230,7 @@ public class ScheduleManagerImpl extends GenericDelegable implements ScheduleMan
             boolean changed = task.recalculate(getContext(), wallClockTime, currentBootTime);
             if (changed) {
                 mTaskStore.updateStates(task);
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, "update: " + task);
                 }
             }
@@ -250,7 +251,7 @@ public class ScheduleManagerImpl extends GenericDelegable implements ScheduleMan
         if (Long.MAX_VALUE != mAlarmTriggerTime) {
             AlarmUtils.set(alarmman, AlarmManager.ELAPSED_REALTIME_WAKEUP, mAlarmTriggerTime,
                     mAlramIntent);
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG,
                         "set alarm to [" + (nextAlarm - SystemClock.elapsedRealtime())
                                 + "] milliseonds later.");
@@ -269,7 +270,7 @@ public class ScheduleManagerImpl extends GenericDelegable implements ScheduleMan
         ScheduledTask task = mTasks.remove(uri);
         if (null != task) {
             mTaskStore.delete(uri);
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "delete: " + uri);
             }
         }
@@ -301,7 +302,7 @@ public class ScheduleManagerImpl extends GenericDelegable implements ScheduleMan
 
         mTaskStore.load(mTasks);
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "Loaded: " + mTasks);
         }
 
@@ -313,7 +314,7 @@ public class ScheduleManagerImpl extends GenericDelegable implements ScheduleMan
             if (Long.MIN_VALUE == task.nextTriggerTime) {
                 task.recalculate(getContext(), now, mDeviceBootTime);
                 mTaskStore.updateStates(task);
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, "update (during initialization): " + task);
                 }
             }
@@ -361,7 +362,7 @@ public class ScheduleManagerImpl extends GenericDelegable implements ScheduleMan
         if (current.nextTriggerTime < mAlarmTriggerTime) {
             asyncCheckScheduleTasksLocked();
         }
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "set: " + current);
         }
     }

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Build;
+import android.util.Log;
 
 import com.intel.android.io.ObjectSerializer;
 import com.intel.android.log.Logger;
@@ -74,7 +75,7 @@ final class ScheduledTaskStore {
         try {
             db.delete(SCHEDULE_TABLE, WHERE_BY_URI, new String[]{uri});
         } catch (Exception e) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "set(" + uri + ")", e);
             }
         } finally {
@@ -132,7 +133,7 @@ final class ScheduledTaskStore {
                 db.insert(SCHEDULE_TABLE, null, values);
             }
         } catch (Exception e) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "set(" + task + ")", e);
             }
         } finally {
@@ -154,7 +155,7 @@ final class ScheduledTaskStore {
             values.put(COLUMN_POSTPONED_COUNT, Integer.valueOf(task.postponedCount));
             db.update(SCHEDULE_TABLE, values, WHERE_BY_URI, new String[]{task.uri});
         } catch (Exception e) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "updateTime(" + task + ")", e);
             }
         } finally {

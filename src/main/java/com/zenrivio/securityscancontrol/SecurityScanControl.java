@@ -3,6 +3,7 @@ package com.zenrivio.securityscancontrol;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.util.Log;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
@@ -246,7 +247,7 @@ public class SecurityScanControl
 				if(request instanceof VsmScanRequest) 
 				{
 					trigger = ((VsmScanRequest)request).scanType;
-					if (Logger.isLoggable("SecurityScanControl", 3)) { Logger.debug("SecurityScanControl", "trigger:" + trigger); }
+					if (Logger.isLoggable("SecurityScanControl", Log.DEBUG)) { Logger.debug("SecurityScanControl", "trigger:" + trigger); }
 				}				
 				else
 				{
@@ -577,7 +578,7 @@ public class SecurityScanControl
 			}
 		}
 
-		if (Logger.isLoggable("SecurityScanControl", 3)) { Logger.debug(TAG, "Transfered threats : " + result); }
+		if (Logger.isLoggable("SecurityScanControl", Log.DEBUG)) { Logger.debug(TAG, "Transfered threats : " + result); }
 		
 		return result;
 	}

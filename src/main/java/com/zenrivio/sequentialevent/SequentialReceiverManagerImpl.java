@@ -10,6 +10,7 @@ import android.os.PowerManager;
 import android.os.PowerManager.WakeLock;
 import android.os.SystemClock;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.util.PriorityList;
@@ -107,7 +108,7 @@ public class SequentialReceiverManagerImpl extends GenericDelegable implements I
         }
         catch(Exception e)
         {
-            if(Logger.isLoggable(TAG, 5))
+            if(Logger.isLoggable(TAG, Log.WARN))
             {
                 Logger.warn(TAG, "enablePortReceiver(" + port + ", " + enable + ")", e);
             }
@@ -175,7 +176,7 @@ public class SequentialReceiverManagerImpl extends GenericDelegable implements I
                 registerReceiver(declaration.receiver, declaration.filter, declaration.port);
             }
         }
-        else if(Logger.isLoggable(TAG, 5))
+        else if(Logger.isLoggable(TAG, Log.WARN))
         {
             Logger.warn(TAG, "addItem() doens't support " + component.getClass());
         }
@@ -325,14 +326,14 @@ public class SequentialReceiverManagerImpl extends GenericDelegable implements I
                 }
                 catch(Exception e)
                 {
-                    if(Logger.isLoggable(TAG, 5))
+                    if(Logger.isLoggable(TAG, Log.WARN))
                     {
                         Logger.warn(TAG, receiver.getClass() + ".onReceive()", e);
                     }
                 }
             }
 
-            if(Logger.isLoggable(TAG, 3))
+            if(Logger.isLoggable(TAG, Log.DEBUG))
             {
                 Logger.debug(TAG, "Broadcast [" + mBroadcast.getIntent() + "] took " + (SystemClock.elapsedRealtime() - mTimestamp));
             }
@@ -351,7 +352,7 @@ public class SequentialReceiverManagerImpl extends GenericDelegable implements I
             {
                 if(mCurrentReceiver != receiver || !mAsync)
                 {
-                    if(Logger.isLoggable(TAG, 5))
+                    if(Logger.isLoggable(TAG, Log.WARN))
                     {
                         Logger.warn(TAG, "Missequence onPendingFinished(" + receiver.getClass() + ") call!");
                     }
@@ -364,7 +365,7 @@ public class SequentialReceiverManagerImpl extends GenericDelegable implements I
 
             mAborted = aborted;
 
-            if(Logger.isLoggable(TAG, 5))
+            if(Logger.isLoggable(TAG, Log.WARN))
             {
                 Logger.debug(TAG, receiver.getClass()+ " onPendingFinished(" + getIntent() + ", " + mAborted + ")");
             }
@@ -398,7 +399,7 @@ public class SequentialReceiverManagerImpl extends GenericDelegable implements I
             {
                 if(mCurrentReceiver != receiver || mAsync)
                 {
-                    if(Logger.isLoggable(TAG, 5))
+                    if(Logger.isLoggable(TAG, Log.WARN))
                     {
                         Logger.warn(TAG, "Missequence goAsync(" + receiver.getClass() + ") call!");
                     }
@@ -409,7 +410,7 @@ public class SequentialReceiverManagerImpl extends GenericDelegable implements I
                 mAsync = true;
             }
 
-            if(Logger.isLoggable(TAG, 5))
+            if(Logger.isLoggable(TAG, Log.WARN))
             {
                 Logger.debug(TAG, receiver.getClass() + " goAsync: " + getIntent());
             }
@@ -449,7 +450,7 @@ public class SequentialReceiverManagerImpl extends GenericDelegable implements I
             {
                 if(mCurrentReceiver != receiver)
                 {
-                    if(Logger.isLoggable(TAG, 5))
+                    if(Logger.isLoggable(TAG, Log.WARN))
                     {
                         Logger.warn(TAG, "Missequence setAborted(" + receiver.getClass() + ") call!");
                     }
@@ -460,7 +461,7 @@ public class SequentialReceiverManagerImpl extends GenericDelegable implements I
 
             mAborted = true;
 
-            if(Logger.isLoggable(TAG, 5))
+            if(Logger.isLoggable(TAG, Log.WARN))
             {
                 Logger.warn(TAG, receiver.getClass() + " aborted: " + getIntent());
             }

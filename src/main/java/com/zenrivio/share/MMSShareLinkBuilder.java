@@ -2,6 +2,7 @@ package com.zenrivio.share;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
@@ -152,7 +153,7 @@ public class MMSShareLinkBuilder implements ShareLinkBuilder
 			// Only this value is URL-encoded. The other values are appended exactly as given.
 			sb.append(PARAM_CWI).append(CHARACTER_EQUAL).append(getParamCWI());
 			
-			if (Logger.isLoggable(TAG, 3))
+			if (Logger.isLoggable(TAG, Log.DEBUG))
 			{
 				Logger.debug(TAG, "long url = " + sb.toString());
 			}
@@ -168,7 +169,7 @@ public class MMSShareLinkBuilder implements ShareLinkBuilder
 					url = shortUrl;
 				}
 				
-				if (Logger.isLoggable(TAG, 3))
+				if (Logger.isLoggable(TAG, Log.DEBUG))
 				{
 					Logger.debug(TAG, "short url = " + shortUrl);
 				}

@@ -5,6 +5,7 @@ import android.os.PowerManager;
 import android.os.PowerManager.WakeLock;
 import android.os.SystemClock;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.intel.android.inflater.Inflater;
@@ -39,7 +40,7 @@ public class SustentionManagerImpl extends GenericDelegable implements Inflater.
         RuntimeRepository.Stub stub = mLocks.add(wakeLock);
         if (wakeLock != null) {
             int count = mWakeLockCount.incrementAndGet();
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "Acquired WakeLock, count = " + mWakeLockCount);
             }
             // The start time is set only when the count goes from 0 to 1. The logged hold time
@@ -53,7 +54,7 @@ public class SustentionManagerImpl extends GenericDelegable implements Inflater.
         // onStartCommand.
         SustentionService.start(getContext());
         SustentionLockImpl lock = new SustentionLockImpl(stub);
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "Acquired sutstention lock: " + lock);
         }
         return lock;
@@ -131,16 +132,16 @@ public class SustentionManagerImpl extends GenericDelegable implements Inflater.
             if (wakeLock != null) {
                 wakeLock.release();
                 int count = mWakeLockCount.decrementAndGet();
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, "Released WakeLock, count = " + mWakeLockCount);
                 }
                 // The hold time is computed only when the last wake lock goes.
-                if (0 == count && Logger.isLoggable(TAG, 3)) {
+                if (0 == count && Logger.isLoggable(TAG, Log.DEBUG)) {
                     long timing = SystemClock.elapsedRealtime() - mWakeLockAcquiredTiming.get();
                     Logger.debug(TAG, "WakeLock was held: " + timing);
                 }
             }
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "Release sutstention lock: " + lock);
             }
         }

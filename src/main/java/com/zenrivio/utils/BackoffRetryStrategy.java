@@ -1,5 +1,6 @@
 package com.zenrivio.utils;
 
+import android.util.Log;
 import com.intel.android.log.Logger;
 
 /**
@@ -76,7 +77,7 @@ public final class BackoffRetryStrategy extends AbsRetryStrategy
     @Override
     public void cancel(Runnable callback)
     {
-        if (Logger.isLoggable(TAG, 3))
+        if (Logger.isLoggable(TAG, Log.DEBUG))
             Logger.debug(TAG, "cancel(" + callback + "), this = " + this);
         // Removes every pending post of this callback from the shared handler.
         getSharedHandler().removeCallbacks(callback);
@@ -85,7 +86,7 @@ public final class BackoffRetryStrategy extends AbsRetryStrategy
     @Override
     public boolean schedule(Runnable callback, long failures)
     {
-        if (Logger.isLoggable(TAG, 3))
+        if (Logger.isLoggable(TAG, Log.DEBUG))
             Logger.debug(TAG, "schedule(" + callback + ", " + failures + "), this = " + this);
 
         // Once the limits checked by isExpired are reached, nothing is posted and false is
@@ -115,7 +116,7 @@ public final class BackoffRetryStrategy extends AbsRetryStrategy
         
         delay = delay + getJitter();
 
-        if (Logger.isLoggable(TAG, 3))
+        if (Logger.isLoggable(TAG, Log.DEBUG))
             Logger.debug(TAG, "Scheduled! delay = " + delay);
         return getSharedHandler().postDelayed(callback, delay);
     }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.intel.android.concurrent.AsyncExecutor;
@@ -143,7 +144,7 @@ public final class BatteryManager
             info.voltage = batteryIntent.getIntExtra(
                     android.os.BatteryManager.EXTRA_VOLTAGE, 0);
         }
-        if (Logger.isLoggable(TAG, 3))
+        if (Logger.isLoggable(TAG, Log.DEBUG))
         {
             Logger.debug(TAG, "getBatteryInfo() returned " + info);
         }

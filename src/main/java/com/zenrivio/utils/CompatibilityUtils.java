@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Build;
+import android.util.Log;
 import android.view.View;
 
 import com.intel.android.log.Logger;
@@ -85,7 +86,7 @@ public class CompatibilityUtils
         {
             // Every failure is logged at debug level only, and nothing is returned, so callers
             // cannot tell whether the task moved.
-            if (Logger.isLoggable(TAG, 3))
+            if (Logger.isLoggable(TAG, Log.DEBUG))
             {
                 Logger.debug(TAG, "moveTaskToFront(" + taskId + ")", e);
             }

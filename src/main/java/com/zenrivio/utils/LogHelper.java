@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.plugin.PluginManager;
@@ -276,7 +277,7 @@ public class LogHelper {
         private String ExpandString(String description, byte[] params, int count) {
             if (count > 0) {
                 String[] paramArray = new String[count];
-                if (Logger.isLoggable(LogHelper.TAG, 3)) {
+                if (Logger.isLoggable(LogHelper.TAG, Log.DEBUG)) {
                     StringBuilder message = new StringBuilder();
                     message.append("ExpandString: description: ");
                     message.append(description);
@@ -288,7 +289,7 @@ public class LogHelper {
                     ObjectInputStream objectStream = new ObjectInputStream(byteStream);
                     for (int i = 0; i < count; i++) {
                         paramArray[i] = (String) objectStream.readObject();
-                        if (Logger.isLoggable(LogHelper.TAG, 3)) {
+                        if (Logger.isLoggable(LogHelper.TAG, Log.DEBUG)) {
                             StringBuilder message = new StringBuilder();
                             message.append("ExpandString: paramArray[");
                             message.append(i);

@@ -1,6 +1,7 @@
 package com.zenrivio.utils;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.cloudscan.mc20.AppReputation;
@@ -91,7 +92,7 @@ public class ManualScanPolicy extends TrustAppPolicy {
                 if (appRepu != null && appRepu.appInfo != null) {
                     if (object.getID().equals(appRepu.appInfo.pkgName)) {
                         if (null != appRepu.trustReputation && 0 != appRepu.trustReputation.rating) {
-                            if(Logger.isLoggable(TAG, 3)){
+                            if(Logger.isLoggable(TAG, Log.DEBUG)){
                                 // Counted only while debug logging is on, so the value is a debug
                                 // aid and not a true total.
                                 mTotalIgnored.incrementAndGet();

@@ -9,6 +9,7 @@ import android.os.PowerManager;
 import android.os.Process;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
@@ -390,7 +391,7 @@ public abstract class PermissionUtil {
         for (int i = 0; i < permissions.length; i++) {
             String indivPerm = permissions[i];
             String groupPerm = sPermissionMap.get(indivPerm);
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "permission indivPerm: " + indivPerm + ", groupPerm: " + groupPerm);
             }
             if (groupPerm != null) {
@@ -524,7 +525,7 @@ public abstract class PermissionUtil {
                 reportBuilder.putField("userInitiated", userInitiated);
                 reportMgr.report(reportBuilder);
 
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, "permission trigger: " + trigger + ", event: " + reportEvent + ", label: " + reportLabel);
                 }
             }
@@ -558,7 +559,7 @@ public abstract class PermissionUtil {
             reportBuilder.putField("trigger", trigger);
             reportBuilder.putField("userInitiated", userInitiated);
             reportMgr.report(reportBuilder);
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "permission trigger: " + trigger + ", screen: " + reportScreen);
             }
         }
@@ -569,7 +570,7 @@ public abstract class PermissionUtil {
             boolean needSystemSettings,
             boolean needDrawApps,
             String[] permissions) {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             // The new Exception is only there to log the call stack. Nothing is thrown.
             Logger.debug(TAG, "featureUri = " + fetureUri, new Exception());
             Logger.debug(TAG, "drawapps = " + needDrawApps);

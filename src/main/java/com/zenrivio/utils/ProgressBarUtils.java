@@ -2,6 +2,7 @@ package com.zenrivio.utils;
 
 import android.content.Context;
 import android.os.Handler;
+import android.util.Log;
 
 import com.intel.android.concurrent.UiThreadUtils;
 import com.intel.android.log.Logger;
@@ -176,7 +177,7 @@ public class ProgressBarUtils {
             }
 
             private void setPreparingProgress(int progress) {
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, "setPreparingProgress... progress = " + progress);
                 }
                 if (mFakeWaitingProgress != progress) {

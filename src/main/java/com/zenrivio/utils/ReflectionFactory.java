@@ -1,5 +1,6 @@
 package com.zenrivio.utils;
 
+import android.util.Log;
 import com.intel.android.log.Logger;
 
 import java.io.ObjectInputStream;
@@ -81,7 +82,7 @@ public final class ReflectionFactory {
                     field.setAccessible(true);
                     field.set(instance, field.get(source));
                 } catch (Exception e) {
-                    if (Logger.isLoggable(TAG, 5)) {
+                    if (Logger.isLoggable(TAG, Log.WARN)) {
                         Logger.warn(TAG, "copy(" + instance + ", " + source + ", " + clazz + ")", e);
                     }
                 }

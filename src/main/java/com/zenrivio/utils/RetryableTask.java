@@ -1,5 +1,6 @@
 package com.zenrivio.utils;
 
+import android.util.Log;
 import com.intel.android.log.Logger;
 
 import java.util.concurrent.Callable;
@@ -155,7 +156,7 @@ public class RetryableTask {
         try {
             result = mAction.call();
         } catch (Exception e) {
-            if (Logger.isLoggable(TAG, 5)) {
+            if (Logger.isLoggable(TAG, Log.WARN)) {
                 Logger.warn(TAG, "onExecute(): mAction = " + mAction, e);
             }
         }

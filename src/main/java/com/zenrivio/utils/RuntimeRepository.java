@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.SystemClock;
+import android.util.Log;
 import android.util.SparseArray;
 
 import com.intel.android.log.Logger;
@@ -118,7 +119,7 @@ public final class RuntimeRepository {
         // append() is fastest with ascending keys, which mNextId guarantees.
         mSlot.append(mNextId, object);
         Stub stub = new Stub(mMagicCode, mNextId++);
-        if (Logger.isLoggable(mTag, 3)) {
+        if (Logger.isLoggable(mTag, Log.DEBUG)) {
             Logger.debug(mTag, toString() + " add(" + object + ") = " + stub);
         }
         return stub;
@@ -135,7 +136,7 @@ public final class RuntimeRepository {
                 result = clz.cast(object);
             }
         }
-        if (Logger.isLoggable(mTag, 3)) {
+        if (Logger.isLoggable(mTag, Log.DEBUG)) {
             Logger.debug(mTag, toString() + " get(" + stub + ", " + clz.getName() + ") = " + result);
         }
         return result;
@@ -160,7 +161,7 @@ public final class RuntimeRepository {
                 }
             }
         }
-        if (Logger.isLoggable(mTag, 3)) {
+        if (Logger.isLoggable(mTag, Log.DEBUG)) {
             Logger.debug(mTag,
                     toString() + " remove(" + stub + ", " + clz + ") = " + result);
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Environment;
+import android.util.Log;
 
 import com.intel.android.debug.Tracer;
 import com.zenrivio.dsf.scan.core.ContentEnumerator;
@@ -133,7 +134,7 @@ public class ScanUtils
             // Initial scans use the local engine only when this setting allows it; the default is
             // off. The cloud scanner stays on either way.
             enableMcs = VSMConfigSettings.getBoolean(ctx, "enable_mcs_for_initial_scan", false);
-            if (Tracer.isLoggable("genScanRequest", 3))
+            if (Tracer.isLoggable("genScanRequest", Log.DEBUG))
             {
                Tracer.d("genScanRequest", "enable_mcs_for_initial_scan : " + enableMcs);
             }
@@ -166,7 +167,7 @@ public class ScanUtils
             objectScanners.add(mcsObjectScanner);
         }
 
-        if (Tracer.isLoggable("genScanRequest", 3))
+        if (Tracer.isLoggable("genScanRequest", Log.DEBUG))
         {
             Tracer.d("genScanRequest",
                     "mScanMsg: " + config.mScanMsg);
@@ -191,7 +192,7 @@ public class ScanUtils
 
         LinkedList<ContentEnumerator> contentEnums = new LinkedList<ContentEnumerator>();
         
-        if (Tracer.isLoggable("genScanRequest", 3))
+        if (Tracer.isLoggable("genScanRequest", Log.DEBUG))
         {
             Tracer.d("genScanRequest",
                     "mScanApp: " + config.mScanApp);
@@ -208,7 +209,7 @@ public class ScanUtils
             if (scanType.equals("DeviceScanSchedule"))
             {
                 enablePreventWSBReadScan = VSMConfigSettings.getBoolean(ctx, "enable_prevent_schedule_mcs_scan_by_cloud", true);
-                if (Tracer.isLoggable("genScanRequest", 3))
+                if (Tracer.isLoggable("genScanRequest", Log.DEBUG))
                 {
                     Tracer.d("genScanRequest", "enable_prevent_schedule_mcs_scan_by_cloud : " 
                             + enablePreventWSBReadScan);
@@ -217,7 +218,7 @@ public class ScanUtils
             else
             {
                 enablePreventWSBReadScan = VSMConfigSettings.getBoolean(ctx, "enable_prevent_mcs_scan_by_cloud", true);
-                if (Tracer.isLoggable("genScanRequest", 3))
+                if (Tracer.isLoggable("genScanRequest", Log.DEBUG))
                 {
                     Tracer.d("genScanRequest", "enable_prevent_mcs_scan_by_cloud : " 
                             + enablePreventWSBReadScan);
@@ -234,7 +235,7 @@ public class ScanUtils
             }
         }
         
-        if (Tracer.isLoggable("genScanRequest", 3))
+        if (Tracer.isLoggable("genScanRequest", Log.DEBUG))
         {
             Tracer.d("genScanRequest",
                     "mScanFileIndex: " + config.mScanFileIndex);
@@ -253,7 +254,7 @@ public class ScanUtils
                     ArrayList<String> scanPaths = new ArrayList<String>();
                     for (String sdcardDir : removableStorageArray)
                     {
-                        if (Tracer.isLoggable("genScanRequest", 3))
+                        if (Tracer.isLoggable("genScanRequest", Log.DEBUG))
                             Tracer.d("genScanRequest", "Enumerate SDCARD dir: " + sdcardDir);
 
                         scanPaths.add(sdcardDir);
@@ -300,7 +301,7 @@ public class ScanUtils
                 {
                     contentEnums.add(new FileEnumerator(ctx, config.mScanDirPath));
 
-                    if (Tracer.isLoggable("genScanRequest", 3))
+                    if (Tracer.isLoggable("genScanRequest", Log.DEBUG))
                     {
                         Tracer.d("genScanRequest",
                                 "Enumerator BROWSE dir: " + config.mScanDirPath);
@@ -312,7 +313,7 @@ public class ScanUtils
             }
         }
         
-        if (Tracer.isLoggable("genScanRequest", 3))
+        if (Tracer.isLoggable("genScanRequest", Log.DEBUG))
         {
             Tracer.d("genScanRequest",
                     "mScanMsg: " + config.mScanMsg);

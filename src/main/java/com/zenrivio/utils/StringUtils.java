@@ -1,5 +1,6 @@
 package com.zenrivio.utils;
 
+import android.util.Log;
 import com.intel.android.debug.Tracer;
 
 import java.text.Collator;
@@ -24,7 +25,7 @@ public class StringUtils
         {
             if (locale.equals(curBestLocal))
             {
-                if (Tracer.isLoggable(TAG, 4))
+                if (Tracer.isLoggable(TAG, Log.INFO))
                 {
                     Tracer.i(TAG, curBestLocal + " supported!");
                 }
@@ -32,7 +33,7 @@ public class StringUtils
                 break;
             }
         }
-        if (false == isLocaleMatched && Tracer.isLoggable(TAG, 4))
+        if (false == isLocaleMatched && Tracer.isLoggable(TAG, Log.INFO))
         {
             Tracer.i(TAG, curBestLocal + " not supported!");
         }

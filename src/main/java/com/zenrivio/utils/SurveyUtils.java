@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.debug.Tracer;
 import com.intel.android.storage.Storage;
@@ -46,7 +47,7 @@ public class SurveyUtils {
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putInt(KEY_COUNTER, counter);
 		editor.apply();
-		if (Tracer.isLoggable(TAG, 3)) {
+		if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 			Tracer.d(TAG, "counter = " + counter);
 		}
 
@@ -72,7 +73,7 @@ public class SurveyUtils {
 				ConfigManager.Configuration.AFFID_SKU_PAIR);
 		// Only an affiliate id of exactly "0" counts as direct; null does not.
 		boolean direct = TextUtils.equals(affId, "0");
-		if (Tracer.isLoggable(TAG, 3)) {
+		if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 			Tracer.d(TAG, "direct user = " + direct + ", affid = " + affId);
 		}
 		return direct;
@@ -97,7 +98,7 @@ public class SurveyUtils {
 		if (Locale.US.getCountry().equalsIgnoreCase(countryCode)) {
 			isInArea = true;
 		}
-		if (Tracer.isLoggable(TAG, 3)) {
+		if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 			Tracer.d(TAG, "in target areas = " + isInArea + ", country = "
 					+ countryCode);
 		}
@@ -108,7 +109,7 @@ public class SurveyUtils {
 		SharedPreferences sp = context.getSharedPreferences(STORE_SURVEY_DATA,
 				Context.MODE_PRIVATE);
 		boolean launched = sp.getBoolean(KEY_LAUNCHED, false);
-		if (Tracer.isLoggable(TAG, 3)) {
+		if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 			Tracer.d(TAG, "launched = " + launched);
 		}
 		return launched;
@@ -139,7 +140,7 @@ public class SurveyUtils {
 				}
 			}
 		}
-		if (Tracer.isLoggable(TAG, 3)) {
+		if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 			Tracer.d(TAG, "connected = " + ret);
 		}
 		return ret;
@@ -183,7 +184,7 @@ public class SurveyUtils {
 			targetTime = true;
 		}
 
-		if (Tracer.isLoggable(TAG, 3)) {
+		if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 			Tracer.d(TAG, "in time window = " + targetTime
 					+ ", start day = " + startDay + ", duration[day] = "
 					+ duration + ", startTime = " + startTime + ", endTime = "

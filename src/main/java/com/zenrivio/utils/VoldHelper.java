@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 
@@ -51,22 +52,22 @@ public class VoldHelper {
 		for (String dev : srcPaths) {
 			FileStat localFileState = JniHelper.getFileStat(dev);
 
-			if (Logger.isLoggable("MountsHelper", 3))
+			if (Logger.isLoggable("MountsHelper", Log.DEBUG))
 				Logger.d("MountsHelper", "src : " + dev);
 
 			// Paths that cannot be stat'ed or whose stat type is 6 are left out.
 			if (localFileState == null) {
 				Logger.d("MountsHelper", "localFileState is null!");
-			} else if (localFileState.getType() == 6) {
-				if (Logger.isLoggable("MountsHelper", 3))
+			} else if (fileStat.getType() == 6) {
+				if (Logger.isLoggable("MountsHelper", Log.DEBUG))
 					Logger.d("MountsHelper", dev + " is a link");
 			} else if (needFilter
 					&& (dev.startsWith(STORAGE_EMULATED_DEVICE) || dev
 							.startsWith(LEGACY_DEVICE))) {
-				if (Logger.isLoggable("MountsHelper", 3))
+				if (Logger.isLoggable("MountsHelper", Log.DEBUG))
 					Logger.d("MountsHelper", dev + " is not a valid device");
 			} else {
-				if (Logger.isLoggable("MountsHelper", 3))
+				if (Logger.isLoggable("MountsHelper", Log.DEBUG))
 					Logger.d("MountsHelper", dev + " is a valid device!");
 				output.add(dev);
 			}
@@ -87,7 +88,7 @@ public class VoldHelper {
 			// them to MountsHelper.getExtStorages(true) below.
 			if (Build.MODEL != null && Build.MODEL.startsWith("GT-I95")
 					&& "samsung".equalsIgnoreCase(Build.MANUFACTURER)) {
-				if (Logger.isLoggable("MountsHelper", 3)) {
+				if (Logger.isLoggable("MountsHelper", Log.DEBUG)) {
 					Logger.d("MountsHelper", "Ingore /etc/vold.fstab for device "
 							+ Build.MANUFACTURER + " " + Build.MODEL);
 				}
@@ -123,7 +124,7 @@ public class VoldHelper {
 					String devPath = file.getAbsolutePath();
 					if (!TextUtils.isEmpty(devPath)) {
 						set.add(devPath);
-						if (Logger.isLoggable(TAG, 3))
+						if (Logger.isLoggable(TAG, Log.DEBUG))
 							Logger.d(TAG, "got removable device path from API = "
 									+ devPath);
 					}
@@ -133,13 +134,13 @@ public class VoldHelper {
 					for (String dev : voldConfigdevices) {
 						File devFile = new File(dev);
 						set.add(devFile.getAbsolutePath());
-						if (Logger.isLoggable(TAG, 3))
+						if (Logger.isLoggable(TAG, Log.DEBUG))
 							Logger.d(TAG, "removable device path from mounts = "
 									+ devFile.getPath()
 									+ " absolute path = "
 									+ devFile.getAbsolutePath());
 					}
-					if (Logger.isLoggable(TAG, 3))
+					if (Logger.isLoggable(TAG, Log.DEBUG))
 						Logger.d(TAG, "got removable device number : "
 								+ set.size());
 				} else {
@@ -179,7 +180,7 @@ public class VoldHelper {
 					String dev = devPath.substring(0, i);
 					if (!TextUtils.isEmpty(dev)) {
 						if(set.add(dev)) {
-							if (Logger.isLoggable(TAG, 3))
+							if (Logger.isLoggable(TAG, Log.DEBUG))
 								Logger.d(TAG, "found removable device by getExternalFilesDirs(): " + dev);
 						}
 					}
@@ -192,7 +193,7 @@ public class VoldHelper {
 			String devPath = file.getAbsolutePath();
 			if (!TextUtils.isEmpty(devPath)) {
 				if(set.add(devPath)) {
-					if (Logger.isLoggable(TAG, 3))
+					if (Logger.isLoggable(TAG, Log.DEBUG))
 						Logger.d(TAG, "found removable device by getExternalStorageDirectory() : " + devPath);
 				}
 			}

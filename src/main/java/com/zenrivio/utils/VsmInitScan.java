@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Handler;
+import android.util.Log;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
@@ -119,7 +120,7 @@ public class VsmInitScan {
 	public void setEnable(final boolean enable) {
 		synchronized (mLock) {
 			mIsEnabled = enable;
-			if (Logger.isLoggable(TAG, 3))
+			if (Logger.isLoggable(TAG, Log.DEBUG))
 				Logger.d(TAG, "set vsm init scan :" + enable);
 			mHandler.post(new Runnable() {
 

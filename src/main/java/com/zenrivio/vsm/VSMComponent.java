@@ -3,6 +3,7 @@ package com.zenrivio.vsm;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.intel.android.attributes.Attributes;
 import com.intel.android.attributes.AttributesManager;
@@ -262,7 +263,7 @@ public class VSMComponent implements Storage.Listener, Component,
 	@Override
 	public void onLocaleChanged() {
 		// Level check first, so the message string is only built when it will be logged.
-		if (Tracer.isLoggable(TAG, 3)) {
+		if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 			Tracer.d(TAG,
 					"locale changed to " + Locale.getDefault().getLanguage());
 		}

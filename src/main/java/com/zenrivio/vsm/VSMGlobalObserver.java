@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.dsf.common.ActionType;
@@ -131,14 +132,14 @@ public class VSMGlobalObserver
        List<String> apps = new ArrayList<String>();
        PackageManager pm = mContext.getPackageManager();
        if (pm == null) {
-           if (Logger.isLoggable(TAG, 3)) Logger.d(TAG, "package manager is null");
+           if (Logger.isLoggable(TAG, Log.DEBUG)) Logger.d(TAG, "package manager is null");
            apps = new ArrayList<String>();
        } else {
           apps = new ArrayList<String>();
 
           try {
              List<ApplicationInfo> applist = pm.getInstalledApplications(0);
-             if (Logger.isLoggable(TAG, 3)) Logger.d(TAG, "the installed package size is !" + applist.size());
+             if (Logger.isLoggable(TAG, Log.DEBUG)) Logger.d(TAG, "the installed package size is !" + applist.size());
              int count = applist.size();
              for (int i = 0; i < count; i++) {
                 ApplicationInfo pinfo = applist.get(i);
@@ -149,12 +150,12 @@ public class VSMGlobalObserver
                         apps.add(pinfo.packageName);
                   }
                   catch(Exception ee){
-                     if (Logger.isLoggable(TAG, 3)) Logger.d(TAG, "exception happened!", ee);
+                     if (Logger.isLoggable(TAG, Log.DEBUG)) Logger.d(TAG, "exception happened!", ee);
                   }
                 }
              }
           } catch (Exception e) {
-             if (Logger.isLoggable(TAG, 3)) Logger.d(TAG, "exception happened!", e);
+             if (Logger.isLoggable(TAG, Log.DEBUG)) Logger.d(TAG, "exception happened!", e);
              apps = new ArrayList<String>();
           }
        }
@@ -395,7 +396,7 @@ public class VSMGlobalObserver
                 if (mcsUpdateMgr != null) {
                     oldMcsVer = mcsUpdateMgr.getMcsVersion();
 
-                    if (Logger.isLoggable(TAG, 3)) Logger.d(TAG, "oldMcsVer: " + oldMcsVer);
+                    if (Logger.isLoggable(TAG, Log.DEBUG)) Logger.d(TAG, "oldMcsVer: " + oldMcsVer);
                 }
 
 
@@ -492,11 +493,11 @@ public class VSMGlobalObserver
                     Integer FailCode = (Integer)scanObj.getToken("CloudAppScanner.FailCode");
 
                     if (null != FailType) {
-                        if(Logger.isLoggable(TAG, 3)) Logger.d(TAG, "cloud scan failed type is " + FailType.intValue());
+                        if(Logger.isLoggable(TAG, Log.DEBUG)) Logger.d(TAG, "cloud scan failed type is " + FailType.intValue());
                     }
 
                     if (null != FailCode) {
-                        if(Logger.isLoggable(TAG, 3)) Logger.d(TAG, "cloud scan failed  code is " + FailCode.intValue());
+                        if(Logger.isLoggable(TAG, Log.DEBUG)) Logger.d(TAG, "cloud scan failed  code is " + FailCode.intValue());
                     }
 
                     if (!isDeltaScan) {
@@ -551,7 +552,7 @@ public class VSMGlobalObserver
                 prevDevMcs = VSMConfigSettings.getBoolean(mContext,
                         "enable_prevent_mcs_scan_by_cloud", true);
 
-                if(Logger.isLoggable(TAG, 3))
+                if(Logger.isLoggable(TAG, Log.DEBUG))
                 {
                     Logger.d(TAG, "enable_prevent_schedule_mcs_scan_by_cloud : " +
                             prevScheMcs);
@@ -1158,7 +1159,7 @@ public class VSMGlobalObserver
            mOdsDeletedCount = 0;
        }
 
-       if(Logger.isLoggable(TAG, 3))
+       if(Logger.isLoggable(TAG, Log.DEBUG))
            Logger.d(TAG, "Device scan started: " + triggerName);
 
        int priority = mContext.getResources().getInteger(R.integer.vsm_ntf_priority_scan_started);
@@ -1213,7 +1214,7 @@ public class VSMGlobalObserver
                if (mRemovingThreats == null) {
                    mRemovingThreats = new HashSet<String>();
                }
-               if (Logger.isLoggable("Share_Trigger", 3)) {
+               if (Logger.isLoggable("Share_Trigger", Log.DEBUG)) {
                    Logger.d("Share_Trigger", "add waiting threat: " + threatUri);
                }
                isFailed = mRemovingThreats.add(threatUri);
@@ -1262,7 +1263,7 @@ public class VSMGlobalObserver
        boolean removed = false;
        synchronized (SYNC_REMOVING_THREATS) {
            if (mRemovingThreats != null) {
-               if (Logger.isLoggable("Share_Trigger", 3)) {
+               if (Logger.isLoggable("Share_Trigger", Log.DEBUG)) {
                    Logger.d("Share_Trigger", "remove waiting threat: " + threatUri);
                }
                removed = mRemovingThreats.remove(threatUri);
@@ -1347,7 +1348,7 @@ public class VSMGlobalObserver
    public static void printScanReport(ProgressReport report) {
       Logger.d(TAG, "Device scan finished");
 
-      if (Logger.isLoggable(TAG, 3)) {
+      if (Logger.isLoggable(TAG, Log.DEBUG)) {
          Logger.d(TAG, "      elapsedTime --> " + report.elapsedTime);
          Logger.d(TAG, "     itemsScanned --> " + report.itemsScanned);
          Logger.d(TAG, "  subItemsScanned --> " + report.subItemsScanned);
@@ -1356,7 +1357,7 @@ public class VSMGlobalObserver
 
          Set<String> contentType = report.perTypeItemsScanned.keySet();
          for (String type : contentType) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                Logger.d(TAG, "  [" + type + "]");
             }
 
@@ -1409,7 +1410,7 @@ public class VSMGlobalObserver
            triggerName = ((VsmScanRequest) task.getRequest()).scanType;
        }
 
-       if (Logger.isLoggable(TAG, 3))
+       if (Logger.isLoggable(TAG, Log.DEBUG))
            Logger.d(TAG, "Device scan finished: " + triggerName);
 
        int notifyConfig = VsmConfig.getInstance(mContext).getManualScanType();
@@ -1568,7 +1569,7 @@ public class VSMGlobalObserver
          virusName = mContext.getString(R.string.vsm_str_empty_value);
       }
 
-      if (Logger.isLoggable(TAG, 3))
+      if (Logger.isLoggable(TAG, Log.DEBUG))
          Logger.d(TAG, objectType + " threat added.");
 
       if (objectType.equals(ContentType.APP.getTypeString())) {
@@ -1642,7 +1643,7 @@ public class VSMGlobalObserver
        }
 
        if (newMcsVer != null && oldMcsVer != null) {
-           if (Logger.isLoggable(TAG, 3)) Logger.d(TAG, "trigger: " + triggerName
+           if (Logger.isLoggable(TAG, Log.DEBUG)) Logger.d(TAG, "trigger: " + triggerName
                    + ". oldVer: " + oldMcsVer
                    + ", newVer: " + newMcsVer);
            if (!newMcsVer.equals(oldMcsVer)) {

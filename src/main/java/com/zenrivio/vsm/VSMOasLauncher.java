@@ -1,6 +1,7 @@
 package com.zenrivio.vsm;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.dsf.scan.impl.CloudAppScanner;
@@ -225,7 +226,7 @@ public class VSMOasLauncher implements VsmConfig.ConfigChangeObserver
         boolean oasEnabled = VsmConfig.getInstance(mContext).getBoolValue("SETTINGS", "OasSwitch", true);
         
         if (sName.equals("OasSwitch")) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, sName + " config changed to: " + sValue);
             }
 
@@ -258,7 +259,7 @@ public class VSMOasLauncher implements VsmConfig.ConfigChangeObserver
             // Null values are ignored. A value that fails to parse leaves the previous action in
             // place.
             if (sValue != null) {
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, sName + " config changed to: " + sValue);
                 }
                 try {
@@ -309,7 +310,7 @@ public class VSMOasLauncher implements VsmConfig.ConfigChangeObserver
             checkAndEnable();
             
             mScanAction = VsmConfig.getInstance(mContext).getIntValue("SETTINGS", "ScanAction", 0);
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "start oas launcher, mScanAction: " + mScanAction);
             }
             

@@ -17,6 +17,7 @@ import android.provider.Settings;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -121,7 +122,7 @@ public class AlertDetails extends ActivityEx implements ThreatMgr.ThreatObserver
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if(Logger.isLoggable(TAG, 3)) {
+		if(Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, "CREATE: " + this);
 		}
 		mContext = getApplicationContext();
@@ -1221,7 +1222,7 @@ public class AlertDetails extends ActivityEx implements ThreatMgr.ThreatObserver
 
 	@Override
 	protected void onDestroy() {
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, "DESTROY: " + this);
 		}
 

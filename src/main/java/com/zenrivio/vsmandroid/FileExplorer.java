@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -167,14 +168,14 @@ public class FileExplorer extends ActivityEx implements View.OnClickListener, Ad
             m_strCurPath += STR_PATH_SEPARATER;
         }
         m_strCurPath += m_adapter.get(iPosition);
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "before m_strCurPath = " + m_strCurPath);
         }
 
         // Symlinks are resolved before canonicalising, so the stored path is the real target.
         m_strCurPath = JniHelper.resolveSymLink(m_strCurPath);
         m_strCurPath = getCanonicalPath(m_strCurPath);
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "after m_strCurPath = " + m_strCurPath);
         }
     }

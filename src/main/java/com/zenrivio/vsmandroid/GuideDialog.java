@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -635,7 +636,7 @@ public class GuideDialog extends BaseActivity implements NoActionBar
      */
     void performAction(Threat threat, String action, int retId) {
 
-        if(Logger.isLoggable(TAG_READ_ONLY_THREAT, 3))
+        if(Logger.isLoggable(TAG_READ_ONLY_THREAT, Log.DEBUG))
             Logger.debug(TAG_READ_ONLY_THREAT, "action :" + action);
 
         ThreatMgr tm = (ThreatMgr)

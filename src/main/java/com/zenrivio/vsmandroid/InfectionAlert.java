@@ -3,6 +3,7 @@ package com.zenrivio.vsmandroid;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
@@ -44,7 +45,7 @@ public class InfectionAlert extends ThreatListView
 	 */
 	static public void tryLaunch(Context ctxt)
 	{
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.d(TAG, "InfectionAlert.tryLaunch " + m_bWantToLaunch);
 		}
 
@@ -64,7 +65,7 @@ public class InfectionAlert extends ThreatListView
 	{
 		super.onCreate(savedInstanceState);
 
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.d(TAG, "InfectionAlert.onCreate " + this);
 		}
 

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.concurrent.LooperHandler;
@@ -103,7 +104,7 @@ public class MessageFunctionalityManager {
         }
     	@Override
         public void onChange(boolean selfChange) {
-    		if (Logger.isLoggable(TAG, 3)) {
+    		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.d(TAG, "message inbox change notification received!");
 			}
             AsyncExecutor.execute(new Runnable() {
@@ -152,7 +153,7 @@ public class MessageFunctionalityManager {
         	hasTelePhony = pm.hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
     	} catch (Exception e) {
 		}
-    	if (Logger.isLoggable(TAG, 3)) {
+    	if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.d(TAG, "hasTelephony is " + hasTelePhony);	
 			Logger.d(TAG, "hasMessageFunctionality is " + hasMessageFunction);	
 		}

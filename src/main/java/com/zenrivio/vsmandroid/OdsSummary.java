@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -76,7 +77,7 @@ public class OdsSummary extends ThreatListView {
 	 * second shows as "00:00:01". Hours are not wrapped at 24.
 	 */
 	private String formatTime(long time) {
-		if (Logger.isLoggable(TAG, 3)) Logger.debug(TAG, "elapsed time "+time);
+		if (Logger.isLoggable(TAG, Log.DEBUG)) Logger.debug(TAG, "elapsed time "+time);
 		int sec = (int) (time/1000);
 		if(sec == 0) sec = 1;
 		int h=sec/3600;
@@ -157,10 +158,10 @@ public class OdsSummary extends ThreatListView {
 			stateImageId = R.drawable.ic_risk;
 			stateColorId = R.color.text_risk;
 			uiColor = this.getResources().getColor(stateColorId);
-			if (Logger.isLoggable(TAG, 3)) Logger.debug(TAG, "refreshSummary mThreatsDeleted = "+mThreatsDeleted+", mThreatList.size() = "+mThreatList.size()+", progress report mThreatsFound = "+mThreatsFound);
+			if (Logger.isLoggable(TAG, Log.DEBUG)) Logger.debug(TAG, "refreshSummary mThreatsDeleted = "+mThreatsDeleted+", mThreatList.size() = "+mThreatList.size()+", progress report mThreatsFound = "+mThreatsFound);
 			//make sure #true threats equals the count of threat list
 			mThreatsFound = mThreatsDeleted + mThreatList.size();
-			if (Logger.isLoggable(TAG, 3)) Logger.debug(TAG, "real count of threats found = "+mThreatsFound);
+			if (Logger.isLoggable(TAG, Log.DEBUG)) Logger.debug(TAG, "real count of threats found = "+mThreatsFound);
 			// Masking drops the alpha byte so %06X prints exactly six digits, e.g. 0xFFCC0000
 			// gives "CC0000".
 			description = String.format(descFormat, uiColor & 0x00FFFFFF, getString(R.string.vsm_str_scan_summary_detected));

@@ -68,7 +68,7 @@ final class ScheduleScanManager implements ScreenStateMonitor.OnScreenStateChang
 
     private void checkMissedOrPretriggerScan(long delay) {
         if (needScan()) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "check the missed or pretrigger schedule scan");
             }
             submitScan(delay);
@@ -126,7 +126,7 @@ final class ScheduleScanManager implements ScreenStateMonitor.OnScreenStateChang
      */
     private long getPostPoneTimeByBattery() {
         long postponeTime = SCAN_DELAY_RUN_ATONCE;
-        boolean logEnabled = Logger.isLoggable(TAG, 3);
+        boolean logEnabled = Logger.isLoggable(TAG, Log.DEBUG);
         boolean batteryInfo = VSMConfigSettings.getBoolean(this.mContext, "oss_by_battery_info", true);
         if (logEnabled) {
             Logger.debug(TAG, "OSS_DECIDED_BY_BATTERY_INFO = " + batteryInfo);
@@ -179,7 +179,7 @@ final class ScheduleScanManager implements ScreenStateMonitor.OnScreenStateChang
             // screen is on: an immediate scan is skipped
             if (postponeTime == 0) {
                 postponeTime = SCAN_DELAY_NOT_RUN;
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG,
                             "An scheduled scan is ignored since the screen is on");
                 }
@@ -188,7 +188,7 @@ final class ScheduleScanManager implements ScreenStateMonitor.OnScreenStateChang
                 if (scanInterval >= SCAN_MAX_SKIP_TIME || scanInterval < 0)
                 {
                     setMissedScan(true);
-                    if (Logger.isLoggable(TAG, 3)) {
+                    if (Logger.isLoggable(TAG, Log.DEBUG)) {
                         Logger.debug(TAG,
                                 "set missed scan.");
                     }
@@ -314,7 +314,7 @@ final class ScheduleScanManager implements ScreenStateMonitor.OnScreenStateChang
             return false;
         }
         long nextTriggerInterval = schedule.nextTriggerTime - System.currentTimeMillis();
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "preTriggerInterval is 18000000");
             Logger.debug(TAG, "nextTriggerInterval is " + nextTriggerInterval);
             Logger.debug(TAG, "schedule is " + schedule);
@@ -323,7 +323,7 @@ final class ScheduleScanManager implements ScreenStateMonitor.OnScreenStateChang
             withinPretriggerTime = false;
         }
         if (withinPretriggerTime) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "pre trigger the next schedule scan");
             }
             shouldPretrigger = true;
@@ -348,7 +348,7 @@ final class ScheduleScanManager implements ScreenStateMonitor.OnScreenStateChang
             return false;
         }
         long nextTriggerInterval = schedule.nextTriggerTime - System.currentTimeMillis();
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "preTriggerInterval is 18000000");
             Logger.debug(TAG, "nextTriggerInterval is " + nextTriggerInterval);
             Logger.debug(TAG, "schedule is " + schedule);
@@ -357,7 +357,7 @@ final class ScheduleScanManager implements ScreenStateMonitor.OnScreenStateChang
             withinPretriggerTime = false;
         }
         if (withinPretriggerTime) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "pre-trigger the upcoming schedule update");
             }
             shouldPretrigger = true;
@@ -414,7 +414,7 @@ final class ScheduleScanManager implements ScreenStateMonitor.OnScreenStateChang
     private void submitScan(final long delay) {
         synchronized (this.OBJ_MISSSCAN_THREAD_SYNC) {
             if (this.mScanThread != null) {
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, "a scan thread is exist, should not run scan");
                 }
             } else {
@@ -422,7 +422,7 @@ final class ScheduleScanManager implements ScreenStateMonitor.OnScreenStateChang
                     public void run() {
                         ScheduleScanTask mScheduleScanTask=new ScheduleScanTask();
                         if (!mScheduleScanTask.checkDeviceStatus()) {
-                            if (Logger.isLoggable(TAG, 3)) {
+                            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                                 Logger.debug(
                                         TAG,
                                         "the schedule device status is failed before start, should not run scan");
@@ -430,7 +430,7 @@ final class ScheduleScanManager implements ScreenStateMonitor.OnScreenStateChang
                             mScheduleScanTask.onDone(false);
                             clearScanThread();
                         } else {
-                            if (Logger.isLoggable(TAG, 3)) {
+                            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                                 Logger.debug(TAG, "scan thread sleep. ");
                             }
                             try {
@@ -439,7 +439,7 @@ final class ScheduleScanManager implements ScreenStateMonitor.OnScreenStateChang
                                 Thread.sleep(delay);
                             } catch (InterruptedException e) {
                             }
-                            if (Logger.isLoggable(TAG, 3)) {
+                            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                                 Logger.debug(TAG, "scan thread wake up");
                             }
                             mScheduleScanTask.run();
@@ -533,7 +533,7 @@ final class ScheduleScanManager implements ScreenStateMonitor.OnScreenStateChang
      */
     void onScheduleScanTriggered(int triggerId, ScheduleCallback callback) {
         long postponeTime = SCAN_DELAY_NOT_RUN;
-        boolean logEnabled = Logger.isLoggable(TAG, 3);
+        boolean logEnabled = Logger.isLoggable(TAG, Log.DEBUG);
         // A scan already started inside the pretrigger window covers this firing, so the flag is
         // cleared and postponeTime stays -1 (finish with no scan).
         if (hasPretriggeredScan()) {
@@ -597,7 +597,7 @@ final class ScheduleScanManager implements ScreenStateMonitor.OnScreenStateChang
 
     public void onScreenStateChanged(boolean isOn) {
         if (!isOn) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "screen is off");
             }
             // Screen-off checks wait 5 minutes (300000 ms) before scanning.

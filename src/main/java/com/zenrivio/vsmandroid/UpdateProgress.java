@@ -3,6 +3,7 @@ package com.zenrivio.vsmandroid;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
@@ -343,7 +344,7 @@ public class UpdateProgress extends PopUpActivityEx {
 		if (mUpdateMgr.getRunningMcsUpdate() != null) {
 			mStatus = UpdateUtils.getUpdateStatus(this);
 		}
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.d(TAG, "mStatus = " + mStatus);
 		}
 		updateStatus(0, mUpdated);

@@ -2,6 +2,7 @@ package com.zenrivio.vsmandroid;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.capability.media.MediaFileChangeMonitorProvider;
@@ -28,7 +29,7 @@ public class VSMMediaFileChangeMonitorProvider extends MediaFileChangeMonitorPro
 	@Override
 	public boolean isSupported() {
 		boolean oas_file_enable = VSMConfigSettings.getBoolean(mContext, "oas_file_scan_enable",true);
-		if(Logger.isLoggable(TAG, 3)){
+		if(Logger.isLoggable(TAG, Log.DEBUG)){
 			Logger.d(TAG,"is enabled:"+oas_file_enable);
 		}
 		return super.isSupported() && oas_file_enable;

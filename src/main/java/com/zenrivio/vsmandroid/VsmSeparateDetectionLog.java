@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.text.format.Time;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.cloudscan.mc20.AppReputation;
@@ -181,7 +182,7 @@ public class VsmSeparateDetectionLog {
 
 		@Override
 		public void onChange(final List<AppReputation> arg0) {
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.d(TAG, "ReputationObserver.onChange appRepList.size:"
 						+ arg0.size());
 			}
@@ -445,7 +446,7 @@ public class VsmSeparateDetectionLog {
 
 				os.write(strasw.getBytes());
 				// for debug
-				if (Logger.isLoggable(TAG, 3)) {
+				if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.d(TAG, aLogTime.format2445()
 							+ "M"
 							+ String.valueOf(aMillis % 1000) + " " + idStr
@@ -515,7 +516,7 @@ public class VsmSeparateDetectionLog {
 					}
 					aSb.append(typeStr + "\r\n");
 
-					if (Logger.isLoggable(TAG, 3)) {
+					if (Logger.isLoggable(TAG, Log.DEBUG)) {
 						Logger.d(TAG, aSb.toString());
 					}
 					os.write(aSb.toString().getBytes());
@@ -544,7 +545,7 @@ public class VsmSeparateDetectionLog {
 		}
 
 		if (isSDCardExist()) {
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.d(TAG,
 						"appendRepLog appRepList.size:" + appRepList.size());
 			}
@@ -593,7 +594,7 @@ public class VsmSeparateDetectionLog {
 
 					aSb.append("\r\n");
 
-					if (Logger.isLoggable(TAG, 3)) {
+					if (Logger.isLoggable(TAG, Log.DEBUG)) {
 						Logger.d(TAG, aSb.toString());
 					}
 					os.write(aSb.toString().getBytes());

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.commandService.BaseWSService;
@@ -107,7 +108,7 @@ public class OpenWiFiIdentifier extends BaseWSService {
             boolean isIEEE8021X = bs.get(3);
             boolean isWPA2_PSK = bs.get(4);
 
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.d(TAG, "isWPA_EAP = " + isWPA_EAP);
                 Logger.d(TAG, "isWPA_PSK = " + isWPA_PSK);
                 Logger.d(TAG, "isIEEE8021X = " + isIEEE8021X);
@@ -127,7 +128,7 @@ public class OpenWiFiIdentifier extends BaseWSService {
     private final BroadcastReceiver mWiFiProtectionDisable = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.d(TAG, "Got intent - " + intent.getAction());
             }
 
@@ -150,7 +151,7 @@ public class OpenWiFiIdentifier extends BaseWSService {
     private final BroadcastReceiver mArpIssueDetected = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.d(TAG, "IssueDetected Got intent - " + intent.getAction());
             }
 
@@ -163,7 +164,7 @@ public class OpenWiFiIdentifier extends BaseWSService {
                 // While the ARP dialog is showing, further issues are only counted and never open
                 // another dialog.
                 if (ARPDetectionQueryActivity.queryActive()) {
-                    if (Logger.isLoggable(TAG, 3)) {
+                    if (Logger.isLoggable(TAG, Log.DEBUG)) {
                         Logger.d(TAG, "Query already active" + intent.getAction());
                     }
                     mArpIssueCounter++;
@@ -226,7 +227,7 @@ public class OpenWiFiIdentifier extends BaseWSService {
      */
     private void startMonitorNetwork() {
         synchronized (TAG) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.d(TAG, "Starting Monitoring ARPTABLE");
             }
 
@@ -264,7 +265,7 @@ public class OpenWiFiIdentifier extends BaseWSService {
             }
 
 
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.d(TAG, "Started Monitoring ARPTABLE");
             }
 
@@ -306,7 +307,7 @@ public class OpenWiFiIdentifier extends BaseWSService {
         synchronized (TAG) {
             Context ctx = getApplicationContext();
 
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.d(TAG, "Stoping ARPTABLE Monitor");
             }
 
@@ -322,7 +323,7 @@ public class OpenWiFiIdentifier extends BaseWSService {
             MonitorNetwork.ClearCache();
             StateManager.getInstance(ctx).IgnoreARPInCurrentSession(false);
 
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.d(TAG, "Stopped Monitoring ARPTABLE");
             }
         }
@@ -332,7 +333,7 @@ public class OpenWiFiIdentifier extends BaseWSService {
     @Override
     protected void handleRequest(Intent intent) {
         if(intent == null || intent.getAction() == null) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.d(TAG,
                         "Got NULL intent or intentAction ignoring");
             }
@@ -354,7 +355,7 @@ public class OpenWiFiIdentifier extends BaseWSService {
                         new IntentFilter("WIFI_PROTECTION_ARP_ISSUE_DETECTED"));
 
             }
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.d(TAG, "Got intent - " + intent.getAction());
             }
 
@@ -368,7 +369,7 @@ public class OpenWiFiIdentifier extends BaseWSService {
                         "noConnectivity", false);
 
                 if (noConnectivity) {
-                    if (Logger.isLoggable(TAG, 3)) {
+                    if (Logger.isLoggable(TAG, Log.DEBUG)) {
                         Logger.d(TAG, "Wifi Disconnected");
                     }
                     stopMonitorNetwork();
@@ -381,21 +382,21 @@ public class OpenWiFiIdentifier extends BaseWSService {
                     WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
                     String bssId = wifiInfo.getBSSID();
 
-                    if (Logger.isLoggable(TAG, 3)) {
+                    if (Logger.isLoggable(TAG, Log.DEBUG)) {
                         Logger.d(TAG, "Connected to WiFi");
                     }
 
                     // The blacklist is looked up by BSSID and the whitelist by SSID, matching how
                     // OpenWifiQueryActivity stores the user's choice.
                     if(PolicyManager.sharedInstance(getApplicationContext()).isBlackListedAP(bssId)) {
-                        if (Logger.isLoggable(TAG, 3)) {
+                        if (Logger.isLoggable(TAG, Log.DEBUG)) {
                             Logger.d(TAG, bssId + " is black listed AP");
                         }
                         stopMonitorNetwork();
                         ARPUtils.disconnectWiFi(wifiMgr);
                     }else if(PolicyManager.sharedInstance(getApplicationContext()).isWhiteListedAP(wifiMgr.getConnectionInfo().getSSID())) {
                         startMonitorNetwork();
-                        if (Logger.isLoggable(TAG, 3)) {
+                        if (Logger.isLoggable(TAG, Log.DEBUG)) {
                             Logger.d(TAG, wifiMgr.getConnectionInfo().getSSID() + " is white listed AP");
                         }
                     }else {

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Html;
 import android.text.Spanned;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -54,7 +55,7 @@ public class OpenWifiQueryActivity extends DialogActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.d(TAG, "Intent recieved ["+intent.getAction().toString()+"]");
             }
 
@@ -64,7 +65,7 @@ public class OpenWifiQueryActivity extends DialogActivity {
                 boolean noConnectivity = intent
                         .getBooleanExtra("noConnectivity",
                                 false);
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.d(TAG, "No Connectivity is [" + noConnectivity + "]");
                 }
                 // Finishes only when the system connectivity broadcast reports no connectivity.
@@ -80,7 +81,7 @@ public class OpenWifiQueryActivity extends DialogActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.d(TAG, "Intent recieved ["+intent.getAction().toString()+"]");
             }
 
@@ -99,7 +100,7 @@ public class OpenWifiQueryActivity extends DialogActivity {
      * Wi-Fi.
      */
     private void handleUserAction() {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "user selection is [" + query.toString() + "]");
         }
 

@@ -1,6 +1,7 @@
 package com.zenrivio.wifiprotection;
 
 import android.net.TrafficStats;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 
@@ -21,7 +22,7 @@ public class TrafficCounter {
 
     public static synchronized TrafficCounter getInstance() {
         if (mInstance == null) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.d(TAG, " mInstance is null");
             }
             mInstance = new TrafficCounter();
@@ -90,7 +91,7 @@ public class TrafficCounter {
         txWiFi += TrafficStats.getTotalTxBytes()
                 - TrafficStats.getMobileTxBytes();
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             long total = rxWiFi + txWiFi;
             Logger.d(TAG,
                     "total = " + total + "ReadableSize = " + getReadableFileSize(total));
@@ -124,7 +125,7 @@ public class TrafficCounter {
      */
     public void protectionStarts() {
         mEnable = true;
-        if (Logger.isLoggable(TAG, 4))
+        if (Logger.isLoggable(TAG, Log.INFO))
             Logger.i(
                     TAG,
                     "protectionStarts mCurrentSessionProtectedTraffic= "
@@ -134,7 +135,7 @@ public class TrafficCounter {
         mCurrentSessionNonProtectedTraffic = getTotalWiFiUsesBytes()
                 - mCurrentSessionProtectedTraffic;
 
-        if (Logger.isLoggable(TAG, 4))
+        if (Logger.isLoggable(TAG, Log.INFO))
             Logger.i(
                     TAG,
                     "protectionStarts mCurrentSessionNonProtectedTraffic= "
@@ -145,7 +146,7 @@ public class TrafficCounter {
     public void protectionStops() {
         mEnable = false;
 
-        if (Logger.isLoggable(TAG, 4))
+        if (Logger.isLoggable(TAG, Log.INFO))
             Logger.i(
                     TAG,
                     "protectionStops mCurrentSessionNonProtectedTraffic= "
@@ -155,7 +156,7 @@ public class TrafficCounter {
         mCurrentSessionProtectedTraffic = getTotalWiFiUsesBytes()
                 - mCurrentSessionNonProtectedTraffic;
 
-        if (Logger.isLoggable(TAG, 4))
+        if (Logger.isLoggable(TAG, Log.INFO))
             Logger.i(
                     TAG,
                     "protectionStops mCurrentSessionProtectedTraffic= "

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.encryption.AESEncryption;
@@ -261,7 +262,7 @@ public final class DBAdapter {
 
             initialValues.put(BID_KEY_BRANDINGID, BrandingId);
             long rowId = db.insert(BID_DATABASE_TABLE, null, initialValues);
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "inseted succesfully: " + rowId);
             }
 
@@ -325,7 +326,7 @@ public final class DBAdapter {
             try {
                 stEncImsi = AESEncryption.CBCEncryptAndBase64EncodeString(stEncImsi, strEncKey);
             } catch (Exception e) {
-                if (Logger.isLoggable(TAG, 6)) {
+                if (Logger.isLoggable(TAG, Log.ERROR)) {
                     Logger.error(TAG, "Error in encrypting imsi " + stImsi, e);
                 }
             }
@@ -355,7 +356,7 @@ public final class DBAdapter {
      */
     public void beginTransaction() {
         if (db == null || !db.isOpen()) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, " DB is null creating again");
             }
             open();
@@ -536,7 +537,7 @@ public final class DBAdapter {
     public String getBrandingRouteMSISDN(String mcc, String mnc) {
 
         String stMSISDN = null;
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "mcc and mnc before query");
             Logger.debug(TAG, "mcc: " + mcc);
             Logger.debug(TAG, "mnc: " + mnc);
@@ -554,7 +555,7 @@ public final class DBAdapter {
 
         }
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "Branding ID::" + stMSISDN);
         }
         return stMSISDN;
@@ -597,7 +598,7 @@ public final class DBAdapter {
                                     strEncKey);
                         }
                     } catch (Exception e) {
-                        if (Logger.isLoggable(TAG, 6)) {
+                        if (Logger.isLoggable(TAG, Log.ERROR)) {
                             Logger.error(TAG, "Error in decrypting config val " + strValue, e);
                         }
                     }
@@ -759,7 +760,7 @@ public final class DBAdapter {
             try {
                 stEncImsi = AESEncryption.CBCEncryptAndBase64EncodeString(stEncImsi, strEncKey);
             } catch (Exception e) {
-                if (Logger.isLoggable(TAG, 6)) {
+                if (Logger.isLoggable(TAG, Log.ERROR)) {
                     Logger.error(TAG, "Error in encrypting imsi " + stImsi, e);
                 }
             }
@@ -808,7 +809,7 @@ public final class DBAdapter {
                 }
 
             } catch (Exception e) {
-                if (Logger.isLoggable(TAG, 6)) {
+                if (Logger.isLoggable(TAG, Log.ERROR)) {
                     Logger.error(TAG, "Error in encrypting buddies " + buddyNum + " and " + buddyName,
                             e);
                 }
@@ -848,7 +849,7 @@ public final class DBAdapter {
                     }
                 }
             } catch (Exception e) {
-                if (Logger.isLoggable(TAG, 6)) {
+                if (Logger.isLoggable(TAG, Log.ERROR)) {
                     Logger.error(TAG, "Error in encrypting config val " + strValue, e);
                 }
             }
@@ -1072,7 +1073,7 @@ public final class DBAdapter {
             try {
                 stEncImsi = AESEncryption.CBCEncryptAndBase64EncodeString(stEncImsi, strEncKey);
             } catch (Exception e) {
-                if (Logger.isLoggable(TAG, 6)) {
+                if (Logger.isLoggable(TAG, Log.ERROR)) {
                     Logger.error(TAG, "Error in encrypting imsi " + stImsi, e);
                 }
             }
@@ -1101,7 +1102,7 @@ public final class DBAdapter {
      * check repeats that test. Returns false when no row matches.
      */
     public boolean isSimDataBackedUp(int nDataType, String stHash) {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "String Hash = " + stHash);
         }
         Cursor c = db.query(BAK_DATABASE_TABLE, new String[] {
@@ -1111,7 +1112,7 @@ public final class DBAdapter {
             String.valueOf(stHash)
         }, null, null, null);
         int nRow = c.getCount();
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
 
             Logger.debug(TAG, "nRow = " + nRow);
         }
@@ -1120,7 +1121,7 @@ public final class DBAdapter {
             return false;
         } else {
             if (c.moveToFirst()) {
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, "String hash in DB = " + c.getString(0));
                 }
 
@@ -1275,7 +1276,7 @@ public final class DBAdapter {
                 }
 
             } catch (Exception e) {
-                if (Logger.isLoggable(TAG, 6)) {
+                if (Logger.isLoggable(TAG, Log.ERROR)) {
                     Logger.error(TAG, "Error in encrypting buddies " + buddyNum + " and " + buddyName,
                             e);
                 }
@@ -1308,7 +1309,7 @@ public final class DBAdapter {
                     }
                 }
             } catch (Exception e) {
-                if (Logger.isLoggable(TAG, 6)) {
+                if (Logger.isLoggable(TAG, Log.ERROR)) {
                     Logger.error(TAG, "Error in encrypting config val " + strValue, e);
                 }
             }
@@ -1364,7 +1365,7 @@ public final class DBAdapter {
             try {
                 stEncImsi = AESEncryption.CBCEncryptAndBase64EncodeString(stEncImsi, strEncKey);
             } catch (Exception e) {
-                if (Logger.isLoggable(TAG, 6)) {
+                if (Logger.isLoggable(TAG, Log.ERROR)) {
                     Logger.error(TAG, "Error in encrypting imsi " + stImsi, e);
                 }
             }
@@ -1395,7 +1396,7 @@ public final class DBAdapter {
             try {
                 stEncImsi = AESEncryption.CBCEncryptAndBase64EncodeString(stEncImsi, strEncKey);
             } catch (Exception e) {
-                if (Logger.isLoggable(TAG, 6)) {
+                if (Logger.isLoggable(TAG, Log.ERROR)) {
                     Logger.error(TAG, "Error in encrypting imsi " + stImsi, e);
                 }
             }

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
@@ -116,7 +117,7 @@ public class OEMBranding {
 									String oemModel = Build.MODEL.toLowerCase(Locale.US);
 									String oemManufacturer = Build.MANUFACTURER.toLowerCase(Locale.US);
 
-									if(Logger.isLoggable(TAG, 3)) {
+									if(Logger.isLoggable(TAG, Log.DEBUG)) {
 										Logger.debug(TAG, "model = " + oemModel);
 										Logger.debug(TAG, "manufacturer = " + oemManufacturer);
 									}

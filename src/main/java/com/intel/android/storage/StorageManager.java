@@ -2,6 +2,7 @@ package com.intel.android.storage;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import com.intel.android.inflater.Inflater.ItemContainer;
 import com.intel.android.log.Logger;
@@ -31,7 +32,7 @@ public class StorageManager extends GenericDelegable implements ItemContainer<Ob
 
         StorageItem storage = storages.get(name);
         if (storage == null) {
-            if (Logger.isLoggable("StorageManagerImpl", 5)) {
+            if (Logger.isLoggable("StorageManagerImpl", Log.WARN)) {
                 Logger.warn("StorageManagerImpl", "Returning dummy storage(" + name + ")", new Throwable("Stacks"));
             }
 
@@ -65,7 +66,7 @@ public class StorageManager extends GenericDelegable implements ItemContainer<Ob
             final StorageItem storage = (StorageItem) item;
             storages.put(storage.getName(), storage);
         }
-        else if (Logger.isLoggable("StorageManagerImpl", 5)) {
+        else if (Logger.isLoggable("StorageManagerImpl", Log.WARN)) {
             Logger.warn("StorageManagerImpl", "addItem() doesn't support " + item.getClass());
         }
     }
@@ -82,7 +83,7 @@ public class StorageManager extends GenericDelegable implements ItemContainer<Ob
             final int oldVersion = versionGetter.getInt("storage_ver", 0);
             final int version = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionCode;
             if (oldVersion != version) {
-                if (Logger.isLoggable("StorageManagerImpl", 3)) {
+                if (Logger.isLoggable("StorageManagerImpl", Log.DEBUG)) {
                     Logger.debug("StorageManagerImpl", "upgrade from " + oldVersion + version);
                 }
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
@@ -45,7 +46,7 @@ public class BootService extends BaseWSService {
     protected void handleRequest(Intent intent) {
         final PolicyManager policyManager = PolicyManager.sharedInstance(this);
         
-        if (Logger.isLoggable(logTag,3)) {
+        if (Logger.isLoggable(logTag,Log.DEBUG)) {
             Logger.debug(logTag, "Got intent - " + intent.getAction());
         }
 
@@ -182,7 +183,7 @@ public class BootService extends BaseWSService {
             }
             // Location reminder message
             String message = configManager.getStringConfig(ConfigManager.Configuration.LOCATION_NOTIFICATION);
-            if (Logger.isLoggable(logTag, 3)) {
+            if (Logger.isLoggable(logTag, Log.DEBUG)) {
                 Logger.debug(logTag, "location reminder :" + message);
             }
             // A blank or whitespace-only message schedules nothing.

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.PowerManager;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -154,7 +155,7 @@ public class FilteringAndMonitoringService extends PluginService {
                                         showUninstallScreen();
                                     }
                                 } else {
-                                    if (Logger.isLoggable("FilteringAndMonitoringService", 3)) {
+                                    if (Logger.isLoggable("FilteringAndMonitoringService", Log.DEBUG)) {
                                         Logger.d(
                                                 "FilteringAndMonitoringService",
                                                 "pkg name miss match pkgname "
@@ -183,7 +184,7 @@ public class FilteringAndMonitoringService extends PluginService {
                             	stopTaskKiller();
                             }
                             
-                            if (Logger.isLoggable("FilteringAndMonitoringService", 3)) {
+                            if (Logger.isLoggable("FilteringAndMonitoringService", Log.DEBUG)) {
                                 Logger.d("FilteringAndMonitoringService",
                                         "Log line:" + line);
                             }

@@ -3,6 +3,7 @@ package com.ixsarix.core.services;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
+import android.util.Log;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
@@ -88,7 +89,7 @@ public class SchedulerService extends BaseWSService {
         if (intent != null) {
             Context context = getApplicationContext();
             if (context != null) {
-                if (Logger.isLoggable("SchedularService", 3)) {
+                if (Logger.isLoggable("SchedularService", Log.DEBUG)) {
                     Logger.d("SchedularService", "Intent = " + QuaveVexIntents.fromAction(intent.toString()));
                 }
                 switch (intent) {
@@ -132,7 +133,7 @@ public class SchedulerService extends BaseWSService {
                             inIntent.getIntExtra("PURCHASE_TIME", 0), 
                             inIntent.getIntExtra("PURCHASE_TYPE", 1),
                             inIntent.getIntExtra("PURCHASE_MODE", 5));
-                    if (Logger.isLoggable("SchedularService", 3)) {
+                    if (Logger.isLoggable("SchedularService", Log.DEBUG)) {
                         Logger.d("SchedularService", "BS command in SchedulerService " + bs.toString());
                     }
                     runTask(inIntent, new SendBSCommandTask(context, this, bs));

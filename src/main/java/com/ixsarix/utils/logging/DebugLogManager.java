@@ -1,6 +1,7 @@
 package com.ixsarix.utils.logging;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.google.gson.Gson;
 import com.intel.android.debug.FileLogger;
@@ -61,7 +62,7 @@ public class DebugLogManager implements LogUploadListener{
                 LoggingConfig config = holder.getLoggingConfig();
                 if(config != null)
                 {
-                    if (Logger.isLoggable("DebugMonitoringManager", 3))
+                    if (Logger.isLoggable("DebugMonitoringManager", Log.DEBUG))
                     {
                         Logger.debug("DebugMonitoringManager", "DL, logging feature enabled = " + config.isLoggingEnabled() + ", no. of clicks = " +
                             config.getNumberOfClicks() +", clicks time span = " + config.getClicksTimeSpan() +
@@ -116,7 +117,7 @@ public class DebugLogManager implements LogUploadListener{
         String zipFileName = StateManager.getInstance(context).getZipFileName();
         File filesDir = context.getFilesDir();
         File file = new File(filesDir, zipFileName);
-        if (Logger.isLoggable("DebugMonitoringManager", 3))
+        if (Logger.isLoggable("DebugMonitoringManager", Log.DEBUG))
         {
              Logger.debug("DebugMonitoringManager", "DL, send log files to server, fileName = " + zipFileName 
                                                                                + ", size = " + file.length());
@@ -140,14 +141,14 @@ public class DebugLogManager implements LogUploadListener{
         File file = new File(context.getFilesDir().getAbsolutePath(), zipFileName);
         if(!file.delete())
         {
-            if (Logger.isLoggable("DebugMonitoringManager", 3))
+            if (Logger.isLoggable("DebugMonitoringManager", Log.DEBUG))
             {
                 Logger.debug("DebugMonitoringManager", "DL, Failed to delete file: " + file);
             }            
         }
         else
         {
-            if (Logger.isLoggable("DebugMonitoringManager", 3))
+            if (Logger.isLoggable("DebugMonitoringManager", Log.DEBUG))
             {
                 Logger.debug("DebugMonitoringManager", "DL, delete log file " + file);
             }
@@ -169,7 +170,7 @@ public class DebugLogManager implements LogUploadListener{
             // The name is saved before the file is written, so the deleteLogFiles call in the
             // catch can find a partial zip.
             String zipFileName = createZipFileName();
-            if (Logger.isLoggable("DebugMonitoringManager", 3))
+            if (Logger.isLoggable("DebugMonitoringManager", Log.DEBUG))
             {
                 Logger.debug("DebugMonitoringManager", "DL, creating zip file: " + zipFileName);
             }
@@ -183,7 +184,7 @@ public class DebugLogManager implements LogUploadListener{
                                         "config_info.txt");
             if(configFile.exists())
             {
-                if (Logger.isLoggable("DebugMonitoringManager", 3))
+                if (Logger.isLoggable("DebugMonitoringManager", Log.DEBUG))
                 {   
                     Logger.debug("DebugMonitoringManager", "DL, found file: " + configFile.getAbsolutePath());
                 }            
@@ -196,7 +197,7 @@ public class DebugLogManager implements LogUploadListener{
             if(files != null){
                 for(File file : files)
                 {
-                    if (Logger.isLoggable("DebugMonitoringManager", 3))
+                    if (Logger.isLoggable("DebugMonitoringManager", Log.DEBUG))
                     {
                         Logger.debug("DebugMonitoringManager", "DL, found file: " + file.getAbsolutePath());
                     }            
@@ -237,7 +238,7 @@ public class DebugLogManager implements LogUploadListener{
             }
 
         } catch (Exception e) {
-            if (Logger.isLoggable("DebugMonitoringManager", 5))
+            if (Logger.isLoggable("DebugMonitoringManager", Log.WARN))
             {
                 Logger.warn("DebugMonitoringManager", "zipFile(" + file.getAbsolutePath() + ")", e);
             }

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -93,7 +94,7 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
         if (Build.VERSION.SDK_INT >= 26) {
             isNotificationGranted = isNotificationAccessGranted();
         }
-        if (Logger.isLoggable(LOG_TAG, 3))
+        if (Logger.isLoggable(LOG_TAG, Log.DEBUG))
             Logger.debug(LOG_TAG, "isAllPermissionAvailable()  isAccessibilityGranted : " + isAccessibilityGranted + " isPhoneGranted : " + isPhoneGranted);
         if (isPhoneGranted) {
             phoneCheckBox.setChecked(true);
@@ -391,7 +392,7 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Logger.isLoggable(LOG_TAG, 3))
+        if (Logger.isLoggable(LOG_TAG, Log.DEBUG))
             Logger.debug(LOG_TAG, "oncreate called");
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -501,10 +502,10 @@ public class OnBoardingPermissionsActivity extends BaseActivity implements Actio
         } else if (105 == requestCode) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                if (Logger.isLoggable(LOG_TAG, 3))
+                if (Logger.isLoggable(LOG_TAG, Log.DEBUG))
                     Logger.debug(LOG_TAG, "PHONE permission request granted by user");
             } else {
-                if (Logger.isLoggable(LOG_TAG, 3))
+                if (Logger.isLoggable(LOG_TAG, Log.DEBUG))
                     Logger.debug(LOG_TAG, "PHONE permission request denied by user");
                 showPhonePermissionDeniedDialog();
                 phoneCheckBox.setChecked(false);

@@ -2,6 +2,7 @@ package com.quavevex.suite.fragments;
 
 import android.content.Context;
 import android.support.v4.app.FragmentActivity;
+import android.util.Log;
 import android.widget.Toast;
 
 import com.intel.android.log.Logger;
@@ -51,7 +52,7 @@ public class DAFragment extends ActionFragment {
                     // Level 3 is the debug level. The logged values are queried again, so they can
                     // differ from the ones used in the decision above. This block is reached only
                     // when the admin screen should be shown and cm is non-null.
-                    if (Logger.isLoggable(DAFragment.class.getSimpleName(), 3)) {
+                    if (Logger.isLoggable(DAFragment.class.getSimpleName(), Log.DEBUG)) {
                         final String CLASSNAME = DAFragment.class.
                                 getSimpleName();
                         Logger.debug(CLASSNAME, "isFreeUnlimitedProduct = " +

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -208,7 +209,7 @@ public class HamburgerTileFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public void onLicenseChanged() {
-        if (Tracer.isLoggable("HamburgerTileFragment", 3)) {
+        if (Tracer.isLoggable("HamburgerTileFragment", Log.DEBUG)) {
             Tracer.d("HamburgerTileFragment", "OnLicense Changed");
         }
         // Rebinding changes views, so it runs on the UI thread.

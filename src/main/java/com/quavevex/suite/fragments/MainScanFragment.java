@@ -21,6 +21,7 @@ import android.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -516,7 +517,7 @@ public class MainScanFragment extends ScanFragment implements AppPrivacyManager.
     private void showSummaryCards() {
         try {
             if (getScanContext() == null) {
-                if (Logger.isLoggable(TAG2, 3)) {
+                if (Logger.isLoggable(TAG2, Log.DEBUG)) {
                     Logger.debug(TAG2, "getAppContext() is null");
                 }
             } else {
@@ -529,7 +530,7 @@ public class MainScanFragment extends ScanFragment implements AppPrivacyManager.
                 summaryTaskList.setVisibility(View.GONE);
             }
         } catch (Exception e) {
-            if (Logger.isLoggable(TAG2, 3)) {
+            if (Logger.isLoggable(TAG2, Log.DEBUG)) {
                 Logger.debug(TAG2, "Exception while show all card " + e.getMessage());
             }
         }
@@ -591,7 +592,7 @@ public class MainScanFragment extends ScanFragment implements AppPrivacyManager.
         UiThreadUtils.post(new Runnable() {
             @Override
             public void run() {
-                if (Logger.isLoggable(TAG2, 3)) {
+                if (Logger.isLoggable(TAG2, Log.DEBUG)) {
                     Logger.debug(TAG2, "Stop Backgroud Animation");
                 }
                 if (bgAnimationView != null) {
@@ -782,7 +783,7 @@ public class MainScanFragment extends ScanFragment implements AppPrivacyManager.
                     stopScanDialog.dismiss();
                 scanContainer.getParent().requestChildFocus(scanContainer, scanContainer);
                 dismissDialogs();
-                if (Logger.isLoggable(TAG2, 3)) {
+                if (Logger.isLoggable(TAG2, Log.DEBUG)) {
                     Logger.debug(TAG2, ">>  screen state : " + "summary screen");
                 }
                 ScanState.screenState = 7;
@@ -925,7 +926,7 @@ public class MainScanFragment extends ScanFragment implements AppPrivacyManager.
         boolean isPremiumBlocked = false;
         if (isPremiumFeature()) {
             if (licenseStatus == 2) {
-                if (Logger.isLoggable(TAG2, 3)) {
+                if (Logger.isLoggable(TAG2, Log.DEBUG)) {
                     Logger.debug(TAG2, "in isFeature premium loop");
                 }
                 isPremiumBlocked = true;
@@ -958,7 +959,7 @@ public class MainScanFragment extends ScanFragment implements AppPrivacyManager.
     }
 
     private void showScanningSummary() {
-        if (Logger.isLoggable(TAG2, 3)) {
+        if (Logger.isLoggable(TAG2, Log.DEBUG)) {
             Logger.debug(TAG2, "scanningSummaryScreen()");
         }
         shieldPulseImage.setVisibility(View.GONE);
@@ -1021,7 +1022,7 @@ public class MainScanFragment extends ScanFragment implements AppPrivacyManager.
             shieldPulseImage.setVisibility(View.VISIBLE);
         }
         scanContainer.getParent().requestChildFocus(scanContainer, scanContainer);
-        if (Logger.isLoggable(TAG2, 3)) {
+        if (Logger.isLoggable(TAG2, Log.DEBUG)) {
             Logger.debug(TAG2, ">>  screen state : " + "main screen");
         }
 
@@ -1189,7 +1190,7 @@ public class MainScanFragment extends ScanFragment implements AppPrivacyManager.
             @Override
             public void run() {
 
-                if (Logger.isLoggable(TAG2, 3)) {
+                if (Logger.isLoggable(TAG2, Log.DEBUG)) {
                     Logger.debug(TAG2, "scanFinish() : " + scanMode);
                 }
 
@@ -1251,7 +1252,7 @@ public class MainScanFragment extends ScanFragment implements AppPrivacyManager.
             if (getActivity() instanceof MainActivity) {
                 shieldPulseImage.setVisibility(View.GONE);
                 ScanUiUtils.resetThreatCount(threatCountText);
-                if (Logger.isLoggable(TAG2, 3)) {
+                if (Logger.isLoggable(TAG2, Log.DEBUG)) {
                     Logger.debug(TAG2, "ScanUtil.isMainScanVisible :" + ScanUtil.mainScanVisible + " scanCompleted() : " + scanMode + " Calling changeTopActionBar() ");
                 }
                 showSummaryScreen();
@@ -1563,7 +1564,7 @@ public class MainScanFragment extends ScanFragment implements AppPrivacyManager.
         UiThreadUtils.post(new Runnable() {
             @Override
             public void run() {
-                if (Logger.isLoggable(TAG2, 3)) {
+                if (Logger.isLoggable(TAG2, Log.DEBUG)) {
                     Logger.debug(TAG2, "threat added");
                 }
                 if (canApplyThreatChange()) {
@@ -1577,7 +1578,7 @@ public class MainScanFragment extends ScanFragment implements AppPrivacyManager.
         UiThreadUtils.post(new Runnable() {
             @Override
             public void run() {
-                if (Logger.isLoggable(TAG2, 3)) {
+                if (Logger.isLoggable(TAG2, Log.DEBUG)) {
                     Logger.debug(TAG2, "threat changed");
                 }
                 if (canApplyThreatChange()) {
@@ -1653,7 +1654,7 @@ public class MainScanFragment extends ScanFragment implements AppPrivacyManager.
     }
 
     public void updateScanStatus(final String title, final String text) {
-        if (Logger.isLoggable(TAG2, 3)) {
+        if (Logger.isLoggable(TAG2, Log.DEBUG)) {
             Logger.debug(TAG2, ">>  scan title : " + title);
         }
         UiThreadUtils.post(new Runnable() {
@@ -1697,7 +1698,7 @@ public class MainScanFragment extends ScanFragment implements AppPrivacyManager.
             @Override
             public void run() {
                 synchronized (this) {
-                    if (Logger.isLoggable(TAG2, 3)) {
+                    if (Logger.isLoggable(TAG2, Log.DEBUG)) {
                         Logger.debug(TAG2, "vsmFullScanFinish()  " + ScanState.scanState);
                     }
                     if (ScanState.scanState != 6) {
@@ -1808,7 +1809,7 @@ public class MainScanFragment extends ScanFragment implements AppPrivacyManager.
      * scan finishes at once.
      */
     public void startDeviceScan() {
-        if (Logger.isLoggable(TAG2, 3)) {
+        if (Logger.isLoggable(TAG2, Log.DEBUG)) {
             Logger.debug(TAG2, "startDeviceScan start DeviceScan");
         }
 
@@ -1934,7 +1935,7 @@ public class MainScanFragment extends ScanFragment implements AppPrivacyManager.
     }
 
     public void handleVsmQuickScanFinish() {
-        if (Logger.isLoggable(TAG2, 3)) {
+        if (Logger.isLoggable(TAG2, Log.DEBUG)) {
             Logger.debug(TAG2, "vsmQuickScanFinish");
         }
         finishQuickScan();
@@ -2006,7 +2007,7 @@ public class MainScanFragment extends ScanFragment implements AppPrivacyManager.
     }
 
     public void setScanTitle(final String title) {
-        if (Logger.isLoggable(TAG2, 3)) {
+        if (Logger.isLoggable(TAG2, Log.DEBUG)) {
             Logger.debug(TAG2, ">>  scan title : " + title);
         }
         UiThreadUtils.post(new Runnable() {
@@ -2248,7 +2249,7 @@ public class MainScanFragment extends ScanFragment implements AppPrivacyManager.
      * otherwise the status text is hidden.
      */
     public void updateScanProgress(final int progress) {
-        if (Logger.isLoggable(TAG2, 3)) {
+        if (Logger.isLoggable(TAG2, Log.DEBUG)) {
             Logger.debug(TAG2, ">>  scan progress : " + progress);
         }
         UiThreadUtils.post(new Runnable() {
@@ -2331,7 +2332,7 @@ public class MainScanFragment extends ScanFragment implements AppPrivacyManager.
     private BroadcastReceiver scanTriggerReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (Logger.isLoggable(TAG2, 3)) {
+            if (Logger.isLoggable(TAG2, Log.DEBUG)) {
                 Logger.debug(TAG2, "Local Receiver receive :" + intent.getAction());
             }
             if (intent.getAction().equalsIgnoreCase("com.quavevex.suite.fragments.SCAN_TRIGGER")) {
@@ -2588,11 +2589,11 @@ public class MainScanFragment extends ScanFragment implements AppPrivacyManager.
                         failedCount.set(0);
                         pendingItems.clear();
                         pendingItems.addAll(scanItems);
-                        if (Logger.isLoggable(TAG2, 3)) {
+                        if (Logger.isLoggable(TAG2, Log.DEBUG)) {
                             Logger.debug(TAG2, "before preHandleThreat : " + pendingItems.size());
                         }
 
-                        if (Logger.isLoggable(TAG2, 3)) {
+                        if (Logger.isLoggable(TAG2, Log.DEBUG)) {
                             Logger.debug(TAG2, "after preHandleThreat : " + pendingItems.size());
                         }
 

@@ -5,6 +5,7 @@ import android.arch.lifecycle.Observer;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.zenrivio.android.config.ConfigLoader;
 import com.zenrivio.android.config.ConfigValue;
@@ -42,7 +43,7 @@ public class MonetizationConsentFragment extends BaseFragment implements ConfigV
     @Override
     public void onCustomActivityResult(int requestCode, int resultCode, Intent data) {
         super.onCustomActivityResult(requestCode, resultCode, data);
-        if (Tracer.isLoggable("MonetizationConsentFragment", 3))
+        if (Tracer.isLoggable("MonetizationConsentFragment", Log.DEBUG))
             Tracer.d("MonetizationConsentFragment", "onCustomActivityResult, requestCode = " + requestCode);
         // A canceled result for request 1002 finishes the host, but only when it is a
         // BaseActivity.

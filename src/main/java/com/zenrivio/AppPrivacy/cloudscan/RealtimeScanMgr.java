@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.util.Log;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
@@ -137,7 +138,7 @@ public class RealtimeScanMgr implements PrivacyConfigChangedListener, AppReputat
          * so onChange can deliver it later.
          */
         public void notifyFinish(int error) {
-            if (Logger.isLoggable(RealtimeScanMgr.TAG, 3)) {
+            if (Logger.isLoggable(RealtimeScanMgr.TAG, Log.DEBUG)) {
                 Logger.debug(RealtimeScanMgr.TAG, "notifyFinish errorCode is " + error);
             }
             RealtimeScanMgr.this.notifyRealtimeScanFinished(error);

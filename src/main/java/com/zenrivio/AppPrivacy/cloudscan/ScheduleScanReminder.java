@@ -3,6 +3,7 @@ package com.zenrivio.AppPrivacy.cloudscan;
 import android.content.Context;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.AppPrivacy.config.PrivacyConfigMgr;
@@ -63,7 +64,7 @@ final class ScheduleScanReminder implements ScheduleReminder {
 
     @Override
     public void fire(Context context, int triggerId, ScheduleCallback triggerCallback) {
-        boolean bDebugEnabled = Logger.isLoggable("ScheduleScanReminder", 3);
+        boolean bDebugEnabled = Logger.isLoggable("ScheduleScanReminder", Log.DEBUG);
         if (bDebugEnabled) {
             Logger.d("ScheduleScanReminder", "fire the ap schedule scan! schedule is " + new
                     ScheduleManagerDelegate(context).get("mfe.schedule.ap.oss_scan"));
@@ -107,14 +108,14 @@ final class ScheduleScanReminder implements ScheduleReminder {
                 triggerCallback.onPostpone(300000);
                 Logger.d("ScheduleScanReminder", "screen off, retry AP schedule scan later");
             }
-            if (Logger.isLoggable("ScheduleScanReminder", 3)) {
+            if (Logger.isLoggable("ScheduleScanReminder", Log.DEBUG)) {
                 Logger.d("ScheduleScanReminder", "AP OSS missed state: " + instance.hasOSSMissed());
                 Logger.d("ScheduleScanReminder", "AP OSS retry state: " + instance.isRetryOSS());
                 Logger.d("ScheduleScanReminder", "AP OSS pre-trigger state: " + instance.hasPreTriggered());
             }
             return;
         }
-        if (Logger.isLoggable("ScheduleScanReminder", 3)) {
+        if (Logger.isLoggable("ScheduleScanReminder", Log.DEBUG)) {
             Logger.d("ScheduleScanReminder", "AP OSS missed state: " + instance.hasOSSMissed());
             Logger.d("ScheduleScanReminder", "AP OSS retry state: " + instance.isRetryOSS());
             Logger.d("ScheduleScanReminder", "AP OSS pre-trigger state: " + instance.hasPreTriggered());

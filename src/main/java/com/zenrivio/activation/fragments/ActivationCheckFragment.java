@@ -2,6 +2,7 @@ package com.zenrivio.activation.fragments;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.intel.android.concurrent.UiThreadUtils;
@@ -91,7 +92,7 @@ public class ActivationCheckFragment extends TaskFragment {
 					LicenseManagerDelegate licenseManagerDelegate = new LicenseManagerDelegate(
 							activity);
 					int licenseType = licenseManagerDelegate.getSubscriptionType();
-					if (Logger.isLoggable(TAG, 3)) {
+					if (Logger.isLoggable(TAG, Log.DEBUG)) {
 						Logger.debug(TAG, "licenseType " + licenseType);
 					}
 					// Subscription type 6 always shows registration, even when already activated.
@@ -129,7 +130,7 @@ public class ActivationCheckFragment extends TaskFragment {
 										(new ScheduleManagerDelegate(activity)).set(
 												"mfe.schedule.deferred.registration.check", dt, 
 												new DeferredRegistrationCheckReminder());
-										if (Logger.isLoggable(TAG, 3)) {
+										if (Logger.isLoggable(TAG, Log.DEBUG)) {
 											Logger.debug(TAG, "schedule: " + dt);
 										}
 									}
@@ -147,7 +148,7 @@ public class ActivationCheckFragment extends TaskFragment {
 				final Intent currentActivityIntent = activity.getIntent();
 				boolean bOOBEActivation = currentActivityIntent.getBooleanExtra(
 						"IS_OOBE_ACTIVATION", false);
-				if (Logger.isLoggable(TAG, 3)) {
+				if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.debug(TAG, "show registration isOOBE: " + bOOBEActivation);
 				}
 				

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +32,7 @@ public class OneClickDownloadBannerFragment extends BannerFragment implements Li
 	 * recorded result, including fail or cancel, hides it.
 	 */
 	private void updateVisibility() {
-		if(Logger.isLoggable(TAG, 3)) {
+		if(Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, "updateVisibility actionResult = " + mActionResult); 
 		}
 		
@@ -124,7 +125,7 @@ public class OneClickDownloadBannerFragment extends BannerFragment implements Li
 			// data is the Integer that setSendLinkResult passes. It is copied into mActionResult
 			// on the UI thread, where updateVisibility reads it.
 			final int actionResult = (Integer)data;
-			if(Logger.isLoggable(TAG, 3)) {
+			if(Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.debug(TAG, "update actionResult = " + actionResult);
 			}
 			activity.runOnUiThread(new Runnable() {

@@ -2,6 +2,7 @@ package com.zenrivio.activation.fragments;
 
 import android.content.Intent;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.fragment.toolkit.TaskFragment;
@@ -29,7 +30,7 @@ public class WhatsNewTaskFragment extends TaskFragment {
     public void execute() {
         boolean showWhatsNew = ConfigManager.getInstance(getActivity()).shouldShowWhatsNewScreen();
 
-        if (Logger.isLoggable(TAG, 5)) {
+        if (Logger.isLoggable(TAG, Log.WARN)) {
             Logger.log(TAG, "WhatsNew, feature enabled = " + showWhatsNew);
         }
 
@@ -38,7 +39,7 @@ public class WhatsNewTaskFragment extends TaskFragment {
             // version for later comparisons.
             boolean isFreshInstall =  StateManager.getInstance(getActivity()).isFreshInstalltion();
 
-            if (Logger.isLoggable(TAG, 5)) {
+            if (Logger.isLoggable(TAG, Log.WARN)) {
                 Logger.log(TAG, "WhatsNew, fresh install = " + isFreshInstall);
             }
 
@@ -51,7 +52,7 @@ public class WhatsNewTaskFragment extends TaskFragment {
                 // objects stay null in that case.
                 boolean isNullVersion = TextUtils.isEmpty(oldVersion);
 
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.log(TAG, "WhatsNew, old version = " + oldVersion);
                     Logger.log(TAG, "WhatsNew, cur version = " + currVersion);
                 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Parcelable;
 import android.os.PowerManager;
 import android.support.v4.app.JobIntentService;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.android.debug.WakeLock;
@@ -44,7 +45,7 @@ public final class EventPostponer extends JobIntentService {
                 return true;
             } catch (Exception e) {
                 releaseWakeLock(dispIntent);
-                if (Logger.isLoggable(TAG, 5)) {
+                if (Logger.isLoggable(TAG, Log.WARN)) {
                     Logger.warn(TAG, "postponeBroadcast(" + recv + ", "
                             + (intent != null ? intent.toUri(0) : null) + ")", e);
                 }
@@ -85,7 +86,7 @@ public final class EventPostponer extends JobIntentService {
     @Override
     protected void onHandleWork(Intent intent) {
         ServiceManager.getInstance(this).waitInitialization();
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "Dispatching " + (intent != null ? intent.toUri(0) : null));
         }
         try {

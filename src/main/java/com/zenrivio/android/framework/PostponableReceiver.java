@@ -3,6 +3,7 @@ package com.zenrivio.android.framework;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.intel.android.debug.Tracer;
 import com.intel.android.log.Logger;
@@ -34,7 +35,7 @@ public abstract class PostponableReceiver extends BroadcastReceiver {
             try {
                 if (EventPostponer.isPostponed(intent)) {
                     intent = EventPostponer.getPostponedIntent(intent);
-                    if (Logger.isLoggable(TAG, 3)) {
+                    if (Logger.isLoggable(TAG, Log.DEBUG)) {
                         Logger.debug(TAG, "Received postponed intent: " + intent.toUri(0));
                     }
                 }

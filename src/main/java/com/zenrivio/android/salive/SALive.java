@@ -369,7 +369,7 @@ public final class SALive {
                 WPURLRatingResult rateResp = rate(surl);
                 // If rating fails, the method returns null.
                 if (rateResp == null) {
-                    if (Logger.isLoggable("SALive", 3)) {
+                    if (Logger.isLoggable("SALive", android.util.Log.DEBUG)) {
                         Log.d("Invalid response for " + surl + " rating for the url not processed.");
                     }
                 } else {

@@ -143,7 +143,7 @@ public class UpdateManager{
 	    		Log.w("Using default update interval.", e);
 	    	}
 			
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, android.util.Log.DEBUG)) {
 				Logger.debug(TRACER_TAG, DESCRIPTION_CHECK_INTERVAL
 									+ DESCRIPTION_NETWORK_CHG_ACTION 
 									+ intent.getAction() 
@@ -155,7 +155,7 @@ public class UpdateManager{
 	        if (!intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY,
 	                false) && pastTime > updateTime) {
 	            Log.i("Running update on network state change");
-	            if (Logger.isLoggable(TAG, 3)) {
+	            if (Logger.isLoggable(TAG, android.util.Log.DEBUG)) {
 					Logger.debug(TRACER_TAG, DESCRIPTION_UPDATE_INTERVAL 
 							+ DESCRIPTION_NETWORK_CHG_ACTION 
 							+ intent.getAction());
@@ -718,7 +718,7 @@ public class UpdateManager{
 			}	
 
 		} catch (Exception e) {
-			if (Logger.isLoggable(TAG, 5)) 
+			if (Logger.isLoggable(TAG, android.util.Log.WARN)) 
 				Logger.warn(TRACER_TAG,"Exception on Reschedule call."+e);
 		}
 	}
@@ -727,17 +727,17 @@ public class UpdateManager{
 		for (Component component : mComponents) {
 			try {
 				if (!component.listener.rollback()) {
-					if (Logger.isLoggable(TAG, 6))
+					if (Logger.isLoggable(TAG, android.util.Log.ERROR))
 						Log
 								.e("Unable to roll back component: "
 										+ component.name);
 				} else {
-					if (Logger.isLoggable(TAG, 4))
+					if (Logger.isLoggable(TAG, android.util.Log.INFO))
 						Log.i("Component: " + component.name
 								+ " successfully rolled back");
 				}
 			} catch (Exception e) {
-				if (Logger.isLoggable(TAG, 6))
+				if (Logger.isLoggable(TAG, android.util.Log.ERROR))
 					Log.e("Unable to roll back component: " + component.name, e);
 			} finally {
 				// after rollback, assume state is initial package
@@ -844,7 +844,7 @@ public class UpdateManager{
 							for (Component comp : mComponents) {
 								component = comp; // need reference for
 												// rollback
-								if (Logger.isLoggable(TAG, 4)) {
+								if (Logger.isLoggable(TAG, android.util.Log.INFO)) {
 									Log
 											.i("Attempting update for component[name,hash,date]:["
 													+ component.name
@@ -860,7 +860,7 @@ public class UpdateManager{
 								try {
 									hash = index.getString(component.name);
 								} catch (JSONException e) {
-									if (Logger.isLoggable(TAG, 6))
+									if (Logger.isLoggable(TAG, android.util.Log.ERROR))
 										Log
 												.e("Unable to retrieve hash in update for component: "
 														+ component.name);
@@ -889,7 +889,7 @@ public class UpdateManager{
 										throw e;
 									}
 									nupdates++;
-									if (Logger.isLoggable(TAG, 4)) {
+									if (Logger.isLoggable(TAG, android.util.Log.INFO)) {
 										Log
 												.i("Update complete. New component info [name,hash,date]:["
 														+ component.name
@@ -901,7 +901,7 @@ public class UpdateManager{
 																		component.date))
 														+ "]");
 									}
-								} else if (Logger.isLoggable(TAG, 4)) {
+								} else if (Logger.isLoggable(TAG, android.util.Log.INFO)) {
 									Log.i("No updates for component:"
 											+ component.name + " available");
 								}
@@ -909,7 +909,7 @@ public class UpdateManager{
 							mLastUpdated = System.currentTimeMillis();
 							Logger.debug(TRACER_TAG,"Setting mLastUpdated to Current System Time");
 						} catch (Exception e) {
-							if (Logger.isLoggable(TAG, 6))
+							if (Logger.isLoggable(TAG, android.util.Log.ERROR))
 								Log
 										.e(
 												"Error during update process, all components will be rolled back to package install state."

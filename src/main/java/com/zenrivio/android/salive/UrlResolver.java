@@ -166,7 +166,7 @@ public class UrlResolver implements Runnable {
                     status = initializePatterns();
                 }
             } catch (Exception e) {
-                if (Logger.isLoggable(TAG, 6)) {
+                if (Logger.isLoggable(TAG, android.util.Log.ERROR)) {
                     Log.e(TAG + " asset file extraction failed for file: " + sPatternFile.getAbsolutePath(), e);
                 }
             }
@@ -260,7 +260,7 @@ public class UrlResolver implements Runnable {
                             extractYahooB64Pattern.set(pt);
                         }
                     } catch (Exception e) {
-                        if (Logger.isLoggable(TAG, 6)) {
+                        if (Logger.isLoggable(TAG, android.util.Log.ERROR)) {
                             Log.e("Unable to compile UrlResolverPattern: " + pattern, e);
                         }
                     }

@@ -166,7 +166,7 @@ public class ChromeTabUtils
 					// save process entry for the block page 
 					if(runningSandBoxProcessMapNew.get(key) ==  RunningAppProcessInfo.IMPORTANCE_BACKGROUND && skippedBlockPageProcess == null)
 					{
-						if (Logger.isLoggable(TAG, 6))
+						if (Logger.isLoggable(TAG, android.util.Log.ERROR))
 							Log.e("#### new process opened in background " +key );
 						
 						skippedBlockPageProcess = key;

@@ -274,7 +274,7 @@ public class Utils {
             } catch (Exception e) {
                 // Any exception, not only a missing package, drops the entry, so the returned list
                 // holds only browsers that resolved cleanly.
-                if (Logger.isLoggable(TAG, 3)) Log.d("Browser component :" + currentBrowserComponent.flattenToString() + " not supported");
+                if (Logger.isLoggable(TAG, android.util.Log.DEBUG)) Log.d("Browser component :" + currentBrowserComponent.flattenToString() + " not supported");
                 iter.remove();
             }
         }
@@ -315,7 +315,7 @@ public class Utils {
             }
             result = buffer.toString();
         } catch (Exception e) {
-            if (Logger.isLoggable(TAG, 6)) {
+            if (Logger.isLoggable(TAG, android.util.Log.ERROR)) {
                 Log.e("Unable to load file as a string , file path :" + file.getAbsolutePath(), e);
             }
         } finally {
@@ -374,7 +374,7 @@ public class Utils {
                 out.write(ioBuff, 0, read);
             }
         } catch (Exception e) {
-            if (Logger.isLoggable(TAG, 6)) {
+            if (Logger.isLoggable(TAG, android.util.Log.ERROR)) {
                 Log.e("Unable to extract asset: " + assetName + " Asset file: " + filePath.getAbsolutePath(), e);
             }
             retVal = false;

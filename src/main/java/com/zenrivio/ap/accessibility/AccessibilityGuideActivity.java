@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -97,7 +98,7 @@ public class AccessibilityGuideActivity extends BaseActivity implements ActionBa
 
             report.putField("&cd29", "Off");
             delegate.report(report);
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "accessibility event: " + event);
             }
         }

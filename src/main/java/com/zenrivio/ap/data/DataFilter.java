@@ -1,5 +1,6 @@
 package com.zenrivio.ap.data;
 
+import android.util.Log;
 import com.intel.android.log.Logger;
 import com.intel.android.debug.Tracer;
 
@@ -111,19 +112,19 @@ public abstract class DataFilter {
 		// Returns false when deferred. The deferred keyWords are dropped; callers can check
 		// hasPendingRequest after onPostExcecute and request again.
 		boolean ret = true;
-		if (Logger.isLoggable(TAG, 3)) Logger.debug(TAG, "requestFilter keyWords:" + keyWords + " " + mIsFiltering);
+		if (Logger.isLoggable(TAG, Log.DEBUG)) Logger.debug(TAG, "requestFilter keyWords:" + keyWords + " " + mIsFiltering);
 		/** if itis in the middle of thing, record the flag for pending request */
 		if (mIsFiltering) {
 			mHasPendingRequest = true;
 			ret = false;
-			if (Logger.isLoggable(TAG, 3)) Logger.debug(TAG, "requestFilter mHasPendingRequest:"
+			if (Logger.isLoggable(TAG, Log.DEBUG)) Logger.debug(TAG, "requestFilter mHasPendingRequest:"
 					+ mHasPendingRequest);
 		} else {
 			// Starting a new run satisfies any earlier deferred request.
 			if (mHasPendingRequest) {
 				mHasPendingRequest = false;
 			}
-			if (Logger.isLoggable(TAG, 3)) Logger.debug(TAG, "requestFilter mHasPendingRequest:"
+			if (Logger.isLoggable(TAG, Log.DEBUG)) Logger.debug(TAG, "requestFilter mHasPendingRequest:"
 					+ mHasPendingRequest);
 			mIsFiltering = true;
 			Thread filterThread = new Thread() {
@@ -131,14 +132,14 @@ public abstract class DataFilter {
 				@Override
 				public void run() {
 					long ts = Tracer.startTrace("DataFilter.requestFilter()");
-					if (Logger.isLoggable(TAG, 3)) Logger.debug(TAG, "requestFilter mIsFiltering:"
+					if (Logger.isLoggable(TAG, Log.DEBUG)) Logger.debug(TAG, "requestFilter mIsFiltering:"
 							+ mIsFiltering);
 					notifyPreExcecute();
 					doFilter(keyWords);
 					// Cleared before onPostExcecute, so a listener can call requestFilter from
 					// that callback and start a new run.
 					mIsFiltering = false;
-					if (Logger.isLoggable(TAG, 3)) Logger.debug(TAG, "requestFilter mIsFiltering:"
+					if (Logger.isLoggable(TAG, Log.DEBUG)) Logger.debug(TAG, "requestFilter mIsFiltering:"
 							+ mIsFiltering);
 					notifyPostExcecute();
 					Tracer.endTrace("DataFilter.requestFilter()", ts);

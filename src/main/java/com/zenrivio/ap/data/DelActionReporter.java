@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
@@ -94,7 +95,7 @@ public class DelActionReporter {
 				actionReport.actionSource = 1;
 				mReportList.add(actionReport);
 			}
-			if (Logger.isLoggable(TAG, 3)) Logger.debug(TAG, "addDelApp : " + pkgName + " , mReportList size = "
+			if (Logger.isLoggable(TAG, Log.DEBUG)) Logger.debug(TAG, "addDelApp : " + pkgName + " , mReportList size = "
 					+ mReportList.size());
 		}
 	}
@@ -128,10 +129,10 @@ public class DelActionReporter {
 				@Override
 				public void run() {
 					synchronized (mReportList) {
-						if (Logger.isLoggable(TAG, 3)) Logger.debug(TAG, "mDelResultCount before change = "
+						if (Logger.isLoggable(TAG, Log.DEBUG)) Logger.debug(TAG, "mDelResultCount before change = "
 								+ mDelResultCount);
 						++mDelResultCount;
-						if (Logger.isLoggable(TAG, 3)) Logger.debug(TAG, "mDelResultCount after change = "
+						if (Logger.isLoggable(TAG, Log.DEBUG)) Logger.debug(TAG, "mDelResultCount after change = "
 								+ mDelResultCount);
 						// Example: three apps queued, the user cancels one. On the third result
 						// the two removed apps are reported and the count goes back to 0. >= also
@@ -142,19 +143,19 @@ public class DelActionReporter {
 								Iterator<ActionReport> iterator = mReportList.iterator();
 								while (iterator.hasNext()) {
 									ActionReport item = iterator.next();
-									if (Logger.isLoggable(TAG, 3)) Logger.debug(TAG, "current package : "
+									if (Logger.isLoggable(TAG, Log.DEBUG)) Logger.debug(TAG, "current package : "
 											+ item.pkg);
 									// A package still installed was not removed and must not be
 									// reported.
 									if (Utils.isAppExist(pm, item.pkg)) {
 
-										if (Logger.isLoggable(TAG, 3)) Logger.debug(TAG,
+										if (Logger.isLoggable(TAG, Log.DEBUG)) Logger.debug(TAG,
 												"remove the package still exist : " + item.pkg);
 										iterator.remove();
 									}
 
 								}
-								if (Logger.isLoggable(TAG, 3)) Logger.debug(TAG,
+								if (Logger.isLoggable(TAG, Log.DEBUG)) Logger.debug(TAG,
 										"save delete package list, size = " + mReportList.size());
 								if (mReportList.size() > 0) {
 									AppPrivacyManager.getInstance(context).reportAppDeleted(mReportList);

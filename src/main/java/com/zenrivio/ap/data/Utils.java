@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.graphics.drawable.Drawable;
+import android.util.Log;
 import android.widget.ImageView;
 
 import com.intel.android.log.Logger;
@@ -31,7 +32,7 @@ public class Utils {
 			ApplicationInfo appInfo = packageManager.getApplicationInfo(packageName, 0);
 			packageName2 = appInfo.loadLabel(packageManager);
 		} catch (NameNotFoundException e) {
-			if (Logger.isLoggable(TAG, 5)) Logger.warn(TAG, "Cannot find the application info of "
+			if (Logger.isLoggable(TAG, Log.WARN)) Logger.warn(TAG, "Cannot find the application info of "
 					+ packageName, e);
 			packageName2 = " ";
 		}
@@ -48,7 +49,7 @@ public class Utils {
 			PackageInfo packageInfo = pm.getPackageInfo(packageName, 0);
 			if (packageInfo != null) return true;
 		} catch (NameNotFoundException e) {
-			if (Logger.isLoggable(TAG, 5)) Logger.warn(TAG, "isAppExist false package name is  + " + packageName);
+			if (Logger.isLoggable(TAG, Log.WARN)) Logger.warn(TAG, "isAppExist false package name is  + " + packageName);
 		}
 
 		return false;
@@ -83,7 +84,7 @@ public class Utils {
 				// If one date in the list is null, remove it here
 				if (appData == null) {
 					list.remove(i - 1);
-					if (Logger.isLoggable(TAG, 6)) Logger.error(TAG, "setAppName() index:" + i
+					if (Logger.isLoggable(TAG, Log.ERROR)) Logger.error(TAG, "setAppName() index:" + i
 							+ " data is null, remove this from list");
 					continue;
 				}
@@ -98,7 +99,7 @@ public class Utils {
 				} catch (Exception e2) {
 					Logger.debug(TAG, "*** AA Exception ***", e2);
 					list.remove(i - 1);
-					if (Logger.isLoggable(TAG, 6)) Logger.error(TAG, "setAppName() index:" + i
+					if (Logger.isLoggable(TAG, Log.ERROR)) Logger.error(TAG, "setAppName() index:" + i
 							+ " app name is null, remove this from list");
 					continue;
 				}

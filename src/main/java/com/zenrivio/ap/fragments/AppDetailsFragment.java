@@ -21,6 +21,7 @@ import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -1116,7 +1117,7 @@ public class AppDetailsFragment extends SubPaneFragment implements View.OnClickL
                         uiRefresher.isTrusted = AppPrivacyManager.getInstance(activity)
                                 .isAppTrusted(pkg);
                         uiRefresher.reputation = reputation;
-                        if (Logger.isLoggable(TAG, 3)) {
+                        if (Logger.isLoggable(TAG, Log.DEBUG)) {
                             Logger.debug(TAG, "onPrivacyReputationChanged:" + reputation.toString());
                         }
                         activity.runOnUiThread(new Runnable() {

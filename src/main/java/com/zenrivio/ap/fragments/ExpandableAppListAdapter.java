@@ -1,6 +1,7 @@
 package com.zenrivio.ap.fragments;
 
 import android.content.Context;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -79,7 +80,7 @@ public abstract class ExpandableAppListAdapter extends AppListAdapter implements
 		// A group name with no entry in mGroupApps counts as having no children.
 		int count = (group == null) ? 0 : group.size();
 		
-		if (Logger.isLoggable(TAG, 3)){
+		if (Logger.isLoggable(TAG, Log.DEBUG)){
 			Logger.debug(TAG, "group:"+groupName+"  childrenCount: "+count);
 		}
 		
@@ -96,14 +97,14 @@ public abstract class ExpandableAppListAdapter extends AppListAdapter implements
 			for(int i=0; i < groupPosition; i++){
 				pos += getChildrenCount(i);
 				
-				if (Logger.isLoggable(TAG, 3)){
+				if (Logger.isLoggable(TAG, Log.DEBUG)){
 					Logger.debug(TAG, "group: "+i+" pos : "+pos);
 				}
 				
 			}
 			pos += childPosition;
 			
-			if (Logger.isLoggable(TAG, 3)){
+			if (Logger.isLoggable(TAG, Log.DEBUG)){
 				Logger.debug(TAG, "groupPos: "+groupPosition+" childPos: "+childPosition+" final pos: "+pos);
 			}
 		}else{
@@ -200,7 +201,7 @@ public abstract class ExpandableAppListAdapter extends AppListAdapter implements
 
 	@Override
 	public int getGroupCount() {
-		if (Logger.isLoggable(TAG, 3)){
+		if (Logger.isLoggable(TAG, Log.DEBUG)){
 			Logger.debug(TAG, "getGroupCount: "+mGroups.size());
 		}
 		return mGroups.size();

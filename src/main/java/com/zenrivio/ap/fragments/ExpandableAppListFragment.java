@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.ExpandableListView;
@@ -297,7 +298,7 @@ public abstract class ExpandableAppListFragment extends ExpandableListFragment i
 
     public boolean startFragment(Activity activity, String name, int container, String tag,
             String stackName, Bundle args) {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "startFragment : " + name + " :" + container + " :" + tag);
         }
 
@@ -312,7 +313,7 @@ public abstract class ExpandableAppListFragment extends ExpandableListFragment i
             startFragment(fm, name, container, tag, args, stackName);
             fm.executePendingTransactions();
         } catch (Exception e) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "startFragment(" + name + ")", e);
             }
             return false;

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
@@ -258,7 +259,7 @@ public final class RiskyAppListFragment extends ModalAppListFragment implements 
                 // Walks from the last row down, so pkgList holds packages in reverse list order.
                 for (int i = appCount - 1; i >= 0; i--) {
                     if (RiskyAppListFragment.this.mListAdapter.isItemChecked(i)) {
-                        if (Logger.isLoggable("RiskyAppListFragment", 3)) {
+                        if (Logger.isLoggable("RiskyAppListFragment", Log.DEBUG)) {
                             Logger.d("RiskyAppListFragment", "keepApp : " + i);
                         }
                         pkgList.add(((AppData) RiskyAppListFragment.this.mListAdapter.getItem(i)).pkgName);
@@ -438,7 +439,7 @@ public final class RiskyAppListFragment extends ModalAppListFragment implements 
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "requestCode : " + requestCode);
             Logger.d(TAG, "resultCode : " + resultCode);
             Logger.d(TAG, "data : " + data);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.concurrent.UiThreadUtils;
@@ -547,7 +548,7 @@ public final class APScanUtil {
                 }
 
                 mCurrentScanStageData = cur;
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG_NOTIFY, "onScanProgress... " + mCurrentScanStageData.getScanStage()
                             + ": current = " + mCurrentScanStageData.mCurrent
                             + ", total = " + mCurrentScanStageData.mTotal
@@ -591,7 +592,7 @@ public final class APScanUtil {
             if (mFakePreparingProgress == progress) {
                 return;
             }
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "setPreparingProgress changed: " + mFakePreparingProgress + "---->" + progress);
             }
             mFakePreparingProgress = progress;
@@ -602,7 +603,7 @@ public final class APScanUtil {
             if (mScanStage == stage) {
                 return false;
             }
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "setScanStage: " + mScanStage + "---->" + stage);
             }
             mScanStage = stage;
@@ -640,14 +641,14 @@ public final class APScanUtil {
         }
 
         public synchronized void addScanStegeListener(IScanStageProgressListener listener) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "ListenersModify: addScanStegeListener:" + listener);
             }
             // Listeners are matched by identity, so adding one that is already present does
             // nothing.
             for (WeakReference<IScanStageProgressListener> lref : mListeners) {
                 if (lref.get() == listener) {
-                    if (Logger.isLoggable(TAG, 3)) {
+                    if (Logger.isLoggable(TAG, Log.DEBUG)) {
                         Logger.debug(TAG, "add more than one listener" + listener);
                     }
                     return;
@@ -705,7 +706,7 @@ public final class APScanUtil {
 
         @Override
         public void onScanProgress(int current, int total, String appName) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "onScanProgress... current = " + current
                         + ", total = " + total + ", appName = " + appName);
             }
@@ -761,7 +762,7 @@ public final class APScanUtil {
         }
 
         public synchronized void removeScanStageListener(IScanStageProgressListener listener) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "ListenersModify: removeScanStageListener:" + listener);
             }
 

@@ -3,6 +3,7 @@ package com.zenrivio.app.components;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.zenrivio.component.Component;
 import com.intel.android.concurrent.AsyncExecutor;

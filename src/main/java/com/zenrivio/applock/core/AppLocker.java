@@ -2,6 +2,7 @@ package com.zenrivio.applock.core;
 
 import android.content.Context;
 import android.os.SystemClock;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.applock.AppLockManager;
@@ -82,7 +83,7 @@ public class AppLocker implements
 
         String newActivity = TopAppUtils.getTopActivityName(mContext, newTopAppInfo, "");
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "oldTopActivity = " + oldTopActivity + ", newTopActivity = " + newActivity);
         }
 

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 
@@ -147,12 +148,12 @@ public class AppOpsDeviceControlProvider implements Storage.Listener, DeviceCont
         		mOpModeIgnored = (Integer)(mAppOpsManagerPriv.getField("MODE_IGNORED").getInt(null));
         	} catch(Exception ex) {
         		mServiceName = null;
-        		if (Logger.isLoggable(TAG, 3)) {
+        		if (Logger.isLoggable(TAG, Log.DEBUG)) {
         			Logger.warn(TAG, "Constructor exception: " + ex.getMessage());
         		}
         	}
         	
-        	if (Logger.isLoggable(TAG, 3)) {
+        	if (Logger.isLoggable(TAG, Log.DEBUG)) {
         		Logger.warn(TAG, mServiceName != null ? ("mServiceName: " + mServiceName) : "mServiceName is NULL.");
         	}
 
@@ -221,7 +222,7 @@ public class AppOpsDeviceControlProvider implements Storage.Listener, DeviceCont
 		if (isSupported() && isDataLoaded()) {
 			Map<String, SparseIntArray> retMap;
 			synchronized(SYNC_ALL_ACCESS_OBJ){
-				if (Logger.isLoggable(TAG, 3)) {
+				if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.warn(TAG, "getAccessStatusForAll size: " + mAllAccessStatus.size());
 				}
 				
@@ -504,7 +505,7 @@ public class AppOpsDeviceControlProvider implements Storage.Listener, DeviceCont
 			if(mPm != null && Build.VERSION.SDK_INT > 17){
 				ret = isPermissionGranted("android.permission.GET_APP_OPS_STATS", mHolderApplication) 
 						&& isPermissionGranted("android.permission.UPDATE_APP_OPS_STATS", mHolderApplication);
-				if (Logger.isLoggable(TAG, 3)) {
+				if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.warn(TAG, "isAppOpsAvailable ret: " + ret);
 				}
 
@@ -657,7 +658,7 @@ public class AppOpsDeviceControlProvider implements Storage.Listener, DeviceCont
 			}
 		}
 		
-		if(Logger.isLoggable(TAG, 3)){
+		if(Logger.isLoggable(TAG, Log.DEBUG)){
 			Logger.warn(TAG, "getAllAccessStatus size: " + mAllAccessStatus.size());
 		}
 	}
@@ -1029,7 +1030,7 @@ public class AppOpsDeviceControlProvider implements Storage.Listener, DeviceCont
 					return;
 				}
 				
-				if (Logger.isLoggable(TAG, 3)) {
+				if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.warn(TAG, "onReceive: action: " + action + 
 						", pkgName: " + packageName);
 				}
@@ -1204,7 +1205,7 @@ public class AppOpsDeviceControlProvider implements Storage.Listener, DeviceCont
 					// their ignored mode. When called from revertAll (false), they are allowed
 					// too.
 					if (flag == 2 && isNotified) {
-						if (Logger.isLoggable(TAG, 3)) {
+						if (Logger.isLoggable(TAG, Log.DEBUG)) {
 							Logger.warn(TAG, "ignore for package: " + pkgName);
 						}
 						continue;
@@ -1215,7 +1216,7 @@ public class AppOpsDeviceControlProvider implements Storage.Listener, DeviceCont
 						uId = mAllAppsUid.get(pkgName);
 					}
 
-					if (Logger.isLoggable(TAG, 3)) {
+					if (Logger.isLoggable(TAG, Log.DEBUG)) {
 						Logger.warn(TAG, "set mOpModeAllowed for package: " + pkgName);
 					}
 					
@@ -1314,7 +1315,7 @@ public class AppOpsDeviceControlProvider implements Storage.Listener, DeviceCont
 	}
 	
 	private void dumpAll() {
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.warn(TAG, "dumpAll");
 			dumpDeniedAccess();
 			dumpBlockAll();
@@ -1323,7 +1324,7 @@ public class AppOpsDeviceControlProvider implements Storage.Listener, DeviceCont
 	}
 
 	private void dumpDeniedAccess() {
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.warn(TAG, "dumpDeniedAccess");
 
 			Iterator<Entry<String, SparseIntArray>> it = mDeniedAppAccess
@@ -1343,7 +1344,7 @@ public class AppOpsDeviceControlProvider implements Storage.Listener, DeviceCont
 	}
 	
 	private void dumpBlockAll() {
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.warn(TAG, "dumpBlockAll");
 			for (Integer deviceID : mBlockAllAccess) {
 				Logger.warn(TAG, deviceID + "");
@@ -1352,7 +1353,7 @@ public class AppOpsDeviceControlProvider implements Storage.Listener, DeviceCont
 	}
 
 	private void dumpAllAccess() {
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.warn(TAG, "dumpAllAccess");
 			Iterator<Entry<String, SparseIntArray>> it = mAllAccessStatus
 					.entrySet().iterator();
@@ -1361,7 +1362,7 @@ public class AppOpsDeviceControlProvider implements Storage.Listener, DeviceCont
 				String pkgName = entry.getKey();
 				SparseIntArray mapInfo = entry.getValue();
 
-				if (Logger.isLoggable(TAG, 3)) {
+				if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.warn(TAG, "dumpAllAccess: " + pkgName);
 					for (int i = 0; i < mapInfo.size(); i++) {
 						int deviceID = mapInfo.keyAt(i);
@@ -1400,7 +1401,7 @@ public class AppOpsDeviceControlProvider implements Storage.Listener, DeviceCont
 			try {
 				appInfo = mPm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
 			} catch (Exception ex) {
-				if(Logger.isLoggable(TAG, 3)){
+				if(Logger.isLoggable(TAG, Log.DEBUG)){
 					Logger.warn(TAG, "accessControl get appInfo exception: " + ex.getMessage());
 				}
 			}

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.MediaStore;
 import android.speech.RecognizerIntent;
+import android.util.Log;
 import android.util.SparseArray;
 
 import com.intel.android.log.Logger;
@@ -74,7 +75,7 @@ public class ASFDeviceControlIntentFilter implements OnSecurityEventListener {
 		// Availability is decided once, here, and never rechecked. enable and disable do nothing
 		// when it is false.
 		mIsAvailable = checkAvailable();
-		if(Logger.isLoggable(TAG, 3)) {
+		if(Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, "Device Control Intent Filter is available: " + mIsAvailable);
 		}
 	}
@@ -234,7 +235,7 @@ public class ASFDeviceControlIntentFilter implements OnSecurityEventListener {
      * @param intentSecEvent The interprocess security event 
      */
     private void logRecievedIntent(InterprocessSecurityEvent intentSecEvent) {
-    	if(Logger.isLoggable(TAG, 3)) {
+    	if(Logger.isLoggable(TAG, Log.DEBUG)) {
     		StringBuilder builder = new StringBuilder();
     	    // An activity start has one destination. A broadcast may have several, joined with
     	    // spaces.
@@ -264,7 +265,7 @@ public class ASFDeviceControlIntentFilter implements OnSecurityEventListener {
      * Setup the watches for the intent actions
      */
     private void setupWatchesForAll() {
-	    if(Logger.isLoggable(TAG, 3)) {
+	    if(Logger.isLoggable(TAG, Log.DEBUG)) {
 	    	Logger.debug(TAG, "setup watches for all");
 	    }
 
@@ -385,7 +386,7 @@ public class ASFDeviceControlIntentFilter implements OnSecurityEventListener {
 		InterprocessSecurityEvent intentSecEvent = 
 		        (InterprocessSecurityEvent) event;
 		
-	    if(Logger.isLoggable(TAG, 3)) {
+	    if(Logger.isLoggable(TAG, Log.DEBUG)) {
 	    	Logger.debug(TAG, "Security event: " + intentSecEvent.getType());
 	    }
 		

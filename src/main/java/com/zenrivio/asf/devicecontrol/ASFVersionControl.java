@@ -1,5 +1,6 @@
 package com.zenrivio.asf.devicecontrol;
 
+import android.util.Log;
 import com.intel.android.log.Logger;
 import com.intel.asf.InterfaceVersion;
 import com.intel.asf.SecurityManager;
@@ -26,7 +27,7 @@ public class ASFVersionControl {
         SecurityManager securityManager = null;
         securityManager = SecurityManager.getInstance();
         if(securityManager == null) {
-            if(Logger.isLoggable(TAG, 3)) {
+            if(Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "failure to connect to ASF security manager.");
             }
             return new InterfaceVersion(0,0);
@@ -50,7 +51,7 @@ public class ASFVersionControl {
         SecurityManager securityManager = null;
         securityManager = SecurityManager.getInstance();
         if(securityManager == null) {
-            if(Logger.isLoggable(TAG, 3)) {
+            if(Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "failure to connect to ASF security manager.");
             }
             return new InterfaceVersion(0,0);

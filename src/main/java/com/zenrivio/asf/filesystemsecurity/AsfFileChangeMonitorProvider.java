@@ -2,6 +2,7 @@ package com.zenrivio.asf.filesystemsecurity;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.intel.asf.AccessDeniedException;
@@ -101,7 +102,7 @@ public class AsfFileChangeMonitorProvider implements OnSecurityEventListener,
 					}
 				}
 			}
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.debug(TAG, "getMatchedObservers size: " + l.size());
 			}
 		}
@@ -231,7 +232,7 @@ public class AsfFileChangeMonitorProvider implements OnSecurityEventListener,
 				if (!mPathIds.containsKey(path)) {
 					int id = mFilesystemManager.addWatch(path);
 					mPathIds.put(path, id);
-					if (Logger.isLoggable(TAG, 3)) {
+					if (Logger.isLoggable(TAG, Log.DEBUG)) {
 						Logger.debug(TAG, "watch path: " + path);
 					}
 				}
@@ -311,7 +312,7 @@ public class AsfFileChangeMonitorProvider implements OnSecurityEventListener,
 			return SecurityEventResponse.ALLOW;
 		}
 
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG,
 					mTestCounter++ + " eventType: " + event.getType()
 							+ ". path: " + path);
@@ -344,7 +345,7 @@ public class AsfFileChangeMonitorProvider implements OnSecurityEventListener,
 			Logger.error(TAG, "Fail to startUp when removeWatch.");
 			return;
 		}
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, "remove watch path: " + path);
 		}
 

@@ -1,6 +1,7 @@
 package com.zenrivio.asf.storage;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.intel.android.storage.SharedPreferencesStorage;
@@ -49,7 +50,7 @@ public class AsfConfig {
     public boolean isAsfDeviceControlEnabled() {
         boolean result = mPref.getBoolean("asf_device_control_enabled", true);
         // The level check avoids building the message string when debug logging is off.
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "isAsfDeviceControlEnabled: " + result);
         }
         return result;
@@ -57,7 +58,7 @@ public class AsfConfig {
 
     public boolean isAsfEnabled() {
         boolean result = mPref.getBoolean("asf_enabled", true);
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "isAsfEnabled: " + result);
         }
         return result;
@@ -65,7 +66,7 @@ public class AsfConfig {
 
     public boolean isAsfOasFileScanEnabled() {
         boolean result = mPref.getBoolean("asf_oas_file_enabled", true);
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "isAsfOasEnabled: " + result);
         }
         return result;
@@ -73,7 +74,7 @@ public class AsfConfig {
 
     public boolean isAsfPreinstallEnabled() {
         boolean result = mPref.getBoolean("asf_preinstall_scan_enabled", true);
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "isAsfPreinstallEnabled: " + result);
         }
         return result;

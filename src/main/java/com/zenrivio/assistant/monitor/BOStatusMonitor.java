@@ -1,6 +1,7 @@
 package com.zenrivio.assistant.monitor;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.batteryadvisor.storage.BaConfigSettings;
@@ -50,7 +51,7 @@ public class BOStatusMonitor extends FeatureStatusMonitor implements BatteryLowL
         // StatusManager is written only when the computed status differs from the stored one, or
         // not at all when it is null. onChange() still runs on every call.
         if (status != null && uriStatus != status) {
-            if(Logger.isLoggable(TAG, 3)) {
+            if(Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "BO monitor updateStatus from " + uriStatus + " to " + status );
             }
             StatusManager.getInstance(mContext).setStatus(BO_URI, status);
@@ -82,7 +83,7 @@ public class BOStatusMonitor extends FeatureStatusMonitor implements BatteryLowL
         boolean isMonitorStart = isStarted();
         // A stopped monitor always reports Safe, whatever the battery state.
         if(!isMonitorStart){
-            if(Logger.isLoggable(TAG, 3)) {
+            if(Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG,"update the status to safe!");
             }
             return StatusManager.Status.Safe;
@@ -90,7 +91,7 @@ public class BOStatusMonitor extends FeatureStatusMonitor implements BatteryLowL
             //monitor start, to detect status
             long remainingTime = getRemainingTime();
             boolean isBatteryLow = BatteryRemainTime.getInstance(mContext).isBatteryLow();
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "the remain time is " + remainingTime);
                 Logger.debug(TAG, "the battery low  is " + isBatteryLow);
             }

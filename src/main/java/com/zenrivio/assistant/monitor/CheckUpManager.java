@@ -1,6 +1,7 @@
 package com.zenrivio.assistant.monitor;
 
 import android.content.Context;
+import android.util.Log;
 import android.widget.Toast;
 
 import com.intel.android.concurrent.AsyncExecutor;
@@ -142,7 +143,7 @@ public final class CheckUpManager implements AppPrivacyManager.APScanListener {
             if(!mListeners.contains(listener))
                 mListeners.add(listener);
         }
-        if(Logger.isLoggable(TAG, 3)){
+        if(Logger.isLoggable(TAG, Log.DEBUG)){
             Logger.debug(TAG, "regStateListener size:"+mListeners.size());
         }
     }
@@ -154,7 +155,7 @@ public final class CheckUpManager implements AppPrivacyManager.APScanListener {
         synchronized (mListeners) {
             mListeners.remove(listener);
         }
-        if(Logger.isLoggable(TAG, 3)){
+        if(Logger.isLoggable(TAG, Log.DEBUG)){
             Logger.debug(TAG, "unregStateListener size:"+mListeners.size());
         }
     }

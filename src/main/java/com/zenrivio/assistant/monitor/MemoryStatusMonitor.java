@@ -1,6 +1,7 @@
 package com.zenrivio.assistant.monitor;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.cleaner.memory.ProcessKiller;
@@ -150,7 +151,7 @@ public class MemoryStatusMonitor extends
         Status status = getStatus();
         Status oldStatus = StatusManager.getInstance(mContext).getStatus(MEMORY_STATUS_URI);
         if (status != null && oldStatus != status) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "Memory monitor updateStatus from " + oldStatus + " to "
                         + status);
             }

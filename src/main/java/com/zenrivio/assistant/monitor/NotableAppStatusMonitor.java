@@ -1,6 +1,7 @@
 package com.zenrivio.assistant.monitor;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.ap.managers.AppPrivacyManager;
@@ -82,7 +83,7 @@ public class NotableAppStatusMonitor extends FeatureStatusMonitor
         Status status = getStatus();
         Status oldStatus = StatusManager.getInstance(mContext).getStatus(NOTABLE_APP_URI);
         if (status != null && oldStatus != status) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "notable monitor updateStatus from " + oldStatus + " to "
                         + status);
             }

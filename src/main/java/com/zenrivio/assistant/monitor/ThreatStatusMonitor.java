@@ -1,6 +1,7 @@
 package com.zenrivio.assistant.monitor;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.assistant.AssistantManager;
@@ -167,7 +168,7 @@ public class ThreatStatusMonitor extends FeatureStatusMonitor
 	    Status status = getStatus();
 	    Status oldStatus = StatusManager.getInstance(mContext).getStatus(THREAT_NUMER_URI);
 	    if (status != null && oldStatus != status) {
-	        if (Logger.isLoggable(TAG, 3)) {
+	        if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "threat monitor updateStatus from " + oldStatus + " to "
                         + status);
             }

@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.text.Html;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -1189,7 +1190,7 @@ public class AlertDetails extends ActivityEx implements ThreatMgr.ThreatObserver
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Logger.isLoggable("AlertDetails", 3)) {
+        if (Logger.isLoggable("AlertDetails", Log.DEBUG)) {
             Logger.debug("AlertDetails", "CREATE: " + this);
         }
         // The threat arrives as a parcelable under the THREAT key set by showThreat.
@@ -1307,7 +1308,7 @@ public class AlertDetails extends ActivityEx implements ThreatMgr.ThreatObserver
 
     @Override
     protected void onDestroy() {
-        if (Logger.isLoggable("AlertDetails", 3)) {
+        if (Logger.isLoggable("AlertDetails", Log.DEBUG)) {
             Logger.debug("AlertDetails", "DESTROY: " + this);
         }
         // The threat reference is dropped before the activity is destroyed.

@@ -3,6 +3,7 @@ package com.zenrivio.assistant.ui;
 import android.content.Context;
 import android.os.Handler;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -185,7 +186,7 @@ public class BODetailsWindow extends BODetailsWindowBase implements
                     refreshSensors();
                     updateViewLayout();
                 } catch (Exception e) {
-                    if (Tracer.isLoggable(TAG, 3))
+                    if (Tracer.isLoggable(TAG, Log.DEBUG))
                         Tracer.d(TAG, "exception happen when refresh UI", e);
                 }
             }
@@ -251,7 +252,7 @@ public class BODetailsWindow extends BODetailsWindowBase implements
         // Whole days are folded into hours, e.g. 1 day and 5 hours is reported as 29.
         int remainHours = (int) (timeFormatter.getTimeDays() * 24L + timeFormatter
                 .getTimeHours());
-        if (Tracer.isLoggable(TAG, 3))
+        if (Tracer.isLoggable(TAG, Log.DEBUG))
             Tracer.d("REPORT", "color: " + widgetColor + ", remaining percent: "
                     + remainPercent + ", hours: " + remainHours + ", label: "
                     + sensorNames);
@@ -318,10 +319,10 @@ public class BODetailsWindow extends BODetailsWindowBase implements
                 // button.
                 final boolean hasOptimizables = mode.getConfig().size() != 0;
                 for (ModeItem it : mode.getConfig()) {
-                    if (Tracer.isLoggable(TAG, 3))
+                    if (Tracer.isLoggable(TAG, Log.DEBUG))
                         Tracer.d(TAG, "optimizable sensor: " + it.name);
                 }
-                if (Tracer.isLoggable(TAG, 3))
+                if (Tracer.isLoggable(TAG, Log.DEBUG))
                     Tracer.d(TAG, "hasOptimizables is " + hasOptimizables);
                 // The query runs on the worker handler. Its result is applied on the UI thread,
                 // where the refresh reads it.
@@ -381,7 +382,7 @@ public class BODetailsWindow extends BODetailsWindowBase implements
 
             @Override
             public void run() {
-                    if (Tracer.isLoggable(TAG, 3)) {
+                    if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                     Tracer.d(TAG, "onCharging the charing status is"
                             + mChargingStatus);
                     }
@@ -400,7 +401,7 @@ public class BODetailsWindow extends BODetailsWindowBase implements
 
             @Override
             public void run() {
-                    if (Tracer.isLoggable(TAG, 3)) {
+                    if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                     Tracer.d(TAG, "onChargingCompleted the charing status is"
                             + mChargingStatus);
                     }
@@ -442,7 +443,7 @@ public class BODetailsWindow extends BODetailsWindowBase implements
 
             @Override
             public void run() {
-                if (Tracer.isLoggable(TAG, 3)) {
+                if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                     Tracer.d(TAG, "onDischarging the charing status is"
                             + mChargingStatus);
                 }
@@ -467,7 +468,7 @@ public class BODetailsWindow extends BODetailsWindowBase implements
             if (oValue instanceof Integer) {
                 oSwitchState = (((Integer) oValue).intValue()) & 0xffff;
             }
-            if (Tracer.isLoggable(TAG, 3)) {
+            if (Tracer.isLoggable(TAG, Log.DEBUG)) {
                 Tracer.d(TAG, "the device state is " + oSwitchState);
             }
             // A fresh ToastKey matches the table because lookups compare the concatenated strings,

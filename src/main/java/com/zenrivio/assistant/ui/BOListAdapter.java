@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -210,7 +211,7 @@ public class BOListAdapter extends BaseAdapter {
 				int l = OPTIMIZABLES_LABEL.get(item.getDeviceName());
 				key = new ToastKey(item.getDeviceName(), 0).toHashString();
 				str = mContext.getResources().getString(R.string.assistant_ba_off, mContext.getResources().getString(l));
-				if (Logger.isLoggable(TAG, 3)) {
+				if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.debug(TAG, "the key is " + key);
 					Logger.debug(TAG, "the value is " + str);
 				}
@@ -219,7 +220,7 @@ public class BOListAdapter extends BaseAdapter {
 			try {
 				item.addObserver(this);
 			} catch (Exception e) {
-				if (Logger.isLoggable(TAG, 3)) {
+				if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.debug(TAG, "error when init " + item.getDeviceName(), e);
 				}
 			}
@@ -278,7 +279,7 @@ public class BOListAdapter extends BaseAdapter {
 			// -1 is the level before the first setLevel, so the first call sets both faces
 			// directly with no flip and no toast.
 			if(oldLevel != -1) {
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.debug(TAG, "the old level is " + oldLevel);
 				Logger.debug(TAG, "the new level is " + level);
 				Logger.debug(TAG, "the thread is " + Thread.currentThread().getName());
@@ -303,7 +304,7 @@ public class BOListAdapter extends BaseAdapter {
 			item.resetLastToggleTime();
 			
 			} else {
-				if (Logger.isLoggable(TAG, 3)) {
+				if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.debug(TAG, "the old level is " + oldLevel);
 					Logger.debug(TAG, "the new level is " + level);
 				}
@@ -393,7 +394,7 @@ public class BOListAdapter extends BaseAdapter {
 	@Override
 	protected void finalize() throws Throwable {
 		super.finalize();
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, "finalize the " + this);
 		}
 	}
@@ -459,7 +460,7 @@ public class BOListAdapter extends BaseAdapter {
 					item.init();
 					mDeviceStatus.add(item);
 				} catch (Exception e) {
-					if (Logger.isLoggable(TAG, 3)) {
+					if (Logger.isLoggable(TAG, Log.DEBUG)) {
 						Logger.debug(TAG, "exception happen ", e);
 					}
 				}

@@ -2,6 +2,7 @@ package com.zenrivio.assistant.ui;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.debug.Tracer;
@@ -67,7 +68,7 @@ public class BOMainActivity extends BaseActivity {
      * unified affiliate/SKU config entry, and userInitiated is sent as the string "true".
      */
     private void sendDismissedEvent(android.content.Context context){
-        if (Tracer.isLoggable("BOMainActivity", 3)) {
+        if (Tracer.isLoggable("BOMainActivity", Log.DEBUG)) {
             Tracer.d("BOMainActivity", "Send notification dismissed event to GA");
         }
         ReportManager reporter = new ReportManagerDelegate(context);

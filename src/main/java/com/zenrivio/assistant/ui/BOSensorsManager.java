@@ -2,6 +2,7 @@ package com.zenrivio.assistant.ui;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.batteryadvisor.adapter.BOSensorItem;
@@ -164,7 +165,7 @@ public class BOSensorsManager extends Observable {
 								}
 							}
 						} catch (Exception e) {
-							if (Logger.isLoggable("BODetailsWindow", 3)) {
+							if (Logger.isLoggable("BODetailsWindow", Log.DEBUG)) {
 								Logger.debug("BODetailsWindow",
 										"set the device of " + item.name, e);
 							}
@@ -231,7 +232,7 @@ public class BOSensorsManager extends Observable {
 			}
 			ArrayList<Object> stack = new ArrayList<Object>();
 			if ("I".equals(type)) {
-				if (Logger.isLoggable(TAG, 3)) {
+				if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.debug(TAG, "init the name of " + name);
 					Logger.debug(TAG, "init the values of " + valueStack);
 					Logger.debug(TAG, "init the direction of " + direction);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.dsf.common.ContentType;
@@ -33,14 +34,14 @@ public class DelegatedDeleteAppActivity extends Activity {
 			// anything.
 			Intent indeed = intent.getExtras().getParcelable(
 					DelegatedDeleteAppActivity.EXTRA_INTENT);
-			if (Logger.isLoggable(DelegatedDeleteAppActivity.TAG, 3)) {
+			if (Logger.isLoggable(DelegatedDeleteAppActivity.TAG, Log.DEBUG)) {
 				Logger.debug(DelegatedDeleteAppActivity.TAG,
 						"executeNewIntent of ..." + indeed.toString());
 			}
 			startActivityForResult(indeed,
 					DelegatedDeleteAppActivity.REQUEST_CODE);
 		} catch (Exception e) {
-			if (Logger.isLoggable(DelegatedDeleteAppActivity.TAG, 3)) {
+			if (Logger.isLoggable(DelegatedDeleteAppActivity.TAG, Log.DEBUG)) {
 				Logger.debug(DelegatedDeleteAppActivity.TAG, "", e);
 			}
 			finish();
@@ -82,7 +83,7 @@ public class DelegatedDeleteAppActivity extends Activity {
 			String pakage = PackageUtils.getPkgNameFromUri(uristr);
 			Logger.debug(TAG, "onActivityResult... package == " + pakage);
 			if (!isAppExisted(pakage)) {
-				if (Logger.isLoggable(DelegatedDeleteAppActivity.TAG, 3)) {
+				if (Logger.isLoggable(DelegatedDeleteAppActivity.TAG, Log.DEBUG)) {
 					Logger.debug(DelegatedDeleteAppActivity.TAG, "is not Exit "
 							+ pakage);
 				}
@@ -95,7 +96,7 @@ public class DelegatedDeleteAppActivity extends Activity {
 				}
 			}
 		} catch (Exception e) {
-			if (Logger.isLoggable(DelegatedDeleteAppActivity.TAG, 3)) {
+			if (Logger.isLoggable(DelegatedDeleteAppActivity.TAG, Log.DEBUG)) {
 				Logger.debug(DelegatedDeleteAppActivity.TAG, "", e);
 			}
 		}

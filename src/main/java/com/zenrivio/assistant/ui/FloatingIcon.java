@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -151,7 +152,7 @@ public class FloatingIcon extends BaseFloatingIcon implements
         // below treat as "don't show".
         long hour = remainTime / HOUR;
         long minuite = (remainTime % HOUR) / MINUITE;
-        if (Tracer.isLoggable(TAG, 3)) {
+        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
             Tracer.d(TAG, "the battery status is " + sStatusBo);
             Tracer.d(TAG, "the notable status is " + sStatusAp);
             Tracer.d(TAG, "the status is " + sStatus);
@@ -466,7 +467,7 @@ public class FloatingIcon extends BaseFloatingIcon implements
         this.reportEventWidget("widget_open", "Widget Opened");
         // The popup is told which edge the icon sits on from isRTL().
         intent.putExtra("IS_ON_RIGHT_EDGE", isRTL());
-        if (Tracer.isLoggable(TAG, 3)) {
+        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
             Tracer.d(TAG, "the location x is " + location[0]);
             Tracer.d(TAG, "the location y is " + location[1]);
         }
@@ -508,7 +509,7 @@ public class FloatingIcon extends BaseFloatingIcon implements
     }
 
     protected void refresh() {
-        if (Tracer.isLoggable(TAG, 3)) {
+        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
             Tracer.d(TAG, "the direction is " + isRTL());
             Tracer.d(TAG, "the on edge is " + isOnEdge());
         }
@@ -580,7 +581,7 @@ public class FloatingIcon extends BaseFloatingIcon implements
             findViewById(R.id.left).setVisibility(View.GONE);
         }
 
-        if (Tracer.isLoggable(TAG, 3)) {
+        if (Tracer.isLoggable(TAG, Log.DEBUG)) {
             Tracer.d(TAG, "New status = " + newStatus);
         }
 

@@ -2,6 +2,7 @@ package com.zenrivio.assistant.ui;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.concurrent.UiThreadUtils;
@@ -50,7 +51,7 @@ public class FloatingWindowManager implements Observer {
         public void run() {
             boolean isHome = HomeScreenDecider.getInstance(mContext).isHome();
             boolean isShowing = mIsVisible.get();
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "RefreshTask isHome = " + isHome + "isShowing = " + isShowing);
             }
 
@@ -159,7 +160,7 @@ public class FloatingWindowManager implements Observer {
      * so a second remove does nothing.
      */
     public void removeFloatingIconWindow() {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "removeFloatingIconWindow() mIsVisible = " + mIsVisible);
         }
         if (mIsVisible.getAndSet(false)) {
@@ -212,7 +213,7 @@ public class FloatingWindowManager implements Observer {
     }
 
     public void showFloatingIconWindow() {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "showFloatingIconWindow() mIsVisible = " + mIsVisible);
         }
         // getAndSet ensures one icon and one sustention lock per visible period, even if show is
@@ -256,7 +257,7 @@ public class FloatingWindowManager implements Observer {
      * saved in an earlier run is not reopened.
      */
     public void start() {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "start() mStarted = " + mStarted);
         }
         synchronized (OBJ_SYNC_START) {
@@ -276,7 +277,7 @@ public class FloatingWindowManager implements Observer {
      * thread where the icon lives.
      */
     public void stop() {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "stop() mStarted = " + mStarted);
         }
         synchronized (OBJ_SYNC_START) {

@@ -3,6 +3,7 @@ package com.zenrivio.assistant.ui;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.widget.Toast;
 
 import com.intel.android.concurrent.UiThreadUtils;
@@ -23,7 +24,7 @@ public class GrantPermissionDelegateActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "onCreate this is" + this);
             Logger.debug(TAG, "onCreate savedInstanceState is" + savedInstanceState);
         }
@@ -88,7 +89,7 @@ public class GrantPermissionDelegateActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "onDestroy this is" + this);
         }
     }

@@ -3,6 +3,7 @@ package com.zenrivio.assistant.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -91,7 +92,7 @@ public class HogAppsView extends AbsFeatureIconView implements GetCountCallback,
             setVisibility(View.GONE);
         }
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "onCountGetted count = " + hogAppsCount);
             Logger.debug(TAG, "this view is  " + this);
             Logger.debug(TAG, "this view visibility is  " + this.getVisibility());
@@ -133,7 +134,7 @@ public class HogAppsView extends AbsFeatureIconView implements GetCountCallback,
     @Override
     public void setUpdateViewRelayoutCallback(IBaseAssistantView.IRelayoutHandler handler) {
         super.setUpdateViewRelayoutCallback(handler);
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "setUpdateViewRelayoutCallback as " + handler, new Exception());
         }
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -58,7 +59,7 @@ public class InAppNotificationView extends AssistantIconView implements IOverlap
     private void refreshStatus() {
         mCount = NotificationTray.getInstance(mContext).getNotificationCount();
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "count=" + mCount);
         }
 

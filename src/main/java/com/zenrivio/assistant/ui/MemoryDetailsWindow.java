@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -113,7 +114,7 @@ public class MemoryDetailsWindow extends DetailsWindow {
 			// round down to a multiple of ten
 			memPercent /= 10;
 			memPercent *= 10;
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.debug("REPORT", "memory percent: " + String.valueOf(memPercent));
 			}
 			
@@ -133,7 +134,7 @@ public class MemoryDetailsWindow extends DetailsWindow {
 		    	}
 			}
 
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.debug("REPORT", "app name: " + appName
 								   + ", app version: " + appVer
 								   + ", pkg name: " + packageName);

@@ -3,6 +3,7 @@ package com.zenrivio.assistant.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.View;
 
 import com.intel.android.concurrent.UiThreadUtils;
@@ -80,7 +81,7 @@ public class OneClickAssistantView extends AssistantIconView implements View.OnC
 	    final boolean isUpTradeEnabledForActiveSubscription = ConfigManager.getInstance(ctx).getBooleanConfig(ConfigManager.Configuration.ENABLE_UPTRADE_IN_ACTIVE_SUBSCRIPTION);
 	    final boolean isFlex = Product.getBoolean(ctx, "is_flex");
 	    
-        if (Logger.isLoggable(TAG, 3)) {        
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {        
             Logger.debug(TAG,"the mills is + " + mills);
             Logger.debug(TAG,"the isRegistered is + " + isRegistered);
             Logger.debug(TAG,"the isOneClickdownloadEnabled is + " + isOneClickdownloadEnabled);

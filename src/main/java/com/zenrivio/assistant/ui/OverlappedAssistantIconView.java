@@ -2,6 +2,7 @@ package com.zenrivio.assistant.ui;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,7 +52,7 @@ public class OverlappedAssistantIconView extends AssistantIconView implements IB
         
         for (int i = 0; i < childNum; ++i) {
             View child = root.getChildAt(i);
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.d(TAG, "the child's visibility is" + child.getVisibility());
                 Logger.d(TAG, "the child is" + child);
             }
@@ -143,7 +144,7 @@ public class OverlappedAssistantIconView extends AssistantIconView implements IB
         // again.
         if (mShouldHide != should) {
             mShouldHide = should;
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.d(TAG, "mShouldHide = " + mShouldHide);
             }
             setVisibility(mShouldHide ? View.GONE : View.VISIBLE);

@@ -3,6 +3,7 @@ package com.zenrivio.assistant.ui;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -81,7 +82,7 @@ public class ShareDetailsWindow extends AbstractBaseAssistantView implements Vie
         // When the share dialog was requested, the trigger reset and cooldown are skipped. A close
         // or a disable clears the flag, so both run.
         if (!mHasOpenShareDialogRequest) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.d(TAG, "ShareDetailWindow desotry and mHasOpenShareDialogRequest is false ");
             }
             ShareManager.getInstance(mContext).clearTriggerCount();
@@ -120,7 +121,7 @@ public class ShareDetailsWindow extends AbstractBaseAssistantView implements Vie
         mShareCloseView.setOnClickListener(this);
         
         String lastUri = AssistantSettings.getString(mContext, "last_safe_uri", AssistantSettings.DEFAULT_LAST_SAFE_URI);
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "get last share uri in ShareDetailWinow: " + lastUri);
         }
         // The last URI picks the key index. The index picks both the text resources and the report

@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -361,10 +362,10 @@ public class ThreatDetailsWindow extends DetailsWindow implements StatusMonitor.
     public void onButtonClick(int buttonIndex) {
         String type = null;
         super.onButtonClick(buttonIndex);
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "ButtonOnClickListener " + buttonIndex);
         }
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "mThreatList size is " + this.mThreatList.size());
         }
         switch (buttonIndex) {
@@ -391,7 +392,7 @@ public class ThreatDetailsWindow extends DetailsWindow implements StatusMonitor.
             default:
                 break;
         }
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "mSelectedThreatList size is " + this.mSelectedThreatList.size());
         }
         takeAction(type);

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -179,7 +180,7 @@ public class BOListAdapter extends BaseAdapter {
                         }
                     }
                 }catch (Exception e){
-                    if ( Logger.isLoggable(TAG , 3)){
+                    if ( Logger.isLoggable(TAG , Log.DEBUG)){
                         Logger.debug( TAG , "set the device of " + mode.name , e);
                     }
                 }
@@ -208,7 +209,7 @@ public class BOListAdapter extends BaseAdapter {
                  direction = Integer.valueOf(nameAndType[2]);
 	         List<Object> stateStack =  new ArrayList<Object>();
 	         if ("I".equals(type)) {
-	        	 if (Logger.isLoggable(TAG, 3)) {
+	        	 if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			         Logger.debug(TAG, "init the name of " + name);
 			         Logger.debug(TAG, "init the values of " + values);
 	                 Logger.debug(TAG, "init the direction of " + direction);
@@ -254,7 +255,7 @@ public class BOListAdapter extends BaseAdapter {
 
             // A real change shows the new level on the hidden face and flips to it.
             if (oldLevel != -1) {
-            	if ( Logger.isLoggable(TAG, 3)) {
+            	if ( Logger.isLoggable(TAG, Log.DEBUG)) {
             		Logger.debug(TAG, "the old level is " + oldLevel);
             		Logger.debug(TAG, "the new level is " + newLevel);
             		Logger.debug(TAG, "the thread is " + Thread.currentThread().getName());
@@ -263,7 +264,7 @@ public class BOListAdapter extends BaseAdapter {
             	((ImageView)(mViewSwitcher.getNextView())).setImageDrawable(getLevelDrawable(newLevel));
             	mViewSwitcher.showNext();
             } else {
-            	if ( Logger.isLoggable(TAG, 3)) {
+            	if ( Logger.isLoggable(TAG, Log.DEBUG)) {
             		Logger.debug(TAG, "the old level is " + oldLevel);
             		Logger.debug(TAG, "the new level is " + newLevel);
             	}
@@ -411,7 +412,7 @@ public class BOListAdapter extends BaseAdapter {
             	mItem.init(stateStack ,stackDirection);
                 mItem.addObserver(this);
             } catch (Exception e) {
-            	if ( Logger.isLoggable(TAG, 3)) {
+            	if ( Logger.isLoggable(TAG, Log.DEBUG)) {
             		Logger.debug(TAG, "error when init " + mItem.getDeviceName(), e);
             	}
             	throw new RuntimeException(e);
@@ -489,7 +490,7 @@ public class BOListAdapter extends BaseAdapter {
             reporter.report(report);
         }
 
-        if ( Logger.isLoggable(TAG, 3)) {
+        if ( Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "Sensor: " + sensor + ", enabled: " + enabled);
         }
     }

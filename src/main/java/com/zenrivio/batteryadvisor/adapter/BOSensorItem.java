@@ -1,6 +1,7 @@
 package com.zenrivio.batteryadvisor.adapter;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
@@ -66,7 +67,7 @@ public class BOSensorItem extends Observable implements DeviceObserver {
         mContext = context.getApplicationContext();
         mDevice = DeviceManager.getInstance(mContext).getDevice(mDeviceName);
         mMatcher = matcher;
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "debug sensor memory leak, create sensor item of " + this);
         }
     }
@@ -78,7 +79,7 @@ public class BOSensorItem extends Observable implements DeviceObserver {
     @Override
     protected void finalize() throws Throwable {
         super.finalize();
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "debug sensor memory leak, finalize sensor item of " + this);
         }
     }
@@ -309,7 +310,7 @@ public class BOSensorItem extends Observable implements DeviceObserver {
         map.put(mDeviceName, newState);
         mExtendTime = BatteryRemainTime.getInstance(mContext)
                 .getRawExtendTime(map);
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "the device is " + mDeviceName);
             Logger.debug(TAG, "the new battery state is " + newState);
             Logger.debug(TAG, "the extends time is " + mExtendTime);

@@ -1,6 +1,7 @@
 package com.zenrivio.batteryadvisor.adapter;
 
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.batteryadvisor.newdevice.Device;
@@ -32,7 +33,7 @@ public class DeviceStateMatcherFactory {
 		@Override
 		public int match(Device device ,List<Object> states, int direction) {
 
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.debug(TAG, "the stack is " + device.getName() + ":");
 				for (Object temp : states)
 					Logger.debug(TAG, "stack item is " + temp);
@@ -46,12 +47,12 @@ public class DeviceStateMatcherFactory {
 				int state = 0;
 				if (temp instanceof Integer)
 					state = (int) temp;
-				if (Logger.isLoggable(TAG, 3)) {
+				if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.debug(TAG, "the device state is " + state);
 				}
 				// 1000 marks the automatic brightness state
 				autoSwitchIndex = states.indexOf(1000);
-				if (Logger.isLoggable(TAG, 3)) {
+				if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.debug(TAG, "auto_switch_index is " + autoSwitchIndex);
 				}
 				// Returns the automatic entry's index only when the device is in state 1000 and
@@ -65,12 +66,12 @@ public class DeviceStateMatcherFactory {
 				}
 
 			} catch (Exception e) {
-				if (Logger.isLoggable(TAG, 3)) {
+				if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.debug(TAG, "exception happen when match device of " + device.getName(), e);
 				}
 				result = -1;
 			}
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.debug(TAG, "device name is " + device.getName() + "and the state index is " + result);
 			}
 			return result;

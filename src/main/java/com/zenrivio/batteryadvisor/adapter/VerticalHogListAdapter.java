@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.text.Html;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,7 +97,7 @@ public class VerticalHogListAdapter extends BaseAdapter{
                         }
                     }
                     
-                    if (Logger.isLoggable(TAG, 3))
+                    if (Logger.isLoggable(TAG, Log.DEBUG))
                         Logger.debug(TAG, "app name: " + appName + ", app version: " + versionName + ", pkg name: " + pkgName);
 
                     Report rep = ReportBuilder.build("event");

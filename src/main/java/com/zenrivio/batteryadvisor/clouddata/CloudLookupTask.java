@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.batteryadvisor.rank.utils.ApplicationManagement;
@@ -47,7 +48,7 @@ public class CloudLookupTask implements CloudTask {
             // giving addr + "Pixel+7/apps".
             model = URLEncoder.encode(model, "UTF-8");
             String url = server.addr + model + "/apps";
-            if(Logger.isLoggable(TAG, 3)){
+            if(Logger.isLoggable(TAG, Log.DEBUG)){
                 Logger.log(TAG, url);
             }
             httpPost = new HttpPost(url);
@@ -76,7 +77,7 @@ public class CloudLookupTask implements CloudTask {
                 if (packs != null) {
                     for (PackageInfo pi : packs) {
                         PayLoadObj appInfo = new PayLoadObj();
-                        if(Logger.isLoggable(TAG, 3)){
+                        if(Logger.isLoggable(TAG, Log.DEBUG)){
                             Logger.log("getInstallApps", "info.packageName:"
                                     +pi.packageName+";info.versionCode:"+pi.versionCode);
                         }
@@ -87,7 +88,7 @@ public class CloudLookupTask implements CloudTask {
                         appInfo.setPackagename(pi.packageName);
                         appInfo.setVersion(pi.versionCode);
                         apps.add(appInfo);
-                        if(Logger.isLoggable(TAG, 3)){
+                        if(Logger.isLoggable(TAG, Log.DEBUG)){
                             Logger.log(TAG, "info.packageName:"
                                     +pi.packageName+";info.versionCode:"+pi.versionCode);
                         }
@@ -106,7 +107,7 @@ public class CloudLookupTask implements CloudTask {
         String jsonResp = null;
         
         if(httpPost != null){
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.log(TAG, jsonReq.toString());
             }
 
@@ -132,7 +133,7 @@ public class CloudLookupTask implements CloudTask {
                     // returns null.
                     if (null != state && null != entity && HttpStatus.SC_OK == state.getStatusCode()) {
                         jsonResp = EntityUtils.toString(httpResp.getEntity());
-                        if (Logger.isLoggable(TAG, 3)) {
+                        if (Logger.isLoggable(TAG, Log.DEBUG)) {
                             Logger.log(TAG, jsonResp);
                         }
                     }

@@ -2,6 +2,7 @@ package com.zenrivio.batteryadvisor.clouddata;
 
 import android.content.Context;
 import android.provider.Settings;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.network.CommonHttpClient;
@@ -42,7 +43,7 @@ public class CloudReportTask implements CloudTask {
             String androidID = Settings.Secure.getString(mContext.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
             String url = server.addr + androidID + "/battery/status";
-            if(Logger.isLoggable(TAG, 3)){
+            if(Logger.isLoggable(TAG, Log.DEBUG)){
                 Logger.log(TAG, url);
             }
             httpPost = new HttpPost(url);
@@ -50,7 +51,7 @@ public class CloudReportTask implements CloudTask {
             httpPost.addHeader("X-McAfee-REP-APINAME", server.apiName);
             httpPost.addHeader("X-McAfee-MAC-KEY", server.key);
         } catch (Exception e) {
-            if(Logger.isLoggable(TAG, 3)){
+            if(Logger.isLoggable(TAG, Log.DEBUG)){
                 Logger.log(TAG, "", e);
             }
         }
@@ -61,7 +62,7 @@ public class CloudReportTask implements CloudTask {
     private void report(ServerConfig server, JSONObject jsonReq) {
         // Nothing is sent when either the server config or the report body is null.
         if(server == null || jsonReq == null){
-            if(Logger.isLoggable(TAG, 3)){
+            if(Logger.isLoggable(TAG, Log.DEBUG)){
                 Logger.log(TAG, "server = " + server + " jsonObj = " + jsonReq);
             }
             return;
@@ -73,7 +74,7 @@ public class CloudReportTask implements CloudTask {
             return;
         }
         
-        if(Logger.isLoggable(TAG, 3)){
+        if(Logger.isLoggable(TAG, Log.DEBUG)){
             Logger.log(TAG, jsonReq.toString());
         }
 
@@ -92,7 +93,7 @@ public class CloudReportTask implements CloudTask {
         try {
             HttpResponse httpResp = client.execute(httpPost);
 
-            if(Logger.isLoggable(TAG, 3)){
+            if(Logger.isLoggable(TAG, Log.DEBUG)){
                 if(httpResp != null && httpResp.getStatusLine() != null){
                     Logger.log(TAG, "response code = " + httpResp.getStatusLine().getStatusCode());
                 }
@@ -110,11 +111,11 @@ public class CloudReportTask implements CloudTask {
                 }
             }
         } catch (ClientProtocolException e) {
-            if(Logger.isLoggable(TAG, 3)){
+            if(Logger.isLoggable(TAG, Log.DEBUG)){
                 Logger.log(TAG, "", e);
             }
         } catch (Exception e) {
-            if(Logger.isLoggable(TAG, 3)){
+            if(Logger.isLoggable(TAG, Log.DEBUG)){
                 Logger.log(TAG, "", e);
             }
         } finally {
@@ -137,7 +138,7 @@ public class CloudReportTask implements CloudTask {
                 JSONObject jsonObj = DataCollectionManager.getInstance(mContext).report();
                 report(server, jsonObj);
             } catch (Exception e) {
-                if(Logger.isLoggable(TAG, 3)){
+                if(Logger.isLoggable(TAG, Log.DEBUG)){
                     Logger.log(TAG, "", e);
                 }
             }

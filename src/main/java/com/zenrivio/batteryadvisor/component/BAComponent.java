@@ -2,6 +2,7 @@ package com.zenrivio.batteryadvisor.component;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
@@ -173,7 +174,7 @@ public class BAComponent implements Component, LicenseObserver {
 		synchronized (mSynEnabled) {
 			final String feature_id = mContext.getString(R.string.feature_bo);
 			enabled = new FeaturesUri(mContext, feature_id).isEnable();
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.debug(TAG, "enabled = " + enabled + "mIsEnabled = "
 						+ mIsEnabled);
 			}

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -319,7 +320,7 @@ public final class BAMainFragment extends SubPaneFragment implements BatteryStat
         if (getActivity() == null) {
             return;
         }
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "******refresh() start******\nmHogAppsCheckFinished = "
                     + mHogAppsCheckFinished + " mSensorsCheckFinished = " + mSensorsCheckFinished
                     + " mChargingCheckFinished = " + mChargingCheckFinished);
@@ -350,7 +351,7 @@ public final class BAMainFragment extends SubPaneFragment implements BatteryStat
         boolean showExtendBtn = !mIsCharging && mIsSensorsOptimizable;
         mStatusFragment.showOrHideExtendButton(showExtendBtn);
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "showHealthTip = " + showHealthTip + "\nshowHogApps = " + showHogApps
                     + "\nenableDowndrawer = " + enableDowndrawer + "\nshowExtendBtn = "
                     + showExtendBtn + "\nmIsCharging = " + mIsCharging
@@ -396,7 +397,7 @@ public final class BAMainFragment extends SubPaneFragment implements BatteryStat
         HogApplicationImp impl = new HogApplicationImp();
         numberOfHogApps = impl.getHogAppsCount(appContext);
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "remaining percent: " + batteryPercent + ", hours: "
                     + remainingTimeInHours + ", numberOfApps: " + numberOfHogApps);
         }
@@ -563,7 +564,7 @@ public final class BAMainFragment extends SubPaneFragment implements BatteryStat
         if (activity == null) {
             return;
         }
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "mIsCharging = " + mIsCharging + " new Ischarging = " + true);
         }
         if (!mChargingCheckFinished) {
@@ -591,7 +592,7 @@ public final class BAMainFragment extends SubPaneFragment implements BatteryStat
         if (activity == null) {
             return;
         }
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "mIsCharging = " + mIsCharging + " new Ischarging = " + true);
         }
         if (!mChargingCheckFinished) {
@@ -661,7 +662,7 @@ public final class BAMainFragment extends SubPaneFragment implements BatteryStat
                         }
                     }
                 });
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.d(TAG, "device = " + device.getName() + " optimizable = " + optimizable);
                 }
             }
@@ -678,7 +679,7 @@ public final class BAMainFragment extends SubPaneFragment implements BatteryStat
         if (activity == null) {
             return;
         }
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "mIsCharging = " + mIsCharging + " new Ischarging = " + false);
         }
         if (!mChargingCheckFinished) {
@@ -705,7 +706,7 @@ public final class BAMainFragment extends SubPaneFragment implements BatteryStat
         if (activity == null) {
             return;
         }
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "new mExtended = " + isExtended);
             Logger.d(TAG, "partialExtend = " + isPartialExtend);
         }
@@ -739,7 +740,7 @@ public final class BAMainFragment extends SubPaneFragment implements BatteryStat
         if (activity == null) {
             return;
         }
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "mHaveHogApp = " + mHaveHogApp + " new mHaveHogApp = " + newCount);
         }
         if (!mHogAppsCheckFinished) {
@@ -807,7 +808,7 @@ public final class BAMainFragment extends SubPaneFragment implements BatteryStat
         if (activity == null) {
             return;
         }
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "mIsSensorsOptimizable = " + mIsSensorsOptimizable
                     + " new mIsSensorsOptimizable = " + isOptimizable);
         }

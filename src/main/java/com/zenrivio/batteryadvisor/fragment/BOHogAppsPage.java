@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Html;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -69,7 +70,7 @@ public class BOHogAppsPage extends SubPaneFragment implements HogAppViewServer.H
             ReportBuilder.reportScreen(getActivity().getApplicationContext(), 
             		"Performance - Battery - Power Consuming Apps" , 
                     "Performance" , triggerSource , Boolean.TRUE, null);
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "screen trigger: " + triggerSource);
             }
         }

@@ -1,6 +1,7 @@
 package com.zenrivio.batteryadvisor.networkschedule;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.batteryadvisor.newdevice.Device;
@@ -164,7 +165,7 @@ public class SyncDataManager {
             try {
                 dm.getDevice("wifi").setState(1);
             } catch (Exception ex) {
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.d(TAG, "set wifi state error!", ex);
                 }
             }
@@ -173,14 +174,14 @@ public class SyncDataManager {
             try {
                 dm.getDevice("wifi").setState(1);
             } catch (Exception ex) {
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.d(TAG, "set wifi state error!", ex);
                 }
             }
             try {
                 dm.getDevice("data").setState(1);
             } catch (Exception ex) {
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.d(TAG, "set data state error!", ex);
                 }
             }
@@ -197,7 +198,7 @@ public class SyncDataManager {
             try {
                  deviceWifi.setState(65536);
             } catch (Exception ex) {
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.d(TAG, "set wifi state error!", ex);
                 }
             }
@@ -206,7 +207,7 @@ public class SyncDataManager {
             try {
                 deviceData.setState(65536);
             } catch (Exception ex) {
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.d(TAG, "set data state error!", ex);
                 }
             }
@@ -217,7 +218,7 @@ public class SyncDataManager {
             try {
                 deviceData.setState(65536);
             } catch (Exception e) {
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.d(TAG, "set data state error!", e);
                 }
             }

@@ -1,6 +1,7 @@
 package com.zenrivio.batteryadvisor.newmode;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 
@@ -66,7 +67,7 @@ public class Engine {
                             // Snapshot so conditions and actions run without holding the rule
                             // lock.
                             rules = new LinkedList<Rule>(mRules);
-                            if(Logger.isLoggable(TAG, 3)) {
+                            if(Logger.isLoggable(TAG, Log.DEBUG)) {
                             	Logger.debug(TAG, "the rules size is "+ rules.size());
                             	Iterator<Rule> iter = rules.iterator();
                             	while(iter.hasNext()) {
@@ -80,7 +81,7 @@ public class Engine {
                         // action runs per pass.
                         for (Rule r : rules) {
                             if (r.getCondition().isMatched(mContext)) {
-                                if(Logger.isLoggable(TAG, 3)) {
+                                if(Logger.isLoggable(TAG, Log.DEBUG)) {
                                 	Logger.debug(TAG, "apply rule of " + r.getName());
                                 }
                                 r.getAction().execute(mContext);

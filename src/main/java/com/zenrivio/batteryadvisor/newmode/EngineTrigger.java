@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.util.Log;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
@@ -74,7 +75,7 @@ class EngineTrigger implements ModeManager.OnModeChange, RuleManager.RuleObserve
 	@Override
 	public void onAdded(RuleImpl rule) {
         if (rule != null) {
-            if(Logger.isLoggable(TAG, 3)) {
+            if(Logger.isLoggable(TAG, Log.DEBUG)) {
             	Logger.debug(TAG, "update from onAdded rule!");
             }
             mEngine.addRule(rule);
@@ -85,7 +86,7 @@ class EngineTrigger implements ModeManager.OnModeChange, RuleManager.RuleObserve
 	@Override
 	public void onAdded(Collection<RuleImpl> rules) {
         if (rules != null) {
-            if(Logger.isLoggable(TAG, 3)) {
+            if(Logger.isLoggable(TAG, Log.DEBUG)) {
             	Logger.debug(TAG, "update from onAdded rules!" + rules.size());
             }
 			// Copied into a List<Rule> because that is the type Engine takes.
@@ -104,7 +105,7 @@ class EngineTrigger implements ModeManager.OnModeChange, RuleManager.RuleObserve
 		@Override
 		public void run() {
             boolean isReallyChange = false;
-            if(Logger.isLoggable(TAG, 3)) {
+            if(Logger.isLoggable(TAG, Log.DEBUG)) {
             	Logger.debug(TAG, "update from battery change start!");
             	if(mBatteryInfo != null) {
             		Logger.debug(TAG, "mBatteryInfo level is " + mBatteryInfo.level);
@@ -128,12 +129,12 @@ class EngineTrigger implements ModeManager.OnModeChange, RuleManager.RuleObserve
                 }
             }
             if(isReallyChange) {
-                if(Logger.isLoggable(TAG, 3)) {
+                if(Logger.isLoggable(TAG, Log.DEBUG)) {
                 	Logger.debug(TAG, "update engine!");
                 }
                 mEngine.update();
             }
-            if(Logger.isLoggable(TAG, 3)) {
+            if(Logger.isLoggable(TAG, Log.DEBUG)) {
             	Logger.debug(TAG, "update from battery change end!");
             	if(mBatteryInfo != null) {
             		Logger.debug(TAG, "mBatteryInfo level is " + mBatteryInfo.level);
@@ -149,7 +150,7 @@ class EngineTrigger implements ModeManager.OnModeChange, RuleManager.RuleObserve
 
 	@Override
 	public void onModeApply(int arg0, Mode arg1, Mode arg2) {
-        if(Logger.isLoggable(TAG, 3)) {
+        if(Logger.isLoggable(TAG, Log.DEBUG)) {
         	Logger.debug(TAG, "update from onModeApply!");
         }
         mEngine.update();
@@ -158,7 +159,7 @@ class EngineTrigger implements ModeManager.OnModeChange, RuleManager.RuleObserve
 	@Override
 	public void onRemoved(RuleImpl rule) {
         if (rule != null) {
-            if(Logger.isLoggable(TAG, 3)) {
+            if(Logger.isLoggable(TAG, Log.DEBUG)) {
             	Logger.debug(TAG, "update from onRemoved rule!");
             }        	      	
             mEngine.removeRule(rule);
@@ -169,7 +170,7 @@ class EngineTrigger implements ModeManager.OnModeChange, RuleManager.RuleObserve
 	@Override
 	public void onRemoved(Collection<RuleImpl> rules) {
         if (rules != null) {
-            if(Logger.isLoggable(TAG, 3)) {
+            if(Logger.isLoggable(TAG, Log.DEBUG)) {
             	Logger.debug(TAG, "update from onRemoved rules! " + rules.size());
             }        	
             ArrayList<Rule> copy = new ArrayList<Rule>(rules);

@@ -3,6 +3,7 @@ package com.zenrivio.batteryadvisor.newmode;
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.util.SnapshotList;
@@ -96,7 +97,7 @@ public class RuleManager implements Storage.Listener {
                 }
             }
 
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.d(TAG, "initialize rules, size is " + mRuleMap.size());
             }
         }
@@ -370,7 +371,7 @@ public class RuleManager implements Storage.Listener {
             copyRules.add(rule.clone());
         }
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "rules size is " + copyRules.size());
         }
 
@@ -394,7 +395,7 @@ public class RuleManager implements Storage.Listener {
             }
         }
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "rules size is " + copyRules.size());
         }
 

@@ -1,6 +1,7 @@
 package com.zenrivio.batteryoptimize.app;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.batteryoptimizer.observer.HogAppDataServer;
@@ -48,7 +49,7 @@ public class AppRemainTime implements HogAppDataServer.HogAppDataObserver, TopAp
 				public void run() {
 					ExtendTime extrendTime = mExtendAppsTable.queryByPackageName(packagename);
 					if (extrendTime != null) {
-						if (Logger.isLoggable(TAG, 3)) {
+						if (Logger.isLoggable(TAG, Log.DEBUG)) {
 							Logger.debug("appLanuched", " lanchAppMinusNotify packagename=" + packagename);
 						}
 						HogAppDataServer.getInstance().updateExtendTime(extrendTime.getPackagename(),
@@ -64,7 +65,7 @@ public class AppRemainTime implements HogAppDataServer.HogAppDataObserver, TopAp
 	 *app lanuched, we need send the lanuched app remain time to dataserver.
 	 */
 	public void appLanuched(String packagename) {
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug("appLanuched", " appLanuched packagename=" + packagename);
 		}
 		lanchAppMinusNotify(packagename);
@@ -120,7 +121,7 @@ public class AppRemainTime implements HogAppDataServer.HogAppDataObserver, TopAp
 		// A positive value upserts the row, a negative value deletes it, and zero changes nothing.
 		if (extend_time > 0) {
 
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.debug("extend_time", " insert packagename=" + packagename + ";extendTime=" + extend_time);
 			}
 			// The same name can be added more than once; List.remove below drops only the first
@@ -135,7 +136,7 @@ public class AppRemainTime implements HogAppDataServer.HogAppDataObserver, TopAp
 
 		if (extend_time < 0) {
 
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.debug("extend_time", " delete packagename=" + packagename + ";extendTime=" + extend_time);
 			}
 

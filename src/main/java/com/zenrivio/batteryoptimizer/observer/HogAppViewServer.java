@@ -1,5 +1,6 @@
 package com.zenrivio.batteryoptimizer.observer;
 
+import android.util.Log;
 import com.intel.android.log.Logger;
 
 import java.util.ArrayList;
@@ -60,7 +61,7 @@ public class HogAppViewServer
 	
 	public void updateHogApps(int extendTime, int size)
 	{
-		if(Logger.isLoggable(TAG, 3)) 
+		if(Logger.isLoggable(TAG, Log.DEBUG)) 
 		{ 
 			Logger.debug("updatehogApps", "extendTime=" + extendTime + ";size = "+ size);
 		}

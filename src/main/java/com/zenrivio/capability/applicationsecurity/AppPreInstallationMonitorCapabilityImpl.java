@@ -2,6 +2,7 @@ package com.zenrivio.capability.applicationsecurity;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.intel.android.inflater.Inflater;
@@ -40,7 +41,7 @@ public class AppPreInstallationMonitorCapabilityImpl implements Inflater.ItemCon
             // Insertion order is kept and duplicates are not filtered.
             mCapabilities.add((Capability) obj);
             
-            if (Logger.isLoggable(TAG, 3))
+            if (Logger.isLoggable(TAG, Log.DEBUG))
             {
                 Logger.debug(TAG, "addItem() " + obj.getClass().getName());
             }
@@ -49,14 +50,14 @@ public class AppPreInstallationMonitorCapabilityImpl implements Inflater.ItemCon
         {
         	mStrategy = (AppPreInstallationMonitorCapabilityStrategy) obj;
         	
-            if (Logger.isLoggable(TAG, 3))
+            if (Logger.isLoggable(TAG, Log.DEBUG))
             {
                 Logger.debug(TAG, "addItem() " + obj.getClass().getName());
             }
         }        
         else
         {
-            if (Logger.isLoggable(TAG, 5))
+            if (Logger.isLoggable(TAG, Log.WARN))
             {
                 Logger.warn(TAG, "addItem() doens't support " + obj.getClass().getName());
             }           

@@ -2,6 +2,7 @@ package com.zenrivio.capability.badge;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.intel.android.util.SnapshotList;
 import com.intel.android.log.Logger;
@@ -37,7 +38,7 @@ public class BadgeCapabilityImpl implements BadgeCapability, Inflater.ItemContai
         }
         else
         {
-            if (Logger.isLoggable(TAG, 5))
+            if (Logger.isLoggable(TAG, Log.WARN))
             {
                 Logger.warn(TAG, "addItem() doens't support " + object.getClass());
             }

@@ -3,6 +3,7 @@ package com.zenrivio.capability.da;
 import android.content.Context;
 import android.content.Intent;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.intel.android.inflater.Inflater;
@@ -29,7 +30,7 @@ public class DeviceAdminCapabilityImpl implements Inflater.ItemContainer<Object>
             mCapabilities.add((Capability) item);
             Logger.debug(TAG, "addItem() " + item.getClass().getName());
         } else {
-            if (Logger.isLoggable(TAG, 5)) {
+            if (Logger.isLoggable(TAG, Log.WARN)) {
                 Logger.warn(TAG, "addItem() doens't support " + item.getClass().getName());
             }
         }

@@ -2,6 +2,7 @@ package com.zenrivio.capability.devicecontrol;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.util.SparseIntArray;
 
 import com.intel.android.log.Logger;
@@ -44,17 +45,17 @@ public class DeviceControlCapabilityImpl implements Inflater.ItemContainer<Objec
 		if (item instanceof DeviceControlCapability) {
 			mCapabilities.add((Capability) item);
 
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.debug(TAG, "addItem() " + item.getClass().getName());
 			}
 		} else if (item instanceof DeviceControlCapabilityStrategy) {
 			mStrategy = (DeviceControlCapabilityStrategy) item;
 
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.debug(TAG, "addItem() " + item.getClass().getName());
 			}
 		} else {
-			if (Logger.isLoggable(TAG, 5)) {
+			if (Logger.isLoggable(TAG, Log.WARN)) {
 				Logger.warn(TAG, "addItem() doens't support " + item.getClass().getName());
 			}
 		}

@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.intel.android.inflater.Inflater;
@@ -47,7 +48,7 @@ public class EmailCapabilityImpl implements Inflater.ItemContainer<Object>,
         } else {
             // The level check keeps the class-name string from being built when this level is not
             // logged.
-            if (Logger.isLoggable(TAG, 5)) {
+            if (Logger.isLoggable(TAG, Log.WARN)) {
                 Logger.warn(TAG, "addItem() doens't support "
                         + item.getClass().getName());
             }

@@ -2,6 +2,7 @@ package com.zenrivio.capability.filesystemsecurity;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.capability.Capability;
@@ -52,7 +53,7 @@ public class DefaultFileChangeMonitorCapabilityStrategy implements
             if (capability instanceof FileChangeMonitorCapability) {
                 if (capability.isSupported()) {
                     if (Logger
-                            .isLoggable(TAG, 3)) {
+                            .isLoggable(TAG, Log.DEBUG)) {
                         Logger.debug(TAG, "addWatch:"
                                 + path + " with observer: " + observer);
                     }
@@ -167,7 +168,7 @@ public class DefaultFileChangeMonitorCapabilityStrategy implements
             if (capability instanceof FileChangeMonitorCapability) {
                 if (capability.isSupported()) {
                     if (Logger
-                            .isLoggable(TAG, 3)) {
+                            .isLoggable(TAG, Log.DEBUG)) {
                         Logger.debug(TAG, "removeWatch:"
                                 + path + " with observer: " + observer);
                     }

@@ -2,6 +2,7 @@ package com.zenrivio.capability.filesystemsecurity;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.intel.android.inflater.Inflater;
@@ -47,7 +48,7 @@ public class FileChangeMonitorCapabilityImpl implements
             // Items are appended in inflation order, which is the order the strategy searches.
             mCapabilities.add((Capability) item);
             if (Logger
-                    .isLoggable(TAG, 3)) {
+                    .isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "addItem() "
                         + item.getClass().getName());
             }
@@ -55,12 +56,12 @@ public class FileChangeMonitorCapabilityImpl implements
             // A later strategy replaces an earlier one; only the last one added is used.
             mStrategy = (FileChangeMonitorCapabilityStrategy) item;
             if (Logger
-                    .isLoggable(TAG, 3)) {
+                    .isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "addItem() "
                         + item.getClass().getName());
             }
         } else {
-            if (Logger.isLoggable(TAG, 5)) {
+            if (Logger.isLoggable(TAG, Log.WARN)) {
                 Logger.warn(TAG, "addItem() doens't support "
                         + item.getClass().getName());
             }
@@ -120,7 +121,7 @@ public class FileChangeMonitorCapabilityImpl implements
         if (mStrategy != null) {
             result = mStrategy.isSupported(mCapabilities);
         }
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "isSupported return: " + result);
         }
         return result;

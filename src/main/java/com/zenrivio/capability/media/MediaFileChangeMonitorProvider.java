@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.concurrent.LooperHandler;
@@ -145,7 +146,7 @@ public class MediaFileChangeMonitorProvider implements FileChangeMonitorCapabili
                         }
                     }
                     
-                    if (Logger.isLoggable(TAG, 3)) {
+                    if (Logger.isLoggable(TAG, Log.DEBUG)) {
                         Logger.debug(TAG, "getMatchedObservers size: " + matchedObservers.size());
                     }
                 }
@@ -209,7 +210,7 @@ public class MediaFileChangeMonitorProvider implements FileChangeMonitorCapabili
     }
     
     private void notifyObservers(String pathToFile) {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "notifyObservers changed file is  " + pathToFile);
         }
         ArrayList<FileChangeObserver> observers = this.getMatchedObservers(pathToFile);
@@ -248,7 +249,7 @@ public class MediaFileChangeMonitorProvider implements FileChangeMonitorCapabili
                 }
             }
             
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "old max ID is " + mMediaFilesMaxID + ", new max ID is " + newMaxId
                         + ", is media scanning ? " + isMediaScanning + ", elapsed time since boot ? " + SystemClock.elapsedRealtime());
             }
@@ -276,7 +277,7 @@ public class MediaFileChangeMonitorProvider implements FileChangeMonitorCapabili
         // Observers are notified outside SYNC_MEDIA_CONTENT_MAX_ID, so a slow observer does not
         // block the next scan from reading the max ID.
         if (resultCursor != null) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "Number of changed files : " + resultCursor.getCount());
             }
             
@@ -314,7 +315,7 @@ public class MediaFileChangeMonitorProvider implements FileChangeMonitorCapabili
             // The monitor is enabled only when the first path is added. Later additions reuse the
             // running observer.
             boolean enable = mObservers.size() == 0;
-            if (Logger.isLoggable(TAG, 6)) {
+            if (Logger.isLoggable(TAG, Log.ERROR)) {
                 Logger.error(TAG, "Watch path : " + targetPath);
             }
             if (null == list) {
@@ -353,7 +354,7 @@ public class MediaFileChangeMonitorProvider implements FileChangeMonitorCapabili
             return;
         }
         
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "remove watch path: " + targetPath);
         }
         
@@ -407,7 +408,7 @@ public class MediaFileChangeMonitorProvider implements FileChangeMonitorCapabili
 
         @Override
         public void onChange(boolean selfChange) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "MediaContentObserver.onChange(" + selfChange + ")");
             }
             
@@ -432,7 +433,7 @@ public class MediaFileChangeMonitorProvider implements FileChangeMonitorCapabili
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "action : " + intent.getAction());
             Logger.debug(TAG, "data is " + intent.getDataString());
         }

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.telephony.SmsManager;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.capability.Capability;
@@ -112,7 +113,7 @@ public class MmsTelephonyCapabilityStrategy extends DefaultTelephonyCapabilitySt
         if (simState == 1) {
             if (phoneType == 2 && s != null) {
                 s = s.trim();
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.d(TAG, "line1Num - " + line1Num);
                 }
                 // A whitespace-only IMSI is rebuilt. For example, a 5-digit operator numeric plus
@@ -125,7 +126,7 @@ public class MmsTelephonyCapabilityStrategy extends DefaultTelephonyCapabilitySt
                         s = s + line1Num;
                     }
                 }
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.d(TAG, "Special case Sim state is absent but IMSI is available IMSI - " + s);
                 }
             } else {
@@ -160,7 +161,7 @@ public class MmsTelephonyCapabilityStrategy extends DefaultTelephonyCapabilitySt
                         if (s.length() > 15) {
                             s = s.substring(0, 15);
                         }
-                        if (Logger.isLoggable(TAG, 3)) {
+                        if (Logger.isLoggable(TAG, Log.DEBUG)) {
                             Logger.d(TAG, "Short IMSI found. IMSI with SIM Serial Number - " + s);
                         }
                     } else {
@@ -206,7 +207,7 @@ public class MmsTelephonyCapabilityStrategy extends DefaultTelephonyCapabilitySt
         if (simSerialNum != null && simSerialNum.length() == 0) {
             simSerialNum = null;
         }
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "SIM Serial - " + simSerialNum);
         }
         return simSerialNum;
@@ -215,7 +216,7 @@ public class MmsTelephonyCapabilityStrategy extends DefaultTelephonyCapabilitySt
     private static String getSIMSerialNumberPart(Collection<Capability> providers, int slot) {
         String simSerialNum = getSIMSerial(providers, slot);
         String simSerialNumPart = null;
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "Serial number found - " + simSerialNum);
         }
         // Serials shorter than 19 characters give null, which blanks a short IMSI.
@@ -223,7 +224,7 @@ public class MmsTelephonyCapabilityStrategy extends DefaultTelephonyCapabilitySt
             // Drops the first 12 characters and the last one. A 19-character serial gives 6
             // characters, and a 20-character serial gives 7.
             simSerialNumPart = simSerialNum.substring(12, simSerialNum.length() - 1);
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.d(TAG, "SIM Serial number part - " + simSerialNumPart);
             }
         }

@@ -2,6 +2,7 @@ package com.zenrivio.capability.telephony;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.intel.android.inflater.Inflater;
@@ -56,16 +57,16 @@ public class TelephonyCapabilityImpl implements Inflater.ItemContainer<Object>, 
             mCapabilities.add((Capability) item);
 
             // The level check skips building the message string when debug output is off.
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "addItem() " + item.getClass().getName());
             }
         } else if (item instanceof TelephonyCapabilityStrategy) {
             mStrategy = (TelephonyCapabilityStrategy) item;
 
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "addItem() " + item.getClass().getName());
             }
-        } else if (Logger.isLoggable(TAG, 5)) {
+        } else if (Logger.isLoggable(TAG, Log.WARN)) {
             Logger.warn(TAG, "addItem() doens't support " + item.getClass().getName());
         }
     }

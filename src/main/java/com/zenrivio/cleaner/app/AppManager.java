@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
 import android.os.RemoteException;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.monitor.ScreenStateMonitor;
@@ -146,13 +147,13 @@ public class AppManager implements ScreenStateMonitor.OnScreenStateChangedObserv
                 // use first install time
                 mDB.RemoveAppUsageRecord(item.pkg);
                 item.lastLaunchTime = installTime;
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.d(TAG, "Install time replaced. pkg: " + item.pkg);
                 }
             }
         }
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "completeUsageInfo pkg: " + item.pkg
                 + " time:" + String.valueOf(item.lastLaunchTime));
         }
@@ -167,7 +168,7 @@ public class AppManager implements ScreenStateMonitor.OnScreenStateChangedObserv
     private PackageStats getAppSize(final PackageManager pm, final String pkg) {
 
         synchronized (this) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.d(TAG, "getAppSize in the pkg is " + pkg);
             }
 
@@ -194,7 +195,7 @@ public class AppManager implements ScreenStateMonitor.OnScreenStateChangedObserv
                             AppManager.this.pkgStats = new PackageStats(path);
                         }
                         setResultGotten();
-                        if (Logger.isLoggable(TAG, 3)) {
+                        if (Logger.isLoggable(TAG, Log.DEBUG)) {
                             Logger.d(TAG, "getcompleted! the pkg is " + pkg + ", the size info is "
                                 + pkgStats + "succeeded  is " + succeeded);
                         }
@@ -215,7 +216,7 @@ public class AppManager implements ScreenStateMonitor.OnScreenStateChangedObserv
                 Logger.d(TAG, "", ex.getTargetException());
             }
 
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.d(TAG, "getAppSize out the pkg is " + pkg + ", the size info is " + pkgStats);
             }
 
@@ -389,7 +390,7 @@ public class AppManager implements ScreenStateMonitor.OnScreenStateChangedObserv
                 Logger.d(TAG, "", e);
             }
 
-            if (Logger.isLoggable(TAG, 4) && pm == null) {
+            if (Logger.isLoggable(TAG, Log.INFO) && pm == null) {
                 Logger.d(TAG, "getInstalledAppUsage(): pm is null");
             }
 
@@ -432,7 +433,7 @@ public class AppManager implements ScreenStateMonitor.OnScreenStateChangedObserv
     @Override
     public boolean onTopAppChanged(TopAppMonitor.TopAppInfo topAppInfo) {
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "Top app changed. pkg: " + topAppInfo.packageName);
         }
 
@@ -444,7 +445,7 @@ public class AppManager implements ScreenStateMonitor.OnScreenStateChangedObserv
             item.lastLaunchTime = System.currentTimeMillis();
             mDB.addAppLaunchReport(item);
 
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.d(TAG, "Top app changed time: " + String.valueOf(item.lastLaunchTime));
             }
         }

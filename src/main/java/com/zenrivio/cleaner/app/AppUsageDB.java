@@ -7,6 +7,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 
@@ -158,7 +159,7 @@ class AppUsageDB {
                 cursor.close();
             }
         }
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "getUsageReportCount: count = " + count);
         }
         return count;
@@ -181,7 +182,7 @@ class AppUsageDB {
                 Logger.e(TAG, "handleOverLimitationUsageReport ERROR", e);
             }
         }
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "handleOverLimitationUsageReport(): overLimitationCount = " + overflowCount);
         }
     }

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageStats;
 import android.os.Build;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 
@@ -65,7 +66,7 @@ public class AppUsageInfo {
         if (pkgStats != null) {
             totalSize = pkgStats.codeSize + pkgStats.dataSize + pkgStats.cacheSize + getExternalSize();
         }
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "the pkg is " + pkg + ", the size info is " + pkgStats);
         }
         return totalSize;

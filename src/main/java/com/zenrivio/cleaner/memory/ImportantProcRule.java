@@ -2,6 +2,7 @@ package com.zenrivio.cleaner.memory;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 
@@ -21,7 +22,7 @@ public class ImportantProcRule extends KillProcessRule {
     public boolean shouldKill(Context context, ActivityManager.RunningAppProcessInfo process) {
         // A process exactly at the limit is killable.
         boolean ret = process.importance >= mMaxImportanceSkiped;
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "importance " + process.importance + " shouldKill: " + ret);
         }
         return ret;

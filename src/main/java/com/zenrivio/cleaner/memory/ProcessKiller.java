@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.Log;
 import android.util.SparseArray;
 
 import com.intel.android.concurrent.AsyncExecutor;
@@ -232,7 +233,7 @@ public final class ProcessKiller {
                     Vector<RuningProcessInfo> process = RunningProcessReader.getInstance(
                             mContext).getRunningProcessInfoList();
                     if (process != null) {
-                        if (Logger.isLoggable(TAG, 3)) {
+                        if (Logger.isLoggable(TAG, Log.DEBUG)) {
                             Logger.debug(TAG, "process.size:" + process.size());
                         }
                         for (RuningProcessInfo info : process) {
@@ -254,7 +255,7 @@ public final class ProcessKiller {
                                         memInfo.pkgname = info.getPkgName();
                                         memInfo.pid = pid;
                                         list.add(memInfo);
-                                        if (Logger.isLoggable(TAG, 3)) {
+                                        if (Logger.isLoggable(TAG, Log.DEBUG)) {
                                             Logger.debug(TAG, "added pkg:" + info.getPkgName());
                                         }
                                     }
@@ -270,7 +271,7 @@ public final class ProcessKiller {
                     // stay unset.
                     List<RunningAppProcessInfo> process = manager.getRunningAppProcesses();
                     if (process != null) {
-                        if (Logger.isLoggable(TAG, 3)) {
+                        if (Logger.isLoggable(TAG, Log.DEBUG)) {
                             Logger.debug(TAG, "process.size:" + process.size());
                         }
                         for (RunningAppProcessInfo info : process) {
@@ -288,7 +289,7 @@ public final class ProcessKiller {
                                         if (memInfo != null) {
                                             memInfo.infos.add(info);
                                             memInfo.mem += mem;
-                                            if (Logger.isLoggable(TAG, 3)) {
+                                            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                                                 Logger.debug(TAG, "merged pkg:" + info.pkgList[0]);
                                             }
                                             continue;
@@ -299,7 +300,7 @@ public final class ProcessKiller {
                                         memInfo.name = appName;
                                         memInfo.mem = mem;
                                         list.add(memInfo);
-                                        if (Logger.isLoggable(TAG, 3)) {
+                                        if (Logger.isLoggable(TAG, Log.DEBUG)) {
                                             Logger.debug(TAG, "added pkg:" + info.pkgList[0]);
                                         }
                                     }
@@ -314,7 +315,7 @@ public final class ProcessKiller {
         }
 
         if (!list.isEmpty()) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "killable process.size:" + list.size());
             }
             sortList(list);
@@ -400,7 +401,7 @@ public final class ProcessKiller {
                 }
             }
 
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "initialize size : " + mRules.size());
             }
         }
@@ -500,7 +501,7 @@ public final class ProcessKiller {
             long totalMem = getTotalMem(mContext);
             if (totalMem > 0) {
                 float availPer = (float) availMem / totalMem;
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, "availMem : " + availMem);
                     Logger.debug(TAG, "totalMem : " + totalMem);
                     Logger.debug(TAG, "" + availPer);
@@ -530,7 +531,7 @@ public final class ProcessKiller {
             }
         }
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "shouldKill : " + ret);
         }
         return ret;
@@ -590,7 +591,7 @@ public final class ProcessKiller {
 
         long memAfterClean = getAvailMem(mContext);
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "memBeforeClean : " + memBeforeClean);
             Logger.debug(TAG, "memAfterClean : " + memAfterClean);
             Logger.debug(TAG, "cleaned" + (int) ((memBeforeClean - memAfterClean) / (1024 * 1024)));

@@ -3,6 +3,7 @@ package com.zenrivio.cleaner.memory;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Process;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 
@@ -14,7 +15,7 @@ public class SystemProcRule extends KillProcessRule {
         // Processes running as the system or phone uid are never killed; every other uid passes
         // this rule.
         boolean ret = !(process.uid == Process.PHONE_UID || process.uid == Process.SYSTEM_UID);
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "uid " + process.uid + " shouldKill: " + ret);
         }
         return ret;

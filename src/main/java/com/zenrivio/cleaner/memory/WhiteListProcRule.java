@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 
@@ -93,7 +94,7 @@ public class WhiteListProcRule extends KillProcessRule {
             }
         }
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "pid " + info.pid + " shouldKill: " + ret);
         }
 

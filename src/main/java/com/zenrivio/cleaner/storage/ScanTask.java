@@ -1,6 +1,7 @@
 package com.zenrivio.cleaner.storage;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 
@@ -263,12 +264,12 @@ public class ScanTask implements Task {
                                 if (lowerChildName.contains("app") || lowerChildName.contains("download")) {
                                     traversalScan(childFile, level + 1);
                                 }
-                                if (Logger.isLoggable(TAG, 3)) {
+                                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                                     Logger.debug(TAG, lowerChildName + " level = " + (level + 1));
                                 }
                             } else {
                                 traversalScan(childFile, level + 1);
-                                if (Logger.isLoggable(TAG, 3)) {
+                                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                                     Logger.debug(TAG, childFile.getAbsolutePath() + " level = " + (level + 1));
                                 }
                             }

@@ -3,6 +3,7 @@ package com.zenrivio.cloudscan.mc20;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 
@@ -135,7 +136,7 @@ public class ActionReportManager extends CloudReportManager {
                 }
                 
                 long iRet = CloudReputationDB.getInstance(mContext).addActionReport(actionReports);
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, "reportAction size = " + actionReports.size());
                 }                
                 bRet = (iRet >= 0);

@@ -1,6 +1,7 @@
 package com.zenrivio.cloudscan.mc20;
 
 import android.content.Context;
+import android.util.Log;
 import android.util.Xml;
 
 import com.intel.android.log.Logger;
@@ -86,7 +87,7 @@ class ActionReportRequestGenerator extends RequestGenerator {
 
         String xml = createRequestXml(ctx, reports);
         if (xml != null) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "Generate action report request: " + xml);
             }
 

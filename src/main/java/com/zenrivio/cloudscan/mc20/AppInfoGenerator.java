@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.intel.android.debug.Tracer;
@@ -212,7 +213,7 @@ public class AppInfoGenerator {
 			mBufCount--;
 		}
 
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, "close mBufCount = " + mBufCount);
 		}
 
@@ -338,7 +339,7 @@ public class AppInfoGenerator {
 				}
 
 				if (modKey == null) {
-					if (Logger.isLoggable(TAG, 4)) {
+					if (Logger.isLoggable(TAG, Log.INFO)) {
 						Logger.warn(TAG, "getDeveloperId() invalid format fullKey" + fullKey);
 					}
 
@@ -350,7 +351,7 @@ public class AppInfoGenerator {
 				devIdStr = trimStart(devIdStr);
 				devIdStr = trimEnd(devIdStr);
 
-				if (Logger.isLoggable(TAG, 4)) {
+				if (Logger.isLoggable(TAG, Log.INFO)) {
 					Logger.warn(TAG, "Get devId for: Package: " + packageName + ". SigAlg: " + x509cert.getSigAlgName());
 				}
 
@@ -412,20 +413,20 @@ public class AppInfoGenerator {
 			}
 			packageInfo = pm.getPackageInfo(packageName, 0);
 		} catch (final Exception e) {
-			if (Logger.isLoggable(TAG, 6)) {
+			if (Logger.isLoggable(TAG, Log.ERROR)) {
 				Logger.error(TAG, "Looking for package <" + packageName + "> exception.", e);
 			}
 		}
 
 		if (packageInfo == null) {
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.debug(TAG, "1.1. Can not get packageInfo for: " + packageName);
 			}
 
 			return null;
 		}
 
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, "2. package path " + packageInfo.applicationInfo.sourceDir);
 		}
 
@@ -470,7 +471,7 @@ public class AppInfoGenerator {
 				}
 			}
 		} catch (final Exception e) {
-			if (Logger.isLoggable(TAG, 6)) {
+			if (Logger.isLoggable(TAG, Log.ERROR)) {
 				Logger.error(TAG, "3.1 exception...", e);
 			}
 		} finally {
@@ -483,13 +484,13 @@ public class AppInfoGenerator {
 					zip.close();
 				}
 			} catch (final Exception e) {
-				if (Logger.isLoggable(TAG, 6)) {
+				if (Logger.isLoggable(TAG, Log.ERROR)) {
 					Logger.error(TAG, "3.2 zip.close() exception...", e);
 				}
 			}
 		}
 
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, "4. entryFoundFlag: " + entryFoundFlag);
 		}
 
@@ -538,7 +539,7 @@ public class AppInfoGenerator {
 			mBuffer = new byte[BUFFER_SIZE];
 		}
 
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, "open mBufCount = " + mBufCount);
 		}
 	}

@@ -2,6 +2,7 @@ package com.zenrivio.cloudscan.mc20;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.util.Log;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
@@ -803,7 +804,7 @@ public class AppReputationMgr {
 					try {
 						scanner.scan(updateList, config, null);
 					} catch (Exception e) {
-                        if (Logger.isLoggable(TAG, 3)) {
+                        if (Logger.isLoggable(TAG, Log.DEBUG)) {
                             Logger.debug(TAG, "Can not scan when update locale because cloudScan is disabled!");
                         }
 					}
@@ -867,7 +868,7 @@ public class AppReputationMgr {
 					try {
 						scanner.scan(pkgName, null);
 					} catch (Exception e) {
-                        if (Logger.isLoggable(TAG, 3)) {
+                        if (Logger.isLoggable(TAG, Log.DEBUG)) {
                             Logger.debug(TAG, "Can not scan when update locale because cloudScan is disabled!");
                         }
 					}
@@ -910,7 +911,7 @@ public class AppReputationMgr {
 				try {
 					scanner.scan(updateList, config, null);
 				} catch (Exception e) {
-                    if (Logger.isLoggable(TAG, 3)) {
+                    if (Logger.isLoggable(TAG, Log.DEBUG)) {
                         Logger.debug(TAG, "Can not scan when update locale because cloudScan is disabled!");
                     }
 				}

@@ -2,6 +2,7 @@ package com.zenrivio.cloudscan.mc20;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 import android.util.Xml;
 
 import com.intel.android.log.Logger;
@@ -84,7 +85,7 @@ public class AppRequestGenerator extends RequestGenerator {
       StringEntity entity = new StringEntity(content, "UTF-8");
       entity.setContentType("text/xml");
       httpPost.setEntity(entity);
-      if (Logger.isLoggable(TAG, 3)) {
+      if (Logger.isLoggable(TAG, Log.DEBUG)) {
         Logger.log(TAG, "Request content is: \n");
         Logger.log(TAG, content);
       }
@@ -278,7 +279,7 @@ public class AppRequestGenerator extends RequestGenerator {
           xmlBuilder.text(source);
           xmlBuilder.endTag("", TAG_SOURCE);
         }
-        if(Logger.isLoggable(TAG, 3)) {
+        if(Logger.isLoggable(TAG, Log.DEBUG)) {
           Logger.log(TAG, app.pkgName + " source = " + source);
         }
 

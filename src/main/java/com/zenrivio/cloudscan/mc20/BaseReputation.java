@@ -1,6 +1,7 @@
 package com.zenrivio.cloudscan.mc20;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.intel.android.debug.Tracer;
 import com.intel.android.log.Logger;
@@ -133,7 +134,7 @@ public class BaseReputation {
           ttl = cfgMgr.getRiskyAppTTL();
         }
 
-        if(Logger.isLoggable(TAG, 3)) {
+        if(Logger.isLoggable(TAG, Log.DEBUG)) {
           Logger.log(TAG, "pkg = " + pkgName + " currentTime - lastUpdateTime = "
               + (currentTime - lastUpdateTime) + " ttl = " + ttl);
         }

@@ -3,6 +3,7 @@ package com.zenrivio.cloudscan.mc20;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.schedule.DailyTrigger;
@@ -156,7 +157,7 @@ abstract class CloudReportManager {
         new ScheduleManagerDelegate(mContext);
     delegate.set("mfe.schedule.cloud.report", trigger,
         new ScheduleCloudReportReminder());
-    if (Logger.isLoggable(TAG, 3)) {
+    if (Logger.isLoggable(TAG, Log.DEBUG)) {
       Logger.log(TAG, "schedule: " + trigger);
     }
   }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.util.Log;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.debug.Tracer;
@@ -74,7 +75,7 @@ public class CloudScanReceiver extends BroadcastReceiver {
 							// This reads the intent that opened the slot, not the last one
 							// received during it.
 							Boolean connected = !intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
-							if (Tracer.isLoggable(TAG, 3)) {
+							if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 								Tracer.debug(TAG, "Network state changed to " + connected);
 							}
 							CloudSynchronizer.getInstance(mContext).onNetworkStateChanged();
@@ -97,7 +98,7 @@ public class CloudScanReceiver extends BroadcastReceiver {
 		if (replacing || pkgName == null) {  //Ignore replacing app operation.
 			return;
 		}
-		if (Tracer.isLoggable(TAG, 3)) {
+		if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 			Tracer.debug(TAG, "New pacakge " + pkgName + " is added!");
 		}
 		CloudScanManager manager = CloudScanManager.getInstance(mContext);
@@ -113,7 +114,7 @@ public class CloudScanReceiver extends BroadcastReceiver {
 		if (replacing || pkgName == null) {  //Ignore replacing app operation.
 			return;
 		}
-		if (Tracer.isLoggable(TAG, 3)) {
+		if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 			Tracer.debug(TAG, "Pacakge " + pkgName + " is removed!");
 		}
 		CloudScanManager manager = CloudScanManager.getInstance(mContext);
@@ -131,7 +132,7 @@ public class CloudScanReceiver extends BroadcastReceiver {
 		if (pkgName == null) {
 			return;
 		}
-		if (Tracer.isLoggable(TAG, 3)) {
+		if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 			Tracer.debug(TAG, "Package " + pkgName + " is replaced!");
 		}
 		// The hashes and developer ids are refreshed because the installed package changed.
@@ -170,7 +171,7 @@ public class CloudScanReceiver extends BroadcastReceiver {
 		// The boot time is reset even for small shifts, so later changes are measured from the
 		// current clock.
 		configMgr.setBootTime();
-		if (Tracer.isLoggable(TAG, 3)) {
+		if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 			Tracer.debug(TAG, "delta = " + delta);
 		}
 		// Shifts under one minute, either way, are ignored.
@@ -187,7 +188,7 @@ public class CloudScanReceiver extends BroadcastReceiver {
 	 */
 	void handleIntentInBackground(Intent intent) {
 		String action = intent.getAction();
-		if (Tracer.isLoggable(TAG, 3)) {
+		if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 			Tracer.debug(TAG, "Get action " + action);
 		}
 		CloudScanManager manager = CloudScanManager.getInstance(mContext);

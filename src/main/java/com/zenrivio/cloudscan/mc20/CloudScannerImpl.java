@@ -1,6 +1,7 @@
 package com.zenrivio.cloudscan.mc20;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.intel.android.debug.Tracer;
 
@@ -32,7 +33,7 @@ class CloudScannerImpl implements CloudScanner {
 		if (!mStarted) {
 			throw new Exception("The cloud scan is disabled!");
 		}
-		if (Tracer.isLoggable(TAG, 3)) {
+		if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 			Tracer.debug(TAG, "pkgName = " + pkgName);
 		}
 		return mDispatcher.addScanTask(pkgName, observer, priority);
@@ -51,7 +52,7 @@ class CloudScannerImpl implements CloudScanner {
 		if (!mStarted) {
 			throw new Exception("The cloud scan is disabled!");
 		}
-		if (Tracer.isLoggable(TAG, 3)) {
+		if (Tracer.isLoggable(TAG, Log.DEBUG)) {
 			Tracer.debug(TAG, "pkgList.size() = " + pkgList.size());
 		}
 		return mDispatcher.addScanTask(pkgList, config, observer, priority);

@@ -3,6 +3,7 @@ package com.zenrivio.cloudscan.mc20;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.network.CommonHttpClient;
@@ -96,7 +97,7 @@ class CloudSynchronizer {
 	}
 
 	private void handleHttpOK(String logStr) {
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.d(TAG, "\nHTTP OK\n========CloudScan Response: \n" + logStr);
 		}
 
@@ -105,7 +106,7 @@ class CloudSynchronizer {
 			ScanResponse rep = parser.parse(logStr, this.mRequestLocale);
 
 			if (rep == null) {
-				if (Logger.isLoggable(TAG_DIAGNOSE_SERVER, 3)) {
+				if (Logger.isLoggable(TAG_DIAGNOSE_SERVER, Log.DEBUG)) {
 					Logger.d(TAG_DIAGNOSE_SERVER, "parse error, rsp is null");
 				}
 
@@ -113,7 +114,7 @@ class CloudSynchronizer {
 			} else {
 				int errCode = rep.errCode;
 				if (0 != errCode) {
-					if (Logger.isLoggable(TAG_DIAGNOSE_SERVER, 3)) {
+					if (Logger.isLoggable(TAG_DIAGNOSE_SERVER, Log.DEBUG)) {
 						Logger.d(TAG_DIAGNOSE_SERVER, "get error code " + errCode + " : " + rep.errMsg);
 					}
 					// Packs two values into one reason code: the low 16 bits hold
@@ -122,7 +123,7 @@ class CloudSynchronizer {
 					// of errCode, so any higher bits are dropped.
 					handleSyncErr(SCAN_FAIL_SERVER_ERR | (0xffff0000 & (errCode << 16)));
 				} else {
-					if (Logger.isLoggable(TAG_DIAGNOSE_SERVER, 3)) {
+					if (Logger.isLoggable(TAG_DIAGNOSE_SERVER, Log.DEBUG)) {
 						Logger.d(TAG_DIAGNOSE_SERVER, "rep.apps.size() = " + rep.apps.size());
 					}
 					mSyncItemMgr.notifySyncSuccess(rep);
@@ -202,7 +203,7 @@ class CloudSynchronizer {
 			mSyncItemMgr.add(appInfo, observer);
 			notifySend();
 		} else {
-			if (Logger.isLoggable(TAG_DIAGNOSE_SERVER, 3)) {
+			if (Logger.isLoggable(TAG_DIAGNOSE_SERVER, Log.DEBUG)) {
 				Logger.d(TAG_DIAGNOSE_SERVER, "Network is turned off, no request send out! pkg is " + appInfo.pkgName);
 			}
 
@@ -225,7 +226,7 @@ class CloudSynchronizer {
 				mSyncItemMgr.add(list, observer);
 				notifySend();
 			} else {
-				if (Logger.isLoggable(TAG_DIAGNOSE_SERVER, 3)) {
+				if (Logger.isLoggable(TAG_DIAGNOSE_SERVER, Log.DEBUG)) {
 					Logger.d(TAG_DIAGNOSE_SERVER, "Network is turned off, no request send out! pkgs size is " + list.size());
 				}
 
@@ -410,7 +411,7 @@ class CloudSynchronizer {
 					if (null != httpRsp) {
 						StatusLine status = httpRsp.getStatusLine();
 
-						if (Logger.isLoggable(TAG_DIAGNOSE_SERVER, 3)) {
+						if (Logger.isLoggable(TAG_DIAGNOSE_SERVER, Log.DEBUG)) {
 							String headers = "";
 
 							Header[] hs = httpRsp.getAllHeaders();
@@ -440,7 +441,7 @@ class CloudSynchronizer {
 							if (HttpStatus.SC_OK == status.getStatusCode()) {
 								result = EntityUtils.toString(entity, HTTP.UTF_8);
 
-								if (Logger.isLoggable(TAG, 3)) {
+								if (Logger.isLoggable(TAG, Log.DEBUG)) {
 									Logger.d(TAG_DIAGNOSE_SERVER, "HttpResponse.entity:\r\n" + result);
 								}
 
@@ -454,7 +455,7 @@ class CloudSynchronizer {
 					}
 
 				} catch (Exception e) {
-					if (Logger.isLoggable(TAG_DIAGNOSE_SERVER, 3)) {
+					if (Logger.isLoggable(TAG_DIAGNOSE_SERVER, Log.DEBUG)) {
 						Logger.d(TAG_DIAGNOSE_SERVER, "HttpResponse.responseError " + e.toString(), e);
 					}
 
@@ -873,7 +874,7 @@ class CloudSynchronizer {
 						item = mSyncItems.remove(pkgName);
 						// For debug
 						if (null != item) {
-							if (Logger.isLoggable(DEBUG_SCAN_CONTENT_LIST, 3)) {
+							if (Logger.isLoggable(DEBUG_SCAN_CONTENT_LIST, Log.DEBUG)) {
 								Logger.d(DEBUG_SCAN_CONTENT_LIST, " mSyncItems.remove " + pkgName);
 							}
 						}
@@ -902,7 +903,7 @@ class CloudSynchronizer {
 				item = mSyncItems.remove(appRep.appInfo.pkgName);
 				// For debug
 				if (null != item) {
-					if (Logger.isLoggable(DEBUG_SCAN_CONTENT_LIST, 3)) {
+					if (Logger.isLoggable(DEBUG_SCAN_CONTENT_LIST, Log.DEBUG)) {
 						Logger.d(DEBUG_SCAN_CONTENT_LIST, " mSyncItems.remove " + appRep.appInfo.pkgName);
 					}
 				}
@@ -1009,7 +1010,7 @@ class CloudSynchronizer {
 				item.setState(1);
 				list.add(item.appInfo);
 
-				if (Logger.isLoggable(DEBUG_SCAN_CONTENT_LIST, 3)) {
+				if (Logger.isLoggable(DEBUG_SCAN_CONTENT_LIST, Log.DEBUG)) {
 					Logger.d(DEBUG_SCAN_CONTENT_LIST, "Cloud scan item : " + pkgName);
 				}
 

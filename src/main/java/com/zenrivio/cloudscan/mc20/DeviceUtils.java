@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 
@@ -50,7 +51,7 @@ public class DeviceUtils {
 	    		mcc = DeviceUtils.getMCCFromLocale(Locale.getDefault()) ;
 	    	}
 			
-	    	if (Logger.isLoggable(TAG, 3)) {
+	    	if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.debug(TAG, "MCC from IMSI = " + mcc);
 		    }
     	}
@@ -108,7 +109,7 @@ public class DeviceUtils {
 				if (manager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA) {
 					if(imsi == null)
 						return "0";
-					if (Logger.isLoggable(TAG, 3)) {
+					if (Logger.isLoggable(TAG, Log.DEBUG)) {
 						Logger.debug(TAG, "Special case Sim state is absent but IMSI is available IMSI - "+imsi);
 					}
 				} else {
@@ -146,7 +147,7 @@ public class DeviceUtils {
 							if (imsi.length() > 15) {
 								imsi = imsi.substring(0, 15);
 							}
-							if (Logger.isLoggable(TAG, 3)) {
+							if (Logger.isLoggable(TAG, Log.DEBUG)) {
 								Logger.debug(TAG, "Short IMSI found. IMSI with SIM Serial Number - "+imsi);
 							}
 						} else {
@@ -306,7 +307,7 @@ public class DeviceUtils {
 		if (simSerialNumber != null && simSerialNumber.length() == 0)
 			simSerialNumber = null;
 
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG,"SIM Serial - "+simSerialNumber);
 		} 
 
@@ -320,14 +321,14 @@ public class DeviceUtils {
     private static String getSIMSerialNumberPart(Context context) {
 		String imsiSub = null;
 		String simSerialNum = getSIMSerial( context);
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG,"Serial number found - "+simSerialNum);
 		}
 		
 		if (simSerialNum != null && simSerialNum.length() >= 19) {
 			// Serial number with at least 19 digits
 			imsiSub = simSerialNum.substring(12, simSerialNum.length() - 1);
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.debug(TAG,"SIM Serial number part - "+imsiSub);
 			}
 		} else {
@@ -358,7 +359,7 @@ public class DeviceUtils {
 			// which returns true below.
 			sdkint = Integer.parseInt(Build.VERSION.SDK);
 		} catch (Exception e) {
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.error(TAG, "Error in parsing  " + Build.VERSION.SDK, e);
 			}
 			// If the SDK value cannot be parsed, treat it as an old SDK version.
@@ -697,7 +698,7 @@ public class DeviceUtils {
 
 			} else {
 				// Fall back in case isNetworkRoaming is false.
-				if (Logger.isLoggable(TAG, 3)) {
+				if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.debug(TAG, "imsi " + imsi + "networkOperator "
 							+ networkNumber);
 				}

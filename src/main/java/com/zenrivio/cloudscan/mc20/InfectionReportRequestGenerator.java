@@ -2,6 +2,7 @@ package com.zenrivio.cloudscan.mc20;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 import android.util.Xml;
 
 import com.intel.android.log.Logger;
@@ -138,7 +139,7 @@ final class InfectionReportRequestGenerator extends RequestGenerator {
                     httpRequest = null;
                 }
 
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, "Generate infection report request xml: " + xml);
                     Logger.debug(TAG, info.url);
 

@@ -7,6 +7,7 @@ import android.sax.EndElementListener;
 import android.sax.EndTextElementListener;
 import android.sax.RootElement;
 import android.sax.TextElementListener;
+import android.util.Log;
 import android.util.Xml;
 
 import com.intel.android.log.Logger;
@@ -364,7 +365,7 @@ public class ResponseParser {
 						// attribute. An unparsable code becomes -1.
 						if (isFormatRight) {
 							mResponse.errMsg = body;
-							if (Logger.isLoggable(TAG, 3)) {
+							if (Logger.isLoggable(TAG, Log.DEBUG)) {
 								Logger.debug(TAG, "error msg = " + body);
 
 							}

@@ -1,6 +1,7 @@
 package com.zenrivio.csf.app;
 
 import android.content.Context;
+import android.util.Log;
 import android.util.SparseBooleanArray;
 
 import com.intel.android.log.Logger;
@@ -155,7 +156,7 @@ public abstract class AbsBWImportModel<DataType> extends AbsListModel<DataType> 
                             } catch (Exception e) {
                                 // A failed add is only logged; the loop goes on with the next
                                 // number.
-                                if (Logger.isLoggable(TAG, 4))
+                                if (Logger.isLoggable(TAG, Log.INFO))
                                     Logger.logException(TAG, mService + ".addBWList(" + item.toString() + ")", e);
                             }
                         }

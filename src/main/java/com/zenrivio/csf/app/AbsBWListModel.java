@@ -2,6 +2,7 @@ package com.zenrivio.csf.app;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.csf.frame.BWItem;
@@ -57,7 +58,7 @@ public class AbsBWListModel extends AbsListModel<BWItem> implements FirewallBWLi
                 try {
                     provider.add(data);
                 } catch (Exception e) {
-                    if (Logger.isLoggable(TAG, 4))
+                    if (Logger.isLoggable(TAG, Log.INFO))
                         Logger.logException(TAG, mService + ".doAddData(" + data.toString() + ")", e);
                 }
             }
@@ -75,7 +76,7 @@ public class AbsBWListModel extends AbsListModel<BWItem> implements FirewallBWLi
                 try {
                     provider.delete(data);
                 } catch (Exception e) {
-                    if (Logger.isLoggable(TAG, 4))
+                    if (Logger.isLoggable(TAG, Log.INFO))
                         Logger.logException(TAG, mService + ".doDeleteData(" + data.toString() + ")", e);
                 }
             }
@@ -153,7 +154,7 @@ public class AbsBWListModel extends AbsListModel<BWItem> implements FirewallBWLi
                 // close, do nothing.
                 mListenerRegister.register();
             } catch (Exception e) {
-                if (Logger.isLoggable(TAG, 4))
+                if (Logger.isLoggable(TAG, Log.INFO))
                     Logger.logException(TAG, mService + ".doLoadData", e);
             }
             ref.release();
@@ -174,7 +175,7 @@ public class AbsBWListModel extends AbsListModel<BWItem> implements FirewallBWLi
                     try {
                         provider.update(pre, post);
                     } catch (Exception e) {
-                        if (Logger.isLoggable(TAG, 4))
+                        if (Logger.isLoggable(TAG, Log.INFO))
                             Logger.logException(TAG, mService + ".doUpdateData(" + pre.toString() + ", "
                                     + post.toString() + ")", e);
                     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.Log;
 import android.util.SparseBooleanArray;
 
 import com.intel.android.log.Logger;
@@ -147,7 +148,7 @@ public class BWImportSmsModel extends AbsBWImportModel<InboxSms> {
                                         .delete(Uri.parse("content://sms/" + sms.mId), null, null);
                                 System.out.println("AbsBWImportModel::sms:"+sms.mAddress);
                             } catch (Exception e) {
-                                if (Logger.isLoggable(TAG, 4)) {
+                                if (Logger.isLoggable(TAG, Log.INFO)) {
                                     Logger.i(TAG, mService + ".doImportCL("+sms.toString()+")", e);
                                 }
                             }

@@ -3,6 +3,7 @@ package com.zenrivio.csf.app;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.csf.frame.BWItem;
@@ -72,14 +73,14 @@ public final class BWListEditor {
     public static boolean startFragment(Context context, String fName, int containerId, String tag, String backStack, Bundle args){
         // context must be a FragmentExActivity. Otherwise the cast throws, the exception is
         // caught, and false is returned. A null fName also returns false.
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "startFragment : " + fName + " :" + containerId + " :" + tag);
         }
         try {
             if (fName != null) {
                 FragmentEx fragObject = ((FragmentEx) FragmentEx.instantiate(context, fName));
                 if (!(fragObject instanceof CapabilityInflatable)) {
-                    if (Logger.isLoggable(TAG, 5)) {
+                    if (Logger.isLoggable(TAG, Log.WARN)) {
                         Logger.w(TAG, "Instantiating an non-CapabilityInflatable fragment - " + fName);
                     }
                 } else {
@@ -119,7 +120,7 @@ public final class BWListEditor {
                 return true;
             }
         } catch (Exception e) {
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.d(TAG, "startFragment(" + fName + ")", e);
                 }
         }

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.util.Log;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -145,7 +146,7 @@ public final class CallLogFragment extends AbsCallLogFragment{
             // Records when this screen was viewed. Every view creation overwrites the value in
             // csf.settings.
             Long now = Long.valueOf(System.currentTimeMillis());
-            if (Logger.isLoggable("CSFAssistantView", 3)) {
+            if (Logger.isLoggable("CSFAssistantView", Log.DEBUG)) {
                 Logger.d("CSFAssistantView", "last viewed time is " + now);
             }
             settings.transaction().putLong(LAST_CALL_LOG_BROWSE_TIME, now).commit();

@@ -1,6 +1,7 @@
 package com.zenrivio.csf.app;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.csf.frame.BWItem;
@@ -95,7 +96,7 @@ public class ConflictHandle extends AbsModel {
 					// delete leaves both lists untouched.
 					successedDelete = true;
 				} catch (Exception e) {
-					if (Logger.isLoggable(TAG, 4))
+					if (Logger.isLoggable(TAG, Log.INFO))
 						Logger.info(TAG, ".ConflictDelete("+conflictData.toString()+")", e);
 				}
 			}
@@ -107,7 +108,7 @@ public class ConflictHandle extends AbsModel {
 				try {
 					mProvider.add(item);
 				} catch (Exception e) {
-					if (Logger.isLoggable(TAG, 4))
+					if (Logger.isLoggable(TAG, Log.INFO))
 						Logger.info(TAG, ".ConflictDelete("+item.toString()+")", e);
 				}
 			}
@@ -139,7 +140,7 @@ public class ConflictHandle extends AbsModel {
 					mProviderConflict.delete(conflictData);
 					successedDelete = true;
 				} catch (Exception e) {
-					if (Logger.isLoggable(TAG, 4))
+					if (Logger.isLoggable(TAG, Log.INFO))
 						Logger.info(TAG, ".ConflictDelete("+conflictData.toString()+")", e);
 				}
 			}
@@ -151,7 +152,7 @@ public class ConflictHandle extends AbsModel {
 				try {
 					mProvider.update(newData,oldData);
 				} catch (Exception e) {
-					if (Logger.isLoggable(TAG, 4))
+					if (Logger.isLoggable(TAG, Log.INFO))
 						Logger.info(TAG, ".ConflictUpdate("+oldData.toString()+")", e);
 				}
 			}

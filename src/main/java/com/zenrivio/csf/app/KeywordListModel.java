@@ -1,6 +1,7 @@
 package com.zenrivio.csf.app;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.csf.frame.FirewallFrame;
@@ -100,7 +101,7 @@ public class KeywordListModel extends AbsListModel<KeywordItem> implements
 					fl.add(data);
 										
 				} catch (Exception e) {
-					if (Logger.isLoggable(TAG, 4))
+					if (Logger.isLoggable(TAG, Log.INFO))
 						Logger.info(TAG, mService + ".doAddData(" + data.toString()
 								+ ")", e);
 				}
@@ -121,7 +122,7 @@ public class KeywordListModel extends AbsListModel<KeywordItem> implements
 					fl.delete(data);
 					
 				} catch (Exception e) {
-					if (Logger.isLoggable(TAG, 4))
+					if (Logger.isLoggable(TAG, Log.INFO))
 						Logger.info(TAG, mService + ".doDeleteData("
 								+ data.toString() + ")", e);
 				}
@@ -154,7 +155,7 @@ public class KeywordListModel extends AbsListModel<KeywordItem> implements
 				// returns quietly once registered or if no provider is found.
 				this.mListenerRegister.register();
 			} catch (Exception e) {
-				if (Logger.isLoggable(TAG, 4))
+				if (Logger.isLoggable(TAG, Log.INFO))
 					Logger.info(TAG, mService + ".doLoadData", e);
 			}
 			ref.release();
@@ -176,7 +177,7 @@ public class KeywordListModel extends AbsListModel<KeywordItem> implements
 				try {
 					fl.update(newData, oldData);
 				} catch (Exception e) {
-					if (Logger.isLoggable(TAG, 4))
+					if (Logger.isLoggable(TAG, Log.INFO))
 						Logger.info(TAG,
 								mService + ".doUpdateData("
 										+ newData.toString() + ", "
@@ -210,7 +211,7 @@ public class KeywordListModel extends AbsListModel<KeywordItem> implements
 					}
 				}
 			} catch (Exception e) {
-				if (Logger.isLoggable(TAG, 4))
+				if (Logger.isLoggable(TAG, Log.INFO))
 					Logger.info(TAG, mService + ".doLoadData", e);
 			}
 			ref.release();

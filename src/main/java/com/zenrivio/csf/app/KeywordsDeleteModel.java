@@ -1,6 +1,7 @@
 package com.zenrivio.csf.app;
 
 import android.content.Context;
+import android.util.Log;
 import android.util.SparseBooleanArray;
 
 import com.intel.android.log.Logger;
@@ -63,7 +64,7 @@ public class KeywordsDeleteModel extends AbsListModel<KeywordItem> {
 					
 				}
 			} catch (Exception e) {
-				if (Logger.isLoggable(TAG, 4))
+				if (Logger.isLoggable(TAG, Log.INFO))
 					Logger.info(TAG, mService + ".doLoadData", e);					
 			}
 			
@@ -99,7 +100,7 @@ public class KeywordsDeleteModel extends AbsListModel<KeywordItem> {
                         try {
                             fl.delete(delItem);
                         } catch (Exception e) {
-                            if (Logger.isLoggable(TAG, 4))
+                            if (Logger.isLoggable(TAG, Log.INFO))
                                 Logger.info(TAG,
                                         mService + ".doDelete("
                                                 + delItem.toString() + ")", e);

@@ -1,5 +1,6 @@
 package com.zenrivio.csf.app;
 
+import android.util.Log;
 import com.intel.android.log.Logger;
 
 /**
@@ -43,7 +44,7 @@ public class Signal {
 					wait();
 				}
 			} catch(Exception e) {
-				if (Logger.isLoggable(TAG, 5))
+				if (Logger.isLoggable(TAG, Log.WARN))
 					Logger.warn(TAG, "waitSignal", e);
 			}
 		}
@@ -56,7 +57,7 @@ public class Signal {
 				if (!mSignal)
 					wait(millis);
 			} catch(Exception e) {
-				if (Logger.isLoggable(TAG, 5))
+				if (Logger.isLoggable(TAG, Log.WARN))
 					Logger.warn(TAG, "waitSignal("+millis+")", e);
 			}
 		}

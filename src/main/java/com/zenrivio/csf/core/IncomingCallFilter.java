@@ -1,6 +1,7 @@
 package com.zenrivio.csf.core;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.debug.DebugHelper;
@@ -40,11 +41,11 @@ public class IncomingCallFilter extends IncomingCallIntercepter {
             return true;
         
         // The guard skips masking and concatenating the number when this level is not logged.
-        if(Logger.isLoggable(TAG, 3))
+        if(Logger.isLoggable(TAG, Log.DEBUG))
             Logger.debug(TAG, "OnRinging " + DebugHelper.maskString(phoneNo));
         
         if(mFilterStrategy.shallBlock(phoneNo)) {
-            if(Logger.isLoggable(TAG, 3))
+            if(Logger.isLoggable(TAG, Log.DEBUG))
                 Logger.debug(TAG, "OnRinging " + DebugHelper.maskString(phoneNo) + " to be blocked");
             
             // The observer hears only of calls that were really ended, but a failed endCall still
@@ -57,7 +58,7 @@ public class IncomingCallFilter extends IncomingCallIntercepter {
             return false;
         }
         else {
-            if(Logger.isLoggable(TAG, 3))
+            if(Logger.isLoggable(TAG, Log.DEBUG))
                 Logger.debug(TAG, "OnRinging " + DebugHelper.maskString(phoneNo) + " is allowed");
         }
         

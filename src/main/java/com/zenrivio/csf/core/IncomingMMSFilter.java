@@ -1,6 +1,7 @@
 package com.zenrivio.csf.core;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.debug.DebugHelper;
@@ -51,7 +52,7 @@ public class IncomingMMSFilter implements MMSObserver.OnMMSChanged {
         if((addr == null) || (addr.length() == 0)) //no originating address ?
             return true;
 
-        if(Logger.isLoggable(TAG, 3))
+        if(Logger.isLoggable(TAG, Log.DEBUG))
             Logger.debug(TAG, "Receive MMS from " + DebugHelper.maskString(msg.getOriginatingAddress()));
         
         if(mFilterStrategy.shallBlock(msg)) {

@@ -2,6 +2,7 @@ package com.zenrivio.csf.core;
 
 import android.content.Context;
 import android.telephony.SmsMessage;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.debug.DebugHelper;
@@ -43,7 +44,7 @@ public class IncomingSmsFilter extends IncomingSmsIntercepter {
                 if (msg == null)
                     continue;
                 
-                if(Logger.isLoggable(TAG, 3))
+                if(Logger.isLoggable(TAG, Log.DEBUG))
                     Logger.debug(TAG, "Receive SMS from " + DebugHelper.maskString(msg.getOriginatingAddress()));
 
                 // One blocked part discards the whole broadcast, and the observer receives every

@@ -1,6 +1,7 @@
 package com.zenrivio.csf.frame;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.csf.ext.invoker.PhoneNumberStandardizerInvoker;
@@ -50,7 +51,7 @@ abstract class AbsFirewallBWList extends FeatureBase implements
 	 */
 	public void add(BWItem item) throws IllegalAccessException {
 		checkFeatureConfigurable();
-		if (Logger.isLoggable(TAG,3)) {
+		if (Logger.isLoggable(TAG,Log.DEBUG)) {
 		   Logger.d(TAG, "Add number " +  item.mNumber + " to " + getStorageDBName());
 		}
 					
@@ -238,7 +239,7 @@ abstract class AbsFirewallBWList extends FeatureBase implements
 
 		for (BWItem item : mStorage.getItems()) {
 			// check flag before logging to avoid cpu usage when not needed
-			if (Logger.isLoggable(TAG,3)){
+			if (Logger.isLoggable(TAG,Log.DEBUG)){
 			   Logger.d(TAG, "Add number " +  item.mNumber + " to " + getStorageDBName());
 			}   
 			

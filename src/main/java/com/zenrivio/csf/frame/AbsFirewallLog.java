@@ -3,6 +3,7 @@ package com.zenrivio.csf.frame;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
+import android.util.Log;
 
 import com.intel.android.concurrent.LooperHandler;
 import com.intel.android.log.Logger;
@@ -90,7 +91,7 @@ abstract class AbsFirewallLog extends FeatureBase implements FirewallLog, Firewa
             }
             catch (Exception e)
             {
-                if (Logger.isLoggable(TAG, 5))
+                if (Logger.isLoggable(TAG, Log.WARN))
                 {
                     Logger.warn(TAG, "LogWriter::run(" + getStorageDBName() + ")", e);
                 }
@@ -135,7 +136,7 @@ abstract class AbsFirewallLog extends FeatureBase implements FirewallLog, Firewa
                 }
                 catch (Exception e)
                 {
-                    if (Logger.isLoggable(TAG, 5))
+                    if (Logger.isLoggable(TAG, Log.WARN))
                     {
                         Logger.warn(TAG, "SettingsSync(" + mKeyLimit + ")", e);
                     }

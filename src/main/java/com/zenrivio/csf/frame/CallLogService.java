@@ -2,6 +2,7 @@ package com.zenrivio.csf.frame;
 
 import android.content.Context;
 import android.telephony.SmsMessage;
+import android.util.Log;
 import android.widget.Toast;
 
 import com.intel.android.log.Logger;
@@ -82,7 +83,7 @@ public class CallLogService extends AbsFirewallLog
         }
         catch (Exception e)
         {
-            if (Logger.isLoggable(TAG, 5))
+            if (Logger.isLoggable(TAG, Log.WARN))
             {
                 Logger.warn(TAG, "add InboxSms", e);
             }
@@ -106,7 +107,7 @@ public class CallLogService extends AbsFirewallLog
         }
         catch (Exception e)
         {
-            if (Logger.isLoggable(TAG, 5))
+            if (Logger.isLoggable(TAG, Log.WARN))
             {
                 Logger.warn(TAG, "add MMS Message", e);
             }
@@ -126,7 +127,7 @@ public class CallLogService extends AbsFirewallLog
         }
         catch (Exception e)
         {
-            if (Logger.isLoggable(TAG, 4))
+            if (Logger.isLoggable(TAG, Log.INFO))
             {
                 Logger.info(TAG, "add(" + number + ")", e);
             }
@@ -154,7 +155,7 @@ public class CallLogService extends AbsFirewallLog
             }
             catch (Exception e)
             {
-                if (Logger.isLoggable(TAG, 5))
+                if (Logger.isLoggable(TAG, Log.WARN))
                 {
                     Logger.warn(TAG, "add(" + sms.length + ")", e);
                 }

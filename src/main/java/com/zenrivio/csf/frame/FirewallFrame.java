@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Process;
+import android.util.Log;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.concurrent.LooperHandler;
@@ -371,7 +372,7 @@ public final class FirewallFrame implements Referencable {
                 
                 return (Reference)(new Reference<FirewallFrame>(sInstance));
             } catch (Exception e) {
-            	if (Logger.isLoggable(TAG, 6)) {
+            	if (Logger.isLoggable(TAG, Log.ERROR)) {
             		Logger.e(TAG, "getInstance", e);
             	}
             }
@@ -413,7 +414,7 @@ public final class FirewallFrame implements Referencable {
 		try {
 			return (Object)acquireService(which);
 		} catch (Exception e) {
-			if (Logger.isLoggable(TAG, 6)) {
+			if (Logger.isLoggable(TAG, Log.ERROR)) {
 				Logger.e(TAG, "getService(" + which + ")", e);
 			}
 			return null;

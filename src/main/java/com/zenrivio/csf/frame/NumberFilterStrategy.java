@@ -1,5 +1,6 @@
 package com.zenrivio.csf.frame;
 
+import android.util.Log;
 import com.intel.android.log.Logger;
 import com.zenrivio.csf.core.CallFilterStrategy;
 import com.zenrivio.debug.DebugHelper;
@@ -160,7 +161,7 @@ class NumberFilterStrategy implements CallFilterStrategy {
         case FILTER_RULES_BLOCK_All:
           block = true;
           // The number is masked before it is logged.
-          if(Logger.isLoggable(TAG, 3)) {
+          if(Logger.isLoggable(TAG, Log.DEBUG)) {
               Logger.debug(TAG, "Black all:"
                       + "The number "+DebugHelper.maskString(number)+" blocked");
           }
@@ -177,7 +178,7 @@ class NumberFilterStrategy implements CallFilterStrategy {
                 && mContactsList.match(number)) {
               block = false;
             } else {
-              if(Logger.isLoggable(TAG, 3)) {
+              if(Logger.isLoggable(TAG, Log.DEBUG)) {
                   Logger.debug(TAG, "White list:"
                           + "The number "+DebugHelper.maskString(number)+"is not in white"
                                   + " list, blocked");
@@ -190,7 +191,7 @@ class NumberFilterStrategy implements CallFilterStrategy {
           block = false; // pass the number not in black list
           if(mBlackList.match(number, mMask)) {
             block = true; // block the number in black list
-            if(Logger.isLoggable(TAG, 3)) {
+            if(Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "Black list:"
                         + "The number "+DebugHelper.maskString(number)+"is in block"
                                 + " list, blocked");

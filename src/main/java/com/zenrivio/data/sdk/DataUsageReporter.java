@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.data.db.BeanDataUsed;
@@ -233,7 +234,7 @@ public class DataUsageReporter implements Serializable {
             r.add(uninstalled);
         }
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, Thread.currentThread().getName()
                     + " DataUsageReporter getUsageForAll, result.size is "
                     + r.size());
@@ -287,7 +288,7 @@ public class DataUsageReporter implements Serializable {
 
             caculate(info, total);
 
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.d(TAG, Thread.currentThread().getName()
                         + " DataUsageReporter getUsageForApp, AppUsageInfo is "
                         + info);
@@ -308,7 +309,7 @@ public class DataUsageReporter implements Serializable {
                 endDate);
         DataUsageReporter reporter = new DataUsageReporter(context, beans);
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG,
                     Thread.currentThread().getName()
                             + " DataUsageReporter prepare");

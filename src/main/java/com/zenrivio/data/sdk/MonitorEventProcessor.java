@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
+import android.util.Log;
 import android.util.SparseArray;
 
 import com.intel.android.concurrent.AsyncExecutor;
@@ -258,7 +259,7 @@ public class MonitorEventProcessor implements TopAppMonitor.OnTopAppChangedListe
                 result = false;
             }
 
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG,
                         Thread.currentThread().getName() + " MonitorEventProcessor initialized");
             }
@@ -309,7 +310,7 @@ public class MonitorEventProcessor implements TopAppMonitor.OnTopAppChangedListe
      * An uninstalled package is removed only after the save, so its last delta is written.
      */
     public void process(TriggerEvent event) {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "process : " + event);
         }
 
@@ -322,7 +323,7 @@ public class MonitorEventProcessor implements TopAppMonitor.OnTopAppChangedListe
         if (event.isTrackDataUsage()) {
             long timespent = System.currentTimeMillis();
 
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "begin trackDataUsage");
             }
 
@@ -330,7 +331,7 @@ public class MonitorEventProcessor implements TopAppMonitor.OnTopAppChangedListe
 
             timespent = System.currentTimeMillis() - timespent;
 
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "end trackDataUsage, time spend " + timespent + " ms");
             }
 
@@ -411,7 +412,7 @@ public class MonitorEventProcessor implements TopAppMonitor.OnTopAppChangedListe
             }
         }
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "total Rx " + TrafficStats.getTotalRxBytes() + " total Tx "
                     + TrafficStats.getTotalTxBytes());
         }
@@ -474,7 +475,7 @@ public class MonitorEventProcessor implements TopAppMonitor.OnTopAppChangedListe
             List<UsagePair> pairList = mCache.valueAt(index);
 
             if (pairList != null) {
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, "removeFromCache() is going to remove " + target.toString());
                 }
 
@@ -486,7 +487,7 @@ public class MonitorEventProcessor implements TopAppMonitor.OnTopAppChangedListe
             }
 
         } else {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, String.format("removeFromCache() not found pkgName %s", pkgName));
             }
         }
@@ -526,7 +527,7 @@ public class MonitorEventProcessor implements TopAppMonitor.OnTopAppChangedListe
      * timestamp, so the 5-minute save timer restarts.
      */
     private void updateCacheForStart() {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, Thread.currentThread().getName() + " updateCacheForStart begin...");
         }
 
@@ -571,13 +572,13 @@ public class MonitorEventProcessor implements TopAppMonitor.OnTopAppChangedListe
                 up._pre.setMobiBg(0);
 
                 // Logs only the entry at cache index 0, to keep the debug output short.
-                if (i == 0 && Logger.isLoggable(TAG, 3)) {
+                if (i == 0 && Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, up.toString());
                 }
             }
         }
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, Thread.currentThread().getName() + " updateCacheForStart end...");
         }
     }
@@ -602,7 +603,7 @@ public class MonitorEventProcessor implements TopAppMonitor.OnTopAppChangedListe
         DataUsage pre = cur.clone();
         UsagePair pair = new UsagePair(cur, pre);
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "is going to add " + pair.toString());
         }
 
@@ -690,7 +691,7 @@ public class MonitorEventProcessor implements TopAppMonitor.OnTopAppChangedListe
                     }
                 }
 
-                if (Logger.isLoggable(TAG, 3) && (cur.getMobiRx()
+                if (Logger.isLoggable(TAG, Log.DEBUG) && (cur.getMobiRx()
                         + cur.getMobiTx()) > 1024) {
                     Logger.debug(TAG, cur.getPackageName() + "  Rx = " + cur.getMobiRx());
                     Logger.debug(TAG, cur.getPackageName() + "  Tx = " + cur.getMobiTx());
@@ -724,7 +725,7 @@ public class MonitorEventProcessor implements TopAppMonitor.OnTopAppChangedListe
                     }
                 }
 
-                if (Logger.isLoggable(TAG, 3) && ((cur.getMobiFg()
+                if (Logger.isLoggable(TAG, Log.DEBUG) && ((cur.getMobiFg()
                         + cur.getMobiBg()) > 1024)) {
                     Logger.debug(TAG, cur.getPackageName() + "  Fg = " + cur.getMobiFg());
                     Logger.debug(TAG, cur.getPackageName() + "  Bg = " + cur.getMobiBg());
@@ -847,7 +848,7 @@ public class MonitorEventProcessor implements TopAppMonitor.OnTopAppChangedListe
                 }
             }
         } else {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, " file not found " + file);
             }
         }
@@ -953,7 +954,7 @@ public class MonitorEventProcessor implements TopAppMonitor.OnTopAppChangedListe
                     }
                 }
             } catch (Exception e) {
-                if (Logger.isLoggable(TAG, 5)) {
+                if (Logger.isLoggable(TAG, Log.WARN)) {
                     Logger.warn(TAG, "Track thread exception: " + e);
                 }
             }
@@ -1007,7 +1008,7 @@ public class MonitorEventProcessor implements TopAppMonitor.OnTopAppChangedListe
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "onReceive: action: " + action);
         }
 
@@ -1049,7 +1050,7 @@ public class MonitorEventProcessor implements TopAppMonitor.OnTopAppChangedListe
             if (uid > 0) {
                 mCurrTopUid = uid;
 
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, " before oldPackage:" + mTopAppTrack.oldPackage
                             + "newPackage:" + mTopAppTrack.newPackage);
                 }
@@ -1063,7 +1064,7 @@ public class MonitorEventProcessor implements TopAppMonitor.OnTopAppChangedListe
                     mTopAppTrack.newPackage = topAppInfo.packageName;
                 }
 
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, " after oldPackage:" + mTopAppTrack.oldPackage
                             + "newPackage:" + mTopAppTrack.newPackage);
                 }

@@ -11,6 +11,7 @@ import android.graphics.Paint.FontMetrics;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.View;
 
 import com.intel.android.log.Logger;
@@ -124,7 +125,7 @@ public class BaseCircle extends View{
                     if (!animate) {
                         break;
                     }
-                    if (Logger.isLoggable(TAG, 3)) {
+                    if (Logger.isLoggable(TAG, Log.DEBUG)) {
                         Logger.d(TAG, "i = " + i + ", animate = " + animate);
                     }
                     postDelayed(new Runnable() {
@@ -137,7 +138,7 @@ public class BaseCircle extends View{
                             if (mIncrementalProgress > mProgress) {
                                 mIncrementalProgress = mProgress;
                             }
-                            if (Logger.isLoggable(TAG, 3)) {
+                            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                                 Logger.d(TAG, "mIncrementalProgress = " + mIncrementalProgress
                                     + ", mProgress = " + mProgress);
                             }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -176,7 +177,7 @@ public class DmSettingsAlertDetails {
                 report.putField("desired", String.valueOf(true));
                 report.putField("label", String.valueOf(activeLevel));
                 reportManager.report(report);
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.d(TAG, "[Set] Level: " + activeLevel);
                 }
             } else if (target == EVENT_CHANGE_LIMIT) {
@@ -191,7 +192,7 @@ public class DmSettingsAlertDetails {
                 report.putField("userInitiated", String.valueOf(true));
                 report.putField("label", String.valueOf(activeLevel));
                 reportManager.report(report);
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.d(TAG, "[Changed] Level: " + activeLevel);
                 }
             }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Log;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -342,7 +343,7 @@ public class DeviceControlMainFragment extends SubPaneFragment
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (getActivity() != null && item.getItemId() == MENU_ID_RESET) {
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.d(TAG, "menu reset clicked.");
 			}
 
@@ -397,7 +398,7 @@ public class DeviceControlMainFragment extends SubPaneFragment
 
 	protected boolean startFragment(String name, int containerViewId, String tag, String stack,
 			Bundle data) {
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.d(TAG, "startFragment : " + name + " :" + containerViewId + " :" + tag);
 		}
 
@@ -419,7 +420,7 @@ public class DeviceControlMainFragment extends SubPaneFragment
 			fm.executePendingTransactions();
 			return true;
 		} catch (Exception e) {
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.d(TAG, "startFragment(" + name + ")", e);
 			}
 		}
@@ -434,7 +435,7 @@ public class DeviceControlMainFragment extends SubPaneFragment
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.d(TAG, "AsyncResetTask doInBackground.");
 			}
 			DeviceControlMgr.getInstance(mContext).reset();
@@ -443,7 +444,7 @@ public class DeviceControlMainFragment extends SubPaneFragment
 
 		@Override
 		protected void onPostExecute(Void result) {
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.d(TAG, "AsyncResetTask onPostExecute.");
 			}
 
@@ -465,7 +466,7 @@ public class DeviceControlMainFragment extends SubPaneFragment
 
 		@Override
 		protected void onPreExecute() {
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.d(TAG, "AsyncResetTask onPreExecute.");
 			}
 

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -272,7 +273,7 @@ public class DeviceGroupMainFragment extends SubPaneFragment implements DeviceCo
 
         @Override
         protected Void doInBackground(Void... params) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "AsyncActionTask doInBackground.");
             }
             mAccessMap = DeviceControlMgr.getInstance(mActivity)
@@ -284,7 +285,7 @@ public class DeviceGroupMainFragment extends SubPaneFragment implements DeviceCo
 
         @Override
         protected void onPostExecute(Void result) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "AsyncActionTask onPostExecute.");
             }
             // Texts are updated from the new map before the list is shown again and the flag is

@@ -7,6 +7,7 @@ import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.app.InternalIntent;
@@ -265,7 +266,7 @@ public class ActionFragment extends BaseFragment implements CapabilityInflatable
 				activity.startActivity(intent);
 				return true;
 			} catch (Exception e) {
-				if (Logger.isLoggable(TAG, 3)) {
+				if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.debug(TAG, "startActivity(" + action + ")", e);
 				}
 			}
@@ -297,7 +298,7 @@ public class ActionFragment extends BaseFragment implements CapabilityInflatable
 					mTargetFragment = fragment;
 					((CapabilityInflatable)instance).setOnDetachObserver(this);
 				} else {
-					if (Logger.isLoggable(TAG, 5)) {
+					if (Logger.isLoggable(TAG, Log.WARN)) {
 						Logger.warn(TAG, "Instantiating an non-CapabilityInflatable fragment - " + fragmentClass);
 					}
 				}
@@ -308,7 +309,7 @@ public class ActionFragment extends BaseFragment implements CapabilityInflatable
 				return true;
 			}
 		} catch (Exception e) {
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.debug(TAG, "startFragment(" + mAttrFragmentClass + ")", e);
 			}
 		}

@@ -3,6 +3,7 @@ package com.zenrivio.fragment.toolkit;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.Log;
 import android.util.SparseArray;
 
 import com.intel.android.log.Logger;
@@ -87,7 +88,7 @@ public class DialogicFragment extends FragmentEx {
 	 */
 	public final void dismissDialog(int id) {
 		// Only warns. The call still proceeds off the UI thread.
-		if (Logger.isLoggable(TAG, 5)) {
+		if (Logger.isLoggable(TAG, Log.WARN)) {
 			if (Thread.currentThread() != Looper.getMainLooper().getThread()) {
 				Logger.warn(TAG, "dismissDialog() is invoked in non-UI thread.", new Exception("Stack trace"));
 			}
@@ -163,7 +164,7 @@ public class DialogicFragment extends FragmentEx {
 	 *            The id of the dialog.
 	 */
 	public final void removeDialog(int id) {
-		if (Logger.isLoggable(TAG, 5)) {
+		if (Logger.isLoggable(TAG, Log.WARN)) {
 			if (Thread.currentThread() != Looper.getMainLooper().getThread()) {
 				Logger.warn(TAG, "removeDialog() is invoked in non-UI thread.", new Exception("Stack trace"));
 			}
@@ -187,7 +188,7 @@ public class DialogicFragment extends FragmentEx {
 	 *            The id of the dialog.
 	 */
 	public final boolean showDialog(int id) {
-		if (Logger.isLoggable(TAG, 5)) {
+		if (Logger.isLoggable(TAG, Log.WARN)) {
 			if (Thread.currentThread() != Looper.getMainLooper().getThread()) {
 				Logger.warn(TAG, "showDialog() is invoked in non-UI thread.", new Exception("Stack trace"));
 			}

@@ -3,6 +3,7 @@ package com.zenrivio.fragment.toolkit;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -137,7 +138,7 @@ public class FeatureTileContainerFragment extends CardFragment implements Licens
 
             @Override
             public void run() {
-                if (Logger.isLoggable("FeatureTileContainerFragment", 3)) {
+                if (Logger.isLoggable("FeatureTileContainerFragment", Log.DEBUG)) {
                     Logger.debug("FeatureTileContainerFragment", "License changed, so reset tiles.");
                 }
                 // Tiles are rebuilt on the next resume

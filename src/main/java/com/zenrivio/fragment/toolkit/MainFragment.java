@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -43,7 +44,7 @@ public class MainFragment extends GroupFragment implements BackPressHandler{
         public void onReceive(Context context, Intent intent) {
             // Missing int extras default to -1, and missing margins arrive as null.
             boolean showAds = intent.getBooleanExtra("ads visible", false);
-            if (Logger.isLoggable(logTag, 3)) {
+            if (Logger.isLoggable(logTag, Log.DEBUG)) {
                 Logger.debug(logTag, "showThisFragment " + showAds);
             }
             int frameLayoutId = intent.getIntExtra("frame_layout_id", -1);
@@ -62,13 +63,13 @@ public class MainFragment extends GroupFragment implements BackPressHandler{
         if (!showFragment) {
 
             Fragment f = getChildFragmentManager().findFragmentById(fragmentId);
-            if (Logger.isLoggable(logTag, 3)) {
+            if (Logger.isLoggable(logTag, Log.DEBUG)) {
                 Logger.debug(logTag, "fragment not null " + Boolean.toString(f != null));
             }
             if (f != null && f.isAdded()) {
                 getChildFragmentManager().beginTransaction().hide(f).commit();
                 FrameLayout frameLayout = (FrameLayout) getView().findViewById(frameLayoutId);
-                if (Logger.isLoggable(logTag, 3)) {
+                if (Logger.isLoggable(logTag, Log.DEBUG)) {
                     Logger.debug(logTag, "frameLayout not null " + Boolean.toString(frameLayout != null));
                 }
                 if (frameLayout != null) {
@@ -119,7 +120,7 @@ public class MainFragment extends GroupFragment implements BackPressHandler{
             } catch (Exception notFound) {
             }
         }
-        if (Logger.isLoggable(logTag, 3)) {
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
             Logger.debug(logTag, "localBroadcastFound " + localBroadcastFound);
         }
         return localBroadcastFound;
@@ -171,7 +172,7 @@ public class MainFragment extends GroupFragment implements BackPressHandler{
             Class<?> clsName = Class.forName(animationFlowClass);
             animationFlow = (AnimationFlow) clsName.getConstructor().newInstance();
         } catch (Exception e) {
-            if (Logger.isLoggable(logTag, 3)) {
+            if (Logger.isLoggable(logTag, Log.DEBUG)) {
                 Logger.debug(logTag, "exception when get the animation flow", e);
             }
         }

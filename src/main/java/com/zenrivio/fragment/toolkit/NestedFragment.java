@@ -6,6 +6,7 @@ import android.content.wrapper.TypedArrayWrapper;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -200,7 +201,7 @@ public class NestedFragment extends BaseFragment implements LayoutInflater.Facto
 				((CapabilityInflatable) frag).onInflate2(
 						(Activity) context, attrs, null);
 				} else {
-				if (Logger.isLoggable(TAG, 5)) {
+				if (Logger.isLoggable(TAG, Log.WARN)) {
 					Logger.warn(TAG, "Inflating an non-CapabilityInflatable fragment - " + fragName);
 				}
 			}
@@ -215,7 +216,7 @@ public class NestedFragment extends BaseFragment implements LayoutInflater.Facto
 			if (frag instanceof CapabilityInflatable) {
 				((CapabilityInflatable)frag).onInflate2(
 						(Activity) context, attrs, mSavedInstanceState);
-			} else if (Logger.isLoggable(TAG, 5)) {
+			} else if (Logger.isLoggable(TAG, Log.WARN)) {
 				Logger.warn(TAG, "Re-inflating a non-CapabilityInflatable fragment - " + fragName);
 			}
 		}

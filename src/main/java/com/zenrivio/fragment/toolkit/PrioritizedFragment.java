@@ -1,6 +1,7 @@
 package com.zenrivio.fragment.toolkit;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 
 import com.intel.android.log.Logger;
@@ -28,7 +29,7 @@ public class PrioritizedFragment extends GroupFragment {
 			// GONE. It is read before super runs.
 			mVisibleFragment = savedInstanceState.getInt(SAVED_VISIBLE_FRAGMENT, -1);
 			
-			if (Logger.isLoggable(TAG, 3))
+			if (Logger.isLoggable(TAG, Log.DEBUG))
 				Logger.debug(TAG, "Restored: visibleIndex = " + String.valueOf(mVisibleFragment));
 		}
 
@@ -97,7 +98,7 @@ public class PrioritizedFragment extends GroupFragment {
 			mIsHidden = !visible;
 		}
 		
-		if (Logger.isLoggable(TAG, 3))
+		if (Logger.isLoggable(TAG, Log.DEBUG))
 			Logger.debug(TAG, "onHiddenChanged(" + holder.get().toString() + ", " + holder.isHidden() + 
 					"), mVisibleCount = " + String.valueOf(mVisibleCount) + ", visibleIndex = " + String.valueOf(mVisibleFragment));
 	}

@@ -1,6 +1,7 @@
 package com.zenrivio.fragment.toolkit;
 
 import android.os.Bundle;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.fragment.FragmentEx;
@@ -36,7 +37,7 @@ public class SelectableGroupFragment extends ListGroupFragment implements Capabi
         // sees the saved selection.
         if (null != savedInstanceState) {
             mSelected = savedInstanceState.getInt(SAVED_SELECTED, mSelected);
-            if (Logger.isLoggable("SelectableGroupFragment", 3)) {
+            if (Logger.isLoggable("SelectableGroupFragment", Log.DEBUG)) {
                 Logger.d(TAG, "Restored: selected = " + Integer.toString(mSelected));
             }
         }
@@ -59,7 +60,7 @@ public class SelectableGroupFragment extends ListGroupFragment implements Capabi
         }
         
         Object fragment = holder.get();
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "onClick(" + fragment.toString() + "), (pre) selected = " + Integer.toString(mSelected));
         }
         // The position is taken from the holder. Returning false leaves the click to be handled
@@ -68,7 +69,7 @@ public class SelectableGroupFragment extends ListGroupFragment implements Capabi
         if (fragment instanceof CapabilitySelectable) {
             ((CapabilitySelectable) fragment).setSelected(true);
         }
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "onClick(), (post) selected = " + Integer.toString(mSelected));
         }
         
@@ -131,14 +132,14 @@ public class SelectableGroupFragment extends ListGroupFragment implements Capabi
             }
             if (((CapabilityClickable) obj).isClickable()) {
                 ((CapabilityClickable) obj).click();
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.d(TAG, "setSelected(" + Integer.toString(index) + ") succeeded");
                 }
                 return true;
             }
         }
         
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "setSelected(" + Integer.toString(index) + ") failed");
         }
         return false;

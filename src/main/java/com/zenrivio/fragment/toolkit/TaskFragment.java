@@ -1,6 +1,7 @@
 package com.zenrivio.fragment.toolkit;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,7 +59,7 @@ public abstract class TaskFragment extends ActionFragment implements CapabilityE
     
     @Override
     public void finish() {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "finish(), this = " + this.getClass().getName());
         }
         

@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.View;
 
 import com.intel.android.log.Logger;
@@ -173,7 +174,7 @@ public abstract class TileFeatureFragment extends TileFragment implements Licens
         if (status != null) {
             Context ctx = getContext();
             CharSequence title = getTitle(ctx);
-            if (Logger.isLoggable("TileFeatureFragment", 3)) Logger.debug( "TileFeatureFragment", "take prerequisite action on tile " + title + ", status = " + status);
+            if (Logger.isLoggable("TileFeatureFragment", Log.DEBUG)) Logger.debug( "TileFeatureFragment", "take prerequisite action on tile " + title + ", status = " + status);
             // pre requests
             if (status.enabled) {
                 // Missing permissions take precedence over disabled access. The access branch
@@ -408,7 +409,7 @@ public abstract class TileFeatureFragment extends TileFragment implements Licens
         }
 
         // Logged only when the tip is non-empty.
-        if (Logger.isLoggable("TileFeatureFragment", 4) && !TextUtils.isEmpty(tip)) Logger.info( "TileFeatureFragment", "Tile " + getTitle(ctx) + ", tip = " + tip);
+        if (Logger.isLoggable("TileFeatureFragment", Log.INFO) && !TextUtils.isEmpty(tip)) Logger.info( "TileFeatureFragment", "Tile " + getTitle(ctx) + ", tip = " + tip);
         setTipText(tip);
         setTipRemind(remind);
     }
@@ -427,7 +428,7 @@ public abstract class TileFeatureFragment extends TileFragment implements Licens
     private BroadcastReceiver dismissReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (Logger.isLoggable("TileFeatureFragment", 3)) Logger.debug( "TileFeatureFragment", "Local Receiver receive :" + intent.getAction() );
+            if (Logger.isLoggable("TileFeatureFragment", Log.DEBUG)) Logger.debug( "TileFeatureFragment", "Local Receiver receive :" + intent.getAction() );
             // Other actions are ignored, and only a showing dialog is dismissed.
             if("com.quavevex.suite.fragments.DISMISS_DIALOG".equals(intent.getAction())) {
                 if(dialog!=null && dialog.isShowing()) {
@@ -498,7 +499,7 @@ public abstract class TileFeatureFragment extends TileFragment implements Licens
             updateFeatureState(act);
             TileStatusProvider.Status status = getStatusProvider().getStatus(this);
             if (status != null) {
-                if (Logger.isLoggable("TileFeatureFragment", 3)) Logger.debug( "TileFeatureFragment", "refresh tile " + getTitle(act) + " status = " + status);
+                if (Logger.isLoggable("TileFeatureFragment", Log.DEBUG)) Logger.debug( "TileFeatureFragment", "refresh tile " + getTitle(act) + " status = " + status);
                 refreshTileView(view, status);
             }
         }

@@ -7,6 +7,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.WindowManager;
 
 import com.intel.android.log.Logger;
@@ -96,7 +97,7 @@ public class WSDynamicBrandingCooperator implements DynamicBrandingCooperator {
             final ByteArrayOutputStream stream = new ByteArrayOutputStream();
             // PNG is lossless, so the quality argument of 100 has no effect here.
             b.compress(Bitmap.CompressFormat.PNG, 100, stream);
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.log(TAG,"At saving state, width = " + b.getWidth() + " height = " + b.getHeight());
             }
             // MODE_PRIVATE replaces any file of the same name from an earlier branding run.
@@ -116,7 +117,7 @@ public class WSDynamicBrandingCooperator implements DynamicBrandingCooperator {
     private String getIsoCountryCode() {
         String ret;
         ret = Device.getString(mContext, "sim_op_conuntry");
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.log(TAG, "sim ret = " + ret);
         }
         if ( TextUtils.isEmpty(ret)) {
@@ -126,7 +127,7 @@ public class WSDynamicBrandingCooperator implements DynamicBrandingCooperator {
             if (!rom) {
                 ret = Device.getString(mContext,
                         "net_op_conuntry");
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.log(TAG, "network ret = " + ret);
                 }
             }
@@ -140,7 +141,7 @@ public class WSDynamicBrandingCooperator implements DynamicBrandingCooperator {
      */
     private void registerLocReminderOnUpgrade() {
         final String location =  ConfigManager.getInstance(mContext).getStringConfig(Configuration.LOCATION_NOTIFICATION);
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.log(TAG,"registerLocReminderOnUpgrade location reminder :" + location);
         }
         if(location!=null && !location.trim().equals("")){
@@ -184,7 +185,7 @@ public class WSDynamicBrandingCooperator implements DynamicBrandingCooperator {
             fos.write("WS_BRANDING_FILE".getBytes());
             fos.close();
         } catch (IOException e) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.log(TAG, "Fail to save WS_BRANDING_FILE");
             }
             Logger.log(TAG, "", e);
@@ -434,7 +435,7 @@ public class WSDynamicBrandingCooperator implements DynamicBrandingCooperator {
     @Override
     public void onReceiveSecondaryContent(String folder) {
         PluginManager.getInstance(mContext).onPluginChanged();
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.log(TAG, "onReceiveSecondaryContent :: Saving raw files");
         }
         saveRawFilesSeparately();

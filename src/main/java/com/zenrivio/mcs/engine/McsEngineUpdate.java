@@ -1,6 +1,7 @@
 package com.zenrivio.mcs.engine;
 
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.util.SnapshotList;
 import com.intel.android.log.Logger;
@@ -310,7 +311,7 @@ public final class McsEngineUpdate
      */
     public synchronized void updateFromFile(String path)
     {
-        if (Logger.isLoggable(TAG, 3))
+        if (Logger.isLoggable(TAG, Log.DEBUG))
         {
             Logger.debug(TAG, "updateFromFile path is " + path);
         }
@@ -325,7 +326,7 @@ public final class McsEngineUpdate
     }
 
     public synchronized void updateFromFile(String path, boolean forceUpdate) {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "updateFromFile path is " + path);
         }
 
@@ -355,7 +356,7 @@ public final class McsEngineUpdate
      */
     public synchronized void updateFromURL(String sdburl, String mcsurl)
     {
-        if (Logger.isLoggable(TAG, 3))
+        if (Logger.isLoggable(TAG, Log.DEBUG))
         {
             Logger.debug(TAG,
                     String.format("updateFromURL sdbUrl %s mcsUrl %s", sdburl, mcsurl));

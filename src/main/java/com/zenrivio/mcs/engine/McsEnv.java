@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.attributes.Attributes;
 import com.intel.android.attributes.AttributesManager;
@@ -163,7 +164,7 @@ public class McsEnv
                 sLibPath = "/system/lib/";
             }
 
-            if (Logger.isLoggable(TAG, 3))
+            if (Logger.isLoggable(TAG, Log.DEBUG))
             {
                 Logger.debug(TAG, "Set lib path to " + sLibPath);
             }

@@ -3,6 +3,7 @@ package com.zenrivio.mcs.engine;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Build;
+import android.util.Log;
 import android.util.SparseArray;
 
 import com.intel.android.util.SnapshotList;
@@ -125,7 +126,7 @@ public final class McsScanEngine {
                 mTimeSpentInScanningNotification += (end - start);
                 subitems += 1L;
                 if (!mScanObj.isAlive()) {
-                    if (Logger.isLoggable(TAG, 4)) {
+                    if (Logger.isLoggable(TAG, Log.INFO)) {
                         Logger.info(getName(), mScanObj.getDisplayName() + " expired and canceled");
                     }
                 } else if (mRebuildEnabled && mCanAbort.get() && mRebuild.get()) {
@@ -135,7 +136,7 @@ public final class McsScanEngine {
                     // The re-queued object is still in mScanQ when scan() returns, so scan() skips
                     // notifyFinished for it and it is reported once, when it is scanned again.
                     mScanQ.add(mScanObj);
-                    if (Logger.isLoggable(TAG, 5)) {
+                    if (Logger.isLoggable(TAG, Log.WARN)) {
                         Logger.warn(getName(), mScanObj.getDisplayName() + " rebuilt");
                     }
                 } else if (mCanAbort.get() && mAbortCurrentScan.get()) {
@@ -198,7 +199,7 @@ public final class McsScanEngine {
          * and delta-scan records are cleared whether or not execute succeeded.
          */
         private void command(Command cmd) {
-            if (Logger.isLoggable(TAG, 4)) {
+            if (Logger.isLoggable(TAG, Log.INFO)) {
                 Logger.info(getName(), "command : " + cmd.getDescription());
             }
             boolean success = false;
@@ -249,7 +250,7 @@ public final class McsScanEngine {
                 final String tmpSdbPath = PKG_DIR + "initDru.tmp";
                 try {
                     mCurrentVersion = mEngine.getVersion();
-                    if (Logger.isLoggable(TAG, 4)) {
+                    if (Logger.isLoggable(TAG, Log.INFO)) {
                         Logger.info(getName(), "Loader ver" + mCurrentVersion.getLdrVer()
                             + ", MCS ver:" + mCurrentVersion.getMCSVer() + ", Eng ver:"
                             + mCurrentVersion.getMCSVer() + ", SDB version: "
@@ -303,7 +304,7 @@ public final class McsScanEngine {
                             result = new ScanResult(appQ.infection, null);
                             // update progress
                             notifyScanning(object, object.getURI(), appQ.subItems);
-                            if (Logger.isLoggable(TAG, 3)) {
+                            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                                 Logger.debug(TAG, "app already scanned. pkg:" + appQ.pkg + "  subitems:" + appQ.subItems);
                             }
                         } else {
@@ -319,7 +320,7 @@ public final class McsScanEngine {
                                 if (object.isAlive() && (!mCanAbort.get() || !mAbortCurrentScan.get())
                                     && !mScanQ.contains(object)) {
                                     deltaAppScan.queueScannedApp(appQ);
-                                    if (Logger.isLoggable(TAG, 3)) {
+                                    if (Logger.isLoggable(TAG, Log.DEBUG)) {
                                         Logger.debug(TAG, "queue scanned. pkg:" + appQ.pkg + "  subitems:" + appQ.subItems);
                                     }                                   
                                 }
@@ -329,7 +330,7 @@ public final class McsScanEngine {
                         result = scanFile(object.getURI(), config);
                     }
                 } else {
-                    if (Logger.isLoggable(TAG, 6)) {
+                    if (Logger.isLoggable(TAG, Log.ERROR)) {
                         Logger.error(getName(), object.getDisplayName() + " : Object Type not supported.");
                     }
                 }
@@ -337,7 +338,7 @@ public final class McsScanEngine {
                 mTimeSpentInScan += (end - start);
                 mItemsScanned += 1;
             } else {
-                if (Logger.isLoggable(TAG, 4)) {
+                if (Logger.isLoggable(TAG, Log.INFO)) {
                     Logger.info(getName(), object.getDisplayName() + " expired and ignored");
                 }
             }
@@ -397,7 +398,7 @@ public final class McsScanEngine {
                 } catch (EngineException ex) { // in case of exceptions
                     infections = mVirsBits.toArray(new Infection[mVirsBits.size()]);
                 } catch (Exception ex) {
-                    if (Logger.isLoggable(TAG, 6)) {
+                    if (Logger.isLoggable(TAG, Log.ERROR)) {
                         Logger.error(getName(), "Got exception while scanning file " + fileName, ex);                        
                     }
                 }
@@ -425,7 +426,7 @@ public final class McsScanEngine {
                 } catch (EngineException ex) { // in case of exceptions
                     infections = mVirsBits.toArray(new Infection[mVirsBits.size()]);
                 } catch (Exception ex) {
-                    if (Logger.isLoggable(TAG, 6)) {
+                    if (Logger.isLoggable(TAG, Log.ERROR)) {
                         Logger.error(getName(), "Got exception while scanning package " + pkgID, ex);                        
                     }
                 }
@@ -448,7 +449,7 @@ public final class McsScanEngine {
             for (Infection inf : infections) {
                 if (inf.getType() != 9) {
                     infectionList.add(inf);
-                } else if (Logger.isLoggable(TAG, 3)) {
+                } else if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, "Trimed Infection{ path = " + inf.getPath() + ", name = " + inf.getName()
                         + ", variant = " + inf.getVariant() + ", type = " + inf.getType()
                         + ", purpos = " + inf.getPurpose() + " }");
@@ -497,7 +498,7 @@ public final class McsScanEngine {
          * Scan time excludes time spent in scanning notifications.
          */
         public void reportStatistics() {
-            if (Logger.isLoggable(TAG, 5)) {
+            if (Logger.isLoggable(TAG, Log.WARN)) {
                 Logger.warn(getName(), "Items scanned: " + Integer.toString(mItemsScanned));
                 Logger.warn(getName(), "Time spent in scan: "
                     + String.format("%.2f", (mTimeSpentInScan - mTimeSpentInScanningNotification)
@@ -588,7 +589,7 @@ public final class McsScanEngine {
                     // Urgent scans run with aborting disabled, so abort requests and rebuild
                     // requests do not interrupt them.
                     mCanAbort.set(false);
-                    if (Logger.isLoggable(TAG, 4)) {
+                    if (Logger.isLoggable(TAG, Log.INFO)) {
                         Logger.info(getName(), mScanObj.getDisplayName() + " : urgency="
                             + Integer.toString(mScanObj.getUrgency()));
                     }
@@ -750,7 +751,7 @@ public final class McsScanEngine {
                     }
                     if (threadPriority != scanThread.getPriority()) {
                         scanThread.setPriority(threadPriority);
-                        if (Logger.isLoggable(TAG, 4)) {
+                        if (Logger.isLoggable(TAG, Log.INFO)) {
                             Logger.info(TAG, "Changed thread priority for [" + scanThread.getName()
                                 + "] to " + threadPriority);
                         }

@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.app.InternalIntent;
@@ -89,7 +90,7 @@ public class MdmAuthServer implements IMdmAuth {
             // A non-numeric config value throws NumberFormatException here, out of the
             // constructor.
             int interval = Integer.parseInt(iv);
-            if (Logger.isLoggable(TAG, 4)) {
+            if (Logger.isLoggable(TAG, Log.INFO)) {
                 Logger.log(TAG, "MDM black list udpate interval : " + interval);
                 Logger.log(TAG, "millisecs : interval = " + interval);
             }

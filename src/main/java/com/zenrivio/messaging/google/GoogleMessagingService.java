@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -158,7 +159,7 @@ public class GoogleMessagingService implements MessagingService {
 		GoogleApiAvailability gp = GoogleApiAvailability.getInstance();
 		int statusCode = gp.isGooglePlayServicesAvailable(mContext);
 		// Level 3 is debug; the status text is built only when it will be logged.
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, "GP status: " + gp.getErrorString(statusCode) + " (" + statusCode + ").");
 		}
 		switch (statusCode)

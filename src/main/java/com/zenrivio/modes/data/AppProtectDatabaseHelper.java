@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.modes.AppInfo;
@@ -183,7 +184,7 @@ public class AppProtectDatabaseHelper extends SQLiteOpenHelper
 		{
 			for(int i=0;i<AppProtectDatabaseHelper.allowedList.size(); i++)
 			{
-				if (Logger.isLoggable(LOG_TAG, 5))
+				if (Logger.isLoggable(LOG_TAG, Log.WARN))
 					Logger.debug(LOG_TAG,
 							"AppMgrDatasource: InsertProfileData: Inserting data in AppProData");
 
@@ -202,7 +203,7 @@ public class AppProtectDatabaseHelper extends SQLiteOpenHelper
 		}
 		else
 		{
-			if (Logger.isLoggable(LOG_TAG, 5))
+			if (Logger.isLoggable(LOG_TAG, Log.WARN))
 				Logger.debug(LOG_TAG,
 						"AppMgrDatasource: InsertProfileData: Inserting data in AppProData");
 

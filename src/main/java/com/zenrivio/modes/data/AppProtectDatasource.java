@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.modes.AppInfo;
@@ -54,7 +55,7 @@ public class AppProtectDatasource
 	public long InsertProfileData(String customProfileName, String appName,
 			String packageName, int uid, int status, String uniqueCustomProfileName, int mode_status)
 	{ 
-		if (Logger.isLoggable(LOG_TAG, 5))
+		if (Logger.isLoggable(LOG_TAG, Log.WARN))
 			Logger.debug(LOG_TAG,
 					"AppMgrDatasource: InsertProfileData: Inserting data in AppProData");
 
@@ -77,7 +78,7 @@ public class AppProtectDatasource
 
 	public void UpdateModeName(String oldmodeName, String newModeName)
 	{
-		if (Logger.isLoggable(LOG_TAG, 5))
+		if (Logger.isLoggable(LOG_TAG, Log.WARN))
 			Logger.debug(LOG_TAG,"update Mode Name : Updating DB for : "+oldmodeName+" New mode Name is: "+ newModeName);
 
 		int result = 0;
@@ -92,7 +93,7 @@ public class AppProtectDatasource
 				AppProtectDatabaseHelper.COLUMN_PROFILENAME + " = ?",
 				new String[] { String.valueOf(oldmodeName) });
 
-		if (Logger.isLoggable(LOG_TAG, 4)) 
+		if (Logger.isLoggable(LOG_TAG, Log.INFO)) 
 			Logger.info(LOG_TAG, result+ " Rows Updated");
 	}
 
@@ -132,7 +133,7 @@ public class AppProtectDatasource
 
 	public void insertProfileData(List<AppInfo> AppInfoInserted, String customProfileName, String uniqueCustomProfileName, int mode_status)
 	{
-		if (Logger.isLoggable(LOG_TAG, 5))
+		if (Logger.isLoggable(LOG_TAG, Log.WARN))
 			Logger.debug(LOG_TAG,
 					"AppMgrDatasource: InsertProfileData: Inserting data in AppProData");
 
@@ -234,7 +235,7 @@ public class AppProtectDatasource
 	public void updateProfileData(String customProfileName, String appName,
 			String packageName, int uid, int status) 
 	{
-		if (Logger.isLoggable(LOG_TAG, 5))
+		if (Logger.isLoggable(LOG_TAG, Log.WARN))
 			Logger.debug(LOG_TAG,"update Profile : Updating DB for : "+customProfileName);
 
 
@@ -250,7 +251,7 @@ public class AppProtectDatasource
 				AppProtectDatabaseHelper.TABLE_NAME, args,
 				AppProtectDatabaseHelper.COLUMN_PROFILENAME + " = ?",
 				new String[] { String.valueOf(customProfileName) });
-		if (Logger.isLoggable(LOG_TAG, 4)) 
+		if (Logger.isLoggable(LOG_TAG, Log.INFO)) 
 			Logger.info(LOG_TAG, result+ " Rows Updated");
 	}	
 

@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.os.IBinder;
 import android.os.Vibrator;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -204,7 +205,7 @@ public class DragController {
 	 * Handles touch events while a drag is in progress.
 	 */
 	public boolean onTouchEvent(MotionEvent ev) {
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, "ontouchevent " + ev.getAction() + mDragging);
 		}
 
@@ -330,7 +331,7 @@ public class DragController {
 		v.buildDrawingCache();
 		Bitmap cacheBitmap = v.getDrawingCache();
 		if (cacheBitmap == null) {
-			if (Logger.isLoggable(TAG, 6)) {
+			if (Logger.isLoggable(TAG, Log.ERROR)) {
 				Logger.error(TAG, "failed getViewBitmap(" + v + ")", new RuntimeException());
 			}
 			return null;

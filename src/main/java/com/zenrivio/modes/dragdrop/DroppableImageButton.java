@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageButton;
 
@@ -42,9 +43,9 @@ public class DroppableImageButton extends ImageButton implements DropTarget {
 	}
 
 	@Override
-	public void onDrop(int tag, int tag2, int tag3, int tag4, DragView obj1, Object obj2) {
-		if (Logger.isLoggable(TAG, 3)) {
-			Logger.debug(TAG, "onDrop:::::::::" + obj2);
+	public void onDrop(int tag, int tag2, int tag3, int tag4, DragView dragView, Object dragInfo) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
+			Logger.debug(TAG, "onDrop:::::::::" + dragInfo);
 		}
 		// The drag info must be an Intent with a component. Its first resolved activity supplies
 		// the icon and the label.

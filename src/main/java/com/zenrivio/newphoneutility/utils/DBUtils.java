@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.newphoneutility.db.BatteryDataBase;
@@ -66,7 +67,7 @@ public class DBUtils {
 			jsonObj.put("ntx", ntx);
 			jsonObj.put("nrx", nrx);
 		} catch (JSONException e1) {
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.debug(TAG, "", e1);
 			}
 			return false;
@@ -82,7 +83,7 @@ public class DBUtils {
 				db.insert("EngagementHintTable", null, values);
 				
 			}catch(Exception e){
-				if (Logger.isLoggable(TAG, 3)) {
+				if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.debug(TAG, "", e);
 				}
 				return false;
@@ -92,7 +93,7 @@ public class DBUtils {
 						db.close();
 					}
 				} catch (Exception e) {
-					if (Logger.isLoggable(TAG, 3)) {
+					if (Logger.isLoggable(TAG, Log.DEBUG)) {
 						Logger.debug(TAG, "", e);
 					}
 				}
@@ -156,7 +157,7 @@ public class DBUtils {
 			
 		} catch (JSONException e1) {
 
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.debug(TAG, "", e1);
 			}
 			return false;
@@ -168,7 +169,7 @@ public class DBUtils {
 				values.put("snapshot", jsonObj.toString());
 				db.insert("BatterySnapShotTable", null, values);
 			} catch(Exception e){
-				if (Logger.isLoggable(TAG, 3)) {
+				if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.debug(TAG, "", e);
 				}
 				return false;
@@ -178,7 +179,7 @@ public class DBUtils {
 						db.close();
 					}
 				} catch (Exception e) {
-					if (Logger.isLoggable(TAG, 3)) {
+					if (Logger.isLoggable(TAG, Log.DEBUG)) {
 						Logger.debug(TAG, "", e);
 					}
 				}
@@ -231,7 +232,7 @@ public class DBUtils {
 					db.insert("RunningAppTable", null, values);
 				}
 			} catch (Exception e) {
-				if (Logger.isLoggable(TAG, 3)) {
+				if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.debug(TAG, "", e);
 				}
 			} finally  {
@@ -240,7 +241,7 @@ public class DBUtils {
 						db.close();
 					}
 				} catch (Exception e) {
-					if (Logger.isLoggable(TAG, 3)) {
+					if (Logger.isLoggable(TAG, Log.DEBUG)) {
 						Logger.debug(TAG, "", e);
 					}
 				}
@@ -268,7 +269,7 @@ public class DBUtils {
 					  }while(cursor.moveToNext());
 				    }
 		        } catch (Exception e) {
-			        if (Logger.isLoggable(TAG, 3)) {
+			        if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				        Logger.debug(TAG, "", e);
 				    }
 		        } finally  {
@@ -277,7 +278,7 @@ public class DBUtils {
 					      db.close();
 				        }
 			      } catch (Exception e) {
-				        if (Logger.isLoggable(TAG, 3)) {
+				        if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					      Logger.debug(TAG, "", e);
 				       }
 			      }
@@ -286,7 +287,7 @@ public class DBUtils {
 					     cursor.close();
 				       }
 			     } catch (Exception e) {
-				      if (Logger.isLoggable(TAG, 3)) {
+				      if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					    Logger.debug(TAG, "", e);
 				     }
 			     }
@@ -309,7 +310,7 @@ public class DBUtils {
 				try {
 					jsonObject = new JSONObject(appInfo);
 				} catch (JSONException e) {
-					if (Logger.isLoggable(TAG, 3)) {
+					if (Logger.isLoggable(TAG, Log.DEBUG)) {
 						Logger.debug(TAG, "", e);
 					}
 				}
@@ -348,7 +349,7 @@ public class DBUtils {
 							jsonObject = new JSONObject(hint);
 						}
 					} catch (JSONException e) {
-						if (Logger.isLoggable(TAG, 3)) {
+						if (Logger.isLoggable(TAG, Log.DEBUG)) {
 							Logger.debug(TAG, "", e);
 						}
 					}
@@ -360,7 +361,7 @@ public class DBUtils {
 				}while(cursor.moveToNext());
 			}
 		} catch (Exception e) {
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.debug(TAG, "", e);
 			}
 			// A failure partway through discards rows already collected.
@@ -371,7 +372,7 @@ public class DBUtils {
 					db.close();
 				}
 			} catch (Exception e) {
-				if (Logger.isLoggable(TAG, 3)) {
+				if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.debug(TAG, "", e);
 				}
 			}
@@ -381,7 +382,7 @@ public class DBUtils {
 					cursor.close();
 				}
 			} catch (Exception e) {
-				if (Logger.isLoggable(TAG, 3)) {
+				if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.debug(TAG, "", e);
 				}
 			}
@@ -413,7 +414,7 @@ public class DBUtils {
 							jsonObject = new JSONObject(hint);
 						}
 					} catch (JSONException e) {
-						if (Logger.isLoggable(TAG, 3)) {
+						if (Logger.isLoggable(TAG, Log.DEBUG)) {
 							Logger.debug(TAG, "", e);
 						}
 					}
@@ -425,7 +426,7 @@ public class DBUtils {
 				}while(cursor.moveToNext());
 			}
 		} catch (Exception e) {
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.debug(TAG, "", e);
 			}
 			jsonArray = null;
@@ -435,7 +436,7 @@ public class DBUtils {
 					db.close();
 				}
 			} catch (Exception e) {
-				if (Logger.isLoggable(TAG, 3)) {
+				if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.debug(TAG, "", e);
 				}
 			}
@@ -444,7 +445,7 @@ public class DBUtils {
 					cursor.close();
 				}
 			} catch (Exception e) {
-				if (Logger.isLoggable(TAG, 3)) {
+				if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.debug(TAG, "", e);
 				}
 			}
@@ -479,7 +480,7 @@ public class DBUtils {
 				} while(cursor.moveToNext());
 			}
 		} catch (Exception e) {
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.debug(TAG, "", e);
 			}
 		} finally  {
@@ -488,7 +489,7 @@ public class DBUtils {
 					db.close();
 				}
 			} catch (Exception e) {
-				if (Logger.isLoggable(TAG, 3)) {
+				if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.debug(TAG, "", e);
 				}
 			}
@@ -498,7 +499,7 @@ public class DBUtils {
 					cursor.close();
 				}
 			} catch (Exception e) {
-				if (Logger.isLoggable(TAG, 3)) {
+				if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.debug(TAG, "", e);
 				}
 			}
@@ -525,7 +526,7 @@ public class DBUtils {
 				obj.put("affid", CommonPhoneUtils.getAffId(context));
 				obj.put("bcp", getBatteryCapacity(context));
 			} catch (JSONException e) {
-				if (Logger.isLoggable(TAG, 3)) {
+				if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.debug(TAG, "", e);
 				}
 				return null;
@@ -544,7 +545,7 @@ public class DBUtils {
     			PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
     			productVersion = pInfo.versionName;
     		} catch (PackageManager.NameNotFoundException e) {
-                 if (Logger.isLoggable(TAG, 3)) {
+                 if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 	 Logger.error(TAG, "Package name not found", e);
             	    }
     		}
@@ -564,7 +565,7 @@ public class DBUtils {
 				   db.delete("RunningAppTable", null, null);
 				   db.delete("EngagementHintTable", null, null);
 		       } catch (Exception e) {
-			       if (Logger.isLoggable(TAG, 3)) {
+			       if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				   Logger.debug(TAG, "", e);
 			      }
 		      } finally {
@@ -573,7 +574,7 @@ public class DBUtils {
 					db.close();
 				    }
 			    } catch (Exception e) {
-			        if (Logger.isLoggable(TAG, 3)) {
+			        if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				     Logger.debug(TAG, "", e);
 			       }
 		       }

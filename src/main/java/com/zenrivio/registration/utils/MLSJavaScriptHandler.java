@@ -2,6 +2,7 @@ package com.zenrivio.registration.utils;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Log;
 import android.webkit.JavascriptInterface;
 
 import com.intel.android.log.Logger;
@@ -29,7 +30,7 @@ public class MLSJavaScriptHandler {
     
     @JavascriptInterface
     public void NotifyTourError () {
-        if(Logger.isLoggable(TAG, 6)) {
+        if(Logger.isLoggable(TAG, Log.ERROR)) {
         	Logger.error(TAG, "MLS, tour got error !");
         }
         
@@ -52,7 +53,7 @@ public class MLSJavaScriptHandler {
     
     @JavascriptInterface
     public void NotifyTourSuccess () {
-        if(Logger.isLoggable(TAG, 4)) {
+        if(Logger.isLoggable(TAG, Log.INFO)) {
         	Logger.info(TAG, "MLS, tour success method called !");
         }
         // Sets a static flag only. The activity stays open.
@@ -61,7 +62,7 @@ public class MLSJavaScriptHandler {
     
     @JavascriptInterface
     public void UpdateTourComplete () {
-        if(Logger.isLoggable(TAG, 4)) {
+        if(Logger.isLoggable(TAG, Log.INFO)) {
         	Logger.info(TAG, "MLS, tour completed !");
         }
         // The tour is marked complete before the license check, so it stays complete even if the
@@ -84,7 +85,7 @@ public class MLSJavaScriptHandler {
     
     @JavascriptInterface
     public void UpdateTourFlag () {
-        if(Logger.isLoggable(TAG, 4)) {
+        if(Logger.isLoggable(TAG, Log.INFO)) {
         	Logger.info(TAG, "MLS, User reached to last screen !");
         }
         

@@ -1,6 +1,7 @@
 package com.zenrivio.registration.utils;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.registration.storage.RegPolicyManager;
@@ -75,7 +76,7 @@ public class SilentRegUtils {
 			Logger.error(TAG, "Exception", e);
 		}
 		
-		if(Logger.isLoggable(TAG, 3)){
+		if(Logger.isLoggable(TAG, Log.DEBUG)){
 			Logger.debug(TAG, "Product Start:"
 					+ sdf.format(new Date(currentTime))
 					+ " End date"

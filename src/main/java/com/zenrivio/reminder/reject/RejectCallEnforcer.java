@@ -1,6 +1,7 @@
 package com.zenrivio.reminder.reject;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
@@ -83,7 +84,7 @@ class RejectCallEnforcer {
 	 * Policies run on the calling thread; the actions run later on AsyncExecutor.
 	 */
 	public void handleIncomingCall(final String phoneNum) {
-	    if(Logger.isLoggable(TAG, 3)) {
+	    if(Logger.isLoggable(TAG, Log.DEBUG)) {
 	        Logger.debug(TAG, "handleIncomingCall() : " + phoneNum);
 	    }
 		if(shouldHandle(phoneNum)) {

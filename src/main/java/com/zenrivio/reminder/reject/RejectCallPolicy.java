@@ -3,6 +3,7 @@ package com.zenrivio.reminder.reject;
 import android.content.Context;
 import android.database.Cursor;
 import android.provider.CallLog.Calls;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.csf.frame.BlackListService;
@@ -42,7 +43,7 @@ class RejectCallPolicy implements CallPolicy {
 	            // Pairs with getInstance above and runs whether or not the frame was obtained.
 	            firewalls.release();
 	        
-	        if(Logger.isLoggable(TAG, 3)) {
+	        if(Logger.isLoggable(TAG, Log.DEBUG)) {
 	            Logger.debug(TAG, "isContact : " + result);
 	        }
 	        }
@@ -63,7 +64,7 @@ class RejectCallPolicy implements CallPolicy {
             }
             firewalls.release();
         
-        if(Logger.isLoggable(TAG, 3)) {
+        if(Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "isInBlackList : " + result);
         }
         }
@@ -84,7 +85,7 @@ class RejectCallPolicy implements CallPolicy {
             }
             firewalls.release();
         
-        if(Logger.isLoggable(TAG, 3)) {
+        if(Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "isInWhiteList : " + result);
         }
         }
@@ -111,7 +112,7 @@ class RejectCallPolicy implements CallPolicy {
 	            long date = c.getLong(dateIndex);
 	            int type = c.getInt(typeIndex);
 	            long duration = c.getLong(durationIndex);
-	            if(Logger.isLoggable(TAG, 3)) {
+	            if(Logger.isLoggable(TAG, Log.DEBUG)) {
 	                Logger.debug(TAG, "CallLog Number : " + phoneNum + " Type : " + type + " Duration: " + duration + " Date: " + (new Date(date)).toString());
 	            }
 	            // Unanswered means missed, or not outgoing with a duration of 0 or less. For
@@ -128,7 +129,7 @@ class RejectCallPolicy implements CallPolicy {
 	            c.close();
 	        }
 	    }
-	    if(Logger.isLoggable(TAG, 3)) {
+	    if(Logger.isLoggable(TAG, Log.DEBUG)) {
 	        Logger.debug(TAG, "isNotAnswered : " + ret);
 	    }
 	    return ret;

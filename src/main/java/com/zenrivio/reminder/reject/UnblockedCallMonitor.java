@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.os.Handler;
 import android.provider.CallLog;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.csf.frame.FirewallFrame;
@@ -44,7 +45,7 @@ public final class UnblockedCallMonitor {
     }
 
     private void addCall(String number) {
-        if(Logger.isLoggable("UnblockedCallMonitor", 3)) {
+        if(Logger.isLoggable("UnblockedCallMonitor", Log.DEBUG)) {
             Logger.debug("UnblockedCallMonitor", "addCall() : " + number);
         }
 
@@ -67,7 +68,7 @@ public final class UnblockedCallMonitor {
     }
 
     private void onCallEnded(String number) {
-        if(Logger.isLoggable("UnblockedCallMonitor", 3)) {
+        if(Logger.isLoggable("UnblockedCallMonitor", Log.DEBUG)) {
             Logger.debug("UnblockedCallMonitor", "onCallEnded() : " + number);
         }
 
@@ -86,7 +87,7 @@ public final class UnblockedCallMonitor {
     }
 
     private boolean removeCall(String number) {
-        if(Logger.isLoggable("UnblockedCallMonitor", 3)) {
+        if(Logger.isLoggable("UnblockedCallMonitor", Log.DEBUG)) {
             Logger.debug("UnblockedCallMonitor", "removeCall() : " + number);
         }
 
@@ -118,7 +119,7 @@ public final class UnblockedCallMonitor {
     }
 
     public void onCallIncoming(String number) {
-        if(Logger.isLoggable("UnblockedCallMonitor", 3)) {
+        if(Logger.isLoggable("UnblockedCallMonitor", Log.DEBUG)) {
             Logger.debug("UnblockedCallMonitor", "onCallIncoming() : " + number);
         }
 
@@ -237,7 +238,7 @@ public final class UnblockedCallMonitor {
                 }
             }
 
-            if(Logger.isLoggable("RejectCallObserver", 3)) {
+            if(Logger.isLoggable("RejectCallObserver", Log.DEBUG)) {
                 Logger.debug("RejectCallObserver", "getMaxCallLogId() : " + maxId);
             }
 

@@ -1,5 +1,6 @@
 package com.zenrivio.report.analytics;
 
+import android.util.Log;
 import com.intel.android.log.Logger;
 import com.elmetor.analytics.framework.Tracker;
 import com.zenrivio.report.Report;
@@ -91,7 +92,7 @@ final class TrackerReportHandler implements ReportHandler {
             tracker.finish();
         } catch (Exception e) {
             // 5 is the warning log level
-            if (Logger.isLoggable(TAG, 5)) {
+            if (Logger.isLoggable(TAG, Log.WARN)) {
                 // Exceptions are logged here and never propagate to the channel.
                 Logger.warn(TAG, "onReport(" + report + ")", e);
             }

@@ -4,6 +4,7 @@ import static com.zenrivio.report.appsflyer.Constants.*;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.appsflyer.AppsFlyerLib;
 import com.intel.android.log.Logger;
@@ -81,7 +82,7 @@ public class AppsFlyerReportChannel extends AdaptableReportChannel implements St
 	protected void onReport(Report report) {
 		// Only the context reaches the SDK call below; the report itself is used for this log line
 		// only.
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.d(TAG, "Send " + report);
 		}
 		

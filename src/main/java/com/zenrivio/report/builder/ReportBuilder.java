@@ -1,6 +1,7 @@
 package com.zenrivio.report.builder;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.report.Report;
@@ -130,7 +131,7 @@ public abstract class ReportBuilder {
 				screenReport.putField(ReportBuilder.FIELD_INTERACTIVE, interactive.toString());
 			
 			// This check keeps the string concatenation off the path when this tag is not logged.
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.d(TAG, "Report screen: " + screenReport.getField(ReportBuilder.FIELD_SCREEN));				
 			}
 			

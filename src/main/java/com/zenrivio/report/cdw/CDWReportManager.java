@@ -1,6 +1,7 @@
 package com.zenrivio.report.cdw;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.util.SnapshotList;
@@ -106,7 +107,7 @@ final class CDWReportManager extends AdaptableReportChannel implements Storage.L
 	 * when writing or reading throws.
 	 */
 	private final int postReport(String url, String report) throws IOException {
-		if(Logger.isLoggable(TAG, 3)) {
+		if(Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.info(TAG, "postReport(), url = " + url + "\r\n\treport = " + report);
 		}
 		
@@ -121,7 +122,7 @@ final class CDWReportManager extends AdaptableReportChannel implements Storage.L
 			
 			int responseCode = conn.getResponseCode();
 			
-			if(Logger.isLoggable(TAG, 3)) {
+			if(Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.info(TAG, "postReport(), response = " + responseCode);
 			}
 			
@@ -216,7 +217,7 @@ final class CDWReportManager extends AdaptableReportChannel implements Storage.L
 		AsyncExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
-				if(Logger.isLoggable(TAG, 3)) {
+				if(Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.info(TAG, "onReport(" + report + ")");
 				}
 
@@ -230,7 +231,7 @@ final class CDWReportManager extends AdaptableReportChannel implements Storage.L
 					
 					mHistoryDB.add(info);
 				} catch(Exception e) {
-					if(Logger.isLoggable(TAG, 5)) {
+					if(Logger.isLoggable(TAG, Log.WARN)) {
 						Logger.warning(TAG, "onReport(" + report + ")", e);
 					}
 				}

@@ -1,5 +1,6 @@
 package com.zenrivio.report.cdw;
 
+import android.util.Log;
 import com.intel.android.log.Logger;
 
 import java.text.SimpleDateFormat;
@@ -299,7 +300,7 @@ final class Formatter {
                 return formatDatetime(Long.valueOf(value));
             }
         } catch (Exception exception) {
-            if (Logger.isLoggable(TAG, 5))
+            if (Logger.isLoggable(TAG, Log.WARN))
                 Logger.w(TAG, (new StringBuilder()).append("format(").append(key)
                         .append(", ").append(value).append(")").toString(),
                         exception);

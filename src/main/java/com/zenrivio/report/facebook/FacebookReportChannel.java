@@ -2,6 +2,7 @@ package com.zenrivio.report.facebook;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.facebook.AppEventsLogger;
 import com.intel.android.log.Logger;
@@ -65,7 +66,7 @@ public class FacebookReportChannel extends AdaptableReportChannel implements Sto
      */
     @Override
     protected void onReport(Report report) {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "Send " + report);
         }
         // The report is used only for the debug log; each report results in an app activation for

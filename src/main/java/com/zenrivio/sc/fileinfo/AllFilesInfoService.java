@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.cleaner.storage.FileScanner;
@@ -100,7 +101,7 @@ public class AllFilesInfoService extends FilesInfoService implements IAllFilesIn
                     Iterator<Report.FileInfo> categoryIterator = category.mChildren.iterator();
                     while (categoryIterator.hasNext()) {
                         Report.FileInfo childFileInfo = categoryIterator.next();
-                        if (Logger.isLoggable(TAG_CLEAN, 3)) {
+                        if (Logger.isLoggable(TAG_CLEAN, Log.DEBUG)) {
                         }
                         for (Report.FileInfo cleanFile : cleanList) {
                             if (cleanFile.path.equals(childFileInfo.path)) {
@@ -123,7 +124,7 @@ public class AllFilesInfoService extends FilesInfoService implements IAllFilesIn
             }
 
             for (String categoryName : allCleanCategoryNames) {
-                if (Logger.isLoggable(TAG_CLEAN, 3)) {
+                if (Logger.isLoggable(TAG_CLEAN, Log.DEBUG)) {
                     Logger.debug(TAG_CLEAN, "clean, the category is " + categoryName);
                 }
                 // updateTotalSize calls findCategory, which locks mCategories again. Java monitors
@@ -207,7 +208,7 @@ public class AllFilesInfoService extends FilesInfoService implements IAllFilesIn
                 ApkFileInfo relatedInfo = new ApkFileInfo();
                 relatedInfo.mIcon = loadApkIcon(fileInfo.path);
                 relatedInfo.mAppName = loadApkName(fileInfo.path);
-                if (Logger.isLoggable(TAG_MERGE, 3)) {
+                if (Logger.isLoggable(TAG_MERGE, Log.DEBUG)) {
                     Logger.debug(TAG_MERGE, "path is " + fileInfo.path);
                     Logger.debug(TAG_MERGE, "icon is " + relatedInfo.mIcon);
                 }
@@ -407,7 +408,7 @@ public class AllFilesInfoService extends FilesInfoService implements IAllFilesIn
                                 allCataLogNames.add(c.mCategoryInfo.mScanCatagory);
                             }
 
-                            if (Logger.isLoggable(TAG_MERGE, 3)) {
+                            if (Logger.isLoggable(TAG_MERGE, Log.DEBUG)) {
                                 Logger.debug(TAG_MERGE, "the category name is " + category);
                             }
                             // Only this category gets icons and labels. Each of its files is
@@ -423,20 +424,20 @@ public class AllFilesInfoService extends FilesInfoService implements IAllFilesIn
 
                 if (categorys.size() > 0
                         && mAllCategoriesMap.size() > 0) {
-                    if (Logger.isLoggable("SC_SCAN_PERF", 3)) {
+                    if (Logger.isLoggable("SC_SCAN_PERF", Log.DEBUG)) {
                         Logger.debug("SC_SCAN_PERF", "Merging:" + (String) DateFormat.format("yyyy-MM-dd kk:mm:ss", System.currentTimeMillis()));
                     }
-                    if (Logger.isLoggable("SC_SCAN_PERF", 3)) {
+                    if (Logger.isLoggable("SC_SCAN_PERF", Log.DEBUG)) {
                         Logger.debug("SC_SCAN_PERF", "Merging finish:" + (String) DateFormat.format("yyyy-MM-dd kk:mm:ss", System.currentTimeMillis()));
                     }
 
-                    if (Logger.isLoggable(TAG_MERGE, 3)) {
+                    if (Logger.isLoggable(TAG_MERGE, Log.DEBUG)) {
                         Logger.debug(TAG_MERGE, "update category of " + categorys.size());
                     }
                 }
 
                 for (String category : categorys) {
-                    if (Logger.isLoggable(TAG_MERGE, 3)) {
+                    if (Logger.isLoggable(TAG_MERGE, Log.DEBUG)) {
                         Logger.debug(TAG_MERGE, "update category of " + category);
                     }
                     Category c = mAllCategoriesMap.get(category);
@@ -450,7 +451,7 @@ public class AllFilesInfoService extends FilesInfoService implements IAllFilesIn
                 if (categorys.size() > 0) {
                     EventCategory categoryEvent = new EventCategory();
                     categoryEvent.mCategories = categorys;
-                    if (Logger.isLoggable(TAG, 3)) {
+                    if (Logger.isLoggable(TAG, Log.DEBUG)) {
                         Logger.debug(TAG, "notify categories" + categoryEvent.mCategories.size());
                     }
                     setChanged();
@@ -597,7 +598,7 @@ public class AllFilesInfoService extends FilesInfoService implements IAllFilesIn
 
 
         private void addCleanTaskHolder(StorageCleanManager.CleanTaskHolder cleanTaskHolder) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG_CLEAN, "addCleanTaskHolder" + cleanTaskHolder);
             }
             //add a request for clean
@@ -622,20 +623,20 @@ public class AllFilesInfoService extends FilesInfoService implements IAllFilesIn
          * @return true when the updater has terminated and should not be rescheduled
          */
         private boolean doRun() {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG_CLEAN, "run CleanUpdater start  " + this);
             }
             Collection<StorageCleanManager.CleanTaskHolder> holders;
             synchronized (mCleanUpdateLock) {
                 holders = new ArrayList<StorageCleanManager.CleanTaskHolder>(mCleanTaskHolders);
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG_CLEAN, "the clean taskholder size is " + holders.size());
                 }
                 // The updater stops only after two passes: one that finds no holder with a running
                 // task and sets terminate, then a later one that finds the list empty. A holder
                 // added in between resets terminate below, so its result is still processed.
                 if (isTerminate() && holders.size() == 0) {
-                    if (Logger.isLoggable(TAG, 3)) {
+                    if (Logger.isLoggable(TAG, Log.DEBUG)) {
                         Logger.debug(TAG_CLEAN, "run CleanUpdater terminate  " + this);
                     }
                     // This runs under mCleanUpdateLock, the same lock startClean holds while it
@@ -655,7 +656,7 @@ public class AllFilesInfoService extends FilesInfoService implements IAllFilesIn
                 if (cleanTaskHolder.getCleanTask() != null) {
                     isContinue = true;
                 } else {
-                    if (Logger.isLoggable(TAG, 3)) {
+                    if (Logger.isLoggable(TAG, Log.DEBUG)) {
                         Logger.debug(TAG_CLEAN, "clean finished!");
                     }
                     //delete data if delete complete
@@ -666,13 +667,13 @@ public class AllFilesInfoService extends FilesInfoService implements IAllFilesIn
                         }
                     }
 
-                    if (Logger.isLoggable(TAG, 3)) {
+                    if (Logger.isLoggable(TAG, Log.DEBUG)) {
                         Logger.debug(TAG_CLEAN, "clean finished! " + cleanTaskHolder);
                     }
                     cleanFinishTaskHolders.add(cleanTaskHolder);
                 }
             }
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG_CLEAN, "notify categories of " + allCleanCategories.size());
             }
             synchronized (mCleanUpdateLock) {
@@ -689,7 +690,7 @@ public class AllFilesInfoService extends FilesInfoService implements IAllFilesIn
                 setChanged();
                 notifyObservers(eventCategory);
             }
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG_CLEAN, "run CleanUpdater end");
             }
             return false;

@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.cleaner.app.AppManager;
@@ -116,7 +117,7 @@ public class AppFileInfoService extends FilesInfoService implements AppUsageChan
 					mPkgList = getDownloadedApps();
 				}
 				List<AppUsageInfo> appInfos = am.getInstalledAppUsage(mPkgList);
-				if (Logger.isLoggable(AppFileInfoService.TAG, 3)) {
+				if (Logger.isLoggable(AppFileInfoService.TAG, Log.DEBUG)) {
 					if(appInfos != null) {
 						Logger.d(AppFileInfoService.TAG, "the ap infos is " + appInfos.size());
 					} else {
@@ -126,7 +127,7 @@ public class AppFileInfoService extends FilesInfoService implements AppUsageChan
 				
 				if (appInfos != null) {
 					for (AppUsageInfo info : appInfos) {
-						if (Logger.isLoggable(AppFileInfoService.TAG, 3)) {
+						if (Logger.isLoggable(AppFileInfoService.TAG, Log.DEBUG)) {
 							Logger.d(AppFileInfoService.TAG, "the ap usage info is "+info);
 						}
 						
@@ -148,7 +149,7 @@ public class AppFileInfoService extends FilesInfoService implements AppUsageChan
 									// null, isValidData rejects the entry, and the loop goes on.
 									data.mAppIcon = mPm.getApplicationIcon(info.pkgInfo.applicationInfo);
 								} catch (Exception exp) {
-									if (Logger.isLoggable(AppFileInfoService.TAG, 3)) {
+									if (Logger.isLoggable(AppFileInfoService.TAG, Log.DEBUG)) {
 										Logger.d(AppFileInfoService.TAG, "exception happended when get app info!" + info.pkgInfo.packageName, exp);
 									}
 								}
@@ -165,7 +166,7 @@ public class AppFileInfoService extends FilesInfoService implements AppUsageChan
 					}
 				}
 			} catch(Exception exp) {
-				if (Logger.isLoggable(AppFileInfoService.TAG, 3)) {
+				if (Logger.isLoggable(AppFileInfoService.TAG, Log.DEBUG)) {
 					Logger.d(AppFileInfoService.TAG, "exception happended!", exp);
 				}
 			} finally {
@@ -253,7 +254,7 @@ public class AppFileInfoService extends FilesInfoService implements AppUsageChan
 	private List<String> getDownloadedApps() {
 		List<String> result;
 		if (mContext.getPackageManager() == null) {
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.d(TAG, "package manager is null");
 			}
 			
@@ -263,7 +264,7 @@ public class AppFileInfoService extends FilesInfoService implements AppUsageChan
 			try {
 				List<ApplicationInfo> appInfos = mContext.getPackageManager().getInstalledApplications(0);
 				
-				if (Logger.isLoggable(TAG, 3)) {
+				if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.d(TAG, "the installed package size is !"+appInfos.size());
 				}
 				
@@ -274,7 +275,7 @@ public class AppFileInfoService extends FilesInfoService implements AppUsageChan
 							result.add(info.packageName);
 						}
 					} catch (Exception exp) {
-						if (Logger.isLoggable(TAG, 3)) {
+						if (Logger.isLoggable(TAG, Log.DEBUG)) {
 							Logger.d(TAG, "exception happened!", exp);
 						}
 					}
@@ -282,7 +283,7 @@ public class AppFileInfoService extends FilesInfoService implements AppUsageChan
 				}
 				
 			} catch (Exception e1) {
-				if (Logger.isLoggable(TAG, 3)) {
+				if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.d(TAG, "exception happened!", e1);
 				}
 				result = new ArrayList<String>();
@@ -303,7 +304,7 @@ public class AppFileInfoService extends FilesInfoService implements AppUsageChan
 				}
 				
 				for (AppData data : list) {
-					if (Logger.isLoggable(AppFileInfoService.TAG, 3)) {
+					if (Logger.isLoggable(AppFileInfoService.TAG, Log.DEBUG)) {
 						Logger.d(AppFileInfoService.TAG, "updateData!" + data.mAppUsageInfo.pkg+", "+data.mName);
 					}
 					
@@ -522,7 +523,7 @@ public class AppFileInfoService extends FilesInfoService implements AppUsageChan
 			}
 		}
 		
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			for (AppUsageInfo info : list) {
 				Logger.d(TAG, "onAdd!" + info.pkg);
 			}
@@ -543,7 +544,7 @@ public class AppFileInfoService extends FilesInfoService implements AppUsageChan
 
 	@Override
 	public void onRemove(List<String> list) {
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			for (String pkg : list) {
 				Logger.d(TAG, "onRemove!" + pkg);
 			}

@@ -1,6 +1,7 @@
 package com.zenrivio.sc.fileinfo;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.intel.android.concurrent.UiThreadUtils;
 import com.intel.android.log.Logger;
@@ -70,7 +71,7 @@ public class FilesInfoService extends Observable {
 							}
 							
 							long timeStart = 0;
-							boolean timeEnable = Logger.isLoggable(TAG, 3);
+							boolean timeEnable = Logger.isLoggable(TAG, Log.DEBUG);
 							if (timeEnable) {
 								timeStart = System.currentTimeMillis();
 							}
@@ -113,7 +114,7 @@ public class FilesInfoService extends Observable {
 	@Override
 	protected void finalize() throws Throwable {
 		super.finalize();
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.d(TAG, "finalized! this is " + this);
 		}
 	}

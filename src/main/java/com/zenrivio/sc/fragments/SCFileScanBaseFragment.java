@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -147,7 +148,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
             if (null == childData) {
                 return;
             }
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.d(TAG, "the child data is " + childData.mIsChecked);
             }
 

@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -340,7 +341,7 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements SCPage
                 {
                     if (data != null && data.mAppUsageInfo != null)
                     {
-                        if (Logger.isLoggable(TAG, 3))
+                        if (Logger.isLoggable(TAG, Log.DEBUG))
                         {
                             Logger.debug(TAG, "updateData!" + data.mAppUsageInfo.pkg + ", " + data.mName);
                         }
@@ -1343,7 +1344,7 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements SCPage
         if (reportManager.isAvailable())
         {
             int numberOfApps = mDialogList.size();
-            if (Logger.isLoggable(TAG, 3))
+            if (Logger.isLoggable(TAG, Log.DEBUG))
             {
                 Logger.debug(TAG, "numberOfApps: " + numberOfApps);
             }
@@ -1406,7 +1407,7 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements SCPage
         }
         catch (ActivityNotFoundException e)
         {
-            if (Logger.isLoggable(TAG, 4))
+            if (Logger.isLoggable(TAG, Log.INFO))
             {
                 Logger.info(TAG, "activity is not found for intent " + intent, e);
             }

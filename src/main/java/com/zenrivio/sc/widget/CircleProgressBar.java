@@ -12,6 +12,7 @@ import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.View;
 
 import com.intel.android.log.Logger;
@@ -63,7 +64,7 @@ public class CircleProgressBar extends View{
 	            // Scanning takes priority: while it runs, the progress value does not step even if
 	            // a target change is pending.
 	            if(isStartScan) {
-	                if(Logger.isLoggable("CircleProgressBar", 3)) {
+	                if(Logger.isLoggable("CircleProgressBar", Log.DEBUG)) {
 	                    Logger.d("CircleProgressBar", "Scan animation is running," + CircleProgressBar.this.toString());
 	                }
                     // Each 10 ms tick turns the sweep 5 degrees, so a full turn is 72 ticks, about
@@ -72,7 +73,7 @@ public class CircleProgressBar extends View{
                     startScanAngle %= 360;
 		            sendEmptyMessageDelayed(HANDLE_PROGRESS_ANIMATION,10);
 	            }else if(isStartAnimation || isStartImageAnimation) {
-	                if(Logger.isLoggable("CircleProgressBar", 3)) {
+	                if(Logger.isLoggable("CircleProgressBar", Log.DEBUG)) {
 	                    Logger.d("CircleProgressBar", "Progress changing animation is running," + CircleProgressBar.this.toString());
 	                }
 	            	// The value moves one unit per 60 ms tick. For example, going from 0 to 70
@@ -92,7 +93,7 @@ public class CircleProgressBar extends View{
 	                if(mProgressChangeListener != null) {
 	                    mProgressChangeListener.onMovingToTargetFinish(max, targetProgress, totalSize, usedSize);
 	                }
-                    if(Logger.isLoggable("CircleProgressBar", 3)) {
+                    if(Logger.isLoggable("CircleProgressBar", Log.DEBUG)) {
                         Logger.d("CircleProgressBar", "Animation is stopped," + CircleProgressBar.this.toString());
                     }
 	            	// This is the only place the loop ends on its own. stopImageAnimation only

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 
@@ -196,7 +197,7 @@ class ShareDB
 							// count 3, so the result is 1.
 							nRowId = (l1 >= l2) ? 1 : 0;
 							
-							if (Logger.isLoggable(TAG, 3)) {
+							if (Logger.isLoggable(TAG, Log.DEBUG)) {
 								Logger.debug(TAG, "Threshold(" + name + ") = " + cursor.getLong(cursor.getColumnIndex(COLUMN_THRESHOLD)));
 							}
 						}

@@ -2,6 +2,7 @@ package com.zenrivio.share.manager;
 
 import android.content.Context;
 import android.text.format.DateFormat;
+import android.util.Log;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
@@ -66,7 +67,7 @@ public class ShareManager
           && ShareStorage.getBool(mContext, ShareStorage.AUTO_SHARING_ENABLED, ShareStorage.DEFAULT_AUTO_SHARING_ENABLED)
           && ShareStorage.getBool(mContext, ShareStorage.USER_ENABLED, ShareStorage.DEFAULT_USER_ENABLED);
 
-    if (Logger.isLoggable(TAG, 3))
+    if (Logger.isLoggable(TAG, Log.DEBUG))
     {
       Logger.debug(TAG, "isAutoShareEnabled() = " + enabled);
     }
@@ -116,7 +117,7 @@ public class ShareManager
     ShareStorage.setLong(mContext, ShareStorage.COOL_PERIOD, newCoolTime);
     ShareStorage.setLong(mContext, ShareStorage.COOL_PERIOD_STEP, step);
 
-    if (Logger.isLoggable(TAG, 3))
+    if (Logger.isLoggable(TAG, Log.DEBUG))
     {
       Logger.debug(TAG, "cool down postphoned, expired at:" + (String) DateFormat.format("yyyy-MM-dd kk:mm:ss", newCoolTime));
     }
@@ -144,7 +145,7 @@ public class ShareManager
                                                                         * 86400 * 1000 + System.currentTimeMillis();
     ShareStorage.setLong(mContext, ShareStorage.COOL_PERIOD, coolTime);
 
-    if (Logger.isLoggable(TAG, 3))
+    if (Logger.isLoggable(TAG, Log.DEBUG))
     {
       Logger.debug(TAG, "cool down starts, expired at:" + (String) DateFormat.format("yyyy-MM-dd kk:mm:ss", coolTime));
     }
@@ -172,7 +173,7 @@ public class ShareManager
   {
     long ret = 0;
 
-    if (Logger.isLoggable(TAG, 3))
+    if (Logger.isLoggable(TAG, Log.DEBUG))
     {
       Logger.debug(TAG, "increaseTriggerCount(" + type + "," + delta + ")");
     }
@@ -295,7 +296,7 @@ public class ShareManager
 
   public void setShared(boolean shared)
   {
-    if (Logger.isLoggable(TAG, 3))
+    if (Logger.isLoggable(TAG, Log.DEBUG))
     {
       Logger.debug(TAG, "setShared(" + shared + ")");
     }
@@ -337,7 +338,7 @@ public class ShareManager
    */
   public void setThreshold(String type, long threshold)
   {
-    if (Logger.isLoggable(TAG, 3))
+    if (Logger.isLoggable(TAG, Log.DEBUG))
     {
       Logger.debug(TAG, "setThreshold(" + type + "," + threshold + ")");
     }

@@ -1,6 +1,7 @@
 package com.zenrivio.share.popup;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.network.CommonURLConnection;
@@ -47,7 +48,7 @@ public class ShareUrlShortener {
         	String format = ShareStorage.getString(context, "share_short_link", "http://link.example/api/shorten?input_url=%s&format=text");
         	requestContent = String.format(Locale.US, format, encodedUrl);
 		
-        	if (Logger.isLoggable(TAG, 3)) {
+        	if (Logger.isLoggable(TAG, Log.DEBUG)) {
         		Logger.debug(TAG, "inputUrl="+inputUrl);
         		Logger.debug(TAG, "requestContent="+requestContent);
         	}
@@ -58,7 +59,7 @@ public class ShareUrlShortener {
                 // short URL.
                 shortUrl = new BufferedReader(new InputStreamReader(in)).readLine();
             } else {
-            	if (Logger.isLoggable(TAG, 3)) {
+            	if (Logger.isLoggable(TAG, Log.DEBUG)) {
             		Logger.debug(TAG, "Server returned HTTP " + connection.getResponseCode()
             				+ " " + connection.getResponseMessage());
             	}
@@ -71,7 +72,7 @@ public class ShareUrlShortener {
         		connection.disconnect();
         	}
         }
-    	if (Logger.isLoggable(TAG, 3)) {
+    	if (Logger.isLoggable(TAG, Log.DEBUG)) {
     		Logger.debug(TAG, "shortUrl="+shortUrl);
     	}
         return shortUrl;

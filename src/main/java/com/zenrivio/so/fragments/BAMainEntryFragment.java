@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -284,7 +285,7 @@ public class BAMainEntryFragment extends FeatureFragment implements TimeCalculat
                 isRegistered = true;
                 mDevice.addObserver(this);
 
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, "addObserver the device is " + mDevice);
                 }
             }
@@ -295,7 +296,7 @@ public class BAMainEntryFragment extends FeatureFragment implements TimeCalculat
                 isRegistered = false;
                 mDevice.removeObserver(this);
 
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, "removeObserver the device is " + mDevice);
                 }
             }
@@ -536,7 +537,7 @@ public class BAMainEntryFragment extends FeatureFragment implements TimeCalculat
                                 @Override
                                 public void onClick(View view) {
                                     try {
-                                        if (Logger.isLoggable(TAG, 3)) {
+                                        if (Logger.isLoggable(TAG, Log.DEBUG)) {
                                             Logger.debug(TAG, "the device name is " + dv.getName());
                                         }
 
@@ -564,7 +565,7 @@ public class BAMainEntryFragment extends FeatureFragment implements TimeCalculat
 
                             textView.setText(getLabelResourceForDevice(item.name));
                         } catch (Exception e) {
-                            if (Logger.isLoggable(TAG, 3)) {
+                            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                                 Logger.debug(TAG, "exception happended when initialize " + item.name, e);
                             }
                         }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,7 +58,7 @@ public class MCMainEntryFragment extends FeatureFragment
 
 		// The percent is rounded down to tens for the report: 47 becomes 40, and 100 stays 100.
 		int percent = ProcessKiller.getInstance(mContext).getUsedMemPercent() / 10 * 10;
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.d(TAG, "memory percent: " + percent);
 		}
 

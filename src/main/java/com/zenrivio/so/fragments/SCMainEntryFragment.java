@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +41,7 @@ public class SCMainEntryFragment extends FeatureFragment {
 
         // Sent as returned, unlike the memory entry, which rounds to tens.
         int percent = InternalStorageUsage.getUsagePercentage(appContext);
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "storage percent: " + percent);
         }
 

@@ -2,6 +2,7 @@ package com.zenrivio.so.fragments;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.google.android.gms.wearable.PutDataMapRequest;
 import com.intel.android.log.Logger;
@@ -260,7 +261,7 @@ public class SOStatusManager extends Observable implements ProcessKiller.MemUpda
      */
     @Override
     public void onBatteryLowChanged(boolean bLow) {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.log(TAG, "onBatteryLowChanged = " + bLow);
         }
         refreshStatus();
@@ -321,7 +322,7 @@ public class SOStatusManager extends Observable implements ProcessKiller.MemUpda
      */
     public synchronized void start() {
         mStartCount++;
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.log(TAG, "mStartCount =  " + mStartCount);
         }
 
@@ -368,7 +369,7 @@ public class SOStatusManager extends Observable implements ProcessKiller.MemUpda
      */
     public synchronized void stop() {
         mStartCount--;
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.log(TAG, "mStartCount =  " + mStartCount);
         }
 

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 import android.text.Html;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -278,7 +279,7 @@ public final class SOSummaryFragment extends EntryFragment implements
 		}
 		
 		// 3 is the debug log level
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.d(TAG, "activity created.");
 		}
 	}

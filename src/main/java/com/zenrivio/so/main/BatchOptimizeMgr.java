@@ -3,6 +3,7 @@ package com.zenrivio.so.main;
 import android.content.Context;
 import android.os.BatteryManager;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.google.android.gms.wearable.PutDataMapRequest;
 import com.intel.android.log.Logger;
@@ -103,13 +104,13 @@ public class BatchOptimizeMgr {
      */
     public boolean startBatchOptimize(boolean optimizeBattery, boolean optimizeMemory, boolean optimizeStorage, BatchOptimizeListener listener) {
         if(mIsRunning.get() == true) {
-            if(Logger.isLoggable(TAG, 3)) {
+            if(Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.d(TAG, "auto optimize already in progress.");
             }
             return false;
         }
 
-        if(Logger.isLoggable(TAG, 3)) {
+        if(Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "auto optimize started.");
         }
 
@@ -155,7 +156,7 @@ public class BatchOptimizeMgr {
             if(mIsRunning.compareAndSet(false, true)) {
                 notifyStarted();
 
-                if(Logger.isLoggable(TAG, 3)) {
+                if(Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.d(TAG, "optimize started.");
                 }
 
@@ -241,7 +242,7 @@ public class BatchOptimizeMgr {
                                 setResultGotten();
 
                                 Logger.d(TAG, "storage clean ended.");
-                                if(Logger.isLoggable(TAG, 3)) {
+                                if(Logger.isLoggable(TAG, Log.DEBUG)) {
                                     Logger.d(TAG, "Freed: " + scanTask.getStatistic().cleanSize);
                                 }
                             }
@@ -281,7 +282,7 @@ public class BatchOptimizeMgr {
                 notifyEnded(result);
 
                 if(mIsRunning.compareAndSet(true, false)) {
-                    if(Logger.isLoggable(TAG, 3)) {
+                    if(Logger.isLoggable(TAG, Log.DEBUG)) {
                         Logger.d(TAG, "optimize ended.");
                     }
                 }
@@ -319,8 +320,8 @@ public class BatchOptimizeMgr {
             int hours = (int)(formatter.getTimeDays() * 24L + formatter.getTimeHours());
 
             //report
-            int memLevel = (int)(ProcessKiller.getInstance(mContext).getUsedMemPercent()/10) * 10;
-            if (Logger.isLoggable(TAG, 3)) {
+            int memLevel = (ProcessKiller.getInstance(mContext).getUsedMemPercent()/10) * 10;
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.d(TAG, "remaining percent: " + remain + ", hours: " + hours + ", memoryPercent: " + memLevel);
             }
 

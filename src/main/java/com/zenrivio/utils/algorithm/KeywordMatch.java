@@ -1,5 +1,6 @@
 package com.zenrivio.utils.algorithm;
 
+import android.util.Log;
 import com.intel.android.log.Logger;
 
 import java.util.Vector;
@@ -49,7 +50,7 @@ public class KeywordMatch {
 			
 			boolean is_match = bms.search(text_bytes) != -1;
 			if (is_match) {
-				 if (Logger.isLoggable(this.TAG, 3)){
+				 if (Logger.isLoggable(this.TAG, Log.DEBUG)){
 			         Logger.d(this.TAG, "Keyword match: The text " + text + "is in keyword list, blocked");
 				 }
 				return true;

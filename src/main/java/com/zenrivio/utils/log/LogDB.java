@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 
@@ -308,7 +309,7 @@ public class LogDB implements LogStorage {
 
 						ret.add(log);
 					} catch(Exception e) {
-						if (Logger.isLoggable(TAG, 5))
+						if (Logger.isLoggable(TAG, Log.WARN))
 							Logger.w(TAG, getClass().getName() + ".getLogs", e);
 					}
 				}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.dsf.common.ContentType;
@@ -66,7 +67,7 @@ public class MessageThreatUtils {
                 // A non-numeric third field throws here. The exception is caught below and null is
                 // returned.
                 mAttachmentID = Integer.valueOf(ids[2]);
-                if(Logger.isLoggable(TAG, 3))
+                if(Logger.isLoggable(TAG, Log.DEBUG))
                     Logger.d(TAG, "ids = : " + ids[0] + ":" + ids[1] + ":" + ids[2]);
             }
 
@@ -230,7 +231,7 @@ public class MessageThreatUtils {
                 mInstance.initAttachmentName();
             }
         } catch (Exception e) {
-            if (Logger.isLoggable(TAG, 3))
+            if (Logger.isLoggable(TAG, Log.DEBUG))
                 Logger.d(TAG, e.getMessage());
         } finally {
             if (cursor != null)
@@ -263,7 +264,7 @@ public class MessageThreatUtils {
                 mInstance.initMmsAddr(cursor);
             }
         } catch (Exception e) {
-            if (Logger.isLoggable(TAG, 3))
+            if (Logger.isLoggable(TAG, Log.DEBUG))
                 Logger.d(TAG, e.getMessage());
         } finally {
             if (cursor != null)
@@ -298,7 +299,7 @@ public class MessageThreatUtils {
                 mInstance.initMmsSubject(cursor);
             }
         } catch (Exception e) {
-            if (Logger.isLoggable(TAG, 3))
+            if (Logger.isLoggable(TAG, Log.DEBUG))
                 Logger.d(TAG, e.getMessage());
         } finally {
             if (cursor != null)

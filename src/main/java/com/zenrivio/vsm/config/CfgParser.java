@@ -1,5 +1,6 @@
 package com.zenrivio.vsm.config;
 
+import android.util.Log;
 import com.intel.android.log.Logger;
 import com.zenrivio.utils.FileUtils;
 
@@ -346,13 +347,13 @@ public class CfgParser {
 						changed = false;
 					}
 
-					if (changed && Logger.isLoggable(TAG, 3)) {
+					if (changed && Logger.isLoggable(TAG, Log.DEBUG)) {
 						Logger.debug(TAG, "Added new item, sec = " + strSec
 								+ " item = " + strItem + " value = " + strVal);
 					}
 				} else {
 					changed = true;
-					if (Logger.isLoggable(TAG, 3)) {
+					if (Logger.isLoggable(TAG, Log.DEBUG)) {
 						Logger.debug(TAG, "Set item, sec = " + strSec + " item = "
 								+ strItem + " value = " + strVal);
 					}

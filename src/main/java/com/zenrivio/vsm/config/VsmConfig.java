@@ -3,6 +3,7 @@ package com.zenrivio.vsm.config;
 import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.capability.CapabilityManagerDelegate;
@@ -256,7 +257,7 @@ public class VsmConfig {
         
         mMCSUpdateUrl = cfg.getValue("default", "MCSUpdateURL", null);
         
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "Get MCS UpdateURL: " + mMCSUpdateUrl);
         }
         
@@ -347,7 +348,7 @@ public class VsmConfig {
 
         mSDBUpdateUrl = cfg.getValue("default", "SDBUpdateURL", null);
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "Get SDB UpdateURL: " + mSDBUpdateUrl);
         }
 
@@ -408,7 +409,7 @@ public class VsmConfig {
      * parser lock, so it never changes during a read or write through mCfgParser.
      */
     public void installDefaultConfig(final int rawID) {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "installDefaultConfig: " + rawID);
         }
 

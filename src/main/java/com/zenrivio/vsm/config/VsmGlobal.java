@@ -11,6 +11,7 @@ import android.os.Message;
 import android.os.Process;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.vsm.sdk.QuarantineMgr;
@@ -158,7 +159,7 @@ public class VsmGlobal {
 		// value.
 		int value = min + (new Random(System.currentTimeMillis())).nextInt(diff);
 
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, "gen random inteter = " + value + " between [" + min
 					+ ", " + max + ")");
 		}
@@ -317,7 +318,7 @@ public class VsmGlobal {
 			verCodeSavedInCfg = Integer.parseInt(verCodeInCfg);
 			res = verCodeSavedInCfg > verCodeFromApk;
 
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.debug(TAG, "VerCode(cfg) = " + verCodeSavedInCfg
 						+ " VerCode(apk) = " + verCodeFromApk);
 			}			
@@ -357,7 +358,7 @@ public class VsmGlobal {
 			res = verCodeSavedInCfg >= verCodeFromApk ? false : true;
 		}
 
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, "VerCode(cfg) = " + verCodeSavedInCfg
 					+ " VerCode(apk) = " + verCodeFromApk);
 		}
@@ -536,7 +537,7 @@ public class VsmGlobal {
 				Logger.debug(TAG, "Don't launch browser since url is null");
 			} else if (!url.startsWith("http://")
 					&& !url.startsWith("https://") && !url.startsWith("about:")) {
-				if (Logger.isLoggable(TAG, 3)) {
+				if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.debug(TAG, "Don't launch browser since url \"" + url
 							+ "\" is not recognized ");
 				}
@@ -561,7 +562,7 @@ public class VsmGlobal {
 		boolean enabled = VsmConfig.getInstance(ctx).getBoolValue(
 				"SETTINGS", "Quarantine", true)
 				&& isQuarantineAvailable(ctx);
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, "isQuarantineOn: " + enabled);
 		}
 		return enabled;

@@ -3,6 +3,7 @@ package com.zenrivio.vsm.endprotection;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
@@ -141,7 +142,7 @@ public class VSMAppBlocked extends AbsAppBlocked implements
 
     @Override
     protected void onCustomActivityResult(int requestCode, int resultCode, Intent data) {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, ".onCustomActivityResult " + requestCode + " " + resultCode);
         }
         

@@ -2,6 +2,7 @@ package com.zenrivio.vsm.endprotection;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.dsf.common.ContentType;
@@ -79,7 +80,7 @@ public class VSMEndProtectionMgr extends AbsEndProtectionMgr
         // Guarded by mInited, so repeated calls do nothing. Observers are dropped before the base
         // class is torn down.
         if (mInited) {
-            if (Logger.isLoggable(TAG, 3))
+            if (Logger.isLoggable(TAG, Log.DEBUG))
                 Logger.debug(TAG, "deinit(). sRegistered = " + mInited);
             
             VsmConfig vsmConfig = VsmConfig.getInstance(mContext);
@@ -121,7 +122,7 @@ public class VSMEndProtectionMgr extends AbsEndProtectionMgr
     @Override
     public synchronized void init() {
         if (!mInited) {
-            if (Logger.isLoggable(TAG, 3))
+            if (Logger.isLoggable(TAG, Log.DEBUG))
                 Logger.debug(TAG, "init(). sRegistered = " + mInited);
             
             VsmConfig vsmConfig = VsmConfig.getInstance(mContext);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.support.v4.app.NotificationCompat;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.csp.R;
@@ -34,7 +35,7 @@ public class SBMGlobal {
 
     public static void cancelMemoryResidentIcon(Context ctx)
     {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "Cancelling Memory Resident icon");
         }
         // The id is read from resources so that it matches the one showMemoryResidentIcon posts
@@ -62,7 +63,7 @@ public class SBMGlobal {
      * @param ctx.
      */
     public static void expireProduct(Context ctx) {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "Expire SBM MMS License process started");
         }
         // prepare for use of secure storage
@@ -71,7 +72,7 @@ public class SBMGlobal {
     	// The license is expired only after the EULA has been accepted. Otherwise nothing is
     	// stored and only the start and finish logs appear.
     	if (!stMgr.hasEULABeenAccepted()) {
-    		if (Logger.isLoggable(TAG, 3)) {
+    		if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.d(TAG, "Cannot expire SBM MMS product. EULA is not accepted");
             }
     	} else {
@@ -101,7 +102,7 @@ public class SBMGlobal {
         	
     	}
     	
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "Expire SBM MMS License process finished");
         }
     }
@@ -125,7 +126,7 @@ public class SBMGlobal {
     }
 
     public static void hidePermissionNotification(final Context ctx) {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "Hiding Permission notification");
         }
         NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -154,14 +155,14 @@ public class SBMGlobal {
         // icon that is already showing is left in place by this return.
         if (criticalNotificationCount > 0 || bManageMemoryResidentIconON == false)
         {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.d(TAG, "Not showing Memory Resident icon");
             }
 
             return;
         }
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "Showing Memory Resident icon");
         }
         NotificationManager ntfMan = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -205,12 +206,12 @@ public class SBMGlobal {
         // Any earlier notification is removed first, so it does not linger once the permission has
         // been granted.
         hidePermissionNotification(ctx);
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "Checking PHONE permission to see if notification should be displayed");
         }
         if(ctx.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) !=
         	PackageManager.PERMISSION_GRANTED) {
-        	if (Logger.isLoggable(TAG, 3)) {
+        	if (Logger.isLoggable(TAG, Log.DEBUG)) {
         		Logger.d(TAG, "PHONE permission not granted");
         	}
             Intent launchIntent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
@@ -228,7 +229,7 @@ public class SBMGlobal {
                     builder.build());
             rc = true;
         } else {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.d(TAG, "PHONE permission already granted");
             }
         }
@@ -242,7 +243,7 @@ public class SBMGlobal {
      * @param ctx
      */
     public static void startSubscription(Context ctx) {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "Enable SBM MMS License process started");
         }
         // Any exception from the steps below is only logged at debug level. The caller cannot tell
@@ -252,7 +253,7 @@ public class SBMGlobal {
             handleUpgrade(ctx, configManager);
             final StateManager stMgr = StateManager.getInstance(ctx);
             if (!stMgr.hasEULABeenAccepted()) {
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.d(TAG, "Cannot enable SBM MMS product. EULA is not accepted");
                 }
             } else {
@@ -274,7 +275,7 @@ public class SBMGlobal {
 
             }
 
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.d(TAG, "Enable SBM MMS License process finished");
             }
 

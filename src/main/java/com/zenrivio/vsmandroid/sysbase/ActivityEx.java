@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.app.BaseActivity;
@@ -106,7 +107,7 @@ public class ActivityEx extends BaseActivity {
     @Override
     protected void onCustomActivityResult(int requestCode, int resultCode, Intent data) {
         super.onCustomActivityResult(requestCode, resultCode, data);
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, ".onActivityResult " + requestCode + " " + resultCode);
         }
         synchronized (mPendingActivityRequests) {
@@ -132,7 +133,7 @@ public class ActivityEx extends BaseActivity {
             pending = new HashSet<Integer>(mPendingActivityRequests);
         }
         for (Integer requested : pending) {
-            if (Logger.isLoggable(TAG, 5)) {
+            if (Logger.isLoggable(TAG, Log.WARN)) {
                 Logger.warn(TAG, "aborting pending activity: req=" + requested);
             }
             // Each pending request is reported as RESULT_CANCELED with null data, which also removes it
@@ -212,13 +213,13 @@ public class ActivityEx extends BaseActivity {
     public void startActivityForResult(Intent intent, int requestCode) {
         //If the activity is already finishing, we don't want to start a new activity
         if (isFinishing()) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.warn(TAG, ".startActivityForResult ignored because I'm already dead! " + requestCode);
             }
             throw new IllegalStateException();
         }
         super.startActivityForResult(intent, requestCode);
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, ".startActivityForResult " + requestCode);
         }
         // Only requests started off the main thread are tracked for aborting in onDestroy.

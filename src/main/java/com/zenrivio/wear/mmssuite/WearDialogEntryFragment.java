@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Html;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +48,7 @@ public class WearDialogEntryFragment extends FeatureFragment {
     private final BroadcastReceiver mWearAddressResolved = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "Intent recieved [" + intent.getAction().toString() + "]");
             }
             refreshFragment();
@@ -56,7 +57,7 @@ public class WearDialogEntryFragment extends FeatureFragment {
     private final BroadcastReceiver mWearConnectivityChanged = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "Intent recieved [" + intent.getAction().toString() + "]");
             }
             refreshFragment();
@@ -67,7 +68,7 @@ public class WearDialogEntryFragment extends FeatureFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "Intent recieved [" + intent.getAction().toString() + "]");
             }
             if (intent != null)

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -232,7 +233,7 @@ public class WearMMSMainFragment extends SubPaneFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             // This check avoids building the log string when this level is not loggable.
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "Intent recieved [" + intent.getAction().toString() + "]");
             }
             // This runs only between onStart and onStop, after the view and mVibrateView exist.

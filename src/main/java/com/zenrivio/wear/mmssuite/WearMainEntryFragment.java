@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Html;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.fragment.toolkit.StatusFeatureFragment;
@@ -173,7 +174,7 @@ public class WearMainEntryFragment extends StatusFeatureFragment {
     private final BroadcastReceiver mWearConnectivityChanged = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "Intent recieved [" + intent.getAction().toString() + "]");
             }
             refreshFragment();

@@ -523,7 +523,7 @@ public class AsyncHttpRequest extends HttpRequest
                     if(asyncResponseDelegate.error != null)
                     {
                         String msg = "Error while recieving response from AsyncDelegate, delegate reported error requestUri: " + requestURI;
-                        if(Logger.isLoggable(TAG, 6))
+                        if(Logger.isLoggable(TAG, android.util.Log.ERROR))
                         {
                             Log.e(msg, asyncResponseDelegate.error);
                         }
@@ -552,7 +552,7 @@ public class AsyncHttpRequest extends HttpRequest
             catch (IOException e)
             {
                 String msg = "Error while recieving response bytes from " + TAG + ", requestUri: " + requestURI;
-                if(Logger.isLoggable(TAG, 6))
+                if(Logger.isLoggable(TAG, android.util.Log.ERROR))
                 {
                     Log.e(msg, e);
                 }
@@ -616,7 +616,7 @@ public class AsyncHttpRequest extends HttpRequest
         catch(Exception e)
         {
             String errMsg = "Error in " + TAG + " while trying to process request for: " + requestURI;
-            if(Logger.isLoggable(TAG, 6))
+            if(Logger.isLoggable(TAG, android.util.Log.ERROR))
             {
                 Log.e(errMsg, e);
             }

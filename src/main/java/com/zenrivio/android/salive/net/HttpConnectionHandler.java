@@ -603,7 +603,7 @@ final public class HttpConnectionHandler implements IHttpConnectionHandler {
 				try {
 					context = SSLContext.getInstance(SUPPORTED_SSL_PROTOCOLS[i]);
 				} catch (Exception e) {
-					if (Logger.isLoggable("HttpConnectionHandler", 6)) {
+					if (Logger.isLoggable("HttpConnectionHandler", android.util.Log.ERROR)) {
 						Log.e("Protocol :" + SUPPORTED_SSL_PROTOCOLS[i] + " not supported");
 					}
 				}
@@ -726,7 +726,7 @@ final public class HttpConnectionHandler implements IHttpConnectionHandler {
 		// Counted once per send call, not per retry.
 		requestCounter.incrementAndGet();
 
-		if (Logger.isLoggable("HttpConnectionHandler", 3)) {
+		if (Logger.isLoggable("HttpConnectionHandler", android.util.Log.DEBUG)) {
 			Log.d("Attempting to connect to: " + request.getRequestURI());
 		}
 
@@ -751,7 +751,7 @@ final public class HttpConnectionHandler implements IHttpConnectionHandler {
 				// constructor. This still uses up an attempt.
 				if (socket == null) {
 
-					if (Logger.isLoggable("HttpConnectionHandler", 6)) {
+					if (Logger.isLoggable("HttpConnectionHandler", android.util.Log.ERROR)) {
 						Log.e("Connect to: " + request.getRequestURI() + " failed socket is null");
 					}
 
@@ -759,7 +759,7 @@ final public class HttpConnectionHandler implements IHttpConnectionHandler {
 					continue;
 				}
 				
-				if (Logger.isLoggable("HttpConnectionHandler", 3)) {
+				if (Logger.isLoggable("HttpConnectionHandler", android.util.Log.DEBUG)) {
 					Log.d("Connect to: " + request.getRequestURI() + " successful, took " +
 							(System.currentTimeMillis() - startTime) + " ms");
 					Log.d("Start data send to: " + request.getRequestURI() + " request:" + request.getRawRequest());
@@ -774,7 +774,7 @@ final public class HttpConnectionHandler implements IHttpConnectionHandler {
 				out.write(request.serialize());
 				out.flush();
 
-				if (Logger.isLoggable("HttpConnectionHandler", 3)) {
+				if (Logger.isLoggable("HttpConnectionHandler", android.util.Log.DEBUG)) {
 					Log.d("Sent data to: " + request.getRequestURI() + ", took " + (System.currentTimeMillis() - startTime) + " ms");
 					Log.d("Start response read from: " + request.getRequestURI());
 				}
@@ -789,7 +789,7 @@ final public class HttpConnectionHandler implements IHttpConnectionHandler {
 
 				validResponse = validatedHttpStream;
 
-				if (Logger.isLoggable("HttpConnectionHandler", 3)) {
+				if (Logger.isLoggable("HttpConnectionHandler", android.util.Log.DEBUG)) {
 					Log.d("Response recieved from " + request.getRequestURI() + 
 							" response body: " + ((response != null && response.getBodyAsBytes() != null) ? new String(response.getBodyAsBytes()) : null) + ", took " +
 							(System.currentTimeMillis() - startTime) + " ms");
@@ -799,7 +799,7 @@ final public class HttpConnectionHandler implements IHttpConnectionHandler {
 
 				ex = e;
 				// Log the error
-				if (Logger.isLoggable("HttpConnectionHandler", 6)) {
+				if (Logger.isLoggable("HttpConnectionHandler", android.util.Log.ERROR)) {
 					Log.e("Error on connection attempt #" + attempt + " for request: " + request, e);
 				}
 
@@ -839,7 +839,7 @@ final public class HttpConnectionHandler implements IHttpConnectionHandler {
 			// parsed response. Anything else goes to the next attempt.
 			complete = (validResponse && ex == null && response != null);
 			if (complete) {
-				if (Logger.isLoggable("HttpConnectionHandler", 3)) {
+				if (Logger.isLoggable("HttpConnectionHandler", android.util.Log.DEBUG)) {
 					Log.d("Response for: " + request.getRequestURI() + "was valid");
 				}
 			} else if (attempt == connectionRetryCount && ex != null) {
@@ -847,7 +847,7 @@ final public class HttpConnectionHandler implements IHttpConnectionHandler {
 				// exception. Earlier failures are only logged.
 				throw rethrow(ex); // We reach the maximum retry connection count : rethrow exception
 			} else {
-				if (Logger.isLoggable("HttpConnectionHandler", 3)) {
+				if (Logger.isLoggable("HttpConnectionHandler", android.util.Log.DEBUG)) {
 					Log.d("Response for: " + request.getRequestURI() + "was not valid");
 				}
 				

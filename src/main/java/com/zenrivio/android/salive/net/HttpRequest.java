@@ -338,7 +338,7 @@ public class HttpRequest extends Http implements IHttpRequest {
         try {
             readCount = this.responseReader.read(inputBuffer);
         } catch (final IOException ioe) {
-            if (Logger.isLoggable(TAG, 6)) {
+            if (Logger.isLoggable(TAG, android.util.Log.ERROR)) {
                 Log.e("Error while attempting to read response for:  "
                         + this.requestURI, ioe);
             }
@@ -381,7 +381,7 @@ public class HttpRequest extends Http implements IHttpRequest {
                         this.requestProtocol.equalsIgnoreCase("https"));
                 this.response = this.connectionHandler.send(this, connParams);
             } catch (final Exception ex) {
-                if (Logger.isLoggable(TAG, 6)) {
+                if (Logger.isLoggable(TAG, android.util.Log.ERROR)) {
                     Log.e("Inavlid response for request:"
                             + this.requestURI, ex);
                 }
@@ -531,7 +531,7 @@ public class HttpRequest extends Http implements IHttpRequest {
                 this.setHeaderField(HOST,
                         newHost);
             } catch (final Exception e) {
-                if (Logger.isLoggable(TAG, 6)) {
+                if (Logger.isLoggable(TAG, android.util.Log.ERROR)) {
                     Log.e("Error while attempting to set url :"
                             + url + " for request", e);
                 }

@@ -120,7 +120,7 @@ public class FileUtils {
                 try {
                     keyStream.close();
                 } catch (Exception ex) {
-                    if (Logger.isLoggable(TAG, 6))
+                    if (Logger.isLoggable(TAG, android.util.Log.ERROR))
                         Log.e("Error closing inputstream for file:" + publicKeyFile, ex);
                 }
             }
@@ -129,7 +129,7 @@ public class FileUtils {
                 try {
                     fd.close();
                 } catch (Exception ex) {
-                    if (Logger.isLoggable(TAG, 6))
+                    if (Logger.isLoggable(TAG, android.util.Log.ERROR))
                         Log.e("Error closing file descriptor for asset file:" + publicKeyFile, ex);
                 }
             }
@@ -138,7 +138,7 @@ public class FileUtils {
                 try {
                     raf.close();
                 } catch (Exception ex) {
-                    if (Logger.isLoggable(TAG, 6))
+                    if (Logger.isLoggable(TAG, android.util.Log.ERROR))
                         Log.e("Error closing radomaccessfile for file:" + downloadedFile.getAbsolutePath(), ex);
                 }
             }
@@ -178,7 +178,7 @@ public class FileUtils {
                 try {
                     fos.close();
                 } catch (Exception ex) {
-                    if (Logger.isLoggable("FileUtils", 6))
+                    if (Logger.isLoggable("FileUtils", android.util.Log.ERROR))
                         Log.e("Error closing file output stream for file:" + outputFile.getAbsolutePath(), ex);
                 }
             }
@@ -267,7 +267,7 @@ public class FileUtils {
                 try {
                     outputStream.close();
                 } catch (Exception ex) {
-                    if (Logger.isLoggable(TAG, 6))
+                    if (Logger.isLoggable(TAG, android.util.Log.ERROR))
                         Log.e("Error closing connection to url :" + targetURL, ex);
                 }
             }
@@ -320,7 +320,7 @@ public class FileUtils {
                 try {
                     bis.close();
                 } catch (Exception ex) {
-                    if (Logger.isLoggable(TAG, 6))
+                    if (Logger.isLoggable(TAG, android.util.Log.ERROR))
                         Log.e("Error closing compressed stream for file :" + zipFile.getAbsolutePath(), ex);
                 }
             }
@@ -329,7 +329,7 @@ public class FileUtils {
                 try {
                     zis.close();
                 } catch (Exception ex) {
-                    if (Logger.isLoggable(TAG, 6))
+                    if (Logger.isLoggable(TAG, android.util.Log.ERROR))
                         Log.e("Error closing file zip stream for file :" + zipFile.getAbsolutePath(), ex);
                 }
             }

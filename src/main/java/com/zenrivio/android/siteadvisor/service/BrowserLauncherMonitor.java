@@ -1,6 +1,7 @@
 package com.zenrivio.android.siteadvisor.service;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
@@ -68,7 +69,7 @@ public class BrowserLauncherMonitor extends Observable implements Storage.Listen
 
         if (!mStarted) return false;
 
-        if(Logger.isLoggable(TAG, 3)) {
+        if(Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "onTopAppChanged app = " + info.packageName);
         }
         for (String monitoredApp : mMonitoredBrowsers) {
@@ -84,7 +85,7 @@ public class BrowserLauncherMonitor extends Observable implements Storage.Listen
      */
     public void start() {
 
-        if(Logger.isLoggable(TAG, 3)) {
+        if(Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "mStarted = " + mStarted);
         }
 

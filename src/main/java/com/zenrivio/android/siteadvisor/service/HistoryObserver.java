@@ -202,7 +202,7 @@ public class HistoryObserver extends ContentObserver {
                                             public void run() {
                                                 try {
                                                     manager.onHistoryReceived(record.url, browserInfo.browserComponentName);
-                                                    if (Logger.isLoggable(TAG, 3)) {
+                                                    if (Logger.isLoggable(TAG, android.util.Log.DEBUG)) {
                                                         Log.d("History observer for: " + browserInfo.browserComponentName.flattenToShortString()
                                                                 + " processing url: " + record.url);
                                                     }

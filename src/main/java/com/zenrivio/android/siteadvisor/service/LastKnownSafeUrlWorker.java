@@ -52,7 +52,7 @@ public class LastKnownSafeUrlWorker {
                 if (resolver.resolved()) {
                     SDKQueryResponse sdkResponse = SDKClient.singleURLQuery(resolver.getURL());
                     if (null == sdkResponse) {
-                        if (Logger.isLoggable(TAG, 3)) {
+                        if (Logger.isLoggable(TAG, android.util.Log.DEBUG)) {
                             Log.d("LastKnownSafeUrl worker, invalid response recieved for url: " + mUrl);
                         }
                     } else {
@@ -63,7 +63,7 @@ public class LastKnownSafeUrlWorker {
                     }
                 }
             } catch (Throwable e) {
-                if (Logger.isLoggable(TAG, 6)) {
+                if (Logger.isLoggable(TAG, android.util.Log.ERROR)) {
                     Log.e("Error attempting to resolve: " + mUrl, e);
                 }
             }

@@ -568,7 +568,7 @@ public class SiteAdvisorService extends Service {
 		if (intent != null) {
 			String action = intent.getAction();
 			if (action != null) {
-				if (Logger.isLoggable(TAG, 4)) {
+				if (Logger.isLoggable(TAG, android.util.Log.INFO)) {
 					Log.i("Handling intent in SiteAdvisorService: " + action);
 				}
 				if (ACTION_FOREGROUND.equals(action)) {

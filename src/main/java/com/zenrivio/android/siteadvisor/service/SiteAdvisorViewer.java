@@ -243,7 +243,7 @@ public class SiteAdvisorViewer extends Activity {
 				if (lookupData == null) {
 					// no lookup result, so just allow request to load in
 					// webview
-					if (Logger.isLoggable(TAG, 3)) {
+					if (Logger.isLoggable(TAG, android.util.Log.DEBUG)) {
 						Log.d("SiteAdvisor viewer, invalid response recieved "
 								+ "for url: " + url);
 					}
@@ -282,7 +282,7 @@ public class SiteAdvisorViewer extends Activity {
 				}
 			} catch (SDKException saPebException) {
 				// A failed lookup is only logged, and the link loads in the WebView.
-				if (Logger.isLoggable(TAG, 6)) {
+				if (Logger.isLoggable(TAG, android.util.Log.ERROR)) {
 					Log.e("WebView initiated lookup single lookup failed for "
 							+ "url: "
 							+ url, saPebException);

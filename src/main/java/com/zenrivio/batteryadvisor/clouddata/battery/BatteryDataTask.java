@@ -1,6 +1,7 @@
 package com.zenrivio.batteryadvisor.clouddata.battery;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.intel.android.storage.Storage;
@@ -51,7 +52,7 @@ public class BatteryDataTask implements CloudTask {
             double mean = jb.getDouble("mean");
             double stdDev = jb.getDouble("stdDev");
             batteryDrainRate(mean, stdDev);
-            if (Logger.isLoggable(TAG, 3))
+            if (Logger.isLoggable(TAG, Log.DEBUG))
                 Logger.debug(TAG, "mDrainRateHight=" + mDrainRateHight + ";mDrainRateMid=" + mDrainRateMid + ";mDrainRateLow=" + mDrainRateLow);
             return true;
         } catch (JSONException e) {
@@ -64,11 +65,11 @@ public class BatteryDataTask implements CloudTask {
         String stringDrainRate = BatteryDataUtil.get(mContext, sc);
         // A null response means the request failed; nothing is stored then.
         if (stringDrainRate != null) {
-            if (Logger.isLoggable(TAG, 3))
+            if (Logger.isLoggable(TAG, Log.DEBUG))
                 Logger.debug(TAG, stringDrainRate );
             if (!jsonToObj(stringDrainRate))
                 return;
-            if (Logger.isLoggable(TAG, 3))
+            if (Logger.isLoggable(TAG, Log.DEBUG))
                 Logger.debug(TAG, "drainRateHight=" + mDrainRateHight + ";drainRateMid=" + mDrainRateMid + ";drainRateLow=" + mDrainRateLow);
             //To store in the SharePrefs.
             ShareFile.addFloatPreferences(mContext, DRAIN_RATE_HIGHT, mDrainRateHight);

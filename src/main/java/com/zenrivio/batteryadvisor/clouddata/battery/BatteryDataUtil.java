@@ -3,6 +3,7 @@ package com.zenrivio.batteryadvisor.clouddata.battery;
 import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.batteryadvisor.clouddata.ServerConfig;
@@ -37,7 +38,7 @@ public class BatteryDataUtil {
         String serial = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         url.append(sc.addr).append(serial).append('/').append(context.getPackageName())
                 .append("/models/").append(uriModel).append("/battery");
-        if (Logger.isLoggable(TAG, 3))
+        if (Logger.isLoggable(TAG, Log.DEBUG))
             Logger.debug(TAG, "DrainRateUrl="+url.toString());
         return url.toString();
     }

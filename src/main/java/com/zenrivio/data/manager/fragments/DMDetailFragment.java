@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -328,7 +329,7 @@ public class DMDetailFragment extends SubPaneFragment implements Storage.Listene
                 report.putField("userInitiated", String.valueOf(true));
                 report.putField("label", event);
                 reportMgr.report(report);
-                if (Tracer.isLoggable(TAG, 3)) Tracer.debug(TAG, "event: " + event);
+                if (Tracer.isLoggable(TAG, Log.DEBUG)) Tracer.debug(TAG, "event: " + event);
             }
         }
     }

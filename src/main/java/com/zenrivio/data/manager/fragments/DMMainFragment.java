@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -394,7 +395,7 @@ public class DMMainFragment extends SubPaneFragment implements Storage.Listener
 						if (quaota > 100)
 							quaota = 100;
 						
-						if(Logger.isLoggable(TAG, 3))
+						if(Logger.isLoggable(TAG, Log.DEBUG))
 							Logger.debug(TAG, "data percent: " + quaota);
 						ssReport.putField("&cd20", String.valueOf(quaota));
 					}
@@ -428,7 +429,7 @@ public class DMMainFragment extends SubPaneFragment implements Storage.Listener
 					
 					rm.report(ssReport);
 					
-					if(Logger.isLoggable(TAG, 3))
+					if(Logger.isLoggable(TAG, Log.DEBUG))
 						Logger.debug(TAG, "event: " + label);
 				}
 			}

@@ -3,6 +3,7 @@ package com.zenrivio.dsf.scan.core;
 import android.content.Context;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.util.Log;
 
 import com.intel.android.util.SnapshotList;
 import com.intel.android.log.Logger;
@@ -343,7 +344,7 @@ public class DeviceScan {
 		@Override
 		public void error(ObjectScanner scanner, ScanObj item,
 				String description) {
-			if (Logger.isLoggable(TAG, 6)) 
+			if (Logger.isLoggable(TAG, Log.ERROR)) 
 				Logger.error(TAG, "[" + scanner.getScannerName() + "] " +
 						((item != null)? item.getDisplayName(): "Unknown Object") +
 						" : error " + description);
@@ -356,7 +357,7 @@ public class DeviceScan {
 			if (item != null) {
 				Integer n = (Integer)item.getToken(SCAN_TOKEN_SeqNum);
 				if (n == null || n.intValue() != mSeqNum.intValue()) {
-					if (Logger.isLoggable(TAG, 4))
+					if (Logger.isLoggable(TAG, Log.INFO))
 						Logger.info(TAG, "Scanner (" + scanner.getScannerName() +
 								") finished for object (" + item.getDisplayName() + ") that I do not own.");
 					
@@ -384,7 +385,7 @@ public class DeviceScan {
 			// callback belongs to an earlier scan on this instance, so it must not touch the
 			// current counters.
 			if (n == null || n.intValue() != mSeqNum.intValue()) {
-				if (Logger.isLoggable(TAG, 4))
+				if (Logger.isLoggable(TAG, Log.INFO))
 					Logger.info(TAG, "Scanner (" + scanner.getScannerName() +
 							") finished for object (" + item.getDisplayName() + ") that I do not own.");
 				
@@ -458,12 +459,12 @@ public class DeviceScan {
 					InfectedObj realResult = policy.resolveInfection(mInfectedObjs.remove(item), result);
 					if (realResult != null) {
 						mInfectedObjs.put(item, realResult);
-						if (Logger.isLoggable(TAG, 5))
+						if (Logger.isLoggable(TAG, Log.WARN))
 							Logger.warn(TAG, "[" + scanner.getScannerName() + "] " + item.getDisplayName() + " : threat detected");
 
 						notifyThreat(realResult);
 					} else {
-						if (result != null && Logger.isLoggable(TAG, 5))
+						if (result != null && Logger.isLoggable(TAG, Log.WARN))
 							Logger.warn(TAG, "[" + scanner.getScannerName() + "] " + item.getDisplayName() + " : threat detected, but ignored by scan policy");
 						
 						notifyClean(item, scanner.getWeight());
@@ -487,7 +488,7 @@ public class DeviceScan {
 			// check belonginess
 			Integer n = (Integer)item.getToken(SCAN_TOKEN_SeqNum);
 			if (n == null || n.intValue() != mSeqNum.intValue()) {
-				if (Logger.isLoggable(TAG, 4))
+				if (Logger.isLoggable(TAG, Log.INFO))
 					Logger.info(TAG, "Scanner (" + scanner.getScannerName() +
 							") finished for object (" + item.getDisplayName() + ") that I do not own.");
 				
@@ -518,7 +519,7 @@ public class DeviceScan {
 						if (n == null) {
 							mEnumeratorsToRun.addAll(PassiveContentEnumerator.splitEnumerator(e, contentTypes));
 							
-							if (Logger.isLoggable(TAG, 5)) {
+							if (Logger.isLoggable(TAG, Log.WARN)) {
 								Logger.warn(TAG, "Enumerator [" + e.getEnumeratorName() + "] does not specify " + 
 										"a type. Performance penalty applied!");
 							}
@@ -569,7 +570,7 @@ public class DeviceScan {
 			
 			List<ObjectScanner> scanners = getScanners(contentType);
 			if (scanners.size() == 0) {
-				if (Logger.isLoggable(TAG, 5)) {
+				if (Logger.isLoggable(TAG, Log.WARN)) {
 					Logger.warn(TAG, "No scanner registered for " + contentType);
 				}
 				
@@ -772,7 +773,7 @@ public class DeviceScan {
 				if (mPendingReferenceScanCount.get() <= 0) {
 					Logger.info(TAG, "Reference scans finished");
 				} else {
-					if (Logger.isLoggable(TAG, 5))
+					if (Logger.isLoggable(TAG, Log.WARN))
 						Logger.warn(TAG, "Reference scans did not finish, " + 
 								mPendingReferenceScanCount.get() + " undone");
 				}
@@ -826,7 +827,7 @@ public class DeviceScan {
 			mStatistics.end();
 			
 			long elapsedSec = mStatistics.elapsedTime() / 1000;
-			if (Logger.isLoggable(TAG, 4)) {
+			if (Logger.isLoggable(TAG, Log.INFO)) {
 				Logger.info(TAG, "Device Scan finished in " + (elapsedSec / 60) + "m" + (elapsedSec % 60) + "s");
 				Logger.info(TAG, "Time used in clean notifications : " + String.format("%.2f", mTimeSpentInCleanNotification / 1e3f));
 				Logger.info(TAG, "Time used in threat notifications: " + String.format("%.2f", mTimeSpentInThreatNotification / 1e3f));
@@ -961,7 +962,7 @@ public class DeviceScan {
 			}
 			
 			long elapsed = System.currentTimeMillis() - ts;
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.debug(TAG, "Waited " + elapsed + " ms for pending scans");
 			}
 		}
@@ -1307,7 +1308,7 @@ public class DeviceScan {
 			if (mScanState == ScanState.STOPPED) {
 				mSeqNum = sSeqNum.incrementAndGet();
 
-				if (Logger.isLoggable(TAG, 4)) {
+				if (Logger.isLoggable(TAG, Log.INFO)) {
 					Logger.info(TAG, "Scanning with " + mEnumerators.size() + " enumerators, " + 
 							mScanners.size() + " scanners, " + 
 							mScanPolicies.size() + " scan policies");

@@ -3,6 +3,7 @@ package com.zenrivio.dsf.scan.impl;
 import android.content.Context;
 import android.os.Environment;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.intel.android.debug.Tracer;
@@ -253,7 +254,7 @@ public class FileEnumerator implements ContentEnumerator
             
             if (isFilterOutPath(pathData.mPath)) {
                 mCurrentProgress += pathData.mProgressUnit;
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, pathData.mPath + " has been filtered out.");
                 }
             }
@@ -262,7 +263,7 @@ public class FileEnumerator implements ContentEnumerator
                 FileUtils orgFile = new FileUtils(pathData.mPath);
                 if (!orgFile.canRead()) {
                     mCurrentProgress += pathData.mProgressUnit;
-                    if (Logger.isLoggable(TAG, 3)) {
+                    if (Logger.isLoggable(TAG, Log.DEBUG)) {
                         Logger.debug(TAG, pathData.mPath + " isn't allowed to read.");
                     }
                 }
@@ -286,7 +287,7 @@ public class FileEnumerator implements ContentEnumerator
                         else {
                             // If file type is not FT_DIR or FT_REG, skip it
                             mCurrentProgress += pathData.mProgressUnit;
-                            if (Logger.isLoggable(TAG, 3)) {
+                            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                                 Logger.debug(TAG, pathData.mPath + " is not FT_DIR or  FT_REG.");
                             }
                         }
@@ -295,7 +296,7 @@ public class FileEnumerator implements ContentEnumerator
                         // skipped.
                         if (pathData.mIsOrigSymLink) {
                             mFileCache.add(pathData.mPath);
-                            if (Logger.isLoggable(TAG, 3)) {
+                            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                                 Logger.debug(TAG, "Add into cache : " + pathData.mPath);
                             }
                         }
@@ -303,7 +304,7 @@ public class FileEnumerator implements ContentEnumerator
                     else {
                         // Skip unresolved or already cached paths
                         mCurrentProgress += pathData.mProgressUnit;
-                        if (Logger.isLoggable(TAG, 3)) {
+                        if (Logger.isLoggable(TAG, Log.DEBUG)) {
                             Logger.debug(TAG, pathData.mPath 
                                     + "\n Is reasovled file : " + bResovled
                                     + "\n Is Orig Link : " + pathData.mIsOrigSymLink
@@ -440,7 +441,7 @@ public class FileEnumerator implements ContentEnumerator
 
         if (mIsScanRoot) {
             fileCache.add(dir.mPath);
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "Add into cache : " + dir.mPath);
             }
             mIsScanRoot = false;
@@ -498,7 +499,7 @@ public class FileEnumerator implements ContentEnumerator
                 }
                 pathData.mPath = realPath;
             } catch (Exception e) {
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, "Got exception when to resolve path = " + pathData.mPath
                             + ", e = " + e.toString());
                 }

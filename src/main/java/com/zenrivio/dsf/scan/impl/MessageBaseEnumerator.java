@@ -2,6 +2,7 @@ package com.zenrivio.dsf.scan.impl;
 
 import android.content.Context;
 import android.net.Uri;
+import android.util.Log;
 
 import com.intel.android.debug.Tracer;
 import com.intel.android.log.Logger;
@@ -71,7 +72,7 @@ public abstract class MessageBaseEnumerator implements ContentEnumerator {
             ret.attachToken("DeviceContentEnumerator.Progress", mCurrentProgress);
              ret.setUrgency(mUrgency);
         }
-        if(Logger.isLoggable(TAG, 3)){
+        if(Logger.isLoggable(TAG, Log.DEBUG)){
             Logger.debug(TAG, "progress : " + mCurrentProgress);
         }
         mNextScanObj = null;

@@ -2,6 +2,7 @@ package com.zenrivio.dsf.scan.impl;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.dsf.common.ContentType;
@@ -134,7 +135,7 @@ public class MmsMessageEnumerator extends MessageBaseEnumerator {
 		
 		ScanObj nextScanObj = null;
 		
-		if(Logger.isLoggable(TAG, 3)){
+		if(Logger.isLoggable(TAG, Log.DEBUG)){
 			Logger.debug(TAG, "find next "  + "mBodyCursor = " + mBodyCursor);
 		}
 		
@@ -145,7 +146,7 @@ public class MmsMessageEnumerator extends MessageBaseEnumerator {
 			if(nextScanObj != null)
 			{
 				MessageBaseScanObj mmsMessageBodyScanObj = (MessageBaseScanObj) nextScanObj;
-				if(Logger.isLoggable(TAG, 3)){
+				if(Logger.isLoggable(TAG, Log.DEBUG)){
 					Logger.debug(TAG, "Msg Id = " + mmsMessageBodyScanObj.getMsgId() 
 							+ "\nSubject = " + mmsMessageBodyScanObj.getSubject()
 							+ "\nBody = " + mmsMessageBodyScanObj.getBody()

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.dsf.common.ContentType;
@@ -414,7 +415,7 @@ public class MmsMessageScanObj extends MessageBaseScanObj
 			}
 			else
 			{
-				if (Logger.isLoggable(TAG, 3))
+				if (Logger.isLoggable(TAG, Log.DEBUG))
 				{
 					Logger.debug(TAG, "file size " + fileSize);
 				}

@@ -2,6 +2,7 @@ package com.zenrivio.dsf.scan.impl;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.dsf.common.ContentType;
@@ -75,7 +76,7 @@ public class SmsMessageEnumerator extends MessageBaseEnumerator {
     @Override
     protected ScanObj findNext() {
         ScanObj scanObj = null;
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
         	Logger.debug(TAG, "find next mCursor = " + mCursor);
         }
         if (mContext != null && mUri != null && mCursor != null) {

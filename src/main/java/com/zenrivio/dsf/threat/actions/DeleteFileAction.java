@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.dsf.common.ActionType;
@@ -47,7 +48,7 @@ public class DeleteFileAction extends Action {
 				String[] selectionA = {threat.getInfectedObjID()};	
 				mContext.getContentResolver().delete(uri, selection, selectionA);
 			}
-			if (Logger.isLoggable(DESC, 3)) {
+			if (Logger.isLoggable(DESC, Log.DEBUG)) {
 				Logger.d(DESC, "Result of delete file " 
 						+ threat.getInfectedObjID() + " : " 
 						+ (!success ? "successful" : "failed"));

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.dsf.common.ActionType;
@@ -75,7 +76,7 @@ public class DeleteMessageAction extends Action {
 				}
 				if (uri != null && sel != null) {
 					n = cr.delete(uri, sel, args);
-					if (Logger.isLoggable(DESC, 3)) Logger.d(DESC, "Number of message deleted is " + n);
+					if (Logger.isLoggable(DESC, Log.DEBUG)) Logger.d(DESC, "Number of message deleted is " + n);
 					
 					success = n > 0;
 					// When nothing was deleted, the same selection is queried again. If no row
@@ -109,7 +110,7 @@ public class DeleteMessageAction extends Action {
 		boolean success = false;
 		if (threat != null) {
 			success = doDeleteMessage(threat);
-			if (Logger.isLoggable(DESC, 3)) {
+			if (Logger.isLoggable(DESC, Log.DEBUG)) {
 				Logger.d(DESC, "Result of delete message (id : " +
 						threat.getInfectedObjID() + ") " + " : " 
 						+ (success ? "successful" : "failed"));
@@ -140,7 +141,7 @@ public class DeleteMessageAction extends Action {
 			mSupportedContentTypes.add(ContentType.SMS.getTypeString());
 			mSupportedContentTypes.add(ContentType.MMS.getTypeString());
 		}
-		if (Logger.isLoggable(DESC, 3)) Logger.d(DESC, "supported content types : "
+		if (Logger.isLoggable(DESC, Log.DEBUG)) Logger.d(DESC, "supported content types : "
 				+ mSupportedContentTypes);
 		return mSupportedContentTypes;
 	}

@@ -3,6 +3,7 @@ package com.zenrivio.mobile.web.services;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Base64;
+import android.util.Log;
 
 import com.google.gson.Gson;
 import com.intel.android.log.Logger;
@@ -198,7 +199,7 @@ public class AuthorizationService {
             // Header value: "McAfee-Mobile-Authorization <challenge>".
             httpPost.addHeader(AUTHORIZATION, MC_AFEE_MOBILE_AUTHORIZATION + " " + challenge);
         } else {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "returning null for HttpPsot" + httpPost);
             }
         }
@@ -214,7 +215,7 @@ public class AuthorizationService {
             authorizationKey = new StringBuilder().append(AUTHORIZATION).append("=").append(
                     MC_AFEE_MOBILE_AUTHORIZATION).append(" ").append(challenge).toString();
         } else {
-            if (Logger.isLoggable(TAG, 3)) {
+            if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, "returning null for makeChallengeForHeader" + authorizationKey);
             }
         }

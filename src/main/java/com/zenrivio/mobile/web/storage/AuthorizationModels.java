@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.ixsarix.utils.CommonPhoneUtils;
@@ -174,7 +175,7 @@ public class AuthorizationModels {
 
     private static String getTimeInUTC() {
         final Date timestamp = new Date();
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug("date", timestamp.toString());
         }
         // Second precision in UTC with Locale.US, so digits do not depend on the device locale. A
@@ -182,7 +183,7 @@ public class AuthorizationModels {
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         final TimeZone tz = TimeZone.getTimeZone("UTC");
         sdf.setTimeZone(tz);
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug("date", "utc time" + sdf.format(timestamp));
         }
         return sdf.format(timestamp);

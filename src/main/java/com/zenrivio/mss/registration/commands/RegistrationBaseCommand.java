@@ -1,6 +1,7 @@
 package com.zenrivio.mss.registration.commands;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.command.Command;
@@ -68,7 +69,7 @@ public abstract class RegistrationBaseCommand extends Command {
 	public void decreaseCmdCounter() {
 		synchronized (COUNTER_LOCK) {
 			commandCounter--;
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.debug(TAG, "Decrease CMD counter, cmd = "
 						+ PINUtils.maskInformation(this.toString()));
 				Logger.debug(TAG, "Command counter = " + commandCounter);
@@ -83,7 +84,7 @@ public abstract class RegistrationBaseCommand extends Command {
 
 	public void executeCommand() {
 		increaseCmdCounter();
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, "Cmd = " + PINUtils.maskInformation(this.toString()));
 		}
 		internalCommandExecution();
@@ -161,7 +162,7 @@ public abstract class RegistrationBaseCommand extends Command {
 	 * Sends this command through the CommandManager.
 	 */
 	public void send(CommandResponseListener commandResponseListener) {
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, "send Command via new componet "
 					+ commandResponseListener);
 		}

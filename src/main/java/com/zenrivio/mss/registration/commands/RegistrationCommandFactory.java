@@ -2,6 +2,7 @@ package com.zenrivio.mss.registration.commands;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.command.Command;
@@ -41,7 +42,7 @@ public class RegistrationCommandFactory implements CommandFactory {
 
 	@Override
 	public Command createCommand(String command) {
-		if (Logger.isLoggable(TAG, 3)) {
+		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, "Token " + command);
 		}
 		CommandCreator creator = COMMAND_MAP.get(command.toLowerCase(Locale.US));

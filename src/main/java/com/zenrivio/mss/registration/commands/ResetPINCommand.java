@@ -1,6 +1,7 @@
 package com.zenrivio.mss.registration.commands;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.command.Command;
@@ -37,7 +38,7 @@ public class ResetPINCommand extends RegistrationBaseCommand {
 
 	@Override
 	protected void internalCommandExecution() {
-		if(Logger.isLoggable(TAG, 3)) {
+		if(Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.debug(TAG, "Key i = " + getField(Keys.i.toString()));
 			Logger.debug(TAG, "Key ae = " + getField(Keys.ae.toString()));
 			Logger.debug(TAG, "Key lo = " + getField(Keys.lo.toString()));

@@ -2,6 +2,7 @@ package com.zenrivio.utils.phone.telephony;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.utils.ref.Referencable;
@@ -76,7 +77,7 @@ class OutgoingCallHook implements Referencable {
                 }
             }
             catch (Exception e) {
-                if (Logger.isLoggable(TAG, 5)) {
+                if (Logger.isLoggable(TAG, Log.WARN)) {
                     Logger.w(TAG, "endCall", e);
                 }
             }

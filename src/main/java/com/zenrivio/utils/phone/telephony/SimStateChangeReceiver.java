@@ -2,6 +2,7 @@ package com.zenrivio.utils.phone.telephony;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.android.framework.PostponableReceiver;
@@ -15,7 +16,7 @@ public class SimStateChangeReceiver extends PostponableReceiver {
 
         @Override
         protected void handleBroadcast( final Context context, final Intent intent ) {
-            if( Logger.isLoggable(TAG, 3) ){
+            if( Logger.isLoggable(TAG, Log.DEBUG) ){
                                 Logger.d(TAG, "handleBroadcast SIM_STATE_CHANGED" );
                         }
             // On each SIM state change, the incoming call hook is asked to register its

@@ -1,6 +1,7 @@
 package com.zenrivio.vsm.core.scan;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
@@ -97,7 +98,7 @@ public class AssistOasPackageScan extends AssistOasScanBase {
 			if (repuList == null || repuList.size() == 0)
 				return;
 
-			if (Logger.isLoggable(TAG, 3))
+			if (Logger.isLoggable(TAG, Log.DEBUG))
 				Logger.debug(TAG, "onChange repution list size: " + repuList.size());
 
 			// Each entry is handled on another thread, including the two-second sleep for every
@@ -114,10 +115,10 @@ public class AssistOasPackageScan extends AssistOasScanBase {
 						// infected nor as clean, whatever its rating.
 						if (mSdkTrustedMgr != null
 								&& mSdkTrustedMgr.isTrusted(appRep.trustReputation.pkgName)) {
-							if (Logger.isLoggable(TAG, 3))
+							if (Logger.isLoggable(TAG, Log.DEBUG))
 								Logger.debug(TAG, "Trusted application: " + appRep.trustReputation.pkgName);
 						} else if (mSdkThreatMgr.isReputationInfected(appRep.trustReputation)) {
-							if (Logger.isLoggable(TAG, 3))
+							if (Logger.isLoggable(TAG, Log.DEBUG))
 								Logger.debug(TAG, "Receive an infected reputation: "
 										+ appRep.trustReputation.pkgName);
 
@@ -132,7 +133,7 @@ public class AssistOasPackageScan extends AssistOasScanBase {
 							threat.putMeta("ThreatMeta.McRepRating", Integer.toString(appRep.trustReputation.rating));
 							mOasMgr.reportDetection(threat);
 						} else if (mSdkThreatMgr.isReputationClean(appRep.trustReputation)) {
-							if (Logger.isLoggable(TAG, 3))
+							if (Logger.isLoggable(TAG, Log.DEBUG))
 								Logger.debug(TAG, "Receive a clean reputation: "
 										+ appRep.trustReputation.pkgName);
 

@@ -2,6 +2,7 @@ package com.zenrivio.vsm.core.scan;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.intel.android.service.ServiceManager;
@@ -45,7 +46,7 @@ public class OasAppPreInstallScan extends OasScanBase implements AppPreInstallat
             // Results for any object other than the current one are dropped. These come from scans
             // that timed out or expired, and would otherwise be charged to the next package.
             if (scanObj != OasAppPreInstallScan.this.mScanObj) {
-                if (Logger.isLoggable("OasAppPreInstallScan", 3)) {
+                if (Logger.isLoggable("OasAppPreInstallScan", Log.DEBUG)) {
                     Logger.debug("OasAppPreInstallScan", "MCS: late onScanResult: " + scanObj.getDisplayName());
                     return;
                 }
@@ -58,7 +59,7 @@ public class OasAppPreInstallScan extends OasScanBase implements AppPreInstallat
             } catch (InterruptedException e) {
             }
             synchronized (OasAppPreInstallScan.this.mScanWaitObj) {
-                if (Logger.isLoggable("OasAppPreInstallScan", 3)) {
+                if (Logger.isLoggable("OasAppPreInstallScan", Log.DEBUG)) {
                     Logger.debug("OasAppPreInstallScan", "MCS: onScanResult waked: " + scanObj.getDisplayName());
                 }
                 OasAppPreInstallScan.this.mScanWaitObj.notify();
@@ -129,7 +130,7 @@ public class OasAppPreInstallScan extends OasScanBase implements AppPreInstallat
             } catch (NullPointerException e2) {
                 return true;
             }
-            if (Logger.isLoggable("OasAppPreInstallScan", 3)) {
+            if (Logger.isLoggable("OasAppPreInstallScan", Log.DEBUG)) {
                 Logger.debug("OasAppPreInstallScan", "onAppPreInstall: scan started for " + pkgName);
             }
             synchronized (this.mScanWaitObj) {
@@ -141,7 +142,7 @@ public class OasAppPreInstallScan extends OasScanBase implements AppPreInstallat
                 } catch (InterruptedException e) {
                 }
             }
-            if (Logger.isLoggable("OasAppPreInstallScan", 3)) {
+            if (Logger.isLoggable("OasAppPreInstallScan", Log.DEBUG)) {
                 Logger.debug("OasAppPreInstallScan", "onAppPreInstall: scan ended for " + pkgName);
             }
             // The observer hears only about infected results, never clean ones.

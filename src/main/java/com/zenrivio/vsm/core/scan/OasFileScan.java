@@ -1,6 +1,7 @@
 package com.zenrivio.vsm.core.scan;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.capability.CapabilityManagerDelegate;
@@ -98,7 +99,7 @@ public class OasFileScan extends OasScanBase implements FileChangeMonitorCapabil
 				}
 
 				// waiting for cached data
-				if (Logger.isLoggable(TAG, 3)) {
+				if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.debug(TAG, "wait 3 seconds. " + mInitialCount);
 				}
 				synchronized (WAIT_OBJ) {
@@ -119,7 +120,7 @@ public class OasFileScan extends OasScanBase implements FileChangeMonitorCapabil
 							|| mLatestCount > mSlowStartThreshold
 							|| loopCount * mSlowStartInterval > 60 * 1000) {
 
-						if (Logger.isLoggable(TAG, 3)) {
+						if (Logger.isLoggable(TAG, Log.DEBUG)) {
 							Logger.debug(TAG, "send oas file scan request. size: "
 									+ mLatestCount);
 						}
@@ -171,7 +172,7 @@ public class OasFileScan extends OasScanBase implements FileChangeMonitorCapabil
 		// "mms2.LOG".
 		if (filePath.matches("^.*[Mm][Mm][Ss][0-9]*\\.[Ll][Oo][Gg]$")) {
 			ret = true;
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.debug(TAG, "filter out path: " + filePath);
 			}
 		}
@@ -206,7 +207,7 @@ public class OasFileScan extends OasScanBase implements FileChangeMonitorCapabil
 						mConfigItems != null) {
 					Logger.debug(TAG, "try to enable");
 					for (FileMonitorConfig config : mConfigItems) {
-						if (Logger.isLoggable(TAG, 3)) {
+						if (Logger.isLoggable(TAG, Log.DEBUG)) {
 							Logger.debug(TAG, "path: " + config.getPath() + ", needMonitor: " + config.needMonitor());
 						}
 						if (config.needMonitor()) {
@@ -228,7 +229,7 @@ public class OasFileScan extends OasScanBase implements FileChangeMonitorCapabil
 
 	@Override
 	public void onFileCreated(String filepath) {
-		if (Logger.isLoggable(TAG, 3))
+		if (Logger.isLoggable(TAG, Log.DEBUG))
 			Logger.debug(TAG, (fileCount++) + " onFileCreated: " + filepath);
 
 		scanFile(filepath);

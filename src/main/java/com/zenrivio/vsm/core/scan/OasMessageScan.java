@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.concurrent.LooperHandler;
@@ -303,7 +304,7 @@ public class OasMessageScan extends OasScanBase {
 			
 			edittedMsgIds = getEdittedMsgIDs(defaultDraftUri, lastTimeStamp, msgType);
 		} else {
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				StringBuilder sb = new StringBuilder();
 				sb.append("No ").append(msgLog).append(" editted draft message");
 				Logger.d(TAG, sb.toString());
@@ -324,7 +325,7 @@ public class OasMessageScan extends OasScanBase {
 				}
 			}
 		} else {
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				StringBuilder sb = new StringBuilder();
 				sb.append("No ").append(msgLog).append(" new sent message from draft box.");
 				Logger.d(TAG, sb.toString());
@@ -342,7 +343,7 @@ public class OasMessageScan extends OasScanBase {
 				}
 			}
 		} else {
-			if (Logger.isLoggable(TAG, 3)) {
+			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				StringBuilder sb = new StringBuilder();
 				sb.append("No ").append(msgLog).append(" new sent message from sending box.");
 				Logger.d(TAG, sb.toString());

@@ -3,6 +3,7 @@ package com.zenrivio.vsm.core.scan;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.util.Log;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
@@ -59,7 +60,7 @@ public class OasOnBootScan extends OasScanBase implements BootupBroadcastReceive
     			public void run() {
     				// Checked on a background thread, off the caller's thread.
     				boolean onbootScanFlag = BootupBroadcastReceiver.getBootupFlag();
-    				if(Logger.isLoggable(TAG, 3)) {
+    				if(Logger.isLoggable(TAG, Log.DEBUG)) {
     					Logger.d(TAG, "onbootScanFlag: " + onbootScanFlag + " " + SystemClock.elapsedRealtime());
     				}
 
@@ -100,7 +101,7 @@ public class OasOnBootScan extends OasScanBase implements BootupBroadcastReceive
 
     @Override
     public void onBootUp(Context context, Intent intent) {
-    	if (Logger.isLoggable(TAG, 3)) {
+    	if (Logger.isLoggable(TAG, Log.DEBUG)) {
     		Logger.d(TAG, "onBootUp callback. " + mEnabled);
     	}
 
@@ -121,7 +122,7 @@ public class OasOnBootScan extends OasScanBase implements BootupBroadcastReceive
         	if (volumes != null) {
         		ArrayList<String> paths = new ArrayList<String>();
         		for (String path : volumes) {
-                    if (Logger.isLoggable(TAG, 3)) {
+                    if (Logger.isLoggable(TAG, Log.DEBUG)) {
                         Logger.d(TAG, "Send request to scan: " + path);
                     }
                     paths.add(path);

@@ -3,6 +3,7 @@ package com.zenrivio.vsm.core.scan;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.util.Log;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.log.Logger;
@@ -60,7 +61,7 @@ public class OasOnInsertScan extends OasScanBase
         // scanner-start broadcast for them queues no scan.
         if (paths != null) {
             for (String path : paths) {
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.d(TAG, path.toString() + " added to mounted list.");
                 }
                 mMountedList.add(path.hashCode());
@@ -96,7 +97,7 @@ public class OasOnInsertScan extends OasScanBase
                 return;
         }
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "action: " + action + " strPath: " + strPath);
         }
 
@@ -109,7 +110,7 @@ public class OasOnInsertScan extends OasScanBase
                 if (testpath == null
                         || !testpath.exists() || !testpath.canRead()) {
 
-                    if (Logger.isLoggable(TAG, 3)) {
+                    if (Logger.isLoggable(TAG, Log.DEBUG)) {
                         Logger.d(TAG, strPath +" not accessable, remove from mounted list.");
                     }
                     // Remove from mounted list and send cancel request.
@@ -142,7 +143,7 @@ public class OasOnInsertScan extends OasScanBase
                     return;
                 }
 
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.d(TAG, "target path is " + strPath);
                 }
 
@@ -190,7 +191,7 @@ public class OasOnInsertScan extends OasScanBase
     }
 
     private void mounted(String path) {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, path.toString() + " added to mounted");
         }
         mMountedList.add(path.hashCode());
@@ -201,7 +202,7 @@ public class OasOnInsertScan extends OasScanBase
      * entry is kept, so a later cancel for the same path targets the same request.
      */
     private void sendCancelRequest(String path) {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "-----------Request to CANCEL scan: " + path);
         }
         final DeviceScanMgr.DeviceScanRequest request = mInsertScanMap.get(path);
@@ -224,7 +225,7 @@ public class OasOnInsertScan extends OasScanBase
      * device scan manager is unavailable.
      */
     private void sendScanRequest(String path) {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, "-----------sendScanRequest: " + path);
         }
 
@@ -250,7 +251,7 @@ public class OasOnInsertScan extends OasScanBase
     }
 
     private void unMounted(String path) {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.d(TAG, path.toString() + " removed from mounted");
         }
         mMountedList.remove(path.hashCode());

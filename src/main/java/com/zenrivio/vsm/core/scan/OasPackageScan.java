@@ -3,6 +3,7 @@ package com.zenrivio.vsm.core.scan;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.dsf.common.ContentType;
@@ -87,7 +88,7 @@ public class OasPackageScan extends OasScanBase
             String action = intent.getAction();
             String pkgName = PackageUtils.getPkgNameFromUri(intent.getDataString());
             if (!TextUtils.isEmpty(pkgName) && !TextUtils.isEmpty(action)) {
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.d(TAG, "onReceive: action: " + action + ", pkgName: " + pkgName);
                 }
                 if (action.equals(Intent.ACTION_PACKAGE_ADDED)) {

@@ -1,5 +1,6 @@
 package com.zenrivio.vsm.core.util;
 
+import android.util.Log;
 import com.intel.android.log.Logger;
 
 import java.util.LinkedList;
@@ -18,7 +19,7 @@ public class FileMonitorUtils {
         final String TAG = "FileMonitorUtils:parseConfig";
         List<FileMonitorConfig> result = new LinkedList<FileMonitorConfig>();
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "config string: " + config);
         }
 
@@ -29,7 +30,7 @@ public class FileMonitorUtils {
 
             for (int i = 0; i < values.length(); i++) {
                 JSONObject temp = (JSONObject) values.opt(i);
-                if (Logger.isLoggable(TAG, 3)) {
+                if (Logger.isLoggable(TAG, Log.DEBUG)) {
                     Logger.debug(TAG, temp.toString());
                 }
                 result.add(new FileMonitorConfig(temp.getString("path"), temp

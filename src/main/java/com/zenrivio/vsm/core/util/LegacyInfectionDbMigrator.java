@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.dsf.common.ContentType;
@@ -144,7 +145,7 @@ public final class LegacyInfectionDbMigrator {
                 "com.zenrivio.vsm.ext.extensions.partner.modules.scanner.FileBaseScanObj")) {
             scanObj = getFileObj(context, objID);
         } else {
-            if (Logger.isLoggable(TAG, 5)) {
+            if (Logger.isLoggable(TAG, Log.WARN)) {
                 Logger.warn(TAG, "Infection Class not supported: " + className);
             }
         }
@@ -179,7 +180,7 @@ public final class LegacyInfectionDbMigrator {
             return;
         }
 
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.info(TAG, "Legacy infection db found at "
                     + dbFile.getAbsolutePath());
         }

@@ -2,6 +2,7 @@ package com.zenrivio.vsm.core.util;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.cloudscan.mc20.InfectionReport;
@@ -118,7 +119,7 @@ public class ReportUtils {
         list.add(report);
         
         InfectionReportManager.getInstance(context).reportInfection(list);
-        if (Logger.isLoggable(TAG, 4)) {
+        if (Logger.isLoggable(TAG, Log.INFO)) {
             Logger.info(TAG, "\n======Detection start\nScan source = "
                     + Integer.toString(report.detectSource) + "\nScan type = "
                     + Integer.toString(report.scanType) + "\nObj type = "

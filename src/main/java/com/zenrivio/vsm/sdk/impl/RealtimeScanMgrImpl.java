@@ -1,6 +1,7 @@
 package com.zenrivio.vsm.sdk.impl;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.util.SnapshotList;
@@ -192,7 +193,7 @@ public class RealtimeScanMgrImpl extends VsmMgrBase implements RealtimeScanMgr {
     private boolean isOasQuotaAvailable() {
         synchronized (mScanTaskMap) {
             int count = mScanTaskMap.size();
-            if(Logger.isLoggable(TAG, 3)) {
+            if(Logger.isLoggable(TAG, Log.DEBUG)) {
             	Logger.debug(TAG, "mScanTaskMap size is: " + count);
             }
             return count < OAS_CONCURRENT_LIMIT;
@@ -227,7 +228,7 @@ public class RealtimeScanMgrImpl extends VsmMgrBase implements RealtimeScanMgr {
     }
     
     private void notifyObserverScanFinish(final String oasScannerType, String enumeratorName, final List<InfectedObj> listInfected) {
-        if (Logger.isLoggable(TAG, 3)) {
+        if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, "notifyObserverScanFinish for oasScannerType: " + oasScannerType);
         }
         if (!isMgrEnabled()) {
@@ -425,7 +426,7 @@ public class RealtimeScanMgrImpl extends VsmMgrBase implements RealtimeScanMgr {
     
     @Override
     public void scan(String trigger, ContentEnumerator query) {
-        if(Logger.isLoggable(TAG, 3)) {
+        if(Logger.isLoggable(TAG, Log.DEBUG)) {
         	Logger.debug(TAG, "scan"+trigger);
         }
         if (!isMgrEnabled()) {

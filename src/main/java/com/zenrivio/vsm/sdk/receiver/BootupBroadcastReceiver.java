@@ -2,6 +2,7 @@ package com.zenrivio.vsm.sdk.receiver;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.intel.android.log.Logger;
 import com.zenrivio.android.framework.PostponableReceiver;
@@ -32,7 +33,7 @@ public class BootupBroadcastReceiver extends PostponableReceiver {
     }
 
     public static boolean getBootupFlag() {
-        if (Logger.isLoggable(TAG, 3))
+        if (Logger.isLoggable(TAG, Log.DEBUG))
             Logger.debug(TAG, "getBootupFlag: " + mBootFlag);
 
         synchronized (SYNC_BOOT_FLAG) {
@@ -87,7 +88,7 @@ public class BootupBroadcastReceiver extends PostponableReceiver {
 
     @Override
     protected void handleBroadcast(Context context, Intent intent) {
-        if (Logger.isLoggable(TAG, 3))
+        if (Logger.isLoggable(TAG, Log.DEBUG))
             Logger.debug(TAG, "onReceive mIntent action = " + intent.getAction());
 
         // Both normal boot completion and quick-boot power-on count. Other actions leave the flag
@@ -101,7 +102,7 @@ public class BootupBroadcastReceiver extends PostponableReceiver {
             // onBootUp.
             setBootupFlag();
 
-            if (Logger.isLoggable(TAG, 3))
+            if (Logger.isLoggable(TAG, Log.DEBUG))
                 Logger.debug(TAG, "set on boot scan flag: " + mBootFlag);
 
             notifyListeners(context, intent);
