@@ -81,7 +81,7 @@ public class CSPGetAppInfoTask extends AsyncTask<String, Void, String> {
             report.putField("interactive", "false");
 
             final StorageManager brandingStore = new StorageManager(mContext);
-            final Storage store = (Storage) brandingStore.getStorage("branding.referrer");
+            final Storage store = brandingStore.getStorage("branding.referrer");
             String iid = null;
 
             if (store != null) {

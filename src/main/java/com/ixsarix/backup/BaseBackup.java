@@ -337,7 +337,7 @@ public abstract class BaseBackup implements CommandResponseListener
                   key = keys.nextElement();  
                   numProcessed++;
                   updateProgress(numProcessed, totalCount * 2, 50, 100);
-                  xml = getRecordXml((Integer)key);
+                  xml = getRecordXml(key);
                   if (null != xml)
                   {
                       byte[] bytes = xml.getBytes();

@@ -113,7 +113,7 @@ public class DisconnectCommand extends WSBaseCommand {
             try {
                 Logger.debug(TAG, "*****Start cleanup file*****");
                 // Removing branding information.
-                ((Storage) new StorageManager(mContext).getStorage("branding.referrer")).transaction()
+                new StorageManager(mContext).getStorage("branding.referrer").transaction()
                         .clear().commit();
 
                 String packageName = mContext.getFilesDir().getAbsolutePath() + "/res";

@@ -57,7 +57,7 @@ public class LockCommand extends WSBaseCommand {
                 && WSFeatureConfig.ELock_Device.isEnabled(mContext)) {
             // An alarm screen that is still showing is closed before the lock starts.
             if (AlarmActivityHolder.activityRef != null && AlarmActivityHolder.activityRef.get() != null) {
-                Activity alarm = (Activity) AlarmActivityHolder.activityRef.get();
+                Activity alarm = AlarmActivityHolder.activityRef.get();
                 alarm.finish();
             }
             // If alarm is on then aditional info to be sent "Lock and Alarm"

@@ -350,7 +350,7 @@ public class BackupSettingsFragment extends PreferenceFragment implements
                     backupPreference.getSharedPreferences().getBoolean(
                             backupPreference.getKey(), false));
 
-            final Storage storage = (Storage) new StorageManager(appContext)
+            final Storage storage = new StorageManager(appContext)
                     .getStorage("ws.cfg");
 
             // Pushes the current stored value into the reminder switch.
@@ -473,7 +473,7 @@ public class BackupSettingsFragment extends PreferenceFragment implements
         super.onCreate(savedInstanceState);
 
         if (appContext != null) {
-            final Storage storage = (Storage) new StorageManager(appContext)
+            final Storage storage = new StorageManager(appContext)
                     .getStorage("ws.cfg");
             storage.registerOnStorageChangeListener(changeListener);
         }
@@ -561,7 +561,7 @@ public class BackupSettingsFragment extends PreferenceFragment implements
         super.onDestroy();
 
         if (appContext != null) {
-            final Storage storage = (Storage) new StorageManager(appContext)
+            final Storage storage = new StorageManager(appContext)
                     .getStorage("ws.cfg");
             storage.unregisterOnStorageChangeListener(changeListener);
         }

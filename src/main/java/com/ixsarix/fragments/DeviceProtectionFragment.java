@@ -364,7 +364,7 @@ public class DeviceProtectionFragment extends StatusFeatureFragment implements G
 			activity.getContentResolver().registerContentObserver(PolicyManager.sharedInstance(activity)
 							.getBuddyUri(), true, this.settingsObserver);
 		}
-		final Storage storage = (Storage) new StorageManager(this.getActivity()).getStorage("provider.user");
+		final Storage storage = new StorageManager(this.getActivity()).getStorage("provider.user");
 		if (storage != null) {
 			storage.registerOnStorageChangeListener(this.storageListener);
 		}
@@ -389,7 +389,7 @@ public class DeviceProtectionFragment extends StatusFeatureFragment implements G
 		if (!PolicyManager.sharedInstance(activity).isTablet()) {
 			activity.getContentResolver().unregisterContentObserver(this.settingsObserver);
 		}
-		final Storage storage = (Storage) new StorageManager(this.getActivity()).getStorage("provider.user");
+		final Storage storage = new StorageManager(this.getActivity()).getStorage("provider.user");
 		if (storage != null) {
 			storage.unregisterOnStorageChangeListener(this.storageListener);
 		}

@@ -33,7 +33,7 @@ public class DynamicBrandingInitializeTaskFragment extends TaskFragment {
 			
 			if(!policy.isDynamicBrandingDone()) {
 				Logger.debug(DYNA_BRANDING_TASK_FG, "reading Analytics file");
-				Storage brandingStore = (Storage) new StorageManager(context).getStorage("branding.referrer");
+				Storage brandingStore = new StorageManager(context).getStorage("branding.referrer");
 				// Referrer values apply only when a campaign name was stored; a missing install ID
 				// becomes an empty string.
 				if(brandingStore.contains("campaign_name")) {

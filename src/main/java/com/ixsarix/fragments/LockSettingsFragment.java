@@ -336,7 +336,7 @@ public class LockSettingsFragment extends PreferenceFragment implements
         // Alarm Option
         if (lockDeviceDisplayed)
         {
-            alarmPreference = (Preference)findPreference("pref_alarm_key");
+            alarmPreference = findPreference("pref_alarm_key");
             if (lockDeviceEnabled) {
                 ((CheckBoxPreference)alarmPreference).setChecked(policyManager.getAlarmOnLockPolicy());
                 // The change listener is attached only when lock is enabled; otherwise the row is
@@ -350,7 +350,7 @@ public class LockSettingsFragment extends PreferenceFragment implements
         
         Preference sendLocPreference;
         // Auto send location
-        sendLocPreference = (Preference)findPreference("pref_auto_send_location_key");
+        sendLocPreference = findPreference("pref_auto_send_location_key");
         final PreferenceCategory button = (PreferenceCategory) findPreference("pref_lock_key");
 
         // Send location on lock needs location and SIM tracking, SMS allowed by user options, and
@@ -378,7 +378,7 @@ public class LockSettingsFragment extends PreferenceFragment implements
             button.removePreference(sendLocPreference);
         }
 
-        sendLocPreference = (Preference)findPreference("pref_auto_send_location_low_battery_key");
+        sendLocPreference = findPreference("pref_auto_send_location_low_battery_key");
         // The low-battery option depends only on location tracking.
         final boolean enableBatteryCheckBoxStatus = WSFeatureConfig.ETrack_Location.isEnabled(context);
         sendLocPreference.setEnabled(enableBatteryCheckBoxStatus);
@@ -392,7 +392,7 @@ public class LockSettingsFragment extends PreferenceFragment implements
 
         //Lock device in airplane mode
         if(lockDeviceDisplayed) {
-            Preference airlockPref = (Preference) findPreference("pref_airplane_lock_key");
+            Preference airlockPref = findPreference("pref_airplane_lock_key");
             if (airlockPref != null) {
                 if (Logger.isLoggable(LOG_TAG, Log.DEBUG)) {
                     Logger.debug(LOG_TAG, "nick name is " + policyManager.getDeviceNickname());
@@ -417,7 +417,7 @@ public class LockSettingsFragment extends PreferenceFragment implements
         // Ensure that the "Set Admin" preference is in-line with the current
         // status. SDK 8 is required.
         Preference setAdminPreference;
-        setAdminPreference = (Preference)findPreference("pref_set_admin_key");
+        setAdminPreference = findPreference("pref_set_admin_key");
         if (null != setAdminPreference) {
             // Device admin requires SDK 8 or later, and ifAmazoncheckForKindleFireFirstGen() must
             // also return true.
@@ -461,7 +461,7 @@ public class LockSettingsFragment extends PreferenceFragment implements
         }
         
         Preference setGpsPreference;
-        setGpsPreference = (Preference)findPreference("pref_set_gps_key");
+        setGpsPreference = findPreference("pref_set_gps_key");
         if (CommonPhoneUtils.hasGps(context)) {
         	// Captured before a possible removal, for the same reason as adminPrefOrder.
         	gpsPrefOrder = setGpsPreference.getOrder();
@@ -492,7 +492,7 @@ public class LockSettingsFragment extends PreferenceFragment implements
         // Ensure that the Edit Recipients preference is in-line with the current
         // status.
         Preference editBuddyPreference;
-        editBuddyPreference = (Preference)findPreference("pref_edit_buddy_key");
+        editBuddyPreference = findPreference("pref_edit_buddy_key");
 
         // Shown only on phones outside restricted countries where general SMS or SIM tracking is
         // allowed. It is disabled when both location and SIM tracking are off.
@@ -516,7 +516,7 @@ public class LockSettingsFragment extends PreferenceFragment implements
         if(lockDeviceDisplayed)
         {
             Preference lockMsgPreference;
-            lockMsgPreference = (Preference)findPreference("pref_lock_msg_key");
+            lockMsgPreference = findPreference("pref_lock_msg_key");
             if(null != lockMsgPreference)
             {
                 // Tablets and restricted countries get a different summary text.
@@ -605,7 +605,7 @@ public class LockSettingsFragment extends PreferenceFragment implements
                 currentAttempts = maxAttempts;
             }
 
-            Preference capturecamera = (Preference) findPreference("pref_capture_cam_key");
+            Preference capturecamera = findPreference("pref_capture_cam_key");
 
             if(capturecamera != null) {
                 CheckBoxPreference cbp = (CheckBoxPreference) capturecamera;
@@ -616,7 +616,7 @@ public class LockSettingsFragment extends PreferenceFragment implements
                 capturecamera.setEnabled(WSFeatureConfig.EMugshot.isEnabled(appContext));
             }
 
-            Preference lockAttemptsPreference = (Preference) findPreference(
+            Preference lockAttemptsPreference = findPreference(
                                                     "pref_pw_lock_attempts_key");
 
             if(lockAttemptsPreference != null) {
@@ -666,7 +666,7 @@ public class LockSettingsFragment extends PreferenceFragment implements
     }
     
     private void setCaptureCamEnabled(final boolean captureCameraPolicy) {
-    	final Preference lockAttemptsPreference = (Preference) findPreference("pref_pw_lock_attempts_key");
+    	final Preference lockAttemptsPreference = findPreference("pref_pw_lock_attempts_key");
         if (lockAttemptsPreference != null) {
             lockAttemptsPreference.setEnabled(captureCameraPolicy);
         }
@@ -1017,7 +1017,7 @@ public class LockSettingsFragment extends PreferenceFragment implements
         Preference sendLocPreference;
         final PreferenceCategory button = (PreferenceCategory) findPreference("pref_lock_key");
         // Auto send location
-        sendLocPreference = (Preference)findPreference("pref_auto_send_location_key");
+        sendLocPreference = findPreference("pref_auto_send_location_key");
 
         if(!isTablet && !isRestrictedCountry) {
             final boolean enableSendLocOnLock = WSFeatureConfig.ETrack_Location.isEnabled(context)

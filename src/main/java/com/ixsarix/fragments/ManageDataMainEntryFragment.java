@@ -463,7 +463,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 		prefs.registerOnSharedPreferenceChangeListener(this);
 		// Refreshes on every start, because changes made while stopped were not observed.
 		refreshFragment();
-		Storage storage = (Storage) new StorageManager(getActivity()).getStorage("provider.user");
+		Storage storage = new StorageManager(getActivity()).getStorage("provider.user");
 		if (storage != null)
 			storage.registerOnStorageChangeListener(storageListener);
 	}
@@ -476,7 +476,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 		cr.unregisterContentObserver(backupObserver);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		prefs.unregisterOnSharedPreferenceChangeListener(this);
-		Storage storage = (Storage) new StorageManager(getActivity()).getStorage("provider.user");
+		Storage storage = new StorageManager(getActivity()).getStorage("provider.user");
 		if (storage != null)
 			storage.unregisterOnStorageChangeListener(storageListener);
 	}

@@ -144,7 +144,7 @@ public class AppInstallReminderNotification extends FeatureNotificationMonitor {
             final ThirdPartyApp app = appList.getThirdPartyAppList().get(0);
             final String iconFileName = app.getFileIcon();
             // The name comes from the "en" entry, whatever the device locale.
-            final String appName = (String) app.getAppName().get("en");
+            final String appName = app.getAppName().get("en");
             final String shortMessage = StringUtils2.formatPlaceholders(mContext.getString(R.string.ws_acenter_warning_app_install_description), new String[]{appName});
             // The icon is read from files/branding/<iconFileName> in app storage.
             final Drawable icon = Drawable.createFromPath(mContext.getFilesDir().getAbsolutePath() + "/branding/" + iconFileName);

@@ -67,9 +67,9 @@ public class IgnoreOptimizationMonitor extends FeatureNotificationMonitor {
         Notification notification = new Notification();
 
         CharSequence title =
-                (CharSequence) mContext.getText(R.string.ignore_optimization_ntf_title);
+                mContext.getText(R.string.ignore_optimization_ntf_title);
         CharSequence content =
-                (CharSequence) mContext.getText(R.string.ignore_optimization_ntf_summary);
+                mContext.getText(R.string.ignore_optimization_ntf_summary);
 
         notification.mId = mId;
         notification.mPriority = mContext.getResources().getInteger(

@@ -67,9 +67,9 @@ public class OneClickDownloadMonitor extends NotificationMonitor implements Lice
         Notification notification = new Notification();
 
         CharSequence title =
-                (CharSequence) mContext.getText(R.string.one_click_banner_ntf_title);
+                mContext.getText(R.string.one_click_banner_ntf_title);
         CharSequence content =
-                (CharSequence) mContext.getText(R.string.one_click_ntf_summary);
+                mContext.getText(R.string.one_click_ntf_summary);
 
 
         notification.mId = mContext.getResources().getInteger(R.integer.ws_ntf_one_click_download_id);

@@ -758,7 +758,7 @@ public class ActivationActivity extends BaseActivity
                     mCurrentProgressDialog = 0;
                 }
                 String activationInstallID = StateManager.getInstance(this).getActivationInstallID();
-                String serialKey = ((Storage) new StorageManager(this).getStorage("branding.referrer"))
+                String serialKey = new StorageManager(this).getStorage("branding.referrer")
                         .getString("sk", "");
                 if (Logger.isLoggable("ActivationActivity", Log.DEBUG)) {
                     Logger.debug("ActivationActivity", "MLS, activationInstallID = " + activationInstallID

@@ -48,7 +48,7 @@ public class ActivationFlowHelper {
         StorageManager factory = new StorageManager(mContext);
         // The referrer store's iid wins; the product install_id is used only when the iid is null
         // or empty.
-        Storage storage = (Storage) factory.getStorage("branding.referrer");
+        Storage storage = factory.getStorage("branding.referrer");
         String installId = storage.getString("iid", null);
         if (TextUtils.isEmpty(installId)) {
             installId = Product.getString(mContext, "install_id");

@@ -257,7 +257,7 @@ public class ActivationManager implements CommandResponseListener,
             try {
                 // After the default config is restored, the force tablet/phone overrides are taken
                 // again from the referrer storage, defaulting to false.
-                Storage branding = (Storage) new StorageManager(mContext)
+                Storage branding = new StorageManager(mContext)
                         .getStorage("branding.referrer");
                 cfgManager.setConfig(Configuration.FORCE_TABLET, String.valueOf(branding
                         .getBoolean("force_tablet", false)));

@@ -79,7 +79,7 @@ public class Registration {
 			report.putField("feature", "General");
 			report.putField("interactive", String.valueOf(true));
 			//For OEM Alliance
-			Storage oemStorage = (Storage) new StorageManager(mContext).getStorage("branding.referrer");
+			Storage oemStorage = new StorageManager(mContext).getStorage("branding.referrer");
 			final ConfigManager cm =  ConfigManager.getInstance(mContext);
 			
 			String iid =null;			
@@ -128,7 +128,7 @@ public class Registration {
 			
 
 			//For OEM Alliance
-			Storage oemStorage = (Storage) new StorageManager(mContext).getStorage("branding.referrer");
+			Storage oemStorage = new StorageManager(mContext).getStorage("branding.referrer");
 			String iid = null;			
 			if(oemStorage != null)
 			{

@@ -41,7 +41,7 @@ public class ServerCommandService extends BaseWSService implements OperationMana
 				    		MMSServerInterface sendCommandServerInterface = null;
 				    		try {
 				    			sendCommandServerInterface = mSendCommandToServerSIQueue.remove();
-				    			SendCommandToServerThread sendThread = new SendCommandToServerThread(sendCommandServerInterface, appContext, (OperationManager) opsManager);
+				    			SendCommandToServerThread sendThread = new SendCommandToServerThread(sendCommandServerInterface, appContext, opsManager);
 				    			operationStart(TAG, "send cmds to server");
 				    			sendThread.start();
 							}

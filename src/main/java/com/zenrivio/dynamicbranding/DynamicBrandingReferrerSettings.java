@@ -21,25 +21,25 @@ final class DynamicBrandingReferrerSettings extends SharedPreferencesStorage {
 	static final void clear(Context context) {
 		// Each static helper builds a new StorageManager and looks the store up by name.
 		StorageManager storage = new StorageManager(context);
-		Storage settings = (Storage) storage.getStorage("branding.referrer");
+		Storage settings = storage.getStorage("branding.referrer");
 		settings.transaction().clear().commit();
 	}
 
 	static final boolean contains(Context context, String key) {
 		StorageManager storage = new StorageManager(context);
-		Storage settings = (Storage) storage.getStorage("branding.referrer");
+		Storage settings = storage.getStorage("branding.referrer");
 		return settings.contains(key);
 	}
 
 	static final boolean getBoolean(Context context, String key, boolean defaultValue) {
 		StorageManager storage = new StorageManager(context);
-		Storage settings = (Storage) storage.getStorage("branding.referrer");
+		Storage settings = storage.getStorage("branding.referrer");
 		return settings.getBoolean(key, defaultValue);
 	}
 
 	static final String getString(Context context, String key, String defaultValue) {
 		StorageManager storage = new StorageManager(context);
-		Storage settings = (Storage) storage.getStorage("branding.referrer");
+		Storage settings = storage.getStorage("branding.referrer");
 		return settings.getString(key, defaultValue);
 	}
 
@@ -50,7 +50,7 @@ final class DynamicBrandingReferrerSettings extends SharedPreferencesStorage {
 	private final void migrateLegacyProperties() {
 		String bid = getString("bid", null);
 		if (TextUtils.isEmpty(bid)) {
-			Storage legacyStorage = (Storage) new StorageManager(getContext()).getStorage(LEGACY_POLICY_MANAGER);
+			Storage legacyStorage = new StorageManager(getContext()).getStorage(LEGACY_POLICY_MANAGER);
 			bid = legacyStorage.getString(LEGACY_PROPERTY_BRANDING_ID, null);
 			if (!TextUtils.isEmpty(bid))
 				transaction().putString("bid", bid).commit();
@@ -59,13 +59,13 @@ final class DynamicBrandingReferrerSettings extends SharedPreferencesStorage {
 
 	static final void reset(Context context) {
 		StorageManager storage = new StorageManager(context);
-		Storage settings = (Storage) storage.getStorage("branding.referrer");
+		Storage settings = storage.getStorage("branding.referrer");
 		settings.reset();
 	}
 
 	static final void setString(Context context, String key, String value) {
 		StorageManager storage = new StorageManager(context);
-		Storage settings = (Storage) storage.getStorage("branding.referrer");
+		Storage settings = storage.getStorage("branding.referrer");
 		settings.transaction().putString(key, value).commit();
 	}
 

@@ -118,7 +118,7 @@ public class GPReferrerHandler extends IntentService {
 
         if (rm.isAvailable() && !PreferenceManager.getDefaultSharedPreferences(context).getBoolean(GP_REFERRER_REPROTED, false)){
             StorageManager sp = new StorageManager(context);
-            Storage storage = (Storage)sp.getStorage("branding.referrer");
+            Storage storage = sp.getStorage("branding.referrer");
             String campaign = storage.getString("campaign_name", "");
             String source = storage.getString(GP_REFERRER_SOURCE, "");
             String medium = storage.getString(GP_REFERRER_MEDIUM,"");
@@ -180,7 +180,7 @@ public class GPReferrerHandler extends IntentService {
     protected void saveReferrerParameters(String campaign, Map<String, String> parameters)
             throws JSONException {
         StorageManager sp = new StorageManager(this);
-        Storage storage = (Storage)sp.getStorage("branding.referrer");
+        Storage storage = sp.getStorage("branding.referrer");
 
         //clear old contents
         Storage.Editor edit = storage.transaction();

@@ -373,12 +373,12 @@ public class BaseFloatingIcon extends LinearLayout implements DropLayerManager {
         initWindowRect();
         initDefaultParams();
         onCreate();
-        int x = (int) mParams.x;
-        int y = (int) mParams.y;
+        int x = mParams.x;
+        int y = mParams.y;
         Point p = onResorePostion(mParams.configOrientation, x, y);
         if (null != p) {
-            x = (int) p.x;
-            y = (int) p.y;
+            x = p.x;
+            y = p.y;
         }
         show();
         updateViewPosition(x, y);
@@ -807,13 +807,13 @@ public class BaseFloatingIcon extends LinearLayout implements DropLayerManager {
 
         resetDragging();
 
-        int x = (int) mParams.x;
-        int y = (int) mParams.y;
+        int x = mParams.x;
+        int y = mParams.y;
 
         Point p = onResorePostion(mParams.configOrientation, x, y);
         if (null != p) {
-            x = (int) p.x;
-            y = (int) p.y;
+            x = p.x;
+            y = p.y;
         }
 
         updateViewPosition(x, y);

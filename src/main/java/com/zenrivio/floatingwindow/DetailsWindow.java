@@ -297,8 +297,8 @@ public abstract class DetailsWindow extends AbstractBaseAssistantView implements
 	 */
 	private void initListView() {
 		mHListView = (HorizontalListView) findViewById(R.id.HorizontalList);
-		mListEmptyView = (View) findViewById(R.id.empty_panel);
-		mListLoadingView = (View) findViewById(R.id.loading_panel);
+		mListEmptyView = findViewById(R.id.empty_panel);
+		mListLoadingView = findViewById(R.id.loading_panel);
 
 		mHListView.setItemClickListener(mOnItemSelectedListener);
 		mHListView.setOnItemLongClickListener(mOnItemLongClickListener);

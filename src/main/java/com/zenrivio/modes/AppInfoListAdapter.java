@@ -55,7 +55,7 @@ public class AppInfoListAdapter extends AppInfoBaseAdapter implements Filterable
             convertView.setTag(holder);
         } else {
             // Get the ViewHolder back to get fast access to the child views.
-            holder = (ViewHolder) (ViewHolder) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
         // Only row 0 gets the first-row background. It is reset on every bind because recycled
         // rows keep the background they last had.

@@ -303,7 +303,7 @@ public class CommonHttpClient implements HttpClient {
         // skips the timeouts and the TLS wrapper.
         try {
             StorageManager manager = new StorageManager(mContext);
-            Storage service = (Storage) manager.getStorage(NetworkConstants.STORAGE_NAME);
+            Storage service = manager.getStorage(NetworkConstants.STORAGE_NAME);
 
             // Set proxy if set.
             String host = service.getString(NetworkConstants.PROPERTY_PROXY_HOST, null);

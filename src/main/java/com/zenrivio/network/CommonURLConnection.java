@@ -40,7 +40,7 @@ public final class CommonURLConnection {
         // failure therefore also skips the redirect setting and the TLS wrapper.
         try {
             StorageManager manager = new StorageManager(context);
-            Storage storage = (Storage) manager.getStorage(NetworkConstants.STORAGE_NAME);
+            Storage storage = manager.getStorage(NetworkConstants.STORAGE_NAME);
 
             // Set connection timeout if valid.
             int timeout = storage.getInt(NetworkConstants.PROPERTY_CONNECTION_TIMEOUT, -1);

@@ -84,7 +84,7 @@ class GlobalProxy implements Storage.Listener {
         // stop() restores this selector, the default when this object was built, not whichever one
         // was default when start() ran.
         mDefaultSelector = ProxySelector.getDefault();
-        mSettings = (Storage) new StorageManager(context).getStorage(NetworkConstants.STORAGE_NAME);
+        mSettings = new StorageManager(context).getStorage(NetworkConstants.STORAGE_NAME);
     }
 
     /**

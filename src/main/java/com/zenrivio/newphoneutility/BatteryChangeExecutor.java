@@ -138,7 +138,7 @@ public class BatteryChangeExecutor implements BaseExecutor {
 			// below.
 			int[] pidArray = new int[procInfos.size()];
 			for (int j = 0; j < pidArray.length; j++) {
-				pidArray[j] = ((ActivityManager.RunningAppProcessInfo) procInfos.get(j)).pid;
+				pidArray[j] = procInfos.get(j).pid;
 			}
 			Debug.MemoryInfo[] memoryInfos = activityManager.getProcessMemoryInfo(pidArray);
 			PackageManager pm = this.mContext.getPackageManager();
@@ -154,7 +154,7 @@ public class BatteryChangeExecutor implements BaseExecutor {
 			for (int i = 0; i < procInfos.size(); i++) {
 				// Only the first package of each process is used; empty names and "android" are
 				// skipped.
-				String packageName = ((ActivityManager.RunningAppProcessInfo) procInfos.get(i)).pkgList[0];
+				String packageName = procInfos.get(i).pkgList[0];
 				if (!TextUtils.isEmpty(packageName)) {
 					if (!packageName.equals("android")) {
 						// Package details are recorded once per package, while CPU and memory are
@@ -187,7 +187,7 @@ public class BatteryChangeExecutor implements BaseExecutor {
 							}
 						}
 
-						int pid = ((ActivityManager.RunningAppProcessInfo) procInfos.get(i)).pid;
+						int pid = procInfos.get(i).pid;
 						long mCPUUsage = getAppCpuUsage(pid);
 						total_cpu_usage += mCPUUsage;
 
@@ -195,10 +195,10 @@ public class BatteryChangeExecutor implements BaseExecutor {
 						total_memory_usage += memoryInfos[i].getTotalPss();
 
 						// Traffic counts are the uid's bytes since boot, added once per uid.
-						if (uidSet.add(((ActivityManager.RunningAppProcessInfo) procInfos.get(i)).uid)) {
-							total_wireless_send += TrafficStats.getUidTxBytes(((ActivityManager.RunningAppProcessInfo) procInfos.get(i)).uid);
+						if (uidSet.add(procInfos.get(i).uid)) {
+							total_wireless_send += TrafficStats.getUidTxBytes(procInfos.get(i).uid);
 
-							total_wireless_received += TrafficStats.getUidRxBytes(((ActivityManager.RunningAppProcessInfo) procInfos.get(i)).uid);
+							total_wireless_received += TrafficStats.getUidRxBytes(procInfos.get(i).uid);
 						}
 					}
 				}

@@ -40,7 +40,7 @@ public class BatteryChangeTrigger extends BaseTrigger {
 
 	// Stores the new level and reports whether it differs from the last stored one.
 	private boolean batteryChange(int level) {
-		Storage config = (Storage) new StorageManager(this.mContext).getStorage(CollectionConfigSettings.STORAGE_NAME);
+		Storage config = new StorageManager(this.mContext).getStorage(CollectionConfigSettings.STORAGE_NAME);
 		// With the -1 default, the first qualifying level after a fresh install counts as a
 		// change.
 		int last_level = config.getInt(CollectionConfigSettings.BA_DATA_COLLECTION_BATTERY_LEVEL, -1);

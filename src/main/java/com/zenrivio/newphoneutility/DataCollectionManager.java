@@ -52,8 +52,8 @@ public class DataCollectionManager implements Storage.Listener{
 		mContext = context.getApplicationContext();
 		// "ba.cloud.collect" holds the tuning values and "ba.cfg" holds the on/off flag. Both are
 		// watched below so that edits reach running triggers without a restart.
-		Storage cloudCollectionStorage = (Storage)(new StorageManager(mContext).getStorage("ba.cloud.collect"));
-		Storage specialPreferenceStorage = (Storage)(new StorageManager(mContext).getStorage("ba.cfg"));
+		Storage cloudCollectionStorage = new StorageManager(mContext).getStorage("ba.cloud.collect");
+		Storage specialPreferenceStorage = new StorageManager(mContext).getStorage("ba.cfg");
 		
 		//initialize the config
 		boolean enable = specialPreferenceStorage.getBoolean("enable_ba_cloud_report", true);

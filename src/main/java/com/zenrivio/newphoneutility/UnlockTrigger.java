@@ -63,7 +63,7 @@ public class UnlockTrigger extends BaseTrigger {
     public boolean match(Bundle bundle) {
         boolean result = false;
         
-        final Storage cloudCollectionStorage = (Storage)(new StorageManager(mContext).getStorage("ba.cloud.collect"));
+        final Storage cloudCollectionStorage = new StorageManager(mContext).getStorage("ba.cloud.collect");
         long lastUnlockTime = cloudCollectionStorage.getLong("unlock_time", -1L);
         long currentTime = System.currentTimeMillis();
         // The first unlock ever, stored as -1, always matches. The stored time advances only on a

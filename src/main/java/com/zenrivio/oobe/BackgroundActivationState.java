@@ -446,7 +446,7 @@ public final class BackgroundActivationState {
 			jsonObject.put("OS_VERSION", CommonPhoneUtils.getOSVersion());
 			jsonObject.put("APP_VERSION", CommonPhoneUtils.getAppVersion(mContext));
 			try {
-				Storage data = (Storage) new StorageManager(mContext).getStorage("branding.referrer");
+				Storage data = new StorageManager(mContext).getStorage("branding.referrer");
 				String referrer = data.getString("campaign_name", "");
 				if (Logger.isLoggable(TAG, Log.DEBUG)) {
 					Logger.debug(TAG, "Campaign name from GA: " + referrer);
@@ -574,7 +574,7 @@ public final class BackgroundActivationState {
 			jsonObject.put("INSTALL_ID", mInstallID);
 
 			try {
-				Storage data = (Storage) new StorageManager(mContext).getStorage("branding.referrer");
+				Storage data = new StorageManager(mContext).getStorage("branding.referrer");
 				Boolean forceTablet = data.getBoolean("force_tablet", false);
 				jsonObject.put("FORCE_TABLET", String.valueOf(forceTablet));		
 			}

@@ -112,7 +112,7 @@ public final class Device {
 		boolean ret = false;
 		try {
 			StorageManager storage = new StorageManager(context);
-			Storage settings = (Storage) storage.getStorage(Device.PROVIDER_STORAGE);
+			Storage settings = storage.getStorage(Device.PROVIDER_STORAGE);
 			if (settings.contains(key)) {
 				ret = settings.getBoolean(key, false);
 			} else {
@@ -134,7 +134,7 @@ public final class Device {
 		int ret = -1;
 		try {
 			StorageManager storage = new StorageManager(context);
-			Storage settings = (Storage) storage.getStorage(Device.PROVIDER_STORAGE);
+			Storage settings = storage.getStorage(Device.PROVIDER_STORAGE);
 			if (settings.contains(key)) {
 				ret = settings.getInt(key, -1);
 			} else {
@@ -155,7 +155,7 @@ public final class Device {
 		long ret = -1;
 		try {
 			StorageManager storage = new StorageManager(context);
-			Storage settings = (Storage) storage.getStorage(Device.PROVIDER_STORAGE);
+			Storage settings = storage.getStorage(Device.PROVIDER_STORAGE);
 			if (settings.contains(key)) {
 				ret = settings.getLong(key, -1L);
 			} else {
@@ -177,7 +177,7 @@ public final class Device {
 		String ret = "";
 		try {
 			StorageManager settings = new StorageManager(context);
-			Storage storage = (Storage) settings.getStorage(Device.PROVIDER_STORAGE);
+			Storage storage = settings.getStorage(Device.PROVIDER_STORAGE);
 			if (storage.contains(key)) {
 				ret = storage.getString(key, null);
 			} else {

@@ -86,7 +86,7 @@ public final class Product {
         String result = "";
 
         try {
-            Storage storage = (Storage) new StorageManager(context).getStorage(PROVIDER_STORAGE);
+            Storage storage = new StorageManager(context).getStorage(PROVIDER_STORAGE);
             if(storage.contains(key)){
                 result = storage.getString(key, null);
             }else{
@@ -109,7 +109,7 @@ public final class Product {
         int result = -1;
 
         try {
-            Storage storage = (Storage) new StorageManager(context).getStorage(PROVIDER_STORAGE);
+            Storage storage = new StorageManager(context).getStorage(PROVIDER_STORAGE);
             if(storage.contains(key)){
                 result = storage.getInt(key, -1);
             }else{
@@ -128,7 +128,7 @@ public final class Product {
         long result = -1;
 
         try {
-            Storage storage = (Storage) new StorageManager(context).getStorage(PROVIDER_STORAGE);
+            Storage storage = new StorageManager(context).getStorage(PROVIDER_STORAGE);
             if(storage.contains(key)){
                 result = storage.getLong(key, -1);
             }else{
@@ -147,7 +147,7 @@ public final class Product {
         boolean result = false;
 
         try {
-            Storage storage = (Storage) new StorageManager(context).getStorage(PROVIDER_STORAGE);
+            Storage storage = new StorageManager(context).getStorage(PROVIDER_STORAGE);
             if(storage.contains(key)){
                 result = storage.getBoolean(key, false);
             }else{

@@ -70,7 +70,7 @@ public final class User {
         String result = "";
 
         try {
-            Storage storage = (Storage) new StorageManager(context).getStorage(PROVIDER_STORAGE);
+            Storage storage = new StorageManager(context).getStorage(PROVIDER_STORAGE);
 
             if(storage.contains(key)){
                 result = storage.getString(key, null);
@@ -90,7 +90,7 @@ public final class User {
         int result = -1;
 
         try {
-            Storage storage = (Storage) new StorageManager(context).getStorage(PROVIDER_STORAGE);
+            Storage storage = new StorageManager(context).getStorage(PROVIDER_STORAGE);
 
             if(storage.contains(key)){
                 result = storage.getInt(key, -1);
@@ -110,7 +110,7 @@ public final class User {
         long result = -1;
 
         try {
-            Storage storage = (Storage) new StorageManager(context).getStorage(PROVIDER_STORAGE);
+            Storage storage = new StorageManager(context).getStorage(PROVIDER_STORAGE);
 
             if(storage.contains(key)){
                 result = storage.getLong(key, -1);
@@ -130,7 +130,7 @@ public final class User {
         boolean result = false;
 
         try {
-            Storage storage = (Storage) new StorageManager(context).getStorage(PROVIDER_STORAGE);
+            Storage storage = new StorageManager(context).getStorage(PROVIDER_STORAGE);
             if(storage.contains(key)){
                 result = storage.getBoolean(key, false);
             }else{

@@ -18,13 +18,13 @@ final class ScheduleSettings {
 
     public final static long getDeviceBootTime(Context context) {
         StorageManager sp = new StorageManager(context);
-        Storage settings = (Storage) sp.getStorage(SCHEDULE_STORAGE);
+        Storage settings = sp.getStorage(SCHEDULE_STORAGE);
         return settings.getLong(PROPERTY_BOOT_TIME, 0);
     }
 
     public final static int getTimeZoneOffset(Context context) {
         StorageManager sp = new StorageManager(context);
-        Storage settings = (Storage) sp.getStorage(SCHEDULE_STORAGE);
+        Storage settings = sp.getStorage(SCHEDULE_STORAGE);
         return settings.getInt(PROPERTY_TIMEZONE_OFFSET, 0);
     }
 
@@ -34,7 +34,7 @@ final class ScheduleSettings {
      */
     public final static void set(Context context, long bootTime, int timeZoneOffset) {
         StorageManager sp = new StorageManager(context);
-        Storage settings = (Storage) sp.getStorage(SCHEDULE_STORAGE);
+        Storage settings = sp.getStorage(SCHEDULE_STORAGE);
         Storage.Editor ed = settings.transaction();
         ed.putLong(PROPERTY_BOOT_TIME, bootTime);
         ed.putInt(PROPERTY_TIMEZONE_OFFSET, timeZoneOffset);

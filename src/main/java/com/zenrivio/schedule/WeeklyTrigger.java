@@ -14,7 +14,7 @@ public final class WeeklyTrigger extends TimedTrigger {
         // Shifts the day so that THURSDAY (5) maps to offset 0. Timing 0 is then Thursday 00:00,
         // the weekday of the Unix epoch. Only the time-of-day part of triggerTime is kept.
         // Example: MONDAY gives (2+7-5)%7 = 4 days.
-        super(((long) intervalWeeks) * MILLISECONDS_PER_WEEK, ((long) ((((triggerDay + 7) - 5) % 7) * MILLISECONDS_PER_DAY)) + (triggerTime % MILLISECONDS_PER_DAY));
+        super(((long) intervalWeeks) * MILLISECONDS_PER_WEEK, ((((triggerDay + 7) - 5) % 7) * MILLISECONDS_PER_DAY) + (triggerTime % MILLISECONDS_PER_DAY));
     }
 
     public WeeklyTrigger(long intervalWeeks, int triggerDay, int triggerHour, int triggerMinute, int triggerSecond) {

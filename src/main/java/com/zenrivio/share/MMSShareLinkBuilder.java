@@ -88,7 +88,7 @@ public class MMSShareLinkBuilder implements ShareLinkBuilder
 				params.putAll(mParamsInCommon);
 				
 				//add branding id
-				String bid = ((Storage) new StorageManager(mContext).getStorage("branding.referrer")).getString(
+				String bid = new StorageManager(mContext).getStorage("branding.referrer").getString(
 						"bid", "");
 
 				// The branding id is read fresh on every build and added only when it is

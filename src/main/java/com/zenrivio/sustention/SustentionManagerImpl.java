@@ -123,7 +123,7 @@ public class SustentionManagerImpl extends GenericDelegable implements Inflater.
             Logger.debug(TAG, "Unsupported type.");
         } else {
             // Null for a plain lock, so the wake lock count is touched only for wake locks.
-            WakeLock wakeLock = (WakeLock) mLocks.remove(((SustentionLockImpl) lock).stub, WakeLock.class);
+            WakeLock wakeLock = mLocks.remove(((SustentionLockImpl) lock).stub, WakeLock.class);
             // The service stops as soon as the repository is empty, before the wake lock is
             // released.
             if (!isSustentionLockHeld()) {

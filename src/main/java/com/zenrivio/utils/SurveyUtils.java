@@ -153,7 +153,7 @@ public class SurveyUtils {
 	 */
 	public static boolean isTargetTime(Context context) {
 		String startDay = "2015-10-01";
-		startDay = ((Storage) new StorageManager(context)
+		startDay = (new StorageManager(context)
 				.getStorage("global.misc")).getString("global_survey_start_day",
 						startDay);
 
@@ -167,7 +167,7 @@ public class SurveyUtils {
 		}
 
 		// judge the duration
-		int duration = ((Storage) new StorageManager(context)
+		int duration = (new StorageManager(context)
 				.getStorage("global.misc")).getInt("global_survey_duration", 28);
 		
 		if (duration < 0)

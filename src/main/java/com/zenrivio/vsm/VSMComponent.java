@@ -294,7 +294,7 @@ public class VSMComponent implements Storage.Listener, Component,
 		VSMConfigSettings.reset(mContext);
 
 		StorageManager sf = new StorageManager(mContext);
-		Storage store = (Storage) sf.getStorage("asf.storage");
+		Storage store = sf.getStorage("asf.storage");
 		store.reset();
 		
 		ThreatMgr tMgr = (ThreatMgr) VirusScanMgr.getInstance(mContext).getVsmMgr("sdk:ThreatMgr");

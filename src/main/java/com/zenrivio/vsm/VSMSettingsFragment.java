@@ -903,7 +903,7 @@ public class VSMSettingsFragment extends PreferenceFragment implements
 		super.onCreatePreferences(savedInstanceState);
 		// The config instance must be set before initPreference, which reads it throughout.
 		mConfigMgr = VsmConfig.getInstance(getActivity());
-		mConfigSettingsStorage = (Storage) new StorageManager(getActivity())
+		mConfigSettingsStorage = new StorageManager(getActivity())
 				.getStorage("vsm.cfg");
 		initPreference();
 		if (null != savedInstanceState) {

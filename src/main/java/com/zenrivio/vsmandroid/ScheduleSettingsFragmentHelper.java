@@ -69,7 +69,7 @@ public abstract class ScheduleSettingsFragmentHelper implements SettingsHelper {
 
 		int interval = mConfigMgr.getIntValue(SECTION, mAttrs[ID_INTERVAL].mCfgItem, 2);
 		if (interval == 1)
-			interval = (int) mConfigMgr.getIntValue(SECTION, mLastIntervalCfgItem, 2);
+			interval = mConfigMgr.getIntValue(SECTION, mLastIntervalCfgItem, 2);
 
 		boolean enable = (interval == 3);
 		mPrefs[ID_WEEKDAY].setEnabled(enable);
@@ -204,10 +204,10 @@ public abstract class ScheduleSettingsFragmentHelper implements SettingsHelper {
 				mPrefCategory.removePreference(time);
 			}
 
-			int interval_value = (int) mConfigMgr.getIntValue(SECTION,
+			int interval_value = mConfigMgr.getIntValue(SECTION,
 					mAttrs[ID_INTERVAL].mCfgItem, 2);
 			if (interval_value == 1)
-				interval_value = (int) mConfigMgr.getIntValue(SECTION,
+				interval_value = mConfigMgr.getIntValue(SECTION,
 						mLastIntervalCfgItem, 2);
 
 			if (3 == interval_value) {

@@ -388,7 +388,7 @@ public abstract class ThreatListView extends ActivityEx implements ThreatMgr.Thr
 				newHolder = new ThreatItemViewHolder();
 
 				newHolder.m_iPosition = position;
-				newHolder.m_ratingBar = (View) convertView
+				newHolder.m_ratingBar = convertView
 						.findViewById(R.id.app_rating_bar);
 				newHolder.m_checkBox = (CheckBox) convertView
 						.findViewById(R.id.listview_checkbox);
@@ -563,7 +563,7 @@ public abstract class ThreatListView extends ActivityEx implements ThreatMgr.Thr
 
 	protected void refreshBanner() {
 		final ImageView infectedIcon = (ImageView) findViewById(R.id.id_banner_image);
-		final View barView = (View) findViewById(R.id.id_infection_banner);
+		final View barView = findViewById(R.id.id_infection_banner);
 		final TextView countView = (TextView) findViewById(R.id.id_banner_title);
 		final TextView countViewSub = (TextView) findViewById(R.id.id_banner_summary);
 
@@ -597,7 +597,7 @@ public abstract class ThreatListView extends ActivityEx implements ThreatMgr.Thr
 	}
 
 	protected void refreshButtonBar() {
-		final View buttonBar = (View) findViewById(R.id.btn_bar);
+		final View buttonBar = findViewById(R.id.btn_bar);
 		final Button btnKeep = (Button) findViewById(R.id.btn_keep);
 		final Button btnRemove = (Button) findViewById(R.id.btn_remove);
 		final Button btnSelectAll = (Button) findViewById(R.id.btn_selectall);

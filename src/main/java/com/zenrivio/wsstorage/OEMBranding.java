@@ -132,7 +132,7 @@ public class OEMBranding {
 
 								}
 
-								Storage branding_prefs = (Storage) new StorageManager(context).getStorage("branding.referrer");
+								Storage branding_prefs = new StorageManager(context).getStorage("branding.referrer");
 								// The referrer ID is used only when a campaign name was stored
 								// too.
 								if (branding_prefs.contains("campaign_name")) {

@@ -354,7 +354,7 @@ public class StateManager
         Iterator<String> iterPrefs = keys.iterator();
 
         while (iterPrefs.hasNext()) {
-            String key = (String)iterPrefs.next();
+            String key = iterPrefs.next();
 
             try {
                 setStringPolicy(key, prefs.getString(key, ""));
@@ -1049,7 +1049,7 @@ public class StateManager
 
     public String getActivationInstallID() {
 
-        String str = ((Storage)new StorageManager(mContext).getStorage("branding.referrer"))
+        String str = new StorageManager(mContext).getStorage("branding.referrer")
             .getString("iid", null);
 
         if (Logger.isLoggable(TAG, Log.DEBUG)) {
@@ -1212,7 +1212,7 @@ public class StateManager
         int size = vList.size();
 
         for (int i = 0; i < size; i++) {
-            NameValues nameNumber = (NameValues)vList.elementAt(i);
+            NameValues nameNumber = vList.elementAt(i);
             String name = nameNumber.getValue(0);
             String number = nameNumber.getValue(1);
 
@@ -1247,7 +1247,7 @@ public class StateManager
         int size = vList.size();
 
         for (int i = 0; i < size; i++) {
-            NameValues nameNumber = (NameValues)vList.elementAt(i);
+            NameValues nameNumber = vList.elementAt(i);
             String name = nameNumber.getValue(0);
             String number = nameNumber.getValue(1);
 
@@ -1339,7 +1339,7 @@ public class StateManager
         int size = vList.size();
 
         for (int i = 0; i < size; i++) {
-            NameValues nameNumber = (NameValues)vList.elementAt(i);
+            NameValues nameNumber = vList.elementAt(i);
             String number = nameNumber.getValue(1);
 
             if (i != 0) {

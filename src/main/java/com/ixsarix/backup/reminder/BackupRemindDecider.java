@@ -111,7 +111,7 @@ public class BackupRemindDecider implements
 				.getDefaultSharedPreferences(context);
 		sharedPrefs.registerOnSharedPreferenceChangeListener(this);
 
-		Storage storage = (Storage) new StorageManager(context)
+		Storage storage = new StorageManager(context)
 				.getStorage("ws.cfg");
 		storage.registerOnStorageChangeListener(this);
 

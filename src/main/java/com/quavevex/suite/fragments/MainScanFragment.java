@@ -210,7 +210,7 @@ public class MainScanFragment extends ScanFragment implements AppPrivacyManager.
         @Override
         @SuppressLint("InlinedApi")
         public void onClick(View v) {
-            ActionBarHelper.onHomeClicked((Context) getScanContext());
+            ActionBarHelper.onHomeClicked(getScanContext());
         }
     };
     /**

@@ -39,7 +39,7 @@ public class QuickTourTaskFragment extends TaskFragment {
 		if (MlsTourHelper.shouldShowMlsTour(getActivity())) {
             String activationInstallID  = (StateManager.getInstance(getActivity()).getActivationInstallID());
             // The serial key is read from referrer storage and defaults to an empty string.
-            String serialKey = ((Storage) new StorageManager(getActivity()).getStorage("branding.referrer")).getString("sk", "");
+            String serialKey = new StorageManager(getActivity()).getStorage("branding.referrer").getString("sk", "");
 			if (Logger.isLoggable(TAG, Log.DEBUG)) {
 				Logger.d(TAG, "MLS, activationInstallID = " + activationInstallID + ", serialKey = "
 						+ (TextUtils.isEmpty(serialKey.trim()) ? "<empty>" : "<hidden>"));

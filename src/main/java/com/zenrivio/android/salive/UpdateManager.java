@@ -136,7 +136,7 @@ public class UpdateManager{
 			try{
 	    		SDKConfiguration cfg = null;
 	    		if (SDKClient.mConfiguration != null)
-	    			cfg = (SDKConfiguration)SDKClient.mConfiguration.get();
+	    			cfg = SDKClient.mConfiguration.get();
 				updateTime = cfg.updateInterval;
 				
 	    	}catch(Exception e){
@@ -706,7 +706,7 @@ public class UpdateManager{
 				
 				SDKConfiguration cfg = null;
 				if (SDKClient.mConfiguration != null)
-					cfg = (SDKConfiguration)SDKClient.mConfiguration.get();
+					cfg = SDKClient.mConfiguration.get();
 				AlarmUtils.setRepeating(alarmManager, AlarmManager.RTC_WAKEUP, 
 						cal.getTimeInMillis(), cfg.updateInterval, pendingIntent);
 			} catch (Exception e) {
@@ -822,7 +822,7 @@ public class UpdateManager{
 					readVersions();
 					SDKConfiguration cfg = null;
 					if (SDKClient.mConfiguration != null)
-						cfg = (SDKConfiguration)SDKClient.mConfiguration.get();
+						cfg = SDKClient.mConfiguration.get();
 					if (cfg != null && cfg.enableUpdates) {
 						try {
 							JSONObject index = null;

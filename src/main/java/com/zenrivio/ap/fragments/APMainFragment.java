@@ -136,9 +136,9 @@ public class APMainFragment extends SubPaneFragment
         View v = super.onCreateView(inflater, container, savedInstanceState);
 
         // The layout must contain both panes and their text views, or the lookups below throw.
-        mRemindPane = (View)v.findViewById(R.id.reminder_pane);
+        mRemindPane = v.findViewById(R.id.reminder_pane);
         mRemindTextView = (TextView) mRemindPane.findViewById(R.id.reminder);
-        mStatusPane = (View)v.findViewById(R.id.autoscan_status_pane);
+        mStatusPane = v.findViewById(R.id.autoscan_status_pane);
         mStatusTextView = (TextView) mStatusPane.findViewById(R.id.autoscan_status);
 
         Context context = getActivity() == null ? null : getActivity().getApplicationContext();

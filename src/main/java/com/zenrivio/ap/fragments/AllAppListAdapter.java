@@ -197,7 +197,7 @@ public final class AllAppListAdapter extends ExpandableAppListAdapter implements
         }
         for (int i = 0; i < count; i++) {
             AppData app = mAppList.get(i);
-            char value = TextUtils.isEmpty(app.appName) ? 0 : (char) (app.appName.toUpperCase().charAt(0));
+            char value = TextUtils.isEmpty(app.appName) ? 0 : app.appName.toUpperCase().charAt(0);
             // Initials from 128 to 255 count as 0 so they match the '#' section.
             if (value < 256 && value >= 128) {
                 value = 0;
@@ -228,7 +228,7 @@ public final class AllAppListAdapter extends ExpandableAppListAdapter implements
                 if (TextUtils.isEmpty(appName)) {
                     result = 0;
                 } else {
-                    result = (char) (appName.toUpperCase().charAt(0));
+                    result = appName.toUpperCase().charAt(0);
 
                     if ((result < 256 && result >= 128) || (result < 65)) {
                         result = '#';

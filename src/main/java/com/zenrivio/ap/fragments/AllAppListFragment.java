@@ -503,7 +503,7 @@ public final class AllAppListFragment extends ExpandableAppListFragment
 		// groups are skipped.
 		int count = mListAdapter.getGroupCount();
 		for (int groupPos = 0; groupPos < count; groupPos++) {
-			ExpandableAppListAdapter.Group group = (ExpandableAppListAdapter.Group) mListAdapter
+			ExpandableAppListAdapter.Group group = mListAdapter
 					.getGroup(groupPos);
 			if (group == null) {
 				continue;

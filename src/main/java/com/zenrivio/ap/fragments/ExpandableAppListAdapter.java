@@ -237,7 +237,7 @@ public abstract class ExpandableAppListAdapter extends AppListAdapter implements
 		ImageView divider = (ImageView) convertView.findViewById(R.id.divider);
 		
 		//title holder
-		View titleHolder = (View) convertView.findViewById(R.id.group_holder);
+		View titleHolder = convertView.findViewById(R.id.group_holder);
 
 		int visibility = View.VISIBLE;;
 		if(mSortType == APP_SORT_TYPE_RATING || mSortType == APP_SORT_TYPE_A_Z)

@@ -24,7 +24,7 @@ public class AsfStorage extends SharedPreferencesStorage {
      */
     private void migrateLegacyProperties() {
         Storage.Editor editor = transaction();
-        Storage legacyStorage = (Storage) new StorageManager(getContext())
+        Storage legacyStorage = new StorageManager(getContext())
                 .getStorage(LEGACY_CONFIG_MANAGER);
 
         if (legacyStorage != null) {

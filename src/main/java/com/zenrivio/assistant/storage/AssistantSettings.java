@@ -81,13 +81,13 @@ public final class AssistantSettings extends SharedPreferencesStorage {
 	 */
 	public static final boolean getBoolean(final Context context, final String key, final boolean defValue){
 		final StorageManager registry = new StorageManager(context);
-		final Storage settings = (Storage) registry.getStorage(STORAGE_NAME);
+		final Storage settings = registry.getStorage(STORAGE_NAME);
 		return settings.getBoolean(key, defValue);
 	}
 	
 	public static final void setBoolean(final Context context, final String key, final boolean value){
 		final StorageManager registry = new StorageManager(context);
-		final Storage settings = (Storage) registry.getStorage(STORAGE_NAME);
+		final Storage settings = registry.getStorage(STORAGE_NAME);
 		// Every setter commits its own transaction, so several calls in a row are separate commits
 		// and do not apply together as one.
 		settings.transaction().putBoolean(key, value).commit();
@@ -95,25 +95,25 @@ public final class AssistantSettings extends SharedPreferencesStorage {
 	
 	public static final int getInt(final Context context, final String key, final int defValue){
 		final StorageManager registry = new StorageManager(context);
-		final Storage settings = (Storage) registry.getStorage(STORAGE_NAME);
+		final Storage settings = registry.getStorage(STORAGE_NAME);
 		return settings.getInt(key, defValue);
 	}
 	
 	public static final void setInt(final Context context, final String key, final int value){
 		final StorageManager registry = new StorageManager(context);
-		final Storage settings = (Storage) registry.getStorage(STORAGE_NAME);
+		final Storage settings = registry.getStorage(STORAGE_NAME);
 		settings.transaction().putInt(key, value).commit();
 	}
 	
 	public static final String getString(final Context context, final String key, final String defValue){
 		final StorageManager registry = new StorageManager(context);
-		final Storage settings = (Storage) registry.getStorage(STORAGE_NAME);
+		final Storage settings = registry.getStorage(STORAGE_NAME);
 		return settings.getString(key, defValue);
 	}
 	
 	public static final void setString(final Context context, final String key, final String value){
 		final StorageManager registry = new StorageManager(context);
-		final Storage settings = (Storage) registry.getStorage(STORAGE_NAME);
+		final Storage settings = registry.getStorage(STORAGE_NAME);
 		settings.transaction().putString(key, value).commit();
 	}
 	
@@ -122,7 +122,7 @@ public final class AssistantSettings extends SharedPreferencesStorage {
 	 */
 	public static final void reset(final Context context) {
 		final StorageManager registry = new StorageManager(context);
-		final Storage settings = (Storage) registry.getStorage(STORAGE_NAME);
+		final Storage settings = registry.getStorage(STORAGE_NAME);
 		settings.reset();
 	}
 }

@@ -1180,7 +1180,7 @@ public class AlertDetails extends ActivityEx implements ThreatMgr.ThreatObserver
     @Override
     protected SavedInstance loadConfigurationChangegState() {
         Logger.debug("AlertDetails", "loadConfigurationChangegState ");
-        SavedInstance instance = (SavedInstance) super.loadConfigurationChangegState();
+        SavedInstance instance = super.loadConfigurationChangegState();
         if (instance != null) {
             mAlertedThreat = ((Holder) instance).m_objInfo;
         }

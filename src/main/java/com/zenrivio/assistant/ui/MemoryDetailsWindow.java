@@ -368,7 +368,7 @@ public class MemoryDetailsWindow extends DetailsWindow {
 			if (view == null) {
 				view = mInflater.inflate(R.layout.assistant_app_list_item, null);
 				holder = new ViewHolder();
-				holder.detailView = (View) view.findViewById(R.id.detail);
+				holder.detailView = view.findViewById(R.id.detail);
 				holder.name = (TextView) view.findViewById(R.id.name);
 				view.setTag(holder);
 			} else {

@@ -454,7 +454,7 @@ public class BOListAdapter extends BaseAdapter {
         }
 
         // Battery level rounded down to a multiple of 10, e.g. 47 becomes 40.
-        int level = (int) (BatteryRemainTime.getInstance(context).getBatteryLevel() / 10) * 10;
+        int level = (BatteryRemainTime.getInstance(context).getBatteryLevel() / 10) * 10;
         TimeFormatter timeFormat = new TimeFormatter(0L);
         timeFormat.setTime(BatteryRemainTime.getInstance(context).getBatteryRemainingTime());
         // Remaining time in whole hours with minutes dropped, e.g. 1 day 3 hours gives 27.

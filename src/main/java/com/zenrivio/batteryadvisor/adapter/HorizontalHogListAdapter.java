@@ -110,7 +110,7 @@ public class HorizontalHogListAdapter extends BaseAdapter{
             holder = new Holder();
             convertView = LayoutInflater.from(mContext).inflate(
                     R.layout.fragment_horizontallist_item, parent, false);
-            holder.dividView = (View)convertView.findViewById(R.id.view_divid);
+            holder.dividView = convertView.findViewById(R.id.view_divid);
             holder.appIcon = (ImageView) convertView.findViewById(R.id.iv_app_icon);
             holder.appStatus = (ImageView)convertView.findViewById(R.id.iv_app_status);
             holder.extendTime = (TextView)convertView.findViewById(R.id.iv_extend_time_main);
@@ -124,7 +124,7 @@ public class HorizontalHogListAdapter extends BaseAdapter{
         	holder.dividView.setVisibility(View.GONE);
         else
         	holder.dividView.setVisibility(View.VISIBLE);
-        BatterySipper sipper=(BatterySipper) getItem(position);
+        BatterySipper sipper=getItem(position);
 
         holder.appIcon.setImageDrawable(ApplicationManagement.getIconByPackagename(mContext, sipper.getPackageName()));
         // Zero or negative extend time hides the label. It is reset to visible otherwise, because

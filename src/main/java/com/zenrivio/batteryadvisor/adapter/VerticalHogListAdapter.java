@@ -180,7 +180,7 @@ public class VerticalHogListAdapter extends BaseAdapter{
             convertView.setTag(holder);
         } else
             holder = (Holder) convertView.getTag();
-        final BatterySipper sipper=(BatterySipper) getItem(position);
+        final BatterySipper sipper=getItem(position);
         final String packageName = sipper.getPackageName();
         final String appname = ApplicationManagement.getAppNameByPackagename(mContext, sipper.getPackageName());
         holder.appName.setText(appname);

@@ -67,7 +67,7 @@ public class BACloudClientMgr {
         }
         // Cloud lookup is first run ?
         StorageManager storageProvider = new StorageManager(mContext);
-        Storage storage = (Storage) storageProvider.getStorage(BaLookupConfigSettings.STORAGE_NAME);
+        Storage storage = storageProvider.getStorage(BaLookupConfigSettings.STORAGE_NAME);
         // Runs only when cloud lookup is enabled and the first-run flag is unset. The flag is
         // committed before the lookup is queued, so later enables never queue it again, even if
         // this run fails.
@@ -92,7 +92,7 @@ public class BACloudClientMgr {
         }
         // Battery drain lookup is first run ?
         StorageManager storageProvider = new StorageManager(mContext);
-        Storage storage = (Storage) storageProvider.getStorage("ba.drainrate.lookup");
+        Storage storage = storageProvider.getStorage("ba.drainrate.lookup");
         // The first-run flag is only read here. While it stays false, every enable queues the
         // battery drain lookup.
         if(storage.getBoolean("enabled", false)) {
@@ -136,7 +136,7 @@ public class BACloudClientMgr {
     {
         synchronized (this) {
             for(Map.Entry<String, ScheduleCloudClient> entry : mClients.entrySet()) {
-                ((ScheduleCloudClient)entry.getValue()).setEnabled(enable);
+                entry.getValue().setEnabled(enable);
             }
 
             // First-run lookups start only on enable, after every client has been switched on, and

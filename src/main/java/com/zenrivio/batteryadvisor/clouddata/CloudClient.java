@@ -34,7 +34,7 @@ public class CloudClient implements Storage.Listener, CapabilityExecutable, Conf
         mDefaultServer = defaultServer;
         mContext = context.getApplicationContext();
         StorageManager storageProvider = new StorageManager(mContext);
-        Storage storage_ = (Storage) storageProvider.getStorage(mStorage);
+        Storage storage_ = storageProvider.getStorage(mStorage);
         // config runs before the listener is registered, so mServer is set before any change event
         // can arrive.
         config(storage_);

@@ -19,10 +19,10 @@ final class ScheduleCloudReportReminder implements ScheduleReminder {
     public final static String SCHEDULE_TASK_URI = "mfe.schedule.bocloud.report";
 
     // stay silent for some minutes after boot
-    private final static long BOOTUP_SILENT_DURATION = (long)(20 * 60000L);
+    private final static long BOOTUP_SILENT_DURATION = 20 * 60000L;
 
     // the maximum time out for this job
-    private final static long WAKE_UP_TIME_OUT = (long)(1 * 60000L);
+    private final static long WAKE_UP_TIME_OUT = 1 * 60000L;
 
     // the unique serial version ID
     private final static long serialVersionUID = -7602603473717960058L;

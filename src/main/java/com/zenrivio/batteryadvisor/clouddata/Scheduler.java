@@ -46,7 +46,7 @@ public class Scheduler implements Storage.Listener, CapabilityEnable, Configurab
 
         // get the corresponding configure object and monitor its change thereafter
         StorageManager sm = new StorageManager(mContext);
-        Storage cfg = (Storage) sm.getStorage(mStorage);
+        Storage cfg = sm.getStorage(mStorage);
         config(cfg);
 
         // listen to the change of configuration

@@ -50,22 +50,22 @@ public class BAComponent implements Component, LicenseObserver {
 
 		// Resets the mode, customized mode, restore, rules and customized rules storages. It does
 		// not change mIsEnabled or stop any running service.
-		Storage mStorage = (Storage) new StorageManager(mContext)
+		Storage mStorage = new StorageManager(mContext)
 				.getStorage("com.zenrivio.batteryadvisor.mode");
 		mStorage.reset();
 
-		mStorage = (Storage) new StorageManager(mContext)
+		mStorage = new StorageManager(mContext)
 				.getStorage("com.zenrivio.batteryadvisor.mode.customized");
 		mStorage.reset();
 
-		mStorage = (Storage) new StorageManager(mContext)
+		mStorage = new StorageManager(mContext)
 				.getStorage("com.zenrivio.batteryadvisor.mode.restore");
 		mStorage.reset();
 		
-		Storage rStorage = (Storage) new StorageManager(mContext).getStorage("com.zenrivio.batteryadvisor.rules");
+		Storage rStorage = new StorageManager(mContext).getStorage("com.zenrivio.batteryadvisor.rules");
 		rStorage.reset();
 		
-		Storage cRuleStorage = (Storage) new StorageManager(mContext).getStorage("com.zenrivio.batteryadvisor.rules.customized");
+		Storage cRuleStorage = new StorageManager(mContext).getStorage("com.zenrivio.batteryadvisor.rules.customized");
 		cRuleStorage.reset();
 	}
 

@@ -56,7 +56,7 @@ public final class ModeStorage extends SharedPreferencesStorage {
 	public void updateAllModes(Map<String, Mode> allModes) {
 		if (allModes != null) {
 			StorageManager sl = new StorageManager(mContext);
-			Storage storage = (Storage) sl.getStorage(mStorageName);
+			Storage storage = sl.getStorage(mStorageName);
 			Storage.Editor editor = storage.transaction();
 			editor.clear();
 			if (!allModes.isEmpty()) {
@@ -72,7 +72,7 @@ public final class ModeStorage extends SharedPreferencesStorage {
 	public void updateMode(Mode mode) {
 		if (mode != null) {
 			StorageManager sl = new StorageManager(mContext);
-			Storage storage = (Storage) sl.getStorage(mStorageName);
+			Storage storage = sl.getStorage(mStorageName);
 			Storage.Editor editor = storage.transaction();
 			editor.putString(mode.getName(), mode.toConfigJson());
 			editor.commit();

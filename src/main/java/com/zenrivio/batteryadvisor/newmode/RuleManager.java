@@ -245,7 +245,7 @@ public class RuleManager implements Storage.Listener {
         // Observer notifications are posted here and run after the posting method has returned and
         // released its lock.
         mHandler = AsyncExecutor.getHandler();
-        Storage ruleStorage = (Storage) (new StorageManager(mContext)).getStorage(RuleManager.RULES_STORAGE_NAME);
+        Storage ruleStorage = new StorageManager(mContext).getStorage(RuleManager.RULES_STORAGE_NAME);
         ruleStorage.registerOnStorageChangeListener(this);
     }
 

@@ -44,7 +44,7 @@ public final class RuleStorage extends SharedPreferencesStorage {
         }
 
         StorageManager provider = new StorageManager(mContext);
-        Storage storage = (Storage) provider.getStorage(mStorageName);
+        Storage storage = provider.getStorage(mStorageName);
         Storage.Editor edit = storage.transaction();
         edit.putString(rule.getName(), ruleMgr.toJSON(rule));
         edit.commit();
@@ -60,7 +60,7 @@ public final class RuleStorage extends SharedPreferencesStorage {
         }
 
         StorageManager provider = new StorageManager(mContext);
-        Storage storage = (Storage) provider.getStorage(mStorageName);
+        Storage storage = provider.getStorage(mStorageName);
         Storage.Editor edit = storage.transaction();
         for (String key: rules.keySet()) {
             RuleImpl rule = rules.get(key);
@@ -72,7 +72,7 @@ public final class RuleStorage extends SharedPreferencesStorage {
 
     public void clear() {
         StorageManager provider = new StorageManager(mContext);
-        Storage storage = (Storage) provider.getStorage(mStorageName);
+        Storage storage = provider.getStorage(mStorageName);
         Storage.Editor edit = storage.transaction();
         edit.clear();
         edit.commit();
@@ -120,7 +120,7 @@ public final class RuleStorage extends SharedPreferencesStorage {
         }
 
         StorageManager provider = new StorageManager(mContext);
-        Storage storage = (Storage) provider.getStorage(mStorageName);
+        Storage storage = provider.getStorage(mStorageName);
         Storage.Editor edit = storage.transaction();
         edit.remove(rule.getName());
         edit.commit();

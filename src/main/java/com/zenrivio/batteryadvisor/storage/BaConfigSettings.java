@@ -61,7 +61,7 @@ public final class BaConfigSettings extends SharedPreferencesStorage {
 	 * Returns 0 when the key has never been saved.
 	 */
 	public static long getExtendTime(Context context, String key) {
-		return (long) BaStorageAgent.getTime(context, STORAGE_NAME, key);
+		return BaStorageAgent.getTime(context, STORAGE_NAME, key);
 	}
 
 	public static void saveExtendTime(Context context, String key, long time) {

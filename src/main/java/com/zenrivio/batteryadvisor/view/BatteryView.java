@@ -75,7 +75,7 @@ public class BatteryView extends FrameLayout{
                 new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         // The raw level is used without EXTRA_SCALE, so setLevel assumes a 0 to 100 range.
         int level = batteryIntent.getIntExtra(
-                (String)BatteryManager.EXTRA_LEVEL, 0);
+                BatteryManager.EXTRA_LEVEL, 0);
         // This runs before the first layout pass, when the background width is still 0.
         setLevel(level);
     }

@@ -1251,7 +1251,7 @@ public class SlideLayout extends ViewGroup
 
                     if (mLayout != null)
                     {
-                        SlideLayout layout = (SlideLayout) mLayout.get();
+                        SlideLayout layout = mLayout.get();
                         if (layout != null)
                         {
                             layout.doAnimation(type, direction);

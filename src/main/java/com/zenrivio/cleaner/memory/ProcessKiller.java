@@ -789,7 +789,7 @@ public final class ProcessKiller {
                 updateUsedMemPercentInternal();
             }
             // Rounds to the nearest whole percent: 0.634 gives 63, 0.636 gives 64.
-            return (int) ((double) ((mUsedMemPercent + 0.005) * 100));
+            return (int) ((mUsedMemPercent + 0.005) * 100);
         }
     }
 }

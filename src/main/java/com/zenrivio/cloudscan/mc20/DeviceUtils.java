@@ -216,7 +216,7 @@ public class DeviceUtils {
      */
     static String getMCCFromLocale(Locale locale) {
     	
-    	String mccCode = (String ) localeToMCCCodeMap.get(locale);
+    	String mccCode = localeToMCCCodeMap.get(locale);
     	if (mccCode == null) {
     		mccCode = "310";  // Just return the mcc code for USA
     	}

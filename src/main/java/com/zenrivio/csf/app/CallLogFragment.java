@@ -142,7 +142,7 @@ public final class CallLogFragment extends AbsCallLogFragment{
         FragmentActivity activity = getActivity();
         if(activity != null){
             StorageManager pre = new StorageManager(activity);
-            Storage settings = (Storage) pre.getStorage("csf.settings");
+            Storage settings = pre.getStorage("csf.settings");
             // Records when this screen was viewed. Every view creation overwrites the value in
             // csf.settings.
             Long now = Long.valueOf(System.currentTimeMillis());

@@ -136,7 +136,7 @@ public class KeywordListModel extends AbsListModel<KeywordItem> implements
 		Reference<FirewallFrame> ref = FirewallFrame.getExistInstance();
 
 		if (ref != null) {
-			FirewallFrame ff = (FirewallFrame) ref.get();
+			FirewallFrame ff = ref.get();
 			FirewallList<KeywordItem> fl = (FirewallList) ff
 					.getService(mService);
 
@@ -192,7 +192,7 @@ public class KeywordListModel extends AbsListModel<KeywordItem> implements
 		boolean isExist = false;
 		Reference<FirewallFrame> ref = FirewallFrame.getExistInstance();
 		if (ref != null) {
-			FirewallFrame ff = (FirewallFrame) ref.get();
+			FirewallFrame ff = ref.get();
 			FirewallList<KeywordItem> fl = (FirewallList) ff
 					.getService(mService);
 			try {
@@ -201,7 +201,7 @@ public class KeywordListModel extends AbsListModel<KeywordItem> implements
 					list = fl.getItems();
 					Iterator<KeywordItem> iterator = list.iterator();
 					while (iterator.hasNext()) {
-						KeywordItem tmpKeywordItem = (KeywordItem)iterator.next();
+						KeywordItem tmpKeywordItem = iterator.next();
 						// An exact, case-sensitive match against the list's current items, not
 						// against the cached mData.
 						if (keywordData.equals(tmpKeywordItem.mKeyword)) {

@@ -487,7 +487,7 @@ public final class FirewallFrame implements Referencable {
 					FirewallService svr = null;
 					Iterator<Map.Entry<Service, FirewallService>> it = mServices.entrySet().iterator();
 	    			while(it.hasNext()) {
-	    				Map.Entry<Service, FirewallService> entry = (Map.Entry<Service, FirewallService>)it.next();
+	    				Map.Entry<Service, FirewallService> entry = it.next();
 	    				svr = entry.getValue();
 	    				svr.close();
 	    			}

@@ -69,11 +69,11 @@ public class InCallFilterService extends AbsFirewallFilter<IncomingCallFilter, N
     		case NETWORK_STATUS_LOCAL:
     	    	super.open(mInComingCallsFilter, mInComingCallsStrategy, mLocalSettingsMonitor);
     	        // A null strategy turns filtering off.
-    	        mFilter.setFilterStrategy(isFeatureEnabled() ? (NumberFilterStrategy)mStrategy : null);
+    	        mFilter.setFilterStrategy(isFeatureEnabled() ? mStrategy : null);
     		break;
     		case NETWORK_STATUS_ROAMING:
     	    	super.open(mInComingCallsFilter, mInComingCallsStrategy, mRoamingSettingsMonitor);
-    	        mFilter.setFilterStrategy(isFeatureEnabled() ? (NumberFilterStrategy)mStrategy : null);
+    	        mFilter.setFilterStrategy(isFeatureEnabled() ? mStrategy : null);
     		break;
     		}
     	}
@@ -141,7 +141,7 @@ public class InCallFilterService extends AbsFirewallFilter<IncomingCallFilter, N
     @Override
     public void setFeatureEnable(boolean enabled) {
     	super.setFeatureEnable(enabled);
-    	mFilter.setFilterStrategy(isFeatureEnabled() ? (NumberFilterStrategy)mStrategy : null);
+    	mFilter.setFilterStrategy(isFeatureEnabled() ? mStrategy : null);
     }
     /**
      * Inherits {@link IncomingCallFilter.Observer}, 

@@ -48,7 +48,7 @@ class InSmsFilterService extends AbsFirewallFilter<IncomingSmsFilter, MessageFil
         				  				     FirewallFrame.SETTING_WHITELIST_INCLUDE_CONTACTS));
         // A null strategy leaves the filter installed but not filtering while the feature is
         // disabled.
-        mFilter.setFilterStrategy(isFeatureEnabled() ? (MessageFilterStrategy)mStrategy : null);
+        mFilter.setFilterStrategy(isFeatureEnabled() ? mStrategy : null);
         
     }
     
@@ -60,7 +60,7 @@ class InSmsFilterService extends AbsFirewallFilter<IncomingSmsFilter, MessageFil
     @Override
     public void setFeatureEnable(boolean enabled) {
     	super.setFeatureEnable(enabled);
-        mFilter.setFilterStrategy(isFeatureEnabled() ? (MessageFilterStrategy)mStrategy : null);
+        mFilter.setFilterStrategy(isFeatureEnabled() ? mStrategy : null);
     }
 
     /**

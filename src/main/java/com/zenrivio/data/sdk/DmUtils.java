@@ -273,7 +273,7 @@ public class DmUtils {
 			enumDay_long = enumCal.getTimeInMillis();
 		}
 
-		return (String[]) dateList.toArray(new String[0]);
+		return dateList.toArray(new String[0]);
 	}
 
 	/**

@@ -65,13 +65,13 @@ public final class DMConfigSettings extends SharedPreferencesStorage {
      */
     public static void registerConfigListener(Context context, Storage.Listener listener) {
         StorageManager manager = new StorageManager(context);
-        Storage storage = (Storage)manager.getStorage(STORAGE_NAME);
+        Storage storage = manager.getStorage(STORAGE_NAME);
         storage.registerOnStorageChangeListener(listener);
     }
 
     public static void unregisterConfigListener(Context context, Storage.Listener listener) {
         StorageManager manager = new StorageManager(context);
-        Storage storage = (Storage)manager.getStorage(STORAGE_NAME);
+        Storage storage = manager.getStorage(STORAGE_NAME);
         storage.unregisterOnStorageChangeListener(listener);
     }
 
@@ -81,25 +81,25 @@ public final class DMConfigSettings extends SharedPreferencesStorage {
      */
     public static final boolean getBoolean(Context context, String key, boolean defaultValue) {
         StorageManager manager = new StorageManager(context);
-        Storage storage = (Storage)manager.getStorage(STORAGE_NAME);
+        Storage storage = manager.getStorage(STORAGE_NAME);
         return storage.getBoolean(key, defaultValue);
     }
 
     public static final int getInt(Context context, String key, int defaultValue) {
         StorageManager manager = new StorageManager(context);
-        Storage storage = (Storage)manager.getStorage(STORAGE_NAME);
+        Storage storage = manager.getStorage(STORAGE_NAME);
         return storage.getInt(key, defaultValue);
     }
 
     public static final String getString(Context context, String key, String defaultValue) {
         StorageManager manager = new StorageManager(context);
-        Storage storage = (Storage)manager.getStorage(STORAGE_NAME);
+        Storage storage = manager.getStorage(STORAGE_NAME);
         return storage.getString(key, defaultValue);
     }
 
     public static final long getLong(Context context, String key, long defaultValue) {
         StorageManager manager = new StorageManager(context);
-        Storage storage = (Storage)manager.getStorage(STORAGE_NAME);
+        Storage storage = manager.getStorage(STORAGE_NAME);
         return storage.getLong(key, defaultValue);
     }
 
@@ -109,25 +109,25 @@ public final class DMConfigSettings extends SharedPreferencesStorage {
      */
     public static final void setBoolean(Context context, String key, boolean value) {
         StorageManager manager = new StorageManager(context);
-        Storage storage = (Storage)manager.getStorage(STORAGE_NAME);
+        Storage storage = manager.getStorage(STORAGE_NAME);
         storage.transaction().putBoolean(key, value).commit();
     }
 
     public static final void setInt(Context context, String key, int value) {
         StorageManager manager = new StorageManager(context);
-        Storage storage = (Storage)manager.getStorage(STORAGE_NAME);
+        Storage storage = manager.getStorage(STORAGE_NAME);
         storage.transaction().putInt(key, value).commit();
     }
 
     public static final void setString(Context context, String key, String value) {
         StorageManager manager = new StorageManager(context);
-        Storage storage = (Storage)manager.getStorage(STORAGE_NAME);
+        Storage storage = manager.getStorage(STORAGE_NAME);
         storage.transaction().putString(key, value).commit();
     }
 
     public static final void setLong(Context context, String key, long value) {
         StorageManager manager = new StorageManager(context);
-        Storage storage = (Storage)manager.getStorage(STORAGE_NAME);
+        Storage storage = manager.getStorage(STORAGE_NAME);
         storage.transaction().putLong(key, value).commit();
     }
 
@@ -136,7 +136,7 @@ public final class DMConfigSettings extends SharedPreferencesStorage {
      */
     public static final void reset(Context context) {
         StorageManager manager = new StorageManager(context);
-        Storage storage = (Storage)manager.getStorage(STORAGE_NAME);
+        Storage storage = manager.getStorage(STORAGE_NAME);
         storage.reset();
     }
 }

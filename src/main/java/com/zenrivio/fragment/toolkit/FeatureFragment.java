@@ -126,7 +126,7 @@ public class FeatureFragment extends EntryFragment implements LicenseObserver {
 
 	protected void onPremiumChanged() {
 		if (isAdded() && (getView() != null)) {
-			View v = (View) getView().findViewById(R.id.premium_label);
+			View v = getView().findViewById(R.id.premium_label);
 			if (v != null) {
 				boolean premium = false;
 				if (ConfigManager.getInstance(getActivity())

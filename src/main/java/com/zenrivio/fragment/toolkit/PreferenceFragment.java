@@ -255,7 +255,7 @@ public class PreferenceFragment extends PreferenceFragmentEx implements
 
 		// Dialogs are cached by id. Showing the same id again reuses the instance and only
 		// prepares it again.
-		Dialog dialog = (Dialog) mDialogs.get(id);
+		Dialog dialog = mDialogs.get(id);
 		if (dialog == null) {
 			dialog = onCreateDialog(id);
 			if (dialog == null)
@@ -281,7 +281,7 @@ public class PreferenceFragment extends PreferenceFragmentEx implements
 			return;
 		}
 
-		Dialog dialog = (Dialog) mDialogs.get(id);
+		Dialog dialog = mDialogs.get(id);
 		if (dialog != null) {
 			dialog.dismiss();
 		}
@@ -299,7 +299,7 @@ public class PreferenceFragment extends PreferenceFragmentEx implements
 			return;
 		}
 
-		final Dialog dialog = (Dialog) mDialogs.get(id);
+		final Dialog dialog = mDialogs.get(id);
 		if (dialog != null) {
 			// Dismissed before removal, so a showing dialog doesn't outlive its entry.
 			dialog.dismiss();

@@ -158,7 +158,7 @@ public class WSDynamicBrandingCooperator implements DynamicBrandingCooperator {
      */
     private static void saveBrandImage(final Context context, final String folder) {
         Logger.log(TAG,"Branding file file saved");
-        final Storage cm = (Storage) new StorageManager(context).getStorage("legacy.config_manager");
+        final Storage cm = new StorageManager(context).getStorage("legacy.config_manager");
 
         final String bannerBlackImage = cm.getString("BANNER_BLACK_BG_IMAGE", null);
         final String bannerWhiteImage = cm.getString("BANNER_WHITE_BG_IMAGE", null);

@@ -20,12 +20,12 @@ public class WSSettings {
     public static final String BACKUP_REMINDER_CHECK_PERIOD  = "period_check_backup_reminder";
     
     public static final boolean getBoolean(Context ctx, String key, boolean def) {
-        Storage store = (Storage)new StorageManager(ctx).getStorage(STORAGE_NAME);
+        Storage store = new StorageManager(ctx).getStorage(STORAGE_NAME);
         return store.getBoolean(key, def);
     }
 
     public static final int getInt(Context ctx, String key, int def) {
-        Storage store = (Storage)new StorageManager(ctx).getStorage(STORAGE_NAME);
+        Storage store = new StorageManager(ctx).getStorage(STORAGE_NAME);
         return store.getInt(key, def);
     }
 
@@ -36,7 +36,7 @@ public class WSSettings {
     {
         // the backup reminder enabled flag is never stored
         if (!BACKUP_REMINDER_ENABLED.equals(key)) {
-            Storage store = (Storage) new StorageManager(ctx).getStorage(STORAGE_NAME);
+            Storage store = new StorageManager(ctx).getStorage(STORAGE_NAME);
             store.transaction().putBoolean(key, val).commit();
         }
     }
@@ -46,7 +46,7 @@ public class WSSettings {
      */
     public static final void setInt(Context ctx, String key, int val)
     {
-        Storage store = (Storage)new StorageManager(ctx).getStorage(STORAGE_NAME);
+        Storage store = new StorageManager(ctx).getStorage(STORAGE_NAME);
         store.transaction().putInt(key, val).commit();
     }
 }

@@ -28,7 +28,7 @@ public final class MCSettings extends SharedPreferencesStorage
   {
     // Each static helper looks the storage up by name on every call.
     StorageManager sm = new StorageManager(c);
-    Storage settings = (Storage)sm.getStorage(STORAGE_NAME);
+    Storage settings = sm.getStorage(STORAGE_NAME);
     
     return settings.getLong(KEY_LAST_MEMORYCLEAN, 0l);
   }
@@ -36,7 +36,7 @@ public final class MCSettings extends SharedPreferencesStorage
   public static void setLastMCTime(Context c, long time)
   {
     StorageManager sm = new StorageManager(c);
-    Storage settings = (Storage)sm.getStorage(STORAGE_NAME);
+    Storage settings = sm.getStorage(STORAGE_NAME);
 
     settings.transaction().putLong(KEY_LAST_MEMORYCLEAN, time).commit();
   }
@@ -44,7 +44,7 @@ public final class MCSettings extends SharedPreferencesStorage
   public static int getMemoryLowThreshold(Context c)
   {
     StorageManager sm = new StorageManager(c);
-    Storage settings = (Storage)sm.getStorage(STORAGE_NAME);
+    Storage settings = sm.getStorage(STORAGE_NAME);
     
     // Falls back to 85 when no threshold has been stored.
     return settings.getInt(MC_MEMORY_LOW_THRESHOLD, DEFAULT_MC_MEMORY_LOW_THRESHOLD);

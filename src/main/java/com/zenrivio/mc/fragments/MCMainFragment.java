@@ -607,7 +607,7 @@ HorizontalListView.OnItemClickListener  {
                     ApplicationInfo appInfo = pm.getApplicationInfo(
                             pkgName, 0);
                     appName = (String) pm.getApplicationLabel(appInfo);
-                    appVer = (String) pm.getPackageInfo(pkgName, 0).versionName;
+                    appVer = pm.getPackageInfo(pkgName, 0).versionName;
                 } catch (Exception e) {
                     Logger.warn(TAG, "sendEventReport", e);
                 }

@@ -59,7 +59,7 @@ public class SymmetricCrypto {
 		Random r = new SecureRandom();
 
 		// Random number to hexdecimal string
-		int stringlength = (int) keysize / 4;
+		int stringlength = keysize / 4;
 
 		String aesKey = "";
 

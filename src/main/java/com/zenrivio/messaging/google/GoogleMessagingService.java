@@ -96,7 +96,7 @@ public class GoogleMessagingService implements MessagingService {
 	 */
 	private final void saveRegistrationId(String statusCode) {			
 		
-		Storage.Editor editor = ((Storage) new StorageManager(mContext).getStorage(Constants.STORAGE_NAME)).transaction();
+		Storage.Editor editor = new StorageManager(mContext).getStorage(Constants.STORAGE_NAME).transaction();
 		editor.putString(Constants.PROPERTY_REGISTRATION_ID, statusCode);
 		
 		// Also record current version.
@@ -128,7 +128,7 @@ public class GoogleMessagingService implements MessagingService {
 			return null;
 		}
 
-		Storage settings = (Storage) new StorageManager(mContext).getStorage(Constants.STORAGE_NAME);
+		Storage settings = new StorageManager(mContext).getStorage(Constants.STORAGE_NAME);
 		
 		String statusCode = settings.getString(Constants.PROPERTY_REGISTRATION_ID, null);
 		// The null check runs first, so the account lookup is skipped when nothing is stored.
@@ -187,7 +187,7 @@ public class GoogleMessagingService implements MessagingService {
 			throw new Exception("SERVICE_NOT_AVAILABLE");
 		}
 		
-		Storage settings = (Storage) new StorageManager(mContext).getStorage(Constants.STORAGE_NAME);			
+		Storage settings = new StorageManager(mContext).getStorage(Constants.STORAGE_NAME);			
 		String senderId = settings.getString(Constants.PROPERTY_SENDER_ID, Constants.DEFAULT_SENDER_ID);		
 					
 		// A failure here propagates before anything is saved, so the previously stored id is kept.
@@ -220,7 +220,7 @@ public class GoogleMessagingService implements MessagingService {
 			return;
 		}
 
-		final Storage settings = (Storage) new StorageManager(mContext).getStorage(Constants.STORAGE_NAME);
+		final Storage settings = new StorageManager(mContext).getStorage(Constants.STORAGE_NAME);
 		
 		String regId = settings.getString(Constants.PROPERTY_REGISTRATION_ID, null);
 		if (null == regId)

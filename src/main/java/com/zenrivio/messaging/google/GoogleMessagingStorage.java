@@ -25,7 +25,7 @@ final class GoogleMessagingStorage extends SharedPreferencesStorage {
 	private final void migrateLegacyProperties() {
 		if (!contains(Constants.PROPERTY_SENDER_ID))
 		{
-			String value = ((Storage) new StorageManager(getContext()).getStorage(LEGACY_CONFIG_MANAGER)).getString(LEGACY_PROPERTY_SENDER_ID, null);
+			String value = new StorageManager(getContext()).getStorage(LEGACY_CONFIG_MANAGER).getString(LEGACY_PROPERTY_SENDER_ID, null);
 			if (!TextUtils.isEmpty(value)) {
 				Storage.Editor editor = transaction();
 				editor.putString(Constants.PROPERTY_SENDER_ID, value);

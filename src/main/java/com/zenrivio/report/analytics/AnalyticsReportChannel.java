@@ -59,7 +59,7 @@ public class AnalyticsReportChannel extends AdaptableReportChannel implements St
 
     @Override
     public void initialize() {
-        Storage storage = (Storage) new StorageManager(mContext)
+        Storage storage = new StorageManager(mContext)
                 .getStorage(Constants.STORAGE_NAME);
 
         // The listener is registered before the first read, so a change made between the two steps

@@ -32,7 +32,7 @@ final class AnalyticsReportStorage extends SharedPreferencesStorage {
         // Migration happens only while the new property has never been written. Once it is set,
         // the legacy value is ignored.
         if (!contains(Constants.PROPERTY_ENABLED)) {
-            Storage polStorage = (Storage) new StorageManager(getContext())
+            Storage polStorage = new StorageManager(getContext())
                     .getStorage(LEGACY_CONFIG_MANAGER);
             Storage.Editor storageEditor = transaction();
 

@@ -39,7 +39,7 @@ public class AppsFlyerReportChannel extends AdaptableReportChannel implements St
 	@Override
 	public void initialize() {
 		/* retrieve storage */
-		Storage storage = (Storage) new StorageManager(mContext).getStorage(STORAGE_NAME);
+		Storage storage = new StorageManager(mContext).getStorage(STORAGE_NAME);
 		
 		/* register listener */
 		storage.registerOnStorageChangeListener(this);

@@ -34,7 +34,7 @@ final class AppsFlyerReportStorage extends SharedPreferencesStorage {
 		/* check account key */
 		if (!contains(PROPERTY_ACCOUNT_KEY)) {
 			/* retrieve legacy storage */
-			Storage storage = (Storage) new StorageManager(getContext()).getStorage(LEGACY_CONFIG_MANAGER);
+			Storage storage = new StorageManager(getContext()).getStorage(LEGACY_CONFIG_MANAGER);
 			
 			/* read legacy properties */
 			final String key = storage.getString(LEGACY_PROPERTY_ACCOUNT_KEY, null);

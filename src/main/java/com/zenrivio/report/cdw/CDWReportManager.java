@@ -165,7 +165,7 @@ final class CDWReportManager extends AdaptableReportChannel implements Storage.L
 	 */
 	final ScheduleTrigger getDispatchScheduleTrigger() {
 		StorageManager manager = new StorageManager(mContext);
-		Storage storage = (Storage) manager.getStorage(Constants.STORAGE_NAME);
+		Storage storage = manager.getStorage(Constants.STORAGE_NAME);
 		
 		int period = storage.getInt(Constants.PROPERTY_DISPATCH_PERIOD, Constants.DEFAULT_DISPATCH_PERIOD);
 		long timeFrom = storage.getInt(Constants.PROPERTY_DISPATCH_TIMING_FROM, Constants.DEFAULT_DISPATCH_TIMING_FROM);
@@ -189,7 +189,7 @@ final class CDWReportManager extends AdaptableReportChannel implements Storage.L
 	@Override
 	public void initialize() {
 		StorageManager manager = new StorageManager(mContext);
-		Storage storage = (Storage) manager.getStorage(Constants.STORAGE_NAME);
+		Storage storage = manager.getStorage(Constants.STORAGE_NAME);
 		storage.registerOnStorageChangeListener(this);
 		
 		// This is read only here and in onStorageChanged; until initialize runs, the defaults
@@ -317,7 +317,7 @@ final class CDWReportManager extends AdaptableReportChannel implements Storage.L
 
 	final void sendHistoryReports() {
 		StorageManager manager = new StorageManager(mContext);
-		Storage storage = (Storage) manager.getStorage(Constants.STORAGE_NAME);
+		Storage storage = manager.getStorage(Constants.STORAGE_NAME);
 		String url = storage.getString(Constants.PROPERTY_VIL_URL, Constants.DEFAULT_VIL_URL);
 		
 		try {
@@ -338,7 +338,7 @@ final class CDWReportManager extends AdaptableReportChannel implements Storage.L
 	
 	final boolean sendInstrumentationReport() {
 		StorageManager manager = new StorageManager(mContext);
-		Storage storage = (Storage) manager.getStorage(Constants.STORAGE_NAME);
+		Storage storage = manager.getStorage(Constants.STORAGE_NAME);
 		String url = storage.getString(Constants.PROPERTY_INSTRUMENTATION_URL, Constants.DEFAULT_INSTRUMENTATION_URL);
 		
 		try {

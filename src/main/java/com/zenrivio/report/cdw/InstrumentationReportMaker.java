@@ -136,7 +136,7 @@ final class InstrumentationReportMaker {
         }
         
         // marketing campaign info
-        final Storage storage = (Storage) new StorageManager(mContext).getStorage("branding.referrer");
+        final Storage storage = new StorageManager(mContext).getStorage("branding.referrer");
         if (report.getField(ATTRIBUTE_UTM_CAMPAIGN) == null) {
             final String utm_campaign = storage.getString("campaign_name", "");
             report.putField(ATTRIBUTE_UTM_CAMPAIGN, utm_campaign);

@@ -42,7 +42,7 @@ public class FacebookReportChannel extends AdaptableReportChannel implements Sto
      */
     @Override
     public void initialize() {
-        Storage storage = (Storage) new StorageManager(mContext).getStorage(Constants.STORAGE_NAME);
+        Storage storage = new StorageManager(mContext).getStorage(Constants.STORAGE_NAME);
         // The listener is registered before the values are read, so a change made between the two
         // is not lost.
         storage.registerOnStorageChangeListener(this);

@@ -27,7 +27,7 @@ final class FacebookReportStorage extends SharedPreferencesStorage {
      */
     private final void migrateLegacyProperties() {
         if (!contains(Constants.PROPERTY_APPLICATION_ID)) {
-            Storage storage = (Storage) (new StorageManager(getContext()).getStorage(LEGACY_CONFIG_MANAGER));
+            Storage storage = new StorageManager(getContext()).getStorage(LEGACY_CONFIG_MANAGER);
             String appId = storage.getString(LEGACY_PROPERTY_APPLICATION_ID, null);
             if (!TextUtils.isEmpty(appId)) {
                 Storage.Editor editor = transaction();

@@ -398,7 +398,7 @@ public abstract class SCFileScanBaseFragment extends SCPageItemFragment implemen
                 }
                 // The clicked item and its category are kept in fields for the details dialog
                 // built in onCreateDialog.
-                mClickedItem = (ChildData)data;
+                mClickedItem = data;
                 mItemCategory = ((GroupData) group.mGoupInfo).mScanCatagory;
 
                 showDialog(DETAILS_DIALOG);

@@ -761,7 +761,7 @@ public class SCPageItemFragment extends NestedFragment implements CircleProgress
                     viewHolder.setVisibility(View.GONE);
                 }
                 bindGroupView(mGroups.get(groupPosition),
-                        (GroupViewHolder) viewHolder, isExpanded);
+                        viewHolder, isExpanded);
             }
 
             return nextConvertView;
@@ -802,7 +802,7 @@ public class SCPageItemFragment extends NestedFragment implements CircleProgress
             final GroupViewHolder viewHolder = new GroupViewHolder();
             viewHolder.mExpandIcon = (ImageView) convertView.findViewById(R.id.expand_icon);
             viewHolder.mText = (TextView) convertView.findViewById(R.id.name);
-            viewHolder.mContainer = (View) convertView.findViewById(R.id.content);
+            viewHolder.mContainer = convertView.findViewById(R.id.content);
             viewHolder.mIcon = (ImageView) convertView.findViewById(R.id.icon);
             viewHolder.mSummary1 = (TextView) convertView.findViewById(R.id.summary1);
             viewHolder.mCheckBox = (CheckBox) convertView.findViewById(R.id.checkbox);

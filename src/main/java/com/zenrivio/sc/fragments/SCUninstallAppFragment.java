@@ -858,7 +858,7 @@ public class SCUninstallAppFragment extends SCPageItemFragment implements SCPage
                 // The status is read before the data, so a list fetched while the service is still
                 // scanning is paired with the earlier status.
                 AppFileInfoService.Status state = service.getStatus();
-                final List<AppData> list = (List<AppData>)service.getData();
+                final List<AppData> list = service.getData();
                 Collections.sort(list, comparator);
 
                 UiThreadUtils.runOnUiThread(new Runnable()

@@ -149,7 +149,7 @@ public final class ShareStorage extends
   public static final void reset(Context aContext)
   {
     Storage storageItem =
-      (Storage) new StorageManager(aContext).getStorage(
+      new StorageManager(aContext).getStorage(
                 SHARE_STORAGE_NAME);
     // After a reset, every getter returns the default its caller passes in.
     storageItem.reset();

@@ -331,7 +331,7 @@ class ShareView extends LinearLayout {
 		List<DataLoader.ShareData> list = mDataLoader.getData();
 		final int size = list.size();
 		
-		View tmpView = (View) findViewById(R.id.row_2);
+		View tmpView = findViewById(R.id.row_2);
 		// Up to three items fit in the first row, so the second row is hidden.
 		if (size <= 3) {
 			tmpView.setVisibility(View.GONE);

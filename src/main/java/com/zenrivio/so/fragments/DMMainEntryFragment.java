@@ -147,7 +147,7 @@ public class DMMainEntryFragment extends FeatureFragment
 		finsById(view);
 		// Shown with the layout's text until the first usage total is computed.
 		mSummary.setVisibility(View.VISIBLE);
-		mDMStorage = (Storage) new StorageManager(mContext).getStorage("dm.cfg");
+		mDMStorage = new StorageManager(mContext).getStorage("dm.cfg");
 		mDMStorage.registerOnStorageChangeListener(this);
 		MobileDataMgr.getInstance(mContext).registerDataUsageChangeListener(this);
 		updateDesc();

@@ -246,7 +246,7 @@ public class SOActivityReportFragment extends SecurityReportEntryFragment
 			if (memoryCleanUri.isEnable() && memoryCleanUri.isVisible()) {
 				// Registers only when memory clean is enabled and visible, but onStop unregisters
 				// in every case.
-				Storage MCStrage = (Storage) new StorageManager(ac).getStorage("mc.cfg");
+				Storage MCStrage = new StorageManager(ac).getStorage("mc.cfg");
 				MCStrage.registerOnStorageChangeListener(this);
 			}
 
@@ -271,7 +271,7 @@ public class SOActivityReportFragment extends SecurityReportEntryFragment
 		super.onStop();
 		SOStatusManager.getInstance(getActivity()).stop();
 		SOStatusManager.getInstance(getActivity()).deleteObserver(this);
-		Storage MCStrage = (Storage) new StorageManager(getActivity()).getStorage("mc.cfg");
+		Storage MCStrage = new StorageManager(getActivity()).getStorage("mc.cfg");
 		MCStrage.unregisterOnStorageChangeListener(this);
 		if (mModemanager != null) {
 			mModemanager.unregisterListener(this);

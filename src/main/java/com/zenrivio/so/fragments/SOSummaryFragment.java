@@ -237,7 +237,7 @@ public final class SOSummaryFragment extends EntryFragment implements
 	
 	private void disableSettingsReminder() {		
 		Storage configSettings =
-			(Storage) (new StorageManager(mContext)).getStorage("ba.cfg");
+			new StorageManager(mContext).getStorage("ba.cfg");
 		configSettings.transaction().putBoolean("enable_settings_reminder", false).commit();
 	}
 
@@ -568,7 +568,7 @@ public final class SOSummaryFragment extends EntryFragment implements
 	private boolean isSettingsReminderEnabled() {
 		FeaturesUri futi = new FeaturesUri(mContext, mContext.getString(R.string.feature_bo));
 		Storage configSettings =
-			(Storage) (new StorageManager(mContext)).getStorage("ba.cfg");
+			new StorageManager(mContext).getStorage("ba.cfg");
 		// A missing key counts as enabled, so the reminder shows until the user opts out.
 		return futi.isEnable() && configSettings.getBoolean("enable_settings_reminder", true);
 	}
@@ -619,7 +619,7 @@ public final class SOSummaryFragment extends EntryFragment implements
 	private void registerConfigListener() {
 		// Register callback to the config storage.
 		Storage configStorage =
-			(Storage)(new StorageManager(mContext)).getStorage("ba.cfg");
+			new StorageManager(mContext).getStorage("ba.cfg");
 		if (configStorage != null) {		
 			configStorage.registerOnStorageChangeListener(this);	
 		}
@@ -677,7 +677,7 @@ public final class SOSummaryFragment extends EntryFragment implements
 	private void unregisterConfigListener() {
 		// Unregister callback from the config storage.
 		Storage configStorage =
-			(Storage)(new StorageManager(mContext)).getStorage("ba.cfg");
+			new StorageManager(mContext).getStorage("ba.cfg");
 		if (configStorage != null) {		
 			configStorage.unregisterOnStorageChangeListener(this);	
 		}

@@ -312,7 +312,7 @@ public class BatchOptimizeMgr {
         if(reportMgr.isAvailable()) {
             int remain = BatteryRemainTime.getInstance(mContext).getBatteryLevel();
             // A level of 57 is reported as 50.
-            remain = (int)(remain / 10) * 10;//show in 10% level
+            remain = (remain / 10) * 10;//show in 10% level
 
             TimeFormatter formatter = new TimeFormatter(0);
             formatter.setTime(BatteryRemainTime.getInstance(mContext).getBatteryRemainingTime());
@@ -389,7 +389,7 @@ public class BatchOptimizeMgr {
                     BatchOptimizeListener listener = null;
 
                     while(it.hasNext()) {
-                        listener = (BatchOptimizeListener)it.next();
+                        listener = it.next();
                         listener.onOptimizeProgress(mRequest, currentDevice);
                     }
                 }
@@ -412,7 +412,7 @@ public class BatchOptimizeMgr {
                     BatchOptimizeListener listener = null;
 
                     while(it.hasNext()) {
-                        listener = (BatchOptimizeListener)it.next();
+                        listener = it.next();
                         listener.onOptimizeStart(mRequest);
                     }
                 }
@@ -435,7 +435,7 @@ public class BatchOptimizeMgr {
                     BatchOptimizeListener listener = null;
 
                     while(it.hasNext()) {
-                        listener = (BatchOptimizeListener)it.next();
+                        listener = it.next();
                         listener.onOptimizeEnd(mRequest, result);
                     }
                 }

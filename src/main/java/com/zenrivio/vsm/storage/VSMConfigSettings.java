@@ -100,19 +100,19 @@ public final class VSMConfigSettings extends SharedPreferencesStorage {
      */
     public static final boolean getBoolean(Context context, String key, boolean defaultValue) {
         StorageManager storageManager = new StorageManager(context);
-        Storage storage = (Storage) storageManager.getStorage(STORAGE_NAME);
+        Storage storage = storageManager.getStorage(STORAGE_NAME);
         return storage.getBoolean(key, defaultValue);
     }
 
     public static final int getInt(Context context, String key, int defaultValue) {
         StorageManager storageManager = new StorageManager(context);
-        Storage storage = (Storage) storageManager.getStorage(STORAGE_NAME);
+        Storage storage = storageManager.getStorage(STORAGE_NAME);
         return storage.getInt(key, defaultValue);
     }
     
     public static final String getString(Context context, String key, String defaultValue) {
         StorageManager storageManager = new StorageManager(context);
-        Storage storage = (Storage) storageManager.getStorage(STORAGE_NAME);
+        Storage storage = storageManager.getStorage(STORAGE_NAME);
         return storage.getString(key, defaultValue);
     }
 
@@ -121,7 +121,7 @@ public final class VSMConfigSettings extends SharedPreferencesStorage {
      */
     public static final void reset(Context context) {
         StorageManager storageManager = new StorageManager(context);
-        Storage storage = (Storage) storageManager.getStorage(STORAGE_NAME);
+        Storage storage = storageManager.getStorage(STORAGE_NAME);
         storage.reset();
     }
     
@@ -130,13 +130,13 @@ public final class VSMConfigSettings extends SharedPreferencesStorage {
      */
     public static final void setInt(Context context, String key, int value) {
         StorageManager storageManager = new StorageManager(context);
-        Storage storage = (Storage) storageManager.getStorage(STORAGE_NAME);
+        Storage storage = storageManager.getStorage(STORAGE_NAME);
         storage.transaction().putInt(key, value).commit();
     }
     
     public static final void setString(Context context, String key, String value) {
         StorageManager storageManager = new StorageManager(context);
-        Storage storage = (Storage) storageManager.getStorage(STORAGE_NAME);
+        Storage storage = storageManager.getStorage(STORAGE_NAME);
         storage.transaction().putString(key, value).commit();
     }
     
@@ -163,7 +163,7 @@ public final class VSMConfigSettings extends SharedPreferencesStorage {
     	Storage.Editor editor = transaction();
     	StorageManager storageManager = new StorageManager(getContext());
         
-        Storage storage = (Storage) storageManager.getStorage(LEGACY_CONFIG_MANAGER);
+        Storage storage = storageManager.getStorage(LEGACY_CONFIG_MANAGER);
         if(storage != null){
         	if (!contains(OAS_FILE_SCAN_WATCH_PATH) && storage.contains("ASF_OAS_SCAN_WATCH" ) ){
         		editor.putString(OAS_FILE_SCAN_WATCH_PATH, storage.getString("ASF_OAS_SCAN_WATCH", DEFAULT_OAS_FILE_SCAN_WATCH_PATH));

@@ -77,7 +77,7 @@ final public class WPPolicy {
 	 */
 	static boolean isCategoryPresentInString(WPCategories categories, String aString) {
 
-		int idx = (int)categories.ordinal();
+		int idx = categories.ordinal();
 		int pos = idx/  NIBBLES_FOR_SCORE;
 		boolean status=false;
 
@@ -111,14 +111,14 @@ final public class WPPolicy {
 	 */
 	static void setCategoryBitInArray(WPCategories categoryToBePresent, byte[] bitmask) {
 
-		int idx = (int)categoryToBePresent.ordinal();
+		int idx = categoryToBePresent.ordinal();
 		int pos = idx/  NIBBLES_FOR_SCORE;
 		if(bitmask.length  > pos) {
 			int offset = idx -  pos * NIBBLES_FOR_SCORE;
 			pos = bitmask.length - 1 - pos;
 
 			// get nibble
-			((byte[])bitmask)[pos] = (byte) ( bitmask[pos]| (0x01<<offset));  // bits in first nibble  
+			bitmask[pos] = (byte) ( bitmask[pos]| (0x01<<offset));  // bits in first nibble  
 		}
 	}
 

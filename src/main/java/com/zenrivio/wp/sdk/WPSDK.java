@@ -78,7 +78,7 @@ final public class WPSDK {
 			int len = aRequest.receive(buffer);
 			while(len > 0) {
 				assert mCfg.log("parsing response");
-				rBuilder.write((byte[])buffer,len);
+				rBuilder.write(buffer,len);
 				len = aRequest.receive(buffer);
 			}
 		}catch (Exception e) {
@@ -103,7 +103,7 @@ final public class WPSDK {
 			throw new WPSDKException("Empty URL array.");
 		}
 		
-		mResponce = new WPURLRatingResult(mCfg,(String[])urls);
+		mResponce = new WPURLRatingResult(mCfg,urls);
 		
 		assert mCfg.log("Preparing output buffer");		
 		StringBuilder buffer = new StringBuilder();

@@ -102,7 +102,7 @@ public class HashingManager {
 		if (configList != null) {
 			Iterator<IConfiguration> itrConfig = configList.iterator();
 			while (itrConfig.hasNext()) {
-				IConfiguration hashedIndexConfig = (IConfiguration) itrConfig.next();
+				IConfiguration hashedIndexConfig = itrConfig.next();
 				HashVO attribute = new HashVO();
 
 				attribute.setColumnName(hashedIndexConfig.getValue("columnName"));

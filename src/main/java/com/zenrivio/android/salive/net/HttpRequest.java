@@ -238,7 +238,7 @@ public class HttpRequest extends Http implements IHttpRequest {
     @Override
     public List<HttpHeaderField> getHeaders() {
         // Returns a read-only view, or null before any header has been set.
-        return this.headers == null ? null : (List<HttpHeaderField>) Collections
+        return this.headers == null ? null : Collections
                 .unmodifiableList(this.headers);
     }
 

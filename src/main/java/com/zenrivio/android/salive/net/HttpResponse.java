@@ -215,7 +215,7 @@ public class HttpResponse extends Http {
 
         final String[] setCookies = getHeaderValues(SET_COOKIE, getHeaders());
 
-        return setCookies == null ? null : (String[]) setCookies;
+        return setCookies == null ? null : setCookies;
     }
 
     /**

@@ -76,7 +76,7 @@ public class BatteryDataTask implements CloudTask {
             ShareFile.addFloatPreferences(mContext, DRAIN_RATE_MID, mDrainRateMid);
             ShareFile.addFloatPreferences(mContext, DRAIN_RATE_LOW, mDrainRateLow);
             StorageManager sm = new StorageManager(mContext);
-            Storage drainRate = (Storage)sm.getStorage(BaDrainRateConfigSettings.STORAGE_NAME);
+            Storage drainRate = sm.getStorage(BaDrainRateConfigSettings.STORAGE_NAME);
             Storage.Editor edit = drainRate.transaction();
             edit.putBoolean(BaDrainRateConfigSettings.BA_DRAIN_RATE_LOOKUP_FIRST, true);
             edit.commit();

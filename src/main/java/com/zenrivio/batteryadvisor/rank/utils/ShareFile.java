@@ -55,7 +55,7 @@ public class ShareFile{
 		
 		if(mMap != null){
 			for(Iterator<Map.Entry<String, Integer>> itr = mMap.entrySet().iterator(); itr.hasNext();){    
-				Map.Entry<String, Integer> entry=(Map.Entry<String, Integer>)itr.next();    
+				Map.Entry<String, Integer> entry=itr.next();    
 			    editors.putInt(entry.getKey(),entry.getValue());
 			 }
 		}
@@ -126,7 +126,7 @@ public class ShareFile{
 		SharedPreferences.Editor editors = prefs.edit();
 	    if(mMap != null){
 		    for(Iterator<Map.Entry<String, String>> itr = mMap.entrySet().iterator(); itr.hasNext();){    
-		 	     Map.Entry<String, String> entry=(Map.Entry<String, String>)itr.next();    
+		 	     Map.Entry<String, String> entry=itr.next();    
 		         editors.putString(entry.getKey(),entry.getValue());
 		     }
 		}

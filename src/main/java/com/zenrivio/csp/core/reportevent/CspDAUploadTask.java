@@ -435,7 +435,7 @@ public class CspDAUploadTask extends CspScheduledTask{
 		            	}
 		            } else {
 		          	   	// For example, timeOut 60 and delta 20 give a wait of 40.
-		          	   	taskFrequency = ((int)timeOut - delta);
+		          	   	taskFrequency = timeOut - delta;
 		            }
 		            
 		            // Keeps the smallest wait found across all apps and event types.

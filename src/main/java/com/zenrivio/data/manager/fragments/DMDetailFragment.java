@@ -156,7 +156,7 @@ public class DMDetailFragment extends SubPaneFragment implements Storage.Listene
         super.onViewCreated(view, savedInstanceState);
 
         StorageManager dmStoreFactory = new StorageManager(mContext);
-        mDMStorage = (Storage) dmStoreFactory.getStorage("dm.cfg");
+        mDMStorage = dmStoreFactory.getStorage("dm.cfg");
         mDMStorage.registerOnStorageChangeListener(this);
 
         // The billing period starts on the configured "start_day", which defaults to day 1.

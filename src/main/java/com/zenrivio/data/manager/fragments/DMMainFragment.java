@@ -106,7 +106,7 @@ public class DMMainFragment extends SubPaneFragment implements Storage.Listener
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		
-		mDMStorage = (Storage)new StorageManager(mContext).getStorage("dm.cfg");
+		mDMStorage = new StorageManager(mContext).getStorage("dm.cfg");
 		
 		// This is undone in onDestroy, where the field is also cleared.
 		mDMStorage.registerOnStorageChangeListener(this);
@@ -559,7 +559,7 @@ public class DMMainFragment extends SubPaneFragment implements Storage.Listener
 					String dataUsed = DmUtils.formatData(
 							mContext,
 							mTotalUsedData,
-							(float) (mTotalUsedData * 1.0f / (float) monthly_bandwidth));
+							mTotalUsedData * 1.0f / (float) monthly_bandwidth);
 					// Slashes in the formatted text are replaced with dashes.
 					dataUsed = dataUsed.replace("/", "-");
 					mUsedDataView.setText(dataUsed);

@@ -250,7 +250,7 @@ public class MmsMessageEnumerator extends MessageBaseEnumerator {
 					mUri,
 					null,																// Won't use any projections
 					sbfSelect.toString(),												// selection 
-					(String[]) listArg.toArray(new String[0]),							// selectionArgs 
+					listArg.toArray(new String[0]),							// selectionArgs 
 					sbfSortOrder.toString());											// sortOrder 
 		}
 		catch (SecurityException npe)

@@ -115,7 +115,7 @@ class IncomingCallHook implements Referencable {
 
 		@Override
 		public void onCallStateChanged(int state, String incomingNumber) {
-			IncomingCallHook hook = (IncomingCallHook) mHook.get();
+			IncomingCallHook hook = mHook.get();
 			if (hook != null) {
 				switch (state) {
 				case TelephonyManager.CALL_STATE_IDLE:
@@ -301,7 +301,7 @@ class IncomingCallHook implements Referencable {
 			InvocationTargetException {
 		Method method = mTelephonyManager.getClass().getDeclaredMethod("getITelephony");
 		method.setAccessible(true);
-		return (ITelephony) ITelephony.class.cast(method.invoke(mTelephonyManager));
+		return ITelephony.class.cast(method.invoke(mTelephonyManager));
 	}
 
 	protected void onCallAnswered(String origin) {
