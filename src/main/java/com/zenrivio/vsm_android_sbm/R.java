@@ -1,6 +1,6 @@
 package com.zenrivio.vsm_android_sbm;
 
-// The R class of the first commit: the styleable index and attribute-id tables for the custom
+// The app's R class: the styleable index and attribute-id tables for the custom
 // views, preferences and themes, and the resource ids of every type.
 public final class R {
 	public static final class styleable {
