@@ -1,5 +1,6 @@
 package com.ixsarix.notification;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -76,10 +77,10 @@ public class AutoBackupNotification extends UserRegisteredNotificationMonitor im
 
         final Intent backupIntent = QuaveVexIntents.EDIT_PREF_AUTOBACKUP.getIntent(mContext);
         // bring an existing instance of the activity to the front
-        backupIntent.addFlags(0x00020000);
+        backupIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
         n.mContentIntent = ActivityLauncherService.getPendingActivityIntent(mContext,
-                        backupIntent, true, 134217728);
+                        backupIntent, true, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // A tap shows a toast naming the auto-backup setting title, then redirects to the backup
         // preference screen.

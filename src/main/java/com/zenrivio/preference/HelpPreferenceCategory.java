@@ -13,6 +13,7 @@ import android.text.Html;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.zenrivio.app.AlertDialog;
@@ -230,7 +231,7 @@ public class HelpPreferenceCategory extends PreferenceCategory
 			
 			builder.setPositiveButton(mPositiveButtonText, 1, AlertDialog.DISMISS_ON_CLICK);
 			mDialog = builder.create();
-			mDialog.getWindow().addFlags(0x03000000);
+			mDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_LAYOUT_IN_OVERSCAN);
 			mDialog.setOnKeyListener(AlertDialog.DISABLE_SEARCH_KEY);
 			mDialog.setOnDismissListener(this);
 			mDialog.setCanceledOnTouchOutside(false);

@@ -113,7 +113,7 @@ public class HogAppsView extends AbsFeatureIconView implements GetCountCallback,
             public void onClick(View v) {
                 Context context = v.getContext();
                 Intent launchIntent = new Intent();
-                launchIntent.setFlags(352321536);
+                launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
                 launchIntent.setAction("com.zenrivio.assistant.ui.HogAppsActivity");
                 // The handler may be unset. When present, it is told the action is done before the
                 // activity starts.

@@ -99,7 +99,7 @@ public class InAppNotificationView extends AssistantIconView implements IOverlap
             public void onClick(View v) {
                 if (null != mContext) {
                     Intent intent = InternalIntent.get(mContext, NOTIFICATION_ACTION);
-                    intent.setFlags(352321536);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
                     if (mRelayoutHandler != null) {
                         mRelayoutHandler.setActionState(IBaseAssistantView.ActionState.ACTION_DONE);
                     }

@@ -68,7 +68,7 @@ public class NotableAppListAdapter extends BaseAdapter {
 	private void showAppDetail(AppData app) {
 		Intent intent = InternalIntent.get(mContext, "mcafee.intent.action.ap.appdetails");
 		intent.putExtra("App_Data", app);
-		intent.setFlags(352321536);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 		
 		mContext.startActivity(intent);
 	}

@@ -91,7 +91,7 @@ public class NotableAppWindow extends DetailsWindow implements AppPrivacyManager
 	                		adapter.showAppDetail(0);
 	                	} else {
 		                    Intent intent = InternalIntent.get(context, "mcafee.intent.action.aa.untrustedapp");
-			                intent.setFlags(352321536);
+			                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 		                    context.startActivity(intent);
 	                	}              	
 	                    finish();

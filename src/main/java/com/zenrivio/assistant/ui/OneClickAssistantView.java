@@ -109,7 +109,7 @@ public class OneClickAssistantView extends AssistantIconView implements View.OnC
 	public void onClick(View v) {
 		final Intent intent = InternalIntent.get(getContext(), "mcafee.intent.action.ixsarix.oneclickdownload");
 		// addFlags keeps any flags already set by InternalIntent.get.
-		intent.addFlags(352321536);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 		
 		// The handler may be absent; the action state is set only when one exists.
 		if (mRelayoutHandler != null) {

@@ -384,7 +384,7 @@ public class ThreatDetailsWindow extends DetailsWindow implements StatusMonitor.
                     AlertDetails.showThreat(getContext(), this.mThreatList.get(0), 3);
                 } else {
                     Intent intent = InternalIntent.get(getContext(), ACTION_THREAT_LIST);
-                    intent.setFlags(352321536);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
                     getContext().startActivity(intent);
                 }
                 finish();

@@ -129,7 +129,7 @@ public class ThreatProcessor {
      * for requestCode.
      */
     public void startActivityForResult(Intent intent, final int requestCode) {
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.mContext.startActivity(intent);
         UiThreadUtils.post(new Runnable() {
             public void run() {

@@ -52,12 +52,12 @@ import com.zenrivio.utils.PermissionUtil;
        } else {
          localBundle.putString("description", getString(R.string.csf_permission_tutorial_desc_one));
        }
-       localBundle.putStringArray("permissions", paramArraystring);
-       localBundle.putString("Trigger", "Block Calls");
-       Intent localIntent = new Intent("mcafee.intent.action.permission_guide");
-       localIntent.setFlags(67108864);
-       localIntent.putExtras(localBundle);
-       startActivityForResult(localIntent, REQ_CODE_SHOW_PERMISSION_TIP);
+       bundle.putStringArray("permissions", permissions);
+       bundle.putString("Trigger", "Block Calls");
+       Intent intent = new Intent("mcafee.intent.action.permission_guide");
+       intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+       intent.putExtras(bundle);
+       startActivityForResult(intent, REQ_CODE_SHOW_PERMISSION_TIP);
        bool = true;
      } else {
        bool = false;

@@ -169,7 +169,7 @@ public class RejectReporter implements RejectCallAction {
         intent.putExtra("nummber", number);
         // FLAG_ACTIVITY_NEW_TASK is required because the context is the application context, not
         // an activity.
-        intent.addFlags(268435456 | 67108864 | 16777216);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
         intent.setClass(this.mContext, RejectPopupWindow.class);
         this.mContext.startActivity(intent);
     }
