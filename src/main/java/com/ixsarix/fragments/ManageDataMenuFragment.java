@@ -343,8 +343,8 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 	{
 	    if (WSFeatureConfig.EMainMenu_BackupData.isEnabled(activity) == false) 
 	    {
-    		this.backupStatePane.setVisibility(8);
-    		this.autoBackupStatePane.setVisibility(8);
+    		this.backupStatePane.setVisibility(View.GONE);
+    		this.autoBackupStatePane.setVisibility(View.GONE);
 	    }
 	    else 
 	    {
@@ -353,11 +353,11 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 		int backupDate = policy.getInitialBackupDate();
 		if (backupDate == 2) 
 		{
-		    this.backupStatePane.setVisibility(8);
+		    this.backupStatePane.setVisibility(View.GONE);
 		} 
 		else 
 		{
-		    this.backupStatePane.setVisibility(0);
+		    this.backupStatePane.setVisibility(View.VISIBLE);
 		    refreshBackupStatus();
 		}
 		Context appContext = activity.getApplicationContext();
@@ -592,11 +592,11 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 	if (info.backedUpItems != null) 
 	{
 	    this.backupContent.setText("( " + info.backedUpItems + " )");
-	    this.backupContent.setVisibility(0);
+	    this.backupContent.setVisibility(View.VISIBLE);
 	} 
 	else 
 	{
-	    this.backupContent.setVisibility(8);
+	    this.backupContent.setVisibility(View.GONE);
 	}
     }
 
@@ -777,7 +777,7 @@ public final class ManageDataMenuFragment extends SubPaneFragment implements Sha
 	if (configManager
 		.getBooleanConfig(ConfigManager.Configuration.IS_FREE_UNLIMITED_PRODUCT)) 
 	{
-	    autoBackupStatePane.setVisibility(8);
+	    autoBackupStatePane.setVisibility(View.GONE);
 	}
 
 	TextView summary = (TextView) view.findViewById(R.id.pageSummary);

@@ -609,7 +609,7 @@ public class BackupBeforeWipeTask extends TaskBase
     public void execute()
     {
 		wsService.operationStart("BackupBeforeWipeTask", "Backup before wipe starting ....");
-        PowerManager powerManager = (PowerManager) context2.getSystemService(Context.POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) appContext.getSystemService(Context.POWER_SERVICE);
         PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                 "BackupBeforeWipeTask");
         wakeLock.setReferenceCounted(false);

@@ -49,7 +49,7 @@ public class PhoneUtils {
 		if (DeviceIdUtils.getSdkVersion(context) >= 19) {
 			try {
 				Class<?> opsMgrClass = Class.forName("android.app.AppOpsManager");
-            	Object opsMgr = context.getSystemService("appops");
+            	Object opsMgr = context.getSystemService(Context.APP_OPS_SERVICE);
             	PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             	
             	int om_opWriteSMS = opsMgrClass.getField("OP_WRITE_SMS").getInt(null);

@@ -132,7 +132,7 @@ public class BatteryChangeExecutor implements BaseExecutor {
 		}
 		if (db != null) {
 			String time_stamp = db.getCurrentTime();
-			ActivityManager activityManager = (ActivityManager) this.mContext.getSystemService("activity");
+			ActivityManager activityManager = (ActivityManager) this.mContext.getSystemService(Context.ACTIVITY_SERVICE);
 			List<ActivityManager.RunningAppProcessInfo> procInfos = activityManager.getRunningAppProcesses();
 			// pidArray keeps procInfos order so memoryInfos[i] lines up with procInfos.get(i)
 			// below.
@@ -225,7 +225,7 @@ public class BatteryChangeExecutor implements BaseExecutor {
 	private String getWifiState(Context con) {
 		String ret = "";
 		// Code 3 is WIFI_STATE_ENABLED and 1 is WIFI_STATE_DISABLED; every other state maps to "".
-		android.net.wifi.WifiManager wi_con = (android.net.wifi.WifiManager) con.getSystemService("wifi");
+		android.net.wifi.WifiManager wi_con = (android.net.wifi.WifiManager) con.getSystemService(Context.WIFI_SERVICE);
 		switch (wi_con.getWifiState()) {
 			case 3:
 				ret = "on";
@@ -241,7 +241,7 @@ public class BatteryChangeExecutor implements BaseExecutor {
 	}
 
 	private String getDataPlanState(Context con) {
-		ConnectivityManager conMan = (ConnectivityManager) con.getSystemService("connectivity");
+		ConnectivityManager conMan = (ConnectivityManager) con.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		String dataplan_states = "no data plan";
 		try {

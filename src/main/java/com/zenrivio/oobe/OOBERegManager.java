@@ -89,7 +89,7 @@ public final class OOBERegManager {
 
         Intent alarmIntent = new Intent("com.zenrivio.oobe.registration.retry");
         PendingIntent pIntent = PendingIntent.getBroadcast(this.mContext, 100, alarmIntent, 0);
-        AlarmManager alarmManager = (AlarmManager) this.mContext.getSystemService("alarm");
+        AlarmManager alarmManager = (AlarmManager) this.mContext.getSystemService(Context.ALARM_SERVICE);
         AlarmUtils.set(alarmManager, AlarmManager.RTC, timetoFire, pIntent);
         Logger.debug("RetryOOBERegistration", "alarm has been scheduled");
     }
@@ -112,7 +112,7 @@ public final class OOBERegManager {
                         ActivationManager.getInstance(OOBERegManager.this.mContext).onOOBEActivationDone();
                     }
                 };
-                th.setPriority(1);
+                th.setPriority(Thread.MIN_PRIORITY);
                 th.start();
             }
         }

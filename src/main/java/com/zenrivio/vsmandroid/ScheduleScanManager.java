@@ -258,7 +258,7 @@ final class ScheduleScanManager implements ScreenStateMonitor.OnScreenStateChang
     }
 
     private boolean isScreenOff() {
-        return !((PowerManager) this.mContext.getSystemService("power")).isScreenOn();
+        return !((PowerManager) this.mContext.getSystemService(Context.POWER_SERVICE)).isScreenOn();
     }
 
     private boolean isUpdateRunning() {
@@ -447,7 +447,7 @@ final class ScheduleScanManager implements ScreenStateMonitor.OnScreenStateChang
                     }
                 });
                 // 1 is Thread.MIN_PRIORITY.
-                this.mScanThread.setPriority(1);
+                this.mScanThread.setPriority(Thread.MIN_PRIORITY);
                 this.mScanThread.start();
             }
         }

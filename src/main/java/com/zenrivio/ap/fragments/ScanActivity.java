@@ -173,13 +173,13 @@ public class ScanActivity extends BaseActivity implements ActionBarPluginExclusi
                 finish();
             } else if (stage == APScanUtil.ScanStage.Scanning) {
                 if (this.mScanApp.getVisibility() != 0) {
-                    this.mScanApp.setVisibility(0);
+                    this.mScanApp.setVisibility(View.VISIBLE);
                 }
                 if (this.mScanCountTitle.getVisibility() != 0) {
-                    this.mScanCountTitle.setVisibility(0);
+                    this.mScanCountTitle.setVisibility(View.VISIBLE);
                 }
                 if (this.mScanCount.getVisibility() != 0) {
-                    this.mScanCount.setVisibility(0);
+                    this.mScanCount.setVisibility(View.VISIBLE);
                 }
 
                 this.mScanPhase.setText(R.string.ap_scan_app_sub_title);

@@ -1,5 +1,6 @@
 package com.zenrivio.csf.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -30,7 +31,7 @@ import com.zenrivio.utils.PermissionUtil;
     */
    private boolean hasTelephonyFeature(Context ctx)
    {
-     TelephonyManager tm = (TelephonyManager)ctx.getSystemService("phone");
+     TelephonyManager tm = (TelephonyManager)ctx.getSystemService(Context.TELEPHONY_SERVICE);
      PackageManager pm = ctx.getPackageManager();
      if ((tm.getPhoneType() == 0) && ((pm == null) || (!pm.hasSystemFeature("android.hardware.telephony")))) {
        return false;
@@ -101,7 +102,7 @@ import com.zenrivio.utils.PermissionUtil;
      super.onActivityResult(requestCode, resultCode, data);
      // Only a result code of -1 from the tutorial leads on to the permission request. Failures are
      // logged, not rethrown.
-     if ((requestCode == REQ_CODE_SHOW_PERMISSION_TIP) && (resultCode == -1)) {
+     if ((requestCode == REQ_CODE_SHOW_PERMISSION_TIP) && (resultCode == Activity.RESULT_OK)) {
        try {
          requestPermission();
        } catch (Exception localException) {
