@@ -71,21 +71,21 @@ public class QuaveVexSystemIntentReceiver extends PostponableReceiver {
      * the broadcast is still being delivered to this receiver, so this work cannot be moved into a
      * Runnable.
      */
-    private void handleSmsReceived(Context context, Intent paramIntent) {
+    private void handleSmsReceived(Context context, Intent intent) {
         Logger.debug("QuaveVexSystemIntentReceiver", "invokeServerToHandleSMSReceived called");
         // PDUs are decoded only on SDK level 4 and above. The intent is still forwarded to
         // SmsAndConnectionService on every level.
         if (CommonPhoneUtils.getSdkVersion(context) > 3) {
-            Object[] pdus = (Object[]) paramIntent.getSerializableExtra("pdus");
+            Object[] pdus = (Object[]) intent.getSerializableExtra("pdus");
             // A missing "pdus" extra ends the call early, and the service is not started either.
             if (pdus == null) {
                 return;
             }
             // Only the first PDU is decoded. For a multi-part message, commands are matched
             // against the first segment's body alone.
-            PduDecoder localSMSDecoder = PduDecoder.createFromPdu((byte[]) pdus[0]);
+            PduDecoder decoder = PduDecoder.createFromPdu((byte[]) pdus[0]);
             {
-                String msgBody = localSMSDecoder.getMessageBody();
+                String msgBody = decoder.getMessageBody();
                 // A body that parses as a command stops lower-priority receivers, but only for
                 // ordered broadcasts. Other SMS, including commands delivered unordered, count as
                 // ordinary messages for the event notification.
@@ -98,7 +98,7 @@ public class QuaveVexSystemIntentReceiver extends PostponableReceiver {
         }
         // setClass retargets the received intent itself, so the service gets the original action
         // and extras. This runs even after abortBroadcast.
-        context.startService(paramIntent.setClass(context, SmsAndConnectionService.class));
+        context.startService(intent.setClass(context, SmsAndConnectionService.class));
     }
 
     /**
@@ -264,7 +264,7 @@ public class QuaveVexSystemIntentReceiver extends PostponableReceiver {
                                         Logger.debug("QuaveVexSystemIntentReceiver",
                                                 "Exception thrown in setSubscriptionInformation");
                                     }
-                                    Intent localIntent = QuaveVexIntents.BOOT_COMPLETED
+                                    Intent bootIntent = QuaveVexIntents.BOOT_COMPLETED
                                             .toIntent(c).setClass(c, BootService.class);
                                     // allowSIM is true only when the EULA is accepted and the
                                     // device is locked. In that case BootService starts at once
@@ -278,7 +278,7 @@ public class QuaveVexSystemIntentReceiver extends PostponableReceiver {
                                     // by 10000 ms on an RTC alarm. RTC alarms do not wake the
                                     // device, so a sleeping device runs it on its next wake.
                                     if (!allowSIM && telManager.getSimState() == TelephonyManager.SIM_STATE_ABSENT) {
-                                        PendingIntent pendingIntent = PendingIntent.getService(c, 0, localIntent, 0);
+                                        PendingIntent pendingIntent = PendingIntent.getService(c, 0, bootIntent, 0);
                                         AlarmManager am = (AlarmManager) c.getSystemService(
                                                 Context.ALARM_SERVICE);
                                         AlarmUtils.set(am, AlarmManager.RTC,
@@ -290,7 +290,7 @@ public class QuaveVexSystemIntentReceiver extends PostponableReceiver {
                                     } else {
                                         Logger.debug("QuaveVexSystemIntentReceiver",
                                                 "Receieved android.intent.action.BOOT_COMPLETED");
-                                        c.startService(localIntent);
+                                        c.startService(bootIntent);
                                     }
                                     // Task scheduling runs on both paths, whether the service
                                     // started now or was deferred.

@@ -525,7 +525,7 @@ public class WSConfigManager
 					{
 
 						if (Logger.isLoggable("WSConfigManager",
-								3))
+								Log.DEBUG))
 							Logger
 							.debug("WSConfigManager",
 									"MLS, SQ command: Server reply: "
@@ -599,7 +599,7 @@ public class WSConfigManager
 				{
 
 					if (Logger.isLoggable("WSConfigManager",
-							3))
+							Log.DEBUG))
 						Logger
 						.debug("WSConfigManager",
 								"User update command: Server reply: "
@@ -636,7 +636,7 @@ public class WSConfigManager
 						com.zenrivio.command.Command[] cmds)
 				{
 					if (Logger.isLoggable("WSConfigManager",
-							3))
+							Log.DEBUG))
 						Logger.debug("WSConfigManager",
 								"Upgrade command: Server reply: "
 										+ xmlResponse);

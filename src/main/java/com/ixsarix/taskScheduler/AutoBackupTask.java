@@ -27,7 +27,7 @@ import com.ixsarix.utils.QuaveVexIntents;
  */
 public class AutoBackupTask extends TaskBase
 {
-    private Context context3;
+    private Context appContext;
     static PowerManager.WakeLock wakeLock;
     /**
      * Registered once per process on the application context and never unregistered here.
@@ -41,7 +41,7 @@ public class AutoBackupTask extends TaskBase
 	public AutoBackupTask(Context context, BaseWSService wsService)
     {
         super(context);
-        context3 = context.getApplicationContext();
+        appContext = context.getApplicationContext();
    		backupManager = BackupManager.getInstance(context, null);
 		this.wsService = wsService;
     }
@@ -192,17 +192,17 @@ public class AutoBackupTask extends TaskBase
     {
 		wsService.operationStart("AutoBackupTask", "Autobackup starting ....");
 		// If runIfDue already took the lock, this call finds it held and does nothing.
-		acquireWakeLock(context3);
+		acquireWakeLock(appContext);
         WifiConnectivityGuard wifiGuard = null;
 		try
 		{
-		PolicyManager policyManager = PolicyManager.sharedInstance(context3);
+		PolicyManager policyManager = PolicyManager.sharedInstance(appContext);
         
-        boolean isWegConfigured = StateManager.getInstance(context3).getWiFiOnPolicy();
+        boolean isWegConfigured = StateManager.getInstance(appContext).getWiFiOnPolicy();
         
         if (isWegConfigured)
         {
-        	wifiGuard = new WifiConnectivityGuard(context3);
+        	wifiGuard = new WifiConnectivityGuard(appContext);
             // Waits up to 200000 ms (200 s) for Wi-Fi. If it does not connect, the backup is
             // skipped, but the wake lock is still released.
             wifiGuard.connect(200000L);
@@ -213,8 +213,8 @@ public class AutoBackupTask extends TaskBase
 	    	if(policyManager.isAutoBackupEnabled() == true)
 	    	{
 	    		//Backup Contacts, call logs, messages
-		        PolicyManager pMgr = PolicyManager.sharedInstance(context3);
-	            backupEnabledTypes(context3, pMgr.isContactsBackupEnabled(),
+		        PolicyManager pMgr = PolicyManager.sharedInstance(appContext);
+	            backupEnabledTypes(appContext, pMgr.isContactsBackupEnabled(),
 	                    pMgr.isSmsBackupEnabled(), pMgr.isCallLogsBackupEnabled(),
 	                    pMgr.isNotificationBackupEnabled());
 		    	// Stamped again after the backup, so the next due time counts from its end.
@@ -242,6 +242,6 @@ public class AutoBackupTask extends TaskBase
      */
     public void backupIfEnabled()
     {
-        scheduleIfEnabled(context3);      
+        scheduleIfEnabled(appContext);      
     }
 }

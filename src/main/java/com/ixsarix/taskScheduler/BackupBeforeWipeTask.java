@@ -56,7 +56,7 @@ public class BackupBeforeWipeTask extends TaskBase
      */
     public static volatile boolean wiping = false;
     public static String title = null;
-    private Context context2;
+    private Context appContext;
 	
 	/**the Reference to the wsservice*/
 	BaseWSService wsService;
@@ -167,7 +167,7 @@ public class BackupBeforeWipeTask extends TaskBase
     public BackupBeforeWipeTask(Context context, BaseWSService wsService)
     {
         super(context);
-        context2 = context.getApplicationContext();
+        appContext = context.getApplicationContext();
         backupManager = BackupManager.getInstance(context, null);
 		this.wsService = wsService;
     }
@@ -310,7 +310,7 @@ public class BackupBeforeWipeTask extends TaskBase
         {
             // Once anything was backed up, success depends only on whether any backup exists,
             // which overrides earlier network errors.
-            backupSuccess = BaseBackup.hasAnyBackup(context2);
+            backupSuccess = BaseBackup.hasAnyBackup(appContext);
         }
 
         if (Logger.isLoggable("BackupBeforeWipeTask", Log.DEBUG))
@@ -320,10 +320,10 @@ public class BackupBeforeWipeTask extends TaskBase
         if (backupEnabled)
         {
             if (hasBackedUpData)
-                context2.sendBroadcast(new Intent(QuaveVexIntents.WIPE_STATE.toString())
+                appContext.sendBroadcast(new Intent(QuaveVexIntents.WIPE_STATE.toString())
                         .putExtra("state", 0).putExtra("direction", 0));
             else if (!backupSuccess)
-                context2.sendBroadcast(new Intent(QuaveVexIntents.WIPE_STATE.toString())
+                appContext.sendBroadcast(new Intent(QuaveVexIntents.WIPE_STATE.toString())
                         .putExtra("state", 3).putExtra("direction", 1));
         }
     }
@@ -358,19 +358,19 @@ public class BackupBeforeWipeTask extends TaskBase
             if (contactsSelected)
             {
                 Logger.d("BackupBeforeWipeTask", "Wiping contacts ...");
-                wipeContacts(context2);
+                wipeContacts(appContext);
                 wipedFlags = withFlag(wipedFlags, ContentFlag.CONTACTS.value);
             }
             if (smsSelected)
             {
                 Logger.d("BackupBeforeWipeTask", "Wiping SMSs ...");
-                wipeSms(context2);
+                wipeSms(appContext);
                 wipedFlags = withFlag(wipedFlags, ContentFlag.SMS.value);
             }
             if (callLogsSelected)
             {
                 Logger.d("BackupBeforeWipeTask", "Wiping call logs ...");
-                wipeCallLogs(context2);
+                wipeCallLogs(appContext);
                 wipedFlags = withFlag(wipedFlags, ContentFlag.CALL_LOGS.value);
             }
 
@@ -401,18 +401,18 @@ public class BackupBeforeWipeTask extends TaskBase
                 final Intent intent = new Intent();
 				intent.setAction("com.lge.qmemoplus.CLEAR_DATA");
 				intent.putExtra("CLEAR_KEY", "qmemoplus_clear_data");
-				context2.sendBroadcast(intent);
+				appContext.sendBroadcast(intent);
             }
         }
         if (wipeData)
         {
-            context2.sendBroadcast(new Intent(QuaveVexIntents.WIPE_STATE.toString())
+            appContext.sendBroadcast(new Intent(QuaveVexIntents.WIPE_STATE.toString())
                     .putExtra("state", 1).putExtra("direction", 0)
                     .putExtra("wipeComponent", wipedFlags));
         }
         else
         {
-            context2.sendBroadcast(new Intent(QuaveVexIntents.WIPE_STATE.toString())
+            appContext.sendBroadcast(new Intent(QuaveVexIntents.WIPE_STATE.toString())
                     .putExtra("state", 4).putExtra("direction", 1)
                     .putExtra("wipeComponent", wipedFlags));
         }
@@ -450,7 +450,7 @@ public class BackupBeforeWipeTask extends TaskBase
                     break;
 
                 case INCOMING_FROM_SERVER:
-                    Command command = CommandManager.getInstance(context2).createCommand(
+                    Command command = CommandManager.getInstance(appContext).createCommand(
                             Commands.WIPE.toString());
                     command.putField("req", Integer.toString(requestedFlags));
                     command.putField("bu", backupEnabled ? "1" : "0");
@@ -688,7 +688,7 @@ public class BackupBeforeWipeTask extends TaskBase
         {
             wiping = true;
 
-            PolicyManager polMgr = PolicyManager.sharedInstance(context2);
+            PolicyManager polMgr = PolicyManager.sharedInstance(appContext);
             // Selections and direction come only from the policy, never from fields left by a
             // previous run.
             direction = directionFromCode(polMgr.getIncomingWipeDirection());

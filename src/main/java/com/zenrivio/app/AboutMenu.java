@@ -54,8 +54,8 @@ public class AboutMenu extends MenuFragment {
     @Override
     protected Dialog onCreateDialog(final int id) {
         if (null == mAboutDialogBuilder) {
-            AlertDialog.Builder localBuilder = new AlertDialog.Builder(getActivity());
-            mAboutDialogBuilder = localBuilder;
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            mAboutDialogBuilder = builder;
             mAboutDialogBuilder.setTitle(R.string.menu_about);
             Resources resources = getActivity().getResources();
             // When true, about_msg is used without the build version. When false, the simplified
@@ -87,12 +87,12 @@ public class AboutMenu extends MenuFragment {
             mAboutDialogBuilder.setNeutralButton(R.string.ok_string,
  1, DISMISS_ON_CLICK);
         }
-        AlertDialog.Builder localBuilder = mAboutDialogBuilder;
-        Dialog localDialog = localBuilder.create();
+        AlertDialog.Builder builder = mAboutDialogBuilder;
+        Dialog dialog = builder.create();
         // The search key is consumed so it does nothing while the dialog is open. All other keys
         // pass through.
-        localDialog.setOnKeyListener(DISABLE_SEARCH_KEY);
-        return localDialog;
+        dialog.setOnKeyListener(DISABLE_SEARCH_KEY);
+        return dialog;
     }
 
     @Override

@@ -213,7 +213,7 @@ public class MainFragment extends SubPaneFragment
 							Intent intent = DialerProtection.testIntent();
 							startActivity(intent);
 						}
-					} catch (Throwable th) {}
+					} catch (Throwable e) {}
 				}
 			});
 	 }

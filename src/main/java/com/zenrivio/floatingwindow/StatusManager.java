@@ -57,18 +57,18 @@ public class StatusManager extends Observable {
 
     private List<StatusMonitorChangeListener> mStatusMonitorChangeListener = new ArrayList<StatusMonitorChangeListener>();
 
-    private StatusManager(Context paramContext) {
+    private StatusManager(Context context) {
         // Only the application context is kept, because the singleton outlives any activity.
-        mContext = paramContext.getApplicationContext();
+        mContext = context.getApplicationContext();
         mAsyncNotifier = new StatusChangeNotifier(mContext);
 
     }
 
-    public static StatusManager getInstance(Context paramContext) {
+    public static StatusManager getInstance(Context context) {
         if (sInstance == null) {
             synchronized (StatusManager.class) {
                 if (sInstance == null) {
-                    sInstance = new StatusManager(paramContext);
+                    sInstance = new StatusManager(context);
                 }
             }
         }
@@ -79,16 +79,16 @@ public class StatusManager extends Observable {
      * Listeners are copied under the lock and called outside it, so they may register or
      * unregister during the callback.
      */
-    private void notifyStatusMonitorChange(String paramString) {
-        List<StatusMonitorChangeListener> localList;
+    private void notifyStatusMonitorChange(String uri) {
+        List<StatusMonitorChangeListener> listeners;
         synchronized (mStatusMonitorChangeListener) {
-            localList = new ArrayList<StatusMonitorChangeListener>(mStatusMonitorChangeListener);
+            listeners = new ArrayList<StatusMonitorChangeListener>(mStatusMonitorChangeListener);
         }
-        int lnCount = localList.size();
+        int lnCount = listeners.size();
         int i = 0;
         while (i < lnCount) {
-            StatusMonitorChangeListener localStatusMonitorChangeListener = localList.get(i);
-            localStatusMonitorChangeListener.onStatusChangeFromUri(paramString);
+            StatusMonitorChangeListener listener = listeners.get(i);
+            listener.onStatusChangeFromUri(uri);
 
             ++i;
         }
@@ -99,14 +99,14 @@ public class StatusManager extends Observable {
      * Reminding or Risk. Example: Risk then Safe notifies, but Unknown then Safe does not. It must
      * run before setStatus replaces mStatus.
      */
-    private void notifyStatusMonitorUri(Status paramStatus, String paramString) {
-        if ((paramStatus == null) || (paramStatus != STATUS_SHOULD_NOTIFY_MONITOR))
+    private void notifyStatusMonitorUri(Status status, String uri) {
+        if ((status == null) || (status != STATUS_SHOULD_NOTIFY_MONITOR))
             return;
-        if (!ShareSessionUtils.isShareUri(paramString))
+        if (!ShareSessionUtils.isShareUri(uri))
             return;
 
         synchronized (SYNC_STATUS) {
-            if (!((mStatus != null) && (mStatus != paramStatus) && (INIT_STATUS.ordinal() != mStatus.ordinal()) && ((mStatus.ordinal() > STATUS_SHOULD_NOTIFY_MONITOR.ordinal())))) {
+            if (!((mStatus != null) && (mStatus != status) && (INIT_STATUS.ordinal() != mStatus.ordinal()) && ((mStatus.ordinal() > STATUS_SHOULD_NOTIFY_MONITOR.ordinal())))) {
                 return;
             }
         }
@@ -123,10 +123,10 @@ public class StatusManager extends Observable {
 
     }
 
-    public Status getStatus(String paramString) {
+    public Status getStatus(String uri) {
 
         synchronized (SYNC_MAP) {
-            return mStatuses.get(paramString);
+            return mStatuses.get(uri);
         }
 
     }
@@ -161,8 +161,8 @@ public class StatusManager extends Observable {
      * aggregate is recomputed only when this URI's status actually changes. Example: {a: Safe, b:
      * Info} gives Info, and then setting b to Safe gives Safe.
      */
-    public Status setStatus(String paramString, Status paramFloatWindowStatus) {
-        if (paramString == null || paramFloatWindowStatus == null) {
+    public Status setStatus(String uri, Status newStatus) {
+        if (uri == null || newStatus == null) {
             return null;
         } else {
             if (Logger.isLoggable(TAG, Log.DEBUG)) {
@@ -173,8 +173,8 @@ public class StatusManager extends Observable {
             // Lock order is SYNC_MAP, then SYNC_STATUS, which is taken inside
             // notifyStatusMonitorUri and setStatus. Never take them the other way round.
             synchronized (SYNC_MAP) {
-                if ((oldStatus = (Status) mStatuses.put(paramString, paramFloatWindowStatus)) == null
-                        || !(oldStatus.equals(paramFloatWindowStatus))) {
+                if ((oldStatus = mStatuses.put(uri, newStatus)) == null
+                        || !(oldStatus.equals(newStatus))) {
                     Set<Entry<String, Status>> all = mStatuses.entrySet();
                     Iterator<Entry<String, Status>> itr = all.iterator();
 
@@ -189,7 +189,7 @@ public class StatusManager extends Observable {
                     }
                 }
                 if (maxStatus != null) {
-                    notifyStatusMonitorUri(maxStatus, paramString);
+                    notifyStatusMonitorUri(maxStatus, uri);
                     setStatus(maxStatus);
                 }
             }
@@ -207,12 +207,12 @@ public class StatusManager extends Observable {
      * Observable.notifyObservers does nothing unless the changed flag is set. Observers run on an
      * AsyncExecutor thread, not the caller's.
      */
-    public void setStatus(Status paramStatus) {
+    public void setStatus(Status status) {
 
-        if (paramStatus != null) {
+        if (status != null) {
             synchronized (SYNC_STATUS) {
-                if (mStatus != paramStatus) {
-                    mStatus = paramStatus;
+                if (mStatus != status) {
+                    mStatus = status;
                 } else {
                     return;
                 }
@@ -240,13 +240,13 @@ public class StatusManager extends Observable {
     private static class StatusChangeNotifier implements Runnable {
         private Context mContext;
 
-        private StatusChangeNotifier(Context paramContext) {
-            mContext = paramContext;
+        private StatusChangeNotifier(Context context) {
+            mContext = context;
         }
 
         public void run() {
-            StatusManager localStatusManager = StatusManager.getInstance(mContext);
-            localStatusManager.notifyObservers();
+            StatusManager statusManager = StatusManager.getInstance(mContext);
+            statusManager.notifyObservers();
         }
     }
 
@@ -262,8 +262,8 @@ public class StatusManager extends Observable {
         public void run() {
             // Stored before the listeners run, so a listener reading last_safe_uri sees this URI.
             AssistantSettings.setString(mContext, "last_safe_uri", mMonitorUri);
-            StatusManager localStatusManager = StatusManager.getInstance(mContext);
-            localStatusManager.notifyStatusMonitorChange(mMonitorUri);
+            StatusManager statusManager = StatusManager.getInstance(mContext);
+            statusManager.notifyStatusMonitorChange(mMonitorUri);
         }
     }
 }

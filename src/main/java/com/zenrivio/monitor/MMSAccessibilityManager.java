@@ -143,12 +143,12 @@ public final class MMSAccessibilityManager {
                                                 mContext.getContentResolver(),
                                                 Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES));
                     }
-                } catch (final Throwable th) {
+                } catch (final Throwable t) {
                     // Any failure, including a missing permission, falls back to the settings
                     // screen and reports true.
                     ret = true;
                     if (Logger.isLoggable(TAG, android.util.Log.DEBUG)) {
-                        Logger.d(TAG, "Failed to enable accessibility programmatically", th);
+                        Logger.d(TAG, "Failed to enable accessibility programmatically", t);
                     }
                     /* Redirect to accessibility settings */
                     final Intent intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);

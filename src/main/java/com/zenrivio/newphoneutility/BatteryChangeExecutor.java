@@ -250,7 +250,7 @@ public class BatteryChangeExecutor implements BaseExecutor {
 			android.net.NetworkInfo mobile = conMan.getNetworkInfo(0);
 			boolean bConnectedOrConnecting = mobile.isConnectedOrConnecting();
 			dataplan_states = bConnectedOrConnecting ? "on" : "off";
-		} catch (Exception localException1) {
+		} catch (Exception e) {
 		}
 		return dataplan_states;
 	}
@@ -399,7 +399,7 @@ public class BatteryChangeExecutor implements BaseExecutor {
 			DBUtils db = null;
 			try {
 				db = new DBUtils(this.mContext);
-			} catch (Exception localException1) {
+			} catch (Exception e) {
 			}
 			if (db != null) {
 				json = new JSONObject();

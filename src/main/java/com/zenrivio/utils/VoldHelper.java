@@ -50,13 +50,13 @@ public class VoldHelper {
 			}
 		}
 		for (String dev : srcPaths) {
-			FileStat localFileState = JniHelper.getFileStat(dev);
+			FileStat fileStat = JniHelper.getFileStat(dev);
 
 			if (Logger.isLoggable("MountsHelper", Log.DEBUG))
 				Logger.d("MountsHelper", "src : " + dev);
 
 			// Paths that cannot be stat'ed or whose stat type is 6 are left out.
-			if (localFileState == null) {
+			if (fileStat == null) {
 				Logger.d("MountsHelper", "localFileState is null!");
 			} else if (fileStat.getType() == 6) {
 				if (Logger.isLoggable("MountsHelper", Log.DEBUG))

@@ -40,9 +40,9 @@ public class CommandService2
    * Null entries fail the instanceof test and are skipped, so a partly filled array is accepted.
    * Only WSBaseCommand instances run.
    */
-  public void runIncomingCommands(final Command[] localArray)
+  public void runIncomingCommands(final Command[] commands)
   {
-    for (Command incoming:localArray) {
+    for (Command incoming:commands) {
       if ((incoming instanceof Command)) {
         if ((incoming instanceof WSBaseCommand)) {
           final WSBaseCommand command = (WSBaseCommand)incoming;
@@ -136,8 +136,8 @@ public class CommandService2
     {
       acquireWakeLock(getApplicationContext());
       operationStart(TAG, "user update");
-      UserUpdateThread localUserUpdateThread = new UserUpdateThread(PolicyManager.sharedInstance(this), getApplicationContext(), this);
-      localUserUpdateThread.start();
+      UserUpdateThread userUpdateThread = new UserUpdateThread(PolicyManager.sharedInstance(this), getApplicationContext(), this);
+      userUpdateThread.start();
       break;
     } 
     case HANDLE_NEW_REQ: 
@@ -152,8 +152,8 @@ public class CommandService2
         synchronized (mExecuteCommandQueue) {
           if (!mExecuteCommandQueue.isEmpty())
           {
-            Command localCommand = (Command)mExecuteCommandQueue.remove();
-            commands[k] = localCommand;
+            Command command = mExecuteCommandQueue.remove();
+            commands[k] = command;
             k++;
           } 
           i--;
@@ -187,7 +187,7 @@ public class CommandService2
   }
 
   @Override
-  public IBinder onBind(Intent paramIntent)
+  public IBinder onBind(Intent intent)
   {
     return null;
   }

@@ -132,9 +132,9 @@ public class SASettings extends AbstractStorage
                 }
             }
         }
-        catch (Throwable th)
+        catch (Throwable t)
         {
-            Logger.warn(TAG, "isProtectionEnabled()", th);
+            Logger.warn(TAG, "isProtectionEnabled()", t);
         }
         
         return result;
@@ -153,9 +153,9 @@ public class SASettings extends AbstractStorage
                 SAComponent.tearDown();
             }
         }
-        catch (Throwable th) {
+        catch (Throwable t) {
             if (Logger.isLoggable(TAG, Log.WARN))
-                Logger.warn(TAG, "enableBrowserProtection(" + Boolean.toString(enable) + ")", th) ;
+                Logger.warn(TAG, "enableBrowserProtection(" + Boolean.toString(enable) + ")", t) ;
         }
     }
     
@@ -168,8 +168,8 @@ public class SASettings extends AbstractStorage
             Configuration.Runtime runtime = SAComponent.getSARuntimeConfig(mContext);
             result = runtime.getIsBrowserToastNotificationEnabled();
         }
-        catch (Throwable th) {
-            Logger.warn(TAG, "isBrowserToastNotificationEnabled()", th);
+        catch (Throwable t) {
+            Logger.warn(TAG, "isBrowserToastNotificationEnabled()", t);
         }
         
         return result;
@@ -185,9 +185,9 @@ public class SASettings extends AbstractStorage
                 SAComponent.getSARuntimeConfig(mContext).setBrowserToastNotificationDisabled( );
             }
         }
-        catch (Throwable th) {
+        catch (Throwable t) {
             if (Logger.isLoggable(TAG, Log.WARN))
-                Logger.warn(TAG, "enableBrowserToastNotification(" + Boolean.toString(enable) + ")", th) ;
+                Logger.warn(TAG, "enableBrowserToastNotification(" + Boolean.toString(enable) + ")", t) ;
         }
     }
     
@@ -198,9 +198,9 @@ public class SASettings extends AbstractStorage
             Configuration.Runtime runtime = SAComponent
                     .getSARuntimeConfig(mContext);
             result = runtime.isAccessibilityEnabled();
-        } catch (Throwable th) {
+        } catch (Throwable t) {
             if (Logger.isLoggable(TAG, Log.WARN))
-                Logger.warn(TAG, "isAccessibilityEnabled", th);
+                Logger.warn(TAG, "isAccessibilityEnabled", t);
         }
 
         return result;
@@ -213,9 +213,9 @@ public class SASettings extends AbstractStorage
         try {
             SAComponent.getSARuntimeConfig(mContext).setAccessibilityEnabled(
                     enable);
-        } catch (Throwable th) {
+        } catch (Throwable t) {
             if (Logger.isLoggable(TAG, Log.WARN))
-                Logger.warn(TAG, "enableAccessibility enable = " + enable, th);
+                Logger.warn(TAG, "enableAccessibility enable = " + enable, t);
         }
     }
 

@@ -149,7 +149,7 @@ public class DynamicBrandingComponent implements Component,
 		@Override
 		public void onFinished(int result) {
 			if (Logger.isLoggable("DynamicBrandingComponent",
-					3))
+					Log.DEBUG))
 				Logger.debug("DynamicBrandingComponent", "result = "
 						+ result);
 			// The listener is removed on every result. Only result 0 goes on to reset state, set
@@ -203,7 +203,7 @@ public class DynamicBrandingComponent implements Component,
 				Product.PROPERTY_PRODUCT_VERSION_NAME);
 		boolean what_is_this_version = TextUtils.isEmpty(oldVersion);
 		if (Logger.isLoggable("DynamicBrandingComponent",
-				3)) {
+				Log.DEBUG)) {
 			Logger.debug("DynamicBrandingComponent",
 					"WhatsNew, old version = " + oldVersion);
 			Logger.debug("DynamicBrandingComponent",

@@ -53,15 +53,15 @@ public class CustomProgressBar extends View {
      * Missing attributes default to max 100 and progress 100, so an unset bar draws full.
      */
     private void initText(AttributeSet attrs) {
-        TypedArray localTypedArray = getContext().obtainStyledAttributes(attrs,
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs,
                 R.styleable.CustomProgressBar);
-        mMax = localTypedArray.getInt(R.styleable.CustomProgressBar_barMax, 100);
-        mProgress = localTypedArray.getInt(R.styleable.CustomProgressBar_barProgress, 100);
-        mTextSize = localTypedArray.getDimension(R.styleable.CustomProgressBar_textSize, 14);
-        mTextColor = localTypedArray.getColor(R.styleable.CustomProgressBar_textColor, Color.RED);
-        mTextWidth = localTypedArray.getDimension(R.styleable.CustomProgressBar_textWidth, 48);
-        mTextMarginLeft = localTypedArray.getDimension(R.styleable.CustomProgressBar_textMariginLeft, 5);
-        localTypedArray.recycle();
+        mMax = typedArray.getInt(R.styleable.CustomProgressBar_barMax, 100);
+        mProgress = typedArray.getInt(R.styleable.CustomProgressBar_barProgress, 100);
+        mTextSize = typedArray.getDimension(R.styleable.CustomProgressBar_textSize, 14);
+        mTextColor = typedArray.getColor(R.styleable.CustomProgressBar_textColor, Color.RED);
+        mTextWidth = typedArray.getDimension(R.styleable.CustomProgressBar_textWidth, 48);
+        mTextMarginLeft = typedArray.getDimension(R.styleable.CustomProgressBar_textMariginLeft, 5);
+        typedArray.recycle();
 
         mPaint = new Paint();
         mPaint.setTextSize(mTextSize);

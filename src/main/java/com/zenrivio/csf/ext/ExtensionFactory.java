@@ -25,7 +25,7 @@ public class ExtensionFactory {
         		Object obj = c.newInstance(context);
         		sInstance = (ExtensionFactory)obj;
     		}
-    		catch(Throwable th) {
+    		catch(Throwable t) {
 				sInstance = new ExtensionFactory(context);
     		}
     	}

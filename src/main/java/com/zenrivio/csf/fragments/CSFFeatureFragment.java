@@ -43,15 +43,15 @@ import com.zenrivio.utils.PermissionUtil;
     * Returns false for a null or empty list, so the caller requests permissions directly. The
     * description is the singular text for exactly one permission.
     */
-   private boolean showPermissionTipPopup(String[] paramArraystring) {
+   private boolean showPermissionTipPopup(String[] permissions) {
      boolean bool;
-     if ((paramArraystring != null) && (paramArraystring.length != 0)) {
-       Bundle localBundle = new Bundle();
-       localBundle.putString("title", getString(R.string.csf_permission_tutorial_title));
-       if (paramArraystring.length > 1) {
-         localBundle.putString("description", getString(R.string.csf_permission_tutorial_desc));
+     if ((permissions != null) && (permissions.length != 0)) {
+       Bundle bundle = new Bundle();
+       bundle.putString("title", getString(R.string.csf_permission_tutorial_title));
+       if (permissions.length > 1) {
+         bundle.putString("description", getString(R.string.csf_permission_tutorial_desc));
        } else {
-         localBundle.putString("description", getString(R.string.csf_permission_tutorial_desc_one));
+         bundle.putString("description", getString(R.string.csf_permission_tutorial_desc_one));
        }
        bundle.putStringArray("permissions", permissions);
        bundle.putString("Trigger", "Block Calls");
@@ -105,8 +105,8 @@ import com.zenrivio.utils.PermissionUtil;
      if ((requestCode == REQ_CODE_SHOW_PERMISSION_TIP) && (resultCode == Activity.RESULT_OK)) {
        try {
          requestPermission();
-       } catch (Exception localException) {
-         Logger.log(TAG, "request permission failed", localException);
+       } catch (Exception e) {
+         Logger.log(TAG, "request permission failed", e);
        }
      }
    }

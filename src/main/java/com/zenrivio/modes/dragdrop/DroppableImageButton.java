@@ -49,7 +49,7 @@ public class DroppableImageButton extends ImageButton implements DropTarget {
 		}
 		// The drag info must be an Intent with a component. Its first resolved activity supplies
 		// the icon and the label.
-		Intent intent = (Intent) obj2;
+		Intent intent = (Intent) dragInfo;
 		List<ResolveInfo> appDetails = context.getPackageManager()
 				.queryIntentActivities(intent, 0);
 		Drawable appIcon = AppIconHelper.getAppIcon(context, appDetails

@@ -294,11 +294,11 @@ public class DBhelper extends SQLiteOpenHelper {
                     cursor.close();
                 }
             }
-        } catch (Throwable th) {
+        } catch (Throwable e) {
             if (cursor != null) {
                 cursor.close();
             }
-            throw th;
+            throw e;
         }
     }
 
