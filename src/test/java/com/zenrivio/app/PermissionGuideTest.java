@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.intel.android.service.ServiceManager;
-import com.intel.android.storage.Storage;
 import com.intel.android.storage.StorageManager;
 import com.zenrivio.registration.storage.PermissionConfig;
 import com.zenrivio.resources.R;
@@ -94,7 +93,7 @@ public class PermissionGuideTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 
         // A permission the configuration requires is asked for again until it is granted.
-        ((Storage) new StorageManager(mApp).getStorage("reg.cfg")).transaction()
+        new StorageManager(mApp).getStorage("reg.cfg").transaction()
                 .putLong("reg_required_permissions", PermissionConfig.E_ReadContact.getValue()).commit();
         screen = Robolectric.buildActivity(RegPermissionGuideActivity.class, guide).setup().get();
         screen.findViewById(R.id.permission_centerBtn).performClick();

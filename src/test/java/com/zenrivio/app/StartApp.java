@@ -1434,7 +1434,7 @@ public class StartApp {
     }
 
     /**
-     * The activation server accepted the device with this PIN (issue 19's wizard reaches it
+     * The activation server accepted the device with this PIN (the activation wizard reaches it
      * through its screens): the PIN, the device key and key index the server hands out (the
      * command server stand-in's), activated, the SIM in the phone safe; as the activation states
      * store them.
@@ -1489,8 +1489,8 @@ public class StartApp {
      */
     private void branding(String arg) throws Exception {
         final int eq = arg.indexOf('=');
-        ((com.intel.android.storage.Storage) new com.intel.android.storage.StorageManager(mApp)
-                .getStorage("legacy.config_manager")).transaction()
+        new com.intel.android.storage.StorageManager(mApp)
+                .getStorage("legacy.config_manager").transaction()
                 .putString(arg.substring(0, eq), arg.substring(eq + 1)).commit();
         follow();
     }

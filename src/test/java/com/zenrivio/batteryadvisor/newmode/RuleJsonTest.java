@@ -50,7 +50,7 @@ public class RuleJsonTest {
         // The threshold setting moves the range; a range whose min is not below max is ignored.
         condition.setRange(0, 30);
         condition.setRange(50, 20);
-        assertEquals(30, ((BaCondition) BaCondition.fromJSON(condition.getContent())).getMaxLevel());
+        assertEquals(30, BaCondition.fromJSON(condition.getContent()).getMaxLevel());
     }
 
     @Test
