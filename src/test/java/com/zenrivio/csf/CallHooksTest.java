@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import com.zenrivio.csf.frame.FirewallFrame;
 import com.zenrivio.csf.frame.FirewallLog;
+import com.zenrivio.reminder.reject.RejectCallDB;
 import com.zenrivio.reminder.reject.RejectPopupWindow;
 import com.zenrivio.resources.R;
 import com.zenrivio.utils.feature.FeatureManager;
@@ -94,6 +95,11 @@ public class CallHooksTest {
         for (int i = 0; i < 3; i++) {
             assertFalse(CsfTestApp.ring(app, "5550123"));
             assertFalse(CsfTestApp.ring(app, "5550177"));
+            // The reminder counts each unanswered call on an executor thread of its own; on a
+            // phone the calls come minutes apart.
+            for (int j = 0; j < 100 && RejectCallDB.getInstance(app).getCallLog("5550177", 3).size() <= i; j++) {
+                CsfTestApp.idle();
+            }
         }
         Intent popup = shadowOf(app).getNextStartedActivity();
         for (int i = 0; i < 10 && null == popup; i++) {

@@ -9,6 +9,7 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 
+import com.intel.android.concurrent.AsyncExecutor;
 import com.intel.android.service.ServiceManager;
 import com.zenrivio.csf.frame.BWItem;
 import com.zenrivio.csf.frame.FirewallBWList;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The app of the call-filter tests as the start leaves it for a user who accepted the EULA (the
@@ -47,6 +49,12 @@ public final class CsfTestApp {
         if (null != framework && app == ReflectionHelpers.getField(framework, "context")) {
             framework.waitInitialization();
             return app;
+        }
+        // An earlier test's app may still take its licence on the executor's threads, which would
+        // open the singletons below again for that app.
+        final ThreadPoolExecutor executor = ReflectionHelpers.getStaticField(AsyncExecutor.class, "sPool");
+        for (int i = 0; i < 100 && executor.getActiveCount() > 0; i++) {
+            idle();
         }
         // Robolectric keeps static state between tests: the framework and the singletons of an
         // earlier test's app would serve this app with that app's context. This app gets its own,
