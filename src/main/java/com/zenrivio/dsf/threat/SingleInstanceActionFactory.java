@@ -100,4 +100,18 @@ public class SingleInstanceActionFactory implements ActionFactoryIF {
 		}
 	}
 
+	/**
+	 * Drops one registration of the action for every content type it supports.
+	 */
+	public synchronized void unregisterAction(final Action action) {
+		for(String contentType:action.getSupportedContentTypes()) {
+			Map<String,SparseArray<Action>> actionMap = mContentActions.get(contentType);
+			SparseArray<Action> actionArray = (actionMap == null) ? null : actionMap.get(action.getActionType());
+			int index = (actionArray == null) ? -1 : actionArray.indexOfValue(action);
+			if(index >= 0) {
+				actionArray.removeAt(index);
+			}
+		}
+	}
+
 }

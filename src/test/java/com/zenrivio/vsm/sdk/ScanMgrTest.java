@@ -1,12 +1,14 @@
 package com.zenrivio.vsm.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
 
+import com.zenrivio.dsf.common.ActionType;
 import com.zenrivio.dsf.common.ContentType;
 import com.zenrivio.dsf.scan.core.ContentEnumerator;
 import com.zenrivio.dsf.scan.core.InfectedObj;
@@ -16,11 +18,13 @@ import com.zenrivio.dsf.scan.core.ScanObj;
 import com.zenrivio.dsf.scan.impl.FileScanObj;
 import com.zenrivio.dsf.scan.impl.SingleObjectEnumerator;
 import com.zenrivio.dsf.scan.impl.McsObjectScanner;
+import com.zenrivio.dsf.threat.actions.TrustAction;
 import com.zenrivio.engine.standin.ShadowMCSEngineBase;
 import com.zenrivio.vsm.DefaultVSMComponentBuilder;
 import com.zenrivio.vsm.core.scan.VsmScanRequest;
 import com.zenrivio.vsm.sdk.impl.DeviceScanMgrImpl;
 import com.zenrivio.vsm.sdk.impl.RealtimeScanMgrImpl;
+import com.zenrivio.vsm.sdk.impl.ThreatMgrImpl;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -127,5 +131,16 @@ public class ScanMgrTest {
         assertTrue(done.await(30, TimeUnit.SECONDS));
         assertEquals(1, found.size());
         assertEquals(bad.getPath(), found.get(0).getScanObj().getID());
+    }
+
+    @Test
+    public void aRemovedActionNoLongerProcessesThreats() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ThreatMgr tm = ThreatMgrImpl.getInstance(context);
+        ThreatMgr.ActionHolder trust = new ThreatMgr.ActionHolder(new TrustAction(), 12);
+        tm.addAction(trust);
+        tm.removeAction(trust);
+        String uri = new FileScanObj(folder.newFile("c.apk").getPath()).getScanObjectUri();
+        assertFalse(tm.processExternalObj(ActionType.Trust.getTypeString(), uri, null));
     }
 }

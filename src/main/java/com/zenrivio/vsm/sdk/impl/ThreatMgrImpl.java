@@ -338,7 +338,9 @@ public class ThreatMgrImpl extends VsmMgrBase implements ThreatManager.ThreatObs
     @Override
     public void removeAction(ActionHolder aHolder) {
         synchronized (mActions) {
-            mActions.remove(aHolder);
+            if (mActions.remove(aHolder)) {
+                mActionFactory.unregisterAction(aHolder.action);
+            }
         }
     }
     
