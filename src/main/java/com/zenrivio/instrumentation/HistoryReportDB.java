@@ -174,9 +174,9 @@ public final class HistoryReportDB {
     }
 
     /**
-     * Deletes from the smallest rowids up: the row at position limit in rowid order and every
-     * lower rowid are removed. With rowids 1..10 and limit 3, position 3 holds rowid 4, so rows
-     * 1..4 are deleted and 5..10 remain.
+     * Deletes from the smallest rowids up until limit rows remain: the row at position
+     * count - limit - 1 in rowid order and every lower rowid are removed. With rowids 1..10 and
+     * limit 3, position 6 holds rowid 7, so rows 1..7 are deleted and 8..10 remain.
      */
     protected void trimHistorySize(SQLiteDatabase db, int limit) {
         if (limit < 0) {
@@ -188,7 +188,7 @@ public final class HistoryReportDB {
         try {
             // Nothing is deleted when the table holds limit rows or fewer.
             if (cursor.getCount() > limit) {
-                cursor.moveToPosition(limit);
+                cursor.moveToPosition(cursor.getCount() - limit - 1);
                 lowerId = cursor.getLong(cursor.getColumnIndex(HISTORY_COLUMN_ROWID));
             }
         } finally {

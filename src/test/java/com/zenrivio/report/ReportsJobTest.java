@@ -1,14 +1,18 @@
 package com.zenrivio.report;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import com.alvavo.csp.services.CloudPlatformJobTest;
+import com.zenrivio.instrumentation.HistoryReportDB;
+import com.zenrivio.instrumentation.InstrumentationInfo;
 import com.zenrivio.report.standin.ReportCollector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job: a screen shown is reported through the report manager to its channels: the analytics
@@ -34,5 +38,15 @@ public class ReportsJobTest {
         } finally {
             collector.stop();
         }
+    }
+
+    @Test
+    public void aHistoryLimitKeepsThatManyReports() {
+        final HistoryReportDB history = new HistoryReportDB(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 5; i++) {
+            history.add(new InstrumentationInfo());
+        }
+        history.setLimit(3);
+        assertEquals(3, history.getCount());
     }
 }
