@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.alvavo.csp.services.CloudPlatformJobTest;
+import com.zenrivio.csp.core.messaging.CommandStatus;
+import com.zenrivio.csp.core.messaging.CspUpdateMessageSender;
 import com.zenrivio.csp.standin.CloudPlatformServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -33,6 +36,9 @@ public class PushMessageJobTest {
             // status 3: received; a logging command is applied, and its completion acknowledged (7)
             assertTrue(printed, await(() -> acked(server, "77", "3") && acked(server, "78", "3") && acked(server, "78", "7")));
             assertFalse(printed, acked(server, "77", "7"));
+            // the status overload sends its command id too
+            assertTrue(new CspUpdateMessageSender(RuntimeEnvironment.getApplication()).send("79", CommandStatus.Acknowledged));
+            assertTrue(printed, acked(server, "79", "Acknowledged"));
         } finally {
             server.stop();
         }

@@ -56,8 +56,8 @@ public class CspUpdateMessageSender {
     }
     
     /**
-     * Builds a message with the given status and this device's id, then goes through the
-     * sendImmediate path, so an Acknowledged status still passes the filter in load.
+     * Builds a message with the given command id, status and this device's id, then goes through
+     * the sendImmediate path, so an Acknowledged status still passes the filter in load.
      */
     public boolean send(String cspCommandId, CommandStatus statusId) {
         boolean bRet = false;
@@ -78,6 +78,7 @@ public class CspUpdateMessageSender {
         CspUpdateMessageSerializer sendMsg = new CspUpdateMessageSerializer(mContext);
         CspUpdateMessage msg = sendMsg.getMessage();
 
+        msg.setCommandUniqueId(cspCommandId);
         msg.setCommandStatus(statusId.toString()); 
         msg.setDeviceId(deviceId);
         msg.setKeyValue(deviceId);
