@@ -15,6 +15,7 @@ import com.zenrivio.csp.common.scheduler.ETaskStatus;
 import com.zenrivio.csp.core.enrollment.CspEnrollmentDataStore;
 import com.zenrivio.csp.core.enrollment.CspEnrollmentTask;
 import com.zenrivio.csp.core.policy.CspPolicyStore;
+import com.zenrivio.csp.core.servicediscovery.CspServiceDiscoverySerializer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,7 +27,8 @@ import org.robolectric.annotation.Config;
 /**
  * Enrollment data given by an app is cached, and a second call merges into it; without a
  * network the enrollment task reports a network error. The instrumentation store reads and
- * deletes each API's timings on their own; the policy store returns no policy that does not load.
+ * deletes each API's timings on their own; the policy store returns no policy that does not load;
+ * a server set by a new name is found by that name.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -60,6 +62,16 @@ public class McCSPClientImplTest {
         assertEquals("5", store.get("apiA").getAvg50PercentileTime());
         store.delete("apiA", "1");
         assertEquals("2", store.get("apiB").getTotalCallsMade());
+    }
+
+    @Test
+    public void aServerSetByNameIsFoundAndUpdatedByName() {
+        CspServiceDiscoverySerializer discovery = new CspServiceDiscoverySerializer();
+        discovery.setServer("msg", true, "http://a/");
+        discovery.setServer("msg", false, "http://b/");
+
+        assertEquals(1, discovery.getServers().size());
+        assertEquals("http://b/", discovery.getServerByName("msg").getSecondaryURL());
     }
 
     @Test

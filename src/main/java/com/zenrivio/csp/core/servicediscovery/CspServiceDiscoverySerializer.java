@@ -225,7 +225,7 @@ public class CspServiceDiscoverySerializer  {
      */
     public boolean setServer(String serviceName, boolean primaryURL, String value) {
         // Updates the first server whose name matches. Otherwise it appends a new server holding
-        // only the given URL, with no service name set. Always returns true.
+        // the service name and the given URL. Always returns true.
         boolean bStatus = false;
         for (CspServer serverObj : this.cspServers) {
             if (serverObj.getServiceName().compareTo(serviceName) == 0) {
@@ -241,6 +241,7 @@ public class CspServiceDiscoverySerializer  {
 
         if (!bStatus) {
             CspServer serverObj = new CspServer();
+            serverObj.setServiceName(serviceName);
             if (primaryURL) {
                 serverObj.setPrimaryURL(value);
             } else {
