@@ -653,7 +653,7 @@ class HttpCommunicator {
     /**
      * Returned because the request body could not be written to the server.
      */
-    private static final int MQ_BROKER_STATE_WRITE_ERROR = -7;
+    private static final int MQ_BROKER_STATE_WRITE_ERROR = -8;
 
     /**
      * Returned because there is an I/O error while reading the response.
