@@ -4,6 +4,7 @@ import static com.zenrivio.batteryadvisor.BatteryDevice.battery;
 import static com.zenrivio.batteryadvisor.BatteryDevice.idle;
 import static com.zenrivio.batteryadvisor.BatteryDevice.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +21,10 @@ import com.zenrivio.batteryadvisor.BatteryDevice;
 import com.zenrivio.batteryadvisor.storage.BaStorageAgent;
 import com.zenrivio.cleaner.memory.ProcessKiller;
 import com.zenrivio.cleaner.memory.standin.ShadowDeviceActivityManager;
+import com.zenrivio.so.main.BatchOptimizeMgr;
 import com.zenrivio.so.service.BAService;
+import com.zenrivio.wsstorage.ConfigManager;
+import com.zenrivio.wsstorage.MSSComponentConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Job: the optimise pane's button starts the one-tap optimise service, which turns down the
@@ -68,5 +75,31 @@ public class OneTapOptimizeTest {
         assertTrue(usedBefore + " -> " + ProcessKiller.getInstance(app).getUsedMemPercent(),
                 ProcessKiller.getInstance(app).getUsedMemPercent() < usedBefore);
         assertNotNull(BaStorageAgent.getString(app, "ba.cfg", "so_last_batch_optimize", null));
+
+        // Without the storage cleaner's feature the memory is still cleaned, the storage is not.
+        final ConfigManager config = ConfigManager.getInstance(app);
+        config.setConfig(ConfigManager.Configuration.MSS_TRIAL_ENUM,
+                String.valueOf(config.getMSSEnum() & ~MSSComponentConfig.ESC.getId()));
+        final BlockingQueue<BatchOptimizeMgr.BatchOptimizeRequest> ended = new LinkedBlockingQueue<>();
+        BatchOptimizeMgr.getInstance(app).registerListener(new BatchOptimizeMgr.BatchOptimizeListener() {
+            public void onOptimizeStart(BatchOptimizeMgr.BatchOptimizeRequest request) {
+            }
+
+            public void onOptimizeProgress(BatchOptimizeMgr.BatchOptimizeRequest request, String devicename) {
+            }
+
+            public void onOptimizeEnd(BatchOptimizeMgr.BatchOptimizeRequest request,
+                    BatchOptimizeMgr.BatchOptimizeResult result) {
+                ended.add(request);
+            }
+        });
+        ReflectionHelpers.callInstanceMethod(Robolectric.buildService(BAService.class, service).create().get(),
+                "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, service));
+        for (int i = 0; i < 300 && ended.isEmpty(); i++) {
+            idle(0.1);
+            Thread.sleep(100);
+        }
+        assertTrue(ended.peek().mOptimizeMemory);
+        assertFalse(ended.peek().mOptimizeStorage);
     }
 }

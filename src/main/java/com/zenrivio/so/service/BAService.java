@@ -32,7 +32,7 @@ public class BAService extends IntentService {
 
 		if (PackageManager.PERMISSION_GRANTED == checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				android.os.Process.myPid(), android.os.Process.myUid())) {
-			FeaturesUri ccisUri = new FeaturesUri(this, getString(R.string.feature_mc));
+			FeaturesUri ccisUri = new FeaturesUri(this, getString(R.string.feature_sc));
 			needCCISQuery = ccisUri.isEnable();
 		}
 
