@@ -18,7 +18,8 @@ public class ScheduleCloudClient implements CapabilityEnable,
 	private ScheduleCallback mScheduleCallback;
 	private SustentionLock mSustantionLock;
 
-	public ScheduleCloudClient(Scheduler scheduler, CapabilityExecutable client) {
+	public ScheduleCloudClient(Context context, Scheduler scheduler, CapabilityExecutable client) {
+		mContext = context;
 		mScheduler = scheduler;
 		mClient = client;
 	}

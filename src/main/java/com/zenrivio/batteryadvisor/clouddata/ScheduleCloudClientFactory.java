@@ -43,7 +43,7 @@ public class ScheduleCloudClientFactory {
 		Scheduler scheduler = new Scheduler(context, "ba.drainrate.lookup",
 				scheduleconfig, CLOUD_CLIENT_BA_DRAIN_BATTERY,
 				scheduleReminder);
-		return new ScheduleCloudClient(scheduler, client);
+		return new ScheduleCloudClient(context, scheduler, client);
 	}
 
 	private static ScheduleCloudClient createLookupClient(Context context) {
@@ -60,7 +60,7 @@ public class ScheduleCloudClientFactory {
 		Scheduler scheduler = new Scheduler(context,
 				"ba.cloud.lookup", scheduleconfig,
 				CLOUD_CLIENT_BA_LOOKUP, scheduleReminder);
-		return new ScheduleCloudClient(scheduler, client);
+		return new ScheduleCloudClient(context, scheduler, client);
 	}
 
 	private static ScheduleCloudClient createReportClient(Context context) {
@@ -80,6 +80,6 @@ public class ScheduleCloudClientFactory {
 		Scheduler scheduler = new Scheduler(context,
 				"ba.cloud.report",
 				scheduleconfig, CLOUD_CLIENT_BA_REPORT, scheduleReminder);
-		return new ScheduleCloudClient(scheduler, client);
+		return new ScheduleCloudClient(context, scheduler, client);
 	}
 }
