@@ -15,9 +15,9 @@ public class TypeUtils{
 	
 	private static final String TAG="TypeUtils";
 
-    public static Date string2Date(String dateString){
+    public static Date string2Date(String dateString,String formatString){
 
-        SimpleDateFormat sdf = new SimpleDateFormat(dateString);
+        SimpleDateFormat sdf = new SimpleDateFormat(formatString);
         Date date = null;
         try {
             date = sdf.parse(dateString);
