@@ -521,6 +521,7 @@ public class DefaultTimeCalculator extends TimeCalculator {
                     "critical" : "saving";
             intent.putExtra("target-mode", targetMode);
             intent.putExtra("time", val);
+            localBroadcastManager.sendBroadcast(intent);
         }
 
         // The subtraction happens after the floor, so the result can drop below 180,000 ms or go
