@@ -235,13 +235,14 @@ public class SIMManager {
             readSdCardCommands(context);
             if (disconnectPending) {
                 // Polls every 500 ms. An interrupt is logged and polling goes on, so this returns
-                // only once disconnectPending is false.
+                // only once the disconnect has deactivated the device.
                 while (disconnectPending) {
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
                         Logger.error(LOG_TAG, "DC happening check interrupted", e);
                     }
+                    disconnectPending = PolicyManager.sharedInstance(context).isActivated();
                 }
             }
         }
@@ -315,7 +316,7 @@ public class SIMManager {
                                 for(int i = 1; i < tokens.length; i++) {
                                     Command command = CommandParser.parseOneCommandString(context, tokens[i].trim(), "");
                                     // A disconnect command makes checkSdCardCommandsAndWait hold
-                                    // the caller until disconnectPending is false again.
+                                    // the caller until the disconnect has run.
                                     if(command instanceof DisconnectCommand) {
                                         disconnectPending = true;
                                     }
