@@ -95,7 +95,7 @@ public class SecurityQuestionUserTipSchedulerTask extends TaskBase {
             notification = new Notification(icon, context.getText(R.string.ws_set_security_question),
                     System.currentTimeMillis());
             try {
-                Class<?>[] param = new Class[] {Context.class, String.class, String.class,
+                Class<?>[] param = new Class[] {Context.class, CharSequence.class, CharSequence.class,
                         PendingIntent.class };
 
                 Method method = Notification.class.getDeclaredMethod("setLatestEventInfo", param);
