@@ -61,12 +61,13 @@ public class GooglePlayLocationManager implements ConnectionCallbacks,
 	}
 
 	public GooglePlayLocationManager(Context context, Direction direction,
-			LocationCommand locationCommand) {
+			LocationCommand locationCommand, LocationCallback listener) {
 
-		// Builds the request and client before locationCommand is set, so no callback should reach
-		// processLocation before the constructor returns.
+		// Builds the request and client before locationCommand and listener are set, so no callback
+		// should reach processLocation before the constructor returns.
 		startLocationClient(context, direction);
 		this.locationCommand = locationCommand;
+		this.listener = listener;
 
 	}
 

@@ -71,7 +71,7 @@ public class LocationInfo {
 				&& DeviceCheckUtils.isGooglePlayServicesAvailable(context) && networkEnabled) {
 			// access the new Google Play services API
 			Logger.debug("LocationInfo", "Access the new Google Play services API");
-			googleLocationManager = new GooglePlayLocationManager(context, dir, locationCommand);
+			googleLocationManager = new GooglePlayLocationManager(context, dir, locationCommand, callback);
 			googleLocationManager.connect();
 		}
 		else if(!gpsEnabled && !networkEnabled){	
