@@ -12,6 +12,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.zenrivio.AppPrivacy.sdk.AppPrivacyMgr;
+import com.zenrivio.ap.data.AppData;
+import com.zenrivio.ap.fragments.AppDetailsActivity;
 import com.zenrivio.ap.managers.AppPrivacyManager;
 import com.zenrivio.app.InternalIntent;
 import com.zenrivio.app.MainActivity;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -78,5 +81,17 @@ public class AppDetailsTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void theRecreatedDetailsScreenClosesWhenItsAppLeavesTheReputationData() throws Exception {
+        final Application app = ApTestApp.start();
+        final AppData data = new AppData();
+        data.pkgName = "com.example.flashlight";
+        final AppDetailsActivity details = Robolectric.buildActivity(AppDetailsActivity.class,
+                InternalIntent.get(app, AppDetailsActivity.START_ACTION).putExtra("App_Data", data))
+                .setup().recreate().get();
+        details.onPrivacyReputationRemoved(Arrays.asList("com.example.flashlight"));
+        assertTrue(details.isFinishing());
     }
 }

@@ -24,14 +24,14 @@ public class AppDetailsActivity extends BaseActivity implements
 			return;
 		}
 		super.onCreate(savedInstanceState);
+		AppData appData = (AppData) getIntent().getSerializableExtra(
+				"App_Data");
+		// The package whose removal from privacy reputation data closes this screen.
+		mBlockedApp = appData.pkgName;
 		// The fragment is added only on first creation; on recreation the fragment manager
 		// restores it. It receives all intent extras, including App_Data.
 		if (savedInstanceState == null) {
 			AppDetailsFragment frag = new AppDetailsFragment();
-			AppData appData = (AppData) getIntent().getSerializableExtra(
-					"App_Data");
-			// The package whose removal from privacy reputation data closes this screen.
-			mBlockedApp = appData.pkgName;
 			frag.setArguments(getIntent().getExtras());
 			getFragmentManagerEx().beginTransaction()
 					.add(android.R.id.content, frag).commit();
