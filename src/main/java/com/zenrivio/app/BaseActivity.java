@@ -708,9 +708,8 @@ public class BaseActivity extends PluginActivity implements ActivityDecor, Activ
     @Override
     protected void onResume() {
     	super.onResume();
-    	// The title is reset to the short app name on every resume, overriding any title set in
-    	// onCreate().
-    	setTitle(getString(R.string.app_short_name));
+    	// The activity's own title is applied again on every resume, so the plugin shows it.
+    	setTitle(getTitle());
     	
     	// Call plugin
 		if (null != mPlugin) {

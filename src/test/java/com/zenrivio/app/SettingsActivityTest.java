@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The settings screen: the main screen's settings menu opens it by its action with the settings
@@ -80,6 +81,15 @@ public class SettingsActivityTest {
         assertTrue(screen.isShowingSubPane());
         assertTrue(screen.getFragmentManagerEx().findFragmentById(R.id.subPane).get()
                 instanceof VSMSettingsFragment);
+    }
+
+    @Test
+    public void aTitleTheScreenSetsStaysWhenItResumes() {
+        final ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class,
+                InternalIntent.get(mApp, InternalIntent.ACTION_SETTINGS)).setup();
+        settings.get().setTitle("Brand Security");
+        settings.pause().resume();
+        assertEquals("Brand Security", settings.get().getTitle().toString());
     }
 
     private SettingsActivity open(Intent intent) {
