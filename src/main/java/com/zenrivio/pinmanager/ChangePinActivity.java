@@ -368,7 +368,7 @@ public class ChangePinActivity extends BaseActivity implements OnClickListener, 
 				displayMessage(this, Constants.DialogID.CHANGE_PIN_FORMAT_ERROR);
 			} else {
 				final State networkState = CommonPhoneUtils.getNetworkState(this);
-				boolean notConnected = State.DISCONNECTED.equals(networkState);
+				final boolean notConnected = State.DISCONNECTED.equals(networkState);
 				// Offline outside the lock screen, this returns before mResult or finish, so the
 				// screen stays open for another try.
 				if(notConnected) {
@@ -391,8 +391,8 @@ public class ChangePinActivity extends BaseActivity implements OnClickListener, 
 				}
 				mNewPin= password1;
 				final String password = password1;
-				// The command is sent off the UI thread and nothing waits for it: the success
-				// toast and finish follow at once.
+				// The command is sent off the UI thread and nothing waits for it: finish follows at
+				// once, and online the toast tells the server's answer when it arrives.
 				AsyncExecutor.execute(new Runnable(){
 					@Override
 					public void run() {
@@ -406,7 +406,7 @@ public class ChangePinActivity extends BaseActivity implements OnClickListener, 
 						cmdmgr.sendCommand(uuCommand, new CommandResponseListener() {
 							@Override
 							public void onFailed(Command[] sources, int errorCode) {
-
+								onResponded(sources, null);
 							}
 							@Override
 							public void onResponded(Command[] sources, String data) {
@@ -418,6 +418,15 @@ public class ChangePinActivity extends BaseActivity implements OnClickListener, 
 									StateManager.getInstance(ChangePinActivity.this).clearTempPIN();
 									StateManager.getInstance(ChangePinActivity.this).setUserPIN(mNewPin);
 								}
+								final int message = TextUtils.isEmpty(data) ? R.string.ws_activation_error_timeout : R.string.ws_change_pin_success;
+								if (!notConnected) {
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											ToastUtils.makeText(getApplicationContext(), getString(message), Toast.LENGTH_LONG).show();
+										}
+									});
+								}
 							}
 						});
 					}
@@ -425,9 +434,6 @@ public class ChangePinActivity extends BaseActivity implements OnClickListener, 
 				mResult = 3;
 				if(mChangePinReason == PIN_CHANGE_REASON.CHANGE_FROM_LOCK && notConnected) {
 					ToastUtils.makeText(getApplicationContext(), getString(R.string.ws_pin_changed_sync_later), Toast.LENGTH_LONG).show();
-				}
-				else {
-					ToastUtils.makeText(getApplicationContext(), getString(R.string.ws_change_pin_success), Toast.LENGTH_LONG).show();
 				}
 				finish();
 			}

@@ -28,10 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 /**
  * Creating and changing the PIN: a PIN-protected pane with no PIN stored opens the create-PIN
@@ -71,7 +73,14 @@ public class PinJobTest {
 
     /** Waits (bounded) until the server received a command with the text and the PIN is stored. */
     private void awaitPinStored(String command, String pin) throws Exception {
-        for (int i = 0; i < 100 && !(received().contains(command) && PINUtils.PIN_CHECK.CORRECT_PIN == PINUtils.verifyPIN(pin)); i++) {
+        await(() -> received().contains(command) && PINUtils.PIN_CHECK.CORRECT_PIN == PINUtils.verifyPIN(pin));
+        assertTrue(received(), received().contains(command));
+        assertEquals(PINUtils.PIN_CHECK.CORRECT_PIN, PINUtils.verifyPIN(pin));
+    }
+
+    /** Runs the service that sends the queued commands until done holds (bounded). */
+    private void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
             // Android starts the service that sends the queued commands
             for (Intent start; null != (start = shadowOf(mApp).getNextStartedService()); ) {
                 if (ServerCommandService.class.getName().equals(
@@ -81,8 +90,6 @@ public class PinJobTest {
             }
             Screens.run(0.2);
         }
-        assertTrue(received(), received().contains(command));
-        assertEquals(PINUtils.PIN_CHECK.CORRECT_PIN, PINUtils.verifyPIN(pin));
     }
 
     private String received() throws Exception {
@@ -134,6 +141,19 @@ public class PinJobTest {
         Screens.run(1);
         assertTrue(change.isFinishing());
         awaitPinStored("-p 222222", "222222");
+
+        // a change the server does not take keeps the old PIN and says so
+        CommandServer.stop();
+        final ChangePinActivity again = Robolectric.buildActivity(ChangePinActivity.class, new Intent(intent)).setup().get();
+        type(again, R.id.ChangePINEditTextOldPIN, "222222");
+        type(again, R.id.ChangePINEditTextNewPIN1, "333333");
+        type(again, R.id.ChangePINEditTextNewPIN2, "333333");
+        final int toasts = ShadowToast.shownToastCount();
+        again.findViewById(R.id.ChangePINButtonSubmit).performClick();
+        await(() -> toasts < ShadowToast.shownToastCount());
+        assertEquals("The server did not answer. Try again.", ((android.widget.TextView) ShadowToast.getLatestToast()
+                .getView().findViewById(R.id.toast_text)).getText().toString());
+        assertEquals(PINUtils.PIN_CHECK.CORRECT_PIN, PINUtils.verifyPIN("222222"));
     }
 
     @Test
