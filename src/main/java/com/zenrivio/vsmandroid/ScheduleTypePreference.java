@@ -65,9 +65,8 @@ public class ScheduleTypePreference extends ListPreference
 
 					public void onClick(DialogInterface dialog, int which)
 					{
-						// Stores the value before the dialog closes. -1 equals
-						// DialogInterface.BUTTON_POSITIVE, so onDialogClosed receives true.
-						setValueIndex(which);
+						// onDialogClosed stores the value once the change listener accepts it. -1
+						// equals DialogInterface.BUTTON_POSITIVE, so onDialogClosed receives true.
 						mClickedDialogEntryIndex = which;
 						// clicked items on adapter, will need to refresh UI
 						mAdapter.notifyDataSetChanged();

@@ -1,9 +1,13 @@
 package com.zenrivio.vsmandroid;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.zenrivio.ap.ApTestApp;
 import com.zenrivio.app.InternalIntent;
@@ -18,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -46,6 +51,37 @@ public class VsmSettingsJobTest {
         VsmTry.install(app, "com.example.ads", "xxPUP!xx");
         assertFalse(VsmTry.until(() -> threats.isInfected(Threat.buildObjUri("app", "com.example.ads"))));
         assertFalse(threats.isInfected(Threat.buildObjUri("app", "com.example.bad")));
+    }
+
+    @Test
+    public void aScheduleTypeItsListenerRefusesIsNotStored() throws Exception {
+        final Application app = VsmUiTry.start();
+        final SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                InternalIntent.get(app, InternalIntent.ACTION_SETTINGS + ".vsm")).setup().get();
+        ApTestApp.idle();
+        ListView list = settings.findViewById(android.R.id.list);
+        list.setSelection(list.getCount() - 1);
+        ApTestApp.idle();
+        ApTestApp.tap(settings, "Scheduled scan (On)");
+        final ScheduleTypePreference type = typePreference(settings.getWindow().getDecorView());
+        type.setOnPreferenceChangeListener((preference, value) -> false);
+        ApTestApp.tap(settings, "Schedule");
+        ApTestApp.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Custom");
+        assertEquals("1", type.getValue());
+    }
+
+    /** The schedule type preference a list of the screen holds. */
+    private static ScheduleTypePreference typePreference(View view) {
+        for (int i = 0; view instanceof ListView && i < ((ListView) view).getCount(); i++) {
+            if (((ListView) view).getItemAtPosition(i) instanceof ScheduleTypePreference) {
+                return (ScheduleTypePreference) ((ListView) view).getItemAtPosition(i);
+            }
+        }
+        ScheduleTypePreference found = null;
+        for (int i = 0; null == found && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = typePreference(((ViewGroup) view).getChildAt(i));
+        }
+        return found;
     }
 
     @Test
