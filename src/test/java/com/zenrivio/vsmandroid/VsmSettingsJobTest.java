@@ -5,14 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.zenrivio.ap.ApTestApp;
 import com.zenrivio.app.InternalIntent;
 import com.zenrivio.app.SettingsActivity;
 import com.zenrivio.dsf.scan.core.Threat;
+import com.zenrivio.resources.R;
 import com.zenrivio.vsm.VsmTry;
 import com.zenrivio.vsm.config.VsmConfig;
 import com.zenrivio.vsm.sdk.ThreatMgr;
@@ -63,25 +62,12 @@ public class VsmSettingsJobTest {
         list.setSelection(list.getCount() - 1);
         ApTestApp.idle();
         ApTestApp.tap(settings, "Scheduled scan (On)");
-        final ScheduleTypePreference type = typePreference(settings.getWindow().getDecorView());
+        final ScheduleTypePreference type = (ScheduleTypePreference) ((ScheduledScanSettingsFragment) settings
+                .getFragmentManagerEx().findFragmentById(R.id.subPane).get()).findPreference("pref_key_scheduled_scan_type");
         type.setOnPreferenceChangeListener((preference, value) -> false);
         ApTestApp.tap(settings, "Schedule");
         ApTestApp.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Custom");
         assertEquals("1", type.getValue());
-    }
-
-    /** The schedule type preference a list of the screen holds. */
-    private static ScheduleTypePreference typePreference(View view) {
-        for (int i = 0; view instanceof ListView && i < ((ListView) view).getCount(); i++) {
-            if (((ListView) view).getItemAtPosition(i) instanceof ScheduleTypePreference) {
-                return (ScheduleTypePreference) ((ListView) view).getItemAtPosition(i);
-            }
-        }
-        ScheduleTypePreference found = null;
-        for (int i = 0; null == found && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            found = typePreference(((ViewGroup) view).getChildAt(i));
-        }
-        return found;
     }
 
     @Test
