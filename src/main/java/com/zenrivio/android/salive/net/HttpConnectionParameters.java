@@ -36,9 +36,8 @@ public final class HttpConnectionParameters {
             int connectionTimeoutMilliseconds, int soTimeoutMilliseconds, boolean getIsSecure)
             throws UnknownHostException {
 
-        // the socket timeout is fixed at 10000 ms; soTimeoutMilliseconds is not used
         this(hostName, getIP(hostName), portNumber, getIsSecure, connectionTimeoutMilliseconds, 2,
-                10000, false, -1);
+                soTimeoutMilliseconds, false, -1);
 
     }
 

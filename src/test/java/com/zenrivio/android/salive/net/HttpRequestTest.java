@@ -83,6 +83,20 @@ public class HttpRequestTest {
     }
 
     @Test
+    public void readTimeoutIsTheOneGiven() throws Exception {
+        // a server that takes the connection and never answers: each of the two tries waits the
+        // read timeout given to the factory
+        final ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress());
+        final IHttpRequest request = new HttpRequestFactory(5000, 200).newRequest();
+        request.setUrl("http://127.0.0.1:" + server.getLocalPort() + "/x");
+        final long start = System.nanoTime();
+        request.send(null);
+        final long took = (System.nanoTime() - start) / 1000000;
+        server.close();
+        assertTrue("took " + took + " ms", took < 5000);
+    }
+
+    @Test
     public void headerHelpersAndDecoder() throws Exception {
         final java.util.List<HttpHeaderField> headers = new java.util.ArrayList<HttpHeaderField>();
         headers.add(new HttpHeaderField("Set-Cookie", "a=1"));
