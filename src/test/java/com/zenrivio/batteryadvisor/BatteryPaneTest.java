@@ -5,6 +5,7 @@ import static com.zenrivio.batteryadvisor.BatteryDevice.find;
 import static com.zenrivio.batteryadvisor.BatteryDevice.idle;
 import static com.zenrivio.batteryadvisor.BatteryDevice.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.zenrivio.app.InternalIntent;
 import com.zenrivio.app.MainActivity;
+import com.zenrivio.batteryadvisor.rank.utils.DeviceManagement;
 import com.zenrivio.resources.R;
 
 import org.junit.Test;
@@ -82,6 +84,18 @@ public class BatteryPaneTest {
             idle(2);
         }
         assertEquals(after + " + " + gain, minutes(after) + minutes(gain), minutes(timeLeft.getText().toString()), 1);
+    }
+
+    @Test
+    public void gpsCountsOnlyWhenTheGpsProviderIsOn() {
+        final Application app = RuntimeEnvironment.getApplication();
+        final android.location.LocationManager lm = (android.location.LocationManager) app
+                .getSystemService(Application.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+        assertFalse(DeviceManagement.isGpsEnabled(app));
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        assertTrue(DeviceManagement.isGpsEnabled(app));
     }
 
     private static int minutes(String time) {

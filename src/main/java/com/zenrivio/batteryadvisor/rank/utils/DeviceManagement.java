@@ -381,11 +381,10 @@ public class DeviceManagement {
 	public static boolean isGpsEnabled(Context context) {
 		LocationManager locationManager = (LocationManager) context
 				.getSystemService(Context.LOCATION_SERVICE);
-		// getProviders(true) lists enabled providers, so this is true when any provider is
-		// enabled, not only GPS.
+		// getProviders(true) lists enabled providers; GPS counts only when it is among them.
 		List<String> accessibleProviders = locationManager
 				.getProviders(true);
-		return (accessibleProviders != null && accessibleProviders.size() > 0);
+		return (accessibleProviders != null && accessibleProviders.contains(LocationManager.GPS_PROVIDER));
 	}
 
 	public static boolean isGpsOpen(Context context) {
