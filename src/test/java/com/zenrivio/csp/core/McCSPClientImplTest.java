@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.net.ConnectivityManager;
 
+import com.zenrivio.csp.common.database.CspDbOpenHelper;
+import com.zenrivio.csp.common.instrumentation.CspAPIInstruDataUploadTask;
 import com.zenrivio.csp.common.instrumentation.CspAPIInstrumentationStore;
 import com.zenrivio.csp.common.scheduler.ETaskStatus;
 import com.zenrivio.csp.core.enrollment.CspEnrollmentDataStore;
@@ -24,11 +27,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+
 /**
  * Enrollment data given by an app is cached, and a second call merges into it; without a
  * network the enrollment task reports a network error. The instrumentation store reads and
  * deletes each API's timings on their own; the policy store returns no policy that does not load;
- * a server set by a new name is found by that name.
+ * a server set by a new name is found by that name. The instrumentation upload fails, without
+ * crashing, when the database does not open.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -80,5 +86,23 @@ public class McCSPClientImplTest {
         store.store("app1", "{}", "0");
 
         assertNull(store.get("app1"));
+    }
+
+    @Test
+    public void instrumentationUploadFailsWhenTheDatabaseDoesNotOpen() {
+        Context app = RuntimeEnvironment.getApplication();
+        // the database path is a folder, which SQLite cannot open
+        Context noDatabase = new ContextWrapper(app) {
+            @Override
+            public File getDatabasePath(String name) {
+                return getFilesDir();
+            }
+        };
+        CspDbOpenHelper.getInstance(app).reset();
+        try {
+            assertEquals(ETaskStatus.TaskFailed, new CspAPIInstruDataUploadTask(noDatabase).execute());
+        } finally {
+            CspDbOpenHelper.getInstance(app).reset();
+        }
     }
 }

@@ -86,6 +86,11 @@ public class CspAPIInstruDataUploadTask extends CspScheduledTask
         boolean bAllTasksSucceeded = true;
         CspAPIInstrumentationStore store = new CspAPIInstrumentationStore(mContext);
         ArrayList<String> apiNamesList = store.getAPIs();
+        if( apiNamesList == null )
+        {
+            // The database could not be read, so nothing was uploaded
+            return ETaskStatus.TaskFailed;
+        }
 
         for( String szApiName : apiNamesList )
         {
