@@ -234,15 +234,12 @@ public class CspDAUploadTask extends CspScheduledTask{
 				}
 			}
 							
-			// Events are deleted and the last-upload time is refreshed only after a successful
-			// post. Otherwise the events stay stored for a later run.
+			// The last-upload time is refreshed only after a successful post. The events are
+			// deleted by execute once every enabled channel has them.
 			if(success)
 			{
 				taskResult = ETaskStatus.TaskSucceeded;
 				
-				// Delete the uploaded events from events store
-				CspEventStore eventStore = new CspEventStore(mContext);
-				eventStore.delete(eventsUpload.getEvents());
 				// Update persistent store
 				CspEventUploadStore eventUploadStore = new CspEventUploadStore(mContext);
 				
@@ -308,8 +305,8 @@ public class CspDAUploadTask extends CspScheduledTask{
 				ETaskStatus MSMQRes = ETaskStatus.NetworkError;
 				ETaskStatus flumeRes = ETaskStatus.NetworkError; // set Network Error by default				
 				
-				// Both channels send the same in-memory serializer, so events deleted from the
-				// store after an MSMQ success are still part of the Flume upload.
+				// Both channels send the same in-memory serializer. The events stay stored until
+				// every enabled channel has them, so a failed channel gets them on a later run.
 				if ((flume & MSMQ) != 0) {
 					MSMQRes = uploadEvents(uploadSerializer, applicationID, eventTypeID, ServerNames.SERVER_DATA_ANALYTICS.toString());	
 					if (MSMQRes == ETaskStatus.TaskSucceeded) {
@@ -329,6 +326,10 @@ public class CspDAUploadTask extends CspScheduledTask{
 				}
 				
 				taskResult = getUploadResult(flume, flumeRes, MSMQRes);
+				if (taskResult == ETaskStatus.TaskSucceeded) {
+					// Delete the uploaded events from events store
+					eventStore.delete(events);
+				}
 			}
 		}
 		else
