@@ -96,7 +96,7 @@ class CloudSynchronizer {
 		return sInstance;
 	}
 
-	private void handleHttpOK(String logStr) {
+	private void handleHttpOK(String logStr, String request) {
 		if (Logger.isLoggable(TAG, Log.DEBUG)) {
 			Logger.d(TAG, "\nHTTP OK\n========CloudScan Response: \n" + logStr);
 		}
@@ -110,7 +110,7 @@ class CloudSynchronizer {
 					Logger.d(TAG_DIAGNOSE_SERVER, "parse error, rsp is null");
 				}
 
-				handleSyncErr(SCAN_FAIL_PARSE_ERR);
+				handleSyncErr(SCAN_FAIL_PARSE_ERR, request);
 			} else {
 				int errCode = rep.errCode;
 				if (0 != errCode) {
@@ -121,23 +121,23 @@ class CloudSynchronizer {
 					// SCAN_FAIL_SERVER_ERR and the high 16 bits hold the server's error code. For
 					// errCode 5 this gives (5 << 16) | 4 = 0x00050004. The mask keeps only 16 bits
 					// of errCode, so any higher bits are dropped.
-					handleSyncErr(SCAN_FAIL_SERVER_ERR | (0xffff0000 & (errCode << 16)));
+					handleSyncErr(SCAN_FAIL_SERVER_ERR | (0xffff0000 & (errCode << 16)), request);
 				} else {
 					if (Logger.isLoggable(TAG_DIAGNOSE_SERVER, Log.DEBUG)) {
 						Logger.d(TAG_DIAGNOSE_SERVER, "rep.apps.size() = " + rep.apps.size());
 					}
-					mSyncItemMgr.notifySyncSuccess(rep);
+					mSyncItemMgr.notifySyncSuccess(rep, request);
 				}
 			}
 
 		} catch (Exception e) {
 			Logger.d(TAG_DIAGNOSE_SERVER, "HTTP parser ", e);
-			handleSyncErr(SCAN_FAIL_OTHER_ERR);
+			handleSyncErr(SCAN_FAIL_OTHER_ERR, request);
 		}
 	}
 
-	private void handleSyncErr(int reason) {
-		mSyncItemMgr.notifySyncFail(reason);
+	private void handleSyncErr(int reason, String request) {
+		mSyncItemMgr.notifySyncFail(reason, request);
 	}
 
 	private void initHttpClient() {
@@ -347,15 +347,15 @@ class CloudSynchronizer {
 
 					if (null != status) {
 						if ((HttpStatus.SC_OK == status.getStatusCode()) && (null != result)) {
-							handleHttpOK(result);
+							handleHttpOK(result, rsp.request);
 						} else {
 							// Same packing as for server errors: the low 16 bits hold
 							// SCAN_FAIL_HTTP_ERR and the high 16 bits hold the HTTP status. Status
 							// 500 gives (0x1F4 << 16) | 2 = 0x01F40002.
-							handleSyncErr(SCAN_FAIL_HTTP_ERR | (0xffff0000 & (status.getStatusCode() << 16)));
+							handleSyncErr(SCAN_FAIL_HTTP_ERR | (0xffff0000 & (status.getStatusCode() << 16)), rsp.request);
 						}
 					} else {
-						handleSyncErr(SCAN_FAIL_HTTP_ERR);
+						handleSyncErr(SCAN_FAIL_HTTP_ERR, rsp.request);
 					}
 				} catch (InterruptedException e) {
 					Logger.e(TAG, "Take response fail." + e.getMessage());
@@ -400,7 +400,7 @@ class CloudSynchronizer {
 				HttpUriRequest request = AppRequestGenerator.createRequest(mContext, xmlData);
 				if (null == request) {
 					Logger.e(TAG, "Create request fail.");
-					handleSyncErr(SCAN_FAIL_REQUEST_CREATE_ERR);
+					handleSyncErr(SCAN_FAIL_REQUEST_CREATE_ERR, xmlData);
 					continue;
 				}
 
@@ -433,6 +433,7 @@ class CloudSynchronizer {
 						String result = null;
 						ServerResponse rsp = new ServerResponse();
 						rsp.setStatus(status);
+						rsp.request = xmlData;
 
 						// The body is read only for status 200. Any other status is queued with a
 						// null result, and HandleResponseThread reports it as SCAN_FAIL_HTTP_ERR
@@ -459,7 +460,7 @@ class CloudSynchronizer {
 						Logger.d(TAG_DIAGNOSE_SERVER, "HttpResponse.responseError " + e.toString(), e);
 					}
 
-					handleSyncErr(SCAN_FAIL_HTTP_ERR);
+					handleSyncErr(SCAN_FAIL_HTTP_ERR, xmlData);
 				} finally {
 					// The client is shut down after every request, whether it succeeded or failed.
 					// initHttpClient then builds a fresh one for the next request.
@@ -511,12 +512,12 @@ class CloudSynchronizer {
 						// Blocks while ROW_XML_QUEUE_SIZE (1024) requests are waiting to be sent.
 						requestQueue.put(xmlData);
 					} catch (InterruptedException e) {
-						handleSyncErr(SCAN_FAIL_REQUEST_CREATE_ERR);
+						handleSyncErr(SCAN_FAIL_REQUEST_CREATE_ERR, xmlData);
 						// Keep the interrupt so the loop can exit
 						interrupt();
 					}
 				} else {
-					handleSyncErr(SCAN_FAIL_REQUEST_CREATE_ERR);
+					handleSyncErr(SCAN_FAIL_REQUEST_CREATE_ERR, null);
 				}
 			}
 
@@ -527,6 +528,8 @@ class CloudSynchronizer {
 	private class ServerResponse {
 		StatusLine status = null;
 		String result = null;
+		// The request this answers, whose items its failure fails.
+		String request = null;
 
 		public String getResult() {
 			return result;
@@ -550,6 +553,9 @@ class CloudSynchronizer {
 		private static final int PAYLOAD_COUNT = 16;
 		private ConcurrentHashMap<String, SyncItem> mSyncItems = new ConcurrentHashMap<String, SyncItem>();
 		private ConcurrentHashMap<String, List<SyncItem.ScanObserver>> mObserversMap = new ConcurrentHashMap<String, List<SyncItem.ScanObserver>>();
+		// The items of each request not yet answered, by its XML ("" for one that could not be
+		// built), so that a request's failure fails only its own items.
+		private ConcurrentHashMap<String, List<AppInfo>> mRequests = new ConcurrentHashMap<String, List<AppInfo>>();
 
 		/**
 		 * Handle a new reputation returned by the server.
@@ -831,6 +837,7 @@ class CloudSynchronizer {
 
 				result = AppRequestGenerator.createRequestXml(mContext, infoList, mRequestLocale);
 			}
+			mRequests.put(null == result ? "" : result, infoList);
 			return result;
 		}
 
@@ -848,16 +855,18 @@ class CloudSynchronizer {
 			return false;
 		}
 
-		synchronized void notifySyncFail(int reason) {
+		synchronized void notifySyncFail(int reason, String request) {
 			String pkgName = null;
 			SyncItem item = null;
 			Set<Entry<String, SyncItem>> pendingSet = mSyncItems.entrySet();
+			List<AppInfo> sent = mRequests.remove(null == request ? "" : request);
 
 			for (Entry<String, SyncItem> entry : pendingSet) {
 				pkgName = entry.getKey();
 				item = entry.getValue();
-				if (item != null) {
-					if (item.isSending()) {
+				if (item != null && null != sent) {
+					// Items of requests queued behind the failed one wait for their own answer.
+					if (item.isSending() && sent.contains(item.appInfo)) {
 						// Notify observers
 						List<SyncItem.ScanObserver> observers = mObserversMap.get(pkgName);
 						if (null != observers) {
@@ -884,7 +893,7 @@ class CloudSynchronizer {
 
 		}
 
-		synchronized void notifySyncSuccess(ScanResponse rep) {
+		synchronized void notifySyncSuccess(ScanResponse rep, String request) {
 			// Update the SyncItem and observers
 			for (ScanResponse.AppResponse appRep : rep.apps) {
 				SyncItem item = mSyncItems.get(appRep.appInfo.pkgName);
@@ -919,6 +928,7 @@ class CloudSynchronizer {
 					mObserversMap.remove(appRep.appInfo.pkgName);
 				}
 			}
+			mRequests.remove(request);
 
 			// Notify updates
 			if (!mNewReputations.isEmpty()) {
@@ -1005,8 +1015,8 @@ class CloudSynchronizer {
 					item.appInfo = updateAppInfo(pkgName);
 				}
 
-				// Once an item is in state 1, notifySyncFail treats it as part of the in-flight
-				// request. A failure therefore fails every item sent in this batch.
+				// Once an item is in state 1, it is part of this batch's request, and that request's
+				// failure fails every item sent in this batch.
 				item.setState(1);
 				list.add(item.appInfo);
 

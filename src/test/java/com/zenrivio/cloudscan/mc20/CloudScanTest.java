@@ -206,6 +206,65 @@ public class CloudScanTest {
     }
 
     @Test
+    public void aFailedRequestFailsOnlyItsOwnApps() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ServiceManager.getInstance(context).addService(new NetworkManagerImpl(context));
+        // 17 apps: a request carries 16, so a second request is queued behind the first
+        List<String> pkgs = new ArrayList<String>();
+        for (int i = 0; i < 17; i++) {
+            pkgs.add("com.example.batch" + i);
+            installPackage(context, pkgs.get(i));
+        }
+        final AtomicInteger requests = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/aa", exchange -> {
+            String answer = "<response>";
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("<name>([^<]+)</name>")
+                    .matcher(read(exchange.getRequestBody()));
+            while (m.find()) {
+                answer += "<app name=\"" + m.group(1) + "\" ver=\"3\"><result>0</result><reputation>"
+                        + "<trust><score>10</score><rating>G</rating></trust></reputation></app>";
+            }
+            byte[] out = (answer + "</response>").getBytes("UTF-8");
+            if (requests.incrementAndGet() == 1) {
+                try {
+                    Thread.sleep(1000); // the second request is built meanwhile
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                exchange.sendResponseHeaders(500, -1);
+                exchange.close();
+                return;
+            }
+            exchange.sendResponseHeaders(200, out.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(out);
+            }
+        });
+        server.start();
+        CloudScanManager manager = CloudScanManager.getInstance(context);
+        CloudScanManager.CloudServerInfo scanServer = manager.getConfigMgr().getScanServer();
+        try {
+            CloudScanManager.CloudServerInfo info = new CloudScanManager.CloudServerInfo();
+            info.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/aa";
+            info.key = "test-key";
+            manager.getConfigMgr().setScanServer(info);
+            manager.enableTrustReputation();
+
+            Observer observer = new Observer();
+            manager.getScanner().scan(pkgs, new CloudScanner.CloudScanConfig(), observer);
+            assertTrue("no answer", observer.finished.await(20, TimeUnit.SECONDS));
+            // the 16 apps of the failed request fail, the one of the second request is rated
+            assertEquals(observer.states.toString(), 1,
+                    java.util.Collections.frequency(observer.states, CloudScanner.OnScanProgressObserver.SCAN_SUCCESS));
+            assertEquals(2, requests.get());
+        } finally {
+            server.stop(0);
+            manager.getConfigMgr().setScanServer(scanServer);
+        }
+    }
+
+    @Test
     public void synchronizerReasonsMapToScanStates() {
         assertEquals(CloudScanner.OnScanProgressObserver.SCAN_FAIL_NETWORK_UNAVAILABLE,
                 ScanTaskDispatcher.toScanState(CloudSynchronizer.SCAN_FAIL_NETWORK_UNAVAILABLE));
@@ -230,16 +289,20 @@ public class CloudScanTest {
     }
 
     private static void installPackage(Context context) throws Exception {
+        installPackage(context, PKG);
+    }
+
+    private static void installPackage(Context context, String pkg) throws Exception {
         File apk = File.createTempFile("notable", ".apk");
         try (FileOutputStream out = new FileOutputStream(apk)) {
             out.write("not really an apk".getBytes("UTF-8"));
         }
         PackageInfo pi = new PackageInfo();
-        pi.packageName = PKG;
+        pi.packageName = pkg;
         pi.versionCode = 3;
         pi.versionName = "3.0";
         pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = PKG;
+        pi.applicationInfo.packageName = pkg;
         pi.applicationInfo.sourceDir = apk.getAbsolutePath();
         pi.applicationInfo.publicSourceDir = apk.getAbsolutePath();
         shadowOf(context.getPackageManager()).installPackage(pi);
