@@ -17,6 +17,7 @@ import com.zenrivio.ap.ApTestApp;
 import com.zenrivio.app.InternalIntent;
 import com.zenrivio.app.MainActivity;
 import com.zenrivio.devicecontrol.fragments.DeviceControlFeatureFragment;
+import com.zenrivio.devicecontrol.sdk.DeviceControlMgr;
 import com.zenrivio.fragment.FragmentHolder;
 import com.zenrivio.fragment.toolkit.GroupFragment;
 import com.zenrivio.monitor.MMSAccessibilityService;
@@ -92,5 +93,14 @@ public class DeviceControlTest {
         main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(1));
         ApTestApp.idle();
         assertEquals(AppOpsManager.MODE_ALLOWED, camera(app));
+
+        // the user's data is cleared while the camera's page shows: no app is left to list
+        ApTestApp.tap(main, "app can use Camera");
+        final DeviceControlMgr dc = DeviceControlMgr.getInstance(app);
+        dc.clearData();
+        dc.notifyAppsChanged(dc.getSupportedDevices());
+        ApTestApp.idle();
+        assertTrue(ApTestApp.texts(main).toString(),
+                ApTestApp.texts(main).containsAll(List.of("0 app can use Camera", "0 app blocked")));
     }
 }

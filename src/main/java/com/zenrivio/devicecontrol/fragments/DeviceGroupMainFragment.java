@@ -109,7 +109,7 @@ public class DeviceGroupMainFragment extends SubPaneFragment implements DeviceCo
     private final BaseAdapter mAppListAdapter = new BaseAdapter() {
         @Override
         public int getCount() {
-            return mAppAccessList.size();
+            return (mAppAccessList != null) ? mAppAccessList.size() : 0;
         }
 
         @Override
@@ -296,7 +296,7 @@ public class DeviceGroupMainFragment extends SubPaneFragment implements DeviceCo
             // here we reset list view.
             mAppListView.setAdapter(null);
             // The adapter is attached only here, after doInBackground has set mAppAccessList,
-            // which getCount and getView read without a null check.
+            // which getView reads without a null check; getCount counts a null list as empty.
             mAppListView.setAdapter(mAppListAdapter);
             mAppListAdapter.notifyDataSetChanged();
         }
@@ -393,9 +393,11 @@ public class DeviceGroupMainFragment extends SubPaneFragment implements DeviceCo
                     getString(R.string.app_blocked, mAppCount));
         } else {
             int blockCount = 0;
-            for (Integer i : mAccessMap.values()) {
-                blockCount = (i.intValue() == 2) ? (blockCount + 1) :
-                        blockCount;
+            if (mAccessMap != null) {
+                for (Integer i : mAccessMap.values()) {
+                    blockCount = (i.intValue() == 2) ? (blockCount + 1) :
+                            blockCount;
+                }
             }
             tv.setText(blockCount > 1 ? getString(R.string.apps_blocked, blockCount) :
                     getString(R.string.app_blocked, blockCount));
