@@ -360,6 +360,12 @@ public class PermissionGuideCheckboxActivity extends BaseActivity implements Vie
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        MonitorProvider.getInstance(getApplicationContext()).unregisterListener(policyListener);
+        super.onDestroy();
+    }
+
     private MonitorProvider.MonitorProviderListener policyListener = new MonitorProvider.MonitorProviderListener() {
         @Override
         public void onPolicyChanged(AppMonitorPolicy.MonitorPolicy policy) {

@@ -2,6 +2,7 @@ package com.zenrivio.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.intel.android.service.ServiceManager;
+import com.zenrivio.monitor.TopAppMonitor;
 import com.zenrivio.resources.R;
 
 import org.junit.Before;
@@ -91,5 +93,19 @@ public class PermissionGuideCheckboxTest {
         controller.pause().stop().restart().start();
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    public void aClosedChecklistDoesNotComeBackWhenTheMonitorPolicyChanges() {
+        ShadowSettings.setCanDrawOverlays(false);
+        final ActivityController<PermissionGuideCheckboxActivity> controller = Robolectric.buildActivity(
+                PermissionGuideCheckboxActivity.class, InternalIntent.get(mApp, InternalIntent.ACTION_PERMISSION_GUIDE
+                        + "_check_box").putExtra("draw_over_other_apps", true)).setup();
+        controller.get().findViewById(R.id.permission_cancelBtn).performClick();
+        controller.pause().stop().destroy();
+
+        // the user turns the app's accessibility service on later
+        TopAppMonitor.getInstance(mApp).onAccessibilityServiceStatusChanged(true);
+        assertNull(shadowOf(mApp).getNextStartedActivity());
     }
 }
