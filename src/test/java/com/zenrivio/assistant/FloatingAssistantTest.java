@@ -20,12 +20,16 @@ import android.view.View;
 import com.zenrivio.ap.managers.AppPrivacyManager;
 import com.zenrivio.app.InternalIntent;
 import com.zenrivio.app.MainActivity;
+import com.zenrivio.assistant.monitor.ThreatStatusMonitor;
 import com.zenrivio.assistant.storage.AssistantSettings;
 import com.zenrivio.assistant.ui.FloatingIcon;
 import com.zenrivio.batteryadvisor.BatteryDevice;
+import com.zenrivio.floatingwindow.StatusManager;
+import com.zenrivio.floatingwindow.StatusMonitorManager;
 import com.zenrivio.resources.R;
 import com.zenrivio.sc.Screens;
 import com.zenrivio.standin.HomeLauncher;
+import com.zenrivio.vsm.VsmTry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +40,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Job: with the assistant on, the floating icon shows while the home screen is in front; a tap
@@ -115,6 +121,20 @@ public class FloatingAssistantTest {
         assertEquals(false, PreferenceManager.getDefaultSharedPreferences(app)
                 .getBoolean(AssistantManager.KEY_ENABLE_FLOATING_WIN, true));
         assertNull(window(FloatingIcon.class));
+    }
+
+    @Test
+    public void theThreatStatusIsWrittenBeforeItsObserversAreTold() throws Exception {
+        final Application app = VsmTry.licensed();
+        VsmTry.signatures(app, "Test.Malw,Trojan,4d414c57\n");
+        final ThreatStatusMonitor monitor = new ThreatStatusMonitor(app, StatusMonitorManager.ID_MONITOR_THREAT_STATUS);
+        final List<StatusManager.Status> seen = new CopyOnWriteArrayList<StatusManager.Status>();
+        monitor.addObserver(id -> seen.add(StatusManager.getInstance(app).getStatus(ThreatStatusMonitor.THREAT_NUMER_URI)));
+        monitor.start();
+        Thread.sleep(1000); // it registers with the threat manager on a thread of its own
+        VsmTry.install(app, "com.example.bad", "xxMALWxx");
+        assertTrue(VsmTry.until(() -> !seen.isEmpty()));
+        assertEquals(StatusManager.Status.Risk, seen.get(0));
     }
 
     private static void home(Application app, AccessibilityService service) throws Exception {

@@ -138,23 +138,24 @@ public class ThreatStatusMonitor extends FeatureStatusMonitor
 
     @Override
     public void added(Threat t) {
-        // Observers are notified before the new status is written to StatusManager.
-        super.onChange();
+        // The new status is written to StatusManager before observers are notified, so they read
+        // the fresh value.
         updateStatus();
+        super.onChange();
         Logger.debug(TAG, "added");
     }
 
     @Override
     public void changed(Threat oldThreat, Threat newThreat) {
-        super.onChange();
         updateStatus();
+        super.onChange();
         Logger.debug(TAG, "changed");
     }
 
     @Override
     public void removed(Threat t) {
-        super.onChange();
         updateStatus();
+        super.onChange();
         Logger.debug(TAG, "removed");
     }
 
