@@ -591,11 +591,12 @@ public class AlertDetails extends ActivityEx implements ThreatMgr.ThreatObserver
 				} else if (shouldUpdateDetails()) {
 					// The activity exists and we need update it.
 					synchronized (OBJ_LIST_SYNC) {
-					    if(mAlertedThreat != null) {
+					    if(mAlertedThreat != null && !sThreatList.contains(mAlertedThreat)) {
 					        // Threats queued by show(Context) go to the front, so the difference
 					        // between the two sizes counts the new arrivals, and the threat on
-					        // screen is put back right behind them. Example: 2 queued when it was
-					        // shown and 5 now, so it goes to index 3, after the three new ones.
+					        // screen is put back right behind them, once: a later pass before its
+					        // alert ends finds it queued. Example: 2 queued when it was shown and 5
+					        // now, so it goes to index 3, after the three new ones.
 					        sThreatList.add((mLatestListSize - mLastListSize), mAlertedThreat);
 					    }
 					

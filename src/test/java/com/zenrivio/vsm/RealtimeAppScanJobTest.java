@@ -22,7 +22,9 @@ import com.zenrivio.vsmandroid.AlertDetails;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -67,5 +69,22 @@ public class RealtimeAppScanJobTest {
         assertTrue(VsmTry.until(() -> finished.contains("com.example.good")));
         assertFalse(threats.isInfected(Threat.buildObjUri("app", "com.example.good")));
         assertNull(VsmTry.nextStartedActivity(running));
+    }
+
+    @Test
+    public void theShownThreatIsQueuedOnceWhenNewThreatsArrive() throws Exception {
+        final Application app = VsmTry.licensed();
+        VsmTry.signatures(app, "Test.Malw,Trojan,4d414c57\n");
+        final ThreatMgr threats = (ThreatMgr) VirusScanMgr.getInstance(app).getVsmMgr("sdk:ThreatMgr");
+        VsmTry.install(app, "com.example.bad1", "xxMALWxx");
+        assertTrue(VsmTry.until(() -> threats.isInfected(Threat.buildObjUri("app", "com.example.bad1"))));
+        VsmTry.install(app, "com.example.bad2", "xxMALWxx");
+        assertTrue(VsmTry.until(() -> threats.isInfected(Threat.buildObjUri("app", "com.example.bad2"))));
+        // the first alert is not up yet while its launcher passes again (every 5 seconds)
+        Thread.sleep(11000);
+        final List<Threat> queued = ReflectionHelpers.getStaticField(AlertDetails.class, "sThreatList");
+        synchronized (ReflectionHelpers.getStaticField(AlertDetails.class, "OBJ_LIST_SYNC")) {
+            assertEquals(queued.toString(), new HashSet<Threat>(queued).size(), queued.size());
+        }
     }
 }
