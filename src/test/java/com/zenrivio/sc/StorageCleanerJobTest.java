@@ -12,6 +12,9 @@ import android.os.Environment;
 import com.zenrivio.app.MainActivity;
 import com.zenrivio.cleaner.storage.ApkScanner;
 import com.zenrivio.cleaner.storage.BigFileScanner;
+import com.zenrivio.sc.fileinfo.AllFilesInfoService;
+import com.zenrivio.sc.fileinfo.FileInfoServiceManager;
+import com.zenrivio.sc.fileinfo.FilesInfoService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +24,8 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -80,6 +85,17 @@ public class StorageCleanerJobTest {
         assertTrue(big.match(file("Movies/a.mp4", 1000)));
         assertFalse(big.match(file("Movies/b.mp4", 999)));
         assertEquals(10L << 20, StorageCleanManager.getBigFileThreshold(mApp));
+    }
+
+    @Test
+    public void theServicesObserversAreToldOfAServiceAddedOrRemoved() {
+        final FileInfoServiceManager manager = new FileInfoServiceManager();
+        final List<Object> told = new ArrayList<>();
+        manager.addObserver((observable, data) -> told.add(data));
+        final FilesInfoService service = new AllFilesInfoService(mApp, FileInfoServiceManager.NAME_JUNKFILES);
+        manager.addService(service);
+        manager.removeService(service);
+        assertEquals(Arrays.asList(service, service), told);
     }
 
     static File file(String path, long bytes) throws Exception {

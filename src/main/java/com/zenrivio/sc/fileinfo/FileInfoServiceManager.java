@@ -28,6 +28,7 @@ public class FileInfoServiceManager extends Observable {
 			mSizeServices.add(service);
 		}
 
+		setChanged();
 		notifyObservers(service);
 	}
 
@@ -50,6 +51,7 @@ public class FileInfoServiceManager extends Observable {
 			mSizeServices.remove(service);
 		}
 
+		setChanged();
 		notifyObservers(service);
 	}
 
