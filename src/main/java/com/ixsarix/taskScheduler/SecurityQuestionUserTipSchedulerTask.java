@@ -141,6 +141,8 @@ public class SecurityQuestionUserTipSchedulerTask extends TaskBase {
                     scheduleNextUserTip();
                 }
             }
+            service.operationEnded("SecurityQuestionUserTipSchedulerTask",
+                    "SecurityQuestionUserTipSchedulerTask ended");
         }
     }
 

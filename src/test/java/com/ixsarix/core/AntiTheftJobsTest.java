@@ -11,10 +11,13 @@ import android.telephony.SmsManager;
 import com.zenrivio.app.StartApp;
 import com.zenrivio.resources.R;
 import com.ixsarix.dataStorage.PolicyManager;
+import com.ixsarix.core.services.SchedulerService;
 import com.ixsarix.sms.SmsSender;
+import com.ixsarix.taskScheduler.SecurityQuestionUserTipSchedulerTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -117,6 +120,13 @@ public class AntiTheftJobsTest {
         SmsSender.resendStoredSms(app, false);
         assertEquals("Lost phone:: call me", shadowOf(SmsManager.getDefault())
                 .getLastSentMultipartTextMessageParams().getParts().get(0));
+    }
+
+    @Test
+    public void theSecurityQuestionTipEndsItsOperationSoTheSchedulerStops() {
+        final SchedulerService scheduler = Robolectric.buildService(SchedulerService.class).create().get();
+        new SecurityQuestionUserTipSchedulerTask(scheduler, scheduler, null).execute();
+        assertTrue(shadowOf(scheduler).isStoppedBySelf());
     }
 
     @Test
