@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.database.MatrixCursor;
 import android.net.Uri;
 
 import com.zenrivio.dsf.scan.core.Threat;
+import com.zenrivio.dsf.scan.impl.SmsMessageScanObj;
 import com.zenrivio.utils.phone.standin.PhoneProviders;
 import com.zenrivio.vsm.sdk.ThreatMgr;
 import com.zenrivio.vsm.sdk.VirusScanMgr;
@@ -55,5 +57,14 @@ public class RealtimeMessageScanJobTest {
         assertEquals("Test.Malw", found.get(0).getName());
         assertEquals("sms", found.get(0).getInfectedObjType());
         assertTrue(found.get(0).getInfectedObjID().startsWith(bad + ":"));
+    }
+
+    @Test
+    public void aMessageWithAnAccentIsNamedAsWritten() {
+        final MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "subject", "body", "address", "date", "type"});
+        cursor.addRow(new Object[] {1, null, "caf\u00e9 xxMALWxx", "5550100", 0L, 1});
+        cursor.moveToFirst();
+        assertEquals("caf\u00e9 xxMALWxx",
+                new SmsMessageScanObj(RuntimeEnvironment.getApplication(), cursor).getDisplayName());
     }
 }

@@ -48,10 +48,12 @@ public abstract class MessageBaseScanObj extends ScanObj {
             ret = TextUtils.isEmpty(mAttachmentName)? "" : mAttachmentName;
         }
         try {
-            // Text that survives an ISO-8859-1 round trip is reread as UTF-8 bytes, so "Ã©"
-            // becomes "é". Plain ASCII text is unchanged.
-            if(ret.equals(new String(ret.getBytes("ISO-8859-1"), "ISO-8859-1"))){
-                ret = new String(ret.getBytes("ISO-8859-1"), "UTF-8");
+            // Text that survives an ISO-8859-1 round trip and whose bytes are valid UTF-8 is reread
+            // as UTF-8 bytes, so "Ã©" becomes "é". Plain ASCII text and text such as "café",
+            // whose bytes are not UTF-8, are unchanged.
+            String utf8 = new String(ret.getBytes("ISO-8859-1"), "UTF-8");
+            if(ret.equals(new String(ret.getBytes("ISO-8859-1"), "ISO-8859-1")) && utf8.indexOf('\uFFFD') < 0){
+                ret = utf8;
             }
         } catch (UnsupportedEncodingException e) {
             // keep the unconverted text
