@@ -199,7 +199,8 @@ public class SendCommandToServerThread extends Thread {
 						&& ConfigManager.getInstance(mContext).canSendSMS() 
 						&& ConfigManager.getInstance(mContext).canSendSMSByUserOptions()) {
 					// When SMS is used, the result is reported as NO_ERROR, so addCommandToACKQ
-					// queues nothing. One command may produce several SMS messages.
+					// queues nothing, unless sending by SMS throws. One command may produce
+					// several SMS messages.
 					netError = NetworkError.NO_ERROR;
 					
 					Iterator<Command> cmdItr = mServerInterface.mCommandArray.iterator();
@@ -213,6 +214,7 @@ public class SendCommandToServerThread extends Thread {
 				}
 			}catch (Exception e) {
 				Tracer.e(TAG, "Exception in sending SMS", e);
+				netError = NetworkError.NOT_AVAILABLE;
 			}
 		}
 

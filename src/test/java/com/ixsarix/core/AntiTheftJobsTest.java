@@ -6,14 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.telephony.SmsManager;
 
 import com.zenrivio.app.StartApp;
+import com.zenrivio.command.Command;
+import com.zenrivio.commandService.MMSServerInterface;
+import com.zenrivio.commandService.SendCommandToServerThread;
 import com.zenrivio.resources.R;
 import com.ixsarix.dataStorage.PolicyManager;
 import com.ixsarix.core.services.SchedulerService;
 import com.ixsarix.sms.SmsSender;
 import com.ixsarix.taskScheduler.SecurityQuestionUserTipSchedulerTask;
+import com.zenrivio.wsstorage.StateManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -127,6 +134,35 @@ public class AntiTheftJobsTest {
         final SchedulerService scheduler = Robolectric.buildService(SchedulerService.class).create().get();
         new SecurityQuestionUserTipSchedulerTask(scheduler, scheduler, null).execute();
         assertTrue(shadowOf(scheduler).isStoppedBySelf());
+    }
+
+    @Test
+    public void aCommandTheSmsFallbackFailsToSendIsQueuedForRetry() {
+        final Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        final StateManager state = StateManager.getInstance(app);
+        final boolean approved = state.isSMSAprovedByUser();
+        state.setSMSAprovedByUser(true);
+        state.deleteAllCommand();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        final MMSServerInterface server = new MMSServerInterface(app, true);
+        server.addCommand(new Command("lk") {
+            @Override
+            public void execute() {
+            }
+
+            @Override
+            public String[] toStringOverSMS() {
+                throw new IllegalStateException("no SMS form");
+            }
+        });
+        new SendCommandToServerThread(server, app, (tag, description) -> { }).run();
+        final String queued = state.getCommandQueue().toString();
+        // The app's storage outlives the test: the queue and the user's SMS choice as before.
+        state.deleteAllCommand();
+        state.setSMSAprovedByUser(approved);
+        assertEquals("[lk]", queued);
     }
 
     @Test
