@@ -11,6 +11,7 @@ import android.widget.Spinner;
 
 import com.zenrivio.app.MainActivity;
 import com.zenrivio.data.storage.DMConfigSettings;
+import com.zenrivio.data.view.DmEditorPreference;
 import com.zenrivio.notificationtray.Notification;
 import com.zenrivio.notificationtray.NotificationTray;
 import com.zenrivio.resources.R;
@@ -77,5 +78,16 @@ public class DataUsageJobTest {
         DMConfigSettings.setLong(app, "monthly_bandwidth", -1);
         Screens.run(1);
         assertEquals(1536L << 20, limit);
+    }
+
+    @Test
+    public void aLimitInMBAbove1GBIsSummarizedInMB() throws Exception {
+        final Application app = Screens.started();
+        DMConfigSettings.setLong(app, "monthly_bandwidth", 1536L << 20);
+        final DmEditorPreference preference = new DmEditorPreference(app);
+        preference.setKey("monthly_bandwidth");
+        final String summary = preference.getSummary().toString();
+        DMConfigSettings.setLong(app, "monthly_bandwidth", -1);
+        assertEquals("1536 MB a month", summary);
     }
 }

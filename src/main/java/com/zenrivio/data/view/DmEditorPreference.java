@@ -247,7 +247,7 @@ public class DmEditorPreference extends ListPreference {
         } else {
             boolean isGB = false;
             limit = limit / (1024 * 1024);
-            if (limit > 1024) { // GB
+            if (limit > 1024 && limit % 1024 == 0) { // GB
                 limit = limit / 1024;
                 isGB = true;
             }
