@@ -131,7 +131,8 @@ public class FloatingAssistantTest {
         final List<StatusManager.Status> seen = new CopyOnWriteArrayList<StatusManager.Status>();
         monitor.addObserver(id -> seen.add(StatusManager.getInstance(app).getStatus(ThreatStatusMonitor.THREAT_NUMER_URI)));
         monitor.start();
-        Thread.sleep(1000); // it registers with the threat manager on a thread of its own
+        // it registers with the threat manager on a thread of its own
+        assertTrue(VsmTry.until(() -> org.robolectric.util.ReflectionHelpers.<Boolean>getField(monitor, "mRegistered")));
         VsmTry.install(app, "com.example.bad", "xxMALWxx");
         assertTrue(VsmTry.until(() -> !seen.isEmpty()));
         assertEquals(StatusManager.Status.Risk, seen.get(0));
